@@ -1,0 +1,7 @@
+package actor;
+
+/**
+ * Empty marker type with no members.
+ */
+public class Placeholder {
+}

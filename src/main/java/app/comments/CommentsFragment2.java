@@ -1,0 +1,886 @@
+package app.comments;
+
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import d.e.a.b_2;
+import d.e.a.d_2;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import app.comments.model.Comment;
+import app.comments.model.CommentsViewModel;
+
+import rs.lib.mp.locale.RsLocale;
+
+import l.a.Logger;
+
+import yo.app.R;
+import yo.comments.api.commento.model.Commenter;
+import yo.host.ui.landscape.menu.action.FooterState;
+
+/**
+ * Fragment that builds the threaded comment list from a CommentsViewModel shared through the
+ * parent fragment. It turns list changes, replies, deletes with undo, and the per-row menu into
+ * changes on commentsAdapter. bindAdapter must run before any callback or menu action, since those
+ * read commentsAdapter and viewModel directly.
+ */
+public final class CommentsFragment2 extends Fragment {
+    public static final Factory factory = new Factory(null);
+
+    private CommentsListAdapter commentsAdapter;
+    private CommentsViewModel viewModel;
+    /**
+     * One flag for the whole fragment. onDeleteRequested clears it and the Undo click sets it.
+     * UndoCallback reads it when the snackbar is dismissed to decide whether the delete goes to
+     * the view model.
+     */
+    private boolean cancelled;
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        /**
+         * shortId is required and must not be null. hex is optional and is left out of the bundle
+         * when null, so getHex then returns null.
+         */
+        public final CommentsFragment2 create(String shortId, String hex) {
+            Intrinsics.checkNotNullParameter(shortId, "shortLandscapeId");
+            CommentsFragment2 fragment = new CommentsFragment2();
+            Bundle args = new Bundle();
+            args.putString("shortId", shortId);
+            if (hex != null) {
+                args.putString("hex", hex);
+            }
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        public Factory(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    /**
+     * The view model is scoped to the parent fragment, so this throws when there is no parent
+     * fragment.
+     */
+    public final void bindAdapter(CommentsListAdapter commentsAdapter) {
+        Intrinsics.checkNotNullParameter(commentsAdapter, "commentsAdapter");
+        this.commentsAdapter = commentsAdapter;
+        Fragment parent = getParentFragment();
+        if (parent == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        CommentsViewModel p = (CommentsViewModel) ViewModelProviders.of(parent).get(CommentsViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(p, "of(checkNotNull(parentFragment)).get(CommentsViewModel::class.java)");
+        this.viewModel = p;
+        if (p == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        // The landscape id, every observer and listener, and the reply-to id are all set before
+        // refresh(), so whatever refresh produces already reaches them.
+        p.setLandscapeId(getShortId());
+        CommentsViewModel commentsViewModel = this.viewModel;
+        if (commentsViewModel == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        commentsViewModel.getStatus().addObserver(this.itemObserver);
+        CommentsViewModel commentsViewModel2 = this.viewModel;
+        if (commentsViewModel2 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        commentsViewModel2.getPosting().addObserver(this.readOnlyObserver);
+
+        CommentsViewModel commentViewModel = this.viewModel;
+        if (commentViewModel == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        // Unlike commentsObserver, this listener has no empty-adapter check, so every call appends
+        // the whole list again.
+        commentViewModel.setOnCommentsLoaded(new ItemsObserver());
+        CommentsViewModel commentsViewModel3 = this.viewModel;
+        if (commentsViewModel3 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        commentsViewModel3.getComments().addObserver(this.commentsObserver);
+        CommentsViewModel commentsViewModel4 = this.viewModel;
+        if (commentsViewModel4 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        commentsViewModel4.setOnCommentPostedListener(new CommentChangedHandler());
+        CommentsViewModel commentsViewModel5 = this.viewModel;
+        if (commentsViewModel5 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        commentsViewModel5.setOnReplyListener(new CommentInsertedHandler());
+        CommentsViewModel commentsViewModel6 = this.viewModel;
+        if (commentsViewModel6 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        // This observer is tied to this fragment's lifecycle and is removed with it. The three
+        // addObserver subscriptions are removed by hand in onDestroy.
+        commentsViewModel6.getSignInSuccess().observe(this, isSignedIn -> notifyDataChanged(commentsAdapter, isSignedIn));
+        CommentsViewModel commentsViewModel7 = this.viewModel;
+        if (commentsViewModel7 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        commentsViewModel7.setOnShareListener(new SendMailHandler());
+        CommentsViewModel commentsViewModel8 = this.viewModel;
+        if (commentsViewModel8 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        commentsViewModel8.setReplyToCommentId(getHex());
+        CommentsViewModel commentsViewModel9 = this.viewModel;
+        if (commentsViewModel9 != null) {
+            commentsViewModel9.refresh();
+        } else {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+    }
+
+    /**
+     * Despite its name, this detaches the row at position and returns its delegate, which is kept
+     * for undo. What goes to y or p matches how the row was added: top-level comments as a group,
+     * replies that have their own replies through their toggle listener, and leaf replies as the
+     * bare delegate.
+     */
+    private final CommentItemDelegate getItem(int position) {
+        CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.m(position);
+        if (adapterItem.getOwner() == null) {
+            d_2 parent = commentsAdapter.k(position);
+            Intrinsics.checkNotNullExpressionValue(parent, "commentsAdapter.getGroupAtAdapterPosition(position)");
+            commentsAdapter.y(parent);
+        } else if (!adapterItem.getItem().getReplies().isEmpty()) {
+            b_2 toggleListener = adapterItem.getToggleListener();
+            if (toggleListener != null) {
+                adapterItem.getOwner().p(toggleListener);
+            }
+        } else {
+            adapterItem.getOwner().p(adapterItem);
+        }
+        return adapterItem;
+    }
+
+    private final String getHex() {
+        Bundle arguments = getArguments();
+        String str = null;
+        if (arguments != null) {
+            str = arguments.getString("hex");
+        }
+        return str;
+    }
+
+    private final CommentEditFragment findEditFragment() {
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("CommentEditFragment");
+        if (fragment == null) {
+            return null;
+        }
+        return (CommentEditFragment) fragment;
+    }
+
+    private final String getShortId() {
+        Bundle arguments = getArguments();
+        String string = arguments == null ? null : arguments.getString("shortId");
+        if (string != null) {
+            return string;
+        }
+        throw new IllegalStateException("Required value was null.".toString());
+    }
+
+    /**
+     * Replaces a reply row with a CommentToggleListener group at the same place, so loaded replies
+     * can hang under it. The item must have an owner, or this throws.
+     */
+    private final CommentToggleListener collapseItem(CommentItemDelegate item) {
+        CommentToggleListener owner = item.getOwner();
+        if (owner == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        // The position is read before the item is handed to p, and the new group goes to that
+        // saved position.
+        int g = owner.g(item);
+        owner.p(item);
+        return addItemAt(item, owner, g);
+    }
+
+    /**
+     * Wraps item in a new CommentToggleListener, links it back to the item, and attaches it to
+     * parent.
+     */
+    private final CommentToggleListener addItemAt(CommentItemDelegate item, CommentToggleListener parent, int localPos) {
+        b_2 toggle = new CommentToggleListener(item);
+        item.setToggleListener(toggle);
+        // Past r() the group is appended. Otherwise it is placed one slot lower; for example,
+        // localPos 3 becomes index 2.
+        if (localPos > parent.r()) {
+            parent.h(toggle);
+        } else {
+            int i2 = localPos - 1;
+            parent.b(i2, toggle);
+        }
+        ((CommentToggleListener) toggle).t(true);
+        return (CommentToggleListener) toggle;
+    }
+
+    /**
+     * A null parentHex means a top-level comment. Anything else is a reply, whose parent row must
+     * be the adapter row just above pos.
+     */
+    private final void insertComment(int pos, Comment item) {
+        if (item.getParentHex() == null) {
+            // Top-level rows are created with level 1 and always wrapped in a group, so replies
+            // can be nested under them later.
+            CommentItemDelegate adapterItem = new CommentItemDelegate(null, item, 1, this.itemListener, null, 16, null);
+            b_2 group = new CommentToggleListener(adapterItem);
+            adapterItem.setToggleListener(group);
+            if (pos >= commentsAdapter.l())
+                commentsAdapter.i(group);
+            else
+                commentsAdapter.h(pos, group);
+            ((CommentToggleListener) group).t(true);
+            return;
+        }
+
+        CommentItemDelegate parent = (CommentItemDelegate) commentsAdapter.m(pos - 1);
+        d_2 group;
+        if (item.getReplies().isEmpty()) {
+            // A reply is one level below its parent row; for example, under a top-level row (1) it
+            // gets 2. Leaf replies go in bare, and replies that have replies go in wrapped in a
+            // group.
+            group = new CommentItemDelegate(parent.getItem(), item, parent.getReplyCount() + 1, this.itemListener, parent.getOwner());
+        } else {
+            CommentItemDelegate adapterItem = new CommentItemDelegate(parent.getItem(), item, parent.getReplyCount() + 1, this.itemListener, parent.getOwner());
+            group = new CommentToggleListener(adapterItem);
+            adapterItem.setToggleListener((b_2) group);
+        }
+
+        // The place among siblings comes from the parent comment's replies list. If the comment is
+        // not in that list, or the parent has no group, the built row is dropped and nothing
+        // changes.
+        int localPos = parent.getItem().getReplies().indexOf(item);
+        if (localPos == -1) {
+            return;
+        }
+
+        b_2 parentGroup = parent.getToggleListener();
+        if (parentGroup == null) {
+            return;
+        }
+        if (localPos >= parentGroup.f()) {
+            parentGroup.h(group);
+        } else {
+            parentGroup.b(localPos, group);
+        }
+
+        if (group instanceof CommentToggleListener)
+            ((CommentToggleListener) group).t(true);
+    }
+
+    /**
+     * pos -1 adds the comment as a new top-level row at index 0.
+     */
+    private final void updateComment(int pos, Comment item) {
+        if (pos == -1) {
+            commentsAdapter.h(0, new CommentItemDelegate(null, item, 1, this.itemListener, null));
+        } else {
+            CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.m(pos);
+            // A row that already has a group, or a comment with more than one reply, gets the new
+            // row appended under its group.
+            if (item.getReplies().size() > 1 || adapterItem.getToggleListener() != null) {
+                b_2 toggle = adapterItem.getToggleListener();
+                if (toggle != null && (toggle instanceof CommentToggleListener)) {
+                    toggle.h(new CommentItemDelegate(adapterItem.getItem(), item, adapterItem.getReplyCount() + 1, this.itemListener, (CommentToggleListener) toggle));
+                }
+            } else {
+                // Otherwise the row is swapped in place for a group around itself, using the same
+                // position steps as addItemAt.
+                CommentToggleListener toggle = adapterItem.getOwner();
+                if (toggle == null) {
+                    return;
+                }
+                int pos2 = toggle.g(adapterItem);
+                toggle.p(adapterItem);
+                b_2 adapter2 = new CommentToggleListener(adapterItem);
+                adapterItem.setToggleListener(adapter2);
+                if (pos2 > toggle.r()) {
+                    toggle.h(adapter2);
+                } else {
+                    toggle.b(pos2 - 1, adapter2);
+                }
+                ((CommentToggleListener) adapter2).t(true);
+            }
+        }
+    }
+
+    /**
+     * Appends each comment as a top-level group in list order and logs the time taken in
+     * milliseconds.
+     */
+    private final void populateComments(List<Comment> items) {
+        long t = System.currentTimeMillis();
+        for (Comment it: items) {
+            CommentItemDelegate adapterItem = new CommentItemDelegate(null, it, 1, this.itemListener, null, 16, null);
+            b_2 toggle = new CommentToggleListener(adapterItem);
+            adapterItem.setToggleListener(toggle);
+            commentsAdapter.i(toggle);
+            ((CommentToggleListener) toggle).t(true);
+        }
+        Logger.log("CommentsFragment", "populateComments: fininshed in " + (System.currentTimeMillis() - t) + " ms ");
+    }
+
+    /**
+     * Moves the item's existing group back through addItemAt at the group's position in the owner,
+     * with a fresh CommentToggleListener. Owner and group must both be set, or this throws.
+     */
+    private final void refreshReply(CommentItemDelegate item) {
+        CommentToggleListener owner = item.getOwner();
+        if (owner == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        b_2 group = item.getToggleListener();
+        if (group == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        int groupPos = owner.m(group);
+        owner.p(group);
+        addItemAt(item, owner, groupPos);
+    }
+
+    /**
+     * Undo of a delete. pos is the adapter position the row was removed from.
+     */
+    private final void restoreItem(int pos, CommentItemDelegate item) {
+        CommentToggleListener parent = item.getOwner();
+        if (parent != null) {
+            d_2 group = item;
+            // A row that had a group before it was removed comes back inside a new group.
+            // Otherwise the bare delegate is reinserted.
+            if (item.getToggleListener() != null) {
+                group = new CommentToggleListener(item);
+                item.setToggleListener((b_2) group);
+            }
+            if (pos >= parent.f()) {
+                parent.h(group);
+            } else {
+                parent.b(pos, group);
+            }
+            if (group instanceof CommentToggleListener) {
+                ((CommentToggleListener) group).t(true);
+            }
+        } else if (pos != -1) {
+            // A top-level row is placed by its index in the view model's comment list, not by pos.
+            // If the list is missing or lacks the comment, the row is not restored.
+            Comment parentItem = item.getItem();
+            b_2 group = new CommentToggleListener(item);
+            item.setToggleListener(group);
+            List<Comment> items = (List<Comment>) viewModel.getComments().getValue();
+            if (items == null) {
+                return;
+            }
+            int remoteIndex = items.indexOf(parentItem);
+            if (remoteIndex == -1) {
+                return;
+            }
+
+            if (remoteIndex >= commentsAdapter.l()) {
+                commentsAdapter.i(group);
+                ((CommentToggleListener) group).t(true);
+            } else {
+                commentsAdapter.h(remoteIndex, group);
+                ((CommentToggleListener) group).t(true);
+            }
+        }
+    }
+
+    /**
+     * SENDTO with a bare mailto: URI limits the chooser to mail apps. Recipient, subject and body
+     * travel as extras.
+     */
+    private final void sendEmail(String subject, CharSequence message) {
+        Intent i = new Intent("android.intent.action.SENDTO");
+        i.setType("message/rfc822");
+        i.setData(Uri.parse("mailto:"));
+        String[] to = {"abuse@comments.example"};
+        i.putExtra("android.intent.extra.EMAIL", to);
+        i.putExtra("android.intent.extra.SUBJECT", subject);
+        i.putExtra("android.intent.extra.TEXT", message);
+
+        // If no app can take the intent, a toast is shown instead of crashing.
+        try {
+            startActivity(Intent.createChooser(i, "Send mail..."));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(
+                    getActivity(),
+                    "There are no email clients installed.",
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Builds the per-row menu each time it opens. MenuPopupHelper is library-restricted API, hence
+     * the suppression.
+     */
+    @SuppressLint("RestrictedApi")
+    private final void showMenu(View anchor, int position, Comment item) {
+        PopupMenu popupMenu;
+
+        if (getResources().getBoolean(R.bool.is_rtl)) {
+            final FragmentActivity activity = getActivity();
+            final int rtlMenuStyle = R.style.rtlMenuStyle;
+            c.a.o.d_2 context = new c.a.o.d_2(activity, rtlMenuStyle);
+            popupMenu = new PopupMenu(context, anchor);
+        } else {
+            final FragmentActivity activity = getActivity();
+            if (activity == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            popupMenu = new PopupMenu(activity, anchor);
+        }
+        popupMenu.inflate(R.menu.comment_menu);
+        MenuItem[] menuItem = new MenuItem[1];
+        Menu menu = popupMenu.getMenu();
+        Intrinsics.checkNotNullExpressionValue(menu, "popupMenu.menu");
+
+        final CommentsViewModel commentsViewModel = this.viewModel;
+        if (commentsViewModel == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+        final Commenter commenter = (Commenter) commentsViewModel.getCommenter().getValue();
+        // isGuest is true whenever a commenter value exists.
+        final boolean isGuest = commenter != null;
+
+        // The items are taken by index 0, 1, 2, so R.menu.comment_menu must keep the order reply,
+        // delete, report.
+        menuItem[0] = menu.getItem(0);
+        menuItem[0].setTitle(RsLocale.get("Reply"));
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        menuItem[0].setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_reply_24_v));
+        menuItem[0].setVisible(true);
+
+        menuItem[0] = menu.getItem(1);
+        menuItem[0].setTitle(RsLocale.get("Delete"));
+        final FragmentActivity activity2 = getActivity();
+        if (activity2 == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        menuItem[0].setIcon(ContextCompat.getDrawable(activity2, R.drawable.ic_baseline_delete_24));
+
+        final boolean isOwn = commenter != null && Intrinsics.areEqual(item.getCommenter().getCommenterHex(), commenter.getCommenterHex());
+        // Delete is shown only with a commenter present, and only to a moderator or the comment's
+        // own author.
+        menuItem[0].setVisible(
+                isGuest & (commentsViewModel.getCommentSettings().isModerator() || isOwn));
+
+        menuItem[0] = menu.getItem(2);
+        menuItem[0].setTitle(RsLocale.get("Report"));
+        final FragmentActivity activity3 = getActivity();
+        if (activity3 == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        menuItem[0].setIcon(ContextCompat.getDrawable(activity3, R.drawable.ic_baseline_report_problem_24_v));
+        // isOwn already implies isGuest, so this equals !isOwn: report is hidden only on one's own
+        // comment.
+        menuItem[0].setVisible(!isOwn | !isGuest);
+
+        popupMenu.setOnMenuItemClickListener(
+                clickedItem -> {
+                    switch (clickedItem.getItemId()) {
+                        case R.id.delete: {
+                            CommentsViewModel commentsViewModel1 = CommentsFragment2.this.viewModel;
+                            if (commentsViewModel1 != null) {
+                                commentsViewModel1.onPageChanged(position);
+                                return true;
+                            } else {
+                                Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+                                throw null;
+                            }
+                        }
+                        case R.id.report: {
+                            CommentsViewModel commentsViewModel2 = CommentsFragment2.this.viewModel;
+                            if (commentsViewModel2 != null) {
+                                commentsViewModel2.shareComment(position);
+                                return true;
+                            } else {
+                                Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+                                throw null;
+                            }
+                        }
+                        case R.id.reply: {
+                            CommentsViewModel commentsViewModel3 = CommentsFragment2.this.viewModel;
+                            if (commentsViewModel3 != null) {
+                                commentsViewModel3.onItemClick(position);
+                                return true;
+                            } else {
+                                Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+                                throw null;
+                            }
+                        }
+                    }
+                    return true;
+                });
+        CommentsViewModel commentsViewModel4 = this.viewModel;
+        if (commentsViewModel4 != null) {
+            // Each menu opening replaces this listener, so the delete handler holds the anchor,
+            // position and comment of the latest menu.
+            commentsViewModel4.setOnPageChangedListener(new DeleteActionHandler(anchor, position, item));
+            final FragmentActivity activity4 = getActivity();
+            if (activity4 == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            MenuPopupHelper helper = new MenuPopupHelper(activity4, (MenuBuilder) popupMenu.getMenu(), anchor);
+            // The helper shows the same MenuBuilder, so clicks still reach the listener above.
+            // Forcing icons is what makes the set icons visible.
+            helper.setForceShowIcon(true);
+            helper.show();
+        } else {
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+            throw null;
+        }
+    }
+
+    /**
+     * These static accessors let LoadMoreCallback and UndoCallback reach private members of this
+     * fragment.
+     */
+    public static final CommentToggleListener replaceItem(CommentsFragment2 fragment, CommentItemDelegate item) {
+        return fragment.collapseItem(item);
+    }
+
+    public static final CommentsListAdapter getCommentsAdapter(CommentsFragment2 fragment) {
+        return fragment.commentsAdapter;
+    }
+
+    public static final boolean isCancelled(CommentsFragment2 fragment) {
+        return fragment.cancelled;
+    }
+
+    public static final CommentsViewModel getViewModel(CommentsFragment2 fragment) {
+        return fragment.viewModel;
+    }
+
+    public static final void refreshItem(CommentsFragment2 fragment, CommentItemDelegate item) {
+        fragment.refreshReply(item);
+    }
+
+/*    ------------------------------------------------------------------------------------------
+  Subscribers and callbacks
+  ------------------------------------------------------------------------------------------*/
+
+    private final Function1<FooterState, Unit> itemObserver = new ItemSelectionHandler();
+
+    final class ItemSelectionHandler extends Lambda<Unit> implements Function1<FooterState, Unit> {
+        @Override
+        public Unit invoke(FooterState itemState) {
+            onSelected(itemState);
+            return Unit.INSTANCE;
+        }
+
+        private final void onSelected(FooterState itemState) {
+            // Null states are ignored, as is any state arriving while no callback is set.
+            if (itemState == null) {
+                return;
+            }
+            final Function1<FooterState, Unit> callback = CommentsFragment2.this.getItemCallback();
+            if (callback != null) {
+                callback.invoke(itemState);
+            }
+            return;
+        }
+
+        ItemSelectionHandler() {
+            super(1);
+        }
+    }
+
+    private final Function1<List<Comment>, Unit> commentsObserver = (Function1<List<Comment>, Unit>) new CommentsListObserver();
+
+    final class CommentsListObserver extends Lambda<Unit> implements Function1<List<Comment>, Unit> {
+        @Override
+        public Unit invoke(List<Comment> itemState) {
+            onCommentsLoaded(itemState);
+            return Unit.INSTANCE;
+        }
+
+        private final void onCommentsLoaded(List<Comment> items) {
+            if (items == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            CommentsListAdapter adapter = CommentsFragment2.this.commentsAdapter;
+            if (adapter == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
+                throw null;
+            }
+            // Populates only while the adapter is empty, so later emissions of the list do not
+            // duplicate rows.
+            if (adapter.getItemCount() == 0) {
+                CommentsFragment2.this.populateComments(items);
+            }
+        }
+
+        CommentsListObserver() {
+            super(1);
+        }
+    }
+
+    private final Function1<Boolean, Unit> readOnlyObserver = new ReadOnlyObserver();
+
+    final class ReadOnlyObserver extends Lambda<Unit> implements Function1<Boolean, Unit> {
+        @Override
+        public Unit invoke(Boolean itemState) {
+            onReadOnlyChanged(itemState);
+            return Unit.INSTANCE;
+        }
+
+        public final void onReadOnlyChanged(Boolean itemState) {
+            if (itemState == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            final CommentEditFragment editFragment = CommentsFragment2.this.findEditFragment();
+            if (editFragment != null) {
+                // Input is disabled while a post is in flight. Nothing happens when no edit
+                // fragment is attached.
+                editFragment.setInputEnabled(!itemState);
+            }
+        }
+
+        ReadOnlyObserver() {
+            super(1);
+        }
+    }
+
+    /**
+     * isSignedIn is not used; every emission triggers a full rebind.
+     */
+    private final void notifyDataChanged(CommentsListAdapter commentsAdapter, final Boolean isSignedIn) {
+        commentsAdapter.notifyDataSetChanged();
+    }
+
+    final class ItemsObserver extends Lambda<Unit> implements Function1<List<Comment>, Unit> {
+        @Override
+        public Unit invoke(List<Comment> items) {
+            Intrinsics.checkNotNullParameter(items, "items");
+            CommentsFragment2.this.populateComments(items);
+            return Unit.INSTANCE;
+        }
+
+        ItemsObserver() {
+            super(1);
+        }
+    }
+
+    final class CommentChangedHandler extends Lambda<Unit> implements Function2<Integer, Comment, Unit> {
+        @Override
+        public Unit invoke(Integer integer, Comment comment) {
+            onCommentChanged(integer.intValue(), comment);
+            return Unit.INSTANCE;
+        }
+
+        private final void onCommentChanged(int position, Comment item) {
+            Intrinsics.checkNotNullParameter(item, "item");
+            CommentsFragment2.this.updateComment(position, item);
+        }
+
+        CommentChangedHandler() {
+            super(2);
+        }
+    }
+
+    final class CommentInsertedHandler extends Lambda<Unit> implements Function2<Integer, Comment, Unit> {
+        @Override
+        public Unit invoke(Integer integer, Comment comment) {
+            onCommentInserted(integer.intValue(), comment);
+            return Unit.INSTANCE;
+        }
+
+        private final void onCommentInserted(int position, Comment item) {
+            Intrinsics.checkNotNullParameter(item, "item");
+            CommentsFragment2.this.insertComment(position, item);
+        }
+
+        CommentInsertedHandler() {
+            super(2);
+        }
+    }
+
+    final class SendMailHandler extends Lambda<Unit> implements Function2<String, CharSequence, Unit> {
+        @Override
+        public Unit invoke(String string, CharSequence charSequence) {
+            onSendEmail(string, charSequence);
+            return Unit.INSTANCE;
+        }
+
+        private final void onSendEmail(String subject, CharSequence message) {
+            Intrinsics.checkNotNullParameter(subject, "subject");
+            Intrinsics.checkNotNullParameter(message, "message");
+            sendEmail(subject, message);
+        }
+
+        SendMailHandler() {
+            super(2);
+        }
+    }
+
+    /**
+     * Runs the delete with undo. The position argument picks the row to detach, while menuPosition
+     * and comment come from the menu that was opened.
+     */
+    final class DeleteActionHandler extends Lambda<Unit> implements Function1<Integer, Unit> {
+        private final View anchor;
+        private final int menuPosition;
+        private final Comment comment;
+
+        @Override
+        public Unit invoke(Integer integer) {
+            onDeleteRequested(integer.intValue());
+            return Unit.INSTANCE;
+        }
+
+        private final void onDeleteRequested(int position) {
+            CommentItemDelegate commentsAdapterItem = CommentsFragment2.this.getItem(position);
+            // Cleared before the snackbar appears, so an Undo from an earlier snackbar does not
+            // cancel this delete.
+            CommentsFragment2.this.cancelled = false;
+            // -1 is Snackbar.LENGTH_SHORT.
+            Snackbar snackbar = Snackbar.make(anchor, RsLocale.get("Comment deleted"), -1);
+            Intrinsics.checkNotNullExpressionValue(snackbar, "make(view,\n                RsLocale[\"Comment deleted\"],\n                Snackbar.LENGTH_SHORT)");
+            snackbar.setAction(RsLocale.get("Undo"), new undoClickListener(CommentsFragment2.this, position, commentsAdapterItem));
+            snackbar.addCallback(new UndoCallback(menuPosition, CommentsFragment2.this, comment));
+            snackbar.show();
+        }
+
+        DeleteActionHandler(View anchor, int menuPosition, Comment comment) {
+            super(1);
+            this.anchor = anchor;
+            this.menuPosition = menuPosition;
+            this.comment = comment;
+        }
+    }
+    private Function1<? super FooterState, Unit> itemSelectedCallback;
+
+    /**
+     * Sets the cancel flag before the row is restored, so the dismissal that follows skips the
+     * server delete.
+     */
+    final class undoClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View view) {
+            Logger.log("CommentsFragment", "snackbar: undo");
+            fragment.cancelled = true;
+            fragment.restoreItem(pos, commentsAdapterItem);
+        }
+        final CommentsFragment2 fragment;
+        final int pos;
+        final CommentItemDelegate commentsAdapterItem;
+        undoClickListener(CommentsFragment2 commentsFragment2, int pos, CommentItemDelegate commentsAdapterItem) {
+            this.fragment = commentsFragment2;
+            this.pos = pos;
+            this.commentsAdapterItem = commentsAdapterItem;
+        }
+
+    }
+
+    private final CommentActionListener itemListener = new CommentActionListener() {
+        @Override
+        public void onItemExpanded(int position, CommentItemDelegate delegate) {
+            Intrinsics.checkNotNullParameter(delegate, "item");
+            // viewModel is read with no check, so bindAdapter must have run.
+            CommentsFragment2.this.viewModel.onCommentShown(delegate.getItem());
+        }
+
+        @Override
+        public void onSpecSelected(int position, Comment item) {
+            Intrinsics.checkNotNullParameter(item, "item");
+            Logger.log("CommentsFragment", "onReply: pos=" + position + ", item=" + item);
+            CommentsFragment2.this.viewModel.onItemClick(position);
+        }
+
+        @Override
+        public void onItemCollapsed(int position, CommentItemDelegate delegate) {
+            Intrinsics.checkNotNullParameter(delegate, "item");
+            Logger.log("CommentsFragment", "onShowMore: pos=" + position + ", item=" + delegate.getItem());
+            // The row is marked expanded and redrawn before loadMore, and LoadMoreCallback then
+            // settles its state.
+            delegate.setExpanded(true);
+            RecyclerView.Adapter recyclerView = CommentsFragment2.this.commentsAdapter;
+            if (recyclerView == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
+                throw null;
+            }
+            recyclerView.notifyItemChanged(position);
+            CommentsFragment2.this.viewModel.loadMore(delegate.getItem(),
+                    new LoadMoreCallback(delegate, CommentsFragment2.this, position));
+        }
+
+        @Override
+        public void onItemRendered(View view, int position, Comment comment) {
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(comment, "item");
+            Logger.log("CommentsFragment", "onShowMenu: pos=" + position + ", item=" + comment);
+            CommentsFragment2.this.showMenu(view, position, comment);
+        }
+    };
+
+    public final Function1<FooterState, Unit> getItemCallback() {
+        return (Function1<FooterState, Unit>) itemSelectedCallback;
+    }
+
+    public final void setItemSelectedCallback(Function1<? super FooterState, Unit> callback) {
+        itemSelectedCallback = callback;
+    }
+
+    /**
+     * viewModel stays null when bindAdapter never ran, so there is nothing to unsubscribe.
+     */
+    @Override
+    public void onDestroy() {
+        if (viewModel != null) {
+            viewModel.getPosting().removeObserver(this.readOnlyObserver);
+            viewModel.getComments().removeObserver(this.commentsObserver);
+            viewModel.getStatus().removeObserver(this.itemObserver);
+        }
+        super.onDestroy();
+    }
+}

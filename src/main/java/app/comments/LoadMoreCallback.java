@@ -1,0 +1,83 @@
+package app.comments;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import d.e.a.b_2;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import app.comments.model.Comment;
+
+import l.a.Logger;
+
+import yo.host.ui.landscape.category2.Resource;
+
+/**
+ * Result handler for loadMore on one row. position is the adapter position captured when the row
+ * was clicked.
+ */
+final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<List<Comment>>, Unit> {
+    final CommentItemDelegate item;
+    final CommentsFragment2 fragment;
+    final int position;
+    @Override
+    public Unit invoke(Resource<List<Comment>> resource) {
+        handleResource(resource);
+        return Unit.INSTANCE;
+    }
+
+    private final void handleResource(Resource<List<Comment>> resource) {
+        Intrinsics.checkNotNullParameter(resource, "resource");
+
+        Logger.log("CommentsFragment", Intrinsics.stringPlus("onLoadMore: ", resource));
+
+        // State 1 keeps the row expanded and only redraws it.
+        if (resource.getState() == 1) {
+            item.setExpanded(true);
+            final RecyclerView.Adapter recyclerAdapter = CommentsFragment2.getCommentsAdapter(fragment);
+            if (recyclerAdapter == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
+                throw null;
+            }
+            recyclerAdapter.notifyItemChanged(position);
+            return;
+        }
+
+        // Any other state clears the expanded mark before the row is regrouped.
+        item.setExpanded(false);
+        RecyclerView.Adapter recyclerAdapter2 = CommentsFragment2.getCommentsAdapter(fragment);
+        if (recyclerAdapter2 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
+            throw null;
+        }
+        recyclerAdapter2.notifyItemChanged(position);
+        CommentsListAdapter commentsAdapter = CommentsFragment2.getCommentsAdapter(fragment);
+        if (commentsAdapter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
+            throw null;
+        }
+        // The row is read again from the adapter at the captured position rather than taken from
+        // item.
+        CommentItemDelegate commentItem = (CommentItemDelegate) commentsAdapter.m(position);
+        b_2 toggleItem = commentItem.getToggleListener();
+        // A row without a group is wrapped in one first. A row that already has one gets a fresh
+        // group at the same place.
+        if (toggleItem == null) {
+            CommentsFragment2.replaceItem(fragment, commentItem);
+        } else {
+            CommentsFragment2.refreshItem(fragment, commentItem);
+        }
+    }
+
+    LoadMoreCallback(CommentItemDelegate item, CommentsFragment2 commentsFragment, int position) {
+        super(1);
+        this.item = item;
+        this.fragment = commentsFragment;
+        this.position = position;
+    }
+}

@@ -1,0 +1,39 @@
+package app.comments;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.comments.model.Comment;
+import app.comments.model.CommentsViewModel;
+
+import l.a.Logger;
+
+final public class UndoCallback extends Snackbar.Callback {
+    final int position;
+    final CommentsFragment2 fragment;
+    final Comment comment;
+
+    UndoCallback(int position, CommentsFragment2 fragment, Comment comment) {
+        this.position = position;
+        this.fragment = fragment;
+        this.comment = comment;
+    }
+
+    /**
+     * This runs on every dismissal, including the one caused by pressing Undo, so the event code
+     * is not used and the decision rests on the fragment's cancel flag.
+     */
+    @Override
+    public void onDismissed(Snackbar transientBottomBar, int event) {
+        Logger.log("CommentsFragment", "snackbar: dismissed, pos=" + position + ", cancelled=" + CommentsFragment2.isCancelled(fragment));
+        if (!CommentsFragment2.isCancelled(fragment)) {
+            CommentsViewModel viewModel = CommentsFragment2.getViewModel(fragment);
+            if (viewModel == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("viewModel");
+                throw null;
+            }
+            viewModel.deleteComment(comment);
+        }
+    }
+}

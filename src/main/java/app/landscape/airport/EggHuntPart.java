@@ -1,0 +1,34 @@
+package app.landscape.airport;
+
+import n.e.j.b.c.egg.Egg;
+import n.e.j.b.c.egg.EggModel;
+import app.landscape.LandscapePart;
+
+import rs.lib.mp.display.DisplayObjectContainer;
+
+import yo.lib.gl.effects.eggHunt.EggActor;
+
+/**
+ * Places egg 3 behind the first beacon's artwork; that child must exist in the container or the
+ * cast and add fail.
+ */
+public class EggHuntPart extends LandscapePart {
+
+	@Override
+	protected void doAttach() {
+		EggModel eggModel = context.colorMapper;
+		float vectorScale = getVectorScale();
+		DisplayObjectContainer beacon = (DisplayObjectContainer)getContainer().getChildByNameOrNull("beacon1_mc");
+		Egg egg = eggModel.getEgg(3);
+		EggActor actor = new EggActor(egg, getView());
+		actor.setLandscapeVectorCoordinates(beacon, 308.35f, 926.75f);
+		actor.setScale(0.8f * vectorScale);
+		actor.distance = 50;
+		// Index 0 puts the egg below the beacon's other children.
+		beacon.addChildAt(actor, 0);
+	}
+
+	@Override
+	protected void doDetach() {
+	}
+}

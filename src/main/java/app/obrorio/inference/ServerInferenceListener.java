@@ -1,0 +1,45 @@
+package app.obrorio.inference;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import app.obrorio.ObroRioInferenceServerTask;
+
+import rs.lib.mp.event.LibEvent;
+
+/**
+ * Finish handler for a server task built from ServerInferenceParams; it forwards either the mask
+ * or the error to the owner.
+ */
+final class ServerInferenceListener extends Lambda implements Function1 {
+    final /* synthetic */ ObroRioInferenceServerTask $task;
+    final /* synthetic */ ObroRioInferenceTask owner;
+
+    @Override
+    public Object invoke(Object o) {
+        invoke((LibEvent) o);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(LibEvent it) {
+        // A cancelled server task reports nothing, so the owner keeps a null result.
+        if ($task.isCancelled()) {
+            return;
+        }
+        byte[] bytes = $task.getMaskBytes();
+        // Null mask bytes count as a failure, and only its message is logged.
+        if (bytes == null) {
+            ObroRioInferenceTask.handleInferenceError(owner, $task);
+        } else {
+            ObroRioInferenceTask.handleInferenceResult(owner, $task.getInferenceStatus(), bytes);
+        }
+    }
+
+    ServerInferenceListener(ObroRioInferenceServerTask obroRioInferenceServerTask, ObroRioInferenceTask obroRioInferenceTask)
+    {
+        super(1);
+        $task = obroRioInferenceServerTask;
+        owner = obroRioInferenceTask;
+    }
+}

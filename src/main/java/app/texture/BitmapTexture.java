@@ -1,0 +1,272 @@
+package app.texture;
+
+import android.graphics.Bitmap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import lib.android.gl.resource.AndroidResourceLocator;
+import rs.lib.android.bitmap.BitmapData;
+import rs.lib.android.bitmap.BitmapManager;
+import rs.lib.android.bitmap.TextureUtil;
+import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Logger;
+import rs.lib.mp.PlatformKt;
+import rs.lib.mp.display.Debug2;
+import rs.lib.mp.display.TextureManager;
+import rs.lib.mp.device2.AssetPath;
+import rs.lib.mp.device2.PlatformBase;
+
+/**
+ * Texture backed by CPU-side BitmapData that is uploaded once and then released; the source is
+ * either a path, a resource locator, or a bitmap owned directly when both are null.
+ */
+public class BitmapTexture extends BaseTexture {
+    private BitmapData bitmap;
+    private boolean isReadyToCreateGlTexture;
+    private String path;
+    private PlatformBase resourceLocator;
+
+    @Override
+    public boolean isBitmap() {
+        return true;
+    }
+
+    @Override
+    public boolean createGLTexture() {
+        // Already uploaded textures return early, so the bitmap is only required on the first
+        // upload.
+        if (isLoaded()) {
+            return true;
+        }
+        if (!this.isReadyToCreateGlTexture) {
+            return false;
+        }
+        // Missing pixels after the texture was marked ready are recorded with path, name and
+        // locator before the exception.
+        if (this.bitmap == null || getData() == null) {
+            CrashReporter.Companion companion = CrashReporter.Companion;
+            companion.setString("path", this.path);
+            companion.setString("name", getName());
+            companion.setString("resource", String.valueOf(this.resourceLocator));
+            throw new NullPointerException("bitmap is null");
+        }
+        if (Debug2.enabled) {
+            Logger.logInfo("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + getFilter() + ", name=" + getName());
+        }
+        boolean createGLTexture = super.createGLTexture();
+        // The CPU copy is dropped right after upload whatever the upload result, so a later reload
+        // needs a fresh setBitmap().
+        releaseBitmap();
+        return createGLTexture;
+    }
+
+    @Override
+    public void dispose() {
+        if (isDisposed()) {
+            Logger.logSevere(Intrinsics.stringPlus("texture is already disposed, skipped, path=", this.path));
+        } else {
+            releaseBitmap();
+            super.dispose();
+        }
+    }
+
+    public final void releaseBitmap() {
+        // Data is cleared at once; the bitmap itself is released in a task posted to the platform
+        // factory.
+        setData(null);
+        PlatformKt.getPlatformFactoryAlt().post(new ReleaseBitmapTask());
+    }
+
+    public final void selectAndroidBitmap(Bitmap androidBitmap) {
+        Intrinsics.f(androidBitmap, "androidBitmap");
+        String name = getName();
+        if (name != null) {
+            // The name becomes the bitmap's release key, which is why a missing name is an error.
+            BitmapData bitmapData = TextureUtil.toBitmapData(androidBitmap, name, 0, 4, null);
+            setBitmap(bitmapData);
+            this.path = null;
+            this.resourceLocator = null;
+            return;
+        }
+        throw new IllegalStateException("Required value was null.".toString());
+    }
+
+    /**
+     * Passing null only clears the field; size, format and readiness are left as they were.
+     */
+    public final void setBitmap(BitmapData bitmap) {
+        this.bitmap = bitmap;
+        if (bitmap == null) {
+            return;
+        }
+        setWidth(bitmap.width);
+        setHeight(bitmap.height);
+        setOriginalHeight(getHeight());
+        BitmapData.Format format = bitmap.format;
+        switch (format) {
+            case RGBA:
+                // 6408 and 6409 are GL_RGBA and GL_LUMINANCE.
+                setPixelFormat(6408);
+                setComponents(4);
+                break;
+            case GRAYSCALE:
+                setPixelFormat(6409);
+                setComponents(1);
+                break;
+        }
+        setData(bitmap.getPixels());
+        this.isReadyToCreateGlTexture = true;
+        // extraHeight taller than the bitmap makes the GL texture taller; the upload then fills
+        // only the original rows.
+        if (getExtraHeight() > getHeight()) {
+            setHeight(getExtraHeight());
+        }
+        // An extraHeight between 1 and the bitmap height is raised to the bitmap height and
+        // reported, so the texture never has fewer rows than the data.
+        if (getExtraHeight() < getOriginalHeight() && 1 <= getExtraHeight()) {
+            setExtraHeight(getOriginalHeight());
+            CrashReporter.Companion companion = CrashReporter.Companion;
+            companion.setInt("height", getHeight());
+            companion.setInt("extraHeight", getExtraHeight());
+            companion.logException(new IllegalStateException("extraHeight < height"));
+        }
+        // Registration happens once; later setBitmap() calls only fire onReload.
+        if (!isRegistered()) {
+            getTextureManager().registerTexture2(this);
+            setRegistered(true);
+        }
+        getOnReload().dispatch(null);
+    }
+
+    public final void setReadyToCreateGlTexture(boolean isReadyToCreateGlTexture) {
+        this.isReadyToCreateGlTexture = isReadyToCreateGlTexture;
+    }
+
+    public final void setRsBitmap(BitmapData source, String path) {
+        Intrinsics.f(source, "source");
+        if (path != null) {
+            this.path = path;
+            this.resourceLocator = null;
+            setBitmap(source);
+            return;
+        }
+        throw new IllegalStateException("path is null".toString());
+    }
+
+    public final void setRsBitmapAndResetPath(BitmapData buffer) {
+        Intrinsics.f(buffer, "buffer");
+        this.path = null;
+        this.resourceLocator = null;
+        setBitmap(buffer);
+    }
+
+    public final BitmapData getBitmap() {
+        return this.bitmap;
+    }
+
+    public final String getPath() {
+        return this.path;
+    }
+
+    public final PlatformBase getResourceLocator() {
+        return this.resourceLocator;
+    }
+
+    public final boolean isReadyToCreateGlTexture() {
+        return this.isReadyToCreateGlTexture;
+    }
+
+    public BitmapTexture(TextureManager manager, BitmapData source, int filter) {
+        super(manager, filter);
+        Intrinsics.f(manager, "manager");
+        Intrinsics.f(source, "source");
+        setBitmap(source);
+    }
+
+    public BitmapTexture(TextureManager manager, String path, int filter, int extraHeight) {
+        super(manager, filter);
+        Intrinsics.f(manager, "manager");
+        Intrinsics.f(path, "path");
+        this.path = path;
+        setName(path + ", renderer=" + getTextureManager().getRenderer().name);
+        setExtraHeight(extraHeight);
+        setLoadTaskBuilder(new BitmapTextureLoadTask.BitmapTextureLoadTaskFactory(this));
+    }
+
+    // Default-argument constructor: bit 8 of the mask leaves extraHeight at -1.
+    public BitmapTexture(TextureManager manager, String path, int filter, int extraHeight, int mask, DefaultConstructorMarker marker) {
+        // For example mask 8 with extraHeight 50 gives -1, which means no extra height.
+        this(manager, path, filter, (mask & 8) != 0 ? -1 : extraHeight);
+    }
+
+    public BitmapTexture(TextureManager manager, Bitmap bitmap, int filter) {
+        super(manager, filter);
+        Intrinsics.f(manager, "manager");
+        Intrinsics.f(bitmap, "bitmap");
+        selectAndroidBitmap(bitmap);
+    }
+
+    public BitmapTexture(TextureManager manager, PlatformBase locator, int filter, int extraHeight) {
+        super(manager, filter);
+        Intrinsics.f(manager, "manager");
+        Intrinsics.f(locator, "locator");
+        this.resourceLocator = locator;
+        setExtraHeight(extraHeight);
+        setLoadTaskBuilder(new BitmapTextureLoadTask.BitmapTextureLoadTaskFactory(this));
+    }
+
+    /**
+     * Runs on the posted queue; it returns the bitmap to whichever source owns it, using the path
+     * and locator present at that time.
+     */
+    private final class ReleaseBitmapTask extends Lambda<Unit> implements Function0<Unit> {
+        public ReleaseBitmapTask() {
+            super(0);
+        }
+
+        @Override
+        public Unit invoke() {
+            doRelease();
+            return Unit.INSTANCE;
+        }
+
+        public final void doRelease() {
+            BitmapData bitmap = BitmapTexture.this.getBitmap();
+            // A null bitmap means it was already released, so posting twice is harmless.
+            if (bitmap != null) {
+                BitmapTexture.this.setBitmap(null);
+                PlatformBase resourceLocator = BitmapTexture.this.getResourceLocator();
+                // With no path and no locator the bitmap belongs to this texture and is released
+                // by name.
+                if (BitmapTexture.this.getPath() == null && resourceLocator == null) {
+                    String name = BitmapTexture.this.getName();
+                    if (name != null) {
+                        bitmap.release(name);
+                    } else {
+                        throw new IllegalStateException("Required value was null.".toString());
+                    }
+                } else {
+                    String path = BitmapTexture.this.getPath();
+                    if (path != null) {
+                        // A path takes precedence over any locator.
+                        BitmapManager.instance.releasePath(path);
+                        return;
+                    }
+                    if (resourceLocator == null) {
+                        throw new IllegalStateException("Unexpected input, path=" + path + ", resource=" + resourceLocator);
+                    } else if (resourceLocator instanceof AssetPath) {
+                        BitmapManager.instance.releasePath(((AssetPath) resourceLocator).getPath());
+                    } else if (resourceLocator instanceof AndroidResourceLocator) {
+                        BitmapManager.instance.releaseResource(((AndroidResourceLocator) resourceLocator).getResourceId());
+                    } else {
+                        throw new IllegalStateException("Unexpected locator");
+                    }
+                }
+            }
+        }
+    }
+}

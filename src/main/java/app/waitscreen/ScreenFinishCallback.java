@@ -1,0 +1,21 @@
+package app.waitscreen;
+
+import yo.lib.gl.ui.screen.wait.WaitScreen;
+
+/**
+ * Ends the controller's run only when the fade-out reports true.
+ */
+public final class ScreenFinishCallback implements WaitScreen.FinishCallback {
+    final WaitScreenController controller;
+
+    ScreenFinishCallback(WaitScreenController controller2) {
+        this.controller = controller2;
+    }
+
+    @Override
+    public void onFinish(boolean z) {
+        if (z) {
+            WaitScreenController.runOnFinish(this.controller);
+        }
+    }
+}

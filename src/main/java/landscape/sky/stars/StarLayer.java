@@ -1,0 +1,147 @@
+package landscape.sky.stars;
+
+import app.graphics.TextureFactory;
+import app.landscape.region.context.LandscapeDelta;
+import sky.layer.SkyChildLayer;
+import sky.layer.SkyLayer;
+import landscape.sky.classic.SkyDebugState;
+import app.core.textures.CoreView;
+import rs.lib.mp.color.ColorAlpha;
+import rs.lib.mp.event.DataEvent;
+
+/**
+ * Contains {@link StarField}
+ *
+ */
+public final class StarLayer extends SkyChildLayer {
+
+	private final StarSheetBase starSheet;
+	private StarField starField;
+	private float lightAlpha = 1.0F;
+	private final ColorAlpha sampleBuffer = new ColorAlpha(0, 0.0F, 3, null);
+	public static final StarLayerCompanion companion;
+
+	public final StarField getStarField() {
+		return this.starField;
+	}
+
+	/**
+	 * @param sky skyLayer
+	 */
+	public StarLayer(SkyLayer sky) {
+		super(sky);
+		this.starSheet = TextureFactory.createSpriteTexture(CoreView.Companion.getInstance().getCoreTexturesRepo().getStarsAtlas().getTexture());
+		this.starSheet.setVisible(false);
+		this.starSheet.setEnabled(this.isContentVisible());
+		this.starSheet.setPlay(this.isPlay());
+		this.addChild(this.starSheet);
+		this.starField = new StarField(sky);
+		this.addChild(this.starField);
+	}
+
+	private final float computeLightAlpha() {
+		float sunAltitude = (float) this.getSkyModel().astro.getSunMoonState().getSunPosition().horizontal.altitude;
+		float a;
+		// Stars are hidden with the sun at 1 degree or higher and fully shown at -15 or lower; in
+		// between alpha is linear, e.g. -7 gives 8/16 = 0.5.
+		if (sunAltitude >= 1.0F) {
+			a = 0.0F;
+		} else if (sunAltitude <= -15.0F) {
+			a = 1;
+		} else {
+			a = 1 * (1.0F - sunAltitude) / 16.0F;
+		}
+
+		return a;
+	}
+
+	private final void updateAlpha() {
+		this.lightAlpha = this.computeLightAlpha();
+	}
+
+	private final void update() {
+		boolean nightVisible = !this.getSkyModel().isStarsHidden();
+		// Only the sheet is hidden here; the field keeps its last visibility.
+		if (!nightVisible) {
+			this.starSheet.setVisible(nightVisible);
+		} else {
+			this.updateAlpha();
+			boolean visible = this.lightAlpha > 0.0F;
+			this.starSheet.setVisible(visible);
+			this.starField.setVisible(visible);
+			if (visible) {
+				this.updateLight();
+			}
+		}
+	}
+
+	private final void updateLight() {
+		float y = this.getHeight();
+		if (!Float.isNaN(y)) {
+			ColorAlpha result = this.getSkyModel().getLightModel().findColor(y, this.sampleBuffer);
+			// Combines sun-driven alpha with sky light at the layer bottom, so both can dim the
+			// sheet.
+			this.starSheet.setAlpha(lightAlpha * (1.0F - result.alpha));
+		}
+	}
+
+	@Override
+	protected void doContentPlay(boolean play) {
+		this.starSheet.setPlay(play);
+	}
+
+	@Override
+	protected void doContentVisible(boolean visible) {
+		if (!this.isDisposed()) {
+			this.starSheet.setEnabled(visible);
+			if (visible) {
+				this.update();
+			}
+		}
+	}
+
+	@Override
+	protected void doDispose() {
+		super.doDispose();
+		if (!this.starSheet.isDisposed()) {
+			this.starSheet.dispose();
+		}
+
+	}
+
+	@Override
+	protected void doLayout() {
+		this.layoutExpandChildren();
+		// The sheet is placed at the bottom edge of the layer.
+		this.starSheet.setY(this.getHeight());
+		this.starSheet.setSize((int)this.getWidth(), (int)this.getHeight());
+	}
+
+	@Override
+	protected void doSkyChange(DataEvent e) {
+		if (this.isContentVisible()) {
+			SkyDebugState event = (SkyDebugState)e.data;
+			// Only a change in landscape heights needs a fresh light sample; full or astro changes
+			// recompute alpha too.
+			if (!event.all && !event.astro) {
+				LandscapeDelta delta = event.landscapeDelta;
+				boolean landscapeHeightsChange = delta != null ? delta.heights : false;
+				if (landscapeHeightsChange) {
+					this.updateLight();
+				}
+			} else {
+				this.update();
+			}
+
+		}
+	}
+
+	static {
+		companion = new StarLayerCompanion();
+	}
+
+	public static final class StarLayerCompanion {
+		private StarLayerCompanion() {
+		}
+	}
+}

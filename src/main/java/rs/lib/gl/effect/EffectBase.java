@@ -1,0 +1,7 @@
+package rs.lib.gl.effect;
+
+/**
+ * Empty class with no members; it adds nothing to a subclass beyond Object.
+ */
+public class EffectBase  {
+}

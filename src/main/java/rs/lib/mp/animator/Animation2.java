@@ -1,0 +1,61 @@
+package rs.lib.mp.animator;
+
+import java.util.ArrayList;
+import kotlin.c0.d.q;
+
+/**
+ * Base for animations. Listeners are stored in a list created lazily, and cancel() only raises a
+ * flag that start() clears.
+ */
+abstract public class Animation2 {
+    public ArrayList<AnimationListener> listeners2; // lazy initialized
+    public boolean cancelled;
+
+    public final void addListener(AnimationListener listener) {
+        q.f(listener, "listener");
+        // The list is created on the first add and dropped again once it is empty, so listeners2
+        // is null whenever there are no listeners.
+        ArrayList<AnimationListener> myListeners = listeners2;
+        if (myListeners == null) {
+            myListeners = new ArrayList<>();
+            this.listeners2 = myListeners;
+        }
+        // Duplicates are kept, so a listener added twice is notified twice.
+        myListeners.add(listener);
+    }
+
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    public final void removeAllListeners() {
+        ArrayList<AnimationListener> myListeners = listeners2;
+        if (myListeners != null) myListeners.clear();
+        listeners2 = null;
+    }
+
+    public final void removeListener(AnimationListener listener) {
+        q.f(listener, "listener");
+        ArrayList<AnimationListener> myListeners = listeners2;
+        if (myListeners == null) return;
+        myListeners.remove(listener);
+        // Drops the empty list so a later check sees null instead of an empty list.
+        if (myListeners.size() == 0) {
+            listeners2 = null;
+        }
+    }
+
+    public void start() {
+        cancelled = false;
+    }
+
+    public interface AnimationListener {
+        void onAnimationEnd(Animation2 animation);
+
+        void onAnimationRepeat(Animation2 animation);
+
+        void onAnimationStart(Animation2 animation);
+
+        void onAnimationCancel(Animation2 animation);
+    }
+}

@@ -1,0 +1,272 @@
+package rs.lib.mp.animator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import kotlin.c0.d.q;
+
+/**
+ * This class holds a collection of {@link Keyframe} objects and calculates values
+ * between those keyframes for a given animation fraction.
+ */
+public class KeyframeSet {
+    static public final Factory factory = new Factory((kotlin.c0.d.j_2)null);
+    public ArrayList<Keyframe> keyframes;
+    public int keyframeCount;
+    public Evaluator<Object> evaluator;
+    private Keyframe lastKeyframe;
+    private Keyframe firstKeyframe;
+
+    public KeyframeSet(Keyframe... keyframes) {
+        super();
+        q.f(keyframes, "keyframes");
+        this.keyframeCount = keyframes.length;
+        this.keyframes = new ArrayList<>();
+
+        for (Keyframe keyframe: keyframes) {
+            if (keyframe != null) this.keyframes.add(keyframe);
+        }
+        // Throws if every keyframe passed in was null, because get(0) fails on an empty list.
+        var edge = this.keyframes.get(0);
+        q.e(edge, "this.keyframes[0]");
+        this.firstKeyframe = (Keyframe)edge;
+        // keyframeCount counts the array length, null entries included. If any entry was null,
+        // this index can run past the list.
+        edge = this.keyframes.get(this.keyframeCount - 1);
+        q.e(edge, "this.keyframes[numKeyframes - 1]");
+        this.lastKeyframe = (Keyframe)edge;
+    }
+
+    /**
+     *
+     * @param fraction
+     * The elapsed fraction of the animation
+     * @return The animated value.
+     */
+    public Object getValue(float fraction) {
+        Evaluator evaluator = this.evaluator;
+        if (evaluator == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        } else {
+            // With exactly two keyframes, fraction is passed to the evaluator as is. The keyframe
+            // fractions are assumed to be 0 and 1.
+            if (this.keyframeCount == 2) {
+                Object result = evaluator.evaluate(fraction, ((Keyframe)this.firstKeyframe).getValue(), ((Keyframe)this.lastKeyframe).getValue());
+                return result;
+            }
+            Object result;
+            Keyframe item;
+            // At or below 0, the first interval is extrapolated backwards. Keyframes at 0 and 0.5
+            // with fraction -0.25 give an interval fraction of -0.5.
+            if (fraction <= 0.0F) {
+                item = this.keyframes.get(1);
+                q.e(item, "keyframes[1]");
+                Keyframe nextKeyframe = (Keyframe)item;
+                float prevFraction = this.firstKeyframe.getFraction();
+                float intervalFraction = (fraction - prevFraction) / (nextKeyframe.getFraction() - prevFraction);
+                result = evaluator.evaluate(intervalFraction, ((Keyframe)this.firstKeyframe).getValue(), nextKeyframe.getValue());
+            } else {
+                // At or above 1, the last interval is extrapolated forward.
+                if (fraction >= 1.0F) {
+                    item = this.keyframes.get(this.keyframeCount - 2);
+                    q.e(item, "keyframes[numKeyframes - 2]");
+                    Keyframe prevKeyframe = (Keyframe)item;
+                    float prevFraction = prevKeyframe.getFraction();
+                    float intervalFraction = (fraction - prevFraction) / (this.lastKeyframe.getFraction() - prevFraction);
+                    result = evaluator.evaluate(intervalFraction, prevKeyframe.getValue(), ((Keyframe)this.lastKeyframe).getValue());
+                } else {
+                    Keyframe prevKeyframe = (Keyframe)this.firstKeyframe;
+                    int i = 1;
+                    int count = this.keyframeCount;
+                    if (1 < count) {
+
+                        while(true) {
+                            int next = i + 1;
+                            Keyframe nextKeyframe = this.keyframes.get(i);
+                            q.e(nextKeyframe, "keyframes[i]");
+                            // Scans for the first keyframe whose fraction exceeds the input, so
+                            // keyframes must be in ascending fraction order.
+                            if (fraction < nextKeyframe.getFraction()) {
+                                float prevFraction = prevKeyframe.getFraction();
+                                float intervalFraction = (fraction - prevFraction) / (nextKeyframe.getFraction() - prevFraction);
+                                return evaluator.evaluate(intervalFraction, prevKeyframe.getValue(), nextKeyframe.getValue());
+                            }
+
+                            if (next >= count) {
+                                break;
+                            }
+
+                            prevKeyframe = nextKeyframe;
+                            i = next;
+                        }
+                    }
+
+                    // Reached only when no keyframe lies beyond the fraction, so the value of the
+                    // last keyframe is returned.
+                    result = this.lastKeyframe.getValue();
+                }
+            }
+
+            return result;
+        }
+    }
+
+    public String toString() {
+        var result = " ";
+        int i = 0;
+        int count = this.keyframeCount;
+
+        if (count > 0) {
+            do {
+                int next = i + 1;
+                // Iterates up to keyframeCount, which counts null entries too, so the same index
+                // limits apply.
+                result = result + this.keyframes.get(i).getValue() + "  ";
+                i = next;
+            } while(i < count);
+        }
+
+        return result;
+    }
+
+    static public final class Factory {
+
+        /**
+         * Constructs a KeyframeSet object based on the keyframe values provided. If there
+         * is only one value, then that value is assigned to the endpoint of a new KeyframeSet
+         * whose startpoint has no value. If there are multiple values, then each value corresponds
+         * to a keyframe with the zero'th value being assigned to the start position,
+         * the last value being assigned to the end position, and the intermediate values
+         * evenly distributed across the fraction range between 0 and 1.
+         *
+         * @param values A set of float values at various intervals of the animation between
+         *               0 and 1.
+         * @return A constructed KeyframeSet based on the given values.
+         */
+        public final KeyframeSet ofFloat(float... values) {
+            q.f(values, "values");
+            int numKeyframes = values.length;
+            // Always at least two slots, so a single value becomes the end keyframe of a
+            // two-keyframe set.
+            Keyframe.FloatKeyframe[] keyframes1 = new Keyframe.FloatKeyframe[Math.max(numKeyframes, 2)];
+            int i = 1;
+            Keyframe.FloatKeyframe nextKeyframe;
+            if (numKeyframes == 1) {
+                // With one value, the start keyframe has no value set, and its float value
+                // defaults to 0.
+                var firstKeyframe = Keyframe.factory.ofFloat(0.0F);
+                keyframes1[0] = (Keyframe.FloatKeyframe)firstKeyframe;
+                nextKeyframe = (Keyframe.FloatKeyframe)Keyframe.factory.ofFloat(1.0F, values[0]);
+                keyframes1[1] = nextKeyframe;
+            } else {
+                nextKeyframe = (Keyframe.FloatKeyframe)Keyframe.factory.ofFloat(0.0F, values[0]);
+                keyframes1[0] = (Keyframe.FloatKeyframe)nextKeyframe;
+                if (numKeyframes > 1) {
+                  while(true) {
+                     int j = i + 1;
+                     // Values are spaced evenly. With 3 values the fractions are 0, 0.5 and 1.
+                     nextKeyframe = (Keyframe.FloatKeyframe)Keyframe.factory.ofFloat((float)i / (float)(numKeyframes - 1), values[i]);
+                     keyframes1[i] = nextKeyframe;
+                     // An empty array also takes this branch. values[0] throws before the loop is
+                     // reached.
+                     if (j >= numKeyframes) {
+                        break;
+                     }
+                     i = j;
+                  }
+               }
+            }
+
+            // Copies the array into the set.
+            return (KeyframeSet)(new FloatKeyframeSet(Arrays.copyOf((Keyframe.FloatKeyframe[])keyframes1, keyframes1.length)));
+        }
+
+        /**
+         * Constructs a KeyframeSet object based on the long values provided, laid out
+         * the same way as in {@link #ofFloat(float...)}.
+         *
+         * @param values A set of long values at various intervals of the animation between
+         *               0 and 1.
+         * @return A constructed KeyframeSet based on the given values.
+         */
+        public final KeyframeSet ofLong(long... values) {
+            q.f(values, "values");
+            int numKeyframes = values.length;
+            // Same layout as ofFloat, built from long keyframes.
+            Keyframe.LongKeyframe[] keyframes1 = new Keyframe.LongKeyframe[Math.max(numKeyframes, 2)];
+            int i = 1;
+            Keyframe.LongKeyframe nextKeyframe;
+            if (numKeyframes == 1) {
+                var firstKeyframe = Keyframe.factory.ofLong(0.0F);
+                keyframes1[0] = (Keyframe.LongKeyframe)firstKeyframe;
+                nextKeyframe = (Keyframe.LongKeyframe)Keyframe.factory.ofLong(1.0F, values[0]);
+                keyframes1[1] = nextKeyframe;
+            } else {
+                nextKeyframe = (Keyframe.LongKeyframe)Keyframe.factory.ofLong(0.0F, values[0]);
+                keyframes1[0] = (Keyframe.LongKeyframe)nextKeyframe;
+                if (numKeyframes > 1) {
+
+                    while(true) {
+                        int j = i + 1;
+                        nextKeyframe = (Keyframe.LongKeyframe)Keyframe.factory.ofLong((float)i / (float)(numKeyframes - 1), values[i]);
+                        keyframes1[i] = nextKeyframe;
+                        if (j >= numKeyframes) {
+                            break;
+                        }
+
+                        i = j;
+                    }
+                }
+            }
+
+            return (KeyframeSet)(new LongKeyframeSet(Arrays.copyOf((Keyframe.LongKeyframe[])keyframes1, keyframes1.length)));
+        }
+
+        /**
+         * Constructs a KeyframeSet object based on the object values provided, laid out
+         * the same way as in {@link #ofFloat(float...)}.
+         *
+         * @param values A set of values at various intervals of the animation between
+         *               0 and 1.
+         * @return A constructed KeyframeSet based on the given values.
+         */
+        public final KeyframeSet ofObject(Object... values) {
+            q.f(values, "values");
+            int numKeyframes = values.length;
+            // Same layout as ofFloat. A null value yields a keyframe marked as having no value.
+            Keyframe.ObjectKeyframe[] keyframes = new Keyframe.ObjectKeyframe[Math.max(numKeyframes, 2)];
+            int i = 1;
+            Keyframe nextKeyframe;
+            if (numKeyframes == 1) {
+                var firstKeyframe = Keyframe.factory.ofObject(0.0F);
+                keyframes[0] = (Keyframe.ObjectKeyframe) firstKeyframe;
+                nextKeyframe = Keyframe.factory.ofObject(1.0F, values[0]);
+                keyframes[1] = (Keyframe.ObjectKeyframe)nextKeyframe;
+            } else {
+                nextKeyframe = Keyframe.factory.ofObject(0.0F, values[0]);
+                keyframes[0] = (Keyframe.ObjectKeyframe)nextKeyframe;
+                if (numKeyframes > 1) {
+
+                    while(true) {
+                        int j = i + 1;
+                        nextKeyframe = Keyframe.factory.ofObject((float)i / (float)(numKeyframes - 1), values[i]);
+                        keyframes[i] = (Keyframe.ObjectKeyframe)nextKeyframe;
+                        if (j >= numKeyframes) {
+                            break;
+                        }
+
+                        i = j;
+                    }
+                }
+            }
+
+            return (KeyframeSet)(new KeyframeSet(Arrays.copyOf(keyframes, keyframes.length)));
+        }
+
+        private Factory() {
+        }
+
+        public Factory(kotlin.c0.d.j_2 marker) {
+            this();
+        }
+    }
+}

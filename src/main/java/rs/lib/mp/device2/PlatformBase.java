@@ -1,0 +1,7 @@
+package rs.lib.mp.device2;
+
+/**
+ * Empty common base type for platform value classes.
+ */
+public class PlatformBase {
+}

@@ -1,0 +1,5 @@
+package rs.lib.mp.display;
+
+public final class Debug2 {
+    public static boolean enabled;
+}

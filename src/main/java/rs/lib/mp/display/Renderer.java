@@ -1,0 +1,190 @@
+package rs.lib.mp.display;
+
+import java.util.ArrayList;
+import kotlin.c0.c.a;
+import kotlin.w;
+import rs.lib.mp.event.EventFlow;
+import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.gl.shader.ShaderState;
+import rs.lib.mp.thread.ThreadController;
+
+/**
+ * Base for rendering back ends. Subclasses supply the ticker, stage and clock and keep the frame
+ * and tick counters through the protected setters.
+ */
+public abstract class Renderer {
+    private boolean disposed;
+    private int tickCount;
+    private int frameIndex;
+    private boolean updating;
+    private boolean active;
+    private int loadCount;
+    private int priority;
+    
+    private int layer;
+    private ArrayList<a<w>> preTasks;
+    private ArrayList<a<w>> postTasks;
+    private EventFlow<Object> listeners;
+    private EventFlow<LibEvent> tickListeners;
+
+    private ShaderState drawState;
+    private TextureManager ticker;
+    protected ThreadController threadController;
+    public String name;
+    public Stage stage;
+    public float[] buffer;
+    public EventFlow<Object> eventDispatcher;
+    public EventFlow<Object> lateDispatcher;
+
+    public Renderer(String name) {
+        this.name = name;
+        eventDispatcher = new EventFlow<>(false, 1, null);
+        lateDispatcher = new EventFlow<>(false, 1, null);
+        tickListeners = new EventFlow<>(false, 1, null);
+        listeners = new EventFlow<>(false, 1, null);
+        // createTicker is abstract and runs from this constructor, so a subclass override runs
+        // before the subclass's own fields are set.
+        ticker = createTicker();
+        // Defaults are a priority of 2 and a layer of 1 until a subclass changes them.
+        priority = 2;
+        layer = 1;
+        preTasks = new ArrayList<>();
+        postTasks = new ArrayList<>();
+        drawState = new ShaderState();
+    }
+    
+    protected final void setThreadController(ThreadController controller) {
+        threadController = controller;
+    }
+
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public final void startUpdating() {
+        updating = true;
+    }
+
+    public final void stopUpdating() {
+        updating = false;
+    }
+
+    /**
+     * Tasks are only queued here; the subclass decides when the pre and post lists run.
+     */
+    public final void addPreTask(a<w> lambda) {
+        preTasks.add(lambda);
+    }
+
+    /**
+     * Wraps the runnable so it runs with the pre tasks.
+     */
+    public final void addTask(final rs.lib.mp.Runnable runnable) {
+        addPreTask(new a<w>() {
+            @Override
+            public w invoke() {
+                runnable.run();
+                return w.a;
+            }
+        });
+    }
+    
+    public final void addPostTask(a<w> lambda) {
+        postTasks.add(lambda);
+    }
+
+    protected final ArrayList<a<w>> getPreTasks() {
+        return preTasks;
+    }
+
+    protected final ArrayList<a<w>> getPostTasks() {
+        return postTasks;
+    }
+
+    public abstract boolean isSupported();
+
+    public abstract FrameClock createFrameClock();
+
+    public abstract TextureManager createStage();
+    
+    public abstract TextureManager createTicker();
+
+    public abstract void render(DisplayObject displayObject);
+
+    public final int getPriority() {
+        return priority;
+    }
+
+    public final int getFrameIndex() {
+        return frameIndex;
+    }
+
+    protected final void setFrameIndex(int value) {
+        frameIndex = value;
+    }
+
+    public final int getLayer() {
+        return layer;
+    }
+
+    protected final void setLayer(int value) {
+        layer = value;
+    }
+
+    public final int getLoadCount() {
+        return loadCount;
+    }
+
+    protected final void setLoadCount(int value) {
+        loadCount = value;
+    }
+
+    public final EventFlow<Object> getListeners() {
+        return listeners;
+    }
+
+    public final EventFlow<LibEvent> getTickListeners() {
+        return tickListeners;
+    }
+
+    public final ShaderState getDrawState() {
+        return drawState;
+    }
+
+    public final TextureManager getTicker() {
+        return ticker;
+    }
+
+    public final ThreadController getThreadController() {
+        return threadController;
+    }
+
+    public final int getTickCount() {
+        return tickCount;
+    }
+
+    protected final void setTickCount(int value) {
+        tickCount = value;
+    }
+    
+    public final boolean isDisposed() {
+        return disposed;
+    }
+
+    protected final void setDisposed(boolean z) {
+        disposed = z;
+    }
+
+    public final boolean isUpdating() {
+        return updating;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    protected final void setPriority(int value) {
+        priority = value;
+    }
+
+}

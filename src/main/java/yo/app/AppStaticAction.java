@@ -1,0 +1,19 @@
+package yo.app;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Stateless, so one shared instance serves every caller.
+ */
+public final class AppStaticAction implements Function0 {
+	public static final AppStaticAction INSTANCE = new AppStaticAction();
+
+	private AppStaticAction() {
+	}
+
+	@Override
+	public final Object invoke() {
+		App.access$3800();
+		return null;
+	}
+}

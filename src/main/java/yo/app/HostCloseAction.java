@@ -1,0 +1,20 @@
+package yo.app;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Defers pausing the host's playback until invoked.
+ */
+public final class HostCloseAction implements Function0 {
+	public final ScreenshotController host;
+
+	public HostCloseAction(ScreenshotController host) {
+		this.host = host;
+	}
+
+	@Override
+	public final Object invoke() {
+		host.pausePlayback();
+		return null;
+	}
+}

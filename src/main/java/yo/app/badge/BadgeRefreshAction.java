@@ -1,0 +1,20 @@
+package yo.app.badge;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Posts EggFoundListener.onCompletion as a no-argument callback; invoke returns null.
+ */
+public final class BadgeRefreshAction implements Function0 {
+    public final EggHunt.EggFoundListener action;
+
+    public BadgeRefreshAction(EggHunt.EggFoundListener listener) {
+        action = listener;
+    }
+
+    @Override
+    public final Object invoke() {
+        action.onCompletion();
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+package yo.app.hud;
+
+/**
+ * Wraps a HostScreen refresh as a no-argument callback so it can be posted to a thread controller;
+ * it returns null.
+ */
+public final class HostRefreshCallback implements kotlin.jvm.functions.Function0 {
+    public final HostScreen host;
+
+    public HostRefreshCallback(HostScreen host) {
+        this.host = host;
+    }
+
+    @Override
+    public final Object invoke() {
+        host.refreshScreen();
+        return null;
+    }
+}

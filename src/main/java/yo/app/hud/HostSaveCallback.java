@@ -1,0 +1,18 @@
+package yo.app.hud;
+
+/**
+ * Wraps HostScreen.saveState as a no-argument callback so it can be deferred.
+ */
+public final class HostSaveCallback implements kotlin.jvm.functions.Function0 {
+    public final HostScreen host;
+
+    public HostSaveCallback(HostScreen host) {
+        this.host = host;
+    }
+
+    @Override
+    public final Object invoke() {
+        host.saveState();
+        return null;
+    }
+}

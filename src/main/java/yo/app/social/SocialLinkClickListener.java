@@ -1,0 +1,42 @@
+package yo.app.social;
+
+import app.weather.forecast.WeatherLink;
+
+import core.android.AndroidApp;
+import core.android.Logger;
+
+import rs.lib.mp.display.AbstractEvent;
+import rs.lib.mp.event.LibEventListener;
+
+/**
+ * Opens the current weather provider's link when the action button is released under the pointer.
+ */
+class SocialLinkClickListener implements LibEventListener<AbstractEvent> {
+    final SocialLinksWidget widget;
+
+    SocialLinkClickListener(SocialLinksWidget socialLinksWidget) {
+        widget = socialLinksWidget;
+    }
+
+    @Override
+    public void onEvent(AbstractEvent abstractEvent) {
+        // Reacts only to the release of a touch that ends on the action button, so presses and
+        // drags off the button do nothing.
+        if ((!abstractEvent.isUp()) || (!widget.actionButton.isHit())) {
+            return;
+        }
+        WeatherLink link = widget.location.weather.current.getLink();
+        if (link == null) {
+            return;
+        }
+        String url = link.getUrl();
+        // A link without a URL is logged and dropped rather than opening an empty intent.
+        if (url == null) {
+            Logger.log("url missing");
+            return;
+        }
+        // The browser is started from the main thread, not from the render thread that delivers
+        // this event.
+        AndroidApp.getInstance().mainThread.post(new OpenUrlAction(url));
+    }
+}

@@ -1,0 +1,24 @@
+package yo.host;
+
+import kotlin.jvm.functions.Function0;
+
+// Hands the wrapped action over to the host when invoked
+public final class ForwardingAction implements Function0<Object> {
+    
+    public final Host host;
+    
+	public final Function0 action;
+
+    public ForwardingAction(Host host, Function0 action) {
+        super();
+        this.host = host;
+        this.action = action;
+    }
+
+    @Override
+    public final Object invoke() {
+        this.host.runAction(this.action);
+        return null;
+    }
+
+}

@@ -1,0 +1,31 @@
+package yo.host.migration;
+
+import app.weather.WeatherManager;
+
+import rs.lib.mp.task.Task2;
+
+import yo.host.Host;
+import yo.lib.mp.model.location.geo.GeoLocationInfo;
+
+/**
+ * Moves the current and forecast provider ids from the geolocation info into WeatherManager and
+ * clears them from the info.
+ */
+public class LocationInfoMigrationTask extends Task2 {
+    @Override
+    protected void doStart() {
+        GeoLocationInfo info = Host.getInstance().getModel().getLocationInfo().getGeoInfo();
+        String providerId = info.getProviderId("current");
+        // Clearing only after saving means an id that was not copied is never lost.
+        if (providerId != null) {
+            WeatherManager.saveProviderId("current", providerId);
+            info.setProviderId("current", null);
+        }
+        String providerId2 = info.getProviderId("forecast");
+        if (providerId2 != null) {
+            WeatherManager.saveProviderId("forecast", providerId2);
+            info.setProviderId("forecast", null);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,111 @@
+package yo.host.migration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.db.DatabaseHolder;
+import app.session.LocationStore;
+
+import lib.android.json.JsonStore;
+
+import rs.lib.mp.PlatformKt;
+import rs.lib.mp.file.BackgroundTask;
+
+import yo.lib.model.repository.Options;
+import yo.lib.mp.model.location.LocationIdUtils;
+import yo.lib.mp.model.location.LocationRepository;
+
+/**
+ * Copies each legacy location entry into the location store keyed by normalized id, then removes
+ * "locations" from the options.
+ */
+public final class LocationsMigrationTask extends BackgroundTask<Object> {
+    private final LocationRepository locationRepository;
+
+    public LocationsMigrationTask(LocationRepository locationRepository2) {
+        super();
+        this.locationRepository = locationRepository2;
+    }
+
+    @Override
+    protected boolean doNeed() {
+        return JsonStore.getArrayOrNull(Options.getRead().getJson(), "locations/location") != null;
+    }
+
+    @Override
+    protected void doRun() {
+        migrateLocations();
+        // The options write runs on the main thread, and done() is called only after the legacy
+        // key has been removed.
+        PlatformKt.getPlatformFactoryAlt().runOnMainThread(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                Options write = Options.getWrite();
+                write.enableModifications();
+                JsonStore.remove(write.getJson(), "locations");
+                write.invalidate();
+                write.disableModifications();
+                done();
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    private final void migrateLocations() {
+        try {
+            JSONArray locationArray = JsonStore.getArrayOrNull(Options.getRead().getJson(), "locations/location");
+            if (locationArray == null) {
+                // doNeed has already checked the array, so it is missing here only if the options
+                // changed between the two reads.
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            List<LocationRepository.Entry> tmpList = new ArrayList<>();
+            int length = locationArray.length();
+            if (length > 0) {
+                int i = 0;
+                while (true) {
+                    int i2 = i + 1;
+                    JSONObject jsonObject = locationArray.getJSONObject(i);
+                    // Entries whose server id normalizes to null are dropped and are not migrated.
+                    String nullableId = LocationIdUtils.getNormalizeNullableId(JsonStore.getString(JsonStore.getObject(jsonObject, "server", false), "id"));
+                    if (nullableId != null) {
+                        String jsonString = JsonStore.toJsonString(jsonObject);
+                        tmpList.add(new LocationRepository.Entry(nullableId, jsonString));
+                    }
+                    if (i2 >= length) {
+                        break;
+                    }
+                    i = i2;
+                }
+            }
+
+            LocationStore tmp = DatabaseHolder.getDatabase().getLocationStore();
+            // All entries are written inside one transaction.
+            d.d.a.e_2.a.a(tmp, false, new Function1<d.d.a.i_2, Unit>() {
+                @Override
+                public Unit invoke(d.d.a.i_2 transaction) {
+                    for (LocationRepository.Entry entry : tmpList) {
+                        tmp.put(entry.getId(), entry.getJson());
+                    }
+                    return Unit.INSTANCE;
+                }
+            }, 1, null);
+        } catch (Throwable t) {
+            // Any failure, checked ones included, propagates out of doRun.
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows any throwable, checked ones included, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

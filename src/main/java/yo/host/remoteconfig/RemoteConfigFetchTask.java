@@ -1,0 +1,48 @@
+package yo.host.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.mp.RsError;
+import rs.lib.mp.task.Task2;
+import lib.android.Logger;
+
+/**
+ * Async task that finishes only when the Firebase fetch callback fires: done() on success,
+ * errorFinish on failure.
+ */
+public final class RemoteConfigFetchTask extends Task2 {
+    private static final void onFetchComplete(RemoteConfigFetchTask this$0, Task task1) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(task1, "task1");
+
+        boolean successful = task1.isSuccessful();
+        if (successful) {
+            this$0.done();
+        } else {
+            Logger.log("Remote config download failed");
+            this$0.errorFinish(new RsError("error", "Error"));
+        }
+    }
+
+    @Override
+    protected void doStart() {
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        Intrinsics.checkNotNullExpressionValue(config, "getInstance()");
+        // cacheExpiration is passed straight to fetch, so cached values younger than it are used
+        // instead of a network download.
+        Task task = config.fetch(this.cacheExpiration);
+        Intrinsics.checkNotNullExpressionValue(task, "config.fetch(\n            cacheExpiration\n        )");
+        task.addOnCompleteListener( (fetchTask) -> {
+            onFetchComplete((RemoteConfigFetchTask)this, fetchTask);
+        });
+    }
+
+    private final long cacheExpiration;
+
+    public RemoteConfigFetchTask(long cacheExpiration) {
+        this.cacheExpiration = cacheExpiration;
+    }
+}

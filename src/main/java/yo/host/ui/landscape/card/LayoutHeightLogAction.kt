@@ -1,0 +1,12 @@
+package yo.host.ui.landscape.card
+
+import lib.android.Logger
+
+class LayoutHeightLogAction(private val fragment: LandscapeCardFragment, private val position: Int) : () -> Unit {
+
+    override fun invoke() {
+        Logger.d("LandscapeCardFragment", "onGlobalLayout: ${fragment.recyclerView} ${fragment.recyclerView.height}")
+        // Scrolls only after layout, when the list height is known.
+        fragment.scrollItemToBottomOf(position)
+    }
+}

@@ -1,0 +1,746 @@
+package yo.host.ui.landscape.category;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.Observer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import lib.app.util.PathUtils;
+import rs.lib.mp.Logger;
+import rs.lib.mp.event.CallbackAdapter;
+import rs.lib.mp.event.EventFlow;
+import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.event.LibEventListener;
+import rs.lib.mp.event.ObservableValue;
+
+import yo.host.Host;
+import yo.host.ui.landscape.LandscapeOrganizerFragment;
+import yo.host.ui.landscape.LandscapeOrganizerParams;
+import yo.host.ui.landscape.card.LandscapeCardFragment;
+import yo.host.ui.landscape.category2.LandscapeCategoryStore;
+import yo.host.ui.landscape.organizer.events.ActionModelStat;
+import yo.host.ui.landscape.organizer.events.ActivityRequest;
+import yo.host.ui.landscape.organizer.events.AlertMessage;
+import yo.host.ui.landscape.organizer.model.CategoryState;
+import yo.host.ui.landscape.organizer.model.LandscapeItemState;
+import yo.host.ui.landscape.storage.EditLandscapeController;
+import yo.host.ui.landscape.storage.LandscapeItemsController;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
+import yo.lib.mp.model.location.LocationInfo2;
+
+/**
+ * View model for one landscape category: keeps the category's items in a local list, mirrors edits
+ * and selection into events for the view, and follows the location manager so the selected
+ * landscape stays marked.
+ */
+public final class CategoryItemsViewModel extends AndroidViewModel {
+
+    public static final Companion Companion = new Companion(null);
+    public final EventFlow<AlertMessage> displayEvents = new EventFlow<>(false, 1, null);
+    public final EventFlow<ActivityRequest> itemClickEvents = new EventFlow<>(false, 1, null);
+    public final EventFlow<LandscapeItem> selectedItemEvents = new EventFlow<>(false, 1, null);
+
+    public final EventFlow<List<LandscapeItem>> itemListEvents = new EventFlow<>(false, 1, null);
+
+    public final EventFlow<LandscapeItem> itemSelectEvents = new EventFlow<>(false, 1, null);
+
+    public final EventFlow<ActionModelStat> mainStateEvents = new EventFlow<>(false, 1, null);
+    public final EventFlow<LandscapeItemState> itemChangeEvents = new EventFlow<>(false, 1, null);
+    public final EventFlow<Object> refreshEvents = new EventFlow<>(false, 1, null);
+    public CategoryViewItem categoryViewItem;
+    private Bundle args;
+    /**
+     * Seeded at construction so isStateChanged reports a change only when the feature state flips
+     * after this view model was created.
+     */
+    private boolean lastKnownFlag = Host.getInstance().getModel().getFeatureState().isActive();
+    private final ObservableValue<Boolean> loadingState = new ObservableValue<>(false);
+
+    private ObservableValue<List<LandscapeItem>> itemsLiveData = new ObservableValue<>((List) null);
+
+    private final LandscapeCategoryStore categoryController = new LandscapeCategoryStore("LandscapeCategory");
+    private final List<LandscapeItem> items = new ArrayList();
+    /**
+     * Both observers are kept in fields so onDestroyView can detach the exact instances passed to
+     * the store's live data.
+     */
+    private final Observer<CategoryState> stateObserver = state -> onCategoryStateChanged(this, state);
+    private final Observer<List<CategoryViewItem>> categoriesObserver = items -> forwardItemsUpdate(this, items);
+    /**
+     * Computed once on first read; reading it before categoryViewItem is set throws, and a null
+     * name throws as well.
+     */
+    private final Lazy<String> categoryName$delegate = LazyKt.lazy(new Function0<String>() {
+        @Override
+        public String invoke() {
+            String name = getCategoryViewItem().name;
+            if (name == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            return name;
+        }
+    });
+
+    private final LandscapeItemsController landscapeItems = new LandscapeItemsController();
+    private final EditLandscapeController activityResults = new EditLandscapeController();
+
+    /**
+     * Runs on every location manager change; marks the item whose id matches the landscape of the
+     * selected location, or clears the selection when none in this category matches.
+     */
+    private final Function1<LibEvent, Unit> locationListener = new Function1<LibEvent, Unit>() {
+        @Override
+        public Unit invoke(LibEvent libEvent) {
+            LandscapeItem matched = null;
+            String locationId = Host.getInstance().getDataStore().getLandscapeId(CategoryItemsViewModel.locationManagerOf(CategoryItemsViewModel.this).getSelectedId());
+
+            CategoryItemsViewModel viewModel = CategoryItemsViewModel.this;
+            Iterator<LandscapeItem> it = CategoryItemsViewModel.itemsOf(viewModel).iterator();
+            Object obj;
+            while (true) {
+                if (!it.hasNext()) {
+                    obj = null;
+                    break;
+                }
+                obj = it.next();
+                if (((LandscapeItem) obj).selected) {
+                    break;
+                }
+            }
+            LandscapeItem selected = (LandscapeItem) obj;
+            // Nothing to do when the selected item already matches, which avoids posting a change
+            // event for an unchanged row.
+            if (Intrinsics.areEqual(locationId, selected == null ? null : selected.id)) {
+                return Unit.INSTANCE;
+            }
+            CategoryItemsViewModel viewModel2 = CategoryItemsViewModel.this;
+            Iterator<LandscapeItem> it2 = CategoryItemsViewModel.itemsOf(viewModel2).iterator();
+            Object obj2;
+            while (true) {
+                if (!it2.hasNext()) {
+                    obj2 = null;
+                    break;
+                }
+                obj2 = it2.next();
+                if (Intrinsics.areEqual(((LandscapeItem) obj2).id, locationId)) {
+                    break;
+                }
+            }
+            LandscapeItem item = (LandscapeItem) obj2;
+            if (item != null) {
+                Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onLocationManagerChange: item=", item));
+                CategoryItemsViewModel.selectItemOf(CategoryItemsViewModel.this, item);
+                matched = item;
+            }
+            // The new landscape belongs to another category or is not loaded here, so no item in
+            // this list may stay marked.
+            if (matched == null) {
+                CategoryItemsViewModel.clearSelectionOf(CategoryItemsViewModel.this);
+            }
+            return Unit.INSTANCE;
+        }
+    };
+
+    public CategoryItemsViewModel(Application application) {
+        super(application);
+    }
+
+    /**
+     * Store callback with all categories; picks the one whose id equals this view model's category
+     * and replaces the local items with its list.
+     */
+    private final void onItemsUpdated(List<CategoryViewItem> list) {
+
+
+        Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onItemsUpdated: count=", (Object) Integer.valueOf(list.size())));
+        // An empty list only ends the loading indicator; current items are kept.
+        if (list.isEmpty()) {
+            loadingState.setValue(false);
+            return;
+        }
+        Iterator<CategoryViewItem> it = list.iterator();
+        Object obj;
+        while (true) {
+            if (!it.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it.next();
+            if (Intrinsics.areEqual(getCategoryViewItem().id, ((CategoryViewItem) obj).id)) {
+                break;
+            }
+        }
+        CategoryViewItem categoryViewItem = (CategoryViewItem) obj;
+        // While the showcase is still loading a missing category is expected, so wait for the next
+        // update instead of failing.
+        if (categoryViewItem == null && this.categoryController.isShowcaseBusy() == true) {
+            return;
+        }
+        if (categoryViewItem != null) {
+            // Online categories are not copied into this list.
+            if (categoryViewItem.online) {
+                return;
+            }
+            // Same list as already published: skip so observers do not get a redundant update.
+            if (Intrinsics.areEqual(this.itemsLiveData.getValue(), categoryViewItem.items)) {
+                return;
+            }
+            categoryViewItem.items = categoryViewItem.items;
+            this.loadingState.setValue(false);
+
+            setCategoryViewItem(categoryViewItem);
+
+            // The list is cleared and refilled in place rather than replaced, because itemsOf and
+            // the index-based updates share this one instance.
+            this.items.clear();
+            List<LandscapeItem> list2 = this.items;
+            List<LandscapeItem> list3 = categoryViewItem.items;
+            list2.addAll(list3);
+
+            this.itemsLiveData.setValue(this.items);
+        } else {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+    }
+
+    /**
+     * After an edit finishes, reloads items and, once the next list arrives, asks the view to
+     * select the edited landscape by id; a null id means nothing was edited.
+     */
+    private final void onLandscapeEditResult(String str) {
+        Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onLandscapeEditResult ", str));
+        if (str == null) {
+            return;
+        }
+        this.loadingState.setValue(true);
+        // Registered before loadItems so the first list published after the reload is the one
+        // searched.
+        this.itemsLiveData.observeOnce(new Function1<List<LandscapeItem>, Unit>() {
+            @Override
+            public Unit invoke(List<LandscapeItem> list) {
+                Object obj;
+                if (list == null) {
+                    return Unit.INSTANCE;
+                }
+                Iterator<LandscapeItem> it = list.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        obj = null;
+                        break;
+                    }
+                    obj = it.next();
+                    if (Intrinsics.areEqual(((LandscapeItem) obj).id, str)) {
+                        break;
+                    }
+                }
+                LandscapeItem item = (LandscapeItem) obj;
+                // The edited landscape may not be in this category; then no selection event is
+                // posted.
+                if (item == null) {
+                    return Unit.INSTANCE;
+                }
+                CategoryItemsViewModel.this.itemSelectEvents.post(item);
+                return Unit.INSTANCE;
+            }
+        });
+
+        loadItems();
+    }
+
+
+    /**
+     * Publishes an empty list first so the view drops stale rows, then reloads from the store.
+     */
+    private final void clearItems() {
+        this.itemsLiveData.setValue(CollectionsKt.emptyList());
+        loadItems();
+    }
+
+    /**
+     * Unmarks the first selected item, if any, and posts its index so only that row is redrawn;
+     * with no selected item nothing is posted.
+     */
+    private final void clearSelection() {
+        Iterator<LandscapeItem> it = this.items.iterator();
+        int index = 0;
+        while (true) {
+            if (!it.hasNext()) {
+                index = -1;
+                break;
+            }
+            if (it.next().selected) {
+                break;
+            }
+            index++;
+        }
+        if (index == -1) {
+            return;
+        }
+        LandscapeItem item = this.items.get(index);
+
+        item.selected = false;
+        this.itemChangeEvents.post(LandscapeItemState.Companion.createFlagged(index, item));
+    }
+
+    /**
+     * Static bridges let the anonymous listeners above reach private members.
+     */
+    public static final void selectItemOf(CategoryItemsViewModel categoryItemsViewModel, LandscapeItem landscapeItem) {
+        categoryItemsViewModel.selectItem(landscapeItem);
+    }
+
+    public static final LocationInfo2 locationManagerOf(CategoryItemsViewModel categoryItemsViewModel) {
+        return categoryItemsViewModel.getLocationManager();
+    }
+
+    public static final List<LandscapeItem> itemsOf(CategoryItemsViewModel categoryItemsViewModel) {
+        return categoryItemsViewModel.items;
+    }
+
+    public static final void forwardItemUpdate(CategoryItemsViewModel categoryItemsViewModel, LandscapeItemState landscapeItemState) {
+        categoryItemsViewModel.applyItemUpdate(landscapeItemState);
+    }
+
+    public static final void handleEditResult(CategoryItemsViewModel categoryItemsViewModel, String str) {
+        categoryItemsViewModel.onLandscapeEditResult(str);
+    }
+
+    public static final void clearSelectionOf(CategoryItemsViewModel categoryItemsViewModel) {
+        categoryItemsViewModel.clearSelection();
+    }
+
+    private final LocationInfo2 getLocationManager() {
+        return Host.getInstance().getModel().getLocationManager();
+    }
+
+    private static final void onCategoryStateChanged(CategoryItemsViewModel categoryItemsViewModel, CategoryState categoryState) {
+        categoryItemsViewModel.onCategoryUpdated(categoryState);
+    }
+
+    /**
+     * Keeps at most one item marked: the old one is cleared before the new one is set.
+     */
+    private final void selectItem(LandscapeItem landscapeItem) {
+        clearSelection();
+        Iterator<LandscapeItem> it = this.items.iterator();
+        int index = 0;
+        while (true) {
+            if (!it.hasNext()) {
+                index = -1;
+                break;
+            }
+            if (Intrinsics.areEqual(it.next().id, landscapeItem.id)) {
+                break;
+            }
+            index++;
+        }
+        // The item must be in the list; if its id is absent index is -1 and get throws.
+        this.items.get(index).selected = true;
+        this.itemChangeEvents.post(LandscapeItemState.Companion.createFlagged(index, landscapeItem));
+    }
+
+    // Returns true once after the feature state has changed since the last check
+    private final boolean isStateChanged() {
+        boolean z = this.lastKnownFlag != Host.getInstance().getModel().getFeatureState().isActive();
+        if (z) {
+            this.lastKnownFlag = Host.getInstance().getModel().getFeatureState().isActive();
+        }
+        return z;
+    }
+
+    /**
+     * Updates tagged with another category's id are ignored; flagged updates also replace the
+     * stored item at their index before the event is forwarded.
+     */
+    private final void applyItemUpdate(LandscapeItemState landscapeItemState) {
+        if (!Intrinsics.areEqual(landscapeItemState.getTitle(), getCategoryViewItem().id)) {
+            return;
+        }
+        if (landscapeItemState.flagged) {
+            this.items.set(landscapeItemState.index, landscapeItemState.item);
+        }
+        this.itemChangeEvents.post(landscapeItemState);
+    }
+
+    private static final void forwardItemsUpdate(CategoryItemsViewModel categoryItemsViewModel, List<CategoryViewItem> list) {
+        categoryItemsViewModel.onItemsUpdated(list);
+    }
+
+    private final void loadItems() {
+        Logger.logDebug("CategoryItemsViewModel", "loadItems");
+        this.loadingState.setValue(true);
+        this.categoryController.loadItems();
+    }
+
+    /**
+     * Only a collapsed state re-reads the current category list; an unset list throws.
+     */
+    private final void onCategoryUpdated(CategoryState categoryState) {
+        Logger.logDebug("CategoryItemsViewModel", "onCategoryUpdated:");
+        if (!categoryState.expanded) {
+            Object f2 = this.categoryController.getCategoriesLiveData().f();
+            if (f2 != null) {
+                onItemsUpdated((List) f2);
+            } else {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+        }
+    }
+
+    /**
+     * Unavailable items ignore taps. In action mode a tap toggles selection; otherwise it requests
+     * the landscape card with request code 1, which onActivityResult routes back to
+     * onItemEditResult.
+     */
+    public final void onItemClick(int i2, LandscapeItem landscapeItem) {
+        Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onItemClick: ", landscapeItem));
+        if (landscapeItem.unavailable){
+            return;
+        }
+        ActionModelStat actionModelStat = (ActionModelStat) this.landscapeItems.getActionModeState().getValue();
+
+        if (actionModelStat.actionMode) {
+            this.landscapeItems.toggleItemSelection(i2, landscapeItem);
+            return;
+        }
+
+        ActivityRequest actReq = new ActivityRequest(0, null, 3, null);
+        actReq.requestCode = 1;
+        actReq.intent = LandscapeCardFragment.Companion.createIntent$default(LandscapeCardFragment.Companion, getLocationName(), isGeoLocation(), landscapeItem, false, 0, null, 56, null);
+        this.itemClickEvents.post(actReq);
+    }
+
+    /**
+     * A feature state change since the last check forces a full reload before the result is read.
+     * Result code 11 carries no item; 12 carries one but must not change the selection.
+     */
+    public final void onItemEditResult(int resultCode, Intent intent) {
+        if (isStateChanged()) {
+            clearItems();
+        }
+
+        if (resultCode == 11) return;
+        if (intent == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+
+        // Any other result must hold an "item" extra; a missing intent or item throws.
+        LandscapeItem item = (LandscapeItem) intent.getParcelableExtra("item");
+        if (item == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+
+        if (resultCode == 12) {
+            return;
+        }
+        selectItem(item);
+
+        selectedItemEvents.post(item);
+    }
+
+    /**
+     * Starts action mode only for selectable items while none is active; the controller gets just
+     * this category, keyed by its id.
+     */
+    public final boolean onItemLongPress(int i2, LandscapeItem landscapeItem) {
+        ActionModelStat actionModelStat = (ActionModelStat) this.landscapeItems.getActionModeState().getValue();
+        if (!landscapeItem.selectable || actionModelStat.actionMode) {
+            return false;
+        }
+        this.landscapeItems.setCategoryItems(MapsKt.mapOf(TuplesKt.to(getCategoryViewItem().id, getCategoryViewItem())));
+        this.landscapeItems.startSelection(i2, landscapeItem);
+        return true;
+    }
+
+    public final void onCancelRequested() {
+        this.landscapeItems.cancelActionMode();
+    }
+
+    public final void setCategoryViewItem(CategoryViewItem categoryViewItem) {
+        this.categoryViewItem = categoryViewItem;
+    }
+    /**
+     * Throws if onViewCreated has not stored the arguments yet.
+     */
+    public final boolean isGeoLocation() {
+        Bundle bundle = this.args;
+        if (bundle != null) {
+            return bundle.getBoolean("isGeoLocation");
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("args");
+        throw null;
+    }
+
+    public final LandscapeItemsController getItemsController() {
+        return this.landscapeItems;
+    }
+
+    public final String getCategoryName() {
+        return (String) this.categoryName$delegate.getValue();
+    }
+
+    public final CategoryViewItem getCategoryViewItem() {
+        CategoryViewItem categoryViewItem = this.categoryViewItem;
+        if (categoryViewItem != null) {
+            return categoryViewItem;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("categoryViewItem");
+        throw null;
+    }
+
+    public final ObservableValue<List<LandscapeItem>> getItemsLiveData() {
+        return this.itemsLiveData;
+    }
+
+    /**
+     * Requires a "locationName" string in the arguments; a missing one throws.
+     */
+    public final String getLocationName() {
+        Bundle bundle = this.args;
+        if (bundle != null) {
+            String string = bundle.getString("locationName");
+            if (string != null) {
+                return string;
+            }
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("args");
+        throw null;
+    }
+
+    /**
+     * Request 1 is the card opened from onItemClick, 6 cancels action mode, 7 goes to the edit
+     * controller; any other code is reported as an error.
+     */
+    public final void onActivityResult(int i2, int i3, Intent intent) {
+        if (i2 == 1) {
+            onItemEditResult(LandscapeOrganizerFragment.mapResultCode(i3), intent);
+        } else if (i2 == 6) {
+            onCancelRequested();
+        } else if (i2 != 7) {
+            PathUtils.INSTANCE.reportError(new Exception("Unknown request code"));
+        } else {
+            this.activityResults.onActivityResult(i2, i3, intent);
+        }
+    }
+
+    /**
+     * The same teardown runs when the view model is cleared, so listeners registered in
+     * onViewCreated are removed even without a view callback.
+     */
+    @Override
+    protected void onCleared() {
+        onDestroyView();
+    }
+
+    /**
+     * Undoes every registration made in onViewCreated, including the location listener, so no
+     * callback reaches this instance afterwards.
+     */
+    public final void onDestroyView() {
+        this.activityResults.dispose();
+        this.categoryController.getCategoriesLiveData().o( this.categoriesObserver);
+        this.categoryController.getItemsLiveData().o( this.stateObserver);
+        this.categoryController.dispose();
+        this.landscapeItems.dispose();
+        this.selectedItemEvents.removeAll();
+        this.mainStateEvents.removeAll();
+        this.itemChangeEvents.removeAll();
+        this.loadingState.removeAll();
+        this.itemsLiveData.removeAll();
+        this.refreshEvents.removeAll();
+        this.itemClickEvents.removeAll();
+        this.displayEvents.removeAll();
+        this.itemSelectEvents.removeAll();
+        getLocationManager().onChange.remove(this.locationListener);
+    }
+
+    /**
+     * The bundle must hold a "categoryItem" parcelable; it is stored first because getCategoryName
+     * and later steps read it.
+     */
+    public final void onViewCreated(Bundle bundle)  {
+        this.args = bundle;
+
+        Parcelable parcelable = bundle.getParcelable("categoryItem");
+        if (parcelable == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        setCategoryViewItem((CategoryViewItem) parcelable);
+
+        Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("startWithArgs: ", getCategoryName()));
+
+        Function1<LandscapeItemState, Unit> handler = z -> {
+
+
+            if (z != null) {
+                forwardItemUpdate(this,z);
+            } else {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            return Unit.INSTANCE;
+        };
+
+        LibEventListener listener = CallbackAdapter.wrap(handler);
+
+        // One listener serves both controllers, so item changes from either pass the same category
+        // id check.
+        getItemsController().onItemChange.addListener(listener);
+
+
+        getCategoryController().onItemChange.addListener(listener);
+
+        // The store gets parameters built from an empty bundle, not from these arguments.
+        this.categoryController.setParams(LandscapeOrganizerParams.Companion.fromArgs(new Bundle()));
+        this.categoryController.getCategoriesLiveData().k(this.categoriesObserver);
+        this.categoryController.getItemsLiveData().k(this.stateObserver);
+
+
+        Function1<ActionModelStat, Unit> callBack1 = z -> {
+
+            mainStateEvents.post(z);
+            return Unit.INSTANCE;
+        };
+        LibEventListener listener2 = CallbackAdapter.wrap(callBack1);
+        this.landscapeItems.getActionModeState().addListener(listener2);
+
+
+
+        this.landscapeItems.onLoadingChange.add(new Function1<Boolean, Unit>() {
+
+            @Override
+            public Unit invoke(Boolean bool) {
+
+                if (bool != null) {
+                    CategoryItemsViewModel.this.getLoadingState().setValue(bool);
+                } else {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                return Unit.INSTANCE;
+            }
+        });
+        this.landscapeItems.onActivityRequest.add(new Function1<ActivityRequest, Unit>() {
+
+            @Override
+            public Unit invoke(ActivityRequest activityRequest) {
+
+                if (activityRequest != null) {
+                    CategoryItemsViewModel.this.itemClickEvents.post(activityRequest);
+                } else {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                return Unit.INSTANCE;
+            }
+        });
+
+        this.landscapeItems.getOnAlert().add(new Function1<AlertMessage, Unit>() {
+            @Override
+            public Unit invoke(AlertMessage alertMessage) {
+
+                CategoryItemsViewModel.this.displayEvents.post(alertMessage);
+                return Unit.INSTANCE;
+            }
+        });
+
+        this.landscapeItems.onItemListChange.add(new Function1<List<LandscapeItem>, Unit>() {
+            @Override
+            public Unit invoke(List<LandscapeItem> list) {
+
+                CategoryItemsViewModel.this.itemListEvents.post(list);
+                return Unit.INSTANCE;
+            }
+        });
+
+        this.landscapeItems.setEditController(this.activityResults);
+
+
+        this.activityResults.onActivityRequest.subscribe(new Function1<ActivityRequest, Unit>() {
+            @Override
+            public Unit invoke(ActivityRequest activityRequest) {
+
+                CategoryItemsViewModel.this.itemClickEvents.post(activityRequest);
+                return Unit.INSTANCE;
+            }
+        });
+        this.activityResults.onEditResult.subscribe(new Function1<String, Unit>() {
+            @Override
+            public Unit invoke(String str) {
+
+                CategoryItemsViewModel.handleEditResult(CategoryItemsViewModel.this, str);
+                return Unit.INSTANCE;
+            }
+        });
+
+
+        // Items passed in the arguments are shown at once; only an empty category triggers a store
+        // load.
+        if (getCategoryViewItem().items.isEmpty()) {
+            loadItems();
+        } else {
+            Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onItemsUpdated: count=", (Object) Integer.valueOf(getCategoryViewItem().items.size())));
+            this.loadingState.setValue(false);
+            List<LandscapeItem> list = this.items;
+            List<LandscapeItem> list2 = getCategoryViewItem().items;
+            list.addAll(list2);
+            this.itemsLiveData.setValue(this.items);
+        }
+
+        // Registered last, after items exist, so the first location change can find the matching
+        // item.
+        getLocationManager().onChange.add(this.locationListener);
+    }
+
+    public final LandscapeCategoryStore getCategoryController() {
+        return this.categoryController;
+    }
+
+    public final ObservableValue<Boolean> getLoadingState() {
+        return this.loadingState;
+    }
+
+    public final void resetSelection() {
+        this.landscapeItems.resetSelection();
+    }
+
+    /**
+     * Only items marked unavailable are removed from the store; other items are left unchanged.
+     */
+    public final void removeCategoryItem(LandscapeItem landscapeItem) {
+        if (landscapeItem.unavailable) {
+            LandscapeCategoryStore landscapeCategoryStore = this.categoryController;
+            landscapeCategoryStore.removeItem(landscapeItem);
+        }
+    }
+
+    public final boolean isDisplayOnly() {
+        return false;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

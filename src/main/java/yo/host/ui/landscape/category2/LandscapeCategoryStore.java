@@ -1,0 +1,958 @@
+package yo.host.ui.landscape.category2;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.t;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import app.config.HostConfig;
+import landscape.lib.server.photo.thumbnail.ThumbnailUrls;
+import rs.lib.mp.CrashReporter;
+import rs.lib.mp.DebugMode;
+import rs.lib.mp.Logger;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.event.ValueSignal;
+import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.strings.StringsInitializer;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.task.WorkerTask;
+
+import yo.host.ui.landscape.LandscapeOrganizerParams;
+import yo.host.ui.landscape.filter.LandscapeFilter;
+import yo.host.ui.landscape.organizer.LandscapeLiveData;
+import yo.host.ui.landscape.organizer.model.CategoryState;
+import yo.host.ui.landscape.organizer.model.LandscapeItemState;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+import yo.lib.mp.model.location.LocationInfo;
+
+/**
+ * Builds the organizer's category list by passing a growing list through the registered
+ * repositories in load order, and merges item-change events from the native, author and imported
+ * repositories into one signal.
+ */
+public final class LandscapeCategoryStore {
+    private final Function1<Resource<List<CategoryViewItem>>, Unit> showcaseObserver;
+    private final Function1<LandscapeItemState, Unit> authorObserver;
+    private final Function1<LandscapeItemState, Unit> importedObserver;
+    private final t<List<CategoryViewItem>> categories;
+    private final Map<String, CategoryViewItem> categoryMap;
+    public Signal<LandscapeItemState> changes;
+    private final t<CategoryState> itemEvents;
+    private final List<String> loadOrder;
+    private LandscapeOrganizerParams landscapeOrganizerParams;
+    private final Function1<LandscapeItemState, Unit> nativeObserver;
+    private final Map<String, LandscapeFilter> repositories;
+    private final String tag;
+
+    /**
+     * The registration order below is the load order, so it also sets the order in which
+     * categories first appear.
+     */
+    public LandscapeCategoryStore(String clientTag) {
+        Intrinsics.f(clientTag, "clientTag");
+        // Receives showcase updates. Loading states are ignored so the list only changes once a
+        // result or failure arrives.
+        final class ShowcaseObserver extends Lambda<Unit> implements Function1<Resource<List<CategoryViewItem>>, Unit> {
+            ShowcaseObserver() {
+                super(1);
+            }
+
+            public final void handle(Resource<List<CategoryViewItem>> resource) {
+                if (resource == null) {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                if (resource.isLoading()) {
+                    return;
+                }
+                List<CategoryViewItem> itemList = resource.getData();
+                if (itemList == null) {
+                    itemList = CollectionsKt.emptyList();
+                }
+                // An empty result after categories already exist is dropped, which keeps the
+                // showcase categories already shown. Before the first list exists, an empty result
+                // still creates a list with no showcase categories.
+                if (itemList.isEmpty() && LandscapeCategoryStore.access$getCategories$p(LandscapeCategoryStore.this).f() != null) {
+                    return;
+                }
+                LandscapeCategoryStore.access$setShowcaseCategories(LandscapeCategoryStore.this, itemList);
+            }
+
+            @Override
+            public Unit invoke(Resource<List<CategoryViewItem>> resource) {
+                handle(resource);
+                return Unit.INSTANCE;
+            }
+        }
+        this.showcaseObserver = new ShowcaseObserver();
+        // Author changes are first forwarded to the native category, then dispatched as they are,
+        // so listeners see the native-indexed state before the author one.
+        final class AuthorObserver extends Lambda<Unit> implements Function1<LandscapeItemState, Unit> {
+            AuthorObserver() {
+                super(1);
+            }
+
+            public final void handle(LandscapeItemState landscapeItemState) {
+                if (landscapeItemState == null) {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                LandscapeCategoryStore.access$notifyNativeItemChanged(LandscapeCategoryStore.this, landscapeItemState);
+                LandscapeCategoryStore.this.changes.dispatch(landscapeItemState);
+            }
+
+            @Override
+            public Unit invoke(LandscapeItemState landscapeItemState) {
+                handle(landscapeItemState);
+                return Unit.INSTANCE;
+            }
+        }
+        this.authorObserver = new AuthorObserver();
+        // Same two-step forwarding as for author items, in the same order.
+        final class ImportedObserver extends Lambda<Unit> implements Function1<LandscapeItemState, Unit> {
+            ImportedObserver() {
+                super(1);
+            }
+
+            public final void handle(LandscapeItemState landscapeItemState) {
+                if (landscapeItemState == null) {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                LandscapeCategoryStore.access$notifyNativeItemChanged(LandscapeCategoryStore.this, landscapeItemState);
+                LandscapeCategoryStore.this.changes.dispatch(landscapeItemState);
+            }
+
+            @Override
+            public Unit invoke(LandscapeItemState landscapeItemState) {
+                handle(landscapeItemState);
+                return Unit.INSTANCE;
+            }
+        }
+        this.importedObserver = new ImportedObserver();
+        // Native changes already carry native indexes, so they are dispatched without remapping.
+        final class NativeObserver extends Lambda<Unit> implements Function1<LandscapeItemState, Unit> {
+            NativeObserver() {
+                super(1);
+            }
+
+            public final void handle(LandscapeItemState landscapeItemState) {
+                if (landscapeItemState == null) {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                LandscapeCategoryStore.this.changes.dispatch(landscapeItemState);
+            }
+
+            @Override
+            public Unit invoke(LandscapeItemState landscapeItemState) {
+                handle(landscapeItemState);
+                return Unit.INSTANCE;
+            }
+        }
+        this.nativeObserver = new NativeObserver();
+        this.categoryMap = new HashMap<>();
+        this.categories = new LandscapeLiveData<>();
+        this.itemEvents = new LandscapeLiveData<>();
+        this.repositories = new HashMap<>();
+        this.loadOrder = new ArrayList<>();
+        this.changes = new Signal<>(false, 1, null);
+        // For example, a client tag "Organizer" gives the log tag "Organizer::ViewItemRepository".
+        this.tag = Intrinsics.stringPlus(clientTag, "::ViewItemRepository");
+        StringsInitializer.ensureInitialized();
+        NativeLandscapeRepository nativeLandscapeRepository = new NativeLandscapeRepository();
+        addRepository("NativeLandscapeRepository", nativeLandscapeRepository, true);
+        nativeLandscapeRepository.getOnItemChange().add(this.nativeObserver);
+        // "create_landscape" has no repository behind it. loadItems recognises it by name and
+        // inserts its category at this point in the chain.
+        if (!HostConfig.isLite) {
+            this.loadOrder.add("create_landscape");
+        }
+        addRepository("LocationLandscapeRepository", new LocationLandscapeRepository(), true);
+        // In lite builds the random, author and imported repositories are still registered, so
+        // getRepository finds them, but they are left out of the load chain.
+        addRepository("RandomLandscapeViewItemProvider", new RandomLandscapeRepository(), !HostConfig.isLite);
+        AuthorLandscapeRepository authorLandscapeRepository = AuthorLandscapeRepository.instance;
+        addRepository("AuthorLandscapeRepository", authorLandscapeRepository, !HostConfig.isLite);
+        authorLandscapeRepository.getOnItemChange().add(this.authorObserver);
+        ImportedLandscapeRepository importedLandscapeRepository = ImportedLandscapeRepository.INSTANCE;
+        addRepository("ImportedLandscapeRepository", importedLandscapeRepository, !HostConfig.isLite);
+        importedLandscapeRepository.getOnItemChange().add(this.importedObserver);
+        ShowcaseViewItemRepository showcaseViewItemRepository = new ShowcaseViewItemRepository();
+        // Always loaded last, so the showcase categories end up after the local ones.
+        addRepository("showcaseRepo", showcaseViewItemRepository, true);
+        showcaseViewItemRepository.getOnCategoriesChange().add(this.showcaseObserver);
+    }
+
+    /**
+     * Requires a "random" category with at least one item and a registered random repository. It
+     * throws otherwise. An event is only emitted when the update swapped the first item's
+     * thumbnail.
+     */
+    private final void reloadRandomCategory() {
+        CategoryViewItem randomCategory = this.categoryMap.get("random");
+        if (randomCategory == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        // Taken before the update, because update mutates the same category object in place.
+        String str = randomCategory.items.get(0).thumbnailUrl;
+        Object repository = getRepository("RandomLandscapeViewItemProvider");
+        if (repository == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        ((RandomLandscapeRepository) repository).update(randomCategory);
+        if (Intrinsics.areEqual(randomCategory.items.get(0).thumbnailUrl, str)) {
+            return;
+        }
+        CategoryState categoryState = new CategoryState("random");
+        categoryState.isChanged = true;
+        this.itemEvents.q(categoryState);
+    }
+
+    /**
+     * Does nothing if "recent" already exists. In lite builds the item is built but never stored,
+     * so the category stays absent. Outside lite builds the categories list must already be set.
+     */
+    private final void addRecentCategory() {
+        if (getCategory("recent") != null) {
+            return;
+        }
+        CategoryViewItem categoryViewItem = new CategoryViewItem("recent", Localizer.translate("Recent"));
+        categoryViewItem.items = CollectionsKt.emptyList();
+        if (!HostConfig.isLite) {
+            categoryViewItem.isLoading = true;
+        }
+        if (HostConfig.isLite) {
+            return;
+        }
+        this.categoryMap.put(categoryViewItem.id, categoryViewItem);
+        List<CategoryViewItem> f2 = this.categories.f();
+        if (f2 == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        List<CategoryViewItem> list = f2;
+        list.add(categoryViewItem);
+        // Re-sorted by position, so "recent" lands in its slot and is not simply appended at the
+        // end.
+        CollectionsKt.sortWith(list, (cat1, cat2) -> compareCategories(cat1, cat2));
+        this.categories.q(list);
+    }
+
+    /**
+     * Orders by ascending position. This relies on the difference of two positions fitting in an
+     * int.
+     */
+    private static final int compareCategories(CategoryViewItem cat1, CategoryViewItem cat2) {
+        Intrinsics.f(cat1, "cat1");
+        Intrinsics.f(cat2, "cat2");
+        return cat1.getPosition() - cat2.getPosition();
+    }
+
+    /**
+     * Loads the category's items on a worker and applies the result in doFinish. A missing
+     * category throws in debug mode. Otherwise it is reported and null is returned, so callers
+     * must accept a null task.
+     */
+    private final Task startReloadTask(final String str) {
+        final CategoryViewItem categoryItem = getCategory(str);
+        if (DebugMode.enabled && categoryItem == null) {
+            throw new IllegalStateException("Category item missing".toString());
+        }
+        if (categoryItem == null) {
+            CrashReporter.Companion.logException(new IllegalStateException("Category item missing"));
+            return null;
+        }
+        Task task = new WorkerTask() {
+            private CategoryState state;
+
+            // Only reads repositories and builds a CategoryState here. The category item itself is
+            // changed in doFinish.
+            @Override
+            public void doRun() {
+                Logger.logDebug(LandscapeCategoryStore.access$getTag$p(LandscapeCategoryStore.this), "startReloadTask: doRun");
+                List<LandscapeItem> f2 = LandscapeCategoryStore.access$loadCategoryItems(LandscapeCategoryStore.this, str);
+                // A null result means the category has no loader. state stays null, and doFinish
+                // then leaves the category as it was.
+                if (f2 == null) {
+                    return;
+                }
+                Logger.logDebug(LandscapeCategoryStore.access$getTag$p(LandscapeCategoryStore.this), "startReloadTask: " + f2.size() + " items loaded in category " + str);
+                CategoryState categoryState = new CategoryState(str);
+                // The author category is never reported as empty, so it is never removed below
+                // even when it has no items.
+                if (!Intrinsics.areEqual("author", categoryItem.id)) {
+                    categoryState.isEmpty = f2.isEmpty();
+                }
+                if (!categoryState.isEmpty) {
+                    categoryState.isChanged = true;
+                }
+                this.state = categoryState;
+            }
+
+            // Runs after doRun. The order matters: items are refreshed before expandability is
+            // computed from their count, and the empty category is removed before the event goes
+            // out.
+            @Override
+            protected void doFinish(TaskEvent e2) {
+                Intrinsics.f(e2, "e");
+                CategoryState categoryState = this.state;
+                if (categoryState == null) {
+                    return;
+                }
+                CategoryViewItem categoryViewItem = categoryItem;
+                categoryViewItem.isLoading = false;
+                LandscapeCategoryStore.access$updateCategoryViewItem(LandscapeCategoryStore.this, categoryViewItem);
+                // Expandable only with three or more items. For example, 2 items gives false and 3
+                // gives true.
+                categoryItem.isExpandable = categoryItem.items.size() > 2;
+                // An empty category leaves the map and the current list object. The isEmpty flag
+                // on the emitted state tells observers why.
+                if (categoryState.isEmpty) {
+                    CategoryViewItem remove = (CategoryViewItem) LandscapeCategoryStore.access$getCategoryMap$p(LandscapeCategoryStore.this).remove(str);
+                    if (remove != null) {
+                        List list = (List) LandscapeCategoryStore.access$getCategories$p(LandscapeCategoryStore.this).f();
+                        if (list != null) {
+                            list.remove(remove);
+                        }
+                    }
+                }
+                LandscapeCategoryStore.access$getItemEvents$p(LandscapeCategoryStore.this).q(categoryState);
+            }
+        };
+        task.start();
+        return task;
+    }
+
+    /**
+     * Only "author" and "recent" are supported. Any other id is reported and left unchanged.
+     */
+    private final void updateCategoryViewItem(CategoryViewItem categoryViewItem) {
+        StringsInitializer.ensureInitialized();
+        Logger.logDebug(this.tag, Intrinsics.stringPlus("updateCategoryViewItem: ", categoryViewItem.id));
+        String str = categoryViewItem.id;
+        if (Intrinsics.areEqual(str, "author")) {
+            AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
+            if (authorLandscapeRepository == null) {
+                return;
+            }
+            authorLandscapeRepository.updateCategory(categoryViewItem);
+            return;
+        }
+        if (!Intrinsics.areEqual(str, "recent")) {
+            String str2 = "reloadCategoryItems NOT implemented for " + categoryViewItem.id;
+            CrashReporter.Companion.logException(new Exception(str2));
+            return;
+        }
+        Object repository = getRepository("ImportedLandscapeRepository");
+        if (repository == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        List<LandscapeItem> g2 = ((ImportedLandscapeRepository) repository).getItems();
+        // If the imported repository has no items, the category keeps its previous items.
+        if (g2.isEmpty()) {
+            return;
+        }
+        categoryViewItem.items = g2;
+        LandscapeOrganizerParams landscapeOrganizerParams = this.landscapeOrganizerParams;
+        LandscapeItem landscapeItem = null;
+        // setParams must have run before a "recent" update, or this throws.
+        if (landscapeOrganizerParams == null) {
+            Intrinsics.r("landscapeOrganizerParams");
+            throw null;
+        }
+        // Only the first item matching the highlighted id is marked selected. Flags already set on
+        // other items are left as they are.
+        if (landscapeOrganizerParams.getHighlightedLandscapeId() == null) {
+            return;
+        }
+        Iterator<LandscapeItem> it = g2.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                LandscapeItem next = it.next();
+                String str3 = next.landscapeId;
+                LandscapeOrganizerParams landscapeOrganizerParams2 = this.landscapeOrganizerParams;
+                if (landscapeOrganizerParams2 == null) {
+                    Intrinsics.r("landscapeOrganizerParams");
+                    throw null;
+                }
+                if (Intrinsics.areEqual(str3, landscapeOrganizerParams2.getHighlightedLandscapeId())) {
+                    landscapeItem = next;
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+        LandscapeItem landscapeItem2 = landscapeItem;
+        if (landscapeItem2 == null) {
+            return;
+        }
+        landscapeItem2.isSelected = true;
+    }
+
+    // Forwards a change to the matching item of the native category.
+    private final void notifyNativeItemChanged(LandscapeItemState state) {
+        LandscapeItem landscapeItem = state.item;
+        CategoryViewItem categoryViewItem = getCategoryMap().get("native");
+        if (categoryViewItem == null) {
+            return;
+        }
+        List<LandscapeItem> list = categoryViewItem.items;
+        Intrinsics.e(list, "nativeCategoryViewItem.items");
+        Iterator<LandscapeItem> it = list.iterator();
+        int i2 = 0;
+        while (true) {
+            if (!it.hasNext()) {
+                i2 = -1;
+                break;
+            }
+            LandscapeItem next = it.next();
+            // Only available native items can match. The index counts every item in the list,
+            // including unavailable ones.
+            if (next.isAvailable && Intrinsics.areEqual(next.landscapeId, landscapeItem.landscapeId)) {
+                break;
+            } else {
+                i2++;
+            }
+        }
+        if (i2 == -1) {
+            return;
+        }
+        LandscapeItem landscapeItem2 = categoryViewItem.items.get(i2);
+        Intrinsics.e(landscapeItem2, "nativeItem");
+        // Carries the item's index within the native category but keeps the selected and
+        // highlighted flags from the original change.
+        LandscapeItemState state2 = new LandscapeItemState(i2, landscapeItem2, state.selected, state.highlighted);
+        this.changes.dispatch(state2);
+    }
+
+    /**
+     * z decides whether the repository takes part in loadItems. When false it can still be looked
+     * up by name.
+     */
+    private final void addRepository(String str, LandscapeFilter landscapeFilter, boolean z) {
+        this.repositories.put(str, landscapeFilter);
+        if (z) {
+            this.loadOrder.add(str);
+        }
+    }
+
+    /**
+     * The given id is stored as the landscape id. The short id parsed from it drives the thumbnail
+     * URL. Random items can never be removed.
+     */
+    private final LandscapeItem createRandomItem(String str) {
+        LandscapeItem landscapeItem = new LandscapeItem("random", str);
+        String parseShortId = PhotoLandscape.Companion.parseShortId(str);
+        landscapeItem.thumbnailUrl = ThumbnailUrls.build(parseShortId);
+        landscapeItem.isRemovable = false;
+        landscapeItem.shortId = parseShortId;
+        return landscapeItem;
+    }
+
+    /**
+     * Returns the first item whose landscape id matches and which also passes lVar, or null.
+     */
+    private final LandscapeItem findInList(List<? extends LandscapeItem> list, final String str, final Function1<? super LandscapeItem, Boolean> lVar) {
+        Object obj;
+        Iterator<? extends LandscapeItem> it = list.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it.next();
+            LandscapeItem landscapeItem = (LandscapeItem) obj;
+            if (Intrinsics.areEqual(landscapeItem.landscapeId, str) && lVar.invoke(landscapeItem).booleanValue()) {
+                break;
+            }
+        }
+        return (LandscapeItem) obj;
+    }
+
+    /**
+     * The cast is unchecked. Asking for the wrong type fails only where the result is used as that
+     * type.
+     */
+    private final <T> T getRepository(String str) {
+        T t = (T) this.repositories.get(str);
+        return t;
+    }
+
+    /**
+     * Keeps the current non-showcase categories in their order, drops the old showcase ones and
+     * appends the new list. The extra 5 slots leave room for the local categories.
+     */
+    private final void setShowcaseCategories(List<CategoryViewItem> list) {
+        Iterable<CategoryViewItem> iterable = this.categories.f();
+        if (iterable == null) {
+            iterable = CollectionsKt.emptyList();
+        }
+        ArrayList<CategoryViewItem> arrayList = new ArrayList<>(list.size() + 5);
+        for (CategoryViewItem categoryViewItem : iterable) {
+            if (!categoryViewItem.isShowcase) {
+                arrayList.add(categoryViewItem);
+            }
+        }
+        for (CategoryViewItem categoryViewItem2 : list) {
+            // Showcase categories are registered by id, so getCategory and findItem can reach them
+            // too.
+            this.categoryMap.put(categoryViewItem2.id, categoryViewItem2);
+            arrayList.add(categoryViewItem2);
+        }
+        this.categories.q(arrayList);
+    }
+
+    /**
+     * Blocking loader, called from the worker. Supports only "author" and "recent". Others are
+     * reported and return null.
+     */
+    private final List<LandscapeItem> loadCategoryItems(String str) {
+        Logger.logDebug(this.tag, Intrinsics.stringPlus("loadCategoryItems: ", str));
+        if (Intrinsics.areEqual(str, "author")) {
+            Object repository = getRepository("AuthorLandscapeRepository");
+            if (repository == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            return ((AuthorLandscapeRepository) repository).loadItems();
+        }
+        if (Intrinsics.areEqual(str, "recent")) {
+            Object repository2 = getRepository("ImportedLandscapeRepository");
+            if (repository2 == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            return ((ImportedLandscapeRepository) repository2).loadItems();
+        }
+        String str2 = "loadCategoryItems NOT implemented for " + str;
+        CrashReporter.Companion.logException(new Exception(str2));
+        return null;
+    }
+
+    /**
+     * Routes an item update to its category's repository. Any category other than "author" or
+     * "recent" throws.
+     */
+    public final void updateItem(LandscapeItem item) {
+        Intrinsics.f(item, "item");
+        String str = item.categoryId;
+        if (Intrinsics.areEqual(str, "author")) {
+            AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
+            if (authorLandscapeRepository == null) {
+                return;
+            }
+            authorLandscapeRepository.updateItem(item);
+            return;
+        }
+        if (!Intrinsics.areEqual(str, "recent")) {
+            throw new IllegalStateException("Not supported".toString());
+        }
+        ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
+        if (importedLandscapeRepository == null) {
+            return;
+        }
+        importedLandscapeRepository.updateItem(item);
+    }
+
+    /**
+     * Each repository's filter takes the list built so far and returns the next one. Repositories
+     * may add, drop or reorder categories.
+     */
+    public final void loadItems() {
+        StringsInitializer.ensureInitialized();
+        long currentTimeMillis = System.currentTimeMillis();
+        List arrayList = new ArrayList();
+        for (String str : this.loadOrder) {
+            LandscapeFilter landscapeFilter = this.repositories.get(str);
+            if (landscapeFilter != null) {
+                // Copied into a fresh ArrayList so the list stays mutable for the add below and
+                // for later edits.
+                arrayList = new ArrayList(landscapeFilter.filter(arrayList));
+            }
+            // Needs setParams first when "create_landscape" is in the load order. That happens
+            // only outside lite builds.
+            if (landscapeFilter == null && Intrinsics.areEqual(str, "create_landscape")) {
+                LandscapeOrganizerParams landscapeOrganizerParams = this.landscapeOrganizerParams;
+                if (landscapeOrganizerParams == null) {
+                    Intrinsics.r("landscapeOrganizerParams");
+                    throw null;
+                }
+                if (!landscapeOrganizerParams.createLandscapeDisabled) {
+                    arrayList.add(new CategoryViewItem(str, "Create landscape from your photo"));
+                }
+            }
+        }
+        int size = arrayList.size() - 1;
+        if (size >= 0) {
+            int i2 = 0;
+            while (true) {
+                int i3 = i2 + 1;
+                CategoryViewItem categoryViewItem = (CategoryViewItem) arrayList.get(i2);
+                // "banner" is the one category kept out of the id map, so getCategory never
+                // returns it.
+                if (!Intrinsics.areEqual("banner", categoryViewItem.id)) {
+                    this.categoryMap.put(categoryViewItem.id, categoryViewItem);
+                }
+                // Reload categories that are loading, or the author category when one of its items is pending.
+                boolean z = categoryViewItem.isLoading;
+                if (!z) {
+                    if (Intrinsics.areEqual("author", categoryViewItem.id)) {
+                        Iterable<LandscapeItem> iterable = categoryViewItem.items;
+                        Intrinsics.e(iterable, "categoryViewItem.items");
+                        Iterator<LandscapeItem> it = iterable.iterator();
+                        LandscapeItem pendingItem;
+                        while (true) {
+                            if (!it.hasNext()) {
+                                pendingItem = null;
+                                break;
+                            } else {
+                                pendingItem = it.next();
+                                if (pendingItem.isPending) {
+                                    break;
+                                }
+                            }
+                        }
+                        if (pendingItem != null) {
+                            z = true;
+                        }
+                    }
+                }
+                boolean z2 = z;
+                // Reloads start here, before the list itself is handed to categories below.
+                if (z2) {
+                    reloadCategoryItems(categoryViewItem.id);
+                }
+                if (i3 > size) {
+                    break;
+                } else {
+                    i2 = i3;
+                }
+            }
+        }
+        Logger.logDebug(this.tag, "loadItems: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
+        this.categories.q(arrayList);
+    }
+
+    /**
+     * The deleted items are only logged. The whole category is reloaded.
+     */
+    public final void onLandscapesDeletedFromCategory(String category, List<? extends LandscapeItem> items) {
+        Intrinsics.f(category, "category");
+        Intrinsics.f(items, "items");
+        Logger.logDebug(this.tag, "onLandscapesDeletedFromCategory: cat=" + category + ", count=" + items.size());
+        reloadCategoryItems(category);
+    }
+
+    /**
+     * Returns null for "random", which is refreshed synchronously, and null when the category
+     * cannot be found.
+     */
+    public final Task reloadCategoryItems(String category) {
+        Intrinsics.f(category, "category");
+        Logger.logDebug(this.tag, Intrinsics.stringPlus("reloadCategoryItems: ", category));
+        StringsInitializer.ensureInitialized();
+        if (Intrinsics.areEqual("random", category)) {
+            reloadRandomCategory();
+            return null;
+        }
+        CategoryViewItem categoryViewItem = getCategory(category);
+        // A missing "recent" is created first. In lite builds it is not created, so the task start
+        // below finds no category.
+        if (categoryViewItem == null && Intrinsics.areEqual("recent", category)) {
+            addRecentCategory();
+        }
+        // Only an existing empty category is flagged as loading here. A freshly created "recent"
+        // was already flagged by addRecentCategory.
+        if (categoryViewItem != null && categoryViewItem.items.isEmpty() && this.categories.f() != null) {
+            categoryViewItem.isLoading = true;
+            List<CategoryViewItem> f2 = this.categories.f();
+            this.categories.q(f2);
+        }
+        return startReloadTask(category);
+    }
+
+    /**
+     * Must be called before loadItems or any "recent" update. The same params object is shared
+     * with every repository that takes it.
+     */
+    public final void setParams(LandscapeOrganizerParams landscapeOrganizerParams) {
+        Intrinsics.f(landscapeOrganizerParams, "landscapeOrganizerParams");
+        this.landscapeOrganizerParams = landscapeOrganizerParams;
+        NativeLandscapeRepository nativeLandscapeRepository = (NativeLandscapeRepository) getRepository("NativeLandscapeRepository");
+        if (nativeLandscapeRepository != null) {
+            LandscapeOrganizerParams landscapeOrganizerParams2 = this.landscapeOrganizerParams;
+            if (landscapeOrganizerParams2 == null) {
+                Intrinsics.r("landscapeOrganizerParams");
+                throw null;
+            }
+            nativeLandscapeRepository.setParams(landscapeOrganizerParams2);
+        }
+        AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
+        if (authorLandscapeRepository != null) {
+            LandscapeOrganizerParams landscapeOrganizerParams3 = this.landscapeOrganizerParams;
+            if (landscapeOrganizerParams3 == null) {
+                Intrinsics.r("landscapeOrganizerParams");
+                throw null;
+            }
+            authorLandscapeRepository.setParams(landscapeOrganizerParams3);
+        }
+        ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
+        if (importedLandscapeRepository != null) {
+            LandscapeOrganizerParams landscapeOrganizerParams4 = this.landscapeOrganizerParams;
+            if (landscapeOrganizerParams4 == null) {
+                Intrinsics.r("landscapeOrganizerParams");
+                throw null;
+            }
+            importedLandscapeRepository.setParams(landscapeOrganizerParams4);
+        }
+        RandomLandscapeRepository randomLandscapeRepository = (RandomLandscapeRepository) getRepository("RandomLandscapeViewItemProvider");
+        if (randomLandscapeRepository != null) {
+            LandscapeOrganizerParams landscapeOrganizerParams5 = this.landscapeOrganizerParams;
+            if (landscapeOrganizerParams5 == null) {
+                Intrinsics.r("landscapeOrganizerParams");
+                throw null;
+            }
+            // The random category counts as selected only when the current landscape id is exactly
+            // "#random".
+            randomLandscapeRepository.setRandomSelected(Intrinsics.areEqual("#random", landscapeOrganizerParams5.currentLandscapeId));
+        }
+        LocationLandscapeRepository locationLandscapeRepository = (LocationLandscapeRepository) getRepository("LocationLandscapeRepository");
+        if (locationLandscapeRepository == null) {
+            return;
+        }
+        LandscapeOrganizerParams landscapeOrganizerParams6 = this.landscapeOrganizerParams;
+        if (landscapeOrganizerParams6 == null) {
+            Intrinsics.r("landscapeOrganizerParams");
+            throw null;
+        }
+        // A missing location info throws. By then the other repositories have already received the
+        // new params.
+        LocationInfo locationInfo = landscapeOrganizerParams6.getLocationInfo();
+        if (locationInfo != null) {
+            locationLandscapeRepository.setLocationInfo(locationInfo);
+        } else {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+    }
+
+    /**
+     * Author is checked before imported, so an id known to both resolves to "author". Returns null
+     * when neither has it.
+     */
+    public final String findCategoryForLandscape(String landscapeId) {
+        Intrinsics.f(landscapeId, "landscapeId");
+        AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
+        if (authorLandscapeRepository != null && authorLandscapeRepository.containsLandscape(landscapeId)) {
+            return "author";
+        }
+        ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
+        if (importedLandscapeRepository != null && importedLandscapeRepository.containsLandscape(landscapeId)) {
+            return "recent";
+        }
+        Logger.logDebug(this.tag, Intrinsics.stringPlus("Could not find category for ", landscapeId));
+        return null;
+    }
+
+    /**
+     * The author and imported repositories are shared static instances, so only this store's
+     * observers are detached from them. The showcase and native repositories belong to this store
+     * and are disposed.
+     */
+    public final void dispose() {
+        ShowcaseViewItemRepository showcaseViewItemRepository = (ShowcaseViewItemRepository) getRepository("showcaseRepo");
+        if (showcaseViewItemRepository != null) {
+            Signal<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
+            if (signal != null) {
+                signal.remove(this.showcaseObserver);
+            }
+        }
+        if (showcaseViewItemRepository != null) {
+            showcaseViewItemRepository.dispose();
+        }
+        AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
+        if (authorLandscapeRepository != null) {
+            Signal<LandscapeItemState> signal2 = authorLandscapeRepository.getOnItemChange();
+            if (signal2 != null) {
+                signal2.remove(this.authorObserver);
+            }
+        }
+        ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
+        if (importedLandscapeRepository != null) {
+            Signal<LandscapeItemState> signal3 = importedLandscapeRepository.getOnItemChange();
+            if (signal3 != null) {
+                signal3.remove(this.importedObserver);
+            }
+        }
+        NativeLandscapeRepository nativeLandscapeRepository = (NativeLandscapeRepository) getRepository("NativeLandscapeRepository");
+        if (nativeLandscapeRepository != null) {
+            nativeLandscapeRepository.dispose();
+        }
+        this.changes.removeAll();
+    }
+
+    public final LiveData<CategoryState> getItemEvents() {
+        return this.itemEvents;
+    }
+
+    /**
+     * Returns null until the random repository has a landscape id.
+     */
+    public final LandscapeItem getRandomItem() {
+        Object repository = getRepository("RandomLandscapeViewItemProvider");
+        if (repository == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        String landscapeId = ((RandomLandscapeRepository) repository).getLandscapeId();
+        if (landscapeId == null) {
+            return null;
+        }
+        return createRandomItem(landscapeId);
+    }
+
+    public final LiveData<List<CategoryViewItem>> getCategories() {
+        return this.categories;
+    }
+
+    public final synchronized CategoryViewItem getCategory(String category) {
+        Intrinsics.f(category, "category");
+        return this.categoryMap.get(category);
+    }
+
+    public final Map<String, CategoryViewItem> getCategoryMap() {
+        return this.categoryMap;
+    }
+
+    /**
+     * Author items come from the author repository, not the category map. Any other category has
+     * to be in the map, or this returns null.
+     */
+    public final LandscapeItem findItem(String categoryId, String landscapeId) {
+        Intrinsics.f(categoryId, "categoryId");
+        Intrinsics.f(landscapeId, "landscapeId");
+        boolean isAuthor = Intrinsics.areEqual(categoryId, "author");
+        Object obj = null;
+        if (!isAuthor) {
+            CategoryViewItem categoryViewItem = this.categoryMap.get(categoryId);
+            if (categoryViewItem == null) {
+                return null;
+            }
+            Iterable<LandscapeItem> iterable = categoryViewItem.items;
+            Intrinsics.e(iterable, "categoryViewItem.items");
+            Iterator<LandscapeItem> it = iterable.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                LandscapeItem next = it.next();
+                if (Intrinsics.areEqual(next.landscapeId, landscapeId)) {
+                    obj = next;
+                    break;
+                }
+            }
+            return (LandscapeItem) obj;
+        }
+        AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
+        if (authorLandscapeRepository != null) {
+            obj = authorLandscapeRepository.findItem(landscapeId);
+        }
+        return (LandscapeItem) obj;
+    }
+
+    /**
+     * Searches categories in list order and returns the first match. Throws if no category list
+     * has been set yet. An empty list gives null.
+     */
+    public final LandscapeItem findItemByCondition(String landscapeId, Function1<? super LandscapeItem, Boolean> condition) {
+        Intrinsics.f(landscapeId, "landscapeId");
+        Intrinsics.f(condition, "condition");
+        List<CategoryViewItem> list = this.categories.f();
+        if (list == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        int size = list.size() - 1;
+        if (size < 0) {
+            return null;
+        }
+        int i2 = 0;
+        while (true) {
+            int i3 = i2 + 1;
+            List<LandscapeItem> items = list.get(i2).items;
+            Intrinsics.e(items, "categoryViewItem.items");
+            LandscapeItem found = findInList(items, landscapeId, condition);
+            if (found != null) {
+                return found;
+            }
+            if (i3 > size) {
+                return found;
+            }
+            i2 = i3;
+        }
+    }
+
+    public final ShowcaseViewItemRepository getShowcaseRepository() {
+        Object repository = getRepository("showcaseRepo");
+        if (repository != null) {
+            return (ShowcaseViewItemRepository) repository;
+        }
+        throw new IllegalStateException("Required value was null.".toString());
+    }
+
+    /**
+     * False until the showcase repository has published a value.
+     */
+    public final boolean isShowcaseLoading() {
+        Resource<List<CategoryViewItem>> resource = null;
+        ShowcaseViewItemRepository showcaseViewItemRepository = (ShowcaseViewItemRepository) getRepository("showcaseRepo");
+        if (showcaseViewItemRepository != null) {
+            ValueSignal<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
+            if (signal != null) {
+                resource = signal.getValue();
+            }
+        }
+        return resource != null && resource.isLoading();
+    }
+
+    /**
+     * Static accessors that let the local observer classes and the worker task reach private
+     * members.
+     */
+    public static final String access$getTag$p(LandscapeCategoryStore landscapeCategoryStore) {
+        return landscapeCategoryStore.tag;
+    }
+
+    public static final t access$getItemEvents$p(LandscapeCategoryStore landscapeCategoryStore) {
+        return landscapeCategoryStore.itemEvents;
+    }
+
+    public static final t access$getCategories$p(LandscapeCategoryStore landscapeCategoryStore) {
+        return landscapeCategoryStore.categories;
+    }
+
+    public static final Map access$getCategoryMap$p(LandscapeCategoryStore landscapeCategoryStore) {
+        return landscapeCategoryStore.categoryMap;
+    }
+
+    public static final void access$setShowcaseCategories(LandscapeCategoryStore landscapeCategoryStore, List list) {
+        landscapeCategoryStore.setShowcaseCategories(list);
+    }
+
+    public static final List access$loadCategoryItems(LandscapeCategoryStore landscapeCategoryStore, String str) {
+        return landscapeCategoryStore.loadCategoryItems(str);
+    }
+
+    public static final void access$updateCategoryViewItem(LandscapeCategoryStore landscapeCategoryStore, CategoryViewItem categoryViewItem) {
+        landscapeCategoryStore.updateCategoryViewItem(categoryViewItem);
+    }
+
+    public static final void access$notifyNativeItemChanged(LandscapeCategoryStore landscapeCategoryStore, LandscapeItemState landscapeItemState) {
+        landscapeCategoryStore.notifyNativeItemChanged(landscapeItemState);
+    }
+}

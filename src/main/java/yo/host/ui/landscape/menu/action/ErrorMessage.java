@@ -1,0 +1,14 @@
+package yo.host.ui.landscape.menu.action;
+
+public final class ErrorMessage {
+    public String message;
+    public boolean persistent;
+
+    /**
+     * Stores the arguments unchanged; a null or empty message is accepted.
+     */
+    public ErrorMessage(String str, boolean z) {
+        this.message = str;
+        this.persistent = z;
+    }
+}

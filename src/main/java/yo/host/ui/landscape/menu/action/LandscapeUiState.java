@@ -1,0 +1,52 @@
+package yo.host.ui.landscape.menu.action;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public class LandscapeUiState {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * SHOWN and HIDDEN are shared, non-final and mutable instances, so changing a field on one
+     * affects every user of it.
+     */
+    public static LandscapeUiState SHOWN = new LandscapeUiState(true);
+    public static LandscapeUiState HIDDEN = new LandscapeUiState(false);
+    public int order;
+    public CharSequence label;
+    public boolean enabled = true;
+    public boolean checkable;
+    public boolean visible = true;
+
+    public LandscapeUiState(boolean z, String str, boolean z2) {
+        this(z, str);
+        this.checkable = z2;
+    }
+
+    public LandscapeUiState(boolean z, int i, String str) {
+        this(z, str);
+        this.order = i;
+    }
+
+    public LandscapeUiState(boolean z, String str) {
+        this(z);
+        this.label = str;
+    }
+
+    /**
+     * Sets enabled only. Visible always starts true, and order stays 0 and label null unless
+     * another constructor sets them.
+     */
+    public LandscapeUiState(boolean z) {
+        this.enabled = z;
+    }
+
+
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package yo.host.ui.landscape.organizer.model;
+
+/**
+ * Pair of title and subtitle
+ */
+public final class LandscapeNames {
+    public String title;
+    public String subtitle;
+}

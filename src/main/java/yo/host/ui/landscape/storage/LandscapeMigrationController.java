@@ -1,0 +1,103 @@
+package yo.host.ui.landscape.storage;
+
+import androidx.lifecycle.t;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.mp.Logger;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.thread.ThreadUtils;
+
+import yo.host.migration.LandscapeMoveTask;
+import yo.host.ui.landscape.organizer.state.LandscapeUiState;
+
+/**
+ * Runs at most one LandscapeMoveTask at a time, drives the progress view state and announces
+ * completion through migrationSignal.
+ */
+public final class LandscapeMigrationController {
+    private LandscapeMoveTask migrationTask;
+    public final rs.lib.mp.event.EventFlow<Object> migrationSignal = new rs.lib.mp.event.EventFlow<>(false, 1, (DefaultConstructorMarker) null);
+    private t<LandscapeUiState> viewState;
+    private Map<String, ? extends LandscapeMoveTask.MovedFile> migratedFiles = new HashMap<>();
+
+    /**
+     * Detaches the finish listeners so a cancelled run never updates UI or results. The task
+     * itself is not stopped and may keep running.
+     */
+    public final void cancelMigration() {
+        Task task = this.migrationTask;
+        if (task != null) {
+            if (task != null) {
+                rs.lib.mp.event.EventFlow<rs.lib.mp.event.LibEvent> onFinishSignal = task.onFinishSignal;
+                if (onFinishSignal != null) {
+                    onFinishSignal.removeAll();
+                }
+            }
+            this.migrationTask = null;
+        }
+    }
+
+    public final Map<String, LandscapeMoveTask.MovedFile> getMigratedFiles() {
+        return (Map<String, LandscapeMoveTask.MovedFile>) this.migratedFiles;
+    }
+
+    /**
+     * Must be called on the expected thread, after setViewState, and while no migration is
+     * running; otherwise it throws.
+     */
+    public final void startMigration() {
+        final LandscapeMoveTask task;
+        Logger.log("LandscapeMigrationController", "migrateToStorage");
+        if (!(this.migrationTask == null)) {
+            throw new IllegalStateException("myTask is NOT null".toString());
+        }
+        ThreadUtils.checkThread();
+        t<LandscapeUiState> progressViewState = this.viewState;
+        if (progressViewState != null) {
+            progressViewState.q(LandscapeUiState.RUNNING);
+            task = new LandscapeMoveTask();
+            task.onFinishSignal.add(new rs.lib.mp.event.LibEventListener<rs.lib.mp.event.LibEvent>() {
+                @Override
+                public void onEvent(rs.lib.mp.event.LibEvent event) {
+                    t<LandscapeUiState> viewState = LandscapeMigrationController.this.viewState;
+                    if (viewState != null) {
+                        viewState.q(LandscapeUiState.DONE);
+                        LandscapeMigrationController landscapeMigrationController = LandscapeMigrationController.this;
+                        // Results are replaced as a whole with the task's moved-file map, keyed by
+                        // string.
+                        Map<String, LandscapeMoveTask.MovedFile> movedFiles = task.getMovedFiles();
+                        Intrinsics.checkNotNullExpressionValue(movedFiles, "task.migratedFiles");
+                        landscapeMigrationController.setMigratedFiles(movedFiles);
+                        // Cleared before dispatching, so listeners on migrationSignal may start a
+                        // new migration.
+                        LandscapeMigrationController.this.migrationTask = null;
+                        rs.lib.mp.event.EventFlow.dispatch$default(LandscapeMigrationController.this.migrationSignal, null, 1, null);
+                        return;
+                    }
+                    Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
+                    throw null;
+                }
+            });
+            this.migrationTask = task;
+            task.start();
+            return;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
+        throw null;
+    }
+
+    public final void setMigratedFiles(Map<String, ? extends LandscapeMoveTask.MovedFile> map) {
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
+        this.migratedFiles = map;
+    }
+
+    public final void setViewState(t<LandscapeUiState> viewState) {
+        Intrinsics.checkNotNullParameter(viewState, "viewState");
+        this.viewState = viewState;
+    }
+}

@@ -1,0 +1,71 @@
+package yo.host.ui.options;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.Preference;
+import androidx.preference.g_2;
+
+import app.base.host.BaseActivity;
+
+/**
+ * Base for preference screens that skips building preferences until a BaseActivity host has loaded
+ * its async resources.
+ */
+abstract public class BasePreferenceFragment extends g_2 implements Preference.d_2, Preference.e_2 {
+    private boolean activityReady;
+
+    public BasePreferenceFragment() {
+        this.setRetainInstance(false);
+    }
+
+    /**
+     * Hosts that are not a BaseActivity, including a null activity, count as ready.
+     */
+    private boolean isActivityReady() {
+        return !(this.getActivity() instanceof BaseActivity) ? true : this.getActivity() != null && ((BaseActivity)this.getActivity()).getAsyncResources().isLoaded();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Checked once at creation. If not ready, onPreferencesCreated is never called for this
+        // instance.
+        this.activityReady = this.isActivityReady();
+        if (this.activityReady) {
+            this.onPreferencesCreated(savedInstanceState);
+        }
+
+    }
+
+    protected abstract void onPreferencesCreated(Bundle savedInstanceState);
+
+    /**
+     * The default change and click handlers report nothing handled. Subclasses override them.
+     */
+    @Override
+    public boolean f(Preference preference, Object newValue) {
+        return false;
+    }
+
+    @Override
+    public boolean g(Preference preference) {
+        return false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // Gives the list a transparent divider of zero height.
+        this.y(new ColorDrawable(0));
+        this.z(0);
+        return view;
+    }
+
+    @Override
+    public void t(Bundle savedInstanceState, String rootKey) {
+    }
+}

@@ -1,0 +1,23 @@
+package yo.host.ui.options;
+
+import kotlin.c0.c.l_2;
+
+import yo.host.ui.landscape.organizer.model.AlertMessage;
+
+/**
+ * One-argument callback that casts its value to AlertMessage and opens the confirm dialog. A value
+ * of any other type throws ClassCastException.
+ */
+public final class CurrentWeatherChangeHandler implements l_2 {
+    public final WeatherSettingsActivity activity;
+
+    public CurrentWeatherChangeHandler(WeatherSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        this.activity.onConfirmRequest((AlertMessage)value);
+        return null;
+    }
+}

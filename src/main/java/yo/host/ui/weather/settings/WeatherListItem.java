@@ -1,0 +1,62 @@
+package yo.host.ui.weather.settings;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Base row of the weather settings lists; type is fixed, while text and selection change as the
+ * list updates.
+ */
+public class WeatherListItem {
+
+    private String tag;
+    private CharSequence text;
+    private final WeatherItemType type;
+    private boolean selected;
+
+    public WeatherListItem(WeatherItemType type, String tag, String text) {
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        this.type = type;
+        this.tag = tag;
+        this.text = text;
+    }
+
+    public final String getTag() {
+        return this.tag;
+    }
+
+    public final CharSequence getText() {
+        return this.text;
+    }
+
+    public final WeatherItemType getType() {
+        return this.type;
+    }
+
+    public final boolean isSelected() {
+        return this.selected;
+    }
+
+    public final void setSelected(boolean z) {
+        this.selected = z;
+    }
+
+    public final void setText(CharSequence charSequence) {
+        this.text = charSequence;
+    }
+
+    /**
+     * Default-argument bridge: mask bit 2 replaces tag with "" and bit 4 replaces text with null,
+     * so mask 6 gives ("", null).
+     */
+    public WeatherListItem(WeatherItemType weatherItemType, String str, String str2, int i2, DefaultConstructorMarker marker) {
+        this(weatherItemType, (i2 & 2) != 0 ? "" : str, (i2 & 4) != 0 ? null : str2);
+    }
+
+    public WeatherListItem(WeatherItemType type) {
+        // Mask 4 keeps the "" tag as given and forces the text to null.
+        this(type, "", null, 4, null);
+        Intrinsics.checkNotNullParameter(type, "type");
+    }
+}

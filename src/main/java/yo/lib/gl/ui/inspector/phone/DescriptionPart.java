@@ -1,0 +1,50 @@
+package yo.lib.gl.ui.inspector.phone;
+
+import app.weather.PrecipitationAmounts;
+import app.weather.Weather;
+
+import rs.lib.mp.display.DisplayObject;
+
+import lib.gfx.text.field.TextField;
+
+/**
+ * Phone inspector part showing the weather description text.
+ */
+public class DescriptionPart extends PhoneInspectorPart {
+	private TextField myTxt;
+
+	private void updateColor () {
+		myTxt.setColor(myHost.getTextColor());
+		myTxt.setAlpha(myHost.getTextAlpha());
+	}
+
+	@Override
+	public void doAttach () {
+		// Repeated attach keeps the existing text field.
+		if (myTxt != null) return;
+
+		myTxt = myHost.createSimpleTextField("[description]");
+	}
+
+	@Override
+	public void doDetach() {
+	}
+
+	@Override
+	public DisplayObject getView () {
+		return myTxt;
+	}
+
+	@Override
+	public void onSchemeChange () {
+		updateColor();
+	}
+
+	@Override
+	public void update () {
+		Weather weather = myHost.getMomentModel().weather;
+		myTxt.setText(PrecipitationAmounts.describe(weather));
+		// Colour is reapplied after each update so it tracks the current scheme.
+		updateColor();
+	}
+}

@@ -1,0 +1,49 @@
+package yo.lib.gl.ui.inspector.phone;
+
+import app.weather.PrecipitationAmounts;
+
+import rs.lib.mp.display.DisplayObject;
+
+import lib.gfx.text.field.TextField;
+
+/**
+ * Phone inspector part showing the dew point of the moment's weather.
+ */
+public class DewPointPart extends PhoneInspectorPart {
+	private TextField myTxt;
+
+	private void updateColor () {
+		myTxt.setColor(myHost.getTextColor());
+		myTxt.setAlpha(myHost.getTextAlpha());
+	}
+
+	@Override
+	public void doAttach () {
+		// Repeated attach keeps the existing text field.
+		if (myTxt != null) return;
+
+		myTxt = myHost.createSimpleTextField("[humidity]");
+	}
+
+	@Override
+	public void doDetach() {
+	}
+
+	@Override
+	public DisplayObject getView () {
+		return myTxt;
+	}
+
+	@Override
+	public void onSchemeChange () {
+		updateColor();
+	}
+
+	@Override
+	public void update () {
+		String text = PrecipitationAmounts.describeDewPoint(myHost.getMomentModel().weather);
+		myTxt.setText(text);
+		// Colour is reapplied after each update so it tracks the current scheme.
+		updateColor();
+	}
+}

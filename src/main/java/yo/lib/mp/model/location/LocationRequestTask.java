@@ -1,0 +1,105 @@
+package yo.lib.mp.model.location;
+
+import kotlin.Unit;
+
+import rs.lib.mp.Logger;
+import rs.lib.mp.PlatformKt;
+import rs.lib.mp.RsError;
+import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.event.LibEventListener;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.time.Timer;
+
+/**
+ * Task that resolves one location, either at once from the host's cache or through the host,
+ * limited by a one-shot timeout.
+ */
+public final class LocationRequestTask extends Task {
+    private final LocationHost host;
+    /**
+     * When true and the host has a cached location, the task finishes synchronously without a
+     * timer or a host request.
+     */
+    public boolean useCachedLocation;
+    /**
+     * Defaults to 5000 ms and must be set before start, because the timer is created with it then.
+     */
+    public long timeoutMs;
+    public LocationInfo location;
+    private Timer timer;
+    private boolean cached;
+    private final LibEventListener<LibEvent> timeoutListener;
+
+    public LocationRequestTask(LocationHost host) {
+        this.host = host;
+        this.timeoutMs = 5000L;
+        String name = "GeoLocationRequestTask()";
+        this.setName(name);
+        this.timeoutListener = new LibEventListener<LibEvent>() {
+            @Override
+            public void onEvent(LibEvent e) {
+                if (LocationHost.debug) {
+                    Logger.logInfo("GeoLocationMonitor.onTimeOut()");
+                }
+                RsError err = new RsError("Error", "timeout");
+                // The timeout ends the task with an error; doFinish then stops the timer and
+                // cancels the host request.
+                LocationRequestTask.this.errorFinish(err);
+            }
+        };
+    }
+
+    private final void requestLocation() {
+        if (this.useCachedLocation && this.host.getCachedLocation() != null) {
+            this.location = this.host.getCachedLocation();
+            this.cached = true;
+            this.done();
+        } else {
+            // Repeat count 1 makes the timer tick once, so the timeout fires at most once.
+            Timer timeoutTimer = new Timer(this.timeoutMs, 1);
+            timeoutTimer.tickEvent.addListener(this.timeoutListener);
+            timeoutTimer.start();
+            Unit result = Unit.INSTANCE;
+            this.timer = timeoutTimer;
+            // The timer is started before the request, so a host that answers synchronously still
+            // finds it in place to stop.
+            this.host.requestLocation(this);
+        }
+    }
+
+    @Override
+    protected void doStart() {
+        PlatformKt.getPlatformFactoryAlt().assertCurrentThread();
+        if (LocationHost.debug) {
+            Logger.logInfo("LocationRequestTask.doStart()");
+        }
+        this.requestLocation();
+    }
+
+    @Override
+    protected void doFinish(TaskEvent e) {
+        super.doFinish(e);
+        // A cached result never started a timer or a request, so there is nothing to release.
+        if (this.cached) return;
+        Timer aTimer = this.timer;
+        if (aTimer != null) {
+            aTimer.tickEvent.removeListener(this.timeoutListener);
+            aTimer.stop();
+            this.timer = null;
+        }
+        this.host.cancelRequest(this);
+    }
+
+    /**
+     * A non-null error wins, and the location is left unchanged in that case.
+     */
+    public final void onLocationReceived(LocationInfo options, RsError err) {
+        if (err != null) {
+            this.errorFinish(err);
+        } else {
+            this.location = options;
+            this.done();
+        }
+    }
+}

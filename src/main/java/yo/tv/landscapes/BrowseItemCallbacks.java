@@ -1,0 +1,65 @@
+package yo.tv.landscapes;
+
+import android.widget.ImageView;
+
+import kotlin.c0.d.q;
+
+import yo.host.ui.landscape.cover.thumbnail.LandscapeThumbnailLoader;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerFragmentViewModel;
+import yo.host.ui.landscape.view.LandscapeItem;
+import yo.host.ui.landscape.view.LandscapeListener;
+
+/**
+ * Forwards card events to the fragment's thumbnail loader and view model. The fragment's onCreate
+ * must run first, or these calls throw.
+ */
+public final class BrowseItemCallbacks implements LandscapeListener {
+
+    final LandscapeOrganizerBrowseFragment fragment;
+
+    BrowseItemCallbacks(LandscapeOrganizerBrowseFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void loadThumbnail(int categoryIndex, LandscapeItem item, ImageView thumbnail) {
+        q.f(item, "item");
+        q.f(thumbnail, "thumbnail");
+        LandscapeThumbnailLoader loader = LandscapeOrganizerBrowseFragment.getThumbnailLoader(this.fragment);
+        if (loader == null) {
+            q.r("thumbnailLoader");
+            throw null;
+        }
+        loader.load(categoryIndex, item, thumbnail);
+    }
+
+    @Override
+    public void onItemClick(int categoryIndex, LandscapeItem item) {
+        q.f(item, "item");
+        LandscapeOrganizerFragmentViewModel vm = LandscapeOrganizerBrowseFragment.getViewModel(this.fragment);
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        vm.onItemClick(categoryIndex, item);
+    }
+
+    @Override
+    public void onItemShown(LandscapeItem item) {
+        q.f(item, "item");
+        LandscapeOrganizerFragmentViewModel vm = LandscapeOrganizerBrowseFragment.getViewModel(this.fragment);
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        // Showing an item asks the view model to delete it.
+        vm.deleteLandscapeItem(item);
+    }
+
+    @Override
+    public boolean onItemLongClick(int categoryIndex, LandscapeItem item) {
+        q.f(item, "item");
+        // Long clicks are never consumed.
+        return false;
+    }
+}

@@ -1,0 +1,380 @@
+package yo.tv.landscapes;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.leanback.app.e_2;
+import androidx.leanback.widget.b_2;
+import androidx.leanback.widget.i0;
+import androidx.leanback.widget.j0;
+import androidx.leanback.widget.m0;
+import androidx.leanback.widget.z;
+import androidx.lifecycle.b0;
+import androidx.lifecycle.d0;
+import androidx.lifecycle.u;
+
+import java.util.List;
+
+import kotlin.c0.c.a;
+import kotlin.c0.d.q;
+import kotlin.c0.d.r;
+import kotlin.g_2;
+import kotlin.w;
+
+import lib.core.Logger;
+import lib.core.android.display.UnitConverter;
+
+import rs.lib.mp.display.Point2;
+import rs.lib.mp.event.CallbackAdapter;
+import rs.lib.mp.locale.ErrorStrings;
+
+import yo.app.R;
+import yo.host.ui.landscape.adapter.LandscapeDialogBuilder;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
+import yo.host.ui.landscape.cover.thumbnail.LandscapeThumbnailLoader;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerFragmentViewModel;
+import yo.host.ui.landscape.organizer.state.ActivityRequest;
+import yo.host.ui.landscape.organizer.state.AlertMessage;
+import yo.host.ui.landscape.organizer.state.LandscapeDialogState;
+import yo.host.ui.landscape.organizer.state.LandscapeScrollState;
+import yo.host.ui.landscape.organizer.state.LandscapeUiState;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
+import yo.host.ui.landscape.view.LandscapeListener;
+
+/**
+ * Leanback browse screen showing landscape categories as rows. The screen is driven by the shared
+ * activity-scoped view model.
+ */
+public final class LandscapeOrganizerBrowseFragment extends e_2 {
+    private AlertDialog detailDialog;
+    private final j0 rowsAdapter = new j0();
+    private LandscapeOrganizerFragmentViewModel viewModel;
+    private LandscapeThumbnailLoader thumbnailLoader;
+
+    /**
+     * The callbacks are created lazily on first use and shared by every row presenter.
+     */
+    private final g_2 itemCallbacks = kotlin.h_2.a(new ItemCallbacksInit());
+
+    private final LandscapeListener getItemCallbacks() {
+        return (LandscapeListener) itemCallbacks.getValue();
+    }
+
+    private final class ItemCallbacksInit extends r implements a {
+        ItemCallbacksInit() {
+            super(0);
+        }
+
+        @Override
+        public final Object invoke() {
+            return new BrowseItemCallbacks(LandscapeOrganizerBrowseFragment.this);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        LandscapeOrganizerFragmentViewModel vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        // The host result code is translated before the view model sees it.
+        vm.onActivityResult(requestCode, this.mapResultCode(resultCode), data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.log("LandscapeOrganizerBrowseFragment", "onCreate");
+        androidx.fragment.app.e_2 activity = this.getActivity();
+        if (activity == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+
+        this.q(ErrorStrings.translate("Landscapes"));
+        X(new BrowsePresenterSelector());
+        // 200 dp is converted to pixels, giving square thumbnails. For example, at 2x density this
+        // is 400x400 px.
+        final int thumbnailSize = UnitConverter.dpToPx(activity, 200);
+        LandscapeThumbnailLoader loader = new LandscapeThumbnailLoader(activity);
+        loader.placeholderResId = R.drawable.tv_landscape_thumb_placeholder;
+        loader.setAnimated(false);
+        loader.setThumbnailSize(new Point2((float) thumbnailSize, (float) thumbnailSize));
+        loader.onThumbnailReady.addListener(CallbackAdapter.create(new kotlin.c0.c.l_2() {
+            @Override
+            public Object invoke(Object it) {
+                LandscapeOrganizerFragmentViewModel vm = LandscapeOrganizerBrowseFragment.getViewModel(LandscapeOrganizerBrowseFragment.this);
+                if (vm == null) {
+                    q.r("viewModel");
+                    throw null;
+                }
+                vm.onThumbnailReady();
+                return w.a;
+            }
+        }));
+        thumbnailLoader = loader;
+
+        // This uses the activity scope, matching TvLandscapeOrganizerActivity, so both share one
+        // view model.
+        b0 model = d0.e(activity).a(LandscapeOrganizerFragmentViewModel.class);
+        q.e(model, "of(a).get(LandscapeOrganizerFragmentViewModel::class.java)");
+        LandscapeOrganizerFragmentViewModel viewModel = (LandscapeOrganizerFragmentViewModel) model;
+        this.viewModel = viewModel;
+        if (this.viewModel == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        // Any change in full-version status rebuilds all rows from the current categories.
+        viewModel.getFullVersionRequest2().j(this, it -> onCategoriesUpdated(this, it));
+
+        LandscapeOrganizerFragmentViewModel vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        vm.getLoadingState().j(this, new u<LandscapeUiState>() {
+            @Override
+            public void a(LandscapeUiState state) {
+                // A null state is ignored. Otherwise the progress indicator is shown while loading
+                // and hidden when done.
+                if (state == null) {
+                    return;
+                }
+                if (state.loading) {
+                    LandscapeOrganizerBrowseFragment.this.x().c();
+                } else {
+                    LandscapeOrganizerBrowseFragment.this.x().a();
+                }
+            }
+        });
+
+        vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        vm.getFullVersionRequest().j(this, it -> onAlertChanged(this, it));
+
+        vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        // Scroll state is observed here and again below. Both observers run the same handler.
+        vm.getDisposeState().j(this, it -> onScrollStateChanged(this, it));
+
+        vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        vm.getCardRequests().j(this, it -> onActivityRequested(this, it));
+
+        vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        vm.getDisposeState().j(this, it -> onScrollStateUpdated(this, it));
+
+        vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        // Launch arguments are required, so a fragment created without them fails here.
+        Bundle arguments = this.getArguments();
+        if (arguments == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        vm.onViewCreated(arguments, savedInstanceState);
+
+        vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        // Categories are loaded only after onViewCreated has received the arguments and saved
+        // state.
+        vm.loadCategories();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Logger.log("LandscapeOrganizerBrowseFragment", "onStart");
+    }
+
+    private static final void onCategoriesUpdated(LandscapeOrganizerBrowseFragment this$0, Boolean isFullVersion) {
+        q.f(this$0, "this$0");
+        Logger.log("LandscapeOrganizerBrowseFragment", "categoriesUpdated");
+        this$0.reloadCategories();
+    }
+
+    /**
+     * This maps -1 (RESULT_OK) to 10 and 0 (RESULT_CANCELED) to 11. Any other code passes through
+     * unchanged.
+     */
+    private final int mapResultCode(int hostResultCode) {
+        int result = hostResultCode;
+        if (hostResultCode != -1) {
+            if (hostResultCode == 0) {
+                result = 11;
+            }
+        } else {
+            result = 10;
+        }
+
+        return result;
+    }
+
+    private static final void onAlertChanged(LandscapeOrganizerBrowseFragment this$0, AlertMessage alert) {
+        q.f(this$0, "this$0");
+        this$0.updateAlert(alert);
+    }
+
+    private static final void onScrollStateChanged(LandscapeOrganizerBrowseFragment this$0, LandscapeScrollState state) {
+        q.f(this$0, "this$0");
+        q.e(state, "state");
+        this$0.handleScrollState(state);
+    }
+
+    private static final void onActivityRequested(LandscapeOrganizerBrowseFragment this$0, ActivityRequest state) {
+        q.f(this$0, "this$0");
+        q.e(state, "state");
+        this$0.launchCardActivity(state);
+    }
+
+    private static final void onScrollStateUpdated(LandscapeOrganizerBrowseFragment this$0, LandscapeScrollState state) {
+        q.f(this$0, "this$0");
+        q.e(state, "state");
+        this$0.handleScrollState(state);
+    }
+
+    public static final LandscapeThumbnailLoader getThumbnailLoader(LandscapeOrganizerBrowseFragment fragment) {
+        return fragment.thumbnailLoader;
+    }
+
+    public static final LandscapeOrganizerFragmentViewModel getViewModel(LandscapeOrganizerBrowseFragment fragment) {
+        return fragment.viewModel;
+    }
+
+    public static final void setDetailDialog(LandscapeOrganizerBrowseFragment fragment, AlertDialog dialog) {
+        fragment.detailDialog = dialog;
+    }
+
+    private final b_2 createRowsAdapter() {
+        return new b_2(this.rowsAdapter);
+    }
+
+    /**
+     * A fresh rows adapter replaces the old one, so repeated calls rebuild rather than append.
+     */
+    private final void populateRows(List<CategoryViewItem> categories) {
+        Logger.log("LandscapeOrganizerBrowseFragment", "populateItems: categories=" + categories.size());
+        this.U(this.createRowsAdapter());
+        m0 current = this.I();
+        if (current == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        b_2 adapter = (b_2) current;
+
+        for (CategoryViewItem categoryItem : categories) {
+            LandscapeListener listener = this.getItemCallbacks();
+            LandscapeCardPresenter presenter = new LandscapeCardPresenter(listener);
+            b_2 items = new b_2(presenter);
+            int size = categoryItem.items.size();
+            for (int itemIndex = 0; itemIndex < size; itemIndex++) {
+                LandscapeItem item = categoryItem.items.get(itemIndex);
+                q.e(item, "landscapeViewItem");
+                // The row item's position is its index within its own category, not across all
+                // rows.
+                LandscapeRowItem rowItem = new LandscapeRowItem(itemIndex, categoryItem, item);
+                items.p(rowItem);
+            }
+
+            String title = ErrorStrings.translate(categoryItem.title);
+            z header = new z(title);
+            adapter.p(new i0(header, items));
+        }
+    }
+
+    private final void reloadCategories() {
+        LandscapeOrganizerFragmentViewModel vm = this.viewModel;
+        if (vm == null) {
+            q.r("viewModel");
+            throw null;
+        }
+        // Before categories are available the call returns without touching the rows.
+        List<CategoryViewItem> categories = (List) vm.getCategories().f();
+        if (categories == null) {
+            return;
+        }
+        this.populateRows(categories);
+    }
+
+    private final void launchCardActivity(ActivityRequest state) {
+        // Only request code 16 opens the card activity. Other requests are ignored, and a request
+        // code 16 without extras throws.
+        if (state.requestCode == 16) {
+            Intent intent = new Intent(this.getContext(), LandscapeCardActivity.class);
+            Bundle extras = state.extras;
+            if (extras == null) {
+                throw new IllegalStateException("Required value was null.".toString());
+            }
+            intent.putExtras(extras);
+            this.startActivityForResult(intent, state.requestCode);
+        }
+    }
+
+    private final void handleScrollState(LandscapeScrollState state) {
+        Logger.log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=" + state.vertical + " horizontal=" + state.horizontal);
+        if (state.scrollNeeded) {
+            // Only the vertical row index is applied. The horizontal value is only logged.
+            this.e0(state.vertical);
+        }
+    }
+
+    private final void updateAlert(AlertMessage alert) {
+        // A hidden alert dismisses the current dialog if there is one. A null alert changes
+        // nothing.
+        if (alert == null) {
+            return;
+        }
+        if (alert.visible) {
+            this.showAlert(alert);
+            return;
+        }
+        AlertDialog dialog = this.detailDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+            this.detailDialog = null;
+        }
+    }
+
+    private final void showAlert(AlertMessage alert) {
+        androidx.fragment.app.e_2 activity = this.getActivity();
+        if (activity == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+
+        LandscapeDialogBuilder builder = new LandscapeDialogBuilder(activity);
+        // The dialog reference is cleared when the dialog closes, so a later hide will not dismiss
+        // a stale dialog.
+        builder.onDismissed.addListener(CallbackAdapter.create(new kotlin.c0.c.l_2() {
+            @Override
+            public Object invoke(Object it) {
+                LandscapeOrganizerBrowseFragment.setDetailDialog(LandscapeOrganizerBrowseFragment.this, null);
+                return w.a;
+            }
+        }));
+        // This cast assumes every visible alert is a LandscapeDialogState. Any other AlertMessage
+        // type throws ClassCastException.
+        AlertDialog dialog = builder.build(((LandscapeDialogState) alert).content);
+        dialog.show();
+
+        this.detailDialog = dialog;
+    }
+}
