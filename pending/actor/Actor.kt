@@ -1,6 +1,6 @@
 package actor
 
-import lib.app.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import rs.lib.mp.Logger
 import rs.lib.mp.device2.DeviceMetrics
 import rs.lib.mp.display.AbstractEvent

@@ -19,7 +19,7 @@ import d.e.a.c_2
 import d.e.a.h_2
 import d.e.a.i_2
 import lib.android.Platform
-import lib.android.ui.metrics.UnitConverter
+import lib.android.ui.util.UnitConverter
 import lib.android.ui.view.util.ViewVisibilityUtils
 import rs.lib.mp.locale.ErrorStrings
 import yo.app.R

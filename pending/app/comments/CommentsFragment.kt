@@ -17,7 +17,7 @@ import app.comments.model.CommentsViewModel
 import app.comments.model.SignInViewModel
 import app.obrorio.ui.animation.SplashHelper
 import lib.android.ui.toast.DurationMapper
-import rs.lib.mp.i18n.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.event.CallbackAdapter
 import yo.app.R
 import yo.host.Host

@@ -36,7 +36,7 @@ import kotlin.jvm.internal.Lambda;
 import app.comments.model.Comment;
 import app.comments.model.CommentsViewModel;
 
-import rs.lib.mp.locale.RsLocale;
+import rs.lib.mp.locale.ErrorStrings;
 
 import l.a.Logger;
 
@@ -491,7 +491,7 @@ public final class CommentsFragment2 extends Fragment {
         // The items are taken by index 0, 1, 2, so R.menu.comment_menu must keep the order reply,
         // delete, report.
         menuItem[0] = menu.getItem(0);
-        menuItem[0].setTitle(RsLocale.get("Reply"));
+        menuItem[0].setTitle(ErrorStrings.get("Reply"));
         final FragmentActivity activity = getActivity();
         if (activity == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -500,7 +500,7 @@ public final class CommentsFragment2 extends Fragment {
         menuItem[0].setVisible(true);
 
         menuItem[0] = menu.getItem(1);
-        menuItem[0].setTitle(RsLocale.get("Delete"));
+        menuItem[0].setTitle(ErrorStrings.get("Delete"));
         final FragmentActivity activity2 = getActivity();
         if (activity2 == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -514,7 +514,7 @@ public final class CommentsFragment2 extends Fragment {
                 isGuest & (commentsViewModel.getCommentSettings().isModerator() || isOwn));
 
         menuItem[0] = menu.getItem(2);
-        menuItem[0].setTitle(RsLocale.get("Report"));
+        menuItem[0].setTitle(ErrorStrings.get("Report"));
         final FragmentActivity activity3 = getActivity();
         if (activity3 == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -783,9 +783,9 @@ public final class CommentsFragment2 extends Fragment {
             // cancel this delete.
             CommentsFragment2.this.cancelled = false;
             // -1 is Snackbar.LENGTH_SHORT.
-            Snackbar snackbar = Snackbar.make(anchor, RsLocale.get("Comment deleted"), -1);
+            Snackbar snackbar = Snackbar.make(anchor, ErrorStrings.get("Comment deleted"), -1);
             Intrinsics.checkNotNullExpressionValue(snackbar, "make(view,\n                RsLocale[\"Comment deleted\"],\n                Snackbar.LENGTH_SHORT)");
-            snackbar.setAction(RsLocale.get("Undo"), new undoClickListener(CommentsFragment2.this, position, commentsAdapterItem));
+            snackbar.setAction(ErrorStrings.get("Undo"), new undoClickListener(CommentsFragment2.this, position, commentsAdapterItem));
             snackbar.addCallback(new UndoCallback(menuPosition, CommentsFragment2.this, comment));
             snackbar.show();
         }

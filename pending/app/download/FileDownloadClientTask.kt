@@ -2,7 +2,7 @@ package app.download
 
 import android.net.Uri
 import java.io.File
-import app.util.PathUtils
+import lib.android.util.PathUtils
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.task.Task

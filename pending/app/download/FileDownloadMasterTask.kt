@@ -4,7 +4,7 @@ import android.net.Uri
 import com.androidnetworking.error.ANError
 import java.io.File
 import kotlin.math.roundToInt
-import app.AndroidApp
+import lib.android.AndroidApp
 import app.Logger
 import rs.lib.mp.Analytics
 import rs.lib.mp.ExceptionUtil

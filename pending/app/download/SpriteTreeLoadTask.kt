@@ -10,7 +10,7 @@ import java.net.URISyntaxException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import app.Logger
-import app.android.location.LocationSettingsNavigator
+import lib.android.system.settings.LocationSettingsNavigator
 import rs.lib.mp.AppContext
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.ExceptionUtil

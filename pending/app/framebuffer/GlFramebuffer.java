@@ -26,7 +26,7 @@ public final class GlFramebuffer implements TextureRenderer {
     private int[] previousFramebuffer = new int[1];
 
     public GlFramebuffer(Renderer renderer, int width, int height) {
-        Intrinsics.f(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
         this.renderer = renderer;
         this.width = width;
         this.height = height;
@@ -49,7 +49,7 @@ public final class GlFramebuffer implements TextureRenderer {
 
     @Override
     public void checkStatus(String from) {
-        Intrinsics.f(from, "from");
+        Intrinsics.checkNotNullParameter(from, "from");
         // Reports only on the currently bound framebuffer, so call this while this object is
         // bound.
         int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
@@ -76,7 +76,7 @@ public final class GlFramebuffer implements TextureRenderer {
 
     @Override
     public void attachTexture(int index, Texture texture, boolean attach) {
-        Intrinsics.f(texture, "texture");
+        Intrinsics.checkNotNullParameter(texture, "texture");
         // A texture whose size differs from the framebuffer is logged and never attached; the GL
         // state is left unchanged.
         if (texture.getWidth() != this.width || texture.getHeight() != this.height) {

@@ -1,5 +1,6 @@
 package app.landscape;
 
+import app.client.render.core.landscape.scene.Landscape2;
 import java.util.ArrayList;
 
 import kotlin.Unit;

@@ -1,5 +1,6 @@
 package app.landscape;
 
+import app.client.render.core.landscape.scene.Landscape2;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -26,7 +27,7 @@ import rs.lib.mp.display.ScreenTextureObject;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.sound.SoundManager;
-import rs.lib.mp.strings.FloatUtil;
+import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.event.EventFlow;
@@ -988,7 +989,7 @@ public class LandscapePart {
 
 
     public void setDistance(float f) {
-        if (FloatUtil.isEqual(this.distance, f)) {
+        if (MathUtil.isEqual(this.distance, f)) {
             return;
         }
         this.distance = f;

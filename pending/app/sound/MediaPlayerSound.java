@@ -10,7 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import app.AndroidApp;
+import lib.android.AndroidApp;
 import app.Logger;
 
 import rs.lib.mp.LogContext;

@@ -10,8 +10,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import app.AndroidApp;
-import app.core.system.LocationSettingsNavigator;
+import lib.android.AndroidApp;
+import lib.android.system.settings.LocationSettingsNavigator;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.PlatformKt;

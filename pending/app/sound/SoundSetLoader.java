@@ -14,7 +14,7 @@ import rs.lib.mp.CrashReporter;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.ListenerTask;
-import rs.lib.mp.text.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 /**
  * Loads the named sounds from the downloaded folder into a SoundPool.

@@ -15,7 +15,7 @@ import rs.lib.mp.gl.GlApi;
 import rs.lib.mp.display.Debug2;
 import rs.lib.mp.display.Texture;
 import rs.lib.mp.display.TextureManager;
-import rs.lib.mp.render.load.TextureLoadTaskBuilder;
+import rs.lib.mp.display.BitmapDisplayObject;
 
 /**
  * GL texture holding pixel data, format, GPU memory accounting and an optional extraHeight that
@@ -24,7 +24,7 @@ import rs.lib.mp.render.load.TextureLoadTaskBuilder;
 public class BaseTexture extends Texture {
     private Buffer data;
     private int internalFormat;
-    private TextureLoadTaskBuilder loadTaskBuilder;
+    private BitmapDisplayObject.Factory loadTaskBuilder;
     private int memoryUsed;
     private EventFlow<LibEvent> onReload = new EventFlow<>(false, 1, null);
     /**
@@ -35,7 +35,7 @@ public class BaseTexture extends Texture {
 
     public BaseTexture(TextureManager textureManager, int filter) {
         super(textureManager, filter);
-        Intrinsics.f(textureManager, "textureManager");
+        Intrinsics.checkNotNullParameter(textureManager, "textureManager");
     }
 
     private final boolean doCreateGLTexture() {
@@ -151,7 +151,7 @@ public class BaseTexture extends Texture {
         return this.extraHeight;
     }
 
-    public final TextureLoadTaskBuilder getLoadTaskBuilder() {
+    public final BitmapDisplayObject.Factory getLoadTaskBuilder() {
         return this.loadTaskBuilder;
     }
 
@@ -257,12 +257,12 @@ public class BaseTexture extends Texture {
         this.extraHeight = extraHeight;
     }
 
-    public final void setLoadTaskBuilder(TextureLoadTaskBuilder loadTaskBuilder) {
+    public final void setLoadTaskBuilder(BitmapDisplayObject.Factory loadTaskBuilder) {
         this.loadTaskBuilder = loadTaskBuilder;
     }
 
     public final void setOnReload(EventFlow<LibEvent> onReload) {
-        Intrinsics.f(onReload, "<set-?>");
+        Intrinsics.checkNotNullParameter(onReload, "<set-?>");
         this.onReload = onReload;
     }
 
@@ -273,7 +273,7 @@ public class BaseTexture extends Texture {
     // floatMode: 1 selects 16-bit float formats, 2 selects 32-bit float formats, anything else unsigned bytes.
     public BaseTexture(TextureManager manager, int width, int height, int components, int filter, int floatMode) {
         super(manager, filter);
-        Intrinsics.f(manager, "manager");
+        Intrinsics.checkNotNullParameter(manager, "manager");
         setTarget(3553);
         setWidth(width);
         setHeight(height);
@@ -298,8 +298,8 @@ public class BaseTexture extends Texture {
 
     public BaseTexture(TextureManager manager, int width, int height, int components, ByteBuffer data, int filter) {
         super(manager, filter);
-        Intrinsics.f(manager, "manager");
-        Intrinsics.f(data, "data");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(data, "data");
         setTarget(3553);
         setWidth(width);
         setHeight(height);

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import lib.android.gl.resource.AndroidResourceLocator;
+import app.resource.AndroidResourceLocator;
 import rs.lib.android.bitmap.BitmapData;
 import rs.lib.android.bitmap.BitmapManager;
 import rs.lib.android.bitmap.TextureUtil;
@@ -82,7 +82,7 @@ public class BitmapTexture extends BaseTexture {
     }
 
     public final void selectAndroidBitmap(Bitmap androidBitmap) {
-        Intrinsics.f(androidBitmap, "androidBitmap");
+        Intrinsics.checkNotNullParameter(androidBitmap, "androidBitmap");
         String name = getName();
         if (name != null) {
             // The name becomes the bitmap's release key, which is why a missing name is an error.
@@ -147,7 +147,7 @@ public class BitmapTexture extends BaseTexture {
     }
 
     public final void setRsBitmap(BitmapData source, String path) {
-        Intrinsics.f(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         if (path != null) {
             this.path = path;
             this.resourceLocator = null;
@@ -158,7 +158,7 @@ public class BitmapTexture extends BaseTexture {
     }
 
     public final void setRsBitmapAndResetPath(BitmapData buffer) {
-        Intrinsics.f(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         this.path = null;
         this.resourceLocator = null;
         setBitmap(buffer);
@@ -182,15 +182,15 @@ public class BitmapTexture extends BaseTexture {
 
     public BitmapTexture(TextureManager manager, BitmapData source, int filter) {
         super(manager, filter);
-        Intrinsics.f(manager, "manager");
-        Intrinsics.f(source, "source");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(source, "source");
         setBitmap(source);
     }
 
     public BitmapTexture(TextureManager manager, String path, int filter, int extraHeight) {
         super(manager, filter);
-        Intrinsics.f(manager, "manager");
-        Intrinsics.f(path, "path");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         setName(path + ", renderer=" + getTextureManager().getRenderer().name);
         setExtraHeight(extraHeight);
@@ -205,15 +205,15 @@ public class BitmapTexture extends BaseTexture {
 
     public BitmapTexture(TextureManager manager, Bitmap bitmap, int filter) {
         super(manager, filter);
-        Intrinsics.f(manager, "manager");
-        Intrinsics.f(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         selectAndroidBitmap(bitmap);
     }
 
     public BitmapTexture(TextureManager manager, PlatformBase locator, int filter, int extraHeight) {
         super(manager, filter);
-        Intrinsics.f(manager, "manager");
-        Intrinsics.f(locator, "locator");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(locator, "locator");
         this.resourceLocator = locator;
         setExtraHeight(extraHeight);
         setLoadTaskBuilder(new BitmapTextureLoadTask.BitmapTextureLoadTaskFactory(this));

@@ -1,6 +1,6 @@
 package app.timeline;
 
-import app.event.EventDispatcher;
+import lib.android.event.EventDispatcher;
 import app.timeline.tween.TweenFactory;
 import rs.lib.mp.animator.Animation2;
 import rs.lib.mp.animator.AnimationAdapter;

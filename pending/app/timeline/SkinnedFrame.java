@@ -1,7 +1,7 @@
 package app.timeline;
 
 import app.load.spritetree.SpriteTextures;
-import app.util.PathUtils;
+import lib.android.util.PathUtils;
 import kotlin.c0.d.q;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Rectangle;

@@ -3,7 +3,7 @@ package app.timeline;
 import java.util.HashMap;
 
 import lib.core.Logger;
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.MovieClip;
 import rs.lib.mp.display.MovieClipPlayer;

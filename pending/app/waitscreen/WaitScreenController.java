@@ -8,7 +8,7 @@ import rs.lib.mp.device.TextureManager;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.stage.Stage;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.stage.StageProvider;
 import rs.lib.mp.stage.StageTaskQueue;
 import rs.lib.mp.task.ParentTask;

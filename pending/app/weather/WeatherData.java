@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonUtils;
-import rs.lib.mp.strings.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.thread.Stage;
 import rs.lib.mp.time.Clock;
 
@@ -128,20 +128,20 @@ public final class WeatherData {
         }
         switch (id) {
             case "overcast":
-                conditions.clouds.setType("overcast");
+                conditions.clouds.setValue("overcast");
                 break;
             case "partlyCloudy":
-                conditions.clouds.setType("partlyCloudy");
+                conditions.clouds.setValue("partlyCloudy");
                 break;
             case "clear":
-                conditions.clouds.setType("clear");
+                conditions.clouds.setValue("clear");
                 break;
         }
         switch (id) {
             case "thunderstorm":
             case "rain":
             case "snow":
-                conditions.clouds.setType("overcast");
+                conditions.clouds.setValue("overcast");
                 break;
         }
         switch (id) {
@@ -219,11 +219,11 @@ public final class WeatherData {
                 case "snow":
                     return Intrinsics.areEqual(sky.precipitation.type, "snow");
                 case "clear":
-                    return Intrinsics.areEqual(sky.clouds.getType(), "clear");
+                    return Intrinsics.areEqual(sky.clouds.getValue(), "clear");
                 case "partlyCloudy":
-                    return Intrinsics.areEqual(sky.clouds.getType(), "partlyCloudy");
+                    return Intrinsics.areEqual(sky.clouds.getValue(), "partlyCloudy");
                 case "overcast":
-                    return Intrinsics.areEqual(sky.clouds.getType(), "overcast");
+                    return Intrinsics.areEqual(sky.clouds.getValue(), "overcast");
                 default:
                     break;
             }

@@ -4,7 +4,7 @@ import app.landscape.region.context.LandscapeDelta;
 
 import app.landscape.LandscapePart;
 
-import lib.gl.ui.text.TextLabel;
+import app.core.render.text.TextLabel;
 
 import rs.lib.mp.font.FontSpec;
 

@@ -24,7 +24,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.locale.ErrorStrings
-import rs.lib.mp.strings.Strings
+import rs.lib.mp.strings.ThreadAssert
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.TaskEvent
 import yo.host.Host
@@ -318,7 +318,7 @@ class EraserViewModel : ViewModel() {
 
     fun requestServerSkyInference(): ObroRioInferenceTask {
         DebugLog.info(TAG, "requestServerSkyInference")
-        Strings.init()
+        ThreadAssert.assertMainThread()
         val currentTask = skyInferenceTask
         // A running inference is returned rather than started again, so repeated calls share one
         // task.
@@ -355,7 +355,7 @@ class EraserViewModel : ViewModel() {
 
     fun requestSkyInferenceWithParams(taskParams: ServerInferenceParams): ObroRioInferenceTask {
         DebugLog.debug(TAG, "requestServerSkyInferenceWithParams")
-        Strings.init()
+        ThreadAssert.assertMainThread()
         // Unlike requestServerSkyInference, this call fails if an inference is already running.
         check(skyInferenceTask == null)
 

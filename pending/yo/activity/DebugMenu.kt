@@ -16,11 +16,11 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.landscape.region.LandscapeUrls
 import app.common.engine.server.config.ClientIdProvider
-import app.util.io.StreamUtils
-import core.android.AndroidApp
+import yolib.util.io.StreamUtils
+import lib.android.AndroidApp
 import core.android.Features
 import core.android.Logger
-import core.android.system.location.LocationSettingsNavigator
+import lib.android.system.settings.LocationSettingsNavigator
 import n.e.host.MenuAdapter
 import rs.lib.mp.Flags
 import rs.lib.mp.display.DisplayObjectUtil

@@ -19,11 +19,11 @@ import lib.android.event.EventDispatcher;
 import lib.android.input.KeyDownEvent;
 import sprite.render.KeyEvent2;
 import lib.android.system.helper.IntentUtils;
-import lib.android.system.helper.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.system.helper.PermissionChecker;
 import lib.android.util.PathUtils;
 
-import app.base.host.HostActivity;
+import n.e.host.HostActivity;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.CrashReporter;

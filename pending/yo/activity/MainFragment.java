@@ -41,14 +41,14 @@ import kotlin.Unit;
 import codec.base64.Base64Coder;
 
 import lib.android.AndroidDevice;
-import lib.android.AndroidLib;
+import lib.android.AndroidApp;
 import lib.android.AnalyticsEvents;
 import lib.android.Logger;
 import lib.android.ReviewHelper;
 import lib.android.event.EventDispatcher;
 import lib.android.file.FilePurgeManager;
 import lib.android.ui.util.AndroidUtil;
-import lib.android.ui.util.DurationMapper;
+import lib.android.ui.toast.DurationMapper;
 import lib.android.ui.util.IntentUtil;
 import lib.android.ui.util.StorageUtil;
 import lib.android.util.Check;
@@ -63,7 +63,7 @@ import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.file.FileUtils;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.solar.GeoPoint;
 import rs.lib.mp.task.Landscape2;
 import rs.lib.mp.task.Task2;
@@ -73,9 +73,9 @@ import rs.lib.mp.time.Timer;
 
 import support.ActivityHelper;
 import support.host.model.link.parser.LinkParser;
-import support.host.model.weather.report.CurrentWeather;
+import app.weather.Weather;
+import app.weather.WeatherManager;
 import support.host.model.weather.report.WeatherReport;
-import support.host.model.weather.report.WeatherReportState;
 import support.ui.anim.fade.FadeOutAnimation;
 
 import yo.activity.guide.Guide;
@@ -364,7 +364,7 @@ public class MainFragment extends BaseMainFragment {
 	private LibEventListener reloadListener = new LibEventListener<LibEvent>() {
 		@Override
 		public void onEvent(LibEvent e) {
-			AndroidLib.getInstance().threadController.postLater(() -> onLocationButtonAction());
+			AndroidApp.getInstance().threadController.postLater(() -> onLocationButtonAction());
 		}
 	};
 
@@ -633,14 +633,14 @@ public class MainFragment extends BaseMainFragment {
 			return view;
 		}
 
-		if (AndroidLib.libraryLoadFailed) {
+		if (AndroidApp.nativeLoadFailed) {
 			UnlockNavigator.showErrorDialog(getActivity(), "rslib");
 			CrashReporter.report(new RuntimeException("Rslib load error reported"));
 			return view;
 		}
 
-		if (AndroidLib.missingResource != null) {
-			UnlockNavigator.showErrorDialog(getActivity(), AndroidLib.missingResource);
+		if (AndroidApp.failedResourceKey != null) {
+			UnlockNavigator.showErrorDialog(getActivity(), AndroidApp.failedResourceKey);
 			CrashReporter.report(new RuntimeException("Resource NOT found dialog shown"));
 			return view;
 		}
@@ -744,7 +744,7 @@ public class MainFragment extends BaseMainFragment {
 		public void onEvent(LibEvent e) {
 			LocationLoadOptions options = (LocationLoadOptions)((DataEvent)e).data;
 			if (options.switched || options.infoChanged){
-				AndroidLib.getInstance().threadController.post(() -> {
+				AndroidApp.getInstance().threadController.post(() -> {
 					if (destroyed) return null;
 					currentLocation = app.getModel().getLocation().getInfo();
 					return null;
@@ -1155,7 +1155,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 	
 	public void updateSystemUiVisibility() {
-		AndroidLib.getInstance().threadController.assertThread();
+		AndroidApp.getInstance().threadController.assertThread();
 		if (Flags.isTv) {
 			contentLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			return;
@@ -1365,10 +1365,10 @@ public class MainFragment extends BaseMainFragment {
 	private void runTestingFlags() {
 		LocationInfo2 location = Host.getInstance().getModel().getLocationManager();
 		if (testSubscriptions) {
-			AndroidLib.getInstance().getHandler().post(() -> openSaleOrSubscription());
+			AndroidApp.getInstance().getHandler().post(() -> openSaleOrSubscription());
 		}
 		if (testWidgets) {
-			AndroidLib.getInstance().getHandler().post(new Runnable() {
+			AndroidApp.getInstance().getHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					MainFragment.this.getActivity().finish();
@@ -1376,13 +1376,13 @@ public class MainFragment extends BaseMainFragment {
 			});
 		}
 		if (testLandscapeCard) {
-			AndroidLib.getInstance().getHandler().post(() -> openLandscapeCardTest());
+			AndroidApp.getInstance().getHandler().post(() -> openLandscapeCardTest());
 		}
 		if (testWeatherSettings) {
-			AndroidLib.getInstance().getHandler().post(() -> openWeatherSettingsAction());
+			AndroidApp.getInstance().getHandler().post(() -> openWeatherSettingsAction());
 		}
 		if (testWithTestController) {
-			AndroidLib.getInstance().getHandler().postDelayed(() -> showGuideNow(), 1000L);
+			AndroidApp.getInstance().getHandler().postDelayed(() -> showGuideNow(), 1000L);
 		}
 		if (testOpenComment) {
 			guideController.openComments();
@@ -1391,16 +1391,16 @@ public class MainFragment extends BaseMainFragment {
 			overflowMenuController.testAlarm();
 		}
 		if (testRadar) {
-			AndroidLib.getInstance().getHandler().postDelayed(() -> openRadarDelayed(), 1000L);
+			AndroidApp.getInstance().getHandler().postDelayed(() -> openRadarDelayed(), 1000L);
 		}
 		if (testLocationSearch) {
-			AndroidLib.getInstance().getHandler().postDelayed(() -> openLocationSearchForTest(), 1000L);
+			AndroidApp.getInstance().getHandler().postDelayed(() -> openLocationSearchForTest(), 1000L);
 		}
 		if (testLandscapeOrganizer) {
-			AndroidLib.getInstance().getHandler().postDelayed(() -> openOrganizerForTest(), 1000L);
+			AndroidApp.getInstance().getHandler().postDelayed(() -> openOrganizerForTest(), 1000L);
 		}
 		if (testEditLandscape) {
-			AndroidLib.getInstance().getHandler().postDelayed(() -> openLandscapeOrganizer(location), 1000L);
+			AndroidApp.getInstance().getHandler().postDelayed(() -> openLandscapeOrganizer(location), 1000L);
 		}
 	}
 
@@ -1566,8 +1566,8 @@ public class MainFragment extends BaseMainFragment {
 	
 	
 	private void showWeatherReportThanks() {
-		CurrentWeather weather = getMomentModelHolder().getMomentModel().weather.getCurrent();
-		String reportId = WeatherReportState.instance.selectedId;
+		Weather weather = getMomentModelHolder().getMomentModel().weather;
+		String reportId = WeatherManager.reportedWeather.weatherId;
 		WeatherReport.Companion report = WeatherReport.Companion;
 		String name = report.getTitle(reportId);
 		String text;
@@ -1941,12 +1941,12 @@ public class MainFragment extends BaseMainFragment {
 			pendingAlarm = null;
 		}
 
-		AndroidLib.getInstance().getHandler().postDelayed(new Runnable() {
+		AndroidApp.getInstance().getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 			}
 		}, 1000);
-		AndroidLib.getInstance().getHandler().post(new Runnable() {
+		AndroidApp.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 			}
@@ -2072,7 +2072,7 @@ public class MainFragment extends BaseMainFragment {
 
 		app.getViewManager().getWaitScreenController().show(openLandscapeTask, true);
 
-		AndroidLib.getInstance().threadController.post(() -> {
+		AndroidApp.getInstance().threadController.post(() -> {
 			if (destroyed) return null;
 
 			app.getModel().getLocation().selectLandscape(localUrl);
@@ -2164,7 +2164,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 	
 	private void applyWindowFlags() {
-		AndroidLib.getInstance().threadController.assertThread();
+		AndroidApp.getInstance().threadController.assertThread();
 		boolean fullscreen = HostPrefs.isStatusBarShown();
 		// With the status bar shown, the fullscreen flag is cleared on API 19 and up, or when
 		// fullscreen is off. Otherwise the window is forced fullscreen.
@@ -2204,7 +2204,7 @@ public class MainFragment extends BaseMainFragment {
 		}
 		moment.apply();
 		if (locationId != null) {
-			AndroidLib.getInstance().threadController.post(() -> invokeSelectLocationIfChanged(locationId));
+			AndroidApp.getInstance().threadController.post(() -> invokeSelectLocationIfChanged(locationId));
 			app.selectLocation(locationId, true);
 		}
 	}
@@ -2449,7 +2449,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	public LocationInfo getCurrentLocation() {
-		AndroidLib.getInstance().threadController.assertThread();
+		AndroidApp.getInstance().threadController.assertThread();
 		return currentLocation;
 	}
 

@@ -44,7 +44,7 @@ import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.StreetMenController;
-import yo.lib.mp.model.location.geo.GeoPoint;
+import rs.lib.mp.solar.GeoPoint;
 
 /**
  * Builds the subject line and body for feedback emails to the app's mail addresses, reading host,

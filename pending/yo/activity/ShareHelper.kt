@@ -31,14 +31,14 @@ import rs.lib.mp.RsError
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.check.ThreadCheck
 import rs.lib.mp.event.LibEventListener
-import rs.lib.mp.strings.DateNames
-import rs.lib.mp.strings.ErrorStrings
+import rs.lib.mp.i18n.DateNames
+import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadManager
 import rs.lib.mp.time.TimeUtil
-import rs.lib.mp.unit.UnitFormat
+import rs.lib.mp.units.UnitManager
 import yo.app.PageSwitcher
 import yo.host.Host
 import yo.host.settings.DebugConfig
@@ -397,7 +397,7 @@ class ShareHelper(private val fragment: MainFragment) {
                     var detailsText: String? = ""
                     val temperatureDelta = weather.temperature
                     if (temperatureDelta.isProvided()) {
-                        detailsText += UnitFormat.format("temperature", temperatureDelta.value, true)
+                        detailsText += UnitManager.format("temperature", temperatureDelta.value, true)
                     }
                     if (weather.sky.description.isProvided()) {
                         detailsText += ", " + Weather.describe(weather)

@@ -21,13 +21,13 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import lib.core.AndroidApp;
+import lib.android.AndroidApp;
 import lib.core.DisplayConfig;
 import lib.core.Logger;
-import lib.core.android.location.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import lib.core.android.sound.SoundManager;
-import lib.core.signal.Signal;
-import lib.core.text.font.AndroidFontManager;
+import rs.lib.mp.event.Signal;
+import rs.lib.android.font.FontManager;
 import lib.core.thread.ThreadController;
 import lib.core.util.BoolFormat;
 import lib.core.util.CompareUtil;
@@ -47,7 +47,7 @@ import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.gl.ui.UiSkin;
 import rs.lib.mp.net.NetworkMonitor;
 import rs.lib.mp.pixi.render.GlSetup;
-import rs.lib.mp.pixi.render.PixiRenderer;
+import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.service.ServiceRegistry;
 import rs.lib.mp.task.ListenerTask;
 import rs.lib.mp.task.ParentTask;
@@ -61,7 +61,7 @@ import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.Timer;
 
-import scene.engine.gl.stage.landscape.LandscapeIdUtil;
+import common.server.landscape.api.id.LandscapeIdUtil;
 import scene.engine.gl.stage.landscape.view.LandscapeView;
 import scene.engine.gl.stage.resources.StageResources;
 import scene.ui.AppSkin;
@@ -648,7 +648,7 @@ public abstract class App {
 		if (isDisposing) return;
 		if (!isPaused) return;
 		getView().surfaceView.onPause();
-		((PixiRenderer) getView().stageView.getStage().getRenderer()).setPaused(true);
+		((GlStageRenderer) getView().stageView.getStage().getRenderer()).setPaused(true);
 	}
 
 	private void onOpenLandscapeFinished(TaskEvent event) {
@@ -896,7 +896,7 @@ public abstract class App {
 	 * modes, and never with limited UI.
 	 */
 	private UiPreloadTask createUiPreloadTask() {
-		PixiRenderer renderer = getView().getRenderer();
+		GlStageRenderer renderer = getView().getRenderer();
 		if (renderer == null) throw new RuntimeException("PixiRenderer is null");
 		UiPreloadTask task = new UiPreloadTask(renderer);
 		task.setName("App.myUiPreloadTask");
@@ -1392,7 +1392,7 @@ public abstract class App {
 
 		stopResetTimer();
 
-		((PixiRenderer) getView().stageView.getStage().getRenderer()).setPaused(false);
+		((GlStageRenderer) getView().stageView.getStage().getRenderer()).setPaused(false);
 		getView().surfaceView.onResume();
 		getThreadController().post(() -> resumeContent());
 	}
@@ -1409,7 +1409,7 @@ public abstract class App {
 		}
 		StageResources.getThreadInstance().uiAtlas = uiPreloadTask.getUiAtlas();
 		TextureAtlas uiAtlas = uiPreloadTask.getUiAtlas();
-		((AndroidFontManager) getView().getStage().getFontManager()).setAtlas(uiAtlas);
+		((FontManager) getView().getStage().getFontManager()).setAtlas(uiAtlas);
 		uiPreloadTask.detach();
 		uiPreloadTask = null;
 		UiManager uiManager = appView.getStage().getUiManager();

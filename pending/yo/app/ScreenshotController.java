@@ -21,7 +21,6 @@ import kotlin.jvm.functions.Function0;
 
 import kotlinx.serialization.json.JsonObject;
 
-import core.app.lib.gl.landscape.base.LandscapeBase;
 import app.calendar.HolidayVisibility;
 import landscape.sky.classic.SkyModel;
 import n.e.host.MenuAdapter;
@@ -284,7 +283,7 @@ public class ScreenshotController {
     public void enableSkyOverride() {
         this.skyOverridden = true;
 
-        LandscapeBase landscape = this.host.getView().screen.getLandscape();
+        Landscape landscape = this.host.getView().screen.getLandscape();
         SkyModel sm = landscape.getView().getSkyModel();
         sm.sunPoint = new PointF(sm.getWidth2() * 0.58f, sm.getHeight() - (landscape.getView().getVectorScale() * 200.0f));
         sm.invalidate();

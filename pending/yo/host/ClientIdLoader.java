@@ -6,7 +6,7 @@ import com.google.firebase.installations.FirebaseInstallations;
 
 import java.util.UUID;
 
-import lib.android.platform.services.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.util.AnalyticsFixer;
 
 import rs.lib.mp.task.Task2;

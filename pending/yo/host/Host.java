@@ -41,9 +41,9 @@ import lib.android.AndroidApp;
 import lib.android.BuildFlags;
 import lib.android.Logger;
 import lib.android.event.EventDispatcher;
-import lib.android.location.LocationStore;
-import lib.android.platform.device.LocationSettingsNavigator;
-import lib.android.util.MemoryFormatter;
+import yo.lib.mp.model.location.store.LocationStore;
+import lib.android.system.settings.LocationSettingsNavigator;
+import app.text.MemoryFormatter;
 import lib.android.util.StringUtil;
 
 import app.logging.Log2;
@@ -53,7 +53,7 @@ import core.engine.host.Lifecycle;
 import app.session.AppGlobals;
 import app.weather.Weather;
 import app.weather.WeatherManager;
-import core.ui.debug.DebugLog;
+import app.obrorio.debug.DebugLog;
 
 import rs.lib.android.bitmap.BitmapLoadTask;
 import rs.lib.mp.Analytics;
@@ -77,7 +77,7 @@ import rs.lib.mp.http.HttpPolicy;
 import rs.lib.mp.http.HttpTimeouts;
 import rs.lib.mp.location.LocationOptions;
 import rs.lib.mp.cache.Cache;
-import rs.lib.mp.strings.Strings;
+import rs.lib.mp.strings.ThreadAssert;
 
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
@@ -566,7 +566,7 @@ public class Host {
         if (loadTask.getError() != null) {
             throw new IllegalStateException(loadTask.getError().toString());
         }
-        Strings.assertThread();
+        ThreadAssert.assertMainThread();
 
 
         if (this.model == null) throw new IllegalStateException("myModel is null");
@@ -991,7 +991,7 @@ public class Host {
      * onFinish runs synchronously; otherwise it runs once, when the task finishes.
      */
     public LoadTask startLoad(Callback onFinish) {
-        Strings.assertThread();
+        ThreadAssert.assertMainThread();
         if (loadTask == null) {
             loadTask = new LoadTask();
             loadTask.onFinishCallback = e -> onModelFinished((TaskEvent)e);

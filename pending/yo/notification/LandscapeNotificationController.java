@@ -27,7 +27,7 @@ import lib.android.util.PathUtils;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.CrashReporter;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 

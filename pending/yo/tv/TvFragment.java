@@ -24,7 +24,7 @@ import kotlin.Unit;
 import lib.android.AndroidApp;
 import lib.android.DeviceProfile;
 import lib.android.Logger;
-import lib.android.app.nav.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.event.EventDispatcher;
 import lib.android.json.JsonUtils;
 import app.ui.button.FocusManager;

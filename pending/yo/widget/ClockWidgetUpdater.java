@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import lib.core.android.util.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.i18n.DateNames;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.DateFormatter;
 import rs.lib.mp.time.Moment;
@@ -20,7 +20,7 @@ import rs.lib.mp.time.Ticker;
 
 import app.widget.remote.RemoteViewsHelper;
 import yo.app.R;
-import yo.widget.clock.util.AlarmHelper;
+import lib.android.app.system.AlarmHelper;
 import yo.widget.clock.util.TextMeasurer;
 
 /**

@@ -24,12 +24,12 @@ import android.widget.TextView;
 import androidx.core.content.b_2;
 
 import lib.core.Logger;
-import lib.core.android.util.UnitConverter;
-import lib.core.util.PathUtils;
+import lib.android.ui.util.UnitConverter;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.PermissionUiController;
 import yo.app.R;

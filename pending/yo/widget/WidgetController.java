@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import lib.android.AndroidApp;
 import lib.android.Logger;
 import lib.android.event.EventDispatcher;
-import lib.android.system.util.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.system.util.WidgetManagers;
 import lib.android.util.PathUtils;
 

@@ -4,18 +4,18 @@ import actor.Actor
 import app.landscape.LandscapePart
 import app.landscape.region.context.LandscapeDelta
 import lib.core.Settings
-import lib.core.text.StringUtil
+import lib.android.util.StringUtil
 import rs.lib.mp.Logger
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Stage
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.display.TextureSprite as Sprite
 import rs.lib.mp.Flags
 import rs.lib.mp.script.Script
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
-import sprite.render.ColorUtils
+import rs.lib.mp.color.ColorUtils
 
 class PlanePart(private val symbolId: String) : LandscapePart() {
 

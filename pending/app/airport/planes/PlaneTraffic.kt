@@ -2,11 +2,11 @@ package app.airport.planes
 
 import app.landscape.LandscapePart
 import kotlin.math.floor
-import lib.base.util.PathUtils
-import lib.base.sound.control.SoundController
-import lib.base.display.actor.PlaneActor
+import lib.android.util.PathUtils
+import base.core.media.pool.SoundPool
+import actor.Actor
 import actor.ScreenSlideAnimation
-import lib.base.random.WeightedRandom
+import lib.core.random.WeightedRandom
 import rs.lib.mp.Flags
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.PointF
@@ -31,7 +31,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	private val taxiContainer = LandscapePart("taxi_mc")
 	val takeOffContainer = LandscapePart("take_off")
 
-	var soundController: SoundController? = null
+	var soundController: SoundPool? = null
 		private set
 	var spriteTree: SpriteTree? = null
 		private set
@@ -196,11 +196,11 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	}
 
 	override fun doInit() {
-		soundController = SoundController(soundManager)
+		soundController = SoundPool(soundManager)
 	}
 
 	override fun doPlay(play: Boolean) {
-		soundController?.play(play)
+		soundController?.setPlay(play)
 		if (!play) {
 			shortTimer.stop()
 			longTimer.stop()
@@ -324,7 +324,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 
 	private fun animateLanding(part: PlanePart) {
 		val k = vectorScale
-		val actor: PlaneActor = part.actor
+		val actor: Actor = part.actor
 		val isRtl = hasWind()
 		actor.scaleX = -1.0f
 		actor.worldX = -actor.width / 2

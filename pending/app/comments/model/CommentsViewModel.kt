@@ -12,10 +12,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.core.util.TextUtil
+import rs.lib.mp.text.TextUtil
 import rs.lib.mp.Logger
 import rs.lib.mp.ThreadSupport
-import rs.lib.mp.text.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.observable.ObservableValue
 import yo.comments.api.commento.model.Commenter
 import yo.host.settings.DebugConfig

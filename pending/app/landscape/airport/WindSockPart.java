@@ -8,7 +8,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.MovieClip;
 
-import platform.base.sprite.SpriteColorizer;
+import base.core.render.SpriteRenderUtils;
 
 import yo.lib.gl.effects.windSock.WindSock;
 
@@ -61,12 +61,12 @@ public class WindSockPart extends LandscapePart {
 			float[] lightTransform2 = getStage().getV2();
 			context.drawSkyWithLayer(lightTransform2, 100, "light");
 			lightTransform = ColorTransformUtil.multiply(lightTransform, lightTransform2);
-			SpriteColorizer.apply(poleLight, lightTransform);
+			SpriteRenderUtils.applyColorTransform(poleLight, lightTransform);
 			colorTransform = lightTransform;
 		}
-		SpriteColorizer.apply(sock, colorTransform);
-		SpriteColorizer.apply(pole, colorTransform);
-		if (ground != null) SpriteColorizer.apply(ground, transform);
+		SpriteRenderUtils.applyColorTransform(sock, colorTransform);
+		SpriteRenderUtils.applyColorTransform(pole, colorTransform);
+		if (ground != null) SpriteRenderUtils.applyColorTransform(ground, transform);
 	}
 
 	@Override

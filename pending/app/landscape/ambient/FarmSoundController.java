@@ -1,6 +1,6 @@
 package app.landscape.ambient;
 
-import common.util.MemoryFormatter;
+import app.text.MemoryFormatter;
 
 import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.strings.RandomUtil;

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.device.Platform;
+import lib.android.Platform;
 
 import rs.lib.mp.FloatRange;
 

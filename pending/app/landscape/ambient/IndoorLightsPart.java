@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
 
-import common.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.color.ColorTransforms;
 import rs.lib.mp.display.DisplayObject;

@@ -7,7 +7,7 @@ import app.core.textures.CoreView;
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
 
-import common.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.SpriteTree;

@@ -10,7 +10,7 @@ import app.gl.landscapes.builtin.americana.secondline.SecondLinePart;
 import app.gl.landscapes.builtin.americana.streetlife.StreetLifePart;
 import app.town.scene.StreetTrafficController;
 
-import lib.gl.town.man.ManBody;
+import yo.lib.gl.town.man.ManBody;
 
 import rs.lib.mp.DirectionUtil;
 import rs.lib.mp.FloatRange;

@@ -7,7 +7,7 @@ import app.landscape.LandscapePart;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.util.FloatArrays;
+import rs.lib.mp.color.ColorTransformUtil;
 import yo.lib.gl.effects.fir.Fir;
 import yo.lib.gl.stage.util.DynamicWindModel;
 
@@ -27,9 +27,9 @@ public class FirTreesPart extends LandscapePart {
     public FirTreesPart() {
         super("firs");
 
-        this.lightBuffer = FloatArrays.instance.create();
-        this.lightColorBuffer = FloatArrays.instance.create();
-        this.snowBuffer = FloatArrays.instance.create();
+        this.lightBuffer = ColorTransformUtil.create();
+        this.lightColorBuffer = ColorTransformUtil.create();
+        this.snowBuffer = ColorTransformUtil.create();
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.landscape.buildings;
 
-import rs.lib.mp.curve.CurveFunction;
-import rs.lib.mp.curve.CurvePoint;
+import rs.lib.mp.interpolation.FloatInterpolator;
+import rs.lib.mp.interpolation.InterpolationPoint;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.strings.MathUtil;
 
@@ -16,16 +16,16 @@ import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart;
  */
 public class RiverWaterPart extends AnimatedWaterPart {
 	private static final Rectangle waterBounds = new Rectangle(0, -2, 415, 65);
-	private CurveFunction waveAmplitudeCurve;
+	private FloatInterpolator waveAmplitudeCurve;
 
 	public RiverWaterPart() {
 		super("river/waterPart_mc", null);
 		// Amplitude peaks at wind 8 and falls to 0.001 by 15; doUpdateWaveSheet computes it but
 		// sets a fixed amplitude of 0.5.
-		waveAmplitudeCurve = new CurveFunction(new CurvePoint[]{
-				new CurvePoint(0, 0.002f), 
-				new CurvePoint(8, 0.008f), 
-				new CurvePoint(15, 0.001f) 
+		waveAmplitudeCurve = new FloatInterpolator(new InterpolationPoint[]{
+				new InterpolationPoint(0, 0.002f), 
+				new InterpolationPoint(8, 0.008f), 
+				new InterpolationPoint(15, 0.001f) 
 		});
 		setWindToWaterColorInterpolator(new WindToWaterColorInterpolatorForRiver());
 	}

@@ -3,7 +3,7 @@ package app.landscape.buildings;
 import app.landscape.LandscapePart;
 import base.core.Logger;
 import app.geometry.PolygonBounds;
-import base.core.util.PathUtils;
+import lib.android.util.PathUtils;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.gl.ScaleTransform;

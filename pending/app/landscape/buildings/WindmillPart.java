@@ -3,7 +3,7 @@ package app.landscape.buildings;
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
 
-import common.render.SpriteRenderUtil;
+import base.core.render.SpriteRenderUtils;
 
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 
@@ -78,7 +78,7 @@ public class WindmillPart extends LandscapePart {
 
     private void updateLight() {
         getContext().fillDistanceColorTransform(colorTransform, distance);
-        SpriteRenderUtil.applyColorTransform(wheel, colorTransform);
+        SpriteRenderUtils.applyColorTransform(wheel, colorTransform);
     }
 
     private float[] colorTransform = ColorTransforms.newTransform();

@@ -10,15 +10,15 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
 import app.landscape.LandscapeDrawables
 import app.landscape.airport.AirportLandscape
-import app.landscape.catalog.americana.AmericanTownLandscape
+import app.landscape.americana.TownLandscape as AmericanTownLandscape
 import app.landscape.ocean.OceanLandscape
-import app.landscape.catalog.oriental.OrientalLandscape
+import app.landscape.pagoda.WinterLandscape as OrientalLandscape
 import app.landscape.seaside.SeasideLandscape
-import app.landscape.catalog.station.KievStationLandscape
-import app.landscape.catalog.town.TownLandscape
-import app.landscape.catalog.valley.ValleyLandscape
+import app.landscape.station.KievStationLandscape
+import app.town.scene.TownLandscape
+import app.landscape.buildings.WinterLandscape as ValleyLandscape
 import app.landscape.ambient.HorseLandscape
-import app.landscape.catalog.village2.WinterLandscape
+import app.landscape.scene.WinterLandscape
 
 object LandscapeCatalog {
     // Prefix of the ids of the landscapes built into the app

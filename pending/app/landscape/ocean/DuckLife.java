@@ -4,7 +4,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.random.Random;
 
 import rs.lib.mp.event.BaseEvent;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.strings.MathUtil;
 
 import yo.lib.gl.effects.water.real.WaterLayer;
 

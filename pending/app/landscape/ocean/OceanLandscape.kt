@@ -7,12 +7,12 @@ import app.sound.PooledSound
 import rs.lib.mp.device.GlStageRenderer
 import rs.lib.mp.getPlatformFactoryAlt
 import rs.lib.mp.gl.ScaleTransform
-import rs.lib.mp.strings.Interpolator
+import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.SoundLoadTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
-import rs.lib.task.TimedTask
+import lib.android.task.TimedTask
 import yo.lib.gl.effects.water.real.OceanSoundController
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.effects.water.real.WaterLayerLoadTask
@@ -33,7 +33,7 @@ class OceanLandscape() : Landscape() {
         val windSpeed = Math.abs(context.windSpeed)
         // Wind speeds from 4 to 12 map to a factor of 0.5 to 1, so the volume ranges from 0.1 to
         // 0.2; for example a speed of 8 gives 0.75 times 0.2, or 0.15.
-        val wind = Interpolator.map(windSpeed, 4f, 12f, .5f, 1f)
+        val wind = MathUtil.map(windSpeed, 4f, 12f, .5f, 1f)
         val windSoundVolume = 0.2f
         val volume = wind * windSoundVolume
         sound?.setVolume(volume)

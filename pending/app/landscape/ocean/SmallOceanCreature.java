@@ -3,7 +3,7 @@ package app.landscape.ocean;
 import kotlin.random.Random;
 
 import rs.lib.mp.event.BaseEvent;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.strings.MathUtil;
 
 public final class SmallOceanCreature extends OceanLifeActor {
     public SmallOceanCreature(OceanLife oceanLife, String symbolName, OceanLifeActor.Companion.SpawnInfo spawnInfo) {

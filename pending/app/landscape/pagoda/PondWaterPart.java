@@ -19,8 +19,8 @@ public class PondWaterPart extends AnimatedWaterPart {
 	/**
 	 * Maps wind speed to density: 0.002 calm, rising to 0.008 at 8, down to 0.001 at 15.
 	 */
-	private rs.lib.mp.interpolation.Interpolator windCurve = new rs.lib.mp.interpolation.Interpolator(new rs.lib.mp.interpolation.InterpolatorPoint[]{
-			new rs.lib.mp.interpolation.InterpolatorPoint(0, 0.002f), new rs.lib.mp.interpolation.InterpolatorPoint(8, 0.008f), new rs.lib.mp.interpolation.InterpolatorPoint(15, 0.001f)
+	private rs.lib.mp.interpolation.FloatInterpolator windCurve = new rs.lib.mp.interpolation.FloatInterpolator(new rs.lib.mp.interpolation.InterpolationPoint[]{
+			new rs.lib.mp.interpolation.InterpolationPoint(0, 0.002f), new rs.lib.mp.interpolation.InterpolationPoint(8, 0.008f), new rs.lib.mp.interpolation.InterpolationPoint(15, 0.001f)
 	});
 
 

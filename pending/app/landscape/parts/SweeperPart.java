@@ -3,7 +3,7 @@ package app.landscape.parts;
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
 
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;

@@ -11,8 +11,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.PlatformKt;
-import rs.lib.mp.i18n.ErrorStrings;
-import app.common.log.DebugLog;
+import rs.lib.mp.locale.ErrorStrings;
+import app.obrorio.debug.DebugLog;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 import yo.app.R;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;

@@ -45,7 +45,7 @@ import lib.android.ui.view.util.ViewVisibilityUtils
 
 import rs.lib.mp.Analytics
 import rs.lib.mp.CrashReporter
-import rs.lib.mp.i18n.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.stackTraceOf
 
 import yo.app.R

@@ -21,20 +21,20 @@ import kotlin.f0.d_2;
 
 import app.landscape.util.ThreadUtils;
 
-import common.app.AndroidApp;
+import lib.android.AndroidApp;
 import common.app.Logger;
-import common.app.ScreenInfo;
-import common.app.ui.location.LocationSettingsNavigator;
-import common.app.utils.DisplayUtils;
-import common.app.utils.PathUtils;
+import lib.android.ScreenInfo;
+import lib.android.system.settings.LocationSettingsNavigator;
+import lib.android.util.DisplayUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.android.bitmap.BitmapUtils;
 import rs.lib.mp.AppContext;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.ObservableValue;
-import rs.lib.mp.io.StreamUtils;
+import yolib.util.io.StreamUtils;
 import rs.lib.mp.task.ThreadTask;
-import rs.lib.mp.text.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeViewInfo;

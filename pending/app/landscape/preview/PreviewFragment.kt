@@ -28,7 +28,7 @@ import app.core.textures.CoreView
 import app.obrorio.ObroRioSurfaceView
 import yo.valdero.horizon.HorizonLevelLoader
 import app.eraser.image.BitmapMasker
-import app.eraser.log.DebugLog
+import app.obrorio.debug.DebugLog
 import app.eraser.ui.util.SplashHelper
 import valdero.viewmodel.ControlMode
 import lib.android.AndroidApp

@@ -41,12 +41,12 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import yo.valdero.callback.EraseHost;
-import app.landscape.util.DebugLog;
+import app.obrorio.debug.DebugLog;
 import app.landscape.util.StatusBarHelper;
 import valdero.viewmodel.EraserViewModel;
 import lib.core.Logger;
-import lib.core.ui.widget.DurationMapper;
-import lib.core.util.PathUtils;
+import lib.android.ui.toast.DurationMapper;
+import lib.android.util.PathUtils;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.locale.ErrorStrings;
 import yo.app.PageSwitcher;

@@ -5,7 +5,7 @@ import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 import yo.lib.mp.model.location.LocationInfo;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.font.FontSpec;
-import rs.lib.mp.gl.theme.Theme;
+import rs.lib.mp.gl.ui.UiTheme;
 import rs.lib.mp.color.ColorTransforms;
 import sprite.render.text.TextSprite;
 import app.landscape.region.context.LandscapeContext;
@@ -28,7 +28,7 @@ public final class LocationLabelPart extends StaticObjectPart {
    }
 
    protected void doAttach() {
-      Theme theme = this.getStage().getUiManager().getTheme();
+      UiTheme theme = this.getStage().getUiManager().getTheme();
       // A stage without a theme is treated as an error.
       if (theme == null) {
          throw new IllegalStateException("Required value was null.".toString());
@@ -173,9 +173,9 @@ public final class LocationLabelPart extends StaticObjectPart {
       float[] colors = colored.requestColorTransform();
       // The label is tinted first, then multiplied by the sky light at this distance, so the text
       // darkens with the scene.
-      ColorTransforms.tint(colors, 7829367, 0.0F, 4, null);
+      ColorTransforms.tint(colors, 7829367);
       LandscapeContext.drawSkyDefault(this.getContext(), this.colorTransform, this.getDistance(), "light", 0, 8, (Object)null);
-      ColorTransforms.multiply(colors, this.colorTransform, (float[])null, 4, (Object)null);
+      ColorTransforms.multiply(colors, this.colorTransform);
       current = this.label;
       if (current == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myTxt");

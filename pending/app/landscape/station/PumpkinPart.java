@@ -38,7 +38,7 @@ public final class PumpkinPart extends LandscapePart {
          pumpkin.setScreenX(283.45F * this.getVectorScale());
          pumpkin.setScreenY(1161.35F * this.getVectorScale());
          // random tilt in degrees, converted to radians
-         double angle = (double)RandomUtil.random(-10.0F, 10.0F, 0.0F, 4, (Object)null);
+         double angle = (double)RandomUtil.random(-10.0F, 10.0F);
          Double.isNaN(angle);
          double halfTurnDegrees = (double)180.0F;
          Double.isNaN(halfTurnDegrees);
@@ -49,7 +49,7 @@ public final class PumpkinPart extends LandscapePart {
          pumpkin.setWorldZ(worldZ);
          pumpkin.setScreenX(712.6F * this.getVectorScale());
          pumpkin.setScreenY(1161.35F * this.getVectorScale());
-         angle = (double)RandomUtil.random(-10.0F, 10.0F, 0.0F, 4, (Object)null);
+         angle = (double)RandomUtil.random(-10.0F, 10.0F);
          Double.isNaN(angle);
          Double.isNaN(halfTurnDegrees);
          pumpkin.setRotation((float)(angle * 3.141592653589793D / halfTurnDegrees));
@@ -59,7 +59,7 @@ public final class PumpkinPart extends LandscapePart {
          pumpkin.setWorldZ(worldZ);
          pumpkin.setScreenX(849.25F * this.getVectorScale());
          pumpkin.setScreenY(1135.4F * this.getVectorScale());
-         angle = (double)RandomUtil.random(-10.0F, 10.0F, 0.0F, 4, (Object)null);
+         angle = (double)RandomUtil.random(-10.0F, 10.0F);
          Double.isNaN(angle);
          Double.isNaN(halfTurnDegrees);
          pumpkin.setRotation((float)(angle * 3.141592653589793D / halfTurnDegrees));

@@ -1,5 +1,6 @@
 package app.landscape.station
 
+import app.client.render.core.landscape.scene.Landscape2
 import app.landscape.region.context.LandscapeDelta
 import rs.lib.mp.FloatRange
 import rs.lib.mp.gl.ScaleTransform

@@ -3,8 +3,8 @@ package app.landscape.station
 import app.landscape.LandscapeView
 import app.load.armature.ArmatureFactoryCollection
 import rs.lib.mp.Flags
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.SpriteTree
 import rs.lib.mp.strings.RandomUtil
 import yo.lib.gl.town.man.ClassicManFactory

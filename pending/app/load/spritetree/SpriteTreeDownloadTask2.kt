@@ -1,7 +1,7 @@
 package app.load.spritetree
 
 import java.io.File
-import app.core.AndroidApp
+import lib.android.AndroidApp
 import app.core.Logger
 import app.core.download.DownloadManager
 import rs.lib.mp.CrashReporter

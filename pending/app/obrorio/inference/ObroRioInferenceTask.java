@@ -8,7 +8,7 @@ import app.obrorio.PreparePhotoForInferenceTask;
 import app.obrorio.ObroRioInferenceServerTask;
 import app.obrorio.server.InferenceStatus;
 import app.obrorio.server.ServerInferenceParams;
-import app.obrorio.util.DebugLog;
+import app.obrorio.debug.DebugLog;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.RsError;

@@ -22,7 +22,7 @@ import lib.android.Logger;
 import lib.android.util.DisplayUtils;
 import lib.android.util.PathUtils;
 
-import app.obrorio.util.StreamUtils;
+import yolib.util.io.StreamUtils;
 
 import rs.lib.android.bitmap.BitmapUtils;
 import rs.lib.mp.CrashReporter;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.core.textures.CoreView;
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 import rs.lib.mp.display.SpriteTree;
 import rs.lib.mp.time.TimeEntry;
 import rs.lib.mp.time.Timeline;

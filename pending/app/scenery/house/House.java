@@ -2,7 +2,7 @@ package app.scenery.house;
 
 import app.landscape.LandscapePart;
 import app.landscape.pagoda.WinterLandscape;
-import lib.core.wallpaper.swing.WindMath;
+import base.core.physics.wind.WindForceUtils;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 
@@ -58,7 +58,7 @@ public class House extends LandscapePart {
             }
         }
 
-        return WindMath.compute(windSpeed, 3.0F);
+        return WindForceUtils.computeForce(windSpeed, 3.0F);
     }
 
     protected void doStart() {

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
 import lib.core.Logger;
-import lib.core.util.PathUtils;
-import rs.lib.mp.color.Matrix;
+import lib.android.util.PathUtils;
+import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.strings.Interpolator;
+import rs.lib.mp.strings.MathUtil;
 
 /**
  * Sways one branch group: block_mc, or the whole group if absent, acts as the trunk; other
@@ -26,7 +26,7 @@ public class PineSway {
     private float trunkSpeed = 1;
     private float branchSpeed = 1;
     private float scale = 1;
-    private float[] identityMatrix = Matrix.identity();
+    private float[] identityMatrix = ColorTransformUtil.create();
 
     public PineSway(LandscapeContext landscapeContext, DisplayObjectContainer mc, float scale) {
         this.landscapeContext = landscapeContext;
@@ -106,7 +106,7 @@ public class PineSway {
         float truncAngle = Math.abs(this.windAngle);
         // Below a wind speed of 5 the trunk does not sway; 7.5 gives amplitude 1 degree, and 10
         // gives 2 degrees, scaled.
-        double a = !(truncAngle < 5.0F)?Interpolator.interpolate(truncAngle, 5.0F, 10.0F, 0.0F, 2.0F):0.0F;
+        double a = !(truncAngle < 5.0F)?MathUtil.interpolate(truncAngle, 5.0F, 10.0F, 0.0F, 2.0F):0.0F;
         a = a * Math.PI / 180.0D * (double)this.scale;
         this.trunkAmplitude = (float)a;
         // Branch amplitude is fixed at 5 degrees, scaled, whatever the wind.
@@ -114,8 +114,8 @@ public class PineSway {
         this.branchAmplitude = (float)a;
         // Speeds interpolate over wind speeds 5 to 10, for example trunk 0.5 to 0.75 times the
         // scale.
-        this.trunkSpeed = Interpolator.interpolate(truncAngle, 5.0F, 10.0F, 0.5F, 0.75F) * this.scale;
-        this.branchSpeed = Interpolator.interpolate(truncAngle, 5.0F, 10.0F, 1.0F, 1.5F) * this.scale;
+        this.trunkSpeed = MathUtil.interpolate(truncAngle, 5.0F, 10.0F, 0.5F, 0.75F) * this.scale;
+        this.branchSpeed = MathUtil.interpolate(truncAngle, 5.0F, 10.0F, 1.0F, 1.5F) * this.scale;
 
     }
 

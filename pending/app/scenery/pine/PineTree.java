@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
 import lib.core.Logger;
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.time.PeriodicTimer;
 import rs.lib.mp.event.LibEvent;

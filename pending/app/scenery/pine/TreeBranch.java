@@ -1,6 +1,6 @@
 package app.scenery.pine;
 
-import lib.core.sprite.ColorTransforms;
+import base.core.render.SpriteRenderUtils;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 
@@ -35,8 +35,8 @@ public class TreeBranch {
 
     public void applyColorTransform (float[] body, float[] snow)
     {
-        ColorTransforms.apply(bodyPart, body);
+        SpriteRenderUtils.applyColorTransform(bodyPart, body);
         // Objects without a snow part ignore the snow transform.
-        if (snowPart != null) ColorTransforms.apply(snowPart, snow);
+        if (snowPart != null) SpriteRenderUtils.applyColorTransform(snowPart, snow);
     }
 }

@@ -10,7 +10,7 @@ import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.TimeMark;
 import rs.lib.mp.time.TimeScheduler;
-import shared.lib.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
 

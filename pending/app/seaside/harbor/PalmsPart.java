@@ -3,7 +3,7 @@ package app.seaside.harbor;
 import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
 import shared.lib.anim.motion.Mover;
-import shared.lib.render.RenderUtils;
+import base.core.render.SpriteRenderUtils;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -67,7 +67,7 @@ public class PalmsPart extends LandscapePart {
 		for (int i = 0; i < n; i++) {
 			String name = "palm" + (i + 1) + "_mc";
 			DisplayObject child = c.getChildByNameOrNull(name);
-			RenderUtils.applyVector(child, vector);
+			SpriteRenderUtils.applyColorTransform(child, vector);
 		}
 	}
 

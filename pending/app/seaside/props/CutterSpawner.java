@@ -1,7 +1,7 @@
 package app.seaside.props;
 
 import app.landscape.LandscapePart;
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.strings.RandomUtil;

@@ -4,7 +4,7 @@ import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
 import lib.core.Logger;
-import lib.core.render.SpriteRenderer;
+import base.core.render.SpriteRenderUtils;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;
@@ -50,7 +50,7 @@ public class MastsPart extends LandscapePart {
         float[] dtvs = SeaLandscapePart.steepDistances;
         this.context.drawSky(colorTransform, dtvs[0]);
         for (int i = 0; i < this.masts.length; i++) {
-            SpriteRenderer.apply(this.masts[i].sprite, colorTransform);
+            SpriteRenderUtils.applyColorTransform(this.masts[i].sprite, colorTransform);
         }
     }
 

@@ -12,7 +12,7 @@ import rs.lib.mp.strings.RandomUtil;
 import rs.lib.mp.time.Timer;
 
 import actor.ScreenSlideAnimation;
-import shared.lib.util.PathUtils;
+import lib.android.util.PathUtils;
 
 /**
  * Moves one motor vessel across a sea channel selected by slot, sounds a horn at random times and

@@ -2,8 +2,8 @@ package app.seaside.props;
 
 import app.landscape.LandscapePart;
 
-import shared.lib.media.sound.SoundPlayer;
-import shared.lib.util.PathUtils;
+import base.core.media.pool.SoundPool;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
@@ -16,7 +16,7 @@ import rs.lib.mp.time.Timer;
  */
 public class MotorVesselSpawner extends LandscapePart {
 
-    private SoundPlayer soundPlayer;
+    private SoundPool soundPlayer;
     private Timer spawnTimer;
     private LibEventListener<LibEvent> spawnListener = (LibEvent e) -> {
         MotorVesselPart vessel = createVessel();
@@ -57,7 +57,7 @@ public class MotorVesselSpawner extends LandscapePart {
         return (SeaLandscapePart) parent;
     }
 
-    public SoundPlayer getSoundPlayer() {
+    public SoundPool getSoundPlayer() {
         return soundPlayer;
     }
 
@@ -85,7 +85,7 @@ public class MotorVesselSpawner extends LandscapePart {
 
     @Override
     protected void doInit() {
-        if (getSoundManager() != null) soundPlayer = new SoundPlayer(getSoundManager());
+        if (getSoundManager() != null) soundPlayer = new SoundPool(getSoundManager());
     }
 
     @Override

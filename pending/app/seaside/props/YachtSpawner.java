@@ -6,11 +6,11 @@ import app.weather.Weather;
 import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
 
-import shared.lib.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.solar.SolarTimes;
+import rs.lib.mp.solar.RiseSet;
 import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.DayPhases;
@@ -105,7 +105,7 @@ public class YachtSpawner extends LandscapePart {
     }
 
     private void updateTimes() {
-        SolarTimes s = context.getLocation().getSolarTimes();
+        RiseSet s = context.getLocation().getSolarTimes();
         long sunrize = s.getSunrise();
         long sunset = s.getSunset();
         ArrayList<PhaseMarker> markers = new ArrayList<>();

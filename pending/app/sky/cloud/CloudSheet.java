@@ -14,9 +14,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.y.k0;
 
 import rs.lib.mp.Flags;
-import rs.lib.mp.color.ColorAlpha;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.color.ColorUtils;
-import rs.lib.mp.color.gradient.GradientStop;
+import rs.lib.mp.color.gradient.GradientPoint;
 import rs.lib.mp.color.gradient.GradientUtils;
 import rs.lib.mp.display.PointF;
 import rs.lib.mp.display.Texture;
@@ -41,7 +41,7 @@ public final class CloudSheet extends CloudSheet2 {
     private final float[] dataColor;
     private float alpha;
     private boolean enabled;
-    private final ColorAlpha tempColor;
+    private final AlphaColor tempColor;
     private final CloudLayer[] layers;
 
     public static final class Companion {
@@ -64,7 +64,7 @@ public final class CloudSheet extends CloudSheet2 {
         this.dataColor = new float[]{0.8F, 0.8F, 0.8F, 0.0F};
         this.alpha = 1.0F;
         this.enabled = true;
-        this.tempColor = new ColorAlpha(0, 0.0F, 3, null);
+        this.tempColor = new AlphaColor();
         this.layers = new CloudLayer[]{new CloudLayer(), new CloudLayer()};
         int textureWidth = texture.getWidth();
         int textureHeight = texture.getHeight();
@@ -77,7 +77,7 @@ public final class CloudSheet extends CloudSheet2 {
     }
 
     // Writes the color premultiplied by its alpha as four floats.
-    private final void writeColor(ColorAlpha color, float[] target, int offset) {
+    private final void writeColor(AlphaColor color, float[] target, int offset) {
         // A null color writes opaque black.
         if (color == null) {
             target[offset + 0] = 0.0F;
@@ -428,13 +428,13 @@ public final class CloudSheet extends CloudSheet2 {
     }
 
     @Override
-    public ArrayList<GradientStop> createCoverGradient() {
-        ColorAlpha transparentWhite = new ColorAlpha(16777215, 0.0F);
-        ColorAlpha opaqueWhite = new ColorAlpha(16777215, 1.0F);
-        ArrayList<GradientStop> stops = new ArrayList<>();
+    public ArrayList<GradientPoint> createCoverGradient() {
+        AlphaColor transparentWhite = new AlphaColor(16777215, 0.0F);
+        AlphaColor opaqueWhite = new AlphaColor(16777215, 1.0F);
+        ArrayList<GradientPoint> stops = new ArrayList<>();
         // Fully clear up to the middle of the 0 to 255 range, then ramping to opaque white at 255.
-        stops.add(new GradientStop(transparentWhite.color, 128.0F, transparentWhite.alpha));
-        stops.add(new GradientStop(opaqueWhite.color, 255.0F, Math.min(1.0F, opaqueWhite.alpha)));
+        stops.add(new GradientPoint(transparentWhite.color, 128.0F, transparentWhite.alpha));
+        stops.add(new GradientPoint(opaqueWhite.color, 255.0F, Math.min(1.0F, opaqueWhite.alpha)));
         return stops;
     }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.LibRunnable;
-import rs.lib.mp.color.gradient.GradientStop;
+import rs.lib.mp.color.gradient.GradientPoint;
 import rs.lib.mp.display.GlDisplayObject;
 import rs.lib.mp.thread.DelayedCall;
 
@@ -26,14 +26,14 @@ public abstract class CloudSheet2 extends GlDisplayObject {
      * disposed when the sheet is disposed.
      */
     private DelayedCall delayedValidate = new DelayedCall(this.validateTask, "DoubleBitmapCloudSheet");
-    protected ArrayList<GradientStop> coverGradient;
+    protected ArrayList<GradientPoint> coverGradient;
     private boolean play;
 
-    public abstract ArrayList<GradientStop> createCoverGradient();
+    public abstract ArrayList<GradientPoint> createCoverGradient();
 
     protected abstract void doValidate();
 
-    public final ArrayList<GradientStop> getCoverGradient() {
+    public final ArrayList<GradientPoint> getCoverGradient() {
         return requireCoverGradient();
     }
 
@@ -61,8 +61,8 @@ public abstract class CloudSheet2 extends GlDisplayObject {
      * Throws if no cover gradient has been assigned yet, so subclasses must call
      * assignCoverGradient before anything reads the gradient.
      */
-    protected final ArrayList<GradientStop> requireCoverGradient() {
-        ArrayList<GradientStop> arrayList = this.coverGradient;
+    protected final ArrayList<GradientPoint> requireCoverGradient() {
+        ArrayList<GradientPoint> arrayList = this.coverGradient;
         if (arrayList != null) {
             return arrayList;
         }
@@ -91,7 +91,7 @@ public abstract class CloudSheet2 extends GlDisplayObject {
      * Replacing the gradient clears the validated flag but schedules nothing; a later markInvalid
      * or invalidate must trigger the redraw.
      */
-    public final void assignCoverGradient(ArrayList<GradientStop> list) {
+    public final void assignCoverGradient(ArrayList<GradientPoint> list) {
         Intrinsics.checkNotNullParameter(list, "a");
         setCoverGradient(list);
         this.validated = false;
@@ -105,7 +105,7 @@ public abstract class CloudSheet2 extends GlDisplayObject {
         return this.play;
     }
 
-    protected final void setCoverGradient(ArrayList<GradientStop> arrayList) {
+    protected final void setCoverGradient(ArrayList<GradientPoint> arrayList) {
         Intrinsics.checkNotNullParameter(arrayList, "<set-?>");
         this.coverGradient = arrayList;
     }

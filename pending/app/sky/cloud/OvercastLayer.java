@@ -14,13 +14,12 @@ import landscape.sky.classic.SkyModel;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.color.HslColor;
-import rs.lib.mp.color.HslConverter;
-import rs.lib.mp.color.gradient.GradientStop;
+import rs.lib.mp.color.HslUtil;
+import rs.lib.mp.color.gradient.GradientPoint;
 import rs.lib.mp.display.DisplayObjectUtil;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Texture;
 import rs.lib.mp.event.DataEvent;
-import sheet.CloudSheetFactory;
 
 /**
  * Sky layer that shows the overcast cloud sheet, tinted by sky colors and ambient light, plus a
@@ -40,10 +39,10 @@ public final class OvercastLayer extends SkyChildLayer {
         super(skyLayer);
         Intrinsics.checkNotNullParameter(skyLayer, "sky");
         Intrinsics.checkNotNullParameter(texture, "overcastTexture");
-        CloudSheet2 overcastSheet = CloudSheetFactory.create(texture);
+        CloudSheet2 overcastSheet = new CloudSheet(texture);
         this.sheet = overcastSheet;
         this.fillRect = new Quad();
-        this.tint = new HslColor(0.0f, 0.0f, 0.0f, 7, null);
+        this.tint = new HslColor();
         // Both indices are still 0 here; doValidate later sets them to the model's day and night
         // colors.
         overcastSheet.setGradientAlphaDefault(this.modelTopIndex);
@@ -157,14 +156,14 @@ public final class OvercastLayer extends SkyChildLayer {
         float sunFactor = skyModel.getSunFactor();
         // Clamp the light's lightness between the sun factor and the white alpha
         if (sunFactor != 0.0f || whiteAlpha != 1.0f) {
-            HslConverter.rgbToHsl(lightColor, this.tint);
+            HslUtil.rgbToHsl(lightColor, this.tint);
             if (this.tint.getLightness() < sunFactor) {
                 this.tint.setLightness(sunFactor);
             }
             if (this.tint.getLightness() > whiteAlpha) {
                 this.tint.setLightness(whiteAlpha);
             }
-            lightColor = HslConverter.hslToRgb(this.tint);
+            lightColor = HslUtil.hslToRgb(this.tint);
         }
         int topColor = ColorUtil.multiply(this.modelTopIndex, lightColor);
         int bottomColor = ColorUtil.multiply(this.modelBottomIndex, lightColor);
@@ -172,7 +171,7 @@ public final class OvercastLayer extends SkyChildLayer {
         float min = Math.min(1.0f, Math.max(0.0f, this.overcastAlpha));
         this.sheet.setGradientAlpha(topColor, 0.9f * min);
         this.sheet.setLayerAlpha(bottomColor, min * 1.0f);
-        ArrayList<GradientStop> cg = this.sheet.getCoverGradient();
+        ArrayList<GradientPoint> cg = this.sheet.getCoverGradient();
         int color = getLandscapeContext().air.color;
         float distanceAirAlpha = getLandscapeContext().air.distanceAirAlpha(500.0f);
         // The cover gradient is rebuilt only when the air color changes or the distance alpha
@@ -182,17 +181,17 @@ public final class OvercastLayer extends SkyChildLayer {
         }
         this.lastDistanceAlpha = distanceAirAlpha;
         this.lastColor = color;
-        GradientStop firstItem = cg.get(0);
+        GradientPoint firstItem = cg.get(0);
         Intrinsics.checkNotNullExpressionValue(firstItem, "cg[0]");
-        GradientStop firstStop = firstItem;
+        GradientPoint firstStop = firstItem;
         firstStop.setColor(color);
         // Offsets 204 and 255 on a 0..255 scale: the air color fades from the distance alpha at 80
         // % to opaque at the end.
         firstStop.setOffset(204.0f);
         firstStop.setAlpha(distanceAirAlpha);
-        GradientStop secondItem = cg.get(1);
+        GradientPoint secondItem = cg.get(1);
         Intrinsics.checkNotNullExpressionValue(secondItem, "cg[1]");
-        GradientStop secondStop = secondItem;
+        GradientPoint secondStop = secondItem;
         secondStop.setColor(color);
         secondStop.setOffset(255.0f);
         secondStop.setAlpha(1.0f);

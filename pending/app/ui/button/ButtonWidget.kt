@@ -1,6 +1,6 @@
 package app.ui.button
 
-import app.core.util.PathUtils
+import lib.android.util.PathUtils
 import rs.lib.mp.font.FontSpec
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
@@ -11,7 +11,7 @@ import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.locale.ErrorStrings
-import app.core.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import sprite.render.KeyEvent2
 import app.core.render.text.TextLabel
 import kotlin.math.PI

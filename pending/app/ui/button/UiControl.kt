@@ -1,7 +1,7 @@
 package app.ui.button
 
 import rs.lib.Logger
-import rs.lib.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import app.timeline.DisplayUtil
 import app.timeline.tween.TweenFactory
 import rs.lib.mp.animator.Animation2
@@ -14,7 +14,7 @@ import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.Sized
 import rs.lib.mp.display.Stage
-import rs.lib.mp.strings.NumberUtil
+import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import sprite.render.KeyEvent2
@@ -96,13 +96,13 @@ open class UiControl : DisplayObjectContainer(), Sized {
     override fun setWidth(value: Float) {
         // Setting NaN clears the explicit width, and setSizeInternal then clamps the current
         // actualHeight path.
-        if (NumberUtil.isEqual(explicitWidth, value)) return
+        if (MathUtil.isEqual(explicitWidth, value)) return
         explicitWidth = value
         setSizeInternal(explicitWidth, actualHeight, true)
     }
 
     override fun setHeight(value: Float) {
-        if (NumberUtil.isEqual(explicitHeight, value)) return
+        if (MathUtil.isEqual(explicitHeight, value)) return
         explicitHeight = value
         setSizeInternal(actualWidth, explicitHeight, true)
     }
@@ -165,10 +165,10 @@ open class UiControl : DisplayObjectContainer(), Sized {
     fun setBounds(x: Float, y: Float, width: Float, height: Float) {
         // When nothing changes, the early return skips setSize, which would otherwise overwrite
         // the explicit sizes.
-        if (NumberUtil.isEqual(getX(), x) && NumberUtil.isEqual(getY(), y) && NumberUtil.isEqual(
+        if (MathUtil.isEqual(getX(), x) && MathUtil.isEqual(getY(), y) && MathUtil.isEqual(
                 actualWidth,
                 width
-            ) && NumberUtil.isEqual(actualHeight, height)
+            ) && MathUtil.isEqual(actualHeight, height)
         ) return
         setX(x)
         setY(y)
@@ -228,25 +228,25 @@ open class UiControl : DisplayObjectContainer(), Sized {
     }
 
     fun setMinWidth(value: Float) {
-        if (NumberUtil.isEqual(myMinWidth, value)) return
+        if (MathUtil.isEqual(myMinWidth, value)) return
         myMinWidth = value
         invalidate()
     }
 
     fun setMaxWidth(value: Float) {
-        if (NumberUtil.isEqual(myMaxWidth, value)) return
+        if (MathUtil.isEqual(myMaxWidth, value)) return
         myMaxWidth = value
         invalidate()
     }
 
     fun setMinHeight(value: Float) {
-        if (NumberUtil.isEqual(myMinHeight, value)) return
+        if (MathUtil.isEqual(myMinHeight, value)) return
         myMinHeight = value
         invalidate()
     }
 
     fun setMaxHeight(v: Float) {
-        if (NumberUtil.isEqual(myMaxHeight, v)) return
+        if (MathUtil.isEqual(myMaxHeight, v)) return
         myMaxHeight = v
         invalidate()
     }
@@ -415,7 +415,7 @@ open class UiControl : DisplayObjectContainer(), Sized {
         }
         // The animator was already cancelled above, so reaching the target alpha leaves the
         // control where it is.
-        if (NumberUtil.isEqual(targetAlpha, getAlpha())) return
+        if (MathUtil.isEqual(targetAlpha, getAlpha())) return
         // Fading in needs the control visible first. Once a fade reaches 0, onAlphaAnimator hides
         // the control again.
         if (!isVisible()) {
@@ -453,7 +453,7 @@ open class UiControl : DisplayObjectContainer(), Sized {
                 return
             }
             // Only an animation that completes at alpha 0 hides the control.
-            if (NumberUtil.isEqual(getAlpha(), 0f)) {
+            if (MathUtil.isEqual(getAlpha(), 0f)) {
                 setVisible(false)
             }
         }

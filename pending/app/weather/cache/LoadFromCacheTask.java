@@ -7,8 +7,8 @@ import app.weather.WeatherRequest;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.json.JsonFile;
 import rs.lib.mp.task.Task2;
-import rs.lib.mp.y.LibEvent;
-import rs.lib.mp.y.LibEventListener;
+import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.event.LibEventListener;
 
 public final class LoadFromCacheTask extends Task2 {
 	public static final RecordFactory factory = new RecordFactory();

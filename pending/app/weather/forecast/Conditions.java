@@ -17,7 +17,7 @@ import rs.lib.mp.strings.HexUrlUtils;
  * serialized under its own key.
  */
 public final class Conditions extends DataEntity {
-    public CategoryItemsViewModel description = new CategoryItemsViewModel();
+    public StringEntity description = new StringEntity();
     public StringEntity clouds = new StringEntity();
     public StringEntity cloudsSecondary = new StringEntity();
     public PrecipitationData precipitation = new PrecipitationData();
@@ -135,7 +135,7 @@ public final class Conditions extends DataEntity {
 
     @Override
     public String toString() {
-        CategoryItemsViewModel description2 = this.description;
+        StringEntity description2 = this.description;
         StringEntity clouds2 = this.clouds;
         PrecipitationData precipitation2 = this.precipitation;
         MistEntity mist2 = this.mist;

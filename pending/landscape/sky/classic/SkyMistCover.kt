@@ -3,8 +3,8 @@ package landscape.sky.classic
 import app.landscape.region.context.LandscapeDelta
 import rs.lib.mp.Logger
 import rs.lib.mp.color.AlphaColor
-import rs.lib.mp.color.gradient.ColorGradient
-import rs.lib.mp.color.gradient.ColorPoint
+import rs.lib.mp.color.gradient.GradientUtils
+import rs.lib.mp.color.gradient.GradientPoint
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.LibEventListener
 import yo.lib.gl.stage.landscape.context.AirModel
@@ -23,14 +23,14 @@ class SkyMistCover(private val skyModel: SkyModel) {
    * Holds exactly two points, at positions 0 and 255. Their colours are filled lazily by
    * getGradientColors.
    */
-  private val gradientColors: ArrayList<ColorPoint>
+  private val gradientColors: ArrayList<GradientPoint>
 
   init {
     val l = skyModel.landscapeContext
     l.changeEvents.add(skyListener)
-    val gradient = ArrayList<ColorPoint>()
-    gradient.add(ColorPoint(0xffffff, 0f, 0f))
-    gradient.add(ColorPoint(0xffffff, 255f, 0f))
+    val gradient = ArrayList<GradientPoint>()
+    gradient.add(GradientPoint(0xffffff, 0f, 0f))
+    gradient.add(GradientPoint(0xffffff, 255f, 0f))
     this.gradientColors = gradient
   }
 
@@ -71,7 +71,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
   private fun getAlphaColorForRatio(ratio: Float, outColor: AlphaColor?): AlphaColor? {
     val gradientColors = getGradientColors() ?: return null
 
-    var color = ColorGradient.findColor(gradientColors, ratio, outColor)
+    var color = GradientUtils.findColor(gradientColors, ratio, outColor)
     if (color == null) {
       Logger.logSevere("SkyMistCover.getAlphaColorForRatio(), alpha-gradient point not found, ratio=" + ratio + ", gradient array...\n" + gradientColors)
       // Falls back to fully transparent white so callers still get a colour.
@@ -83,11 +83,11 @@ class SkyMistCover(private val skyModel: SkyModel) {
   /**
    * Returns fog gradient. Gradient depends on the distance of the camera on y-axis
    */
-  fun getGradientColors(): ArrayList<ColorPoint>? {
+  fun getGradientColors(): ArrayList<GradientPoint>? {
     if (!isAvailable()) {
       return null
     }
-    // Recomputed only after invalidate. The same ColorPoint objects are mutated, so a list
+    // Recomputed only after invalidate. The same GradientPoint objects are mutated, so a list
     // returned earlier also sees the new values.
     if (!gradientReady) {
       gradientReady = true

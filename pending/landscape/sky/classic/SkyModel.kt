@@ -22,7 +22,7 @@ import rs.lib.mp.color.gradient.GradientUtils
 import rs.lib.mp.solar.SolarCalculator
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.moment.MomentModel
-import rs.lib.mp.task.Validator
+import rs.lib.mp.validation.Validator
 import java.util.ArrayList
 import kotlin.math.exp
 import kotlin.math.max

@@ -67,7 +67,7 @@ public final class SkyStar extends Quad {
 	 * Picks a random path from the top edge towards a side or the bottom of the container.
 	 */
 	private Segment createBounds() {
-		float angle = RandomUtil.random(new FloatRange(20.0F, 70.0F), 0.0F, 2, (Object)null);
+		float angle = RandomUtil.random(new FloatRange(20.0F, 70.0F));
 		float x0 = Random.Default.nextFloat() * this.container.getWidth();
 		float x1 = this.container.getWidth();
 		if (x0 > this.container.getWidth() / 2.0F) {

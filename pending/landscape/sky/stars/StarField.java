@@ -8,7 +8,7 @@ import sky.layer.SkyChildLayer;
 import sky.layer.SkyLayer;
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.Logger;
-import rs.lib.mp.color.ColorAlpha;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.strings.RandomUtil;
@@ -23,12 +23,12 @@ public final class StarField extends SkyChildLayer {
 	private float scale = 1.0F;
 	private final ArrayList<SkyStar> stars = new ArrayList<SkyStar>();
 	private final Timer timer = new Timer(1000L);
-	private final ColorAlpha sampleBuffer;
+	private final AlphaColor sampleBuffer;
 	private final LibEventListener<LibEvent> tickListener;
 
 	public StarField(SkyLayer sky) {
 		super(sky);
-		this.sampleBuffer = new ColorAlpha(0, 0.0F, 3, null);
+		this.sampleBuffer = new AlphaColor();
 		this.tickListener = new LibEventListener<LibEvent>() {
 			@Override
 			public void onEvent(LibEvent libEvent) {
@@ -43,11 +43,11 @@ public final class StarField extends SkyChildLayer {
 
 	private void resetTimer() {
 		// Normal intervals are 10 to 40 seconds, converted to milliseconds.
-		long period = (long)(1000 * RandomUtil.random(new FloatRange(10.0F, 40.0F), 0.0F, 2, (Object)null));
+		long period = (long)(1000 * RandomUtil.random(new FloatRange(10.0F, 40.0F)));
 		// Rarely use a very short delay.
 		if (Random.Default.nextFloat() < 0.01) {
 			// This range is already in milliseconds, producing occasional near-immediate bursts.
-			period = (long)RandomUtil.random(new FloatRange(0.0F, 200.0F), 0.0F, 2, (Object)null);
+			period = (long)RandomUtil.random(new FloatRange(0.0F, 200.0F));
 		}
 
 		this.timer.setDelay(period);

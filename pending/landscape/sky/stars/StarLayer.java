@@ -6,7 +6,7 @@ import sky.layer.SkyChildLayer;
 import sky.layer.SkyLayer;
 import landscape.sky.classic.SkyDebugState;
 import app.core.textures.CoreView;
-import rs.lib.mp.color.ColorAlpha;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.event.DataEvent;
 
 /**
@@ -18,7 +18,7 @@ public final class StarLayer extends SkyChildLayer {
 	private final StarSheetBase starSheet;
 	private StarField starField;
 	private float lightAlpha = 1.0F;
-	private final ColorAlpha sampleBuffer = new ColorAlpha(0, 0.0F, 3, null);
+	private final AlphaColor sampleBuffer = new AlphaColor();
 	public static final StarLayerCompanion companion;
 
 	public final StarField getStarField() {
@@ -40,7 +40,7 @@ public final class StarLayer extends SkyChildLayer {
 	}
 
 	private final float computeLightAlpha() {
-		float sunAltitude = (float) this.getSkyModel().astro.getSunMoonState().getSunPosition().horizontal.altitude;
+		float sunAltitude = (float) this.getSkyModel().astro.getSunMoonState().sun.elevation;
 		float a;
 		// Stars are hidden with the sun at 1 degree or higher and fully shown at -15 or lower; in
 		// between alpha is linear, e.g. -7 gives 8/16 = 0.5.
@@ -78,7 +78,7 @@ public final class StarLayer extends SkyChildLayer {
 	private final void updateLight() {
 		float y = this.getHeight();
 		if (!Float.isNaN(y)) {
-			ColorAlpha result = this.getSkyModel().getLightModel().findColor(y, this.sampleBuffer);
+			AlphaColor result = this.getSkyModel().getLightModel().findColor(y, this.sampleBuffer);
 			// Combines sun-driven alpha with sky light at the layer bottom, so both can dim the
 			// sheet.
 			this.starSheet.setAlpha(lightAlpha * (1.0F - result.alpha));

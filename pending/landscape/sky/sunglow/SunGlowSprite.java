@@ -6,8 +6,8 @@ import landscape.sky.classic.MistFactorCurve;
 import landscape.sky.classic.ShinerSizeCurve;
 import landscape.sky.classic.SkyModel;
 
-import rs.lib.mp.color.ColorConverter;
-import rs.lib.mp.color.ColorHsl;
+import rs.lib.mp.color.HslUtil;
+import rs.lib.mp.color.HslColor;
 import rs.lib.mp.color.ColorTransforms;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -16,12 +16,12 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.strings.MathUtil;
 
 public final class SunGlowSprite extends DisplayObjectContainer {
     private final LandscapeView landscapeView;
     private TextureSprite glow;
-    private final ColorHsl colorTint;
+    private final HslColor colorTint;
     private final PointF position;
     private final LibEventListener<Event> stageListener;
     private boolean visibleFlag;
@@ -36,7 +36,7 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         textureSprite.setVisible(false);
         addChild(textureSprite);
         this.glow = textureSprite;
-        this.colorTint = new ColorHsl(0.0f, 0.0f, 0.0f, 7, null);
+        this.colorTint = new HslColor();
         this.position = new PointF();
         this.stageListener = new LibEventListener<Event>() {
 
@@ -114,12 +114,12 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         this.glow.setScaleY(c3 * skyModel.getScaleFactor() * 15.0f);
         this.glow.setX(f3);
         this.glow.setY(f4);
-        ColorConverter.toHsl(skyModel.getSkyColorForElevation(), this.colorTint);
-        ColorHsl tint = this.colorTint;
+        HslUtil.rgbToHsl(skyModel.getSkyColorForElevation(), this.colorTint);
+        HslColor tint = this.colorTint;
         // Lightness is scaled by 1 - 2·dimmer. A dimmer of 0.25 halves it, and 0.5 drives it to
         // zero.
         tint.setLightness(tint.getLightness() * (1.0f - f9));
-        int tintColor = ColorConverter.fromHsl(this.colorTint);
+        int tintColor = HslUtil.hslToRgb(this.colorTint);
         // The stage's array is filled with tint, mist and alpha, then passed as the glow's colour
         // transform.
         float[] v = stage.getV();

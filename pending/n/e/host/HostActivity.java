@@ -9,24 +9,25 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.main.Flags;
-import app.main.StoreConfig;
+import core.engine.StoreConfig;
 
-import platform.base.AndroidApp;
-import platform.base.Logger;
+import lib.android.AndroidApp;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.Action;
 import rs.lib.mp.AsyncResources;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.locale.ErrorStrings;
 
+import yo.app.R;
+
 /**
  * Hosts one content fragment in containerId and defers subclass creation (doCreate, fragment
  * creation) until the AsyncResources report ready.
  */
-public abstract class HostActivity<F extends Fragment> extends FragmentActivity implements ResourcesHost {
+public abstract class HostActivity<F extends Fragment> extends AppCompatActivity implements ResourcesHost, FragmentHost<F> {
 	static {
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
@@ -39,7 +40,7 @@ public abstract class HostActivity<F extends Fragment> extends FragmentActivity 
 	private int containerId = -1;
 	private F currentFragment;
 	private boolean hostReady;
-	protected boolean hideSystemUi = true;
+	protected boolean isNavBarThemesSupported = true;
 	private boolean destroyed;
 
 	/**
@@ -65,7 +66,7 @@ public abstract class HostActivity<F extends Fragment> extends FragmentActivity 
 	private void onBackPressedWithFix() {
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 			if (isTaskRoot()) {
-				if (getSupportFragmentManager().o0() == 0) {
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 					finishAfterTransition();
 				} else {
 					super.onBackPressed();
@@ -108,8 +109,8 @@ public abstract class HostActivity<F extends Fragment> extends FragmentActivity 
 			return;
 		}
 		BackPressHandler handler = null;
-		if (containerId != -1 && getSupportFragmentManager().i0(containerId) instanceof BackPressHandler) {
-			handler = (BackPressHandler) getSupportFragmentManager().i0(containerId);
+		if (containerId != -1 && getSupportFragmentManager().findFragmentById(containerId) instanceof BackPressHandler) {
+			handler = (BackPressHandler) getSupportFragmentManager().findFragmentById(containerId);
 		}
 		if (handler != null && handler.doBackPressed()) {
 			return;
@@ -130,13 +131,13 @@ public abstract class HostActivity<F extends Fragment> extends FragmentActivity 
 		savedState = savedInstanceState;
 		Logger.debug(getClass().getSimpleName() + ".onCreate()");
 		boolean isReady = asyncResources == null || asyncResources.isReady();
-		Fragment oldFragment = containerId != -1 ? getSupportFragmentManager().i0(containerId) : null;
+		Fragment oldFragment = containerId != -1 ? getSupportFragmentManager().findFragmentById(containerId) : null;
 		boolean canRestoreFragment = !(oldFragment instanceof BackPressHandler) || ((BackPressHandler) oldFragment).canRestore();
 		// A restored fragment is dropped if resources are not ready yet or the fragment says it
 		// cannot be restored; it would otherwise run before its resources exist.
 		if (oldFragment != null && (!isReady || !canRestoreFragment)) {
 			Logger.info(getClass().getSimpleName() + ".onCreate(): removing current fragment");
-			getSupportFragmentManager().n().o(oldFragment).j();
+			getSupportFragmentManager().beginTransaction().remove(oldFragment).commitNow();
 		}
 		if (isReady && oldFragment != null) {
 			//noinspection unchecked
@@ -247,14 +248,14 @@ public abstract class HostActivity<F extends Fragment> extends FragmentActivity 
 		}
 		doCreate(savedState);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			if (hideSystemUi && !getResources().getBoolean(Flags.keepSystemUi))
+			if (isNavBarThemesSupported && !getResources().getBoolean(R.bool.keep_system_ui))
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 		}
 		// A fragment already in the container, restored by the system, is reused; a new one is
 		// created only when none is present.
 		if (containerId != -1 && !isFinishing()) {
 			//noinspection unchecked
-			currentFragment = (F) getSupportFragmentManager().i0(containerId);
+			currentFragment = (F) getSupportFragmentManager().findFragmentById(containerId);
 			if (currentFragment == null) {
 				showFragment();
 			}
@@ -285,6 +286,31 @@ public abstract class HostActivity<F extends Fragment> extends FragmentActivity 
 	}
 
 	/**
+	 * The fragment in the container, or null before it is created.
+	 */
+	@Override
+	public F getFragment() {
+		return currentFragment;
+	}
+
+	/**
+	 * Replaces the fragment in the container at once, without animation.
+	 */
+	public void showFragment(F fragment) {
+		currentFragment = fragment;
+		getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commitAllowingStateLoss();
+	}
+
+	@Override
+	public void showFragmentWithAnimation(F fragment) {
+		currentFragment = fragment;
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+				.replace(containerId, fragment)
+				.commitAllowingStateLoss();
+	}
+
+	/**
 	 * doCreateFragment may return null, leaving the container empty. savedState is cleared
 	 * afterwards so it is used for only one creation.
 	 */
@@ -293,7 +319,7 @@ public abstract class HostActivity<F extends Fragment> extends FragmentActivity 
 
 		currentFragment = fragment;
 		if (fragment != null) {
-			getSupportFragmentManager().n().p(containerId, fragment).i();
+			getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commitAllowingStateLoss();
 		}
 		savedState = null;
 	}

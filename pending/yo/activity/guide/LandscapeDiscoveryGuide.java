@@ -9,9 +9,9 @@ import kotlin.Unit;
 
 import lib.base.EventNames;
 import lib.base.Logger;
-import lib.base.Platform;
+import lib.android.Platform;
 import lib.base.intent.IntentCallback;
-import lib.base.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.event.LibEvent;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import lib.base.DeviceProfile;
+import lib.android.DeviceProfile;
 
 import rs.lib.mp.locale.ErrorStrings;
 

@@ -9,8 +9,8 @@ import java.util.List;
 import kotlin.Unit;
 
 import lib.base.Logger;
-import lib.base.Platform;
-import lib.base.util.Callback;
+import lib.android.Platform;
+import rs.lib.mp.Callback;
 
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.locale.ErrorStrings;

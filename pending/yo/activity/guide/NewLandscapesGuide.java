@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentManager;
 import java.util.List;
 
 import lib.base.Logger;
-import lib.base.debug.PathUtils;
-import lib.base.util.ListUtil;
+import lib.android.util.PathUtils;
+import lib.android.util.ListUtil;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.CrashReporter;

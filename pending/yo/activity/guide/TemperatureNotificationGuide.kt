@@ -5,7 +5,7 @@ import android.content.DialogInterface.OnClickListener
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import lib.android.system.util.LocationSettingsNavigator
+import lib.android.system.settings.LocationSettingsNavigator
 import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
 import yo.host.prefs.ForecastSupport

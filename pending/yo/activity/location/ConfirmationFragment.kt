@@ -9,10 +9,10 @@ import android.widget.TextView
 import rs.lib.mp.locale.ErrorStrings
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.android.YoFragment
+import n.e.host.HostFragment
 import yo.lib.mp.model.location.LocationInfoCollection
 
-class ConfirmationFragment : YoFragment() {
+class ConfirmationFragment : HostFragment() {
 	init {
 		logTag = "ConfirmationFragment"
 	}

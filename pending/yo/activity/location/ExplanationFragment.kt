@@ -15,9 +15,9 @@ import rs.lib.mp.locale.ErrorStrings
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.Host
-import yo.lib.android.YoFragment
+import n.e.host.HostFragment
 
-class ExplanationFragment : YoFragment() {
+class ExplanationFragment : HostFragment() {
 	init {
 		logTag = "ExplanationFragment"
 	}

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import lib.android.AndroidApp
 import lib.android.Logger
 import lib.android.event.EventDispatcher
-import lib.android.system.util.LocationSettingsNavigator
+import lib.android.system.settings.LocationSettingsNavigator
 import lib.android.system.util.PermissionUtil
 import lib.android.util.PathUtils
 import rs.lib.mp.event.LibEvent
@@ -18,8 +18,8 @@ import yo.activity.MainActivity
 import yo.app.PermissionCallback
 import yo.host.Host
 import yo.host.LocationPermissions
-import yo.lib.android.FragmentHost
-import yo.lib.android.YoFragment
+import n.e.host.FragmentHost
+import n.e.host.HostFragment
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDownloadTask
@@ -98,7 +98,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 	fun onBackPressed(): Boolean {
 		// Back is consumed only while onboarding runs; each screen maps back to its "skip" path.
 		if (!isStarted || isFinished) return false
-		val fragment = fragmentHost.getFragment() as YoFragment
+		val fragment = fragmentHost.getFragment() as HostFragment
 		val fragmentTag = fragment.logTag
 		Logger.log("LocationOnboardingController", "onBackPressed: $fragmentTag")
 		if (fragment is ExplanationFragment) {
@@ -264,7 +264,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 		showOnboardingFragment(ConfirmationFragment())
 	}
 
-	private fun showOnboardingFragment(fragment: YoFragment) {
+	private fun showOnboardingFragment(fragment: HostFragment) {
 		Logger.log("LocationOnboardingController", "showOnboardingFragment: ${fragment.logTag}")
 		fragmentHost.showFragmentWithAnimation(fragment)
 	}

@@ -7,7 +7,7 @@ import kotlin.Unit;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rslib.android.AndroidApp;
+import lib.android.AndroidApp;
 import yo.host.Host;
 
 class EggFoundListener implements LibEventListener<LibEvent> {

@@ -22,15 +22,15 @@ import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.gl.ui.UiStyles;
+import rs.lib.mp.gl.ui.UiTheme;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.time.Timer;
-import rslib.android.AndroidApp;
-import rslib.android.BuildFlags;
+import lib.android.AndroidApp;
+import lib.android.BuildFlags;
 import app.timeline.FrameSpec;
 import app.timeline.TapListener;
 import rslib.android.sprite.text.TextSprite;
-import rslib.android.util.PathUtils;
+import lib.android.util.PathUtils;
 import yo.app.App;
 import yo.app.R;
 import yo.app.hud.landscape.LandscapeTarget;
@@ -40,7 +40,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
 import app.landscape.region.context.LandscapeContext;
 import n.e.j.b.c.egg.Egg;
 import n.e.j.b.c.egg.EggModel;
-import yolib.mp.gl.core.resources.CoreResources;
+import app.core.textures.CoreView;
 
 /**
  * HUD badge for the Easter egg hunt: shows how many eggs are left and offers hints.
@@ -107,7 +107,7 @@ public class EggHunt extends PromoItem {
 	public EggHunt(App app) {
 		active = false;
 		this.host = app;
-		TextureAtlas textureAtlas = CoreResources.getThreadInstance().uiAtlas;
+		TextureAtlas textureAtlas = CoreView.getThreadInstance().uiAtlas;
 		// A 48 dp touch target, for example 144 px at density 3.0, whatever the egg sprite's drawn
 		// size.
 		minTouchWidth = minTouchHeight = DeviceMetrics.getScreenDensity() * 48.0f;
@@ -121,7 +121,7 @@ public class EggHunt extends PromoItem {
 		textureSprite.setScaleY(f2);
 		eggImage = textureSprite;
 		addChild(eggImage);
-		UiStyles k = app.getView().getRenderer().getUiManager().getStyles();
+		UiTheme k = app.getView().getRenderer().getUiManager().getStyles();
 		TextSprite textSprite = new TextSprite(k.getTimeFontStyle());
 		textSprite.setText("?");
 		textSprite.alignment = 0;

@@ -2,7 +2,7 @@ package yo.app.badge;
 
 import app.core.textures.CoreView;
 
-import core.android.render.text.TextSprite;
+import rslib.android.sprite.text.TextSprite;
 import app.timeline.FrameSpec;
 
 import rs.lib.mp.display.TextureAtlas;
@@ -13,7 +13,7 @@ import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.time.CalendarFactory;
 import rs.lib.mp.time.TimeCalendar;
 import rs.lib.mp.time.TimeUtil;
-import rs.lib.mp.ui.theme.UiTheme;
+import rs.lib.mp.gl.ui.UiTheme;
 
 import yo.app.App;
 import yo.lib.mp.model.location.moment.ChangeFlags;

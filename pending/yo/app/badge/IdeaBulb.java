@@ -6,7 +6,7 @@ import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.time.Ticker;
-import yolib.mp.gl.core.resources.CoreResources;
+import app.core.textures.CoreView;
 
 /**
  * Pulsing light bulb icon shown next to the egg counter.
@@ -39,7 +39,7 @@ public class IdeaBulb {
 
 	public IdeaBulb(Ticker ticker) {
 		this.host = ticker;
-		TextureAtlas textureAtlas = CoreResources.getThreadInstance().uiAtlas;
+		TextureAtlas textureAtlas = CoreView.getThreadInstance().uiAtlas;
 		this.bulbImage = new TextureSprite(textureAtlas.getTextureRegion("idea-bulb"));
 		this.bulbImage.setColorLight(1406915);
 		// The mode is always set to pulsing at construction, so the tick applies the tint whenever

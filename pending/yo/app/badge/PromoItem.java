@@ -1,6 +1,6 @@
 package yo.app.badge;
 
-import rslib.android.event.EventDispatcher;
+import lib.android.event.EventDispatcher;
 import app.ui.button.UiControl;
 
 /**

@@ -2,7 +2,7 @@ package yo.app.badge;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rslib.android.AndroidApp;
+import lib.android.AndroidApp;
 import rslib.android.gl.ui.TipBubble;
 import yo.host.prefs.tips.BallTipPrefs;
 

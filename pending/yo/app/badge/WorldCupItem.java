@@ -13,13 +13,13 @@ import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.gl.ui.UiManager;
-import rs.lib.mp.gl.ui.UiStyles;
+import rs.lib.mp.gl.ui.UiTheme;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.time.CalendarDate;
+import rs.lib.mp.time.MpCalendar;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Timer;
-import rslib.android.AndroidApp;
-import rslib.android.BuildFlags;
+import lib.android.AndroidApp;
+import lib.android.BuildFlags;
 import app.timeline.FrameSpec;
 import app.timeline.TapListener;
 import rslib.android.gl.ui.TipBubble;
@@ -30,7 +30,7 @@ import yo.app.football.FootballScene;
 import yo.host.prefs.tips.BallTipPrefs;
 import yo.host.prefs.HostPrefs;
 import yo.lib.mp.model.location.moment.MomentModel;
-import yolib.mp.gl.core.resources.CoreResources;
+import app.core.textures.CoreView;
 
 public class WorldCupItem extends PromoItem {
 
@@ -100,7 +100,7 @@ public class WorldCupItem extends PromoItem {
         touchController = new TapListener();
         point = new PointF();
         host = app;
-        TextureAtlas uiAtlas = CoreResources.getThreadInstance().uiAtlas;
+        TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
         location = host.getModel().getLocation();
         UiManager uiManager = host.getView().getRenderer().getUiManager();
         float scaledDp = uiManager.dpScale;
@@ -134,7 +134,7 @@ public class WorldCupItem extends PromoItem {
         timer = new Timer(16L);
         // The calendar fields follow java.util.Calendar numbering, where months start at 0: the
         // window runs from 14 June to 14 July, in UTC.
-        CalendarDate cal = PlatformKt.createUtcCalendar();
+        MpCalendar cal = PlatformKt.createUtcCalendar();
         cal.set(1, 2018);
         cal.set(2, 5);
         cal.set(5, 14);
@@ -203,7 +203,7 @@ public class WorldCupItem extends PromoItem {
         tipBubble.setDuration(5000L);
         tipBubble.init();
         DisplayObjectContainer screen = host.getView().screen;
-        UiStyles styles = host.getView().getRenderer().getUiManager().getStyles();
+        UiTheme styles = host.getView().getRenderer().getUiManager().getStyles();
         tipBubble.setFontStyle(styles.getSmallFontStyle());
         screen.addChild(tipBubble);
         positionTip();

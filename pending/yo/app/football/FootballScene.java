@@ -23,19 +23,19 @@ import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.layout.box.Box;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.font.FontSpec;
-import rs.lib.mp.ui.core.UiManager;
-import rs.lib.mp.ui.core.UiStyle;
+import rs.lib.mp.gl.ui.UiManager;
+import rs.lib.mp.gl.ui.UiTheme;
 import rs.lib.mp.device2.DeviceMetrics;
 import rs.lib.mp.sound.SoundScript;
 
 import androidx.appcompat.app.AlertDialog;
 
-import engine.gl.render.base.texture.TextureManager;
+import app.core.textures.CoreView;
 import lib.core.BuildConfig;
-import lib.core.LibCore;
+import lib.android.AndroidApp;
 import app.timeline.DobSlideController;
 import app.ui.button.ButtonWidget;
-import lib.core.text.label.TextLabel;
+import app.core.render.text.TextLabel;
 
 import yo.activity.MainFragment;
 import yo.activity.ShareHelper;
@@ -89,7 +89,7 @@ public class FootballScene extends Game {
 
 	public FootballScene(App yo) {
 		super(yo);
-		TextureAtlas uiAtlas = TextureManager.getThreadInstance().uiAtlas;
+		TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
 		UiManager uiManager = yo.getEngine().getStage().getUiManager();
 		scale = uiManager.dpiScale;
 
@@ -220,7 +220,7 @@ public class FootballScene extends Game {
 		if (score > highScore) {
 			this.highScore = score;
 			// Reward check touches billing and shows a dialog, so it is posted to the main thread.
-			LibCore.getInstance().mainThread.post(() -> onRewardCheck());
+			AndroidApp.getInstance().mainThread.post(() -> onRewardCheck());
 		}
 		MessageBubble message = createMessage();
 		message.setDuration(2000);
@@ -330,7 +330,7 @@ public class FootballScene extends Game {
 
 	private void spawnBall () {
 
-		TextureAtlas uiAtlas = TextureManager.getThreadInstance().uiAtlas;
+		TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
 		TextureSprite s = new TextureSprite(uiAtlas.getTextureRegion("soccer-ball"));
 		s.setPivotX(s.getWidth() / 2);
 		s.setPivotY(s.getHeight() / 2);
@@ -381,10 +381,10 @@ public class FootballScene extends Game {
 		// Portrait is forced only in debug builds; the orientation change is posted to the main
 		// thread because it touches the activity.
 		if (BuildConfig.DEBUG) {
-			LibCore.getInstance().mainThread.post(() -> requestPortrait());
+			AndroidApp.getInstance().mainThread.post(() -> requestPortrait());
 		}
 		float scale = app.getEngine().getStage().getUiManager().dpiScale;
-		TextureAtlas uiAtlas = TextureManager.getThreadInstance().uiAtlas;
+		TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
 
 		TextureSprite s = new TextureSprite(uiAtlas.getTextureRegion("soccer-ball"));
 		getHeight();
@@ -449,7 +449,7 @@ public class FootballScene extends Game {
 		exitButton.clickSignal.remove(exitListener);
 
 		if (BuildConfig.DEBUG) {
-			LibCore.getInstance().mainThread.post(() -> requestLandscape());
+			AndroidApp.getInstance().mainThread.post(() -> requestLandscape());
 		}
 
 		frameTimer.stop();
@@ -527,11 +527,11 @@ public class FootballScene extends Game {
 	}
 
 	private void onSharePressed (LibEvent e) {
-		LibCore.getInstance().mainThread.post(() -> onShare());
+		AndroidApp.getInstance().mainThread.post(() -> onShare());
 	}
 
 	private MessageBubble createMessage () {
-		UiStyle style = app.getEngine().getStage().getUiManager().getStyle();
+		UiTheme style = app.getEngine().getStage().getUiManager().getStyle();
 		MessageBubble m = new MessageBubble(style, this);
 		m.anchorX = getWidth() / 2;
 		m.anchorY = getHeight() / 2;

@@ -6,11 +6,11 @@ import kotlin.jvm.internal.Lambda;
 
 import l.a.Logger;
 
-import l.a.m.EventDispatcher;
+import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.PlatformKt;
-import rs.lib.mp.y.LibEvent;
-import rs.lib.mp.y.LibEventListener;
+import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.event.LibEventListener;
 
 import yo.activity.guide.GuideHints;
 import yo.activity.guide.GuideIntro;

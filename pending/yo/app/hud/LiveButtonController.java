@@ -12,7 +12,7 @@ import rs.lib.mp.animator.Animation2;
 import rs.lib.mp.animator.ObjectAnimator;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.text.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 import yo.activity.MainFragment;
 import yo.app.model.Model;
 

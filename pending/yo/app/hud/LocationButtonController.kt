@@ -1,19 +1,19 @@
 package yo.app.hud
 
 import app.core.textures.CoreView
-import rs.lib.DeviceProfile
+import lib.android.DeviceProfile
 import rs.lib.Logger
-import rs.lib.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.mp.Analytics
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.locale.ErrorStrings
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.display.AbstractEvent as RsMotionEvent
 import rs.lib.mp.display.TextureSprite
 import rs.lib.mp.thread.ThreadUtil
-import rs.lib.util.PathUtils
+import lib.android.util.PathUtils
 import yo.app.App
 import yo.host.Host
 import yo.lib.mp.model.location.LocationInfo

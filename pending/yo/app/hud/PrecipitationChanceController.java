@@ -11,7 +11,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.gl.ui.UiManager;
-import rs.lib.mp.text.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 import app.weather.forecast.PrecipitationData;
 import yo.app.App;
 

@@ -19,7 +19,7 @@ import rs.lib.mp.display.PointF;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.math.MathUtils;
+import rs.lib.mp.strings.MathUtil;
 import yo.lib.gl.stage.LandscapeHostTouchController;
 
 /**
@@ -180,9 +180,9 @@ public class PullRefreshController {
 	 * foreground alpha 0.35 and a rotation of about 0.54 rad.
 	 */
 	protected void applyPull(float distance) {
-		float alpha = MathUtils.map(distance, 5, 60, 0, 1);
+		float alpha = MathUtil.map(distance, 5, 60, 0, 1);
 		view.setAlpha(alpha);
-		alpha = MathUtils.map(distance, 5, 60, 0, 0.7f);
+		alpha = MathUtil.map(distance, 5, 60, 0, 0.7f);
 		if (distance > 60) {
 			alpha = 1;
 		}

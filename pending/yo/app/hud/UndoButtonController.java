@@ -16,7 +16,7 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.gl.ui.UiFonts;
+import rs.lib.mp.gl.ui.UiTheme;
 import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.time.Timer;
@@ -85,7 +85,7 @@ public final class UndoButtonController {
          ButtonWidget button = new ButtonWidget();
          button.propagateTouch = true;
          button.init();
-         UiFonts fonts = uiManager.getFonts();
+         UiTheme fonts = uiManager.getFonts();
          if (fonts == null) {
             throw new IllegalStateException("Required value was null.".toString());
          } else {

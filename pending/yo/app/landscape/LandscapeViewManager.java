@@ -4,7 +4,7 @@ import app.waitscreen.WaitScreenController;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.base.Platform;
+import lib.android.Platform;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.DisplayObject;

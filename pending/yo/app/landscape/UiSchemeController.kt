@@ -1,6 +1,6 @@
 package yo.app.landscape
 
-import rs.lib.DeviceProfile
+import lib.android.DeviceProfile
 import rs.lib.mp.Logger
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.RuntimeFlags
@@ -10,10 +10,10 @@ import rs.lib.mp.color.HsvUtil
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
-import rs.lib.mp.math.MathUtil
+import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.thread.DelayedAction
-import rs.lib.mp.ui.theme.UiManager
-import rs.lib.util.PathUtils
+import rs.lib.mp.gl.ui.UiManager
+import lib.android.util.PathUtils
 import yo.lib.gl.stage.LandscapeHost
 
 /**

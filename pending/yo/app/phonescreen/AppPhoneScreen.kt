@@ -6,14 +6,14 @@ import lib.android.Device
 import lib.android.Logger
 import app.ui.button.ButtonWidget
 import rs.lib.mp.MpRunnable
-import rs.lib.mp.Platform
+import lib.android.Platform
 import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.DisplayObjectUtil
 import rs.lib.mp.display.TextureSprite
-import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.locale.ErrorStrings
 import yo.activity.MainFragment
 import yo.app.App
 import yo.app.game.InspectorFolderController
@@ -118,7 +118,7 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
     }
 
     override fun doLayout() {
-        val isRtl = RsLocale.isRtl
+        val isRtl = ErrorStrings.isRtl
         val view = checkNotNull(app.glView.stage)
         val model = app.model
         val isHudVisible = HudPrefs.isHudVisible()

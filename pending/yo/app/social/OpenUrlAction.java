@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import kotlin.jvm.functions.Function0;
 
-import core.android.AndroidApp;
+import lib.android.AndroidApp;
 import core.android.Logger;
 
 public final class OpenUrlAction implements Function0 {

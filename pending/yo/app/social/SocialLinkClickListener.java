@@ -2,7 +2,7 @@ package yo.app.social;
 
 import app.weather.forecast.WeatherLink;
 
-import core.android.AndroidApp;
+import lib.android.AndroidApp;
 import core.android.Logger;
 
 import rs.lib.mp.display.AbstractEvent;

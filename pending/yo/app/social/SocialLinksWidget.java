@@ -2,13 +2,13 @@ package yo.app.social;
 
 import kotlin.Unit;
 
-import core.android.AndroidApp;
-import core.android.AppFlags;
-import core.android.render.text.TextSprite;
-import core.android.system.browser.LocationSettingsNavigator;
+import lib.android.AndroidApp;
+import lib.android.AppFlags;
+import rslib.android.sprite.text.TextSprite;
+import lib.android.system.settings.LocationSettingsNavigator;
 import core.android.ui.control.ButtonControl;
 import app.ui.button.UiControl;
-import core.android.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import app.weather.PrecipitationAmounts;
 import app.weather.forecast.WeatherLink;
@@ -18,7 +18,7 @@ import rs.lib.mp.display.Quad;
 import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.locale.LocaleManager;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.hud.LandscapeScreen;
 import yo.host.Host;
@@ -197,7 +197,7 @@ public class SocialLinksWidget extends UiControl {
 
         // One social link is picked at random; Russian locales may get VK or a localized Instagram page
         double chance = Math.random();
-        boolean russian = PathUtils.areEqual(LocaleManager.getLanguage(LocaleManager.getLocale()), "ru");
+        boolean russian = PathUtils.areEqual(ErrorStrings.getLanguage(ErrorStrings.getLocale()), "ru");
         String label = "Instagram/WeatherApp";
         String url;
         if (russian && Math.random() < 0.5) {

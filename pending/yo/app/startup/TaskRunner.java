@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import lib.base.Logger;
 import lib.base.ThreadController;
-import lib.base.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.file.FileUtils;
 import rs.lib.mp.script.Script;

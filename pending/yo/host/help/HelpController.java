@@ -27,7 +27,7 @@ import java.util.List;
 import lib.android.AppFlags;
 import lib.android.Logger;
 import lib.android.event.EventDispatcher;
-import lib.android.ui.nav.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 
 import app.weather.WeatherManager;
 
@@ -41,7 +41,7 @@ import yo.host.ui.weather.settings.WeatherSettingsController;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.Station;
 import rs.lib.mp.Analytics;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 public class HelpController {
     private AlertDialog dialog;

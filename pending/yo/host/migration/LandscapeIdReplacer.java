@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 
 import lib.android.Logger;
 
-import rs.lib.mp.strings.StringResources;
+import rs.lib.mp.strings.ThreadAssert;
 
 import yo.host.Host;
 import yo.lib.mp.model.location.LocationInfo;
@@ -24,7 +24,7 @@ public final class LandscapeIdReplacer {
     public final void replaceLandscapeIds(Function1<? super String, Boolean> condition, Function1<? super String, String> replace) {
         // String resources are initialized first because this can run during migration, before
         // normal startup.
-        StringResources.initialize();
+        ThreadAssert.assertMainThread();
         Map<String, LocationInfo> infos = LocationInfoCollection.getInfos();
 
         Iterator it = infos.entrySet().iterator();

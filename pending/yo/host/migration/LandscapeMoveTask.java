@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.io.stream.StreamUtils;
+import yolib.util.io.StreamUtils;
 
 import lib.android.AndroidApp;
 import lib.android.Logger;

@@ -3,10 +3,10 @@ package yo.host.remoteconfig
 import android.os.Build
 import java.util.Date
 import lib.android.AndroidApp
-import lib.android.DebugLog
+import app.obrorio.debug.DebugLog
 import lib.android.RemoteConfig
 import lib.android.event.EventDispatcher
-import lib.android.ui.navigation.LocationSettingsNavigator
+import lib.android.system.settings.LocationSettingsNavigator
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.Logger

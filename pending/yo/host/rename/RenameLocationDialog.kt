@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import rs.lib.mp.i18n.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
 
 /**

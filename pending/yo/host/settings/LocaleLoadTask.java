@@ -11,7 +11,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.AndroidApp;
-import lib.android.task.BackgroundTask;
+import rs.lib.mp.file.BackgroundTask;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.json.JsonUtils;
-import rs.lib.mp.unit.UnitSystem;
-import rs.lib.mp.unit.UnitSystems;
-import rs.lib.mp.strings.StringResources;
+import rs.lib.mp.units.UnitSystem;
+import rs.lib.mp.units.UnitManager;
+import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 
@@ -83,15 +83,15 @@ public final class OptionsStorage {
 		}
 		// A missing node or missing "selected" field falls back to the default unit system.
 		if (ref.element == null) {
-			ref.element = UnitSystems.getDefaultId();
+			ref.element = UnitManager.getDefaultId();
 		}
-		UnitSystem unitSystem = UnitSystems.find((String) ref.element);
+		UnitSystem unitSystem = UnitManager.find((String) ref.element);
 		if (unitSystem == null) {
 			AndroidLog.severe(Intrinsics.stringPlus("Unexpected unit system, id=", ref.element));
 			// An unknown stored id degrades to "us"; if even that is absent the state is treated
 			// as broken.
 			ref.element = "us";
-			unitSystem = UnitSystems.find("us");
+			unitSystem = UnitManager.find("us");
 			if (unitSystem == null) {
 				throw new IllegalStateException("Required value was null.");
 			}
@@ -112,7 +112,7 @@ public final class OptionsStorage {
 		PlatformKt.getPlatformFactoryAlt().runOnUiThread(new Function0<Object>() {
 			@Override
 			public final Object invoke() {
-				UnitSystems.setCurrent((String) ref.element);
+				UnitManager.setCurrent((String) ref.element);
 				return Unit.INSTANCE;
 			}
 		});
@@ -133,7 +133,7 @@ public final class OptionsStorage {
 
 	private final void saveUnitSystem() {
 		Map<String, JsonElement> container = new LinkedHashMap();
-		UnitSystem unitSystem = UnitSystems.getCurrent();
+		UnitSystem unitSystem = UnitManager.getCurrent();
 		String id = unitSystem.getId();
 		JsonUtils.putString(container, "selected", id);
 		if (PathUtils.isSamePath(id, "custom")) {
@@ -188,7 +188,7 @@ public final class OptionsStorage {
 	}
 
 	public final void startListening() {
-		StringResources.init();
+		ThreadAssert.assertMainThread();
 		Options options = Options.getRead();
 		options.enableModifications();
 		options.enableMainThreadProtection();

@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.AndroidLogger;
-import lib.android.ui.location.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;

@@ -1,6 +1,6 @@
 package yo.lib.sound;
 
-import base.core.text.MemoryFormatter;
+import app.text.MemoryFormatter;
 import base.core.media.pool.SoundPool;
 
 import rs.lib.mp.strings.MathUtil;
@@ -35,9 +35,9 @@ public class PondSoundController extends MultiSoundController {
 		String name;
 
 		if (q < 0.3) {
-			name = "goose-" + MemoryFormatter.Companion.format(RandomUtil.randomInt(1, 3));
+			name = "goose-" + MemoryFormatter.INSTANCE.format(RandomUtil.randomInt(1, 3));
 		} else if (q < 0.3) {
-			name = "heron-" + MemoryFormatter.Companion.format(RandomUtil.randomInt(1, 3));
+			name = "heron-" + MemoryFormatter.INSTANCE.format(RandomUtil.randomInt(1, 3));
 		} else if (q < 1) {
 			name = "crane";
 		} else {

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import lib.android.AndroidApp;
 import lib.android.Logger;
 import lib.android.Platform;
-import lib.android.text.MemoryFormatter;
+import app.text.MemoryFormatter;
 import lib.android.app.system.AlarmHelper;
 import lib.android.app.system.NotificationChannels;
 import lib.android.event.EventDispatcher;
@@ -36,8 +36,8 @@ import rs.lib.mp.Analytics;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
 import rs.lib.mp.RsError;
-import rs.lib.mp.i18n.ErrorStrings;
-import rs.lib.mp.strings.StringsLoader;
+import rs.lib.mp.locale.ErrorStrings;
+import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
@@ -639,7 +639,7 @@ public class RainNotificationController {
         if (iconId == -1) {
             name = "ic_yowindow";
         } else {
-            name = "weather_icons_color_large_" + MemoryFormatter.Companion.formatIconId(iconId);
+            name = "weather_icons_color_large_" + MemoryFormatter.INSTANCE.formatIconId(iconId);
         }
 
         Context context = this.context;
@@ -747,7 +747,7 @@ public class RainNotificationController {
     public void checkForecastChanged() {
         Logger.info(TAG, "checkForecastChanged");
         if (!hasLocation()) return;
-        StringsLoader.load();
+        ThreadAssert.assertMainThread();
         ForecastSlots slots = findRain();
         if (slots == null || slots.getFirstSlot() != null) return;
         Logger.info(TAG, "checkForecastChanged: no rain found");
@@ -796,7 +796,7 @@ public class RainNotificationController {
      * attached exactly once.
      */
     public Location2 getLocationController() {
-        StringsLoader.load();
+        ThreadAssert.assertMainThread();
         if (this.locationModel == null) {
             this.locationModel = new Location2(this.locationInfo, "rainNotification");
             this.locationModel.setLocationId("#home");

@@ -10,10 +10,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.core.AppFlags;
+import lib.android.AppFlags;
 import lib.core.Logger;
 
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import yo.host.Host;
 import yo.host.prefs.ForecastSupport;

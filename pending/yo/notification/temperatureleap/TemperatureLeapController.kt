@@ -26,10 +26,10 @@ import rs.lib.mp.time.Clock
 import rs.lib.mp.event.CallbackAdapter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEvent
-import base.android.AndroidApp
+import lib.android.AndroidApp
 import base.android.Logger
-import base.android.Platform
-import base.android.util.PathUtils
+import lib.android.Platform
+import lib.android.util.PathUtils
 import base.android.app.system.AlarmScheduler
 import base.android.app.system.NotificationHelper
 import yo.activity.ActivityLauncher

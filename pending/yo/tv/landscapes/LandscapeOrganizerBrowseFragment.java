@@ -23,7 +23,7 @@ import kotlin.g_2;
 import kotlin.w;
 
 import lib.core.Logger;
-import lib.core.android.display.UnitConverter;
+import lib.android.ui.util.UnitConverter;
 
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.event.CallbackAdapter;

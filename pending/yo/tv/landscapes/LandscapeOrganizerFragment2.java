@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import base.ui.host.HostFragment;
+import n.e.host.HostFragment;
 
 import kotlin.c0.d.q;
 

@@ -16,7 +16,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.R;
 
@@ -27,7 +27,7 @@ import yo.app.R;
 public class DaydreamFragment extends GuidedStepFragment {
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-		String title = Localization.get("Daydream");
+		String title = ErrorStrings.get("Daydream");
 		String breadcrumb = "YoWindow";
 		Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_system_daydream_white_48dp);
 		return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);

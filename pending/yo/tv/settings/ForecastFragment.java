@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.ErrorStrings;
 
 import app.weather.WeatherManager;
 
@@ -31,7 +31,7 @@ public class ForecastFragment extends SettingsStepFragment {
 
     @Override
     public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-        String title = Localization.get("Weather forecast");
+        String title = ErrorStrings.get("Weather forecast");
         String breadcrumb = getString(R.string.app_name);
         Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp);
         return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);

@@ -28,8 +28,8 @@ import lib.core.collections.CollectionUtil;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.locale.Localization;
-import rs.lib.mp.solar.SunCalculator;
+import rs.lib.mp.locale.ErrorStrings;
+import rs.lib.mp.solar.SolarCalculator;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
@@ -55,7 +55,7 @@ public class LocationsFragment extends SettingsStepFragment {
     private String selectedLocationId;
     private WeatherSettingsController weatherModel;
     private WeatherIconPicker iconPicker;
-    private SunCalculator timeHelper;
+    private SolarCalculator timeHelper;
     private boolean isNight;
     private int selectedIndex;
     private boolean forecastPromptShown = true;
@@ -197,19 +197,19 @@ public class LocationsFragment extends SettingsStepFragment {
 
     private void showUseLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String message = Localization.format("Do you want to use \"{0}\" for \"{1}\"?", locations.get(selectedIndex).description, weatherModel.getLocation().getName());
+        String message = ErrorStrings.format("Do you want to use \"{0}\" for \"{1}\"?", locations.get(selectedIndex).description, weatherModel.getLocation().getName());
         builder.setMessage(message);
-        builder.setPositiveButton(Localization.get("Yes"), (dialog, which) -> onUseLocationYes(dialog, which));
-        builder.setNegativeButton(Localization.get("No"), (dialog, which) -> onUseLocationNo(dialog, which));
+        builder.setPositiveButton(ErrorStrings.get("Yes"), (dialog, which) -> onUseLocationYes(dialog, which));
+        builder.setNegativeButton(ErrorStrings.get("No"), (dialog, which) -> onUseLocationNo(dialog, which));
         builder.create().show();
     }
 
     private void showForecastDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String message = Localization.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderName("foreca"));
+        String message = ErrorStrings.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderName("foreca"));
         builder.setMessage(message);
-        builder.setPositiveButton(Localization.get("Yes"), (dialog, which) -> onForecastYes(dialog, which));
-        builder.setNegativeButton(Localization.get("No"), (dialog, which) -> onForecastNo(dialog, which));
+        builder.setPositiveButton(ErrorStrings.get("Yes"), (dialog, which) -> onForecastYes(dialog, which));
+        builder.setNegativeButton(ErrorStrings.get("No"), (dialog, which) -> onForecastNo(dialog, which));
         builder.setOnCancelListener(dialog -> onForecastCancel(dialog));
         builder.create().show();
     }
@@ -219,7 +219,7 @@ public class LocationsFragment extends SettingsStepFragment {
      * set.
      */
     public boolean isNightAt(long time, LocationInfo info) {
-        SunCalculator calculator = getTimeCalculator();
+        SolarCalculator calculator = getTimeCalculator();
         calculator.setTime(time);
         // the sun is below the horizon
         return calculator.getSunPosition(info.getGeoPoint()).elevation < 0.0;
@@ -282,7 +282,7 @@ public class LocationsFragment extends SettingsStepFragment {
 
     @Override
     public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-        String title = Localization.get("Current weather");
+        String title = ErrorStrings.get("Current weather");
         String breadcrumb = getString(R.string.app_name);
         Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp);
         return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);
@@ -355,9 +355,9 @@ public class LocationsFragment extends SettingsStepFragment {
     }
 
 
-    public SunCalculator getTimeCalculator() {
+    public SolarCalculator getTimeCalculator() {
         if (timeHelper == null) {
-            timeHelper = new SunCalculator();
+            timeHelper = new SolarCalculator();
         }
         return timeHelper;
     }

@@ -17,12 +17,12 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import lib.core.Logger;
-import lib.core.ui.nav.LocationSettingsNavigator;
-import lib.core.util.StringUtil;
+import lib.android.system.settings.LocationSettingsNavigator;
+import lib.android.util.StringUtil;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.StackTraceUtil;
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.ErrorStrings;
 
 import app.weather.WeatherManager;
 
@@ -72,7 +72,7 @@ public class SettingsFragment extends GuidedStepFragment {
         }
         catch (ActivityNotFoundException e) {
             Logger.warn("TV Daydream activity not found");
-            Toast.makeText(getActivity(), Localization.get("Error"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), ErrorStrings.get("Error"), Toast.LENGTH_SHORT).show();
         }
         catch (Exception e) {
             Logger.error("TV Daydream activity crashed", e + ", trace...\n" + StackTraceUtil.format(e));
@@ -99,7 +99,7 @@ public class SettingsFragment extends GuidedStepFragment {
 
     @Override
     public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-        String title = Localization.get("Options");
+        String title = ErrorStrings.get("Options");
         // When no translation exists the key comes back unchanged, so English shows Settings
         // instead of Options.
         if (title.equals("Options")) {
@@ -165,8 +165,8 @@ public class SettingsFragment extends GuidedStepFragment {
 		if (PurchaseConfig.store != DebugConfig.StoreVendor.AMAZON && (!Flags.isTv || !StringUtil.areEqual(Build.MANUFACTURER, "Amazon"))) {
             daydreamItem = new GuidedAction.Builder(getActivity())
                     .id(1)
-                    .title(Localization.get("Daydream"))
-                    .description(Localization.get("Set As Daydream"))
+                    .title(ErrorStrings.get("Daydream"))
+                    .description(ErrorStrings.get("Set As Daydream"))
                     .build()
             ;
             actions.add(daydreamItem);
@@ -175,7 +175,7 @@ public class SettingsFragment extends GuidedStepFragment {
         String unitsText = getUnitsText();
         unitsItem = new GuidedAction.Builder(getActivity())
                 .id(2)
-                .title(Localization.get("Units"))
+                .title(ErrorStrings.get("Units"))
                 .description(unitsText)
                 .build();
         actions.add(unitsItem);
@@ -184,7 +184,7 @@ public class SettingsFragment extends GuidedStepFragment {
 		String weatherText = getWeatherText();
 		weatherItem = new GuidedAction.Builder(getActivity())
 				.id(5)
-				.title(Localization.get("Weather"))
+				.title(ErrorStrings.get("Weather"))
 				.description(weatherText)
 				.build()
 		;
@@ -193,7 +193,7 @@ public class SettingsFragment extends GuidedStepFragment {
 		String soundText = getVolumeText();
         soundItem = new GuidedAction.Builder(getActivity())
                 .id(3)
-                .title(Localization.get("Sound"))
+                .title(ErrorStrings.get("Sound"))
                 .description(soundText)
                 .build();
         actions.add(soundItem);

@@ -11,7 +11,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.R;
 import yo.host.prefs.SoundPrefs;
@@ -24,7 +24,7 @@ public class SoundFragment extends GuidedStepFragment {
 
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-		String title = Localization.get("Sound");
+		String title = ErrorStrings.get("Sound");
 		String breadcrumb = null;
 		Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_volume_up_white_48dp);
 		return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);

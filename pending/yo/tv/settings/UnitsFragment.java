@@ -12,13 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import lib.core.util.StringUtil;
+import lib.android.util.StringUtil;
 
-import rs.lib.mp.locale.Localization;
-import rs.lib.mp.units.Aspects;
+import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.units.UnitManager;
-import rs.lib.mp.units.UnitNames;
-import rs.lib.mp.units.UnitRegistry;
 import rs.lib.mp.units.UnitSystem;
 
 import yo.app.R;
@@ -62,8 +59,8 @@ public class UnitsFragment extends GuidedStepFragment {
 
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-		String aspectTitle = Aspects.getTitle(aspectId);
-		String title = Localization.get(aspectTitle);
+		String aspectTitle = UnitManager.getTitle(aspectId);
+		String title = ErrorStrings.get(aspectTitle);
 		String breadcrumb = getString(R.string.app_name);
 		Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp);
 		return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);
@@ -117,7 +114,7 @@ public class UnitsFragment extends GuidedStepFragment {
 		}
 		else {
 			selectedOption = customUnits.getUnit(aspectId);
-			Map<String, Object> unitsList = UnitRegistry.getInstance().getUnits(aspectId);
+			Map<String, Object> unitsList = UnitManager.getUnits(aspectId);
 			options = new String[unitsList.size()];
 			// Option order follows the registry map's key order, and action ids index into this
 			// array.
@@ -128,10 +125,10 @@ public class UnitsFragment extends GuidedStepFragment {
 			String unitsId =  options[i];
 			String unitsName = null;
 			if (StringUtil.areEqual(aspectId, "pressureLevel")) {
-				unitsName = Localization.get("sea".equals(unitsId) ? "Sea level" : "Location level");
+				unitsName = ErrorStrings.get("sea".equals(unitsId) ? "Sea level" : "Location level");
 			}
 			else {
-				unitsName = UnitNames.get(unitsId);
+				unitsName = UnitManager.getName(unitsId);
 			}
 			GuidedAction action = new GuidedAction.Builder(getActivity())
 					.id(i)

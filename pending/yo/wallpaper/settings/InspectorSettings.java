@@ -1,6 +1,6 @@
 package yo.wallpaper.settings;
 
-import lib.base.json.JsonUtil;
+import lib.android.json.JsonUtil;
 
 import org.json.JSONObject;
 

@@ -1,8 +1,8 @@
 package yo.wallpaper.settings;
 
-import lib.base.json.JsonUtil;
+import lib.android.json.JsonUtil;
 
-import app.engine.host.DeviceInfo;
+import lib.android.DeviceInfo;
 
 import org.json.JSONObject;
 

@@ -1,14 +1,14 @@
 package yo.wallpaper.view;
 
-import lib.base.render.text.TextLabel;
-import lib.base.ui.control.UiContainer;
+import app.core.render.text.TextLabel;
+import app.core.ui.widget.UiContainer;
 import lib.base.ui.control.layout.Layout;
-import lib.base.ui.control.layout.VerticalLayout;
-import lib.base.util.PathUtils;
+import rs.lib.gl.ui.layout.VerticalLayout;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.layout.ui.UiManager;
+import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.time.Timer;
 
 import yo.lib.mp.model.location.Location2;

@@ -3,7 +3,7 @@ package yo.wallpaper.view;
 import rs.lib.mp.display.Renderer;
 import rs.lib.mp.display.Stage;
 
-import app.engine.landscape.region.view.core.Landscape2;
+import app.client.render.core.landscape.scene.Landscape2;
 import app.landscape.region.context.LandscapeContext;
 import app.waitscreen.LandscapeController;
 

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import app.landscape.region.context.LandscapeContext;
 import app.waitscreen.TopCoverRenderable;
 
-import lib.base.ScreenInfo;
+import lib.android.ScreenInfo;
 import sprite.render.ClipContainer;
 import lib.base.sprite.SpriteUtilsKt;
 import app.timeline.tween.TweenFactory;
@@ -20,7 +20,7 @@ import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.layout.box.Box;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.strings.MathUtil;
 
 import yo.app.game.NanoMonitor;
 import yo.app.hud.LandscapePanel;

@@ -2,7 +2,7 @@ package yo.wallpaper.view;
 
 import lib.base.Logger;
 
-import app.engine.host.DeviceInfo;
+import lib.android.DeviceInfo;
 
 import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.DisplayObjectUtil;

@@ -1,6 +1,6 @@
 package yo.widget.clock;
 
-import common.core.event.EventDispatcher;
+import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;

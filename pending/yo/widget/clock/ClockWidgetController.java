@@ -19,11 +19,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.core.AndroidApp;
+import lib.android.AndroidApp;
 import common.core.Logger;
-import common.core.platform.util.LocationSettingsNavigator;
-import common.core.platform.util.UnitConverter;
-import common.core.util.PathUtils;
+import lib.android.system.settings.LocationSettingsNavigator;
+import lib.android.ui.util.UnitConverter;
+import lib.android.util.PathUtils;
 
 import app.weather.PrecipitationAmounts;
 import app.weather.Weather;

@@ -11,11 +11,11 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import core.android.AndroidApp;
+import lib.android.AndroidApp;
 import core.android.Logger;
 import core.android.device.DeviceUtils;
-import core.android.ui.util.LocationSettingsNavigator;
-import core.android.ui.util.UnitConverter;
+import lib.android.system.settings.LocationSettingsNavigator;
+import lib.android.ui.util.UnitConverter;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;

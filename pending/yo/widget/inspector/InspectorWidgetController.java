@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import lib.android.Logger;
 import lib.android.util.PathUtils;
-import lib.android.ui.units.UnitConverter;
+import lib.android.ui.util.UnitConverter;
 
 import app.weather.PrecipitationAmounts;
 import app.weather.Weather;

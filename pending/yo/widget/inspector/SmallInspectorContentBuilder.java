@@ -15,8 +15,7 @@ import app.widget.icon.IconWidgetHelper;
 
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.time.Moment;
-import rs.lib.mp.units.UnitLabels;
-import rs.lib.mp.units.Units;
+import rs.lib.mp.units.UnitManager;
 
 import yo.app.R;
 import yo.host.Host;
@@ -105,14 +104,14 @@ public class SmallInspectorContentBuilder {
         if (Float.isNaN(speed)) {
             return null;
         }
-        String text = Units.formatValue("wind_speed", Math.abs(speed), false);
+        String text = UnitManager.formatValue("wind_speed", Math.abs(speed), false);
         float gusts = wind.gusts.getValue();
         // Gusts are appended as a range only when they differ from the speed by more than 0.01.
         // For example, speed 5 with gusts 9 gives "5-9".
         if (!Float.isNaN(gusts) && Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
-            text += "-" + Units.formatValue("wind_speed", Math.abs(gusts), false);
+            text += "-" + UnitManager.formatValue("wind_speed", Math.abs(gusts), false);
         }
-        String speedUnit = UnitLabels.get(Units.getSystem().getUnit("wind_speed"));
+        String speedUnit = UnitManager.getSymbol(UnitManager.getSystem().getUnit("wind_speed"));
         text += " " + speedUnit;
 
         WindDirection windDirection = wind.direction;

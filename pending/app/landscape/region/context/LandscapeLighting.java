@@ -11,9 +11,9 @@ import app.landscape.thunder.color.FlashGlowRamp;
 import app.landscape.thunder.color.SkyColorRamp;
 import app.landscape.thunder.color.SkyRamp;
 
-import rs.lib.mp.color.ColorConversion;
+import rs.lib.mp.color.HsvUtil;
 import rs.lib.mp.color.ColorUtil;
-import rs.lib.mp.color.Hsv;
+import rs.lib.mp.color.HsvColor;
 import rs.lib.mp.solar.SunMoonState;
 
 public final class LandscapeLighting {
@@ -22,7 +22,7 @@ public final class LandscapeLighting {
     private float minLight;
     private final LandscapeContext context;
     private int currentColor;
-    private final Hsv colorHsv;
+    private final HsvColor colorHsv;
     private final Weather momentModel;
     private boolean computed;
     private int cachedAmbientColor;
@@ -41,7 +41,7 @@ public final class LandscapeLighting {
         this.ambientColor = 16777215;
         this.momentModel = landscapeContext.momentModel.getWeather();
         this.cachedAmbientColor = 16777215;
-        this.colorHsv = new Hsv(0.0f, 0.0f, 0.0f, 7, null);
+        this.colorHsv = new HsvColor();
         this.currentColor = 16777215;
     }
 
@@ -93,13 +93,13 @@ public final class LandscapeLighting {
         SunMoonState sunMoonState = this.context.getAirModelInfo().getSunMoonState();
         double sunElevation = sunMoonState.sun.elevation;
         int sunColorValue = (Integer) SkyColorRamp.instance.get((float) sunElevation);
-        ColorConversion.rgbToHsv(sunColorValue, this.colorHsv);
+        HsvUtil.rgbToHsv(sunColorValue, this.colorHsv);
         float value = this.colorHsv.getValue();
         float minLight = this.minLight;
         // Lifts a dark sky color up to minLight in HSV, keeping its hue.
         if (value < minLight) {
             this.colorHsv.setValue(minLight);
-            sunColorValue = ColorConversion.hsvToRgb(this.colorHsv);
+            sunColorValue = HsvUtil.hsvToRgb(this.colorHsv);
         }
         this.sunColor = sunColorValue;
         double moonElevation = sunMoonState.moon.elevation;

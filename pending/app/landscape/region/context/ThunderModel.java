@@ -13,7 +13,7 @@ import rs.lib.mp.event.BaseEvent;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.strings.RandomUtil;
 import rs.lib.mp.sound.SoundFactory;
 import rs.lib.mp.sound.SoundManager;
@@ -130,7 +130,7 @@ public final class ThunderModel {
 	 * Flags.scale, so volleys stay irregular.
 	 */
 	private final void scheduleNext() {
-		float t = RandomUtil.nextInRange(this.delayRange, 0.0f, 2, null);
+		float t = RandomUtil.nextInRange(this.delayRange);
 		long delay = (long) Math.floor(t * Flags.scale);
 		this.timer.setDelay(delay);
 		this.timer.start();
@@ -148,19 +148,19 @@ public final class ThunderModel {
 		if (sound2 != null) {
 			sound2.setEnabled(true);
 		}
-		float f = RandomUtil.nextInRange(this.boltCountRange, 0.0f, 2, null);
+		float f = RandomUtil.nextInRange(this.boltCountRange);
 		// Rounding the 1..3 range gives 1, 2 or 3 bolts; the ends are less likely than the middle.
 		int floor = MathKt.roundToInt(f);
 		// Shared pan for the whole volley, and each bolt jitters by up to 0.4 around it.
-		float volleyOffset = RandomUtil.nextFloat(-1.0f, 1.0f, 0.0f, 4, null);
+		float volleyOffset = RandomUtil.nextFloat(-1.0f, 1.0f);
 		if (floor > 0) {
 			int index = 0;
 			while (true) {
 				int i = index + 1;
-				long durationMs = (long) Math.floor(RandomUtil.nextInRange(this.durationRange, 0.0f, 2, null) * Flags.scale);
-				float alpha = RandomUtil.nextInRange(this.alphaRange, 0.0f, 2, null);
-				long inDelay = (long) Math.floor(RandomUtil.nextInRange(this.fadeRange, 0.0f, 2, null) * Flags.scale);
-				float flashValue = RandomUtil.nextFloat(1.0f, 5.0f, 0.0f, 4, null);
+				long durationMs = (long) Math.floor(RandomUtil.nextInRange(this.durationRange) * Flags.scale);
+				float alpha = RandomUtil.nextInRange(this.alphaRange);
+				long inDelay = (long) Math.floor(RandomUtil.nextInRange(this.fadeRange) * Flags.scale);
+				float flashValue = RandomUtil.nextFloat(1.0f, 5.0f);
 				// A stronger flashValue gives a longer gap before the sound; for example 3 maps to
 				// 125 ms.
 				long outDelay = (long) MathUtil.map(flashValue, 1.0f, 5.0f, 50f, 200f);
@@ -169,14 +169,14 @@ public final class ThunderModel {
 
 				ThunderBolt bolt = new ThunderBolt(alpha, durationMs, inDelay, outDelay);
 				// Clamped so that offset plus jitter stays within -1..1.
-				bolt.position = Math.min(1f, Math.max(-1f, RandomUtil.nextFloat(-0.4f, 0.4f, 0.0f, 4, null) + volleyOffset));
+				bolt.position = Math.min(1f, Math.max(-1f, RandomUtil.nextFloat(-0.4f, 0.4f) + volleyOffset));
 
 				SoundScript boltSound = this.sound;
 				// Only the first bolt of a volley carries a sound, so one volley plays at most one
 				// thunder sample.
 				if (boltSound != null && index == 0) {
 					bolt.setBitmap(boltSound);
-					bolt.setBitmapName("yolib/thunder-" + TimeFormat.formatNumber(RandomUtil.nextInt(1, 5, 0.0f, 4, null)));
+					bolt.setBitmapName("yolib/thunder-" + TimeFormat.formatNumber(RandomUtil.nextInt(1, 5)));
 					bolt.setDecay(decay);
 					bolt.setOffset(volleyOffset);
 				}

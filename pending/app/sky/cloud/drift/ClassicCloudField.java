@@ -14,8 +14,8 @@ import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.display.TextureRegion;
 import rs.lib.mp.layout.box.Box;
-import rs.lib.mp.math.MathUtil;
-import rs.lib.mp.math.RandomSequence;
+import rs.lib.mp.strings.MathUtil;
+import rs.lib.mp.strings.IndexSequence;
 import rs.lib.mp.time.TimeFormat;
 
 /**
@@ -54,7 +54,7 @@ public final class ClassicCloudField extends Box {
     private float secondaryDensity;
     private float topInset;
     private float speed;
-    private final RandomSequence random;
+    private final IndexSequence random;
     private final float extraHeight;
     private float pseudoZScale;
     private final float[] colorTransform;
@@ -77,7 +77,7 @@ public final class ClassicCloudField extends Box {
         this.secondaryDensity = 0.5F;
         this.speed = -12.0F;
         // Seeded with cloudCount, so createCloud picks texture numbers from this sequence.
-        this.random = new RandomSequence(cloudCount, cloudCount, cloudCount, 0.0F, 8, null);
+        this.random = new IndexSequence(cloudCount, cloudCount, cloudCount);
         this.extraHeight = 400.0F;
         this.pseudoZScale = 1.0F;
         this.colorTransform = ColorTransformUtil.create();

@@ -12,7 +12,7 @@ import sky.layer.SkyChildLayer;
 import sky.layer.SkyLayer;
 import landscape.sky.classic.SkyDebugState;
 import rs.lib.mp.Flags;
-import rs.lib.mp.color.ColorAlpha;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.color.ColorUtil;
 import rs.lib.mp.display.TextureAtlas;
@@ -31,7 +31,7 @@ public final class CloudSky extends SkyChildLayer {
     private final CloudsController cloudAnimator;
     private float speedFactor;
 
-    private final ColorAlpha sampledColor;
+    private final AlphaColor sampledColor;
     private final Lazy templates;
     private final CloudTickListener tickListener;
 
@@ -44,7 +44,7 @@ public final class CloudSky extends SkyChildLayer {
 
         cloudAnimator = new CloudsController(this);
         speedFactor = 1.0F;
-        sampledColor = new ColorAlpha(0, 0.0F, 3, null);
+        sampledColor = new AlphaColor();
         this.templates = LazyKt.lazy(CloudTemplatesFactory.INSTANCE);
         tickListener = new CloudTickListener(sky, this);
 
@@ -141,10 +141,10 @@ public final class CloudSky extends SkyChildLayer {
     private void updateLight() {
         int lightLevel = getLandscapeContext().light.getLevel();
         float sampleY = (float) (getHeight() / 2);
-        ColorAlpha sampledColor = getSkyModel().getGradient().getColorAt(sampleY, this.sampledColor);
+        AlphaColor sampledColor = getSkyModel().getGradient().getColorAt(sampleY, this.sampledColor);
         // A fully transparent sample gives color 0 rather than a color with zero alpha.
         int sampleColor = sampledColor.alpha == 0.0F ? 0 : ColorUtil.applyAlpha(sampledColor.color, sampledColor.alpha);
-        ColorTransformUtil.applyLight(cloudField.getColorTransform2(), lightLevel, sampleColor, 0.0F, 8, null);
+        ColorTransformUtil.applyLight(cloudField.getColorTransform2(), lightLevel, sampleColor);
         cloudField.invalidateColorTransform();
     }
 

@@ -109,7 +109,7 @@ public final class CloudSpawner {
 		}
 		if (frameIndex == -1) {
 			// -1 means pick a random frame among the sprite names.
-			frameIndex = RandomUtil.randomInt$default(0, spriteNames.length - 1, 0.0f, 4, null);
+			frameIndex = RandomUtil.randomInt(0, spriteNames.length - 1);
 		}
 
 		TextureRegion[] textures = TextureAtlas.findTextures$default(getAtlas(), "amelie", null, 2, null);
@@ -151,7 +151,7 @@ public final class CloudSpawner {
 		int size = clouds.size();
 		// Frame indices for the staggered spawns come from a random sequence over the sprite
 		// names.
-		RandomIntSequence sequence = new RandomIntSequence(spriteNames.length, 3, 0, 0.0f, 12, null);
+		RandomIntSequence sequence = new RandomIntSequence(spriteNames.length, 3);
 		int size2 = clouds.size();
 		for (int i = 0; i < size2; i++) {
 			Object obj = clouds.get(i);

@@ -23,7 +23,7 @@ import rs.lib.mp.AppContext;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;
-import rs.lib.mp.Platform;
+import lib.android.Platform;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.device2.DeviceMetrics;
@@ -83,7 +83,7 @@ public final class BitmapLoadTask extends Task2 {
 
 
 		private final BitmapData loadBitmap() throws RsError {
-			Texture texture = (Texture)null;
+			BitmapData texture = (BitmapData)null;
 			try {
 				Context context = BitmapLoadTask.getContext(BitmapLoadTask.this);
 				Bitmap bitmap = null;
@@ -131,7 +131,7 @@ public final class BitmapLoadTask extends Task2 {
 					error2.setInternalMessage(Intrinsics.stringPlus("Bitmap file missing, myPath=", path));
 					throw error2;
 				}
-				Texture t2 = TextureUtil.createTexture(bitmap, BitmapLoadTask.this.getKey(), 0, 4, null);
+				BitmapData t2 = TextureUtil.createTexture(bitmap, BitmapLoadTask.this.getKey(), 0, 4, null);
 				// The pixels now live in the texture, so the Android bitmap is recycled right away
 				// to free memory.
 				bitmap.recycle();
@@ -148,7 +148,7 @@ public final class BitmapLoadTask extends Task2 {
 		private final BitmapData prepareBitmapData() {
 			// The BitmapData is created before the path check, so a null path throws after
 			// creation and the object is not returned.
-			BitmapData bitmapData2 = Texture.factory.create(BitmapLoadTask.this.getKey());
+			BitmapData bitmapData2 = BitmapData.factory.create(BitmapLoadTask.this.getKey());
 			if (BitmapManager.instance.isLogEnabled()) {
 				Logger.logInfo(Intrinsics.stringPlus("BitmapManager.LOG, Before create bitmap, path=", this.path));
 			}

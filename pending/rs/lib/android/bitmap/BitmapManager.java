@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
-import rs.lib.mp.Platform;
+import lib.android.Platform;
 
 /**
  * Reference-counted cache of bitmaps by key. The key is the path, or "res:<id>" for resources.

@@ -1,7 +1,7 @@
 package rs.lib.mp.animator;
 
 import java.util.ArrayList;
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for animations. Listeners are stored in a list created lazily, and cancel() only raises a
@@ -12,7 +12,7 @@ abstract public class Animation2 {
     public boolean cancelled;
 
     public final void addListener(AnimationListener listener) {
-        q.f(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // The list is created on the first add and dropped again once it is empty, so listeners2
         // is null whenever there are no listeners.
         ArrayList<AnimationListener> myListeners = listeners2;
@@ -35,7 +35,7 @@ abstract public class Animation2 {
     }
 
     public final void removeListener(AnimationListener listener) {
-        q.f(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         ArrayList<AnimationListener> myListeners = listeners2;
         if (myListeners == null) return;
         myListeners.remove(listener);

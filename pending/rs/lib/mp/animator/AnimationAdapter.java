@@ -1,6 +1,6 @@
 package rs.lib.mp.animator;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Leaves onAnimationEnd abstract, so subclasses must supply it and may override the others.
@@ -8,16 +8,16 @@ import kotlin.c0.d.q;
 public abstract class AnimationAdapter implements Animation2.AnimationListener {
     @Override
     public void onAnimationCancel(Animation2 animation) {
-        q.f(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     @Override
     public void onAnimationRepeat(Animation2 animation) {
-        q.f(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     @Override
     public void onAnimationStart(Animation2 animation) {
-        q.f(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 }

@@ -63,14 +63,14 @@ public final class Animator extends Animation2 {
         }
 
         public final Animator create(Object target, PropertyAccessor<?, ?> property) {
-            kotlin.c0.d.q.f(target, "target");
-            kotlin.c0.d.q.f(property, "property");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(target, "target");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "property");
             return new Animator(target, property);
         }
 
         public final Animator createWithEvaluator(Object target, PropertyAccessor<?, ?> property, Evaluator<?> evaluator) {
-            kotlin.c0.d.q.f(target, "target");
-            kotlin.c0.d.q.f(property, "property");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(target, "target");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "property");
             Animator animator = new Animator(target, property);
             applyEvaluator(animator, evaluator);
             return animator;
@@ -175,11 +175,11 @@ public final class Animator extends Animation2 {
     }
 
 
-    final class StartTickFunction extends kotlin.c0.d.o implements kotlin.c0.c.l_2 {
+    final class StartTickFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
         @Override
         public Object invoke(Object o) {
             invokeTick(o);
-            return kotlin.w.a;
+            return kotlin.Unit.INSTANCE;
         }
 
         public final void invokeTick(Object partialArg) {
@@ -192,11 +192,11 @@ public final class Animator extends Animation2 {
         }
     }
 
-    final class TickFunction extends kotlin.c0.d.o implements kotlin.c0.c.l_2 {
+    final class TickFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
         @Override
         public Object invoke(Object o) {
             invokeTick(o);
-            return kotlin.w.a;
+            return kotlin.Unit.INSTANCE;
         }
 
         public final void invokeTick(Object partialArg) {
@@ -262,7 +262,7 @@ public final class Animator extends Animation2 {
             this.target = value;
             // Only a change to a target of a different class, or to or from null, forces the
             // driver to be set up again.
-            if (!(previousTarget != null && value != null && kotlin.c0.d.q.b(kotlin.c0.d.e0.b(previousTarget.getClass()), kotlin.c0.d.e0.b(value.getClass())))) {
+            if (!(previousTarget != null && value != null && kotlin.jvm.internal.Intrinsics.areEqual(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(previousTarget.getClass()), kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(value.getClass())))) {
                 valid = false;
             }
         }
@@ -401,7 +401,7 @@ public final class Animator extends Animation2 {
                     startTime += getDuration();
                     done = false;
                 } else {
-                    fraction = kotlin.f0.d_2.f(fraction, 1.0F);
+                    fraction = kotlin.ranges.RangesKt.coerceAtMost(fraction, 1.0F);
                 }
             } else done = false;
 

@@ -1,12 +1,12 @@
 package rs.lib.mp.animator;
 
-import kotlin.c0.d.e0;
+import kotlin.jvm.internal.Reflection;
 
 abstract public class Keyframe {
 
     static public final Factory factory = new Factory(null);
     private float fraction;
-    private kotlin.g0.c_2<?> valueType;
+    private kotlin.reflect.KClass<?> valueType;
     private boolean valueSet;
 
     public Keyframe() {
@@ -51,7 +51,7 @@ abstract public class Keyframe {
         this.valueSet = valueSet;
     }
 
-    public final void setValueType(kotlin.g0.c_2<?> valueType) {
+    public final void setValueType(kotlin.reflect.KClass<?> valueType) {
         this.valueType = valueType;
     }
 
@@ -77,7 +77,7 @@ abstract public class Keyframe {
             this.setFraction(fraction);
             this.objectValue = value;
             this.setValueSet(this.objectValue != null);
-            kotlin.g0.c_2 type;
+            kotlin.reflect.KClass type;
             if (this.hasValue()) {
                 Object current = this.objectValue;
                 // This cannot be null here, because hasValue() was just derived from the same
@@ -86,9 +86,9 @@ abstract public class Keyframe {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
 
-                type = e0.b(current.getClass());
+                type = Reflection.getOrCreateKotlinClass(current.getClass());
             } else {
-                type = e0.b(Object.class);
+                type = Reflection.getOrCreateKotlinClass(Object.class);
             }
 
             this.setValueType(type);
@@ -119,7 +119,7 @@ abstract public class Keyframe {
             this.setFraction(fraction);
             this.longValue = value;
             // The stored type token is Integer.TYPE, not Long.TYPE.
-            this.setValueType(e0.b(Integer.TYPE));
+            this.setValueType(Reflection.getOrCreateKotlinClass(Integer.TYPE));
             this.setValueSet(true);
         }
 
@@ -149,7 +149,7 @@ abstract public class Keyframe {
         public LongKeyframe(float fraction) {
             super();
             this.setFraction(fraction);
-            this.setValueType(e0.b(Integer.TYPE));
+            this.setValueType(Reflection.getOrCreateKotlinClass(Integer.TYPE));
         }
     }
 
@@ -165,7 +165,7 @@ abstract public class Keyframe {
             super();
             this.setFraction(fraction);
             this.floatValue = value;
-            this.setValueType(e0.b(Float.TYPE));
+            this.setValueType(Reflection.getOrCreateKotlinClass(Float.TYPE));
             this.setValueSet(true);
         }
 
@@ -190,7 +190,7 @@ abstract public class Keyframe {
         public FloatKeyframe(float fraction) {
             super();
             this.setFraction(fraction);
-            this.setValueType(e0.b(Float.TYPE));
+            this.setValueType(Reflection.getOrCreateKotlinClass(Float.TYPE));
         }
     }
 
@@ -262,7 +262,7 @@ abstract public class Keyframe {
         private Factory() {
         }
 
-        public Factory(kotlin.c0.d.j_2 marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,14 +2,14 @@ package rs.lib.mp.animator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This class holds a collection of {@link Keyframe} objects and calculates values
  * between those keyframes for a given animation fraction.
  */
 public class KeyframeSet {
-    static public final Factory factory = new Factory((kotlin.c0.d.j_2)null);
+    static public final Factory factory = new Factory((kotlin.jvm.internal.DefaultConstructorMarker)null);
     public ArrayList<Keyframe> keyframes;
     public int keyframeCount;
     public Evaluator<Object> evaluator;
@@ -18,7 +18,7 @@ public class KeyframeSet {
 
     public KeyframeSet(Keyframe... keyframes) {
         super();
-        q.f(keyframes, "keyframes");
+        Intrinsics.checkNotNullParameter(keyframes, "keyframes");
         this.keyframeCount = keyframes.length;
         this.keyframes = new ArrayList<>();
 
@@ -27,12 +27,12 @@ public class KeyframeSet {
         }
         // Throws if every keyframe passed in was null, because get(0) fails on an empty list.
         var edge = this.keyframes.get(0);
-        q.e(edge, "this.keyframes[0]");
+        Intrinsics.checkNotNullExpressionValue(edge, "this.keyframes[0]");
         this.firstKeyframe = (Keyframe)edge;
         // keyframeCount counts the array length, null entries included. If any entry was null,
         // this index can run past the list.
         edge = this.keyframes.get(this.keyframeCount - 1);
-        q.e(edge, "this.keyframes[numKeyframes - 1]");
+        Intrinsics.checkNotNullExpressionValue(edge, "this.keyframes[numKeyframes - 1]");
         this.lastKeyframe = (Keyframe)edge;
     }
 
@@ -59,7 +59,7 @@ public class KeyframeSet {
             // with fraction -0.25 give an interval fraction of -0.5.
             if (fraction <= 0.0F) {
                 item = this.keyframes.get(1);
-                q.e(item, "keyframes[1]");
+                Intrinsics.checkNotNullExpressionValue(item, "keyframes[1]");
                 Keyframe nextKeyframe = (Keyframe)item;
                 float prevFraction = this.firstKeyframe.getFraction();
                 float intervalFraction = (fraction - prevFraction) / (nextKeyframe.getFraction() - prevFraction);
@@ -68,7 +68,7 @@ public class KeyframeSet {
                 // At or above 1, the last interval is extrapolated forward.
                 if (fraction >= 1.0F) {
                     item = this.keyframes.get(this.keyframeCount - 2);
-                    q.e(item, "keyframes[numKeyframes - 2]");
+                    Intrinsics.checkNotNullExpressionValue(item, "keyframes[numKeyframes - 2]");
                     Keyframe prevKeyframe = (Keyframe)item;
                     float prevFraction = prevKeyframe.getFraction();
                     float intervalFraction = (fraction - prevFraction) / (this.lastKeyframe.getFraction() - prevFraction);
@@ -82,7 +82,7 @@ public class KeyframeSet {
                         while(true) {
                             int next = i + 1;
                             Keyframe nextKeyframe = this.keyframes.get(i);
-                            q.e(nextKeyframe, "keyframes[i]");
+                            Intrinsics.checkNotNullExpressionValue(nextKeyframe, "keyframes[i]");
                             // Scans for the first keyframe whose fraction exceeds the input, so
                             // keyframes must be in ascending fraction order.
                             if (fraction < nextKeyframe.getFraction()) {
@@ -143,7 +143,7 @@ public class KeyframeSet {
          * @return A constructed KeyframeSet based on the given values.
          */
         public final KeyframeSet ofFloat(float... values) {
-            q.f(values, "values");
+            Intrinsics.checkNotNullParameter(values, "values");
             int numKeyframes = values.length;
             // Always at least two slots, so a single value becomes the end keyframe of a
             // two-keyframe set.
@@ -189,7 +189,7 @@ public class KeyframeSet {
          * @return A constructed KeyframeSet based on the given values.
          */
         public final KeyframeSet ofLong(long... values) {
-            q.f(values, "values");
+            Intrinsics.checkNotNullParameter(values, "values");
             int numKeyframes = values.length;
             // Same layout as ofFloat, built from long keyframes.
             Keyframe.LongKeyframe[] keyframes1 = new Keyframe.LongKeyframe[Math.max(numKeyframes, 2)];
@@ -230,7 +230,7 @@ public class KeyframeSet {
          * @return A constructed KeyframeSet based on the given values.
          */
         public final KeyframeSet ofObject(Object... values) {
-            q.f(values, "values");
+            Intrinsics.checkNotNullParameter(values, "values");
             int numKeyframes = values.length;
             // Same layout as ofFloat. A null value yields a keyframe marked as having no value.
             Keyframe.ObjectKeyframe[] keyframes = new Keyframe.ObjectKeyframe[Math.max(numKeyframes, 2)];
@@ -265,7 +265,7 @@ public class KeyframeSet {
         private Factory() {
         }
 
-        public Factory(kotlin.c0.d.j_2 marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

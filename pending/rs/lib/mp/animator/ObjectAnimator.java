@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;
 import rs.lib.mp.PlatformKt;
@@ -17,7 +17,7 @@ import rs.lib.mp.stage.Stage;
  */
 public final class ObjectAnimator extends Animation2 {
 
-    static public final Factory factory = new Factory((kotlin.c0.d.j_2)null);
+    static public final Factory factory = new Factory((kotlin.jvm.internal.DefaultConstructorMarker)null);
     static private final Interpolator defaultInterpolator = (Interpolator)(new AccelerateDecelerateInterpolator());
     private long duration;
     private long startDelay;
@@ -62,7 +62,7 @@ public final class ObjectAnimator extends Animation2 {
         this.ticker.validate();
     }
 
-    public ObjectAnimator(Object target, PropertyAccessor property, kotlin.c0.d.j_2 marker) {
+    public ObjectAnimator(Object target, PropertyAccessor property, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(target, property);
     }
 
@@ -72,11 +72,11 @@ public final class ObjectAnimator extends Animation2 {
             throw new IllegalStateException("Required value was null.");
         }
         // Reference to tick(); references with the same receiver and name are equal, so this one removes the listener added in startInternal().
-        class TickFunction extends kotlin.c0.d.o implements kotlin.c0.c.l_2 {
+        class TickFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
             @Override
             public Object invoke(Object o) {
                 invokeTick(o);
-                return kotlin.w.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             public final void invokeTick(Object arg) {
@@ -87,7 +87,7 @@ public final class ObjectAnimator extends Animation2 {
                 super(1, objectAnimator, ObjectAnimator.class, "tick", "tick(Ljava/lang/Object;)V", 0);
             }
         }
-        flow.remove((kotlin.c0.c.l_2)(new TickFunction(this)));
+        flow.remove((kotlin.jvm.functions.Function1)(new TickFunction(this)));
         this.playState = 0;
         ArrayList<AnimationListener> listeners = this.listeners2;
         // End listeners are told only if a start was announced. A started animation with a delay
@@ -166,11 +166,11 @@ public final class ObjectAnimator extends Animation2 {
           throw new IllegalStateException("Required value was null.");
       }
 
-      class TickFunction extends kotlin.c0.d.o implements kotlin.c0.c.l_2 {
+      class TickFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
          @Override
          public Object invoke(Object o) {
             this.invokeTick(o);
-            return kotlin.w.a;
+            return kotlin.Unit.INSTANCE;
          }
 
           public final void invokeTick(Object arg) {
@@ -184,7 +184,7 @@ public final class ObjectAnimator extends Animation2 {
       }
 
       // Subscribes to stage ticks. finish() removes this subscription through an equal reference.
-      flow.add((kotlin.c0.c.l_2)(new TickFunction(this)));
+      flow.add((kotlin.jvm.functions.Function1)(new TickFunction(this)));
    }
 
    public void cancel() {
@@ -280,7 +280,7 @@ public final class ObjectAnimator extends Animation2 {
             // A repeatCount of -1 repeats forever. When the last iteration is reached, the
             // fraction is clamped to 1 and the animation is done.
             if (iteration >= repeatCount && repeatCount != -1) {
-               fraction = kotlin.f0.d_2.f(fraction, 1.0F);
+               fraction = kotlin.ranges.RangesKt.coerceAtMost(fraction, 1.0F);
                done = true;
             } else {
                // Repeat callbacks iterate the live list, not a copy.
@@ -380,7 +380,7 @@ public void setDuration(long value) {
 }
 
 public final void setFloatValues(float... values) {
-    q.f(values, "values");
+    Intrinsics.checkNotNullParameter(values, "values");
     if (Flags.debug) {
         this.ticker.validate();
     }
@@ -418,7 +418,7 @@ public void setInterpolator(Interpolator value) {
 }
 
 public final void setLongValues(long... values) {
-    q.f(values, "values");
+    Intrinsics.checkNotNullParameter(values, "values");
     if (values.length == 0) {
         return;
     }
@@ -441,7 +441,7 @@ public final void setLongValues(long... values) {
  * in the map but stays in the array.
  */
 public final void setValues(PropertyValuesHolder... values) {
-    q.f(values, "values");
+    Intrinsics.checkNotNullParameter(values, "values");
     int numValues = values.length;
     this.holders = (PropertyValuesHolder[])Arrays.copyOf(values, values.length);
     HashMap valuesMap = new HashMap(numValues);
@@ -473,27 +473,27 @@ public final void setValues(PropertyValuesHolder... values) {
 static public final class Factory {
 
    public final ObjectAnimator ofFloat(Object target, PropertyAccessor<?, ?> property, float... values) {
-      kotlin.c0.d.q.f(target, "target");
-      kotlin.c0.d.q.f(property, "property");
-      kotlin.c0.d.q.f(values, "values");
-      ObjectAnimator anim = new ObjectAnimator(target, property, (kotlin.c0.d.j_2)null);
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(target, "target");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "property");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(values, "values");
+      ObjectAnimator anim = new ObjectAnimator(target, property, (kotlin.jvm.internal.DefaultConstructorMarker)null);
       // The animator is built at once with its values. The default duration is 300 ms with
       // accelerate-decelerate easing.
       anim.setFloatValues(Arrays.copyOf((float[])values, values.length));
       return anim;
    }
    public final ObjectAnimator ofLong(Object target, PropertyAccessor<?, ?> property, long... values) {
-      kotlin.c0.d.q.f(target, "target");
-      kotlin.c0.d.q.f(property, "property");
-      kotlin.c0.d.q.f(values, "values");
-      ObjectAnimator anim = new ObjectAnimator(target, (PropertyAccessor)property, (kotlin.c0.d.j_2)null);
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(target, "target");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "property");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(values, "values");
+      ObjectAnimator anim = new ObjectAnimator(target, (PropertyAccessor)property, (kotlin.jvm.internal.DefaultConstructorMarker)null);
       anim.setLongValues(Arrays.copyOf(values, values.length));
       return anim;
    }
    private Factory() {
    }
 
-    public Factory(kotlin.c0.d.j_2 marker) {
+    public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this();
     }
 }

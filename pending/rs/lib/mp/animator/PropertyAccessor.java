@@ -10,7 +10,7 @@ public abstract class PropertyAccessor<T, V> {
      * @param name the name of the property
      */
     public PropertyAccessor(String name) {
-        kotlin.c0.d.q.f(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
     }
 

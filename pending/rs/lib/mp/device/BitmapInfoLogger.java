@@ -1,7 +1,7 @@
 package rs.lib.mp.device;
 
 import kotlin.Unit;
-import kotlin.i0.n_2;
+import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -14,7 +14,7 @@ final class BitmapInfoLogger extends Lambda implements Function0 {
 	 * one indented block.
 	 */
 	public final void invokeLog () {
-		Logger.logInfo(n_2.f("\n" +
+		Logger.logInfo(StringsKt.trimIndent("\n" +
 			"    BitmapManager...\n" +
 			"    " + BitmapManager.describe() + "\n" +
 			"    "));

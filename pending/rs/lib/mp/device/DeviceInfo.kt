@@ -13,7 +13,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import lib.base.utils.MemoryFormatter
+import app.text.MemoryFormatter
 import rs.lib.mp.AppContext
 import rs.lib.mp.Logger
 

@@ -6,9 +6,9 @@ import android.opengl.GLSurfaceView;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import kotlin.i0.n_2;
+import kotlin.text.StringsKt;
 
-import lib.android.media.sound.SoundManager;
+import rs.lib.mp.sound.SoundManager;
 import sprite.render.SpriteBatchRenderer;
 import app.wallpaper.GlThreadDispatcher;
 
@@ -215,6 +215,13 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
  		getThreadController().afterFrame();
 	}
 
+	/**
+	 * Called by the drawer once all batches of a frame were drawn.
+	 */
+	public final void finishFrame() {
+		GLES20.glFlush();
+	}
+
 	public final void onPause() {
 
 	}
@@ -331,14 +338,14 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
         if (needsSetup) {
             needsSetup = false;
             invalidateTextures();
-			droppedSignal.dispatch(new LibEvent("dropped"));
+			lateDispatcher.dispatch(new LibEvent("dropped"));
             if (drawer != null) {
                 drawer.clearBuffers();
 					drawer = null;
             }
 			drawer = new SpriteBatchRenderer(this);
             updateProjection(width, height);
-			createdSignal.dispatch(new LibEvent("created"));
+			eventDispatcher.dispatch(new LibEvent("created"));
 			stageController.setSize(width, height);
 
         } else {
@@ -378,7 +385,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		this.setLoadCount(intarray[0]);
 		String s = GLES20.glGetString(GLES20.GL_VERSION);
 		// Priority is 2 when the GL version string contains "2.0", otherwise 3.
-		this.setPriority(!n_2.F(s, "2.0", false, 2, null) ? 3 : 2);
+		this.setPriority(!StringsKt.contains(s, "2.0", false) ? 3 : 2);
     }
 
     @Override

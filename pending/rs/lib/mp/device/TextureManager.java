@@ -8,13 +8,13 @@ import app.texture.BitmapTextureLoadTask;
 import rs.lib.android.bitmap.BitmapManager;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;
-import rs.lib.mp.Platform;
+import lib.android.Platform;
 import rs.lib.mp.display.AbstractTexture;
 import rs.lib.mp.display.Debug2;
 import rs.lib.mp.display.Renderer;
 import rs.lib.mp.display.TextureFactory;
 import rs.lib.mp.display.TextureManagerBase;
-import rs.lib.mp.display.load.LoadTaskBuilder;
+import rs.lib.mp.display.BitmapDisplayObject;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.task.ParentTask;
 
@@ -62,7 +62,7 @@ public final class TextureManager extends TextureManagerBase {
 		for (int i = 0; i < size; i++) {
 			BaseTexture texture = (BaseTexture) getTextures().get(i);
 			texture.setId(-1);
-			LoadTaskBuilder f = texture.getLoadTaskBuilder();
+			BitmapDisplayObject.Factory f = texture.getLoadTaskBuilder();
 			if (f != null) {
 				// All reload tasks run under one parent task, kept so callers can observe its
 				// progress via getReloadTask.

@@ -3,7 +3,7 @@ package rs.lib.mp.device2;
 import android.content.Context;
 import android.os.Build;
 
-import lib.android.impl.system.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import rs.lib.mp.AppContext;
 
 public final class LocationPermission {

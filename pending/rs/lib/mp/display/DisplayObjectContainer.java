@@ -309,8 +309,8 @@ public class DisplayObjectContainer extends DisplayObject {
 			if (super.getCompositeColorTransform() == null)
 				setCompositeColorTransform(ColorTransforms.create());
 
-			ColorTransforms.multiply(getColorTransform(), compositeColorTransform, getCompositeColorTransform());
-			lastColorTransform = getCompositeColorTransform();
+			ColorTransforms.multiply(getColorTransform(), compositeColorTransform, super.getCompositeColorTransform());
+			lastColorTransform = super.getCompositeColorTransform();
 		}
 		isColorTransformInvalid = false;
 		int i = this.children.size();

@@ -1,7 +1,7 @@
 package rs.lib.mp.display;
 
-import kotlin.f0.d_2;
-import kotlin.i0.n_2;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Helpers for display object trees.
@@ -18,8 +18,8 @@ public final class DisplayObjectUtil {
      * is never read, and its subtree is skipped.
      */
     private final void accumulateOutPoint(DisplayObject dob, PointF outPoint) {
-        outPoint.x = d_2.b(outPoint.x, getDobWidth(dob));
-        outPoint.y = d_2.b(outPoint.y, getDobHeight(dob));
+        outPoint.x = RangesKt.coerceAtLeast(outPoint.x, getDobWidth(dob));
+        outPoint.y = RangesKt.coerceAtLeast(outPoint.y, getDobHeight(dob));
         // Only containers have children to walk; a plain sized object ends the recursion here.
         if (!(dob instanceof DisplayObjectContainer)) return;
         DisplayObjectContainer parent = (DisplayObjectContainer) dob;
@@ -68,7 +68,7 @@ public final class DisplayObjectUtil {
         }
         if (isMovie) {
             MovieClip mc = (MovieClip) o;
-            result = result + ", currentFrame=" + mc.getCurrentFrame() + ", numFrames=" + mc.getNumFrames();
+            result = result + ", currentFrame=" + mc.getFrameIndex() + ", numFrames=" + mc.getFrameCount();
         }
         if (o.getAlpha() != 1) {
             result = result + ", alpha=" + o.getAlpha();
@@ -78,7 +78,7 @@ public final class DisplayObjectUtil {
         if (sx != 1 || sy != 1) {
             // Scale goes on its own indented line under the node, and only when either axis
             // differs from 1.
-            result = result + n_2.f("\n                \n                " + tabs + "scaleX=" + sx + ", scaleY=" + sy + "\n                ");
+            result = result + StringsKt.trimIndent("\n                \n                " + tabs + "scaleX=" + sx + ", scaleY=" + sy + "\n                ");
         }
         result = result + "\n";
         if (o instanceof DisplayObjectContainer) {
@@ -152,7 +152,7 @@ public final class DisplayObjectUtil {
         String tail = null;
         // Splits at the first slash only; the rest of the path is resolved recursively. Example:
         // "a/b/c" looks up "a" and then resolves "b/c" under it.
-        int i = n_2.O(path, "/", 0, false, 6, null);
+        int i = StringsKt.indexOf(path, "/", 0, false);
         if (i != -1) {
             String currentPath = path;
             path = currentPath.substring(0, i);

@@ -39,6 +39,10 @@ public final class MovieClip extends TextureSprite {
         return subTextures;
     }
 
+    public final TextureRegion[] getFrames() {
+        return subTextures;
+    }
+
     /**
      * Jump to the specified frame and display it.
      * @param frame the frame index to show

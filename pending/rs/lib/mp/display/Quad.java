@@ -83,6 +83,8 @@ public class Quad extends TextureSprite {
 
     @Override
     public void updateColorTransform() {
+        // Marked valid first, so the composite getter below does not update again.
+        isColorTransformInvalid = false;
         float[] ct;
         DisplayObjectContainer displayObjectContainer = this.parent;
         if (displayObjectContainer == null) {

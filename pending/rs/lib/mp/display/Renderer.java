@@ -1,11 +1,12 @@
 package rs.lib.mp.display;
 
 import java.util.ArrayList;
-import kotlin.c0.c.a;
-import kotlin.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.gl.shader.ShaderState;
+import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.thread.ThreadController;
 
 /**
@@ -22,8 +23,8 @@ public abstract class Renderer {
     private int priority;
     
     private int layer;
-    private ArrayList<a<w>> preTasks;
-    private ArrayList<a<w>> postTasks;
+    private ArrayList<Function0<Unit>> preTasks;
+    private ArrayList<Function0<Unit>> postTasks;
     private EventFlow<Object> listeners;
     private EventFlow<LibEvent> tickListeners;
 
@@ -31,7 +32,14 @@ public abstract class Renderer {
     private TextureManager ticker;
     protected ThreadController threadController;
     public String name;
-    public Stage stage;
+    /**
+     * Clip of the objects drawn through a render proxy; null when drawing to the whole surface.
+     */
+    public Rectangle stage;
+    /**
+     * Transform applied after the world transform of GL display objects, or null.
+     */
+    public float[] viewTransform;
     public float[] buffer;
     public EventFlow<Object> eventDispatcher;
     public EventFlow<Object> lateDispatcher;
@@ -72,7 +80,7 @@ public abstract class Renderer {
     /**
      * Tasks are only queued here; the subclass decides when the pre and post lists run.
      */
-    public final void addPreTask(a<w> lambda) {
+    public final void addPreTask(Function0<Unit> lambda) {
         preTasks.add(lambda);
     }
 
@@ -80,24 +88,24 @@ public abstract class Renderer {
      * Wraps the runnable so it runs with the pre tasks.
      */
     public final void addTask(final rs.lib.mp.Runnable runnable) {
-        addPreTask(new a<w>() {
+        addPreTask(new Function0<Unit>() {
             @Override
-            public w invoke() {
+            public Unit invoke() {
                 runnable.run();
-                return w.a;
+                return Unit.INSTANCE;
             }
         });
     }
     
-    public final void addPostTask(a<w> lambda) {
+    public final void addPostTask(Function0<Unit> lambda) {
         postTasks.add(lambda);
     }
 
-    protected final ArrayList<a<w>> getPreTasks() {
+    protected final ArrayList<Function0<Unit>> getPreTasks() {
         return preTasks;
     }
 
-    protected final ArrayList<a<w>> getPostTasks() {
+    protected final ArrayList<Function0<Unit>> getPostTasks() {
         return postTasks;
     }
 
@@ -149,6 +157,21 @@ public abstract class Renderer {
 
     public final ShaderState getDrawState() {
         return drawState;
+    }
+
+    public final ShaderState getShaderManager() {
+        return drawState;
+    }
+
+    /**
+     * The stage this renderer draws.
+     */
+    public final Stage getStage() {
+        return (Stage) createFrameClock();
+    }
+
+    public final UiManager getUiManager() {
+        return getStage().getUiManager();
     }
 
     public final TextureManager getTicker() {

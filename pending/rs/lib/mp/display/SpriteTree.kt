@@ -71,7 +71,7 @@ class SpriteTree(private var texture: Texture, private val dobTree: FbDob) {
     private fun buildMovieClip(fb: FbDob): MovieClip {
         val textures = requireNotNull(buildTexturesForNode(fb))
         val frames = textures.toTypedArray<TextureRegion>()
-        val m = MovieClip(frame = *frames)
+        val m = MovieClip(frames)
         m.name = fb.name
         val x = checkNotNull(fb.state).toFloat()
         val y = checkNotNull(fb.owner).toFloat()

@@ -14,10 +14,11 @@ import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.layout.box.BoxManager;
+import rs.lib.mp.stage.StageTaskQueue;
 import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.time.Timer;
 
-public class Stage extends DisplayObjectContainer {
+public class Stage extends DisplayObjectContainer implements FrameClock {
 	public static final Companion Companion = new Companion(null);
 	/**
 	 * One stage per thread: getInstance and hasInstance look up the stage of the calling thread.
@@ -42,6 +43,7 @@ public class Stage extends DisplayObjectContainer {
 	private final Lazy fontManagerLazy;
 	private final Lazy uiManagerLazy;
 	private Timer halfDayTimer;
+	private StageTaskQueue taskQueue;
 
 	public final PointerDispatcher getInteractionManager() {
 		return (PointerDispatcher) this.interactionManagerLazy.getValue();
@@ -182,6 +184,26 @@ public class Stage extends DisplayObjectContainer {
 		return new UiManager(this);
 	}
 
+	/**
+	 * Tasks run on the coming frames of this stage, see {@link StageTaskQueue}.
+	 */
+	public final StageTaskQueue getTaskQueue() {
+		StageTaskQueue queue = this.taskQueue;
+		if (queue == null) {
+			queue = new StageTaskQueue(this);
+			this.taskQueue = queue;
+		}
+		return queue;
+	}
+
+	public static Stage getInstance() {
+		return Companion.getInstance();
+	}
+
+	public static Stage getThreadInstance() {
+		return Companion.getInstance();
+	}
+
 	public final float[] getBackgroundColor() {
 		return this.backgroundColor;
 	}
@@ -285,6 +307,32 @@ public class Stage extends DisplayObjectContainer {
 			Stage stage = ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId()));
 			if (stage != null) return stage;
 			throw new IllegalStateException("Required value was null.".toString());
+		}
+
+		public final Stage getThreadInstance() {
+			return getInstance();
+		}
+
+		/**
+		 * The stage of the calling thread, kept for short uses such as its scratch vectors.
+		 */
+		public final Stage getTempInstance() {
+			return getInstance();
+		}
+
+		/**
+		 * The stage of the calling thread, or null.
+		 */
+		public final Stage current() {
+			return ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId()));
+		}
+
+		/**
+		 * Parts may dispose shared views only while the stage of the thread is alive.
+		 */
+		public final boolean isDisposeAllowed() {
+			Stage stage = current();
+			return stage != null && !stage.isDisposed();
 		}
 
 		public final boolean hasInstance() {

@@ -1,8 +1,8 @@
 package rs.lib.mp.display;
 
 import java.util.ArrayList;
-import kotlin.c0.c.a;
-import kotlin.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
 
@@ -77,15 +77,15 @@ public class TextureManager {
     public final void unregisterTexture(final Texture texture) {
         this.renderer.getThreadController().assertThread();
         if (texture.isLoaded()) {
-            this.renderer.addPostTask(new a<w>() {
+            this.renderer.addPostTask(new Function0<Unit>() {
                 @Override
-                public w invoke() {
+                public Unit invoke() {
                     // Skipped if the texture was disposed before the task ran.
                     if (texture.isDisposed()) {
-                        return w.a;
+                        return Unit.INSTANCE;
                     }
                     texture.release();
-                    return w.a;
+                    return Unit.INSTANCE;
                 }
             });
         } else if (Debug2.enabled) {

@@ -295,6 +295,8 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
 
     @Override
     public void updateColorTransform() {
+        // Marked valid first, so the composite getter below does not update again.
+        isColorTransformInvalid = false;
         DisplayObjectContainer parent = this.parent;
         float[] compositeColorTransform = parent == null ? null : parent.getCompositeColorTransform();
         // Without a parent transform, the object's own transform is used directly and no composite

@@ -17,7 +17,7 @@ import rs.lib.mp.AppContext;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
 import rs.lib.mp.RsError;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 /**
  * Loads text from an asset or from a file in the cache directory.

@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import android.opengl.GLU;
 import android.os.Build;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.framebuffer.GlFramebuffer;
 import rs.lib.mp.Logger;
 import rs.lib.mp.shader.TextureRenderer;
@@ -26,7 +28,7 @@ public final class GlApi {
      * logged and not thrown, and glGetError clears the flag it reports.
      */
     public static final void checkError(String text) {
-        kotlin.c0.d.q.f(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         if (Build.VERSION.SDK_INT >= 17) {
             EGLContext eglContext = EGL14.eglGetCurrentContext();
             if (eglContext == EGL14.EGL_NO_CONTEXT) {
@@ -48,7 +50,7 @@ public final class GlApi {
         String result = String.valueOf(error);
 
         String errByUtil = GLU.gluErrorString(error);
-        if (errByUtil != null && !kotlin.c0.d.q.b("", errByUtil)) {
+        if (errByUtil != null && !Intrinsics.areEqual("", errByUtil)) {
             result += " \"" + errByUtil + "\"";
         }
         return result;
@@ -59,7 +61,7 @@ public final class GlApi {
      */
     public final String getShaderInfoLog(int shader) {
         String log = GLES20.glGetShaderInfoLog((int) shader);
-        kotlin.c0.d.q.e(log, "glGetShaderInfoLog(shader)");
+        Intrinsics.checkNotNullExpressionValue(log, "glGetShaderInfoLog(shader)");
         return log;
     }
 
@@ -67,12 +69,12 @@ public final class GlApi {
      * Writes the queried value into params at offset. The array must have room there.
      */
     public final void getShaderParameter(int shader, int pname, int[] params, int offset) {
-        kotlin.c0.d.q.f(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         GLES20.glGetShaderiv(shader, pname, params, offset);
     }
 
     public final int getUniformLocation(int program, String name) {
-        kotlin.c0.d.q.f(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return GLES20.glGetUniformLocation(program, name);
     }
 
@@ -81,7 +83,7 @@ public final class GlApi {
     }
 
     public final void setShaderSource(int shader, String value) {
-        kotlin.c0.d.q.f(value, "string");
+        Intrinsics.checkNotNullParameter(value, "string");
         GLES20.glShaderSource(shader, value);
     }
 
@@ -120,8 +122,8 @@ public final class GlApi {
         GLES20.glUniform4fv(loc, count, value, offset);
     }
 
-    public final void uniformMatrix2fv(int loc, int count, boolean transpose, float[] value, int offset) {
-        GLES20.glUniformMatrix2fv(loc, count, transpose, value, offset);
+    public final void uniformMatrix3fv(int loc, int count, boolean transpose, float[] value, int offset) {
+        GLES20.glUniformMatrix3fv(loc, count, transpose, value, offset);
     }
 
     public final void uniformMatrix4fv(int loc, int count, boolean transpose, float[] value, int offset) {
@@ -136,7 +138,7 @@ public final class GlApi {
      * Each call builds a new framebuffer-backed renderer sized at least minWidth by minHeight.
      */
     public final TextureRenderer createRenderer(Renderer renderer, int minWidth, int minHeight) {
-        kotlin.c0.d.q.f(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
         return new GlFramebuffer(renderer, minWidth, minHeight);
     }
 
@@ -149,7 +151,7 @@ public final class GlApi {
     }
 
     public final void bindAttribLocation(int program, int index, String name) {
-        kotlin.c0.d.q.f(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         GLES20.glBindAttribLocation((int) program, (int) index, (String) name);
     }
 
@@ -191,12 +193,12 @@ public final class GlApi {
 
     public final String getProgramInfoLog(int program) {
         String log = GLES20.glGetProgramInfoLog((int) program);
-        kotlin.c0.d.q.e(log, "glGetProgramInfoLog(program)");
+        Intrinsics.checkNotNullExpressionValue(log, "glGetProgramInfoLog(program)");
         return log;
     }
 
     public final void getProgramParameter(int program, int pname, int[] params, int offset) {
-        kotlin.c0.d.q.f(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         GLES20.glGetProgramiv(program, pname, params, offset);
     }
 

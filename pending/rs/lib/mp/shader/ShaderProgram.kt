@@ -5,7 +5,8 @@ import rs.lib.mp.Flags
 import rs.lib.mp.Logger
 import rs.lib.mp.display.Renderer
 import rs.lib.mp.file.AssetTextReader
-import rs.lib.mp.gl.GlApi
+import rs.lib.mp.gl.GlApi.INSTANCE as GlApi
+import rs.lib.mp.gl.GlApi.checkError
 
 /**
  * Vertex and fragment sources come from one asset file and are always recompiled together;
@@ -77,7 +78,7 @@ class ShaderProgram (val renderer: Renderer, filePath: String, macros: Set<Strin
 
 	private fun recompile(vs: String, fs: String) {
 		if (Flags.debug) {
-			GlApi.checkError("before Shader.recompile()")
+			checkError("before Shader.recompile()")
 		}
 
 		release()
@@ -133,7 +134,7 @@ class ShaderProgram (val renderer: Renderer, filePath: String, macros: Set<Strin
 		// stays false.
 		linked = !retry
 		if (Flags.debug) {
-			GlApi.checkError("Shader.recompile()")
+			checkError("Shader.recompile()")
 		}
 	}
 
@@ -164,7 +165,7 @@ class ShaderProgram (val renderer: Renderer, filePath: String, macros: Set<Strin
 		source[1] = prefix + source[1]
 		// On version 3, GLSL ES 1.00 keywords are mapped to 3.00 ones; on other versions,
 		// texture/textureLod are mapped back to texture2D, so one source serves both.
-		if (renderer.glVersion == 3) {
+		if (renderer.priority == 3) {
 			source[0] = "#define attribute in\n#define varying out\n" + source[0]
 			// This assumes the fragment source declares its own fragData_0 output.
 			source[1] = "#define varying in\n#define gl_FragColor fragData_0\n" + source[1]

@@ -17,7 +17,7 @@ import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.DisplayObjectUtil
 import rs.lib.mp.display.PointF
 import rs.lib.mp.display.Quad
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.display.TextureSprite as Sprite
 import yo.activity.MainFragment
 import yo.activity.SparkEffect
 import yo.app.App
@@ -31,7 +31,7 @@ import yo.app.game.play.Game
 import yo.app.social.SocialLinksWidget
 import yo.app.landscape.DebugPanelController
 import yo.app.landscape.UiSchemeController
-import yo.host.prefs.general.HostPrefs
+import yo.host.prefs.HostPrefs
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.LandscapeHostTouchController
 import yo.lib.gl.stage.landscape.Landscape

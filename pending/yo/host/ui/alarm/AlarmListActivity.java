@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import core.ui.host.BaseHostActivity;
+import n.e.host.HostActivity;
 
 import rs.lib.mp.locale.ErrorStrings;
 
@@ -25,7 +25,7 @@ import yo.host.settings.prefs.LaunchPrefs;
 /**
  * Hosts AlarmListFragment in R.id.content and seeds one default alarm on the app's first launch.
  */
-public class AlarmListActivity extends BaseHostActivity {
+public class AlarmListActivity extends HostActivity {
 
     /**
      * CLEAR_TOP reuses an existing instance at the top of the task instead of stacking a second

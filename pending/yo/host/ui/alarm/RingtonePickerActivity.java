@@ -8,7 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import core.ui.host.BaseHostActivity;
+import n.e.host.HostActivity;
 
 import rs.lib.mp.locale.ErrorStrings;
 
@@ -24,7 +24,7 @@ import yo.host.Host;
  * Single-choice ringtone dialog. Row 0 is silence, row 1 is the YoWindow sound, and system alarm
  * tones start at ITEM_OFFSET. The chosen URI is returned under EXTRA_RINGTONE_PICKED_URI.
  */
-public class RingtonePickerActivity extends BaseHostActivity {
+public class RingtonePickerActivity extends HostActivity {
 
     public static final Uri defaultRingtoneUri = AlarmListFragment.defaultUri;
 

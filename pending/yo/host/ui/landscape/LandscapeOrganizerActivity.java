@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProviders;
 
-import core.ui.host.BaseHostActivity;
+import n.e.host.HostActivity;
 
 import yo.app.R;
 import yo.host.Host;
@@ -18,7 +18,7 @@ import yo.host.ui.landscape.organizer.model.LandscapeExtras;
  * Hosts the landscape organizer fragment and turns the view model's result into the activity
  * result.
  */
-public class LandscapeOrganizerActivity extends BaseHostActivity<LandscapeOrganizerFragment> {
+public class LandscapeOrganizerActivity extends HostActivity<LandscapeOrganizerFragment> {
 
     private LandscapeOrganizerViewModel viewModel;
 

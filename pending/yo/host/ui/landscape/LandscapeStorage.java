@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import rs.lib.mp.CrashReporter;
-import rs.lib.mp.strings.StringsInitializer;
+import rs.lib.mp.strings.ThreadAssert;
 
 import yo.host.prefs.HostPrefs;
 
@@ -142,7 +142,7 @@ public final class LandscapeStorage {
 
   @SuppressLint({"NewApi"})
   public final void initializeWithUri(@NotNull Uri uri) {
-    StringsInitializer.init();
+    ThreadAssert.assertMainThread();
     // Permission is taken before the folder is opened and its URI is stored. If no subfolders can
     // be made, the stored URI is cleared again.
     StorageAccess.takePermission(this.context, uri);

@@ -11,7 +11,7 @@ import androidx.lifecycle.d0;
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
 import com.leinardi.android.speeddial.SpeedDialView;
 
-import core.ui.host.BaseFragment;
+import n.e.host.HostFragment;
 
 import rs.lib.mp.locale.ErrorStrings;
 
@@ -23,7 +23,7 @@ import yo.host.ui.landscape.organizer.model.FilterFlags;
 /**
  * Add photo speed dial
  */
-public class SpeedDialFragment extends BaseFragment {
+public class SpeedDialFragment extends HostFragment {
     private LandscapeOrganizerViewModel landscapeViewModel;
     private SpeedDialView speedDialView;
     private SpeedDialTag pendingTag;

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import androidx.preference.Preference;
 import androidx.preference.g_2;
 
-import app.base.host.BaseActivity;
+import n.e.host.HostActivity;
 
 /**
- * Base for preference screens that skips building preferences until a BaseActivity host has loaded
+ * Base for preference screens that skips building preferences until a HostActivity host has loaded
  * its async resources.
  */
 abstract public class BasePreferenceFragment extends g_2 implements Preference.d_2, Preference.e_2 {
@@ -23,10 +23,10 @@ abstract public class BasePreferenceFragment extends g_2 implements Preference.d
     }
 
     /**
-     * Hosts that are not a BaseActivity, including a null activity, count as ready.
+     * Hosts that are not a HostActivity, including a null activity, count as ready.
      */
     private boolean isActivityReady() {
-        return !(this.getActivity() instanceof BaseActivity) ? true : this.getActivity() != null && ((BaseActivity)this.getActivity()).getAsyncResources().isLoaded();
+        return !(this.getActivity() instanceof HostActivity) ? true : this.getActivity() != null && ((HostActivity)this.getActivity()).getAsyncResources().isLoaded();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.d0;
 
-import app.base.host.BaseActivity;
+import n.e.host.HostActivity;
 
 import rs.lib.mp.event.LibEventListener;
 import lib.android.Logger;
@@ -35,7 +35,7 @@ import yo.lib.android.view.YoSwitch;
  * Settings screen for weather sources and optional weather fields. It binds view-model events to
  * views and relays provider-change prompts to dialogs.
  */
-public class WeatherSettingsActivity extends BaseActivity {
+public class WeatherSettingsActivity extends HostActivity {
     private final LibEventListener<WeatherOptionItem> propertyObserver;
     private final LibEventListener<LandscapeUiState> weatherItemObserver;
     private final LibEventListener<ActivityRequest> navigationObserver;
@@ -154,7 +154,7 @@ public class WeatherSettingsActivity extends BaseActivity {
             onNavigateUp(view);
         });
         this.getSupportActionBar().t(true);
-        this.setTitle(rs.lib.mp.i18n.Translator.translate("Weather"));
+        this.setTitle(rs.lib.mp.locale.ErrorStrings.translate("Weather"));
         // The view model is scoped to this activity, so it outlives recreation. That is why every
         // observer added here must be removed in doDestroy.
         this.viewModel = (WeatherSettingsViewModel)d0.e(this).a(WeatherSettingsViewModel.class);
@@ -326,10 +326,10 @@ public class WeatherSettingsActivity extends BaseActivity {
     private void showMessageDialog(String message) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(message);
-        dialogBuilder.setPositiveButton(rs.lib.mp.i18n.Translator.translate("Yes"), (dialog, which) -> {
+        dialogBuilder.setPositiveButton(rs.lib.mp.locale.ErrorStrings.translate("Yes"), (dialog, which) -> {
             onYesClicked(dialog, which);
         });
-        dialogBuilder.setNegativeButton(rs.lib.mp.i18n.Translator.translate("No"), (dialog, which) -> {
+        dialogBuilder.setNegativeButton(rs.lib.mp.locale.ErrorStrings.translate("No"), (dialog, which) -> {
             onNoClicked(dialog, which);
         });
         dialogBuilder.setOnCancelListener((dialog) -> {
@@ -341,10 +341,10 @@ public class WeatherSettingsActivity extends BaseActivity {
     private void showConfirmDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setPositiveButton(rs.lib.mp.i18n.Translator.translate("Yes"), (dialog, which) -> {
+        builder.setPositiveButton(rs.lib.mp.locale.ErrorStrings.translate("Yes"), (dialog, which) -> {
             onConfirmAccepted(dialog, which);
         });
-        builder.setNegativeButton(rs.lib.mp.i18n.Translator.translate("No"), (dialog, which) -> {
+        builder.setNegativeButton(rs.lib.mp.locale.ErrorStrings.translate("No"), (dialog, which) -> {
             onConfirmDeclined(dialog, which);
         });
         AlertDialog dialog = builder.create();

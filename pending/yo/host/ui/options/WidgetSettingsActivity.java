@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import app.base.host.BaseActivity;
+import n.e.host.HostActivity;
 
 import lib.android.collections.CollectionUtils;
 import yo.app.R;
@@ -20,7 +20,7 @@ import yo.widget.WidgetVisibilityFlags;
  * Widget settings page that reuses the widget configurator. Color-picker callbacks are forwarded
  * to it.
  */
-public class WidgetSettingsActivity extends BaseActivity implements com.jaredrummler.android.colorpicker.d_2 {
+public class WidgetSettingsActivity extends HostActivity implements com.jaredrummler.android.colorpicker.d_2 {
     private WidgetConfigurator widgetPanel;
     private WidgetConfigController controller;
 
@@ -45,7 +45,7 @@ public class WidgetSettingsActivity extends BaseActivity implements com.jaredrum
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
-        this.setTitle(rs.lib.mp.i18n.Translator.translate("Widgets"));
+        this.setTitle(rs.lib.mp.locale.ErrorStrings.translate("Widgets"));
         this.setContentView(R.layout.widget_settings_layout);
         ViewGroup configLayout = (ViewGroup)this.findViewById(R.id.config_section);
         LayoutInflater layoutInflater = LayoutInflater.from(this);

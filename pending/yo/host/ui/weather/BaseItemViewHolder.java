@@ -3,7 +3,7 @@ package yo.host.ui.weather;
 import android.view.View;
 import android.widget.TextView;
 
-import app.ui.view.ViewVisibilityUtils;
+import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.host.ui.weather.settings.WeatherListItem;
 import yo.host.ui.weather.settings.WeatherListItem2;

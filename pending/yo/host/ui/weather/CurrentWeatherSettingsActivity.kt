@@ -9,9 +9,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.ui.host.HostActivity
-import core.ui.host.HostModel
-import rs.lib.mp.i18n.ErrorStrings
+import androidx.fragment.app.Fragment
+import n.e.host.HostActivity
+import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
 import yo.host.Host
 import yo.host.nav.UnlockNavigator
@@ -22,7 +22,7 @@ import yo.host.ui.weather.settings.CurrentWeatherSettingsViewModel
 import yo.host.ui.weather.settings.StationItem
 import yo.host.ui.weather.settings.WeatherListItem
 
-class CurrentWeatherSettingsActivity : HostActivity<HostModel>(Host.getInstance().workDelegate) {
+class CurrentWeatherSettingsActivity : HostActivity<Fragment>(Host.getInstance().workDelegate) {
 
     private val stationsListener: (List<WeatherListItem>?) -> Unit = { items: List<WeatherListItem>? ->
         adapter.setItems(checkNotNull(items))

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.Unit;
 
-import app.core.ui.BaseActivity;
+import n.e.host.HostActivity;
 import rs.lib.mp.event.LibEventListener;
 import yo.app.R;
 import yo.host.Host;
@@ -21,7 +21,7 @@ import yo.host.ui.weather.settings.ForecastSettingsViewModel;
  * Per-location provider list; the intent extras passed to the ViewModel select which location and
  * channel it edits.
  */
-public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
+public class ForecastWeatherLocationSettingsActivity extends HostActivity {
 	private RecyclerView recyclerView;
 
 	private ForecastSettingsViewModel viewModel;

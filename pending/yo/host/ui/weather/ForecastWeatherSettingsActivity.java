@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.Unit;
 
-import app.core.ui.BaseActivity;
+import n.e.host.HostActivity;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.landscape.organizer.model.AlertMessage;
@@ -25,7 +25,7 @@ import yo.host.ui.weather.settings.ForecastSettingsViewModel;
  * Global forecast provider list; unlike the per-location screen it wires result and completion
  * callbacks that can show a dialog or close the screen.
  */
-public class ForecastWeatherSettingsActivity extends BaseActivity {
+public class ForecastWeatherSettingsActivity extends HostActivity {
     private RecyclerView recyclerView;
 	private ForecastSettingsViewModel viewModel;
 	private LibEventListener<String> titleObserver = title -> updateTitle(title);

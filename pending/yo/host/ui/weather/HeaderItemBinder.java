@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
-import app.ui.view.ViewVisibilityUtils;
+import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;
 import yo.host.ui.weather.settings.HeaderListItem;

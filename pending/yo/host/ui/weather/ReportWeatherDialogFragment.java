@@ -37,8 +37,8 @@ import app.core.ui.BaseDialogFragment;
 import app.ui.weather.report.item.WeatherItem;
 
 import rs.lib.mp.Analytics;
-import rs.lib.mp.locale.Localization;
-import rs.lib.mp.solar.SunPositionCalculator;
+import rs.lib.mp.locale.ErrorStrings;
+import rs.lib.mp.solar.SolarCalculator;
 import rs.lib.mp.time.Clock;
 
 import yo.app.R;
@@ -62,7 +62,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
      * Used only to test whether the sun is below the horizon. It is reused, so each call first
      * sets its time.
      */
-    private final SunPositionCalculator dispatcher = new SunPositionCalculator();
+    private final SolarCalculator dispatcher = new SolarCalculator();
     private final List<WeatherItem> weatherItems;
     private final String[] intervalLabels;
     private final Long[] intervalMillis;
@@ -95,8 +95,8 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         items[5] = new WeatherItem("snow");
         listOf = CollectionsKt.listOf(items);
         this.weatherItems = listOf;
-        this.intervalLabels = new String[]{"15 " + Localization.translate("m"), "30 " + Localization.translate("m"),
-                "1 " + Localization.translate("h")};
+        this.intervalLabels = new String[]{"15 " + ErrorStrings.translate("m"), "30 " + ErrorStrings.translate("m"),
+                "1 " + ErrorStrings.translate("h")};
         // 15 min, 30 min and 1 h in milliseconds. They must match intervalLabels position for
         // position, because intervalIndex indexes both arrays.
         this.intervalMillis = new Long[]{900000L, 1800000L, 3600000L};
@@ -189,11 +189,11 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             // Send is disabled until an item is selected. selectWeatherItem below enables it again
             // when there is a restored selection.
             this.getSendButton().setEnabled(false);
-            this.getSendButton().setText(Localization.translate("Send"));
+            this.getSendButton().setText(ErrorStrings.translate("Send"));
             this.getSendButton().setOnClickListener(sendView -> onSendClick(this));
 
             View title = this.rootView.findViewById(R.id.title);
-            ((TextView) title).setText(Localization.translate("Help YoWindow."));
+            ((TextView) title).setText(ErrorStrings.translate("Help YoWindow."));
             this.resetDescription();
             // Orientation 1 is portrait, which gives 3 columns (two rows of 3). Other orientations
             // put all 6 items in one row. The layout manager's second argument, 1, is vertical.
@@ -223,7 +223,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             this.updateKeepSection();
 
             CheckBox checkBox = (CheckBox) this.rootView.findViewById(R.id.show_weather_report_button);
-            checkBox.setText(Localization.format("Show \"{0}\" button", Localization.translate("Fix Weather")));
+            checkBox.setText(ErrorStrings.format("Show \"{0}\" button", ErrorStrings.translate("Fix Weather")));
             checkBox.setChecked(UserWeatherPrefs.instance.isShowReportButton(true));
             // The preference is written on every toggle, and again when the user presses Send.
             checkBox.setOnCheckedChangeListener(
@@ -234,7 +234,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     private final void resetDescription() {
         TextView view = this.getDescriptionView();
         if (view != null) {
-            view.setText(Localization.translate("What is the weather outside?"));
+            view.setText(ErrorStrings.translate("What is the weather outside?"));
         }
 
         view = this.getDescriptionView();
@@ -333,7 +333,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     private final void updateKeepSection() {
         this.rootView.findViewById(R.id.keep_weather_section).setOnClickListener(view -> showIntervalDialog());
         View label = this.rootView.findViewById(R.id.keep_weather_label);
-        ((TextView) label).setText(Localization.translate("Keep the weather for"));
+        ((TextView) label).setText(ErrorStrings.translate("Keep the weather for"));
         View view = this.rootView.findViewById(R.id.keep_weather_interval);
         ((TextView) view).setText(this.intervalLabels[this.intervalIndex]);
     }

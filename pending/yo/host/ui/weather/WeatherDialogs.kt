@@ -2,7 +2,7 @@ package yo.host.ui.weather
 
 import android.app.Activity
 import android.app.AlertDialog
-import rs.lib.mp.i18n.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import yo.host.rename.UnlockDialog
 import java.util.Locale
 

@@ -16,7 +16,7 @@ import kotlin.text.StringsKt;
 
 import lib.android.ui.view.util.ViewVisibilityUtils;
 
-import rs.lib.mp.unit.UnitFormatter;
+import rs.lib.mp.units.UnitManager;
 
 import yo.app.R;
 import yo.host.Host;
@@ -189,7 +189,7 @@ public final class WeatherItemViewHolder extends BaseItemViewHolder {
             if (!Float.isNaN(item.getDistance())) {
                 // The distance is multiplied by 1000 before formatting, so for example 2.5 becomes
                 // 2500 in the formatter's units.
-                String distance = UnitFormatter.format("distance", item.getDistance() * 1000, true, null, 8, null);
+                String distance = UnitManager.format("distance", item.getDistance() * 1000, true);
                 if (stringBuilder.length() > 0) {
                     stringBuilder.append(" - ");
                 }

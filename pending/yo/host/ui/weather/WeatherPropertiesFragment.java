@@ -16,10 +16,10 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.util.PathUtils;
+import lib.android.util.PathUtils;
 import l.a.ui.PropertyItem;
 
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.R;
 import yo.host.Host;

@@ -5,11 +5,11 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 
-import l.a.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import app.weather.WeatherManager;
 
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.Station;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import rs.lib.Logger
-import rs.lib.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import rs.lib.pixi.display.util.isDescendantOf
 import rs.lib.ui.InertiaScrollHelper
 import rs.lib.mp.CrashReporter
@@ -20,8 +20,8 @@ import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.display.AbstractEvent
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.PointF
-import rs.lib.mp.pixi.RsScaleChangeEvent
-import rs.lib.mp.pixi.RsScrollEvent
+import rs.lib.mp.display.ScaleChangeEvent as RsScaleChangeEvent
+import rs.lib.mp.display.ScrollEvent as RsScrollEvent
 import rs.lib.mp.display.Stage
 import rs.lib.mp.time.DetouchTimer
 import yo.lib.mp.gl.landscape.model.LandscapeInfo

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage
 
 import app.landscape.region.context.LandscapeContext
-import lib.android.media.sound.SoundManager
+import rs.lib.mp.sound.SoundManager
 import rs.lib.mp.layout.box.Box
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.LibEventListener

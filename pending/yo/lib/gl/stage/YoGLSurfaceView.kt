@@ -9,7 +9,7 @@ import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
 import lib.android.Logger
 import lib.android.event.EventDispatcher
-import lib.android.thread.ThreadController
+import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.Flags
 import rs.lib.mp.device.GlStageRenderer
 import rs.lib.mp.getPlatformFactoryAlt
@@ -17,7 +17,7 @@ import rs.lib.mp.display.AbstractEvent
 import rs.lib.mp.display.Renderer
 import rs.lib.mp.display.ScaleChangeEvent
 import rs.lib.mp.display.ScrollEvent
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.display.Stage
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.db.DatabaseHolder;
 import app.db.AppdataFileEntity;
-import lib.core.task.Task;
+import rs.lib.mp.task.Task;
 
 /**
  * Snapshot of every stored file record; getEntities is empty until doRun has finished.

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref;
 import app.db.DatabaseHolder;
 import app.db.GroupEntity;
 import app.db.ShowcaseEntity;
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;

@@ -2,7 +2,7 @@ package yo.lib.sound.town;
 
 import app.landscape.region.context.LandscapeContext;
 
-import lib.platform.sound.pool.SoundPool;
+import base.core.media.pool.SoundPool;
 
 import rs.lib.mp.sound.SoundManager;
 import rs.lib.mp.time.Clock;

@@ -3,8 +3,8 @@ package rs.lib.mp.layout.box;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import rs.lib.mp.y.EventFlow;
-import rs.lib.mp.y.LibEvent;
+import rs.lib.mp.event.EventFlow;
+import rs.lib.mp.event.LibEvent;
 
 /**
  * Creates the after-layout event flow lazily on first call to getOnAfterLayout().

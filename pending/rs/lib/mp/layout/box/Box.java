@@ -2,7 +2,7 @@ package rs.lib.mp.layout.box;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
@@ -12,9 +12,9 @@ import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Sized;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.strings.NumberUtils;
-import rs.lib.mp.y.EventFlow;
-import rs.lib.mp.y.LibEvent;
+import rs.lib.mp.strings.MathUtil;
+import rs.lib.mp.event.EventFlow;
+import rs.lib.mp.event.LibEvent;
 
 /**
  * Box is display object which is adjusted for a particular size and
@@ -277,7 +277,7 @@ public class Box extends DisplayObjectContainer implements Sized {
         }
         this.isPlay = value;
         // Listeners see the new isPlay before the play cascade reaches the content.
-        EventFlow.dispatchDefault$default(this.onPlayChange, (Object)null, 1, (Object)null);
+        this.onPlayChange.dispatch(null);
         validateContentPlay();
     }
 
@@ -294,7 +294,7 @@ public class Box extends DisplayObjectContainer implements Sized {
         }
         // Near-equal values are treated as equal, so tiny float drift does not move or resize the
         // box.
-        if (!NumberUtils.almostEquals(getX(), x) || !NumberUtils.almostEquals(getY(), y) || !NumberUtils.almostEquals(this._width, width) || !NumberUtils.almostEquals(this._height, height)) {
+        if (!MathUtil.isEqual(getX(), x) || !MathUtil.isEqual(getY(), y) || !MathUtil.isEqual(this._width, width) || !MathUtil.isEqual(this._height, height)) {
             setX(x);
             setY(y);
             setSize(width, height);
@@ -319,7 +319,7 @@ public class Box extends DisplayObjectContainer implements Sized {
     @Override
     public void setSize(float width, float height) {
         // Equal sizes return early, which also avoids redundant onResize events and relayouts.
-        if (NumberUtils.almostEquals(this._width, width) && NumberUtils.almostEquals(this._height, height)) {
+        if (MathUtil.isEqual(this._width, width) && MathUtil.isEqual(this._height, height)) {
             return;
         }
         // A negative height is only reported in debug builds; it is still stored.
@@ -362,7 +362,7 @@ public class Box extends DisplayObjectContainer implements Sized {
     }
 
     public final void setBounds2(Rectangle b) {
-        q.f(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         setBounds(b.getX(), b.getY(), b.getWidth(), b.getHeight());
     }
 

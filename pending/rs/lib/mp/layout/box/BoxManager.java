@@ -2,7 +2,7 @@ package rs.lib.mp.layout.box;
 
 import java.util.HashSet;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
@@ -21,7 +21,7 @@ public class BoxManager {
     private final RsRunnable validateRunnable;
 
     public BoxManager(Stage stage) {
-        q.f(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         this.stage = stage;
         this.validateRunnable = new RsRunnable() {
             @Override
@@ -43,7 +43,7 @@ public class BoxManager {
                 int attemptsLeft = 200;
                 while (!boxes.isEmpty()) {
                     Object next = boxes.iterator().next();
-                    q.e(next, "boxes.iterator().next()");
+                    Intrinsics.checkNotNullExpressionValue(next, "boxes.iterator().next()");
                     Box box = (Box) next;
                     boxes.remove(box);
                     // Validating from the root box lays out ancestors before descendants, and
@@ -141,7 +141,7 @@ public class BoxManager {
      * pass.
      */
     public final void scheduleBox(Box box) {
-        q.f(box, "box");
+        Intrinsics.checkNotNullParameter(box, "box");
         getStage().getThreadController().checkThread();
         Task task = this.validationTask;
         if (task == null) {

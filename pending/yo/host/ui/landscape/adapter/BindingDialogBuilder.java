@@ -41,7 +41,7 @@ public final class BindingDialogBuilder {
      */
     private static final void onOkClick(BindingDialogBuilder bindingDialog, View view) {
         Intrinsics.checkNotNullParameter(bindingDialog, "this$0");
-        EventDispatcher.dispatch$default(bindingDialog.keepLandscapeSignal, null, 1, null);
+        bindingDialog.keepLandscapeSignal.dispatch(null);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class BindingDialogBuilder {
      */
     private static final void onCancel(BindingDialogBuilder bindingDialog, DialogInterface it) {
         Intrinsics.checkNotNullParameter(bindingDialog, "this$0");
-        EventDispatcher.dispatch$default(bindingDialog.cancelSignal, null, 1, null);
+        bindingDialog.cancelSignal.dispatch(null);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class LandscapeDialogBuilder {
         final class BuyAction extends Lambda implements Function0 {
             public final void run() {
                 // Listeners are kept, so buying more than once dispatches each time.
-                EventDispatcher.dispatch$default(buySignal, null, 1, null);
+                buySignal.dispatch(null);
             }
 
             @Override
@@ -62,7 +62,7 @@ public final class LandscapeDialogBuilder {
             public final void run() {
                 // closeSignal is dispatched first and then both signals are emptied. Subscribers
                 // therefore hear the close, but must subscribe again before the next dialog.
-                EventDispatcher.dispatch$default(closeSignal, null, 1, null);
+                closeSignal.dispatch(null);
                 closeSignal.removeAll();
                 buySignal.removeAll();
             }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.Logger
 import rs.lib.mp.display.Point2
-import rs.lib.mp.strings.LocalizedStrings
+import rs.lib.mp.strings.ThreadAssert
 import rs.lib.mp.event.CallbackAdapter
 import rs.lib.mp.event.ObservableValue
 import yo.host.nav.PicassoBitmapAwaiter
@@ -32,7 +32,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeViewInfo
 import app.landscape.catalog.LandscapeCatalog
 import lib.android.AndroidApp
 import lib.android.coroutines.AppSchedulers
-import lib.android.ui.navigation.LocationSettingsNavigator
+import lib.android.system.settings.LocationSettingsNavigator
 
 /**
  * Loads a landscape cover in stages: a low-res image first, then the disk cache only, then the
@@ -97,7 +97,7 @@ class CoverViewModel : ViewModel() {
             throw IllegalStateException("Already loading")
         }
 
-        LocalizedStrings.init()
+        ThreadAssert.assertMainThread()
         setLoading(true)
 
         // Drops any previous low-res request so that its callback cannot deliver a stale bitmap.

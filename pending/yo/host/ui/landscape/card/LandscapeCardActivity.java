@@ -2,7 +2,7 @@ package yo.host.ui.landscape.card;
 
 import android.os.Bundle;
 
-import core.ui.host.SingleFragmentActivity;
+import n.e.host.HostActivity;
 
 import yo.app.R;
 import yo.host.Host;
@@ -10,7 +10,7 @@ import yo.host.Host;
 /**
  * Landscape view activity is used for viewing particular view.
  */
-public final class LandscapeCardActivity extends SingleFragmentActivity<LandscapeCardFragment> {
+public final class LandscapeCardActivity extends HostActivity<LandscapeCardFragment> {
 
     public LandscapeCardActivity() {
         // Uses the host's shared work delegate and hosts the single fragment in

@@ -2,12 +2,12 @@ package yo.host.ui.landscape.card;
 
 import android.os.Bundle;
 
-import core.ui.host.SingleFragmentActivity;
+import n.e.host.HostActivity;
 
 import yo.app.R;
 import yo.host.Host;
 
-public final class LandscapeCardDialogActivity extends SingleFragmentActivity<LandscapeCardFragment> {
+public final class LandscapeCardDialogActivity extends HostActivity<LandscapeCardFragment> {
 
     public LandscapeCardDialogActivity() {
         // Same setup and layout as LandscapeCardActivity.

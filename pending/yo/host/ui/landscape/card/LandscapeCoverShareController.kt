@@ -28,7 +28,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import app.io.util.StreamUtils
+import yolib.util.io.StreamUtils
 import app.landscape.catalog.LandscapeCatalog
 import lib.app.coroutines.CoroutineDefaults
 import rs.lib.mp.Flags

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.Logger;
-import lib.android.text.MemoryFormatter;
+import app.text.MemoryFormatter;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import rs.lib.mp.event.LibEvent;

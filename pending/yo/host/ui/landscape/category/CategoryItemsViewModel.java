@@ -23,7 +23,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.app.util.PathUtils;
+import lib.android.util.PathUtils;
 import rs.lib.mp.Logger;
 import rs.lib.mp.event.CallbackAdapter;
 import rs.lib.mp.event.EventFlow;

@@ -16,9 +16,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import common.ui.host.BaseFragment
+import n.e.host.HostFragment
 import lib.android.DeviceProfile
-import lib.android.ui.widget.view.ViewVisibilityUtils
+import lib.android.ui.view.util.ViewVisibilityUtils
 import lib.android.util.PathUtils
 import rs.lib.mp.Logger
 import rs.lib.mp.display.Point2
@@ -43,10 +43,10 @@ import yo.host.ui.landscape.view.LandscapeItemViewHolder
 import yo.host.ui.landscape.view.LandscapeListener
 import yo.valdero.activity.ValdeRoActivity
 
-class LandscapeCategoryItemsFragment: BaseFragment() {
+class LandscapeCategoryItemsFragment: HostFragment() {
 
     /**
-     * Tag used by BaseFragment for this fragment's log output.
+     * Tag used by HostFragment for this fragment's log output.
      */
     init {
         logTag = "LandscapeCategoryItemsFragment"

@@ -9,11 +9,11 @@ import kotlinx.coroutines.z0
 import lib.android.AndroidApp
 import lib.android.coroutine.CoroutineConfig
 import lib.android.system.permission.PermissionHelper
-import lib.android.system.permission.PermissionUtil
+import lib.android.system.util.PermissionUtil
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Logger
 import rs.lib.mp.getPlatformFactoryAlt
-import rs.lib.mp.i18n.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.strings.ThreadAssert
 import rs.lib.mp.event.EventFlow
 import yo.host.Host

@@ -22,8 +22,8 @@ import rs.lib.mp.DebugMode;
 import rs.lib.mp.Logger;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.event.ValueSignal;
-import rs.lib.mp.locale.Localizer;
-import rs.lib.mp.strings.StringsInitializer;
+import rs.lib.mp.locale.ErrorStrings;
+import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.WorkerTask;
@@ -168,7 +168,7 @@ public final class LandscapeCategoryStore {
         this.changes = new Signal<>(false, 1, null);
         // For example, a client tag "Organizer" gives the log tag "Organizer::ViewItemRepository".
         this.tag = Intrinsics.stringPlus(clientTag, "::ViewItemRepository");
-        StringsInitializer.ensureInitialized();
+        ThreadAssert.assertMainThread();
         NativeLandscapeRepository nativeLandscapeRepository = new NativeLandscapeRepository();
         addRepository("NativeLandscapeRepository", nativeLandscapeRepository, true);
         nativeLandscapeRepository.getOnItemChange().add(this.nativeObserver);
@@ -226,7 +226,7 @@ public final class LandscapeCategoryStore {
         if (getCategory("recent") != null) {
             return;
         }
-        CategoryViewItem categoryViewItem = new CategoryViewItem("recent", Localizer.translate("Recent"));
+        CategoryViewItem categoryViewItem = new CategoryViewItem("recent", ErrorStrings.translate("Recent"));
         categoryViewItem.items = CollectionsKt.emptyList();
         if (!HostConfig.isLite) {
             categoryViewItem.isLoading = true;
@@ -336,7 +336,7 @@ public final class LandscapeCategoryStore {
      * Only "author" and "recent" are supported. Any other id is reported and left unchanged.
      */
     private final void updateCategoryViewItem(CategoryViewItem categoryViewItem) {
-        StringsInitializer.ensureInitialized();
+        ThreadAssert.assertMainThread();
         Logger.logDebug(this.tag, Intrinsics.stringPlus("updateCategoryViewItem: ", categoryViewItem.id));
         String str = categoryViewItem.id;
         if (Intrinsics.areEqual(str, "author")) {
@@ -567,7 +567,7 @@ public final class LandscapeCategoryStore {
      * may add, drop or reorder categories.
      */
     public final void loadItems() {
-        StringsInitializer.ensureInitialized();
+        ThreadAssert.assertMainThread();
         long currentTimeMillis = System.currentTimeMillis();
         List arrayList = new ArrayList();
         for (String str : this.loadOrder) {
@@ -658,7 +658,7 @@ public final class LandscapeCategoryStore {
     public final Task reloadCategoryItems(String category) {
         Intrinsics.f(category, "category");
         Logger.logDebug(this.tag, Intrinsics.stringPlus("reloadCategoryItems: ", category));
-        StringsInitializer.ensureInitialized();
+        ThreadAssert.assertMainThread();
         if (Intrinsics.areEqual("random", category)) {
             reloadRandomCategory();
             return null;

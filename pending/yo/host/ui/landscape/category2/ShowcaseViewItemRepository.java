@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
-import lib.app.AppFlags;
+import lib.android.AppFlags;
 import rs.lib.mp.Logger;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.event.CallbackAdapter;
@@ -21,7 +21,7 @@ import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.task.ResultTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.text.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 import app.landscape.region.LandscapeUrls;
 import yo.host.Host;

@@ -8,7 +8,7 @@ import android.net.Uri
 import com.squareup.picasso.Picasso
 import app.landscape.catalog.LandscapeCatalog
 import app.obrorio.thumbnail.LandscapeThumbnailHelper
-import common.util.io.StreamUtils
+import yolib.util.io.StreamUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -22,7 +22,7 @@ import lib.android.AndroidApp
 import lib.android.Logger
 import lib.android.coroutines.CoroutineHelper
 import lib.android.event.EventDispatcher
-import lib.android.event.ObservableValue
+import rs.lib.mp.event.ObservableValue
 import app.download.FileDownloadClientTask
 import lib.android.util.DisplayUtil
 import rs.lib.android.bitmap.BitmapUtils

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import lib.android.DeviceInfo;
-import lib.android.display.DisplayUtil;
+import lib.android.util.DisplayUtil;
 
 import yo.app.R;
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import lib.core.android.util.LocationSettingsNavigator;
-import lib.core.android.util.PermissionUtils;
+import lib.android.system.settings.LocationSettingsNavigator;
+import lib.android.system.util.PermissionUtils;
 
 /**
  * Answers permission questions against a live Activity, which is held strongly for the checker's

@@ -27,9 +27,9 @@ import lib.android.system.settings.LocationSettingsNavigator;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;
-import rs.lib.mp.i18n.Translations;
+import rs.lib.mp.locale.ErrorStrings;
 
-import app.obrorio.io.StreamUtils;
+import yolib.util.io.StreamUtils;
 import valdero.viewmodel.ControlMode;
 import yo.app.PermissionResultListener;
 import yo.host.prefs.HostPrefs;
@@ -382,7 +382,7 @@ public final class EditLandscapeController {
         };
         event.showRationale = true;
         event.requestCode = 124;
-        String message = Translations.get("A permission required to open files");
+        String message = ErrorStrings.get("A permission required to open files");
         event.rationaleMessage = message;
         return event;
     }
@@ -475,7 +475,7 @@ public final class EditLandscapeController {
         if (Build.VERSION.SDK_INT >= 24) {
             File photoFile = createCameraFile();
             if (photoFile == null) {
-                myToastState.q(new ErrorMessage(Translations.get("Error"), false));
+                myToastState.q(new ErrorMessage(ErrorStrings.get("Error"), false));
                 return;
             }
             myPhotoFileUri = FileProvider.getUriForFile(myContext, "yo.app.fileprovider", photoFile);
@@ -485,7 +485,7 @@ public final class EditLandscapeController {
             myPhotoFileUri = Uri.fromFile(new File(picturesDirectory, filename + ".jpg"));
         }
         if (myPhotoFileUri == null) {
-            myToastState.q(new ErrorMessage(Translations.get("Error"), false));
+            myToastState.q(new ErrorMessage(ErrorStrings.get("Error"), false));
             return;
         }
         ActivityRequest command = new ActivityRequest();

@@ -17,8 +17,8 @@ import kotlin.jvm.functions.Function0;
 import lib.android.Platform;
 import rs.lib.mp.Logger;
 import rs.lib.mp.event.CallbackAdapter;
-import rs.lib.mp.i18n.Translations;
-import rs.lib.mp.strings.ThreadCheck;
+import rs.lib.mp.locale.ErrorStrings;
+import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.ThreadTask;
 
@@ -101,7 +101,7 @@ public final class ImportLandscapeController {
             throw new IllegalStateException("Check failed.".toString());
         }
         isImporting = true;
-        progressViewState.q(new LandscapeUiState(true, Translations.get("Please wait..."), true));
+        progressViewState.q(new LandscapeUiState(true, ErrorStrings.get("Please wait..."), true));
         final ImportTask task = new ImportTask(uri);
         task.onFinishSignal.addOnce(CallbackAdapter.create(it -> {
             // The flag is reset before the null check, so a null result still unblocks later
@@ -142,9 +142,9 @@ public final class ImportLandscapeController {
                 getViewItemRepository().reloadCategoryItems("recent");
             }
             if (!myLandscapesFound && !importedArchivesFound) {
-                toastState.q(new ErrorMessage(Translations.get("No landscapes found"), true));
+                toastState.q(new ErrorMessage(ErrorStrings.get("No landscapes found"), true));
             } else {
-                toastState.q(new ErrorMessage(Translations.get("Your landscapes restored"), true));
+                toastState.q(new ErrorMessage(ErrorStrings.get("Your landscapes restored"), true));
             }
             return Unit.INSTANCE;
         }));

@@ -20,8 +20,8 @@ import kotlin.text.StringsKt;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
 
-import rslib.android.AndroidApp;
-import rslib.android.io.file.DocumentFileUtils;
+import lib.android.AndroidApp;
+import lib.android.system.util.DocumentFileUtils;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeStorage;

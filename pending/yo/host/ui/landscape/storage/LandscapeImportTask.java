@@ -20,7 +20,7 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.task.ThreadTask;
 
-import rslib.android.AndroidApp;
+import lib.android.AndroidApp;
 import rslib.android.AppState;
 
 import yo.host.Host;

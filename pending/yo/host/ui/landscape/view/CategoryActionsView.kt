@@ -11,7 +11,7 @@ import lib.android.ui.util.CategoryItemsViewModel
 import lib.android.ui.view.util.ViewVisibilityUtils
 import rs.lib.mp.event.CallbackAdapter
 import rs.lib.mp.event.LibEventListener
-import rs.lib.mp.text.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
 

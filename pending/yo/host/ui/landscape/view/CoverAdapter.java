@@ -13,7 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import lib.core.Logger;
-import lib.core.android.view.ext.ViewVisibilityUtils;
+import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;
 

@@ -13,10 +13,10 @@ import androidx.annotation.Nullable;
 
 import com.squareup.picasso.Picasso;
 
-import lib.core.DeviceInfo;
+import lib.android.DeviceInfo;
 import lib.core.Logger;
-import lib.core.android.view.ext.ViewVisibilityUtils;
-import lib.core.text.MemoryFormatter;
+import lib.android.ui.view.util.ViewVisibilityUtils;
+import app.text.MemoryFormatter;
 
 import yo.app.R;
 
@@ -185,7 +185,7 @@ public final class LandscapeItemViewHolder extends ItemViewHolder {
         // Footer text is updated only when the footer is visible, so a hidden footer keeps its old
         // text.
         if (item.footerVisible) {
-            this.footerText.setText(MemoryFormatter.Companion.format(item.size));
+            this.footerText.setText(MemoryFormatter.INSTANCE.format(item.size));
         }
     }
 }

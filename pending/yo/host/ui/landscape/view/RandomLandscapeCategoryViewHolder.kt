@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lib.android.coroutines.CoroutineContexts
 import lib.android.ui.view.util.ViewVisibilityUtils
-import rs.lib.mp.text.ErrorStrings
+import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
 import yo.host.nav.PicassoBitmapAwaiter
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel

@@ -17,7 +17,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.base.Logger;
-import app.base.event.EventDispatcher;
+import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.locale.ErrorStrings;

@@ -12,12 +12,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
-import app.core.host.HostFragment
+import n.e.host.HostFragment
 import app.view.animation.fade.SplashHelper
 import com.google.android.material.snackbar.Snackbar
 import lib.android.DebugFlags
 import lib.android.Logger
-import lib.android.ui.util.LocationSettingsNavigator
+import lib.android.system.settings.LocationSettingsNavigator
 import lib.android.ui.util.UnitConverter
 import lib.android.ui.util.VoiceSupport
 import rs.lib.mp.CrashReporter

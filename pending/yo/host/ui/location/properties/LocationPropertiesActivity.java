@@ -2,7 +2,7 @@ package yo.host.ui.location.properties;
 
 import android.os.Bundle;
 
-import lib.ui.host.FragmentHostActivity;
+import n.e.host.HostActivity;
 
 import yo.app.R;
 import yo.host.Host;
@@ -10,7 +10,7 @@ import yo.host.Host;
 /**
  * Hosts LocationPropertiesFragment. The EXTRA_ keys name the intent extras.
  */
-public class LocationPropertiesActivity extends FragmentHostActivity<LocationPropertiesFragment> {
+public class LocationPropertiesActivity extends HostActivity<LocationPropertiesFragment> {
 	public static final String CAN_DELETE = "canDelete";
 	public static final String EXTRA_GLOBAL_LOCATION_CONTEXT = "globalLocationContext";
 	/**

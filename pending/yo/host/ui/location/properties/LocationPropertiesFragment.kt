@@ -19,11 +19,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import java.util.Locale
 import lib.core.Logger
-import lib.core.android.util.DurationMapper
-import lib.core.android.util.LocationSettingsNavigator
-import lib.core.android.view.utils.ViewVisibilityUtils
-import core.ui.host.HostFragment
-import rs.lib.mp.i18n.ErrorStrings
+import lib.android.ui.toast.DurationMapper
+import lib.android.system.settings.LocationSettingsNavigator
+import lib.android.ui.view.util.ViewVisibilityUtils
+import n.e.host.HostFragment
+import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.Flags
 import yo.app.PermissionUiController
 import yo.app.R

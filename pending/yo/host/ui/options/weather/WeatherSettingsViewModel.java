@@ -12,7 +12,7 @@ import app.weather.WeatherManager;
 import rs.lib.mp.Logger;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.ObservableValue;
-import rs.lib.mp.i18n.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.host.Host;
 import yo.host.ui.landscape.organizer.model.ActivityRequest;

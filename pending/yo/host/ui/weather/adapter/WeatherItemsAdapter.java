@@ -12,7 +12,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import base.android.ui.view.layout.ViewVisibilityUtils;
+import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import core.ui.weather.report.item.WeatherTypeItem;
 

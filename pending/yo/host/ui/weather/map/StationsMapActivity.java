@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 
-import n.e.host.FragmentHostActivity;
+import n.e.host.HostActivity;
 
 import yo.app.R;
 import yo.host.Host;
 
-public final class StationsMapActivity extends FragmentHostActivity<StationsMapFragment> {
+public final class StationsMapActivity extends HostActivity<StationsMapFragment> {
     public StationsMapActivity() {
         // The fragment is placed into R.id.fragment_container, which must exist in
         // stations_map_activity.

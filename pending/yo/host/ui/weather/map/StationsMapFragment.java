@@ -31,13 +31,13 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import base.common.Logger;
-import base.common.android.view.util.ViewVisibilityUtils;
-import base.common.android.graphics.BitmapUtils;
+import lib.android.ui.view.util.ViewVisibilityUtils;
+import rs.lib.android.bitmap.BitmapUtils;
 
-import app.ui.host.HostFragment;
+import n.e.host.HostFragment;
 
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.map.LatLng;
+import rs.lib.mp.geo.LatLng;
 import rs.lib.mp.map.MapView;
 import rs.lib.mp.map.Marker;
 import rs.lib.mp.map.MarkerOptions;

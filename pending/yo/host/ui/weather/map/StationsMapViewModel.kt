@@ -22,7 +22,7 @@ import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.geo.LatLng
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
-import rs.lib.mp.solar.SunCalculator
+import rs.lib.mp.solar.SolarCalculator
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Clock
 import rs.lib.mp.event.CallbackAdapter
@@ -42,7 +42,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.Station
 
 class StationsMapViewModel : ViewModel() {
-    private val timeZoneCalc = SunCalculator()
+    private val timeZoneCalc = SolarCalculator()
     private var stationsTask: JsonDownloadTask? = null
     private lateinit var args: Bundle
     private var onTaskFinished: ((LatLng) -> Unit)? = null
@@ -290,7 +290,7 @@ class StationsMapViewModel : ViewModel() {
     fun isNight(time: Long, locationInfo: LocationInfo): Boolean {
         timeZoneCalc.setTime(time)
         // Night means the sun is below the horizon (altitude under 0) at the given time and place.
-        val night = timeZoneCalc.sunPosition(locationInfo.geoPoint).altitude < 0
+        val night = timeZoneCalc.sunPosition(locationInfo.geoPoint).elevation < 0
         return night
     }
 

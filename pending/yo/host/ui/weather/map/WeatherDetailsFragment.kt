@@ -9,17 +9,17 @@ import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProviders
 
-import app.ui.view.ViewVisibilityUtils
+import lib.android.ui.view.util.ViewVisibilityUtils
 
 import lib.core.Logger
 
-import platform.app.host.BaseFragment
+import n.e.host.HostFragment
 
 import yo.app.R
 import yo.host.ui.landscape.category2.Resource
 import yo.host.ui.weather.settings.ItemLabel
 
-class WeatherDetailsFragment : BaseFragment() {
+class WeatherDetailsFragment : HostFragment() {
     private lateinit var rootView: ViewGroup
 
     private lateinit var viewModel: StationsMapViewModel

@@ -26,12 +26,12 @@ import app.weather.cache.WeatherRecord;
 
 import app.widget.icon.IconWidgetHelper;
 
-import base.android.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.solar.Solar;
+import rs.lib.mp.solar.SolarCalculator;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
@@ -135,8 +135,8 @@ public final class CurrentWeatherProviderListController {
         }
     }
 
-    private final Solar getWeatherService() {
-        return (Solar) this.weatherService$delegate.getValue();
+    private final SolarCalculator getWeatherService() {
+        return (SolarCalculator) this.weatherService$delegate.getValue();
     }
 
     /**

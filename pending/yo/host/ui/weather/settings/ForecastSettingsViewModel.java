@@ -17,7 +17,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import base.android.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import app.weather.WeatherManager;
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.unit.UnitFormatter;
+import rs.lib.mp.units.UnitManager;
 import yo.lib.mp.model.location.Station;
 
 /**
@@ -129,7 +129,7 @@ public final class StationItem extends WeatherListItem2 {
             return "";
         }
         // The distance is multiplied by 1000 before formatting, so 2.5 is passed as 2500.
-        String value = UnitFormatter.formatValue("distance", this.distance * 1000, true, null, 8, null);
+        String value = UnitManager.formatValue("distance", this.distance * 1000, true);
         return ErrorStrings.getString("Distance") + " - " + value;
     }
 

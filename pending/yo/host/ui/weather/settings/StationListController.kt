@@ -26,7 +26,7 @@ import app.weather.WeatherRequest
 import app.weather.WeatherTask
 import app.widget.icon.IconWidgetHelper
 
-import lib.core.util.PathUtils
+import lib.android.util.PathUtils
 
 import yo.host.ui.landscape.organizer.FooterState
 import yo.host.ui.weather.map.StationsMapViewModel

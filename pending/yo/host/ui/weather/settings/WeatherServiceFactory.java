@@ -3,13 +3,13 @@ package yo.host.ui.weather.settings;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import rs.lib.mp.solar.Solar;
+import rs.lib.mp.solar.SolarCalculator;
 
 /**
- * Supplier for the lazy Solar instance; each invoke returns a new Solar, so sharing depends on the
+ * Supplier for the lazy SolarCalculator instance; each invoke returns a new SolarCalculator, so sharing depends on the
  * Lazy holding it.
  */
-final class WeatherServiceFactory extends Lambda<Solar> implements Function0<Solar> {
+final class WeatherServiceFactory extends Lambda<SolarCalculator> implements Function0<SolarCalculator> {
     public static final WeatherServiceFactory INSTANCE = new WeatherServiceFactory();
 
     WeatherServiceFactory() {
@@ -17,7 +17,7 @@ final class WeatherServiceFactory extends Lambda<Solar> implements Function0<Sol
     }
 
     @Override
-    public final Solar invoke() {
-        return new Solar();
+    public final SolarCalculator invoke() {
+        return new SolarCalculator();
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.weather.WeatherManager;
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
 import rs.lib.mp.geo.LatLng;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.core.android.view.util.ViewVisibilityUtils;
+import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;
 

@@ -434,7 +434,7 @@ public final class Bird {
         float[] mx = this.nest.ctv;
         // Uses the stage's shared scratch array and writes the bird tint combined with the host
         // transform into it.
-        ColorUtils.assign(v, ColorUtils.INSTANCE.applyColor(this.color, mx), 0.0f, 4, null);
+        ColorUtils.assign(v, ColorUtils.INSTANCE.applyColor(this.color, mx));
         this.body.setColorTransform(v);
     }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.core.media.sound.SoundManager;
-import lib.core.media.sound.SoundPool;
+import base.core.media.pool.SoundPool;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;
@@ -16,7 +16,7 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.layout.box.Box;
 import rs.lib.mp.time.Timer;
-import rs.lib.mp.util.ArrayUtil;
+import rs.lib.mp.color.ColorTransformUtil;
 
 /**
  * Hosts a flock of Bird objects, spawns them up to the max number and drives them from a Timer.
@@ -79,8 +79,8 @@ public final class BirdHost extends Box {
         this.skyZdepth = 200.0f;
         this.outBoxSize = 10.0f;
         this.fps = 10.0f;
-        this.ctv = ArrayUtil.createColorTransform();
-        this.soundPool = new SoundPool(soundManager, 0, 2, null);
+        this.ctv = ColorTransformUtil.create();
+        this.soundPool = new SoundPool(soundManager);
         // Runs once per timer period. Spawning is decided before any bird moves. The bird count is
         // cached, so a bird added during the loop is not ticked until the next period.
         this.tick = new LibEventListener<LibEvent>() {

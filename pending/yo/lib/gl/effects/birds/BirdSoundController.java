@@ -4,8 +4,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.core.Logger;
-import lib.core.media.sound.SoundPool;
-import app.text.PathUtils;
+import base.core.media.pool.SoundPool;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.DisplayObject;
@@ -64,7 +64,7 @@ public final class BirdSoundController {
      * The units are the same as dt / Logger.timeDivisor in tick.
      */
     private final void scheduleNextSpawn() {
-        this.cryTimer = (float) ((long) RandomUtil.randomValue$default(this.cryRange, 0.0f, 2, null));
+        this.cryTimer = (float) ((long) RandomUtil.randomValue(this.cryRange));
     }
 
     /**

@@ -13,8 +13,8 @@ import rs.lib.mp.display.Quad
 import rs.lib.mp.task.Task2
 import shared.lib.Logger
 import app.texture.BaseTexture
-import shared.lib.task.TimedTask
-import shared.lib.text.StringUtil
+import lib.android.task.TimedTask
+import lib.android.util.StringUtil
 import yo.lib.gl.stage.util.AppdataTexture
 import yo.lib.mp.model.location.LocationLoadOptions
 

@@ -6,9 +6,9 @@ import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.display.AbstractEvent
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.strings.RandomUtil
-import shared.lib.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import actor.ActorNode
 import app.timeline.TapListener
 import yo.lib.gl.stage.landscape.LandscapeActor

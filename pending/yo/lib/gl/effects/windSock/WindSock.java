@@ -8,7 +8,7 @@ import rs.lib.mp.display.MovieClip;
 import rs.lib.mp.display.MovieClipPlayer;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.math.MathUtil;
+import rs.lib.mp.strings.MathUtil;
 
 import yo.lib.gl.stage.util.DynamicWindSpeedGenerator;
 

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.landscape.region.context.LandscapeContext;
-import app.engine.gl.stage.landscape.core.Landscape2;
+import app.client.render.core.landscape.scene.Landscape2;
 
 import yo.lib.gl.stage.cover.PrecipiBox;
 

@@ -5,7 +5,7 @@ import lib.core.Environment;
 import app.landscape.LandscapeView;
 import landscape.sky.classic.SkyModel;
 
-import rs.lib.mp.screen.ScreenInfo;
+import lib.android.ScreenInfo;
 
 import yo.lib.gl.stage.sky.ClassicSkyPart;
 

@@ -4,7 +4,7 @@ import app.texture.BaseTexture
 import rs.lib.mp.event.SkyModelChangeEvent
 import rs.lib.mp.display.BitmapDisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.display.AbstractEvent as RsMotionEvent
 import rs.lib.mp.display.TextureAtlas
 import rs.lib.mp.display.TextureAtlasLoadTask
 import app.landscape.LandscapeView

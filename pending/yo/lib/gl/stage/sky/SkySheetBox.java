@@ -7,7 +7,7 @@ import kotlin.math.MathKt;
 import landscape.sky.classic.SkyModel;
 
 import rs.lib.mp.CrashReporter;
-import rs.lib.mp.color.gradient.ColorStop;
+import rs.lib.mp.color.gradient.GradientPoint;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.DisplayObjectUtil;
@@ -99,23 +99,23 @@ public final class SkySheetBox extends Box {
         // Until the width is known there is nothing to lay out.
         if (!Float.isNaN(this.getWidth())) {
             float height = this.getHeight();
-            ArrayList<ColorStop> stops = this.skyModel.getColorGradient();
+            ArrayList<GradientPoint> stops = this.skyModel.getColorGradient();
             int size = stops.size();
             // Assumes at least one stop; an empty gradient would fail here.
-            ColorStop firstStop = (ColorStop)stops.get(0);
+            GradientPoint firstStop = (GradientPoint)stops.get(0);
             int color = firstStop.getColor();
             float y = 0.0F;
             int i = 1;
 
             int count;
-            ColorStop stop;
+            GradientPoint stop;
             Quad quad;
             int nextColor;
             // The stop alpha holds its vertical position on a 0-255 scale; for example alpha 128
             // with height 400 ends the quad at y 200, and the quad height is that minus the
             // running y.
             for(count = size; i < count; color = stop.getColor()) {
-                stop = (ColorStop)stops.get(i);
+                stop = (GradientPoint)stops.get(i);
                 quad = (Quad)this.quads.get(i - 1);
                 quad.setVisible(true);
                 nextColor = stop.getColor();

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.util;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import lib.app.AndroidApp;
+import lib.android.AndroidApp;
 import app.texture.BitmapTexture;
 
 import rs.lib.mp.display.Stage;

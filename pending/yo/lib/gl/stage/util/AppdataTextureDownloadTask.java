@@ -4,12 +4,12 @@ import android.content.Context;
 
 import java.io.File;
 
-import lib.app.AndroidApp;
+import lib.android.AndroidApp;
 import lib.app.Logger;
 import lib.app.download.DownloadManager;
 import app.download.FileDownloadClientTask;
 import app.texture.BitmapTexture;
-import lib.app.gl.util.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import lib.app.preload.PreloadTask;
 
 import rs.lib.android.bitmap.BitmapData;

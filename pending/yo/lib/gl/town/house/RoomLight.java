@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house;
 
 import kit.base.Logger;
-import kit.base.event.EventDispatcher;
+import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.time.TimeRange;
 import rs.lib.mp.time.TimerEvent;

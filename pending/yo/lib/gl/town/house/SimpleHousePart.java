@@ -9,7 +9,7 @@ import kit.base.Logger;
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.mp.solar.SolarDarkness;
+import rs.lib.mp.solar.RiseSet;
 import rs.lib.mp.strings.RandomUtil;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.color.ColorTransformUtil;
@@ -27,7 +27,7 @@ public class SimpleHousePart extends LandscapePart {
 	private long myLastRandomisedDay;
 	private float[] myTempCt;
 	private float[] myTempAirCt;
-	private SolarDarkness myCurrentHumanDark;
+	private RiseSet myCurrentHumanDark;
 	
 	
 	public SimpleHousePart(String landscapeBinding, float distance) {

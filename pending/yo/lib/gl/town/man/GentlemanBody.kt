@@ -5,10 +5,10 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import java.util.Arrays
 import lib.core.random.WeightedRandom
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.PointF
-import rs.lib.mp.strings.Interpolation
+import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.strings.RandomUtil
 import rs.lib.mp.color.ColorPicker
 
@@ -501,7 +501,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
     private fun getCoatP(coatType: Int): Float {
         var p = 0f
         val t: Float = myTemperature
-        val coatP: Float = Interpolation.map(t, 5f, 16f, 1f, 0f)
+        val coatP: Float = MathUtil.map(t, 5f, 16f, 1f, 0f)
         if (coatType == COAT) {
             p = coatP
         }
@@ -509,13 +509,13 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
             p = coatP
         }
         if (coatType == TSHIRT) {
-            p = Interpolation.map(t, 18f, 25f, 0f, 1f)
+            p = MathUtil.map(t, 18f, 25f, 0f, 1f)
         }
         if (coatType == SHIRT_LONG) {
-            p = Interpolation.map(t, 15f, 25f, 1f, 0f)
+            p = MathUtil.map(t, 15f, 25f, 1f, 0f)
         }
         if (coatType == JACKET) {
-            p = Interpolation.map(t, 8f, 15f, 0f, 1f)
+            p = MathUtil.map(t, 8f, 15f, 0f, 1f)
         }
         return p
     }
@@ -526,7 +526,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
      */
     private fun getNoHatP(): Float {
         val t: Float = myTemperature
-        val noHatP: Float = Interpolation.map(t, 0f, 30f, 0f, 1f)
+        val noHatP: Float = MathUtil.map(t, 0f, 30f, 0f, 1f)
         return noHatP * 0.8f
     }
 
@@ -609,7 +609,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
             shirtCollar = Math.random() < 0.5
         }
         // Scarf chance is p * 0.5, so 50% at 0 degrees and none from 8 degrees up.
-        val p: Float = Interpolation.map(myTemperature, 0f, 8f, 1f, 0f)
+        val p: Float = MathUtil.map(myTemperature, 0f, 8f, 1f, 0f)
         scarf = Math.random() < p * 0.5
 
         scarfColor = if (Math.random() < 0.5) ColorPicker.pick(ManColor.SCARF) else hatColor
@@ -623,7 +623,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
         val pShoe = pShoe
         // The pShoe weights for BOOT and SHOE2 are never written here and stay at their
         // zero-initialised value. At 5 degrees or below, shoes keep a small 0.01 weight.
-        pShoe[SHOE] = Interpolation.map(myTemperature, 5f, 15f, 0.01f, 1f)
+        pShoe[SHOE] = MathUtil.map(myTemperature, 5f, 15f, 0.01f, 1f)
         shoeIndex = RandomUtil.pickWeightedIndex(pShoe)
         var shoePalette = ManColor.BUSINESS_SHOES
         if (myTemperature > 10) shoePalette = ManColor.SNEAKERS
@@ -643,7 +643,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
     private fun randomiseBiker() {
         var pHats = pHat
         Arrays.fill(pHats, 0f)
-        pHats[0] = Interpolation.map(myTemperature, 5f, 25f, 0f, 1f)
+        pHats[0] = MathUtil.map(myTemperature, 5f, 25f, 0f, 1f)
         pHats[CUP] = 1f
         pHats[MILITARY_HAT] = 0.5f
         hatIndex = RandomUtil.pickWeightedIndex(pHats)
@@ -691,9 +691,9 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
     private fun randomiseCapitalist() {
         var pHats = pHat
         Arrays.fill(pHats, 0f)
-        pHats[HAT] = Interpolation.map(myTemperature, 5f, 25f, 1f, 0f)
-        pHats[CYLINDER] = Interpolation.map(myTemperature, 5f, 25f, 1f, 0f)
-        pHats[CAP] = Interpolation.map(myTemperature, -5f, 10f, 0f, 1f)
+        pHats[HAT] = MathUtil.map(myTemperature, 5f, 25f, 1f, 0f)
+        pHats[CYLINDER] = MathUtil.map(myTemperature, 5f, 25f, 1f, 0f)
+        pHats[CAP] = MathUtil.map(myTemperature, -5f, 10f, 0f, 1f)
         hatIndex = RandomUtil.pickWeightedIndex(pHats)
         if (hatColor == -1) {
             hatColor = ColorPicker.pick(ManColor.BUSINESS_HAT)
@@ -730,7 +730,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
         if (sleeves != 0) {
             val p: Float
             val t: Float = myTemperature
-            p = Interpolation.map(t, -5f, 15f, 1f, 0f)
+            p = MathUtil.map(t, -5f, 15f, 1f, 0f)
             gloves = if (Math.random() < p) 1 else 0
         }
         if (gloves != 0) {
@@ -766,14 +766,14 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
             Arrays.fill(pHats, 0f)
             if (gentleman.role == 0) {
                 pHats[MILITARY_HAT] = 0.5f
-                pHats[HAT] = Interpolation.map(myTemperature, 5f, 16f, 1f, 0f)
-                pHats[CAP] = Interpolation.map(myTemperature, -5f, 10f, 0f, 1f)
-                pHats[BASEBALL_CAP] = Interpolation.map(myTemperature, 10f, 25f, 0f, 1f)
-                pHats[PANAMA] = Interpolation.map(myTemperature, 10f, 25f, 0f, 1f)
-                pHats[PEAKED_HAT] = Interpolation.map(myTemperature, 10f, 25f, 0f, 1f)
-                pHats[SUMMER_HAT] = Interpolation.map(myTemperature, 20f, 25f, 0f, 1f)
-                pHats[CUP] = Interpolation.map(myTemperature, 5f, 16f, 1f, 0f)
-                pHats[USHANKA] = Interpolation.map(myTemperature, -5f, 0f, 1f, 0f)
+                pHats[HAT] = MathUtil.map(myTemperature, 5f, 16f, 1f, 0f)
+                pHats[CAP] = MathUtil.map(myTemperature, -5f, 10f, 0f, 1f)
+                pHats[BASEBALL_CAP] = MathUtil.map(myTemperature, 10f, 25f, 0f, 1f)
+                pHats[PANAMA] = MathUtil.map(myTemperature, 10f, 25f, 0f, 1f)
+                pHats[PEAKED_HAT] = MathUtil.map(myTemperature, 10f, 25f, 0f, 1f)
+                pHats[SUMMER_HAT] = MathUtil.map(myTemperature, 20f, 25f, 0f, 1f)
+                pHats[CUP] = MathUtil.map(myTemperature, 5f, 16f, 1f, 0f)
+                pHats[USHANKA] = MathUtil.map(myTemperature, -5f, 0f, 1f, 0f)
             }
             hatIndex = RandomUtil.pickWeightedIndex(pHats)
             // After the weighted pick, the no-hat chance can still remove the hat.
@@ -796,7 +796,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
         val p: Float
         val t: Float = myTemperature
         // Pants chance falls from 1 at 10 degrees to 0 at 30.
-        p = Interpolation.map(t, 10f, 30f, 1f, 0f)
+        p = MathUtil.map(t, 10f, 30f, 1f, 0f)
         return Math.random() < p
     }
 

@@ -3,12 +3,12 @@ package yo.lib.gl.town.man
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
-import lib.core.text.PathUtils
-import lib.core.random.WeightedRandomiser
+import lib.android.util.PathUtils
+import lib.core.random.WeightedRandom
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.strings.RandomUtil
-import rs.lib.mp.color.ColorConverter
+import rs.lib.mp.color.HslUtil
 
 open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory) : ManBody(woman, armatureFactory) {
     private var hairIndex: Int = SHORT
@@ -37,12 +37,12 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
     private var glovesColor: Int = 0xffffff
 
     private var bag = 0
-    var bagRandomiser: WeightedRandomiser<Int>
+    var bagRandomiser: WeightedRandom<Int>
     private var bagColor: Int = 0xffffff
 
     init {
         // Weights 0.8, 0.1 and 0.1 give no bag, a hand bag or a big bag.
-        bagRandomiser = WeightedRandomiser(arrayOf(Pair(.8f, 0), Pair(.1f, HAND_BAG), Pair(.1f, BIG_BAG)))
+        bagRandomiser = WeightedRandom(arrayOf(Pair(.8f, 0), Pair(.1f, HAND_BAG), Pair(.1f, BIG_BAG)))
         sitFrontPostureCount = SIT_FRONT_POSTURE_COUNT
     }
 
@@ -264,9 +264,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // saturation.
         strap = coat && !jacket && Math.random() < 0.5
         if (strap) {
-            ColorConverter.toHsl(coatColor, tempHsl)
+            HslUtil.rgbToHsl(coatColor, tempHsl)
             tempHsl.setSaturation(tempHsl.getSaturation() * 0.85f)
-            strapColor = ColorConverter.toRgb(tempHsl)
+            strapColor = HslUtil.hslToRgb(tempHsl)
         }
         // A blouse is added only when there is neither coat nor jacket, so the body is never left
         // bare.
@@ -331,10 +331,10 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             else shoeColor = coatColor
             // Saturation and lightness are raised to at least 0.4 and 0.5, so even a black pick
             // turns into a visible shoe.
-            val hsl = ColorConverter.toHsl(shoeColor, tempHsl)
+            val hsl = HslUtil.rgbToHsl(shoeColor, tempHsl)
             hsl.setSaturation(Math.max(0.4f, hsl.getSaturation()))
             hsl.setLightness(Math.max(0.5f, hsl.getLightness()))
-            shoeColor = ColorConverter.toRgb(hsl)
+            shoeColor = HslUtil.hslToRgb(hsl)
         }
 
 
@@ -345,10 +345,10 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         umbrellaBackground = RandomUtil.pick(WomanColor.UMBRELLA)
 
         // The foreground is the background kept at most 0.9 saturated and at least 0.25 light.
-        val hsl = ColorConverter.toHsl(umbrellaBackground, tempHsl)
+        val hsl = HslUtil.rgbToHsl(umbrellaBackground, tempHsl)
         hsl.setSaturation(Math.min(0.9f, hsl.getSaturation()))
         hsl.setLightness(Math.max(0.25f, hsl.getLightness()))
-        umbrellaForeground = ColorConverter.toRgb(hsl)
+        umbrellaForeground = HslUtil.hslToRgb(hsl)
 
         umbrellaStyle = "plain"
     }

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.app
 
 import app.core.textures.CoreView
-import lib.core.Device
+import lib.android.Device
 import app.timeline.NineSlice
 import lib.core.gl.texture.SkinTextures
 import app.ui.button.AlphaSkin

@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import kotlin.Unit;
 
-import engine.core.render.texture.shared.Textures;
-import lib.app.AndroidApp;
-import lib.app.ScreenInfo;
-import lib.app.text.font.FontManager;
+import app.core.textures.CoreView;
+import lib.android.AndroidApp;
+import lib.android.ScreenInfo;
+import rs.lib.android.font.FontManager;
 import app.ui.button.ButtonWidget;
-import lib.app.ui.widget.Landscape2;
+import app.core.ui.widget.UiContainer;
 import app.ui.button.UiControl;
-import lib.app.ui.widget.layout.ButtonLayout;
+import rs.lib.gl.ui.layout.HorizontalLayout;
 
 import rs.lib.mp.DpiScale;
 import rs.lib.mp.PlatformKt;
@@ -31,7 +31,7 @@ import yo.lib.gl.stage.YoGLSurfaceView;
 
 @SuppressLint("ObsoleteSdkInt")
 public abstract class SimpleYoGlView extends YoGLSurfaceView {
-    private Landscape2 buttonContainer;
+    private UiContainer buttonContainer;
     private final char[] charArray = new char[128];
     private ParentTask glPreloadTask;
     private boolean isGlPreloaded;
@@ -82,21 +82,21 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
         super(activity);
     }
 
-    private final void doFillButtons(Landscape2 buttonContainer) {
+    private final void doFillButtons(UiContainer buttonContainer) {
     }
 
-    private final Landscape2 doCreateButtonContainer() {
+    private final UiContainer doCreateButtonContainer() {
         UiManager uim = getStage().getUiManager();
-        ButtonLayout layout = new ButtonLayout();
+        HorizontalLayout layout = new HorizontalLayout();
         layout.setGap(8 * uim.dpiScale);
-        Landscape2 c = new Landscape2(layout);
+        UiContainer c = new UiContainer(layout);
         doFillButtons(c);
         return c;
     }
 
     private final DisplayObjectContainer doCreateHud() {
         this.buttonContainer = doCreateButtonContainer();
-        Landscape2 landscape2 = this.buttonContainer;
+        UiContainer landscape2 = this.buttonContainer;
         return landscape2;
     }
 
@@ -131,9 +131,9 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
         // preloadXhdpiUiAtlasTask, during doGlSurfaceCreated(task).
         TextureAtlasLoadTask task = this.uiAtlasTask;
         if (task != null) {
-            // The atlas is handed to Textures before the null check, so a null atlas still reaches
+            // The atlas is handed to CoreView before the null check, so a null atlas still reaches
             // setUiAtlas before the exception is thrown.
-            Textures.Companion.getInstance().setUiAtlas(task.getAtlas());
+            CoreView.Companion.getInstance().setUiAtlas(task.getAtlas());
             TextureAtlas atlas = task.getAtlas();
             if (atlas == null) {
                 throw new IllegalStateException("Required value was null.".toString());
@@ -172,7 +172,7 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
         super.doDispose();
     }
 
-    protected final void fillABButtons(Landscape2 buttonContainer) {
+    protected final void fillABButtons(UiContainer buttonContainer) {
         ButtonWidget button2 = new ButtonWidget();
         button2.init();
         button2.clickSignal.add(this.onAAction);

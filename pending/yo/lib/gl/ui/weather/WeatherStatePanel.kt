@@ -23,7 +23,7 @@ import rs.lib.mp.gl.ui.UiManager
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.network.InternetLock
 import rs.lib.mp.network.NetworkMonitor
-import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.display.AbstractEvent as MotionEvent
 import rs.lib.mp.display.TextureSprite
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.Task2

@@ -11,8 +11,8 @@ import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.solar.GeoPoint
-import rs.lib.mp.solar.SunInfo
-import rs.lib.mp.thread.Sealable
+import rs.lib.mp.solar.SolarCalculator
+import rs.lib.mp.pattern.Sealable
 import rs.lib.mp.time.Clock
 import yo.lib.mp.model.location.season.SeasonMap
 
@@ -20,7 +20,7 @@ import yo.lib.mp.model.location.season.SeasonMap
  * manages location properties provided by the server and some additional properties,
  * which are not supported at server side
  */
-class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
+class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 
 	/**
 	 * Builds an info with no server data first; readJson creates the ServerLocationInfo before
@@ -49,7 +49,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 
 	private val sunInfoLazy = lazy {
 		assertThread()
-		SunInfo()
+		SolarCalculator()
 	}
 
 	/**
@@ -90,7 +90,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		2
 	}
 
-	lateinit var serverInfo: ServerLocationInfo
+	lateinit var serverInfo: LocationInfo3
 
 	/**
 	 * Overridden landscape id, takes precedence over the landscape from [serverInfo]
@@ -164,13 +164,13 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 	 */
 	private fun getCity(): LocationInfo {
 		assertThread()
-		if (!serverInfo.hasCity) throw IllegalStateException("Not a district")
+		if (!serverInfo.hasCity()) throw IllegalStateException("Not a district")
 		val result = cityInfo
 		if (result == null) {
-			val cityId = serverInfo.city ?: throw IllegalStateException("Required value was null.")
+			val cityId = serverInfo.getCity() ?: throw IllegalStateException("Required value was null.")
 			val normalizedCityId = LocationIdUtils.normalizeId(cityId)
 			val city = LocationInfoCollection.requireInfo(normalizedCityId)
-			check(!city.serverInfo.hasCity) { "city must not be a district" }
+			check(!city.serverInfo.hasCity()) { "city must not be a district" }
 			cityInfo = city
 			return city
 		}
@@ -198,7 +198,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 			return regionIdLazy.value
 		}
 	
-	private val sunInfo: SunInfo
+	private val sunInfo: SolarCalculator
 		get() {
 			return this.sunInfoLazy.value
 		}
@@ -212,7 +212,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 	val id: String
 		get() {
 			assertThread()
-			return serverInfo.id
+			return serverInfo.getId()
 		}
 	
 	val hasServerInfo: Boolean
@@ -226,7 +226,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		
 		sunInfo.setTime(millis)
 		
-		// Counts as high only above 10 degrees of elevation at the location's geo point. SunInfo
+		// Counts as high only above 10 degrees of elevation at the location's geo point. SolarCalculator
 		// is shared, so this call changes its time.
 		return sunInfo.getSunPosition(geoPoint).elevation > 10.0
 	}
@@ -294,7 +294,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		// A fresh ServerLocationInfo is created only when none exists, so fromJson works without
 		// one. Reading into an existing info loads over its current server data.
 		if (!this::serverInfo.isInitialized) {
-			serverInfo = ServerLocationInfo()
+			serverInfo = LocationInfo3()
 		}
 		
 		val serverJson = JsonUtils.getObject(element, "server") 
@@ -352,7 +352,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		get() {
 			assertThread()
 			
-			return serverInfo.city ?: id
+			return serverInfo.getCity() ?: id
 		}
 	
 	fun getCityOrThis(): LocationInfo {
@@ -389,7 +389,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 	val seasonMap: SeasonMap
 		get() {
 			assertThread()
-			return serverInfo.seasonMap
+			return serverInfo.getSeasonMap()!!
 		}
 	
 	/**
@@ -398,7 +398,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 	 */
 	override fun doSeal() {
 		serverInfo.seal()
-		if (serverInfo.hasCity) {
+		if (serverInfo.hasCity()) {
 			getCity().seal()
 		}
 	}
@@ -463,7 +463,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		
 		// The city is deep-copied from the source, so this info never shares a city instance with
 		// ob.
-		cityInfo = if (ob.serverInfo.hasCity) ob.getCity().copy() else null
+		cityInfo = if (ob.serverInfo.hasCity()) ob.getCity().copy() else null
 		
 		val station = ob.stationInfo
 		stationInfo = station?.copy()
@@ -488,7 +488,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		
 		// Starts from an empty ServerLocationInfo, because copyFrom copies into the existing
 		// server info and requires it to be initialized.
-		val result = LocationInfo(ServerLocationInfo())
+		val result = LocationInfo(LocationInfo3())
 		result.copyFrom(this)
 		return result
 	}
@@ -527,11 +527,11 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 			var result: String? = landscapeId
 			// For a district, the city's override replaces this location's own landscapeId, even
 			// when the city's value is null.
-			if (serverInfo.hasCity) {
+			if (serverInfo.hasCity()) {
 				result = getCity().landscapeId
 			}
 			
-			return result ?: serverInfo.pathKey
+			return result ?: serverInfo.getPathKey()
 		}
 	
 	/**
@@ -540,7 +540,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 	 */
 	fun getName(): String? {
 		assertThread()
-		return name ?: serverInfo.name
+		return name ?: serverInfo.getName()
 	}
 	
 	/**
@@ -551,7 +551,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 	val districtName: String?
 		get() {
 			assertThread()
-			return if (!serverInfo.hasCity) null else getName()
+			return if (!serverInfo.hasCity()) null else getName()
 		}
 	
 	/**
@@ -562,7 +562,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		get() {
 			assertThread()
 			val name = getName()
-			return if (serverInfo.hasCity) getCity().getName() else name
+			return if (serverInfo.hasCity()) getCity().getName() else name
 		}
 	
 	/**
@@ -601,8 +601,8 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		val result = mutableMapOf<String, JsonElement>()
 		writeJson(result)
 		var s = JsonUtils.prettyString(JsonObject(result)) + "\nresolvedLandscapeId=" + resolvedLandscape
-		s += "\nisDistrict()=" + serverInfo.hasCity
-		s += "\ncityId=" + LocationIdUtils.normalizeNullableId(serverInfo.city)
+		s += "\nisDistrict()=" + serverInfo.hasCity()
+		s += "\ncityId=" + LocationIdUtils.normalizeNullableId(serverInfo.getCity())
 		return s
 	}
 	
@@ -610,7 +610,7 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		get() {
 			assertThread()
 			
-			val t = serverInfo.timeZoneOffset
+			val t = serverInfo.getTimeZoneOffset()
 			// A NaN offset is treated as an offset of 0.
 			return if (t.isNaN()) 0L else Clock.floatToMillis(t)
 		}
@@ -619,14 +619,14 @@ class LocationInfo(serverInfo: ServerLocationInfo?) : Sealable() {
 		get() {
 			assertThread()
 			
-			return serverInfo.earthPosition
+			return serverInfo.getEarthPosition()
 		}
 	
 	val timeOffset: Float
 		get() {
 			assertThread()
 			
-			return serverInfo.timeZoneOffset
+			return serverInfo.getTimeZoneOffset()
 		}
 
 	val isCapitalCity: Boolean

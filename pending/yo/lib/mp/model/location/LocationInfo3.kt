@@ -13,7 +13,7 @@ import rs.lib.mp.CrashReporter
 import rs.lib.mp.MpLogger
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.observable.ObservableObject
-import rs.lib.mp.solar.EarthPosition
+import rs.lib.mp.solar.GeoPoint
 import rs.lib.mp.time.TimeUtils
 import yo.lib.mp.model.location.season.SeasonMap
 
@@ -26,7 +26,7 @@ class LocationInfo3(json: JsonObject? = null) : ObservableObject() {
     private var currentProviderId: String? = null
     private var forecastProviderId: String? = null
     private var timeZoneOffset = 0f
-    private lateinit var _earthPosition: EarthPosition
+    private lateinit var _earthPosition: GeoPoint
     private var elevation = Double.NaN
     private var seasonMap: SeasonMap? = null
     private var landscapes: Array<Landscape2>? = null
@@ -173,7 +173,7 @@ class LocationInfo3(json: JsonObject? = null) : ObservableObject() {
         return digest
     }
 
-    fun getEarthPosition(): EarthPosition {
+    fun getEarthPosition(): GeoPoint {
         assertThread()
         return _earthPosition
     }
@@ -277,7 +277,7 @@ class LocationInfo3(json: JsonObject? = null) : ObservableObject() {
         // Without both coordinates parsing stops here and returns false; the fields after this
         // point keep their old values and, on a fresh object, _earthPosition stays uninitialized.
         if (lat.isNaN() || lon.isNaN()) return false
-        _earthPosition = EarthPosition(lat, lon)
+        _earthPosition = GeoPoint(lat, lon)
         elevation = JsonUtils.getFloat(json, "elevation").toDouble()
         val timeZone = TimeUtils.parseTimeZone(JsonUtils.getAttributeOrNull(json, "e_time_zone"))
         // An unparseable time zone keeps the previous offset rather than resetting it to NaN.

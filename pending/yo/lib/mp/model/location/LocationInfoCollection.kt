@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.getPlatformFactoryAlt
-import rs.lib.mp.strings.TextUtil
+import rs.lib.mp.text.TextUtil
 import rs.lib.mp.thread.InvalidateAction
 
 /**

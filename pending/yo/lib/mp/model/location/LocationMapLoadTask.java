@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import data.db.Database;
-import data.db.JsonMapRecord;
-import data.db.LocationRecord;
+import app.db.Database;
+import app.db.JsonMapRecord;
+import app.db.LocationRecord;
 import app.db.DatabaseHolder;
 
 import kotlin.Unit;
@@ -18,7 +18,7 @@ import rs.lib.mp.CrashReporter;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.task.ThreadTask;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.util.Strings;
+import rs.lib.mp.strings.ThreadAssert;
 
 /**
  * Loads the stored location properties and all location records on a worker thread, then registers
@@ -71,7 +71,7 @@ public final class LocationMapLoadTask extends ThreadTask {
      * not yet registered.
      */
     public final void processLocations(HashMap<String, LocationRecord> locationMap) {
-        Strings.init();
+        ThreadAssert.assertMainThread();
         Iterator<Map.Entry<String, LocationRecord>> it = locationMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, LocationRecord> entry = it.next();

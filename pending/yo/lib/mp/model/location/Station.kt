@@ -18,7 +18,7 @@ class Station private constructor() : ObservableObject() {
         val stationId = this.id ?: return null
         return Station.normalizeId(stationId)
     }
-    private var position: rs.lib.mp.solar.EarthPosition? = null
+    private var position: rs.lib.mp.solar.GeoPoint? = null
 
     /**
      * metar, pws, madis
@@ -58,7 +58,7 @@ class Station private constructor() : ObservableObject() {
         return this.name
     }
 
-    fun setPosition(value: rs.lib.mp.solar.EarthPosition?) {
+    fun setPosition(value: rs.lib.mp.solar.GeoPoint?) {
         assertThread()
         this.position = value
     }
@@ -111,7 +111,7 @@ class Station private constructor() : ObservableObject() {
         val lat = JsonUtils.getFloat(json, "latitude")
         val lon = JsonUtils.getFloat(json, "longitude")
         if (!lat.isNaN() && !lon.isNaN()) {
-            this.setPosition(rs.lib.mp.solar.EarthPosition(lat, lon))
+            this.setPosition(rs.lib.mp.solar.GeoPoint(lat, lon))
         }
         val dst = JsonUtils.getFloat(json, "distance")
         // Distance becomes NaN when the attribute is missing.

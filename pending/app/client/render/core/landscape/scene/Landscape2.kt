@@ -1,5 +1,9 @@
 package app.client.render.core.landscape.scene
 
+import app.landscape.LabeledLandscapeItem
+import app.landscape.LandscapeLayer
+import app.landscape.LandscapePart
+import app.landscape.LandscapeView
 import app.core.textures.CoreView
 import app.landscape.region.context.LandscapeContext
 import app.landscape.region.context.LandscapeDelta
@@ -11,7 +15,7 @@ import rs.lib.mp.display.PointF
 import rs.lib.mp.display.Renderer
 import rs.lib.mp.getPlatformFactoryAlt
 import rs.lib.mp.gl.ScaleTransform
-import rs.lib.mp.strings.IntUtils
+import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -425,7 +429,7 @@ open class Landscape2 : DisplayObjectContainer() {
 
     fun setViewport(viewportWidth: Int, viewportHeight: Int) {
         // An unchanged size returns early and does not run layout again.
-        if (IntUtils.isEqual(this.viewportWidth, viewportWidth) && IntUtils.isEqual(
+        if (MathUtil.isEqual(this.viewportWidth, viewportWidth) && MathUtil.isEqual(
                 this.viewportHeight,
                 viewportHeight
             )

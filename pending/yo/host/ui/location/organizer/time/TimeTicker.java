@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import rs.lib.mp.DebugLog;
+import app.obrorio.debug.DebugLog;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.time.Clock;

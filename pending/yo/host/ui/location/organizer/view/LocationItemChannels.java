@@ -2,7 +2,7 @@ package yo.host.ui.location.organizer.view;
 
 import android.view.View;
 
-import lib.core.event.EventDispatcher;
+import lib.android.event.EventDispatcher;
 
 /**
  * Event dispatchers for the organizer list. Holders raise events through the notify methods.

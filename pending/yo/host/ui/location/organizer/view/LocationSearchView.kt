@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import java.util.ArrayList
 import lib.core.Logger
-import lib.core.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import lib.core.event.ObservableValue
 import lib.core.util.Assertions
 import rs.lib.mp.Flags

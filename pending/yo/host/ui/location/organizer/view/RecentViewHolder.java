@@ -3,7 +3,7 @@ package yo.host.ui.location.organizer.view;
 import android.view.View;
 import android.widget.TextView;
 
-import rs.lib.mp.text.ErrorStrings;
+import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.R;
 

@@ -3,14 +3,14 @@ package yo.host.ui.location.organizer.weather;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import rs.lib.mp.solar.Solar;
+import rs.lib.mp.solar.SolarCalculator;
 
 /**
- * Factory for the lazy Solar in WeatherLoadController. Each invoke returns a new Solar.
+ * Factory for the lazy SolarCalculator in WeatherLoadController. Each invoke returns a new SolarCalculator.
  */
 final class SolarInitializer
-extends Lambda<Solar>
-implements Function0<Solar> {
+extends Lambda<SolarCalculator>
+implements Function0<SolarCalculator> {
     public static final SolarInitializer INSTANCE = new SolarInitializer();
 
     SolarInitializer() {
@@ -18,7 +18,7 @@ implements Function0<Solar> {
     }
 
     @Override
-    public final Solar invoke() {
-        return new Solar();
+    public final SolarCalculator invoke() {
+        return new SolarCalculator();
     }
 }

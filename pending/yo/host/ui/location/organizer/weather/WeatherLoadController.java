@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import app.base.Logger;
-import app.base.event.EventDispatcher;
-import app.text.PathUtils;
+import lib.android.event.EventDispatcher;
+import lib.android.util.PathUtils;
 
 import app.weather.PrecipitationAmounts;
 import app.weather.Weather;
@@ -25,8 +25,8 @@ import app.weather.cache.WeatherRecord;
 import app.widget.icon.IconWidgetHelper;
 
 import rs.lib.mp.event.LibEvent;
-import rs.lib.mp.solar.Solar;
-import rs.lib.mp.strings.ThreadCheck;
+import rs.lib.mp.solar.SolarCalculator;
+import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskQueue;
@@ -98,12 +98,12 @@ public final class WeatherLoadController {
         this.updatedLocations = new EventDispatcher<>();
         this.loadTasks = new HashMap<>();
         this.iconPicker = new WeatherIconPicker();
-        // The Solar instance is created on first use by buildWeather.
+        // The SolarCalculator instance is created on first use by buildWeather.
         this.lazyModel = LazyKt.lazy(SolarInitializer.INSTANCE);
     }
 
-    private final Solar getLazyModel() {
-        return (Solar) this.lazyModel.getValue();
+    private final SolarCalculator getLazyModel() {
+        return (SolarCalculator) this.lazyModel.getValue();
     }
 
     private final WeatherRecord findCurrentWeather(String locationId) {
@@ -113,16 +113,16 @@ public final class WeatherLoadController {
 
     /**
      * Returns true when the computed solar altitude at the location is below 0. setTime mutates
-     * the shared Solar instance, so calls must not interleave.
+     * the shared SolarCalculator instance, so calls must not interleave.
      */
     private final boolean isFreezingAt(long time, LocationInfo locationInfo) {
-        Solar solar = this.getLazyModel();
+        SolarCalculator solar = this.getLazyModel();
         solar.setTime(time);
-        return solar.compute(locationInfo.getGeoPoint()).altitude < 0.0;
+        return solar.compute(locationInfo.getGeoPoint()).elevation < 0.0;
     }
 
     private final void onWeatherTaskFinished(WeatherTask weatherTask) {
-        ThreadCheck.assertMainThread();
+        ThreadAssert.assertMainThread();
         String locationId = weatherTask.getRequest().getLocationId();
         Logger.info("WeatherLoadController", "onWeatherTaskFinished: " + locationId + ", success=" + weatherTask.isSuccess());
         // Ids removed in the meantime are not reported.
@@ -154,7 +154,7 @@ public final class WeatherLoadController {
      * default icon id plus the picker's index, so with index 5 it is the base id + 5.
      */
     public final LocationOptions buildWeather(String locationId) {
-        ThreadCheck.assertMainThread();
+        ThreadAssert.assertMainThread();
         WeatherRecord record = this.findCurrentWeather(locationId);
         if (record == null) {
             return null;
@@ -179,7 +179,7 @@ public final class WeatherLoadController {
      * task finished unsuccessfully, or when the record has an error or no weather.
      */
     public final boolean hasFailedWeather(String locationId) {
-        ThreadCheck.assertMainThread();
+        ThreadAssert.assertMainThread();
         Task task = this.loadTasks.get(locationId);
         if (task == null) {
             return false;
@@ -198,7 +198,7 @@ public final class WeatherLoadController {
      * Returns false for untracked ids.
      */
     public final boolean isLoading(String locationId) {
-        ThreadCheck.assertMainThread();
+        ThreadAssert.assertMainThread();
         Task task = this.loadTasks.get(locationId);
         if (task == null) {
             return false;
@@ -207,7 +207,7 @@ public final class WeatherLoadController {
     }
 
     public final void loadWeather(String locationId) {
-        ThreadCheck.assertMainThread();
+        ThreadAssert.assertMainThread();
         Logger.info("WeatherLoadController", Intrinsics.stringPlus("loadWeather: ", locationId));
         PathUtils.check(this.loadTasks.containsKey(locationId), "Already loaded");
         // An id that is already tracked is not loaded again until it is removed or reset.

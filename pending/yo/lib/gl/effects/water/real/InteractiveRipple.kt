@@ -9,7 +9,7 @@ import rs.lib.mp.shader.ShaderProgram
 import rs.lib.mp.gl.core.Vector2
 import rs.lib.mp.gl.core.Vector3
 import rs.lib.mp.gl.core.Vector4
-import rs.lib.mp.strings.MathUtils
+import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.render.ScreenQuad
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -100,8 +100,8 @@ class InteractiveRipple {
         } else {
             // Coordinates wrap into 0..1 here to match the wrapping textures created in init when
             // clampedCoords is false.
-            position.x = MathUtils.wrap(position.x, 1f)
-            position.y = MathUtils.wrap(position.y, 1f)
+            position.x = MathUtil.wrap(position.x, 1f)
+            position.y = MathUtil.wrap(position.y, 1f)
         }
 
         return position

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.app.media.AndroidSoundManager;
-import lib.android.app.navigation.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import app.sound.AbstractSound;
 import app.sound.PooledSound;
 import app.sound.SoundSetLoader;
@@ -21,7 +21,7 @@ import app.landscape.region.context.LandscapeContext;
 
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.event.DeltaEvent;
-import rs.lib.mp.math.MathFunctions;
+import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.sound.SoundManager;
 import rs.lib.mp.task.TaskEvent;
 
@@ -225,7 +225,7 @@ public final class OceanSoundController extends AbstractSound {
         // loudest.
         float tmp = 1.0f - (middle * 0.8f);
         // Calm loop: fades as wind rises, capped at 0.2; the curve factor never goes below 0.5.
-        pooledSound2.setVolume(1.0f * (1.0f - wind) * 0.2f * tmp * Math.max(MathFunctions.INSTANCE.curve(10.0f * wind), 0.5f));
+        pooledSound2.setVolume(1.0f * (1.0f - wind) * 0.2f * tmp * Math.max(MathUtil.smooth(10.0f * wind), 0.5f));
         // Mid loop: at most 0.24, at wind 0.5.
         pooledSound.setVolume(1.0f * 0.3f * 0.8f * middle);
         // Strong loop grows with wind, reaching 1 at wind 1, where tmp is 1.

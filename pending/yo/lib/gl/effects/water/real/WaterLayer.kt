@@ -15,11 +15,11 @@ import rs.lib.mp.gl.core.ArgbColor
 import rs.lib.mp.gl.core.CategoryItemsViewModel
 import rs.lib.mp.shader.ShaderProgram
 import rs.lib.mp.gl.core.Vec2
-import rs.lib.mp.math.MathUtils
+import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.display.AbstractEvent
 import rs.lib.mp.display.GlDisplayObject
 import rs.lib.mp.display.PointF
-import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.ScreenTextureObject
 import rs.lib.mp.device.GlStageRenderer
 import rs.lib.mp.render.gles.TextureManager
@@ -142,7 +142,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             // Calm wind under a clear sky drives this toward 0. Cloud cover or wind at a
             // normalized speed of 0.17 or more drives it to 1. For example, with skyClearness 1
             // and still air, the result is 0.
-            1f - (1f - MathUtils.smooth(MathUtils.linearStep(windSpeedNorm, 0f, 0.17f))) * skyClearness
+            1f - (1f - MathUtil.smooth(MathUtil.linearStep(windSpeedNorm, 0f, 0.17f))) * skyClearness
         } else {
             1f
         }
@@ -697,7 +697,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 val windSpeed = 0.6125f * speed * speed * 1f / 80f
                 // wave height
                 val percGuess =
-                    MathUtils.smooth(min(speed / 8f, 1f)) * 0.5f + 0.5f
+                    MathUtil.smooth(min(speed / 8f, 1f)) * 0.5f + 0.5f
 
                 if (currentManifest.getType() == WaterManifest.Type.OCEAN) {
                     waveFrequency.setX(currentManifest.getWaveFrequency() * 0.25f)
@@ -722,7 +722,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 params3[3] = currentManifest.getLfWaveFrequency() / highFreqInverse
                 // Never lets the high-frequency factor drop below 0.75 of its base, even when
                 // low-frequency waves dominate.
-                val highFreq = MathUtils.smooth(sqrt(windSpeedNorm)) * 1.5f * max(1f - lowFreqPerc, 0.75f)
+                val highFreq = MathUtil.smooth(sqrt(windSpeedNorm)) * 1.5f * max(1f - lowFreqPerc, 0.75f)
                 params2[2] = currentManifest.getWaveHeight() * highFreq
                 params3[0] = currentManifest.getLengthyReflections() - 0.15f * windSpeedNorm
 
@@ -739,9 +739,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 params2[3] *= max(nonMetal, 0.2f)
 
                 if (isFoamVisible()) {
-                    params5[0] = MathUtils.mix(0.95f, 0.2f, windSpeedNorm.pow(0.5f))
-                    params5[1] = MathUtils.mix(0.1f, 0.05f, windSpeedNorm)
-                    params5[2] = MathUtils.mix(0.3f, 0.99f, windSpeedNorm)
+                    params5[0] = MathUtil.mix(0.95f, 0.2f, windSpeedNorm.pow(0.5f))
+                    params5[1] = MathUtil.mix(0.1f, 0.05f, windSpeedNorm)
+                    params5[2] = MathUtil.mix(0.3f, 0.99f, windSpeedNorm)
                     params5[3] = windSpeedNorm.pow(1.2f) * 0.75f
                 }
             }

@@ -10,7 +10,7 @@ import app.core.textures.CoreView;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
 import app.texture.BaseTexture;
-import app.text.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;

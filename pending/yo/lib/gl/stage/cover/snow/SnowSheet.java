@@ -14,7 +14,7 @@ import kotlin.w;
 import kotlin.y.k0;
 
 import app.texture.BaseTexture;
-import app.text.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.MainThreadTask;

@@ -36,14 +36,14 @@ class AirModel(private val landscapeContext: LandscapeContext) {
     private fun computeMistColor(): Int {
         val skyColor = Color.computeSkyColor(10332850, landscapeContext.sky.getLightIntensity())
         val moment = landscapeContext.momentModel.getAstro().getSun()
-        return Color.mix(FogColorRamp.interpolator.get(moment.position.elevation.toFloat()), skyColor, landscapeContext.momentModel.getWeather().clouds.getCover())
+        return Color.mix(FogColorRamp.INSTANCE.get(moment.position.elevation.toFloat()), skyColor, landscapeContext.momentModel.getWeather().clouds.getCover())
     }
 
     private fun computeAirColor(): Int {
         val skyColor = Color.computeSkyColor(10332850, landscapeContext.sky.getLightIntensity())
         // The horizon color gets its alpha from the mist cover at 7000 m, so it reads mistK and
         // mistColor as they stand; mistK is updated before this in onMomentModelChange.
-        val background = Color.setAlpha(HorizonColorRamp.interpolator.get(landscapeContext.momentModel.getAstro().getSun().position.elevation.toFloat()), findDistanceMistCover(7000f))
+        val background = Color.setAlpha(HorizonColorRamp.INSTANCE.get(landscapeContext.momentModel.getAstro().getSun().position.elevation.toFloat()), findDistanceMistCover(7000f))
         return Color.mix(background, skyColor, landscapeContext.momentModel.getWeather().clouds.getCover())
     }
 

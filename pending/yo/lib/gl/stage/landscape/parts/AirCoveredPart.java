@@ -4,7 +4,7 @@ import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
 
 import base.core.Logger;
-import base.core.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;

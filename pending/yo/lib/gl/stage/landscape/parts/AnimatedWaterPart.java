@@ -9,7 +9,7 @@ import app.landscape.LandscapePart;
 
 import app.texture.BaseTexture;
 import base.core.render.SpriteRenderUtils;
-import base.core.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.color.ColorInterpolator;
 import rs.lib.mp.color.ColorTransform;
@@ -21,7 +21,7 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.event.SkyEvent;
-import rs.lib.mp.strings.MathUtils;
+import rs.lib.mp.strings.MathUtil;
 
 import yo.lib.gl.effects.water.animated.AnimatedWater;
 import yo.lib.gl.effects.water.animated.WaveSheet;
@@ -93,7 +93,7 @@ public class AnimatedWaterPart extends LandscapePart {
             if (model != null) {
                 // While the sun is above the horizon the glint follows the sun point; otherwise it
                 // follows the other sky point.
-                if (this.context.getAirModelInfo().sunMoonState.sunPosition.elevation > 0.0) {
+                if (this.context.getAirModelInfo().sunMoonState.sun.elevation > 0.0) {
                     model.getScaledSunPoint(this.myTempPoint);
                 } else {
                     model.getScaledPoint(this.myTempPoint);
@@ -142,7 +142,7 @@ public class AnimatedWaterPart extends LandscapePart {
         // Below -2 degrees the alpha is a fixed 0.2, since both ends of the range are 0.2.
         // Otherwise alpha falls from 1 at wind speed 4 to 0 at wind speed 10, for example 0.5 at
         // wind speed 7.
-        float alpha = !Float.isNaN(temperature) && temperature < -2.0F ? MathUtils.mapRange(temperature, -10.0F, -2.0F, 0.2F, 0.2F) : MathUtils.mapRange(Math.abs(windSpeed), 4.0F, 10.0F, 1.0F, 0.0F);
+        float alpha = !Float.isNaN(temperature) && temperature < -2.0F ? MathUtil.mapRange(temperature, -10.0F, -2.0F, 0.2F, 0.2F) : MathUtil.mapRange(Math.abs(windSpeed), 4.0F, 10.0F, 1.0F, 0.0F);
         float[] ct = Stage.Companion.getInstance().getV();
         this.context.drawSkyAtDistance(ct, reflectionDistance);
         ColorTransform.setAlpha(ct, alpha);

@@ -6,10 +6,10 @@ import java.util.List;
 import app.engine.gl.stage.host.AppHost;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
-import app.landscape.Landscape2;
+import app.client.render.core.landscape.scene.Landscape2;
 import app.landscape.LandscapePart;
 
-import base.core.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.SpriteTree;
@@ -150,20 +150,20 @@ public final class HouseSmokePart extends LandscapePart {
         float end;
 
         // Morning use.
-        time = RandomUtil.randomRangeF(7.0F, 9.0F, 0.0F, 4, null);
-        end = RandomUtil.randomRangeF(time + 0.5F, 10.0F, 0.0F, 4, null);
+        time = RandomUtil.randomRangeF(7.0F, 9.0F);
+        end = RandomUtil.randomRangeF(time + 0.5F, 10.0F);
         list.add(new TimeEvent(time, "on"));
         list.add(new TimeEvent(end, "off"));
 
         // Afternoon use.
-        time = RandomUtil.randomRangeF(13.0F, 15.0F, 0.0F, 4, null);
-        end = RandomUtil.randomRangeF(time + 0.5F, 16.0F, 0.0F, 4, null);
+        time = RandomUtil.randomRangeF(13.0F, 15.0F);
+        end = RandomUtil.randomRangeF(time + 0.5F, 16.0F);
         list.add(new TimeEvent(time, "on"));
         list.add(new TimeEvent(end, "off"));
 
         // Evening use.
-        time = RandomUtil.randomRangeF(17.0F, 21.0F, 0.0F, 4, null);
-        end = RandomUtil.randomRangeF(time + 0.5F, 23.0F, 0.0F, 4, null);
+        time = RandomUtil.randomRangeF(17.0F, 21.0F);
+        end = RandomUtil.randomRangeF(time + 0.5F, 23.0F);
         list.add(new TimeEvent(time, "on"));
         list.add(new TimeEvent(end, "off"));
 

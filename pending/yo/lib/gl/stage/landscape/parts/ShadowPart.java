@@ -5,8 +5,8 @@ import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
 
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.mp.math.ColorUtils;
-import rs.lib.mp.math.HslColor;
+import rs.lib.mp.color.ColorUtils;
+import rs.lib.mp.color.HslColor;
 import rs.lib.mp.strings.MathUtil;
 
 public class ShadowPart extends LandscapePart {

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import app.landscape.region.context.LandscapeDelta;
 
-import base.core.Platform;
-import base.core.util.PathUtils;
+import lib.android.Platform;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.DisplayObjectContainer;

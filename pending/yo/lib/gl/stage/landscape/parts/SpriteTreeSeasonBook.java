@@ -7,11 +7,11 @@ import java.io.File;
 import lib.android.AndroidApp;
 import lib.android.Logger;
 import lib.android.util.PathUtils;
-import lib.android.location.settings.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import app.load.spritetree.SpriteTreeDownloadTask2;
 import lib.android.task.TimeoutTask;
 
-import app.landscape.Landscape2;
+import app.client.render.core.landscape.scene.Landscape2;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;

@@ -2,11 +2,11 @@ package yo.lib.gl.stage.landscape.parts
 
 import app.landscape.region.context.LandscapeDelta
 import app.landscape.LandscapePart
-import lib.kit.event.EventDispatcher
+import lib.android.event.EventDispatcher
 import app.timeline.TapListener
 import rs.lib.mp.display.AbstractEvent
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Rectangle
 
 open class StaticObjectPart(id: String, distance: Float) : LandscapePart(id) {

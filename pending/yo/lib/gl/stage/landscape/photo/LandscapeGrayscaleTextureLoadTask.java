@@ -19,15 +19,15 @@ import java.util.zip.ZipInputStream;
 
 import kotlin.f0.d_2;
 
-import lib.core.AndroidApp;
+import lib.android.AndroidApp;
 import lib.core.Logger;
-import lib.core.ScreenSize;
+import lib.android.ScreenInfo;
 
-import app.text.PathUtils;
+import lib.android.util.PathUtils;
 import app.texture.BitmapTexture;
 
 import rs.lib.android.bitmap.BitmapUtils;
-import rs.lib.android.bitmap.RsBitmap;
+import rs.lib.android.bitmap.BitmapData;
 import rs.lib.android.bitmap.TextureUtil;
 import rs.lib.mp.AppContext;
 import rs.lib.mp.CrashReporter;
@@ -50,7 +50,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
     private final BitmapTexture bitmapTexture;
     private final LandscapeInfo landscapeInfo;
     private final String fileName;
-    private RsBitmap rsBitmap;
+    private BitmapData rsBitmap;
     private Bitmap bitmap;
     private int sampleSize;
     private int startSampleSize;
@@ -143,8 +143,8 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(stream, (android.graphics.Rect) null, options);
-                int screenWidth = ScreenSize.getWidth();
-                int screenHeight = ScreenSize.getHeight();
+                int screenWidth = ScreenInfo.getWidth();
+                int screenHeight = ScreenInfo.getHeight();
                 float scaleFactor = (float) options.outWidth / d_2.c(screenWidth, screenHeight);
                 // If scaleFactor is 5.7, it is floored to 5 before floorPowerOfTwo. A
                 // startSampleSize of 8 would then raise the result to 8; the default of 0 never
@@ -218,14 +218,14 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                     LandscapeGrayscaleTextureLoadTask.this.errorFinish(error);
                 } else {
                     if (LandscapeGrayscaleTextureLoadTask.this.rsBitmap != null) {
-                        RsBitmap rsBitmap = LandscapeGrayscaleTextureLoadTask.this.rsBitmap;
+                        BitmapData rsBitmap = LandscapeGrayscaleTextureLoadTask.this.rsBitmap;
                         String name = LandscapeGrayscaleTextureLoadTask.this.getName();
                         if (name == null) {
                             throw new IllegalStateException("Required value was null.".toString());
                         }
 
                         rsBitmap.release(name);
-                        LandscapeGrayscaleTextureLoadTask.this.rsBitmap = (RsBitmap) null;
+                        LandscapeGrayscaleTextureLoadTask.this.rsBitmap = (BitmapData) null;
                     }
 
                     LandscapeGrayscaleTextureLoadTask.this.recycleBitmaps();
@@ -247,14 +247,14 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                 // here, since doFinish will not install it.
                 if (LandscapeGrayscaleTextureLoadTask.this.isCancelled()) {
                     if (LandscapeGrayscaleTextureLoadTask.this.rsBitmap != null) {
-                        RsBitmap rsBitmap = LandscapeGrayscaleTextureLoadTask.this.rsBitmap;
+                        BitmapData rsBitmap = LandscapeGrayscaleTextureLoadTask.this.rsBitmap;
                         String name = LandscapeGrayscaleTextureLoadTask.this.getName();
                         if (name == null) {
                             throw new IllegalStateException("Required value was null.".toString());
                         }
 
                         rsBitmap.release(name);
-                        LandscapeGrayscaleTextureLoadTask.this.rsBitmap = (RsBitmap) null;
+                        LandscapeGrayscaleTextureLoadTask.this.rsBitmap = (BitmapData) null;
                     }
 
                     LandscapeGrayscaleTextureLoadTask.this.recycleBitmaps();
@@ -366,7 +366,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
             if (b != null) {
                 b.recycle();
                 if (this.rsBitmap != null) {
-                    RsBitmap rsBitmap = this.rsBitmap;
+                    BitmapData rsBitmap = this.rsBitmap;
                     String name = this.getName();
                     if (name == null) {
                         throw new IllegalStateException("Required value was null.".toString());

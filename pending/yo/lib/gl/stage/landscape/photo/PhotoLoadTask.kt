@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import lib.core.Logger
 import app.texture.BitmapTexture
 import rs.lib.android.bitmap.BitmapData
-import rs.lib.android.bitmap.ByteBufferBitmapData
+import rs.lib.android.bitmap.BitmapData as ByteBufferBitmapData
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.TextureLoadTask
 import rs.lib.mp.getPlatformFactoryAlt

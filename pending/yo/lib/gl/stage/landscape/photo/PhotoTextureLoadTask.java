@@ -25,13 +25,13 @@ import java.util.zip.ZipInputStream;
 import lib.android.AndroidApp;
 import lib.android.Logger;
 import lib.android.ScreenInfo;
-import lib.android.core.location.LocationSettingsNavigator;
+import lib.android.system.settings.LocationSettingsNavigator;
 import app.texture.BitmapTexture;
 import lib.android.util.DisplayUtil;
 import lib.android.util.Util;
 
 import rs.lib.android.bitmap.BitmapUtil;
-import rs.lib.android.bitmap.Texture;
+import rs.lib.android.bitmap.BitmapData;
 import rs.lib.android.bitmap.TextureUtil;
 import rs.lib.mp.AppContext;
 import rs.lib.mp.CrashReporter;
@@ -42,7 +42,7 @@ import rs.lib.mp.display.Renderer;
 import rs.lib.mp.file.FileUtils;
 import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.stage.Stage;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
@@ -59,7 +59,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 	private Bitmap myPictureBitmap;
 	private Bitmap myMaskBitmap;
 	private Bitmap myMaskBitmap8;
-	private Texture myRsBitmap;
+	private BitmapData myRsBitmap;
 	private LandscapeViewInfo myLandscapeViewInfo;
 	private boolean myIsContentUrl;
 	private boolean myCleanAlphaForFirstPixelRow = false;

@@ -1,7 +1,6 @@
 package yo.lib.gl.stage.sky.lightening
 
-import lib.core.Log
-import lib.core.format.MemoryFormatter
+import app.text.MemoryFormatter
 import rs.lib.mp.Logger
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.device.GlStageRenderer
@@ -84,7 +83,7 @@ class LighteningBox(sky: SkyLayer) : SkyChildLayer(sky) {
         if (lightningFrameIndex == N_SAMPLES) lightningFrameIndex = 1
         val lightening = Lightening(image)
         if (boltToLightening[bolt.toString()] != null) {
-            Log.info("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+            Logger.info("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
         }
         // The entry is stored under the bolt name, and a second flash with the same name replaces
         // the earlier sprite in the map.
@@ -104,7 +103,7 @@ class LighteningBox(sky: SkyLayer) : SkyChildLayer(sky) {
         if (lightening.parent != null) {
             removeChild(lightening)
         } else {
-            Log.info("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getName())
+            Logger.info("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.getName())
         }
         boltToLightening.remove(bolt.getName())
     }

@@ -100,7 +100,7 @@ public final class PlaneBox extends SkyChildLayer {
         double lengthRange = (double)400.0F;
         // Trace length is 100 to 500, speed below is 10 to 25, and scale is 1.4 times 0.4 to 0.8.
         trace.setSize((float)(minLength + lengthRandom * lengthRange), trace.getHeight());
-        plane.setPlaneScale(1.4F * RandomUtil.randomFloat$default(0.4F, 0.8F, 0.0F, 4, (Object)null));
+        plane.setPlaneScale(1.4F * RandomUtil.randomFloat(0.4F, 0.8F));
         double minSpeed = (double)10.0F;
         double speedRandom = Math.random();
         double speedRange = (double)15.0F;

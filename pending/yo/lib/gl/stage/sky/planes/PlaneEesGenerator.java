@@ -26,7 +26,7 @@ public final class PlaneEesGenerator {
         // is 5.
         if (angle instanceof FloatRange) {
             FloatRange range = (FloatRange)angle;
-            degrees = RandomUtil.randomFloat$default(range.getStart(), range.getEnd(), 0.0F, 4, (Object)null);
+            degrees = RandomUtil.randomFloat(range.getStart(), range.getEnd());
         } else {
             degrees = ((Number)angle).floatValue();
         }
@@ -63,7 +63,7 @@ public final class PlaneEesGenerator {
                 double tan = Math.tan(minAngle * 3.141592653589793D / halfTurn);
                 // Keeps the start high enough that a 5 degree descent across the full width stays
                 // inside the box.
-                y = RandomUtil.randomFloat$default(0.0F, Math.max(0.0F, height - (float)(dx * tan)), 0.0F, 4, (Object)null);
+                y = RandomUtil.randomFloat(0.0F, Math.max(0.0F, height - (float)(dx * tan)));
             } else {
                 // Negative angle climbs; the start is kept at least half a 5 degree rise below the
                 // top.
@@ -73,7 +73,7 @@ public final class PlaneEesGenerator {
                 double halfTurn = (double)180.0F;
                 double tan = Math.tan(minAngle * 3.141592653589793D / halfTurn);
                 float minY = (float)(dx * tan);
-                y = RandomUtil.randomFloat$default(minY, Math.max(minY, height), 0.0F, 4, (Object)null);
+                y = RandomUtil.randomFloat(minY, Math.max(minY, height));
             }
 
             width = exitX;

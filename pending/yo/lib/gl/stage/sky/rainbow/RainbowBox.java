@@ -21,7 +21,7 @@ import rs.lib.gl.effect.RainbowEffect;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.event.SkyChangeEvent;
-import rs.lib.mp.math.MathFunctions;
+import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.solar.SolarAngles;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
@@ -198,7 +198,7 @@ public final class RainbowBox extends SkyChildLayer {
         double elevation = getLandscapeContext().getAirModelInfo().getCurrent().position.elevation;
         float darknessAlpha = (float)1 - getLandscapeContext().getLocationRenderer().sky.getOpacity();
         float cloudedSkyAlpha = (float)1 - getLandscapeContext().airModel.distanceAirAlpha((float)1500);
-        float zenithAlpha = MathFunctions.mapRange((float) elevation, (float)5, (float)10, (float)0, (float)1);
+        float zenithAlpha = MathUtil.mapRange((float) elevation, (float)5, (float)10, (float)0, (float)1);
         currentRainbow.setAlpha(fadeAlpha * modelAlpha * zenithAlpha * darknessAlpha * cloudedSkyAlpha);
     }
 

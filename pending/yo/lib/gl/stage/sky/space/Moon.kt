@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky.space
 
-import lib.core.format.MemoryFormatter
+import app.text.MemoryFormatter
 import app.timeline.TapListener
 import rs.lib.mp.Flags
 import rs.lib.mp.display.AbstractEvent

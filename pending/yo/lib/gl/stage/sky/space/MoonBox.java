@@ -9,7 +9,7 @@ import sky.layer.SkyChildLayer;
 
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.color.ColorTransformUtils;
-import rs.lib.mp.color.TintColor;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.display.PointF;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.SkyChangeEvent;
@@ -35,7 +35,7 @@ public final class MoonBox extends SkyChildLayer {
      * The moon is built on first access, which needs the sky atlas.
      */
     private final Lazy moonLazy;
-    private final TintColor alphaColor;
+    private final AlphaColor alphaColor;
     private final PointF tempPoint;
 
     public MoonBox(ClassicSky sky) {
@@ -53,7 +53,7 @@ public final class MoonBox extends SkyChildLayer {
         }
 
         this.moonLazy = LazyKt.lazy(new MoonFactory());
-        this.alphaColor = new TintColor(0, 0.0f, 3, null);
+        this.alphaColor = new AlphaColor();
         this.tempPoint = new PointF();
         name = "moonBox";
     }
@@ -105,7 +105,7 @@ public final class MoonBox extends SkyChildLayer {
         getMoon().setRotation(southernHemisphere ? (float) Math.PI : 0.0f);
         // Shadow rotation is the negated sky rotation less 90 degrees, turned into radians.
         getMoon().setShadowRotation((float) (da * Math.PI / 180));
-        TintColor tintColor = this.getSkyModel().getRenderer().computeColor(this.getMoon().getY(), alphaColor);
+        AlphaColor tintColor = this.getSkyModel().getRenderer().computeColor(this.getMoon().getY(), alphaColor);
         float tintAlpha = tintColor.alpha;
         float blendAlpha = tintAlpha > 0.0D ? tintAlpha : 0.0f;
         int lightColor;

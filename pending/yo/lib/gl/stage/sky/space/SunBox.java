@@ -14,7 +14,7 @@ import sky.layer.SkyLayer;
 import rs.lib.mp.Logger;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.color.ColorTransformUtils;
-import rs.lib.mp.color.TintColor;
+import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.PointF;
 import rs.lib.mp.display.Stage;
@@ -27,7 +27,7 @@ import yo.lib.gl.stage.sky.ClassicSky;
  */
 public final class SunBox extends SkyChildLayer {
     private final Lazy sunLazy;
-    private final TintColor tempAlphaColor;
+    private final AlphaColor tempAlphaColor;
     private final PointF tempPoint;
 
     public SunBox(SkyLayer skyLayer) {
@@ -52,7 +52,7 @@ public final class SunBox extends SkyChildLayer {
         }
 
         this.sunLazy = LazyKt.lazy(new SunFactory(skyLayer));
-        this.tempAlphaColor = new TintColor(0, 0.0f, 3, null);
+        this.tempAlphaColor = new AlphaColor();
         this.tempPoint = new PointF();
     }
 
@@ -106,7 +106,7 @@ public final class SunBox extends SkyChildLayer {
             return;
         }
 
-        TintColor alphaColor = model.getRenderer().computeColor(sp.y, tempAlphaColor);
+        AlphaColor alphaColor = model.getRenderer().computeColor(sp.y, tempAlphaColor);
         // Zero tint alpha means no blend color is applied.
         isMain = alphaColor.alpha == 0.0f;
         int alphaColorVar =
@@ -117,7 +117,7 @@ public final class SunBox extends SkyChildLayer {
         Stage stage = getStage();
         if (stage == null) throw new IllegalStateException("Required value was null.".toString());
         float[] cf = stage.getVector0();
-        ColorTransformUtils.fillTransformDefault(cf, varNotMain, alphaColorVar, 0.0f, 8, null);
+        ColorTransformUtils.fillTransformDefault(cf, varNotMain, alphaColorVar);
         getSun().getBody().setColorTransform(cf);
         getSun().getCrown().setColorTransform(cf);
 

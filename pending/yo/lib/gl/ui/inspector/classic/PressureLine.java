@@ -6,8 +6,8 @@ import app.core.ui.widget.UiContainer;
 import app.core.ui.widget.layout.ContainerLayout;
 import app.core.textures.CoreView;
 import app.weather.PrecipitationAmounts;
-import engine.lib.model.weather.current.WeatherEntity;
-import engine.lib.model.weather.current.forecast.PressureEntity;
+import app.weather.Weather;
+import app.weather.forecast.Pressure;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
@@ -112,8 +112,8 @@ public class PressureLine extends TabletInspectorLine {
     @Override
     public void update() {
         WeatherUi weatherUi = AndroidYoStage.getThreadInstance().getWeatherUi();
-        WeatherEntity weather = this.myHost.getMomentModel().weather;
-        PressureEntity pressure = weather.pressure;
+        Weather weather = this.myHost.getMomentModel().weather;
+        Pressure pressure = weather.pressure;
         String label = ErrorStrings.get("Pressure");
         boolean visible = weather.available;
 

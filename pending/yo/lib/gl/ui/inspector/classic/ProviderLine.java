@@ -5,11 +5,11 @@ import android.net.Uri;
 
 import kotlin.Unit;
 
-import app.core.AndroidApp;
+import lib.android.AndroidApp;
 import app.core.Logger;
 import app.ui.button.ButtonWidget;
 import app.core.textures.CoreView;
-import engine.lib.model.weather.current.WeatherEntity;
+import app.weather.Weather;
 import app.weather.WeatherManager;
 import app.weather.forecast.WeatherLink;
 
@@ -99,7 +99,7 @@ public class ProviderLine extends TabletInspectorLine {
 	@Override
 	public void update() {
 		MomentModel momentModel = myHost.getMomentModel();
-		WeatherEntity weather = momentModel.weather;
+		Weather weather = momentModel.weather;
 
 		Station station = momentModel.location.getLocationInfo().getCurrentStation();
         // Hidden when weather is unavailable or during a thunderstorm.

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.core.render.text.TextLabel;
-import engine.lib.model.weather.current.WeatherEntity;
+import app.weather.Weather;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.ErrorStrings;
@@ -40,7 +40,7 @@ public class UvIndexLine extends TabletInspectorLine {
 
     @Override
     public void update() {
-        WeatherEntity wdata = this.myHost.getMomentModel().weather;
+        Weather wdata = this.myHost.getMomentModel().weather;
         boolean visible = wdata.available && wdata.ultraVioletIndex.isProvided();
 
         // Text is only set when visible, so a hidden label may still hold the previous value.

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import app.core.render.text.TextLabel;
 import app.weather.PrecipitationAmounts;
-import engine.lib.model.weather.current.WeatherEntity;
+import app.weather.Weather;
 
 import rs.lib.mp.display.DisplayObject;
 
@@ -39,7 +39,7 @@ public class VisibilityLine extends TabletInspectorLine {
 
     @Override
     public void update() {
-        WeatherEntity wdata = this.myHost.getMomentModel().weather;
+        Weather wdata = this.myHost.getMomentModel().weather;
         boolean visible = wdata.available;
 
         // Visibility is applied first; the text is only refreshed while shown and may hold the

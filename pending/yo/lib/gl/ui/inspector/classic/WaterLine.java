@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import app.core.render.text.TextLabel;
 import app.weather.entity.FloatEntity;
 import app.weather.PrecipitationAmounts;
-import engine.lib.model.weather.current.WeatherEntity;
+import app.weather.Weather;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.ErrorStrings;
@@ -42,7 +42,7 @@ public class WaterLine extends TabletInspectorLine {
 
     @Override
     public void update() {
-        WeatherEntity wdata = this.myHost.getMomentModel().weather;
+        Weather wdata = this.myHost.getMomentModel().weather;
         FloatEntity entity = wdata.water.amount;
         boolean visible = wdata.available && entity.isProvided();
 

@@ -7,16 +7,15 @@ import app.weather.Weather;
 import app.weather.forecast.Wind;
 import app.core.textures.CoreView;
 
-import lib.gfx.text.field.TextField;
-import lib.gfx.ui.container.ButtonContainer;
+import engine.core.render.text.TextField;
+import app.core.ui.widget.UiContainer;
 import lib.gfx.ui.container.layout.ContainerLayout;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.unit.UnitSymbols;
-import rs.lib.mp.unit.Units;
+import rs.lib.mp.units.UnitManager;
 
 import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.ui.ArrowControl;
@@ -28,7 +27,7 @@ import yo.lib.gl.ui.weather.WeatherUi;
  */
 public class WindLine extends TabletInspectorLine {
 	private ArrowControl myArrow;
-	private ButtonContainer myContainer;
+	private UiContainer myContainer;
 	private TextField myTxt;
 	private TextField myStateTxt;
 
@@ -55,7 +54,7 @@ public class WindLine extends TabletInspectorLine {
 		ContainerLayout layout = new ContainerLayout();
 		layout.setPadding(uiScale * 7.5f);
 		layout.setLayoutType(2);
-		myContainer = new ButtonContainer(layout);
+		myContainer = new UiContainer(layout);
 		TextField valueTxt = new TextField(myHost.fontStyle);
 		myTxt = valueTxt;
 		valueTxt.alignment = 0;
@@ -125,18 +124,18 @@ public class WindLine extends TabletInspectorLine {
 			arrowVisible = false;
 		} else {
 			String unitName = "wind_speed";
-			String value = Units.format(unitName, Math.abs(speed), false);
+			String value = UnitManager.format(unitName, Math.abs(speed), false);
 			float gusts = wind.gusts.getValue();
 			if (!Float.isNaN(gusts)) {
 				// Gusts are appended as a range only when they differ from the speed by more than
 				// 0.01, e.g. 5 and 8 give "5-8".
 				if (Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
-					value += "-" + Units.format(unitName, Math.abs(gusts), false);
+					value += "-" + UnitManager.format(unitName, Math.abs(gusts), false);
 				}
 			}
 
-			String speedUnit = Units.getInstance().getUnit(unitName);
-			text = title + "  " + value + " " + UnitSymbols.format(speedUnit);
+			String speedUnit = UnitManager.getInstance().getUnit(unitName);
+			text = title + "  " + value + " " + UnitManager.getSymbol(speedUnit);
 			myStateTxt.setVisible(false);
 
 			// Variable direction has no angle, so the arrow hides and the word is added to the
@@ -153,7 +152,7 @@ public class WindLine extends TabletInspectorLine {
 				}
 				// With a fixed direction the title is dropped from the value text, since the
 				// direction text carries the rest.
-				text = value + " " + UnitSymbols.format(speedUnit);
+				text = value + " " + UnitManager.getSymbol(speedUnit);
 				myStateTxt.setText(PrecipitationAmounts.describeWindDirection(direction, true, false));
 			}
 		}

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import lib.gfx.text.field.TextField;
+import engine.core.render.text.TextField;
 
 import rs.lib.mp.display.DisplayObject;
 

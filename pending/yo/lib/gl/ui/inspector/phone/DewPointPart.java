@@ -4,7 +4,7 @@ import app.weather.PrecipitationAmounts;
 
 import rs.lib.mp.display.DisplayObject;
 
-import lib.gfx.text.field.TextField;
+import engine.core.render.text.TextField;
 
 /**
  * Phone inspector part showing the dew point of the moment's weather.

@@ -5,7 +5,7 @@ import app.weather.Weather;
 
 import rs.lib.mp.display.DisplayObject;
 
-import lib.gfx.text.field.TextField;
+import engine.core.render.text.TextField;
 
 /**
  * Phone inspector part showing the feels-like temperature of the moment's weather.

@@ -2,8 +2,8 @@ package yo.lib.gl.ui.inspector.phone;
 
 import app.core.textures.CoreView;
 
-import lib.gfx.text.field.TextField;
-import lib.gfx.ui.container.ButtonContainer;
+import engine.core.render.text.TextField;
+import app.core.ui.widget.UiContainer;
 import lib.gfx.ui.container.layout.ContainerLayout;
 
 import rs.lib.mp.display.DisplayObject;
@@ -23,7 +23,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
 	public static float ANGLE_GROWING = -155;
 	public static float ANGLE_SHRINKING = -25;
 	private ArrowControl myArrow;
-	private ButtonContainer myContainer;
+	private UiContainer myContainer;
 	private TextField myTxt;
 
 	private void updateColor () {
@@ -39,7 +39,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
 
 		ContainerLayout layout = new ContainerLayout();
 		layout.setLayoutType(2);
-		myContainer = new ButtonContainer(layout);
+		myContainer = new UiContainer(layout);
 		myContainer.name = "moonPhase";
 		final TextField txt = myHost.createSimpleTextField("[moonPhase]");
 		myTxt = txt;

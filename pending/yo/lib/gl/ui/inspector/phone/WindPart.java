@@ -5,14 +5,13 @@ import app.weather.Weather;
 import app.weather.forecast.Wind;
 import app.weather.forecast.WindDirection;
 
-import engine.core.util.PathUtils;
+import lib.android.util.PathUtils;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.units.UnitFormat;
-import rs.lib.mp.units.UnitText;
+import rs.lib.mp.units.UnitManager;
 
 /**
  * Inspector row for wind: speed or speed range, a direction arrow, a state text and the unit
@@ -81,7 +80,7 @@ public class WindPart extends PhoneInspectorPart {
 				// A NaN speed leaves the text empty and reports the wind state in a later run
 				// rather than failing here.
 				if (!Float.isNaN(windSpeed)) {
-					text = UnitFormat.formatValue("wind_speed", Math.abs(windSpeed), false);
+					text = UnitManager.formatValue("wind_speed", Math.abs(windSpeed), false);
 				}
 				else {
 
@@ -97,13 +96,13 @@ public class WindPart extends PhoneInspectorPart {
 				// Gusts are added only when they differ from the speed by more than 0.01 and
 				// format differently, e.g. 5 and 8 give "5-8".
 				if (!Float.isNaN(g) && Math.abs(Math.abs(windSpeed) - Math.abs(g)) > 0.01) {
-					String gusts = UnitFormat.formatValue("wind_speed", Math.abs(g), false);
+					String gusts = UnitManager.formatValue("wind_speed", Math.abs(g), false);
 					if (!PathUtils.isEqual(gusts, text)) {
 						text += "-" + gusts;
 					}
 				}
 
-				String unitId = UnitFormat.getInstance().getUnit("wind_speed");
+				String unitId = UnitManager.getInstance().getUnit("wind_speed");
 
 				WindDirection windDirection = wind.direction;
 				// With a fixed direction, degrees are turned into radians for the arrow, e.g. 90
@@ -111,7 +110,7 @@ public class WindPart extends PhoneInspectorPart {
 				if (!windDirection.variable) {
 					float direction = wind.direction.getValue();
 					myView.arrow.setDirection((float) (Math.PI * direction / 180));
-					myView.unitsTxt.setText(UnitText.getSymbol(unitId));
+					myView.unitsTxt.setText(UnitManager.getSymbol(unitId));
 					myView.unitsTxt.setVisible(true);
 					myView.stateTxt.setText(PrecipitationAmounts.formatDirection(direction, true, false));
 
@@ -123,7 +122,7 @@ public class WindPart extends PhoneInspectorPart {
 					// the symbol.
 					isArrowVisible = false;
 					myView.speedTxt.setVisible(false);
-					myView.unitsTxt.setText(text + " " + UnitText.getSymbol(unitId));
+					myView.unitsTxt.setText(text + " " + UnitManager.getSymbol(unitId));
 					myView.stateTxt.setText(ErrorStrings.get("Variable"));
 				}
 			}

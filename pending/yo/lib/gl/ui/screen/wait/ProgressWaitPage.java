@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.core.textures.CoreView;
 import app.weather.PrecipitationAmounts;
 
-import lib.gl.display.text.TextLabel;
+import app.core.render.text.TextLabel;
 import lib.gl.ui.controls.ProgressBar;
 
 import rs.lib.mp.Callback;

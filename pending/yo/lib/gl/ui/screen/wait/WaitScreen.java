@@ -3,7 +3,7 @@ package yo.lib.gl.ui.screen.wait;
 import kotlin.c0.d.DefaultConstructorMarker;
 import kotlin.c0.d.Intrinsics;
 
-import lib.core.event.EventDispatcher;
+import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.display.Quad;

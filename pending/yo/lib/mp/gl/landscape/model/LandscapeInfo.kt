@@ -4,7 +4,7 @@ import app.landscape.region.RegionIds
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.Flags
-import rs.lib.mp.Platform
+import lib.android.Platform
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LandscapeInfoChangeEvent
@@ -12,7 +12,7 @@ import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.Task2
-import rs.lib.mp.thread.Sealable
+import rs.lib.mp.pattern.Sealable
 import rs.lib.mp.thread.ValidateAction
 import rs.lib.mp.time.Clock
 

@@ -393,8 +393,8 @@ public final class MomentDay {
 		SolarCalculator calculator = this.getLocation2().getSolarCalculator();
 		calculator.setTime(gmt);
 		SunPosition position = calculator.compute(info.getGeoPoint());
-		this.cachedSunAngle = position.angle;
-		this.sunUp = position.up;
+		this.cachedSunAngle = position.elevation;
+		this.sunUp = position.elevation > 0.0;
 	}
 
 	/**

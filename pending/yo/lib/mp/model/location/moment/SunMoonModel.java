@@ -10,7 +10,7 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.solar.SunMoonCalculator;
 import rs.lib.mp.solar.SunMoonState;
-import rs.lib.mp.stage.Stage;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.strings.HexUrlUtils;
 import rs.lib.mp.time.Timer;
 

@@ -12,7 +12,7 @@ import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.math.AngleUtil
 import rs.lib.mp.strings.RandomUtil
 import rs.lib.mp.display.AbstractEvent
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeActor
 
 class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : LandscapeActor(landscapeView, mc) {

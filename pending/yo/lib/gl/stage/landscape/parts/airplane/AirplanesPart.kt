@@ -5,7 +5,7 @@ import app.landscape.LandscapePart
 import rs.lib.gl.actor.Actor2dEvent
 import rs.lib.mp.FloatRange
 import rs.lib.mp.Logger
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.script.DurationScript
 import rs.lib.mp.script.Script
 import rs.lib.mp.strings.RandomUtil

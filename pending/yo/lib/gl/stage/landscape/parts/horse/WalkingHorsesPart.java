@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 import lib.core.Logger;
 import lib.core.RsPlatformHelper;
-import lib.core.util.PathUtils;
+import lib.android.util.PathUtils;
 import app.texture.BaseTexture;
 import lib.core.display.actor.WalkingActor;
 import app.timeline.MovieClipVectorSource;

@@ -1,0 +1,7 @@
+package rs.lib.mp;
+
+/**
+ * Piece of work handed to a thread controller; run() is called on that controller's thread.
+ */
+public interface RsRunnable extends java.lang.Runnable {
+}

@@ -1,0 +1,222 @@
+package rs.lib.mp.task
+
+import rs.lib.mp.event.LibEvent
+import rs.lib.mp.event.LibEventListener
+
+/**
+ * Task made of child tasks. [doInit] (called on start) adds the children with [add]; a
+ * "parallel" child starts at once, a "successive" one when no other child is running. The parent
+ * finishes when all children have finished. A failing child fails the parent unless it was added
+ * with canFail; a cancelled child cancels the parent. Progress is the sum of the children's.
+ */
+open class ParentTask : Task2() {
+    private class Entry(val task: Task2, val canFail: Boolean, val mode: String)
+
+    private val entries = ArrayList<Entry>()
+    private val waiting = ArrayList<Entry>()
+    private val running = ArrayList<Entry>()
+
+    /**
+     * Set once a child's error event has been passed up, so its error finish ends the parent.
+     */
+    private var childErrorPassedUp = false
+
+    private val childFinishListener = LibEventListener<LibEvent> { e -> onChildFinish(e as TaskEvent) }
+
+    private val childErrorListener = LibEventListener<LibEvent> { e -> onChildError(e as TaskEvent) }
+
+    private val childProgressListener = LibEventListener<LibEvent> { updateProgress() }
+
+    /**
+     * Adds the children; called from start().
+     */
+    protected open fun doInit() {
+    }
+
+    /**
+     * Called after each child finishes, before the parent checks whether all are done.
+     */
+    open fun doChildFinish() {
+    }
+
+    @JvmOverloads
+    fun add(task: Task2, canFail: Boolean = false, mode: String = PARALLEL) {
+        val entry = Entry(task, canFail, mode)
+        entries.add(entry)
+        addChild(task)
+        task.onFinishSignal.add(childFinishListener)
+        task.onErrorSignal.add(childErrorListener)
+        task.onProgressSignal.add(childProgressListener)
+        if (!isRunning) {
+            waiting.add(entry)
+            return
+        }
+        if (mode == SUCCESSIVE && running.isNotEmpty() || waiting.isNotEmpty()) {
+            waiting.add(entry)
+            return
+        }
+        startChild(entry)
+    }
+
+    override fun doStart() {
+        childErrorPassedUp = false
+        doInit()
+        startNext()
+        if (running.isEmpty() && waiting.isEmpty() && isRunning) {
+            done()
+        }
+    }
+
+    private fun startNext() {
+        while (waiting.isNotEmpty() && isRunning) {
+            val entry = waiting[0]
+            if (entry.mode == SUCCESSIVE && running.isNotEmpty()) {
+                return
+            }
+            waiting.removeAt(0)
+            startChild(entry)
+        }
+    }
+
+    private fun startChild(entry: Entry) {
+        running.add(entry)
+        val task = entry.task
+        if (task.isFinished && !task.isRestartAllowed) {
+            // Already done: count it as finished at once.
+            running.remove(entry)
+            afterChild(entry, null)
+            return
+        }
+        task.start()
+    }
+
+    private fun onChildFinish(e: TaskEvent) {
+        val entry = entries.firstOrNull { it.task === e.task } ?: return
+        if (!running.remove(entry)) {
+            return
+        }
+        afterChild(entry, e)
+    }
+
+    private fun afterChild(entry: Entry, e: TaskEvent?) {
+        if (!isRunning) {
+            return
+        }
+        val task = entry.task
+        if (e != null) {
+            doChildFinish()
+            if (!isRunning) {
+                return
+            }
+        }
+        if (task.isCancelled && !isCancelled) {
+            if (isCancellable) {
+                cancel()
+                return
+            }
+        }
+        val childError = task.error
+        if (childError != null && !entry.canFail) {
+            cancelRunningChildren()
+            waiting.clear()
+            if (childErrorPassedUp) {
+                error = childError
+                finish()
+            } else {
+                errorFinish(childError)
+            }
+            return
+        }
+        updateProgress()
+        startNext()
+        if (running.isEmpty() && waiting.isEmpty() && isRunning) {
+            done()
+        }
+    }
+
+    private fun onChildError(e: TaskEvent) {
+        val entry = entries.firstOrNull { it.task === e.task } ?: return
+        if (entry.canFail || !isRunning) {
+            return
+        }
+        childErrorPassedUp = true
+        retranslateOnError(e)
+    }
+
+    private fun updateProgress() {
+        if (!progressable || entries.isEmpty()) {
+            return
+        }
+        var units = 0
+        var total = 0
+        for (entry in entries) {
+            val task = entry.task
+            if (!task.progressable) {
+                continue
+            }
+            if (task.totalUnits > 0) {
+                units += if (task.isFinished) task.totalUnits else task.units
+                total += task.totalUnits
+            } else {
+                units += if (task.isFinished) 1 else 0
+                total += 1
+            }
+        }
+        if (isRunning) {
+            progress(units, total)
+        }
+    }
+
+    private fun cancelRunningChildren() {
+        val copy = ArrayList(running)
+        running.clear()
+        for (entry in copy) {
+            val task = entry.task
+            if (task.isRunning && task.isCancellable) {
+                task.cancel()
+            }
+        }
+    }
+
+    override fun doCancel() {
+        waiting.clear()
+        cancelRunningChildren()
+    }
+
+    /**
+     * Retries the children that failed.
+     */
+    override fun doRetry(resetMode: Boolean) {
+        childErrorPassedUp = false
+        for (entry in entries) {
+            val task = entry.task
+            if (task.error != null) {
+                running.add(entry)
+                task.retry(resetMode)
+            }
+        }
+        if (running.isEmpty() && waiting.isEmpty() && isRunning) {
+            done()
+        }
+    }
+
+    override fun doDispose() {
+        for (entry in entries) {
+            val task = entry.task
+            task.onFinishSignal.remove(childFinishListener)
+            task.onErrorSignal.remove(childErrorListener)
+            task.onProgressSignal.remove(childProgressListener)
+            if (!task.isDisposed) {
+                task.dispose()
+            }
+        }
+        entries.clear()
+        waiting.clear()
+        running.clear()
+    }
+
+    companion object {
+        const val PARALLEL = "parallel"
+        const val SUCCESSIVE = "successive"
+    }
+}

@@ -1,0 +1,231 @@
+package rs.lib.mp.thread
+
+import android.os.Handler
+import android.os.Looper
+import rs.lib.mp.event.EventFlow
+import rs.lib.mp.platform.PlatformFactory
+import rs.lib.mp.time.Ticker
+
+/**
+ * Runs work on one thread: the thread of a [Looper], through a [Handler]. Calls made on that
+ * thread can run at once ([run]); calls from other threads are queued ([post]).
+ * Subclasses for threads without a looper (a GL thread) override [doPost] and [doPostDelayed].
+ */
+open class ThreadController(val looper: Looper?, val name: String = "thread") {
+    private val handler: Handler? = looper?.let { Handler(it) }
+
+    /**
+     * The thread this controller runs work on.
+     */
+    @Volatile
+    var thread: Thread? = looper?.thread
+        protected set
+
+    val threadId: Long
+        get() = thread?.id ?: -1L
+
+    var isDisposed = false
+        private set
+
+    var isStopped = false
+        private set
+
+    var isPaused = false
+
+    val isSuspended: Boolean
+        get() = isPaused || isStopped
+
+    /**
+     * Dispatched on the controller's thread by whoever drives its frames.
+     */
+    val events = EventFlow<Any?>()
+
+    val ticker: Ticker by lazy { Ticker(this) }
+
+    /**
+     * Queued and not yet run: the runnable as given, and the wrapper actually posted.
+     */
+    private val pending = ArrayList<Pair<Runnable, Runnable>>()
+
+    init {
+        looper?.thread?.let { register(it, this) }
+    }
+
+    fun isCurrentThread(): Boolean = Thread.currentThread() === thread
+
+    fun isThread(): Boolean = isCurrentThread()
+
+    fun isMainThread(): Boolean = Looper.getMainLooper()?.thread === Thread.currentThread()
+
+    fun checkThread() {
+        if (!isCurrentThread()) {
+            throw IllegalStateException("Wrong thread: expected \"${thread?.name}\" ($name), current=\"${Thread.currentThread().name}\"")
+        }
+    }
+
+    fun assertThread() = checkThread()
+
+    protected open fun doPost(runnable: Runnable) {
+        val h = handler ?: throw IllegalStateException("ThreadController \"$name\" has no looper")
+        h.post(runnable)
+    }
+
+    protected open fun doPostDelayed(runnable: Runnable, delayMs: Long) {
+        val h = handler ?: throw IllegalStateException("ThreadController \"$name\" has no looper")
+        h.postDelayed(runnable, delayMs)
+    }
+
+    protected open fun doRemove(runnable: Runnable) {
+        handler?.removeCallbacks(runnable)
+    }
+
+    private fun track(runnable: Runnable): Runnable {
+        lateinit var entry: Pair<Runnable, Runnable>
+        val wrapper = Runnable {
+            synchronized(pending) { pending.remove(entry) }
+            if (!isDisposed) {
+                runnable.run()
+            }
+        }
+        entry = Pair(runnable, wrapper)
+        synchronized(pending) { pending.add(entry) }
+        return wrapper
+    }
+
+    /**
+     * Drops [runnable] from the queue if it has not run yet.
+     */
+    fun remove(runnable: Runnable) {
+        val removed = synchronized(pending) {
+            val found = pending.filter { it.first === runnable }
+            pending.removeAll(found)
+            found
+        }
+        removed.forEach { doRemove(it.second) }
+    }
+
+    /**
+     * Queues [runnable] to run later on the controller's thread, even when called on it.
+     */
+    open fun post(runnable: Runnable) {
+        if (isDisposed) {
+            return
+        }
+        doPost(track(runnable))
+    }
+
+    fun post(f: () -> Unit) = post(Runnable { f() })
+
+    fun postCall(f: () -> Unit) = post(f)
+
+    fun postLater(f: () -> Unit) = post(f)
+
+    fun postLater(runnable: Runnable) = post(runnable)
+
+    fun invokeLater(f: () -> Unit) = post(f)
+
+    fun postDeferred(runnable: Runnable) = post(runnable)
+
+    fun doLater(runnable: Runnable) = post(runnable)
+
+    fun queueEvent(runnable: Runnable) = post(runnable)
+
+    fun enqueue(runnable: Runnable) = post(runnable)
+
+    fun enqueue(f: () -> Unit) = post(f)
+
+    fun addTask(runnable: Runnable) = post(runnable)
+
+    open fun postDelayed(runnable: Runnable, delayMs: Long) {
+        if (isDisposed) {
+            return
+        }
+        doPostDelayed(track(runnable), delayMs)
+    }
+
+    fun postDelayed(f: () -> Unit, delayMs: Long) = postDelayed(Runnable { f() }, delayMs)
+
+    /**
+     * Runs [runnable] at once when called on the controller's thread, otherwise queues it.
+     */
+    fun run(runnable: Runnable) {
+        if (isCurrentThread()) {
+            runnable.run()
+        } else {
+            post(runnable)
+        }
+    }
+
+    fun run(f: () -> Unit) = run(Runnable { f() })
+
+    fun runNow(runnable: Runnable) = run(runnable)
+
+    fun execute(runnable: Runnable) = run(runnable)
+
+    /**
+     * Drops everything queued and not yet run.
+     */
+    fun cancelAll() {
+        val copy = synchronized(pending) { ArrayList(pending).also { pending.clear() } }
+        copy.forEach { doRemove(it.second) }
+    }
+
+    fun stop(cancelPending: Boolean) {
+        isStopped = true
+        if (cancelPending) {
+            cancelAll()
+        }
+    }
+
+    open fun dispose(cancelPending: Boolean) {
+        if (cancelPending) {
+            cancelAll()
+        }
+        isDisposed = true
+        thread?.let { unregister(it, this) }
+    }
+
+    fun dispose() = dispose(true)
+
+    override fun toString(): String = "ThreadController($name, thread=${thread?.name})"
+
+    companion object {
+        private val byThread = HashMap<Thread, ThreadController>()
+
+        /**
+         * The main (UI) thread's controller.
+         */
+        @JvmStatic
+        val main: ThreadController
+            get() = PlatformFactory.getInstance()
+
+        @JvmStatic
+        fun register(thread: Thread, controller: ThreadController) {
+            synchronized(byThread) { byThread[thread] = controller }
+        }
+
+        @JvmStatic
+        fun unregister(thread: Thread, controller: ThreadController) {
+            synchronized(byThread) {
+                if (byThread[thread] === controller) {
+                    byThread.remove(thread)
+                }
+            }
+        }
+
+        /**
+         * The controller of the calling thread: the one registered for it, or a new one for a
+         * thread with a looper; null for a thread with neither.
+         */
+        @JvmStatic
+        fun current(): ThreadController? {
+            val t = Thread.currentThread()
+            synchronized(byThread) { byThread[t] }?.let { return it }
+            if (Looper.getMainLooper()?.thread === t) {
+                return main
+            }
+            val looper = Looper.myLooper() ?: return null
+            return ThreadController(looper, t.name)
+        }
+    }
+}
