@@ -221,7 +221,7 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
      * Re-projects Y when the projector reports a change; registered only while the actor is added
      * to a parent.
      */
-    private val onYProjectionChange = object: LibEventListener<Any>() {
+    private val onYProjectionChange = object: LibEventListener<Any> {
         public override fun onEvent(e:Any?) {
             val p = checkNotNull(projector)
             super@Actor.setY(p.transform(worldY, worldZ))
@@ -231,7 +231,7 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
     /**
      * Ticks are dropped after disposal even if the ticker still holds this listener.
      */
-    private val onTickerTick = object: LibEventListener<LibEvent>() {
+    private val onTickerTick = object: LibEventListener<LibEvent> {
         public override fun onEvent(e: LibEvent?) {
             if (isDisposed) return
             val t = checkNotNull(ticker)
@@ -243,7 +243,7 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
      * Listens once per script and detaches itself first. A finish from a script that is no longer
      * current is ignored, and a cancelled finish never starts the queued script.
      */
-    private val onScriptFinish = object: LibEventListener<Script.ScriptEvent>() {
+    private val onScriptFinish = object: LibEventListener<Script.ScriptEvent> {
         public override fun onEvent(e: Script.ScriptEvent?) {
             val s = (e as Script.ScriptEvent).script
             s.onFinishSignal.remove(this)
@@ -493,8 +493,8 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
         width = o.x * scale
         height = o.y * scale
 
-        o.x = kotlin.f0.d_2.b(o.x, w / scale.toFloat())
-        o.y = kotlin.f0.d_2.b(o.y, h / scale.toFloat())
+        o.x = o.x.coerceAtLeast(w / scale.toFloat())
+        o.y = o.y.coerceAtLeast(h / scale.toFloat())
 
         val hitRect = Rectangle(-o.x / 2f, -o.y / 2f, o.x, o.y)
         setHitRect(hitRect)

@@ -1,6 +1,6 @@
 package actor;
 
-import app.Logger;
+import rs.lib.mp.Logger;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 

@@ -7,7 +7,7 @@ import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.microsoft.appcenter.distribute.Distribute;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.settings.DebugConfig;
 

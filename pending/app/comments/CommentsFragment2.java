@@ -38,7 +38,7 @@ import app.comments.model.CommentsViewModel;
 
 import rs.lib.mp.locale.ErrorStrings;
 
-import l.a.Logger;
+import rs.lib.mp.Logger;
 
 import yo.app.R;
 import yo.comments.api.commento.model.Commenter;

@@ -17,9 +17,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import lib.core.Logger;
-import lib.core.auth.SignInClient;
-import lib.core.auth.SignInResult;
+import rs.lib.mp.Logger;
+import lib.android.auth.SignInClient;
+import lib.android.auth.SignInResult;
 
 import yo.comments.google.api.model.TokenResponse;
 

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.comments.model.Comment;
 
-import l.a.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.ui.landscape.category2.Resource;
 

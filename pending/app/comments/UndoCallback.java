@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.comments.model.Comment;
 import app.comments.model.CommentsViewModel;
 
-import l.a.Logger;
+import rs.lib.mp.Logger;
 
 final public class UndoCallback extends Snackbar.Callback {
     final int position;

@@ -32,20 +32,20 @@ open class FileDownloadClientTask constructor (
         Dispatcher.getMain().checkThread()
     }
 
-    private val progressListener = object: LibEventListener<LibEvent>() {
+    private val progressListener = object: LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent?) {
             val task = checkNotNull(masterTask)
             progress(task.units, task.totalUnits)
         }
     }
 
-    private val errorListener = object: LibEventListener<LibEvent>() {
+    private val errorListener = object: LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent?) {
             retranslateOnError(event as TaskEvent)
         }
     }
 
-    private val finishListener = object: LibEventListener<LibEvent>() {
+    private val finishListener = object: LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent?) {
             val task = checkNotNull(masterTask)
             if (task.isCancelled) {

@@ -5,7 +5,7 @@ import com.androidnetworking.error.ANError
 import java.io.File
 import kotlin.math.roundToInt
 import lib.android.AndroidApp
-import app.Logger
+import rs.lib.mp.Logger
 import rs.lib.mp.Analytics
 import rs.lib.mp.ExceptionUtil
 import rs.lib.mp.Flags

@@ -9,7 +9,7 @@ import java.io.IOException
 import java.net.URISyntaxException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-import app.Logger
+import rs.lib.mp.Logger
 import lib.android.system.settings.LocationSettingsNavigator
 import rs.lib.mp.AppContext
 import rs.lib.mp.CrashReporter

@@ -1005,7 +1005,7 @@ public class LandscapePart {
 
     protected final void setDistanceColorTransform(DisplayObject ob, float distance, String layer) {
         float[] colorTransform = ob.requestColorTransform();
-        LandscapeContext.drawSkyDefault$default(getContext(), colorTransform, distance, layer, 0, 8, null);
+        getContext().findColorTransform(colorTransform, distance, layer);
         ob.applyColorTransform();
     }
 

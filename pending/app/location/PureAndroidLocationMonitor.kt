@@ -16,7 +16,7 @@ import rs.lib.mp.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.location.LocationInfo
-import rs.lib.mp.location.LocationMonitor
+import yo.lib.mp.model.location.LocationMonitor
 import rs.lib.mp.location.LocationTask
 import rs.lib.mp.time.Clock
 

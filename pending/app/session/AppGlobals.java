@@ -2,7 +2,7 @@ package app.session;
 
 import rs.lib.mp.task.ParentTask;
 import yo.lib.mp.gl.landscape.model.LandscapeRepository;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * This class is container for all global data.
@@ -13,7 +13,7 @@ public final class AppGlobals {
 
 	public static final AppGlobals instance = new AppGlobals();
 
-	private static final LocationInfo2 location = new LocationInfo2();
+	private static final LocationManager location = new LocationManager();
 	private static final LandscapeRepository landscapes = new LandscapeRepository();
 
 	public static Session session;
@@ -36,7 +36,7 @@ public final class AppGlobals {
 		return landscapes;
 	}
 
-	public final LocationInfo2 getLocation() {
+	public final LocationManager getLocation() {
 		return location;
 	}
 

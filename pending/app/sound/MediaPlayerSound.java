@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 import lib.android.AndroidApp;
-import app.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.LogContext;
 import rs.lib.mp.PlatformKt;

@@ -1,7 +1,7 @@
 package app.texture
 
 import app.resource.AndroidResourceLocator
-import rs.lib.android.bitmap.BitmapLoadTask
+import rs.lib.android.bitmap.BitmapTask as BitmapLoadTask
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Logger
 import rs.lib.mp.RsError

@@ -1,7 +1,7 @@
 package app.timeline;
 
 import app.ui.button.UiControl;
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.Logger;
 import rs.lib.mp.device2.DeviceMetrics;
 import rs.lib.mp.display.DisplayObject;
@@ -23,7 +23,7 @@ public final class DisplayUtil {
     * other type logs and returns null.
     */
    public final DisplayObject cloneDisplay(DisplayObject dob) {
-      q.f(dob, "dob");
+      Intrinsics.checkNotNullParameter(dob, "dob");
       if (dob instanceof MovieClip) {
          DisplayObject clone = new MovieClip(((MovieClip)dob).getSubTextures());
          clone.name = dob.name;
@@ -49,7 +49,7 @@ public final class DisplayUtil {
          clone.setPivotX(dob.getPivotX());
          clone.setPivotY(dob.getPivotY());
          for (DisplayObject child : ((DisplayObjectContainer)dob).getChildren()) {
-            q.e(child, "child");
+            Intrinsics.checkNotNullExpressionValue(child, "child");
             DisplayObject childClone = cloneDisplay(child);
             // An unsupported child type aborts the whole clone.
             if (childClone == null) {
@@ -70,16 +70,16 @@ public final class DisplayUtil {
     * density-scaled pixels, e.g. a 20 px width at density 2 gives 60.
     */
    public final Rectangle createPaddedRect(DisplayObject dob) {
-      q.f(dob, "dob");
+      Intrinsics.checkNotNullParameter(dob, "dob");
       PointF p = new PointF();
       DisplayObjectUtil.computeOutPoint(dob, p);
       float noOffsetWidth = p.x;
       float density = DeviceMetrics.getScreenDensity();
       float offset = 30.0F;
-      float padWidth = kotlin.f0.d_2.b(noOffsetWidth, density * offset);
+      float padWidth = kotlin.ranges.RangesKt.coerceAtLeast(noOffsetWidth, density * offset);
       density = DeviceMetrics.getScreenDensity();
       float noOffsetHeight = p.y;
-      float padHeight = kotlin.f0.d_2.b(noOffsetHeight, density * offset);
+      float padHeight = kotlin.ranges.RangesKt.coerceAtLeast(noOffsetHeight, density * offset);
       float divisor = 2;
       return new Rectangle(p.x / divisor - padWidth / divisor, p.y / divisor - padHeight / divisor, padWidth, padHeight);
    }
@@ -95,7 +95,7 @@ public final class DisplayUtil {
     * Walks up the parent chain, and an object counts as its own descendant.
     */
    public final boolean isDescendantOf(DisplayObject container, DisplayObject child) {
-      q.f(container, "container");
+      Intrinsics.checkNotNullParameter(container, "container");
       if (child == null) {
          return false;
       } else {

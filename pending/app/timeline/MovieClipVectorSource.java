@@ -1,6 +1,6 @@
 package app.timeline;
 
-import app.Logger;
+import rs.lib.mp.Logger;
 import rs.lib.mp.display.MovieClip;
 
 public class MovieClipVectorSource {

@@ -2,7 +2,7 @@ package app.timeline;
 
 import app.load.spritetree.SpriteTextures;
 import lib.android.util.PathUtils;
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.SizedDisplayObject;
@@ -22,7 +22,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
 
     public SkinnedFrame(SpriteTextures textures, float scale) {
         super();
-        q.f(textures, "textures");
+        Intrinsics.checkNotNullParameter(textures, "textures");
         this.scale = 1.0F;
         this.textures = textures;
         this.scale = scale;

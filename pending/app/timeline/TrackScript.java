@@ -1,6 +1,6 @@
 package app.timeline;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import rs.lib.mp.display.MovieClipPlayer;
 import rs.lib.mp.script.Script;
 

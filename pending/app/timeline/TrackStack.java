@@ -2,7 +2,7 @@ package app.timeline;
 
 import java.util.HashMap;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.MovieClip;

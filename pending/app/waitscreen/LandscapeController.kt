@@ -5,7 +5,7 @@ import android.content.Intent
 import app.landscape.region.context.LandscapeContext
 import app.lib.mp.gl.landscape.core.LandscapeHostEvent
 import lib.android.AndroidApp
-import lib.android.Logger
+import rs.lib.mp.Logger
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.RsLib
 import rs.lib.mp.event.LibEvent

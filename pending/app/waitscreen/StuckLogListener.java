@@ -6,7 +6,7 @@ import rs.lib.mp.Flags;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 
-import logging.Logger;
+import rs.lib.mp.Logger;
 
 /**
  * Watchdog handler. logOnly takes precedence over failFast; with neither flag set, the report is

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.task.Task2;
 
-import logging.Logger;
+import rs.lib.mp.Logger;
 
 import yo.lib.gl.ui.screen.wait.WaitScreen;
 

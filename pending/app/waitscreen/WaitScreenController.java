@@ -15,7 +15,7 @@ import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.Timer;
 
-import logging.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.Host;
 import yo.lib.gl.ui.screen.wait.WaitScreen;

@@ -2,10 +2,10 @@ package app.wallpaper;
 
 import android.opengl.GLSurfaceView;
 
-import app.thread.ThreadController;
-import kotlin.c0.c.a;
-import kotlin.c0.d.q;
-import kotlin.w;
+import rs.lib.mp.thread.ThreadController;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import rs.lib.mp.LibRunnable;
 
 public final class GlThreadDispatcher extends ThreadController {
@@ -16,33 +16,33 @@ public final class GlThreadDispatcher extends ThreadController {
     */
    public GlThreadDispatcher(GLSurfaceView view) {
       super();
-      q.f(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       this.view = view;
    }
 
-   private static final void runLambdaTask(a task) {
-      q.f(task, "$tmp0");
+   private static final void runLambdaTask(Function0 task) {
+      Intrinsics.checkNotNullParameter(task, "$tmp0");
       task.invoke();
    }
 
-   private static final void runRunnableTask(a task) {
-      q.f(task, "$tmp0");
+   private static final void runRunnableTask(Function0 task) {
+      Intrinsics.checkNotNullParameter(task, "$tmp0");
       task.invoke();
    }
 
    @Override
    public void post(LibRunnable runnable) {
-      q.f(runnable, "runnable");
-      a task = new PostedRunnable(runnable);
+      Intrinsics.checkNotNullParameter(runnable, "runnable");
+      Function0 task = new PostedRunnable(runnable);
       this.view.queueEvent(() -> {
          runRunnableTask(task);
       });
    }
 
    @Override
-   public void postLambda(a<w> lambda) {
-      q.f(lambda, "lambda");
-      a task = new PostedLambda(lambda);
+   public void postLambda(Function0<Unit> lambda) {
+      Intrinsics.checkNotNullParameter(lambda, "lambda");
+      Function0 task = new PostedLambda(lambda);
       this.view.queueEvent(() -> {
          runLambdaTask(task);
       });

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.thread.Stage;
+import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.time.Clock;
 
 import app.weather.forecast.Conditions;
@@ -31,14 +31,14 @@ public final class WeatherData {
 
     public long observedTime;
     public String weatherId;
-    private final rs.lib.mp.thread.Stage clock;
+    private final ThreadController clock;
 
     public WeatherData() {
         changeSignal = new rs.lib.mp.event.EventFlow<>(false, 1, null);
         conditions = new Weather();
         // Default expiry is 900000 ms, i.e. 15 minutes after the observed time.
         expirationAgeMs = 900000L;
-        Stage s = rs.lib.mp.PlatformKt.getPlatformFactory();
+        ThreadController s = rs.lib.mp.PlatformKt.getPlatformFactory();
         if (s==null) {
             clock = rs.lib.mp.PlatformKt.getPlatformFactoryAlt();
         } else {

@@ -12,7 +12,7 @@ import rs.lib.mp.layout.box.Box
 open class SkyChildLayer(@JvmField protected var sky: SkyLayer) : Box() {
     private var isContentVisible = false
 
-    private val onSkyModelChange: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent>() {
+    private val onSkyModelChange: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
             doSkyChange(e as DeltaEvent)
         }

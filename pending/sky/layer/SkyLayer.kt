@@ -14,7 +14,7 @@ open class SkyLayer(val context: LandscapeContext) : Box() {
     var model: SkyModel = SkyModel(context)
         protected set
 
-    private val onSkyModelChange: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent>() {
+    private val onSkyModelChange: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
             doSkyModelChange(e as DeltaEvent)
         }

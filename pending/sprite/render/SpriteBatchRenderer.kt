@@ -1,7 +1,7 @@
 package sprite.render
 
 import android.opengl.GLES20
-import app.core.Logger
+import rs.lib.mp.Logger
 import app.texture.BaseTexture
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.device.GlStageRenderer

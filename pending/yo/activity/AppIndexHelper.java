@@ -11,7 +11,7 @@ import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.appindexing.builders.Indexables;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.util.PathUtils;
 

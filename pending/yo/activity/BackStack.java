@@ -3,7 +3,7 @@ package yo.activity;
 import java.util.LinkedList;
 import java.util.List;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import lib.android.util.PathUtils;
 

@@ -1,6 +1,6 @@
 package yo.activity;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 
 import rs.lib.mp.event.LibEvent;

@@ -19,7 +19,7 @@ import app.common.engine.server.config.ClientIdProvider
 import yolib.util.io.StreamUtils
 import lib.android.AndroidApp
 import core.android.Features
-import core.android.Logger
+import rs.lib.mp.Logger
 import lib.android.system.settings.LocationSettingsNavigator
 import n.e.host.MenuAdapter
 import rs.lib.mp.Flags

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.Platform;
 import lib.android.event.EventDispatcher;
 import lib.android.input.KeyDownEvent;
@@ -29,7 +29,7 @@ import rs.lib.mp.Analytics;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
 
-import yo.activity.location.LocationOnboarding;
+import yo.activity.location.LocationOnboardingController;
 import yo.alarm.lib.FullWakeLockHolder;
 import yo.app.PermissionUiController;
 import yo.app.R;
@@ -38,7 +38,7 @@ import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.settings.DebugConfig;
 import yo.host.prefs.HostPrefs;
 import yo.host.prefs.ServerUrlPrefs;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.tv.TvRootFragment;
 
 public class MainActivity extends HostActivity {
@@ -55,10 +55,15 @@ public class MainActivity extends HostActivity {
     public EventDispatcher pauseEvents = new EventDispatcher();
     public EventDispatcher resumeEvents = new EventDispatcher();
     /**
+     * Dispatched on every pause and resume.
+     */
+    public EventDispatcher onStateChange = new EventDispatcher();
+    private boolean alarmMode;
+    /**
      * Event dispatched from onKeyDown().
      */
     public EventDispatcher<KeyEvent2> keyEvents = new EventDispatcher<KeyEvent2>();
-    private LocationOnboarding onboarding;
+    private LocationOnboardingController onboarding;
     /**
      * Starts true so the first onResume dispatches resumeEvents.
      */
@@ -88,7 +93,7 @@ public class MainActivity extends HostActivity {
         }
 
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
-        LocationInfo2 info2 = Host.getInstance().getModel().getLocationInfo();
+        LocationManager info2 = Host.getInstance().getModel().getLocationInfo();
 
         // All four must hold; any location already selected skips onboarding.
         boolean locationOnboardingRequired =
@@ -107,11 +112,11 @@ public class MainActivity extends HostActivity {
 
         if (locationOnboardingRequired) {
             // start location onboarding
-            LocationOnboarding tempOnboarding = new LocationOnboarding(this);
+            LocationOnboardingController tempOnboarding = new LocationOnboardingController(this);
             // A fresh onboarding must be idle before its listener is added and it is started.
-            PathUtils.check(tempOnboarding.isIdle(), "Already started");
-            tempOnboarding.onFinish.add(this::onOnboardingFinished);
-            Fragment result = tempOnboarding.createFragment();
+            PathUtils.check(!tempOnboarding.isStarted(), "Already started");
+            tempOnboarding.getChangeSignal().add(this::onOnboardingFinished);
+            Fragment result = tempOnboarding.getOnboardingFragment();
             onboarding = tempOnboarding;
 
             // Do not show location onboarding second time!
@@ -216,7 +221,7 @@ public class MainActivity extends HostActivity {
         instanceCounter--;
         // Releases the wake lock taken in keepScreenOn on every destroy.
         if (wakeLock.isHeld()) {
-            wakeLock.release();
+            wakeLock.releaseWakeLock();
         }
         // With no instance left the lock must be free; strict builds throw, others report it.
         if (instanceCounter == 0) {
@@ -248,7 +253,24 @@ public class MainActivity extends HostActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
-        wakeLock.acquire();
+        wakeLock.requestWakeLock();
+    }
+
+    public boolean isAlarmMode() {
+        return alarmMode;
+    }
+
+    /**
+     * A ringing alarm shows the window over the lock screen and keeps it on until exitAlarmMode.
+     */
+    public void enterAlarmMode() {
+        alarmMode = true;
+        keepScreenOn();
+    }
+
+    public void exitAlarmMode() {
+        alarmMode = false;
+        releaseScreenOn();
     }
 
     private void disposeOnboarding() {
@@ -284,7 +306,7 @@ public class MainActivity extends HostActivity {
         Logger.log("MainActivity.onActivityResult(), requestCode=" + requestCode);
     }
 
-    public LocationOnboarding getOnboarding() {
+    public LocationOnboardingController getOnboarding() {
         return onboarding;
     }
 
@@ -343,6 +365,7 @@ public class MainActivity extends HostActivity {
         super.onPause();
         paused = true;
         pauseEvents.dispatch(null);
+        onStateChange.dispatch(null);
     }
 
     @Override
@@ -377,6 +400,7 @@ public class MainActivity extends HostActivity {
         if (!paused) return;
         paused = false;
         resumeEvents.dispatch(null);
+        onStateChange.dispatch(null);
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -407,6 +431,6 @@ public class MainActivity extends HostActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         // Clears the same flags keepScreenOn set and frees its wake lock.
-        wakeLock.release();
+        wakeLock.releaseWakeLock();
     }
 }

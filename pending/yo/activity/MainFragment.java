@@ -43,7 +43,7 @@ import codec.base64.Base64Coder;
 import lib.android.AndroidDevice;
 import lib.android.AndroidApp;
 import lib.android.AnalyticsEvents;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ReviewHelper;
 import lib.android.event.EventDispatcher;
 import lib.android.file.FilePurgeManager;
@@ -136,7 +136,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.model.location.CountryCodes;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationLoadOptions;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
@@ -508,7 +508,7 @@ public class MainFragment extends BaseMainFragment {
 		app = null;
 		view = null;
 		backStackController.dispose();
-		organizerController.dispose();
+		organizerController.onDestroyView();
 		organizerController = null;
 		super.onDestroyView();
 	}
@@ -689,7 +689,7 @@ public class MainFragment extends BaseMainFragment {
 		urlRouter = new UrlRouter(organizerController);
 		urlRouter.setOrganizerController(organizerController);
 		if (savedInstanceState != null) {
-			organizerController.restoreState();
+			organizerController.restoreOrganizer();
 		}
 		contentLayout = (RelativeLayout)view.findViewById(R.id.main_content);
 		// The launch intent is handled only on the first create. After re-creation it was already
@@ -1012,7 +1012,7 @@ public class MainFragment extends BaseMainFragment {
 			return true;
 		}
 
-		if (organizerController.handleBack()) return true;
+		if (organizerController.onBackPressed()) return true;
 		if (app.getPopupController().closeTop()) return true;
 		
 		if (backStackController.handleBack()) {
@@ -1036,7 +1036,7 @@ public class MainFragment extends BaseMainFragment {
 	
 	private void afterLocationSearchResult(PageSwitcher.Result result) {
 		if (result.data != null) {
-			LocationInfo2 locationModel = Host.getInstance().getModel().getLocationManager();
+			LocationManager locationModel = Host.getInstance().getModel().getLocationManager();
 			locationModel.reload();
 			locationModel.apply();
 		}
@@ -1078,7 +1078,7 @@ public class MainFragment extends BaseMainFragment {
 		Check.require(locationId != "", "Empty string NOT allowed");
 		if (locationId != null) backStackController.selectLocation(locationId, isHome);
 		showInterstitialAd();
-		LocationInfo2 man = Host.getInstance().getModel().getLocationManager();
+		LocationManager man = Host.getInstance().getModel().getLocationManager();
 		// No location was chosen and home was not selected, so only pending changes are applied.
 		if (TextUtils.isEmpty(locationId) && !isHome) {
 			if (changed) {
@@ -1182,7 +1182,7 @@ public class MainFragment extends BaseMainFragment {
 		if (this.appIndexHelper != null) {
 			this.appIndexHelper.start();
 		}
-		organizerController.onStart();
+		organizerController.restoreIfPending();
 		if (this.organizerRestorePending) {
 			LocationSearchFragment locationSearchFragment = findLocationOrganizer();
 			if (locationSearchFragment != null) {
@@ -1363,7 +1363,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	private void runTestingFlags() {
-		LocationInfo2 location = Host.getInstance().getModel().getLocationManager();
+		LocationManager location = Host.getInstance().getModel().getLocationManager();
 		if (testSubscriptions) {
 			AndroidApp.getInstance().getHandler().post(() -> openSaleOrSubscription());
 		}
@@ -1414,7 +1414,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	private void openOrganizerForTest() {
-		organizerController.openOrganizer(null, null);
+		organizerController.openLandscapeOrganizer(null, null);
 	}
 
 	private void refreshSystemUi() {
@@ -1476,7 +1476,7 @@ public class MainFragment extends BaseMainFragment {
 		boolean landscapeUpdated = intent.getBooleanExtra("param_landscape_updated", false);
 		if (!landscapeUpdated) return;
 
-		organizerController.onLandscapeUpdated();
+		organizerController.removeLandscapeOrganizer();
 
 		app.getThreadController().run(() -> openLandscapePreview(landscapePath));
 	}
@@ -1592,7 +1592,7 @@ public class MainFragment extends BaseMainFragment {
 		app.getThreadController().post(() -> onStartSparkEffect(message));
 	}
 	
-	public void openLandscapeOrganizer(LocationInfo2 locationModel) {
+	public void openLandscapeOrganizer(LocationManager locationModel) {
 		LocationInfo locationInfo = LocationInfoCollection.get(locationModel.resolveId(getApp().getModel().getLocation().getId()));
 		Uri uri = Uri.parse(locationInfo.getLandscapeId());
 		
@@ -1615,7 +1615,7 @@ public class MainFragment extends BaseMainFragment {
 		if (r.data == null) {
 			return;
 		}
-		LocationInfo2 locationModel = Host.getInstance().getModel().getLocationManager();
+		LocationManager locationModel = Host.getInstance().getModel().getLocationManager();
 		locationModel.reload();
 		locationModel.apply();
 		LocationSearchFragment fragment = findLocationOrganizer();
@@ -1633,7 +1633,7 @@ public class MainFragment extends BaseMainFragment {
 
 	private void onLocationChangedResult(PageSwitcher.Result r) {
 		if (r.data != null) {
-			LocationInfo2 locationModel = Host.getInstance().getModel().getLocationManager();
+			LocationManager locationModel = Host.getInstance().getModel().getLocationManager();
 			locationModel.reload();
 			locationModel.apply();
 		}
@@ -1925,7 +1925,7 @@ public class MainFragment extends BaseMainFragment {
 		if (pendingActivityResult != null) {
 			handleActivityResult(pendingActivityResult.getRequestCode(), pendingActivityResult.getResultCode(), pendingActivityResult.getData(), false);
 		}
-		organizerController.start();
+		organizerController.applyPendingResult();
 		
 		guideController.start();
 
@@ -2270,6 +2270,13 @@ public class MainFragment extends BaseMainFragment {
 		openSubscriptionActivity(source);
 	}
 
+	/**
+	 * "Problem?" in the menu: a support mail with the report, as the settings page's action 5.
+	 */
+	public void openSupport() {
+		reportMailer.send();
+	}
+
 	public void openHelp() {
 		helpController.onClose.add(new LibEventListener<LibEvent>() {
 			@Override
@@ -2306,7 +2313,7 @@ public class MainFragment extends BaseMainFragment {
 	public void openRadar() {
 		busyBegin();
 		Location2 location = app.getModel().getLocation();
-		LocationInfo2 locationManager = location.getLocationManager();
+		LocationManager locationManager = location.getLocationManager();
 		boolean isGeoLocation = location.isGeoLocation();
 		// NaN marks "no coordinates". The current location's earth position is used as the
 		// fallback, and the extras are added only when both values are numbers.

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import lib.android.AndroidApp
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.util.PathUtils
 import lib.android.intent.ResultListener
 import rs.lib.mp.Analytics
@@ -77,7 +77,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
     private fun showOrganizer(args: Bundle) {
         Logger.info("LandscapeOrganizerController", "showLandscapeOrganizer")
         val screenTrackingTitle = "Landscape Organizer"
-        Host.getInstance().screenTracker.get().show(hostActivity, screenTrackingTitle)
+        Analytics.getService().logScreen(hostActivity, screenTrackingTitle)
         val fm = hostFragment1.childFragmentManager
         var organizer = fm.findFragmentById(R.id.landscape_organizer_container)
         var needToCreate = false
@@ -240,7 +240,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         if (landscapeId == null) {
             val originalLocationId = model.locationId
             if (originalLocationId != null) {
-                landscapeId = Host.getInstance().dataStore.toLandscapeId(originalLocationId)
+                landscapeId = Host.getInstance().dataStore.getLandscapeId(originalLocationId)
             }
         }
         val geoLocationId = info.resolveLandscapeId(model.locationId) ?: throw IllegalStateException("Required value was null.")
@@ -260,7 +260,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         info.beginEdit()
         info.endEdit()
         if (landscapeId != null) {
-            val landscapeKey = Host.getInstance().dataStore.toLandscapeKey(landscapeId) as String
+            val landscapeKey = Host.getInstance().dataStore.getLandscapePath(landscapeId)
             HostPrefs.save()
             if (landscapeModified) {
                 val landscapeInfo = LandscapeInfoCollection.get(landscapeKey)
@@ -320,7 +320,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
     private fun hideOrganizer() {
         restorePending = false
         val screenTrackingTitle: String? = null
-        Host.getInstance().screenTracker.get().show(hostActivity, screenTrackingTitle)
+        Analytics.getService().logScreen(hostActivity, screenTrackingTitle)
         val fragmentManager: FragmentManager = hostFragment1.childFragmentManager
         val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container) ?: return
         // Nothing to do if the organizer is already detached or hidden; screen tracking is reset
@@ -461,7 +461,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
             Analytics.logEvent(analyticsEvent, null)
             val model = Host.getInstance().model.currentLocation
             val dataStore = Host.getInstance().dataStore
-            val selectedLandscapeId = dataStore.toLandscapeId(
+            val selectedLandscapeId = dataStore.getLandscapeId(
                 model.landscapeKey
             )
             val args = Bundle()

@@ -35,7 +35,7 @@ import kotlin.w;
 import lib.android.AnalyticsKeys;
 import lib.android.AndroidApp;
 import lib.android.AndroidConfig;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.system.util.SystemUtils;
 import lib.android.text.StringUtils;
 import lib.android.thread.UiThreadController;
@@ -150,20 +150,20 @@ public class OverflowMenuController implements View.OnClickListener {
             if (id2 == 15) {
                 uiThread.post(() -> parent.getVideoCaptureController().start());
             } else if (id2 == 21) {
-                homeScreen.openLocations();
+                homeScreen.openLocationSearch();
             } else if (id2 == 17) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("name", "menu_open_landscape");
                 Analytics.logEvent(AnalyticsKeys.analyticsKey, map);
-                homeScreen.getLandscapeController().open(null, null);
+                homeScreen.getOrganizerController().openLandscapeOrganizer(null, null);
             } else if (id2 == 20) {
-                homeScreen.openWeather();
+                homeScreen.openWeatherSettings();
             } else if (id2 == 22) {
                 openChat();
             }
 
             if (id2 == 1) {
-                homeScreen.openSettings();
+                homeScreen.openOptionsActivity();
             }
 
             if (id2 == 2) {
@@ -174,7 +174,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("name", "menu_open_wallpaper");
                 Analytics.logEvent(AnalyticsKeys.analyticsKey, map);
-                homeScreen.openWallpaper();
+                homeScreen.openLiveWallpaperSettings();
             } else if (id2 == 10) {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("name", "menu_rate");
@@ -188,11 +188,11 @@ public class OverflowMenuController implements View.OnClickListener {
                 // returns early, leaving the popup open. When it is on, the rate controller is
                 // shown instead.
                 if (!ratingDialogDisabled) {
-                    homeScreen.openRateDialog();
+                    homeScreen.showReviewOrRating();
                     return;
                 }
                 else {
-                    homeScreen.getRateController().show();
+                    homeScreen.getRatingDialogController().show();
                 }
             } else if (id2 == 11) {
                 homeScreen.openSupport();
@@ -494,7 +494,7 @@ public class OverflowMenuController implements View.OnClickListener {
         items.add(new MenuItem2(20, R.drawable.ic_cloud_queue_grey_24dp, ErrorStrings.get("Weather")));
 
         boolean radarAvailable = false;
-        LocationInfo info = homeScreen.getLocationInfo();
+        LocationInfo info = homeScreen.getCurrentLocation();
         if (info != null) {
             radarAvailable = info.isRadarAvailable();
         }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.Locale;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.json.JsonUtils;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.util.PathUtils;
@@ -31,7 +31,7 @@ import shared.core.model.server.client.ClientIdProvider;
 
 import yo.app.App;
 import yo.host.Host;
-import yo.host.HostDataStore;
+import yo.host.DataStore;
 import yo.host.settings.DebugConfig;
 import yo.host.settings.PurchaseConfig;
 import yo.host.settings.UnlimitedAccessManager;
@@ -137,7 +137,7 @@ public class ReportMailer {
 		}
 		report += " n=" + HostPrefs.getCount();
 
-		HostDataStore dataStore = Host.getInstance().getDataStore();
+		DataStore dataStore = Host.getInstance().getDataStore();
 		String landscapeId = dataStore.getLandscapeId(locationId);
 		String landscapePath = dataStore.getLandscapePath(landscapeId);
 		// The default village landscape is left out of the report; any other landscape is named by
@@ -201,7 +201,7 @@ public class ReportMailer {
 		String densityName = DpiScale.INSTANCE.getDpiNames()[lib.android.ScreenInfo.dpiIndex];
 		
 		String text0 = "\nstore=" + PurchaseConfig.store + "\nsdk_int=" + Build.VERSION.SDK_INT + "\nserverUrl=" + ClientIdProvider.serverUrl;
-		text = text0 + "\n\ndensity=" + rs.lib.mp.display.DeviceMetricsKt.getScreenDensity() + ", screenLayoutSize=" + screenSize + ", dpi=" + rs.lib.mp.display.DeviceMetricsKt.getScreenDpi() + ", dpiId=" + densityName + ", screen: " + lib.android.ScreenInfo.getWidth() + "x" + lib.android.ScreenInfo.getHeight() + ", clientId: " + HostPrefs.getString("client_id") + "\n\n\n";
+		text = text0 + "\n\ndensity=" + rs.lib.mp.device2.DeviceMetrics.getScreenDensity() + ", screenLayoutSize=" + screenSize + ", dpi=" + rs.lib.mp.device2.DeviceMetrics.getScreenDpi() + ", dpiId=" + densityName + ", screen: " + lib.android.ScreenInfo.getWidth() + "x" + lib.android.ScreenInfo.getHeight() + ", clientId: " + HostPrefs.getString("client_id") + "\n\n\n";
 		
 		if (LogBuffer.enabled) {
 			String buffer = LogBuffer.buffer;

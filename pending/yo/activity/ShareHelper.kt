@@ -23,7 +23,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import lib.android.AndroidApp
 import lib.android.DeviceFlags
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.util.PathUtils
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.mp.Flags
@@ -233,7 +233,7 @@ class ShareHelper(private val fragment: MainFragment) {
         val model = Host.getInstance().model.locationModel
         val id = model.resolvedId
         val dataStore = Host.getInstance().dataStore
-        val manifest = dataStore.findLandscapeId(id)
+        val manifest = dataStore.getLandscapePath(dataStore.getLandscapeId(id))
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.get(manifest))
         val task = ShareLoadTask(landscapeInfo)
         task.onFinishCallback = finishListener

@@ -2,7 +2,7 @@ package yo.activity
 
 import app.core.textures.CoreView
 import app.landscape.region.context.LandscapeContext
-import core.android.Logger
+import rs.lib.mp.Logger
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.TextureSprite
 import rs.lib.mp.layout.box.Box

@@ -23,12 +23,12 @@ import kotlin.Unit;
 
 import lib.android.AndroidApp;
 import lib.core.DisplayConfig;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.core.android.sound.SoundManager;
 import rs.lib.mp.event.Signal;
 import rs.lib.android.font.FontManager;
-import lib.core.thread.ThreadController;
+import rs.lib.mp.thread.ThreadController;
 import lib.core.util.BoolFormat;
 import lib.core.util.CompareUtil;
 
@@ -55,7 +55,7 @@ import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.display.TextureAtlasLoadTask;
-import rs.lib.mp.texture.TextureLoadTask;
+import rs.lib.mp.display.BitmapDisplayObject;
 import rs.lib.mp.thread.MainThread;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
@@ -83,9 +83,9 @@ import yo.app.view.ads.NativeInterstitialController;
 import yo.app.view.ads.NativeSplashAdLoadTask;
 import yo.app.view.ads.NativeSplashAdOwner;
 import yo.host.Host;
-import yo.host.LocationManager;
+import yo.host.DataStore;
 import yo.host.Permissions;
-import yo.host.RandomLandscapeController;
+import yo.host.RandomLandscapeScheduler;
 import yo.host.UiPreloadTask;
 import yo.host.config.RemoteConfig;
 import yo.host.controller.LocationSettings;
@@ -110,7 +110,7 @@ import yo.lib.mp.model.location.GeoLocation;
 import yo.lib.mp.model.location.IpLocationInfo;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationController;
-import yo.lib.mp.model.location.LocationDelta;
+import yo.lib.mp.model.location.LocationLoadOptions;
 import yo.lib.mp.model.location.LocationId;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -322,8 +322,8 @@ public abstract class App {
 			if (isDisposing) {
 				return;
 			}
-			LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
-			if ((delta.isHomeChanged || delta.isIdChanged) && selectLocationTask == null) {
+			LocationLoadOptions delta = (LocationLoadOptions) ((DataEvent) event).data;
+			if ((delta.home || delta.switched) && selectLocationTask == null) {
 				AndroidApp.getInstance().mainThread.execute(new RsRunnable() {
 					@Override
 					public void run() {
@@ -608,7 +608,7 @@ public abstract class App {
 		// that has already been consumed.
 		this.landscapeLoadTask = null;
 		appView.setLandscape(landscape);
-		TextureLoadTask overcastTask = StageResources.getThreadInstance().getCoreTexturesRepo().overcastTextureTask;
+		BitmapDisplayObject overcastTask = StageResources.getThreadInstance().getCoreTexturesRepo().overcastTextureTask;
 		if (overcastTask.texture == null) {
 			throw new RuntimeException("Overcast texture missing, error=" + overcastTask.getError());
 		}
@@ -1188,7 +1188,7 @@ public abstract class App {
 		task.add(landscapeWatcherTask);
 		landscapeWatcherTask.start();
 
-		LocationManager locationManager = Host.getInstance().getLocationManager();
+		DataStore locationManager = Host.getInstance().getLocationManager();
 		String resolvedLocationId = locationManager.getLandscapeSelection(pendingLocationId);
 		// A random selection picks its next landscape before the id is resolved, so
 		// resolveLandscapeId sees the new pick.
@@ -1551,9 +1551,9 @@ public abstract class App {
 	public void applySelectedLocation(boolean force) {
 		if (!Flags.isAutomatedTest && !Flags.isDemo) {
 			String locationId = Host.getInstance().getModel().getLocationController().getSelectedId();
-			LocationManager locationManager = Host.getInstance().getLocationManager();
+			DataStore locationManager = Host.getInstance().getLocationManager();
 			String selection = locationManager.getLandscapeSelection(locationId);
-			RandomLandscapeController randomController = locationManager.getRandomController();
+			RandomLandscapeScheduler randomController = locationManager.getRandomController();
 			boolean isListening = randomController.onChange.has(randomLandscapeListener);
 			if ("#random".equals(selection) && !isPaused) {
 				if (!isListening) {
@@ -1775,7 +1775,7 @@ public abstract class App {
 		if (hostModel != null) {
 			hostModel.getLicenseModel().onChange.remove(landscapeLoadedListener);
 		}
-		RandomLandscapeController randomController = Host.getInstance().getLocationManager().getRandomController();
+		RandomLandscapeScheduler randomController = Host.getInstance().getLocationManager().getRandomController();
 		if (randomController.onChange.has(randomLandscapeListener)) {
 			randomController.onChange.remove(randomLandscapeListener);
 		}
@@ -1833,7 +1833,7 @@ public abstract class App {
 		}
 		// This unsubscribes so random picks stop while paused. applySelectedLocation resubscribes
 		// on resume.
-		RandomLandscapeController randomController = Host.getInstance().getLocationManager().getRandomController();
+		RandomLandscapeScheduler randomController = Host.getInstance().getLocationManager().getRandomController();
 		if (randomController.onChange.has(randomLandscapeListener)) {
 			randomController.onChange.remove(randomLandscapeListener);
 		}

@@ -28,7 +28,7 @@ import app.waitscreen.WaitScreenController;
 
 import lib.android.AndroidApp;
 import lib.android.DeviceConfig;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.android.bitmap.BitmapUtils;
 import rs.lib.mp.display.PointF;
@@ -49,7 +49,7 @@ import yo.lib.debug.DebugWeatherUtil;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
 
 /**
@@ -362,7 +362,7 @@ public class ScreenshotController {
                         str = preset.cityName;
                     }
                     info.setName(str);
-                    LocationInfo2 info2 = location.getInfoSecondary();
+                    LocationManager info2 = location.getInfoSecondary();
                     info2.invalidate();
                     info2.applyOptions();
                     return null;
@@ -524,7 +524,7 @@ public class ScreenshotController {
                 if (preset.cityName != null) {
                     info.setName(preset.cityName);
                 }
-                LocationInfo2 info2 = location.getInfoSecondary();
+                LocationManager info2 = location.getInfoSecondary();
                 info2.invalidate();
                 info2.applyOptions();
                 return null;

@@ -149,7 +149,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     private final void onVistaLandscapeIdReady(String landscapeId) {
         Logger.logInfo("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + landscapeId);
-        RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomLandscapeScheduler();
+        RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomScheduler();
         String fullId = LandscapeUrls.getLandscapeWebUrl(landscapeId);
         Logger.logInfo("random-landscape onVistaLandscapeIdReady(), shortId=" + landscapeId + ", currentId=" + scheduler.getCurrentId());
         // The server result is compared in full web-url form because the scheduler stores ids that
@@ -192,7 +192,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     private final void randomizeVistaLandscapeOnServer(String currentShortId) {
         String url = LandscapeUrls.instance.appendDefaultParams("http://landscape.example/api/randomize_landscape");
         Logger.logInfo("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + url);
-        RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomLandscapeScheduler();
+        RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomScheduler();
         // Short and full ids are both accepted here, since extractShortId is applied to whatever
         // id is passed.
         url = url + "&current=" + LandscapeUrls.extractShortId(currentShortId);
@@ -204,7 +204,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     private final void onHostReady() {
         Logger.logInfo("random-landscape DownloadRandomLandscapeWorker.onHostReady()");
-        String str = Host.getInstance().getDataStore().getRandomLandscapeScheduler().getCurrentId();
+        String str = Host.getInstance().getDataStore().getRandomScheduler().getCurrentId();
         randomizeVistaLandscapeOnServer(str);
     }
 
@@ -247,7 +247,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     }
 
     private final void enqueueLandscapeDownloads(LandscapeManifest manifest) {
-        RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomLandscapeScheduler();
+        RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomScheduler();
         String landscapeId = this.landscapeShortId;
         if (landscapeId == null) {
             throw new IllegalStateException("Required value was null.".toString());

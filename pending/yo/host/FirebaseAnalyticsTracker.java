@@ -12,12 +12,12 @@ import java.util.Map;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
-import rs.lib.mp.Analytics;
+import rs.lib.mp.AnalyticsService;
 
 @SuppressLint(value={"MissingPermission"})
-public final class FirebaseAnalyticsTracker implements Analytics {
+public final class FirebaseAnalyticsTracker implements AnalyticsService {
     private final Lazy analyticsLazy = LazyKt.lazy(FirebaseAnalyticsInstance.INSTANCE);
 
     private final FirebaseAnalytics getFirebase() {

@@ -20,11 +20,15 @@ import androidx.core.content.ContextCompat;
 import com.android.deskclock.AlarmInitReceiver;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.interceptors.HttpLoggingInterceptor;
+import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.squareup.picasso.Picasso;
 
-import j.c0;
-import j.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -39,7 +43,7 @@ import kotlin.jvm.functions.Function0;
 
 import lib.android.AndroidApp;
 import lib.android.BuildFlags;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import yo.lib.mp.model.location.store.LocationStore;
 import lib.android.system.settings.LocationSettingsNavigator;
@@ -81,7 +85,7 @@ import rs.lib.mp.strings.ThreadAssert;
 
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
-import yo.alarm.AlarmState;
+import yo.alarm.AlarmMonitor;
 import yo.alarm.lib.AlarmCallback;
 import yo.alarm.lib.AlarmConfig;
 import yo.alarm.lib.AlarmOptions;
@@ -107,7 +111,7 @@ import yo.host.ui.landscape.category2.ImportedLandscapeRepository;
 import yo.lib.model.landscape.LoadShowcaseTask;
 import yo.lib.model.repository.Options;
 import yo.lib.model.server.LocationServer;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationSelector;
 import yo.notification.LandscapeNotificationController;
 import yo.notification.channels.NotificationInit;
@@ -128,6 +132,7 @@ public class Host {
     private DownloadEventLogger hostState;
     private StateHolder stateHolder;
     private HostResources resources;
+    public HostResources hostContext, workDelegate, mainController, startupSignal;
     private DataStore dataStore;
     private yo.host.settings.DebugConfig model;
     private RemoteConfigController widgetPrefs;
@@ -150,7 +155,7 @@ public class Host {
     private yo.notification.temperatureleap.TemperatureLeapController temperatureLeapNotifier;
     private String currentKey;
     private LandscapeNotificationController notificationController;
-    private AlarmState alarmState;
+    private AlarmMonitor alarmState;
     public AnalyticsService stateMaps;
     public Crashlytics mapInstance;
     private LibEventListener modelLoadListener = event -> onSettingsChanged(event);
@@ -286,6 +291,8 @@ public class Host {
     public static long startTimeMillis;
     public Exception startupError;
     public boolean debugMode = false;
+    public boolean locationPermissionForNotification;
+    public final ReviewHelperFactory reviewHelperFactory = new ReviewHelperFactory();
 
     private Host(YoWindowApplication application) {
         // The instance is published first so code called later in this constructor can already use
@@ -381,7 +388,7 @@ public class Host {
 
         AndroidApp.init(application);
 
-        this.resources = new HostResources();
+        this.resources = hostContext = workDelegate = mainController = startupSignal = new HostResources();
         locationStore = hostDataStore.createLocationStore();
         String text = "Host.onCreate()";
         text += ", manufacturer=" + android.os.Build.MANUFACTURER + ", model=" + android.os.Build.MODEL;
@@ -506,6 +513,10 @@ public class Host {
         Options.getWrite().invalidate();
     }
 
+    public static Host geti() {
+        return getInstance();
+    }
+
     public static void create(YoWindowApplication application) {
         new Host(application);
     }
@@ -595,7 +606,7 @@ public class Host {
         LocationServer.init(this.application.getApplicationContext(), () -> HostPrefs.getString("client_id"));
 
         Http.client = buildHttpClient();
-        d.b.a.b(this.application.getApplicationContext(), Http.client);
+        AndroidNetworking.initialize(this.application.getApplicationContext(), Http.client);
 
         if (Flags.debug) {
             StartupHelper.prepare(this.application);
@@ -645,7 +656,7 @@ public class Host {
         this.model.getLicenseManager().start();
         WeatherManager.getInstance().onTaskLaunch.add(workStartListener);
 
-        LocationInfo2 info = model.getLocationManager();
+        LocationManager info = model.getLocationManager();
 
         loadCompleteFlag = new LoadCompleteFlag();
         this.stateHolder = new StateHolder();
@@ -710,13 +721,13 @@ public class Host {
         if (!BuildFlags.disableBackgroundWork) {
             notificationController.start();
         }
-        alarmState = new AlarmState();
+        alarmState = new AlarmMonitor();
 
         this.rainNotifier = new yo.notification.rain.RainNotificationController(application);
         // When background work is disabled, already scheduled work is cancelled rather than just
         // not started.
         if (BuildFlags.disableBackgroundWork) {
-            WeatherUpdateWorker.cancelWork(application);
+            WeatherUpdateWorker.cancel(application);
         } else {
             this.rainNotifier.start();
         }
@@ -724,7 +735,7 @@ public class Host {
         this.temperatureLeapNotifier = new TemperatureLeapController(this.application);
 
         if (BuildFlags.disableBackgroundWork) {
-            androidx.work.q.i(this.application).d("temperature_change_check");
+            WorkManager.getInstance(this.application).cancelAllWorkByTag("temperature_change_check");
         } else {
             this.temperatureLeapNotifier.start();
         }
@@ -750,7 +761,7 @@ public class Host {
     /**
      * Debug builds log full bodies, beta builds log headers, and all other builds log nothing.
      */
-    private x buildHttpClient() {
+    private OkHttpClient buildHttpClient() {
         // On API 21 and below a missing INTERNET permission is reported, but the client is still
         // built.
         if (Build.VERSION.SDK_INT <=21) {
@@ -760,40 +771,40 @@ public class Host {
                 CrashReporter.logException(new IllegalStateException("Internet permission missing"));
             }
         }
-        x.b_2 builder = new x.b_2();
-        d.b.f.a loggingInterceptor = new d.b.f.a(message -> Log.logDebug("OkHttp", message));
-        loggingInterceptor.d(Flags.debug
-                ? d.b.f.a.a_2.BODY
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> Log.logDebug("OkHttp", message));
+        loggingInterceptor.setLevel(Flags.debug
+                ? HttpLoggingInterceptor.Level.BODY
                 : (Flags.beta
-                        ? d.b.f.a.a_2.HEADERS
-                        : d.b.f.a.a_2.NONE));
-        builder.a(new j.u() {
+                        ? HttpLoggingInterceptor.Level.HEADERS
+                        : HttpLoggingInterceptor.Level.NONE));
+        builder.addInterceptor(new Interceptor() {
             public boolean debugLogging = Flags.debug;
 
-            private d.b.f.a headerLogger = new d.b.f.a();
+            private HttpLoggingInterceptor headerLogger = new HttpLoggingInterceptor();
 
             {
-                headerLogger.d(d.b.f.a.a_2.HEADERS);
+                headerLogger.setLevel(HttpLoggingInterceptor.Level.HEADERS);
             }
 
             @Override
-            public c0 a(j.u.a chain) throws IOException, NoSuchAlgorithmException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
                 if (debugLogging) {
-                    String url = chain.a().j().toString();
+                    String url = chain.request().url().toString();
                     // Sky mask uploads only get header logging
-                    if (url.startsWith("https://ml.skyapp.example/q_sky_mask") && !url.endsWith("done") && chain.a().g().equals("POST")) {
-                        return headerLogger.a(chain);
+                    if (url.startsWith("https://ml.skyapp.example/q_sky_mask") && !url.endsWith("done") && chain.request().method().equals("POST")) {
+                        return headerLogger.intercept(chain);
                     }
-                    return loggingInterceptor.a(chain);
+                    return loggingInterceptor.intercept(chain);
                 }
-                return loggingInterceptor.a(chain);
+                return loggingInterceptor.intercept(chain);
             }
         });
         builder
-                .f(HttpTimeouts.connectTimeoutMs, TimeUnit.MILLISECONDS)
-                .g(HttpTimeouts.readTimeoutMs, TimeUnit.MILLISECONDS)
-                .h(HttpTimeouts.writeTimeoutMs, TimeUnit.MILLISECONDS);
-        return builder.c();
+                .connectTimeout(HttpTimeouts.connectTimeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(HttpTimeouts.readTimeoutMs, TimeUnit.MILLISECONDS)
+                .writeTimeout(HttpTimeouts.writeTimeoutMs, TimeUnit.MILLISECONDS);
+        return builder.build();
     }
 
     /**
@@ -902,7 +913,19 @@ public class Host {
         return widgetPrefs;
     }
 
+    public RemoteConfigController getRemoteConfig() {
+        return widgetPrefs;
+    }
+
+    public RemoteConfigController getRemoteConfigController() {
+        return widgetPrefs;
+    }
+
     public RainNotificationController getRainNotifier() {
+        return rainNotifier;
+    }
+
+    public RainNotificationController getRainNotificationController() {
         return rainNotifier;
     }
 
@@ -946,6 +969,18 @@ public class Host {
 
     public boolean isServiceRunning() {
         return serviceRunning;
+    }
+
+    public boolean serviceRunning() {
+        return serviceRunning;
+    }
+
+    /**
+     * True while the system's live wallpaper is one of this app's.
+     */
+    public boolean isWallpaperRunning() {
+        android.app.WallpaperInfo info = android.app.WallpaperManager.getInstance(application).getWallpaperInfo();
+        return info != null && application.getPackageName().equals(info.getPackageName());
     }
 
     public boolean hasPendingTasks() {
@@ -1014,6 +1049,14 @@ public class Host {
         return loadTask;
     }
 
+    public LoadTask requestLoad(java.lang.Runnable onFinish) {
+        return startLoad(onFinish::run);
+    }
+
+    public LoadTask whenReady(java.lang.Runnable onFinish) {
+        return startLoad(onFinish::run);
+    }
+
     /**
      * The block is posted, so it runs later on the main thread even when called from that thread.
      */
@@ -1021,7 +1064,11 @@ public class Host {
         AndroidApp.getInstance().mainThreadController.post(new ForwardingAction(this, block));
     }
 
-    public LifecycleCallbacks getLifecycleCallbacks() {
+    public void runAction(Function0 action) {
+        action.invoke();
+    }
+
+    public LifecycleCallbacks getAppStateMonitor() {
         return lifecycleCallbacks;
     }
 
@@ -1044,7 +1091,11 @@ public class Host {
         return billingState;
     }
 
-    public AlarmState getAlarmState() {
+    public BillingState getBillingController() {
+        return billingState;
+    }
+
+    public AlarmMonitor getAlarmMonitor() {
         return alarmState;
     }
     public void resumeWork() {
@@ -1073,6 +1124,14 @@ public class Host {
     public DataStore getDataStore() {
 
         return this.dataStore;
+    }
+
+    public DataStore getLocationManager() {
+        return this.dataStore;
+    }
+
+    public SettingsStore getSettings() {
+        return settingsStore;
     }
 
     public HostResources getResources2() {

@@ -399,6 +399,10 @@ public final class RandomLandscapeScheduler {
         return currentId;
     }
 
+    public final String pickNext() {
+        return prepareCurrent();
+    }
+
     public final void setCounter(long value) {
         if (this.counter == value) {
             return;

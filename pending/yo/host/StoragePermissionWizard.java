@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import lib.android.platform.services.StorageIntents;
 import lib.android.util.PathUtils;

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 
 import rs.lib.mp.MpRunnable;
@@ -22,7 +22,7 @@ import yo.host.Host;
 import yo.host.worker.MainThreadExecutor;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.component.LocationComponents;
-import yo.lib.mp.model.location.component.LocationWeather;
+import yo.lib.mp.model.location.weather.LocationWeather;
 import yo.lib.mp.model.location.component.WeatherUpdater;
 
 /**

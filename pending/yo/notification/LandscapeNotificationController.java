@@ -21,7 +21,7 @@ import com.squareup.picasso.Target;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.AndroidApp;
 import lib.android.util.PathUtils;
 
@@ -40,7 +40,7 @@ import yo.host.prefs.ForecastSupport;
 import yo.lib.model.LocationLandscapeUtil;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * Watches the home location and posts one notification with a thumbnail when new landscapes appear
@@ -186,7 +186,7 @@ public class LandscapeNotificationController {
   }
 
   public void start() {
-    LocationInfo2 locationInfo = Host.geti().getModel().getLocationManager();
+    LocationManager locationInfo = Host.geti().getModel().getLocationManager();
     locationInfo.onChange.add(homeChangeListener);
     String homeLocationId = locationInfo.getHomeLocationId();
     LocationInfo location = LocationInfoCollection.findInfo(homeLocationId);

@@ -23,7 +23,7 @@ import kotlin.Unit;
 
 import lib.android.AndroidApp;
 import lib.android.DeviceProfile;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.event.EventDispatcher;
 import lib.android.json.JsonUtils;
@@ -62,7 +62,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.tv.hud.TvHudController;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
@@ -415,7 +415,7 @@ public class TvFragment extends Fragment {
         }
 
         Location2 location = getScreen().getModel().getLocation();
-        LocationInfo2 info2 = location.getInfo();
+        LocationManager info2 = location.getInfo();
         LocationInfo info = LocationInfoCollection.requireInfo(info2.getInfoId(location.getLocationId()));
         // Auto locations store the landscape on the station, others on the location info; both
         // paths apply and notify afterwards.

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import lib.android.DeviceProfile;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.ui.location.organizer.LocationSuggestionProvider;
 

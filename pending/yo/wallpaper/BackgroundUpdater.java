@@ -1,6 +1,6 @@
 package yo.wallpaper;
 
-import lib.base.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.viewmodel.CategoryItemsViewModel;
 import rs.lib.mp.event.LibEvent;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.content.b_2;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.util.UnitConverter;
 import lib.android.util.PathUtils;
 

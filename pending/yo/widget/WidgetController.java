@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import java.util.concurrent.TimeUnit;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.system.util.WidgetManagers;
@@ -38,8 +38,8 @@ import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationLoadOptions;
 import yo.lib.mp.model.location.components.LocationComponents;
-import yo.lib.mp.model.location.components.LocationWeather;
-import yo.lib.mp.model.location.components.WeatherRequest;
+import yo.lib.mp.model.location.weather.LocationWeather;
+import app.weather.WeatherRequest;
 import yo.widget.small.NanoWidgetProvider;
 
 public abstract class WidgetController {

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.Host;
 

@@ -8,7 +8,7 @@ import rs.lib.mp.display.Renderer;
 import rs.lib.mp.display.RendererObject;
 import rs.lib.mp.display.SpriteTreeDiskLoadTask;
 import rs.lib.mp.display.TextureAtlasLoadTask;
-import rs.lib.mp.display.TextureLoader;
+import rs.lib.mp.display.TextureFactory;
 
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task;
@@ -52,7 +52,7 @@ public final class CoreTexturesRepo {
         setAircraftsTask(aircraftsTask);
         // Each bitmap gets its own filter value before being added; stars, rain and snow use 2,
         // wave and rainbow use 4, overcast uses 34.
-        TextureLoader textureLoader = TextureLoader.instance;
+        TextureFactory textureLoader = TextureFactory.INSTANCE;
         BitmapDisplayObject overcastTexture = textureLoader.createFromPath(renderer, Intrinsics.stringPlus("landscape/sky", "/oc1.png"));
         overcastTexture.setFilter(34);
         repoTask.add(overcastTexture);

@@ -5,7 +5,7 @@ import app.landscape.LandscapePart;
 
 import rs.lib.mp.display.DisplayObject;
 
-import platform.base.Logger;
+import rs.lib.mp.Logger;
 
 /**
  * Lantern whose body is tinted by distance and whose light shows only at night; recomputed on

@@ -2,7 +2,7 @@ package app.landscape.airport;
 
 import rs.lib.mp.display.DisplayObject;
 
-import platform.base.Logger;
+import rs.lib.mp.Logger;
 
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 

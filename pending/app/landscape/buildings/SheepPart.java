@@ -1,7 +1,7 @@
 package app.landscape.buildings;
 
 import app.landscape.LandscapePart;
-import base.core.Logger;
+import rs.lib.mp.Logger;
 import app.geometry.PolygonBounds;
 import lib.android.util.PathUtils;
 import rs.lib.mp.display.DisplayObjectContainer;

@@ -14,7 +14,7 @@ import app.landscape.americana.TownLandscape as AmericanTownLandscape
 import app.landscape.ocean.OceanLandscape
 import app.landscape.pagoda.WinterLandscape as OrientalLandscape
 import app.landscape.seaside.SeasideLandscape
-import app.landscape.station.KievStationLandscape
+import app.landscape.station.TownLandscape as KievStationLandscape
 import app.town.scene.TownLandscape
 import app.landscape.buildings.WinterLandscape as ValleyLandscape
 import app.landscape.ambient.HorseLandscape

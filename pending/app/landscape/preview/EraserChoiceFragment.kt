@@ -40,7 +40,7 @@ import app.obrorio.server.ServerInferenceParams
 import valdero.viewmodel.ControlMode
 
 import lib.android.DeviceType
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.ui.view.util.ViewVisibilityUtils
 
 import rs.lib.mp.Analytics

@@ -17,12 +17,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import kotlin.f0.d_2;
 
 import app.landscape.util.ThreadUtils;
 
 import lib.android.AndroidApp;
-import common.app.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ScreenInfo;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.util.DisplayUtils;
@@ -121,7 +120,7 @@ public final class LandscapeFileLoadTask extends ThreadTask {
             int w = ScreenInfo.getWidth();
             int h = ScreenInfo.getHeight();
             // Find the correct scale value.
-            int scale = kotlin.d0.b_2.c((float)Math.floor(((float)((float)opt.outWidth) / d_2.c(w, h))));
+            int scale = kotlin.math.MathKt.roundToInt((float)Math.floor(((float)((float)opt.outWidth) / kotlin.ranges.RangesKt.coerceAtLeast(w, h))));
             // The sample size comes from the photo width measured against the screen size, which
             // is read with bounds-only decoding so no pixels are allocated.
             this.sampleSize = PathUtils.toSampleSize(scale);
@@ -358,7 +357,7 @@ public final class LandscapeFileLoadTask extends ThreadTask {
             // inSampleSize 4, while a ratio of 3 floors to 2.
             boolean downSample = maskHeight >= photo.getHeight() && maskWidth >= photo.getWidth();
             if (downSample) {
-                int roughSampleSize = kotlin.d0.b_2.c((float) maskWidth / photo.getWidth());
+                int roughSampleSize = kotlin.math.MathKt.roundToInt((float) maskWidth / photo.getWidth());
                 options.inSampleSize = this.toNearestPower2(roughSampleSize, false);
             } else {
                 options.inSampleSize = 1;

@@ -52,7 +52,7 @@ import yo.host.Host
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.LocationInfo2
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.utils.BlurUtil
 import app.landscape.preview.EraserData
@@ -107,7 +107,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
     private var hourOffset = -1f
     private val viewPoint = FloatArray(2)
 
-    private val locationInfo: LocationInfo2 = Host.getInstance().getModel().getLocationInfo()
+    private val locationInfo: LocationManager = Host.getInstance().getModel().getLocationInfo()
 
     private val surfaceListener: LibEventListener<LibEvent> = object : LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent) {

@@ -32,7 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Map;
 
@@ -44,7 +44,7 @@ import yo.valdero.callback.EraseHost;
 import app.obrorio.debug.DebugLog;
 import app.landscape.util.StatusBarHelper;
 import valdero.viewmodel.EraserViewModel;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.toast.DurationMapper;
 import lib.android.util.PathUtils;
 import rs.lib.mp.event.LibEventListener;
@@ -216,7 +216,7 @@ public abstract class ValdeRoFragment extends Fragment {
      * Follows the view model's saving flag: true shows progress, false hides it.
      */
     private LibEventListener<Boolean> progressObserver = needsInput -> onProgressChanged(needsInput);
-    private t<LandscapeUiState> landscapeState;
+    private MutableLiveData<LandscapeUiState> landscapeState;
 
     private boolean saveOnExit;
     private boolean finishOnExit;
@@ -329,7 +329,7 @@ public abstract class ValdeRoFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new BackPressClickListener(getActivity()));
         androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setHasOptionsMenu(true);
     }
@@ -411,7 +411,7 @@ public abstract class ValdeRoFragment extends Fragment {
             return;
         }
         CharSequence title = getTitle();
-        activity.getSupportActionBar().v(title);
+        activity.getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -582,7 +582,7 @@ public abstract class ValdeRoFragment extends Fragment {
         // The migration controller reports loading through this live data, which drives
         // showProgress/hideProgress while the fragment's lifecycle is active.
         this.landscapeState = new CommenterLiveData<>();
-        this.landscapeState.j(this, (onState) -> onLandscapeState(onState));
+        this.landscapeState.observe(this, (onState) -> onLandscapeState(onState));
 
         migrationController = new LandscapeMigrationController();
         migrationController.setViewState(landscapeState);

@@ -106,12 +106,12 @@ public final class HouseThreePart extends SimpleHousePart {
       cock.setHitRect(new Rectangle(-size / 2.0F, -size / 2.0F, size, size));
       // The listener is registered through b on the tap signal; the same field instance is what a
       // later removal would need.
-      cock.getOnTap().b(this.cockTapListener);
+      cock.getOnTap().add(this.cockTapListener);
       this.add(cock);
       StaticObjectPart scissors = new StaticObjectPart("scissors", this.getDistance());
       scissors.interactive = true;
       scissors.setHitRect(new Rectangle(-size / 2.0F, -size / 2.0F, size, size));
-      scissors.getOnTap().b(this.scissorsTapListener);
+      scissors.getOnTap().add(this.scissorsTapListener);
       this.add(scissors);
    }
 

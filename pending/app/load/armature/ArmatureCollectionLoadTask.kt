@@ -4,7 +4,7 @@ import com.google.flatbuffers.Table
 import dragonBones.objects.DragonBonesData
 import dragonBones.objects.fb.DragonBonesDataParser
 import java.nio.ByteBuffer
-import rs.lib.Logger
+import rs.lib.mp.Logger
 import rs.lib.android.dragonBones.fb.FbArmature
 import rs.lib.android.loader.FbArmatureReader
 import rs.lib.android.loader.FlatBufferLoadTask

@@ -8,7 +8,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URISyntaxException
 import java.util.zip.ZipInputStream
-import rs.lib.Logger
+import rs.lib.mp.Logger
 import app.download.FileDownloadClientTask
 import app.download.FileDownloadMasterTask
 import rs.lib.mp.RsError

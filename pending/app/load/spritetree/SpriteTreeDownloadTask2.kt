@@ -2,7 +2,7 @@ package app.load.spritetree
 
 import java.io.File
 import lib.android.AndroidApp
-import app.core.Logger
+import rs.lib.mp.Logger
 import app.core.download.DownloadManager
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags

@@ -2,7 +2,7 @@ package app.scenery.house;
 
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.core.wallpaper.swing.LanternLight;
 import rs.lib.mp.display.DisplayObject;
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;

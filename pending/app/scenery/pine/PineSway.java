@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.DisplayObject;

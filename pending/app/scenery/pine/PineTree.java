@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.time.PeriodicTimer;

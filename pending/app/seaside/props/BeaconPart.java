@@ -2,7 +2,7 @@ package app.seaside.props;
 
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.TextureSprite;

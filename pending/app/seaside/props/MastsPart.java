@@ -3,7 +3,7 @@ package app.seaside.props;
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import base.core.render.SpriteRenderUtils;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;

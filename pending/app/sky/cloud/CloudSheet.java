@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.y.k0;
+import kotlin.collections.SetsKt;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.color.AlphaColor;
@@ -129,7 +129,7 @@ public final class CloudSheet extends CloudSheet2 {
 
     @Override
     public void doInit() {
-        this.shader = getRenderer().getShaderManager().getProgram(this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", k0.a("COVER"));
+        this.shader = getRenderer().getShaderManager().getProgram(this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", SetsKt.setOf("COVER"));
         this.invalidate();
     }
 

@@ -2,7 +2,7 @@ package app.town.scene;
 
 import java.util.ArrayList;
 
-import app.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.script.Script;
 import rs.lib.mp.script.SequenceScript;

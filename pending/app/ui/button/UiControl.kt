@@ -1,6 +1,6 @@
 package app.ui.button
 
-import rs.lib.Logger
+import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
 import app.timeline.DisplayUtil
 import app.timeline.tween.TweenFactory

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.y.k0;
+import kotlin.collections.SetsKt;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.device2.DeviceMetrics;
@@ -47,7 +47,7 @@ public final class StarFieldSprite extends StarSheetBase {
     }
 
     private final void createProgramAndUpload() {
-        shader = getRenderer().getShaderManager().load(getRenderer(), "shaders/star_sheet.glsl", k0.b());
+        shader = getRenderer().getShaderManager().load(getRenderer(), "shaders/star_sheet.glsl", SetsKt.emptySet());
     }
 
     // Adds stars for the rows below the already filled height and appends them to the GL buffers.

@@ -108,7 +108,7 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         float alpha = (distanceMistCover >> 24) & 255;
         float e2 = alpha > 0.0f ? MathUtil.map(alpha, 180.0f, 255.0f, 1.0f, 0.0f) : 1.0f;
         float f9 = h2 * f2;
-        float b3 = MistFactorCurve.INSTANCE.get(b2) * 0.8f * fadeFactor * e2 * (1.0f - kotlin.f0.d_2.f(1.0f, f9)) * (skyModel.getWhiteAlpha() * 0.9f + 0.1f);
+        float b3 = MistFactorCurve.INSTANCE.get(b2) * 0.8f * fadeFactor * e2 * (1.0f - kotlin.ranges.RangesKt.coerceAtMost(1.0f, f9)) * (skyModel.getWhiteAlpha() * 0.9f + 0.1f);
         float c3 = ShinerSizeCurve.INSTANCE.get(b2);
         this.glow.setScaleX(skyModel.getScaleFactor() * c3 * 15.0f);
         this.glow.setScaleY(c3 * skyModel.getScaleFactor() * 15.0f);

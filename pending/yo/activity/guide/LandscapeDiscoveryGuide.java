@@ -8,7 +8,7 @@ import java.util.HashMap;
 import kotlin.Unit;
 
 import lib.base.EventNames;
-import lib.base.Logger;
+import rs.lib.mp.Logger;
 import lib.android.Platform;
 import lib.base.intent.IntentCallback;
 import rs.lib.mp.event.Signal;

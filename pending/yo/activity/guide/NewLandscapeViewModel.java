@@ -8,7 +8,7 @@ import java.util.List;
 
 import kotlin.Unit;
 
-import lib.base.Logger;
+import rs.lib.mp.Logger;
 import lib.android.Platform;
 import rs.lib.mp.Callback;
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
-import lib.base.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import lib.android.util.ListUtil;
 

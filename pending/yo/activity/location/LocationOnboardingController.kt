@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.fragment.app.Fragment
 import lib.android.AndroidApp
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
 import lib.android.system.settings.LocationSettingsNavigator
 import lib.android.system.util.PermissionUtil

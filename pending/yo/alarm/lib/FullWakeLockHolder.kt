@@ -3,7 +3,7 @@ package yo.alarm.lib
 import android.content.Context
 import android.os.PowerManager
 import lib.android.AndroidApp
-import lib.android.Logger
+import rs.lib.mp.Logger
 import rs.lib.mp.strings.ThreadAssert
 
 /**

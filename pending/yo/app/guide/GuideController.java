@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import l.a.Logger;
+import rs.lib.mp.Logger;
 
 import lib.android.event.EventDispatcher;
 

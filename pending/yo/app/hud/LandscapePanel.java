@@ -11,12 +11,12 @@ import android.text.TextUtils;
 import app.core.textures.CoreView;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.Platform;
 import app.ui.button.ButtonWidget;
 import lib.android.ui.widget.Container;
 import lib.android.ui.widget.Panel;
-import lib.android.ui.widget.ProgressBar;
+import lib.gl.ui.controls.ProgressBar;
 import lib.android.ui.widget.layout.BoxLayout;
 import lib.android.util.PathUtils;
 

@@ -4,7 +4,7 @@ import lib.android.AndroidApp;
 import app.ui.button.ButtonWidget;
 import lib.android.ui.widget.Container;
 import lib.android.ui.widget.layout.BoxLayout;
-import lib.android.ui.widget.layout.Layout;
+import lib.base.ui.control.layout.Layout;
 import lib.android.ui.widget.layout.LinearLayout;
 import lib.android.util.PathUtils;
 
@@ -17,7 +17,7 @@ import yo.app.App;
 import yo.host.Host;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 
 public class LandscapePreview extends Container {
@@ -108,7 +108,7 @@ public class LandscapePreview extends Container {
 			// The panel may be disposed before the queued work runs; the check avoids touching a
 			// released view.
 			if(LandscapePreview.this.isDisposed()) return null;
-			LocationInfo2 locationInfo2 = location.getInfo();
+			LocationManager locationInfo2 = location.getInfo();
 			LocationInfo info = LocationInfoCollection.requireInfo(locationInfo2.getInfoId(locationId));
 			String newLandscape = Host.getInstance().getDataStore().getSavedLandscape(locationId);
 			// The location info is rewritten and saved only when the previewed landscape differs

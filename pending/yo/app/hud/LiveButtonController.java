@@ -6,7 +6,7 @@ import app.timeline.tween.TweenFactory;
 import lib.android.gl.ui.ButtonGroup;
 import app.ui.button.ButtonWidget;
 import app.ui.button.UiControl;
-import lib.android.gl.ui.layout.ContainerLayout;
+import app.core.ui.widget.layout.ContainerLayout;
 import rs.lib.mp.Flags;
 import rs.lib.mp.animator.Animation2;
 import rs.lib.mp.animator.ObjectAnimator;

@@ -2,9 +2,9 @@ package yo.app.hud
 
 import app.core.textures.CoreView
 import lib.android.DeviceProfile
-import rs.lib.Logger
+import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
-import rs.lib.gl.ui.AlphaSkin
+import app.ui.button.AlphaSkin
 import rs.lib.mp.Analytics
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.LibEvent

@@ -109,7 +109,7 @@ public class MenuButtonController {
 					if (Flags.debug) {
 						throw new RuntimeException(msg);
 					}
-					lib.android.Logger.error(msg);
+					rs.lib.mp.Logger.error(msg);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import lib.android.gl.ui.ButtonGroup;
 import app.ui.button.ButtonWidget;
 import lib.android.gl.ui.PrecipitationChanceWidget;
 import app.ui.button.UiControl;
-import lib.android.gl.ui.layout.ContainerLayout;
+import app.core.ui.widget.layout.ContainerLayout;
 import lib.android.util.PathUtils;
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.DisplayObject;

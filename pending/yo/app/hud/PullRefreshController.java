@@ -7,7 +7,7 @@ import java.util.Map;
 
 import lib.android.AnalyticsEvents;
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import app.timeline.tween.TweenFactory;
 import app.ui.button.UiControl;
 import rs.lib.mp.Analytics;

@@ -4,7 +4,7 @@ import app.landscape.LandscapeView;
 import app.core.textures.CoreView;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.display.text.Label;
 import app.timeline.tween.TweenFactory;
 import app.ui.button.ButtonWidget;

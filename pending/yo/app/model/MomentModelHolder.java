@@ -1,6 +1,6 @@
 package yo.app.model;
 
-import lib.base.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.Host;
 import yo.lib.mp.model.location.Location2;

@@ -3,7 +3,7 @@ package yo.app.phonescreen
 import app.core.textures.CoreView
 import lib.android.AndroidApp
 import lib.android.Device
-import lib.android.Logger
+import rs.lib.mp.Logger
 import app.ui.button.ButtonWidget
 import rs.lib.mp.MpRunnable
 import lib.android.Platform

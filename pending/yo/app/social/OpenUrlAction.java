@@ -7,7 +7,7 @@ import android.net.Uri;
 import kotlin.jvm.functions.Function0;
 
 import lib.android.AndroidApp;
-import core.android.Logger;
+import rs.lib.mp.Logger;
 
 public final class OpenUrlAction implements Function0 {
     public final String url;

@@ -3,7 +3,7 @@ package yo.app.social;
 import app.weather.forecast.WeatherLink;
 
 import lib.android.AndroidApp;
-import core.android.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.display.AbstractEvent;
 import rs.lib.mp.event.LibEventListener;

@@ -8,8 +8,8 @@ import kotlin.jvm.functions.Function0;
 
 import kotlinx.serialization.json.JsonObject;
 
-import lib.base.Logger;
-import lib.base.ThreadController;
+import rs.lib.mp.Logger;
+import rs.lib.mp.thread.ThreadController;
 
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.time.Clock;

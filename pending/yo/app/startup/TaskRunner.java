@@ -7,8 +7,8 @@ import kotlin.jvm.functions.Function0;
 
 import kotlinx.serialization.json.JsonObject;
 
-import lib.base.Logger;
-import lib.base.ThreadController;
+import rs.lib.mp.Logger;
+import rs.lib.mp.thread.ThreadController;
 import lib.android.util.PathUtils;
 
 import rs.lib.mp.file.FileUtils;

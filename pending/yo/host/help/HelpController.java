@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lib.android.AppFlags;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import lib.android.system.settings.LocationSettingsNavigator;
 

@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.Date;
 import java.util.List;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.geo.GeoLocation;

@@ -5,13 +5,13 @@ import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.strings.ThreadAssert;
 
 import yo.host.Host;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.wallpaper.settings.WallpaperSettings;
@@ -52,7 +52,7 @@ public final class LandscapeIdReplacer {
             WallpaperSettings.setSelectedLandscapeId(tmpLandscapeId);
         }
 
-        LocationInfo2 locationInfo = Host.getInstance().getModel().getLocationInfo();
+        LocationManager locationInfo = Host.getInstance().getModel().getLocationInfo();
         GeoLocationInfo geoLocationInfo = locationInfo.getGeoInfo();
         String landscape = geoLocationInfo.getLandscape();
         if (landscape != null && condition.invoke(landscape).booleanValue()) {

@@ -16,7 +16,7 @@ import java.util.Map;
 import yolib.util.io.StreamUtils;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.system.util.DocumentFileUtils;
 import lib.android.system.util.PermissionUtils;
 

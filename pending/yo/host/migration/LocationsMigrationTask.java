@@ -11,7 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.db.DatabaseHolder;
-import app.session.LocationStore;
+import app.db.LocationQueries;
+
+import com.squareup.sqldelight.TransactionWithoutReturn;
 
 import lib.android.json.JsonStore;
 
@@ -86,17 +88,17 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
                 }
             }
 
-            LocationStore tmp = DatabaseHolder.getDatabase().getLocationStore();
+            LocationQueries tmp = DatabaseHolder.INSTANCE.getDatabase().getLocationQueries();
             // All entries are written inside one transaction.
-            d.d.a.e_2.a.a(tmp, false, new Function1<d.d.a.i_2, Unit>() {
+            tmp.transaction(false, new Function1<TransactionWithoutReturn, Unit>() {
                 @Override
-                public Unit invoke(d.d.a.i_2 transaction) {
+                public Unit invoke(TransactionWithoutReturn transaction) {
                     for (LocationRepository.Entry entry : tmpList) {
                         tmp.put(entry.getId(), entry.getJson());
                     }
                     return Unit.INSTANCE;
                 }
-            }, 1, null);
+            });
         } catch (Throwable t) {
             // Any failure, checked ones included, propagates out of doRun.
             throw sneakyThrow(t);

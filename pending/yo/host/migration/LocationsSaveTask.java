@@ -11,7 +11,9 @@ import kotlinx.serialization.json.JsonObject;
 import org.json.JSONObject;
 
 import app.db.DatabaseHolder;
-import app.session.PropertyStore;
+import app.db.JsonMapQueries;
+
+import com.squareup.sqldelight.TransactionWithoutReturn;
 
 import lib.android.json.JsonStore;
 
@@ -66,20 +68,20 @@ public final class LocationsSaveTask extends ThreadTask {
         }
         // Both groups are stored as one JSON string under the "location" key.
         String jsonStore = JsonUtils.stringify(new JsonObject(map));
-        PropertyStore tmp = DatabaseHolder.getDatabase().getStore();
-        d.d.a.e_2.a.a(tmp, false, new Function1<d.d.a.i_2, Unit>() {
+        JsonMapQueries tmp = DatabaseHolder.INSTANCE.getDatabase().getJsonMapQueries();
+        tmp.transaction(false, new Function1<TransactionWithoutReturn, Unit>() {
             @Override
-            public Unit invoke(d.d.a.i_2 transaction) {
+            public Unit invoke(TransactionWithoutReturn transaction) {
                 // This handler is given to the transaction and logs an exception saying the
                 // properties were not saved.
-                transaction.b(() -> {
+                transaction.afterRollback(() -> {
                     CrashReporter.Companion.logException(new IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."));
                     return Unit.INSTANCE;
                 });
-                transaction.a(() -> Unit.INSTANCE);
+                transaction.afterCommit(() -> Unit.INSTANCE);
                 tmp.put("location", jsonStore);
                 return Unit.INSTANCE;
             }
-        }, 1, null);
+        });
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.Task2;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 /**
  * Async task that finishes only when the Firebase fetch callback fires: done() on success,

@@ -3,7 +3,7 @@ package yo.host.remoteconfig;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.RemoteConfig;
 import lib.android.task.TimeoutTask;
 import yo.app.R;

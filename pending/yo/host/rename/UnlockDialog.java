@@ -14,7 +14,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import lib.android.AppFlags;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;

@@ -46,7 +46,7 @@ import yo.host.Host;
 import yo.lib.mp.model.location.GeoLocation;
 import yo.lib.mp.model.location.GeoLocationOverride;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
 
 /**
@@ -81,7 +81,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
      * callbacks can reach it, and the task chain waits until the Host has loaded.
      */
     private static final Object startWorkAction(final DownloadGeoLocationInfoWorker worker, CallbackToFutureAdapter.Completer completer) {
-        lib.debug.Logger.log("DownloadGeoLocationInfoWorker.startWork()");
+        rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker.startWork()");
         worker.setCompleter(completer);
         return Host.getInstance().startLoad(new MpRunnable() {
             @Override
@@ -96,7 +96,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
      * work queued there.
      */
     private final void onTaskFinished(Task2 task) {
-        lib.debug.Logger.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work");
+        rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work");
         Host.getInstance().runOnUiThread(new TaskFinishedCallback(task, this));
     }
 
@@ -107,14 +107,14 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
     private final ListenerTask requestLocationWeather(final String request) {
         ListenerTask task = new ListenerTask(null, 1, null);
         task.start();
-        LocationInfo2 locationInfo = Host.getInstance().getModel().getLocationInfo2();
+        LocationManager locationInfo = Host.getInstance().getModel().getLocationInfo2();
         locationInfo.findUpdatedWeather(false, request, new WeatherUpdateCallback(request, task, locationInfo, "#home"));
         return task;
     }
 
     @Override
     public void onStopped() {
-        lib.debug.Logger.log("DownloadGeoLocationInfoWorker.onStopped()");
+        rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker.onStopped()");
         // Cancellation is posted rather than run here, so currentTask is touched on the platform
         // thread and not on the WorkManager thread that calls onStopped().
         PlatformKt.getPlatformFactoryAlt().post(new CancelCurrentTask());
@@ -170,7 +170,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
             throw new RuntimeException("lat or lon is wrong, lat=" + latitude + ", lon=" + longitude);
         }
-        LocationInfo2 locationModel = Host.getInstance().getModel().getLocationInfo2();
+        LocationManager locationModel = Host.getInstance().getModel().getLocationInfo2();
         // Coordinates narrow to float here, but the geo cache below is keyed by the original
         // double values.
         GeoLocation location = new GeoLocation((float) latitude, (float) longitude);
@@ -211,7 +211,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         // open until they are done.
         task.onFinishCallback = new WeatherTaskFinishListener(task, locationModel, latitude, longitude, altitude, accuracy, this, parentTask);
         //- finally, start the task -//
-        lib.debug.Logger.log("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()");
+        rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()");
         parentTask.start();
     }
 
@@ -291,7 +291,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
      */
     final class WeatherTaskFinishListener implements Task2.OnFinishCallback {
         final LocationInfoDownloadTask task;
-        final LocationInfo2 model;
+        final LocationManager model;
         final double latitude;
         final double longitude;
         final double altitude;
@@ -299,7 +299,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         final DownloadGeoLocationInfoWorker worker;
         final ParentTask parentTask;
 
-        WeatherTaskFinishListener(LocationInfoDownloadTask task, LocationInfo2 locationInfo, double lat, double lon, double alt, float acc, DownloadGeoLocationInfoWorker worker, ParentTask parentTask) {
+        WeatherTaskFinishListener(LocationInfoDownloadTask task, LocationManager locationInfo, double lat, double lon, double alt, float acc, DownloadGeoLocationInfoWorker worker, ParentTask parentTask) {
             this.task = task;
             this.model = locationInfo;
             this.latitude = lat;
@@ -312,10 +312,10 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
         @Override
         public void onFinish(TaskEvent event) {
-            lib.debug.Logger.log("DownloadGeoLocationInfoWorker.onFinish(), request=" + this.task.getRequest());
+            rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker.onFinish(), request=" + this.task.getRequest());
             Throwable error = this.task.getError();
             if (error != null) {
-                lib.debug.Logger.log("error=" + error);
+                rs.lib.mp.Logger.log("error=" + error);
             }
             if (this.task.isCancelled()) {
                 return;
@@ -367,7 +367,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
          * error-free run reports success.
          */
         public final void onWorkFinished() {
-            lib.debug.Logger.log("DownloadGeoLocationInfoWorker, Host.onWorkFinished()");
+            rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker, Host.onWorkFinished()");
             if (this.task.isCancelled()) {
                 this.worker.getCompleter().setCancelled();
                 return;
@@ -376,7 +376,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
             if (error != null) {
                 this.worker.getCompleter().set(ListenableWorker.Result.b());
             } else {
-                lib.debug.Logger.log("DownloadGeoLocationInfoWorker, finish, success");
+                rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker, finish, success");
                 this.worker.getCompleter().set(ListenableWorker.Result.success());
             }
         }
@@ -385,10 +385,10 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
     static final class WeatherUpdateCallback implements WeatherRecord.Listener {
         final String requestKey;
         final ListenerTask listenerTask;
-        final LocationInfo2 locationInfo;
+        final LocationManager locationInfo;
         final String locationId;
 
-        WeatherUpdateCallback(String requestKey, ListenerTask listenerTask, LocationInfo2 locationInfo, String locationId) {
+        WeatherUpdateCallback(String requestKey, ListenerTask listenerTask, LocationManager locationInfo, String locationId) {
             this.requestKey = requestKey;
             this.listenerTask = listenerTask;
             this.locationInfo = locationInfo;
@@ -397,9 +397,9 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
         @Override
         public void onReady(final WeatherRecord record) {
-            if (LocationInfo2.debug) {
-                lib.debug.Logger.log("DownloadGeoLocationWorker, findUpdatedWeather, callback(), request=" + this.requestKey + ", record: " + (record != null ? "updated=" + record.isFresh() + ", location=" + record.getLocationId() : "null"));
-                lib.debug.Logger.log("request=" + this.requestKey + ", good weather record not found, instantly update weather");
+            if (LocationManager.debug) {
+                rs.lib.mp.Logger.log("DownloadGeoLocationWorker, findUpdatedWeather, callback(), request=" + this.requestKey + ", record: " + (record != null ? "updated=" + record.isFresh() + ", location=" + record.getLocationId() : "null"));
+                rs.lib.mp.Logger.log("request=" + this.requestKey + ", good weather record not found, instantly update weather");
             }
             // A fresh cached record makes a network load unnecessary; the task finishes right
             // away.
@@ -435,10 +435,10 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
             @Override
             public void onEvent(LibEvent event) {
-                lib.debug.Logger.log("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + this.task.getRequest());
+                rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + this.task.getRequest());
                 Throwable error = this.task.getError();
                 if (error != null) {
-                    lib.debug.Logger.log("error=" + error);
+                    rs.lib.mp.Logger.log("error=" + error);
                 }
                 // Removed so the listener runs only once per load task.
                 this.task.onFinishSignal.remove(this);

@@ -64,7 +64,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
      * Stores the completer first, then starts the download once the Host has loaded.
      */
     private static final Object startWorkAction(final DownloadLocationInfoWorker worker, CallbackToFutureAdapter.Completer completer) {
-        lib.debug.Logger.log("DownloadGeoLocationInfoWorker.startWork()");
+        rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker.startWork()");
         worker.setCompleter(completer);
         return Host.getInstance().startLoad(new MpRunnable() {
             @Override
@@ -78,13 +78,13 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
      * The result is posted to the UI thread so it is set after the Host finishes queued work.
      */
     private final void onTaskFinished(Task2 task) {
-        lib.debug.Logger.log("DownloadLocationInfoWorker.taskFinished(), Waiting for Host to finish work");
+        rs.lib.mp.Logger.log("DownloadLocationInfoWorker.taskFinished(), Waiting for Host to finish work");
         Host.getInstance().runOnUiThread(new TaskFinishedCallback(task, this));
     }
 
     @Override
     public void onStopped() {
-        lib.debug.Logger.log("DownloadLocationInfoWorker.onStopped()");
+        rs.lib.mp.Logger.log("DownloadLocationInfoWorker.onStopped()");
         // Posted so currentTask is cancelled on the platform thread.
         PlatformKt.getPlatformFactoryAlt().post(new CancelCurrentTask());
     }
@@ -126,7 +126,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         this.currentTask = task;
         task.setName(task.getName() + ", from DownloadLocationInfoWorker");
         task.onFinishSignal.add(new LocationTaskListener(task, this));
-        lib.debug.Logger.log("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=" + task.getRequest());
+        rs.lib.mp.Logger.log("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=" + task.getRequest());
         task.start();
     }
 
@@ -148,7 +148,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         }
 
         public final void enqueue(String resolvedId, String clientItem) {
-            lib.debug.Logger.log("download(), resolvedId=" + resolvedId);
+            rs.lib.mp.Logger.log("download(), resolvedId=" + resolvedId);
 
             WorkManager workManager = WorkManager.getInstance(Host.getInstance().getContext());
             Data data = new Data.Builder().putString("resolvedId", resolvedId).putString("clientItem", clientItem).build();
@@ -176,10 +176,10 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
 
         @Override
         public void onEvent(LibEvent event) {
-            lib.debug.Logger.log("DownloadLocationInfoWorker.onFinish(), request=" + this.task.getRequest());
+            rs.lib.mp.Logger.log("DownloadLocationInfoWorker.onFinish(), request=" + this.task.getRequest());
             Throwable error = this.task.getError();
             if (error != null) {
-                lib.debug.Logger.log("error=" + error);
+                rs.lib.mp.Logger.log("error=" + error);
             }
             // Removed first so the listener cannot run twice for the same task.
             task.onFinishSignal.remove(this);
@@ -213,7 +213,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
          * reports success.
          */
         public final void onWorkFinished() {
-            lib.debug.Logger.log("DownloadLocationInfoWorker, Host.onWorkFinished()");
+            rs.lib.mp.Logger.log("DownloadLocationInfoWorker, Host.onWorkFinished()");
             if (this.task.isCancelled()) {
                 this.worker.getCompleter().setCancelled();
                 return;
@@ -222,7 +222,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
             if (error != null) {
                 this.worker.getCompleter().set(ListenableWorker.Result.b());
             } else {
-                lib.debug.Logger.log("DownloadLocationInfoWorker, finish, success");
+                rs.lib.mp.Logger.log("DownloadLocationInfoWorker, finish, success");
                 this.worker.getCompleter().set(ListenableWorker.Result.success());
             }
         }

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker;
 
 import rs.lib.mp.MainThreadTask;
 import rs.lib.mp.time.Clock;
-import util.log.Logger;
+import rs.lib.mp.Logger;
 
 /**
  * Main-thread step that decides whether the queued observation is still worth sending. For

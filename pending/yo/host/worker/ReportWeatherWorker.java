@@ -30,10 +30,10 @@ import rs.lib.mp.Flags;
 import rs.lib.mp.MainThreadTask;
 import rs.lib.mp.network.InternetAccessLock;
 import rs.lib.mp.time.Clock;
-import util.log.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.Host;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.CoordinateFormat;
 
 /**
  * Worker that sends one weather observation over HTTP. Its future completes on the main thread. It
@@ -59,14 +59,14 @@ public final class ReportWeatherWorker extends ListenableWorker {
     private final String formatParam(String key, Object value) {
         String result;
         if ("lat".equals(key)) {
-            result = LocationInfo2.formatter.formatLatitude((Double) value);
+            result = CoordinateFormat.formatLatitude((Double) value);
             if (result == null) {
                 return "";
             } else {
                 return result;
             }
         } else if ("lon".equals(key)) {
-            result = LocationInfo2.formatter.formatLongitude((Double) value);
+            result = CoordinateFormat.formatLongitude((Double) value);
             if (result == null) {
                 return "";
             } else {
@@ -76,7 +76,7 @@ public final class ReportWeatherWorker extends ListenableWorker {
             // utc_observed is always stored with putLong, so the cast holds.
             return Clock.formatTime((Long) value) + "Z";
         } else if (value instanceof Double) {
-            result = LocationInfo2.formatter.formatDouble(((Number) value).doubleValue());
+            result = CoordinateFormat.formatDouble(((Number) value).doubleValue());
             if (result == null) {
                 return "";
             } else {

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.mp.Flags;
 import rs.lib.mp.MainThreadTask;
 import rs.lib.mp.event.LibEvent;
-import util.log.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.Host;
 

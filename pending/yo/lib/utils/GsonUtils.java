@@ -3,7 +3,7 @@ package yo.lib.utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 /**
  * Parse failures of any kind are logged and turned into null, so callers must handle null as

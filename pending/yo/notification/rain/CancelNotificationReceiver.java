@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 /**
  * Dismisses the rain notification posted under id 32; the id must match the one used when posting

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 import yo.host.Host;
 

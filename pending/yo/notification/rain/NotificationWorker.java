@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.Flags;
 

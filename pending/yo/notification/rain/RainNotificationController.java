@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.Platform;
 import app.text.MemoryFormatter;
 import lib.android.app.system.AlarmHelper;
@@ -57,7 +57,7 @@ import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationSelectionState;
 import yo.lib.mp.model.location.weather.WeatherUpdater;
@@ -144,7 +144,7 @@ public class RainNotificationController {
             LocationSelectionState state = (LocationSelectionState)((PayloadEvent)e).payload;
             if (!state.home) return;
             checkForecastChanged();
-            LocationInfo2 info = locationInfo;
+            LocationManager info = locationInfo;
             if (lastLocationId == null && info.getSelectedId() != null) {
                 lastLocationId = info.getSelectedId();
                 rescheduleAutomaticCheck();
@@ -154,7 +154,7 @@ public class RainNotificationController {
 
     private static final String TAG = "RainNotificationController";
 
-    private LocationInfo2 locationInfo = Host.getInstance().getModel().getLocationInfo();
+    private LocationManager locationInfo = Host.getInstance().getModel().getLocationInfo();
 
     public EventDispatcher<Boolean> enabledObservable = new EventDispatcher<>();
     private boolean forced = false;

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.AppFlags;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 import lib.android.util.PathUtils;
 

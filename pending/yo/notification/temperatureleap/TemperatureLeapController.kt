@@ -27,7 +27,7 @@ import rs.lib.mp.event.CallbackAdapter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEvent
 import lib.android.AndroidApp
-import base.android.Logger
+import rs.lib.mp.Logger
 import lib.android.Platform
 import lib.android.util.PathUtils
 import base.android.app.system.AlarmScheduler

@@ -22,7 +22,7 @@ import kotlin.c0.d.r;
 import kotlin.g_2;
 import kotlin.w;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.util.UnitConverter;
 
 import rs.lib.mp.display.Point2;

@@ -18,7 +18,7 @@ import app.weather.Weather;
 import app.core.model.data.weather.WeatherFormatter;
 import app.weather.WeatherManager;
 import app.weather.WeatherRequest;
-import app.core.model.data.weather.WeatherTask;
+import app.core.lib.model.weather.WeatherTask;
 import app.weather.cache.CurrentWeatherRecord;
 import app.weather.cache.WeatherCache;
 import app.weather.cache.WeatherRecord;

@@ -16,7 +16,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.util.StringUtil;
 

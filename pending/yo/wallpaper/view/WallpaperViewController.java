@@ -1,6 +1,6 @@
 package yo.wallpaper.view;
 
-import lib.base.Logger;
+import rs.lib.mp.Logger;
 
 import lib.android.DeviceInfo;
 

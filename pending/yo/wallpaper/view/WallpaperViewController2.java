@@ -9,7 +9,7 @@ import rs.lib.mp.runtime.RuntimeContext;
 import app.core.host.HostScreen;
 import app.waitscreen.TopCoverRenderable;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import yo.app.game.NanoMonitor;
 import yo.app.hud.LandscapePanel;

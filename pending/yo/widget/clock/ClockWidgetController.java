@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import lib.android.AndroidApp;
-import common.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.ui.util.UnitConverter;
 import lib.android.util.PathUtils;
@@ -38,7 +38,7 @@ import yo.alarm.lib.provider.AlarmContract;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.LocationChangeEvent;
-import yo.host.widget.DaySelection;
+import yo.host.selection.DaySelection;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.moment.MomentModel;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import lib.android.ui.util.UnitConverter;
 

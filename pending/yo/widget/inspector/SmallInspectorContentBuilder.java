@@ -19,10 +19,10 @@ import rs.lib.mp.units.UnitManager;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.state.DaySelection;
+import yo.host.selection.DaySelection;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.widget.WidgetController;
 import yo.widget.forecast.layout.ForecastLayoutConfig;
@@ -171,7 +171,7 @@ public class SmallInspectorContentBuilder {
         }
         DaySelection state = host.getWidgetState();
         Moment moment = this.momentModel.moment;
-        LocationInfo2 info = host.getModel().getLocationInfo();
+        LocationManager info = host.getModel().getLocationInfo();
 
         String currentId = state.getLocationId();
         String home = info.resolveId(currentId);

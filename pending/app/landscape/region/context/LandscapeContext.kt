@@ -19,6 +19,7 @@ import rs.lib.mp.sound.SoundManager
 import rs.lib.mp.sound.SoundScript
 import rs.lib.mp.task.Task
 import rs.lib.mp.time.Moment
+import rs.lib.mp.time.Ticker
 import rs.lib.mp.time.Timeline
 import yo.lib.gl.stage.landscape.context.AirModel
 import yo.lib.mp.model.location.Location2
@@ -28,7 +29,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.SunMoonModel
 
 @Suppress("PropertyName")
-open class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel, val locationContext: SoundManager?) {
+open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val momentModel: MomentModel, @JvmField val locationContext: SoundManager?) {
     var mist2: FontSpec? = null
     var mistTexture: FontSpec? = null
 
@@ -39,6 +40,7 @@ open class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel
     var lastUpdateId: Int = 0
     private var mistEnabled = false
     var isPreview: Boolean = false
+    @JvmField
     val changeEvents: EventFlow<DeltaEvent> = EventFlow()
     private val pendingChanges: EventFlow<DeltaEvent> = EventFlow()
 
@@ -46,13 +48,20 @@ open class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel
 
     private var sunAngle: Float = 0.0f
     private var airCover: Int = 0
+    @JvmField
     val moment: Moment = momentModel.moment
+    @JvmField
     val sky: LandscapeLighting = LandscapeLighting(this)
+    @JvmField
     val airModel: AirModel = AirModel(this)
     private var state: LandscapeDelta? = null
+    @JvmField
     val wind: ThunderModel = ThunderModel(this)
+    @JvmField
     val timeline: Timeline = Timeline()
+    @JvmField
     val ground: HolidayVisibility = HolidayVisibility(this)
+    @JvmField
     val colorMapper: EggModel = EggModel()
 
     private var lastWindAngle = 180.0f
@@ -224,6 +233,56 @@ open class LandscapeContext(val renderer: Renderer, val momentModel: MomentModel
         }
         applyColor(v, colorToDraw, airCover, 1.0f)
     }
+
+    // The scene code reaches the members above under these names too.
+    @JvmField
+    val soundManager: SoundManager? = locationContext
+    @JvmField
+    val sound: SoundManager? = locationContext
+    @JvmField
+    val lightModel: LandscapeLighting = sky
+    @JvmField
+    val light: LandscapeLighting = sky
+    @JvmField
+    val lighting: LandscapeLighting = sky
+    @JvmField
+    val eggModel: EggModel = colorMapper
+    @JvmField
+    val eggHunt: EggModel = colorMapper
+    @JvmField
+    val time: MomentModel = momentModel
+    @JvmField
+    val ticker: Ticker = renderer.stage.threadController.ticker
+    @JvmField
+    val clock: Ticker = ticker
+    val weather: Weather
+        get() = locationRenderer
+
+    fun getHolidays(): HolidayVisibility = ground
+
+    fun getSoundScript(): SoundScript? = cancelable
+
+    @JvmOverloads
+    fun drawSky(v: FloatArray, distance: Float, layerName: String = "ground") = findColorTransform(v, distance, layerName)
+
+    @JvmOverloads
+    fun drawSkyDefault(v: FloatArray, distance: Float, layerName: String = "ground") = findColorTransform(v, distance, layerName)
+
+    fun drawSkyAtDistance(v: FloatArray, distance: Float) = findColorTransform(v, distance)
+
+    fun computeColorTransform(v: FloatArray, distance: Float) = findColorTransform(v, distance)
+
+    fun computeLayerColorTransform(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
+
+    fun computeAirColorTransform(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
+
+    fun fillColorTransform(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
+
+    fun fillColorBuffer(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
+
+    fun updateColorTransform(v: FloatArray, distance: Float) = findColorTransform(v, distance)
+
+    fun updateColorTransformForLayer(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
 
     val airModelInfo: SunMoonModel
         get() = momentModel.astro

@@ -177,6 +177,14 @@ public final class LandscapeLighting {
         return ColorUtil.getLuminance(this.currentColor) < 0.5d;
     }
 
+    public final boolean isNight() {
+        return isDark();
+    }
+
+    public final boolean isLightOn() {
+        return isDark();
+    }
+
     public final void invalidate() {
         this.computed = false;
         this.context.getState().lightChanged = true;

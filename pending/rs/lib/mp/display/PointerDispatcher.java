@@ -1,7 +1,7 @@
 package rs.lib.mp.display;
 
 import rs.lib.mp.event.LibEvent;
-import rs.lib.mp.event.LibEventDispatcher;
+import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.device2.DeviceMetrics;
 
 /**
@@ -11,7 +11,7 @@ import rs.lib.mp.device2.DeviceMetrics;
 public class PointerDispatcher {
     private final Stage stage;
 
-    private LibEventDispatcher<LibEvent> eventDispatcher = new LibEventDispatcher<>(false, 1, null);
+    private EventFlow<LibEvent> eventDispatcher = new EventFlow<>();
 
     private DisplayObject pressTarget;
     private int pressPointerId = -1;
@@ -132,7 +132,7 @@ public class PointerDispatcher {
         return findHitTarget(stage, x, y, false);
     }
 
-    public final LibEventDispatcher<LibEvent> getEventDispatcher() {
+    public final EventFlow<LibEvent> getEventDispatcher() {
         return eventDispatcher;
     }
 

@@ -132,7 +132,7 @@ class TextureAtlasLoadTask : ParentTask {
             }
             // Example: path "landscape/sky" with dpiId selecting name "hdpi" becomes
             // "landscape/hdpi/sky"; a path with no "/" just gets the dpi folder in front.
-            path = DpiScale.dpiNames[dpiId] + "/" + path
+            path = DpiScale.INSTANCE.dpiNames[dpiId] + "/" + path
             if (prefix != null) {
                 path = "$prefix/$path"
             }

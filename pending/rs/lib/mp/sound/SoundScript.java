@@ -1,13 +1,13 @@
 package rs.lib.mp.sound;
 
 import rs.lib.mp.PlatformKt;
-import rs.lib.mp.platform.Stage;
+import rs.lib.mp.thread.ThreadController;
 
 public class SoundScript {
     private boolean playing;
     private final SoundManager manager;
     private boolean enabled;
-    private final Stage platform;
+    private final ThreadController platform;
 
     /**
      * Fails at construction if no platform factory has been set.
@@ -15,7 +15,7 @@ public class SoundScript {
     public SoundScript(SoundManager manager) {
         this.manager = manager;
         this.enabled = true;
-        Stage platformFactory = PlatformKt.getPlatformFactory();
+        ThreadController platformFactory = PlatformKt.getPlatformFactory();
         if (platformFactory == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -38,7 +38,7 @@ public class SoundScript {
         return this.manager;
     }
 
-    protected final Stage getPlatform() {
+    protected final ThreadController getPlatform() {
         return this.platform;
     }
 

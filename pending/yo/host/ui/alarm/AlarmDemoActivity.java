@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import yo.app.R;
 
 /**

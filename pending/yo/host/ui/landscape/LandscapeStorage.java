@@ -9,7 +9,7 @@ import kotlin.i0.n_2;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.io.storage.DocumentHelper;
 import lib.android.io.storage.StorageAccess;
 

@@ -15,7 +15,7 @@ import androidx.lifecycle.d0;
 import n.e.host.HostActivity;
 
 import rs.lib.mp.event.LibEventListener;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;

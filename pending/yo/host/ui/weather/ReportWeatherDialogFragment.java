@@ -29,7 +29,7 @@ import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import app.weather.WeatherData;
 import app.weather.WeatherManager;
@@ -47,8 +47,9 @@ import yo.host.prefs.UserWeatherPrefs;
 import yo.host.ui.weather.adapter.WeatherItemsAdapter;
 import yo.host.worker.ReportWeatherWorker;
 import yo.host.worker.WeatherWorkerData;
+import yo.lib.mp.model.location.CoordinateFormat;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.geo.GeoLocation;
 
@@ -445,7 +446,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
                 UserWeatherPrefs prefs = UserWeatherPrefs.instance;
                 // The report counter goes up when the report is queued, not when upload succeeds.
                 prefs.setReportCount(prefs.getReportCount() + 1L);
-                LocationInfo2 location = Host.getInstance().getModel().getLocation();
+                LocationManager location = Host.getInstance().getModel().getLocation();
                 data.setGmt(Clock.getCurrentTimeMs());
                 // A GPS location sends its own accuracy and no location id. A named location sends
                 // the stored coordinates with NaN accuracy, meaning unknown, and includes its id.
@@ -467,7 +468,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
                 }
 
                 String gmt = String.valueOf(Clock.formatTime(data.getGmt()));
-                LocationInfo2.Companion formatter = LocationInfo2.COMPANION;
+                CoordinateFormat.Companion formatter = CoordinateFormat.Companion;
                 Logger.log("ReportWeatherDialogFragment", "\ngmt=" + gmt + "\nlat=" + formatter.format(data.getLatitude()) + "\nlon=" + formatter.format(data.getLongitude()) + "\naltitude=" + formatter.format(data.getAltitude()) + "\naccuracy=" + data.getAccuracy() + "\nlocationId=" + data.getLocationId());
                 ReportWeatherWorker.companion.enqueue(activity, data);
                 // Lets the owner check after dismissal whether a report was sent.

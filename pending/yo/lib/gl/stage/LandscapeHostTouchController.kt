@@ -3,7 +3,7 @@ package yo.lib.gl.stage
 import android.annotation.SuppressLint
 import android.view.MotionEvent
 import android.view.ViewConfiguration
-import rs.lib.Logger
+import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
 import rs.lib.pixi.display.util.isDescendantOf
 import rs.lib.ui.InertiaScrollHelper

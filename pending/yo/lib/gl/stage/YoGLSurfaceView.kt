@@ -7,7 +7,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.Flags

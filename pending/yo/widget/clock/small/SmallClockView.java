@@ -11,7 +11,7 @@ import app.widget.remote.RemoteViewsHelper;
 
 import rs.lib.mp.Flags;
 
-import core.android.Logger;
+import rs.lib.mp.Logger;
 
 import yo.app.R;
 import yo.widget.WidgetController;

@@ -81,8 +81,8 @@ private object DatabaseSchema : SqlDriver.Schema {
             """.trimMargin(), 0)
         driver.execute(null, """
             |CREATE TABLE json_map (
-            |  key TEXT NOT NULL PRIMARY KEY,
-            |  value TEXT NOT NULL
+            |  map_key TEXT NOT NULL PRIMARY KEY,
+            |  map_value TEXT NOT NULL
             |)
             """.trimMargin(), 0)
     }
@@ -288,9 +288,9 @@ data class JsonMapRecord(
 
 class JsonMapQueries(driver: SqlDriver) : DbQueries(driver) {
     fun get(key: String): Query<JsonMapRecord> =
-        query("SELECT key, value FROM json_map WHERE key = ?", key) { JsonMapRecord(it.getString(0)!!, it.getString(1)!!) }
+        query("SELECT map_key, map_value FROM json_map WHERE map_key = ?", key) { JsonMapRecord(it.getString(0)!!, it.getString(1)!!) }
 
     fun put(key: String, value: String) {
-        write("INSERT OR REPLACE INTO json_map (key, value) VALUES (?, ?)", key, value)
+        write("INSERT OR REPLACE INTO json_map (map_key, map_value) VALUES (?, ?)", key, value)
     }
 }

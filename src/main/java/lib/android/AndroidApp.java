@@ -18,12 +18,13 @@ import java.util.concurrent.Executor;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import lib.android.thread.AndroidThreadController;
 import rs.lib.mp.event.LibEventListener;
+import rs.lib.mp.thread.ThreadController;
 
 /**
  * The application singleton of the Android library: holds the application Context, the main
- * thread Handler and the main thread controller, and tracks the resumed Activity.
+ * thread Handler and the main thread controller ({@link ThreadController#getMain()}), and tracks
+ * the resumed Activity.
  * Created once by {@link #init(Application)} from the Application's start.
  */
 public final class AndroidApp {
@@ -42,13 +43,13 @@ public final class AndroidApp {
     private final Context context;
     public final Handler handler;
     /** The main thread controller under the names the callers use. */
-    public final AndroidThreadController mainThreadController;
-    public final AndroidThreadController mainThread;
-    public final AndroidThreadController threadController;
-    public final AndroidThreadController mainHandler;
-    public final AndroidThreadController eventHub;
-    public final AndroidThreadController taskQueue;
-    public final AndroidThreadController threadQueue;
+    public final ThreadController mainThreadController;
+    public final ThreadController mainThread;
+    public final ThreadController threadController;
+    public final ThreadController mainHandler;
+    public final ThreadController eventHub;
+    public final ThreadController taskQueue;
+    public final ThreadController threadQueue;
     /** Runs work on the main thread. */
     public final Executor executor;
     public final Events events;
@@ -57,7 +58,7 @@ public final class AndroidApp {
     private AndroidApp(Context context) {
         this.context = context;
         this.handler = new Handler(Looper.getMainLooper());
-        AndroidThreadController controller = new AndroidThreadController(Looper.getMainLooper(), "main");
+        ThreadController controller = ThreadController.getMain();
         this.mainThreadController = controller;
         this.mainThread = controller;
         this.threadController = controller;
@@ -175,10 +176,10 @@ public final class AndroidApp {
      * App-wide listeners (cleared by whoever owns the screen) and posting of jobs to the main thread.
      */
     public static final class Events {
-        private final AndroidThreadController controller;
+        private final ThreadController controller;
         private final List<LibEventListener<Object>> listeners = new ArrayList<>();
 
-        Events(AndroidThreadController controller) {
+        Events(ThreadController controller) {
             this.controller = controller;
         }
 

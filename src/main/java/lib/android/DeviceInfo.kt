@@ -28,6 +28,9 @@ object DeviceInfo {
     @JvmField
     val isTv = Platform.isTv
 
+    @JvmField
+    val isPhone = Platform.isPhone
+
     /** A screen whose longer side is under 640 dp. */
     @JvmStatic
     val isShortScreen: Boolean

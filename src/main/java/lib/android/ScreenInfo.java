@@ -11,6 +11,13 @@ import android.util.DisplayMetrics;
 public final class ScreenInfo {
     public static ScreenInfo current;
     public static final Companion Companion = new Companion();
+    /** Density bucket of the last screen read: 0 ldpi, 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 xxxhdpi. */
+    public static int dpiIndex;
+
+    static {
+        AndroidApp app = AndroidApp.getInstance();
+        if (app != null) dpiIndex = toDpiIndex(app.getContext().getResources().getDisplayMetrics().densityDpi);
+    }
 
     public final int width;
     public final int height;
@@ -33,7 +40,17 @@ public final class ScreenInfo {
         int top = 0;
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
         if (id != 0) top = res.getDimensionPixelSize(id);
+        dpiIndex = toDpiIndex(dm.densityDpi);
         return new ScreenInfo(dm.widthPixels, dm.heightPixels, dm.densityDpi, dm.density, top);
+    }
+
+    private static int toDpiIndex(int densityDpi) {
+        if (densityDpi <= DisplayMetrics.DENSITY_LOW) return 0;
+        if (densityDpi <= DisplayMetrics.DENSITY_MEDIUM) return 1;
+        if (densityDpi <= DisplayMetrics.DENSITY_HIGH) return 2;
+        if (densityDpi <= DisplayMetrics.DENSITY_XHIGH) return 3;
+        if (densityDpi <= DisplayMetrics.DENSITY_XXHIGH) return 4;
+        return 5;
     }
 
     /** {@link #current}, read from the app's context the first time. */

@@ -12,10 +12,10 @@ import rs.lib.mp.RsRunnable;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.o0.Task;
+import rs.lib.mp.thread.DelayedCall;
 
 public class BoxManager {
-    private Task validationTask;
+    private DelayedCall validationTask;
     private HashSet<Box> pendingBoxes;
     private final Stage stage;
     private final RsRunnable validateRunnable;
@@ -129,7 +129,7 @@ public class BoxManager {
     }
 
     public final void cancelValidation() {
-        Task task = this.validationTask;
+        DelayedCall task = this.validationTask;
         if (task != null) {
             task.cancel();
         }
@@ -143,9 +143,9 @@ public class BoxManager {
     public final void scheduleBox(Box box) {
         Intrinsics.checkNotNullParameter(box, "box");
         getStage().getThreadController().checkThread();
-        Task task = this.validationTask;
+        DelayedCall task = this.validationTask;
         if (task == null) {
-            task = new Task(this.validateRunnable, "RsBoxManager.validateAllBoxes()");
+            task = new DelayedCall(this.validateRunnable, "RsBoxManager.validateAllBoxes()");
             this.validationTask = task;
         }
         HashSet<Box> boxes = this.pendingBoxes;

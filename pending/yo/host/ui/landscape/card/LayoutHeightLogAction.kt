@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.card
 
-import lib.android.Logger
+import rs.lib.mp.Logger
 
 class LayoutHeightLogAction(private val fragment: LandscapeCardFragment, private val position: Int) : () -> Unit {
 

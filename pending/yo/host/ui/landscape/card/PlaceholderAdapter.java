@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;

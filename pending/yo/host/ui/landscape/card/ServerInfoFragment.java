@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import app.text.MemoryFormatter;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 

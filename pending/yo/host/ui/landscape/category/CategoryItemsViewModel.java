@@ -45,7 +45,7 @@ import yo.host.ui.landscape.storage.EditLandscapeController;
 import yo.host.ui.landscape.storage.LandscapeItemsController;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * View model for one landscape category: keeps the category's items in a local list, mirrors edits
@@ -308,7 +308,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         categoryItemsViewModel.selectItem(landscapeItem);
     }
 
-    public static final LocationInfo2 locationManagerOf(CategoryItemsViewModel categoryItemsViewModel) {
+    public static final LocationManager locationManagerOf(CategoryItemsViewModel categoryItemsViewModel) {
         return categoryItemsViewModel.getLocationManager();
     }
 
@@ -328,7 +328,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         categoryItemsViewModel.clearSelection();
     }
 
-    private final LocationInfo2 getLocationManager() {
+    private final LocationManager getLocationManager() {
         return Host.getInstance().getModel().getLocationManager();
     }
 

@@ -105,12 +105,12 @@ public final class LocalLandscapeRepository {
         // A file that cannot be loaded or has no manifest gives null, and the callback is then
         // never called for that item.
         if (landscapeInfo2 == null) {
-            lib.android.Logger.logError("LocalLandscapeRepository", Intrinsics.stringPlus("loadItems: ERROR loading file ", file.getAbsolutePath()));
+            rs.lib.mp.Logger.logError("LocalLandscapeRepository", Intrinsics.stringPlus("loadItems: ERROR loading file ", file.getAbsolutePath()));
             return null;
         }
 
         if (!landscapeInfo2.hasManifest) {
-            lib.android.Logger.logError("LocalLandscapeRepository", Intrinsics.stringPlus("loadItems: ERROR manifest not loaded ", file.getAbsolutePath()));
+            rs.lib.mp.Logger.logError("LocalLandscapeRepository", Intrinsics.stringPlus("loadItems: ERROR manifest not loaded ", file.getAbsolutePath()));
             return null;
         }
 

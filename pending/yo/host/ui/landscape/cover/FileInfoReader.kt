@@ -7,7 +7,7 @@ import android.os.Build
 import android.provider.OpenableColumns
 import androidx.documentfile.provider.DocumentFile
 import java.util.Locale
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.util.cursor.CursorUtils
 import rs.lib.mp.file.FileUtils
 

@@ -19,7 +19,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import lib.android.AndroidApp
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.coroutines.CoroutineHelper
 import lib.android.event.EventDispatcher
 import rs.lib.mp.event.ObservableValue

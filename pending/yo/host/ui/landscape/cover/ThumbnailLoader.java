@@ -26,7 +26,7 @@ import kotlin.Unit;
 import kotlin.math.MathKt;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import lib.android.util.ListUtil;
 

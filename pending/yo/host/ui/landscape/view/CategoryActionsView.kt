@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.ui.util.CategoryItemsViewModel
 import lib.android.ui.view.util.ViewVisibilityUtils
 import rs.lib.mp.event.CallbackAdapter

@@ -12,7 +12,7 @@ import java.util.Objects;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;

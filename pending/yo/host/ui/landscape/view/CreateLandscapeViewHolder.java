@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.util.UnitConverter;
 import m.a.a.a.e_2;
 import m.a.a.a.f_2;

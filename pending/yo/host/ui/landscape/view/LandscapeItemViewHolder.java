@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.squareup.picasso.Picasso;
 
 import lib.android.DeviceInfo;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ui.view.util.ViewVisibilityUtils;
 import app.text.MemoryFormatter;
 

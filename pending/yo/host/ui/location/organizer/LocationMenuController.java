@@ -16,7 +16,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.base.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.event.EventFlow;

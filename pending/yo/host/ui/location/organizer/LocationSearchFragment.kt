@@ -16,7 +16,7 @@ import n.e.host.HostFragment
 import app.view.animation.fade.SplashHelper
 import com.google.android.material.snackbar.Snackbar
 import lib.android.DebugFlags
-import lib.android.Logger
+import rs.lib.mp.Logger
 import lib.android.system.settings.LocationSettingsNavigator
 import lib.android.ui.util.UnitConverter
 import lib.android.ui.util.VoiceSupport
@@ -32,7 +32,7 @@ import yo.host.ui.location.organizer.view.ListItem
 import yo.host.ui.location.organizer.view.LocationItemTouchCallback
 import yo.host.ui.location.organizer.view.LocationListItem
 import yo.host.ui.location.organizer.view.LocationSearchView
-import yo.lib.mp.model.location.LocationInfo2
+import yo.lib.mp.model.location.LocationManager
 
 /**
  * Screen that searches for locations and manages the location list; it connects LocationSearchView
@@ -72,7 +72,7 @@ class LocationSearchFragment : HostFragment() {
         logTag = "LocationSearchFragment"
     }
 
-    private val locationInfo: LocationInfo2 by lazy { Host.getInstance().model.homeLocation }
+    private val locationInfo: LocationManager by lazy { Host.getInstance().model.homeLocation }
     private lateinit var rootView: View
     private var orientation = Configuration.ORIENTATION_UNDEFINED
     private var voiceEnabled = false
@@ -83,7 +83,7 @@ class LocationSearchFragment : HostFragment() {
         private set
     private var snackbar: Snackbar? = null
 
-    private val location: LocationInfo2
+    private val location: LocationManager
         get() = locationInfo
 
     /**

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import java.util.Locale
-import lib.core.Logger
+import rs.lib.mp.Logger
 import lib.android.ui.toast.DurationMapper
 import lib.android.system.settings.LocationSettingsNavigator
 import lib.android.ui.view.util.ViewVisibilityUtils

@@ -16,7 +16,7 @@ import platform.app.model.remote.weather.WeatherLoadTask
 import app.weather.WeatherRequest
 import app.widget.icon.IconWidgetHelper
 
-import lib.core.Logger
+import rs.lib.mp.Logger
 
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.geo.LatLng

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import lib.android.ui.view.util.ViewVisibilityUtils
 
-import lib.core.Logger
+import rs.lib.mp.Logger
 
 import n.e.host.HostFragment
 

@@ -19,7 +19,7 @@ import app.weather.PrecipitationAmounts;
 import app.weather.Weather;
 import app.weather.WeatherManager;
 import app.weather.WeatherRequest;
-import core.model.app.data.weather.WeatherTask;
+import app.core.lib.model.weather.WeatherTask;
 import app.weather.cache.CurrentWeatherRecord;
 import app.weather.cache.WeatherCache;
 import app.weather.cache.WeatherRecord;

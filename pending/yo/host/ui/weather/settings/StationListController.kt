@@ -23,7 +23,7 @@ import rs.lib.mp.event.LibEventListener
 import app.weather.PrecipitationAmounts
 import app.weather.Weather
 import app.weather.WeatherRequest
-import app.weather.WeatherTask
+import app.core.lib.model.weather.WeatherTask
 import app.widget.icon.IconWidgetHelper
 
 import lib.android.util.PathUtils

@@ -17,7 +17,7 @@ import rs.lib.mp.time.Clock;
 import yo.host.Host;
 import yo.lib.mp.model.location.HomeLocation;
 import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.Station;
 
@@ -30,7 +30,7 @@ public final class WeatherSettingsController {
     private LocationInfo location;
     private final Lazy<SolarCalculator> cache$delegate;
     private String locationId;
-    private final LocationInfo2 locations;
+    private final LocationManager locations;
     private String selectedLocationId;
 
     public WeatherSettingsController() {

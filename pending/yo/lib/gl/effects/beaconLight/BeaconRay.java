@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.beaconLight;
 
-import lib.log.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.display.TextureSprite;
 

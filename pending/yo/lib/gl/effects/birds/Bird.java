@@ -2,7 +2,7 @@ package yo.lib.gl.effects.birds;
 
 import kotlin.text.StringsKt;
 
-import lib.log.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.display.MovieClip;

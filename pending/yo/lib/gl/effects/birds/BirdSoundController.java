@@ -3,7 +3,7 @@ package yo.lib.gl.effects.birds;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import base.core.media.pool.SoundPool;
 import lib.android.util.PathUtils;
 

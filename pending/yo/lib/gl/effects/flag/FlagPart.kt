@@ -11,7 +11,7 @@ import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.display.BitmapDisplayObject
 import rs.lib.mp.display.Quad
 import rs.lib.mp.task.Task2
-import shared.lib.Logger
+import rs.lib.mp.Logger
 import app.texture.BaseTexture
 import lib.android.task.TimedTask
 import lib.android.util.StringUtil

@@ -61,8 +61,8 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         this.setWidth(size.x)
         this.setHeight(size.y)
         val contentWidth = size.x
-        size.x = kotlin.f0.d_2.b(contentWidth, DeviceMetrics.screenDensity * 30)
-        size.y = kotlin.f0.d_2.b(size.y, DeviceMetrics.screenDensity * 30)
+        size.x = contentWidth.coerceAtLeast(DeviceMetrics.screenDensity * 30)
+        size.y = size.y.coerceAtLeast(DeviceMetrics.screenDensity * 30)
         this.setHitRect(Rectangle(-size.x / 2, -size.y / 2, size.x, size.y))
         val spriteTree = checkNotNull(CoreView.getInstance().getCoreTexturesRepo().getSpriteTreeTask().spriteTree)
         dayOb = (spriteTree.buildDobForKey("PumpkinDay") as TextureSprite).apply {
@@ -156,13 +156,13 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         glowPhase += glowPhaseSpeed * delta
         if (glowPhase > glowPhaseMax) {
             glowPhase = 0f
-            glowPhaseMax = kotlin.f0.d_2.e(1.0, Math.random() * 0.8 + 0.5).toFloat()
+            glowPhaseMax = 1.0.coerceAtMost(Math.random() * 0.8 + 0.5).toFloat()
             glowPhaseSpeed = ((0.05f + 0.4f * Math.random()) / 1000f).toFloat()
         }
         // Triangle wave over the phase: 0 at the start and end, peaking at glowPhaseMax halfway,
         // e.g. max 1 at phase 0.5 gives glow 1.
         val glow = (glowPhaseMax - abs(glowPhase - glowPhaseMax / 2) * 2).toDouble()
-        nightBodyOb.alpha = kotlin.f0.d_2.e(1.0, (0.6 * glow + 0.2)).toFloat()
-        nightInnerGlowOb.alpha = kotlin.f0.d_2.e(1.0, (glow * 0.8 + 0.4)).toFloat()
+        nightBodyOb.alpha = 1.0.coerceAtMost(0.6 * glow + 0.2).toFloat()
+        nightInnerGlowOb.alpha = 1.0.coerceAtMost(glow * 0.8 + 0.4).toFloat()
     }
 }

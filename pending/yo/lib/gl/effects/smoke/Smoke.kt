@@ -1,5 +1,7 @@
 package yo.lib.gl.effects.smoke
 
+import kotlin.math.roundToInt
+
 import java.util.ArrayList
 
 import rs.lib.mp.FloatRange
@@ -13,7 +15,7 @@ import rs.lib.mp.time.Timer
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import yo.lib.gl.stage.util.DynamicWindSpeedGenerator
-import lib.app.Logger
+import rs.lib.mp.Logger
 import kotlin.math.abs
 
 abstract class Smoke(
@@ -136,7 +138,7 @@ abstract class Smoke(
         var tickDelay = tickTimer.getDelay()
         // Pre-runs enough ticks to cover one saturation period so the plume starts fully formed
         // rather than empty.
-        var tickCount = kotlin.d0.b_2.c(satDurationMs.toFloat() / tickDelay)
+        var tickCount = (satDurationMs.toFloat() / tickDelay).roundToInt()
         var ms = currentMs - satDurationMs
         // Caps the warm-up at 200 ticks when more than 500 would be needed, bounding the cost of a
         // very long saturation time.
@@ -303,7 +305,7 @@ abstract class Smoke(
     private fun update() {
         doUpdate()
         startAlpha =
-            kotlin.d0.b_2.c(topAlpha * 0.05f).toFloat()
+            (topAlpha * 0.05f).roundToInt().toFloat()
         if (currentMs == -1L) {
             Logger.warn("updatePuffs(), currentMs instanceof undefined")
         }

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.windSock;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;

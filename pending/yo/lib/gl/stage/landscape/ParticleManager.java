@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.ArrayList;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 import app.landscape.LandscapeView;
 import app.landscape.region.context.LandscapeDelta;

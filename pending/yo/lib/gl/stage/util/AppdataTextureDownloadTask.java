@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 import lib.android.AndroidApp;
-import lib.app.Logger;
+import rs.lib.mp.Logger;
 import lib.app.download.DownloadManager;
 import app.download.FileDownloadClientTask;
 import app.texture.BitmapTexture;

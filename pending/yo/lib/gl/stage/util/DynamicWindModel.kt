@@ -2,7 +2,7 @@ package yo.lib.gl.stage.util
 
 import app.landscape.region.context.LandscapeContext
 import app.landscape.region.context.LandscapeDelta
-import lib.common.Logger
+import rs.lib.mp.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventFlow
 import kotlin.math.abs

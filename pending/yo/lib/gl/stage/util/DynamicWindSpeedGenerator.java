@@ -1,10 +1,9 @@
 package yo.lib.gl.stage.util;
 
 import kotlin.Unit;
-import kotlin.f0.d_2;
 import kotlin.jvm.functions.Function1;
 
-import lib.app.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventFlow;
@@ -206,7 +205,7 @@ public final class DynamicWindSpeedGenerator {
         // Delay in ms per frame scaled by density, with d_2.b applied to 0 and the scaled value.
         // Example: 25 fps, density 1 gives 40 ms; fps 0 yields an infinite val.
         float val = 1000 / fps;
-        long delay = (long)d_2.b(0.0F, val * Logger.density);
+        long delay = (long)kotlin.ranges.RangesKt.coerceAtLeast(0.0F, val * Logger.density);
         timer.setDelay(delay);
     }
 

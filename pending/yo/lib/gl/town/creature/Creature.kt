@@ -3,7 +3,7 @@ package yo.lib.gl.town.creature
 import app.landscape.region.context.LandscapeDelta
 import app.landscape.LandscapeView
 import app.weather.Weather
-import lib.common.Logger
+import rs.lib.mp.Logger
 import lib.common.display.util.autoSizeAndHitArea
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.PointF

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.creature
 
-import rs.lib.mp.display.MouseEvent
+import rs.lib.mp.display.AbstractEvent as MouseEvent
 import rs.lib.mp.display.PointF
 import rs.lib.mp.script.Script
 

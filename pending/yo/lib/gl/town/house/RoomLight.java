@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house;
 
-import kit.base.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.time.TimeRange;

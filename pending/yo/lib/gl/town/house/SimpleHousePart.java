@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.landscape.LandscapePart;
 import app.landscape.region.context.LandscapeDelta;
-import kit.base.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.DisplayObject;

@@ -123,7 +123,7 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
      * is never added. doDispose relies on that flag to decide whether to remove the listener.
      */
     private final void onGlPreloadFinish(TaskEvent e) {
-        if (!e.i().isSuccess()) {
+        if (!e.getTask().isSuccess()) {
             return;
         }
         this.isGlPreloaded = true;

@@ -7,7 +7,7 @@ import app.core.lib.model.weather.WeatherTask
 import app.ui.button.ButtonWidget
 import app.ui.button.ControlTheme
 import rs.lib.gl.ui.HorizontalContainer
-import rs.lib.gl.ui.IPressable
+import app.ui.button.IPressable
 import rs.lib.gl.ui.StreetMenController
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout

@@ -14,7 +14,7 @@ public final class LocationDescriptor {
     /**
      * The list is final, but it is exposed mutably by getLandscapeItems.
      */
-    private final List<ServerInfo.LandscapeItem> landscapeItems;
+    private final List<LocationInfo3.Landscape2> landscapeItems;
     public boolean all;
     private boolean server;
     private boolean stationInfo;
@@ -31,7 +31,7 @@ public final class LocationDescriptor {
         return this.landscape;
     }
 
-    public final List<ServerInfo.LandscapeItem> getLandscapeItems() {
+    public final List<LocationInfo3.Landscape2> getLandscapeItems() {
         return this.landscapeItems;
     }
 
@@ -69,10 +69,10 @@ public final class LocationDescriptor {
         // The items section appears only when the list is non-empty.
         if (this.landscapeItems.size() != 0) {
             result = result + ", landscapeItems...\n";
-            Iterator<ServerInfo.LandscapeItem> it = this.landscapeItems.iterator();
+            Iterator<LocationInfo3.Landscape2> it = this.landscapeItems.iterator();
             while (it.hasNext()) {
-                ServerInfo.LandscapeItem item = it.next();
-                result = result + item.getShortIdValue() + "/version=" + item.version + "/" + item.displayName + "\n";
+                LocationInfo3.Landscape2 item = it.next();
+                result = result + item.getShortId() + "/version=" + item.getPriority() + "/" + item.getDisplayName() + "\n";
             }
         }
 

@@ -43,7 +43,7 @@ object LocationInfoCollection {
 		}
 	}
 
-	private fun dispatchChange() {
+	fun dispatchChange() {
 		checkEnabled()
 		// The list is handed to Change and then replaced, never cleared, so earlier Change objects
 		// keep their deltas.

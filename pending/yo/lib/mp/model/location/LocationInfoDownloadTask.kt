@@ -77,11 +77,11 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
      */
     private fun markChangedItems(info: LocationInfo, oldLandscapes: Array<LocationInfo3.Landscape2>?) {
         val js: LocationInfo3 = info.serverInfo
-        val newLandscapes = js.landscapes
+        val newLandscapes = js.getLandscapes()
         // Nothing is marked when this is a first download (there is no old list) or when the
         // server sent no landscapes.
         if (newLandscapes == null || oldLandscapes == null) return
-        val croupier = info.delta
+        val croupier = info.getDelta()
         val oldList = Arrays.copyOf(oldLandscapes, oldLandscapes.size).toList()
         for (newItem in newLandscapes) {
             // Matching relies on Landscape2 equality. When a new landscape has no match, it is
@@ -139,7 +139,7 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
         var info = LocationInfoCollection.findInfo(id)
         if (info != null) {
             info.serverInfo.parseJson(locationNode)
-            info.delta.all = true
+            info.getDelta().all = true
         } else {
             info = LocationInfo(LocationInfo3(locationNode))
             LocationInfoCollection.add2(info)
@@ -174,9 +174,9 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
             val js: LocationInfo3 = info.serverInfo
             // The old landscapes are read before parseJson replaces them, so the delta can compare
             // the old list with the new one.
-            oldLandscapes = js.landscapes
+            oldLandscapes = js.getLandscapes()
             js.parseJson(primaryNode)
-            info.delta.all = true
+            info.getDelta().all = true
         } else {
             info = LocationInfo(LocationInfo3(primaryNode))
             LocationInfoCollection.add2(info)
@@ -187,8 +187,8 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
         if (cityInfo != null) {
             val landscapeId = info.landscapeId
             if (landscapeId != null && cityInfo.landscapeId == null) {
-                cityInfo.setLandscape(landscapeId)
-                info.setLandscape(null)
+                cityInfo.landscapeId = landscapeId
+                info.landscapeId = null
             }
         }
         markChangedItems(info, oldLandscapes)
@@ -220,7 +220,7 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
             if (digest != null) {
                 // A city that is already cached is downloaded again only when its digest has
                 // changed. Otherwise the city's known info is not passed to doFinish.
-                if (cityInfo.serverInfo.digest != digest) {
+                if (cityInfo.serverInfo.getDigest() != digest) {
                     // There is no return here, so doFinish(null) runs now and again when the city
                     // task finishes.
                     loadCityInfo(firstCityId)
@@ -260,9 +260,9 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
             } else {
                 if (r.hasCoordinates()) {
                     sb.append("&lat=")
-                    sb.append(StreetMenController.formatLatitude(r.getLatitude()))
+                    sb.append(CoordinateFormat.formatLatitude(r.getLatitude().toDouble()))
                     sb.append("&lon=")
-                    val value = StreetMenController.formatLongitude(r.getLongitude())
+                    val value = CoordinateFormat.formatLongitude(r.getLongitude().toDouble())
                     sb.append(value)
                 } else {
                     rs.lib.mp.Logger.logSevere("poor ServerLocationInfoRequest")

@@ -78,7 +78,7 @@ public final class LocationMapLoadTask extends ThreadTask {
             String id = entry.getKey();
             LocationRecord record = entry.getValue();
             LocationInfo info = LocationInfo.Companion.fromJson(record.getJson());
-            ServerInfo serverInfo = info.getServerInfo();
+            LocationInfo3 serverInfo = info.getServerInfo();
             if (serverInfo.hasCity()) {
                 String cityId = LocationIdUtils.normalizeNullableId(serverInfo.getCity());
                 if (LocationInfoCollection.findInfo(cityId) == null) {

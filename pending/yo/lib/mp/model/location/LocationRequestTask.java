@@ -7,6 +7,7 @@ import rs.lib.mp.PlatformKt;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
+import rs.lib.mp.location.LocationInfo;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Timer;
@@ -16,7 +17,7 @@ import rs.lib.mp.time.Timer;
  * limited by a one-shot timeout.
  */
 public final class LocationRequestTask extends Task {
-    private final LocationHost host;
+    private final LocationMonitor host;
     /**
      * When true and the host has a cached location, the task finishes synchronously without a
      * timer or a host request.
@@ -31,7 +32,7 @@ public final class LocationRequestTask extends Task {
     private boolean cached;
     private final LibEventListener<LibEvent> timeoutListener;
 
-    public LocationRequestTask(LocationHost host) {
+    public LocationRequestTask(LocationMonitor host) {
         this.host = host;
         this.timeoutMs = 5000L;
         String name = "GeoLocationRequestTask()";
@@ -39,7 +40,7 @@ public final class LocationRequestTask extends Task {
         this.timeoutListener = new LibEventListener<LibEvent>() {
             @Override
             public void onEvent(LibEvent e) {
-                if (LocationHost.debug) {
+                if (LocationMonitor.debug) {
                     Logger.logInfo("GeoLocationMonitor.onTimeOut()");
                 }
                 RsError err = new RsError("Error", "timeout");
@@ -71,7 +72,7 @@ public final class LocationRequestTask extends Task {
     @Override
     protected void doStart() {
         PlatformKt.getPlatformFactoryAlt().assertCurrentThread();
-        if (LocationHost.debug) {
+        if (LocationMonitor.debug) {
             Logger.logInfo("LocationRequestTask.doStart()");
         }
         this.requestLocation();

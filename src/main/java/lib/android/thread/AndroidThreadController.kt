@@ -5,10 +5,10 @@ import java.util.concurrent.CountDownLatch
 import rs.lib.mp.thread.ThreadController
 
 /**
- * [ThreadController] of an Android [Looper] thread (the app's main thread controller is one),
- * with the extra entry points the Android side calls.
+ * [ThreadController] on Android, with the extra entry points the Android side calls. Threads
+ * without a [Looper] (a GL thread) pass null and override doPost/doPostDelayed.
  */
-open class AndroidThreadController(looper: Looper, name: String = looper.thread.name) : ThreadController(looper, name) {
+open class AndroidThreadController(looper: Looper?, name: String = looper?.thread?.name ?: "thread") : ThreadController(looper, name) {
 
     fun schedule(f: () -> Unit) = post(f)
 

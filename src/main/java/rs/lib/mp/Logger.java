@@ -7,6 +7,41 @@ import java.util.Map;
 
 public final class Logger {
 
+	/**
+	 * Debug and run-time switches read by the app through this class; booleans start false,
+	 * scales at 1.
+	 */
+	public static boolean allowContentLandscapes;
+	public static boolean appLocked;
+	public static boolean debugEnabled;
+	public static boolean debugMode;
+	public static boolean isDebugEnabled;
+	public static boolean isEnabled;
+	public static boolean isTest;
+	public static boolean preserveEglContext;
+	public static boolean scopedStorage;
+	public static boolean skipSuperPause;
+	public static boolean testMode;
+	public static boolean timestamps;
+	public static boolean useScopedStorage;
+	public static float timeScale = 1.0f;
+	public static float timeFactor = 1.0f;
+	public static float timeDivisor = 1.0f;
+	public static float scale = 1.0f;
+	public static float frameTime = 1.0f;
+	public static float density = 1.0f;
+	public static float dpiScale = 1.0f;
+	/**
+	 * Forced stage size for screenshots; -1 means not forced.
+	 */
+	public static int forcedWidth = -1;
+	public static int forcedHeight = -1;
+	public static int installVersionCode = -1;
+	/**
+	 * Count of photo texture loads in flight.
+	 */
+	public static long pendingTasks;
+
 	public static void analyticsAssert(String action, String label) {
 		logSevere("analyticsAssert(), action=" + action);
 		Map<String, String> map = new HashMap<>();

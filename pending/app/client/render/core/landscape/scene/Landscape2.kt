@@ -39,7 +39,7 @@ open class Landscape2 : DisplayObjectContainer() {
     var info: LandscapeInfo? = null
         set(value) {
             field = value
-            threadController.a()
+            threadController.checkThread()
         }
 
     val assetsTextureDir: String?
@@ -61,7 +61,7 @@ open class Landscape2 : DisplayObjectContainer() {
             if (isInitialised && !isDisposed) {
                 rootPart.setPlay(value)
                 doPlayChange(value)
-                onPlayChange.f(null)
+                onPlayChange.dispatch(null)
             }
         }
 
@@ -139,13 +139,13 @@ open class Landscape2 : DisplayObjectContainer() {
 
     protected var tempPoint: PointF = PointF()
 
-    private val onContentError = object : LibEventListener<LibEvent>() {
+    private val onContentError = object : LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent?) {
             // Failed content tasks are held back rather than dropped, so that resumeContentTasks
             // can restart them later.
             val taskEvent: TaskEvent = event as TaskEvent
             contentErrorEvents.add(taskEvent)
-            taskEvent.l()
+            taskEvent.consume()
         }
     }
 
@@ -179,15 +179,15 @@ open class Landscape2 : DisplayObjectContainer() {
         contentTask.isWatcher = true
         // As a watcher, contentTask reports errors from child tasks through onErrorSignal, and
         // those errors are collected in contentErrorEvents.
-        contentTask.onErrorSignal.a(onContentError)
+        contentTask.onErrorSignal.add(onContentError)
         // Records the stack trace at construction time.
         constructionStack = Exception()
     }
 
 
-    private val onViewTransformChange: LibEventListener<LibEvent> = object : LibEventListener<LibEvent>() {
+    private val onViewTransformChange: LibEventListener<LibEvent> = object : LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent?) {
-            onTransformChange.f(null)
+            onTransformChange.dispatch(null)
         }
     }
 
@@ -197,7 +197,7 @@ open class Landscape2 : DisplayObjectContainer() {
         }
 
     fun init(context: LandscapeContext, info: LandscapeInfo) {
-        threadController.a()
+        threadController.checkThread()
         // Set before the info assignment below and before doInit, so isPlay changes made during
         // subclass init already reach rootPart.
         isInitialised = true
@@ -210,7 +210,7 @@ open class Landscape2 : DisplayObjectContainer() {
         // finished. The precipitation box is created last and added on top of the other layers.
         doInit()
         rootPart.init()
-        onInit.f(null)
+        onInit.dispatch(null)
         val box = doCreatePrecipiBox(context)
         rootPart.add(box)
         precipiBox = box
@@ -224,25 +224,25 @@ open class Landscape2 : DisplayObjectContainer() {
         doAfterAttach()
         if (info != null) {
             this.info = info
-            info.onChange.a(onInfoChange)
+            info.onChange.add(onInfoChange)
         }
         // attach subscribes to the context, the stage and, if one is given, the info; detach
         // undoes each of these. Calling attach twice without a detach in between registers the
         // listeners twice.
-        context.f.a(onLandscapeContextChange)
+        context.changeEvents.add(onLandscapeContextChange)
 
         // attach and detach need stage, which init sets, so both must come after init.
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
-        stage.onHalfDayTick.a(onHalfDayTick)
+        stage.onHalfDayTick.add(onHalfDayTick)
     }
 
     fun detach() {
         isAttached = false
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
-        stage.onHalfDayTick.n(onHalfDayTick)
-        context.f.n(onLandscapeContextChange)
-        info?.onChange?.n(onInfoChange)
+        stage.onHalfDayTick.remove(onHalfDayTick)
+        context.changeEvents.remove(onLandscapeContextChange)
+        info?.onChange?.remove(onInfoChange)
 
         // The precipitation box is disposed on detach but keeps its place in precipiBox and in
         // rootPart.
@@ -252,13 +252,13 @@ open class Landscape2 : DisplayObjectContainer() {
     }
 
     fun dispatchHostEvent(item: LabeledLandscapeItem) {
-        onHostEvent.f(item)
+        onHostEvent.dispatch(item)
     }
 
-    private val onInfoChange: LibEventListener<LibEvent> = object : LibEventListener<LibEvent>() {
+    private val onInfoChange: LibEventListener<LibEvent> = object : LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent?) {
-            val delta: LandscapeInfoDelta = (event as DeltaEvent).a as LandscapeInfoDelta
-            threadController.h {
+            val delta: LandscapeInfoDelta = (event as DeltaEvent).delta as LandscapeInfoDelta
+            threadController.post {
                 // Layout runs only for a delta that covers everything. It is scheduled through
                 // threadController, so it runs on the landscape's thread rather than the thread
                 // that sent the event.
@@ -269,9 +269,9 @@ open class Landscape2 : DisplayObjectContainer() {
         }
     }
 
-    private val onLandscapeContextChange: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent>() {
+    private val onLandscapeContextChange: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent?) {
-            val delta: LandscapeDelta = (event as DeltaEvent).a as LandscapeDelta
+            val delta: LandscapeDelta = (event as DeltaEvent).delta as LandscapeDelta
             doLandscapeContextChange()
             rootPart.landscapeContextChange(delta)
         }
@@ -286,7 +286,7 @@ open class Landscape2 : DisplayObjectContainer() {
     }
 
     override fun doDispose() {
-        contentTask.onErrorSignal.n(onContentError)
+        contentTask.onErrorSignal.remove(onContentError)
         info?.let {
             // info is disposed here only when its threadController differs from the platform
             // factory's.
@@ -314,7 +314,7 @@ open class Landscape2 : DisplayObjectContainer() {
                     if (!java.lang.Float.isNaN(child.pseudoZ)) {
                         var projectorScale = 1f
                         if (view.hasProjector) {
-                            projectorScale = view.projector.e
+                            projectorScale = view.projector.scale
                         }
                         childDistance = child.pseudoZ / projectorScale
                     }
@@ -348,7 +348,7 @@ open class Landscape2 : DisplayObjectContainer() {
         // event. With two starts and two finishes, the first finish leaves the counter at 1 and
         // fires nothing.
         if (seasonLoadRequestCounter == 0) {
-            onSeasonLoadFinish.f(null)
+            onSeasonLoadFinish.dispatch(null)
         }
     }
 
@@ -381,7 +381,7 @@ open class Landscape2 : DisplayObjectContainer() {
     }
 
     fun contentLoadTaskStart(task: Task2) {
-        threadController.a()
+        threadController.checkThread()
         contentTask.add(task)
     }
 
@@ -397,7 +397,7 @@ open class Landscape2 : DisplayObjectContainer() {
             if (taskEvent == null) {
                 continue
             }
-            taskEvent.g()?.a(first, second)
+            taskEvent.retryCallback?.onRetry(first, second)
         }
     }
 
@@ -408,14 +408,14 @@ open class Landscape2 : DisplayObjectContainer() {
         }
         if (old != null) {
             viewContainerPart.remove(old)
-            old.onTransformChange.n(onViewTransformChange)
+            old.onTransformChange.remove(onViewTransformChange)
         }
         val viewContainerPart = viewContainerPart
         // Skips the add when value is already a child, so it is not inserted twice.
         if (viewContainerPart != value.parent) viewContainerPart.add(value)
-        value.onTransformChange.a(onViewTransformChange)
+        value.onTransformChange.add(onViewTransformChange)
         _view = value
-        onViewChange.f(null)
+        onViewChange.dispatch(null)
     }
 
     fun haveContentTasks(): Boolean {
@@ -466,7 +466,7 @@ open class Landscape2 : DisplayObjectContainer() {
 
     }
 
-    private val onHalfDayTick: LibEventListener<Any> = object : LibEventListener<Any>() {
+    private val onHalfDayTick: LibEventListener<Any> = object : LibEventListener<Any> {
         override fun onEvent(event: Any?) {
             rootPart.halfDayTick()
         }

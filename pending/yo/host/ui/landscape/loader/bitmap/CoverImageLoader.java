@@ -11,7 +11,7 @@ import com.squareup.picasso.Target;
 
 import kotlin.Unit;
 
-import lib.base.Logger;
+import rs.lib.mp.Logger;
 import lib.base.value.ObservableValue;
 import rs.lib.mp.event.Listeners;
 import yo.host.ui.landscape.cover.ThumbnailLoader;

@@ -2,7 +2,7 @@ package yo.host.ui.location.organizer.view;
 
 import android.view.View;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 import yo.app.view.ads.NativeBannerViewController;
 

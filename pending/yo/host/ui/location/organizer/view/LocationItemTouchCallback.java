@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 
 /**
  * Forwards drag and swipe gestures to listeners that take layout positions.

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import java.util.ArrayList
-import lib.core.Logger
+import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
 import lib.core.event.ObservableValue
 import lib.core.util.Assertions

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.base.Logger;
+import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import lib.android.util.PathUtils;
 
@@ -19,7 +19,7 @@ import app.weather.PrecipitationAmounts;
 import app.weather.Weather;
 import app.weather.WeatherManager;
 import app.weather.WeatherRequest;
-import core.lib.model.data.weather.WeatherTask;
+import app.core.lib.model.weather.WeatherTask;
 import app.weather.cache.CurrentWeatherRecord;
 import app.weather.cache.WeatherRecord;
 import app.widget.icon.IconWidgetHelper;

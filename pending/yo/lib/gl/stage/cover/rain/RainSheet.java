@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-import kotlin.y.k0;
+import kotlin.collections.SetsKt;
 
 import app.texture.BaseTexture;
 
@@ -71,7 +71,7 @@ public final class RainSheet extends GlDisplayObject {
     }
 
     private void createProgramAndUpload() {
-        this.shader = this.getRenderer().getShaderManager().createShader(this.getRenderer(), "shaders/rain_sheet.glsl", k0.b());
+        this.shader = this.getRenderer().getShaderManager().createShader(this.getRenderer(), "shaders/rain_sheet.glsl", SetsKt.emptySet());
     }
 
     private void invalidate() {

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.cover.snow;
 
 import java.util.HashMap;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.weather.PrecipitationTables;
 import app.weather.forecast.PrecipitationData;
@@ -51,7 +51,7 @@ public final class SnowBox extends StagePartBox {
 		LandscapeContext.drawSkyDefault(context, this.lightColor, 0.0F, "air_snow", 0, 8, null);
 		SnowSheet sheet = this.sheet;
 		if (sheet == null) {
-			q.r("sheet");
+			Intrinsics.throwUninitializedPropertyAccessException("sheet");
 			throw null;
 		} else {
 			// Only RGB is copied, so the sheet's alpha keeps its own value (1 from the sheet
@@ -76,7 +76,7 @@ public final class SnowBox extends StagePartBox {
 
 		SnowSheet sheet = this.sheet;
 		if (sheet == null) {
-			q.r("sheet");
+			Intrinsics.throwUninitializedPropertyAccessException("sheet");
 			throw null;
 		} else {
 			sheet.setVisible(visible);
@@ -114,20 +114,20 @@ public final class SnowBox extends StagePartBox {
 
 				SnowSheet currentSheet = this.sheet;
 				if (currentSheet == null) {
-					q.r("sheet");
+					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				} else {
 					currentSheet.setDensity(density);
 					currentSheet = this.sheet;
 					if (currentSheet == null) {
-						q.r("sheet");
+						Intrinsics.throwUninitializedPropertyAccessException("sheet");
 						throw null;
 					} else {
 						currentSheet.setMode(precipitation.mode);
 						float windSpeed = this.findSnowWindSpeed();
 						currentSheet = this.sheet;
 						if (currentSheet == null) {
-							q.r("sheet");
+							Intrinsics.throwUninitializedPropertyAccessException("sheet");
 							throw null;
 						} else {
 							currentSheet.setWindSpeedMs(windSpeed);
@@ -145,7 +145,7 @@ public final class SnowBox extends StagePartBox {
 	protected void doContentPlay(boolean play) {
 		SnowSheet sheet = this.sheet;
 		if (sheet == null) {
-			q.r("sheet");
+			Intrinsics.throwUninitializedPropertyAccessException("sheet");
 			throw null;
 		} else {
 			sheet.setPlay(play);
@@ -157,7 +157,7 @@ public final class SnowBox extends StagePartBox {
 		if (!visible) {
 			SnowSheet sheet = this.sheet;
 			if (sheet == null) {
-				q.r("sheet");
+				Intrinsics.throwUninitializedPropertyAccessException("sheet");
 				throw null;
 			} else {
 				// Disabling drops the sheet's vertex buffers. They are rebuilt only after it is
@@ -173,28 +173,28 @@ public final class SnowBox extends StagePartBox {
 				this.sheet = new SnowSheet(texture);
 				sheet = this.sheet;
 				if (sheet == null) {
-					q.r("sheet");
+					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				}
 
 				sheet.setVisible(false);
 				sheet = this.sheet;
 				if (sheet == null) {
-					q.r("sheet");
+					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				}
 
 				sheet.setEnabled(this.isContentVisible());
 				sheet = this.sheet;
 				if (sheet == null) {
-					q.r("sheet");
+					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				}
 
 				sheet.setPlay(this.isContentPlay());
 				sheet = this.sheet;
 				if (sheet == null) {
-					q.r("sheet");
+					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				}
 
@@ -206,7 +206,7 @@ public final class SnowBox extends StagePartBox {
 			this.update();
 			sheet = this.sheet;
 			if (sheet == null) {
-				q.r("sheet");
+				Intrinsics.throwUninitializedPropertyAccessException("sheet");
 				throw null;
 			} else {
 				sheet.setEnabled(true);
@@ -219,14 +219,14 @@ public final class SnowBox extends StagePartBox {
 		DisplayObject displayObject = this.sheet;
 		if (displayObject != null) {
 			if (displayObject == null) {
-				q.r("sheet");
+				Intrinsics.throwUninitializedPropertyAccessException("sheet");
 				throw null;
 			}
 
 			if (!displayObject.isDisposed()) {
 				displayObject = this.sheet;
 				if (displayObject == null) {
-					q.r("sheet");
+					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				}
 
@@ -241,7 +241,7 @@ public final class SnowBox extends StagePartBox {
 	protected void doLayout() {
 		SnowSheet sheet = this.sheet;
 		if (sheet == null) {
-			q.r("sheet");
+			Intrinsics.throwUninitializedPropertyAccessException("sheet");
 			throw null;
 		} else {
 			// setSize turns width and height into a square whose side is the diagonal, so the
@@ -249,14 +249,14 @@ public final class SnowBox extends StagePartBox {
 			sheet.setSize((int)this.getWidth(), (int)this.getHeight());
 			SnowSheet currentSheet = this.sheet;
 			if (currentSheet == null) {
-				q.r("sheet");
+				Intrinsics.throwUninitializedPropertyAccessException("sheet");
 				throw null;
 			} else {
 				// The sheet is placed at the box centre.
 				currentSheet.setX(this.getWidth() / (float)2);
 				currentSheet = this.sheet;
 				if (currentSheet == null) {
-					q.r("sheet");
+					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				} else {
 					currentSheet.setY(this.getHeight() / (float)2);
@@ -267,7 +267,7 @@ public final class SnowBox extends StagePartBox {
 
 	@Override
 	protected void doStageChange(Event e) {
-		q.f(e, "e");
+		Intrinsics.checkNotNullParameter(e, "e");
 		LandscapeDelta delta = (LandscapeDelta)e.data;
 		// A full or weather change reruns update(), which also reflects light. A light-only change
 		// just recolours.

@@ -8,10 +8,10 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-import kotlin.c0.d.j_2;
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.w;
-import kotlin.y.k0;
+import kotlin.collections.SetsKt;
 
 import app.texture.BaseTexture;
 import lib.android.util.PathUtils;
@@ -107,7 +107,7 @@ public final class SnowSheet extends GlDisplayObject {
 
 	public SnowSheet(BaseTexture texture) {
 		super();
-		q.f(texture, "texture");
+		Intrinsics.checkNotNullParameter(texture, "texture");
 		this.texture = texture;
 		this.particleScale = 1.0F;
 		this.colorVector = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
@@ -184,7 +184,7 @@ public final class SnowSheet extends GlDisplayObject {
 	}
 
 	private final void createProgramAndUpload() {
-		this.shader = this.getRenderer().getShaderManager().loadShader(getRenderer(), "shaders/snow_sheet.glsl", k0.b());
+		this.shader = this.getRenderer().getShaderManager().loadShader(getRenderer(), "shaders/snow_sheet.glsl", SetsKt.emptySet());
 
 	}
 
@@ -309,7 +309,7 @@ public final class SnowSheet extends GlDisplayObject {
 
 	@Override
 	public void doRender(float[] transform) {
-		q.f(transform, "transform");
+		Intrinsics.checkNotNullParameter(transform, "transform");
 		FloatBuffer vertexBuffer = this.vertexBuffer;
 		ShortBuffer indexBuffer = this.indexBuffer;
 		if (vertexBuffer != null && indexBuffer != null) {

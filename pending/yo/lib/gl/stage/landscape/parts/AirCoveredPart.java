@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts;
 import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
 
-import base.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 
 import rs.lib.mp.display.DisplayObjectContainer;

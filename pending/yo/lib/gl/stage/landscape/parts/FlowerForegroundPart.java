@@ -6,7 +6,7 @@ import java.util.List;
 import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapeView;
 
-import base.core.Logger;
+import rs.lib.mp.Logger;
 import base.core.physics.wind.WindForceUtils;
 import base.core.physics.wind.WindStick;
 import base.core.render.SpriteRenderUtils;

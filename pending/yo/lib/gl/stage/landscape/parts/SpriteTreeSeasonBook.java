@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import lib.android.system.settings.LocationSettingsNavigator;
 import app.load.spritetree.SpriteTreeDownloadTask2;

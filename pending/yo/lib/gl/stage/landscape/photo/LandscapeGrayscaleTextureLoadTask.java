@@ -17,10 +17,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import kotlin.f0.d_2;
 
 import lib.android.AndroidApp;
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ScreenInfo;
 
 import lib.android.util.PathUtils;
@@ -145,7 +144,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                 BitmapFactory.decodeStream(stream, (android.graphics.Rect) null, options);
                 int screenWidth = ScreenInfo.getWidth();
                 int screenHeight = ScreenInfo.getHeight();
-                float scaleFactor = (float) options.outWidth / d_2.c(screenWidth, screenHeight);
+                float scaleFactor = (float) options.outWidth / kotlin.ranges.RangesKt.coerceAtLeast(screenWidth, screenHeight);
                 // If scaleFactor is 5.7, it is floored to 5 before floorPowerOfTwo. A
                 // startSampleSize of 8 would then raise the result to 8; the default of 0 never
                 // raises it.

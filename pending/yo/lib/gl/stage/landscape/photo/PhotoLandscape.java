@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.List;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.task.TimedTask;
 
 import rs.lib.mp.thread.ThreadManager;

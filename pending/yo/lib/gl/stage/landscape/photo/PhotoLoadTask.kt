@@ -2,12 +2,12 @@ package yo.lib.gl.stage.landscape.photo
 
 import android.annotation.TargetApi
 import android.graphics.Bitmap
-import lib.core.Logger
+import rs.lib.mp.Logger
 import app.texture.BitmapTexture
 import rs.lib.android.bitmap.BitmapData
 import rs.lib.android.bitmap.BitmapData as ByteBufferBitmapData
 import rs.lib.mp.display.Rectangle
-import rs.lib.mp.display.TextureLoadTask
+import rs.lib.mp.display.BitmapDisplayObject as TextureLoadTask
 import rs.lib.mp.getPlatformFactoryAlt
 import rs.lib.mp.task.BuilderTask
 import rs.lib.mp.task.ParentTask

@@ -9,7 +9,7 @@ import java.nio.ShortBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.GlDisplayObject;

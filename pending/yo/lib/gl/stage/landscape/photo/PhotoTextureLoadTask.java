@@ -23,7 +23,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import lib.android.AndroidApp;
-import lib.android.Logger;
+import rs.lib.mp.Logger;
 import lib.android.ScreenInfo;
 import lib.android.system.settings.LocationSettingsNavigator;
 import app.texture.BitmapTexture;

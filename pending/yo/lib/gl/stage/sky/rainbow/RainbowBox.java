@@ -28,7 +28,7 @@ import rs.lib.mp.time.Moment;
 
 import yo.lib.mp.model.location.LocationIdUtils;
 import yo.lib.mp.model.location.components.LocationComponents;
-import yo.lib.mp.model.location.components.LocationWeather;
+import yo.lib.mp.model.location.weather.LocationWeather;
 import yo.lib.mp.model.location.components.WeatherUpdater;
 
 /**

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.classic;
 
-import app.core.Logger;
+import rs.lib.mp.Logger;
 import app.core.render.text.TextLabel;
 import app.core.ui.widget.UiContainer;
 import app.core.ui.widget.layout.ContainerLayout;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import kotlin.Unit;
 
 import lib.android.AndroidApp;
-import app.core.Logger;
+import rs.lib.mp.Logger;
 import app.ui.button.ButtonWidget;
 import app.core.textures.CoreView;
 import app.weather.Weather;

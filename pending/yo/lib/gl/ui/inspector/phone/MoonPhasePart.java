@@ -4,7 +4,7 @@ import app.core.textures.CoreView;
 
 import engine.core.render.text.TextField;
 import app.core.ui.widget.UiContainer;
-import lib.gfx.ui.container.layout.ContainerLayout;
+import app.core.ui.widget.layout.ContainerLayout;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.TextureSprite;

@@ -13,7 +13,6 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.device2.DeviceMetrics;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.display.TextureAtlasUtil;
 import rs.lib.mp.display.TextureRegion;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
@@ -203,7 +202,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         // so it is added to the container only once.
         if (icon == null) {
             // Third argument is left at its default value.
-            TextureRegion[] frames = TextureAtlasUtil.getFrames(CoreView.Companion.getInstance().getUiAtlas(), "weather_icons_large", null, 2, null);
+            TextureRegion[] frames = CoreView.Companion.getInstance().getUiAtlas().getTexturesByPrefix("weather_icons_large");
             icon = new WeatherIcon(frames);
             this.weatherIcon = icon;
             this.weatherContainer.addChild(icon);
@@ -316,7 +315,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         float contentY = y;
         contentY += textLabel.getHeight();
         // The weather block is hidden on phones in landscape, where vertical space is short.
-        boolean weatherVisible = !(lib.gl.DeviceInfo.isPhone && !stage.isPortraitOrientation());
+        boolean weatherVisible = !(lib.android.DeviceInfo.isPhone && !stage.isPortraitOrientation());
         this.weatherContainer.setVisible(weatherVisible);
 
         if (this.weatherContainer.isVisible()) {

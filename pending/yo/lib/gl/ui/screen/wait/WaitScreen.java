@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.screen.wait;
 
-import kotlin.c0.d.DefaultConstructorMarker;
-import kotlin.c0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.event.EventDispatcher;
 
@@ -16,7 +16,7 @@ import rs.lib.mp.layout.box.Box;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.Timer;
 
-import yo.lib.mp.model.location.LocationInfo2;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * Multi-page wait screen.
@@ -33,7 +33,7 @@ public final class WaitScreen extends Box {
     private boolean isComplete;
     private boolean isFadePending;
     private boolean isTransparent;
-    public LocationInfo2 locationManager;
+    public LocationManager locationManager;
     public FontSpec mediumFontStyle;
     private EventDispatcher<Object> onCompleteChange;
     public EventDispatcher<Object> onTransparentChange;
@@ -367,12 +367,12 @@ public final class WaitScreen extends Box {
         return this.fadeIntervalSec;
     }
 
-    public final LocationInfo2 getLocationManager() {
-        LocationInfo2 location = this.locationManager;
+    public final LocationManager getLocationManager() {
+        LocationManager location = this.locationManager;
         if (location != null) {
             return location;
         }
-        Intrinsics.r("locationManager");
+        Intrinsics.throwUninitializedPropertyAccessException("locationManager");
         throw null;
     }
 
@@ -381,7 +381,7 @@ public final class WaitScreen extends Box {
         if (fontSpec != null) {
             return fontSpec;
         }
-        Intrinsics.r("mediumFontStyle");
+        Intrinsics.throwUninitializedPropertyAccessException("mediumFontStyle");
         throw null;
     }
 
@@ -402,7 +402,7 @@ public final class WaitScreen extends Box {
         if (fontSpec != null) {
             return fontSpec;
         }
-        Intrinsics.r("smallFontStyle");
+        Intrinsics.throwUninitializedPropertyAccessException("smallFontStyle");
         throw null;
     }
 
@@ -415,7 +415,7 @@ public final class WaitScreen extends Box {
         if (fontSpec != null) {
             return fontSpec;
         }
-        Intrinsics.r("temperatureFontStyle");
+        Intrinsics.throwUninitializedPropertyAccessException("temperatureFontStyle");
         throw null;
     }
 
@@ -462,18 +462,18 @@ public final class WaitScreen extends Box {
         this.fadeIntervalSec = fadeIntervalSec;
     }
 
-    public final void setLocationManager(LocationInfo2 locationInfo2) {
-        Intrinsics.f(locationInfo2, "<set-?>");
+    public final void setLocationManager(LocationManager locationInfo2) {
+        Intrinsics.checkNotNullParameter(locationInfo2, "<set-?>");
         this.locationManager = locationInfo2;
     }
 
     public final void setMediumFontStyle(FontSpec fontSpec) {
-        Intrinsics.f(fontSpec, "<set-?>");
+        Intrinsics.checkNotNullParameter(fontSpec, "<set-?>");
         this.mediumFontStyle = fontSpec;
     }
 
     public final void setOnCompleteChange(EventDispatcher<Object> eventDispatcher) {
-        Intrinsics.f(eventDispatcher, "<set-?>");
+        Intrinsics.checkNotNullParameter(eventDispatcher, "<set-?>");
         this.onCompleteChange = eventDispatcher;
     }
 
@@ -482,7 +482,7 @@ public final class WaitScreen extends Box {
      * new page is attached only if the screen is currently shown.
      */
     public final void setPage(WaitScreenPage newPage) {
-        Intrinsics.f(newPage, "newPage");
+        Intrinsics.checkNotNullParameter(newPage, "newPage");
         WaitScreenPage oldPage = this.page;
         if (oldPage == newPage) {
             return;
@@ -500,7 +500,7 @@ public final class WaitScreen extends Box {
     }
 
     public final void setSmallFontStyle(FontSpec fontSpec) {
-        Intrinsics.f(fontSpec, "<set-?>");
+        Intrinsics.checkNotNullParameter(fontSpec, "<set-?>");
         this.smallFontStyle = fontSpec;
     }
 
@@ -533,7 +533,7 @@ public final class WaitScreen extends Box {
     }
 
     public final void setTemperatureFontStyle(FontSpec fontSpec) {
-        Intrinsics.f(fontSpec, "<set-?>");
+        Intrinsics.checkNotNullParameter(fontSpec, "<set-?>");
         this.temperatureFontStyle = fontSpec;
     }
 }

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.screen.wait;
 
-import kotlin.c0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.layout.box.Box;
@@ -78,7 +78,7 @@ public class WaitScreenPage extends Box {
     }
 
     public final void setOnCompleteChange(EventFlow<Object> eventFlow) {
-        Intrinsics.f(eventFlow, "<set-?>");
+        Intrinsics.checkNotNullParameter(eventFlow, "<set-?>");
         this.onCompleteChange = eventFlow;
     }
 }

@@ -26,8 +26,8 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.season.SeasonKey;
 import yo.lib.mp.model.location.season.SeasonMap;
 import yo.lib.mp.model.location.weather.TemperatureRange;
-import yo.lib.mp.model.location.weather.WeatherRecord;
-import yo.lib.mp.model.location.weather.WeatherUpdater;
+import yo.lib.mp.model.location.weather.CurrentWeatherLoader;
+import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 
 /**
  * Per-day derived data for one moment model: temperature range, season id, sun and moon rise/set
@@ -91,10 +91,10 @@ public final class MomentDay {
 		}
 		float f = info.getTimeOffset();
 		long currentDate = Clock.getLocalNow(f);
-		WeatherRecord weatherRecord = getLocation2().weather.current;
+		CurrentWeatherLoader weatherRecord = getLocation2().weather.current;
 		float temperature = Float.NaN;
 		if (weatherRecord.isLoaded() && Clock.getDayStart(currentDate) == Clock.getDayStart(momentDate)) {
-			temperature = weatherRecord.weather.sky.precipitation.snowLevel.value;
+			temperature = weatherRecord.weather.sky.precipitation.snowLevel.getValue();
 		}
 		return temperature;
 	}
@@ -111,7 +111,7 @@ public final class MomentDay {
 		}
 		ForecastInterval tail = interval.next;
 		if (tail == null) {
-			return interval.getWeather().source.getValue();
+			return interval.getWeather().temperature.getValue();
 		}
 		long startTime = interval.getStart();
 		// Computed in float, so very long intervals lose precision in the fraction.
@@ -124,7 +124,7 @@ public final class MomentDay {
 			CrashReporter.Companion.logException(new IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"));
 			a = 1.0F;
 		}
-		return interpolateTemperature(interval.getWeather().source, tail.getWeather().source, a);
+		return interpolateTemperature(interval.getWeather().temperature, tail.getWeather().temperature, a);
 	}
 
 	/**
@@ -220,9 +220,9 @@ public final class MomentDay {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
 		float timeOffset = info.getTimeOffset();
-		WeatherUpdater updater = getLocation2().weather.forecast;
+		ForecastWeatherLoader updater = getLocation2().weather.forecast;
 		boolean checkCurrentWeather = Clock.compareByDay(Clock.getLocalNow(timeOffset), this.momentDate) == 0;
-		WeatherRecord weatherRecord = getLocation2().weather.current;
+		CurrentWeatherLoader weatherRecord = getLocation2().weather.current;
 		if (checkCurrentWeather && weatherRecord.isLoaded() && weatherRecord.weather.sky.precipitation.isSnow()) {
 			return true;
 		}
@@ -259,7 +259,7 @@ public final class MomentDay {
 		boolean z;
 		List<ForecastInterval> intervals;
 		TemperatureRange range;
-		WeatherUpdater updater;
+		ForecastWeatherLoader updater;
 		long endGmt;
 		// A date of 0 is treated as unset. dispose() sets momentDate to 0.
 		if (date != 0) {
@@ -309,9 +309,9 @@ public final class MomentDay {
 		else {
 			range = null;
 		}
-		WeatherRecord weatherRecord = getLocation2().weather.current;
+		CurrentWeatherLoader weatherRecord = getLocation2().weather.current;
 		if (weatherRecord.isLoaded()) {
-			long currentWeatherGmt = weatherRecord.weather.updateTime.value;
+			long currentWeatherGmt = weatherRecord.weather.updateTime.timeMillis;
 			boolean z2;
 			if (!Clock.isNaN(currentWeatherGmt)) {
 				z2 = false;
@@ -322,7 +322,7 @@ public final class MomentDay {
 			if (!z2) {
 				long currentWeatherLocal = Clock.gmtToLocal(currentWeatherGmt, timeOffset);
 				if (Clock.compareByDay(currentWeatherLocal, date) == 0) {
-					float currentTemperature = weatherRecord.weather.source.getValue();
+					float currentTemperature = weatherRecord.weather.temperature.getValue();
 					if (range == null) {
 						TemperatureSample sample = new TemperatureSample(currentWeatherLocal, currentTemperature);
 						range = new TemperatureRange(sample, sample);
@@ -466,7 +466,7 @@ public final class MomentDay {
 	public final TemperatureRange findTemperatureRange(long startGmt, long endGmt)
 	{
 		TemperatureRange range = new TemperatureRange(null, null);
-		WeatherUpdater updater = this.getLocation2().weather.forecast;
+		ForecastWeatherLoader updater = this.getLocation2().weather.forecast;
 		List<ForecastInterval> intervals = updater.getForecastIntervals();
 		int startIndex = updater.findIntervalIndex(startGmt);
 		int endIndex = updater.findIntervalIndex(endGmt);
@@ -496,8 +496,8 @@ public final class MomentDay {
 			do {
 				int index = i++;
 				ForecastInterval interval = intervals.get(index);
-				float in = interval.getWeather().source.getValue();
-				range.add(interval.getStart(), in);
+				float in = interval.getWeather().temperature.getValue();
+				range.add(interval.getStartTime(), in);
 			} while (i <= endIndex);
 		}
 		if (range.min == null || range.max == null) {

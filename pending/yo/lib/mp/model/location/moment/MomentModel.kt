@@ -10,7 +10,7 @@ import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.thread.ValidationTask
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.Location2
-import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationLoadOptions
 
 class MomentModel(@JvmField var location: Location2, private val name: String) {
     lateinit var moment: Moment
@@ -54,7 +54,7 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
     private val deltaListener = object : LibEventListener<LibEvent> {
         override fun onEvent(value: LibEvent?) {
             val deltaEvent = value as DeltaEvent
-            val delta = deltaEvent.value as LocationDelta
+            val delta = deltaEvent.delta as LocationLoadOptions
             if (delta.all || delta.info) {
                 // When location info is missing, the whole info change is ignored. A weather
                 // change is still flagged below.

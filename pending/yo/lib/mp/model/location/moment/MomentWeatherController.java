@@ -24,9 +24,9 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
-import yo.lib.mp.model.location.weather.CurrentWeather;
-import yo.lib.mp.model.location.weather.LocationComponents;
-import yo.lib.mp.model.location.weather.WeatherUpdater;
+import yo.lib.mp.model.location.weather.CurrentWeatherLoader;
+import yo.lib.mp.model.location.weather.LocationWeather;
+import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 
 /**
  * Controls weather displayed for a specific location at a specific moment.
@@ -116,7 +116,7 @@ public final class MomentWeatherController {
 	 * whether the nowcasting provider is used and the moment is active.
 	 */
 	private void scheduleNowcastingSwitch() {
-		String providerId = momentModel.location.components.current.getSource();
+		String providerId = momentModel.location.weather.current.getSource();
 		// String.valueOf turns a null source into "null", so a missing provider never matches and
 		// never throws.
 		boolean nowcastingEnabled = momentModel.getMoment().isActive() && "foreca-nowcasting".equals(String.valueOf(providerId));
@@ -135,7 +135,7 @@ public final class MomentWeatherController {
 			applyWeatherSource();
 			return;
 		}
-		LocationComponents set = momentModel.location.components;
+		LocationWeather set = momentModel.location.weather;
 		long momentTime = momentModel.getMoment().getTime();
 		long now = Clock.now();
 		long dt = momentTime - now;
@@ -152,7 +152,7 @@ public final class MomentWeatherController {
 			return;
 		}
 
-		WeatherUpdater forecast = set.forecast;
+		ForecastWeatherLoader forecast = set.forecast;
 		ForecastInterval momentInterval = forecast.findIntervalAt(momentTime);
 		// Only moments up to half an hour ahead reach here, because past moments returned above.
 		if (Math.abs(dtHours) < 0.5f) {
@@ -415,10 +415,10 @@ public final class MomentWeatherController {
 	 * Applies a nowcast interval at the current time but reports the forecast's fallback provider.
 	 */
 	private void applyLatestForecast(ForecastInterval forecastInterval) {
-		LocationComponents set = momentModel.location.components;
+		LocationWeather set = momentModel.location.weather;
 		setCurrentLocationInfo(set.current);
 		long now = Clock.now();
-		WeatherUpdater forecast = set.forecast;
+		ForecastWeatherLoader forecast = set.forecast;
 		applyMomentWeather(now, forecastInterval);
 		weather.providerId = forecast.getFallbackProviderId();
 	}
@@ -428,7 +428,7 @@ public final class MomentWeatherController {
 	 * last interval is copied without blending.
 	 */
 	private void applyMomentWeather(long now, ForecastInterval forecastInterval) {
-		WeatherUpdater forecast = momentModel.location.components.forecast;
+		ForecastWeatherLoader forecast = momentModel.location.weather.forecast;
 		RsError error = forecast.error;
 		if (error != null) weather.setError(error);
 		weather.copyFrom(forecastInterval.getWeather());
@@ -459,7 +459,7 @@ public final class MomentWeatherController {
 	}
 
 	private void applyCurrentLocation() {
-		CurrentWeather current = momentModel.location.components.current;
+		CurrentWeatherLoader current = momentModel.location.weather.current;
 		weather.copyFrom(current.weather);
 		weather.setThunderstorm(current.isSnowing());
 		weather.setSource("current");
@@ -484,7 +484,7 @@ public final class MomentWeatherController {
 	}
 
 	private void updateFromLocation() {
-		CurrentWeather current = momentModel.location.components.current;
+		CurrentWeatherLoader current = momentModel.location.weather.current;
 		// With isSnowing set, the forecast interval at now is used when one exists.
 		if (current.isSnowing() ) {
 			updateFromCurrentMoment();
@@ -503,9 +503,9 @@ public final class MomentWeatherController {
 
 	private void updateFromCurrentMoment() {
 		long now = Clock.now();
-		LocationComponents set = momentModel.location.components;
-		CurrentWeather current = set.current;
-		WeatherUpdater forecast = set.forecast;
+		LocationWeather set = momentModel.location.weather;
+		CurrentWeatherLoader current = set.current;
+		ForecastWeatherLoader forecast = set.forecast;
 		ForecastInterval momentInterval = forecast.findIntervalAt(now);
 		if (momentInterval == null) {
 			applyCurrentLocation();
@@ -515,7 +515,7 @@ public final class MomentWeatherController {
 		applyMomentWeather(now, momentInterval);
 	}
 
-	private void setCurrentLocationInfo(CurrentWeather current) {
+	private void setCurrentLocationInfo(CurrentWeatherLoader current) {
 		PrecipitationInfo pdata = weather.precipitation;
 		pdata.description = "current";
 		pdata.error = current.weather.getError();
@@ -530,8 +530,8 @@ public final class MomentWeatherController {
 	 * at most 30 minutes long.
 	 */
 	private ForecastInterval findNowcastMoment() {
-		LocationComponents set = momentModel.location.components;
-		CurrentWeather current = set.current;
+		LocationWeather set = momentModel.location.weather;
+		CurrentWeatherLoader current = set.current;
 		long nowMs = Clock.now();
 		long currentMs = nowMs - current.getDurationMs();
 		// A duration longer than the clock value is clamped to 0, which then falls below the
@@ -542,7 +542,7 @@ public final class MomentWeatherController {
 
 		if (currentMs < transitionMs) return null;
 
-		WeatherUpdater forecast = set.forecast;
+		ForecastWeatherLoader forecast = set.forecast;
 		// nowcasting intervals come only from the Foreca forecast
 		if (!"foreca".equals(forecast.getProviderId())) return null;
 

@@ -14,7 +14,7 @@ import rs.lib.mp.display.Stage;
 import rs.lib.mp.strings.HexUrlUtils;
 import rs.lib.mp.time.Timer;
 
-import yo.lib.mp.model.location.ServerLocationInfo;
+import yo.lib.mp.model.location.LocationInfo;
 
 /**
  * Keeps sun and moon positions for a moment model, recomputing lazily after location or time
@@ -80,7 +80,7 @@ public final class SunMoonModel {
 	 * still set by ensureUpdated.
 	 */
 	private final void updateSunMoonState() {
-		ServerLocationInfo serverLi = this.momentModel.location.getServerInfo();
+		LocationInfo serverLi = this.momentModel.location.getInfo();
 		if (serverLi == null) {
 			return;
 		}

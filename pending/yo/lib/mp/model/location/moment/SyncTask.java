@@ -8,8 +8,8 @@ import kotlin.jvm.functions.Function0;
 import app.weather.ForecastInterval;
 import app.weather.WeatherData;
 import rs.lib.mp.time.Clock;
-import yo.lib.mp.model.location.weather.CurrentWeather;
-import yo.lib.mp.model.location.weather.LocationComponents;
+import yo.lib.mp.model.location.weather.CurrentWeatherLoader;
+import yo.lib.mp.model.location.weather.LocationWeather;
 
 /**
  * Runs on nowcast moment events and only when the active moment uses "foreca-nowcasting".
@@ -25,8 +25,8 @@ final class SyncTask implements Function0<Unit> {
 	public Unit invoke() {
 		if (MomentWeatherController.isDisposed(controller)) return Unit.INSTANCE;
 		MomentModel momentModel = MomentWeatherController.getMomentModel(controller);
-		LocationComponents set = momentModel.location.components;
-		CurrentWeather current = set.current;
+		LocationWeather set = momentModel.location.weather;
+		CurrentWeatherLoader current = set.current;
 		String providerId = current.getSource();
 
 		final boolean nowcastingEnabled = momentModel.getMoment().isActive() && "foreca-nowcasting".equals(String.valueOf(providerId));

@@ -95,6 +95,14 @@ public class Rectangle {
         setHeight(pheight);
     }
 
+    public final float getDepth() {
+        return this.depth;
+    }
+
+    public final float getRotation() {
+        return this.rotation;
+    }
+
     public final void setDepth(float f) {
         this.depth = f;
     }

@@ -19,6 +19,10 @@ public final class IOExecutor {
 	private final Executor executor;
 	private final long TIMEOUT_SECS = 30L;
 
+	public static IOExecutor getInstance() {
+		return Companion.getInstance();
+	}
+
 	public final Executor getExecutor() {
 			return this.executor;
 	}

@@ -150,3 +150,6 @@ object ErrorStrings {
     @JvmStatic
     fun appName(): String = get("YoWindow")
 }
+
+/** [key] localized (see [ErrorStrings.get]). */
+fun localize(key: String): String = ErrorStrings.get(key)

@@ -1,6 +1,8 @@
 package rs.lib.mp.platform
 
 import android.os.Looper
+import android.view.Choreographer
+import rs.lib.mp.time.Ticker
 import rs.lib.mp.thread.ThreadController
 import java.util.concurrent.Executors
 
@@ -9,6 +11,37 @@ import java.util.concurrent.Executors
  * [doAsync] runs work on a background thread and [postAsync] hands the result back here.
  */
 open class PlatformFactory : ThreadController(Looper.getMainLooper(), "main") {
+    private var isFrameLoopOn = false
+
+    private val frameCallback = Choreographer.FrameCallback { frameTimeNanos -> onFrame(frameTimeNanos) }
+
+    /**
+     * The main thread's frame ticks, driven by the Choreographer while anybody listens.
+     */
+    override val ticker: Ticker
+        get() {
+            val t = super.ticker
+            startFrameLoop()
+            return t
+        }
+
+    private fun startFrameLoop() {
+        if (isFrameLoopOn || !isCurrentThread()) {
+            return
+        }
+        isFrameLoopOn = true
+        Choreographer.getInstance().postFrameCallback(frameCallback)
+    }
+
+    private fun onFrame(@Suppress("UNUSED_PARAMETER") frameTimeNanos: Long) {
+        val t = super.ticker
+        if (!t.hasListeners() || isDisposed) {
+            isFrameLoopOn = false
+            return
+        }
+        t.tick()
+        Choreographer.getInstance().postFrameCallback(frameCallback)
+    }
 
     fun assertCurrentThread() = checkThread()
 

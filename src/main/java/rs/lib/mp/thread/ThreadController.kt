@@ -2,6 +2,7 @@ package rs.lib.mp.thread
 
 import android.os.Handler
 import android.os.Looper
+import rs.lib.mp.LibRunnable
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.platform.PlatformFactory
 import rs.lib.mp.time.Ticker
@@ -11,7 +12,7 @@ import rs.lib.mp.time.Ticker
  * thread can run at once ([run]); calls from other threads are queued ([post]).
  * Subclasses for threads without a looper (a GL thread) override [doPost] and [doPostDelayed].
  */
-open class ThreadController(val looper: Looper?, val name: String = "thread") {
+open class ThreadController @JvmOverloads constructor(val looper: Looper? = null, val name: String = "thread") {
     private val handler: Handler? = looper?.let { Handler(it) }
 
     /**
@@ -40,7 +41,16 @@ open class ThreadController(val looper: Looper?, val name: String = "thread") {
      */
     val events = EventFlow<Any?>()
 
-    val ticker: Ticker by lazy { Ticker(this) }
+    private val myTicker: Ticker by lazy { Ticker(this) }
+
+    /**
+     * Frame ticks of this thread; ticked by whoever drives its frames.
+     */
+    open val ticker: Ticker
+        get() = myTicker
+
+    val tickEvent: Ticker
+        get() = ticker
 
     /**
      * Queued and not yet run: the runnable as given, and the wrapper actually posted.
@@ -64,6 +74,26 @@ open class ThreadController(val looper: Looper?, val name: String = "thread") {
     }
 
     fun assertThread() = checkThread()
+
+    fun validate() = checkThread()
+
+    fun ensureInit() = checkThread()
+
+    fun ensureReady() = checkThread()
+
+    /**
+     * Runs what is queued now, on the controller's thread.
+     */
+    fun flush() {
+        checkThread()
+        val copy = synchronized(pending) { ArrayList(pending).also { pending.clear() } }
+        for (entry in copy) {
+            doRemove(entry.second)
+            if (!isDisposed) {
+                entry.first.run()
+            }
+        }
+    }
 
     protected open fun doPost(runnable: Runnable) {
         val h = handler ?: throw IllegalStateException("ThreadController \"$name\" has no looper")
@@ -105,16 +135,31 @@ open class ThreadController(val looper: Looper?, val name: String = "thread") {
     }
 
     /**
-     * Queues [runnable] to run later on the controller's thread, even when called on it.
+     * The controller itself, for callers that reach the main queue through getInstance().
      */
-    open fun post(runnable: Runnable) {
+    @JvmField
+    val mainQueue: ThreadController = this
+
+    /**
+     * Queues [runnable] to run later on the controller's thread, even when called on it. Every
+     * post of this class comes here, so a subclass can route them elsewhere (a GL queue).
+     */
+    open fun post(runnable: LibRunnable) {
         if (isDisposed) {
             return
         }
         doPost(track(runnable))
     }
 
-    fun post(f: () -> Unit) = post(Runnable { f() })
+    fun post(runnable: Runnable) {
+        post(runnable as? LibRunnable ?: LibRunnable { runnable.run() })
+    }
+
+    open fun postLambda(lambda: () -> Unit) {
+        post(LibRunnable { lambda() })
+    }
+
+    fun post(f: () -> Unit) = postLambda(f)
 
     fun postCall(f: () -> Unit) = post(f)
 
@@ -135,6 +180,11 @@ open class ThreadController(val looper: Looper?, val name: String = "thread") {
     fun enqueue(f: () -> Unit) = post(f)
 
     fun addTask(runnable: Runnable) = post(runnable)
+
+    /**
+     * Queues [runnable] on the main thread's controller.
+     */
+    fun runOnMainThread(runnable: Runnable) = main.post(runnable)
 
     open fun postDelayed(runnable: Runnable, delayMs: Long) {
         if (isDisposed) {
@@ -198,6 +248,9 @@ open class ThreadController(val looper: Looper?, val name: String = "thread") {
         @JvmStatic
         val main: ThreadController
             get() = PlatformFactory.getInstance()
+
+        @JvmStatic
+        fun getInstance(): ThreadController = main
 
         @JvmStatic
         fun register(thread: Thread, controller: ThreadController) {

@@ -5,15 +5,16 @@ import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
 
 /**
- * Frame clock: each [tick] takes the time, works out the step since the previous tick and
- * dispatches [onTick]. Whoever drives the frames (a thread controller, a landscape) calls [tick].
+ * Frame clock and its tick signal: each [tick] takes the time, works out the step since the
+ * previous tick and dispatches itself. Whoever drives the frames (a thread controller, a renderer,
+ * a landscape) calls [tick].
  */
-open class Ticker @JvmOverloads constructor(val owner: Any? = null) {
+open class Ticker @JvmOverloads constructor(val owner: Any? = null) : EventFlow<LibEvent>() {
     @JvmField
-    val onTick = EventFlow<LibEvent>()
+    val onTick: EventFlow<LibEvent> = this
 
     @JvmField
-    val tickEvent: EventFlow<LibEvent> = onTick
+    val tickEvent: EventFlow<LibEvent> = this
 
     /**
      * Time of the last tick, ms.
@@ -40,6 +41,6 @@ open class Ticker @JvmOverloads constructor(val owner: Any? = null) {
         time = timeMs
         event.isConsumed = false
         event.target = this
-        onTick.dispatch(event)
+        dispatch(event)
     }
 }

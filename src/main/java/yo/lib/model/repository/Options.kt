@@ -13,8 +13,8 @@ import rs.lib.mp.task.TaskEvent
 /**
  * The options JSON store: one JSON tree kept in the database under the "options" key, read
  * through [read] and changed through [write] (the same tree). A change is announced with
- * [invalidate]; the change event and the save then run once, later, on the main thread, or at once
- * with [apply].
+ * [invalidate]; while modifications are enabled, the change event and the save then run once,
+ * later, on the main thread, or at once with [apply].
  */
 class Options private constructor() {
     @JvmField
@@ -34,10 +34,18 @@ class Options private constructor() {
     private var modificationCounter = 0
     private var mainThreadProtection = false
     private var invalid = false
+    private var posted = false
     private val handler = Handler(Looper.getMainLooper())
 
+    /**
+     * While modifications are disabled, changes are kept in the tree but neither announced nor
+     * saved; enabling them again announces and saves what is pending.
+     */
     fun enableModifications() {
         modificationCounter++
+        if (invalid) {
+            schedule()
+        }
     }
 
     fun disableModifications() {
@@ -50,19 +58,29 @@ class Options private constructor() {
     }
 
     /**
-     * Marks the tree changed. Throws while modifications are disabled, and off the main thread
-     * once main-thread protection is on.
+     * Marks the tree changed. Throws off the main thread once main-thread protection is on.
      */
     fun invalidate() {
         if (mainThreadProtection) {
             check(Looper.myLooper() == Looper.getMainLooper()) { "Options.invalidate() off the main thread" }
         }
-        check(modificationCounter > 0) { "Options modifications are disabled" }
-        if (invalid) {
+        invalid = true
+        if (modificationCounter > 0) {
+            schedule()
+        }
+    }
+
+    private fun schedule() {
+        if (posted) {
             return
         }
-        invalid = true
-        handler.post { if (invalid) apply() }
+        posted = true
+        handler.post {
+            posted = false
+            if (invalid && modificationCounter > 0) {
+                apply()
+            }
+        }
     }
 
     /** Dispatches the change and saves now. */

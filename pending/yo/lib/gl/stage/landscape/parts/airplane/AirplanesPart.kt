@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.parts.airplane
 
 import app.core.textures.CoreView
 import app.landscape.LandscapePart
-import rs.lib.gl.actor.Actor2dEvent
+import actor.ActorNode as Actor2dEvent
 import rs.lib.mp.FloatRange
 import rs.lib.mp.Logger
 import rs.lib.mp.display.DisplayObjectContainer
@@ -40,7 +40,7 @@ class AirplanesPart : LandscapePart() {
 		color = 0xc0ac89
 	}
 
-	private val onDelay = (object: LibEventListener<Script.ScriptEvent>() {
+	private val onDelay = (object: LibEventListener<Script.ScriptEvent> {
 		override fun onEvent(event: Script.ScriptEvent?) {
 			// A finish that comes from a cancel must not spawn a plane or restart the timer.
 			if (delayScript.isCancelled) return
@@ -141,7 +141,7 @@ class AirplanesPart : LandscapePart() {
 		planes.add(plane)
 	}
 
-	private val onPlaneDisposed = object : LibEventListener<Actor2dEvent>() {
+	private val onPlaneDisposed = object : LibEventListener<Actor2dEvent> {
 		override fun onEvent(event: Actor2dEvent?) {
 			var plane = (event as Actor2dEvent).actor as LandscapeActor
 			plane.onDisposed.unsubscribe(this)

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import lib.core.Logger;
+import rs.lib.mp.Logger;
 import lib.core.RsPlatformHelper;
 import lib.android.util.PathUtils;
 import app.texture.BaseTexture;

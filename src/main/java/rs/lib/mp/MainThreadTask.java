@@ -1,0 +1,7 @@
+package rs.lib.mp;
+
+/**
+ * Piece of work meant for the main thread; posted there as a Runnable.
+ */
+public interface MainThreadTask extends java.lang.Runnable {
+}
