@@ -5,7 +5,7 @@ import java.io.File
 import lib.android.util.PathUtils
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.Dispatcher
 

@@ -14,7 +14,7 @@ import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.network.HttpClientProvider
 import rs.lib.mp.network.InternetLock
 import rs.lib.mp.network.NetworkTracker
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 /**

@@ -3,7 +3,7 @@ package app.graphics;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.sky.cloud.CloudSheet;
-import app.sky.cloud.CloudSheetBase;
+import app.sky.cloud.CloudSheet2;
 import landscape.sky.stars.StarFieldSprite;
 import landscape.sky.stars.StarSheetBase;
 
@@ -22,7 +22,7 @@ public final class TextureFactory {
     /**
      * Texture must be non-null; a null argument throws before a sheet is built.
      */
-    public final CloudSheetBase createImageTexture(Texture texture) {
+    public final CloudSheet2 createImageTexture(Texture texture) {
         Intrinsics.checkNotNullParameter(texture, "texture");
         return new CloudSheet(texture);
     }

@@ -90,7 +90,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
 
     }
 
-    public SkinnedFrame(SpriteTextures textures, float scale, int defaultMask, kotlin.c0.d.j_2 marker) {
+    public SkinnedFrame(SpriteTextures textures, float scale, int defaultMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 2 of defaultMask replaces the given scale with 1.
         this(textures, (defaultMask & 2) != 0 ? 1.0F : scale);
     }

@@ -9,7 +9,7 @@ import rs.lib.mp.layout.box.Box
 /**
  * Child of a SkyLayer that reads and listens to the parent's model instead of owning one.
  */
-open class SkyChildLayer(@JvmField protected var sky: SkyLayer) : Box() {
+open class SkyChildLayer(@JvmField var sky: SkyLayer) : Box() {
     private var isContentVisible = false
 
     private val onSkyModelChange: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent> {

@@ -1,7 +1,7 @@
 package valdero.viewmodel
 
 import rs.lib.mp.locale.ErrorStrings
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import yo.host.prefs.HostPrefs
 
 /**

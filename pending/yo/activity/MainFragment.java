@@ -97,7 +97,7 @@ import yo.app.hud.LandscapeScreen;
 import yo.app.view.ads.ExitAdController;
 import yo.app.view.ads.InterstitialController;
 import yo.host.Host;
-import yo.host.ReportSender;
+import yo.host.LocationWarningDialog;
 import yo.host.StoragePermissionWizard;
 import yo.host.migration.LandscapeMoveTask;
 import yo.host.nav.RatingDialogController;
@@ -1680,7 +1680,7 @@ public class MainFragment extends BaseMainFragment {
 		showOngoingNotificationPermission(message);
 	}
 
-	private ReportSender reportSender;
+	private LocationWarningDialog reportSender;
 
 	private void onRadarPermissionError(RsError e) {
 		if (e == null) return;
@@ -2104,10 +2104,10 @@ public class MainFragment extends BaseMainFragment {
 		}
 		long now = Clock.now();
 		HostPrefs.Companion.setLocationPermissionTime(now);
-		reportSender = new ReportSender(permissionUiController, 2);
+		reportSender = new LocationWarningDialog(permissionUiController, 2);
 		reportSender.setMessage(message);
-		reportSender.onFinish.once(reportDialogClosedListener);
-		reportSender.start();
+		reportSender.closedEvent.once(reportDialogClosedListener);
+		reportSender.show();
 	}
 
 	private void onApplicationPausedHandler() {

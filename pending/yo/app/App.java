@@ -87,7 +87,7 @@ import yo.host.DataStore;
 import yo.host.Permissions;
 import yo.host.RandomLandscapeScheduler;
 import yo.host.UiPreloadTask;
-import yo.host.config.RemoteConfig;
+import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.controller.LocationSettings;
 import yo.host.controller.SelectLocationTask;
 import yo.host.model.HostModel;
@@ -503,7 +503,7 @@ public abstract class App {
 	 * Whether enough time has passed since the native splash was last shown.
 	 */
 	private Boolean isPsiTimedOut() {
-		RemoteConfig config = Host.getInstance().getRemoteConfig();
+		RemoteConfigController config = Host.getInstance().getRemoteConfig();
 		long nowMs = Clock.currentTimeMs();
 		long displayTimeoutSec = config.getLong("psi_display_timeout_sec");
 		// Only the display timeout decides the result. The load timeout value is read and not used
@@ -1015,7 +1015,7 @@ public abstract class App {
 		}
 		if (isDisposing) return;
 
-		RemoteConfig properties = Host.getInstance().getRemoteConfig();
+		RemoteConfigController properties = Host.getInstance().getRemoteConfig();
 		if (HostModel.isGdprRegion() && properties.getBoolean("support_gdpr")) {
 			this.gdprFlow = new GdprController(this);
 		}

@@ -32,7 +32,7 @@ import rs.lib.mp.Flags;
 import rs.lib.mp.Logger;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.task.ParentTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.host.worker.FileDownloadWorker;
@@ -79,7 +79,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                 DownloadRandomLandscapeWorker.this.randomizeAttemptCount = 0;
                 DownloadRandomLandscapeWorker.this.compositeTask = new ParentTask();
                 DownloadRandomLandscapeWorker.this.compositeTask.setName("DownloadRandomLandscapeWorker");
-                DownloadRandomLandscapeWorker.this.compositeTask.onFinishCallback = new Task.OnFinishListener() {
+                DownloadRandomLandscapeWorker.this.compositeTask.onFinishCallback = new Task2.OnFinishCallback() {
                     @Override
                     public void onFinish(TaskEvent e) {
                         Logger.logInfo("random-landscape DownloadRandomLandscapeWorker, compositeTask.onFinish(), landscapeShortId=" + DownloadRandomLandscapeWorker.this.landscapeShortId);
@@ -104,7 +104,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
                     }
                 };
-                Task hostLoadTask = Host.getInstance().getLoadTask();
+                Task2 hostLoadTask = Host.getInstance().getLoadTask();
                 // When the host is still loading, its load task becomes a child, and the first
                 // server request is left to the host becoming ready.
                 if (hostLoadTask.isFinished()) {

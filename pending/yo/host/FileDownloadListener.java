@@ -4,14 +4,14 @@ import java.io.File;
 
 import app.download.FileDownloadClientTask;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 /**
  * Continues the chain once the manifest file is downloaded; a failed download does nothing here,
  * leaving the composite task to report the error.
  */
-public final class FileDownloadListener implements Task.OnFinishListener {
+public final class FileDownloadListener implements Task2.OnFinishCallback {
     final FileDownloadClientTask task;
     final DownloadRandomLandscapeWorker worker;
 

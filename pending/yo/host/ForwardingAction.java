@@ -1,9 +1,10 @@
 package yo.host;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 // Hands the wrapped action over to the host when invoked
-public final class ForwardingAction implements Function0<Object> {
+public final class ForwardingAction implements Function0<Unit> {
     
     public final Host host;
     
@@ -16,9 +17,9 @@ public final class ForwardingAction implements Function0<Object> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         this.host.runAction(this.action);
-        return null;
+        return Unit.INSTANCE;
     }
 
 }

@@ -7,14 +7,14 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.RsError;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtils;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 /**
  * Handles the randomize response: a missing "id" field fails the whole composite task, while a
  * failed request is left for the composite task to report as its own error.
  */
-public final class RandomizeResponseListener implements Task.OnFinishListener {
+public final class RandomizeResponseListener implements Task2.OnFinishCallback {
     final JsonDownloadTask task;
     final DownloadRandomLandscapeWorker worker;
 

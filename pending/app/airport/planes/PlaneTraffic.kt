@@ -14,7 +14,7 @@ import rs.lib.mp.display.SpriteTree
 import rs.lib.mp.display.SpriteTreeDiskLoadTask
 import rs.lib.mp.script.Script
 import rs.lib.mp.strings.RandomUtil
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Timer
 import rs.lib.mp.event.LibEvent

@@ -16,7 +16,7 @@ import rs.lib.mp.text.TextUtil
 import rs.lib.mp.Logger
 import rs.lib.mp.ThreadSupport
 import rs.lib.mp.locale.ErrorStrings
-import rs.lib.mp.observable.ObservableValue
+import rs.lib.mp.event.ObservableValue
 import yo.comments.api.commento.model.Commenter
 import yo.host.settings.DebugConfig
 import yo.host.settings.PurchaseConfig

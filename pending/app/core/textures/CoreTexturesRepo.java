@@ -11,7 +11,7 @@ import rs.lib.mp.display.TextureAtlasLoadTask;
 import rs.lib.mp.display.TextureFactory;
 
 import rs.lib.mp.task.ParentTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 /**
  * Holds the shared sky, landscape and aircraft textures, loaded as children of one parent task.
@@ -87,7 +87,7 @@ public final class CoreTexturesRepo {
      * nothing is released and loadTask stays set, so load cannot be called again.
      */
     public final void dispose() {
-        Task task = this.loadTask;
+        Task2 task = this.loadTask;
 
         boolean isSuccess;
         if (task == null) {
@@ -112,7 +112,7 @@ public final class CoreTexturesRepo {
             getAircraftsTask().dispose();
             getRainbowTexture().getTexture().dispose();
             getRainbowTexture().dispose();
-            Task currentTask = this.loadTask;
+            Task2 currentTask = this.loadTask;
             if (currentTask != null) {
                 // The parent task is disposed after its children, then cleared so load may run
                 // again.

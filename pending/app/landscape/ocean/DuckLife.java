@@ -3,7 +3,7 @@ package app.landscape.ocean;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.random.Random;
 
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.strings.MathUtil;
 
 import yo.lib.gl.effects.water.real.WaterLayer;
@@ -49,7 +49,7 @@ public final class DuckLife extends OceanLifeActor {
     }
 
     @Override
-    protected void onContextChange(BaseEvent event) {
+    protected void onContextChange(DeltaEvent event) {
         updateDirectionFromWind();
     }
 

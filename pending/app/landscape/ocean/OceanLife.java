@@ -1,5 +1,7 @@
 package app.landscape.ocean;
 
+import kotlin.text.StringsKt;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,11 +55,11 @@ public final class OceanLife extends LandscapePart {
 
         private final boolean matchesSpeedboat(String name) {
             // Case-insensitive prefix test on the name.
-            return kotlin.i0.n_2.A(name, "Speedboat", true);
+            return StringsKt.contains(name, "Speedboat", true);
         }
 
         private final boolean matchesYachtOrSailing(String name) {
-            return kotlin.i0.n_2.A(name, "Yacht", true) || kotlin.i0.n_2.A(name, "Sailing", true);
+            return StringsKt.contains(name, "Yacht", true) || StringsKt.contains(name, "Sailing", true);
         }
 
         public SpeciesKinds(DefaultConstructorMarker marker) {

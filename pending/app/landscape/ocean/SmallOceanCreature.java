@@ -2,7 +2,7 @@ package app.landscape.ocean;
 
 import kotlin.random.Random;
 
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.strings.MathUtil;
 
 public final class SmallOceanCreature extends OceanLifeActor {
@@ -30,7 +30,7 @@ public final class SmallOceanCreature extends OceanLifeActor {
     }
 
     @Override
-    protected void onContextChange(BaseEvent event) {
+    protected void onContextChange(DeltaEvent event) {
         // Wind speed is multiplied by 3.6, i.e. m/s converted to km/h.
         float windSpeed = getContext().getWindSpeed() * 3.6f;
         // Horizontal speed is the base speed plus 0.3 per km/h of wind; 10 m/s of wind adds 36 *

@@ -23,7 +23,7 @@ public final class LandscapeUrls {
     public static final String extractShortId(String landscapeId)
     {
         // Uses the first slash; for "a/b/c" the short id is "b/c".
-        int index = StringsKt.T(landscapeId, "/", 0, false, 6, null);
+        int index = landscapeId.lastIndexOf("/");
         boolean found = !(index == -1);
         // An id without a slash is treated as a programming error rather than returned whole.
         if (!found) {
@@ -35,13 +35,13 @@ public final class LandscapeUrls {
 
     public static final boolean isCommentUrl(String urlString) {
         // Only comment anchors on the landscape server count, matched anywhere in the string.
-        return urlString != null && isLandscapeServerUrl(urlString) && StringsKt.F(urlString, "#commento", false, 2, null);
+        return urlString != null && isLandscapeServerUrl(urlString) && StringsKt.contains(urlString, "#commento", false);
     }
 
     public static final boolean isLandscapeServerUrl(String urlString) {
         // Prefix test accepts both schemes, but every URL built below uses http.
-        return urlString != null && (StringsKt.C(urlString, "http://scenery.example", false, 2, null)
-                || StringsKt.C(urlString, "https://scenery.example", false, 2, null));
+        return urlString != null && (StringsKt.startsWith(urlString, "http://scenery.example", false)
+                || StringsKt.startsWith(urlString, "https://scenery.example", false));
     }
     public static final String getLocalPath(String shortId) {
         return getLandscapeDir() + '/' + shortId;
@@ -68,7 +68,7 @@ public final class LandscapeUrls {
         for (String key : defaultParams.getKeys()) {
             String value = defaultParams.get(key);
             String separator = "?";
-            if (StringsKt.F(inputUrl, "?", false, 2, null)) {
+            if (StringsKt.contains(inputUrl, "?", false)) {
                 separator = "&";
             }
             inputUrl += separator + key + '=' + value;

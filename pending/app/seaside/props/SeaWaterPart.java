@@ -3,7 +3,7 @@ package app.seaside.props;
 import app.core.textures.CoreView;
 
 import app.sound.PooledSound;
-import shared.lib.media.sound.SoundManager;
+import rs.lib.mp.sound.SoundManager;
 import app.texture.BaseTexture;
 
 import rs.lib.mp.display.Rectangle;

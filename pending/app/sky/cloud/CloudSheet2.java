@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.LibRunnable;
 import rs.lib.mp.color.gradient.GradientPoint;
 import rs.lib.mp.display.GlDisplayObject;
-import rs.lib.mp.thread.DelayedCall;
+import rs.lib.mp.thread.ValidateAction;
 
 /**
  * Base for a cloud sheet drawn from a cover gradient; a change marks it not validated and
@@ -25,7 +25,7 @@ public abstract class CloudSheet2 extends GlDisplayObject {
      * The delayed call runs validateTask, which calls doValidate; it must be cancelled and
      * disposed when the sheet is disposed.
      */
-    private DelayedCall delayedValidate = new DelayedCall(this.validateTask, "DoubleBitmapCloudSheet");
+    private ValidateAction delayedValidate = new ValidateAction(this.validateTask, "DoubleBitmapCloudSheet");
     protected ArrayList<GradientPoint> coverGradient;
     private boolean play;
 

@@ -1,5 +1,6 @@
 package app.sky.cloud;
 
+import rs.lib.mp.event.DeltaEvent;
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -100,12 +101,12 @@ public final class OvercastLayer extends SkyChildLayer {
     }
 
     @Override
-    protected void doSkyChange(DataEvent event) {
+    protected void doSkyChange(DeltaEvent event) {
         Intrinsics.checkNotNullParameter(event, "e");
         if (!isContentVisible()) {
             return;
         }
-        SkyDebugState skyDebugState = (SkyDebugState) event.data;
+        SkyDebugState skyDebugState = (SkyDebugState) event.delta;
         LandscapeDelta landscapeDelta = skyDebugState.contextDelta;
         // Only full, weather or light changes affect the overcast, so other sky changes skip the
         // update.

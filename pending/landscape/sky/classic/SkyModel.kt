@@ -48,7 +48,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             ob.setWhiteAlpha(value)
         }
     }
-    private val gradientCache = SkyGradientCache()
+    private val gradientCache = SkyRampDefaults()
     private var scaleFactor = 1f
 
     private var visible = true
@@ -289,7 +289,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getElevationColor(): Int {
-        return ElevationColorTable.curve.get(getSunElevation())
+        return SkyColorRamp.INSTANCE.get(getSunElevation())
     }
 
     private val validationTask = Validator(validateRunnable, "SkyModel.validate()")
@@ -372,7 +372,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunGlowSize(): Float {
-        return SunGlowTable.curve.get(getSunElevation()) * 66f
+        return ShinerSizeCurve.INSTANCE.get(getSunElevation()) * 66f
     }
 
     fun getSunElevationAngle(): Float {
@@ -431,7 +431,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunSizeScale(): Float {
-        return SunSizeTable.curve.get(getSunElevationAngle()) * 64f
+        return SunScaleCurve.INSTANCE.get(getSunElevationAngle()) * 64f
     }
 
     fun getScaledPoint(value: PointF): PointF {

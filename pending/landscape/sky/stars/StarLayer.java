@@ -1,5 +1,6 @@
 package landscape.sky.stars;
 
+import rs.lib.mp.event.DeltaEvent;
 import app.graphics.TextureFactory;
 import app.landscape.region.context.LandscapeDelta;
 import sky.layer.SkyChildLayer;
@@ -118,9 +119,9 @@ public final class StarLayer extends SkyChildLayer {
 	}
 
 	@Override
-	protected void doSkyChange(DataEvent e) {
+	protected void doSkyChange(DeltaEvent e) {
 		if (this.isContentVisible()) {
-			SkyDebugState event = (SkyDebugState)e.data;
+			SkyDebugState event = (SkyDebugState) e.delta;
 			// Only a change in landscape heights needs a fresh light sample; full or astro changes
 			// recompute alpha too.
 			if (!event.all && !event.astro) {

@@ -10,7 +10,7 @@ import kotlin.Unit;
 import lib.base.EventNames;
 import rs.lib.mp.Logger;
 import lib.android.Platform;
-import lib.base.intent.IntentCallback;
+import lib.android.intent.ResultListener;
 import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.Analytics;
@@ -58,7 +58,7 @@ public class LandscapeDiscoveryGuide extends Guide {
 
 		}
 	};
-	private IntentCallback galleryListener = new IntentCallback() {
+	private ResultListener galleryListener = new ResultListener() {
 		@Override
 		public void onResult(Intent intent) {
 			// The screen reports an exit-all by returning the discovery extra as false; a null
@@ -132,7 +132,7 @@ public class LandscapeDiscoveryGuide extends Guide {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("name", "landscape_discovery_guide_open_landscape");
 		Analytics.logEvent(EventNames.GUIDE_EVENT, params);
-		getHost().getLandscapeController().openLandscapes(b, galleryListener);
+		getHost().getLandscapeController().openLandscapeOrganizer(b, galleryListener);
 	}
 
 	@Override

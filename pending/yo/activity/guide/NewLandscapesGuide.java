@@ -126,7 +126,7 @@ public class NewLandscapesGuide extends Guide {
 
         // Show can arrive after the activity is destroyed; it is reported and the view model is
         // not bound.
-        if (host.getFragment().isHostDestroyed()) {
+        if (host.isHostDestroyed()) {
             CrashReporter.report(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
             return;
         }
@@ -160,7 +160,7 @@ public class NewLandscapesGuide extends Guide {
 		Analytics.logEvent("new_landscapes_open_intern_notif", null);
 
 		String title = ErrorStrings.get("New landscapes added");
-		View view = LayoutInflater.from(host.getFragment().getThemedContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
+		View view = LayoutInflater.from(host.getFragment().getContext()).inflate(R.layout.new_landscapes_dialog_layout, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(host.getFragment().getActivity());
 		builder.setView(view).setTitle(title).setCancelable(true);
 		Dialog dialog = builder.create();
@@ -192,7 +192,7 @@ public class NewLandscapesGuide extends Guide {
     }
 
 	private void openCollectionsGuide() {
-		yo.app.App app = host.getFragment().getAppInstance();
+		yo.app.App app = host.getFragment().getApp();
 		// New landscapes are shown for the home location, so another selected location is switched
 		// to home on the GL thread.
 		if (!"#home".equals(Host.getInstance().getModel().getLocationManager().getSelectedId())) {
@@ -225,7 +225,7 @@ public class NewLandscapesGuide extends Guide {
 	@Override
 	protected void launch() {
 		Logger.log("NewLandscapesGuide.launch(), this.instant=" + instant);
-		Logger.log("log...\n" + startupError);
+		Logger.log("log...\n" + Host.getInstance().startupError);
 		if (!showDialogFirst) {
 			openCollectionsGuide();
 			return;
@@ -244,7 +244,7 @@ public class NewLandscapesGuide extends Guide {
         if (this.viewModel != null) {
 	        // The silent flag is passed as "cancelled", so a silent guide leaves items unmarked
 	        // and the notification pending.
-	        this.viewModel.onGuideFinish(this.isSilent());
+	        this.viewModel.onGuideFinish(this.silent);
 		}
 	}
 

@@ -27,9 +27,9 @@ public final class RandomLandscapeGuide extends NewFeatureDialogGuide {
 		guide.scrollToLandscape = "#random";
 		guide.scrollToMiddle = true;
 		// This guide ends only when the landscape guide it started finishes.
-		guide.onFinished.add(new LibEventListener<BaseGuide>() {
+		guide.onFinished.add(new LibEventListener<Guide>() {
 			@Override
-			public void onEvent(BaseGuide finishedGuide) {
+			public void onEvent(Guide finishedGuide) {
 				RandomLandscapeGuide.this.finish();
 			}
 		});

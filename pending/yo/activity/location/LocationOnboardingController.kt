@@ -17,7 +17,7 @@ import rs.lib.mp.thread.ThreadChecker
 import yo.activity.MainActivity
 import yo.app.PermissionCallback
 import yo.host.Host
-import yo.host.LocationPermissions
+import yo.host.Permissions
 import n.e.host.FragmentHost
 import n.e.host.HostFragment
 import yo.lib.mp.model.location.LocationInfo
@@ -243,7 +243,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 
 	private fun requestLocationPermission() {
 		val mainActivity = fragmentHost as MainActivity
-		mainActivity.permissionHelper.requestPermissions(22, LocationPermissions.get(),
+		mainActivity.permissionHelper.requestPermissions(22, Permissions.getLocationPermissions(),
 				object : PermissionCallback() {
 					override fun onResult(results: IntArray?) {
 						permissionRequested = false

@@ -11,7 +11,7 @@ import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.strings.MathUtil
-import rs.lib.mp.thread.DelayedAction
+import rs.lib.mp.thread.ValidateAction as DelayedAction
 import rs.lib.mp.gl.ui.UiManager
 import lib.android.util.PathUtils
 import yo.lib.gl.stage.LandscapeHost

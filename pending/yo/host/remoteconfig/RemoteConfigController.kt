@@ -12,7 +12,7 @@ import rs.lib.mp.Flags
 import rs.lib.mp.Logger
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.time.Clock
 import rs.lib.mp.time.Timer
 import yo.host.Host
@@ -134,6 +134,8 @@ class RemoteConfigController(remoteConfig: RemoteConfig) {
     fun getFlag(key: String): Boolean {
         return remoteConfig.getBoolean(key)
     }
+
+    fun getBoolean(key: String): Boolean = getFlag(key)
 
     fun getDiscountPercent(): Long {
         return getLong(if (Host.getInstance().model.billingModel.isSubscription) "subscription_discount_percent" else "discount_percent")

@@ -17,7 +17,7 @@ import rs.lib.mp.event.EventFlow
 import rs.lib.mp.sound.SoundFactory
 import rs.lib.mp.sound.SoundManager
 import rs.lib.mp.sound.SoundScript
-import rs.lib.mp.task.Task
+import rs.lib.mp.thread.ValidateAction
 import rs.lib.mp.time.Moment
 import rs.lib.mp.time.Ticker
 import rs.lib.mp.time.Timeline
@@ -90,7 +90,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
         }
     }
 
-    private var validateTask = Task(validateRunnable, "LandscapeContext.validate()")
+    private var validateTask = ValidateAction(validateRunnable, "LandscapeContext.validate()")
     var clipMode: String = "clip"
 
     var counter: LandscapeCounter = LandscapeCounter()
@@ -255,6 +255,8 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
     val ticker: Ticker = renderer.stage.threadController.ticker
     @JvmField
     val clock: Ticker = ticker
+    @JvmField
+    val thunderModel: ThunderModel = wind
     val weather: Weather
         get() = locationRenderer
 

@@ -9,7 +9,7 @@ import app.landscape.thunder.bolt.ThunderBolt;
 import rs.lib.mp.Flags;
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.Logger;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
@@ -309,7 +309,7 @@ public final class ThunderModel {
 	/**
 	 * Ignored after dispose so the timer is not restarted.
 	 */
-	public final void onUpdate(BaseEvent e) {
+	public final void onUpdate(DeltaEvent e) {
 		if (this.disposed) {
 			return;
 		}

@@ -1,5 +1,6 @@
 package app.sky.cloud.drift;
 
+import rs.lib.mp.event.DeltaEvent;
 import java.util.HashMap;
 
 import kotlin.Lazy;
@@ -169,8 +170,8 @@ public final class CloudSky extends SkyChildLayer {
     }
 
     @Override
-    protected void doSkyChange(DataEvent e) {
-        SkyDebugState state = (SkyDebugState) e.data;
+    protected void doSkyChange(DeltaEvent e) {
+        SkyDebugState state = (SkyDebugState) e.delta;
         LandscapeDelta delta = state.contextDelta;
         // Weather is applied on any context change, before deciding whether to validate.
         if (delta != null || state.all) {

@@ -15,7 +15,7 @@ import rs.lib.mp.time.Timer
  * Runs the sky ticker on a random schedule, only while the landscape is day-enabled and this
  * controller is active.
  */
-class CloudsController(val host: CloudSkyModel) {
+class CloudsController(val host: CloudSky) {
     private var loadTask: TextureAtlasLoadTask? = null
     private var onLoaded: Runnable? = null
     private var landscapeVisible = false

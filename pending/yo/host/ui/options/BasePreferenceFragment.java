@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import n.e.host.HostActivity;
 
@@ -15,7 +15,7 @@ import n.e.host.HostActivity;
  * Base for preference screens that skips building preferences until a HostActivity host has loaded
  * its async resources.
  */
-abstract public class BasePreferenceFragment extends g_2 implements Preference.d_2, Preference.e_2 {
+abstract public class BasePreferenceFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     private boolean activityReady;
 
     public BasePreferenceFragment() {
@@ -47,12 +47,12 @@ abstract public class BasePreferenceFragment extends g_2 implements Preference.d
      * The default change and click handlers report nothing handled. Subclasses override them.
      */
     @Override
-    public boolean f(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         return false;
     }
 
     @Override
-    public boolean g(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         return false;
     }
 
@@ -60,12 +60,12 @@ abstract public class BasePreferenceFragment extends g_2 implements Preference.d
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Gives the list a transparent divider of zero height.
-        this.y(new ColorDrawable(0));
-        this.z(0);
+        this.setDivider(new ColorDrawable(0));
+        this.setDividerHeight(0);
         return view;
     }
 
     @Override
-    public void t(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

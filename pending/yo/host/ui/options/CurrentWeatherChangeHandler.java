@@ -1,14 +1,14 @@
 package yo.host.ui.options;
 
-import kotlin.c0.c.l_2;
+import kotlin.jvm.functions.Function1;
 
-import yo.host.ui.landscape.organizer.model.AlertMessage;
+import yo.host.ui.landscape.menu.action.AlertMessage;
 
 /**
  * One-argument callback that casts its value to AlertMessage and opens the confirm dialog. A value
  * of any other type throws ClassCastException.
  */
-public final class CurrentWeatherChangeHandler implements l_2 {
+public final class CurrentWeatherChangeHandler implements Function1 {
     public final WeatherSettingsActivity activity;
 
     public CurrentWeatherChangeHandler(WeatherSettingsActivity activity) {

@@ -4,7 +4,7 @@ package yo.host.ui.options;
  * Function wrapper that passes a fixed string to applyText on the notification settings fragment.
  * It always returns null.
  */
-public final class NotificationStringAction implements kotlin.c0.c.a {
+public final class NotificationStringAction implements kotlin.jvm.functions.Function0 {
     public final NotificationSettingsActivity.SettingsFragment notificationHost;
     public final String text;
 

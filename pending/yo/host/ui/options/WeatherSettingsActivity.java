@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProviders;
 
 import n.e.host.HostActivity;
 
@@ -20,9 +20,9 @@ import lib.android.ui.view.util.ViewVisibilityUtils;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.ui.landscape.organizer.model.ActivityRequest;
-import yo.host.ui.landscape.organizer.model.AlertMessage;
-import yo.host.ui.landscape.organizer.model.LandscapeUiState;
+import yo.host.ui.landscape.menu.action.ActivityRequest;
+import yo.host.ui.landscape.menu.action.AlertMessage;
+import yo.host.ui.landscape.menu.action.LandscapeUiState;
 import yo.host.ui.options.weather.WeatherOptionItem;
 import yo.host.ui.options.weather.WeatherSettingsViewModel;
 import yo.host.ui.weather.CurrentWeatherSettingsActivity;
@@ -70,7 +70,7 @@ public class WeatherSettingsActivity extends HostActivity {
     /**
      * Called by CurrentWeatherChangeHandler when the view model asks for a yes/no confirmation.
      */
-    public kotlin.w onConfirmRequest(AlertMessage message) {
+    public kotlin.Unit onConfirmRequest(AlertMessage message) {
         this.handleConfirmRequest(message);
         return null;
     }
@@ -78,17 +78,17 @@ public class WeatherSettingsActivity extends HostActivity {
     /**
      * Called by ForecastWeatherChangeHandler when the view model asks for a yes/no message.
      */
-    public kotlin.w onMessageRequest(AlertMessage message) {
+    public kotlin.Unit onMessageRequest(AlertMessage message) {
         this.handleMessageRequest(message);
         return null;
     }
 
-    private kotlin.w handleConfirmRequest(AlertMessage message) {
+    private kotlin.Unit handleConfirmRequest(AlertMessage message) {
         this.showConfirmDialog(message.message);
         return null;
     }
 
-    private kotlin.w handleMessageRequest(AlertMessage message) {
+    private kotlin.Unit handleMessageRequest(AlertMessage message) {
         this.showMessageDialog(message.message);
         return null;
     }
@@ -157,7 +157,7 @@ public class WeatherSettingsActivity extends HostActivity {
         this.setTitle(rs.lib.mp.locale.ErrorStrings.translate("Weather"));
         // The view model is scoped to this activity, so it outlives recreation. That is why every
         // observer added here must be removed in doDestroy.
-        this.viewModel = (WeatherSettingsViewModel)d0.e(this).a(WeatherSettingsViewModel.class);
+        this.viewModel = (WeatherSettingsViewModel)ViewModelProviders.of(this).get(WeatherSettingsViewModel.class);
         this.viewModel.currentItem.add(this.propertyObserver);
         this.viewModel.forecastItem.add(this.propertyObserver);
         this.viewModel.actionEvents.add(this.navigationObserver);

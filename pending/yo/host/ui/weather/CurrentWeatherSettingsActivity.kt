@@ -15,8 +15,8 @@ import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
 import yo.host.Host
 import yo.host.nav.UnlockNavigator
-import yo.host.ui.landscape.organizer.messages.ActivityRequest
-import yo.host.ui.landscape.organizer.messages.AlertMessage
+import yo.host.ui.landscape.menu.action.ActivityRequest
+import yo.host.ui.landscape.menu.action.AlertMessage
 import yo.host.ui.weather.map.StationsMapActivity
 import yo.host.ui.weather.settings.CurrentWeatherSettingsViewModel
 import yo.host.ui.weather.settings.StationItem

@@ -2,7 +2,7 @@ package yo.host.ui.weather;
 
 import kotlin.jvm.functions.Function1;
 
-import yo.host.ui.landscape.organizer.dialog.AlertMessage;
+import yo.host.ui.landscape.menu.action.AlertMessage;
 
 /**
  * Adapter that passes an AlertMessage from Kotlin code to the activity's onShowDialog. The cast

@@ -18,7 +18,7 @@ import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.locale.ErrorStrings;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.ui.landscape.organizer.model.AlertMessage;
+import yo.host.ui.landscape.menu.action.AlertMessage;
 import yo.host.ui.weather.settings.ForecastSettingsViewModel;
 
 /**

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage;
 
-import kotlin.i0.n_2;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.landscape.region.context.LandscapeContext;
@@ -64,7 +64,7 @@ public final class OpenLandscapeTask extends ParentTask {
     this.landscapeHost = landscapeHost;
     this.landscapeId = landscapeId;
     // Ids containing "#" are rejected up front, and the id is recorded for the crash report.
-    if (n_2.C(landscapeId, "#", false, 2, null)) {
+    if (StringsKt.startsWith(landscapeId, "#", false)) {
       CrashReporter.Companion reporter = CrashReporter.Companion;
       reporter.setKey("landscapeId", landscapeId);
       throw new IllegalArgumentException("unexpected landscape id");

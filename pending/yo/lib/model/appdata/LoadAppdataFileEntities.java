@@ -5,12 +5,12 @@ import java.util.List;
 
 import app.db.DatabaseHolder;
 import app.db.AppdataFileEntity;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 /**
  * Snapshot of every stored file record; getEntities is empty until doRun has finished.
  */
-public final class LoadAppdataFileEntities extends Task<Object> {
+public final class LoadAppdataFileEntities extends Task2<Object> {
     private final List<AppdataFileEntity> entities = (List)(new ArrayList());
 
     protected void doRun() {

@@ -12,10 +12,10 @@ import rs.lib.mp.RsRunnable;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.thread.DelayedCall;
+import rs.lib.mp.thread.ValidateAction;
 
 public class BoxManager {
-    private DelayedCall validationTask;
+    private ValidateAction validationTask;
     private HashSet<Box> pendingBoxes;
     private final Stage stage;
     private final RsRunnable validateRunnable;
@@ -129,7 +129,7 @@ public class BoxManager {
     }
 
     public final void cancelValidation() {
-        DelayedCall task = this.validationTask;
+        ValidateAction task = this.validationTask;
         if (task != null) {
             task.cancel();
         }
@@ -143,9 +143,9 @@ public class BoxManager {
     public final void scheduleBox(Box box) {
         Intrinsics.checkNotNullParameter(box, "box");
         getStage().getThreadController().checkThread();
-        DelayedCall task = this.validationTask;
+        ValidateAction task = this.validationTask;
         if (task == null) {
-            task = new DelayedCall(this.validateRunnable, "RsBoxManager.validateAllBoxes()");
+            task = new ValidateAction(this.validateRunnable, "RsBoxManager.validateAllBoxes()");
             this.validationTask = task;
         }
         HashSet<Box> boxes = this.pendingBoxes;

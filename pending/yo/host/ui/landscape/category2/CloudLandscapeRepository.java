@@ -23,7 +23,7 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.task.ResultTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.thread.ThreadUtil;
 
 import yo.host.Host;
@@ -40,7 +40,7 @@ import yo.valdero.core.io.ContentStreamOpener;
 public final class CloudLandscapeRepository {
     private boolean currentDefault;
     private boolean showSelection;
-    private final Map<String, Task> loadingTasks;
+    private final Map<String, Task2> loadingTasks;
     private String categoryDir;
     private List<FileItem> items;
     private final String logTag;

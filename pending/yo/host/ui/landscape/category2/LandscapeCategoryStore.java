@@ -24,7 +24,7 @@ import rs.lib.mp.event.Signal;
 import rs.lib.mp.event.ValueSignal;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.strings.ThreadAssert;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.WorkerTask;
 
@@ -262,7 +262,7 @@ public final class LandscapeCategoryStore {
      * category throws in debug mode. Otherwise it is reported and null is returned, so callers
      * must accept a null task.
      */
-    private final Task startReloadTask(final String str) {
+    private final Task2 startReloadTask(final String str) {
         final CategoryViewItem categoryItem = getCategory(str);
         if (DebugMode.enabled && categoryItem == null) {
             throw new IllegalStateException("Category item missing".toString());
@@ -271,7 +271,7 @@ public final class LandscapeCategoryStore {
             CrashReporter.Companion.logException(new IllegalStateException("Category item missing"));
             return null;
         }
-        Task task = new WorkerTask() {
+        Task2 task = new WorkerTask() {
             private CategoryState state;
 
             // Only reads repositories and builds a CategoryState here. The category item itself is
@@ -655,7 +655,7 @@ public final class LandscapeCategoryStore {
      * Returns null for "random", which is refreshed synchronously, and null when the category
      * cannot be found.
      */
-    public final Task reloadCategoryItems(String category) {
+    public final Task2 reloadCategoryItems(String category) {
         Intrinsics.f(category, "category");
         Logger.logDebug(this.tag, Intrinsics.stringPlus("reloadCategoryItems: ", category));
         ThreadAssert.assertMainThread();

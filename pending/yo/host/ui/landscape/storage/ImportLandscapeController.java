@@ -19,7 +19,7 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.event.CallbackAdapter;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.strings.ThreadAssert;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.ThreadTask;
 
 import yo.host.Host;
@@ -61,7 +61,7 @@ public final class ImportLandscapeController {
             if (task.getError() != null) {
                 return Unit.INSTANCE;
             }
-            Task reload = getViewItemRepository().reloadCategoryItems("recent");
+            Task2 reload = getViewItemRepository().reloadCategoryItems("recent");
             if (reload != null) {
                 reload.onFinishSignal.addOnce(CallbackAdapter.create(event -> {
                     if (reload.isSuccess()) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Logger;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.thread.ThreadUtils;
 
 import yo.host.migration.LandscapeMoveTask;
@@ -30,7 +30,7 @@ public final class LandscapeMigrationController {
      * itself is not stopped and may keep running.
      */
     public final void cancelMigration() {
-        Task task = this.migrationTask;
+        Task2 task = this.migrationTask;
         if (task != null) {
             if (task != null) {
                 rs.lib.mp.event.EventFlow<rs.lib.mp.event.LibEvent> onFinishSignal = task.onFinishSignal;

@@ -27,7 +27,7 @@ import yo.app.R
 import yo.host.Host
 import yo.host.prefs.HudPrefs
 import yo.host.ui.landscape.permission.ActivityPermissionChecker
-import yo.host.ui.landscape.organizer.request.ActivityRequest
+import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.location.organizer.view.ListItem
 import yo.host.ui.location.organizer.view.LocationItemTouchCallback
 import yo.host.ui.location.organizer.view.LocationListItem

@@ -29,8 +29,8 @@ import yo.app.PermissionUiController
 import yo.app.R
 import yo.host.rename.RenameLocationDialog
 import yo.host.ui.landscape.LandscapeOrganizerActivity
-import yo.host.ui.landscape.organizer.event.ActivityRequest
-import yo.host.ui.landscape.organizer.event.PermissionRequestEvent
+import yo.host.ui.landscape.menu.action.ActivityRequest
+import yo.host.ui.landscape.menu.action.PermissionRequestEvent
 import yo.host.ui.landscape.permission.ActivityPermissionChecker
 import yo.host.ui.weather.WeatherPropertiesFragment
 import yo.lib.android.view.YoSwitch

@@ -1,6 +1,6 @@
 package yo.host.ui.options.weather;
 
-import yo.host.ui.landscape.organizer.model.LandscapeUiState;
+import yo.host.ui.landscape.menu.action.LandscapeUiState;
 
 /**
  * Settings row with an optional second line; subtitle starts empty, never null, until a caller

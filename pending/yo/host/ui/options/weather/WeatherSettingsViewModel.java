@@ -15,9 +15,9 @@ import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.locale.ErrorStrings;
 
 import yo.host.Host;
-import yo.host.ui.landscape.organizer.model.ActivityRequest;
-import yo.host.ui.landscape.organizer.model.AlertMessage;
-import yo.host.ui.landscape.organizer.model.LandscapeUiState;
+import yo.host.ui.landscape.menu.action.ActivityRequest;
+import yo.host.ui.landscape.menu.action.AlertMessage;
+import yo.host.ui.landscape.menu.action.LandscapeUiState;
 import yo.host.ui.weather.settings.WeatherSettingsController;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;

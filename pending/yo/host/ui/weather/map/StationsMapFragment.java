@@ -405,7 +405,7 @@ public final class StationsMapFragment extends HostFragment {
         MapView mapViewF = Host.getInstance().mapFactory.create(activity);
         this.mapView = mapViewF;
         mapViewF.createMapFragment(R.id.map);
-        mapViewF.getOnMapReady().addCallback(CallbackAdapter.of(new MapReadyListener()));
+        mapViewF.onMapReady.add(CallbackAdapter.of(new MapReadyListener()));
         StationsMapViewModel stationsMapViewModel7 = this.viewModel;
         if (stationsMapViewModel7 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");

@@ -27,7 +27,7 @@ import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.event.ObservableValue;
 
 import yo.host.Host;
-import yo.host.ui.landscape.organizer.dialog.AlertMessage;
+import yo.host.ui.landscape.menu.action.AlertMessage;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;

@@ -28,7 +28,7 @@ import app.widget.icon.IconWidgetHelper
 
 import lib.android.util.PathUtils
 
-import yo.host.ui.landscape.organizer.FooterState
+import yo.host.ui.landscape.menu.action.FooterState
 import yo.host.ui.weather.map.StationsMapViewModel
 
 import yo.lib.gl.ui.weather.WeatherIcon

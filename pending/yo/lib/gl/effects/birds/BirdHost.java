@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import lib.core.media.sound.SoundManager;
+import rs.lib.mp.sound.SoundManager;
 import base.core.media.pool.SoundPool;
 
 import rs.lib.mp.Flags;

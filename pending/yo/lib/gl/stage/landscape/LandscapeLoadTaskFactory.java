@@ -26,11 +26,11 @@ public final class LandscapeLoadTaskFactory {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
     // Ids with "#" are rejected; the id is recorded for the crash report first.
-    if (StringsKt.C(landscapeId, "#", false, 2, null)) {
+    if (StringsKt.startsWith(landscapeId, "#", false)) {
       CrashReporter.Companion.setStringKey("landscapeId", landscapeId);
       throw new IllegalArgumentException("unexpected landscape id");
     }
-    if (StringsKt.C(landscapeId, "/", false, 2, null)) {
+    if (StringsKt.startsWith(landscapeId, "/", false)) {
       Uri uri = Uri.parse(Intrinsics.stringPlus("file://", landscapeId));
       Intrinsics.checkNotNullExpressionValue(uri, "parse(\"file://$landscapeId\")");
       return new PhotoLandscapeLoadTask(context, uri);

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky
 
 import app.texture.BaseTexture
-import rs.lib.mp.event.SkyModelChangeEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.display.BitmapDisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.AbstractEvent as RsMotionEvent
@@ -101,8 +101,8 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         layoutExpandChildren()
     }
 
-    override fun doSkyModelChange(event: SkyModelChangeEvent) {
-        val delta = event.data as SkyDebugState
+    override fun doSkyModelChange(event: DeltaEvent) {
+        val delta = event.delta as SkyDebugState
         if (delta.getReady() || delta.all) {
             setX(model.x)
             setY(model.y)

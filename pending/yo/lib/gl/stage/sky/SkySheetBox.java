@@ -13,7 +13,7 @@ import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.DisplayObjectUtil;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.event.SkyChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.layout.box.Box;
 
 /**
@@ -25,7 +25,7 @@ public final class SkySheetBox extends Box {
     private final ArrayList<Quad> quads;
     private final Quad horizonQuad;
     private final DisplayObjectContainer container;
-    private final LibEventListener<SkyChangeEvent> onSkyChange;
+    private final LibEventListener<DeltaEvent> onSkyChange;
 
     public SkySheetBox(SkyModel skyModel) {
         super();
@@ -54,9 +54,9 @@ public final class SkySheetBox extends Box {
 
         this.horizonQuad.name = "horizonQuad";
         this.setInteractive(true);
-        this.onSkyChange = (LibEventListener)(new LibEventListener<SkyChangeEvent>() {
+        this.onSkyChange = (LibEventListener)(new LibEventListener<DeltaEvent>() {
 
-            public void onEvent(SkyChangeEvent event) {
+            public void onEvent(DeltaEvent event) {
                 SkySheetBox.this.update();
             }
         });

@@ -9,7 +9,7 @@ import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.getPlatformFactoryAlt
 import rs.lib.mp.text.TextUtil
-import rs.lib.mp.thread.InvalidateAction
+import rs.lib.mp.thread.ValidateAction as InvalidateAction
 
 /**
  * Static collection of all currently accessible location infos mapped by raw id strings

@@ -8,7 +8,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.location.LocationInfo;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Timer;
 
@@ -16,7 +16,7 @@ import rs.lib.mp.time.Timer;
  * Task that resolves one location, either at once from the host's cache or through the host,
  * limited by a one-shot timeout.
  */
-public final class LocationRequestTask extends Task {
+public final class LocationRequestTask extends Task2 {
     private final LocationMonitor host;
     /**
      * When true and the host has a cached location, the task finishes synchronously without a

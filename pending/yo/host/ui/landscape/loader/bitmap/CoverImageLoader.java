@@ -12,7 +12,7 @@ import com.squareup.picasso.Target;
 import kotlin.Unit;
 
 import rs.lib.mp.Logger;
-import lib.base.value.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.event.Listeners;
 import yo.host.ui.landscape.cover.ThumbnailLoader;
 import yo.host.ui.landscape.view.LandscapeItem;

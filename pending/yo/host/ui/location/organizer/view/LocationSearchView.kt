@@ -19,7 +19,7 @@ import com.google.android.material.button.MaterialButton
 import java.util.ArrayList
 import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
-import lib.core.event.ObservableValue
+import rs.lib.mp.event.ObservableValue
 import lib.core.util.Assertions
 import rs.lib.mp.Flags
 import rs.lib.mp.event.LibEvent

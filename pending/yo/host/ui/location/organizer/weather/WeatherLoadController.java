@@ -27,7 +27,7 @@ import app.widget.icon.IconWidgetHelper;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.solar.SolarCalculator;
 import rs.lib.mp.strings.ThreadAssert;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskQueue;
 import rs.lib.mp.time.Clock;
@@ -87,7 +87,7 @@ public final class WeatherLoadController {
                 if (!(libEvent instanceof TaskEvent)) {
                     throw new IllegalStateException("Check failed.".toString());
                 }
-                Task task = ((TaskEvent) libEvent).getTask();
+                Task2 task = ((TaskEvent) libEvent).getTask();
                 if (task == null) {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
@@ -180,7 +180,7 @@ public final class WeatherLoadController {
      */
     public final boolean hasFailedWeather(String locationId) {
         ThreadAssert.assertMainThread();
-        Task task = this.loadTasks.get(locationId);
+        Task2 task = this.loadTasks.get(locationId);
         if (task == null) {
             return false;
         }
@@ -199,7 +199,7 @@ public final class WeatherLoadController {
      */
     public final boolean isLoading(String locationId) {
         ThreadAssert.assertMainThread();
-        Task task = this.loadTasks.get(locationId);
+        Task2 task = this.loadTasks.get(locationId);
         if (task == null) {
             return false;
         }

@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.getPlatformFactoryAlt
 import rs.lib.mp.task.BuildTask
 import rs.lib.mp.task.ParentTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import yo.lib.model.appdata.AppdataRepository

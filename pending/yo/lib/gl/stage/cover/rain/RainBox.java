@@ -12,13 +12,13 @@ import app.weather.PrecipitationTables;
 import app.weather.forecast.PrecipitationData;
 
 import app.sound.PooledSound;
-import gl.core.resource.sound.SoundManager;
+import rs.lib.mp.sound.SoundManager;
 import app.texture.BaseTexture;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
 import rs.lib.mp.color.ColorUtil;
-import rs.lib.mp.event.ChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.StagePartBox;
 
@@ -216,7 +216,7 @@ public final class RainBox extends StagePartBox {
   }
 
   @Override
-  protected void doStageChange(ChangeEvent e) {
+  protected void doStageChange(DeltaEvent e) {
     Intrinsics.checkNotNullParameter(e, "e");
     // The stage delta is expected to be a LandscapeDelta.
     LandscapeDelta delta = (LandscapeDelta) e.delta;

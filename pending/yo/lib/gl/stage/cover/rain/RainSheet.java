@@ -15,7 +15,7 @@ import app.texture.BaseTexture;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
 import rs.lib.mp.MainThreadTask;
-import rs.lib.mp.action.ValidateAction;
+import rs.lib.mp.thread.ValidateAction;
 import rs.lib.mp.device2.DeviceMetrics;
 import rs.lib.mp.display.GlDisplayObject;
 import rs.lib.mp.display.PointF;

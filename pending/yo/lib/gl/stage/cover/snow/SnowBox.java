@@ -1,5 +1,6 @@
 package yo.lib.gl.stage.cover.snow;
 
+import rs.lib.mp.event.DeltaEvent;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -266,7 +267,7 @@ public final class SnowBox extends StagePartBox {
 	}
 
 	@Override
-	protected void doStageChange(Event e) {
+	protected void doStageChange(DeltaEvent e) {
 		Intrinsics.checkNotNullParameter(e, "e");
 		LandscapeDelta delta = (LandscapeDelta)e.data;
 		// A full or weather change reruns update(), which also reflects light. A light-only change

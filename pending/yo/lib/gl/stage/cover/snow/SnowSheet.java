@@ -19,7 +19,7 @@ import lib.android.util.PathUtils;
 import rs.lib.mp.Flags;
 import rs.lib.mp.MainThreadTask;
 import rs.lib.mp.PlatformKt;
-import rs.lib.mp.action.DeferredAction;
+import rs.lib.mp.thread.ValidateAction;
 import rs.lib.mp.device2.DeviceMetrics;
 import rs.lib.mp.display.GlDisplayObject;
 import rs.lib.mp.shader.ShaderProgram;
@@ -45,7 +45,7 @@ public final class SnowSheet extends GlDisplayObject {
 	private float lastSpeedPps;
 	private boolean isPlay;
 	private boolean isVisible;
-	private DeferredAction validateAction;
+	private ValidateAction validateAction;
 	private int length;
 	private static final int PARTICLE_SIZE = 8;
 	private static final int PARTICLE_TILE_COUNT = 16;
@@ -118,7 +118,7 @@ public final class SnowSheet extends GlDisplayObject {
 
 		// Visibility is cached here so setVisible reacts only to real changes.
 		this.isVisible = super.isVisible();
-		this.validateAction = new DeferredAction((MainThreadTask)(new MainThreadTask() {
+		this.validateAction = new ValidateAction((MainThreadTask)(new MainThreadTask() {
 			@Override
 			public void run() {
 				// Buffers are rebuilt only while enabled and visible. Until then they stay null

@@ -8,7 +8,7 @@ import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
 import app.engine.lib.model.weather.LandscapeWeatherModel;
 
-import base.core.media.sound.SoundManager;
+import rs.lib.mp.sound.SoundManager;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;

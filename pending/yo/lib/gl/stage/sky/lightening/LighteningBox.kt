@@ -9,8 +9,8 @@ import rs.lib.mp.display.TextureAtlasLoadTask
 import rs.lib.mp.display.TextureSprite
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import yo.lib.mp.gl.landscape.context.thunder.Bolt
-import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
+import app.landscape.thunder.bolt.ThunderBolt as Bolt
+import app.landscape.thunder.bolt.BoltEvent as ThunderboltEvent
 import sky.layer.SkyChildLayer
 import sky.layer.SkyLayer
 

@@ -14,7 +14,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.event.SkyChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.strings.RandomUtil;
 import rs.lib.mp.time.Timer;
 
@@ -177,7 +177,7 @@ public final class PlaneBox extends SkyChildLayer {
     }
 
     @Override
-    protected void doSkyChange(SkyChangeEvent e) {
+    protected void doSkyChange(DeltaEvent e) {
         SkyDebugState state = (SkyDebugState)e.state;
         boolean toShow = this.toShowPlanes();
         if (this.arePlanesVisible != toShow) {

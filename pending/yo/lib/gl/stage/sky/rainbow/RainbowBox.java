@@ -20,7 +20,7 @@ import app.texture.BaseTexture;
 import rs.lib.gl.effect.RainbowEffect;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.event.SkyChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.solar.SolarAngles;
 import rs.lib.mp.time.Clock;
@@ -221,8 +221,8 @@ public final class RainbowBox extends SkyChildLayer {
     }
 
     @Override
-    protected void doSkyChange(SkyChangeEvent skyChangeEvent) {
-        SkyDebugState state = (SkyDebugState) skyChangeEvent.data;
+    protected void doSkyChange(DeltaEvent skyChangeEvent) {
+        SkyDebugState state = (SkyDebugState) skyChangeEvent.delta;
         if (!state.all && state.contextDelta == null && !state.size) return;
         if (state.all) {
             LandscapeDelta delta = state.contextDelta;

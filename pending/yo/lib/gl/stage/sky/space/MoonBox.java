@@ -12,7 +12,7 @@ import rs.lib.mp.color.ColorTransformUtils;
 import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.display.PointF;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.event.SkyChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import landscape.sky.classic.SkyDebugState;
 
@@ -132,8 +132,8 @@ public final class MoonBox extends SkyChildLayer {
     }
 
     @Override
-    protected void doSkyChange(SkyChangeEvent e) {
-        SkyDebugState state = (SkyDebugState) e.data;
+    protected void doSkyChange(DeltaEvent e) {
+        SkyDebugState state = (SkyDebugState) e.delta;
         if (!state.all && state.contextDelta == null) return;
         invalidate();
     }

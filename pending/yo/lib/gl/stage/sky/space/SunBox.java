@@ -18,7 +18,7 @@ import rs.lib.mp.color.AlphaColor;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.PointF;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.event.SkyChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.sky.ClassicSky;
 
@@ -138,8 +138,8 @@ public final class SunBox extends SkyChildLayer {
     }
 
     @Override
-    protected void doSkyChange(SkyChangeEvent e) {
-        SkyDebugState state = (SkyDebugState) e.data;
+    protected void doSkyChange(DeltaEvent e) {
+        SkyDebugState state = (SkyDebugState) e.delta;
         if (!state.all && state.contextDelta == null && !state.size) return;
         invalidate();
     }

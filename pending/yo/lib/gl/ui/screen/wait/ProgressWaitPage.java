@@ -19,7 +19,7 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.event.MomentEvent;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 import yo.lib.gl.ui.weather.WeatherIcon;
 import yo.lib.mp.model.location.Location;
@@ -138,7 +138,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
     private final void reflectTaskLabel() {
         TextLabel label = this.taskLabelTxt;
         String defaultLabel = Intrinsics.stringPlus(ErrorStrings.get("Loading"), "...");
-        Task task = screen.getTask();
+        Task2 task = screen.getTask();
         if (task == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -148,7 +148,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
     }
 
     private final void reflectTaskProgress() {
-        Task task = screen.getTask();
+        Task2 task = screen.getTask();
         // A null task or a total of zero hides the bar instead of dividing by zero below.
         boolean isIndeterminite = task == null || task.getTotalUnits() == 0;
         progressIndicator.setVisible(!isIndeterminite);
@@ -254,7 +254,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
 
         this.location.onChange.add(this.onLocationChange);
 
-        Task task = screen.getTask();
+        Task2 task = screen.getTask();
 
         // Only the task present at attach time gets listeners; later task swaps go through
         // doTaskChange.
@@ -277,7 +277,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         this.momentModel.eventDispatcher.remove(this.onMomentModelChange);
         this.location.onChange.remove(this.onLocationChange);
         momentModel.setActive(false);
-        Task task = screen.getTask();
+        Task2 task = screen.getTask();
         if (task != null) {
             task.onProgressSignal.remove(this.onTaskProgress);
             task.onLabelChangeSignal.remove(this.onTaskLabelChange);
@@ -369,7 +369,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
      * moved here.
      */
     @Override
-    protected void doTaskChange(Task task, Task prevTask) {
+    protected void doTaskChange(Task2 task, Task2 prevTask) {
         if (prevTask != null) {
             EventFlow<LibEvent> eventFlow = prevTask.onProgressSignal;
             if (eventFlow != null) {

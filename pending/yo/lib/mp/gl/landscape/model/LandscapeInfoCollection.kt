@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.model
 import rs.lib.mp.Flags
 import rs.lib.mp.Logger
 import rs.lib.mp.RsRunnable
-import rs.lib.mp.action.ValidateAction
+import rs.lib.mp.thread.ValidateAction
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent

@@ -7,7 +7,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
-import rs.lib.mp.thread.ValidationTask
+import rs.lib.mp.thread.ValidateAction as ValidationTask
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationLoadOptions

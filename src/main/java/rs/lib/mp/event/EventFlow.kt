@@ -72,6 +72,10 @@ open class EventFlow<T>(val isOnce: Boolean) {
 
     fun removeEventListener(listener: Any?) = remove(listener)
 
+    operator fun plusAssign(listener: LibEventListener<in T>) = add(listener)
+
+    operator fun minusAssign(listener: Any?) = remove(listener)
+
     fun removeAll() {
         entries.clear()
     }
@@ -129,5 +133,16 @@ open class EventFlow<T>(val isOnce: Boolean) {
     fun dispose() {
         entries.clear()
         isDisposed = true
+    }
+
+    companion object {
+        /**
+         * The form decompiled Java callers use for dispatch() with its value left out (null).
+         */
+        @JvmStatic
+        @Suppress("FunctionName", "UNUSED_PARAMETER", "UNCHECKED_CAST")
+        fun `dispatch$default`(flow: EventFlow<*>, value: Any?, mask: Int, marker: Any?) {
+            (flow as EventFlow<Any?>).dispatch(if (mask and 1 != 0) null else value)
+        }
     }
 }

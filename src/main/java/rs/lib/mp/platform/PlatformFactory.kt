@@ -57,7 +57,9 @@ open class PlatformFactory : ThreadController(Looper.getMainLooper(), "main") {
 
     fun schedule(runnable: Runnable, delayMs: Long) = postDelayed(runnable, delayMs)
 
-    fun cancel(runnable: Runnable) = remove(runnable)
+    fun schedule(f: () -> Unit, delayMs: Long) = postDelayed(f, delayMs)
+
+    fun cancel(runnable: Any) = remove(runnable)
 
     /**
      * Runs [f] on a background thread.

@@ -122,12 +122,19 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         return wrapper
     }
 
+    private fun matches(posted: Any, target: Any): Boolean = when {
+        posted === target -> true
+        posted is RunnableAdapter -> matches(posted.original, target)
+        posted is FunctionAdapter -> posted.original === target
+        else -> false
+    }
+
     /**
      * Drops [runnable] from the queue if it has not run yet.
      */
-    fun remove(runnable: Runnable) {
+    fun remove(runnable: Any) {
         val removed = synchronized(pending) {
-            val found = pending.filter { it.first === runnable }
+            val found = pending.filter { matches(it.first, runnable) }
             pending.removeAll(found)
             found
         }
@@ -152,11 +159,18 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
     }
 
     fun post(runnable: Runnable) {
-        post(runnable as? LibRunnable ?: LibRunnable { runnable.run() })
+        post(runnable as? LibRunnable ?: RunnableAdapter(runnable))
+    }
+
+    /**
+     * A plain Runnable posted here, kept so that [remove] finds it.
+     */
+    private class RunnableAdapter(val original: Runnable) : LibRunnable {
+        override fun run() = original.run()
     }
 
     open fun postLambda(lambda: () -> Unit) {
-        post(LibRunnable { lambda() })
+        post(FunctionAdapter(lambda))
     }
 
     fun post(f: () -> Unit) = postLambda(f)
@@ -193,7 +207,14 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         doPostDelayed(track(runnable), delayMs)
     }
 
-    fun postDelayed(f: () -> Unit, delayMs: Long) = postDelayed(Runnable { f() }, delayMs)
+    fun postDelayed(f: () -> Unit, delayMs: Long) = postDelayed(FunctionAdapter(f), delayMs)
+
+    /**
+     * A function posted here, kept so that [remove] finds it.
+     */
+    private class FunctionAdapter(val original: () -> Unit) : Runnable {
+        override fun run() = original()
+    }
 
     /**
      * Runs [runnable] at once when called on the controller's thread, otherwise queues it.

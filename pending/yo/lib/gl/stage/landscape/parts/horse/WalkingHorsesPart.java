@@ -20,7 +20,7 @@ import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.display.TextureAtlasLoadTask;
 import rs.lib.mp.display.MovieClip;
 import rs.lib.mp.task.ListenerTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.strings.RandomUtil;
 import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.LibEvent;
@@ -146,7 +146,7 @@ public class WalkingHorsesPart extends LandscapePart {
     }
 
     @Override
-    protected Task doCreatePreloadTask() {
+    protected Task2 doCreatePreloadTask() {
         // With neither flag set there is no preload task, and atlases load lazily after attach.
         boolean require = Flags.isStaticMode || Flags.isPreloadRequired;
         if (!require) {

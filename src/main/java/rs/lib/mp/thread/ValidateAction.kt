@@ -1,0 +1,64 @@
+package rs.lib.mp.thread
+
+import rs.lib.mp.PlatformKt
+
+/**
+ * Coalesces "something changed" calls: [invalidate] marks the owner invalid and queues one run of
+ * [runnable] on the thread controller; more invalidations before that run add nothing. [validate]
+ * runs it at once if invalid, [start] runs it at once regardless, [cancel] drops a queued run.
+ */
+open class ValidateAction @JvmOverloads constructor(
+    private val runnable: Runnable,
+    val name: String = "",
+    private val threadController: ThreadController = PlatformKt.getThreadController()
+) {
+    var isInvalid = false
+        private set
+
+    var isDisposed = false
+        private set
+
+    private val queued = Runnable { validate() }
+
+    fun invalidate() {
+        if (isDisposed || isInvalid) {
+            return
+        }
+        isInvalid = true
+        threadController.post(queued)
+    }
+
+    fun schedule() = invalidate()
+
+    fun validate() {
+        if (!isInvalid || isDisposed) {
+            return
+        }
+        run()
+    }
+
+    fun start() {
+        if (isDisposed) {
+            return
+        }
+        run()
+    }
+
+    private fun run() {
+        isInvalid = false
+        threadController.remove(queued)
+        runnable.run()
+    }
+
+    fun cancel() {
+        isInvalid = false
+        threadController.remove(queued)
+    }
+
+    fun dispose() {
+        cancel()
+        isDisposed = true
+    }
+
+    override fun toString(): String = "ValidateAction($name)"
+}

@@ -1,0 +1,130 @@
+package rs.lib.mp.time
+
+import rs.lib.mp.event.EventFlow
+import rs.lib.mp.event.LibEvent
+
+/**
+ * The time a scene shows: either live (following the clock) or a fixed GMT time, in a time zone
+ * given in hours from GMT. Setters only mark the moment changed; [apply] dispatches the change
+ * (on [onChange], the same signal as [dispatcher] and [changeSignal]) when something changed.
+ */
+open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
+    @JvmField
+    val onChange = EventFlow<LibEvent>()
+
+    @JvmField
+    val dispatcher: EventFlow<LibEvent> = onChange
+
+    @JvmField
+    val changeSignal: EventFlow<LibEvent> = onChange
+
+    /**
+     * Fixed GMT time; 0 while live.
+     */
+    private var gmt: Long = 0
+
+    private var isChanged = false
+
+    var timeZone: Float = timeZone
+        set(value) {
+            if (field == value) {
+                return
+            }
+            field = value
+            isChanged = true
+        }
+
+    val isLive: Boolean
+        get() = gmt == 0L
+
+    fun goLive() {
+        if (isLive) {
+            return
+        }
+        gmt = 0
+        isChanged = true
+        apply()
+    }
+
+    /**
+     * Back to live without dispatching; [apply] reports it.
+     */
+    fun setToNow() {
+        if (isLive) {
+            return
+        }
+        gmt = 0
+        isChanged = true
+    }
+
+    fun resetGmt() = setToNow()
+
+    /**
+     * GMT time of the moment.
+     */
+    fun getTime(): Long = if (isLive) Clock.now() else gmt
+
+    fun getTimeMs(): Long = getTime()
+
+    fun getMillis(): Long = getTime()
+
+    fun getTimeMillis(): Long = getTime()
+
+    fun getMsGmt(): Long = getTime()
+
+    fun setGmt(time: Long) {
+        if (gmt == time) {
+            return
+        }
+        gmt = time
+        isChanged = true
+    }
+
+    fun getLocalTime(): Long = Clock.gmtToLocal(getTime(), timeZone)
+
+    fun getLocalTimeMs(): Long = getLocalTime()
+
+    fun setLocalTime(local: Long) = setGmt(Clock.localToGmt(local, timeZone))
+
+    fun setLocalTimeMs(local: Long) = setLocalTime(local)
+
+    /**
+     * Moves the moment to the local day of [day], keeping its local time of day.
+     */
+    fun setLocalDay(day: Long) {
+        val local = getLocalTime()
+        setLocalTime(Clock.startOfDay(day) + (local - Clock.startOfDay(local)))
+    }
+
+    fun isToday(): Boolean = Clock.deltaDays(getLocalTime(), Clock.localNow(timeZone)) == 0L
+
+    fun isTomorrow(): Boolean = Clock.deltaDays(getLocalTime(), Clock.localNow(timeZone)) == 1L
+
+    /**
+     * Marks the moment changed, so the next [apply] dispatches.
+     */
+    fun invalidate() {
+        isChanged = true
+    }
+
+    /**
+     * Dispatches the change, if any since the last apply.
+     */
+    fun apply() {
+        if (!isChanged) {
+            return
+        }
+        isChanged = false
+        val e = LibEvent(LibEvent.CHANGE)
+        e.target = this
+        onChange.dispatch(e)
+    }
+
+    fun setMoment(other: Moment) {
+        timeZone = other.timeZone
+        if (other.isLive) setToNow() else setGmt(other.gmt)
+    }
+
+    override fun toString(): String =
+        if (isLive) "live, timeZone=$timeZone" else "local=${Clock.formatLocalTime(getLocalTime())}, timeZone=$timeZone"
+}
