@@ -14,7 +14,7 @@ import app.comments.model.Comment
 import app.comments.model.CommentsViewModel
 import lib.android.ui.view.util.ViewVisibilityUtils
 import rs.lib.mp.locale.ErrorStrings
-import yo.host.ui.landscape.organizer.model.FooterState
+import yo.host.ui.landscape.menu.action.FooterState
 import yo.host.ui.location.organizer.view.EditTextWithBackListener
 
 /**

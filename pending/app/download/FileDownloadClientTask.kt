@@ -7,7 +7,7 @@ import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.Dispatcher
+import rs.lib.mp.thread.ThreadController as Dispatcher
 
 /**
  * Client side of a shared download: several clients for one URL attach to the single master task

@@ -32,7 +32,7 @@ public class LandscapeView extends LandscapePart {
     public ClassicSkyPart skyPart;
     public LandscapeTransform defaultTransform;
     public boolean wasReloaded;
-    public final EventFlow<Object> onTransformChange;
+    public final EventFlow<LibEvent> onTransformChange;
     public final EventFlow<LibEvent> onParallaxChange;
     protected PointF tempPoint;
     private final LandscapeViewInfo info;

@@ -49,9 +49,9 @@ public class BitmapTexture extends BaseTexture {
         // locator before the exception.
         if (this.bitmap == null || getData() == null) {
             CrashReporter.Companion companion = CrashReporter.Companion;
-            companion.setString("path", this.path);
-            companion.setString("name", getName());
-            companion.setString("resource", String.valueOf(this.resourceLocator));
+            CrashReporter.setString("path", this.path);
+            CrashReporter.setString("name", getName());
+            CrashReporter.setString("resource", String.valueOf(this.resourceLocator));
             throw new NullPointerException("bitmap is null");
         }
         if (Debug2.enabled) {
@@ -130,8 +130,8 @@ public class BitmapTexture extends BaseTexture {
         if (getExtraHeight() < getOriginalHeight() && 1 <= getExtraHeight()) {
             setExtraHeight(getOriginalHeight());
             CrashReporter.Companion companion = CrashReporter.Companion;
-            companion.setInt("height", getHeight());
-            companion.setInt("extraHeight", getExtraHeight());
+            CrashReporter.setInt("height", getHeight());
+            CrashReporter.setInt("extraHeight", getExtraHeight());
             companion.logException(new IllegalStateException("extraHeight < height"));
         }
         // Registration happens once; later setBitmap() calls only fire onReload.

@@ -64,6 +64,6 @@ open class SkyLayer(val context: LandscapeContext) : Box() {
 
     init {
         // The model starts disabled.
-        this.model.enable = false
+        this.model.enabled = false
     }
 }

@@ -29,7 +29,7 @@ import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.TaskEvent
 import yo.host.Host
 import yo.host.prefs.HostPrefs
-import yo.host.ui.landscape.organizer.view.ErrorMessage
+import yo.host.ui.landscape.menu.action.ErrorMessage
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
 import yo.lib.mp.gl.landscape.model.LandscapeViewManifest

@@ -1,6 +1,6 @@
 package yo.activity;
 
-import rs.lib.mp.event.Signal;
+import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.App;
@@ -11,7 +11,7 @@ import yo.app.PermissionResultCallback;
  * onPreloadSignal fires once the first landscape is ready.
  */
 public class AppActivity extends App {
-    public Signal onPreloadSignal = new Signal<>();
+    public EventFlow onPreloadSignal = new EventFlow<>();
     private final MainFragment mainFragment;
 
     public AppActivity(MainFragment fragment) {

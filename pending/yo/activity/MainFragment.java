@@ -43,7 +43,6 @@ import codec.base64.Base64Coder;
 import lib.android.AndroidDevice;
 import lib.android.AndroidApp;
 import lib.android.AnalyticsEvents;
-import rs.lib.mp.Logger;
 import lib.android.ReviewHelper;
 import lib.android.event.EventDispatcher;
 import lib.android.file.FilePurgeManager;
@@ -57,7 +56,7 @@ import lib.radar.core.model.LocationCategory;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
-import rs.lib.mp.MpLog;
+import rs.lib.mp.Logger;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.LibEvent;
@@ -118,9 +117,9 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.cover.FileInfoReader;
-import yo.host.ui.landscape.organizer.event.ActivityRequest;
-import yo.host.ui.landscape.organizer.event.ErrorMessage;
-import yo.host.ui.landscape.organizer.event.PermissionRequestEvent;
+import yo.host.ui.landscape.menu.action.ActivityRequest;
+import yo.host.ui.landscape.menu.action.ErrorMessage;
+import yo.host.ui.landscape.menu.action.PermissionRequestEvent;
 import yo.host.ui.landscape.storage.LandscapeImportTask;
 import yo.host.ui.location.organizer.LocationSearchFragment;
 import yo.host.ui.location.organizer.LocationSelection;
@@ -1150,7 +1149,7 @@ public class MainFragment extends BaseMainFragment {
 		if (!newSession) return;
 		
 		long count = HostPrefs.getLaunchCount() + 1;
-		MpLog.info("New activity session, count=" + count);
+		Logger.info("New activity session, count=" + count);
 		HostPrefs.setSessionCount(count);
 	}
 	
@@ -2383,7 +2382,7 @@ public class MainFragment extends BaseMainFragment {
 	public void showSendWeatherDialog() {
 		// Guards against a second dialog until the dismiss handler clears the flag.
 		if (reportDialogOpen) {
-			MpLog.warn("ReportWeatherDialog is already open");
+			Logger.warn("ReportWeatherDialog is already open");
 			return;
 		}
 		reportDialogOpen = Boolean.TRUE;

@@ -25,18 +25,18 @@ import lib.android.AndroidApp
 import lib.android.DeviceFlags
 import rs.lib.mp.Logger
 import lib.android.util.PathUtils
-import rs.lib.android.bitmap.BitmapUtil
+import rs.lib.android.bitmap.BitmapUtils as BitmapUtil
 import rs.lib.mp.Flags
 import rs.lib.mp.RsError
 import rs.lib.mp.RsRunnable
-import rs.lib.mp.check.ThreadCheck
+import rs.lib.mp.thread.ThreadUtil as ThreadCheck
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.i18n.DateNames
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.thread.ThreadUtil as ThreadManager
 import rs.lib.mp.time.TimeUtil
 import rs.lib.mp.units.UnitManager
 import yo.app.PageSwitcher

@@ -26,7 +26,7 @@ import lib.core.DisplayConfig;
 import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.core.android.sound.SoundManager;
-import rs.lib.mp.event.Signal;
+import rs.lib.mp.event.EventFlow;
 import rs.lib.android.font.FontManager;
 import rs.lib.mp.thread.ThreadController;
 import lib.core.util.BoolFormat;
@@ -45,7 +45,7 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.gl.ui.UiSkin;
-import rs.lib.mp.net.NetworkMonitor;
+import rs.lib.mp.network.NetworkMonitor;
 import rs.lib.mp.pixi.render.GlSetup;
 import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.service.ServiceRegistry;
@@ -56,7 +56,7 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.display.TextureAtlasLoadTask;
 import rs.lib.mp.display.BitmapDisplayObject;
-import rs.lib.mp.thread.MainThread;
+import rs.lib.mp.thread.ThreadUtil;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.Timer;
@@ -72,8 +72,8 @@ import yo.activity.GdprTask;
 import yo.activity.LaunchIntent;
 import yo.activity.MainFragment;
 import yo.app.gl.AppGlSurfaceView;
-import yo.app.media.MediaController;
-import yo.app.model.AppModel;
+import yo.app.guide.GuideController;
+import yo.app.model.MomentModelHolder;
 import yo.app.stage.StageAdapter;
 import yo.app.view.AppView;
 import yo.app.view.ads.BannerController;
@@ -82,6 +82,7 @@ import yo.app.view.ads.InterstitialOwner;
 import yo.app.view.ads.NativeInterstitialController;
 import yo.app.view.ads.NativeSplashAdLoadTask;
 import yo.app.view.ads.NativeSplashAdOwner;
+import yo.app.view.ads.RewardedVideoOwner;
 import yo.host.Host;
 import yo.host.DataStore;
 import yo.host.Permissions;
@@ -132,11 +133,12 @@ public abstract class App {
 	private BannerController bannerController;
 	private InterstitialController interstitialController;
 	private InterstitialOwner interstitialOwner;
+	private RewardedVideoOwner rewardedVideoOwner;
 	private NativeInterstitialController nativeInterstitialController;
 	private NativeSplashAdOwner nativeSplashOwner;
 	protected Fragment hostFragment;
 	protected View rootView;
-	private AppModel appModel;
+	private MomentModelHolder appModel;
 	private AppView appView;
 	private ViewGroup container;
 	private ParentTask preloadTask;
@@ -153,7 +155,7 @@ public abstract class App {
 	private ListenerTask locationKnownTask;
 	private Task2 surfaceCreatedTask;
 	private String pendingLocationId;
-	private MediaController mediaController;
+	private GuideController mediaController;
 	private LocationSettings locationSettings;
 	private ShakeHelper shakeHelper;
 	private StageAdapter stageAdapter;
@@ -266,10 +268,10 @@ public abstract class App {
 				// fatal error.
 				throw new RuntimeException("myModel is already created");
 			}
-			appModel = new AppModel(localeId);
+			appModel = new MomentModelHolder(localeId);
 			appModel.getMomentModel().weather.setSource(Host.getInstance().weatherSource);
 			appModel.getMomentModel().license.setSource(Host.getInstance().licenseSource);
-			appModel.setActive(true);
+			appModel.getMomentModel().setActive(true);
 			// The computed dpi id is stored globally in DisplayConfig and passed to the UI manager
 			// in the same statement.
 			appView.getStage().getUiManager().setDpiId(DisplayConfig.dpiId = DisplayConfig.computeDpiId(appContext));
@@ -426,7 +428,7 @@ public abstract class App {
 
 	private LibEventListener invalidateListener = new LibEventListener<LibEvent>() {
 		private void invalidateStage() {
-			getView().stageView.invalidate();
+			getView().screen.invalidate();
 		}
 
 		@Override
@@ -438,19 +440,19 @@ public abstract class App {
 		}
 	};
 
-	public Signal onInitializedSignal = new Signal<>();
-	public Signal onHostReadySignal = new Signal<>();
-	public Signal onLocationChangedSignal = new Signal<>();
-	public Signal onLandscapeSignal = new Signal<>();
-	public Signal onStartSignal = new Signal<>();
-	public Signal onStopSignal = new Signal<>();
-	public Signal onResumeSignal = new Signal<>();
-	public Signal onPauseSignal = new Signal<>();
-	public Signal onNativeWindowOpenSignal = new Signal<>();
-	public Signal onNativeWindowClosedSignal = new Signal<>();
-	public Signal onExtraSignal = new Signal<>();
-	public Signal onShakeSignal = new Signal<>();
-	public Signal onExtraFinishSignal = new Signal<>();
+	public EventFlow onInitializedSignal = new EventFlow<>();
+	public EventFlow onHostReadySignal = new EventFlow<>();
+	public EventFlow onLocationChangedSignal = new EventFlow<>();
+	public EventFlow onLandscapeSignal = new EventFlow<>();
+	public EventFlow onStartSignal = new EventFlow<>();
+	public EventFlow onStopSignal = new EventFlow<>();
+	public EventFlow onResumeSignal = new EventFlow<>();
+	public EventFlow onPauseSignal = new EventFlow<>();
+	public EventFlow onNativeWindowOpenSignal = new EventFlow<>();
+	public EventFlow onNativeWindowClosedSignal = new EventFlow<>();
+	public EventFlow onExtraSignal = new EventFlow<>();
+	public EventFlow onShakeSignal = new EventFlow<>();
+	public EventFlow onExtraFinishSignal = new EventFlow<>();
 	public ActivityInput activityInput = new ActivityInput();
 	public RsError error = null;
 	private int role = 1;
@@ -463,7 +465,7 @@ public abstract class App {
 	protected int nativeWindowCounter = 0;
 	private boolean isGeoPending = false;
 	private long resumeDeadlineMs = -1L;
-	public Signal onResetToHomeSignal = new Signal<>();
+	public EventFlow onResetToHomeSignal = new EventFlow<>();
 	private final String localeId;
 	private Timer launchStuckTimer;
 	protected Context appContext;
@@ -557,7 +559,7 @@ public abstract class App {
 	private void resumeContent() {
 		if (isDisposing) return;
 		appView.getLandscapeController().releasePause();
-		appModel.setActive(true);
+		appModel.getMomentModel().setActive(true);
 	}
 
 	/**
@@ -648,7 +650,7 @@ public abstract class App {
 		if (isDisposing) return;
 		if (!isPaused) return;
 		getView().surfaceView.onPause();
-		((GlStageRenderer) getView().stageView.getStage().getRenderer()).setPaused(true);
+		((GlStageRenderer) getView().screen.getStage().getRenderer()).setPaused(true);
 	}
 
 	private void onOpenLandscapeFinished(TaskEvent event) {
@@ -665,7 +667,7 @@ public abstract class App {
 			Logger.info("App.stopContent(), before requestPause()");
 		}
 		appView.getLandscapeController().requestPause();
-		appModel.setActive(false);
+		appModel.getMomentModel().setActive(false);
 		AndroidApp.getInstance().mainThread.execute(() -> pauseRenderer());
 	}
 
@@ -1281,7 +1283,7 @@ public abstract class App {
 	}
 
 	private void syncLicenseState() {
-		AppModel model = getModel();
+		MomentModelHolder model = getModel();
 		HostModel hostModel = Host.getInstance().getModel();
 		model.getMomentModel().license.setState(hostModel.getLicenseModel().getState());
 	}
@@ -1314,7 +1316,7 @@ public abstract class App {
 
 	private void invalidateView() {
 		if (isDisposing) return;
-		getView().stageView.invalidate();
+		getView().screen.invalidate();
 	}
 
 	/**
@@ -1336,7 +1338,7 @@ public abstract class App {
 		if (selectLocationTask != null) {
 			return;
 		}
-		String id = getView().stageView.getLandscape().getInfo().getId();
+		String id = getView().screen.getLandscape().getInfo().getId();
 		OpenLandscapeTask openTask = this.openLandscapeTask;
 		String currentLandscapeId = openTask != null ? openTask.getLandscapeId() : id;
 		if (reload || !CompareUtil.equal(LandscapeInfo.normalizeId(currentLandscapeId), LandscapeInfo.normalizeId(landscapeId))) {
@@ -1392,7 +1394,7 @@ public abstract class App {
 
 		stopResetTimer();
 
-		((GlStageRenderer) getView().stageView.getStage().getRenderer()).setPaused(false);
+		((GlStageRenderer) getView().screen.getStage().getRenderer()).setPaused(false);
 		getView().surfaceView.onResume();
 		getThreadController().post(() -> resumeContent());
 	}
@@ -1446,7 +1448,7 @@ public abstract class App {
 			Logger.info("App.startPreload(), role=" + role);
 		}
 		appView = new AppView(this);
-		mediaController = new MediaController(this);
+		mediaController = new GuideController(this);
 		locationSettings = new LocationSettings();
 		idleTimer = new Timer(60000L, 1);
 		idleTimer.onTick.add(screenSaverListener);
@@ -1580,7 +1582,7 @@ public abstract class App {
 	 * with "content" are rejected unless Logger.allowContentLandscapes is set.
 	 */
 	public void selectLocation(String locationId, boolean force) {
-		MainThread.check();
+		ThreadUtil.check();
 		if (this.isPreloading) throw new IllegalStateException("still preloading");
 		if (locationId == null) {
 			return;
@@ -1617,7 +1619,7 @@ public abstract class App {
 		LandscapeHost host = appView.getLandscapeController().host;
 		openLandscapeTask = new OpenLandscapeTask(host, landscapeId);
 		openLandscapeTask.onFinishCallback = (event) -> onOpenLandscapeFinished(event);
-		appView.getTaskQueue().run(openLandscapeTask, reload);
+		appView.getWaitScreenController().showTask(openLandscapeTask, reload);
 		return openLandscapeTask;
 	}
 
@@ -1660,7 +1662,7 @@ public abstract class App {
 		}
 		);
 
-		this.appView.getTaskQueue().run(task, force);
+		this.appView.getWaitScreenController().showTask(task, force);
 	}
 
 	public void beforeNativeWindowOpenDefault() {
@@ -1763,6 +1765,11 @@ public abstract class App {
 		if (this.interstitialOwner != null) {
 			this.interstitialOwner.dispose();
 			this.interstitialOwner = null;
+		}
+
+		if (this.rewardedVideoOwner != null) {
+			this.rewardedVideoOwner.dispose();
+			this.rewardedVideoOwner = null;
 		}
 
 		if (this.locationSettings != null) {
@@ -1875,7 +1882,7 @@ public abstract class App {
 		return this.appContext;
 	}
 
-	public MediaController getMediaController() {
+	public GuideController getMediaController() {
 		return this.mediaController;
 	}
 
@@ -1978,7 +1985,14 @@ public abstract class App {
 		return interstitialOwner;
 	}
 
-	public AppModel getModel() {
+	public RewardedVideoOwner getRewardedVideoOwner() {
+		if (rewardedVideoOwner == null) {
+			this.rewardedVideoOwner = new RewardedVideoOwner(this);
+		}
+		return rewardedVideoOwner;
+	}
+
+	public MomentModelHolder getModel() {
 		return this.appModel;
 	}
 
@@ -2133,6 +2147,33 @@ public abstract class App {
 			};
 			weatherReloadRunnable.run();
 		}
+	}
+
+	public AppView getViewManager() {
+		return getView();
+	}
+
+	public void onPause() {
+		pause();
+	}
+
+	public void onResume() {
+		resume();
+	}
+
+	public boolean isGlReady() {
+		return isSurfaceReady();
+	}
+
+	/**
+	 * A page of the host opens over the app: counted as a native window, like a buy dialog.
+	 */
+	public void pauseGl() {
+		beforeNativeWindowOpenDefault();
+	}
+
+	public void resumeGl() {
+		onNativeWindowClosed();
 	}
 
 	private void debugStartUp() {

@@ -43,7 +43,6 @@ import kotlin.jvm.functions.Function0;
 
 import lib.android.AndroidApp;
 import lib.android.BuildFlags;
-import rs.lib.mp.Logger;
 import lib.android.event.EventDispatcher;
 import yo.lib.mp.model.location.store.LocationStore;
 import lib.android.system.settings.LocationSettingsNavigator;
@@ -67,13 +66,13 @@ import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.LoadDelegate;
-import rs.lib.mp.Log;
+import rs.lib.mp.Logger;
 import rs.lib.mp.LogBuffer;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Clock;
-import rs.lib.mp.time.DelayTimer;
+import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.http.Http;
@@ -118,7 +117,7 @@ import yo.notification.channels.NotificationInit;
 import yo.notification.rain.RainNotificationController;
 import yo.notification.rain.WeatherUpdateWorker;
 import yo.notification.temperatureleap.TemperatureLeapController;
-import yo.wallpaper.WallpaperController;
+import yo.wallpaper.view.WallpaperController;
 import yo.widget.WidgetController;
 import yo.widget.WidgetHost;
 
@@ -238,7 +237,7 @@ public class Host {
             myWorkWatcher.add(task);
         }
     };
-    private DelayTimer workTimer;
+    private Timer workTimer;
     /**
      * This debounces idle. The timer fires once, 20000 ms after it starts, and each finishing task
      * restarts it. So idle is reported 20 seconds after the last save finishes.
@@ -247,7 +246,7 @@ public class Host {
         @Override
         public void onEvent(LibEvent event) {
             if (workTimer == null) {
-                workTimer = new DelayTimer(20000, 1);
+                workTimer = new Timer(20000, 1);
                 workTimer.onTick.add(tick -> onTimerTick(tick));
             }
             // Stopping before starting makes the countdown begin again from zero instead of
@@ -772,7 +771,7 @@ public class Host {
             }
         }
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> Log.logDebug("OkHttp", message));
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> Logger.logDebug("OkHttp", message));
         loggingInterceptor.setLevel(Flags.debug
                 ? HttpLoggingInterceptor.Level.BODY
                 : (Flags.beta

@@ -102,7 +102,7 @@ public final class RandomLandscapeScheduler {
             return 0;
         }
         if (delay > 86400000) {
-            CrashReporter.Companion reporter = CrashReporter.INSTANCE;
+            CrashReporter.Companion reporter = CrashReporter.Companion;
             reporter.setLongKey("delayMs", delay);
             reporter.logException(new IllegalStateException("delay exceeds a day, replaced with regular delay"));
             return periodMs;
@@ -298,7 +298,7 @@ public final class RandomLandscapeScheduler {
         setTodayDownloadCount(todayDownloadCount + 1);
         if (!Flags.isDebug) {
             if (todayDownloadCount > 2) {
-                CrashReporter.Companion reporter = CrashReporter.INSTANCE;
+                CrashReporter.Companion reporter = CrashReporter.Companion;
                 reporter.setLongKey("todayLandscapeDownloadCount", todayDownloadCount);
                 reporter.logException(new IllegalStateException("Too many landscape downloads today"));
             }
@@ -334,19 +334,19 @@ public final class RandomLandscapeScheduler {
     }
 
     public final void loadState(JSONObject json) throws JSONException {
-        JSONObject currentNode = JsonUtil.getObject(json, "current");
+        JSONObject currentNode = JsonUtil.getObject(json, "current", false);
         if (currentNode != null) {
             String id = JsonUtil.getString(currentNode, "id");
             if (id == null) throw new IllegalStateException("current id is null");
 
             setCurrentId(id);
-            setSeen(JsonUtil.getBoolean(currentNode, "seen"));
+            setSeen(JsonUtil.getBoolean(currentNode, "seen", false));
         }
 
         // next is cleared before reading, so a state without a "next" node leaves none pending.
         setNextId(null);
 
-        JSONObject nextNode = JsonUtil.getObject(json, "next");
+        JSONObject nextNode = JsonUtil.getObject(json, "next", false);
         if (nextNode != null) {
             setNextId(JsonUtil.getString(nextNode, "id"));
         }
@@ -366,14 +366,14 @@ public final class RandomLandscapeScheduler {
      */
     public final void scheduleWork(long delayMs) {
         AndroidApp.Companion.geti().assertThread();
-        WorkRequest.Builder builder = (DownloadRandomLandscapeWorker.FACTORY.createRequestBuilder());
+        WorkRequest.Builder builder = (DownloadRandomLandscapeWorker.FACTORY.createWorkRequest());
         if (Flags.isDebug) {
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS);
         }
-        builder.g(delayMs, TimeUnit.MILLISECONDS);
-        OneTimeWorkRequest request = (OneTimeWorkRequest) builder.b();
+        builder.setInitialDelay(delayMs, TimeUnit.MILLISECONDS);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
         WorkManager workManager = WorkManager.getInstance(AndroidApp.Companion.geti().getContext());
-        workManager.a("random_landscape_download", ExistingWorkPolicy.REPLACE, request).a();
+        workManager.enqueueUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, request);
     }
 
     /**

@@ -1,6 +1,7 @@
 package yo.wallpaper;
 
 import rs.lib.mp.Logger;
+import yo.wallpaper.view.WallpaperController;
 
 import rs.lib.mp.viewmodel.CategoryItemsViewModel;
 import rs.lib.mp.event.LibEvent;

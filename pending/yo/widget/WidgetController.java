@@ -237,7 +237,7 @@ public abstract class WidgetController {
 	}
 
 	public static void applyIconTheme(RemoteViews views, WidgetInstanceStore settings, boolean refreshing) {
-		Integer textColor = settings.textColor;
+		Integer textColor = settings.foregroundColor;
 		RemoteViewsHelper.setColorFilter(views, R.id.iv_configuration, textColor);
 		RemoteViewsHelper.setColorFilter(views, R.id.iv_refresh, textColor);
 		// While refreshing, the refresh icon is dimmed to alpha 51 of 255, which is 20%.
@@ -449,7 +449,7 @@ public abstract class WidgetController {
 
 	protected void updateBackground(RemoteViews views, int viewId) {
 		WidgetInstanceStore settings = this.settings;
-		views.setImageViewResource(viewId, settings.rounded ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
+		views.setImageViewResource(viewId, settings.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
 		String locationId = this.locationModel.getLocation().getRemoteId();
 		String savedLocationId = Host.getInstance().getWidgetState().getSelectedId();
 		String activeLocationId = Host.getInstance().getModel().getLocationLoader().getCurrentLocation();
@@ -518,7 +518,7 @@ public abstract class WidgetController {
 	abstract protected void updateViews();
 
 	protected void applyTextColor(RemoteViews views, int viewId) {
-		views.setTextColor(viewId, this.settings.textColor | 0xff000000);
+		views.setTextColor(viewId, this.settings.foregroundColor | 0xff000000);
 	}
 
 	protected void setTextAndColor(RemoteViews views, int viewId, String text) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.text.TextUtil
 import rs.lib.mp.Logger
-import rs.lib.mp.ThreadSupport
+import rs.lib.mp.thread.ThreadUtil as ThreadSupport
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.event.ObservableValue
 import yo.comments.api.commento.model.Commenter
@@ -22,8 +22,8 @@ import yo.host.settings.DebugConfig
 import yo.host.settings.PurchaseConfig
 import yo.host.ui.landscape.category2.Resource
 import yo.host.ui.landscape.organizer.CommenterLiveData
-import yo.host.ui.landscape.organizer.model.ErrorMessage
-import yo.host.ui.landscape.organizer.model.FooterState
+import yo.host.ui.landscape.menu.action.ErrorMessage
+import yo.host.ui.landscape.menu.action.FooterState
 
 /**
  * ViewModel for the comment screen.

@@ -4,7 +4,7 @@ import app.text.MemoryFormatter;
 
 import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.strings.RandomUtil;
-import rs.lib.mp.time.SoundTimer;
+import rs.lib.mp.time.TimerEvent;
 
 import yo.lib.sound.MultiSoundController;
 import yo.lib.sound.UniversalSoundContext;
@@ -15,7 +15,7 @@ public class FarmSoundController extends MultiSoundController {
      * while the rate is NaN.
      */
     private float soundRate = Float.NaN;
-    private SoundTimer roosterTimer;
+    private TimerEvent roosterTimer;
 
     public FarmSoundController(UniversalSoundContext context) {
         super(context);
@@ -40,7 +40,7 @@ public class FarmSoundController extends MultiSoundController {
             weirdSoundName = "yolib/";
         }
 
-        roosterTimer = new SoundTimer(delay) {
+        roosterTimer = new TimerEvent(delay) {
             @Override
             public void run(boolean timeIsChanged) {
                 // Cleared first so that update() never removes a timer that has already fired.

@@ -9,7 +9,7 @@ import rs.lib.mp.getPlatformFactoryAlt
 import rs.lib.mp.gl.ScaleTransform
 import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.task.ParentTask
-import rs.lib.mp.task.SoundLoadTask
+import rs.lib.mp.task.BuilderTask as SoundLoadTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import lib.android.task.TimedTask

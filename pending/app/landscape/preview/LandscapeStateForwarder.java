@@ -2,7 +2,7 @@ package app.landscape.preview;
 
 import kotlin.jvm.functions.Function1;
 
-import yo.host.ui.landscape.organizer.model.ErrorMessage;
+import yo.host.ui.landscape.menu.action.ErrorMessage;
 
 /**
  * Adapts the view model's save-error callback to the fragment. The argument must be an

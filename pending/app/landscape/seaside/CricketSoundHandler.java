@@ -3,7 +3,7 @@ package app.landscape.seaside;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
 import rs.lib.mp.event.LibEvent;
-import rs.lib.mp.event.LibEventData;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.LibEventListener;
 import yo.lib.mp.model.location.moment.ChangeFlags;
 import yo.lib.sound.CricketSoundController;
@@ -22,7 +22,7 @@ public class CricketSoundHandler {
             // Events that arrive after dispose are ignored, because dispose sets soundContext to
             // null.
             if (soundContext == null) return;
-            LandscapeDelta delta = (LandscapeDelta)((LibEventData)e).value;
+            LandscapeDelta delta = (LandscapeDelta)((DataEvent)e).value;
             // A full or weather change always refreshes; otherwise only an astro change in the
             // moment model does.
             if (delta.allChanged || delta.weatherChanged) {

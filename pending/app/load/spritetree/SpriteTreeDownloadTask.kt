@@ -12,7 +12,7 @@ import rs.lib.mp.Logger
 import app.download.FileDownloadClientTask
 import app.download.FileDownloadMasterTask
 import rs.lib.mp.RsError
-import rs.lib.mp.ThrowableUtil
+import rs.lib.mp.ExceptionUtil as ThrowableUtil
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.task.ParentTask
 

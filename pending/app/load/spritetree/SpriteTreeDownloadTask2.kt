@@ -7,7 +7,7 @@ import app.core.download.DownloadManager
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.RsError
-import rs.lib.mp.ThrowableUtil
+import rs.lib.mp.ExceptionUtil as ThrowableUtil
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.device.GlStageRenderer
 import rs.lib.mp.display.RendererObject
@@ -16,7 +16,7 @@ import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.ThreadSwitchTask
+import rs.lib.mp.task.BuilderTask as ThreadSwitchTask
 import rs.lib.mp.event.EventFlow
 
 /**

@@ -7,7 +7,7 @@ import app.landscape.region.context.LandscapeDelta;
 import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.mp.time.PeriodicTimer;
+import rs.lib.mp.time.Timer;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
@@ -18,13 +18,13 @@ import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 public class PineTree extends LandscapePart {
 
     private ArrayList<PineSway> branchesList;
-    private PeriodicTimer timer;
+    private Timer timer;
 
     public PineTree() {
         super("pine_mc");
 
         // A tick of about 33 ms, roughly 30 frames per second, stretched by the logger time scale.
-        this.timer = new PeriodicTimer((long)(33.333332F * Logger.timeScale));
+        this.timer = new Timer((long)(33.333332F * Logger.timeScale));
         this.timer.onChange.add((LibEventListener) timerListener);
         StaticObjectPart trunk = new StaticObjectPart("trunk_mc", 400f);
         add(trunk);

@@ -9,14 +9,14 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.TimeMark;
-import rs.lib.mp.time.TimeScheduler;
+import rs.lib.mp.time.Timeline;
 import lib.android.util.PathUtils;
 
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
 
 public class HousePart extends LandscapePart {
 
-	private TimeScheduler timer;
+	private Timeline timer;
 	/**
 	 * Kept in a field so the same listener instance can be removed in doDetach.
 	 */
@@ -75,7 +75,7 @@ public class HousePart extends LandscapePart {
 	protected void doAttach() {
 		// Timer is created on attach because it needs context.moment; refreshLight relies on it
 		// existing.
-		this.timer = new TimeScheduler(context.moment);
+		this.timer = new Timeline(context.moment);
 		this.timer.onChange.add(this.listener);
 
 		ArrayList<TimeMark> variants = new ArrayList<>();

@@ -13,7 +13,7 @@ import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.solar.RiseSet;
 import rs.lib.mp.strings.MathUtil;
 import rs.lib.mp.time.Clock;
-import rs.lib.mp.time.DayPhases;
+import rs.lib.mp.time.Timeline;
 import rs.lib.mp.time.PhaseMarker;
 import rs.lib.mp.time.Timer;
 
@@ -25,7 +25,7 @@ public class YachtSpawner extends LandscapePart {
 
     private boolean wakeActive;
     private int wakeCount;
-    private DayPhases phases;
+    private Timeline phases;
     private Timer spawnTimer;
     private LibEventListener<LibEvent> spawnListener = (LibEvent e) -> {
         YachtPart yacht = createYacht();
@@ -216,7 +216,7 @@ public class YachtSpawner extends LandscapePart {
 
     @Override
     protected void doStart() {
-        phases = new DayPhases(context.moment);
+        phases = new Timeline(context.moment);
     }
 
     /**

@@ -219,7 +219,7 @@ class HorizonDecor(sky: SkyLayer, private val atlas: TextureAtlas) : SkyChildLay
         layoutItems(this.phase)
         updateLight()
         // Alpha runs from 0.2 at whiteAlpha 0 to 1.0 at whiteAlpha 1.
-        container.alpha = (0.2f + (skyModel.whiteAlpha * 0.8f))
+        container.alpha = (0.2f + (skyModel.getWhiteAlpha() * 0.8f))
     }
 
     companion object {

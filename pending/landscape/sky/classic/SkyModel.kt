@@ -29,9 +29,19 @@ import kotlin.math.max
 import kotlin.math.min
 
 class SkyModel(val landscapeContext: LandscapeContext) {
+    // The sky layers also reach the context under this name.
+    @JvmField
+    val context: LandscapeContext = landscapeContext
     val changeEvent = EventFlow<DeltaEvent>()
-    private var width = -1f
-    private var height = -1f
+    var width = -1f
+        private set
+    var height = -1f
+        private set
+    var x = 0f
+        private set
+    var y = 0f
+        private set
+    private var contentWidth = Float.NaN
     private var horizonOffset = Float.NaN
     var enabled = true
     private var whiteAlpha = 1f
@@ -71,10 +81,6 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     fun getWidth2(): Float {
         return width
-    }
-
-    fun getHeight(): Float {
-        return height
     }
 
     fun markDirty() {
@@ -262,6 +268,37 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     fun getScaleFactor(): Float {
         return scaleFactor
+    }
+
+    // Other names the sky layers use for members above.
+    val scale: Float
+        get() = scaleFactor
+
+    val isCloudsVisible: Boolean
+        get() = visible
+
+    fun getHorizonOffset(): Float = horizonOffset
+
+    fun getBottomY(): Float = horizonOffset
+
+    fun getHorizonY(): Float = height
+
+    fun getSkyColor(ratio: Int): Int = getGradientColor(ratio)
+
+    fun setPixelScale(value: Float) = setScaleFactor(value)
+
+    /**
+     * Where the sky is placed in its parent, in unscaled units.
+     */
+    fun setPosition(x: Float, y: Float) {
+        if (this.x == x && this.y == y) return
+        this.x = x
+        this.y = y
+        getState().setReady(true)
+    }
+
+    fun setContentWidth(value: Float) {
+        contentWidth = value
     }
 
     fun dispose() {

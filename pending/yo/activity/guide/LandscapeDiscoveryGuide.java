@@ -11,7 +11,7 @@ import lib.base.EventNames;
 import rs.lib.mp.Logger;
 import lib.android.Platform;
 import lib.android.intent.ResultListener;
-import rs.lib.mp.event.Signal;
+import rs.lib.mp.event.EventFlow;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.event.LibEvent;
@@ -74,7 +74,7 @@ public class LandscapeDiscoveryGuide extends Guide {
 			}
 		}
 	};
-	public Signal<Object> updateEvents = new Signal<>();
+	public EventFlow<Object> updateEvents = new EventFlow<>();
 	public boolean hasNewItems = false;
 	public String title = null;
 	public String scrollToLandscape = null;

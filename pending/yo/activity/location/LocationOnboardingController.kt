@@ -13,7 +13,7 @@ import lib.android.util.PathUtils
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.task.Task2
-import rs.lib.mp.thread.ThreadChecker
+import rs.lib.mp.thread.ThreadUtil as ThreadChecker
 import yo.activity.MainActivity
 import yo.app.PermissionCallback
 import yo.host.Host

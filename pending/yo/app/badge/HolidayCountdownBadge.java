@@ -11,7 +11,7 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.event.ValueEvent;
 import rs.lib.mp.time.CalendarFactory;
-import rs.lib.mp.time.TimeCalendar;
+import java.util.Calendar;
 import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.gl.ui.UiTheme;
 
@@ -84,7 +84,7 @@ public class HolidayCountdownBadge extends PromoItem {
         }
 
         // Target date as (field, value) pairs: month 11, then day 24, or day 31 for locations that take the other date
-        TimeCalendar calendar = CalendarFactory.create();
+        Calendar calendar = CalendarFactory.create();
         calendar.clear();
         // The year comes from the current time, so after the target date the delta goes negative
         // instead of rolling to next year.

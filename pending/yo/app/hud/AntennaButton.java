@@ -93,7 +93,7 @@ public final class AntennaButton extends ButtonWidget {
     * swipe hides it even when available.
     */
    private final void applyVisibility() {
-      HostScreen hostScreen = this.app.getView().getHostScreen();
+      LandscapeScreen hostScreen = this.app.getView().getHostScreen();
       boolean swiping = this.app.getView().getHostScreen().getHud().getSwipeController().getState() == 1;
       this.setVisible(this.available && hostScreen.getViewMode() == 0 && !swiping);
    }

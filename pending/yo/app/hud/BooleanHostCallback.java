@@ -4,10 +4,10 @@ package yo.app.hud;
  * Wraps a HostScreen.setFlag call with a fixed flag as a posted no-argument callback.
  */
 public final class BooleanHostCallback implements kotlin.jvm.functions.Function0 {
-    public final HostScreen host;
+    public final LandscapeScreen host;
     public final boolean flag;
 
-    public BooleanHostCallback(HostScreen host, boolean flag) {
+    public BooleanHostCallback(LandscapeScreen host, boolean flag) {
         this.host = host;
         this.flag = flag;
     }

@@ -4,9 +4,9 @@ package yo.app.hud;
  * Wraps HostScreen.updateDisplay as a no-argument callback that returns null.
  */
 public final class HostDisplayCallback implements kotlin.jvm.functions.Function0 {
-    public final HostScreen host;
+    public final LandscapeScreen host;
 
-    public HostDisplayCallback(HostScreen host) {
+    public HostDisplayCallback(LandscapeScreen host) {
         this.host = host;
     }
 

@@ -1,13 +1,13 @@
 package yo.app.hud;
 
 /**
- * Wraps a HostScreen refresh as a no-argument callback so it can be posted to a thread controller;
+ * Wraps a LandscapeScreen refresh as a no-argument callback so it can be posted to a thread controller;
  * it returns null.
  */
 public final class HostRefreshCallback implements kotlin.jvm.functions.Function0 {
-    public final HostScreen host;
+    public final LandscapeScreen host;
 
-    public HostRefreshCallback(HostScreen host) {
+    public HostRefreshCallback(LandscapeScreen host) {
         this.host = host;
     }
 

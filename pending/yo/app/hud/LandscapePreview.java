@@ -21,13 +21,13 @@ import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 
 public class LandscapePreview extends Container {
-    private HostScreen host;
+    private LandscapeScreen host;
     
     /**
      * Hidden by default until update() finds preview enabled; it reacts to landscape switches on
      * the host's landscape host.
      */
-    public LandscapePreview(HostScreen host) {
+    public LandscapePreview(LandscapeScreen host) {
     	super(createLayout(host));
     	this.host = host;
     	
@@ -62,7 +62,7 @@ public class LandscapePreview extends Container {
     	host.getLandscapeHolder().landscapeHost.onLandscapeSwitch.add(this.landscapeChangeListener);
     }
     
-	private static Layout createLayout(HostScreen host) {
+	private static Layout createLayout(LandscapeScreen host) {
 		float scale = host.getStage().getUiManager().dpiScale;
 		BoxLayout rootLayout = new BoxLayout();
 		rootLayout.setPadding(scale * 20);

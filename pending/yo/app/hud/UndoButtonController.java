@@ -34,7 +34,7 @@ public final class UndoButtonController {
    public static final UndoButtonController.Companion Companion;
    private Animator.AnimationListener animationListener;
    private ObjectAnimator animator;
-   private final HostScreen host;
+   private final LandscapeScreen host;
    private float currentX;
    private int landscapeX;
    private int portraitX;
@@ -70,7 +70,7 @@ public final class UndoButtonController {
       Companion = new UndoButtonController.Companion();
    }
 
-   public UndoButtonController(HostScreen host) {
+   public UndoButtonController(LandscapeScreen host) {
       super();
       // NaN never equals any number, so the first animateTo call always goes ahead.
       this.currentX = Float.NaN;

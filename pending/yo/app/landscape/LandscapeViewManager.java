@@ -15,9 +15,9 @@ import rs.lib.mp.layout.box.Box;
 
 import yo.app.App;
 import yo.app.game.AppLandscape;
-import yo.app.game.AppRenderer;
 import yo.app.phonescreen.AppPhoneScreen;
 import yo.app.game.regular.DefaultLandscapeScreen;
+import yo.app.gl.AppGlSurfaceView;
 import yo.app.hud.LandscapeScreen;
 import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -27,19 +27,19 @@ import yo.tv.hud.TvHudController;
  * Owns the renderer, the wait screen and the landscape screen, and keeps the screen sized to the
  * stage.
  */
-public final class LandscapeViewManager {
+public class LandscapeViewManager {
 	private final App app;
 	public LandscapeScreen screen;
 	public WaitScreenController waitScreenController;
-	public AppRenderer renderer;
+	public AppGlSurfaceView renderer;
 	private final LibEventListener<Object> resizeListener;
 	public AppLandscape landscapeController;
 	private boolean initialized;
 
 	public LandscapeViewManager(App app) {
-		Intrinsics.f(app, "app");
+		Intrinsics.checkNotNullParameter(app, "app");
 		this.app = app;
-		this.renderer = new AppRenderer(app);
+		this.renderer = new AppGlSurfaceView(app);
 		this.resizeListener = new LibEventListener<Object>() {
 			public void onEvent(Object e) {
 				LandscapeViewManager.onResize(LandscapeViewManager.this);
@@ -96,7 +96,7 @@ public final class LandscapeViewManager {
 	public final AppLandscape getLandscapeController() {
 		AppLandscape appLandscape = this.landscapeController;
 		if (appLandscape == null) {
-			Intrinsics.r("landscapeController");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeController");
 		}
 		return appLandscape;
 	}
@@ -108,7 +108,7 @@ public final class LandscapeViewManager {
 	public final LandscapeScreen getScreen() {
 		LandscapeScreen screen = this.screen;
 		if (screen == null) {
-			Intrinsics.r("screen");
+			Intrinsics.throwUninitializedPropertyAccessException("screen");
 		}
 		return screen;
 	}
@@ -131,7 +131,7 @@ public final class LandscapeViewManager {
 	public final WaitScreenController getWaitScreenController() {
 		WaitScreenController waitScreenController = this.waitScreenController;
 		if (waitScreenController == null) {
-			Intrinsics.r("waitScreenController");
+			Intrinsics.throwUninitializedPropertyAccessException("waitScreenController");
 		}
 		return waitScreenController;
 	}
@@ -153,17 +153,17 @@ public final class LandscapeViewManager {
 	}
 
 	public final void setLandscapeController(AppLandscape appLandscape) {
-		Intrinsics.f(appLandscape, "<set-?>");
+		Intrinsics.checkNotNullParameter(appLandscape, "<set-?>");
 		this.landscapeController = appLandscape;
 	}
 
 	public final void setScreen(LandscapeScreen landscapeScreen) {
-		Intrinsics.f(landscapeScreen, "<set-?>");
+		Intrinsics.checkNotNullParameter(landscapeScreen, "<set-?>");
 		this.screen = landscapeScreen;
 	}
 
 	public final void setWaitScreenController(WaitScreenController waitScreenController) {
-		Intrinsics.f(waitScreenController, "<set-?>");
+		Intrinsics.checkNotNullParameter(waitScreenController, "<set-?>");
 		this.waitScreenController = waitScreenController;
 	}
 
@@ -171,7 +171,7 @@ public final class LandscapeViewManager {
 	 * Picks the screen by platform, with TV checked first, then phone, then the default.
 	 */
 	public final void attachLandscape(Landscape landscape) {
-		Intrinsics.f(landscape, "landscape");
+		Intrinsics.checkNotNullParameter(landscape, "landscape");
 		this.getLandscapeController().onLandscapeSet(landscape);
 		this.initialized = true;
 		LandscapeScreen screen;

@@ -85,7 +85,7 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
     override fun doBeforeChildrenDispose() {
         // Controllers exist only once the screen is preloaded; disposing them otherwise would
         // touch uninitialised properties.
-        if(isPreloaded()) {
+        if(isPreloaded) {
             headerController.dispose()
             forecastPanelController.dispose()
             timeBarController.dispose()
@@ -119,7 +119,7 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
 
     override fun doLayout() {
         val isRtl = ErrorStrings.isRtl
-        val view = checkNotNull(app.glView.stage)
+        val view = checkNotNull(app.view.stage)
         val model = app.model
         val isHudVisible = HudPrefs.isHudVisible()
         val uiManager = view.uiManager
@@ -544,11 +544,11 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
 
         // LANDSCAPE HOLDER, LANDSCAPE GAME
         val topMargin = if (view.isPortraitOrientation()) 260 * uiScale else 0f
-        landscapeContext.setTopMargin(topMargin)
-        landscapeContext.setBottomMargin((273 * uiScale).toInt())
+        getLandscapeContext().setTopMargin(topMargin)
+        getLandscapeContext().setBottomMargin((273 * uiScale).toInt())
         // Outside view mode 0 the holder starts below a band the height of the social links bar.
         val holderTop = if (viewMode != 0) socialLinksHeight + 0f else 0f
-        val holder = landscapeHolder.host
+        val holder = getLandscapeHolder().host
         // The holder height leaves room for social links at the bottom.
         holder.setBounds(0f + margin, holderTop + margin, width - 0, (h - 0f - socialLinksHeight).toInt() - margin * 2f)
         holder.apply()
@@ -557,7 +557,7 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
 
         // GRADIENT COVER
         if (Platform.isGradientCoverEnabled) {
-            val cover = gradientCover
+            val cover = gradient
             // The cover stays in the tree only while the debug bar is shown and is placed just
             // under the landscape holder.
             DisplayObjectUtil.nestChild(this, cover, debugBarVisible)

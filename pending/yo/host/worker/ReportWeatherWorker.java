@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function1;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.MainThreadTask;
-import rs.lib.mp.network.InternetAccessLock;
+import rs.lib.mp.network.InternetLock;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.Logger;
 
@@ -137,7 +137,7 @@ public final class ReportWeatherWorker extends ListenableWorker {
         params.put("cid", ClientIdProvider.idSource.get());
         // While the lock is held no request is made. The work ends as failure, so WorkManager does
         // not retry it.
-        if (InternetAccessLock.isLocked()) {
+        if (InternetLock.isLocked()) {
             Logger.log("ReportWeatherWorker", "send: InternetAccessLock");
             this.completer.set(Result.failure());
         } else {

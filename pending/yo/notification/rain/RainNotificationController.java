@@ -41,7 +41,7 @@ import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.event.PayloadEvent;
+import rs.lib.mp.event.DataEvent;
 
 import app.weather.ForecastInterval;
 import app.weather.Weather;
@@ -141,7 +141,7 @@ public class RainNotificationController {
         @Override
         public void onEvent(LibEvent e) {
             if (!hasLocation()) return;
-            LocationSelectionState state = (LocationSelectionState)((PayloadEvent)e).payload;
+            LocationSelectionState state = (LocationSelectionState)((DataEvent)e).payload;
             if (!state.home) return;
             checkForecastChanged();
             LocationManager info = locationInfo;

@@ -25,7 +25,7 @@ import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.time.Clock
 import rs.lib.mp.event.CallbackAdapter
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.ObjectEvent
+import rs.lib.mp.event.DataEvent as ObjectEvent
 import lib.android.AndroidApp
 import rs.lib.mp.Logger
 import lib.android.Platform

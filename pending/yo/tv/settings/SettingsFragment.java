@@ -21,7 +21,7 @@ import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.util.StringUtil;
 
 import rs.lib.mp.Flags;
-import rs.lib.mp.StackTraceUtil;
+import rs.lib.mp.ExceptionUtil;
 import rs.lib.mp.locale.ErrorStrings;
 
 import app.weather.WeatherManager;
@@ -75,7 +75,7 @@ public class SettingsFragment extends GuidedStepFragment {
             Toast.makeText(getActivity(), ErrorStrings.get("Error"), Toast.LENGTH_SHORT).show();
         }
         catch (Exception e) {
-            Logger.error("TV Daydream activity crashed", e + ", trace...\n" + StackTraceUtil.format(e));
+            Logger.error("TV Daydream activity crashed", e + ", trace...\n" + ExceptionUtil.format(e));
             GuidedStepFragment.add(getFragmentManager(), new DaydreamFragment());
         }
     }

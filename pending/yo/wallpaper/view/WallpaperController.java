@@ -12,6 +12,7 @@ import yo.lib.gl.stage.landscape.Landscape;
 import yo.wallpaper.Wallpaper;
 
 public final class WallpaperController {
+	public static boolean debugEnabled;
 	public final Wallpaper.WallpaperEngine engine;
 	public final GlStageRenderer renderer;
 	public WallpaperLandscapeController landscapeController;
@@ -107,6 +108,10 @@ public final class WallpaperController {
 		}
 
 		this.renderer.release();
+	}
+
+	public final Wallpaper.WallpaperEngine getEngine() {
+		return this.engine;
 	}
 
 	public final WallpaperLandscapeController getLandscapeController() {

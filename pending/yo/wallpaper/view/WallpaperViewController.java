@@ -133,7 +133,7 @@ public class WallpaperViewController extends WallpaperViewBase {
 		if (WallpaperSettings.isFullScreen() && getStage().isPortraitOrientation() && !isSkyOrOcean(landscape)) {
 			showBottomCover = true;
 		}
-		WallpaperView view = engine.getView();
+		WallpaperController view = engine.getView();
 
 		int bottomInset = 0;
 		if (showBottomCover) {

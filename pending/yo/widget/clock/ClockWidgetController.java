@@ -322,7 +322,7 @@ public class ClockWidgetController extends WidgetController  {
 			return forecastController.build();
 		}
 		int layoutId = R.layout.clock_widget_layout;
-		boolean isBoldText = getSettings().boldText;
+		boolean isBoldText = getSettings().boldFont;
 		if (isBoldText) {
 			layoutId = R.layout.clock_widget_layout_bold;
 		}

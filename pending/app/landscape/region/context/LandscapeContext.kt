@@ -143,7 +143,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
         }
         isWindEnabled = value
         // Notifies wind listeners with no delta payload before the timeline and wind model switch.
-        pendingChanges.dispatch(null)
+        pendingChanges.fire()
         timeline.setEnabled(value)
         wind.setEnabled(value)
     }
@@ -214,7 +214,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
                 ColorUtil.multiply(color, sky.getCurrentColor())
             }
             if (layerName == "air_snow") {
-                val snowAir = LandscapeLighting.airSnowFactor()
+                val snowAir = LandscapeLighting.getMediumFactor()
                 tint = HslUtil.rgbToHsl(colorToDraw, tint)
                 tint.saturation = java.lang.Math.min(1.0f, tint.saturation * snowAir)
                 // Lightness forced to 0, so the air_snow layer always ends up black whatever the
@@ -222,7 +222,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
                 tint.lightness = 0.0f
                 colorToDraw = HslUtil.hslToRgb(tint)
             } else if (layerName == "snow") {
-                val snow = LandscapeLighting.snowFactor()
+                val snow = LandscapeLighting.getBaseFactor()
                 tint = HslUtil.rgbToHsl(colorToDraw, tint)
                 tint.saturation = java.lang.Math.min(1.0f, tint.saturation * snow)
                 // Blends the desaturated tint with the original color by the sky coverage h.

@@ -25,7 +25,7 @@ class CloudsController(val host: CloudSky) {
     private val deltaListener = LibEventListener<DeltaEvent> { e ->
         val delta = (e as DeltaEvent).delta as LandscapeDelta
         if (delta.allChanged) {
-            setLandscapeVisible(host.landscapeContext.isDayEnabled2())
+            setLandscapeVisible(host.landscapeContext.isDayEnabled2)
         }
     }
 
@@ -40,7 +40,7 @@ class CloudsController(val host: CloudSky) {
     init {
         timer.onTick.add(timerListener)
         host.landscapeContext.changeEvents.add(deltaListener)
-        setLandscapeVisible(host.landscapeContext.isDayEnabled2())
+        setLandscapeVisible(host.landscapeContext.isDayEnabled2)
     }
 
     /**

@@ -123,7 +123,7 @@ public class RainbowEffect extends GlDisplayObject {
 	}
 	
 	private void createProgramAndUpload () {
-		shader = renderer.getShaderManager().getShader(renderer, "shaders/rainbow.glsl", Collections.<String>emptySet());
+		shader = renderer.getShaderManager().loadShader(renderer, "shaders/rainbow.glsl", Collections.<String>emptySet());
 	}
 	
 	/**
@@ -159,8 +159,8 @@ public class RainbowEffect extends GlDisplayObject {
 		if (!texture.isLoaded()) return;
 		texture.bind(0);
 		if (vertexBuffer == null) return;
-		shader.use();
-		shader.setUniformMatrix4fv("uMVMatrix", pvMatrix, 1);
+		shader.useProgram();
+		shader.setMatrix4("uMVMatrix", pvMatrix, 1);
 		
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glEnableVertexAttribArray(0);
@@ -168,13 +168,13 @@ public class RainbowEffect extends GlDisplayObject {
 		GLES20.glVertexAttribPointer(0, 4, GLES20.GL_FLOAT, false, 16, vertexBuffer.position(0));
 		requestColorTransform();
 
-        shader.setUniform4fv("uColor", new float[]{1f, 1f, 1f, getAlpha() * 0.4f}, 1);
+        shader.setVector4("uColor", new float[]{1f, 1f, 1f, getAlpha() * 0.4f}, 1);
 		// The first pass multiplies the destination by the source colour, darkening or tinting
 		// what is already drawn.
 		GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ZERO);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexBuffer.capacity() / componentCount);
 
-        shader.setUniform4fv("uColor", new float[]{0f, 0f, 0f, getAlpha() * 0.5f}, 1);
+        shader.setVector4("uColor", new float[]{0f, 0f, 0f, getAlpha() * 0.5f}, 1);
         // The second pass draws the same mesh again with additive blending on top of the first
         // pass.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);

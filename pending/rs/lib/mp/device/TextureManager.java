@@ -80,7 +80,7 @@ public final class TextureManager extends TextureManagerBase {
 	@Override
 	public void restore() {
 		boolean bl = Flags.debug;
-		if (bl && BitmapManager.Companion.isLogEnabled()) {
+		if (bl && BitmapManager.instance.isLogEnabled()) {
 			int count = frameCounter;
 			// Only active in debug builds with bitmap logging on; logs the bitmap state on the
 			// main thread every 200 frames, first on frame 0.

@@ -70,7 +70,7 @@ public final class MovieClipPlayer {
 
     private void tick2(LibEvent event) {
         if (movie.parent == null) {
-            Logger.logSevere("MovieClipPlayer.tick(), mc is not added to parent, name=" + (movie).name + ", uin=" + timer.getUin());
+            Logger.logSevere("MovieClipPlayer.tick(), mc is not added to parent, name=" + (movie).name + ", uin=" + System.identityHashCode(timer));
         }
         // Frames here are 1-based, while the clip is 0-based, hence the -1 in gotoFrame calls
         // below.
@@ -168,7 +168,7 @@ public final class MovieClipPlayer {
     }
 
     public final void setTimerPaused(boolean paused) {
-        timer.setPaused(paused);
+        timer.setPlay(!paused);
     }
 
     public final void gotoFrame(int value) {

@@ -178,6 +178,10 @@ public abstract class Renderer {
         return ticker;
     }
 
+    public final TextureManager getTextureManager() {
+        return ticker;
+    }
+
     public final ThreadController getThreadController() {
         return threadController;
     }

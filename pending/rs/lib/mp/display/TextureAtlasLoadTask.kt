@@ -4,7 +4,7 @@ import rs.lib.mp.DpiScale
 import rs.lib.mp.Logger
 import rs.lib.mp.fb.FbBuilderFactory
 import rs.lib.mp.fb.FbDobHolder
-import rs.lib.mp.fb.MpFbTextureAtlas
+import rs.lib.mp.fb.FbTextureAtlas as MpFbTextureAtlas
 import rs.lib.mp.device2.AssetPath
 import rs.lib.mp.device2.PlatformBase
 import rs.lib.mp.task.ListenerTask

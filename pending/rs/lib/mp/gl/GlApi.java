@@ -122,6 +122,10 @@ public final class GlApi {
         GLES20.glUniform4fv(loc, count, value, offset);
     }
 
+    public final void uniformMatrix2fv(int loc, int count, boolean transpose, float[] value, int offset) {
+        GLES20.glUniformMatrix2fv(loc, count, transpose, value, offset);
+    }
+
     public final void uniformMatrix3fv(int loc, int count, boolean transpose, float[] value, int offset) {
         GLES20.glUniformMatrix3fv(loc, count, transpose, value, offset);
     }

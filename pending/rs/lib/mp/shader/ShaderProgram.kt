@@ -194,6 +194,16 @@ class ShaderProgram (val renderer: Renderer, filePath: String, macros: Set<Strin
 		GlApi.uniform1i(getUniformLocation2(name), value)
 	}
 
+	fun use() = useProgram()
+
+	fun setUniform2(name: String, values: FloatArray, count: Int) = setVector2(name, values, count)
+
+	fun setUniform4(name: String, values: FloatArray, count: Int) = setVector4(name, values, count)
+
+	fun setUniformMatrix2(name: String, values: FloatArray, count: Int) {
+		GlApi.uniformMatrix2fv(getUniformLocation2(name), count, false, values, 0)
+	}
+
 	fun setMatrix3(name: String, values: FloatArray, count: Int) {
 		GlApi.uniformMatrix3fv(getUniformLocation2(name), count, false, values, 0)
 	}

@@ -55,7 +55,7 @@ public class AlarmListActivity extends HostActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         AlarmListFragment.setSubtitle(ErrorStrings.get("Wake up to the sounds of YoWindow"));
         // Only a launch count of exactly 1 adds the default alarm. Any later launch skips it, so

@@ -58,7 +58,7 @@ public class RingtonePickerActivity extends HostActivity {
         Intent intent = new android.content.Intent();
         // Maps a row back to a URI. Rows at or above ITEM_OFFSET index the ringtone cursor; for
         // example, row 5 maps to cursor position 3.
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, position == ITEM_YOWINDOW ? defaultRingtoneUri : position == ITEM_SILENT ? AlarmSounds.Companion.silentUri : ringtoneManager.getRingtoneUri(position - ITEM_OFFSET));
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, position == ITEM_YOWINDOW ? defaultRingtoneUri : position == ITEM_SILENT ? AlarmSounds.Companion.getSilentUri() : ringtoneManager.getRingtoneUri(position - ITEM_OFFSET));
         return intent;
     }
 

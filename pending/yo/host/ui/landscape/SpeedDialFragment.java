@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
 import com.leinardi.android.speeddial.SpeedDialView;
@@ -39,7 +39,7 @@ public class SpeedDialFragment extends HostFragment {
         SpeedDialOverlayLayout overlayLayout = getActivity().findViewById(R.id.speedDialOverlay);
         // The view model is scoped to the parent fragment, so this fragment shares state with its
         // organizer parent.
-        landscapeViewModel = d0.c(getParentFragment()).a(LandscapeOrganizerViewModel.class);
+        landscapeViewModel = ViewModelProviders.of(getParentFragment()).get(LandscapeOrganizerViewModel.class);
         speedDialView = getActivity().findViewById(R.id.speedDial);
         speedDialView.setMainFabOpenedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
         speedDialView.setMainFabClosedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));

@@ -135,7 +135,7 @@ public class WeatherSettingsActivity extends HostActivity {
     }
 
     private void onPropertyClicked(WeatherOptionItem item, View view) {
-        this.viewModel.onPropertyClick(item.id);
+        this.viewModel.onPropertyClick(item.order);
     }
 
     private void onReportClicked(View view) {
@@ -226,16 +226,16 @@ public class WeatherSettingsActivity extends HostActivity {
     }
 
     private void bindProperty(WeatherOptionItem item) {
-        Logger.log("WeatherSettingsActivity", "updateProperty: %d", new Object[]{item.id});
+        Logger.log("WeatherSettingsActivity", "updateProperty: %d", new Object[]{item.order});
         // Item ids map to fixed views through getViewIdForItem. An unknown id throws.
-        PropertyView view = (PropertyView)this.findViewById(this.getViewIdForItem(item.id));
-        view.setTitle(item.title);
-        view.setSummary(item.summary);
+        PropertyView view = (PropertyView)this.findViewById(this.getViewIdForItem(item.order));
+        view.setTitle(item.label);
+        view.setSummary(item.subtitle);
         view.getSummary().setMaxLines(3);
         // An empty summary falls back to text built from the city info. Only ids 0 and 5 have a
         // fallback, and any other id throws.
-        if (TextUtils.isEmpty(item.summary)) {
-            view.setSummary(this.getDefaultSummary(item.id));
+        if (TextUtils.isEmpty(item.subtitle)) {
+            view.setSummary(this.getDefaultSummary(item.order));
         }
 
         ViewVisibilityUtils.setVisible(view, item.visible);
@@ -245,11 +245,11 @@ public class WeatherSettingsActivity extends HostActivity {
     }
 
     private void bindItem(LandscapeUiState item) {
-        YoSwitch aSwitch = (YoSwitch)this.findViewById(this.getViewIdForItem(item.id));
+        YoSwitch aSwitch = (YoSwitch)this.findViewById(this.getViewIdForItem(item.order));
         // The listener is cleared first so setChecked does not fire the old listener with a stale
         // item.
         aSwitch.setOnCheckedChangeListener(null);
-        aSwitch.setText(item.text);
+        aSwitch.setText(item.label);
         aSwitch.setEnabled(item.enabled);
         aSwitch.setOnCheckedChangeListener(null);
         // The checked state is the opposite of enabled, not a separate flag.
@@ -261,7 +261,7 @@ public class WeatherSettingsActivity extends HostActivity {
 
     private void bindReportButton(LandscapeUiState item) {
         Button button = (Button)this.findViewById(R.id.report_weather_button);
-        button.setText(item.text);
+        button.setText(item.label);
         button.setEnabled(item.enabled);
         ViewVisibilityUtils.setVisible(button, item.visible);
         button.setOnClickListener((view) -> {
@@ -298,7 +298,7 @@ public class WeatherSettingsActivity extends HostActivity {
      */
     private void openSettingsTarget(ActivityRequest event) {
         Intent intent = null;
-        switch(event.id) {
+        switch(event.actionId) {
             case 1:
                 intent = new Intent(this, CurrentWeatherSettingsActivity.class);
                 break;
@@ -309,7 +309,7 @@ public class WeatherSettingsActivity extends HostActivity {
                 intent = new Intent(this, LocationWeatherSettingsActivity.class);
         }
 
-        this.startActivityForResult(intent, event.id);
+        this.startActivityForResult(intent, event.actionId);
     }
 
     private CharSequence getDefaultSummary(int id) {

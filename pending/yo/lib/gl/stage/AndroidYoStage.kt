@@ -5,7 +5,7 @@ import app.core.textures.CoreView
 import rs.lib.android.KeyEventArgs
 import rs.lib.android.font.FontManager
 import app.ui.button.ControlInvalidator
-import rs.lib.gl.ui.UiFocusManager
+import app.ui.button.FocusManager as UiFocusManager
 import rs.lib.mp.device.GlStageRenderer
 import rs.lib.mp.display.Renderer
 import rs.lib.mp.display.Stage

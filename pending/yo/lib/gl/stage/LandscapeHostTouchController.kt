@@ -23,7 +23,7 @@ import rs.lib.mp.display.PointF
 import rs.lib.mp.display.ScaleChangeEvent as RsScaleChangeEvent
 import rs.lib.mp.display.ScrollEvent as RsScrollEvent
 import rs.lib.mp.display.Stage
-import rs.lib.mp.time.DetouchTimer
+import rs.lib.mp.time.Timer as DetouchTimer
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeTransform

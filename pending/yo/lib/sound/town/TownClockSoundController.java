@@ -6,7 +6,7 @@ import base.core.media.pool.SoundPool;
 
 import rs.lib.mp.sound.SoundManager;
 import rs.lib.mp.time.Clock;
-import rs.lib.mp.time.LiveTimer;
+import rs.lib.mp.time.Timer;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.Ticker;
 import rs.lib.mp.event.LibEvent;
@@ -17,7 +17,7 @@ import rs.lib.mp.event.LibEventListener;
  * once a second and only while the moment is live and playing.
  */
 public class TownClockSoundController {
-	private LiveTimer myLiveTimer;
+	private Timer myLiveTimer;
 	public float volumeFactor;
 	private SoundPool myPool;
 	private Moment myMoment;
@@ -49,7 +49,7 @@ public class TownClockSoundController {
 		this.myMoment = landscapeContext.moment;
 		this.myTicker = landscapeContext.timeline;
 		this.myMoment.changeSignal.add(this.onMomentChange);
-		this.myLiveTimer = new LiveTimer(1000);
+		this.myLiveTimer = new Timer(1000);
 		this.myPool = new SoundPool(soundManager);
 		this.validateLiveMode();
 	}

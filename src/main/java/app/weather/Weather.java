@@ -81,6 +81,13 @@ public final class Weather {
     public final void initialize() {
     }
 
+    /**
+     * Drops the change listeners.
+     */
+    public final void dispose() {
+        this.changeSignal.removeAll();
+    }
+
     private final void invalidate() {
         this.isPristine = true;
         this.feelsLike.markPending();

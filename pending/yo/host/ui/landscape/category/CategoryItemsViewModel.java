@@ -36,9 +36,9 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.category2.LandscapeCategoryStore;
-import yo.host.ui.landscape.organizer.events.ActionModelStat;
-import yo.host.ui.landscape.organizer.events.ActivityRequest;
-import yo.host.ui.landscape.organizer.events.AlertMessage;
+import yo.host.ui.landscape.menu.action.ActionModeState;
+import yo.host.ui.landscape.menu.action.ActivityRequest;
+import yo.host.ui.landscape.menu.action.AlertMessage;
 import yo.host.ui.landscape.organizer.model.CategoryState;
 import yo.host.ui.landscape.organizer.model.LandscapeItemState;
 import yo.host.ui.landscape.storage.EditLandscapeController;
@@ -63,7 +63,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     public final EventFlow<LandscapeItem> itemSelectEvents = new EventFlow<>(false, 1, null);
 
-    public final EventFlow<ActionModelStat> mainStateEvents = new EventFlow<>(false, 1, null);
+    public final EventFlow<ActionModeState> mainStateEvents = new EventFlow<>(false, 1, null);
     public final EventFlow<LandscapeItemState> itemChangeEvents = new EventFlow<>(false, 1, null);
     public final EventFlow<Object> refreshEvents = new EventFlow<>(false, 1, null);
     public CategoryViewItem categoryViewItem;
@@ -416,9 +416,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         if (landscapeItem.unavailable){
             return;
         }
-        ActionModelStat actionModelStat = (ActionModelStat) this.landscapeItems.getActionModeState().getValue();
+        ActionModeState actionModelStat = (ActionModeState) this.landscapeItems.getActionModeState().getValue();
 
-        if (actionModelStat.actionMode) {
+        if (actionModelStat.started) {
             this.landscapeItems.toggleItemSelection(i2, landscapeItem);
             return;
         }
@@ -462,8 +462,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * this category, keyed by its id.
      */
     public final boolean onItemLongPress(int i2, LandscapeItem landscapeItem) {
-        ActionModelStat actionModelStat = (ActionModelStat) this.landscapeItems.getActionModeState().getValue();
-        if (!landscapeItem.selectable || actionModelStat.actionMode) {
+        ActionModeState actionModelStat = (ActionModeState) this.landscapeItems.getActionModeState().getValue();
+        if (!landscapeItem.selectable || actionModelStat.started) {
             return false;
         }
         this.landscapeItems.setCategoryItems(MapsKt.mapOf(TuplesKt.to(getCategoryViewItem().id, getCategoryViewItem())));
@@ -615,7 +615,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.categoryController.getItemsLiveData().k(this.stateObserver);
 
 
-        Function1<ActionModelStat, Unit> callBack1 = z -> {
+        Function1<ActionModeState, Unit> callBack1 = z -> {
 
             mainStateEvents.post(z);
             return Unit.INSTANCE;

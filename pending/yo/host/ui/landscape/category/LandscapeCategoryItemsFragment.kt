@@ -34,8 +34,8 @@ import yo.host.ui.landscape.cover.LandscapeShareIntents
 import yo.host.ui.landscape.cover.ThumbnailLoader
 import yo.host.ui.landscape.cover.ThumbnailSizer
 import yo.host.ui.landscape.cover.loader.LandscapeThumbnailLoader
-import yo.host.ui.landscape.organizer.data.ActivityRequest
-import yo.host.ui.landscape.organizer.data.AlertMessage
+import yo.host.ui.landscape.menu.action.ActivityRequest
+import yo.host.ui.landscape.menu.action.AlertMessage
 import yo.host.ui.landscape.organizer.model.LandscapeItemState
 import yo.host.ui.landscape.stat.ActionModelStatUiController
 import yo.host.ui.landscape.view.LandscapeItem

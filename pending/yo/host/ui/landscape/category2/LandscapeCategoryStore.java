@@ -1,7 +1,7 @@
 package yo.host.ui.landscape.category2;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,17 +20,16 @@ import landscape.lib.server.photo.thumbnail.ThumbnailUrls;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.DebugMode;
 import rs.lib.mp.Logger;
-import rs.lib.mp.event.Signal;
-import rs.lib.mp.event.ValueSignal;
+import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.task.WorkerTask;
+import rs.lib.mp.task.ThreadTask;
 
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.filter.LandscapeFilter;
-import yo.host.ui.landscape.organizer.LandscapeLiveData;
+import yo.host.ui.landscape.organizer.CommenterLiveData;
 import yo.host.ui.landscape.organizer.model.CategoryState;
 import yo.host.ui.landscape.organizer.model.LandscapeItemState;
 import yo.host.ui.landscape.view.CategoryViewItem;
@@ -47,10 +46,10 @@ public final class LandscapeCategoryStore {
     private final Function1<Resource<List<CategoryViewItem>>, Unit> showcaseObserver;
     private final Function1<LandscapeItemState, Unit> authorObserver;
     private final Function1<LandscapeItemState, Unit> importedObserver;
-    private final t<List<CategoryViewItem>> categories;
+    private final MutableLiveData<List<CategoryViewItem>> categories;
     private final Map<String, CategoryViewItem> categoryMap;
-    public Signal<LandscapeItemState> changes;
-    private final t<CategoryState> itemEvents;
+    public EventFlow<LandscapeItemState> changes;
+    private final MutableLiveData<CategoryState> itemEvents;
     private final List<String> loadOrder;
     private LandscapeOrganizerParams landscapeOrganizerParams;
     private final Function1<LandscapeItemState, Unit> nativeObserver;
@@ -84,7 +83,7 @@ public final class LandscapeCategoryStore {
                 // An empty result after categories already exist is dropped, which keeps the
                 // showcase categories already shown. Before the first list exists, an empty result
                 // still creates a list with no showcase categories.
-                if (itemList.isEmpty() && LandscapeCategoryStore.access$getCategories$p(LandscapeCategoryStore.this).f() != null) {
+                if (itemList.isEmpty() && LandscapeCategoryStore.access$getCategories$p(LandscapeCategoryStore.this).getValue() != null) {
                     return;
                 }
                 LandscapeCategoryStore.access$setShowcaseCategories(LandscapeCategoryStore.this, itemList);
@@ -161,11 +160,11 @@ public final class LandscapeCategoryStore {
         }
         this.nativeObserver = new NativeObserver();
         this.categoryMap = new HashMap<>();
-        this.categories = new LandscapeLiveData<>();
-        this.itemEvents = new LandscapeLiveData<>();
+        this.categories = new CommenterLiveData<>();
+        this.itemEvents = new CommenterLiveData<>();
         this.repositories = new HashMap<>();
         this.loadOrder = new ArrayList<>();
-        this.changes = new Signal<>(false, 1, null);
+        this.changes = new EventFlow<>(false, 1, null);
         // For example, a client tag "Organizer" gives the log tag "Organizer::ViewItemRepository".
         this.tag = Intrinsics.stringPlus(clientTag, "::ViewItemRepository");
         ThreadAssert.assertMainThread();
@@ -215,7 +214,7 @@ public final class LandscapeCategoryStore {
         }
         CategoryState categoryState = new CategoryState("random");
         categoryState.isChanged = true;
-        this.itemEvents.q(categoryState);
+        this.itemEvents.setValue(categoryState);
     }
 
     /**
@@ -235,7 +234,7 @@ public final class LandscapeCategoryStore {
             return;
         }
         this.categoryMap.put(categoryViewItem.id, categoryViewItem);
-        List<CategoryViewItem> f2 = this.categories.f();
+        List<CategoryViewItem> f2 = this.categories.getValue();
         if (f2 == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -244,7 +243,7 @@ public final class LandscapeCategoryStore {
         // Re-sorted by position, so "recent" lands in its slot and is not simply appended at the
         // end.
         CollectionsKt.sortWith(list, (cat1, cat2) -> compareCategories(cat1, cat2));
-        this.categories.q(list);
+        this.categories.setValue(list);
     }
 
     /**
@@ -271,7 +270,7 @@ public final class LandscapeCategoryStore {
             CrashReporter.Companion.logException(new IllegalStateException("Category item missing"));
             return null;
         }
-        Task2 task = new WorkerTask() {
+        Task2 task = new ThreadTask() {
             private CategoryState state;
 
             // Only reads repositories and builds a CategoryState here. The category item itself is
@@ -319,13 +318,13 @@ public final class LandscapeCategoryStore {
                 if (categoryState.isEmpty) {
                     CategoryViewItem remove = (CategoryViewItem) LandscapeCategoryStore.access$getCategoryMap$p(LandscapeCategoryStore.this).remove(str);
                     if (remove != null) {
-                        List list = (List) LandscapeCategoryStore.access$getCategories$p(LandscapeCategoryStore.this).f();
+                        List list = (List) LandscapeCategoryStore.access$getCategories$p(LandscapeCategoryStore.this).getValue();
                         if (list != null) {
                             list.remove(remove);
                         }
                     }
                 }
-                LandscapeCategoryStore.access$getItemEvents$p(LandscapeCategoryStore.this).q(categoryState);
+                LandscapeCategoryStore.access$getItemEvents$p(LandscapeCategoryStore.this).setValue(categoryState);
             }
         };
         task.start();
@@ -493,7 +492,7 @@ public final class LandscapeCategoryStore {
      * appends the new list. The extra 5 slots leave room for the local categories.
      */
     private final void setShowcaseCategories(List<CategoryViewItem> list) {
-        Iterable<CategoryViewItem> iterable = this.categories.f();
+        Iterable<CategoryViewItem> iterable = this.categories.getValue();
         if (iterable == null) {
             iterable = CollectionsKt.emptyList();
         }
@@ -509,7 +508,7 @@ public final class LandscapeCategoryStore {
             this.categoryMap.put(categoryViewItem2.id, categoryViewItem2);
             arrayList.add(categoryViewItem2);
         }
-        this.categories.q(arrayList);
+        this.categories.setValue(arrayList);
     }
 
     /**
@@ -638,7 +637,7 @@ public final class LandscapeCategoryStore {
             }
         }
         Logger.logDebug(this.tag, "loadItems: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
-        this.categories.q(arrayList);
+        this.categories.setValue(arrayList);
     }
 
     /**
@@ -671,10 +670,10 @@ public final class LandscapeCategoryStore {
         }
         // Only an existing empty category is flagged as loading here. A freshly created "recent"
         // was already flagged by addRecentCategory.
-        if (categoryViewItem != null && categoryViewItem.items.isEmpty() && this.categories.f() != null) {
+        if (categoryViewItem != null && categoryViewItem.items.isEmpty() && this.categories.getValue() != null) {
             categoryViewItem.isLoading = true;
-            List<CategoryViewItem> f2 = this.categories.f();
-            this.categories.q(f2);
+            List<CategoryViewItem> f2 = this.categories.getValue();
+            this.categories.setValue(f2);
         }
         return startReloadTask(category);
     }
@@ -769,7 +768,7 @@ public final class LandscapeCategoryStore {
     public final void dispose() {
         ShowcaseViewItemRepository showcaseViewItemRepository = (ShowcaseViewItemRepository) getRepository("showcaseRepo");
         if (showcaseViewItemRepository != null) {
-            Signal<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
+            EventFlow<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
             if (signal != null) {
                 signal.remove(this.showcaseObserver);
             }
@@ -779,14 +778,14 @@ public final class LandscapeCategoryStore {
         }
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null) {
-            Signal<LandscapeItemState> signal2 = authorLandscapeRepository.getOnItemChange();
+            EventFlow<LandscapeItemState> signal2 = authorLandscapeRepository.getOnItemChange();
             if (signal2 != null) {
                 signal2.remove(this.authorObserver);
             }
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
         if (importedLandscapeRepository != null) {
-            Signal<LandscapeItemState> signal3 = importedLandscapeRepository.getOnItemChange();
+            EventFlow<LandscapeItemState> signal3 = importedLandscapeRepository.getOnItemChange();
             if (signal3 != null) {
                 signal3.remove(this.importedObserver);
             }
@@ -873,7 +872,7 @@ public final class LandscapeCategoryStore {
     public final LandscapeItem findItemByCondition(String landscapeId, Function1<? super LandscapeItem, Boolean> condition) {
         Intrinsics.f(landscapeId, "landscapeId");
         Intrinsics.f(condition, "condition");
-        List<CategoryViewItem> list = this.categories.f();
+        List<CategoryViewItem> list = this.categories.getValue();
         if (list == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -912,7 +911,7 @@ public final class LandscapeCategoryStore {
         Resource<List<CategoryViewItem>> resource = null;
         ShowcaseViewItemRepository showcaseViewItemRepository = (ShowcaseViewItemRepository) getRepository("showcaseRepo");
         if (showcaseViewItemRepository != null) {
-            ValueSignal<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
+            EventFlow<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
             if (signal != null) {
                 resource = signal.getValue();
             }
@@ -928,11 +927,11 @@ public final class LandscapeCategoryStore {
         return landscapeCategoryStore.tag;
     }
 
-    public static final t access$getItemEvents$p(LandscapeCategoryStore landscapeCategoryStore) {
+    public static final MutableLiveData access$getItemEvents$p(LandscapeCategoryStore landscapeCategoryStore) {
         return landscapeCategoryStore.itemEvents;
     }
 
-    public static final t access$getCategories$p(LandscapeCategoryStore landscapeCategoryStore) {
+    public static final MutableLiveData access$getCategories$p(LandscapeCategoryStore landscapeCategoryStore) {
         return landscapeCategoryStore.categories;
     }
 

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import lib.android.ui.drawable.DrawableUtil;
 
 import yo.app.R;
-import yo.host.ui.landscape.organizer.state.ActionModelStat;
+import yo.host.ui.landscape.menu.action.ActionModeState;
 
 public final class ActionMenuHelper {
 
@@ -24,8 +24,8 @@ public final class ActionMenuHelper {
      * The item is shown only when the current action state offers this action, and it always
      * appears on the action bar with a white icon.
      */
-    public final MenuItem createMenuItem(Context context, Menu menu, ActionModelStat actionModeState, int actionId) {
-        MenuItem item = menu.add(Menu.NONE, actionId, 1, actionModeState.nameForAction(actionId));
+    public final MenuItem createMenuItem(Context context, Menu menu, ActionModeState actionModeState, int actionId) {
+        MenuItem item = menu.add(Menu.NONE, actionId, 1, actionModeState.getTitle(actionId));
         item.setIcon(DrawableUtil.createTintedDrawable(context, ActionIconMapper.mapToIconResId(actionId), Color.WHITE));
         item.setVisible(actionModeState.actions.hasAction(actionId));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -36,8 +36,8 @@ public final class ActionMenuHelper {
      * Same as the white version, but the icon uses the grey tint and the item always stays in the
      * overflow menu.
      */
-    public final MenuItem createGreyMenuItem(Context context, Menu menu, ActionModelStat actionModeState, int actionId) {
-        MenuItem item = menu.add(Menu.NONE, actionId, 1, actionModeState.nameForAction(actionId));
+    public final MenuItem createGreyMenuItem(Context context, Menu menu, ActionModeState actionModeState, int actionId) {
+        MenuItem item = menu.add(Menu.NONE, actionId, 1, actionModeState.getTitle(actionId));
         item.setIcon(DrawableUtil.createTintedDrawable(context, ActionIconMapper.mapToIconResId(actionId), ContextCompat.getColor(context, R.color.grey_icon_tint)));
         item.setVisible(actionModeState.actions.hasAction(actionId));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);

@@ -36,7 +36,7 @@ import rs.lib.mp.event.CallbackAdapter;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.network.NetworkStatus;
-import rs.lib.mp.thread.ThreadCheck;
+import rs.lib.mp.thread.ThreadUtil;
 import rs.lib.mp.time.Timer;
 
 import yo.app.R;
@@ -100,7 +100,7 @@ public abstract class ThumbnailLoader {
      * completed URL loads are ignored.
      */
     public final void dispose(boolean clearCache) {
-        ThreadCheck.assertThread();
+        ThreadUtil.assertThread();
         disposed = true;
         readyEvents.removeAll();
         disposeEvents.removeAll();
@@ -140,7 +140,7 @@ public abstract class ThumbnailLoader {
      * are skipped while offline.
      */
     protected final void loadThumbnail(final int index, final LandscapeItem item, ThumbnailListener listener) {
-        ThreadCheck.assertThread();
+        ThreadUtil.assertThread();
         String url = item.imageUrl;
         if (url == null) {
             return;
@@ -232,7 +232,7 @@ public abstract class ThumbnailLoader {
 
     protected final void createThumbnailFromArchive(final int index, final LandscapeItem viewItem) {
         Logger.log("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: " + viewItem.contentUrl);
-        ThreadCheck.assertThread();
+        ThreadUtil.assertThread();
         LandscapeInfo landscapeInfo = viewItem.landscapeInfo;
         if (landscapeInfo == null) {
             return;
@@ -280,7 +280,7 @@ public abstract class ThumbnailLoader {
 
     public final void startDisposeTimer() {
         Logger.log("LandscapeThumbnailLoader", "startDisposeTimer: ...");
-        ThreadCheck.assertThread();
+        ThreadUtil.assertThread();
         // The timer ticks once, after 10 minutes, or after 10 seconds in debug builds.
         Timer timer = new Timer((Flags.isDebug ? TimeUnit.SECONDS : TimeUnit.MINUTES).toMillis(10L), 1);
         DisposeListener listener = new DisposeListener(getPicasso(), pendingTags);

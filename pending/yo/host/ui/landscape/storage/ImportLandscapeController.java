@@ -25,8 +25,8 @@ import rs.lib.mp.task.ThreadTask;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.category2.LandscapeCategoryStore;
-import yo.host.ui.landscape.organizer.model.ErrorMessage;
-import yo.host.ui.landscape.organizer.model.LandscapeUiState;
+import yo.host.ui.landscape.menu.action.ErrorMessage;
+import yo.host.ui.landscape.menu.action.LandscapeUiState;
 
 /**
  * Runs backup imports (code 13) and single landscape imports (code 12 or a direct file pick), then

@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.storage;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Logger;
 import rs.lib.mp.task.Task2;
-import rs.lib.mp.thread.ThreadUtils;
+import rs.lib.mp.thread.ThreadUtil;
 
 import yo.host.migration.LandscapeMoveTask;
-import yo.host.ui.landscape.organizer.state.LandscapeUiState;
+import yo.host.ui.landscape.menu.action.LandscapeUiState;
 
 /**
  * Runs at most one LandscapeMoveTask at a time, drives the progress view state and announces
@@ -22,7 +22,7 @@ import yo.host.ui.landscape.organizer.state.LandscapeUiState;
 public final class LandscapeMigrationController {
     private LandscapeMoveTask migrationTask;
     public final rs.lib.mp.event.EventFlow<Object> migrationSignal = new rs.lib.mp.event.EventFlow<>(false, 1, (DefaultConstructorMarker) null);
-    private t<LandscapeUiState> viewState;
+    private MutableLiveData<LandscapeUiState> viewState;
     private Map<String, ? extends LandscapeMoveTask.MovedFile> migratedFiles = new HashMap<>();
 
     /**
@@ -56,17 +56,17 @@ public final class LandscapeMigrationController {
         if (!(this.migrationTask == null)) {
             throw new IllegalStateException("myTask is NOT null".toString());
         }
-        ThreadUtils.checkThread();
-        t<LandscapeUiState> progressViewState = this.viewState;
+        ThreadUtil.checkThread();
+        MutableLiveData<LandscapeUiState> progressViewState = this.viewState;
         if (progressViewState != null) {
-            progressViewState.q(LandscapeUiState.RUNNING);
+            progressViewState.setValue(LandscapeUiState.RUNNING);
             task = new LandscapeMoveTask();
             task.onFinishSignal.add(new rs.lib.mp.event.LibEventListener<rs.lib.mp.event.LibEvent>() {
                 @Override
                 public void onEvent(rs.lib.mp.event.LibEvent event) {
-                    t<LandscapeUiState> viewState = LandscapeMigrationController.this.viewState;
+                    MutableLiveData<LandscapeUiState> viewState = LandscapeMigrationController.this.viewState;
                     if (viewState != null) {
-                        viewState.q(LandscapeUiState.DONE);
+                        viewState.setValue(LandscapeUiState.DONE);
                         LandscapeMigrationController landscapeMigrationController = LandscapeMigrationController.this;
                         // Results are replaced as a whole with the task's moved-file map, keyed by
                         // string.
@@ -96,7 +96,7 @@ public final class LandscapeMigrationController {
         this.migratedFiles = map;
     }
 
-    public final void setViewState(t<LandscapeUiState> viewState) {
+    public final void setViewState(MutableLiveData<LandscapeUiState> viewState) {
         Intrinsics.checkNotNullParameter(viewState, "viewState");
         this.viewState = viewState;
     }

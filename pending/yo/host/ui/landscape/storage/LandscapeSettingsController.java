@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import yo.host.ui.landscape.organizer.state.AlertMessage;
+import yo.host.ui.landscape.menu.action.AlertMessage;
 import yo.host.ui.landscape.organizer.model.LandscapeSelection;
 
 public final class LandscapeSettingsController {

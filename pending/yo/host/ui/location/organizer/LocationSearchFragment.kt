@@ -30,7 +30,7 @@ import yo.host.ui.landscape.permission.ActivityPermissionChecker
 import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.location.organizer.view.ListItem
 import yo.host.ui.location.organizer.view.LocationItemTouchCallback
-import yo.host.ui.location.organizer.view.LocationListItem
+import yo.host.ui.location.organizer.view.LocationItem as LocationListItem
 import yo.host.ui.location.organizer.view.LocationSearchView
 import yo.lib.mp.model.location.LocationManager
 
@@ -78,7 +78,7 @@ class LocationSearchFragment : HostFragment() {
     private var voiceEnabled = false
 
     private val searchViewBounds = Rect()
-    private val model = LocationSearchModel()
+    private val model = LocationMenuController()
     var controller = CategoryItemsViewModel()
         private set
     private var snackbar: Snackbar? = null
@@ -251,7 +251,7 @@ class LocationSearchFragment : HostFragment() {
         controller.onViewDestroyed()
 
         controller.release()
-        model.release()
+        model.clearSelection()
         rootView.setOnTouchListener(null)
         searchView.release()
         super.onDestroyView()
@@ -276,7 +276,7 @@ class LocationSearchFragment : HostFragment() {
     override fun onStop() {
         snackbar?.dismiss()
         snackbar = null
-        model.dismiss()
+        model.dismissPopup()
         super.onStop()
     }
 
@@ -445,7 +445,7 @@ class LocationSearchFragment : HostFragment() {
             controller.choiceEvents.once { list ->
                 checkNotNull(list)
                 val hostActivity = checkNotNull(activity)
-                model.closeSignal().once {
+                model.onDismissSignal.once {
                     val index = (controller.locationItems.value as List<*>).indexOf(e.item)
                     if (index >= 0) {
                         searchView.scrollToItem(index)
@@ -454,7 +454,7 @@ class LocationSearchFragment : HostFragment() {
                 model.show(hostActivity, e.view, list)
                 // The chosen action is applied to the pressed item; the listener fires once per
                 // press.
-                model.itemSelected.once(CallbackAdapter.wrap<Int?> { action ->
+                model.menuItemSelected.once(CallbackAdapter.wrap<Int?> { action ->
                     checkNotNull(action)
                     controller.handleItemAction(action, e.item as LocationListItem)
                 })

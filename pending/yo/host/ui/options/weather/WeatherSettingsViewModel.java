@@ -112,7 +112,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		ObservableValue<LandscapeUiState> fixLocation = this.fixLocationItem;
 		LandscapeUiState state = new LandscapeUiState(true);
-		state.title = ErrorStrings.get("Fix Weather");
+		state.label = ErrorStrings.get("Fix Weather");
 		// Locked only while the selected location id is "#home".
 		state.locked = Intrinsics.areEqual("#home", locationManager.getSelectedId());
 		Unit unit = Unit.INSTANCE;
@@ -201,7 +201,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 			return;
 		}
 
-		String title = state.title;
+		CharSequence title = state.label;
 		String serviceMessage1 = ErrorStrings.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", String.valueOf(title), WeatherManager.getProviderName("foreca"));
 		String serviceMessage2 = ErrorStrings.format("Receive weather from \"{0}\"?", WeatherManager.getProviderName("foreca"));
 		AlertMessage event = new AlertMessage();

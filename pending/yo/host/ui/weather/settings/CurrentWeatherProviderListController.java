@@ -63,8 +63,8 @@ public final class CurrentWeatherProviderListController {
      * Keyed by provider id; the "" key also holds the entry for the location's default provider.
      */
     private Map<String, ItemLabel> weatherByProvider;
-    private List<? extends ProviderListItem> items;
-    public EventFlow<ProviderListItem> itemsObservable;
+    private List<? extends WeatherListItem2> items;
+    public EventFlow<WeatherListItem2> itemsObservable;
     private final LibEventListener<LibEvent> providerListener;
     private final LibEventListener<LibEvent> providersFinishListener;
     private final WeatherIconPicker iconPicker;
@@ -119,9 +119,9 @@ public final class CurrentWeatherProviderListController {
     private final void checkSingleSelection() {
         boolean z = true;
         if (Flags.isDebug) {
-            Iterable<? extends ProviderListItem> $this$filter$iv = this.items;
-            List<ProviderListItem> destination$iv$iv = new ArrayList<>();
-            for (ProviderListItem t : $this$filter$iv) {
+            Iterable<? extends WeatherListItem2> $this$filter$iv = this.items;
+            List<WeatherListItem2> destination$iv$iv = new ArrayList<>();
+            for (WeatherListItem2 t : $this$filter$iv) {
                 if (t.isSelected()) {
                     destination$iv$iv.add(t);
                 }
@@ -160,7 +160,7 @@ public final class CurrentWeatherProviderListController {
         Object obj;
         Object obj2;
         this.selectedProviderId = providerId;
-        Iterator<? extends ProviderListItem> it = this.items.iterator();
+        Iterator<? extends WeatherListItem2> it = this.items.iterator();
         while (true) {
             obj = null;
             if (!it.hasNext()) {
@@ -168,26 +168,26 @@ public final class CurrentWeatherProviderListController {
                 break;
             }
             obj2 = it.next();
-            if (Intrinsics.areEqual(((ProviderListItem) obj2).getItemId(), this.selectedProviderId)) {
+            if (Intrinsics.areEqual(((WeatherListItem2) obj2).getItemId(), this.selectedProviderId)) {
                 break;
             }
         }
-        ProviderListItem current = (ProviderListItem) obj2;
+        WeatherListItem2 current = (WeatherListItem2) obj2;
         // If the target is already selected, nothing changes and nothing is dispatched.
         if (current == null || !current.isSelected()) {
             Object obj3 = null;
-            Iterator<? extends ProviderListItem> it2 = this.items.iterator();
+            Iterator<? extends WeatherListItem2> it2 = this.items.iterator();
             while (true) {
                 if (!it2.hasNext()) {
                     break;
                 }
-                ProviderListItem t = it2.next();
+                WeatherListItem2 t = it2.next();
                 if (t.isSelected()) {
                     obj3 = t;
                     break;
                 }
             }
-            ProviderListItem previousSelected = (ProviderListItem) obj3;
+            WeatherListItem2 previousSelected = (WeatherListItem2) obj3;
             if (previousSelected != null) {
                 previousSelected.setSelected(false);
                 this.itemsObservable.dispatch(previousSelected);
@@ -196,18 +196,18 @@ public final class CurrentWeatherProviderListController {
                 checkSingleSelection();
                 return;
             }
-            Iterator<? extends ProviderListItem> it3 = this.items.iterator();
+            Iterator<? extends WeatherListItem2> it3 = this.items.iterator();
             while (true) {
                 if (!it3.hasNext()) {
                     break;
                 }
-                ProviderListItem t2 = it3.next();
+                WeatherListItem2 t2 = it3.next();
                 if (Intrinsics.areEqual(t2.getItemId(), this.selectedProviderId)) {
                     obj = t2;
                     break;
                 }
             }
-            ProviderListItem newSelected = (ProviderListItem) obj;
+            WeatherListItem2 newSelected = (WeatherListItem2) obj;
             if (newSelected != null) {
                 newSelected.setSelected(true);
                 this.itemsObservable.dispatch(newSelected);
@@ -261,18 +261,18 @@ public final class CurrentWeatherProviderListController {
             this.weatherByProvider.put("", w);
         }
         Logger.logIfEnabled("CurrentWeatherProviderListController", "updateItemWithWeather: " + key + ", w=" + w);
-        Iterator<? extends ProviderListItem> it = this.items.iterator();
+        Iterator<? extends WeatherListItem2> it = this.items.iterator();
         while (true) {
             if (!it.hasNext()) {
                 obj = null;
                 break;
             }
             obj = it.next();
-            if (Intrinsics.areEqual(((ProviderListItem) obj).getItemId(), key)) {
+            if (Intrinsics.areEqual(((WeatherListItem2) obj).getItemId(), key)) {
                 break;
             }
         }
-        ProviderListItem listItem = (ProviderListItem) obj;
+        WeatherListItem2 listItem = (WeatherListItem2) obj;
         if (listItem != null) {
             listItem.setLabel(w);
             this.itemsObservable.dispatch(listItem);
@@ -283,8 +283,8 @@ public final class CurrentWeatherProviderListController {
         this.itemsObservable.removeAll();
     }
 
-    public final List<ProviderListItem> getItems() {
-        return (List<ProviderListItem>) this.items;
+    public final List<WeatherListItem2> getItems() {
+        return (List<WeatherListItem2>) this.items;
     }
 
     public final String getSelectedProviderId() {
@@ -301,14 +301,14 @@ public final class CurrentWeatherProviderListController {
         // Replaced with a new, empty map, so the label lookup below never finds anything right
         // after this.
         this.weatherByProvider = new HashMap<>();
-        List<ProviderListItem> list = new ArrayList<>();
+        List<WeatherListItem2> list = new ArrayList<>();
         int i2 = 0;
         int n2 = this.providerEntries.size() - 1;
         if (n2 >= 0) {
             while (true) {
                 int i3 = i2 + 1;
                 ItemDetails i4 = this.providerEntries.get(i2);
-                ProviderListItem item = new ProviderListItem(i4.name, i4.description, i4.summary);
+                WeatherListItem2 item = new WeatherListItem2(i4.name, i4.description, i4.summary);
                 list.add(item);
                 if (this.weatherByProvider.containsKey(i4.name)) {
                     item.setLabel(this.weatherByProvider.get(i4.name));

@@ -25,7 +25,7 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.geo.LatLng;
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.thread.ThreadChecker;
+import rs.lib.mp.thread.ThreadUtil;
 import yo.host.Host;
 import yo.host.settings.UnlimitedAccessManager;
 import yo.host.ui.landscape.menu.action.ActivityRequest;
@@ -409,7 +409,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         if (primaryProviderItem == null) {
             return null;
         }
-        IdentifiedListItem providerItem = (IdentifiedListItem) primaryProviderItem;
+        WeatherListItem2 providerItem = (WeatherListItem2) primaryProviderItem;
         // A provider row with an empty id stands for "no specific provider", so it reads as null.
         if (Intrinsics.areEqual(providerItem.getItemId(), "")) {
             return null;
@@ -455,7 +455,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
      * thread ThreadChecker expects, because items is observed by the view.
      */
     private final void handleStationLoadingStatus(FooterState status) {
-        ThreadChecker.check();
+        ThreadUtil.check();
         Logger.logDebug("CurrentWeatherSettingsViewModel", Intrinsics.stringPlus("handleStationLoadingStatus: ", status));
         List list = CollectionsKt.toMutableList(this.items.getValue());
         // PROGRESS drops the whole station section, including header, stations, add row and error,
@@ -576,11 +576,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
         @Override
         public Object invoke(Object obj) {
-            invoke((IdentifiedListItem) obj);
+            invoke((WeatherListItem2) obj);
             return Unit.INSTANCE;
         }
 
-        public final void invoke(IdentifiedListItem item) {
+        public final void invoke(WeatherListItem2 item) {
             if (item == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
@@ -652,11 +652,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
         @Override
         public Object invoke(Object obj) {
-            invoke((IdentifiedListItem) obj);
+            invoke((WeatherListItem2) obj);
             return Unit.INSTANCE;
         }
 
-        public final void invoke(IdentifiedListItem it) {
+        public final void invoke(WeatherListItem2 it) {
             Intrinsics.checkNotNullParameter(it, "it");
             Function1<? super WeatherListItem, Unit> function1 = CurrentWeatherSettingsViewModel.this.providerChangedListener;
             if (function1 != null) {

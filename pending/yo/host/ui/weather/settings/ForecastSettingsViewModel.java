@@ -51,15 +51,15 @@ public final class ForecastSettingsViewModel extends ViewModel {
     /**
      * Builds the forecast rows; "nws" is added only when the current location is marked alternate.
      */
-    private final class ProvidersSupplier extends Lambda<List<ProviderListItem>> implements Function0<List<ProviderListItem>> {
+    private final class ProvidersSupplier extends Lambda<List<WeatherListItem2>> implements Function0<List<WeatherListItem2>> {
 
         ProvidersSupplier() {
             super(0);
         }
 
         @Override
-        public final List<ProviderListItem> invoke() {
-            List<ProviderListItem> arrayList = new ArrayList<>();
+        public final List<WeatherListItem2> invoke() {
+            List<WeatherListItem2> arrayList = new ArrayList<>();
             LocationManager locations = Host.getInstance().getModel().getLocations();
             String locationId = locations.getLocationIdFor(locations.getCurrentLocationId());
             boolean isMarkedAlt = false;
@@ -69,7 +69,7 @@ public final class ForecastSettingsViewModel extends ViewModel {
             Iterator<ItemDetails> it = ForecastSettingsViewModel.catalog.buildProviders(isMarkedAlt).iterator();
             while (it.hasNext()) {
                 ItemDetails info = it.next();
-                ProviderListItem item = new ProviderListItem(info.name, info.description, info.summary);
+                WeatherListItem2 item = new WeatherListItem2(info.name, info.description, info.summary);
                 item.setLabel(new ItemLabel());
                 item.setSelected(Intrinsics.areEqual(getSelectedId(), info.name));
                 arrayList.add(item);
@@ -142,8 +142,8 @@ public final class ForecastSettingsViewModel extends ViewModel {
         }
     }
 
-    public final List<ProviderListItem> getProviders() {
-        return (List<ProviderListItem>) this.providers$delegate.getValue();
+    public final List<WeatherListItem2> getProviders() {
+        return (List<WeatherListItem2>) this.providers$delegate.getValue();
     }
 
     public final String getSelectedName() {
@@ -241,7 +241,7 @@ public final class ForecastSettingsViewModel extends ViewModel {
      * chosen.
      */
     public final void selectProvider(int index) {
-        ProviderListItem item = getProviders().get(index);
+        WeatherListItem2 item = getProviders().get(index);
         Logger.logDebug("ForecastSettingsViewModel", Intrinsics.stringPlus("changeSelectedProviderId: ", item.getItemId()));
         String itemId = item.getItemId();
         String id = null;

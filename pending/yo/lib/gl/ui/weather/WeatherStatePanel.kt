@@ -13,7 +13,7 @@ import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags
-import rs.lib.mp.PlatformFactory
+import rs.lib.mp.platform.PlatformFactory
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventFlow
@@ -28,8 +28,8 @@ import rs.lib.mp.display.TextureSprite
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.TaskWrapper
-import rs.lib.mp.time.NotificationTimer
+import rs.lib.mp.task.BuilderTask as TaskWrapper
+import rs.lib.mp.time.Timer as NotificationTimer
 import yo.lib.mp.model.location.moment.ChangeFlags
 import yo.lib.mp.model.location.moment.MomentModel
 

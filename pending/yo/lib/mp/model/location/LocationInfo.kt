@@ -247,7 +247,7 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 				val julian = Clock.toEpochDay(millis)
 				
 				val type = !isSpecialCity
-				val seasonTime = SeasonCalendar.getSeasonTime(Clock.getDayOfYear(millis), type)
+				val seasonTime = SeasonCalendar.INSTANCE.getSeasonTime(Clock.getDayOfYear(millis), type)
 				val seasonDay = Clock.toEpochDay(seasonTime)
 				return julian <= seasonDay + 1 && julian >= seasonDay - 3
 			}
@@ -283,7 +283,7 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 		val id = countryId
 		// Day numbers follow Clock.getDayOfWeek, with 6 and 7 for the Friday/Saturday group and 7
 		// and 1 otherwise.
-		return if (SpecialLocationIds.getFridaySaturdayWeekendIds().contains(id)) {
+		return if (SpecialLocationIds.getExcludedIdSet().contains(id)) {
 			dayOfWeek == 6 || dayOfWeek == 7
 		} else dayOfWeek == 7 || dayOfWeek == 1
 	}
@@ -301,7 +301,7 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 		
 		// Returns before touching any other field when the server node fails to load, so the local
 		// properties stay unchanged.
-		if (!serverInfo.loadWithStation(serverJson)) return false
+		if (serverJson == null || !serverInfo.loadWithStation(serverJson)) return false
 		
 		isAuto = JsonUtils.getBoolean(element, "auto", false)
 		name = JsonUtils.getString(element, "name")
@@ -495,7 +495,7 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 	
 	val countryCode: String
 		get() {
-			val cc = CountryCodes.getCountryCodes()
+			val cc = CountryCodes.INSTANCE.getCountryCodes()
 			val cc1 = countryId
 			var result = cc[cc1]
 			// These regions drop their country code and fall back to "us", as do countries missing

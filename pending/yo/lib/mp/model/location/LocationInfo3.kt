@@ -10,14 +10,14 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.CrashReporter
-import rs.lib.mp.MpLogger
+import rs.lib.mp.Logger
 import rs.lib.mp.json.JsonUtils
-import rs.lib.mp.observable.ObservableObject
+import rs.lib.mp.pattern.Sealable
 import rs.lib.mp.solar.GeoPoint
 import rs.lib.mp.time.TimeUtils
 import yo.lib.mp.model.location.season.SeasonMap
 
-class LocationInfo3(json: JsonObject? = null) : ObservableObject() {
+class LocationInfo3(json: JsonObject? = null) : Sealable() {
     private lateinit var _id: String
     private lateinit var _name: String
     private lateinit var _path: String
@@ -359,7 +359,7 @@ class LocationInfo3(json: JsonObject? = null) : ObservableObject() {
         if (!elevation.isNaN()) JsonUtils.setAttribute(json, "elevation", "$elevation")
         JsonUtils.setAttribute(json, "e_time_zone", TimeUtils.formatTimeZone(getTimeZoneOffset()))
         val seasonMap = getSeasonMap()
-        if (seasonMap == null) MpLogger.error("seasonMap is null")
+        if (seasonMap == null) Logger.error("seasonMap is null")
         // A null season map is logged and then written as the text "null".
         JsonUtils.setAttribute(json, "season_map", getSeasonMap().toString())
         JsonUtils.setAttribute(json, "e_digest", getDigest())

@@ -126,8 +126,8 @@ object LocationInfoCollection {
         if (id.indexOf("gn:") == 0) {
             id = id.substring(3)
         }
-        if (s.hasCity) {
-            val cityId = LocationIdUtils.normalizeNullableId(s.city)
+        if (s.hasCity()) {
+            val cityId = LocationIdUtils.normalizeNullableId(s.getCity())
             if (findInfo(cityId) == null) {
                 CrashReporter.setStringKey("locationId", info.id)
                 CrashReporter.setStringKey("cityId", cityId)

@@ -118,7 +118,7 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
         r.selected = request.selected
         val url = createUrl(r)
         val task = JsonDownloadTask(url)
-        task.isReload = background
+        task.reload = background
         task.userCanRetryAfterError = this.userCanRetryAfterError
         task.onFinishSignal.add(finishListener)
         add(task)
@@ -127,7 +127,7 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
 
     private fun processLocationNode(json: JsonObject?) {
         val locationNode = JsonUtils.getJsonObject(json, "l")
-        if (json == null) {
+        if (locationNode == null) {
             throw IllegalStateException(
                 """
      locationNode is null, myCityTask.url=${cityTask?.url}, json...
@@ -175,7 +175,7 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
             // The old landscapes are read before parseJson replaces them, so the delta can compare
             // the old list with the new one.
             oldLandscapes = js.getLandscapes()
-            js.parseJson(primaryNode)
+            js.parseJson(primaryNode!!)
             info.getDelta().all = true
         } else {
             info = LocationInfo(LocationInfo3(primaryNode))
@@ -230,13 +230,13 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
                 CrashReporter.logException(IllegalStateException("LocationInfoDownloadTask.onPrimaryTaskSuccess(), city digest missing"))
             }
         }
-        doFinish(null)
+        doFinish(null as LocationInfo?)
     }
 
     override fun doInit() {
         val url = createUrl(request)
         val task = JsonDownloadTask(url)
-        task.isReload = background
+        task.reload = background
         task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishCallback = finishCallback
         add(task)

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location;
 
-import rs.lib.mp.time.Calendar;
-import rs.lib.mp.time.CalendarFactory;
+import rs.lib.mp.PlatformKt;
+import rs.lib.mp.time.MpCalendar;
 import rs.lib.mp.time.Clock;
 
 /**
@@ -53,12 +53,12 @@ public final class SeasonCalendar {
 	 * calendar. For example, year 2020 gives index 2, so April 12 or April 19.
 	 */
 	public final long getSeasonTime(int year, boolean start) {
-		Calendar c = CalendarFactory.create();
+		MpCalendar c = PlatformKt.createUtcCalendar();
 		// This second calendar is filled from the clock but never read; only c produces the
 		// result.
-		Calendar calendar = CalendarFactory.create();
-		calendar.clear();
-		calendar.setTimeMillis(Clock.getTimeMillis());
+		MpCalendar calendar = PlatformKt.createUtcCalendar();
+		calendar.getCalendar().clear();
+		calendar.setTimeInMillis(Clock.getTimeMillis());
 		int i = year - 2018;
 		// Check bounds before accessing the array
 		if (i >= 0 && i <= seasonRanges.length - 1) {
@@ -67,12 +67,12 @@ public final class SeasonCalendar {
 			// Field 2 takes a 0-based month here, so April (4) is stored as 3.
 			c.set(2, point.getMonth() - 1);
 			c.set(5, point.getDay());
-			return c.getTimeMillis();
+			return c.toMillis();
 		}
 		// Year outside the table, fall back to a fixed date
 		c.set(2, 3);
 		c.set(5, 16);
-		return c.getTimeMillis();
+		return c.toMillis();
 	}
 
 	/**

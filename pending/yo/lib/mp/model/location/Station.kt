@@ -5,12 +5,12 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.json.JsonUtils
-import rs.lib.mp.observable.ObservableObject
+import rs.lib.mp.pattern.Sealable
 
 /**
  * Weather station (METAR or PWS)
  */
-class Station private constructor() : ObservableObject() {
+class Station private constructor() : Sealable() {
 
     private var id: String? = null
     private var name: String? = null

@@ -13,7 +13,7 @@ import rs.lib.mp.json.JsonUtils;
 /**
  * Precipitation of one forecast item: type ("no", "rain", "snow", "hail", "sleet"), mode, intensity,
  * probability (0..1, NaN when unknown), amount in mm (NaN when unknown) and snow level.
- * Json: {"type":"rain","mode":"showers","intensity":"light","probability":"0.4",
+ * Json: {"type":"rain","mode":"showers","intensity":"light","probability":{"value":"0.4"},
  * "amount":{"value":"1.2"},"snowLevel":{"value":"800"},"freezing":"true"}.
  */
 public final class PrecipitationData extends DataEntity {
@@ -55,7 +55,9 @@ public final class PrecipitationData extends DataEntity {
         JsonUtils.setString(map, "mode", this.mode);
         JsonUtils.setString(map, "intensity", this.intensity);
         if (!Float.isNaN(this.probability)) {
-            JsonUtils.setFloat(map, "probability", this.probability);
+            FloatEntity probabilityEntity = new FloatEntity();
+            probabilityEntity.setValue(this.probability);
+            JsonUtils.setJsonObject(map, "probability", probabilityEntity.toJsonObject());
         }
         if (!Float.isNaN(this.amount)) {
             FloatEntity amountEntity = new FloatEntity();
@@ -78,7 +80,8 @@ public final class PrecipitationData extends DataEntity {
         this.type = JsonUtils.getString(jo, "type");
         this.mode = JsonUtils.getString(jo, "mode");
         this.intensity = JsonUtils.getString(jo, "intensity");
-        this.probability = JsonUtils.getFloat(jo, "probability");
+        JsonObject probabilityJson = JsonUtils.getJsonObject(jo, "probability");
+        this.probability = probabilityJson == null ? Float.NaN : JsonUtils.getFloat(probabilityJson, "value");
         JsonObject amountJson = JsonUtils.getJsonObject(jo, "amount");
         this.amount = amountJson == null ? Float.NaN : JsonUtils.getFloat(amountJson, "value");
         this.amounts = Float.isNaN(this.amount) ? null : PrecipitationAmounts.of(this.amount);

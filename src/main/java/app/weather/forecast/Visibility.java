@@ -1,8 +1,8 @@
 package app.weather.forecast;
 
 /**
- * Visibility in meters: the provider's value when given, otherwise estimated from the bound sky
- * conditions (fog, mist, precipitation).
+ * Visibility: the provider's value (km) when given, otherwise estimated from the bound sky
+ * conditions (fog, mist, precipitation). getMeters gives it in meters.
  */
 public final class Visibility {
     public static final float DEFAULT_METERS = 10000.0f;
@@ -45,7 +45,7 @@ public final class Visibility {
 
     public final float getMeters() {
         if (this.value.isProvided()) {
-            return this.value.getValue();
+            return this.value.getValue() * 1000.0f;
         }
         if (this.pending) {
             this.pending = false;

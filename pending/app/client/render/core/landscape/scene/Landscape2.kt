@@ -61,7 +61,7 @@ open class Landscape2 : DisplayObjectContainer() {
             if (isInitialised && !isDisposed) {
                 rootPart.setPlay(value)
                 doPlayChange(value)
-                onPlayChange.dispatch(null)
+                onPlayChange.fire()
             }
         }
 
@@ -187,7 +187,7 @@ open class Landscape2 : DisplayObjectContainer() {
 
     private val onViewTransformChange: LibEventListener<LibEvent> = object : LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent?) {
-            onTransformChange.dispatch(null)
+            onTransformChange.fire()
         }
     }
 
@@ -204,13 +204,13 @@ open class Landscape2 : DisplayObjectContainer() {
         this.stage = context.stage
         this.context = context
         this.info = info
-        assetsDir = info.localPath
+        assetsDir = info.getLocalPath()
 
         // Subclass setup runs before rootPart.init, and onInit fires only after both have
         // finished. The precipitation box is created last and added on top of the other layers.
         doInit()
         rootPart.init()
-        onInit.dispatch(null)
+        onInit.fire()
         val box = doCreatePrecipiBox(context)
         rootPart.add(box)
         precipiBox = box
@@ -348,7 +348,7 @@ open class Landscape2 : DisplayObjectContainer() {
         // event. With two starts and two finishes, the first finish leaves the counter at 1 and
         // fires nothing.
         if (seasonLoadRequestCounter == 0) {
-            onSeasonLoadFinish.dispatch(null)
+            onSeasonLoadFinish.fire()
         }
     }
 
@@ -415,7 +415,7 @@ open class Landscape2 : DisplayObjectContainer() {
         if (viewContainerPart != value.parent) viewContainerPart.add(value)
         value.onTransformChange.add(onViewTransformChange)
         _view = value
-        onViewChange.dispatch(null)
+        onViewChange.fire()
     }
 
     fun haveContentTasks(): Boolean {

@@ -13,7 +13,7 @@ import kotlin.Unit;
 
 import rs.lib.mp.Logger;
 import rs.lib.mp.event.ObservableValue;
-import rs.lib.mp.event.Listeners;
+import rs.lib.mp.event.CallbackAdapter;
 import yo.host.ui.landscape.cover.ThumbnailLoader;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
@@ -104,7 +104,7 @@ public final class CoverImageLoader extends ThumbnailLoader {
                 // Added before creation starts so a ready event raised during
                 // createThumbnailFromArchive is not missed. The created thumbnail loads without a
                 // fallback, so a second failure does not start another round.
-                readyEvents.addListener(Listeners.wrap(event -> {
+                readyEvents.addListener(CallbackAdapter.wrap(event -> {
                     CoverImageLoader.this.loadCreatedThumbnail(item);
                     return Unit.INSTANCE;
                 }));

@@ -7,9 +7,9 @@ import app.texture.BaseTexture
 import app.texture.BitmapTextureLoadTask
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.device.GlStageRenderer
-import rs.lib.mp.gl.device.GlTextureManager
-import rs.lib.mp.gl.geometry.Quad
-import rs.lib.mp.render.shader.CategoryItemsViewModel
+import rs.lib.mp.device.TextureManager as GlTextureManager
+import rs.lib.mp.render.ScreenQuad as Quad
+import rs.lib.mp.gl.core.Vector4 as CategoryItemsViewModel
 import rs.lib.mp.shader.ShaderProgram
 
 class GeometricWaves {

@@ -12,9 +12,9 @@ import rs.lib.mp.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.gl.GlApi
 import rs.lib.mp.gl.core.ArgbColor
-import rs.lib.mp.gl.core.CategoryItemsViewModel
+import rs.lib.mp.gl.core.Vector4 as CategoryItemsViewModel
 import rs.lib.mp.shader.ShaderProgram
-import rs.lib.mp.gl.core.Vec2
+import rs.lib.mp.gl.core.Vector2 as Vec2
 import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.display.AbstractEvent
 import rs.lib.mp.display.GlDisplayObject
@@ -22,8 +22,8 @@ import rs.lib.mp.display.PointF
 import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.ScreenTextureObject
 import rs.lib.mp.device.GlStageRenderer
-import rs.lib.mp.render.gles.TextureManager
-import rs.lib.mp.render.mesh.Quad
+import rs.lib.mp.device.TextureManager
+import rs.lib.mp.render.ScreenQuad as Quad
 import yo.lib.gl.stage.landscape.context.AirModel
 import yo.lib.mp.gl.landscape.model.WaterManifest
 import java.io.File

@@ -5,7 +5,7 @@ import app.download.SpriteTreeLoadTask
 import rs.lib.mp.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.getPlatformFactoryAlt
-import rs.lib.mp.task.BuildTask
+import rs.lib.mp.task.BuilderTask as BuildTask
 import rs.lib.mp.task.ParentTask
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskBuilder

@@ -20,7 +20,7 @@ import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.event.SkyEvent;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.strings.MathUtil;
 
 import yo.lib.gl.effects.water.animated.AnimatedWater;
@@ -61,7 +61,7 @@ public class AnimatedWaterPart extends LandscapePart {
     }
 
     private final void handleSkyChange(LibEvent e) {
-        SkyDebugState delta = (SkyDebugState)((SkyEvent)e).payload;
+        SkyDebugState delta = (SkyDebugState)((DataEvent)e).payload;
         // Only a full or size change of the sky model moves the moon glint, so other sky events
         // are ignored.
         if (delta.all || delta.size) {

@@ -16,10 +16,10 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.strings.RandomUtil;
 import rs.lib.mp.time.Clock;
-import rs.lib.mp.time.TimeCalendar;
+import java.util.Calendar;
 import rs.lib.mp.time.TimeEvent;
-import rs.lib.mp.time.TimeFactory;
-import rs.lib.mp.time.TimeMonitor;
+import rs.lib.mp.time.CalendarFactory;
+import rs.lib.mp.time.Timeline;
 import rs.lib.mp.time.Timer;
 
 /**
@@ -28,7 +28,7 @@ import rs.lib.mp.time.Timer;
 public class SnowmanPart extends SpriteTreePart {
     public static boolean DEBUG = false;
     public float scale = 1;
-    private TimeMonitor mySleepMonitor;
+    private Timeline mySleepMonitor;
     /**
      * Delay and restart are reset by scheduleNextBlink each tick.
      */
@@ -104,7 +104,7 @@ public class SnowmanPart extends SpriteTreePart {
             return null;
         }
 
-        mySleepMonitor = new TimeMonitor(context.moment);
+        mySleepMonitor = new Timeline(context.moment);
         ArrayList<TimeEvent> events = new ArrayList<TimeEvent>();
         // Asleep from 20:00 to 9:00.
         events.add(new TimeEvent(20, "sleep"));
@@ -217,7 +217,7 @@ public class SnowmanPart extends SpriteTreePart {
         int dayInDecember = 7;
         if (month + 1 == 12) {
             float timeZone = context.moment.getTimeZone();
-            TimeCalendar calendar = TimeFactory.create();
+            Calendar calendar = CalendarFactory.create();
             calendar.clear();
             calendar.setTimeZone(Clock.getTimeZoneOffset(timeZone));
             // Calendar fields 2 and 5 are month and day of month; month 11 is December, zero
@@ -226,7 +226,7 @@ public class SnowmanPart extends SpriteTreePart {
             calendar.set(5, 24);
             // Debug mode builds the date without clearing the current time or setting a zone.
             if (DEBUG || Flags.debug) {
-                calendar = TimeFactory.create();
+                calendar = CalendarFactory.create();
                 calendar.set(2, 11);
                 calendar.set(5, 24);
             }

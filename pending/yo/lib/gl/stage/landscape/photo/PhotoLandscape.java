@@ -9,7 +9,7 @@ import lib.android.AndroidApp;
 import rs.lib.mp.Logger;
 import lib.android.task.TimedTask;
 
-import rs.lib.mp.thread.ThreadManager;
+import rs.lib.mp.thread.ThreadUtil;
 import rs.lib.mp.task.ThreadTask;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
@@ -130,7 +130,7 @@ public final class PhotoLandscape extends Landscape {
      * successive steps.
      */
     private final ParentTask createMainPreloadTask() {
-        ThreadManager.Companion.getController().checkThread();
+        ThreadUtil.getController().checkThread();
         ParentTask mainTask = new ParentTask();
         mainTask.setName("PhotoLandscape.mainTask()");
         // check if remote landscape is waiting for re-download

@@ -30,7 +30,7 @@ import app.texture.BitmapTexture;
 import lib.android.util.DisplayUtil;
 import lib.android.util.Util;
 
-import rs.lib.android.bitmap.BitmapUtil;
+import rs.lib.android.bitmap.BitmapUtils;
 import rs.lib.android.bitmap.BitmapData;
 import rs.lib.android.bitmap.TextureUtil;
 import rs.lib.mp.AppContext;
@@ -317,7 +317,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 				throw new IOException("Can't load photo");
 			}
 
-			return BitmapUtil.rotate(bitmap, rotation);
+			return BitmapUtils.rotate(bitmap, rotation);
 		}
 		catch (OutOfMemoryError e) {
 			if (bitmap != null) {

@@ -5,7 +5,7 @@ import app.weather.PrecipitationAmounts;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.time.IntervalTimer;
+import rs.lib.mp.time.Timer;
 
 import yo.lib.mp.model.location.moment.MomentModel;
 
@@ -17,7 +17,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
     /**
      * Timer period is 1000 ms; it is reset on each update and on detach.
      */
-    private IntervalTimer myUpdateTimer = new IntervalTimer(1000);
+    private Timer myUpdateTimer = new Timer(1000);
 
     private void updateColor() {
         this.myTxt.setColor(this.myHost.getTextColor());

@@ -17,7 +17,7 @@ import rs.lib.mp.display.TextureRegion;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.event.MomentEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.task.Task2;
 
@@ -78,10 +78,10 @@ public final class ProgressWaitPage extends WaitScreenPage {
         reflectTaskLabel();
     }
 
-    private final LibEventListener<MomentEvent> onMomentModelChange = new LibEventListener<MomentEvent>() {
+    private final LibEventListener<DeltaEvent> onMomentModelChange = new LibEventListener<DeltaEvent>() {
 
         @Override
-        public void onEvent(MomentEvent e) {
+        public void onEvent(DeltaEvent e) {
             reflectWeather();
         }
     };

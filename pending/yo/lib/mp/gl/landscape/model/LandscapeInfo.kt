@@ -257,7 +257,7 @@ class LandscapeInfo(
     fun invalidateAll() {
         assertThread()
         assertSeal()
-        requestDelta().setAll(true)
+        requestDelta().all = true
     }
 
     val isContentUri: Boolean
@@ -387,7 +387,7 @@ class LandscapeInfo(
         val defaultView = checkNotNull(findViewById(null))
         defaultView.setManifest(value.getDefaultView())
 
-        requestDelta().setManifest(true)
+        requestDelta().manifest = true
     }
 
     fun setOrientationInfo(orientation: Int, value: OrientationInfo) {
@@ -527,7 +527,7 @@ landscapeBuilder=${getLandscapeBuilder()}
         }
 
         fun isNative(landscapeId: String): Boolean {
-            return RegionIds.isNativeId(landscapeId)
+            return RegionIds.isBuiltInId(landscapeId)
         }
 
         @JvmStatic

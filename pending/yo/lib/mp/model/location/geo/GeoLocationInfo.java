@@ -10,7 +10,7 @@ import rs.lib.mp.CrashReporter;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
-import rs.lib.mp.event.PropertyChangeEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.time.Clock;
 
@@ -50,7 +50,7 @@ public final class GeoLocationInfo {
 		if (pending == null) {
 			return;
 		}
-		PropertyChangeEvent e = new PropertyChangeEvent(LibEvent.Companion.changeType(), pending);
+		DeltaEvent e = new DeltaEvent(LibEvent.Companion.changeType(), pending);
 		pendingUpdate = null;
 		events.dispatch(e);
 	}
@@ -269,7 +269,7 @@ public final class GeoLocationInfo {
 		flushIfDeferred();
 		if (Objects.equals("", providerId)) {
 			CrashReporter.Companion reporter = CrashReporter.Companion;
-			reporter.setParam("requestId", requestId);
+			reporter.setStringKey("requestId", requestId);
 			reporter.report(new IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"));
 			providerId = null;
 		}

@@ -142,7 +142,7 @@ public final class MomentDay {
 		if (info == null) {
 			return defaultSeason;
 		}
-		String seasonOverride = local.getSeasonId();
+		String seasonOverride = info.getSeasonId();
 		if (seasonOverride != null) {
 			return seasonOverride;
 		}
@@ -414,7 +414,7 @@ public final class MomentDay {
 		if (this.getLocation2().getInfo() == null) {
 			return;
 		}
-		long date = this.getMoment().getDate();
+		long date = this.getMoment().getLocalTime();
 		if (Clock.compareByDay(this.momentDate, date) != 0) {
 			this.momentDate = date;
 			boolean z = true;
@@ -656,7 +656,7 @@ public final class MomentDay {
 		TimeTicker timeTicker = this.ticker;
 		if (timeTicker == null) {
 			TimeTicker timeTicker2 = new TimeTicker(this.momentModel.getMoment());
-			this.momentDate = this.momentModel.getMoment().getDate();
+			this.momentDate = this.momentModel.getMoment().getLocalTime();
 			this.ticker = timeTicker2;
 			timeTicker = timeTicker2;
 		}

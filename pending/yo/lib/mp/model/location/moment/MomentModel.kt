@@ -44,7 +44,7 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
             }
             // The pending delta is handed to the event and then cleared. Changes made during
             // dispatch begin a new delta.
-            val event = DeltaEvent(LibEvent.Companion.getChangeType(), delta)
+            val event = DeltaEvent(LibEvent.changeType, delta)
             this@MomentModel.event = event
             this@MomentModel.delta = null
             eventDispatcher.dispatch(event)
@@ -60,8 +60,8 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
                 // change is still flagged below.
                 val info = location.info ?: return
 
-                moment.setTimeZone(info.timeOffset)
-                moment.updateLocalTime()
+                moment.timeZone = info.timeOffset
+                moment.apply()
 
                 // The location delta is stored in temperatureRange to mark a time zone change.
                 getOrCreateDelta().temperatureRange = delta
@@ -130,8 +130,8 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
         if (active) {
             val info = location.info
             if (info != null) {
-                this.moment.setTimeZone(info.timeOffset)
-                this.moment.updateLocalTime()
+                this.moment.timeZone = info.timeOffset
+                this.moment.apply()
             }
         }
         this.weatherController.setActive(active)

@@ -7,14 +7,12 @@ import kotlin.jvm.functions.Function0;
 
 import app.weather.entity.StringEntity;
 import app.weather.ForecastInterval;
-import app.lib.weather.model.data.PrecipitationInfo;
 import app.weather.Weather;
 import app.weather.WeatherData;
 import app.weather.WeatherManager;
-import app.lib.weather.model.data.part.BooleanEntity;
+import app.weather.forecast.ThunderstormEntity;
 import app.weather.forecast.Conditions;
-import app.lib.weather.model.data.part.PrecipitationData;
-import app.lib.weather.model.data.part.TextEntity;
+import app.weather.forecast.PrecipitationData;
 import app.weather.forecast.Wind;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.PlatformKt;
@@ -119,7 +117,7 @@ public final class MomentWeatherController {
 		String providerId = momentModel.location.weather.current.getSource();
 		// String.valueOf turns a null source into "null", so a missing provider never matches and
 		// never throws.
-		boolean nowcastingEnabled = momentModel.getMoment().isActive() && "foreca-nowcasting".equals(String.valueOf(providerId));
+		boolean nowcastingEnabled = momentModel.getMoment().isLive() && "foreca-nowcasting".equals(String.valueOf(providerId));
 		// Listener changes on the moment dispatcher happen in a posted task, not inline.
 		PlatformKt.getPlatformFactoryAlt().post(new NowcastingSwitchTask(nowcastingEnabled));
 	}
@@ -131,7 +129,7 @@ public final class MomentWeatherController {
 		// Precipitation info is reset first so no branch below keeps values from the previous
 		// update.
 		weather.precipitation.reset();
-		if (momentModel.getMoment().isActive()) {
+		if (momentModel.getMoment().isLive()) {
 			applyWeatherSource();
 			return;
 		}
@@ -316,7 +314,7 @@ public final class MomentWeatherController {
 		PlatformKt.getPlatformFactoryAlt().post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
-				Moment moment = momentModel.location.getMomentHolder().getMoment();
+				Moment moment = momentModel.getMoment();
 				// Dispose requires the moment holder to hold a moment; a null moment throws inside
 				// the posted task.
 				if (moment == null) throw new IllegalStateException("Required value was null.".toString());
@@ -355,7 +353,7 @@ public final class MomentWeatherController {
 		// start() run a full update again.
 		momentModel.location.getThreadController().flush();
 		started = false;
-		momentModel.getOrCreateDelta().dirty = true;
+		momentModel.getOrCreateDelta().weather = true;
 	}
 
 	/**
@@ -434,13 +432,13 @@ public final class MomentWeatherController {
 		weather.copyFrom(forecastInterval.getWeather());
 		weather.refresh();
 		weather.setThunderstorm(false);
-		long updateTime = forecastInterval.updateTime;
+		long updateTime = forecastInterval.updateTimeMillis;
 		// A missing update time is reported and replaced by the forecast's last update time.
 		if (Clock.isUnset(updateTime)) {
 			CrashReporter.Companion.report(new IllegalStateException("updateTime missing"));
 			updateTime = forecast.getLastUpdateTime();
 		}
-		weather.updateTime.value = updateTime;
+		weather.updateTime.timeMillis = updateTime;
 		if (forecastInterval.requestId == null) {
 			CrashReporter.Companion.report(new IllegalStateException("requestId missing"));
 		}
@@ -516,7 +514,7 @@ public final class MomentWeatherController {
 	}
 
 	private void setCurrentLocationInfo(CurrentWeatherLoader current) {
-		PrecipitationInfo pdata = weather.precipitation;
+		app.weather.PrecipitationData pdata = weather.precipitation;
 		pdata.description = "current";
 		pdata.error = current.weather.getError();
 		pdata.isRaining = current.isRaining();
@@ -585,8 +583,8 @@ public final class MomentWeatherController {
 
 		Conditions userSky = WeatherManager.globalData.conditions.sky;
 		StringEntity clouds = userSky.clouds;
-		TextEntity description = userSky.description;
-		BooleanEntity thunderstorm = userSky.thunderstorm;
+		StringEntity description = userSky.description;
+		ThunderstormEntity thunderstorm = userSky.thunderstorm;
 		PrecipitationData precipitation = userSky.precipitation;
 
 		if (clouds.isProvided()) {
@@ -666,7 +664,7 @@ public final class MomentWeatherController {
 		@Override
 		public Unit invoke() {
 			if (disposed) return Unit.INSTANCE;
-			Moment moment = momentModel.location.getMomentHolder().getMoment();
+			Moment moment = momentModel.getMoment();
 			if (moment == null) throw new IllegalStateException("Required value was null.".toString());
 
 			// Nothing changes when the subscription already matches the wanted state.

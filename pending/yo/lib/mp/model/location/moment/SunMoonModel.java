@@ -153,7 +153,7 @@ public final class SunMoonModel {
 	 */
 	public final void markStale() {
 		this.upToDate = false;
-		this.momentModel.getOrCreateDelta().sunMoonChanged = true;
+		this.momentModel.getOrCreateDelta().astro = true;
 	}
 
 	public final boolean isSunBelowHorizon() {
@@ -178,6 +178,13 @@ public final class SunMoonModel {
 			this.momentModel.location.onChange.add(this.momentListener);
 			this.momentModel.getMoment().onChange.add(this.timeListener);
 		}
+	}
+
+	/**
+	 * Stops the timer and the listeners.
+	 */
+	public final void dispose() {
+		this.setEnabled(false);
 	}
 
 	public final void setVisible(boolean value) {

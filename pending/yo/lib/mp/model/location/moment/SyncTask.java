@@ -29,7 +29,7 @@ final class SyncTask implements Function0<Unit> {
 		CurrentWeatherLoader current = set.current;
 		String providerId = current.getSource();
 
-		final boolean nowcastingEnabled = momentModel.getMoment().isActive() && "foreca-nowcasting".equals(String.valueOf(providerId));
+		final boolean nowcastingEnabled = momentModel.getMoment().isLive() && "foreca-nowcasting".equals(String.valueOf(providerId));
 
 		if (!nowcastingEnabled) return Unit.INSTANCE;
 

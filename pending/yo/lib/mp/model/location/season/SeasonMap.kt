@@ -3,7 +3,7 @@ package yo.lib.mp.model.location.season
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Logger
 import rs.lib.mp.QueueCache
-import rs.lib.mp.time.CalendarFactory
+import rs.lib.mp.PlatformKt
 import rs.lib.mp.time.Clock
 import rs.lib.mp.time.TimeUtils
 
@@ -51,32 +51,32 @@ class SeasonMap(private val source: String?) {
         // With two seasons both neighbours are the same key, so no distance check is needed.
         if (seasons.size == 2) return p
         val n = SeasonKey(seasons[(indexCurrent + 1) % seasons.size])
-        val t = CalendarFactory.create()
-        t.setTimeMs(p.timeMs)
-        val pMonth = t.getField(2)
-        t.setTimeMs(n.timeMs)
-        val nDate = t.getField(5)
-        val nMonth = t.getField(2)
-        t.setTimeMs(now)
-        t.setField(2, pMonth)
+        val t = PlatformKt.createUtcCalendar()
+        t.setTimeInMillis(p.timeMs)
+        val pMonth = t.get(2)
+        t.setTimeInMillis(n.timeMs)
+        val nDate = t.get(5)
+        val nMonth = t.get(2)
+        t.setTimeInMillis(now)
+        t.set(2, pMonth)
         // The previous key's month is carried into the current year. If that lands after now, it
         // is pushed back one year so that the distance stays backward and under a year.
-        var prevDelta = Clock.deltaDays(now, t.getTimeMs())
+        var prevDelta = Clock.deltaDays(now, t.toMillis())
         if (prevDelta < 0) {
-            val year = t.getField(1)
-            t.setField(1, year - 1)
-            prevDelta = Clock.deltaDays(now, t.getTimeMs())
+            val year = t.get(1)
+            t.set(1, year - 1)
+            prevDelta = Clock.deltaDays(now, t.toMillis())
         }
         if (prevDelta < 0 || prevDelta > 366) CrashReporter.report(IllegalStateException("unexpected prevDelta value, prevDelta=" + prevDelta))
-        t.setField(2, nMonth)
-        t.setField(5, nDate)
+        t.set(2, nMonth)
+        t.set(5, nDate)
         // The next key's month and day are carried into the current year. If that lands before
         // now, it is pushed forward a year. The closer of the two neighbours is returned.
-        var nextDelta = Clock.deltaDays(t.getTimeMs(), now)
+        var nextDelta = Clock.deltaDays(t.toMillis(), now)
         if (nextDelta < 0) {
-            val year = t.getField(1)
-            t.setField(1, year + 1)
-            nextDelta = Clock.deltaDays(t.getTimeMs(), now)
+            val year = t.get(1)
+            t.set(1, year + 1)
+            nextDelta = Clock.deltaDays(t.toMillis(), now)
         }
         if (nextDelta < 0 || nextDelta > 366) Logger.logSevere("unexpected nextDelta value, nextDelta=" + nextDelta)
         return if (prevDelta < nextDelta) p else n
@@ -88,7 +88,7 @@ class SeasonMap(private val source: String?) {
         }
         // The key is the formatted date, so all times on the same day share one cached index.
         val key = checkNotNull(Clock.formatDate(now))
-        val value: Any? = cache!!.get<Any>(key)
+        val value: Any? = cache!!.get(key)
         // NaN marks a cache miss. A Float cached from an empty map is also NaN, so that case is
         // worked out again on each call.
         var a = if (value is Float) value as Float else (0.0 / 0.0).toFloat()

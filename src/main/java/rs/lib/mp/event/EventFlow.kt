@@ -130,7 +130,7 @@ open class EventFlow<T>(val isOnce: Boolean) {
     @Suppress("UNCHECKED_CAST")
     fun fire() = dispatch(null as T)
 
-    fun dispose() {
+    open fun dispose() {
         entries.clear()
         isDisposed = true
     }

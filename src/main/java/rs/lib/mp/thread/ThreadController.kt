@@ -270,6 +270,13 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         val main: ThreadController
             get() = PlatformFactory.getInstance()
 
+        /**
+         * [main] for Kotlin callers that write the getter; Java sees getMain() of [main].
+         */
+        @JvmStatic
+        @JvmName("getMainController")
+        fun getMain(): ThreadController = main
+
         @JvmStatic
         fun getInstance(): ThreadController = main
 

@@ -24,10 +24,10 @@ public class BaseItemViewHolder extends ItemViewHolder {
         if (!(item instanceof WeatherListItem2)) {
             throw new IllegalStateException("Check failed.".toString());
         }
-        bindSummary(position, (WeatherListItem2)item);
+        bindItem(position, (WeatherListItem2)item);
     }
 
-    public void bindSummary(int position, WeatherListItem2 item) {
+    public void bindItem(int position, WeatherListItem2 item) {
         getTitleView().setText(item.getNameText());
         CharSequence summary = item.getSummary();
         // The summary is hidden when null or empty.

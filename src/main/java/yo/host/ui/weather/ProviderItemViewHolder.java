@@ -32,7 +32,7 @@ public final class ProviderItemViewHolder extends BaseItemViewHolder {
 		// click is reported with the item attached and not forwarded.
 		if (providerItemViewHolder.getLayoutPosition() == -1) {
 			CrashReporter.Companion crashReporter = CrashReporter.Companion;
-			crashReporter.setCustomKey("providerListItem", item.toString());
+			crashReporter.setStringKey("providerListItem", item.toString());
 			crashReporter.report(new RuntimeException("Invalid position index"));
 		} else {
 			Function1<Integer, Unit> onItemClickListener = providerItemViewHolder.getOnItemClickListener();

@@ -1,21 +1,21 @@
 package app.host.server.api.client
 
 import java.net.URLEncoder
+import yo.lib.model.server.LocationServer
 
 /**
- * The app server the client talks to and the client's identity in its requests. Every request is a
- * GET of [serverScriptUrl] with "request=<kind>" (location_info, weather, station_list, ...), the
- * client id ("cid") and the protocol version ("v").
+ * The app server the client talks to and the client's identity in its requests. Requests are GETs
+ * of "<server>/api/<request>" (location_info, weather, ...) with the protocol version ("v") and the
+ * client id ("cid"). The server is the app's server URL setting (LocationServer) unless
+ * [serverUrl] is set.
  */
 class ClientIdProvider {
     companion object {
-        const val DEFAULT_SERVER_URL = "http://android1.appserver.example"
-
         /**
-         * Server base url; the host sets it from ServerUrlPrefs at start.
+         * Server base url overriding the setting, or null.
          */
         @JvmField
-        var serverUrl: String = DEFAULT_SERVER_URL
+        var serverUrl: String? = null
 
         /**
          * Protocol version sent as "v".
@@ -26,18 +26,15 @@ class ClientIdProvider {
         private var clientIdValue: String? = null
 
         @JvmStatic
-        fun getServerUrl(): String = serverUrl
+        fun getServerUrl(): String = serverUrl ?: LocationServer.getServerUrl()
 
         @JvmStatic
         fun setServerUrl(url: String?) {
-            serverUrl = url ?: DEFAULT_SERVER_URL
+            serverUrl = url
         }
 
-        val serverScriptUrl: String
-            @JvmStatic get() = serverUrl.trimEnd('/') + "/"
-
         @JvmStatic
-        fun getClientId(): String? = clientIdValue
+        fun getClientId(): String? = clientIdValue ?: LocationServer.getClientId()
 
         @JvmStatic
         fun setClientId(value: String?) {
@@ -50,25 +47,23 @@ class ClientIdProvider {
         @JvmStatic
         fun createUrlBuilder(): StringBuilder = createUrlBuilder("location_info")
 
+        /**
+         * "<server>/api/<request>?v=<version>"; callers append "&name=value" parameters.
+         */
         @JvmStatic
         fun createUrlBuilder(request: String): StringBuilder {
-            val sb = StringBuilder(serverScriptUrl)
-            sb.append("?request=").append(request)
+            val sb = StringBuilder(getServerUrl().trimEnd('/'))
+            sb.append("/api/").append(request).append("?v=").append(version)
             return sb
         }
 
         /**
-         * The client part closing every request url: "&cid=<id>&v=<version>".
+         * The client part closing every request url: "&cid=<id>", empty without a client id.
          */
         @JvmStatic
         fun clientSuffix(): String {
-            val sb = StringBuilder()
-            val id = clientIdValue
-            if (id != null) {
-                sb.append("&cid=").append(encode(id))
-            }
-            sb.append("&v=").append(version)
-            return sb.toString()
+            val id = getClientId() ?: return ""
+            return "&cid=" + encode(id)
         }
 
         @JvmStatic

@@ -48,7 +48,7 @@ public final class EditTextWithBackListener extends AppCompatEditText {
 	 * onImeBack gets the current text as a String, never null, because String.valueOf is applied
 	 * to getText().
 	 */
-	public static abstract class OnImeBackListener {
-		public abstract boolean onImeBack(EditTextWithBackListener ctrl, String text);
+	public interface OnImeBackListener {
+		boolean onImeBack(EditTextWithBackListener ctrl, String text);
 	}
 }

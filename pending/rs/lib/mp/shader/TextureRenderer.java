@@ -1,0 +1,29 @@
+package rs.lib.mp.shader;
+
+import rs.lib.mp.display.Texture;
+
+/**
+ * Render target backed by textures (a framebuffer): drawing goes into the attached textures while
+ * it is active.
+ */
+public interface TextureRenderer {
+    void activate();
+
+    void deactivate();
+
+    void checkStatus(String from);
+
+    void attachTexture(int index, Texture texture, boolean attach);
+
+    void resize(int width, int height);
+
+    void release();
+
+    default void bind() {
+        activate();
+    }
+
+    default void unbind() {
+        deactivate();
+    }
+}

@@ -1,0 +1,85 @@
+package yo.host.ui.options;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import rs.lib.mp.locale.ErrorStrings;
+import rs.lib.mp.units.UnitManager;
+import yo.app.R;
+import yo.host.model.prefs.GeneralPrefs;
+import yo.host.prefs.HostPrefs;
+
+/**
+ * The settings root opened from the main menu: entries leading to the weather, widget and alarm
+ * screens, the unit system and the shake gesture.
+ */
+public class SettingsActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setTitle(ErrorStrings.get("Options"));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingsFragment()).commit();
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
+    /**
+     * The list of entries. Units and shake write straight to their stores.
+     */
+    public static class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.settings, rootKey);
+            findPreference("weather").setTitle(ErrorStrings.get("Weather"));
+            findPreference("widgets").setTitle(ErrorStrings.get("Widgets"));
+            findPreference("alarm").setTitle(ErrorStrings.get("Alarm Clock"));
+
+            ListPreference units = (ListPreference) findPreference("units");
+            units.setTitle(ErrorStrings.get("Units"));
+            units.setEntries(new CharSequence[]{ErrorStrings.get("Metric"), ErrorStrings.get("US"), ErrorStrings.get("UK")});
+            units.setEntryValues(new CharSequence[]{"metric", "us", "uk"});
+            units.setPersistent(false);
+            units.setValue(UnitManager.getInstance().getCurrentSystem().getId());
+            units.setSummary(units.getEntry());
+            units.setOnPreferenceChangeListener(this);
+
+            SwitchPreferenceCompat shake = (SwitchPreferenceCompat) findPreference("shake_enabled");
+            shake.setTitle(ErrorStrings.get("Shake to change landscape"));
+            shake.setPersistent(false);
+            shake.setChecked(GeneralPrefs.isShakeEnabled());
+            shake.setOnPreferenceChangeListener(this);
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            if ("units".equals(preference.getKey())) {
+                ListPreference units = (ListPreference) preference;
+                UnitManager.selectSystem((String) newValue);
+                units.setValue((String) newValue);
+                units.setSummary(units.getEntry());
+                return true;
+            }
+            if ("shake_enabled".equals(preference.getKey())) {
+                HostPrefs.putBoolean("shake_enabled", (Boolean) newValue);
+                return true;
+            }
+            return false;
+        }
+    }
+}

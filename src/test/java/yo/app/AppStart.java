@@ -1,0 +1,170 @@
+package yo.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app under Robolectric the way Android does (the Application from the manifest,
+ * then the activity or intent named by -Dstart.activity / -Dstart.action / -Dstart.data), runs its
+ * looper, plays the GL thread's part for each GLSurfaceView (surface created, changed, frames), saves
+ * the window as a PNG (-Dstart.out) and prints the view tree and what the GL stage holds.
+ * Not part of the test run; started by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        String activityName = System.getProperty("start.activity", "yo.activity.MainActivity");
+        int frames = Integer.getInteger("start.frames", 30);
+        String out = System.getProperty("start.out", "target/start.png");
+        Intent intent = new Intent();
+        if (System.getProperty("start.action") != null) {
+            intent.setAction(System.getProperty("start.action"));
+        }
+        if (System.getProperty("start.data") != null) {
+            intent.setData(Uri.parse(System.getProperty("start.data")));
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
+        intent.setClassName("yo.app", activityName);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle(2000);
+        Activity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+
+        for (GLSurfaceView view : findAll(root, GLSurfaceView.class, new ArrayList<>())) {
+            GLSurfaceView.Renderer renderer = rendererOf(view);
+            System.out.println("GL view " + view.getClass().getName() + " renderer " + (renderer == null ? null : renderer.getClass().getName()));
+            if (renderer == null) {
+                continue;
+            }
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, width, height);
+            for (int i = 0; i < frames; i++) {
+                renderer.onDrawFrame(null);
+                idle(16);
+            }
+            printStage(renderer);
+        }
+        idle(500);
+
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Window saved to " + out + " (" + width + "x" + height + ")");
+        printViews(root, "");
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    private static <T> List<T> findAll(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                findAll(group.getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static GLSurfaceView.Renderer rendererOf(GLSurfaceView view) throws IllegalAccessException {
+        for (Class<?> c = view.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (GLSurfaceView.Renderer.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    Object value = field.get(view);
+                    if (value != null) {
+                        return (GLSurfaceView.Renderer) value;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void printViews(View view, String indent) {
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                id = " #" + view.getId();
+            }
+        }
+        String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getName() + id + text
+                + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)")
+                + " " + view.getWidth() + "x" + view.getHeight());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    /** Prints the display tree that the renderer's stage holds, through its public getters. */
+    private static void printStage(Object renderer) {
+        Object stage = call(renderer, "getStage");
+        System.out.println("Stage: " + stage);
+        printDisplayObject(stage, "  ", 0);
+    }
+
+    private static void printDisplayObject(Object dob, String indent, int depth) {
+        if (dob == null || depth > 12) {
+            return;
+        }
+        Object name = call(dob, "getName");
+        System.out.println(indent + dob.getClass().getName() + (name != null ? " \"" + name + "\"" : ""));
+        Object children = call(dob, "getChildren");
+        if (children instanceof Iterable) {
+            for (Object child : (Iterable<?>) children) {
+                printDisplayObject(child, indent + "  ", depth + 1);
+            }
+        }
+    }
+
+    private static Object call(Object target, String method) {
+        if (target == null) {
+            return null;
+        }
+        try {
+            Method m = target.getClass().getMethod(method);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+}
