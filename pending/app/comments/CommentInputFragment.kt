@@ -21,7 +21,7 @@ import yo.host.ui.location.organizer.view.EditTextWithBackListener
  * Bottom input bar for writing a reply; it shares CommentsViewModel with the parent fragment.
  */
 class CommentInputFragment : Fragment() {
-    private lateinit var binding: CommentInputBinding
+    private lateinit var binding: EditorViews
     private var viewModel: CommentsViewModel? = null
     private var replyTarget: Comment? = null
     private var isOpen = false
@@ -38,58 +38,58 @@ class CommentInputFragment : Fragment() {
         if (model != null) {
             // PROGRESS locks the input and swaps the send button for a spinner; SUCCESS closes the
             // bar.
-            model.onStatus = { status ->
+            model.setOnStatusListener { status ->
                 val progresseing = status == FooterState.PROGRESS
                 ViewVisibilityUtils.setVisible(binding.progress, progresseing)
-                ViewVisibilityUtils.setVisible(binding.sendButton, !progresseing)
-                binding.input.setEnabled(!progresseing)
+                ViewVisibilityUtils.setVisible(binding.button, !progresseing)
+                binding.editText.setEnabled(!progresseing)
                 if (status == FooterState.SUCCESS) hideInput()
                 if (status == FooterState.ERROR) Toast.makeText(activity, "Error", Toast.LENGTH_LONG).show()
             }
         }
         // The binding is created after onStatus is set; a status delivered before this line would
         // touch an uninitialized binding.
-        binding = CommentInputBinding(view)
-        binding.input.setOnFocusChangeListener { _, hasFocus ->
+        binding = EditorViews(view)
+        binding.editText.setOnFocusChangeListener { _, hasFocus ->
             val clear = hasFocus || ViewVisibilityUtils.isVisible(binding.progress)
-            binding.overlay.setBackgroundColor(Color.parseColor(if (clear) "#66000000" else "#00000000"))
-            if (clear) binding.overlay.setOnTouchListener { _, _ -> handleBack() }
+            binding.editBackground.setBackgroundColor(Color.parseColor(if (clear) "#66000000" else "#00000000"))
+            if (clear) binding.editBackground.setOnTouchListener { _, _ -> handleBack() }
         }
-        binding.input.addTextChangedListener(object : TextWatcher {
+        binding.editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (s == null) return
                 // Whitespace-only text cannot be sent.
-                binding.sendButton.isEnabled = s.trim().isNotEmpty()
+                binding.button.isEnabled = s.trim().isNotEmpty()
             }
 
             override fun afterTextChanged(s: Editable?) {
             }
 
         })
-        binding.input.setOnEditTextImeBackListener(object : EditTextWithBackListener.OnImeBackListener {
+        binding.editText.setOnEditTextImeBackListener(object : EditTextWithBackListener.OnImeBackListener {
             override fun onImeBack(ctrl: EditTextWithBackListener, text: String): Boolean {
                 hideInput()
                 return false
             }
         })
-        binding.sendButton.setOnClickListener {
+        binding.button.setOnClickListener {
             // If the input text is null, this sends the string "null".
-            val text = binding.input.text?.trim().toString()
+            val text = binding.editText.text?.trim().toString()
             val model = this.viewModel ?: return@setOnClickListener
             // Throws if showInput was never called with a target.
             model.sendReplyOrQueue(text, checkNotNull(replyTarget))
         }
         // Initial state checks untrimmed text, unlike the watcher, so whitespace-only text starts
         // enabled.
-        binding.sendButton.isEnabled = binding.input.text?.isNotEmpty() == true
+        binding.button.isEnabled = binding.editText.text?.isNotEmpty() == true
     }
 
     override fun onDestroyView() {
         // Drops the callbacks so the model and host stop referring to this destroyed view.
-        this.viewModel?.onStatus = null
+        this.viewModel?.setOnStatusListener(null)
         this.onVisibilityChanged = null
         super.onDestroyView()
     }
@@ -99,7 +99,7 @@ class CommentInputFragment : Fragment() {
         if (ViewVisibilityUtils.isVisible(binding.progress)) {
             return true
         }
-        if (binding.container.visibility == View.VISIBLE) {
+        if (binding.editControl.visibility == View.VISIBLE) {
             hideInput()
             return true
         }
@@ -107,11 +107,11 @@ class CommentInputFragment : Fragment() {
     }
 
     fun hideInput() {
-        binding.input.clearFocus()
-        val imm = binding.input.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(binding.input.windowToken, 0)
-        binding.container.visibility = View.GONE
-        binding.overlay.setBackgroundColor(Color.parseColor("#00000000"))
+        binding.editText.clearFocus()
+        val imm = binding.editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(binding.editText.windowToken, 0)
+        binding.editControl.visibility = View.GONE
+        binding.editBackground.setBackgroundColor(Color.parseColor("#00000000"))
         isOpen = false
         // Callers receive true when the bar closes and false when it opens.
         onVisibilityChanged?.invoke(true)
@@ -122,25 +122,25 @@ class CommentInputFragment : Fragment() {
         replyTarget = target
         // The quote bar is shown only for a non-empty crumb, even if a target is set.
         val hasTarget = crumbText.isNullOrEmpty() == false
-        ViewVisibilityUtils.setVisible(binding.replyQuoteBar, hasTarget)
-        ViewVisibilityUtils.setVisible(binding.replyQuote, hasTarget)
+        ViewVisibilityUtils.setVisible(binding.divider, hasTarget)
+        ViewVisibilityUtils.setVisible(binding.toView, hasTarget)
         if (hasTarget) {
-            binding.replyQuote.text = crumbText
+            binding.toView.text = crumbText
         }
-        binding.container.visibility = View.VISIBLE
+        binding.editControl.visibility = View.VISIBLE
         // Clears any earlier draft so a new reply always starts empty.
-        binding.input.setText("")
-        binding.input.requestFocus()
+        binding.editText.setText("")
+        binding.editText.requestFocus()
 
         val s = ErrorStrings.get("Add a comment")
-        binding.input.hint = s
+        binding.editText.hint = s
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(binding.input, InputMethodManager.SHOW_IMPLICIT)
+        imm.showSoftInput(binding.editText, InputMethodManager.SHOW_IMPLICIT)
         isOpen = true
         onVisibilityChanged?.invoke(false)
     }
 
     fun isInputVisible(): Boolean {
-        return ViewVisibilityUtils.isVisible(binding.container)
+        return ViewVisibilityUtils.isVisible(binding.editControl)
     }
 }

@@ -13,11 +13,11 @@ import android.text.style.StyleSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.comments.model.Comment
-import c.h.k.x
-import d.e.a.b_2
-import d.e.a.c_2
-import d.e.a.h_2
-import d.e.a.i_2
+import androidx.core.view.ViewCompat
+import com.xwray.groupie.ExpandableGroup
+import com.xwray.groupie.ExpandableItem
+import com.xwray.groupie.GroupieViewHolder
+import com.xwray.groupie.Item
 import lib.android.Platform
 import lib.android.ui.util.UnitConverter
 import lib.android.ui.view.util.ViewVisibilityUtils
@@ -31,36 +31,35 @@ import java.util.Locale
  * the nesting depth for indentation and for the reply crumb in the title.
  */
 class CommentItemDelegate(val parentItem: Comment?, val item: Comment, val replyCount: Int = 0, val actionListener: CommentActionListener? = null,
-                          val owner: CommentToggleListener? = null) : i_2<h_2>(), c_2 {
+                          val owner: CommentToggleListener? = null) : Item<GroupieViewHolder>(), ExpandableItem {
     var expanded = false
-    var toggleListener: b_2? = null
-        private set
-    var boundHolder: h_2? = null
+    var toggleListener: ExpandableGroup? = null
+    var boundHolder: GroupieViewHolder? = null
         private set
     val maxReplies = 3
 
-    override fun j(): Int {
+    override fun getLayout(): Int {
         return R.layout.comment_item_view
     }
 
-    private fun updateMoreButton(holder: h_2, comment: Comment) {
+    private fun updateMoreButton(holder: GroupieViewHolder, comment: Comment) {
         // Offered only when the server reports more replies, none are loaded yet, and the comment
         // is in state 3.
         val visible = comment.hasMoreReplies && comment.replies.isEmpty() && comment.state == 3
-        ViewVisibilityUtils.setVisible(moreView(holder), visible)
+        ViewVisibilityUtils.setVisible(ItemViewsKt.getMoreButton(holder), visible)
         if (!visible) return
-        moreView(holder).isEnabled = true
-        moreView(holder).text = ErrorStrings.get("More") + "..."
-        moreView(holder).setOnClickListener {
+        ItemViewsKt.getMoreButton(holder).isEnabled = true
+        ItemViewsKt.getMoreButton(holder).text = ErrorStrings.get("More") + "..."
+        ItemViewsKt.getMoreButton(holder).setOnClickListener {
             // Disabled until the next bind so repeated taps cannot request the same page twice.
-            moreView(holder).isEnabled = false
-            actionListener?.onMoreClicked(holder.bindingAdapterPosition, this)
+            ItemViewsKt.getMoreButton(holder).isEnabled = false
+            actionListener?.onItemCollapsed(holder.bindingAdapterPosition, this)
         }
     }
 
-    private fun bindReplyLink(holder: h_2, comment: Comment) {
+    private fun bindReplyLink(holder: GroupieViewHolder, comment: Comment) {
         // LinkMovementMethod is required for the ClickableSpan below to receive taps.
-        bodyView(holder).movementMethod = LinkMovementMethod.getInstance()
+        ItemViewsKt.getMessageView(holder).movementMethod = LinkMovementMethod.getInstance()
         val replyText = ErrorStrings.get("Reply")
         val sReplyText = replyText.uppercase((Locale.getDefault()))
         val s = SpannableStringBuilder()
@@ -69,7 +68,7 @@ class CommentItemDelegate(val parentItem: Comment?, val item: Comment, val reply
         s.append(sReplyText)
         val replyLinkSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                actionListener?.onReplyClicked(holder.bindingAdapterPosition, comment)
+                actionListener?.onSpecSelected(holder.bindingAdapterPosition, comment)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -85,13 +84,13 @@ class CommentItemDelegate(val parentItem: Comment?, val item: Comment, val reply
         // The trailing space sits outside the spans, so taps past the label do not trigger a
         // reply.
         s.append(" ")
-        bodyView(holder).text = s
+        ItemViewsKt.getMessageView(holder).text = s
     }
 
     private fun bindBody() {
         val holder = boundHolder ?: return
-        bodyView(holder).text = item.text
-        bodyView(holder).isClickable = true
+        ItemViewsKt.getMessageView(holder).text = item.text
+        ItemViewsKt.getMessageView(holder).isClickable = true
         if (!expanded) {
             updateMoreButton(holder, item)
         }
@@ -126,7 +125,7 @@ class CommentItemDelegate(val parentItem: Comment?, val item: Comment, val reply
                 if (parent.isHighlighted) applyHighlight(t, t.length - you.length, t.length)
             }
         }
-        titleView(holder).text = t
+        ItemViewsKt.getNameView(holder).text = t
     }
 
     private fun applyHighlight(t: SpannableStringBuilder, start: Int, end: Int) {
@@ -136,12 +135,12 @@ class CommentItemDelegate(val parentItem: Comment?, val item: Comment, val reply
         t.setSpan(ForegroundColorSpan(highlightColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
-    override fun b(onToggleListener: b_2) {
+    override fun setExpandableGroup(onToggleListener: ExpandableGroup) {
         // Throws ClassCastException if the listener is not a CommentToggleListener.
         this.toggleListener = onToggleListener as CommentToggleListener
     }
 
-    override fun c(holder: h_2, position: Int) {
+    override fun bind(holder: GroupieViewHolder, position: Int) {
         // Stored first because bindBody, bindTitle and applyHighlight read boundHolder and do
         // nothing without it.
         boundHolder = holder
@@ -151,17 +150,17 @@ class CommentItemDelegate(val parentItem: Comment?, val item: Comment, val reply
         // Indent by reply depth, capped at maxReplies levels
         val extraMargin = if (replyCount >= maxReplies) maxReplies * largeMargin else (replyCount - 1) * largeMargin
         val startPadding = margin + offset + extraMargin
-        val root = holder.f()
-        x.E0(root, startPadding, root.paddingTop, margin, root.paddingBottom)
-        ViewVisibilityUtils.setVisible(expandView(holder), expanded)
+        val root = holder.root
+        ViewCompat.setPaddingRelative(root, startPadding, root.paddingTop, margin, root.paddingBottom)
+        ViewVisibilityUtils.setVisible(ItemViewsKt.getProgressView(holder), expanded)
         bindBody()
         val debug = DebugConfig.enabled
-        ViewVisibilityUtils.setVisible(debugView(holder), debug)
-        debugView(holder).text = item.info
+        ViewVisibilityUtils.setVisible(ItemViewsKt.getHexView(holder), debug)
+        ItemViewsKt.getHexView(holder).text = item.info
         bindTitle(item)
-        ViewVisibilityUtils.setVisible(actionView(holder), !Platform.tv)
-        actionView(holder).setOnClickListener { view -> actionListener?.onItemClicked(view, holder.bindingAdapterPosition, item) }
-        actionListener?.onBind(position, this)
+        ViewVisibilityUtils.setVisible(ItemViewsKt.getButtonView(holder), !Platform.tv)
+        ItemViewsKt.getButtonView(holder).setOnClickListener { view -> actionListener?.onItemRendered(view, holder.bindingAdapterPosition, item) }
+        actionListener?.onItemExpanded(position, this)
         // TV builds keep the plain body text with no tappable reply label and no action button.
         if (Platform.tv) return
         bindReplyLink(holder, item)

@@ -4,9 +4,9 @@ import java.util.HashMap;
 
 import app.comments.model.Comment;
 
-import d.e.a.b_2;
+import com.xwray.groupie.ExpandableGroup;
 
-public final class CommentToggleListener extends b_2 {
+public final class CommentToggleListener extends ExpandableGroup {
     public CommentToggleListener(final CommentItemDelegate item) {
         super(item);
         new HashMap<>().put(item.getItem().getId(), item);
@@ -16,13 +16,13 @@ public final class CommentToggleListener extends b_2 {
         for (final Comment reply : item.getItem().getReplies()) {
             if (reply.getReplies().isEmpty()) {
                 CommentItemDelegate subItem = new CommentItemDelegate(item.getItem(), reply, item.getReplyCount() + 1, item.getActionListener(), this);
-                h(subItem);
+                add(subItem);
             } else {
                 CommentItemDelegate subItem = new CommentItemDelegate(item.getItem(), reply, item.getReplyCount() + 1, item.getActionListener(), this);
                 CommentToggleListener t = new CommentToggleListener(subItem);
-                subItem.b(t);
-                h(t);
-                t.t(true);
+                subItem.setExpandableGroup(t);
+                add(t);
+                t.setExpanded(true);
             }
         }
     }

@@ -1,9 +1,9 @@
 package app.comments;
 
-import d.e.a.e_2;
-import d.e.a.h_2;
+import com.xwray.groupie.GroupAdapter;
+import com.xwray.groupie.GroupieViewHolder;
 
-public final class CommentsListAdapter extends e_2<h_2> {
+public final class CommentsListAdapter extends GroupAdapter<GroupieViewHolder> {
     public CommentsListAdapter() {
         super();
         setHasStableIds(true);
@@ -12,7 +12,7 @@ public final class CommentsListAdapter extends e_2<h_2> {
     @Override
     public long getItemId(int position) {
         // The id is the wrapped item's hash, so equal items share an id.
-        return ((CommentItemDelegate) m(position)).getItem().hashCode();
+        return ((CommentItemDelegate) getItem(position)).getItem().hashCode();
     }
 
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import d.e.a.h_2;
+import com.xwray.groupie.GroupieViewHolder;
 
 import yo.app.R;
 
@@ -13,37 +13,37 @@ import yo.app.R;
  * view of another type throws ClassCastException at the cast.
  */
 public final class ItemViewsKt {
-    public static final TextView getNameView(h_2 holder) { return findNameView(holder); };
-    public static final View getButtonView(h_2 holder) { return findButtonView(holder); };
-    public static final TextView getHexView(h_2 holder) { return findHexView(holder); };
-    public static final TextView getMessageView(h_2 holder) { return findMessageView(holder); };
+    public static final TextView getNameView(GroupieViewHolder holder) { return findNameView(holder); };
+    public static final View getButtonView(GroupieViewHolder holder) { return findButtonView(holder); };
+    public static final TextView getHexView(GroupieViewHolder holder) { return findHexView(holder); };
+    public static final TextView getMessageView(GroupieViewHolder holder) { return findMessageView(holder); };
     /**
      * Unlike getButtonView, this one is typed as Button, so the view with id more must be one.
      */
-    public static final Button getMoreButton(h_2 holder) { return findMoreButton(holder); };
-    public static final View getProgressView(h_2 holder) { return findProgressView(holder); };
+    public static final Button getMoreButton(GroupieViewHolder holder) { return findMoreButton(holder); };
+    public static final View getProgressView(GroupieViewHolder holder) { return findProgressView(holder); };
 
-    private static TextView findNameView(h_2 holder) {
+    private static TextView findNameView(GroupieViewHolder holder) {
         View nameView = holder.itemView.findViewById(R.id.name);
         return (TextView) nameView;
     }
 
-    private static View findButtonView(h_2 holder) {
+    private static View findButtonView(GroupieViewHolder holder) {
         View view = holder.itemView.findViewById(R.id.button);
         return view;
     }
 
-    private static TextView findHexView(h_2 holder) {
+    private static TextView findHexView(GroupieViewHolder holder) {
         View hexView = holder.itemView.findViewById(R.id.hex);
         return (TextView) hexView;
     }
 
-    private static TextView findMessageView(h_2 holder) {
+    private static TextView findMessageView(GroupieViewHolder holder) {
         View message = holder.itemView.findViewById(R.id.message);
         return (TextView) message;
     }
 
-    private static Button findMoreButton(h_2 holder) {
+    private static Button findMoreButton(GroupieViewHolder holder) {
         View moreView = holder.itemView.findViewById(R.id.more);
         return (Button) moreView;
     }
@@ -51,7 +51,7 @@ public final class ItemViewsKt {
     /**
      * Untyped, so any view class is accepted.
      */
-    private static View findProgressView(h_2 holder) {
+    private static View findProgressView(GroupieViewHolder holder) {
         View progress = holder.itemView.findViewById(R.id.progress);
         return progress;
     }

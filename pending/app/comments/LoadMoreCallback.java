@@ -2,7 +2,7 @@ package app.comments;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.e.a.b_2;
+import com.xwray.groupie.ExpandableGroup;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import yo.host.ui.landscape.category2.Resource;
  */
 final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<List<Comment>>, Unit> {
     final CommentItemDelegate item;
-    final CommentsFragment2 fragment;
+    final CommentsFragment fragment;
     final int position;
     @Override
     public Unit invoke(Resource<List<Comment>> resource) {
@@ -39,7 +39,7 @@ final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<
         // State 1 keeps the row expanded and only redraws it.
         if (resource.getState() == 1) {
             item.setExpanded(true);
-            final RecyclerView.Adapter recyclerAdapter = CommentsFragment2.getCommentsAdapter(fragment);
+            final RecyclerView.Adapter recyclerAdapter = CommentsFragment.getCommentsAdapter(fragment);
             if (recyclerAdapter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
                 throw null;
@@ -50,31 +50,31 @@ final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<
 
         // Any other state clears the expanded mark before the row is regrouped.
         item.setExpanded(false);
-        RecyclerView.Adapter recyclerAdapter2 = CommentsFragment2.getCommentsAdapter(fragment);
+        RecyclerView.Adapter recyclerAdapter2 = CommentsFragment.getCommentsAdapter(fragment);
         if (recyclerAdapter2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
             throw null;
         }
         recyclerAdapter2.notifyItemChanged(position);
-        CommentsListAdapter commentsAdapter = CommentsFragment2.getCommentsAdapter(fragment);
+        CommentsListAdapter commentsAdapter = CommentsFragment.getCommentsAdapter(fragment);
         if (commentsAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
             throw null;
         }
         // The row is read again from the adapter at the captured position rather than taken from
         // item.
-        CommentItemDelegate commentItem = (CommentItemDelegate) commentsAdapter.m(position);
-        b_2 toggleItem = commentItem.getToggleListener();
+        CommentItemDelegate commentItem = (CommentItemDelegate) commentsAdapter.getItem(position);
+        ExpandableGroup toggleItem = commentItem.getToggleListener();
         // A row without a group is wrapped in one first. A row that already has one gets a fresh
         // group at the same place.
         if (toggleItem == null) {
-            CommentsFragment2.replaceItem(fragment, commentItem);
+            CommentsFragment.replaceItem(fragment, commentItem);
         } else {
-            CommentsFragment2.refreshItem(fragment, commentItem);
+            CommentsFragment.refreshItem(fragment, commentItem);
         }
     }
 
-    LoadMoreCallback(CommentItemDelegate item, CommentsFragment2 commentsFragment, int position) {
+    LoadMoreCallback(CommentItemDelegate item, CommentsFragment commentsFragment, int position) {
         super(1);
         this.item = item;
         this.fragment = commentsFragment;

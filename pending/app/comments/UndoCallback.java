@@ -11,10 +11,10 @@ import rs.lib.mp.Logger;
 
 final public class UndoCallback extends Snackbar.Callback {
     final int position;
-    final CommentsFragment2 fragment;
+    final CommentsFragment fragment;
     final Comment comment;
 
-    UndoCallback(int position, CommentsFragment2 fragment, Comment comment) {
+    UndoCallback(int position, CommentsFragment fragment, Comment comment) {
         this.position = position;
         this.fragment = fragment;
         this.comment = comment;
@@ -26,14 +26,14 @@ final public class UndoCallback extends Snackbar.Callback {
      */
     @Override
     public void onDismissed(Snackbar transientBottomBar, int event) {
-        Logger.log("CommentsFragment", "snackbar: dismissed, pos=" + position + ", cancelled=" + CommentsFragment2.isCancelled(fragment));
-        if (!CommentsFragment2.isCancelled(fragment)) {
-            CommentsViewModel viewModel = CommentsFragment2.getViewModel(fragment);
+        Logger.log("CommentsFragment", "snackbar: dismissed, pos=" + position + ", cancelled=" + CommentsFragment.isCancelled(fragment));
+        if (!CommentsFragment.isCancelled(fragment)) {
+            CommentsViewModel viewModel = CommentsFragment.getViewModel(fragment);
             if (viewModel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                 throw null;
             }
-            viewModel.deleteComment(comment);
+            viewModel.onDeleteConfirmed(comment);
         }
     }
 }

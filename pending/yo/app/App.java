@@ -109,16 +109,16 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
 import yo.lib.mp.model.location.GeoLocation;
 import yo.lib.mp.model.location.IpLocationInfo;
-import yo.lib.mp.model.location.Location;
-import yo.lib.mp.model.location.LocationController;
+import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationLoadOptions;
-import yo.lib.mp.model.location.LocationId;
+import yo.lib.mp.model.location.LocationIdUtils;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationMonitor;
 import yo.lib.mp.model.location.LocationRequestTask;
-import yo.lib.mp.model.location.LocationServerInfo;
+import yo.lib.mp.model.location.LocationInfo3;
 import yo.lib.mp.model.location.store.LocationStore;
 import yo.lib.mp.model.location.weather.CurrentWeatherLoader;
 import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
@@ -297,7 +297,7 @@ public abstract class App {
 		@Override
 		public void onEvent(LibEvent event) {
 			LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) event).getTask();
-			LocationController locationController = Host.getInstance().getModel().getLocationController();
+			LocationManager locationController = Host.getInstance().getModel().getLocationController();
 			task.onFinishSignal.remove(this);
 			if (!task.isCancelled() && task.getError() == null) {
 				String id = task.getInfo().getId();
@@ -367,9 +367,9 @@ public abstract class App {
 				// One tick is forced so the GL side reflects the switch before the controller
 				// selection is applied on the main thread.
 				getThreadController().getTicker().tick();
-				String locationId = LocationId.normalize(task.getLocationId());
+				String locationId = LocationIdUtils.normalizeId(task.getLocationId());
 				AndroidApp.getInstance().mainThread.enqueue(() -> {
-					LocationController locationController = Host.getInstance().getModel().getLocationController();
+					LocationManager locationController = Host.getInstance().getModel().getLocationController();
 					boolean isHome = "#home".equals(locationId);
 					locationController.select(locationId, isHome);
 					locationController.apply();
@@ -839,7 +839,7 @@ public abstract class App {
 	}
 
 	private Task2 createIpLocationTask() {
-		LocationController locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationController();
 		IpLocationInfo info = locationController.getIpLocationInfo();
 		// A cached IP result is applied at once, and an empty ListenerTask is returned in its
 		// place. Because it is never started or marked done here, callers must not rely on it
@@ -927,7 +927,7 @@ public abstract class App {
 	private void discardDigestsForAllLocations() {
 		Logger.info("App.discardDigestsForAllLocations()...");
 		for (Map.Entry<String, LocationInfo> entry : LocationInfoCollection.getMap().entrySet()) {
-			LocationServerInfo serverInfo = entry.getValue().getServerInfo();
+			LocationInfo3 serverInfo = entry.getValue().getServerInfo();
 			Logger.info("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
 			serverInfo.discardDigest();
 		}
@@ -949,7 +949,7 @@ public abstract class App {
 			}
 		}
 
-		LocationController locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationController();
 
 		Logger.info("onFirstLocationKnown(), " + (info == null ? "info=null" : "location: " + info.getFormattedName() + ", id=" + info.getId()));
 		locationController.setFirstLocation(info);
@@ -981,7 +981,7 @@ public abstract class App {
 	}
 
 	private void onFirstLocationMissing() {
-		LocationController locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationController();
 		Logger.info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationController.getIpLocationInfo());
 		if (locationController.getIpLocationInfo() == null && !locationController.isIpDetectionRunning()) {
 			locationController.startIpDetection();
@@ -1084,7 +1084,7 @@ public abstract class App {
 		// The task was just created above, so this check is always true here.
 		if (this.surfaceCreatedTask != null) this.preloadTask.add(this.surfaceCreatedTask);
 
-		LocationController locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationController();
 
 		String locationIdBeforeStartup = locationController.getSelectedId();
 		String locationIdAfterStartup = "#home";
@@ -1301,7 +1301,7 @@ public abstract class App {
 	 * timeout, continues with no location.
 	 */
 	private void onGeoLocationAutoDetectFinish(LibEvent event) {
-		LocationController locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationController();
 		locationController.getMonitor().pause();
 		LocationRequestTask task = (LocationRequestTask) ((TaskEvent) event).getTask();
 		if (task.isCancelled()) {
@@ -2126,7 +2126,7 @@ public abstract class App {
 	 * current-weather reload starts only once, because the runnable is kept in a field.
 	 */
 	public void reloadWeather() {
-		Location location = getModel().getLocation();
+		Location2 location = getModel().getLocation();
 		if (location.getMainInfo() == null) {
 			throw new RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing);
 		}

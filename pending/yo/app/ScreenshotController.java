@@ -47,7 +47,7 @@ import yo.app.hud.LandscapeScreen;
 import yo.host.settings.DebugConfig;
 import yo.lib.debug.DebugWeatherUtil;
 import yo.lib.gl.stage.landscape.Landscape;
-import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
@@ -346,7 +346,7 @@ public class ScreenshotController {
     private void applyCityAndRun(int index, Runnable onReady) {
         App hostViewController = this.host;
         MomentModel momentModel = hostViewController.getModel().getMomentModel();
-        Location location = momentModel.location;
+        Location2 location = momentModel.location;
         CityCatalog.CityEntry city = CityCatalog.getCities().get(index);
         CityCatalog.applyCityLocale(city);
 
@@ -507,7 +507,7 @@ public class ScreenshotController {
         LandscapeViewManager v = hostViewController.getView();
         LandscapeScreen landscapeScreen = v.screen;
         MomentModel momentModel = hostViewController.getModel().getMomentModel();
-        final Location location = momentModel.location;
+        final Location2 location = momentModel.location;
         float timeZone = momentModel.moment.getTimeZone();
         // Fractional zones lose their fraction here; for example, 5.5 becomes 5.
         long timeZoneOffset = (int) timeZone;
@@ -752,7 +752,7 @@ public class ScreenshotController {
         clearCachedGate();
         Clock.setTime(0);
         MomentModel momentModel = host.getModel().getMomentModel();
-        Location location = momentModel.location;
+        Location2 location = momentModel.location;
         momentModel.moment.resetGmt();
         momentModel.moment.update();
         location.weatherInfo.current.setCurrentJson(null);

@@ -21,9 +21,8 @@ import app.weather.WeatherRequest;
 import yo.host.Host;
 import yo.host.worker.MainThreadExecutor;
 import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.component.LocationComponents;
 import yo.lib.mp.model.location.weather.LocationWeather;
-import yo.lib.mp.model.location.component.WeatherUpdater;
+import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 
 /**
  * Runs two weather loads in sequence and completes the work future with success, or retry if any
@@ -76,9 +75,9 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
       return;
     }
 
-    final LocationComponents components = location.components;
+    final LocationWeather components = location.components;
     final LocationWeather weather = components.weather;
-    WeatherUpdater weatherUpdater = components.weatherUpdater;
+    ForecastWeatherLoader weatherUpdater = components.weatherUpdater;
 
     ParentTask taskSequence = new ParentTask();
 

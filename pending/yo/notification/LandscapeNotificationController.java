@@ -131,7 +131,7 @@ public class LandscapeNotificationController {
       return;
     }
     String summary = info.getCityName() + ". " + ErrorStrings.get("New landscapes added");
-    style.j(summary);
+    style.setSummaryText(summary);
 
     // Render the app icon into a bitmap
     Drawable drawable = ContextCompat.getDrawable(this.context, R.mipmap.ic_launcher_round);
@@ -142,18 +142,18 @@ public class LandscapeNotificationController {
     Canvas canvas = new Canvas(bmp);
     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
     drawable.draw(canvas);
-    style.h(bmp);
-    style.i(bitmap);
-    style.j(summary);
+    style.bigLargeIcon(bmp);
+    style.bigPicture(bitmap);
+    style.setSummaryText(summary);
 
     // Use our style
     builder.setStyle(style);
 
     builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
-    builder.m(summary);
+    builder.setContentTitle(summary);
 
-    builder.y(1);
-    builder.f(true);
+    builder.setPriority(1);
+    builder.setAutoCancel(true);
 
     if (Build.VERSION.SDK_INT >= 26) {
       String channelName = ErrorStrings.get("New landscapes added");
@@ -172,7 +172,7 @@ public class LandscapeNotificationController {
     // FLAG_UPDATE_CURRENT with fixed request code 33 makes a later intent replace the extras of an
     // earlier pending one.
     builder.setContentIntent(PendingIntent.getActivity(context, 33, noop, PendingIntent.FLAG_UPDATE_CURRENT));
-    builder.m(ErrorStrings.get("New landscapes added"));
+    builder.setContentTitle(ErrorStrings.get("New landscapes added"));
     Notification notification = builder.build();
 
     Map<String, String> params = new HashMap<String, String>();

@@ -21,7 +21,7 @@ import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import rs.lib.mp.Logger;
 import lib.android.ui.util.UnitConverter;
@@ -146,7 +146,7 @@ public class WidgetConfigurator {
 		LocationManager selectedInfo = Host.getInstance().getModel().getLocationManager();
 		int androidVersion = Build.VERSION.SDK_INT;
 		if (androidVersion >= Build.VERSION_CODES.Q
-				&& b_2.a(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& "#home".equals(locationId)
 				&& (selectedInfo.isGeoLocationEnabled() || !selectedInfo.hasFixedHome())
 			)

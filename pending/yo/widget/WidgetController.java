@@ -37,7 +37,6 @@ import yo.host.Host;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationLoadOptions;
-import yo.lib.mp.model.location.components.LocationComponents;
 import yo.lib.mp.model.location.weather.LocationWeather;
 import app.weather.WeatherRequest;
 import yo.widget.small.NanoWidgetProvider;
@@ -427,7 +426,7 @@ public abstract class WidgetController {
 		this.started = true;
 		Location2 location = this.locationModel.getLocation();
 		location.listeners.add(this.locationChangeListener);
-		LocationComponents components = location.components;
+		LocationWeather components = location.components;
 		RemoteConfigController config = Host.getInstance().getWidgetPreferences();
 		if (!Logger.testMode) {
 			String s = LocationSettingsNavigator.enabled ? "current" : null;

@@ -287,7 +287,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         while (mutable.isNotEmpty()) {
             val comment = mutable.removeAt(0)
             if (comment.id == hex) return CommentPosition(comment, index)
-            if (comment.children.isNotEmpty()) mutable.addAll(0, comment.children)
+            if (comment.replies.isNotEmpty()) mutable.addAll(0, comment.replies)
             index++ // next position
         }
         return null
@@ -305,7 +305,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         while (mutable.isNotEmpty()) {
             val comment = mutable.removeAt(0)
             if (position == viewPosition) return comment // found it!
-            if (comment.children.isNotEmpty()) mutable.addAll(0, comment.children)
+            if (comment.replies.isNotEmpty()) mutable.addAll(0, comment.replies)
             position++ // next position
         }
         throw RuntimeException("Item NOT found for index=$viewPosition, count=${list.size}")
@@ -322,7 +322,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         while (mutable.isNotEmpty()) {
             val item = mutable.removeAt(0)
             if (comment.id == item.id) return index
-            if (item.children.isNotEmpty()) mutable.addAll(0, item.children)
+            if (item.replies.isNotEmpty()) mutable.addAll(0, item.replies)
             index++ // next position
         }
         throw RuntimeException("Item NOT found hex=${comment.id}, count=${list.size}")

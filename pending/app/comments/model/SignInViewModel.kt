@@ -27,7 +27,7 @@ public class SignInViewModel : ViewModel() {
     public var tokenCallback: ((String?) -> Unit)? = null
 
     public fun startSignIn() {
-        Log2.logTagged("SignInViewModel", "onSignIn:")
+        Log2.INSTANCE.logTagged("SignInViewModel", "onSignIn:")
         val authService = this.authService
         checkNotNull(authService)
         val signInIntent = authService.getSignInIntent()
@@ -38,7 +38,7 @@ public class SignInViewModel : ViewModel() {
         // The request code must match the 111 passed to the launcher in startSignIn(). Any other
         // code returns false, so the caller can handle that result itself.
         val isVkResult = requestCode == 111
-        Log2.logTagged("SignInViewModel", "onActivityResult: resultCode=$resultCode")
+        Log2.INSTANCE.logTagged("SignInViewModel", "onActivityResult: resultCode=$resultCode")
         if (!isVkResult) return false
         // A matching result with no data is still reported as handled, but no callback fires.
         if (data == null) return true
@@ -46,7 +46,7 @@ public class SignInViewModel : ViewModel() {
         checkNotNull(authService)
         val result = authService.getSignInResultFromIntent(data)
         val idToken = result?.getIdToken()
-        Log2.logTagged("SignInViewModel", "onActivityResult: received idToken ${idToken != null}")
+        Log2.INSTANCE.logTagged("SignInViewModel", "onActivityResult: received idToken ${idToken != null}")
         // An ID token is delivered at once. Only when it is missing is the access token exchanged
         // on a background coroutine.
         if (idToken != null) {
@@ -64,7 +64,7 @@ public class SignInViewModel : ViewModel() {
     }
 
     private fun requestAccessToken(vkAccessToken: String) {
-        Log2.logTagged("SignInViewModel", "requestAccessToken:")
+        Log2.INSTANCE.logTagged("SignInViewModel", "requestAccessToken:")
         // The exception handler reports a null token and ends the loading state, so a failed
         // exchange always answers tokenCallback.
         job = CoroutineScope(SignInExceptionHandler(this) + Dispatchers.Main).launch {
@@ -81,7 +81,7 @@ public class SignInViewModel : ViewModel() {
     }
 
     public fun signOut() {
-        Log2.logTagged("SignInViewModel", "onSignOut:")
+        Log2.INSTANCE.logTagged("SignInViewModel", "onSignOut:")
         loadingCallback?.invoke(true)
         authService?.signOut {
             loadingCallback?.invoke(false)

@@ -2,7 +2,7 @@ package app.landscape.ocean
 
 import android.os.Build
 import app.landscape.region.context.LandscapeContext
-import rs.lib.android.sound.RsSoundManager
+import lib.android.app.media.AndroidSoundManager as RsSoundManager
 import app.sound.PooledSound
 import rs.lib.mp.device.GlStageRenderer
 import rs.lib.mp.getPlatformFactoryAlt

@@ -29,7 +29,7 @@ import app.obrorio.ObroRioSurfaceView
 import yo.valdero.horizon.HorizonLevelLoader
 import app.eraser.image.BitmapMasker
 import app.obrorio.debug.DebugLog
-import app.eraser.ui.util.SplashHelper
+import app.view.animation.fade.SplashHelper
 import valdero.viewmodel.ControlMode
 import lib.android.AndroidApp
 import lib.android.AndroidFlags

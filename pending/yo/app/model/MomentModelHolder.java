@@ -6,7 +6,7 @@ import yo.host.Host;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.moment.MomentModel;
-import yo.lib.mp.model.location.weather.LocationComponents;
+import yo.lib.mp.model.location.weather.LocationWeather;
 
 /**
  * Owns one Location2 and the MomentModel built on it. Both are released together in dispose, after
@@ -45,7 +45,7 @@ public class MomentModelHolder {
 		if (Logger.isTest) {
 			v = false;
 		}
-		LocationComponents components = this.location.components;
+		LocationWeather components = this.location.components;
 		components.current.setAnimated(v);
 		components.forecast.setAnimated(v);
 	}

@@ -38,7 +38,7 @@ import yo.host.Host;
 import yo.host.ui.weather.CurrentWeatherSettingsActivity;
 import yo.host.ui.weather.ForecastWeatherSettingsActivity;
 import yo.host.ui.weather.settings.WeatherSettingsController;
-import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.Station;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.locale.ErrorStrings;
@@ -62,7 +62,7 @@ public class HelpController {
     }
 
     private void buildProviderPage(AlertDialog.Builder dialogBuilder) {
-        Location info = getLocationInfo();
+        Location2 info = getLocationInfo();
 
         View view = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.help_page_weather_provider, null);
         TextView text = (TextView) view.findViewById(R.id.text);
@@ -101,7 +101,7 @@ public class HelpController {
     }
 
     private void buildForecastPage(AlertDialog.Builder dialogBuilder) {
-        Location info = getLocationInfo();
+        Location2 info = getLocationInfo();
 
         View view = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.help_page_weather_provider, null);
         TextView text = (TextView) view.findViewById(R.id.text);
@@ -323,7 +323,7 @@ public class HelpController {
         }
     }
 
-    private Location getLocationInfo() {
+    private Location2 getLocationInfo() {
         return fragment.getLocationManager().getSelectedLocation();
     }
 

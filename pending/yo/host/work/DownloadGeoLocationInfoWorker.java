@@ -363,7 +363,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         }
 
         /**
-         * Cancellation wins over an error; any error sets Result.b() and not success, and only an
+         * Cancellation wins over an error; any error sets Result.failure() and not success, and only an
          * error-free run reports success.
          */
         public final void onWorkFinished() {
@@ -374,7 +374,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
             }
             Throwable error = this.task.getError();
             if (error != null) {
-                this.worker.getCompleter().set(ListenableWorker.Result.b());
+                this.worker.getCompleter().set(ListenableWorker.Result.failure());
             } else {
                 rs.lib.mp.Logger.log("DownloadGeoLocationInfoWorker, finish, success");
                 this.worker.getCompleter().set(ListenableWorker.Result.success());

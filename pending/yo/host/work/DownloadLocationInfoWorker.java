@@ -209,7 +209,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         }
 
         /**
-         * Cancellation wins over an error; any error sets Result.b(), and only an error-free task
+         * Cancellation wins over an error; any error sets Result.failure(), and only an error-free task
          * reports success.
          */
         public final void onWorkFinished() {
@@ -220,7 +220,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
             }
             Throwable error = this.task.getError();
             if (error != null) {
-                this.worker.getCompleter().set(ListenableWorker.Result.b());
+                this.worker.getCompleter().set(ListenableWorker.Result.failure());
             } else {
                 rs.lib.mp.Logger.log("DownloadLocationInfoWorker, finish, success");
                 this.worker.getCompleter().set(ListenableWorker.Result.success());

@@ -241,7 +241,7 @@ public final class ReportWeatherWorker extends ListenableWorker {
         public final void cancel(Context context) {
             Logger.log("ReportWeatherWorker", "cancel");
             WorkManager manager = WorkManager.getInstance(context);
-            manager.d("SendWeatherWorker");
+            manager.cancelUniqueWork("SendWeatherWorker");
         }
 
         public final void enqueue(Context context, WeatherWorkerData weatherWorkerData) {

@@ -60,7 +60,7 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationSelectionState;
-import yo.lib.mp.model.location.weather.WeatherUpdater;
+import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 import yo.notification.ColorScheme;
 
 /**
@@ -600,7 +600,7 @@ public class RainNotificationController {
      */
     private ForecastSlots findForecastRain() {
         ForecastSlots slots = new ForecastSlots();
-        WeatherUpdater updater = getLocationController().info.updater;
+        ForecastWeatherLoader updater = getLocationController().info.updater;
         List<ForecastInterval> intervals = updater.getForecastIntervals();
 
         long locationNow = Clock.now();

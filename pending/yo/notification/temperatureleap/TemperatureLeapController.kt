@@ -157,7 +157,7 @@ class TemperatureLeapController(myContext:Context) {
         // With KEEP, an unfinished chain under this unique name is left as it is, so a repeated
         // enqueue does not start a second one. The notification work runs only after the weather
         // update work.
-        workManager.beginUniqueWork("temperature_change_check", ExistingWorkPolicy.KEEP, weatherUpdateRequest).then(notificationRequest).a()
+        workManager.beginUniqueWork("temperature_change_check", ExistingWorkPolicy.KEEP, weatherUpdateRequest).then(notificationRequest).enqueue()
     }
 
     /**
@@ -184,9 +184,10 @@ class TemperatureLeapController(myContext:Context) {
         NotificationHelper.createChannel(context, channelId, ErrorStrings.get("Sudden warming or cooling"))
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(context, channelId)
-        builder.f(true)
-        builder.h(channelId)
-        builder.A(data.timestamp)
+        builder.setAutoCancel(true)
+        builder.setChannelId(channelId)
+        builder.setSmallIcon(data.icon)
+        builder.setWhen(data.timestamp)
 
         val remoteContent = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
         val theme = ForecastSupport.getTheme()!!
@@ -203,16 +204,16 @@ class TemperatureLeapController(myContext:Context) {
         intent.addCategory("temperature_leap_notification")
         intent.putExtra("locationId", homeLocation.resolveHomeId())
         intent.putExtra("time", data.time)
-        builder.k(PendingIntent.getActivity(context, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(context, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         remoteContent.setTextViewText(R.id.bottom, data.text)
 
         scheme.accentColor?.let { remoteContent.setTextColor(R.id.bottom, it) }
 
-        builder.g(Notification.CATEGORY_RECOMMENDATION)
-        builder.F(Notification.VISIBILITY_PUBLIC)
-        builder.m(data.title)
-        builder.l(data.text)
-        builder.j(remoteContent)
+        builder.setCategory(Notification.CATEGORY_RECOMMENDATION)
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC)
+        builder.setContentTitle(data.title)
+        builder.setContentText(data.text)
+        builder.setCustomContentView(remoteContent)
 
         val notification = builder.build()
         // Id 33 must match the one in cancelNotification, because a later leap replaces the shown
@@ -338,7 +339,7 @@ class TemperatureLeapController(myContext:Context) {
         // as a manual check.
         checkPending = true
 
-        WorkManager.getInstance(context).d("temperature_change_check")
+        WorkManager.getInstance(context).cancelUniqueWork("temperature_change_check")
         enqueueLeapWork()
     }
 
@@ -399,7 +400,7 @@ class TemperatureLeapController(myContext:Context) {
         cancelCheckAlarm()
 
         val workManager = WorkManager.getInstance(context)
-        workManager.d("temperature_change_check")
+        workManager.cancelUniqueWork("temperature_change_check")
     }
 
     private fun onControllerEnabled() {

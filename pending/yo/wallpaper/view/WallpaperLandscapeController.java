@@ -8,7 +8,7 @@ import app.landscape.region.context.LandscapeContext;
 import app.waitscreen.LandscapeController;
 
 import lib.base.LibFlags;
-import lib.base.media.sound.SoundManager;
+import rs.lib.mp.sound.SoundManager;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;

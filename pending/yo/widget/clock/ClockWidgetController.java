@@ -49,7 +49,7 @@ import yo.widget.WidgetInfo;
 import yo.widget.WidgetSettings;
 import yo.widget.clock.model.ClockViewData;
 import yo.widget.clock.model.ClockViewModel;
-import yo.widget.clock.model.ClockViewParams;
+import yo.widget.clock.layout.ClockViewParams;
 import yo.widget.forecast.ForecastDayPendingIntentFactory;
 import yo.widget.forecast.ForecastPendingIntentFactory;
 import yo.widget.forecast.layout.ForecastLayoutConfig;

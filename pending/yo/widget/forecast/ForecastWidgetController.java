@@ -28,14 +28,14 @@ import yo.host.Host;
 import yo.host.LocationChangeEvent;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.selection.DaySelection;
-import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationLoadOptions;
 import yo.lib.mp.model.location.moment.ChangeFlags;
 import yo.lib.mp.model.location.moment.MomentModel;
-import yo.lib.mp.model.location.weather.LocationComponents;
+import yo.lib.mp.model.location.weather.LocationWeather;
 import app.weather.WeatherRequest;
-import yo.lib.mp.model.location.weather.WeatherUpdater;
+import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
 import yo.widget.WidgetInstanceStore;
@@ -282,7 +282,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         if (!allowNavigate) {
             return;
         }
-        Location location = locationModel.getLocation();
+        Location2 location = locationModel.getLocation();
         Host.getInstance().getModel().getLocationManager().prepareLocation(location.getId(), "forecast");
     }
 
@@ -386,7 +386,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 
     @Override
     protected void onDispose() {
-        Location location = locationModel.getLocation();
+        Location2 location = locationModel.getLocation();
         if (location.onChange.has(this.locationChangeListener2)) {
             location.onChange.remove(this.locationChangeListener2);
         }
@@ -401,13 +401,13 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 
     @Override
     protected void onStart() {
-        Location location = locationModel.getLocation();
+        Location2 location = locationModel.getLocation();
         String locationId = location.getId();
         // A location id is required, because listeners and intents match on it.
         if (locationId == null) {
             throw new IllegalStateException("location.getId() is null");
         }
-        LocationComponents components = location.components;
+        LocationWeather components = location.components;
         location.onChange.add(locationChangeListener2);
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
         if (!Logger.appLocked) {
@@ -415,7 +415,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
                 Host model = Host.getInstance();
                 model.getModel().getLocationManager().prepareLocation(location.getId(), "forecast");
             }
-            WeatherUpdater weatherManager = components.weatherUpdater;
+            ForecastWeatherLoader weatherManager = components.weatherUpdater;
             WeatherRequest request = weatherManager.getRequest();
             request.enabled = true;
             request.setMode(WeatherRequest.DEFAULT_MODE);
@@ -447,7 +447,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
     @Override
     protected void onWeatherReady() {
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
-        WeatherUpdater weatherManager = locationModel.getLocation().components.weatherUpdater;
+        ForecastWeatherLoader weatherManager = locationModel.getLocation().components.weatherUpdater;
         // When updates of this type are limited, background weather updates are delayed by the
         // remote config value.
         if (remoteConfig.shouldLimit(weatherManager.getUpdateType())) {
@@ -459,7 +459,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
     @Override
     protected void onTimeChanged() {
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
-        WeatherUpdater weatherManager = locationModel.getLocation().components.weatherUpdater;
+        ForecastWeatherLoader weatherManager = locationModel.getLocation().components.weatherUpdater;
         // Any delay is cleared on a time change, and an update without force is started only for
         // the limited types.
         weatherManager.setUpdateDelay(0L);

@@ -2,7 +2,7 @@ package yo.comments.api.commento
 
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody
 
 import java.io.IOException
@@ -48,7 +48,7 @@ class CommentoWebClient {
             ignoreUnknownKeys = true
             isLenient = true
         }
-        val contentType = MediaType.get("application/json")
+        val contentType = "application/json".toMediaType()
 
         // The scalars converter is added first so that String bodies and String responses pass
         // through as raw text; the JSON converter only sees other types. Every endpoint here uses
@@ -72,19 +72,19 @@ class CommentoWebClient {
         val response: Response<ResponseBody>
         try {
             response = call.execute()
-            Log2.logTagged("CommentoWebClient", "callback: response code=${response.code()}")
+            Log2.INSTANCE.logTagged("CommentoWebClient", "callback: response code=${response.code()}")
             if (!response.isSuccessful) {
                 val errorBody = response.errorBody()
                 if (errorBody != null) {
                     // errorBody.string() consumes the body and can itself throw IOException, which
                     // the surrounding catch handles.
-                    Log2.logTagged("CommentoWebClient", "callback: error ${errorBody.string()}")
+                    Log2.INSTANCE.logTagged("CommentoWebClient", "callback: error ${errorBody.string()}")
                 }
                 return false
             }
             return true
         } catch (e: IOException) {
-            Log2.logTagged("CommentoWebClient", "callback: $e")
+            Log2.INSTANCE.logTagged("CommentoWebClient", "callback: $e")
             e.printStackTrace()
         }
         return false
@@ -100,10 +100,10 @@ class CommentoWebClient {
         body.token = token
         body.commentHex = commentHex
         val response = webService.deleteComment(body = JsonUtils.stringify(body.toJson())).execute()
-        Log2.logTagged("CommentoWebClient", "deleteComment: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "deleteComment: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "deleteComment: error ${errorBody.string()}"
             )
@@ -117,7 +117,7 @@ class CommentoWebClient {
                 // here.
                 return DeleteCommentResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "deleteComment: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "deleteComment: error parsing response")
                 return null
             }
         }
@@ -132,11 +132,11 @@ class CommentoWebClient {
         val response: Response<String>
         try {
             response = call.execute()
-            Log2.logTagged("CommentoWebClient", "huaweiCallback: response code=${response.code()}")
+            Log2.INSTANCE.logTagged("CommentoWebClient", "huaweiCallback: response code=${response.code()}")
             if (!response.isSuccessful) {
                 val errorBody = response.errorBody()
                 if (errorBody != null) {
-                    Log2.logTagged("CommentoWebClient", "huaweiCallback: error ${errorBody.string()}")
+                    Log2.INSTANCE.logTagged("CommentoWebClient", "huaweiCallback: error ${errorBody.string()}")
                 }
                 return null
             } else {
@@ -144,12 +144,12 @@ class CommentoWebClient {
                     val responseBodyString = response.body() ?: return null
                     return CommonResponse.fromJson(JsonUtils.parse(responseBodyString) as JsonObject)
                 } catch (e: SerializationException) {
-                    Log2.printLine("CommentoWebClient", "huaweiCallback: error parsing response")
+                    Log2.INSTANCE.printLine("CommentoWebClient", "huaweiCallback: error parsing response")
                     return null
                 }
             }
         } catch (e: IOException) {
-            Log2.logTagged("CommentoWebClient", "huaweiCallback: $e")
+            Log2.INSTANCE.logTagged("CommentoWebClient", "huaweiCallback: $e")
             e.printStackTrace()
         }
         return null
@@ -161,10 +161,10 @@ class CommentoWebClient {
      */
     fun newToken(): NewTokenResponse? {
         val response = webService.newToken().execute()
-        Log2.logTagged("CommentoWebClient", "newToken: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "newToken: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "newToken: error ${errorBody.string()}"
             )
@@ -175,7 +175,7 @@ class CommentoWebClient {
                 val json = JsonUtils.parse(responseBodyString)
                 return NewTokenResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "newToken: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "newToken: error parsing response")
                 return null
             }
         }
@@ -198,10 +198,10 @@ class CommentoWebClient {
         body.comment = comment
         body.parentHex = parentCommentHex
         val response = webService.newComment(body = JsonUtils.stringify(body.toJson())).execute()
-        Log2.logTagged("CommentoWebClient", "self: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "self: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "self: error ${errorBody.string()}"
             )
@@ -212,7 +212,7 @@ class CommentoWebClient {
                 val json = JsonUtils.parse(responseBodyString)
                 return NewCommentResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "postComment: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "postComment: error parsing response")
                 return null
             }
         }
@@ -226,10 +226,10 @@ class CommentoWebClient {
         val body = ContextRequestBody()
         body.commentHex = commentHex
         val response = webService.context(body = JsonUtils.stringify(body.toJson())).execute()
-        Log2.logTagged("CommentoWebClient", "requestContext: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "requestContext: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "requestContext: error ${errorBody.string()}"
             )
@@ -240,7 +240,7 @@ class CommentoWebClient {
                 val json = JsonUtils.parse(responseBodyString)
                 return ContextResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "requestContext: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "requestContext: error parsing response")
                 return null
             }
         }
@@ -282,10 +282,10 @@ class CommentoWebClient {
         // The request body is built by hand as a JSON string, so the scalars converter sends it
         // unchanged.
         val response = webService.rootCommentList(body = JsonUtils.stringify(body.toJson())).execute()
-        Log2.logTagged("CommentoWebClient", "rootCommentList: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "rootCommentList: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "rootCommentList: error ${errorBody.string()}"
             )
@@ -296,7 +296,7 @@ class CommentoWebClient {
                 val json = JsonUtils.parse(responseBodyString)
                 return CommentListResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "rootCommentList: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "rootCommentList: error parsing response")
                 return null
             }
         }
@@ -311,10 +311,10 @@ class CommentoWebClient {
             CommenterTokenInfo(token)
 
         val response = webService.self(body = JsonUtils.stringify(tokenInfo.toJson())).execute()
-        Log2.logTagged("CommentoWebClient", "self: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "self: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "self: error ${errorBody.string()}"
             )
@@ -325,7 +325,7 @@ class CommentoWebClient {
                 val json = JsonUtils.parse(responseBodyString)
                 return SelfResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "self: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "self: error parsing response")
                 return null
             }
         }
@@ -341,10 +341,10 @@ class CommentoWebClient {
         body.parentHex = parentHex
 
         val response = webService.subTreeCommentList(body = JsonUtils.stringify(body.toJson())).execute()
-        Log2.logTagged("CommentoWebClient", "subTreeCommentList: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "subTreeCommentList: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "subTreeCommentList: error ${errorBody.string()}"
             )
@@ -355,7 +355,7 @@ class CommentoWebClient {
                 val json = JsonUtils.parse(responseBodyString)
                 return CommentListResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "subTreeCommentList: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "subTreeCommentList: error parsing response")
                 return null
             }
         }
@@ -370,10 +370,10 @@ class CommentoWebClient {
         body.commenterToken = commenterToken
         body.name = name
         val response = webService.updateName(body = JsonUtils.stringify(body.toJson())).execute()
-        Log2.logTagged("CommentoWebClient", "updateName: response code=${response.code()}")
+        Log2.INSTANCE.logTagged("CommentoWebClient", "updateName: response code=${response.code()}")
         if (!response.isSuccessful) {
             val errorBody = response.errorBody()
-            if (errorBody != null) Log2.logTagged(
+            if (errorBody != null) Log2.INSTANCE.logTagged(
                 "CommentoWebClient",
                 "updateName: error ${errorBody.string()}"
             )
@@ -384,7 +384,7 @@ class CommentoWebClient {
                 val json = JsonUtils.parse(responseBodyString)
                 return CommonResponse.fromJson(json as JsonObject)
             } catch (e: SerializationException) {
-                Log2.printLine("CommentoWebClient", "updateName: error parsing response")
+                Log2.INSTANCE.printLine("CommentoWebClient", "updateName: error parsing response")
                 return null
             }
         }

@@ -153,7 +153,7 @@ public class WeatherSettingsActivity extends HostActivity {
         toolbar.setNavigationOnClickListener((view) -> {
             onNavigateUp(view);
         });
-        this.getSupportActionBar().t(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setTitle(rs.lib.mp.locale.ErrorStrings.translate("Weather"));
         // The view model is scoped to this activity, so it outlives recreation. That is why every
         // observer added here must be removed in doDestroy.

@@ -48,7 +48,7 @@ class CurrentWeatherSettingsActivity : HostActivity<Fragment>(Host.getInstance()
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { v: View? -> onBackPressed() }
         val actionBar = getSupportActionBar()
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The view model outlives configuration changes; the listeners below capture this activity
         // and are reassigned on each create.

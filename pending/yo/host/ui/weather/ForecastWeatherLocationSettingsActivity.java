@@ -55,7 +55,7 @@ public class ForecastWeatherLocationSettingsActivity extends HostActivity {
 
 		ActionBar actionBar = this.getSupportActionBar();
 		// Shows the toolbar back arrow, which routes through onBackPressed.
-		actionBar.t(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		this.viewModel = ViewModelProviders.of(this).get(ForecastSettingsViewModel.class);
 		this.viewModel.title.addListener(titleObserver);

@@ -87,7 +87,7 @@ public class ForecastWeatherSettingsActivity extends HostActivity {
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 		viewModel = ViewModelProviders.of(this).get(ForecastSettingsViewModel.class);
 		// Callbacks are set before onViewCreated so anything the ViewModel reports during setup is

@@ -51,7 +51,7 @@ import yo.lib.mp.model.location.CoordinateFormat;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.geo.GeoLocation;
+import yo.lib.mp.model.location.GeoLocation;
 
 /**
  * Dialog where the user reports the weather outside by picking one of six items, choosing how long

@@ -39,6 +39,10 @@ public class WidgetSettings {
         this.landscapeHeight = minHeight;
     }
 
+    public WidgetSettings copy() {
+        return new WidgetSettings(minWidth, minHeight, maxWidth, maxHeight);
+    }
+
     /**
      * False when the launcher gave no size.
      */

@@ -152,7 +152,7 @@ public final class ServerInfoFragment extends Fragment {
                 info = new LandscapeInfo(item.landscapeId);
                 LandscapeInfoCollection.put(info);
             }
-            item.info = info;
+            item.landscapeInfo = info;
             return item;
         }
         throw new IllegalStateException("Required value was null.".toString());
@@ -177,7 +177,7 @@ public final class ServerInfoFragment extends Fragment {
                         ServerInfoFragment.this.showLoaded();
                         ServerLandscapeInfo result = task.getResult();
                         if (result != null) {
-                            LandscapeInfo info = task.getItem().info;
+                            LandscapeInfo info = task.getItem().landscapeInfo;
                             if (info == null) {
                                 throw new IllegalStateException("Required value was null.".toString());
                             }
@@ -232,7 +232,7 @@ public final class ServerInfoFragment extends Fragment {
             public Unit invoke(LibEvent it) {
                 ServerLandscapeInfo result = task.getResult();
                 if (result != null) {
-                    LandscapeInfo info = task.getItem().info;
+                    LandscapeInfo info = task.getItem().landscapeInfo;
                     if (info == null) {
                         throw new IllegalStateException("Required value was null.".toString());
                     }
@@ -271,7 +271,7 @@ public final class ServerInfoFragment extends Fragment {
         if (Build.VERSION.SDK_INT < 23) {
             findLikeButton().setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_heart_selector));
         }
-        LandscapeInfo info = getServerItem().info;
+        LandscapeInfo info = getServerItem().landscapeInfo;
         if (info == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -301,7 +301,7 @@ public final class ServerInfoFragment extends Fragment {
     private final void updateDownloadsSection() {
         // Also refreshes the likes section, so both counts update together.
         updateLikesSection();
-        LandscapeInfo info = getServerItem().info;
+        LandscapeInfo info = getServerItem().landscapeInfo;
         if (info == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }

@@ -413,7 +413,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     public final void onItemClick(int i2, LandscapeItem landscapeItem) {
         Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onItemClick: ", landscapeItem));
-        if (landscapeItem.unavailable){
+        if (!landscapeItem.enabled){
             return;
         }
         ActionModeState actionModelStat = (ActionModeState) this.landscapeItems.getActionModeState().getValue();
@@ -725,7 +725,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * Only items marked unavailable are removed from the store; other items are left unchanged.
      */
     public final void removeCategoryItem(LandscapeItem landscapeItem) {
-        if (landscapeItem.unavailable) {
+        if (!landscapeItem.enabled) {
             LandscapeCategoryStore landscapeCategoryStore = this.categoryController;
             landscapeCategoryStore.removeItem(landscapeItem);
         }

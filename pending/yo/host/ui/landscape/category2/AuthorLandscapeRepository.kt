@@ -114,9 +114,9 @@ object AuthorLandscapeRepository : LandscapeFilter {
      * time of the call.
      */
     private fun registerItem(landscapeItem: LandscapeItem) {
-        landscapeItem.setNew(false)
-        landscapeItem.canEdit = !landscapeItem.isReadOnly
-        landscapeItem.canDelete = !landscapeItem.isReadOnly
+        landscapeItem.isNew = false
+        landscapeItem.editable = !landscapeItem.isReadOnly
+        landscapeItem.removable = !landscapeItem.isReadOnly
         landscapeItem.showDebugText = DebugConfig.enabled && !landscapeItem.debugText.isNullOrEmpty()
         landscapeItem.selected = landscapeItem.landscapeId == organizerParams.selectedLandscapeId
         landscapesById[landscapeItem.landscapeId] = landscapeItem

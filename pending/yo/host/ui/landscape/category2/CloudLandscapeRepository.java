@@ -147,9 +147,9 @@ public final class CloudLandscapeRepository {
         String uriString = file.j().toString();
         Intrinsics.checkNotNullExpressionValue(uriString, "file.uri.toString()");
         LandscapeItem item = new LandscapeItem(this.category, uriString);
-        item.info = landscapeInfo;
+        item.landscapeInfo = landscapeInfo;
         item.setTimestamp(file.n());
-        item.fileUrl = Intrinsics.stringPlus("file://", sampler.getLandscapeFile(landscapeInfo).getAbsolutePath());
+        item.thumbnailUrl = Intrinsics.stringPlus("file://", sampler.getLandscapeFile(landscapeInfo).getAbsolutePath());
 
         // file name without the ".yla" extension
         String title = null;
@@ -208,7 +208,7 @@ public final class CloudLandscapeRepository {
             LandscapeItem item = new LandscapeItem(category, uriString);
             item.setTimestamp(file.n());
             item.isFile = true;
-            item.isRemovable = true;
+            item.removable = true;
 
             Intrinsics.checkNotNullExpressionValue(file, "file");
             fileItems.add(new FileItem(item, file));

@@ -395,7 +395,7 @@ public final class LandscapeCategoryStore {
         if (landscapeItem2 == null) {
             return;
         }
-        landscapeItem2.isSelected = true;
+        landscapeItem2.selected = true;
     }
 
     // Forwards a change to the matching item of the native category.
@@ -417,7 +417,7 @@ public final class LandscapeCategoryStore {
             LandscapeItem next = it.next();
             // Only available native items can match. The index counts every item in the list,
             // including unavailable ones.
-            if (next.isAvailable && Intrinsics.areEqual(next.landscapeId, landscapeItem.landscapeId)) {
+            if (next.enabled && Intrinsics.areEqual(next.landscapeId, landscapeItem.landscapeId)) {
                 break;
             } else {
                 i2++;
@@ -453,7 +453,7 @@ public final class LandscapeCategoryStore {
         LandscapeItem landscapeItem = new LandscapeItem("random", str);
         String parseShortId = PhotoLandscape.Companion.parseShortId(str);
         landscapeItem.thumbnailUrl = ThumbnailUrls.build(parseShortId);
-        landscapeItem.isRemovable = false;
+        landscapeItem.removable = false;
         landscapeItem.shortId = parseShortId;
         return landscapeItem;
     }
@@ -542,7 +542,7 @@ public final class LandscapeCategoryStore {
      */
     public final void updateItem(LandscapeItem item) {
         Intrinsics.f(item, "item");
-        String str = item.categoryId;
+        String str = item.category;
         if (Intrinsics.areEqual(str, "author")) {
             AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
             if (authorLandscapeRepository == null) {

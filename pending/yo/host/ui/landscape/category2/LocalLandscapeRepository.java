@@ -300,7 +300,7 @@ public final class LocalLandscapeRepository {
             if (DebugConfig.showDebugLabels && !landscapeInfo.getDefaultView().getManifest().getWantSky()) {
                 item.title = Intrinsics.stringPlus(landscapeInfo.getManifest().getName(), " (nosky)");
             }
-            item.setEnabled(false);
+            item.enabled = false;
             item.showTitle = DebugConfig.showDebugLabels;
 
             return item;

@@ -55,7 +55,7 @@ public final class LocationLandscapeRepository implements CategoryRepository.Lan
 
                 LandscapeInfo landscapeInfo = LandscapeInfoCollection.get(landscapeId);
                 locationLandscapeItem.enabled = true;
-                locationLandscapeItem.hasNight = landscape.hasView(LandscapeViewInfo.ID_NIGHT);
+                locationLandscapeItem.hasNightView = landscape.hasView(LandscapeViewInfo.ID_NIGHT);
                 locationLandscapeItem.selectable = true;
                 // Marked ready only when the collection already holds the info with a loaded
                 // manifest.

@@ -169,7 +169,7 @@ public final class NativeLandscapeRepository implements CategoryRepository.Lands
             LandscapeInfo.Companion companion = LandscapeInfo.Companion;
 
             // Local and content-URL landscapes are shown but disabled as the default item.
-            landscapeItem.setEnabled(!companion.isLocal(landscapeId) && !companion.isContentUrl(landscapeId));
+            landscapeItem.enabled = !companion.isLocal(landscapeId) && !companion.isContentUrl(landscapeId);
 
             newItems.add(landscapeItem);
             selectedItem = landscapeItem;
@@ -282,12 +282,12 @@ public final class NativeLandscapeRepository implements CategoryRepository.Lands
             boolean hasTrial = trialMode && landscapeInfo.getTrialDaysCounter() != 0;
             // The change is judged against the flags before allowUnlimited is applied, so it can
             // report true even when the stored flags stay false.
-            boolean update = viewItem.trialActive != hasTrial || viewItem.trialExpired != (trialMode && landscapeInfo.getTrialDaysCounter() == 0);
+            boolean update = viewItem.trial != hasTrial || viewItem.locked != (trialMode && landscapeInfo.getTrialDaysCounter() == 0);
 
 
 
-            viewItem.trialActive = hasTrial & !allowUnlimited;
-            viewItem.trialExpired = (trialMode && landscapeInfo.getTrialDaysCounter() == 0) & !allowUnlimited;
+            viewItem.trial = hasTrial & !allowUnlimited;
+            viewItem.locked = (trialMode && landscapeInfo.getTrialDaysCounter() == 0) & !allowUnlimited;
 
             return update;
         }

@@ -113,11 +113,11 @@ public final class ShowcaseViewItemRepository implements Decorators.LandscapeFil
             Boolean it = landscapeModel.isPremium();
             boolean premium = it != null ? it : vitem.locked;
 
-            item.isPremium = premium;
+            item.premium = premium;
             // The first landscape of each group is always free, and nothing is premium when the
             // test server is used or the user is licensed.
             if (index == 0 || usingTestServerUrl || this.licensed) {
-                item.isPremium = false;
+                item.premium = false;
             }
 
             items.add(item);

@@ -101,7 +101,7 @@ class LandscapeCoverImageLoader {
         }
 
         // local photo
-        item.info ?: return
+        item.landscapeInfo ?: return
 
         scope.launch {
             val bitmap = withContext(Dispatchers.IO) {
@@ -134,7 +134,7 @@ class LandscapeCoverImageLoader {
         var bitmap = loadBitmapFromUri(item.id)
         if (bitmap == null) return bitmap
 
-        val rotation = item.info?.manifest?.defaultView?.rotation ?: 0
+        val rotation = item.landscapeInfo?.manifest?.defaultView?.rotation ?: 0
         if (rotation != 0) {
             val matrix = Matrix()
             matrix.setRotate(rotation.toFloat())

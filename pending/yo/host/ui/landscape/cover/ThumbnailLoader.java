@@ -141,7 +141,7 @@ public abstract class ThumbnailLoader {
      */
     protected final void loadThumbnail(final int index, final LandscapeItem item, ThumbnailListener listener) {
         ThreadUtil.assertThread();
-        String url = item.imageUrl;
+        String url = item.thumbnailUrl;
         if (url == null) {
             return;
         }
@@ -152,7 +152,7 @@ public abstract class ThumbnailLoader {
             pendingTags.add(url);
         }
 
-        if (LandscapeInfo.Companion.isContentUrl(item.contentUrl)) {
+        if (LandscapeInfo.Companion.isContentUrl(item.landscapeId)) {
             loadFromLandscape(index, item, listener);
             return;
         }
@@ -171,7 +171,7 @@ public abstract class ThumbnailLoader {
 
         if (NetworkStatus.isOffline()) {
             // offline
-            if (LandscapeInfo.Companion.isRemote(item.contentUrl)) {
+            if (LandscapeInfo.Companion.isRemote(item.landscapeId)) {
                 return;
             }
         }
@@ -215,7 +215,7 @@ public abstract class ThumbnailLoader {
         };
 
         listener.showPlaceholder(placeholderRes);
-        RequestCreator requestCreator = getPicasso().load(item.imageUrl)
+        RequestCreator requestCreator = getPicasso().load(item.thumbnailUrl)
                 .centerCrop().resize(MathKt.roundToInt(myThumbnailSize.x), MathKt.roundToInt(myThumbnailSize.y));
         RequestCreator resizedRequestCreator = useTransform ? requestCreator.transform(roundedTransform) : requestCreator;
         RequestCreator request = resizedRequestCreator.placeholder(placeholderRes);
@@ -231,13 +231,13 @@ public abstract class ThumbnailLoader {
     }
 
     protected final void createThumbnailFromArchive(final int index, final LandscapeItem viewItem) {
-        Logger.log("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: " + viewItem.contentUrl);
+        Logger.log("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: " + viewItem.landscapeId);
         ThreadUtil.assertThread();
         LandscapeInfo landscapeInfo = viewItem.landscapeInfo;
         if (landscapeInfo == null) {
             return;
         }
-        final String url = viewItem.imageUrl;
+        final String url = viewItem.thumbnailUrl;
         if (url == null) {
             return;
         }

@@ -46,7 +46,7 @@ public final class LandscapeRemover {
                 AppGlobals.Companion.getLandscapes().removeLandscape(item.landscapeId);
 
                 // invalidate thumbnail
-                String fileUri = item.fileUri;
+                String fileUri = item.landscapeId;
                 if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
 
                 File thumbnailFile = new File(StringsKt.replace$default(fileUri, "file://", "", false, 4, (Object) null));
@@ -66,7 +66,7 @@ public final class LandscapeRemover {
             if (dataFile.delete()) {
                 AppGlobals.Companion.getLandscapes().removeLandscape(item.landscapeId);
 
-                String fileUri = item.fileUri;
+                String fileUri = item.landscapeId;
                 if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
 
                 File thumbnailFile = new File(StringsKt.replace$default(fileUri, "file://", "", false, 4, (Object) null));

@@ -140,7 +140,7 @@ public final class LandscapeItemViewHolder extends ItemViewHolder {
             ViewVisibilityUtils.setVisible(this.newLockedIcon, isNew && isLocked);
         }
 
-        boolean isTitleActive = item.titleVisible;
+        boolean isTitleActive = item.showTitle;
         ViewVisibilityUtils.setVisible(this.titleContainer, isTitleActive);
         if (isTitleActive) {
             String title = item.title;

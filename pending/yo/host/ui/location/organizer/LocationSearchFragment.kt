@@ -119,7 +119,7 @@ class LocationSearchFragment : HostFragment() {
 
     private fun handleEvent(e: ActivityRequest) {
         // 11: open the system location settings
-        if (e.type == 11) {
+        if (e.actionId == 11) {
             LocationSettingsNavigator.openLocationSettings(checkNotNull(activity))
         }
     }
@@ -174,7 +174,7 @@ class LocationSearchFragment : HostFragment() {
 
             // The side margins are 48dp. For example, on a 1080px-wide screen at 3x density, that
             // is 144px, so only touches with x between 144 and 936 count.
-            val argXPx: Int = UnitConverter.dpToPx(activity, 48)
+            val argXPx: Int = UnitConverter.dpToPx(requireActivity(), 48)
             val screenSize: Point = LocationSettingsNavigator.getScreenSize(
                 activity ?: error("Required value was null.")
             )
@@ -212,7 +212,7 @@ class LocationSearchFragment : HostFragment() {
             // back to portrait does not reset the width here.
             if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val lp = searchView.layoutParams
-                lp.width = UnitConverter.dpToPx(context, 420)
+                lp.width = UnitConverter.dpToPx(requireContext(), 420)
                 searchView.layoutParams = lp
             }
             controller.onOrientationChanged(newOrientation)
@@ -294,7 +294,7 @@ class LocationSearchFragment : HostFragment() {
         val isLandscape = lastOrientation == Configuration.ORIENTATION_LANDSCAPE
         if (largeScreen || isLandscape) {
             val lp = searchView.layoutParams
-            lp.width = UnitConverter.dpToPx(context, 420)
+            lp.width = UnitConverter.dpToPx(requireContext(), 420)
             searchView.layoutParams = lp
         }
 
@@ -313,7 +313,7 @@ class LocationSearchFragment : HostFragment() {
 
         controller.onViewReady()
 
-        searchView.setVisible(true)
+        searchView.requestEditorFocus(true)
 
         if (voiceEnabled) {
             searchView.showKeyboard()
@@ -352,7 +352,7 @@ class LocationSearchFragment : HostFragment() {
 
         // The voice state is saved before the keyboard is hidden, so hiding the keyboard does not
         // overwrite it.
-        voiceEnabled = searchView.voiceEnabled.currentValue as Boolean
+        voiceEnabled = searchView.getKeyboardShown().value as Boolean
         searchView.hideKeyboard(true)
 
         val snackbarCallback = object : Snackbar.Callback() {
@@ -402,12 +402,12 @@ class LocationSearchFragment : HostFragment() {
             searchView.setup()
         }
 
-        searchView.voiceEnabled.add { v ->
+        searchView.getKeyboardShown().add { v ->
                 if (v === null) return@add
                 voiceEnabled = v
             }
 
-        searchView.currentLocationClicks.observe(
+        searchView.currentLocationClicks.add(
             CallbackAdapter.wrap<Any?> {
                 controller.requestCurrentLocation()
             }
@@ -474,7 +474,7 @@ class LocationSearchFragment : HostFragment() {
             }
         }
 
-        searchView.resetEvents.add {
+        searchView.voiceClicks.add {
             controller.resetSearch()
         }
 
@@ -500,7 +500,7 @@ class LocationSearchFragment : HostFragment() {
                         "searchState",
                         controller.searchState.value as Int
                     )
-                    CrashReporter.setIntKey("searchViewItemsCount", searchView.itemCount)
+                    CrashReporter.setIntKey("searchViewItemsCount", searchView.getItemCount())
                     CrashReporter.setIntKey(
                         "listItemCount",
                         (controller.locationItems.value as List<ListItem>).size
@@ -509,7 +509,7 @@ class LocationSearchFragment : HostFragment() {
                 controller.removeItemAt(position)
             }
 
-            searchView.attachItemTouchHelper(helper)
+            searchView.attachHelper(helper)
         }
     }
 

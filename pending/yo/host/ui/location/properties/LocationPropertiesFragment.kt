@@ -62,7 +62,7 @@ class LocationPropertiesFragment : HostFragment() {
         // on it.
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { doBackPressed() }
-        activity.supportActionBar?.t(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel.title.observe {
             setTitle(it)
@@ -116,12 +116,12 @@ class LocationPropertiesFragment : HostFragment() {
 
     private fun onActivityOpen(request: ActivityRequest) {
         // 11 opens the location settings, 12 the landscape organizer
-        when (request.code) {
+        when (request.actionId) {
             11 -> LocationSettingsNavigator.openLocationSettings(requireActivity())
             12 -> {
                 // Opening the organizer requires a bundle. A request with code 12 and no bundle
                 // fails here instead of starting the activity without extras.
-                val bundle = request.bundle ?: throw IllegalStateException("Required value was null.")
+                val bundle = request.extras ?: throw IllegalStateException("Required value was null.")
                 openLandscapeOrganizer(bundle)
             }
         }
@@ -259,7 +259,7 @@ class LocationPropertiesFragment : HostFragment() {
     }
 
     private fun showSeasonChangeConfirmationDialog(name: String) {
-        val title = ErrorStrings.get("Warning").toUpperCase(Locale.ROOT)
+        val title = ErrorStrings.get("Warning").uppercase(Locale.ROOT)
         val message = ErrorStrings.format("Do you really want to override the season for {0}?", name)
         val builder = AlertDialog.Builder(this.activity)
         builder.setMessage(message)
@@ -388,9 +388,9 @@ class LocationPropertiesFragment : HostFragment() {
         if (!isVisible) {
             // When weather properties are hidden, any weather child fragment already in the
             // container is removed. When none is present, only the caption is hidden.
-            val fragment = childFragmentManager.i0(R.id.weather_section)
+            val fragment = childFragmentManager.findFragmentById(R.id.weather_section)
             if (fragment != null) {
-                childFragmentManager.n().o(fragment).h()
+                childFragmentManager.beginTransaction().remove(fragment).commit()
             }
             return
         }
@@ -401,7 +401,7 @@ class LocationPropertiesFragment : HostFragment() {
         // arguments.
         val fragment = WeatherPropertiesFragment.newInstance(viewModel.locationId)
         fragment.arguments = arguments
-        childFragmentManager.n().p(R.id.weather_section, fragment).h()
+        childFragmentManager.beginTransaction().replace(R.id.weather_section, fragment).commit()
     }
 
     private val overrideSeason: SwitchCompat

@@ -21,7 +21,7 @@ public final class StationsMapActivity extends HostActivity<StationsMapFragment>
         setContentView(R.layout.stations_map_activity);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.l();
+            supportActionBar.hide();
         }
     }
 

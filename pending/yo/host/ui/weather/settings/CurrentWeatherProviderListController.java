@@ -47,7 +47,7 @@ import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
-import yo.lib.mp.model.location.ServerLocationInfo;
+import yo.lib.mp.model.location.LocationInfo3;
 
 /**
  * Builds the current-weather provider list for one location, loads each provider's current weather
@@ -247,7 +247,7 @@ public final class CurrentWeatherProviderListController {
                 if (Intrinsics.areEqual(key, "")) {
                     LocationInfo locationInfo2 = LocationInfoCollection.findInfo(r2.getLocationId());
                     if (locationInfo2 != null) {
-                        ServerLocationInfo serverInfo = locationInfo2.getServerInfo();
+                        LocationInfo3 serverInfo = locationInfo2.getServerInfo();
                         if (serverInfo.getProviderId("current") != null) {
                             item.summary = WeatherManager.getProviderSummary("current", serverInfo.getProviderId("current"));
                         }
@@ -444,7 +444,7 @@ public final class CurrentWeatherProviderListController {
             List<String> $this$toTypedArray$iv = new ArrayList<>();
             // The "" id comes first and stands for the default provider.
             $this$toTypedArray$iv.add("");
-            $this$toTypedArray$iv.addAll(CollectionsKt.h(Arrays.copyOf(strArr, strArr.length)));
+            $this$toTypedArray$iv.addAll(CollectionsKt.listOf(Arrays.copyOf(strArr, strArr.length)));
             return $this$toTypedArray$iv;
         }
 

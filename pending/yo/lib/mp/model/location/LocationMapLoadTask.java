@@ -8,6 +8,7 @@ import app.db.Database;
 import app.db.JsonMapRecord;
 import app.db.LocationRecord;
 import app.db.DatabaseHolder;
+import com.squareup.sqldelight.TransactionWithoutReturn;
 
 import kotlin.Unit;
 
@@ -50,20 +51,20 @@ public final class LocationMapLoadTask extends ThreadTask {
     public void doRun() {
         Database database = DatabaseHolder.INSTANCE.getDatabase();
         // Reads the stored properties and all locations inside one transaction
-        d.d.a.e_2.a.a(database, false, receiver -> {
-            d.d.a.i_2 transaction = (d.d.a.i_2) receiver;
-            transaction.b(new LocationLoadErrorHandler(this));
-            transaction.a(new LocationLoadSuccessHandler(this));
-            JsonMapRecord jsonRecord = (JsonMapRecord) database.getJsonMapQueries().get("location").c();
+        database.transaction(false, receiver -> {
+            TransactionWithoutReturn transaction = (TransactionWithoutReturn) receiver;
+            transaction.afterRollback(new LocationLoadErrorHandler(this));
+            transaction.afterCommit(new LocationLoadSuccessHandler(this));
+            JsonMapRecord jsonRecord = (JsonMapRecord) database.getJsonMapQueries().get("location").executeAsOneOrNull();
             this.setJsonText(jsonRecord == null ? null : jsonRecord.getValue());
             // Records are keyed by id, so a duplicate id keeps the last row read.
-            Iterator it = database.getLocationQueries().selectAll().b().iterator();
+            Iterator it = database.getLocationQueries().selectAll().executeAsList().iterator();
             while (it.hasNext()) {
                 LocationRecord record = (LocationRecord) it.next();
                 this.locationMap.put(record.getId(), record);
             }
             return Unit.INSTANCE;
-        }, 1, (Object) null);
+        });
     }
 
     /**
@@ -105,7 +106,7 @@ public final class LocationMapLoadTask extends ThreadTask {
         // Guarantees an Oxford entry "gn:2640729" exists, built from inline JSON, when the
         // database lacks it.
         if (!locationMap.containsKey("gn:2640729")) {
-            JsonObject json = JsonElementKt.getJsonObject(JsonUtils.trimJson("        {\n            \"landscape\": \"com.yowindow.village\",\n\t\t    \"server\": {\n                \"id\": \"gn:2640729\",\n                \"name\": \"Oxford\",\n                \"path\": \"2635167/6269131/2640729\",\n                \"latitude\": \"51.75\",\n                \"longitude\": \"-1.26\",\n                \"e_time_zone\": \"01:00\",\n                \"season_map\": \"02.15:naked/04.01:spring/06.01:summer/09.15:autumn/11.01:naked/12.15:winter\",\n                \"icao\": \"EGTK\",\n                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n            }\n        }"));
+            JsonObject json = JsonElementKt.getJsonObject(JsonUtils.parse(JsonUtils.trimJson("        {\n            \"landscape\": \"com.yowindow.village\",\n\t\t    \"server\": {\n                \"id\": \"gn:2640729\",\n                \"name\": \"Oxford\",\n                \"path\": \"2635167/6269131/2640729\",\n                \"latitude\": \"51.75\",\n                \"longitude\": \"-1.26\",\n                \"e_time_zone\": \"01:00\",\n                \"season_map\": \"02.15:naked/04.01:spring/06.01:summer/09.15:autumn/11.01:naked/12.15:winter\",\n                \"icao\": \"EGTK\",\n                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n            }\n        }")));
             LocationInfo oxfordLocation = new LocationInfo(null);
             // A failed parse of this fixed JSON throws rather than continuing without the entry.
             if (!oxfordLocation.readJson(json)) {

@@ -5,6 +5,7 @@ import java.util.Map;
 public final class Analytics {
 	private static AnalyticsService service;
 	public static final Companion Companion = new Companion();
+	public static final Companion companion = Companion;
 
 	public static final AnalyticsService getService() {
 		return service;

@@ -7,5 +7,9 @@ package rs.lib.mp;
 public abstract class AsyncResources {
     public abstract boolean isReady();
 
+    public boolean isLoaded() {
+        return isReady();
+    }
+
     public abstract void onReady(Action action);
 }

@@ -80,20 +80,20 @@ public final class CrashReporter {
 		Companion.setStringKey(key, value);
 	}
 
-	public static final void setKey(String key, String value) {
-		Companion.setStringKey(key, value);
+	public static final void setKey(String key, Object value) {
+		Companion.setStringKey(key, String.valueOf(value));
 	}
 
-	public static final void setValue(String key, String value) {
-		Companion.setStringKey(key, value);
+	public static final void setValue(String key, Object value) {
+		Companion.setStringKey(key, String.valueOf(value));
 	}
 
-	public static final void putValue(String key, String value) {
-		Companion.setStringKey(key, value);
+	public static final void putValue(String key, Object value) {
+		Companion.setStringKey(key, String.valueOf(value));
 	}
 
-	public static final void setExtra(String key, String value) {
-		Companion.setStringKey(key, value);
+	public static final void setExtra(String key, Object value) {
+		Companion.setStringKey(key, String.valueOf(value));
 	}
 
     public static final class Companion {

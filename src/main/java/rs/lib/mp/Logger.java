@@ -12,6 +12,8 @@ public final class Logger {
 	 * scales at 1.
 	 */
 	public static boolean allowContentLandscapes;
+	public static boolean debug;
+	public static boolean trace;
 	public static boolean appLocked;
 	public static boolean debugEnabled;
 	public static boolean debugMode;
@@ -298,12 +300,20 @@ public final class Logger {
 		logSevere(text);
 	}
 
+	public static void error(Throwable e) {
+		logThrowable(e);
+	}
+
 	public static void error(String text, Object details) {
 		logSevere(text + ", " + details);
 	}
 
 	public static void logError(String text) {
 		logSevere(text);
+	}
+
+	public static void logError(Throwable e) {
+		logThrowable(e);
 	}
 
 	public static void logError(String text, Throwable e) {

@@ -3,5 +3,5 @@ package rs.lib.mp;
 /**
  * Piece of work meant for the main thread; posted there as a Runnable.
  */
-public interface MainThreadTask extends java.lang.Runnable {
+public interface MainThreadTask extends Callback {
 }

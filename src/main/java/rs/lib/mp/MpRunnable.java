@@ -3,5 +3,5 @@ package rs.lib.mp;
 /**
  * Piece of work handed to a thread controller; run() is called on that controller's thread.
  */
-public interface MpRunnable extends java.lang.Runnable {
+public interface MpRunnable extends Callback {
 }

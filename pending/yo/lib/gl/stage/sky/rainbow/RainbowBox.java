@@ -27,9 +27,8 @@ import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
 
 import yo.lib.mp.model.location.LocationIdUtils;
-import yo.lib.mp.model.location.components.LocationComponents;
 import yo.lib.mp.model.location.weather.LocationWeather;
-import yo.lib.mp.model.location.components.WeatherUpdater;
+import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 
 /**
  * Sky layer that may show a rainbow during twilight when recent weather had a thunderstorm, fading
@@ -102,12 +101,12 @@ public final class RainbowBox extends SkyChildLayer {
      * from sunrise to sunset reports one. Returns false while forecast intervals are not loaded.
      */
     private final boolean haveRainBetweenSunriseAndSunset() {
-        LocationComponents stationComponents = getLandscapeContext().getLocation().station;
+        LocationWeather stationComponents = getLandscapeContext().getLocation().station;
         LocationWeather weathet = stationComponents.weather;
         if (getLandscapeContext().moment.isPlaying()) {
             if (weathet.isReady() && weathet.current.observation.weather.isThunderstorm()) return true;
         }
-        WeatherUpdater updater = stationComponents.updater;
+        ForecastWeatherLoader updater = stationComponents.updater;
         if (!updater.isLoaded()) {
             return false;
         }

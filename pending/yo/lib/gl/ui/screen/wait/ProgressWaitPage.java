@@ -22,7 +22,7 @@ import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.task.Task2;
 
 import yo.lib.gl.ui.weather.WeatherIcon;
-import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
@@ -38,14 +38,14 @@ public final class ProgressWaitPage extends WaitScreenPage {
 
     private WeatherIcon weatherIcon;
     private MomentModel momentModel;
-    private Location location;
+    private Location2 location;
 
     private DisplayObjectContainer weatherContainer;
 
 
     public ProgressWaitPage(WaitScreen screen, LocationManager locationManager) {
         super(screen);
-        this.location = new Location(locationManager, "progressWaitPage");
+        this.location = new Location2(locationManager, "progressWaitPage");
         this.momentModel = new MomentModel(location, "WaitScreen");
         this.titleTxt = new TextLabel(screen.getMediumFontStyle());
         this.titleTxt.setMaxWidth(250 * DeviceMetrics.getScale());

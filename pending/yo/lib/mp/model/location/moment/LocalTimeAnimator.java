@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.moment;
 
 import rs.lib.mp.animator.AnimationAdapter;
-import rs.lib.mp.animator.Animator;
+import rs.lib.mp.animator.Animation2;
 import rs.lib.mp.animator.Interpolators;
 import rs.lib.mp.animator.ObjectAnimator;
 import rs.lib.mp.event.EventFlow;
@@ -14,19 +14,19 @@ public final class LocalTimeAnimator {
 	private final ObjectAnimator animator;
 	private boolean pending;
 	private boolean disposed;
-	private final Animator.AnimationListener tickListener;
+	private final Animation2.AnimationListener tickListener;
 
 	public LocalTimeAnimator(Moment moment) {
 		this.moment = moment;
 		this.events = new EventFlow<>(false, 1, null);
-		this.animator = ObjectAnimator.Companion.create(moment, new LocalTimeProperty());
+		this.animator = ObjectAnimator.factory.ofLong(moment, new LocalTimeProperty());
 
 		this.tickListener = new AnimationAdapter() {
 
 			// When the animation ends past or behind the current local time, or a reset was
 			// requested, the moment returns to live time.
 			@Override
-			public void onAnimationEnd(Animator animation) {
+			public void onAnimationEnd(Animation2 animation) {
 				if (disposed) return;
 				long minMs = Clock.localNow(getMoment().getTimeZone());
 				if (pending || getMoment().getLocalTimeMs() < minMs) {

@@ -89,7 +89,7 @@ public final class MomentWeatherController {
 				CrashReporter.Companion.report(new IllegalStateException("MomentWeatherController already disposed"));
 				return;
 			}
-			momentModel.getOrCreateDelta().changed = true;
+			momentModel.getOrCreateDelta().weather = true;
 			requestUpdate();
 		}
 	};

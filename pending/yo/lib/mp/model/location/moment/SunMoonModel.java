@@ -206,7 +206,7 @@ public final class SunMoonModel {
 		}
 		HexUrlUtils hexUrlUtils = HexUrlUtils.INSTANCE;
 		String sunText = hexUrlUtils.indent(this.getSunMoonState().sun.toString());
-		StringBuilder moonText = new StringBuilder().append(this.getSunMoonState().moon).append("\nphase ").append(this.getSunMoonState().moonPhase).append("\ngrows ").append(this.getSunMoonState().moonGrows);
+		StringBuilder moonText = new StringBuilder().append(this.getSunMoonState().moon).append("\nphase ").append(this.getSunMoonState().moonPhase).append("\ngrows ").append(this.getSunMoonState().moonPhase < 0.5);
 		String text = "sun \n" + sunText + "\nmoon \n" + hexUrlUtils.indent(moonText.toString());
 		return text;
 	}

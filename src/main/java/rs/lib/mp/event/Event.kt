@@ -3,17 +3,24 @@ package rs.lib.mp.event
 /**
  * Base of the library's events: a type string, the dispatching target and a consumed flag.
  */
-open class Event @JvmOverloads constructor(var type: String = DEFAULT_TYPE) {
+open class Event @JvmOverloads constructor(
+    @get:JvmName("getTypeValue") @set:JvmName("setTypeValue") var type: String = DEFAULT_TYPE
+) {
+    fun getType(): String = type
+
+    fun setType(value: String) {
+        type = value
+    }
+
     var target: Any? = null
 
-    var isConsumed: Boolean = false
+    @JvmField
+    var consumed: Boolean = false
 
-    @get:JvmName("getConsumedFlag")
-    @set:JvmName("setConsumedFlag")
-    var consumed: Boolean
-        get() = isConsumed
+    var isConsumed: Boolean
+        get() = consumed
         set(value) {
-            isConsumed = value
+            consumed = value
         }
 
     var handled: Boolean = false

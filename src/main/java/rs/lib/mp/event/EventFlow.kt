@@ -130,6 +130,12 @@ open class EventFlow<T>(val isOnce: Boolean) {
     @Suppress("UNCHECKED_CAST")
     fun fire() = dispatch(null as T)
 
+    /**
+     * Dispatches null, for signals that carry no value.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun dispatch() = dispatch(null as T)
+
     open fun dispose() {
         entries.clear()
         isDisposed = true

@@ -5,6 +5,14 @@ package rs.lib.mp.event
  * new value to the listeners; setting an equal one does nothing.
  */
 open class ObservableValue<T>(initialValue: T) : EventFlow<T>() {
+    fun getValue(): T = value
+
+    fun setValue(newValue: T) {
+        value = newValue
+    }
+
+    @get:JvmName("getValueProperty")
+    @set:JvmName("setValueProperty")
     var value: T = initialValue
         set(newValue) {
             if (field == newValue) {
@@ -25,6 +33,8 @@ open class ObservableValue<T>(initialValue: T) : EventFlow<T>() {
     fun observe(listener: (T) -> Unit) = add(listener)
 
     fun removeObserver(listener: Any?) = remove(listener)
+
+    fun observeOnce(listener: (T) -> Unit) = once(listener)
 
     override fun toString(): String = "ObservableValue($value)"
 }

@@ -28,6 +28,39 @@ open class ParentTask : Task2() {
     private val childProgressListener = LibEventListener<LibEvent> { updateProgress() }
 
     /**
+     * Marks a task that watches other work (a wait screen's task) rather than doing its own.
+     */
+    private var watcher = false
+
+    val isWatcher: Boolean
+        get() = watcher
+
+    fun setWatcher(watcher: Boolean) {
+        this.watcher = watcher
+    }
+
+    /**
+     * Takes [task] out of the children without cancelling it; the parent then finishes when the
+     * remaining children have.
+     */
+    fun remove(task: Task2) {
+        val entry = entries.firstOrNull { it.task === task } ?: return
+        entries.remove(entry)
+        waiting.remove(entry)
+        val wasRunning = running.remove(entry)
+        task.onFinishSignal.remove(childFinishListener)
+        task.onErrorSignal.remove(childErrorListener)
+        task.onProgressSignal.remove(childProgressListener)
+        removeChild(task)
+        if (wasRunning && isRunning) {
+            startNext()
+            if (running.isEmpty() && waiting.isEmpty()) {
+                done()
+            }
+        }
+    }
+
+    /**
      * Adds the children; called from start().
      */
     protected open fun doInit() {

@@ -16,8 +16,11 @@ open class TaskEvent(type: String) : LibEvent(type) {
         fun onRetry(retry: Boolean, resetMode: Boolean)
     }
 
-    open val task: Task2
-        get() = target as Task2
+    open fun getTask(): Task2 = target as Task2
+
+    @get:JvmName("getTaskValue")
+    val task: Task2
+        get() = getTask()
 
     var retryCallback: RetryCallback? = null
 
@@ -40,6 +43,15 @@ open class TaskEvent(type: String) : LibEvent(type) {
 
     fun runAction() {
         action?.run()
+    }
+
+    /**
+     * Drops the references the event holds.
+     */
+    fun dispose() {
+        target = null
+        retryCallback = null
+        action = null
     }
 
     companion object {

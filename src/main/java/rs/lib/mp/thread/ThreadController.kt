@@ -41,7 +41,9 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
      */
     val events = EventFlow<Any?>()
 
-    private val myTicker: Ticker by lazy { Ticker(this) }
+    private val myTicker: Ticker by lazy { Ticker() }
+
+    private val afterFrameQueue = ArrayList<Runnable>()
 
     /**
      * Frame ticks of this thread; ticked by whoever drives its frames.
@@ -185,15 +187,43 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
 
     fun postDeferred(runnable: Runnable) = post(runnable)
 
+    fun postDeferred(f: () -> Unit) = post(f)
+
     fun doLater(runnable: Runnable) = post(runnable)
 
+    fun doLater(f: () -> Unit) = post(f)
+
     fun queueEvent(runnable: Runnable) = post(runnable)
+
+    fun queueEvent(f: () -> Unit) = post(f)
 
     fun enqueue(runnable: Runnable) = post(runnable)
 
     fun enqueue(f: () -> Unit) = post(f)
 
     fun addTask(runnable: Runnable) = post(runnable)
+
+    fun addTask(f: () -> Unit) = post(f)
+
+    /**
+     * The controller itself, for callers that reach the queue through getQueue().
+     */
+    fun getQueue(): ThreadController = this
+
+    /**
+     * Queues [runnable] to run at the end of the current frame ([afterFrame]).
+     */
+    fun doAfter(runnable: Runnable) {
+        synchronized(afterFrameQueue) { afterFrameQueue.add(runnable) }
+    }
+
+    /**
+     * Called by the frame driver after each frame: runs what [doAfter] queued.
+     */
+    fun afterFrame() {
+        val copy = synchronized(afterFrameQueue) { ArrayList(afterFrameQueue).also { afterFrameQueue.clear() } }
+        copy.forEach { it.run() }
+    }
 
     /**
      * Queues [runnable] on the main thread's controller.
@@ -231,7 +261,11 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
 
     fun runNow(runnable: Runnable) = run(runnable)
 
+    fun runNow(f: () -> Unit) = run(f)
+
     fun execute(runnable: Runnable) = run(runnable)
+
+    fun execute(f: () -> Unit) = run(f)
 
     /**
      * Drops everything queued and not yet run.

@@ -392,6 +392,40 @@ public final class Clock {
         return Long.compare(ca.getTimeInMillis(), cb.getTimeInMillis());
     }
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Builds a time from a day and a time of day.
+     */
+    public static final class Builder {
+        private long time;
+        private int hours = -1;
+        private int minutes;
+
+        public Builder setTime(long time) {
+            this.time = time;
+            return this;
+        }
+
+        /**
+         * Moves the time to hours:minutes of its day.
+         */
+        public Builder setTimeOfDay(int hours, int minutes) {
+            this.hours = hours;
+            this.minutes = minutes;
+            return this;
+        }
+
+        public long build() {
+            if (hours < 0) {
+                return time;
+            }
+            return startOfDay(time) + hours * HOUR_MS + minutes * 60000L;
+        }
+    }
+
     // -- text
 
     /**

@@ -25,6 +25,14 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
 
     private var isChanged = false
 
+    private var isTimeMoved = false
+
+    /**
+     * True while the change being dispatched moved the time (a jump), rather than only the zone.
+     */
+    var isTimeJump = false
+        private set
+
     var timeZone: Float = timeZone
         set(value) {
             if (field == value) {
@@ -34,8 +42,11 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
             isChanged = true
         }
 
+    @get:JvmName("isLiveValue")
     val isLive: Boolean
         get() = gmt == 0L
+
+    fun isLive(): Boolean = gmt == 0L
 
     fun goLive() {
         if (isLive) {
@@ -43,6 +54,7 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
         }
         gmt = 0
         isChanged = true
+        isTimeMoved = true
         apply()
     }
 
@@ -55,6 +67,7 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
         }
         gmt = 0
         isChanged = true
+        isTimeMoved = true
     }
 
     fun resetGmt() = setToNow()
@@ -78,6 +91,7 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
         }
         gmt = time
         isChanged = true
+        isTimeMoved = true
     }
 
     fun getLocalTime(): Long = Clock.gmtToLocal(getTime(), timeZone)
@@ -115,6 +129,8 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
             return
         }
         isChanged = false
+        isTimeJump = isTimeMoved
+        isTimeMoved = false
         val e = LibEvent(LibEvent.CHANGE)
         e.target = this
         onChange.dispatch(e)

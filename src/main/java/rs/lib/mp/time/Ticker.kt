@@ -3,13 +3,14 @@ package rs.lib.mp.time
 import rs.lib.mp.PlatformKt
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
+import rs.lib.mp.event.LibEventListener
 
 /**
  * Frame clock and its tick signal: each [tick] takes the time, works out the step since the
- * previous tick and dispatches itself. Whoever drives the frames (a thread controller, a renderer,
- * a landscape) calls [tick].
+ * previous tick and dispatches itself. Whoever drives the frames calls [tick]; or, started with
+ * [start], it ticks by itself every [delay] ms on the creating thread.
  */
-open class Ticker @JvmOverloads constructor(val owner: Any? = null) : EventFlow<LibEvent>() {
+open class Ticker @JvmOverloads constructor(delay: Long = 16L) : EventFlow<LibEvent>() {
     @JvmField
     val onTick: EventFlow<LibEvent> = this
 
@@ -33,6 +34,12 @@ open class Ticker @JvmOverloads constructor(val owner: Any? = null) : EventFlow<
 
     private val event = LibEvent("tick")
 
+    private val timer: Timer by lazy {
+        Timer(delay).also { t -> t.onTick.add(LibEventListener<LibEvent> { tick() }) }
+    }
+
+    fun getDeltaMs(): Long = deltaMs
+
     fun tick() = tick(PlatformKt.getTimeMillis())
 
     open fun tick(timeMs: Long) {
@@ -43,4 +50,20 @@ open class Ticker @JvmOverloads constructor(val owner: Any? = null) : EventFlow<
         event.target = this
         dispatch(event)
     }
+
+    fun start() {
+        time = 0
+        timer.start()
+    }
+
+    fun stop() = timer.stop()
+
+    fun setDelay(delay: Long) {
+        timer.delay = delay
+    }
+
+    fun setPlay(play: Boolean) = timer.setPlay(play)
+
+    val isRunning: Boolean
+        get() = timer.isRunning
 }

@@ -9,6 +9,8 @@ class TimeFormatter private constructor() {
     fun formatTime(time: Long, showSeconds: Boolean, showAmPm: Boolean): String =
         formatTime(TimeLocale.getCurrent(), time, showSeconds, showAmPm, false)
 
+    fun format(time: Long, showSeconds: Boolean, showAmPm: Boolean): String = formatTime(time, showSeconds, showAmPm)
+
     companion object {
         private val instance = TimeFormatter()
 

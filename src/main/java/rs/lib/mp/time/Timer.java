@@ -19,6 +19,12 @@ public class Timer {
     public final EventFlow<LibEvent> tickEvent = onTick;
     public final EventFlow<LibEvent> onChange = onTick;
     public final EventFlow<LibEvent> event = onTick;
+    public final EventFlow<LibEvent> dispatcher = onTick;
+    public final EventFlow<LibEvent> eventDispatcher = onTick;
+    public final EventFlow<LibEvent> signal = onTick;
+    public final EventFlow<LibEvent> tickFlow = onTick;
+    public final EventFlow<LibEvent> tickSignal = onTick;
+    public final EventFlow<LibEvent> timerSignal = onTick;
     private long delay;
     private int repeatCount;
     private boolean isRunning;
@@ -56,6 +62,17 @@ public class Timer {
         if (isRunning) {
             schedule();
         }
+    }
+
+    public final void setPeriod(long period) {
+        setDelay(period);
+    }
+
+    /**
+     * Time between the last two ticks, ms.
+     */
+    public final float getDelta() {
+        return (float) tickDelta;
     }
 
     public final int getRepeatCount() {
@@ -110,6 +127,19 @@ public class Timer {
         }
         isRunning = false;
         threadController.remove(tickRunnable);
+    }
+
+    public final void resume() {
+        start();
+    }
+
+    /**
+     * Starts over: the tick count and the current period begin again.
+     */
+    public final void restart() {
+        stop();
+        tickCount = 0;
+        start();
     }
 
     public final void setRunning(boolean running) {

@@ -73,6 +73,10 @@ public final class CommentListResponse {
 		this.totalCount = totalCount;
 	}
 
+	public static CommentListResponse fromJson(JsonObject json) {
+		return Companion.fromJson(json);
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

@@ -30,6 +30,10 @@ public final class CommonResponse {
 		this.success = success;
 	}
 
+	public static CommonResponse fromJson(JsonObject json) {
+		return Companion.fromJson(json);
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

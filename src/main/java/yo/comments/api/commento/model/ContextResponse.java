@@ -40,6 +40,10 @@ public final class ContextResponse {
 		this.success = success;
 	}
 
+	public static ContextResponse fromJson(JsonObject json) {
+		return Companion.fromJson(json);
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

@@ -52,6 +52,18 @@ public final class Resource<D> {
         return super.toString() + ": state=" + getState() + ", error=" + this.error + ", data=" + this.data;
     }
 
+    public static <D> Resource<D> error(String message) {
+        return Companion.error(message);
+    }
+
+    public static <D> Resource<D> success(D data) {
+        return Companion.success(data);
+    }
+
+    public static <D> Resource<D> loading() {
+        return Companion.loading();
+    }
+
     /**
      * Resource can be created only in Companion
      */

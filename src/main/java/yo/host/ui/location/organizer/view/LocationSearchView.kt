@@ -456,6 +456,10 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         suggestionList.adapter?.notifyItemMoved(from, to)
     }
 
+    fun scrollToItem(index: Int) {
+        suggestionList.scrollToPosition(index)
+    }
+
     fun updateItemView(index: Int) {
         Logger.logFormat("LocationSearchView", "updateItemView: %d", index)
         ThreadChecker.check()

@@ -9,6 +9,22 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import app.comments.model.SignInViewModel;
+import app.view.animation.fade.SplashHelper;
+
+import lib.android.ui.toast.DurationMapper;
+
+import rs.lib.mp.event.CallbackAdapter;
+
+import yo.host.Host;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
@@ -21,8 +37,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.e.a.b_2;
-import d.e.a.d_2;
+import com.xwray.groupie.ExpandableGroup;
+import com.xwray.groupie.Group;
 
 import java.util.List;
 
@@ -48,13 +64,31 @@ import yo.host.ui.landscape.menu.action.FooterState;
  * Fragment that builds the threaded comment list from a CommentsViewModel shared through the
  * parent fragment. It turns list changes, replies, deletes with undo, and the per-row menu into
  * changes on commentsAdapter. bindAdapter must run before any callback or menu action, since those
- * read commentsAdapter and viewModel directly.
+ * read commentsAdapter and viewModel directly. bindViews wires the comment input (editor, send
+ * button, avatar) and the sign-in model of the activity.
  */
-public final class CommentsFragment2 extends Fragment {
+public final class CommentsFragment extends Fragment {
     public static final Factory factory = new Factory(null);
 
     private CommentsListAdapter commentsAdapter;
     private CommentsViewModel viewModel;
+    private View rootView;
+    private ImageView avatarImage;
+    private View send;
+    private EditText editor;
+    private boolean editorEnabled = true;
+    private SignInViewModel signInViewModel;
+
+    /**
+     * Null emissions are ignored, so the input keeps its last enabled state until a real value
+     * arrives.
+     */
+    private final Function1<Boolean, Unit> enabledObserver = it -> {
+        if (it != null) {
+            setInputEnabled(it);
+        }
+        return Unit.INSTANCE;
+    };
     /**
      * One flag for the whole fragment. onDeleteRequested clears it and the Undo click sets it.
      * UndoCallback reads it when the snackbar is dismissed to decide whether the delete goes to
@@ -70,9 +104,9 @@ public final class CommentsFragment2 extends Fragment {
          * shortId is required and must not be null. hex is optional and is left out of the bundle
          * when null, so getHex then returns null.
          */
-        public final CommentsFragment2 create(String shortId, String hex) {
+        public final CommentsFragment create(String shortId, String hex) {
             Intrinsics.checkNotNullParameter(shortId, "shortLandscapeId");
-            CommentsFragment2 fragment = new CommentsFragment2();
+            CommentsFragment fragment = new CommentsFragment();
             Bundle args = new Bundle();
             args.putString("shortId", shortId);
             if (hex != null) {
@@ -113,13 +147,13 @@ public final class CommentsFragment2 extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        commentsViewModel.getStatus().addObserver(this.itemObserver);
+        commentsViewModel.getStatus().observe(this.itemObserver);
         CommentsViewModel commentsViewModel2 = this.viewModel;
         if (commentsViewModel2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        commentsViewModel2.getPosting().addObserver(this.readOnlyObserver);
+        commentsViewModel2.getPosting().observe(this.readOnlyObserver);
 
         CommentsViewModel commentViewModel = this.viewModel;
         if (commentViewModel == null) {
@@ -134,7 +168,7 @@ public final class CommentsFragment2 extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        commentsViewModel3.getComments().addObserver(this.commentsObserver);
+        commentsViewModel3.getComments().observe(this.commentsObserver);
         CommentsViewModel commentsViewModel4 = this.viewModel;
         if (commentsViewModel4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
@@ -183,18 +217,18 @@ public final class CommentsFragment2 extends Fragment {
      * bare delegate.
      */
     private final CommentItemDelegate getItem(int position) {
-        CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.m(position);
+        CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.getItem(position);
         if (adapterItem.getOwner() == null) {
-            d_2 parent = commentsAdapter.k(position);
+            Group parent = commentsAdapter.getGroupAtAdapterPosition(position);
             Intrinsics.checkNotNullExpressionValue(parent, "commentsAdapter.getGroupAtAdapterPosition(position)");
-            commentsAdapter.y(parent);
+            commentsAdapter.remove(parent);
         } else if (!adapterItem.getItem().getReplies().isEmpty()) {
-            b_2 toggleListener = adapterItem.getToggleListener();
+            ExpandableGroup toggleListener = adapterItem.getToggleListener();
             if (toggleListener != null) {
-                adapterItem.getOwner().p(toggleListener);
+                adapterItem.getOwner().remove(toggleListener);
             }
         } else {
-            adapterItem.getOwner().p(adapterItem);
+            adapterItem.getOwner().remove(adapterItem);
         }
         return adapterItem;
     }
@@ -208,12 +242,12 @@ public final class CommentsFragment2 extends Fragment {
         return str;
     }
 
-    private final CommentEditFragment findEditFragment() {
+    private final CommentsFragment findEditFragment() {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("CommentEditFragment");
         if (fragment == null) {
             return null;
         }
-        return (CommentEditFragment) fragment;
+        return (CommentsFragment) fragment;
     }
 
     private final String getShortId() {
@@ -236,8 +270,8 @@ public final class CommentsFragment2 extends Fragment {
         }
         // The position is read before the item is handed to p, and the new group goes to that
         // saved position.
-        int g = owner.g(item);
-        owner.p(item);
+        int g = owner.getPosition(item);
+        owner.remove(item);
         return addItemAt(item, owner, g);
     }
 
@@ -246,17 +280,17 @@ public final class CommentsFragment2 extends Fragment {
      * parent.
      */
     private final CommentToggleListener addItemAt(CommentItemDelegate item, CommentToggleListener parent, int localPos) {
-        b_2 toggle = new CommentToggleListener(item);
+        ExpandableGroup toggle = new CommentToggleListener(item);
         item.setToggleListener(toggle);
         // Past r() the group is appended. Otherwise it is placed one slot lower; for example,
         // localPos 3 becomes index 2.
-        if (localPos > parent.r()) {
-            parent.h(toggle);
+        if (localPos > parent.getItemCount()) {
+            parent.add(toggle);
         } else {
             int i2 = localPos - 1;
-            parent.b(i2, toggle);
+            parent.add(i2, toggle);
         }
-        ((CommentToggleListener) toggle).t(true);
+        ((CommentToggleListener) toggle).setExpanded(true);
         return (CommentToggleListener) toggle;
     }
 
@@ -268,19 +302,19 @@ public final class CommentsFragment2 extends Fragment {
         if (item.getParentHex() == null) {
             // Top-level rows are created with level 1 and always wrapped in a group, so replies
             // can be nested under them later.
-            CommentItemDelegate adapterItem = new CommentItemDelegate(null, item, 1, this.itemListener, null, 16, null);
-            b_2 group = new CommentToggleListener(adapterItem);
+            CommentItemDelegate adapterItem = new CommentItemDelegate(null, item, 1, this.itemListener, null);
+            ExpandableGroup group = new CommentToggleListener(adapterItem);
             adapterItem.setToggleListener(group);
-            if (pos >= commentsAdapter.l())
-                commentsAdapter.i(group);
+            if (pos >= commentsAdapter.getGroupCount())
+                commentsAdapter.add(group);
             else
-                commentsAdapter.h(pos, group);
-            ((CommentToggleListener) group).t(true);
+                commentsAdapter.add(pos, group);
+            ((CommentToggleListener) group).setExpanded(true);
             return;
         }
 
-        CommentItemDelegate parent = (CommentItemDelegate) commentsAdapter.m(pos - 1);
-        d_2 group;
+        CommentItemDelegate parent = (CommentItemDelegate) commentsAdapter.getItem(pos - 1);
+        Group group;
         if (item.getReplies().isEmpty()) {
             // A reply is one level below its parent row; for example, under a top-level row (1) it
             // gets 2. Leaf replies go in bare, and replies that have replies go in wrapped in a
@@ -289,7 +323,7 @@ public final class CommentsFragment2 extends Fragment {
         } else {
             CommentItemDelegate adapterItem = new CommentItemDelegate(parent.getItem(), item, parent.getReplyCount() + 1, this.itemListener, parent.getOwner());
             group = new CommentToggleListener(adapterItem);
-            adapterItem.setToggleListener((b_2) group);
+            adapterItem.setToggleListener((ExpandableGroup) group);
         }
 
         // The place among siblings comes from the parent comment's replies list. If the comment is
@@ -300,18 +334,18 @@ public final class CommentsFragment2 extends Fragment {
             return;
         }
 
-        b_2 parentGroup = parent.getToggleListener();
+        ExpandableGroup parentGroup = parent.getToggleListener();
         if (parentGroup == null) {
             return;
         }
-        if (localPos >= parentGroup.f()) {
-            parentGroup.h(group);
+        if (localPos >= parentGroup.getGroupCount()) {
+            parentGroup.add(group);
         } else {
-            parentGroup.b(localPos, group);
+            parentGroup.add(localPos, group);
         }
 
         if (group instanceof CommentToggleListener)
-            ((CommentToggleListener) group).t(true);
+            ((CommentToggleListener) group).setExpanded(true);
     }
 
     /**
@@ -319,15 +353,15 @@ public final class CommentsFragment2 extends Fragment {
      */
     private final void updateComment(int pos, Comment item) {
         if (pos == -1) {
-            commentsAdapter.h(0, new CommentItemDelegate(null, item, 1, this.itemListener, null));
+            commentsAdapter.add(0, new CommentItemDelegate(null, item, 1, this.itemListener, null));
         } else {
-            CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.m(pos);
+            CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.getItem(pos);
             // A row that already has a group, or a comment with more than one reply, gets the new
             // row appended under its group.
             if (item.getReplies().size() > 1 || adapterItem.getToggleListener() != null) {
-                b_2 toggle = adapterItem.getToggleListener();
+                ExpandableGroup toggle = adapterItem.getToggleListener();
                 if (toggle != null && (toggle instanceof CommentToggleListener)) {
-                    toggle.h(new CommentItemDelegate(adapterItem.getItem(), item, adapterItem.getReplyCount() + 1, this.itemListener, (CommentToggleListener) toggle));
+                    toggle.add(new CommentItemDelegate(adapterItem.getItem(), item, adapterItem.getReplyCount() + 1, this.itemListener, (CommentToggleListener) toggle));
                 }
             } else {
                 // Otherwise the row is swapped in place for a group around itself, using the same
@@ -336,16 +370,16 @@ public final class CommentsFragment2 extends Fragment {
                 if (toggle == null) {
                     return;
                 }
-                int pos2 = toggle.g(adapterItem);
-                toggle.p(adapterItem);
-                b_2 adapter2 = new CommentToggleListener(adapterItem);
+                int pos2 = toggle.getPosition(adapterItem);
+                toggle.remove(adapterItem);
+                ExpandableGroup adapter2 = new CommentToggleListener(adapterItem);
                 adapterItem.setToggleListener(adapter2);
-                if (pos2 > toggle.r()) {
-                    toggle.h(adapter2);
+                if (pos2 > toggle.getItemCount()) {
+                    toggle.add(adapter2);
                 } else {
-                    toggle.b(pos2 - 1, adapter2);
+                    toggle.add(pos2 - 1, adapter2);
                 }
-                ((CommentToggleListener) adapter2).t(true);
+                ((CommentToggleListener) adapter2).setExpanded(true);
             }
         }
     }
@@ -357,11 +391,11 @@ public final class CommentsFragment2 extends Fragment {
     private final void populateComments(List<Comment> items) {
         long t = System.currentTimeMillis();
         for (Comment it: items) {
-            CommentItemDelegate adapterItem = new CommentItemDelegate(null, it, 1, this.itemListener, null, 16, null);
-            b_2 toggle = new CommentToggleListener(adapterItem);
+            CommentItemDelegate adapterItem = new CommentItemDelegate(null, it, 1, this.itemListener, null);
+            ExpandableGroup toggle = new CommentToggleListener(adapterItem);
             adapterItem.setToggleListener(toggle);
-            commentsAdapter.i(toggle);
-            ((CommentToggleListener) toggle).t(true);
+            commentsAdapter.add(toggle);
+            ((CommentToggleListener) toggle).setExpanded(true);
         }
         Logger.log("CommentsFragment", "populateComments: fininshed in " + (System.currentTimeMillis() - t) + " ms ");
     }
@@ -375,12 +409,12 @@ public final class CommentsFragment2 extends Fragment {
         if (owner == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        b_2 group = item.getToggleListener();
+        ExpandableGroup group = item.getToggleListener();
         if (group == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        int groupPos = owner.m(group);
-        owner.p(group);
+        int groupPos = owner.getPosition(group);
+        owner.remove(group);
         addItemAt(item, owner, groupPos);
     }
 
@@ -390,26 +424,26 @@ public final class CommentsFragment2 extends Fragment {
     private final void restoreItem(int pos, CommentItemDelegate item) {
         CommentToggleListener parent = item.getOwner();
         if (parent != null) {
-            d_2 group = item;
+            Group group = item;
             // A row that had a group before it was removed comes back inside a new group.
             // Otherwise the bare delegate is reinserted.
             if (item.getToggleListener() != null) {
                 group = new CommentToggleListener(item);
-                item.setToggleListener((b_2) group);
+                item.setToggleListener((ExpandableGroup) group);
             }
-            if (pos >= parent.f()) {
-                parent.h(group);
+            if (pos >= parent.getGroupCount()) {
+                parent.add(group);
             } else {
-                parent.b(pos, group);
+                parent.add(pos, group);
             }
             if (group instanceof CommentToggleListener) {
-                ((CommentToggleListener) group).t(true);
+                ((CommentToggleListener) group).setExpanded(true);
             }
         } else if (pos != -1) {
             // A top-level row is placed by its index in the view model's comment list, not by pos.
             // If the list is missing or lacks the comment, the row is not restored.
             Comment parentItem = item.getItem();
-            b_2 group = new CommentToggleListener(item);
+            ExpandableGroup group = new CommentToggleListener(item);
             item.setToggleListener(group);
             List<Comment> items = (List<Comment>) viewModel.getComments().getValue();
             if (items == null) {
@@ -420,12 +454,12 @@ public final class CommentsFragment2 extends Fragment {
                 return;
             }
 
-            if (remoteIndex >= commentsAdapter.l()) {
-                commentsAdapter.i(group);
-                ((CommentToggleListener) group).t(true);
+            if (remoteIndex >= commentsAdapter.getGroupCount()) {
+                commentsAdapter.add(group);
+                ((CommentToggleListener) group).setExpanded(true);
             } else {
-                commentsAdapter.h(remoteIndex, group);
-                ((CommentToggleListener) group).t(true);
+                commentsAdapter.add(remoteIndex, group);
+                ((CommentToggleListener) group).setExpanded(true);
             }
         }
     }
@@ -465,7 +499,7 @@ public final class CommentsFragment2 extends Fragment {
         if (getResources().getBoolean(R.bool.is_rtl)) {
             final FragmentActivity activity = getActivity();
             final int rtlMenuStyle = R.style.rtlMenuStyle;
-            c.a.o.d_2 context = new c.a.o.d_2(activity, rtlMenuStyle);
+            androidx.appcompat.view.ContextThemeWrapper context = new androidx.appcompat.view.ContextThemeWrapper(activity, rtlMenuStyle);
             popupMenu = new PopupMenu(context, anchor);
         } else {
             final FragmentActivity activity = getActivity();
@@ -528,7 +562,7 @@ public final class CommentsFragment2 extends Fragment {
                 clickedItem -> {
                     switch (clickedItem.getItemId()) {
                         case R.id.delete: {
-                            CommentsViewModel commentsViewModel1 = CommentsFragment2.this.viewModel;
+                            CommentsViewModel commentsViewModel1 = CommentsFragment.this.viewModel;
                             if (commentsViewModel1 != null) {
                                 commentsViewModel1.onPageChanged(position);
                                 return true;
@@ -538,7 +572,7 @@ public final class CommentsFragment2 extends Fragment {
                             }
                         }
                         case R.id.report: {
-                            CommentsViewModel commentsViewModel2 = CommentsFragment2.this.viewModel;
+                            CommentsViewModel commentsViewModel2 = CommentsFragment.this.viewModel;
                             if (commentsViewModel2 != null) {
                                 commentsViewModel2.shareComment(position);
                                 return true;
@@ -548,7 +582,7 @@ public final class CommentsFragment2 extends Fragment {
                             }
                         }
                         case R.id.reply: {
-                            CommentsViewModel commentsViewModel3 = CommentsFragment2.this.viewModel;
+                            CommentsViewModel commentsViewModel3 = CommentsFragment.this.viewModel;
                             if (commentsViewModel3 != null) {
                                 commentsViewModel3.onItemClick(position);
                                 return true;
@@ -584,23 +618,23 @@ public final class CommentsFragment2 extends Fragment {
      * These static accessors let LoadMoreCallback and UndoCallback reach private members of this
      * fragment.
      */
-    public static final CommentToggleListener replaceItem(CommentsFragment2 fragment, CommentItemDelegate item) {
+    public static final CommentToggleListener replaceItem(CommentsFragment fragment, CommentItemDelegate item) {
         return fragment.collapseItem(item);
     }
 
-    public static final CommentsListAdapter getCommentsAdapter(CommentsFragment2 fragment) {
+    public static final CommentsListAdapter getCommentsAdapter(CommentsFragment fragment) {
         return fragment.commentsAdapter;
     }
 
-    public static final boolean isCancelled(CommentsFragment2 fragment) {
+    public static final boolean isCancelled(CommentsFragment fragment) {
         return fragment.cancelled;
     }
 
-    public static final CommentsViewModel getViewModel(CommentsFragment2 fragment) {
+    public static final CommentsViewModel getViewModel(CommentsFragment fragment) {
         return fragment.viewModel;
     }
 
-    public static final void refreshItem(CommentsFragment2 fragment, CommentItemDelegate item) {
+    public static final void refreshItem(CommentsFragment fragment, CommentItemDelegate item) {
         fragment.refreshReply(item);
     }
 
@@ -622,7 +656,7 @@ public final class CommentsFragment2 extends Fragment {
             if (itemState == null) {
                 return;
             }
-            final Function1<FooterState, Unit> callback = CommentsFragment2.this.getItemCallback();
+            final Function1<FooterState, Unit> callback = CommentsFragment.this.getItemCallback();
             if (callback != null) {
                 callback.invoke(itemState);
             }
@@ -647,7 +681,7 @@ public final class CommentsFragment2 extends Fragment {
             if (items == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            CommentsListAdapter adapter = CommentsFragment2.this.commentsAdapter;
+            CommentsListAdapter adapter = CommentsFragment.this.commentsAdapter;
             if (adapter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
                 throw null;
@@ -655,7 +689,7 @@ public final class CommentsFragment2 extends Fragment {
             // Populates only while the adapter is empty, so later emissions of the list do not
             // duplicate rows.
             if (adapter.getItemCount() == 0) {
-                CommentsFragment2.this.populateComments(items);
+                CommentsFragment.this.populateComments(items);
             }
         }
 
@@ -677,7 +711,7 @@ public final class CommentsFragment2 extends Fragment {
             if (itemState == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            final CommentEditFragment editFragment = CommentsFragment2.this.findEditFragment();
+            final CommentsFragment editFragment = CommentsFragment.this.findEditFragment();
             if (editFragment != null) {
                 // Input is disabled while a post is in flight. Nothing happens when no edit
                 // fragment is attached.
@@ -701,7 +735,7 @@ public final class CommentsFragment2 extends Fragment {
         @Override
         public Unit invoke(List<Comment> items) {
             Intrinsics.checkNotNullParameter(items, "items");
-            CommentsFragment2.this.populateComments(items);
+            CommentsFragment.this.populateComments(items);
             return Unit.INSTANCE;
         }
 
@@ -719,7 +753,7 @@ public final class CommentsFragment2 extends Fragment {
 
         private final void onCommentChanged(int position, Comment item) {
             Intrinsics.checkNotNullParameter(item, "item");
-            CommentsFragment2.this.updateComment(position, item);
+            CommentsFragment.this.updateComment(position, item);
         }
 
         CommentChangedHandler() {
@@ -736,7 +770,7 @@ public final class CommentsFragment2 extends Fragment {
 
         private final void onCommentInserted(int position, Comment item) {
             Intrinsics.checkNotNullParameter(item, "item");
-            CommentsFragment2.this.insertComment(position, item);
+            CommentsFragment.this.insertComment(position, item);
         }
 
         CommentInsertedHandler() {
@@ -778,15 +812,15 @@ public final class CommentsFragment2 extends Fragment {
         }
 
         private final void onDeleteRequested(int position) {
-            CommentItemDelegate commentsAdapterItem = CommentsFragment2.this.getItem(position);
+            CommentItemDelegate commentsAdapterItem = CommentsFragment.this.getItem(position);
             // Cleared before the snackbar appears, so an Undo from an earlier snackbar does not
             // cancel this delete.
-            CommentsFragment2.this.cancelled = false;
+            CommentsFragment.this.cancelled = false;
             // -1 is Snackbar.LENGTH_SHORT.
             Snackbar snackbar = Snackbar.make(anchor, ErrorStrings.get("Comment deleted"), -1);
             Intrinsics.checkNotNullExpressionValue(snackbar, "make(view,\n                RsLocale[\"Comment deleted\"],\n                Snackbar.LENGTH_SHORT)");
-            snackbar.setAction(ErrorStrings.get("Undo"), new undoClickListener(CommentsFragment2.this, position, commentsAdapterItem));
-            snackbar.addCallback(new UndoCallback(menuPosition, CommentsFragment2.this, comment));
+            snackbar.setAction(ErrorStrings.get("Undo"), new undoClickListener(CommentsFragment.this, position, commentsAdapterItem));
+            snackbar.addCallback(new UndoCallback(menuPosition, CommentsFragment.this, comment));
             snackbar.show();
         }
 
@@ -811,10 +845,10 @@ public final class CommentsFragment2 extends Fragment {
             fragment.cancelled = true;
             fragment.restoreItem(pos, commentsAdapterItem);
         }
-        final CommentsFragment2 fragment;
+        final CommentsFragment fragment;
         final int pos;
         final CommentItemDelegate commentsAdapterItem;
-        undoClickListener(CommentsFragment2 commentsFragment2, int pos, CommentItemDelegate commentsAdapterItem) {
+        undoClickListener(CommentsFragment commentsFragment2, int pos, CommentItemDelegate commentsAdapterItem) {
             this.fragment = commentsFragment2;
             this.pos = pos;
             this.commentsAdapterItem = commentsAdapterItem;
@@ -827,14 +861,14 @@ public final class CommentsFragment2 extends Fragment {
         public void onItemExpanded(int position, CommentItemDelegate delegate) {
             Intrinsics.checkNotNullParameter(delegate, "item");
             // viewModel is read with no check, so bindAdapter must have run.
-            CommentsFragment2.this.viewModel.onCommentShown(delegate.getItem());
+            CommentsFragment.this.viewModel.onCommentItemShown(delegate.getItem());
         }
 
         @Override
         public void onSpecSelected(int position, Comment item) {
             Intrinsics.checkNotNullParameter(item, "item");
             Logger.log("CommentsFragment", "onReply: pos=" + position + ", item=" + item);
-            CommentsFragment2.this.viewModel.onItemClick(position);
+            CommentsFragment.this.viewModel.onItemClick(position);
         }
 
         @Override
@@ -844,14 +878,14 @@ public final class CommentsFragment2 extends Fragment {
             // The row is marked expanded and redrawn before loadMore, and LoadMoreCallback then
             // settles its state.
             delegate.setExpanded(true);
-            RecyclerView.Adapter recyclerView = CommentsFragment2.this.commentsAdapter;
+            RecyclerView.Adapter recyclerView = CommentsFragment.this.commentsAdapter;
             if (recyclerView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
                 throw null;
             }
             recyclerView.notifyItemChanged(position);
-            CommentsFragment2.this.viewModel.loadMore(delegate.getItem(),
-                    new LoadMoreCallback(delegate, CommentsFragment2.this, position));
+            CommentsFragment.this.viewModel.loadMore(delegate.getItem(),
+                    new LoadMoreCallback(delegate, CommentsFragment.this, position));
         }
 
         @Override
@@ -859,7 +893,7 @@ public final class CommentsFragment2 extends Fragment {
             Intrinsics.checkNotNullParameter(view, "view");
             Intrinsics.checkNotNullParameter(comment, "item");
             Logger.log("CommentsFragment", "onShowMenu: pos=" + position + ", item=" + comment);
-            CommentsFragment2.this.showMenu(view, position, comment);
+            CommentsFragment.this.showMenu(view, position, comment);
         }
     };
 
@@ -869,6 +903,191 @@ public final class CommentsFragment2 extends Fragment {
 
     public final void setItemSelectedCallback(Function1<? super FooterState, Unit> callback) {
         itemSelectedCallback = callback;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity act = requireActivity();
+        Fragment parent = getParentFragment();
+        if (parent == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        viewModel = ViewModelProviders.of(parent).get(CommentsViewModel.class);
+        signInViewModel = ViewModelProviders.of(act).get(SignInViewModel.class);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The sign-in model consumes its own request codes; any other result falls through to the
+        // default handling.
+        if (signInViewModel.handleActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Cancelling here stops a pending sign-in request from calling back into views that are
+        // being torn down.
+        signInViewModel.cancelRequest();
+        // Must match the observer registered in bindViews, or a stale observer would keep touching
+        // the destroyed editor.
+        viewModel.getLoading().removeObserver(enabledObserver);
+        super.onDestroyView();
+    }
+
+    public final void bindViews(View view) {
+        this.rootView = view;
+        avatarImage = (ImageView) rootView.findViewById(R.id.image);
+        // Without an attached activity no callbacks are wired, so the rest of the setup is skipped
+        // and send and editor stay unassigned.
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        signInViewModel.setAuthService(Host.getInstance().weatherCalculator.createAuthService(activity));
+        signInViewModel.setErrorCallback((message, duration) -> {
+            Toast.makeText(activity, message, duration).show();
+            return Unit.INSTANCE;
+        });
+        signInViewModel.setLoadingCallback(loading -> {
+            setInputEnabled(!loading);
+            return Unit.INSTANCE;
+        });
+        signInViewModel.setTokenCallback(it -> {
+            if (it != null) {
+                viewModel.onSignInSuccess(it);
+            }
+            return Unit.INSTANCE;
+        });
+        signInViewModel.setSignOutCallback(() -> {
+            viewModel.signOut();
+            return Unit.INSTANCE;
+        });
+        signInViewModel.setSignInLauncher((intent, requestCode) -> {
+            startActivityForResult(intent, requestCode);
+            return Unit.INSTANCE;
+        });
+        viewModel.setOnSignInRequired(() -> {
+            signInViewModel.startSignIn();
+            return Unit.INSTANCE;
+        });
+        viewModel.setOnSignInDismissed(() -> {
+            signInViewModel.signOut();
+            return Unit.INSTANCE;
+        });
+        viewModel.setOnLoadStatusListener(status -> {
+            if (status == FooterState.PROGRESS) {
+                editor.setEnabled(false);
+            } else if (status == FooterState.ERROR) {
+                editor.setEnabled(true);
+            } else {
+                editor.setEnabled(true);
+                // Any final state other than progress or error clears the typed text, so a
+                // failed send keeps the draft for retry.
+                editor.getText().clear();
+                editor.clearFocus();
+            }
+            return Unit.INSTANCE;
+        });
+        viewModel.setOnErrorListener(state -> {
+            Toast.makeText(activity, state.message, DurationMapper.toToastDuration(state.duration)).show();
+            return Unit.INSTANCE;
+        });
+        // Observed after the listeners are set but before send and editor are assigned below; an
+        // emission delivered during this call would reach setInputEnabled while those fields are
+        // still unset.
+        viewModel.getLoading().observe(enabledObserver);
+
+        send = rootView.findViewById(R.id.button);
+        send.setOnClickListener(v -> handleSend());
+        // Starts disabled because the editor is still empty; the text watcher enables it once
+        // non-blank text is typed.
+        send.setEnabled(false);
+        editor = rootView.findViewById(R.id.editor);
+        editor.setHint(ErrorStrings.get("Add a comment"));
+        editor.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                if (text == null) {
+                    return;
+                }
+                // Whitespace-only text counts as empty, so a comment of spaces can never be sent.
+                send.setEnabled(text.toString().trim().length() != 0);
+            }
+        });
+    }
+
+    private final void showKeyboard() {
+        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(editor, 0);
+    }
+
+    private final void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(editor.getWindowToken(), 0);
+    }
+
+    private final void handleSend() {
+        // A hidden editor is revealed first; the comment is sent on a later click
+        if (editor.getVisibility() == View.GONE) {
+            SplashHelper helper = new SplashHelper(editor);
+            // Send is blocked while the reveal animation runs, so a second click cannot start
+            // another reveal or submit early.
+            helper.startEvent.add(CallbackAdapter.create(it -> {
+                send.setEnabled(false);
+                return Unit.INSTANCE;
+            }));
+            helper.endEvent.add(CallbackAdapter.create(it -> {
+                send.setEnabled(true);
+                focusEditor();
+                return Unit.INSTANCE;
+            }));
+            helper.start();
+        } else {
+            submitComment();
+        }
+    }
+
+    private final void submitComment() {
+        // The trimmed text is what gets sent; leading and trailing whitespace never reaches the
+        // view model.
+        String comment = editor.getText().toString().trim();
+        if (comment.length() != 0) {
+            hideKeyboard();
+            viewModel.sendComment(comment);
+        }
+    }
+
+    private final void focusEditor() {
+        editor.requestFocus();
+        showKeyboard();
+        // Returning false leaves the IME action unconsumed, so default editor handling still runs
+        // after submitting.
+        editor.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
+                submitComment();
+            }
+            return false;
+        });
+    }
+
+    public final void setInputEnabled(boolean enabled) {
+        // Send stays disabled while the trimmed text is empty, even when input is enabled,
+        // matching the rule the text watcher applies.
+        send.setEnabled(enabled && editor.getText().toString().trim().length() != 0);
+        editor.setEnabled(enabled);
+        editorEnabled = enabled;
     }
 
     /**

@@ -41,14 +41,14 @@ public final class IdTokenParser {
 		// A fresh Json instance is built per call with two builder flags set; TokenFields is
 		// decoded with it.
 		Json json = JsonKt.Json(Json.Default, builder -> {
-			builder.h(true);
-			builder.f(true);
+			builder.setLenient(true);
+			builder.setCoerceInputValues(true);
 			return Unit.INSTANCE;
 		});
 
 		TokenFields fields = null;
 		try {
-			DeserializationStrategy<Object> s = SerializersKt.serializer(json.getSerializersModule(), Reflection.h(TokenFields.class));
+			DeserializationStrategy<Object> s = SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(TokenFields.class));
 			// An unknown key raises UnknownFieldException inside the generated deserializer, which
 			// lands in this catch and yields null.
 			fields = (TokenFields) json.decodeFromString(s, decoded);

@@ -1,0 +1,537 @@
+package yo.host.ui.location.organizer
+
+import android.Manifest
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import rs.lib.mp.Logger
+import rs.lib.mp.event.EventFlow
+import rs.lib.mp.locale.ErrorStrings
+import rs.lib.mp.task.Task2
+import yo.app.R
+import yo.host.Host
+import yo.host.ui.landscape.menu.action.ActivityRequest
+import yo.host.ui.landscape.permission.PermissionChecker
+import yo.host.ui.location.organizer.view.ListItem
+import yo.host.ui.location.organizer.view.LocationItem
+import yo.host.ui.location.organizer.weather.WeatherLoadController
+import yo.lib.mp.model.location.GeoLocation
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.LocationManager
+import java.io.IOException
+import java.util.concurrent.Executors
+
+/**
+ * The location organizer's state and logic behind LocationSearchFragment: the list of the user's
+ * locations (home first, then the recent locations of LocationManager), the server search, the
+ * item actions (change, delete, properties, set as home), reordering with undo-able deletion, and
+ * the current-location choice. The screen ends through [onFinish] with the [LocationSelection].
+ *
+ * Search states, as the search view shows them: 0 collapsed (the list), 1 searching, 2 error,
+ * 3 no results, 4 expanded (choosing the home location), 5 search results shown.
+ */
+class CategoryItemsViewModel {
+    val onFinish = EventFlow<LocationSelection>()
+
+    val locationItems = LiveValue<List<ListItem>>(emptyList())
+    val itemsList = LiveValue<List<ListItem>?>(null)
+    val searchState = LiveValue(STATE_COLLAPSED)
+    val insertItemIndex = LiveValue<Int?>(null)
+    val removeItemIndex = LiveValue<Int?>(null)
+    val scrollToIndex = LiveValue<Int?>(null)
+    val moveItemIndices = LiveValue<IntArray?>(null)
+    val swapItemIndices = LiveValue<IntArray?>(null)
+    val searchText = LiveValue<String?>(null)
+    val errorText = LiveValue<String?>(null)
+    val hintText = LiveValue<String?>(null)
+    val queryText = LiveValue<String?>(null)
+    val keyboardVisible = LiveValue(false)
+    val clearQueryEvents = LiveValue<Any?>(null)
+    val requestKeyboard = LiveValue<Any?>(null)
+    val hiddenKeyboard = LiveValue<Any?>(null)
+    val locationDenied = LiveValue<Any?>(null)
+    val activityRequests = LiveValue<ActivityRequest?>(null)
+
+    /**
+     * The item actions offered for a pressed item, as indexes for LocationMenuController: 0 change,
+     * 1 delete, 2 properties, 3 set as home.
+     */
+    val choiceEvents = EventFlow<List<Int>>()
+
+    private var permissionChecker: PermissionChecker? = null
+    private var deleteListener: ((Int, LocationItem) -> Unit)? = null
+    private var initialHomeSearch = false
+    private var pickerMode = false
+    private var voiceEnabled = false
+    private var homeSearch = false
+    private var query = ""
+    private var searchGeneration = 0
+    private var downloadTask: LocationInfoDownloadTask? = null
+    private var weatherController: WeatherLoadController? = null
+    private var finished = false
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    private val manager: LocationManager
+        get() = Host.getInstance().model.locationManager
+
+    private val items: MutableList<ListItem> = ArrayList()
+
+    fun setPermissionChecker(checker: PermissionChecker) {
+        permissionChecker = checker
+    }
+
+    fun setInitialHomeSearch(value: Boolean) {
+        initialHomeSearch = value
+    }
+
+    fun setPickerMode(value: Boolean) {
+        pickerMode = value
+    }
+
+    fun setVoiceEnabled(value: Boolean) {
+        voiceEnabled = value
+        keyboardVisible.value = value
+    }
+
+    fun setDeleteListener(listener: (Int, LocationItem) -> Unit) {
+        deleteListener = listener
+    }
+
+    fun onViewReady() {
+        Logger.log(LOG_TAG, "onViewReady: initialHomeSearch=$initialHomeSearch, pickerMode=$pickerMode")
+        val controller = WeatherLoadController()
+        controller.updatedLocations.add { id -> if (id != null) onWeatherUpdated(id) }
+        weatherController = controller
+        if (initialHomeSearch) {
+            startHomeSearch()
+            hintText.value = ErrorStrings.get("Find your home location")
+        }
+        rebuildItems()
+        val restored = query
+        if (restored.isNotEmpty()) {
+            queryText.value = restored
+        }
+    }
+
+    fun onResume() {
+        weatherController?.resetFailedOrOutdatedResults()
+        loadWeather()
+    }
+
+    fun onOrientationChanged(orientation: Int) {
+        Logger.log(LOG_TAG, "onOrientationChanged: $orientation")
+    }
+
+    fun onViewDestroyed() {
+        cancelSearch()
+        downloadTask?.cancel()
+        downloadTask = null
+    }
+
+    fun release() {
+        weatherController?.dispose()
+        weatherController = null
+        onFinish.removeAll()
+        choiceEvents.removeAll()
+    }
+
+    fun saveState(outState: Bundle) {
+        outState.putString(KEY_QUERY, query)
+        outState.putBoolean(KEY_HOME_SEARCH, homeSearch)
+    }
+
+    fun restoreState(state: Bundle) {
+        query = state.getString(KEY_QUERY) ?: ""
+        homeSearch = state.getBoolean(KEY_HOME_SEARCH)
+        if (homeSearch) {
+            searchState.value = STATE_EXPANDED
+        }
+    }
+
+    // ---------------------------------------------------------------- list
+
+    private fun rebuildItems() {
+        items.clear()
+        if (!pickerMode || manager.getFixedHomeId() != null) {
+            items.add(createHomeItem())
+        }
+        val homeId = manager.getFixedHomeId()
+        for (id in manager.getIds()) {
+            if (id == homeId) continue
+            val info = LocationInfoCollection.findInfo(id) ?: continue
+            val item = LocationItem(id)
+            item.title = info.getName() ?: id
+            item.isVisible = true
+            item.isPinned = true
+            item.isCurrent = !pickerMode
+            item.isDeletable = true
+            item.options = weatherController?.buildWeather(id)
+            items.add(item)
+        }
+        locationItems.value = items
+        loadWeather()
+    }
+
+    private fun createHomeItem(): LocationItem {
+        val homeId = manager.getFixedHomeId()
+        val item = LocationItem(HOME_ID)
+        item.isHome = true
+        item.isExpanded = true
+        item.isCurrent = !pickerMode
+        item.sortIndex = R.drawable.ic_home_grey600_24dp
+        item.rank = R.drawable.ic_map_grey600_24dp
+        item.timeZoneId = ErrorStrings.get("Use current location")
+        val name = if (homeId != null) LocationInfoCollection.findInfo(homeId)?.getName() else null
+        item.title = ErrorStrings.get("Home")
+        item.subtitle = when {
+            manager.isGeoLocationEnabled() -> ErrorStrings.get("Current location")
+            name != null -> name
+            else -> null
+        }
+        if (homeId != null) {
+            item.options = weatherController?.buildWeather(homeId)
+        }
+        return item
+    }
+
+    private fun loadWeather() {
+        val controller = weatherController ?: return
+        for (item in items) {
+            if (item !is LocationItem) continue
+            val id = weatherLocationIdOf(item) ?: continue
+            if (item.options == null && !controller.isLoading(id)) {
+                item.isEnabled = true
+                controller.loadWeather(id)
+            }
+        }
+    }
+
+    private fun weatherLocationIdOf(item: LocationItem): String? {
+        return if (item.isHome) manager.getFixedHomeId() else item.locationId
+    }
+
+    private fun onWeatherUpdated(locationId: String) {
+        val controller = weatherController ?: return
+        var changed = false
+        for (item in items) {
+            if (item !is LocationItem) continue
+            if (weatherLocationIdOf(item) != locationId) continue
+            item.isEnabled = false
+            item.options = controller.buildWeather(locationId)
+            changed = true
+        }
+        if (changed && searchState.value == STATE_COLLAPSED) {
+            locationItems.value = items
+        }
+    }
+
+    private fun indexOf(item: ListItem): Int = items.indexOf(item)
+
+    // ---------------------------------------------------------------- search
+
+    fun onQueryChanged(text: String) {
+        val trimmed = text.trim()
+        if (trimmed == query) return
+        query = trimmed
+        if (trimmed.isEmpty()) {
+            cancelSearch()
+            searchState.value = if (homeSearch) STATE_EXPANDED else STATE_COLLAPSED
+            locationItems.value = items
+            return
+        }
+        startSearch(trimmed)
+    }
+
+    private fun startSearch(text: String) {
+        val generation = ++searchGeneration
+        searchState.value = STATE_SEARCHING
+        executor.execute {
+            val result: Any = try {
+                LocationSearchClient.search(text)
+            } catch (e: IOException) {
+                e
+            }
+            mainHandler.post {
+                if (generation == searchGeneration) {
+                    onSearchResult(text, result)
+                }
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun onSearchResult(text: String, result: Any) {
+        if (result is IOException) {
+            Logger.log(LOG_TAG, "search error: $result")
+            errorText.value = ErrorStrings.get("Error")
+            return
+        }
+        val results = result as List<LocationSearchClient.Result>
+        if (results.isEmpty()) {
+            searchText.value = ErrorStrings.format("\"{0}\" not found", text)
+            return
+        }
+        val list = ArrayList<ListItem>()
+        for (r in results) {
+            val item = LocationItem(r.id)
+            item.title = r.name
+            item.isSuggested = true
+            list.add(item)
+        }
+        itemsList.value = list
+        searchState.value = STATE_SEARCH_RESULTS_SHOWN
+    }
+
+    private fun cancelSearch() {
+        searchGeneration++
+    }
+
+    fun retry() {
+        if (query.isNotEmpty()) {
+            startSearch(query)
+        }
+    }
+
+    fun clearSearch() {
+        cancelSearch()
+        query = ""
+        homeSearch = false
+        searchState.value = STATE_COLLAPSED
+        locationItems.value = items
+    }
+
+    /**
+     * The voice button: a fresh query, typed from the keyboard.
+     */
+    fun resetSearch() {
+        clearQueryEvents.value = null
+        requestKeyboard.value = null
+    }
+
+    private fun startHomeSearch() {
+        homeSearch = true
+        searchState.value = STATE_EXPANDED
+        requestKeyboard.value = null
+    }
+
+    // ---------------------------------------------------------------- selection
+
+    fun selectItem(item: LocationItem) {
+        Logger.log(LOG_TAG, "selectItem: $item")
+        if (item.isSuggested) {
+            downloadAndSelect(item)
+            return
+        }
+        if (item.isHome) {
+            finish(LocationSelection(null, true, true))
+            return
+        }
+        finish(LocationSelection(item.locationId, false, item.locationId != manager.getSelectedId()))
+    }
+
+    private fun downloadAndSelect(item: LocationItem) {
+        if (downloadTask != null) return
+        item.isSelected = true
+        val task = LocationInfoDownloadTask(GeoLocation(item.locationId))
+        downloadTask = task
+        searchState.value = STATE_SEARCHING
+        task.onFinishSignal.once {
+            downloadTask = null
+            item.isSelected = false
+            val info = task.locationInfo
+            if (task.isCancelled) return@once
+            if (!task.isSuccess || info == null) {
+                errorText.value = ErrorStrings.get("Error")
+                return@once
+            }
+            onLocationInfoReady(info.id)
+        }
+        task.start()
+    }
+
+    private fun onLocationInfoReady(locationId: String) {
+        val ids = manager.getIds()
+        ids.remove(locationId)
+        ids.add(0, locationId)
+        if (homeSearch || initialHomeSearch) {
+            manager.setFixedHomeId(locationId)
+            manager.setGeoLocationEnabled(false)
+            val selection = LocationSelection(locationId, true, true)
+            selection.defaultLandscape = initialHomeSearch
+            finish(selection)
+            return
+        }
+        finish(LocationSelection(locationId, false, true))
+    }
+
+    /**
+     * "Use current location" (the list's button and the home row's button): with the location
+     * permission the home follows the device location; without it the screen explains how to
+     * allow it.
+     */
+    fun requestCurrentLocation() {
+        val checker = permissionChecker
+        val granted = checker != null && (checker.isGranted(Manifest.permission.ACCESS_FINE_LOCATION) || checker.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION))
+        if (!granted) {
+            locationDenied.value = null
+            return
+        }
+        manager.setGeoLocationEnabled(true)
+        finish(LocationSelection(null, true, true))
+    }
+
+    fun openSystemLocationSettings() {
+        activityRequests.value = ActivityRequest(REQUEST_LOCATION_SETTINGS, null)
+    }
+
+    private fun finish(selection: LocationSelection) {
+        if (finished) return
+        finished = true
+        Logger.log(LOG_TAG, "finish: $selection")
+        hiddenKeyboard.value = null
+        onFinish.dispatch(selection)
+        finished = false
+    }
+
+    fun handleBackPressed(): Boolean {
+        if (searchState.value != STATE_COLLAPSED || query.isNotEmpty()) {
+            clearQueryEvents.value = null
+            clearSearch()
+            return true
+        }
+        finish(LocationSelection(null, false, false))
+        return true
+    }
+
+    fun handleOutsideTouch() {
+        finish(LocationSelection(null, false, false))
+    }
+
+    // ---------------------------------------------------------------- item actions
+
+    fun selectForLocation(item: ListItem) {
+        val actions = ArrayList<Int>()
+        if (item is LocationItem) {
+            if (item.isHome) {
+                actions.add(ACTION_CHANGE)
+                if (manager.getFixedHomeId() != null) {
+                    actions.add(ACTION_PROPERTIES)
+                }
+            } else {
+                actions.add(ACTION_DELETE)
+                actions.add(ACTION_PROPERTIES)
+                actions.add(ACTION_MAKE_HOME)
+            }
+        }
+        choiceEvents.dispatch(actions)
+    }
+
+    fun handleItemAction(action: Int, item: LocationItem) {
+        Logger.log(LOG_TAG, "handleItemAction: $action, $item")
+        when (action) {
+            ACTION_CHANGE -> startHomeSearch()
+            ACTION_DELETE -> swipeItem(item)
+            ACTION_PROPERTIES -> {
+                val extras = Bundle()
+                extras.putString("extra_location_id", weatherLocationIdOf(item))
+                extras.putBoolean("extra_is_home", item.isHome)
+                activityRequests.value = ActivityRequest(REQUEST_PROPERTIES, extras)
+            }
+            ACTION_MAKE_HOME -> {
+                manager.setFixedHomeId(item.locationId)
+                manager.setGeoLocationEnabled(false)
+                manager.apply()
+                rebuildItems()
+            }
+        }
+    }
+
+    /**
+     * The delete icon of an item; the same as swiping it away.
+     */
+    fun swipeItem(item: ListItem) {
+        val index = indexOf(item)
+        if (index >= 0) {
+            removeItemAt(index)
+        }
+    }
+
+    /**
+     * The home row's "use current location" button.
+     */
+    fun dragItem(item: ListItem) {
+        if (item is LocationItem && item.isHome) {
+            requestCurrentLocation()
+        }
+    }
+
+    fun removeItemAt(position: Int) {
+        val item = items.getOrNull(position) as? LocationItem ?: return
+        if (item.isHome) return
+        items.removeAt(position)
+        manager.getIds().remove(item.locationId)
+        manager.apply()
+        weatherController?.removeWeather(item.locationId)
+        val listener = deleteListener
+        if (listener != null) {
+            listener(position, item)
+        } else {
+            removeItemIndex.value = position
+        }
+    }
+
+    fun restoreItem(index: Int, item: LocationItem) {
+        val position = index.coerceIn(0, items.size)
+        items.add(position, item)
+        val ids = manager.getIds()
+        val firstRecent = if (items.firstOrNull() is LocationItem && (items.first() as LocationItem).isHome) 1 else 0
+        ids.add((position - firstRecent).coerceIn(0, ids.size), item.locationId)
+        manager.apply()
+        insertItemIndex.value = position
+        scrollToIndex.value = position
+    }
+
+    fun moveItem(from: Int, to: Int) {
+        if (from == to) return
+        val moving = items.getOrNull(from) as? LocationItem ?: return
+        val target = items.getOrNull(to) as? LocationItem ?: return
+        if (moving.isHome || target.isHome) return
+        items.removeAt(from)
+        items.add(to, moving)
+        val ids = manager.getIds()
+        val fromId = ids.indexOf(moving.locationId)
+        val toId = ids.indexOf(target.locationId)
+        if (fromId >= 0 && toId >= 0) {
+            ids.removeAt(fromId)
+            ids.add(toId, moving.locationId)
+            manager.apply()
+        }
+        moveItemIndices.value = intArrayOf(from, to)
+    }
+
+    companion object {
+        private const val LOG_TAG = "CategoryItemsViewModel"
+        private const val HOME_ID = "#home"
+        private const val KEY_QUERY = "query"
+        private const val KEY_HOME_SEARCH = "homeSearch"
+
+        const val STATE_COLLAPSED = 0
+        const val STATE_SEARCHING = 1
+        const val STATE_EXPANDED = 4
+        const val STATE_SEARCH_RESULTS_SHOWN = 5
+
+        const val ACTION_CHANGE = 0
+        const val ACTION_DELETE = 1
+        const val ACTION_PROPERTIES = 2
+        const val ACTION_MAKE_HOME = 3
+
+        /** Opens the system location settings (LocationSearchFragment handles it). */
+        const val REQUEST_LOCATION_SETTINGS = 11
+        const val REQUEST_PROPERTIES = 12
+
+        private val executor = Executors.newSingleThreadExecutor { r ->
+            Thread(r, "LocationSearch").apply { isDaemon = true }
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package yo.wallpaper;
+
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+
+import app.wallpaper.GlWallpaperService;
+import rs.lib.mp.Logger;
+import rs.lib.mp.device.GlStageRenderer;
+import rs.lib.mp.event.LibEventListener;
+import rs.lib.mp.sound.SoundManager;
+import rs.lib.mp.task.Task2;
+import rs.lib.mp.task.TaskEvent;
+import yo.host.Host;
+import yo.host.sensor.ParallaxSensor;
+import yo.lib.gl.stage.AndroidYoStage;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.wallpaper.model.WallpaperModel;
+import yo.wallpaper.settings.WallpaperSettings;
+import yo.wallpaper.view.WallpaperController;
+
+/**
+ * The live wallpaper: each engine runs a GL stage with the home location's landscape and weather.
+ * The landscape is the one picked in the wallpaper settings, or the home location's own. Home
+ * screen scrolling pans it; it redraws on every change of the home moment model.
+ */
+public class Wallpaper extends GlWallpaperService {
+
+    @Override
+    public Engine onCreateEngine() {
+        return new WallpaperEngine();
+    }
+
+    public final class WallpaperEngine extends GlEngine {
+        /**
+         * True once the landscape is attached.
+         */
+        public boolean started;
+        private WallpaperModel model;
+        private WallpaperController view;
+        private GlStageRenderer renderer;
+        private BackgroundUpdater backgroundUpdater;
+        private SoundManager soundManager;
+        private ParallaxSensor sensors;
+        private LandscapeLoadTask loadTask;
+        private float offset = 0.5f;
+
+        /**
+         * Runs on the GL thread once the surface exists.
+         */
+        private final LibEventListener<Object> surfaceCreatedListener = new LibEventListener<Object>() {
+            @Override
+            public void onEvent(Object event) {
+                onSurfaceReady();
+            }
+        };
+
+        private final Task2.OnFinishCallback loadFinishCallback = new Task2.OnFinishCallback() {
+            @Override
+            public void onFinish(TaskEvent event) {
+                onLandscapeLoaded();
+            }
+        };
+
+        public WallpaperEngine getController() {
+            return this;
+        }
+
+        public ParallaxSensor getHostController() {
+            return sensors;
+        }
+
+        public WallpaperModel getModel() {
+            return model;
+        }
+
+        public WallpaperController getView() {
+            return view;
+        }
+
+        public SoundManager getSoundManager() {
+            return soundManager;
+        }
+
+        /**
+         * Horizontal pan from the home screen scroll, 0 (left) to 1 (right).
+         */
+        public float getOffset() {
+            return offset;
+        }
+
+        public GLSurfaceView getSurfaceView() {
+            return getGlSurfaceView();
+        }
+
+        @Override
+        public void onCreate(SurfaceHolder surfaceHolder) {
+            super.onCreate(surfaceHolder);
+            Logger.info("Wallpaper", "onCreate: preview=" + isPreview());
+            setContextVersion(2);
+            setPreserveContextOnPause(true);
+            renderer = new GlStageRenderer("wallpaper", getGlSurfaceView(), r -> new AndroidYoStage(r));
+            setRenderer2(renderer);
+            getGlSurfaceView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+            model = new WallpaperModel();
+            soundManager = new SoundManager("sound");
+            soundManager.setVolume(WallpaperSettings.getVolume());
+            sensors = new ParallaxSensor(Wallpaper.this);
+            view = new WallpaperController(this, renderer);
+            backgroundUpdater = new BackgroundUpdater(view);
+            renderer.eventDispatcher.add(surfaceCreatedListener);
+        }
+
+        private void onSurfaceReady() {
+            // A new GL context after a pause keeps the landscape already loaded.
+            if (view.getLandscapeController() != null) {
+                return;
+            }
+            view.createWaitScreen();
+            view.createLandscapeController();
+            String landscapeId = WallpaperSettings.getSelectedLandscapeId();
+            if (landscapeId == null) {
+                landscapeId = Host.getInstance().getModel().getLocationManager().resolveLandscapeId(model.getLocation().getResolvedId());
+            }
+            loadTask = LandscapeLoadTaskFactory.build(view.getLandscapeController().getContext(), landscapeId);
+            loadTask.onFinishCallback = loadFinishCallback;
+            view.getWaitScreenController().showTask(loadTask, false);
+            loadTask.start();
+        }
+
+        private void onLandscapeLoaded() {
+            LandscapeLoadTask task = loadTask;
+            loadTask = null;
+            if (task == null || task.isCancelled() || view == null) {
+                return;
+            }
+            view.attachLandscape(task.getLandscape());
+            started = true;
+            backgroundUpdater.setListening(isVisible());
+            getSurfaceView().requestRender();
+        }
+
+        @Override
+        public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+            super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
+            offset = xOffset;
+            if (!started) {
+                return;
+            }
+            getSurfaceView().queueEvent(() -> view.getLandscapeController().applyPanRatio(offset));
+        }
+
+        @Override
+        protected void onGlResumed() {
+            if (!started) {
+                return;
+            }
+            backgroundUpdater.setListening(true);
+            getSurfaceView().queueEvent(() -> view.getLandscapeController().resume());
+        }
+
+        @Override
+        protected void onGlPaused() {
+            if (!started) {
+                return;
+            }
+            backgroundUpdater.setListening(false);
+            getSurfaceView().queueEvent(() -> view.getLandscapeController().pause());
+        }
+
+        @Override
+        public void onDestroy() {
+            Logger.info("Wallpaper", "onDestroy");
+            backgroundUpdater.stop();
+            renderer.eventDispatcher.remove(surfaceCreatedListener);
+            if (loadTask != null) {
+                loadTask.cancel();
+                loadTask = null;
+            }
+            final WallpaperController disposedView = view;
+            view = null;
+            getSurfaceView().queueEvent(() -> disposedView.dispose());
+            super.onDestroy();
+            model.dispose();
+            soundManager.release();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.comments.model
+
+/**
+ * What the server said about the whole thread: [total] top-level comments, of which only some
+ * pages may be loaded.
+ */
+class CommentSettings {
+    var total = 0
+}
