@@ -22,7 +22,7 @@ class HolidayVisibility(private val context: LandscapeContext) {
 
     @JvmField
     var garlandsVisibilityEvents: EventFlow<Any> = EventFlow<Any>()
-    private val contextListener: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent>() {
+    private val contextListener: LibEventListener<DeltaEvent> = object : LibEventListener<DeltaEvent> {
         override fun onEvent(e: DeltaEvent?) {
             val delta = (e as DeltaEvent).delta as LandscapeDelta
             if ((delta.allChanged) || delta.dayChanged) {

@@ -993,7 +993,7 @@ public final class CommentsFragment extends Fragment {
             return Unit.INSTANCE;
         });
         viewModel.setOnErrorListener(state -> {
-            Toast.makeText(activity, state.message, DurationMapper.toToastDuration(state.duration)).show();
+            Toast.makeText(activity, state.message, DurationMapper.toToastDuration(state.persistent ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
             return Unit.INSTANCE;
         });
         // Observed after the listeners are set but before send and editor are assigned below; an
@@ -1065,7 +1065,7 @@ public final class CommentsFragment extends Fragment {
         String comment = editor.getText().toString().trim();
         if (comment.length() != 0) {
             hideKeyboard();
-            viewModel.sendComment(comment);
+            viewModel.sendMessage(comment);
         }
     }
 

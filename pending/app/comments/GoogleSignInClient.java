@@ -101,7 +101,7 @@ public final class GoogleSignInClient implements SignInClient {
         if (activity == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        app.comments.GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, gso);
+        com.google.android.gms.auth.api.signin.GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, gso);
         Intent signInIntent = signInClient.getSignInIntent();
         return signInIntent;
     }

@@ -1,6 +1,9 @@
 package app.download
 
 import android.net.Uri
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANRequest
+import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
 import java.io.File
 import kotlin.math.roundToInt
@@ -11,7 +14,7 @@ import rs.lib.mp.ExceptionUtil
 import rs.lib.mp.Flags
 import rs.lib.mp.RsError
 import rs.lib.mp.locale.ErrorStrings
-import rs.lib.mp.network.HttpClientProvider
+import rs.lib.mp.http.HttpClientProvider
 import rs.lib.mp.network.InternetLock
 import rs.lib.mp.network.NetworkTracker
 import rs.lib.mp.task.Task2 as Task
@@ -27,7 +30,7 @@ open class FileDownloadMasterTask: Task() {
      * competing task was created.
      */
     private val creationStack: Exception = Exception()
-    private var downloadRequest: d.b.c.a<*>? = null
+    private var downloadRequest: ANRequest<*>? = null
     var manualRetry: Boolean = false
     lateinit var url: String
     lateinit var dir: File
@@ -87,9 +90,9 @@ open class FileDownloadMasterTask: Task() {
 
         val r = downloadRequest
         if (r != null) {
-            r.K(null)
-            r.h(true)
-            r.n()
+            r.setDownloadProgressListener(null)
+            r.cancel(true)
+            r.destroy()
             downloadRequest = null
         }
     }
@@ -159,31 +162,31 @@ open class FileDownloadMasterTask: Task() {
             return
         }
 
-        val req = d.b.a.a(this.url, downloadFile.parent, downloadFile.name)
-            .s(this.url)
-            .q(HttpClientProvider.get())
-            .p()
-            .r(d.b.c.e_2.MEDIUM)
+        val req = AndroidNetworking.download(this.url, downloadFile.parent, downloadFile.name)
+            .setTag(this.url)
+            .setOkHttpClient(HttpClientProvider.get())
+            .doNotCacheResponse()
+            .setPriority(Priority.MEDIUM)
         if (isManual) {
-            req.n("manual", "true")
+            req.addHeaders("manual", "true")
         }
 
-        val request = req.o()
+        val request = req.build()
         downloadRequest = request
         // Progress is reported as a percentage; see onDownloadProgress.
-        request.K { bytesRead: Long, totalBytes: Long -> onDownloadProgress(this, bytesRead, totalBytes) }
-        request.O(DownloadListener(request, this, downloadFile, file))
+        request.setDownloadProgressListener { bytesRead: Long, totalBytes: Long -> onDownloadProgress(this, bytesRead, totalBytes) }
+        request.startDownload(DownloadListener(request, this, downloadFile, file))
     }
 
-    class DownloadListener(private val request: d.b.c.a<*>, private val task: FileDownloadMasterTask, private val tempFile: File, private val targetFile: File) : d.b.g.d_2 {
-        override fun a(error: ANError) {
-            request.K(null)
+    class DownloadListener(private val request: ANRequest<*>, private val task: FileDownloadMasterTask, private val tempFile: File, private val targetFile: File) : com.androidnetworking.interfaces.DownloadListener {
+        override fun onError(error: ANError) {
+            request.setDownloadProgressListener(null)
             Logger.debug("onDownloadError(), error=" + error + ", uri=" + task.url)
             var text: String = ErrorStrings.get("Network error")
             var code = "loadError"
             // A connection error gets its own "noConnection" code; every other failure is reported
             // as "loadError".
-            if ("connectionError" == error.a()) {
+            if ("connectionError" == error.errorDetail) {
                 text = ErrorStrings.get("No connection")
                 code = "noConnection"
             }
@@ -193,8 +196,8 @@ open class FileDownloadMasterTask: Task() {
             task.errorFinish(e)
         }
 
-        override fun b() {
-            request.K(null)
+        override fun onDownloadComplete() {
+            request.setDownloadProgressListener(null)
             Logger.debug("onDownloadComplete(), uri=" + task.url)
             // Completion after cancel keeps the temp file unrenamed and finishes nothing.
             if (task.isCancelled) return

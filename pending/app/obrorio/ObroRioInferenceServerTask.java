@@ -1,7 +1,7 @@
 package app.obrorio;
 
 import kotlin.Unit;
-import kotlin.f0.d_2;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -212,7 +212,7 @@ public final class ObroRioInferenceServerTask extends ParentTask {
         DebugLog.logDebug("ObroRioInferenceServerTask", "submitWaitTask: " + waitTime + " (" + (waitTime / 1000) + " sec)");
         ServerInferenceLogger.instance.logInferenceStep("wait", waitTime);
         // The server's wait time is capped at 60000 ms, so one wait lasts at most a minute.
-        Task2 waitTask = new DelayTask(d_2.h(waitTime, 60000L));
+        Task2 waitTask = new DelayTask(RangesKt.coerceAtMost(waitTime, 60000L));
         waitTask.onFinishSignal.add((e) -> {
             ObroRioInferenceServerTask.forwardWaitFinished(this);
             return Unit.INSTANCE;

@@ -27,6 +27,7 @@ import app.core.remote.client.id.ClientIdProvider;
 import app.obrorio.debug.DebugLog;
 import app.obrorio.inference.ServerInferenceLogger;
 import app.obrorio.model.InferenceResult;
+import app.obrorio.model.SkyMaskServer;
 import app.obrorio.model.InferenceStatus;
 import yo.valdero.upload.ProgressRequestBody;
 
@@ -69,7 +70,7 @@ final class UploadPhotoTask extends ResultTask<InferenceResult> {
         UploadProgressListener uploadListener = new UploadProgressListener(requestBody, startTime);
 
         Request request = new Request.Builder()
-                .url("https://ml.weather.example/q_sky_mask?" + urlParams)
+                .url(SkyMaskServer.getUrl() + "?" + urlParams)
                 .post(new ProgressRequestBody(requestBody, uploadListener))
                 .build();
 

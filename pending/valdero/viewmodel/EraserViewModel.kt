@@ -15,7 +15,7 @@ import app.obrorio.DisposeObroRioTask
 import app.obrorio.debug.DebugLog
 import app.obrorio.inference.ServerInferenceLogger
 import app.obrorio.inference.ObroRioInferenceTask
-import app.obrorio.server.ServerInferenceParams
+import app.obrorio.model.ServerInferenceParams
 import lib.android.AndroidApp
 import lib.android.AppFlags
 import rs.lib.mp.Analytics

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import yo.host.Host;
@@ -28,6 +29,25 @@ public class BaseWidgetProvider extends AppWidgetProvider {
                 result.finish();
             }
         });
+    }
+
+    /**
+     * A tap on an item inside a widget (a broadcast with "extra_item_id") goes to that widget's
+     * controller; everything else is the usual provider dispatch.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) && intent.hasExtra("extra_item_id")) {
+            int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            runWhenLoaded(this, () -> {
+                WidgetController controller = Host.getInstance().getWidgetController().getController(widgetId);
+                if (controller != null) {
+                    controller.onIntentReceived(intent);
+                }
+            });
+            return;
+        }
+        super.onReceive(context, intent);
     }
 
     @Override

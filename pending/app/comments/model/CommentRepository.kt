@@ -159,6 +159,7 @@ class CommentRepository {
     private fun requestPage(landscapeId: String, page: Int): List<Comment>? {
         val response = client.rootCommentList(token ?: "anonymous", pathOf(landscapeId), page, PAGE_SIZE) ?: return null
         settings.total = response.totalCount
+        settings.isModerator = response.isModerator
         return response.comments.filter { !it.deleted }.map { toComment(it, response, null, 1) }
     }
 

@@ -36,7 +36,7 @@ import java.io.IOException
 import app.obrorio.debug.DebugLog
 import app.obrorio.inference.ServerInferenceLogger
 import app.obrorio.inference.ObroRioInferenceTask
-import app.obrorio.server.ServerInferenceParams
+import app.obrorio.model.ServerInferenceParams
 import valdero.viewmodel.ControlMode
 
 import lib.android.DeviceType

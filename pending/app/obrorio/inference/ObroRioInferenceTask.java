@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.obrorio.PreparePhotoForInferenceTask;
 import app.obrorio.ObroRioInferenceServerTask;
-import app.obrorio.server.InferenceStatus;
-import app.obrorio.server.ServerInferenceParams;
+import app.obrorio.model.InferenceStatus;
+import app.obrorio.model.ServerInferenceParams;
 import app.obrorio.debug.DebugLog;
 
 import rs.lib.mp.Analytics;

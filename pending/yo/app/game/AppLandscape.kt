@@ -28,7 +28,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
      * Saves the color mapper on every change; the save is posted to the main handler so it runs
      * there whatever thread fires the signal.
      */
-    private val listener: LibEventListener<Any> = object : LibEventListener<Any>() {
+    private val listener: LibEventListener<Any> = object : LibEventListener<Any> {
         override fun onEvent(event: Any?) {
             val t = hostLandscape.context.colorMapper
             AndroidApp.getApp().mainHandler.post {

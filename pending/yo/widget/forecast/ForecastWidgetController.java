@@ -40,7 +40,7 @@ import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
 import yo.widget.WidgetInstanceStore;
 import yo.widget.WidgetSettings;
-import yo.widget.forecast.view.ForecastLayoutConfig;
+import yo.widget.forecast.layout.ForecastLayoutConfig;
 import yo.widget.forecast.view.ForecastViewBuilder;
 
 /**

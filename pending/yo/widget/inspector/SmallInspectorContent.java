@@ -8,7 +8,7 @@ import app.widget.icon.IconWidgetHelper;
 import app.widget.remote.RemoteViewsHelper;
 
 import yo.app.R;
-import yo.widget.forecast.layout.SmallWidgetContent;
+import yo.widget.forecast.view.SmallWidgetContent;
 
 /**
  * Plain holder that the builder fills in. createRemoteViews turns it into one RemoteViews for the
@@ -41,7 +41,7 @@ public class SmallInspectorContent extends SmallWidgetContent {
     @Override
     public RemoteViews createRemoteViews() {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
-        remoteViews.setImageViewResource(R.id.widget_background, backgroundResource);
+        remoteViews.setImageViewResource(R.id.widget_background, backgroundResId);
         // The alpha fraction 0..1 is scaled to 0..255. For example, 0.5 gives 127.
         RemoteViewsHelper.setAlpha(remoteViews, R.id.widget_background, (int) (backgroundAlpha * 255.0f));
         RemoteViewsHelper.setColorFilter(remoteViews, R.id.widget_background, 0xff000000 | backgroundColor);

@@ -27,7 +27,7 @@ import yo.lib.mp.model.location.moment.MomentModel;
 import yo.widget.WidgetController;
 import yo.widget.forecast.layout.ForecastLayoutConfig;
 import yo.widget.forecast.layout.ForecastStyle;
-import yo.widget.forecast.layout.SmallWidgetContent;
+import yo.widget.forecast.view.SmallWidgetContent;
 
 /**
  * Builds SmallInspectorContent from the moment model's weather and the layout settings.
@@ -93,7 +93,7 @@ public class SmallInspectorContentBuilder {
     private void fillLayout(SmallInspectorContent content) {
         content.backgroundColor = backgroundColor;
         content.backgroundAlpha = backgroundAlpha;
-        content.backgroundResource = layoutConfig.topRounded ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
+        content.backgroundResId = layoutConfig.topRounded ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
         content.textColor = layoutConfig.textColor;
     }
 

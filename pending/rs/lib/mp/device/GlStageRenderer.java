@@ -127,7 +127,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 	public final double getUsedMemoryMb() {
 		// Integer division by 1024 drops the remainder before the second division, so the result
 		// is in whole kilobytes over 1024, e.g. 3,000,000 bytes gives 2929 / 1024.0 = 2.86.
-		double kb = getTicker().getByteCount() / 1024;
+		double kb = ((TextureManagerBase) getTicker()).getByteCount() / 1024;
 		return kb / 1024.0;
 	}
 
@@ -146,7 +146,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 
 
 	public final void invalidateTextures() {
-		getTicker().invalidateTextures();
+		((TextureManagerBase) getTicker()).invalidateTextures();
 	}
 
 	public final boolean hasGlContext() {
@@ -274,7 +274,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 
     @Override
     public TextureManagerBase createStage() {
-        return getTicker();
+        return (TextureManagerBase) getTicker();
     }
 
 

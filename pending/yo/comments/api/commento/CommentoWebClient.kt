@@ -17,7 +17,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.locale.ErrorStrings
-import rs.lib.mp.network.HttpClientProvider
+import rs.lib.mp.http.HttpClientProvider
 import rs.lib.mp.json.JsonUtils
 
 import app.logging.Log2

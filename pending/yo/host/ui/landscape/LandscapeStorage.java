@@ -5,7 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.i0.n_2;
+import androidx.documentfile.provider.DocumentFile;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.AndroidApp;
@@ -33,11 +34,11 @@ public final class LandscapeStorage {
   private LandscapeStorage.DirectoryCache dirCache;
 
   @Nullable
-  private c.k.a.a getDirDocument(LandscapeStorage.DirType dirType) {
+  private DocumentFile getDirDocument(LandscapeStorage.DirType dirType) {
     // A null cache yields null for every type. Callers needing folders should go through
     // getDirDocumentOrInit.
     LandscapeStorage.DirectoryCache cache = this.dirCache;
-    c.k.a.a dir;
+    DocumentFile dir;
     if (cache == null) {
       dir = null;
     } else {
@@ -72,14 +73,14 @@ public final class LandscapeStorage {
         Logger.debug("LandscapeStorage", "initDirs: %s", new Object[]{uri.toString()});
       }
 
-      c.k.a.a rootDir = c.k.a.a.g(this.context, uri);
+      DocumentFile rootDir = DocumentFile.fromTreeUri(this.context, uri);
       if (rootDir == null) {
         Logger.error("Problem opening root dir document file");
         return null;
       } else {
         // If the picked folder is itself named YoWindow, it is used directly. This avoids creating
         // a nested YoWindow folder inside it.
-        if (Intrinsics.areEqual(rootDir.h(), DirType.YOWINDOW.folderName)) {
+        if (Intrinsics.areEqual(rootDir.getName(), DirType.YOWINDOW.folderName)) {
           result.setYoWindowDir(rootDir);
           Logger.info("LandscapeStorage", "initDirs: using root dir as YoWindow folder");
         } else {
@@ -99,10 +100,10 @@ public final class LandscapeStorage {
           this.dirCache = result;
           return result;
         } else {
-          c.k.a.a myDir = result.getMyDir();
-          CrashReporter.Companion.setStringKey("my_dir", String.valueOf(myDir == null ? null : myDir.j()));
-          c.k.a.a importedDir = result.getImportedDir();
-          CrashReporter.Companion.setStringKey("imported_dir", String.valueOf(importedDir == null ? null : importedDir.j()));
+          DocumentFile myDir = result.getMyDir();
+          CrashReporter.Companion.setStringKey("my_dir", String.valueOf(myDir == null ? null : myDir.getUri()));
+          DocumentFile importedDir = result.getImportedDir();
+          CrashReporter.Companion.setStringKey("imported_dir", String.valueOf(importedDir == null ? null : importedDir.getUri()));
           Logger.error("Failed to find or create a landscape dir");
           return null;
         }
@@ -111,19 +112,19 @@ public final class LandscapeStorage {
   }
 
   public final boolean isInsideDir(@NotNull String uri, @NotNull LandscapeStorage.DirType dirType) {
-    c.k.a.a dir = this.getDirDocument(dirType);
+    DocumentFile dir = this.getDirDocument(dirType);
     if (dir == null) {
       return false;
     } else {
-      String dirUri = dir.j().toString();
+      String dirUri = dir.getUri().toString();
       // This is a prefix test on the URI string, so any document under the folder, at any depth,
       // counts as inside.
-      return n_2.C(uri, dirUri, false, 2, (Object)null);
+      return StringsKt.startsWith(uri, dirUri, false);
     }
   }
 
   @Nullable
-  public final c.k.a.a getDirDocumentOrInit(@NotNull LandscapeStorage.DirType dirType) {
+  public final DocumentFile getDirDocumentOrInit(@NotNull LandscapeStorage.DirType dirType) {
     // Each call re-runs initDirs, which can create folders, before reading the cache.
     return this.initDirs() == null ? null : this.getDirDocument(dirType);
   }
@@ -146,9 +147,9 @@ public final class LandscapeStorage {
     // Permission is taken before the folder is opened and its URI is stored. If no subfolders can
     // be made, the stored URI is cleared again.
     StorageAccess.takePermission(this.context, uri);
-    c.k.a.a rootDir = c.k.a.a.g(this.context, uri);
+    DocumentFile rootDir = DocumentFile.fromTreeUri(this.context, uri);
     if (rootDir != null) {
-      HostPrefs.putString("storageYoWindowFolder", rootDir.j().toString());
+      HostPrefs.putString("storageYoWindowFolder", rootDir.getUri().toString());
     }
 
     this.rootDirInitialized = false;
@@ -226,31 +227,31 @@ public final class LandscapeStorage {
 
   private static final class DirectoryCache {
 
-    private c.k.a.a yoWindowDir;
-    private c.k.a.a myDir;
-    private c.k.a.a importedDir;
+    private DocumentFile yoWindowDir;
+    private DocumentFile myDir;
+    private DocumentFile importedDir;
 
-    public final c.k.a.a getYoWindowDir() {
+    public final DocumentFile getYoWindowDir() {
       return this.yoWindowDir;
     }
 
-    public final void setYoWindowDir(c.k.a.a yoWindowDir) {
+    public final void setYoWindowDir(DocumentFile yoWindowDir) {
       this.yoWindowDir = yoWindowDir;
     }
 
-    public final c.k.a.a getMyDir() {
+    public final DocumentFile getMyDir() {
       return this.myDir;
     }
 
-    public final void setMyDir(c.k.a.a myDir) {
+    public final void setMyDir(DocumentFile myDir) {
       this.myDir = myDir;
     }
 
-    public final c.k.a.a getImportedDir() {
+    public final DocumentFile getImportedDir() {
       return this.importedDir;
     }
 
-    public final void setImportedDir(c.k.a.a importedDir) {
+    public final void setImportedDir(DocumentFile importedDir) {
       this.importedDir = importedDir;
     }
 

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
 import n.e.host.HostFragment;
@@ -53,21 +54,21 @@ public class SpeedDialFragment extends HostFragment {
         speedDialView.getMainFab().setOnClickListener(v -> onMainFabClick(v));
         // Forwards open and close of the dial to the view model so it can track the cover overlay
         // visibility.
-        speedDialView.setOnChangeListener(new SpeedDialView.i_2() {
+        speedDialView.setOnChangeListener(new SpeedDialView.OnChangeListener() {
             @Override
-            public boolean a() {
+            public boolean onMainActionSelected() {
                 return false;
             }
 
             @Override
-            public void b(boolean open) {
+            public void onToggleChanged(boolean open) {
                 landscapeViewModel.onCoverVisibilityChanged(open);
             }
         });
 
         // Observer is bound to this fragment's lifecycle; the refresh right after pushes the
         // current state through it.
-        landscapeViewModel.getSpeedDialState().j(this, flags -> onStateChanged(flags));
+        landscapeViewModel.getSpeedDialState().observe(this, flags -> onStateChanged(flags));
         landscapeViewModel.refreshFabState();
 
         return inflater.inflate(R.layout.speed_dial_fragment, container, false);
@@ -95,8 +96,8 @@ public class SpeedDialFragment extends HostFragment {
     /**
      * Ids 0, 1 and 2 match the action items built in updateSpeedDial; unknown ids are ignored.
      */
-    private boolean onActionSelected(com.leinardi.android.speeddial.i_2 actionItem) {
-        switch (actionItem.r()) {
+    private boolean onActionSelected(SpeedDialActionItem actionItem) {
+        switch (actionItem.getId()) {
             case 0:
                 landscapeViewModel.onBrowsePhotoClick();
                 return false;
@@ -121,41 +122,41 @@ public class SpeedDialFragment extends HostFragment {
         // Only a state with hidden set rebuilds the action items; otherwise the dial is left after
         // the call below and nothing is added.
         if (state == null || !state.hidden) {
-            speedDialView.i();
+            speedDialView.hide();
             return;
         }
         // Items are added in order Browse, Photos, Camera, each guarded by its own flag, so any
         // subset can appear.
-        speedDialView.h();
+        speedDialView.clearActionItems();
         if (state.pinned) {
-            speedDialView.d(new com.leinardi.android.speeddial.i_2.b_2(2, R.drawable.ic_folder_white)
-                    .o(ErrorStrings.get("Browse"))
-                    .n(ContextCompat.getColor(getActivity(), R.color.fab_color))
-                    .m());
+            speedDialView.addActionItem(new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white)
+                    .setLabel(ErrorStrings.get("Browse"))
+                    .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
+                    .create());
         }
         if (state.hasLock) {
-            speedDialView.d(new com.leinardi.android.speeddial.i_2.b_2(0, R.drawable.ic_photo_library)
-                    .o(ErrorStrings.get("Photos"))
-                    .n(state.sortOrder)
-                    .m());
+            speedDialView.addActionItem(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
+                    .setLabel(ErrorStrings.get("Photos"))
+                    .setFabBackgroundColor(state.sortOrder)
+                    .create());
         }
         if (state.isNew) {
-            speedDialView.d(new com.leinardi.android.speeddial.i_2.b_2(1, R.drawable.ic_photo_camera)
-                    .o(ErrorStrings.get("Camera"))
-                    .n(state.rowIndex)
-                    .m());
+            speedDialView.addActionItem(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
+                    .setLabel(ErrorStrings.get("Camera"))
+                    .setFabBackgroundColor(state.rowIndex)
+                    .create());
         }
 
         // When the camera cover shows buttons and is hidden, the final call is skipped; it only
         // runs through collapseSpeedDial when pendingTag is set.
-        CoverState cameraState = landscapeViewModel.getCameraState().f();
+        CoverState cameraState = landscapeViewModel.getCameraState().getValue();
         if (cameraState != null && cameraState.showButtons && cameraState.hidden) {
             if (pendingTag != null) {
                 runWhenReady(() -> collapseSpeedDial());
             }
             return;
         }
-        speedDialView.s(true);
+        speedDialView.close(true);
     }
 
     /**
@@ -172,7 +173,7 @@ public class SpeedDialFragment extends HostFragment {
     }
 
     private void collapseSpeedDial() {
-        speedDialView.s(true);
+        speedDialView.close(true);
     }
 
     private static class SpeedDialTag {

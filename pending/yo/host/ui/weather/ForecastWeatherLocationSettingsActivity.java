@@ -73,8 +73,8 @@ public class ForecastWeatherLocationSettingsActivity extends HostActivity {
 
 		ProviderAdapter adapter = new ProviderAdapter();
 		recyclerView.setAdapter(adapter);
-		adapter.setItems(viewModel.getProviders());
-		adapter.onItemClick = new SettingsItemClickListener(this);
+		adapter.replaceItems(viewModel.getProviders());
+		adapter.onPositionSelected = new SettingsItemClickListener(this);
 	}
 
 	@Override

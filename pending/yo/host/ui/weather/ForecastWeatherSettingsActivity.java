@@ -108,8 +108,8 @@ public class ForecastWeatherSettingsActivity extends HostActivity {
 
         ProviderAdapter adapter = new ProviderAdapter();
 		recyclerView.setAdapter(adapter);
-		adapter.setItems(viewModel.getProviders());
-		adapter.onItemClick = new ForecastSettingsCallback(this);
+		adapter.replaceItems(viewModel.getProviders());
+		adapter.onPositionSelected = new ForecastSettingsCallback(this);
 	}
 
 	@Override

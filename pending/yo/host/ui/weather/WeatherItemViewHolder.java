@@ -68,17 +68,17 @@ public final class WeatherItemViewHolder extends BaseItemViewHolder {
 
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
-    public void bind(int position, WeatherListItem2 item) {
-        super.bind(position, item);
+    public void bindItem(int position, WeatherListItem2 item) {
+        super.bindItem(position, item);
         // This holder handles only StationItem. Any other item type fails fast.
         if (!(item instanceof StationItem)) {
             throw new IllegalStateException("Check failed.".toString());
         } else {
             this.bindDescription((StationItem) item);
             boolean visible = this.description.length() > 0;
-            ViewVisibilityUtils.setVisible(getDescriptionView(), visible);
+            ViewVisibilityUtils.setVisible(getSummaryView(), visible);
             if (visible) {
-                getDescriptionView().setText(this.description);
+                getSummaryView().setText(this.description);
             }
 
             ItemLabel label = item.getLabel();

@@ -68,6 +68,7 @@ public final class AndroidApp {
         this.threadQueue = controller;
         this.executor = controller::post;
         this.events = new Events(controller);
+        rs.lib.mp.AppContext.Companion.setContext(context);
         Platform.init(context);
     }
 

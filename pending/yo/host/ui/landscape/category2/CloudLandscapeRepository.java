@@ -3,6 +3,8 @@ package yo.host.ui.landscape.category2;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,9 +53,9 @@ public final class CloudLandscapeRepository {
      */
     private final class FileItem {
         private final LandscapeItem item;
-        private final c.k.a.a file;
+        private final DocumentFile file;
 
-        public FileItem(LandscapeItem item, c.k.a.a file) {
+        public FileItem(LandscapeItem item, DocumentFile file) {
             Intrinsics.checkNotNullParameter(CloudLandscapeRepository.this, "this$0");
             Intrinsics.checkNotNullParameter(item, "item");
             Intrinsics.checkNotNullParameter(file, "file");
@@ -61,7 +63,7 @@ public final class CloudLandscapeRepository {
             this.file = file;
         }
 
-        public final c.k.a.a getFile() {
+        public final DocumentFile getFile() {
             return file;
         }
 
@@ -130,12 +132,12 @@ public final class CloudLandscapeRepository {
             return null;
         }
 
-        c.k.a.a file = fileItem.getFile();
+        DocumentFile file = fileItem.getFile();
         LandscapeInfoReader reader = new LandscapeInfoReader();
         Context context = AndroidApp.Companion.getInstance().getContext();
         ContentStreamOpener streamOpener = new ContentStreamOpener(context);
         BitmapSampler sampler = new BitmapSampler(context);
-        LandscapeInfo landscapeInfo = reader.read(streamOpener, file.j());
+        LandscapeInfo landscapeInfo = reader.read(streamOpener, file.getUri());
         // A file whose info can't be read yields null rather than an item.
         if (landscapeInfo == null) {
             return null;
@@ -144,16 +146,16 @@ public final class CloudLandscapeRepository {
         // posting mechanism.
         registerLandscape(landscapeInfo);
 
-        String uriString = file.j().toString();
+        String uriString = file.getUri().toString();
         Intrinsics.checkNotNullExpressionValue(uriString, "file.uri.toString()");
         LandscapeItem item = new LandscapeItem(this.category, uriString);
         item.landscapeInfo = landscapeInfo;
-        item.setTimestamp(file.n());
+        item.setLastModified(file.lastModified());
         item.thumbnailUrl = Intrinsics.stringPlus("file://", sampler.getLandscapeFile(landscapeInfo).getAbsolutePath());
 
         // file name without the ".yla" extension
         String title = null;
-        String fileName = file.h();
+        String fileName = file.getName();
         if (fileName != null) {
             if (StringsKt.endsWith$default(fileName, ".yla", false, 2, null)) {
                 // Drops the 4-character ".yla" suffix, e.g. "Lake.yla" becomes "Lake". Other names
@@ -183,11 +185,11 @@ public final class CloudLandscapeRepository {
         if (!storage.isAvailable()) {
             return CollectionsKt.emptyList();
         }
-        c.k.a.a landscapesDir = storage.getDirectory(LandscapeStorage.COMPANION.fromValue(this.categoryDir));
+        DocumentFile landscapesDir = storage.getDirectory(LandscapeStorage.COMPANION.fromValue(this.categoryDir));
         if (landscapesDir == null) {
             return CollectionsKt.emptyList();
         }
-        c.k.a.a[] files = landscapesDir.o();
+        DocumentFile[] files = landscapesDir.listFiles();
         Intrinsics.checkNotNullExpressionValue(files, "landscapesDir.listFiles()");
         Logger.logDebug(this.logTag, "loadInfoAndViewItems: getting files finished in " + (PlatformKt.getTimeMillis() - t) + " ms");
 
@@ -195,9 +197,9 @@ public final class CloudLandscapeRepository {
         var i = 0;
         var n = files.length;
         while (i < n) {
-            c.k.a.a file = files[i];
+            DocumentFile file = files[i];
             i++;
-            Uri uri = file.j();
+            Uri uri = file.getUri();
             Intrinsics.checkNotNullExpressionValue(uri, "file.uri");
 
             String category = this.category;
@@ -206,7 +208,7 @@ public final class CloudLandscapeRepository {
             // These items carry no landscape info yet. It is filled in by createLandscapeItem,
             // which also sets isInfoLoaded.
             LandscapeItem item = new LandscapeItem(category, uriString);
-            item.setTimestamp(file.n());
+            item.setLastModified(file.lastModified());
             item.isFile = true;
             item.removable = true;
 

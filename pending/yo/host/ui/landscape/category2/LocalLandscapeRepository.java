@@ -13,7 +13,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.y.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import lib.android.AndroidApp;
 import rs.lib.mp.Logger;
@@ -124,7 +125,7 @@ public final class LocalLandscapeRepository {
 
         String name = file.getName();
         // Strips a trailing ".yla": "Hill.yla" is shown as "Hill". Other names are kept whole.
-        if (kotlin.i0.n_2.t(name, ".yla", false, 2, null)) {
+        if (StringsKt.endsWith(name, ".yla", false)) {
             name = name.substring(0, name.length() - 4);
         }
 
@@ -171,7 +172,7 @@ public final class LocalLandscapeRepository {
         // and leaves the previous items unchanged.
         File[] listFiles = landscapeDir.listFiles();
         if (listFiles == null) {
-            return l_2.e();
+            return CollectionsKt.emptyList();
         }
         for (File file : listFiles) {
             String id = Intrinsics.stringPlus("file://", file.getAbsolutePath());
@@ -183,8 +184,8 @@ public final class LocalLandscapeRepository {
             foundItems.add(localItem);
         }
 
-        l_2.n(foundItems, (localItem, localItem2) -> LocalLandscapeRepository.compareByModified(localItem, localItem2));
-        ArrayList<LandscapeItem> arrayList = new ArrayList(l_2.l(foundItems, 10));
+        CollectionsKt.sortWith(foundItems, (localItem, localItem2) -> LocalLandscapeRepository.compareByModified(localItem, localItem2));
+        ArrayList<LandscapeItem> arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(foundItems, 10));
         Iterator<LocalItem> it = foundItems.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next().getItem());

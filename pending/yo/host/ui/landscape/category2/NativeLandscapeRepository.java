@@ -11,7 +11,8 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.y.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import lib.android.AndroidApp;
 import lib.android.AppFlags;
@@ -82,7 +83,7 @@ public final class NativeLandscapeRepository implements CategoryRepository.Lands
             String dirPath = this.photoLandscapeHelper.getDirPath(PhotoLandscapeHelper.STORAGE_THUMBNAIL_CACHE);
             String fileName = Uri.parse(id).getLastPathSegment();
             dirPath = "file://" + (new File(dirPath + File.separator + fileName + ".thumb_new2")).getAbsolutePath();
-            return !kotlin.i0.n_2.C(id, "http", false, 2, null) && !kotlin.i0.n_2.C(id, "https", false, 2, null) ? dirPath : id + "/thumb.jpg";
+            return !StringsKt.startsWith(id, "http", false) && !StringsKt.startsWith(id, "https", false) ? dirPath : id + "/thumb.jpg";
         }
     }
 
@@ -130,7 +131,7 @@ public final class NativeLandscapeRepository implements CategoryRepository.Lands
         Logger.logDebug("NativeLandscapeRepository", "loadItems: started");
         long start = System.currentTimeMillis();
 
-        List<String> ids = l_2.h(Arrays.copyOf(RegionIds.ids, RegionIds.ids.length));
+        List<String> ids = CollectionsKt.listOf(Arrays.copyOf(RegionIds.ids, RegionIds.ids.length));
         List<LandscapeItem> newItems = new ArrayList<>(ids.size() + 1);
         String myLocationId = defaultLandscapeId;
         // All three conditions are needed for the pinned "Default" item; the title adds the
@@ -259,7 +260,7 @@ public final class NativeLandscapeRepository implements CategoryRepository.Lands
         public final String assetThumbnailUrl(String landscapeId) {
             // Takes the text after the last dot: "a.b.hill" gives "hill.jpg". An id with no dot
             // keeps the whole id.
-            String fileName = landscapeId.substring(kotlin.i0.n_2.T(landscapeId, ".", 0, false, 6, null) + 1, landscapeId.length());
+            String fileName = landscapeId.substring(StringsKt.lastIndexOf(landscapeId, ".", StringsKt.getLastIndex(landscapeId), false) + 1, landscapeId.length());
             return "file:///android_asset/landscape/thumb/" + fileName + ".jpg";
         }
 

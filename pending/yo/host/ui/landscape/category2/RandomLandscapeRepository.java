@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.y.l_2;
+import kotlin.collections.CollectionsKt;
 
 import rs.lib.mp.locale.ErrorStrings;
 
@@ -45,7 +45,7 @@ public final class RandomLandscapeRepository implements CategoryRepository.Lands
         categoryViewItem.items = arrayList;
         // Returns a new list with the category appended, unlike the other filters, which add to
         // the given list.
-        return l_2.J(list, categoryViewItem);
+        return CollectionsKt.plus(list, categoryViewItem);
     }
 
     /**

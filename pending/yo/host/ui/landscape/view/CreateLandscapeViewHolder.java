@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 
 import rs.lib.mp.Logger;
 import lib.android.ui.util.UnitConverter;
-import m.a.a.a.e_2;
-import m.a.a.a.f_2;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import rs.lib.mp.locale.ErrorStrings;
 
@@ -30,7 +30,7 @@ public final class CreateLandscapeViewHolder extends CategoryViewHolder {
      * Static, so the showcase flag is shared by all holders; only the dismiss callback resets it.
      */
     private static boolean showcaseShown;
-    private f_2 showcase;
+    private MaterialShowcaseView showcase;
     private WeakReference<Activity> activityRef;
     private final LandscapeOrganizerViewModel viewModel;
 
@@ -83,9 +83,9 @@ public final class CreateLandscapeViewHolder extends CategoryViewHolder {
             return;
         }
         // When buttons are hidden, any showcase still open is closed and dropped.
-        f_2 currentShowcase = this.showcase;
+        MaterialShowcaseView currentShowcase = this.showcase;
         if (currentShowcase != null) {
-            currentShowcase.r();
+            currentShowcase.hide();
         }
         this.showcase = null;
     }
@@ -104,22 +104,22 @@ public final class CreateLandscapeViewHolder extends CategoryViewHolder {
         }
         // Set before building so rebinding cannot open a second showcase.
         showcaseShown = true;
-        this.showcase = new f_2.d_2(activity)
-                .g(view)
-                .i(ErrorStrings.get("Create landscape from your photo"))
-                .e(color)
-                .h(true)
-                .c(true)
-                .b(true)
-                .f(UnitConverter.dpToPx(view.getContext(), 48) / 2)
-                .d(new e_2() {
+        this.showcase = new MaterialShowcaseView.Builder(activity)
+                .setTarget(view)
+                .setContentText(ErrorStrings.get("Create landscape from your photo"))
+                .setMaskColour(color)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setTargetTouchable(true)
+                .setShapePadding(UnitConverter.dpToPx(view.getContext(), 48) / 2)
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void a(f_2 materialShowcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView materialShowcaseView) {
                         Logger.log("onShowcaseDisplayed");
                     }
 
                     @Override
-                    public void b(f_2 materialShowcaseView) {
+                    public void onShowcaseDismissed(MaterialShowcaseView materialShowcaseView) {
                         Logger.log("onShowcaseDismissed");
                         // Dismissing clears the shared flag, so a later bind may show the showcase
                         // again.
@@ -128,12 +128,12 @@ public final class CreateLandscapeViewHolder extends CategoryViewHolder {
                         getViewModel().hideCameraHint();
                     }
                 })
-                .a();
-        f_2 showcase = this.showcase;
+                .build();
+        MaterialShowcaseView showcase = this.showcase;
         if (showcase == null) {
             return;
         }
-        showcase.x(activity);
+        showcase.show(activity);
     }
 
     public final void setActivityRef(@NonNull WeakReference<Activity> activityRef) {
@@ -172,7 +172,7 @@ public final class CreateLandscapeViewHolder extends CategoryViewHolder {
         showcaseShown = shown;
     }
 
-    public static final void setShowcase(CreateLandscapeViewHolder holder, f_2 showcase) {
+    public static final void setShowcase(CreateLandscapeViewHolder holder, MaterialShowcaseView showcase) {
         holder.showcase = showcase;
     }
 }

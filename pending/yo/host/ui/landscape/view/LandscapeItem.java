@@ -62,11 +62,21 @@ public class LandscapeItem implements Parcelable {
     public boolean bottomRightIconVisible;
     public boolean footerVisible;
     public long size;
+    private long lastModified;
 
     public LandscapeItem(String category, String id) {
         this.category = category;
         this.id = id;
         this.landscapeId = id;
+    }
+
+    /** When the landscape file changed last, in ms; newer files list first. */
+    public final long getLastModified() {
+        return lastModified;
+    }
+
+    public final void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 
     protected LandscapeItem(Parcel parcel) {
@@ -77,6 +87,7 @@ public class LandscapeItem implements Parcelable {
         debugText = parcel.readString();
         downloads = parcel.readInt();
         size = parcel.readLong();
+        lastModified = parcel.readLong();
         boolean[] flags = new boolean[27];
         parcel.readBooleanArray(flags);
         int i = 0;
@@ -124,6 +135,7 @@ public class LandscapeItem implements Parcelable {
         parcel.writeString(debugText);
         parcel.writeInt(downloads);
         parcel.writeLong(size);
+        parcel.writeLong(lastModified);
         parcel.writeBooleanArray(flags());
     }
 
@@ -144,6 +156,7 @@ public class LandscapeItem implements Parcelable {
         return java.util.Arrays.equals(flags(), other.flags())
                 && downloads == other.downloads
                 && size == other.size
+                && lastModified == other.lastModified
                 && Objects.equals(category, other.category)
                 && Objects.equals(id, other.id)
                 && Objects.equals(shortId, other.shortId)
@@ -155,7 +168,7 @@ public class LandscapeItem implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(category, id, shortId, title, thumbnailUrl, debugText, downloads, size, java.util.Arrays.hashCode(flags()));
+        return Objects.hash(category, id, shortId, title, thumbnailUrl, debugText, downloads, size, lastModified, java.util.Arrays.hashCode(flags()));
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.util.concurrent.Executors
  * 3 no results, 4 expanded (choosing the home location), 5 search results shown.
  */
 class CategoryItemsViewModel {
+    @JvmField
     val onFinish = EventFlow<LocationSelection>()
 
     val locationItems = LiveValue<List<ListItem>>(emptyList())

@@ -136,7 +136,7 @@ public final class StationsMapFragment extends HostFragment {
             throw new IllegalStateException("Required value was null.".toString());
         }
         TextView textView = (TextView) getStationDescriptionContainer().findViewById(R.id.title);
-        textView.setText(station.getName() + " (" + station.getNote() + ")");
+        textView.setText(station.getNameText() + " (" + station.getNote() + ")");
         textView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_settings_input_antenna_24), null, null, null);
         textView.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
         ((TextView) getStationDescriptionContainer().findViewById(R.id.summary)).setText(station.getDistanceText());
@@ -171,7 +171,7 @@ public final class StationsMapFragment extends HostFragment {
     }
 
     private final void onStationSelectionChange(StationItem station, boolean z) {
-        Logger.info("StationsMapFragment", "onStationSelectionChange: " + station.getId() + ", selected=" + z);
+        Logger.info("StationsMapFragment", "onStationSelectionChange: " + station.getItemId() + ", selected=" + z);
         if (z) {
             MapView mapView2 = this.mapView;
             if (mapView2 == null) {
@@ -199,7 +199,7 @@ public final class StationsMapFragment extends HostFragment {
             }
         }
         // A station with no registered marker gets the highlight handling above but nothing more.
-        Marker marker2 = this.markersByStation.get(station.getId());
+        Marker marker2 = this.markersByStation.get(station.getItemId());
         if (marker2 == null) {
             return;
         }
@@ -238,7 +238,7 @@ public final class StationsMapFragment extends HostFragment {
         stationsMapViewModel.start();
     }
 
-    private final class MapClickListener extends Lambda implements Function1<LatLng, Unit> {
+    private final class MapClickListener extends Lambda<Unit> implements Function1<LatLng, Unit> {
         public void onMapClick(LatLng it) {
             Intrinsics.checkNotNullParameter(it, "it");
             StationsMapViewModel stationsMapViewModel = StationsMapFragment.this.viewModel;
@@ -261,7 +261,7 @@ public final class StationsMapFragment extends HostFragment {
         }
     }
 
-    private final class MarkerClickListener extends Lambda implements Function1<Marker, Boolean> {
+    private final class MarkerClickListener extends Lambda<Boolean> implements Function1<Marker, Boolean> {
         MarkerClickListener() {
             super(1);
         }
@@ -294,7 +294,7 @@ public final class StationsMapFragment extends HostFragment {
         }
     }
 
-    private final class MapReadyListener extends Lambda implements Function1<Boolean, Unit> {
+    private final class MapReadyListener extends Lambda<Unit> implements Function1<Boolean, Unit> {
         public final void onMapReady(Boolean bool) {
             // initMap runs only on a true ready result. A false or null result leaves the map
             // blank and never starts the view model.
@@ -483,7 +483,7 @@ public final class StationsMapFragment extends HostFragment {
         finishWithResult(-1, intent);
     }
 
-    public final class PositionListener extends Lambda implements Function1<LatLng, Unit> {
+    public final class PositionListener extends Lambda<Unit> implements Function1<LatLng, Unit> {
         public void onPositionChanged(LatLng pos) {
             Intrinsics.checkNotNullParameter(pos, "pos");
             StationsMapFragment.this.moveMap(pos);
@@ -569,11 +569,11 @@ public final class StationsMapFragment extends HostFragment {
                 Marker marker_MapView = mapView.addMarkerFromBitmap(markerOptions);
                 if (marker_MapView == null) {
                 } else {
-                    this.markersByStation.put(stationItem.getId(), marker_MapView);
+                    this.markersByStation.put(stationItem.getItemId(), marker_MapView);
                     // Both maps are filled together so a station id finds its marker and a marker
                     // id finds its station. Marker clicks depend on the second map. Selection
                     // changes depend on the first.
-                    this.markerStationIds.put(marker_MapView.getId(), stationItem.getId());
+                    this.markerStationIds.put(marker_MapView.getId(), stationItem.getItemId());
                 }
             }
         }
@@ -589,7 +589,7 @@ public final class StationsMapFragment extends HostFragment {
         bottomSheetBehavior.setState(4);
     }
 
-    public final class VisibilityListener extends Lambda implements Function1<Boolean, Unit> {
+    public final class VisibilityListener extends Lambda<Unit> implements Function1<Boolean, Unit> {
         public void onVisibilityChanged(boolean z) {
             StationsMapFragment.this.onSheetVisibilityChanged(z);
         }
@@ -605,7 +605,7 @@ public final class StationsMapFragment extends HostFragment {
         }
     }
 
-    public final class StationSelectionListener extends Lambda implements Function2<StationItem, Boolean, Unit> {
+    public final class StationSelectionListener extends Lambda<Unit> implements Function2<StationItem, Boolean, Unit> {
         public void onStationSelected(StationItem station, boolean z) {
             Intrinsics.checkNotNullParameter(station, "station");
             StationsMapFragment.this.onStationSelectionChange(station, z);
@@ -622,7 +622,7 @@ public final class StationsMapFragment extends HostFragment {
         }
     }
 
-    private final class OpenWeatherAction extends Lambda implements Function0<Unit> {
+    private final class OpenWeatherAction extends Lambda<Unit> implements Function0<Unit> {
         final FragmentActivity activity;
 
         public void showUnlockDialog() {
@@ -643,7 +643,7 @@ public final class StationsMapFragment extends HostFragment {
         }
     }
 
-    private final class ResultListener extends Lambda implements Function1<Bundle, Unit> {
+    private final class ResultListener extends Lambda<Unit> implements Function1<Bundle, Unit> {
         public void onResult(Bundle bundle) {
             if (bundle == null) {
                 // A null result bundle is rejected rather than finishing with an empty result.

@@ -1,9 +1,7 @@
-// Stand-in for MaterialShowcaseView (uk.co.deanwild:materialshowcaseview, not served here): the
-// listener of a showcase.
 package uk.co.deanwild.materialshowcaseview;
 
 /**
- * Told when a showcase is shown and when it is dismissed.
+ * Stand-in for MaterialShowcaseView's listener (the library is not served here).
  */
 public interface IShowcaseListener {
     void onShowcaseDisplayed(MaterialShowcaseView showcaseView);

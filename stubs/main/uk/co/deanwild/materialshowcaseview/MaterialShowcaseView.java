@@ -1,197 +1,125 @@
-// Stand-in for MaterialShowcaseView (uk.co.deanwild:materialshowcaseview, not served here): an
-// overlay over the activity's window that dims everything but a circle around the target view and
-// shows a title; touching it dismisses it.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The showcase overlay. The hole is a circle around the target's bounds, grown by shapePadding;
- * the title sits below the hole when the target is in the upper half, above it otherwise.
+ * Stand-in for MaterialShowcaseView (the library is not served here): a full-window overlay in the
+ * mask colour with the content text, laid over the activity's content; touching it (or, when
+ * allowed, the target) dismisses it. No cut-out is drawn around the target.
  */
-public class MaterialShowcaseView extends FrameLayout implements View.OnTouchListener {
-    private final Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final TextView titleView;
-    private final List<IShowcaseListener> listeners = new ArrayList<>();
+public class MaterialShowcaseView extends FrameLayout {
     private View target;
-    private int maskColour = Color.argb(0xDD, 0x33, 0x50, 0x75);
-    private int shapePadding;
+    private IShowcaseListener listener;
     private boolean dismissOnTouch;
     private boolean dismissOnTargetTouch;
     private boolean targetTouchable;
-    private boolean shown;
-    private float centerX;
-    private float centerY;
-    private float radius;
+    private int shapePadding;
+    private final TextView contentView;
 
     public MaterialShowcaseView(Context context) {
         super(context);
-        setWillNotDraw(false);
-        this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        this.titleView = new TextView(context);
-        this.titleView.setTextColor(Color.WHITE);
-        this.titleView.setTextSize(20f);
-        this.titleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        addView(this.titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        setOnTouchListener(this);
+        contentView = new TextView(context);
+        contentView.setTextColor(0xffffffff);
+        LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        addView(contentView, params);
+        setOnClickListener(v -> {
+            if (dismissOnTouch || dismissOnTargetTouch) {
+                hide();
+            }
+        });
     }
 
-    /**
-     * Adds the overlay to the activity's window; false when it is already shown.
-     */
+    public View getTarget() {
+        return target;
+    }
+
+    public int getShapePadding() {
+        return shapePadding;
+    }
+
+    public boolean isTargetTouchable() {
+        return targetTouchable;
+    }
+
+    /** Lays the overlay over the activity's window; false when it is showing already. */
     public boolean show(Activity activity) {
-        if (this.shown) {
+        if (getParent() != null) {
             return false;
         }
-        this.shown = true;
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(this,
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        for (IShowcaseListener listener : new ArrayList<>(this.listeners)) {
+        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
+        root.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (listener != null) {
             listener.onShowcaseDisplayed(this);
         }
         return true;
     }
 
-    /**
-     * Removes the overlay; listeners hear of it once.
-     */
     public void hide() {
-        if (!this.shown) {
+        ViewGroup parent = (ViewGroup) getParent();
+        if (parent == null) {
             return;
         }
-        this.shown = false;
-        ViewGroup parent = (ViewGroup) getParent();
-        if (parent != null) {
-            parent.removeView(this);
-        }
-        for (IShowcaseListener listener : new ArrayList<>(this.listeners)) {
+        parent.removeView(this);
+        if (listener != null) {
             listener.onShowcaseDismissed(this);
         }
     }
 
-    @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        updateHole();
-        int height = bottom - top;
-        int textHeight = this.titleView.getMeasuredHeight();
-        int textTop = this.centerY < height / 2f
-                ? (int) (this.centerY + this.radius)
-                : (int) (this.centerY - this.radius) - textHeight;
-        this.titleView.layout(0, textTop, right - left, textTop + textHeight);
-    }
-
-    private void updateHole() {
-        if (this.target == null) {
-            this.radius = 0;
-            return;
-        }
-        int[] targetPos = new int[2];
-        int[] ownPos = new int[2];
-        this.target.getLocationInWindow(targetPos);
-        getLocationInWindow(ownPos);
-        int w = this.target.getWidth();
-        int h = this.target.getHeight();
-        this.centerX = targetPos[0] - ownPos[0] + w / 2f;
-        this.centerY = targetPos[1] - ownPos[1] + h / 2f;
-        this.radius = Math.max(w, h) / 2f + this.shapePadding;
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        int save = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
-        canvas.drawColor(this.maskColour);
-        if (this.radius > 0) {
-            canvas.drawCircle(this.centerX, this.centerY, this.radius, this.clearPaint);
-        }
-        canvas.restoreToCount(save);
-    }
-
-    /**
-     * A touch inside the hole reaches the target when it is touchable; other touches stay here.
-     */
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        if (this.dismissOnTouch) {
-            hide();
-        }
-        float dx = event.getX() - this.centerX;
-        float dy = event.getY() - this.centerY;
-        if (this.targetTouchable && dx * dx + dy * dy <= this.radius * this.radius) {
-            if (this.dismissOnTargetTouch) {
-                hide();
-            }
-            return false;
-        }
-        return true;
-    }
-
-    /**
-     * Builds a showcase for an activity.
-     */
     public static class Builder {
         private final MaterialShowcaseView showcaseView;
 
         public Builder(Activity activity) {
-            this.showcaseView = new MaterialShowcaseView(activity);
+            showcaseView = new MaterialShowcaseView(activity);
         }
 
         public Builder setTarget(View target) {
-            this.showcaseView.target = target;
+            showcaseView.target = target;
             return this;
         }
 
-        public Builder setTitleText(CharSequence text) {
-            this.showcaseView.titleView.setText(text);
+        public Builder setContentText(CharSequence text) {
+            showcaseView.contentView.setText(text);
             return this;
         }
 
-        public Builder setMaskColour(int maskColour) {
-            this.showcaseView.maskColour = maskColour;
-            return this;
-        }
-
-        public Builder setShapePadding(int padding) {
-            this.showcaseView.shapePadding = padding;
+        public Builder setMaskColour(int color) {
+            showcaseView.setBackgroundColor(color);
             return this;
         }
 
         public Builder setDismissOnTouch(boolean dismissOnTouch) {
-            this.showcaseView.dismissOnTouch = dismissOnTouch;
+            showcaseView.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
         public Builder setDismissOnTargetTouch(boolean dismissOnTargetTouch) {
-            this.showcaseView.dismissOnTargetTouch = dismissOnTargetTouch;
+            showcaseView.dismissOnTargetTouch = dismissOnTargetTouch;
             return this;
         }
 
         public Builder setTargetTouchable(boolean targetTouchable) {
-            this.showcaseView.targetTouchable = targetTouchable;
+            showcaseView.targetTouchable = targetTouchable;
+            return this;
+        }
+
+        public Builder setShapePadding(int padding) {
+            showcaseView.shapePadding = padding;
             return this;
         }
 
         public Builder setListener(IShowcaseListener listener) {
-            this.showcaseView.listeners.add(listener);
+            showcaseView.listener = listener;
             return this;
         }
 
         public MaterialShowcaseView build() {
-            return this.showcaseView;
+            return showcaseView;
         }
     }
 }

@@ -31,7 +31,14 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
     var isStopped = false
         private set
 
-    var isPaused = false
+    private var paused = false
+
+    val isPaused: Boolean
+        get() = paused
+
+    fun setPaused(value: Boolean) {
+        paused = value
+    }
 
     val isSuspended: Boolean
         get() = isPaused || isStopped
@@ -206,9 +213,10 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
     fun addTask(f: () -> Unit) = post(f)
 
     /**
-     * The controller itself, for callers that reach the queue through getQueue().
+     * The controller itself, for callers that reach the queue through it.
      */
-    fun getQueue(): ThreadController = this
+    val queue: ThreadController
+        get() = this
 
     /**
      * Queues [runnable] to run at the end of the current frame ([afterFrame]).

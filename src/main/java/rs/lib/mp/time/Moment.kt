@@ -21,7 +21,14 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
     /**
      * Fixed GMT time; 0 while live.
      */
-    private var gmt: Long = 0
+    private var fixedGmt: Long = 0
+
+    /**
+     * GMT time of the moment (the clock's while live).
+     */
+    @get:JvmName("gmtValue")
+    val gmt: Long
+        get() = getTime()
 
     private var isChanged = false
 
@@ -44,15 +51,15 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
 
     @get:JvmName("isLiveValue")
     val isLive: Boolean
-        get() = gmt == 0L
+        get() = fixedGmt == 0L
 
-    fun isLive(): Boolean = gmt == 0L
+    fun isLive(): Boolean = fixedGmt == 0L
 
     fun goLive() {
         if (isLive) {
             return
         }
-        gmt = 0
+        fixedGmt = 0
         isChanged = true
         isTimeMoved = true
         apply()
@@ -65,7 +72,7 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
         if (isLive) {
             return
         }
-        gmt = 0
+        fixedGmt = 0
         isChanged = true
         isTimeMoved = true
     }
@@ -75,7 +82,7 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
     /**
      * GMT time of the moment.
      */
-    fun getTime(): Long = if (isLive) Clock.now() else gmt
+    fun getTime(): Long = if (isLive) Clock.now() else fixedGmt
 
     fun getTimeMs(): Long = getTime()
 
@@ -86,15 +93,26 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
     fun getMsGmt(): Long = getTime()
 
     fun setGmt(time: Long) {
-        if (gmt == time) {
+        if (fixedGmt == time) {
             return
         }
-        gmt = time
+        fixedGmt = time
         isChanged = true
         isTimeMoved = true
     }
 
     fun getLocalTime(): Long = Clock.gmtToLocal(getTime(), timeZone)
+
+    @get:JvmName("localTimeValue")
+    val localTime: Long
+        get() = getLocalTime()
+
+    /**
+     * GMT time of the moment (the clock's while live).
+     */
+    @get:JvmName("millisValue")
+    val millis: Long
+        get() = getTime()
 
     fun getLocalTimeMs(): Long = getLocalTime()
 
@@ -138,7 +156,7 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
 
     fun setMoment(other: Moment) {
         timeZone = other.timeZone
-        if (other.isLive) setToNow() else setGmt(other.gmt)
+        if (other.isLive) setToNow() else setGmt(other.fixedGmt)
     }
 
     override fun toString(): String =

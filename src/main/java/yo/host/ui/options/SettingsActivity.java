@@ -14,10 +14,11 @@ import rs.lib.mp.units.UnitManager;
 import yo.app.R;
 import yo.host.model.prefs.GeneralPrefs;
 import yo.host.prefs.HostPrefs;
+import yo.lib.model.repository.Options;
 
 /**
- * The settings root opened from the main menu: entries leading to the weather, widget and alarm
- * screens, the unit system and the shake gesture.
+ * The settings root opened from the main menu: entries leading to the weather, notification,
+ * widget and alarm screens, the unit system and the shake gesture.
  */
 public class SettingsActivity extends AppCompatActivity {
     @Override
@@ -47,6 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings, rootKey);
             findPreference("weather").setTitle(ErrorStrings.get("Weather"));
+            findPreference("notifications").setTitle(ErrorStrings.get("Notifications"));
             findPreference("widgets").setTitle(ErrorStrings.get("Widgets"));
             findPreference("alarm").setTitle(ErrorStrings.get("Alarm Clock"));
 
@@ -71,6 +73,11 @@ public class SettingsActivity extends AppCompatActivity {
             if ("units".equals(preference.getKey())) {
                 ListPreference units = (ListPreference) preference;
                 UnitManager.selectSystem((String) newValue);
+                // The options store writes the selected unit system when it saves.
+                Options options = Options.getWrite();
+                options.enableModifications();
+                options.invalidate();
+                options.disableModifications();
                 units.setValue((String) newValue);
                 units.setSummary(units.getEntry());
                 return true;

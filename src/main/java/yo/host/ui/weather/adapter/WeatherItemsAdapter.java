@@ -23,10 +23,10 @@ import yo.app.R;
  * changes to it show only after the caller notifies the adapter.
  */
 public final class WeatherItemsAdapter extends RecyclerView.Adapter<WeatherItemViewHolder> {
-    private final List<WeatherTypeItem> items;
+    private final List<? extends WeatherTypeItem> items;
     private Function1<? super WeatherTypeItem, Unit> onItemClick;
 
-    public WeatherItemsAdapter(List<WeatherTypeItem> items) {
+    public WeatherItemsAdapter(List<? extends WeatherTypeItem> items) {
         Intrinsics.checkNotNullParameter(items, "items");
         this.items = items;
     }

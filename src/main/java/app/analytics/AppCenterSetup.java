@@ -24,7 +24,7 @@ public final class AppCenterSetup {
         // modules.
         AppCenter.start(activity.getApplication(), DebugConfig.Companion.getAppCenterSecret(),
                 Analytics.class, Crashes.class, Distribute.class);
-        Distribute.l0(true);
-        Distribute.a0().a(AppCenterSetup::logDistributeEnabled);
+        Distribute.setEnabled(true);
+        Distribute.isEnabled().thenAccept(AppCenterSetup::logDistributeEnabled);
     }
 }

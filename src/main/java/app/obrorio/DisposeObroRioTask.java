@@ -9,6 +9,7 @@ import rs.lib.mp.http.HttpClientProvider;
 import rs.lib.mp.task.ThreadTask;
 
 import app.obrorio.model.ServerInferenceParams;
+import app.obrorio.model.SkyMaskServer;
 
 /**
  * Posts an empty body to the session's "/done" endpoint; the URL path is session id then task id,
@@ -27,7 +28,7 @@ public final class DisposeObroRioTask extends ThreadTask {
         String sessionPart = "/" + taskParams.getSessionId();
         String taskPart = "/" + taskParams.getTaskId();
         Request request = new Request.Builder()
-                .url("https://ml.weather.example/q_sky_mask" + sessionPart + taskPart + "/done")
+                .url(SkyMaskServer.getUrl() + sessionPart + taskPart + "/done")
                 .post(RequestBody.create(null, new byte[0]))
                 .build();
 

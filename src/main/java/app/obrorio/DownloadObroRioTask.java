@@ -21,6 +21,7 @@ import rs.lib.mp.task.ResultTask;
 import app.obrorio.debug.DebugLog;
 import app.obrorio.inference.ServerInferenceLogger;
 import app.obrorio.model.InferenceResult;
+import app.obrorio.model.SkyMaskServer;
 import app.obrorio.model.InferenceStatus;
 import app.obrorio.model.ServerInferenceParams;
 
@@ -50,7 +51,7 @@ final class DownloadObroRioTask extends ResultTask<InferenceResult> {
         String sessionPart = "/" + taskParams.getSessionId();
         String taskPart = "/" + taskParams.getTaskId();
         Request request = new Request.Builder()
-                .url("https://ml.weather.example/q_sky_mask" + sessionPart + taskPart)
+                .url(SkyMaskServer.getUrl() + sessionPart + taskPart)
                 .get()
                 .build();
         try {

@@ -1,0 +1,24 @@
+package yo.widget.forecast.layout;
+
+import yo.widget.WidgetInfo;
+import yo.widget.WidgetInstanceStore;
+
+/**
+ * The look of one forecast widget taken from the shared widget settings: text colour, icon set
+ * and rounded top corners.
+ */
+public class ForecastLayoutConfig {
+    public int widgetId;
+    public int textColor;
+    public String iconName;
+    public boolean topRounded;
+
+    public static ForecastLayoutConfig create(WidgetInstanceStore store, WidgetInfo info) {
+        ForecastLayoutConfig config = new ForecastLayoutConfig();
+        config.widgetId = info != null ? info.widgetId : -1;
+        config.textColor = store.foregroundColor;
+        config.iconName = store.getIconSetId();
+        config.topRounded = store.roundedCorners;
+        return config;
+    }
+}
