@@ -235,7 +235,7 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
         public override fun onEvent(e: LibEvent?) {
             if (isDisposed) return
             val t = checkNotNull(ticker)
-            tick(t.delta)
+            tick(t.deltaMs)
         }
     }
 

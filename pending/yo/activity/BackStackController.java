@@ -55,7 +55,7 @@ public class BackStackController {
 		this.fragment = fragment;
 		this.app = app;
 		this.backStack.changes.addListener(this.backStackListener);
-		this.app.onResetSignal.addListener(this.appEventListener);
+		this.app.onResetToHomeSignal.addListener(this.appEventListener);
 	}
 
 	public void changeRootLocation(String locationId) {
@@ -82,7 +82,7 @@ public class BackStackController {
 	public void release() {
 		this.backStack.changes.removeListener(this.backStackListener);
 		if (this.app != null) {
-			this.app.onResetSignal.removeListener(this.appEventListener);
+			this.app.onResetToHomeSignal.removeListener(this.appEventListener);
 		}
 		this.fragment = null;
 		this.app = null;

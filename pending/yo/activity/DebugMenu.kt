@@ -100,7 +100,7 @@ class DebugMenu(myApp: App) {
                 // The tutorial starts on the app's thread controller, and the dialog is dismissed
                 // from that posted task.
                 menu.app.threadController.post {
-                    menu.app.mediaController.getTutorials().startTimeSwipeTutorial()
+                    menu.app.mediaController.getGuideTour().startTimeSwipeTutorial()
                     dialog.dismiss()
                 }
             }

@@ -16,8 +16,7 @@ import androidx.fragment.app.Fragment;
 import rs.lib.mp.Logger;
 import lib.android.Platform;
 import lib.android.event.EventDispatcher;
-import lib.android.input.KeyDownEvent;
-import sprite.render.KeyEvent2;
+import rs.lib.android.KeyEventArgs;
 import lib.android.system.helper.IntentUtils;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.system.helper.PermissionChecker;
@@ -62,7 +61,7 @@ public class MainActivity extends HostActivity {
     /**
      * Event dispatched from onKeyDown().
      */
-    public EventDispatcher<KeyEvent2> keyEvents = new EventDispatcher<KeyEvent2>();
+    public EventDispatcher<KeyEventArgs> keyEvents = new EventDispatcher<KeyEventArgs>();
     private LocationOnboardingController onboarding;
     /**
      * Starts true so the first onResume dispatches resumeEvents.
@@ -347,7 +346,7 @@ public class MainActivity extends HostActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key presses are forwarded to listeners and still go on to the default handling.
-        KeyDownEvent e = new KeyDownEvent(event, event.getDownTime());
+        KeyEventArgs e = new KeyEventArgs(event, event.getDownTime());
         keyEvents.dispatch(e);
         return super.onKeyDown(keyCode, event);
     }

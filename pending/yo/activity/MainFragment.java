@@ -90,7 +90,7 @@ import yo.app.R;
 import yo.app.controller.LandscapeLauncher;
 import yo.app.landscape.LandscapeViewManager;
 import yo.app.model.MomentModelHolder;
-import yo.app.stage.GlView;
+import yo.app.gl.AppGlSurfaceView;
 import yo.app.hud.Hud;
 import yo.app.hud.LandscapeScreen;
 import yo.app.view.ads.ExitAdController;
@@ -234,7 +234,7 @@ public class MainFragment extends BaseMainFragment {
 	
 	private void stopSearchOverlay() {
 		if (appIndexHelper != null) {
-			appIndexHelper.stop();
+			appIndexHelper.stopIndexing();
 		}
 	}
 	
@@ -427,7 +427,7 @@ public class MainFragment extends BaseMainFragment {
 		ratingDialogController.dispose();
 		ratingDialogController = null;
 		if (appIndexHelper != null) {
-			appIndexHelper.dispose();
+			appIndexHelper.stopIndexing();
 			appIndexHelper = null;
 		}
 
@@ -468,7 +468,7 @@ public class MainFragment extends BaseMainFragment {
 		}
 		LandscapeViewManager landscapeViewManager = app.getViewManager();
 		if (landscapeViewManager != null) {
-			GlView glView = landscapeViewManager.glView;
+			AppGlSurfaceView glView = landscapeViewManager.renderer;
 			if (glView != null) {
 				RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.main_content);
 				glView.onGlTouch.remove(touchTimestampListener);
@@ -506,7 +506,7 @@ public class MainFragment extends BaseMainFragment {
 		app.dispose();
 		app = null;
 		view = null;
-		backStackController.dispose();
+		backStackController.release();
 		organizerController.onDestroyView();
 		organizerController = null;
 		super.onDestroyView();
@@ -586,7 +586,7 @@ public class MainFragment extends BaseMainFragment {
 			LocationSearchFragment locationSearch = findLocationOrganizer();
 			organizerRestorePending = locationSearch != null;
 			if (locationSearch != null) {
-				getChildFragmentManager().n().n(locationSearch).h();
+				getChildFragmentManager().beginTransaction().hide(locationSearch).commit();
 			}
 		}
 		activityHelper = new ActivityHelper();
@@ -706,7 +706,7 @@ public class MainFragment extends BaseMainFragment {
 
 		this.app = new AppActivity(this);
 		this.app.setRootView(view);
-		app.landscapeHolder = input;
+		app.activityInput = input;
 		app.onLandscapeSignal.add(splashListener);
 		app.onLocationSignal.add(brightnessListener);
 		app.onPreloadSignal.add(afterAppReadyListener);
@@ -964,7 +964,7 @@ public class MainFragment extends BaseMainFragment {
 			openSubscription(0);
 		}
 		else if (action == 5) {
-			reportMailer.send();
+			reportMailer.sendSupportEmail();
 		}
 		else if (action == 8) {
 			app.getFeatureController().open();
@@ -999,22 +999,22 @@ public class MainFragment extends BaseMainFragment {
 			return true;
 		}
 
-		LocationSearchFragment locationSearchFragment = (LocationSearchFragment)getChildFragmentManager().i0(R.id.location_search_fragment);
+		LocationSearchFragment locationSearchFragment = (LocationSearchFragment)getChildFragmentManager().findFragmentById(R.id.location_search_fragment);
 		if (locationSearchFragment != null && locationSearchFragment.doBackPressed()) {
 			return true;
 		}
 		FragmentManager fm = getChildFragmentManager();
-		Fragment organizerFragment = fm.i0(R.id.landscape_organizer_container);
+		Fragment organizerFragment = fm.findFragmentById(R.id.landscape_organizer_container);
 
 		if (organizerFragment != null && organizerFragment instanceof LandscapeCardFragment) {
-			fm.Y0();
+			fm.popBackStack();
 			return true;
 		}
 
 		if (organizerController.onBackPressed()) return true;
 		if (app.getPopupController().closeTop()) return true;
 		
-		if (backStackController.handleBack()) {
+		if (backStackController.popBackStack()) {
 			return true;
 		}
 
@@ -1124,7 +1124,7 @@ public class MainFragment extends BaseMainFragment {
 		}
 
 		man.apply();
-		app.onLocationSelected(true);
+		app.applySelectedLocation(true);
 	}
 
 	private final LibEventListener<LocationSelection> locationSelectListener = this::onLocationOrganizerFinish;
@@ -1179,14 +1179,14 @@ public class MainFragment extends BaseMainFragment {
 
 	private void restoreLocationOrganizer() {
 		if (this.appIndexHelper != null) {
-			this.appIndexHelper.start();
+			this.appIndexHelper.startIndexing();
 		}
 		organizerController.restoreIfPending();
 		if (this.organizerRestorePending) {
 			LocationSearchFragment locationSearchFragment = findLocationOrganizer();
 			if (locationSearchFragment != null) {
 				subscribeLocationOrganizer(locationSearchFragment);
-				getChildFragmentManager().n().v(locationSearchFragment).h();
+				getChildFragmentManager().beginTransaction().show(locationSearchFragment).commit();
 			}
 			this.organizerRestorePending = false;
 		}
@@ -1426,7 +1426,7 @@ public class MainFragment extends BaseMainFragment {
 		if (fragment == null) return;
 
 		int exitAnimationResId = animated ? R.anim.fade_out : 0;
-		getChildFragmentManager().n().r(0, exitAnimationResId).o(fragment).i();
+		getChildFragmentManager().beginTransaction().setCustomAnimations(0, exitAnimationResId).remove(fragment).commitAllowingStateLoss();
 	}
 
 	private void hideProgressView() {
@@ -1532,7 +1532,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	private LocationSearchFragment findLocationOrganizer() {
-		return (LocationSearchFragment)getChildFragmentManager().i0(R.id.location_search_fragment);
+		return (LocationSearchFragment)getChildFragmentManager().findFragmentById(R.id.location_search_fragment);
 	}
 
 	private void showLandscapeToast(ErrorMessage message) {
@@ -1555,12 +1555,12 @@ public class MainFragment extends BaseMainFragment {
 
 	private void showLocationSearch(boolean isInitialHomeSearch) {
 		Logger.infoFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch);
-		Check.require(getChildFragmentManager().i0(R.id.location_search_fragment) == null, "Already shown");
+		Check.require(getChildFragmentManager().findFragmentById(R.id.location_search_fragment) == null, "Already shown");
 		FeatureController featureController = getApp().getFeatureController();
 		boolean featureEnabled = featureController != null && featureController.isEnabled();
 		LocationSearchFragment fragment = LocationSearchFragment.Companion.newInstance(isInitialHomeSearch, featureEnabled);
 		subscribeLocationOrganizer(fragment);
-		getChildFragmentManager().n().r(R.anim.fade_in, 0).p(R.id.location_search_fragment, fragment).h();
+		getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, 0).replace(R.id.location_search_fragment, fragment).commit();
 	}
 	
 	
@@ -1840,11 +1840,11 @@ public class MainFragment extends BaseMainFragment {
 		Logger.debug("MainFragment", "afterAppReady");
 		if (destroyed) return;
 		
-		if (this.app.lastError != null) {
-			CrashReporter.setValue("preloadError", "" + this.app.lastError.getMessage());
+		if (this.app.error != null) {
+			CrashReporter.setValue("preloadError", "" + this.app.error.getMessage());
 			CrashReporter.report(new RuntimeException("App.preloadError reported"));
 			
-			UnlockNavigator.showErrorDialog(getActivity(), "app.preload " + this.app.lastError.getDetails());
+			UnlockNavigator.showErrorDialog(getActivity(), "app.preload " + this.app.error.getDetails());
 			return;
 		}
 		
@@ -1872,7 +1872,7 @@ public class MainFragment extends BaseMainFragment {
 		Host.getInstance().eventsLogger.logEvent("main_activity_launch");
 		
 		
-		overflowMenuController.start();
+		overflowMenuController.setup();
 		landscapeLauncher = new LandscapeLauncher(this);
 		landscapeLauncher.start();
 		delayedTimer.start();
@@ -1880,11 +1880,11 @@ public class MainFragment extends BaseMainFragment {
 		exitAdController.start();
 
 		LandscapeViewManager landscapeViewManager = this.app.getViewManager();
-		landscapeViewManager.glView.onGlTouch.add(touchTimestampListener);
+		landscapeViewManager.renderer.onGlTouch.add(touchTimestampListener);
 		landscapeViewManager.screen.getTouchController().onSingleDetouch.add(detouchListener);
 
 		if (AndroidUtil.isKeyNavigation()) {
-			landscapeViewManager.glView.setOnKeyListener(keyListener);
+			landscapeViewManager.renderer.setOnKeyListener(keyListener);
 		}
 		
 		if (DebugConfig.isSubscriptionEnabled()) {
@@ -1926,7 +1926,7 @@ public class MainFragment extends BaseMainFragment {
 		}
 		organizerController.applyPendingResult();
 		
-		guideController.start();
+		guideController.onStart();
 
 		if (Flags.isDebug) {
 			Task2 task = FilePurgeManager.Companion.getRunningFileTasks();
@@ -2273,7 +2273,7 @@ public class MainFragment extends BaseMainFragment {
 	 * "Problem?" in the menu: a support mail with the report, as the settings page's action 5.
 	 */
 	public void openSupport() {
-		reportMailer.send();
+		reportMailer.sendSupportEmail();
 	}
 
 	public void openHelp() {

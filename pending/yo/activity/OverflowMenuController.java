@@ -390,7 +390,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
                 private void startFootball() {
                     if (uiThread.isDisposed()) return;
-                    GuideController guideController = app.getGuideController();
+                    GuideController guideController = app.getMediaController();
                     // A football guide starts only when no guide is already running, so repeated
                     // taps do not stack guides.
                     if (guideController.getGuide() == null) {

@@ -57,6 +57,7 @@ import app.session.AppGlobals;
 import app.weather.Weather;
 import app.weather.WeatherManager;
 import app.obrorio.debug.DebugLog;
+import app.landscape.catalog.LandscapeCatalog;
 
 import rs.lib.android.bitmap.BitmapLoadTask;
 import rs.lib.mp.Analytics;
@@ -1027,6 +1028,8 @@ public class Host {
     public LoadTask startLoad(Callback onFinish) {
         ThreadAssert.assertMainThread();
         if (loadTask == null) {
+            // The built-in landscapes are registered before the load reads locations and landscapes.
+            LandscapeCatalog.INSTANCE.registerAll();
             loadTask = new LoadTask();
             loadTask.onFinishCallback = e -> onModelFinished((TaskEvent)e);
             loadTask.start();

@@ -15,7 +15,7 @@ import lib.android.util.PathUtils;
 import rs.lib.mp.MpRunnable;
 import rs.lib.mp.task.ParentTask;
 
-import shared.core.model.weather.load.WeatherLoadTask;
+import app.core.lib.model.weather.WeatherTask;
 import app.weather.WeatherRequest;
 
 import yo.host.Host;
@@ -84,12 +84,12 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
     // Both weather loads run one after another.
     WeatherRequest request = weather.createWeatherRequest();
     request.setManual(false);
-    WeatherLoadTask forecastLoadJob = new WeatherLoadTask(request);
+    WeatherTask forecastLoadJob = new WeatherTask(request);
     taskSequence.add(forecastLoadJob, false, "successive");
 
     request = weatherUpdater.createUpdateRequest();
     request.setManual(false);
-    WeatherLoadTask contextLoadJob = new WeatherLoadTask(request);
+    WeatherTask contextLoadJob = new WeatherTask(request);
     taskSequence.add(contextLoadJob, false, "successive");
 
     // The field is set before start so the future listener can see and cancel a sequence that is

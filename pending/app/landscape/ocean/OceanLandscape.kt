@@ -91,7 +91,7 @@ class OceanLandscape() : Landscape() {
     }
 
     override fun doInit() {
-        val landscapeView = OceanLandscapeView(this)
+        val landscapeView = LandscapeShinerOcclusion(this)
         view = landscapeView
         landscapeView.setLandParallaxRadiusVector(0f, 0f)
         landscapeView.vectorScale = 1f

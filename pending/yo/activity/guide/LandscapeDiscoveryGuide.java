@@ -98,7 +98,7 @@ public class LandscapeDiscoveryGuide extends Guide {
 				}
 
 				// Opening an activity while the app closes is avoided by just finishing the guide.
-				if (LandscapeDiscoveryGuide.this.getApp().isClosing()) {
+				if (LandscapeDiscoveryGuide.this.getApp().isDisposingFlag()) {
 					LandscapeDiscoveryGuide.this.finish();
 					return null;
 				}
@@ -139,7 +139,7 @@ public class LandscapeDiscoveryGuide extends Guide {
 	protected void launch() {
 		// The hint is built on the GL thread; startGuide checks for disposal because the guide may
 		// be gone by then.
-		getApp().getGlThread().post(() -> doLaunch());
+		getApp().getThreadController().post(() -> doLaunch());
 	}
 
 	private Unit startGuide() {

@@ -280,7 +280,7 @@ public class EggHunt extends PromoItem {
 		Analytics.logEvent("eggHunt", map);
 		// The restart runs on the GL thread; the analytics event is logged at once on the calling
 		// thread.
-		this.host.getGlThread().post(() -> onRefreshRequest());
+		this.host.getThreadController().post(() -> onRefreshRequest());
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import app.lib.mp.model.weather.WeatherLoadTask;
+import app.core.lib.model.weather.WeatherTask;
 import app.weather.WeatherManager;
 import app.weather.WeatherRequest;
 import app.weather.cache.WeatherRecord;
@@ -418,17 +418,17 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
                 this.listenerTask.done();
                 return;
             }
-            WeatherLoadTask task = new WeatherLoadTask(request);
+            WeatherTask task = new WeatherTask(request);
             task.setName(task.getName() + ", from DownloadGeoLocationInfoWorker");
             task.onFinishSignal.add(new WeatherEventListener(task, this.listenerTask));
             task.start();
         }
 
         static final class WeatherEventListener implements LibEventListener<LibEvent> {
-            final WeatherLoadTask task;
+            final WeatherTask task;
             final ListenerTask listenerTask;
 
-            WeatherEventListener(WeatherLoadTask task, ListenerTask task2) {
+            WeatherEventListener(WeatherTask task, ListenerTask task2) {
                 this.task = task;
                 this.listenerTask = task2;
             }

@@ -13,7 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
-import yo.lib.mp.model.weather.WeatherDownloadTask
+import app.core.lib.model.weather.WeatherTask
 import app.weather.WeatherManager
 import app.weather.cache.WeatherRecord
 import lib.android.util.PathUtils
@@ -181,14 +181,14 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 request.delayMs = preferences.getLong("limit_background_weather_delay_ms")
             }
         }
-        val task = WeatherDownloadTask(request)
+        val task = WeatherTask(request)
         job = task
         task.name += ", from WeatherJobService"
         task.onFinishSignal.add(FinishListener(task, this))
         task.start()
     }
 
-    private class FinishListener(private val task: WeatherDownloadTask, private val worker: WeatherDownloadWorker) : LibEventListener<LibEvent> {
+    private class FinishListener(private val task: WeatherTask, private val worker: WeatherDownloadWorker) : LibEventListener<LibEvent> {
         override  fun onEvent(e: LibEvent?) {
             // The listener removes itself first, so it handles a single finish event.
             task.onFinishSignal.remove(this)

@@ -89,6 +89,10 @@ public abstract class AbstractEvent extends LibEvent {
         return this.pressed;
     }
 
+    public final boolean isPressed() {
+        return this.pressed;
+    }
+
     public final boolean isMove() {
         return this.type == 2;
     }

@@ -232,6 +232,10 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 		return this.vector0;
 	}
 
+	public final float[] getVector0() {
+		return this.vector0;
+	}
+
 	public final float[] getV1() {
 		return this.vector1;
 	}

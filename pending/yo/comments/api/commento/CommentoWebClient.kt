@@ -21,6 +21,7 @@ import rs.lib.mp.http.HttpClientProvider
 import rs.lib.mp.json.JsonUtils
 
 import app.logging.Log2
+import yo.host.prefs.ServerUrlPrefs
 
 import yo.comments.api.commento.model.CommentListResponse
 import yo.comments.api.commento.model.CommentRequestBody
@@ -56,12 +57,16 @@ class CommentoWebClient {
         webService =
             Retrofit.Builder()
                 .client(HttpClientProvider.getClient())
-                .baseUrl("https://commento.skyapp.example/api/")
+                .baseUrl(serverUrl())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(json.asConverterFactory(contentType))
                 .build()
                 .create(WebService::class.java)
     }
+
+    /** The Commento API under the app's server URL setting when one is set, else the comments server. */
+    private fun serverUrl(): String =
+        ServerUrlPrefs.getServerUrl()?.let { "$it/commento/api/" } ?: "https://commento.skyapp.example/api/"
 
     /**
      * Blocking call; must not run on the main thread. Returns true only for a 2xx response; HTTP

@@ -32,7 +32,7 @@ public class LocationPickerActivity extends HostActivity<LocationSearchFragment>
 
     @Override
     protected LocationSearchFragment doCreateFragment(Bundle savedInstanceState) {
-        LocationSearchFragment fragment = LocationSearchFragment.Factory.newPickerInstance();
+        LocationSearchFragment fragment = LocationSearchFragment.Companion.newPickerInstance();
         fragment.getController().onFinish.add(selectionListener);
         return fragment;
     }

@@ -10,7 +10,11 @@ import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.task.Task2
 import yo.app.R
 import yo.host.Host
+import yo.app.PageSwitcher
+import android.content.Intent
 import yo.host.ui.landscape.menu.action.ActivityRequest
+import yo.host.ui.landscape.menu.action.ErrorMessage
+import yo.host.ui.landscape.menu.action.PermissionRequestEvent
 import yo.host.ui.landscape.permission.PermissionChecker
 import yo.host.ui.location.organizer.view.ListItem
 import yo.host.ui.location.organizer.view.LocationItem
@@ -34,6 +38,36 @@ import java.util.concurrent.Executors
 class CategoryItemsViewModel {
     @JvmField
     val onFinish = EventFlow<LocationSelection>()
+
+    /** The organizer wants to be hidden; the value says whether with an animation. */
+    @JvmField
+    val onClose = EventFlow<Boolean>()
+
+    /** The organizer wants to be shown again from scratch (its home changed elsewhere). */
+    @JvmField
+    val onRestart = EventFlow<Any?>()
+
+    /** The organizer's view is up (the host pauses the landscape behind it). */
+    @JvmField
+    val onOpen = EventFlow<Any?>()
+
+    /** The organizer's view is gone. */
+    @JvmField
+    val onClosed = EventFlow<Any?>()
+
+    /**
+     * Screens the host opens for the organizer: [REQUEST_PROPERTIES] (LocationPropertiesActivity
+     * with the location extras).
+     */
+    @JvmField
+    val onActivityRequest = EventFlow<ActivityRequest>()
+
+    /** The location permission is needed for "use current location". */
+    @JvmField
+    val onPermissionRequest = EventFlow<PermissionRequestEvent>()
+
+    @JvmField
+    val onErrorMessage = EventFlow<ErrorMessage>()
 
     val locationItems = LiveValue<List<ListItem>>(emptyList())
     val itemsList = LiveValue<List<ListItem>?>(null)
@@ -71,6 +105,7 @@ class CategoryItemsViewModel {
     private var downloadTask: LocationInfoDownloadTask? = null
     private var weatherController: WeatherLoadController? = null
     private var finished = false
+    private var permissionAsked = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private val manager: LocationManager
@@ -84,6 +119,37 @@ class CategoryItemsViewModel {
 
     fun setInitialHomeSearch(value: Boolean) {
         initialHomeSearch = value
+    }
+
+    fun isInitialHomeSearch(): Boolean = initialHomeSearch
+
+    /**
+     * Re-reads the list, e.g. after the host's settings screens changed locations.
+     */
+    fun refresh() {
+        rebuildItems()
+    }
+
+    /**
+     * The location properties screen closed: a new home or a deleted location rebuilds the whole
+     * organizer; anything else (a rename) redraws the list.
+     */
+    fun onLocationPropertiesResult(data: Intent) {
+        val homeChanged = data.getBooleanExtra("exta_location_changed", false)
+        val deleted = data.getBooleanExtra("isDeleted", false)
+        if (homeChanged || deleted) {
+            onRestart.dispatch(null)
+            return
+        }
+        rebuildItems()
+    }
+
+    /**
+     * A screen opened for the organizer returned; the list is read again.
+     */
+    fun onPageResult(result: PageSwitcher.Result) {
+        Logger.log(LOG_TAG, "onPageResult: requestCode=${result.requestCode}, resultCode=${result.resultCode}")
+        rebuildItems()
     }
 
     fun setPickerMode(value: Boolean) {
@@ -109,6 +175,7 @@ class CategoryItemsViewModel {
             hintText.value = ErrorStrings.get("Find your home location")
         }
         rebuildItems()
+        onOpen.dispatch(null)
         val restored = query
         if (restored.isNotEmpty()) {
             queryText.value = restored
@@ -131,6 +198,7 @@ class CategoryItemsViewModel {
     }
 
     fun release() {
+        onClosed.dispatch(null)
         weatherController?.dispose()
         weatherController = null
         onFinish.removeAll()
@@ -343,7 +411,8 @@ class CategoryItemsViewModel {
             val info = task.locationInfo
             if (task.isCancelled) return@once
             if (!task.isSuccess || info == null) {
-                errorText.value = ErrorStrings.get("Error")
+                searchState.value = STATE_SEARCH_RESULTS_SHOWN
+                onErrorMessage.dispatch(ErrorMessage(ErrorStrings.get("Error"), false))
                 return@once
             }
             onLocationInfoReady(info.id)
@@ -375,6 +444,13 @@ class CategoryItemsViewModel {
         val checker = permissionChecker
         val granted = checker != null && (checker.isGranted(Manifest.permission.ACCESS_FINE_LOCATION) || checker.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION))
         if (!granted) {
+            if (checker != null && !permissionAsked) {
+                permissionAsked = true
+                val event = PermissionRequestEvent(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                event.requestCode = REQUEST_LOCATION_PERMISSION
+                onPermissionRequest.dispatch(event)
+                return
+            }
             locationDenied.value = null
             return
         }
@@ -392,6 +468,7 @@ class CategoryItemsViewModel {
         Logger.log(LOG_TAG, "finish: $selection")
         hiddenKeyboard.value = null
         onFinish.dispatch(selection)
+        onClose.dispatch(true)
         finished = false
     }
 
@@ -437,7 +514,7 @@ class CategoryItemsViewModel {
                 val extras = Bundle()
                 extras.putString("extra_location_id", weatherLocationIdOf(item))
                 extras.putBoolean("extra_is_home", item.isHome)
-                activityRequests.value = ActivityRequest(REQUEST_PROPERTIES, extras)
+                onActivityRequest.dispatch(ActivityRequest(REQUEST_PROPERTIES, extras))
             }
             ACTION_MAKE_HOME -> {
                 manager.setFixedHomeId(item.locationId)
@@ -527,9 +604,11 @@ class CategoryItemsViewModel {
         const val ACTION_PROPERTIES = 2
         const val ACTION_MAKE_HOME = 3
 
-        /** Opens the system location settings (LocationSearchFragment handles it). */
+        /** Opens the system location settings (LocationSearchFragment handles it itself). */
         const val REQUEST_LOCATION_SETTINGS = 11
-        const val REQUEST_PROPERTIES = 12
+        /** Opens LocationPropertiesActivity (the host handles it). */
+        const val REQUEST_PROPERTIES = 9
+        const val REQUEST_LOCATION_PERMISSION = 22
 
         private val executor = Executors.newSingleThreadExecutor { r ->
             Thread(r, "LocationSearch").apply { isDaemon = true }

@@ -40,7 +40,7 @@ import yo.lib.mp.model.location.LocationManager
  * be used before doCreateView or after onDestroyView.
  */
 class LocationSearchFragment : HostFragment() {
-    companion object Factory {
+    companion object {
         /**
          * Builds the regular search screen. The two flags go into the arguments bundle, so they
          * survive when the fragment is recreated.

@@ -253,7 +253,7 @@ abstract class Smoke(
         if (!this.generating) return
         // -1 means no spawn has been scheduled yet, so the first tick spawns at once.
         if (myNextPuffMs == -1L || myNextPuffMs <= currentMs) {
-            myNextPuffMs = currentMs + spawnIntervalRange.randomValue().toLong()
+            myNextPuffMs = currentMs + spawnIntervalRange.randomValue.toLong()
             spawnPuff(currentMs)
         }
     }

@@ -102,7 +102,7 @@ public class SimpleHousePart extends LandscapePart {
 		context.computeAirColorTransform(myTempAirCt, getDistance(), "light");
 		
 		boolean isNight = context.lightModel.isNight();
-		float k = context.lightModel.getLightFactor();
+		float k = context.lightModel.getCurrentBrightness();
 
 		
 		DisplayObject awning = getContainer().getChildByNameOrNull("awning");

@@ -82,7 +82,7 @@ public final class HouseSmokePart extends LandscapePart {
         if (spriteTree == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        smoke = new HouseSmoke(spriteTree.getTexture("Puff2"));
+        smoke = new HouseSmoke(spriteTree.getTexturesForKey("Puff2"));
         smoke.rotationEnabled = false;
 
         // The stored location is in vector units and is scaled here, while setLocation on an

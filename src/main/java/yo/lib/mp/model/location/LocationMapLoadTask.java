@@ -54,7 +54,13 @@ public final class LocationMapLoadTask extends ThreadTask {
         database.transaction(false, receiver -> {
             TransactionWithoutReturn transaction = (TransactionWithoutReturn) receiver;
             transaction.afterRollback(new LocationLoadErrorHandler(this));
-            transaction.afterCommit(new LocationLoadSuccessHandler(this));
+            // The handler registers the locations, which belong to this task's (main) thread, so it
+            // is posted there; it runs before the task's finish, which is posted after this run.
+            LocationLoadSuccessHandler successHandler = new LocationLoadSuccessHandler(this);
+            transaction.afterCommit(() -> {
+                getThreadController().post((Runnable) successHandler::invoke);
+                return Unit.INSTANCE;
+            });
             JsonMapRecord jsonRecord = (JsonMapRecord) database.getJsonMapQueries().get("location").executeAsOneOrNull();
             this.setJsonText(jsonRecord == null ? null : jsonRecord.getValue());
             // Records are keyed by id, so a duplicate id keeps the last row read.

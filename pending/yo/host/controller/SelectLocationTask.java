@@ -1,0 +1,45 @@
+package yo.host.controller;
+
+import lib.android.AndroidApp;
+
+import rs.lib.mp.task.ListenerTask;
+import rs.lib.mp.task.ParentTask;
+import rs.lib.mp.thread.ThreadController;
+
+import yo.host.DataStore;
+import yo.host.Host;
+import yo.lib.gl.stage.LandscapeHost;
+import yo.lib.gl.stage.OpenLandscapeTask;
+import yo.lib.mp.model.location.Location2;
+
+/**
+ * Switches the landscape host to another location: the location of the host's moment model is
+ * selected first (on the main thread, where the model lives), then the landscape chosen for that
+ * location is opened in the host.
+ */
+public final class SelectLocationTask extends ParentTask {
+    private final LandscapeHost landscapeHost;
+    private final String locationId;
+
+    public SelectLocationTask(LandscapeHost landscapeHost, String locationId) {
+        this.landscapeHost = landscapeHost;
+        this.locationId = locationId;
+        setName("SelectLocationTask, locationId=" + locationId);
+    }
+
+    public String getLocationId() {
+        return this.locationId;
+    }
+
+    @Override
+    protected void doInit() {
+        Location2 location = landscapeHost.getContext().momentModel.location;
+        ThreadController taskThread = getThreadController();
+        // The select step finishes back on the task's own thread once the location is selected.
+        add(new ListenerTask(task -> AndroidApp.getInstance().mainThread.enqueue(() ->
+                location.select(locationId, () -> taskThread.post(() -> task.done())))), false, SUCCESSIVE);
+        DataStore store = Host.getInstance().getDataStore();
+        String landscapeId = store.resolveLandscapeId(store.getLandscapeSelection(locationId));
+        add(new OpenLandscapeTask(landscapeHost, landscapeId), false, SUCCESSIVE);
+    }
+}

@@ -1,0 +1,146 @@
+package yo.lib.mp.model.location
+
+import rs.lib.mp.PlatformKt
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventFlow
+import rs.lib.mp.event.LibEvent
+import rs.lib.mp.event.LibEventListener
+import rs.lib.mp.solar.SolarCalculator
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.time.Ticker
+import yo.lib.mp.model.location.weather.LocationWeather
+import yo.lib.mp.model.location.weather.WeatherOptions
+
+/**
+ * One location as a screen, widget or notification shows it: an id ("#home" follows the home
+ * location of the [locationManager]), its info from LocationInfoCollection and its weather.
+ * Changes are dispatched on [onChange] as a DeltaEvent carrying a [LocationLoadOptions] (all,
+ * info, weather, switched). [name] tells the owner in logs.
+ */
+class Location2(@JvmField val locationManager: LocationManager, @JvmField val name: String) {
+    @JvmField
+    val onChange = EventFlow<LibEvent>()
+
+    val threadController: ThreadController = PlatformKt.getCurrentThreadController() ?: PlatformKt.getMainThreadController()
+
+    @JvmField
+    val ticker: Ticker = threadController.ticker
+
+    @JvmField
+    val weather = LocationWeather(this)
+
+    val solarCalculator = SolarCalculator()
+
+    var id: String? = null
+        private set
+
+    var resolvedId: String? = null
+        private set
+
+    private var delta: LocationLoadOptions? = null
+    private var isDisposed = false
+
+    private val managerListener = LibEventListener<LibEvent> { e ->
+        val d = (e as DataEvent).data as LocationLoadOptions
+        if (id == LocationManager.HOME && (d.home || d.all)) {
+            resolve()
+        }
+    }
+
+    private val infoListener = LibEventListener<LibEvent> { e ->
+        val change = (e as DeltaEvent).delta as LocationInfoCollection.Change
+        val rid = resolvedId ?: return@LibEventListener
+        if (change.deltas.any { it.locationId == rid }) {
+            requestDelta().info = true
+            apply()
+        }
+    }
+
+    init {
+        locationManager.onChange.add(managerListener)
+        LocationInfoCollection.changedEvent.add(infoListener)
+    }
+
+    val info: LocationInfo?
+        get() {
+            val rid = resolvedId ?: return null
+            return LocationInfoCollection.findInfo(rid)
+        }
+
+    fun getLocationId(): String? = id
+
+    fun getLocationInfo(): LocationInfo? = info
+
+    val isHome: Boolean
+        get() = id == LocationManager.HOME
+
+    /**
+     * The home location while geo-location is on, i.e. it moves with the device.
+     */
+    val isGeoLocation: Boolean
+        get() = isHome && locationManager.isGeoLocationEnabled
+
+    fun isAuto(): Boolean = isGeoLocation
+
+    /**
+     * The location info is known, so the location can be shown.
+     */
+    fun isAvailable(): Boolean = info != null
+
+    /**
+     * Shows another location: "#home" or a location id. The weather of the new location is loaded
+     * from the cache or the server.
+     */
+    fun select(locationId: String?) {
+        threadController.checkThread()
+        val normalized = if (locationId == null) null else LocationIdUtils.normalizeId(locationId)
+        if (id == normalized) return
+        id = normalized
+        resolve()
+    }
+
+    fun selectLocation(locationId: String?) = select(locationId)
+
+    private fun resolve() {
+        val rid = locationManager.resolveId(id)
+        if (rid == resolvedId) return
+        resolvedId = rid
+        val d = requestDelta()
+        d.all = true
+        d.switched = true
+        apply()
+        if (rid != null) {
+            weather.load()
+        }
+    }
+
+    /**
+     * Called by the weather loaders after their record changed.
+     */
+    fun onWeatherChange(requestId: String) {
+        val d = requestDelta()
+        val w = d.weather ?: WeatherOptions().also { d.weather = it }
+        w.add(requestId)
+        apply()
+    }
+
+    fun requestDelta(): LocationLoadOptions = delta ?: LocationLoadOptions().also { delta = it }
+
+    fun apply() {
+        val d = delta ?: return
+        delta = null
+        onChange.dispatch(DeltaEvent(LibEvent.CHANGE, d))
+    }
+
+    fun dispose() {
+        if (isDisposed) return
+        isDisposed = true
+        locationManager.onChange.remove(managerListener)
+        LocationInfoCollection.changedEvent.remove(infoListener)
+        weather.dispose()
+        onChange.removeAll()
+    }
+
+    override fun toString(): String = "Location2(name=$name, id=$id, resolvedId=$resolvedId)"
+}

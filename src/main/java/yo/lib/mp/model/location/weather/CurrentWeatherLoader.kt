@@ -1,0 +1,44 @@
+package yo.lib.mp.model.location.weather
+
+import app.weather.Weather
+import app.weather.WeatherRequest
+import app.weather.cache.CurrentWeatherRecord
+import app.weather.cache.WeatherRecord
+import app.weather.forecast.WeatherLink
+import rs.lib.mp.time.Clock
+import yo.lib.mp.model.location.Location2
+
+/**
+ * The current weather of a location ("current" request).
+ */
+class CurrentWeatherLoader(location: Location2) : WeatherLoader(location, WeatherRequest.CURRENT) {
+    @JvmField
+    val weather = Weather()
+
+    override fun readRecord(record: WeatherRecord?) {
+        val payload = (record as? CurrentWeatherRecord)?.payload
+        if (payload == null) {
+            weather.clear()
+        } else {
+            weather.copyFrom(payload)
+            weather.providerId = payload.providerId
+            weather.link = payload.link
+        }
+        weather.refresh()
+    }
+
+    fun getLink(): WeatherLink? = weather.link
+
+    fun isRaining(): Boolean = weather.sky.precipitation.isRain()
+
+    fun isSnowing(): Boolean = weather.sky.precipitation.isSnow()
+
+    /**
+     * Time since the weather was observed, 0 when the observation time is unknown.
+     */
+    fun getDurationMs(): Long {
+        val observed = weather.updateTime.timeMillis
+        if (observed == 0L) return 0
+        return (Clock.now() - observed).coerceAtLeast(0)
+    }
+}

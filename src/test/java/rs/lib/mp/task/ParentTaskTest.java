@@ -1,0 +1,90 @@
+package rs.lib.mp.task;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rs.lib.mp.RsError;
+
+/**
+ * How a parent task runs its children: successive children wait, a child error fails the parent
+ * unless the child was added with canFail, and a cancelled child cancels the parent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParentTaskTest {
+    /** A child that runs until the test finishes, fails or cancels it. */
+    private static class Child extends Task2 {
+        @Override
+        protected void doStart() {
+        }
+    }
+
+    @Test
+    public void successiveChildWaitsForTheRunningOnes() {
+        ParentTask parent = new ParentTask();
+        Child a = new Child();
+        Child b = new Child();
+        parent.add(a);
+        parent.add(b, false, ParentTask.SUCCESSIVE);
+
+        parent.start();
+        assertTrue(a.isRunning());
+        assertFalse(b.isStarted());
+
+        a.done();
+        assertTrue(b.isRunning());
+        assertTrue(parent.isRunning());
+
+        b.done();
+        assertTrue(parent.isSuccess());
+    }
+
+    @Test
+    public void childErrorFailsTheParentUnlessAddedWithCanFail() {
+        RsError error = new RsError("error", "child failed");
+
+        ParentTask tolerant = new ParentTask();
+        Child mayFail = new Child();
+        Child other = new Child();
+        tolerant.add(mayFail, true);
+        tolerant.add(other);
+        tolerant.start();
+        mayFail.errorFinish(error);
+        assertTrue(tolerant.isRunning());
+        other.done();
+        assertTrue(tolerant.isSuccess());
+        assertNull(tolerant.getError());
+
+        ParentTask strict = new ParentTask();
+        Child failing = new Child();
+        Child sibling = new Child();
+        strict.add(failing);
+        strict.add(sibling);
+        strict.start();
+        failing.errorFinish(error);
+        assertTrue(strict.isFinished());
+        assertSame(error, strict.getError());
+        assertTrue(sibling.isCancelled());
+    }
+
+    @Test
+    public void cancelledChildCancelsTheParent() {
+        ParentTask parent = new ParentTask();
+        Child a = new Child();
+        Child b = new Child();
+        parent.add(a);
+        parent.add(b);
+        parent.start();
+
+        a.cancel();
+
+        assertTrue(parent.isFinished());
+        assertTrue(parent.isCancelled());
+        assertTrue(b.isCancelled());
+    }
+}
