@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.landscape.region.LandscapeUrls
-import app.common.engine.server.config.ClientIdProvider
+import app.host.server.api.client.ClientIdProvider
 import yolib.util.io.StreamUtils
 import lib.android.AndroidApp
 import core.android.Features

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.w;
+import kotlin.Unit;
 
 import lib.android.AnalyticsKeys;
 import lib.android.AndroidApp;
@@ -241,9 +241,9 @@ public class OverflowMenuController implements View.OnClickListener {
     };
 
     /**
-     * Returns null only to satisfy the Kotlin-facing w return type.
+     * Returns null only to satisfy the Kotlin-facing Unit return type.
      */
-    private w setAmelieEnabled(boolean amelieEnabled) {
+    private Unit setAmelieEnabled(boolean amelieEnabled) {
         this.amelieEnabled = amelieEnabled;
         return null;
     }
@@ -693,7 +693,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
     private DebugMenu dialogHelper;
 
-    public w enableAmelie(boolean enable) {
+    public Unit enableAmelie(boolean enable) {
         setAmelieEnabled(enable);
         return null;
     }

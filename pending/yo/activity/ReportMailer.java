@@ -27,7 +27,7 @@ import rs.lib.mp.time.MutableTime;
 import rs.lib.mp.time.TimeProvider;
 
 import app.landscape.region.LandscapeUrls;
-import shared.core.model.server.client.ClientIdProvider;
+import app.host.server.api.client.ClientIdProvider;
 
 import yo.app.App;
 import yo.host.Host;

@@ -25,7 +25,7 @@ import lib.android.AndroidApp;
 import lib.core.DisplayConfig;
 import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
-import lib.core.android.sound.SoundManager;
+import lib.android.app.media.AndroidSoundManager;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.android.font.FontManager;
 import rs.lib.mp.thread.ThreadController;
@@ -62,8 +62,8 @@ import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.Timer;
 
 import common.server.landscape.api.id.LandscapeIdUtil;
-import scene.engine.gl.stage.landscape.view.LandscapeView;
-import scene.engine.gl.stage.resources.StageResources;
+import app.landscape.LandscapeView;
+import app.core.textures.CoreView;
 import scene.ui.AppSkin;
 
 import yo.activity.ActivityInput;
@@ -128,7 +128,7 @@ import yo.lib.mp.model.location.weather.LocationWeather;
 public abstract class App {
 	public static boolean debugLogEnabled;
 	public static boolean testMode;
-	private SoundManager soundManager;
+	private AndroidSoundManager soundManager;
 	private GdprController gdprFlow;
 	private BannerController bannerController;
 	private InterstitialController interstitialController;
@@ -587,7 +587,7 @@ public abstract class App {
 		if (isStopped) {
 			pauseContent();
 		}
-		TextureAtlasLoadTask skyAtlasTask = StageResources.getThreadInstance().getCoreTexturesRepo().skyAtlasTask;
+		TextureAtlasLoadTask skyAtlasTask = CoreView.getThreadInstance().getCoreTexturesRepo().skyAtlasTask;
 		if (skyAtlasTask.getTextureAtlas() == null) {
 			throw new RuntimeException("skyAtlas is null, task.error=" + skyAtlasTask.getError() + ", skyAtlasTask.cancelled="
 					+ skyAtlasTask.isCancelled());
@@ -610,7 +610,7 @@ public abstract class App {
 		// that has already been consumed.
 		this.landscapeLoadTask = null;
 		appView.setLandscape(landscape);
-		BitmapDisplayObject overcastTask = StageResources.getThreadInstance().getCoreTexturesRepo().overcastTextureTask;
+		BitmapDisplayObject overcastTask = CoreView.getThreadInstance().getCoreTexturesRepo().overcastTextureTask;
 		if (overcastTask.texture == null) {
 			throw new RuntimeException("Overcast texture missing, error=" + overcastTask.getError());
 		}
@@ -692,7 +692,7 @@ public abstract class App {
 					+ ", resolvedLocationId=" + appModel.getLocation().getResolvedId());
 		}
 
-		ParentTask task = StageResources.getThreadInstance().getCoreTexturesRepo().createLoadTask(getView().getRenderer());
+		ParentTask task = CoreView.getThreadInstance().getCoreTexturesRepo().createLoadTask(getView().getRenderer());
 		glPreloadTask.add(task);
 		LandscapeView landscapeView = appView.getLandscapeController().getLandscapeView();
 		// Advanced effects are enabled only when the feature flag and the view both allow them,
@@ -1409,7 +1409,7 @@ public abstract class App {
 		if (uiPreloadTask.isCancelled()) {
 			return;
 		}
-		StageResources.getThreadInstance().uiAtlas = uiPreloadTask.getUiAtlas();
+		CoreView.getThreadInstance().uiAtlas = uiPreloadTask.getUiAtlas();
 		TextureAtlas uiAtlas = uiPreloadTask.getUiAtlas();
 		((FontManager) getView().getStage().getFontManager()).setAtlas(uiAtlas);
 		uiPreloadTask.detach();
@@ -1454,7 +1454,7 @@ public abstract class App {
 		idleTimer.onTick.add(screenSaverListener);
 		resetToHomeTimer = new Timer(60000L, 1);
 		resetToHomeTimer.onTick.add(homeResetListener);
-		soundManager = new SoundManager(appContext, "sound");
+		soundManager = new AndroidSoundManager(appContext, "sound");
 		initUi();
 		this.container = container;
 		preloadTask = new ParentTask();
@@ -1793,7 +1793,7 @@ public abstract class App {
 			mediaController.dispose();
 		}
 		if (soundManager != null) {
-			this.soundManager.dispose();
+			this.soundManager.release();
 			this.soundManager = null;
 		}
 		if (appView != null && appView.getStageOrNull() != null) {
@@ -2029,7 +2029,7 @@ public abstract class App {
 		return stageAdapter;
 	}
 
-	public SoundManager getSoundManager() {
+	public AndroidSoundManager getSoundManager() {
 		return soundManager;
 	}
 

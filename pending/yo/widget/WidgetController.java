@@ -21,7 +21,7 @@ import lib.android.util.PathUtils;
 import app.weather.PrecipitationAmounts;
 import app.weather.Weather;
 import app.core.lib.model.weather.WeatherTask;
-import app.core.lib.model.weather.forecast.PressureValue;
+import app.weather.forecast.Pressure;
 import app.widget.icon.IconWidgetHelper;
 import app.widget.remote.RemoteViewsHelper;
 
@@ -470,7 +470,7 @@ public abstract class WidgetController {
 
 	protected void updatePressure(RemoteViews views, int viewId) {
 		Weather weather = this.locationModel.getSession().weather;
-		PressureValue pressure = weather.pressure;
+		Pressure pressure = weather.pressure;
 		String template = ErrorStrings.get("Pressure");
 		String value = template + " ";
 		// A "?" is shown if the pressure has a source or the weather is unavailable.

@@ -37,7 +37,7 @@ public class FirTreesPart extends LandscapePart {
      * the same values.
      */
     private void updateLighting() {
-        this.context.fillBuffer(this.lightBuffer, 50f);
+        this.context.computeColorTransform(this.lightBuffer, 50f);
         this.context.fillColorBuffer(this.lightColorBuffer, 50f, "light");
         this.context.fillColorBuffer(this.snowBuffer, 50f, "snow");
 
@@ -75,7 +75,7 @@ public class FirTreesPart extends LandscapePart {
             // Each name must resolve to a child container; getChildByNameOrNull returns null when
             // it is absent.
             DisplayObjectContainer container = (DisplayObjectContainer) this.getContainer().getChildByNameOrNull(name);
-            Fir t = new Fir(container, getContext().projector, useWinterTexture, context.sky);
+            Fir t = new Fir(container, getView().getHasProjector() ? getView().getProjector() : null, useWinterTexture, context.sky);
             firs.add(t);
             t.setPlay(isPlay());
         }

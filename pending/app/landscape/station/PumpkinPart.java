@@ -94,7 +94,7 @@ public final class PumpkinPart extends LandscapePart {
    private final void updateContent() {
       // This runs on attach and when all or day changes, so the pumpkins appear or vanish as the
       // day changes.
-      boolean enabled = this.getLandscape().getContext().getLocationInfo().isEnabled(1);
+      boolean enabled = this.getLandscape().getContext().getHolidays().isActive(1);
       if (this.contentAdded != enabled) {
          this.contentAdded = enabled;
          if (enabled) {

@@ -101,8 +101,8 @@ public class NewLandscapesGuide extends Guide {
 		Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
 		if (fragment != null) {
 			fragmentManager.beginTransaction()
-					.o(fragment)
-                    .i();
+					.remove(fragment)
+                    .commitAllowingStateLoss();
 		}
 
 		viewModel.selectedItem.removeListener(landscapeSelectListener);

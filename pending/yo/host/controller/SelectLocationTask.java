@@ -1,7 +1,5 @@
 package yo.host.controller;
 
-import lib.android.AndroidApp;
-
 import rs.lib.mp.task.ListenerTask;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.thread.ThreadController;
@@ -14,7 +12,7 @@ import yo.lib.mp.model.location.Location2;
 
 /**
  * Switches the landscape host to another location: the location of the host's moment model is
- * selected first (on the main thread, where the model lives), then the landscape chosen for that
+ * selected first (on the thread the location lives on), then the landscape chosen for that
  * location is opened in the host.
  */
 public final class SelectLocationTask extends ParentTask {
@@ -35,9 +33,12 @@ public final class SelectLocationTask extends ParentTask {
     protected void doInit() {
         Location2 location = landscapeHost.getContext().momentModel.location;
         ThreadController taskThread = getThreadController();
-        // The select step finishes back on the task's own thread once the location is selected.
-        add(new ListenerTask(task -> AndroidApp.getInstance().mainThread.enqueue(() ->
-                location.select(locationId, () -> taskThread.post(() -> task.done())))), false, SUCCESSIVE);
+        // The location is selected on its own thread; the step then finishes back on the task's
+        // thread.
+        add(new ListenerTask(task -> location.getThreadController().post(() -> {
+            location.select(locationId);
+            taskThread.post(() -> task.done());
+        })), false, SUCCESSIVE);
         DataStore store = Host.getInstance().getDataStore();
         String landscapeId = store.resolveLandscapeId(store.getLandscapeSelection(locationId));
         add(new OpenLandscapeTask(landscapeHost, landscapeId), false, SUCCESSIVE);

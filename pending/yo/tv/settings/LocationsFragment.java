@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.weather.Weather;
-import app.core.model.data.weather.WeatherFormatter;
+import app.weather.PrecipitationAmounts;
 import app.weather.WeatherManager;
 import app.weather.WeatherRequest;
 import app.core.lib.model.weather.WeatherTask;
@@ -248,9 +248,9 @@ public class LocationsFragment extends SettingsStepFragment {
         // spinner set in onCreateActions.
         if (record != null && record.hasWeather) {
             Weather weather = ((CurrentWeatherRecord)record).weather;
-            itemLabel.text = WeatherFormatter.format(weather, false, false);
+            itemLabel.text = PrecipitationAmounts.formatTemperature(weather, false, false);
             resId = baseId + iconPicker.pickForDayTime(weather, isNight);
-            summary = WeatherFormatter.format(weather, true, false);
+            summary = PrecipitationAmounts.formatTemperature(weather, true, false);
         }
         else {
             resId = R.drawable.transparent_rect;

@@ -9,6 +9,8 @@ import androidx.lifecycle.ViewModelProviders;
 
 import n.e.host.HostActivity;
 
+import rs.lib.mp.event.LibEventListener;
+
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
@@ -50,7 +52,7 @@ public class LandscapeOrganizerActivity extends HostActivity<LandscapeOrganizerF
 
     private void observeViewModel (Fragment fragment) {
         viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
-        viewModel.cardLoader().j(fragment, this::onResultChanged);
+        viewModel.getCardLoader().observe(fragment, this::onResultChanged);
     }
 
     private void buildResult(LandscapeExtras result) {
@@ -78,7 +80,7 @@ public class LandscapeOrganizerActivity extends HostActivity<LandscapeOrganizerF
         LandscapeOrganizerFragment result = new LandscapeOrganizerFragment();
         // The fragment receives the activity's own intent extras as its arguments.
         result.setArguments(getIntent().getExtras());
-        result.onAttached.b(this::onFragmentAttached);
+        result.onAttached.add((LibEventListener<Fragment>) this::onFragmentAttached);
         return result;
     }
 

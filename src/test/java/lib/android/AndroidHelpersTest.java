@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,16 @@ public class AndroidHelpersTest {
         @Override
         protected void doStart() {
         }
+    }
+
+    /** Platform is process-wide: leave the phone defaults for the tests that follow. */
+    @After
+    public void restorePhoneDefaults() {
+        Platform.isTv = false;
+        Platform.tv = false;
+        Platform.isTablet = false;
+        Platform.isPhone = true;
+        Platform.focusSupported = false;
     }
 
     @Test

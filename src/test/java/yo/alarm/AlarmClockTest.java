@@ -65,6 +65,9 @@ public class AlarmClockTest {
     @After
     public void tearDown() {
         monitor.dispose();
+        // AndroidApp.init keeps its first instance: let the next test's Application make its own.
+        AndroidApp.instance = null;
+        AndroidApp.application = null;
     }
 
     private long storeAlarm(int hour, int minutes, int daysOfWeek) {

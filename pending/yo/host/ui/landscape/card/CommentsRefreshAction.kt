@@ -4,7 +4,7 @@ class CommentsRefreshAction(private val fragment: LandscapeCardFragment) : () ->
 
     override fun invoke() {
         // Despite the class name, this only cancels a pending sign-in.
-        fragment.commentsViewModel.cancelSignIn()
+        fragment.commentsViewModel.onCancelSignIn()
     }
 
 }

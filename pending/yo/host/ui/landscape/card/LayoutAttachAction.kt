@@ -10,6 +10,6 @@ class LayoutAttachAction(private val fragment: LandscapeCardFragment,
     override fun invoke() {
         // The scroll is deferred until the list is laid out, while the reply is shown at once.
         ViewVisibilityUtils.runWhenLaidOut(fragment.recyclerView, LayoutHeightLogAction(fragment, position))
-        fragment.replyFragment.showReplyTo(comment, text)
+        fragment.replyFragment.showInput(comment, text)
     }
 }

@@ -385,7 +385,7 @@ public final class ServerInfoFragment extends Fragment {
         @Override
         public void doRun() {
             LandscapeWebClient client = new LandscapeWebClient();
-            setResult(this.liked ? client.like(getItem().serverId) : client.dislike(getItem().serverId));
+            setResult(this.liked ? client.like(getItem().shortId) : client.dislike(getItem().shortId));
         }
     }
 
@@ -424,7 +424,7 @@ public final class ServerInfoFragment extends Fragment {
         @Override
         public void doRun() {
             LandscapeWebClient client = new LandscapeWebClient();
-            setResult(client.getInfo(getItem().serverId));
+            setResult(client.getInfo(getItem().shortId));
         }
     }
 

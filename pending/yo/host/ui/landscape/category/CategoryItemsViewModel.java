@@ -397,7 +397,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     private final void onCategoryUpdated(CategoryState categoryState) {
         Logger.logDebug("CategoryItemsViewModel", "onCategoryUpdated:");
         if (!categoryState.expanded) {
-            Object f2 = this.categoryController.getCategoriesLiveData().f();
+            Object f2 = this.categoryController.getCategories().getValue();
             if (f2 != null) {
                 onItemsUpdated((List) f2);
             } else {
@@ -424,8 +424,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
 
         ActivityRequest actReq = new ActivityRequest(0, null, 3, null);
-        actReq.requestCode = 1;
-        actReq.intent = LandscapeCardFragment.Companion.createIntent$default(LandscapeCardFragment.Companion, getLocationName(), isGeoLocation(), landscapeItem, false, 0, null, 56, null);
+        actReq.actionId = 1;
+        actReq.extras = LandscapeCardFragment.Companion.createArguments(getLocationName(), isGeoLocation(), landscapeItem);
         this.itemClickEvents.post(actReq);
     }
 

@@ -206,7 +206,7 @@ class LandscapeCategoryItemsFragment: HostFragment() {
     // Request codes: 1 opens the landscape card, 6 the share intent, 7 the sky eraser
     private fun handleActivityRequest(request: ActivityRequest) {
         val intent: Intent
-        when (request.requestCode) {
+        when (request.actionId) {
             1 -> {
                 intent = if (DeviceProfile.isTablet) {
                     Intent(activity, LandscapeCardDialogActivity::class.java)
@@ -215,16 +215,16 @@ class LandscapeCategoryItemsFragment: HostFragment() {
                 }
                 // The card needs its extras; a request without them throws here.
                 intent.putExtras(checkNotNull(request.extras))
-                startActivityForResult(intent, request.requestCode)
+                startActivityForResult(intent, request.actionId)
             }
-            6 -> startActivityForResult(LandscapeShareIntents.createShareIntent(checkNotNull(request.extras)), request.requestCode)
+            6 -> startActivityForResult(LandscapeShareIntents.createShareIntent(checkNotNull(request.extras)), request.actionId)
             7 -> {
                 intent = Intent(activity, ValdeRoActivity::class.java)
                 intent.action = "ACTION_OPEN_LANDSCAPE.yo.valdero.activity"
-                intent.data = request.data
+                intent.data = request.uri
                 // Extras are optional for the sky eraser, unlike the card and share requests.
                 request.extras?.let { intent.putExtras(it) }
-                startActivityForResult(intent, request.requestCode)
+                startActivityForResult(intent, request.actionId)
             }
             else -> PathUtils.logErrorAndShow(java.lang.Exception("Unknown request code"))
         }

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.z0
+import kotlinx.coroutines.Dispatchers
 import lib.android.AndroidApp
 import lib.android.coroutine.CoroutineConfig
 import lib.android.system.permission.PermissionHelper
@@ -187,12 +187,12 @@ object AuthorLandscapeRepository : LandscapeFilter {
 
     fun deleteLandscape(landscapeItem: LandscapeItem, callback: (Boolean) -> Unit) {
         ThreadAssert.assertMainThread()
-        CoroutineScope(CoroutineConfig.exceptionHandler + z0.c()).launch {
+        CoroutineScope(CoroutineConfig.exceptionHandler + Dispatchers.Main).launch {
             // The index is taken before deletion so listeners receive the position the item held.
             val i = landscapes.indexOf(landscapeItem)
-            // Deletion runs on the z0.b() dispatcher; the list and map are changed only after it
+            // Deletion runs on the Dispatchers.IO dispatcher; the list and map are changed only after it
             // returns, back on the launching dispatcher.
-            val result = withContext(z0.b()) {
+            val result = withContext(Dispatchers.IO) {
                 LandscapeRemover().deleteItem(AndroidApp.getInstance().getContext(), landscapeItem)
             }
             Logger.logDebug("AuthorLandscapeRepository", "deleteLandscape: $landscapeItem deleted $result")

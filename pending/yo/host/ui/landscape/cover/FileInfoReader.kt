@@ -70,8 +70,8 @@ object FileInfoReader {
     }
 
     private fun queryDocumentFileInfo(context: Context, uri: Uri): FileInfo? {
-        val file = DocumentFile.f(context, uri)
-        if (file?.d() != true) return null
+        val file = DocumentFile.fromSingleUri(context, uri)
+        if (file?.exists() != true) return null
         val info = FileInfo()
         // A document without a name is rejected rather than given an empty displayName.
         info.displayName = file.name ?: return null

@@ -111,7 +111,7 @@ public final class EditLandscapeController {
      */
     private final void openGallery() {
         ActivityRequest command = new ActivityRequest();
-        command.requestCode = 3;
+        command.actionId = 3;
         activityLaunch.dispatch(command);
     }
 
@@ -308,7 +308,7 @@ public final class EditLandscapeController {
     private final void openEditor(String landscapeId, ControlMode mode) {
         myEditedLandscapeId = landscapeId;
         ActivityRequest command = new ActivityRequest();
-        command.requestCode = 7;
+        command.actionId = 7;
         command.uri = Uri.parse(landscapeId);
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_SCREEN", mode.getId());
@@ -334,7 +334,7 @@ public final class EditLandscapeController {
         extraParams.putBoolean("discovery", discovery);
         extraParams.putBoolean("extra_is_camera_photo", cameraPhoto);
         ActivityRequest command = new ActivityRequest();
-        command.requestCode = 9;
+        command.actionId = 9;
         command.extras = extraParams;
         command.uri = photoUri;
         activityLaunch.dispatch(command);
@@ -489,7 +489,7 @@ public final class EditLandscapeController {
             return;
         }
         ActivityRequest command = new ActivityRequest();
-        command.requestCode = 2;
+        command.actionId = 2;
         command.uri = myPhotoFileUri;
         activityLaunch.dispatch(command);
     }

@@ -92,7 +92,7 @@ public final class LandscapeImportHelper {
 
             for (DocumentFile file: children) {
                 if (cancelled) return CollectionsKt.emptyList();
-                if (file.m()) continue;
+                if (file.isFile()) continue;
 
                 // The app's own storage directory is matched by uri and only its landscape
                 // subfolder is read.

@@ -222,11 +222,11 @@ class CategoryItemsViewModel {
 
     private fun rebuildItems() {
         items.clear()
-        if (!pickerMode || manager.getFixedHomeId() != null) {
+        if (!pickerMode || manager.fixedHomeId != null) {
             items.add(createHomeItem())
         }
-        val homeId = manager.getFixedHomeId()
-        for (id in manager.getIds()) {
+        val homeId = manager.fixedHomeId
+        for (id in manager.ids) {
             if (id == homeId) continue
             val info = LocationInfoCollection.findInfo(id) ?: continue
             val item = LocationItem(id)
@@ -243,7 +243,7 @@ class CategoryItemsViewModel {
     }
 
     private fun createHomeItem(): LocationItem {
-        val homeId = manager.getFixedHomeId()
+        val homeId = manager.fixedHomeId
         val item = LocationItem(HOME_ID)
         item.isHome = true
         item.isExpanded = true
@@ -254,7 +254,7 @@ class CategoryItemsViewModel {
         val name = if (homeId != null) LocationInfoCollection.findInfo(homeId)?.getName() else null
         item.title = ErrorStrings.get("Home")
         item.subtitle = when {
-            manager.isGeoLocationEnabled() -> ErrorStrings.get("Current location")
+            manager.isGeoLocationEnabled -> ErrorStrings.get("Current location")
             name != null -> name
             else -> null
         }
@@ -277,7 +277,7 @@ class CategoryItemsViewModel {
     }
 
     private fun weatherLocationIdOf(item: LocationItem): String? {
-        return if (item.isHome) manager.getFixedHomeId() else item.locationId
+        return if (item.isHome) manager.fixedHomeId else item.locationId
     }
 
     private fun onWeatherUpdated(locationId: String) {
@@ -396,7 +396,7 @@ class CategoryItemsViewModel {
             finish(LocationSelection(null, true, true))
             return
         }
-        finish(LocationSelection(item.locationId, false, item.locationId != manager.getSelectedId()))
+        finish(LocationSelection(item.locationId, false, item.locationId != manager.selectedId))
     }
 
     private fun downloadAndSelect(item: LocationItem) {
@@ -421,12 +421,10 @@ class CategoryItemsViewModel {
     }
 
     private fun onLocationInfoReady(locationId: String) {
-        val ids = manager.getIds()
-        ids.remove(locationId)
-        ids.add(0, locationId)
+        manager.addRecent(locationId)
         if (homeSearch || initialHomeSearch) {
-            manager.setFixedHomeId(locationId)
-            manager.setGeoLocationEnabled(false)
+            manager.fixedHomeId = locationId
+            manager.isGeoLocationEnabled = false
             val selection = LocationSelection(locationId, true, true)
             selection.defaultLandscape = initialHomeSearch
             finish(selection)
@@ -454,7 +452,7 @@ class CategoryItemsViewModel {
             locationDenied.value = null
             return
         }
-        manager.setGeoLocationEnabled(true)
+        manager.isGeoLocationEnabled = true
         finish(LocationSelection(null, true, true))
     }
 
@@ -493,7 +491,7 @@ class CategoryItemsViewModel {
         if (item is LocationItem) {
             if (item.isHome) {
                 actions.add(ACTION_CHANGE)
-                if (manager.getFixedHomeId() != null) {
+                if (manager.fixedHomeId != null) {
                     actions.add(ACTION_PROPERTIES)
                 }
             } else {
@@ -517,8 +515,8 @@ class CategoryItemsViewModel {
                 onActivityRequest.dispatch(ActivityRequest(REQUEST_PROPERTIES, extras))
             }
             ACTION_MAKE_HOME -> {
-                manager.setFixedHomeId(item.locationId)
-                manager.setGeoLocationEnabled(false)
+                manager.fixedHomeId = item.locationId
+                manager.isGeoLocationEnabled = false
                 manager.apply()
                 rebuildItems()
             }
@@ -548,7 +546,7 @@ class CategoryItemsViewModel {
         val item = items.getOrNull(position) as? LocationItem ?: return
         if (item.isHome) return
         items.removeAt(position)
-        manager.getIds().remove(item.locationId)
+        manager.removeRecent(item.locationId)
         manager.apply()
         weatherController?.removeWeather(item.locationId)
         val listener = deleteListener
@@ -562,10 +560,7 @@ class CategoryItemsViewModel {
     fun restoreItem(index: Int, item: LocationItem) {
         val position = index.coerceIn(0, items.size)
         items.add(position, item)
-        val ids = manager.getIds()
-        val firstRecent = if (items.firstOrNull() is LocationItem && (items.first() as LocationItem).isHome) 1 else 0
-        ids.add((position - firstRecent).coerceIn(0, ids.size), item.locationId)
-        manager.apply()
+        saveOrder()
         insertItemIndex.value = position
         scrollToIndex.value = position
     }
@@ -577,15 +572,21 @@ class CategoryItemsViewModel {
         if (moving.isHome || target.isHome) return
         items.removeAt(from)
         items.add(to, moving)
-        val ids = manager.getIds()
-        val fromId = ids.indexOf(moving.locationId)
-        val toId = ids.indexOf(target.locationId)
-        if (fromId >= 0 && toId >= 0) {
-            ids.removeAt(fromId)
-            ids.add(toId, moving.locationId)
-            manager.apply()
-        }
+        saveOrder()
         moveItemIndices.value = intArrayOf(from, to)
+    }
+
+    /**
+     * Makes the recent locations follow the list: adding each again, from the last to the first,
+     * leaves them newest first in list order.
+     */
+    private fun saveOrder() {
+        for (i in items.indices.reversed()) {
+            val item = items[i] as? LocationItem ?: continue
+            if (item.isHome) continue
+            manager.addRecent(item.locationId)
+        }
+        manager.apply()
     }
 
     companion object {

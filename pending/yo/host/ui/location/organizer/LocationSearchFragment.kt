@@ -321,7 +321,7 @@ class LocationSearchFragment : HostFragment() {
 
         // A first home search where the home location is not the current location opens the view
         // in state 5.
-        if (isInitialHomeSearch && !location.isCurrent) {
+        if (isInitialHomeSearch && !location.isGeoLocationEnabled) {
             searchView.setState(5)
         }
 

@@ -81,7 +81,7 @@ class LocationPropertiesViewModel : ViewModel() {
         val name = info?.getName()
         title.value = if (isHome) ErrorStrings.get("Home") else name
         updateHomeSection()
-        menuState.value = LocationPropertiesMenuState(info != null && !(isHome && manager.isGeoLocationEnabled()), !isHome && manager.resolveId(locationId) != manager.getFixedHomeId())
+        menuState.value = LocationPropertiesMenuState(info != null && !(isHome && manager.isGeoLocationEnabled), !isHome && manager.resolveId(locationId) != manager.fixedHomeId)
         currentLandscapeName.value = info?.landscapeId ?: ErrorStrings.get("Default")
         updateSeasonState()
         weatherPropertiesVisibility.value = info != null
@@ -90,13 +90,13 @@ class LocationPropertiesViewModel : ViewModel() {
 
     private fun updateHomeSection() {
         if (!isHome) {
-            homeSectionState.value = HomeSectionState.Companion.makeInvisibleState()
+            homeSectionState.value = HomeSectionState().apply { setVisible(false) }
             return
         }
         val state = HomeSectionState()
         state.setVisible(true)
         state.setIconResId(R.drawable.ic_home_grey600_24dp)
-        state.setUsingCurrentLocation(manager.isGeoLocationEnabled())
+        state.setUsingCurrentLocation(manager.isGeoLocationEnabled)
         state.setName(info?.getName() ?: "?")
         homeSectionState.value = state
     }
@@ -143,8 +143,8 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onMakeHomeClick() {
         val resolvedId = manager.resolveId(locationId) ?: return
-        manager.setFixedHomeId(resolvedId)
-        manager.setGeoLocationEnabled(false)
+        manager.fixedHomeId = resolvedId
+        manager.isGeoLocationEnabled = false
         manager.apply()
         homeLocationChanged = true
         onShowToast.value = ToastMessage(ErrorStrings.get("Home location changed"), 0)
@@ -172,7 +172,7 @@ class LocationPropertiesViewModel : ViewModel() {
             updateHomeSection()
             return
         }
-        manager.setGeoLocationEnabled(value)
+        manager.isGeoLocationEnabled = value
         manager.apply()
         homeLocationChanged = true
         update()

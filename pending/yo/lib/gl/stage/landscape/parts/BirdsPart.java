@@ -6,7 +6,7 @@ import app.core.textures.CoreView;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
-import app.engine.lib.model.weather.LandscapeWeatherModel;
+import app.weather.Weather;
 
 import rs.lib.mp.sound.SoundManager;
 
@@ -55,7 +55,7 @@ public final class BirdsPart extends LandscapePart {
     private final void update() {
         boolean wantBirds = true;
         boolean birdsMaxCount;
-        LandscapeWeatherModel weatherModel;
+        Weather weatherModel;
         float temperature;
         float windSpeed;
         if (!this.getContext().sky.isDisabled()) {

@@ -31,6 +31,8 @@ public final class LandscapeViewManifest extends Sealable {
     private String photoAuthor;
     private String photoUrl;
     private WaterManifest water;
+    private DepthInfo depthInfo;
+    private JsonObject parallaxInfo;
 
     public LandscapeViewManifest(LandscapeManifest parent) {
         Intrinsics.checkNotNullParameter(parent, "parent");
@@ -150,6 +152,20 @@ public final class LandscapeViewManifest extends Sealable {
         return this.water;
     }
 
+    /**
+     * Depth map description of a photo view, null when the view has no depth map.
+     */
+    public final DepthInfo getDepthInfo() {
+        return this.depthInfo;
+    }
+
+    /**
+     * The "parallaxInfo" section as read, null when the view has no parallax map.
+     */
+    public final JsonObject getParallaxInfo() {
+        return this.parallaxInfo;
+    }
+
     public final void setWater(WaterManifest value) {
         assertSeal();
         this.water = value;
@@ -178,6 +194,14 @@ public final class LandscapeViewManifest extends Sealable {
             waterManifest.readJson(waterNode);
         }
         this.water = waterManifest;
+        JsonObject depthNode = JsonUtils.INSTANCE.getObject(node, "depthInfo");
+        DepthInfo depth = null;
+        if (depthNode != null) {
+            depth = new DepthInfo();
+            depth.readJson(depthNode);
+        }
+        this.depthInfo = depth;
+        this.parallaxInfo = JsonUtils.INSTANCE.getObject(node, "parallaxInfo");
     }
 
     /**
@@ -217,6 +241,12 @@ public final class LandscapeViewManifest extends Sealable {
         if (waterManifest != null) {
             waterManifest.writeJson(JsonUtils.INSTANCE.getOrPutMap(map, "water"));
         }
+        if (this.depthInfo != null) {
+            this.depthInfo.writeJson(JsonUtils.INSTANCE.getOrPutMap(map, "depthInfo"));
+        }
+        if (this.parallaxInfo != null) {
+            JsonUtils.INSTANCE.putObject(map, "parallaxInfo", this.parallaxInfo);
+        }
     }
 
     /**
@@ -239,6 +269,8 @@ public final class LandscapeViewManifest extends Sealable {
         dst.photoUrl = this.photoUrl;
         WaterManifest waterManifest = this.water;
         dst.water = waterManifest == null ? null : waterManifest.clone();
+        dst.depthInfo = this.depthInfo == null ? null : this.depthInfo.copy();
+        dst.parallaxInfo = this.parallaxInfo;
         return dst;
     }
 }

@@ -58,7 +58,7 @@ public final class SunMoonModel {
 			public void onEvent(LibEvent event) {
 				markStale();
 				getMomentModel(SunMoonModel.this).start();
-				Stage stage = PlatformKt.getStage();
+				Stage stage = Stage.getInstance();
 				if (stage == null) {
 					throw new IllegalStateException("Required value was null.");
 				}

@@ -1,5 +1,7 @@
 package rs.lib.mp.color
 
+import rs.lib.mp.display.DisplayObject
+
 /**
  * Colour-transform vectors as used by the display tree (see [ColorTransformUtil] for the layout).
  */
@@ -30,4 +32,11 @@ object ColorTransforms {
     @JvmOverloads
     fun multiply(ct: FloatArray, other: FloatArray, result: FloatArray? = null): FloatArray =
         ColorTransformUtil.concat(ct, other, result ?: ct)
+
+    /** Copies [ct] into the colour transform of [dob] and applies it. */
+    @JvmStatic
+    fun apply(dob: DisplayObject, ct: FloatArray) {
+        ColorTransformUtil.copy(ct, dob.requestColorTransform())
+        dob.applyColorTransform()
+    }
 }

@@ -1,5 +1,7 @@
 package rs.lib.mp.color
 
+import rs.lib.mp.display.DisplayObject
+
 /**
  * Colour helpers for RGB ints and colour-transform vectors (see [ColorTransformUtil]).
  */
@@ -63,5 +65,12 @@ object ColorUtils {
         ColorUtil.toRgb(target, color)
         target[3] = alpha
         return target
+    }
+
+    /** Copies [ct] into the colour transform of [dob] and applies it. */
+    @JvmStatic
+    fun apply(dob: DisplayObject, ct: FloatArray) {
+        ColorTransformUtil.copy(ct, dob.requestColorTransform())
+        dob.applyColorTransform()
     }
 }

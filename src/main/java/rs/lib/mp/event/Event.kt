@@ -4,13 +4,8 @@ package rs.lib.mp.event
  * Base of the library's events: a type string, the dispatching target and a consumed flag.
  */
 open class Event @JvmOverloads constructor(
-    @get:JvmName("getTypeValue") @set:JvmName("setTypeValue") var type: String = DEFAULT_TYPE
+    var typeName: String = DEFAULT_TYPE
 ) {
-    fun getType(): String = type
-
-    fun setType(value: String) {
-        type = value
-    }
 
     var target: Any? = null
 
@@ -29,7 +24,7 @@ open class Event @JvmOverloads constructor(
         isConsumed = true
     }
 
-    override fun toString(): String = "${javaClass.simpleName}(type=$type)"
+    override fun toString(): String = "${javaClass.simpleName}(type=$typeName)"
 
     companion object {
         const val DEFAULT_TYPE = "default"

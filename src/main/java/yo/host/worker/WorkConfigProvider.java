@@ -17,7 +17,7 @@ public class WorkConfigProvider extends ContentProvider {
     * Builds a new Configuration on every call. Access is synchronized on the class.
     */
    public static synchronized Configuration createConfiguration() {
-      return (new Configuration.Builder()).b(4).build();
+      return (new Configuration.Builder()).setMinimumLoggingLevel(4).build();
    }
 
    public int delete(Uri uri, String selection, String[] selectionArgs) {

@@ -1,0 +1,217 @@
+package yo.host.ui.landscape
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import n.e.host.HostFragment
+import rs.lib.mp.event.EventFlow
+import yo.app.PageSwitcher
+import yo.app.R
+import yo.host.StoragePermissionWizard
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
+import yo.host.ui.landscape.view.CategoryViewItem
+import yo.host.ui.landscape.view.LandscapeItem
+import yo.host.ui.landscape.view.LandscapeItemViewHolder
+import yo.host.ui.landscape.view.LandscapeListener
+import yo.valdero.activity.ValdeRoActivity
+
+/**
+ * The landscape organizer screen: one row per category (title and a horizontal strip of
+ * landscapes); tapping a landscape makes it the organizer's result through the
+ * [LandscapeOrganizerViewModel], which the host observes. Its arguments are the organizer params
+ * ([LandscapeOrganizerParams.fromArgs]).
+ */
+class LandscapeOrganizerFragment : HostFragment() {
+    /** Told when the fragment is attached to its host, with this fragment. */
+    @JvmField
+    val onAttached = EventFlow<Fragment>()
+
+    /** Told when the fragment leaves its host. */
+    @JvmField
+    val onDetach = EventFlow<Fragment>()
+
+    private lateinit var viewModel: LandscapeOrganizerViewModel
+    private lateinit var list: RecyclerView
+    private val adapter = CategoryAdapter()
+
+    init {
+        logTag = "LandscapeOrganizerFragment"
+    }
+
+    override fun onAttach(context: android.content.Context) {
+        super.onAttach(context)
+        onAttached.dispatch(this)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        onDetach.dispatch(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this)[LandscapeOrganizerViewModel::class.java]
+        if (viewModel.params == null) {
+            viewModel.applyArguments(arguments ?: Bundle())
+        }
+        viewModel.photoRequests.add { onPhotoRequest(it) }
+    }
+
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.landscape_organizer_fragment, container, false)
+        list = root.findViewById(R.id.list)
+        list.layoutManager = LinearLayoutManager(requireContext())
+        list.adapter = adapter
+        viewModel.categories.observe(viewLifecycleOwner) { categories ->
+            adapter.categories = categories ?: emptyList()
+            adapter.notifyDataSetChanged()
+        }
+        return root
+    }
+
+    override fun onDestroy() {
+        viewModel.photoRequests.removeAll()
+        super.onDestroy()
+    }
+
+    fun onLoadingStateChange(loading: Boolean) {
+        view?.findViewById<View>(R.id.progress)?.visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    fun startActivityAsync(intent: Intent) {
+        view?.post { if (isAdded) startActivity(intent) } ?: startActivity(intent)
+    }
+
+    /** A storage step needs the user's permission before the photo flow can go on. */
+    fun onPurchaseFlow(mode: StoragePermissionWizard.Mode) {
+        StoragePermissionWizard(this, PageSwitcher()).start(mode)
+    }
+
+    fun showErrorToast(message: String) {
+        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
+    }
+
+    fun bindCoverView(view: View, item: LandscapeItem) {
+        view.findViewById<TextView>(R.id.text)?.text = item.title
+    }
+
+    fun setContentPadding(enabled: Boolean) {
+        val padding = if (enabled) resources.getDimensionPixelSize(R.dimen.base_content_margin) else 0
+        list.setPadding(0, 0, 0, padding)
+    }
+
+    private fun onPhotoRequest(kind: Int) {
+        val intent = when (kind) {
+            LandscapeOrganizerViewModel.PHOTO_CAMERA -> Intent("android.media.action.IMAGE_CAPTURE")
+            LandscapeOrganizerViewModel.PHOTO_GALLERY -> Intent(Intent.ACTION_PICK).setType("image/*")
+            else -> Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+        }
+        startActivityForResult(intent, REQUEST_PHOTO + kind)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data
+        if (requestCode in REQUEST_PHOTO..REQUEST_PHOTO + 2 && resultCode == Activity.RESULT_OK && uri != null) {
+            launchValdeRo(this, uri, REQUEST_VALDERO, Bundle.EMPTY)
+            return
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** One category row: its title and a horizontal strip of its landscapes. */
+    inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val title: TextView = itemView.findViewById(R.id.title)
+        private val items: RecyclerView = itemView.findViewById(R.id.images)
+        private val itemAdapter = ItemAdapter()
+
+        init {
+            items.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
+            items.adapter = itemAdapter
+        }
+
+        fun bind(category: CategoryViewItem) {
+            title.text = category.title
+            itemAdapter.category = category
+            refresh()
+        }
+
+        fun refresh() {
+            itemAdapter.notifyDataSetChanged()
+        }
+    }
+
+    private inner class CategoryAdapter : RecyclerView.Adapter<CategoryViewHolder>() {
+        var categories: List<CategoryViewItem> = emptyList()
+
+        override fun getItemCount(): Int = categories.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder =
+            CategoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_category, parent, false))
+
+        override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) = holder.bind(categories[position])
+    }
+
+    private inner class ItemAdapter : RecyclerView.Adapter<LandscapeItemViewHolder>() {
+        var category: CategoryViewItem? = null
+
+        private val listener = object : LandscapeListener {
+            override fun loadThumbnail(index: Int, landscapeItem: LandscapeItem, imageView: ImageView) {
+            }
+
+            override fun onItemLongClick(index: Int, landscapeItem: LandscapeItem): Boolean = false
+
+            override fun onItemClick(index: Int, landscapeItem: LandscapeItem) {
+                viewModel.onItemClick(index, landscapeItem)
+            }
+
+            override fun onItemShown(listItem: LandscapeItem) {
+            }
+        }
+
+        override fun getItemCount(): Int = category?.items?.size ?: 0
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LandscapeItemViewHolder =
+            LandscapeItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_landscape_item, parent, false), listener)
+
+        override fun onBindViewHolder(holder: LandscapeItemViewHolder, position: Int) {
+            val category = checkNotNull(category)
+            holder.bindItem(position, category, category.items[position])
+        }
+    }
+
+    companion object {
+        private const val REQUEST_PHOTO = 30
+        private const val REQUEST_VALDERO = 22
+
+        /** Maps an activity result code to the organizer's result index: OK is 10, cancelled 11. */
+        @JvmStatic
+        fun mapResultCode(resultCode: Int): Int = when (resultCode) {
+            Activity.RESULT_OK -> LandscapeOrganizerViewModel.RESULT_SELECTED
+            Activity.RESULT_CANCELED -> LandscapeOrganizerViewModel.RESULT_CANCELLED
+            else -> resultCode
+        }
+
+        /** Opens the photo landscape editor on a new photo, as MainFragment.openValdeRo does. */
+        @JvmStatic
+        fun launchValdeRo(fragment: Fragment, uri: Uri, requestCode: Int, params: Bundle) {
+            val intent = Intent(fragment.requireActivity(), ValdeRoActivity::class.java)
+            intent.action = "yo.valdero.activity.ACTION_OPEN_NEW_PHOTO"
+            intent.data = uri
+            intent.putExtra("extra_params", params)
+            intent.putExtra("param_remove_source", false)
+            fragment.startActivityForResult(intent, requestCode)
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package yo.host.ui.landscape.organizer
+
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import rs.lib.mp.event.EventFlow
+import yo.host.ui.landscape.LandscapeOrganizerParams
+import yo.host.ui.landscape.category2.LandscapeCategoryStore
+import yo.host.ui.landscape.organizer.model.CoverState
+import yo.host.ui.landscape.organizer.model.FilterFlags
+import yo.host.ui.landscape.organizer.model.LandscapeExtras
+import yo.host.ui.landscape.view.CategoryViewItem
+import yo.host.ui.landscape.view.LandscapeItem
+
+/**
+ * State of the landscape organizer: its params, the categories (from a [LandscapeCategoryStore]),
+ * the "+" speed dial and camera cover, and the result. The result goes out through [cardLoader]
+ * (the host turns it into the landscape choice), a request to drop the organizer through
+ * [disposeTimer], and a request to open one category's full list through [commentOpened].
+ */
+class LandscapeOrganizerViewModel : ViewModel() {
+    /** The organizer's result; index 10 = a landscape was chosen, 11 = cancelled, 12 = buy. */
+    val cardLoader = MutableLiveData<LandscapeExtras>()
+
+    /** true asks the host to remove the organizer fragment. */
+    val disposeTimer = MutableLiveData<Boolean>()
+
+    /** Arguments of a category list to open over the organizer. */
+    val commentOpened = EventFlow<Bundle?>()
+
+    /** A category changed its items; its actions view re-checks what to show. */
+    val bindingPropItem = EventFlow<CategoryViewItem>()
+
+    /** Speed dial: enabled = dial shown; hidden = actions offered; pinned/hasLock/isNew = Browse/Photos/Camera. */
+    val speedDialState = MutableLiveData<FilterFlags>()
+
+    /** The "create from your photo" cover: showButtons = offer it; hidden = its hint was dismissed. */
+    val cameraState = MutableLiveData<CoverState>()
+
+    /** Photos picked from the speed dial: 0 gallery, 1 camera, 2 file browser. */
+    val photoRequests = EventFlow<Int>()
+
+    val categoryStore = LandscapeCategoryStore("organizer")
+
+    var params: LandscapeOrganizerParams? = null
+        private set
+
+    private var coverOpen = false
+
+    val categories: LiveData<List<CategoryViewItem>> get() = categoryStore.getCategories()
+
+    /** New arguments need a new organizer when they differ from the ones it was built with. */
+    fun isReloadNeeded(newParams: LandscapeOrganizerParams): Boolean {
+        val current = params ?: return true
+        return current.isDifferentFrom(newParams)
+    }
+
+    fun applyArguments(extras: Bundle) {
+        val newParams = LandscapeOrganizerParams.COMPANION.fromArgs(extras)
+        params = newParams
+        categoryStore.setParams(newParams)
+        categoryStore.loadItems()
+        refreshFabState()
+    }
+
+    /** Options for an organizer already on screen are merged into its params. */
+    fun updateParams(options: Bundle?) {
+        if (options == null) return
+        val current = params ?: return applyArguments(options)
+        val merged = Bundle()
+        merged.putString("selectedLandscapeId", current.getSelectedLandscapeId())
+        merged.putAll(options)
+        applyArguments(merged)
+    }
+
+    fun onLandscapeSelected(item: LandscapeItem) {
+        val extras = LandscapeExtras()
+        extras.selectedLandscapeId = item.landscapeId
+        extras.landscapeName = item.title
+        extras.index = RESULT_SELECTED
+        cardLoader.value = extras
+    }
+
+    fun onItemClick(position: Int, item: LandscapeItem) {
+        if (!item.enabled) return
+        onLandscapeSelected(item)
+    }
+
+    fun onLandscapesDeletedFromCategory(items: List<LandscapeItem>?) {
+        if (items.isNullOrEmpty()) return
+        categoryStore.onLandscapesDeletedFromCategory(items[0].category, items)
+        val selected = params?.getSelectedLandscapeId()
+        if (items.any { it.landscapeId == selected }) {
+            params?.setSelectedLandscapeId(null)
+        }
+    }
+
+    fun onLandscapeEditedFromCategory(item: LandscapeItem) {
+        categoryStore.updateItem(item)
+    }
+
+    /** After a purchase the organizer is rebuilt, so it reflects the unlocked landscapes. */
+    fun onInstallFullVersionClick() {
+        disposeTimer.value = true
+    }
+
+    fun onRestoreUserItemsClick() {
+        categoryStore.loadItems()
+    }
+
+    fun onCoverVisibilityChanged(open: Boolean) {
+        coverOpen = open
+    }
+
+    fun refreshFabState() {
+        val p = params
+        val flags = FilterFlags()
+        flags.enabled = p?.openEnabled ?: false
+        flags.hidden = coverOpen
+        flags.pinned = true
+        flags.hasLock = true
+        flags.isNew = p?.openCameraEnabled ?: false
+        speedDialState.value = flags
+        if (cameraState.value == null) {
+            cameraState.value = CoverState(p?.discoveryEnabled ?: false)
+        }
+    }
+
+    fun onDiscoveryResume() {
+        refreshFabState()
+    }
+
+    fun onFabClick() {
+        coverOpen = !coverOpen
+        refreshFabState()
+    }
+
+    fun onFabAction() {
+        onFabClick()
+    }
+
+    fun onBrowsePhotoClick() = photoRequests.dispatch(PHOTO_GALLERY)
+
+    fun onCameraClick() = photoRequests.dispatch(PHOTO_CAMERA)
+
+    fun onBrowseClick() = photoRequests.dispatch(PHOTO_BROWSE)
+
+    fun hideCameraHint() {
+        val state = cameraState.value ?: CoverState()
+        state.hidden = true
+        cameraState.value = state
+    }
+
+    fun cancel() {
+        val extras = LandscapeExtras()
+        extras.index = RESULT_CANCELLED
+        cardLoader.value = extras
+    }
+
+    override fun onCleared() {
+        categoryStore.dispose()
+        commentOpened.removeAll()
+        bindingPropItem.removeAll()
+        photoRequests.removeAll()
+    }
+
+    companion object {
+        const val RESULT_SELECTED = 10
+        const val RESULT_CANCELLED = 11
+        const val PHOTO_GALLERY = 0
+        const val PHOTO_CAMERA = 1
+        const val PHOTO_BROWSE = 2
+    }
+}
