@@ -486,8 +486,8 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
     // Without an explicit size the hit area is at least 30 density-scaled pixels.
     @JvmOverloads
     public fun autoSizeAndHitArea(targetWidth: Int = -1, targetHeight: Int = -1) {
-        val w = if (targetWidth == -1) (DeviceMetrics.getDensity() * 30).toInt() else targetWidth
-        val h = if (targetHeight == -1) (DeviceMetrics.getDensity() * 30).toInt() else targetHeight
+        val w = if (targetWidth == -1) (DeviceMetrics.density * 30).toInt() else targetWidth
+        val h = if (targetHeight == -1) (DeviceMetrics.density * 30).toInt() else targetHeight
         var o = PointF()
         DisplayObjectUtil.computeOutPoint(content, o)
         width = o.x * scale

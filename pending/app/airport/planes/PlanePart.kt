@@ -110,7 +110,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // measured width.
         actor.width = body.width
 
-        traffic.getContainer().addChild(actor)
+        traffic.container.addChild(actor)
 
         closeWingLight.isVisible = false
         cabinLight?.isVisible = false

@@ -319,7 +319,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	}
 
 	private fun hasWind(): Boolean {
-		return this.context.getWindSpeed() > 0.0f
+		return this.context.windSpeed > 0.0f
 	}
 
 	private fun animateLanding(part: PlanePart) {

@@ -53,24 +53,24 @@ object LandscapeCatalog {
         // one.
         var id: String = JsonUtils.findString(json, "id") as String
         val info = LandscapeInfo(id)
-        info.manifest = manifest
-        info.landscapeBuilder = item.builder
+        info.setManifest(manifest)
+        info.setLandscapeBuilder(item.builder)
         // Station and Ocean are the only entries given a trial counter of 7 and a drawable; the
         // drawable is written to the manifest after seal.
         if ("com.yowindow.station" == info.id) {
             info.trialDaysCounter = 7
-            info.manifest.drawableId = LandscapeDrawables.station
+            info.getManifest().drawableId = LandscapeDrawables.station
         }
         if ("com.yowindow.ocean" == info.id) {
             info.trialDaysCounter = 7
-            info.manifest.drawableId = LandscapeDrawables.ocean
+            info.getManifest().drawableId = LandscapeDrawables.ocean
         }
         // The prefix is cut only for the path; info keeps the full id, e.g. "com.yowindow.town" is
         // stored under that id but gets localPath "landscape/town".
         if (id.indexOf(LOCATION_PREFIX) != -1) {
             id = id.substring(LOCATION_PREFIX.length)
         }
-        info.localPath = landscapeRootPath + "/" + id
+        info.setLocalPath(landscapeRootPath + "/" + id)
         return info
     }
 

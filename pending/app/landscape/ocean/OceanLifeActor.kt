@@ -96,7 +96,7 @@ abstract class OceanLifeActor(
         when (e.type) {
             0 -> {
                 val context = landscapeView.context
-                val platform = checkNotNull(context.getSoundManager())
+                val platform = checkNotNull(context.soundManager)
                 // Maps the screen position to a pan of -1 at the left edge and 1 at the right
                 // edge.
                 val x = screenX / landscapeView.width * 2 - 1

@@ -47,7 +47,7 @@ class StreetScene(path: String) : StreetLife(path) {
      */
     private fun addDoorLocations() {
         val street = this.streets[0] as Street
-        val landscape = getLandscape() as Landscape2
+        val landscape = landscape as Landscape2
         val locationNames = arrayOf(
             "house1",
             "house2",
@@ -179,7 +179,7 @@ class StreetScene(path: String) : StreetLife(path) {
         this.roads = ArrayList(Arrays.asList(*this.streetRoads))
         this.intersections = ArrayList(Arrays.asList(*this.emptyIntersections))
         initMap(this.streetRoads, this.emptyIntersections)
-        val landscape = getLandscape() as Landscape2
+        val landscape = landscape as Landscape2
         val projector: ScaleTransform = view.projector
             ?: throw IllegalStateException("Required value was null.")
         // Lantern scale comes from the projector's inverse scale at vector y=1165, divided by the
@@ -281,7 +281,7 @@ class StreetScene(path: String) : StreetLife(path) {
             val finish: StreetLocation
             if (Math.random() < 0.3) {
                 val road = roads[0] as Street
-                val centerX = (getStage()
+                val centerX = (stage
                     ?: throw IllegalStateException("Required value was null.")).getWidth() / 2.0f
                 if (start.x < centerX) {
                     finish = (this.menController.randomiseStreetEntrance(road, 1))

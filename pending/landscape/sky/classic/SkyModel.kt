@@ -103,7 +103,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun isFullDay(): Boolean {
-        return location.getMomentController().weather.getValue() == 1f
+        return location.momentController.weather.getValue() == 1f
     }
 
     fun isTwilight(): Boolean {
@@ -130,7 +130,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             Logger.logSevere("getSunLocation(), this.width instanceof NaN")
             return null
         }
-        val azimuth = location.getAstro().getSunInfo().position.azimuth
+        val azimuth = location.astro.sunInfo.position.azimuth
         val elevation = getSunElevation().toDouble()
         value.x = computeSunX(azimuth.toFloat())
         value.y = computeSunY(elevation)
@@ -216,14 +216,14 @@ class SkyModel(val landscapeContext: LandscapeContext) {
      * Returns the cached list itself, so callers must not modify it.
      */
     fun getColorGradient(): ArrayList<GradientPoint> {
-        landscapeContext.renderer.getLocationRenderer().validate()
+        landscapeContext.renderer.locationRenderer.validate()
         cachedColors?.let {
             return it
         }
-        landscapeContext.renderer.getLocationRenderer().validate()
-        val sunEl = location.getAstro().getSunInfo().position.elevation
+        landscapeContext.renderer.locationRenderer.validate()
+        val sunEl = location.astro.sunInfo.position.elevation
         val gradient = gradientCache.getGradient(sunEl.toFloat()) as ArrayList<GradientPoint>
-        val mistGradient = renderer.getGradient()
+        val mistGradient = renderer.gradient
         if (mistGradient != null) {
             // The mist gradient's alpha at each point's ratio is blended into that point's color,
             // which edits the list returned by the cache.
@@ -344,7 +344,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     fun getSunPoint(value: PointF): PointF {
         val point = sunPoint
         if (point == null) {
-            val azimuth = location.getAstro().getSunInfo().visualPosition.azimuth
+            val azimuth = location.astro.sunInfo.visualPosition.azimuth
             val elevation = getSunElevationAngle()
             value.x = computeAzimuthAngle(azimuth)
             value.y = elevationToY(elevation.toDouble())
@@ -396,12 +396,12 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     private fun computeAzimuthAngle(astroCenterAzimuth: Double): Float {
-        val locationInfo = location.location.getInfo() ?: throw IllegalStateException(
+        val locationInfo = location.location.info ?: throw IllegalStateException(
                 "Required value was null."
             )
         // For latitude <= 0 azimuth is shifted by 180 degrees, so the sun path is mirrored
         // relative to the northern hemisphere.
-        return (if (locationInfo.getGeoPoint().getLatitude() > 0) width * astroCenterAzimuth / 360 else width * ((astroCenterAzimuth + 180) % 360) / 360).toFloat()
+        return (if (locationInfo.geoPoint.getLatitude() > 0) width * astroCenterAzimuth / 360 else width * ((astroCenterAzimuth + 180) % 360) / 360).toFloat()
     }
 
     fun getSunFactor(): Float {
@@ -413,7 +413,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunElevationAngle(): Float {
-        val position = location.getAstro().getSunInfo().visualPosition
+        val position = location.astro.sunInfo.visualPosition
         return compressElevation(position.elevation, elevationRange).toFloat()
     }
 
@@ -423,8 +423,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
      */
     private fun updateSunAngle() {
         val landscapeLocation: Location2 = landscapeContext.location
-        val solar: SolarCalculator = landscapeLocation.getSolar()
-        val momentModel: Moment = location.getMoment()
+        val solar: SolarCalculator = landscapeLocation.solar
+        val momentModel: Moment = location.moment
         val time = momentModel.getTimeInMillis()
         val settings = Clock.builder()
         settings.setTime(time)
@@ -432,8 +432,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val midDay = TimeUtil.toMoment(settings.build(), momentModel.timeZone)
         solar.setTime(midDay)
         // Without location info the previous range is kept.
-        val locationInfo = landscapeLocation.getInfo() ?: return
-        val sunPosition = solar.getSunInfo(locationInfo.getGeoPoint())
+        val locationInfo = landscapeLocation.info ?: return
+        val sunPosition = solar.getSunInfo(locationInfo.geoPoint)
         sunVerticalAngle = sunPosition.elevation
         val hours12DegRange = if (sunPosition.elevation < 10) 10f else sunPosition.elevation.toFloat()
         setSunVerticalAngleRange2(hours12DegRange)
@@ -444,13 +444,13 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             Logger.logSevere("getSunXForAzimuth(), getWidth() is undefined")
             return Float.NaN
         }
-        val locationInfo = location.location.getInfo() ?: run {
+        val locationInfo = location.location.info ?: run {
             Logger.logSevere("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
         }
         var azimuth = azimuthDegrees
         // Latitude 0 or NaN is treated as southern and shifted by 180 degrees.
-        if (!(locationInfo.getGeoPoint().getLatitude() > 0)) {
+        if (!(locationInfo.geoPoint.getLatitude() > 0)) {
             azimuth = (azimuth + 180) % 360
         }
         val azimuth01 = azimuth / 360
@@ -567,7 +567,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunElevation(): Float {
-        val info = location.getAstro().getSunInfo()
+        val info = location.astro.sunInfo
         return info.position.elevation.toFloat()
     }
 

@@ -65,7 +65,7 @@ class CloudsController(val host: CloudSky) {
     private val sky get() = host.sky
 
     private fun isCloudyWeather(): Boolean {
-        val s = host.landscapeContext.momentModel.getAirCover().weather.clouds.getValue()
+        val s = host.landscapeContext.momentModel.airCover.weather.clouds.getValue()
         //our weathers to apply clouds to
         return s == "partlyCloudy" || s == "fair" || s == "mostlyCloudy"
     }

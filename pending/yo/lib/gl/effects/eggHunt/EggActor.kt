@@ -86,7 +86,7 @@ class EggActor(
     private fun makeTapSound() {
         val landscapeContext = landscapeView.context
         // Without a cancelable, no sound is played.
-        val cancelable = landscapeContext.getCancelable() ?: return
+        val cancelable = landscapeContext.cancelable ?: return
         // This maps screen x to a stereo pan from -1 at the left edge to 1 at the right edge.
         val panorama = screenX / landscapeView.getWidth() * 2 - 1
         cancelable.startSound("yolib/bike_bell-01", 0.2f, panorama, 0)

@@ -103,7 +103,7 @@ class FlagPart(partId: String, z: Float) : LandscapePart(partId) {
         update()
         // The rise animation runs only when the moment matches 5 and day mode is on; otherwise the
         // flag appears already raised.
-        if (context.momentModel.getMoment().matches(5) && context.isDayEnabled2) {
+        if (context.momentModel.moment.matches(5) && context.isDayEnabled2) {
             val controller = FlagRiseController(this)
             controller.start()
             riseController = controller
@@ -158,7 +158,7 @@ class FlagPart(partId: String, z: Float) : LandscapePart(partId) {
         )
     }
 
-    private fun findCurrentCountryCode() = checkNotNull(context.location.getInfo()).countryCode
+    private fun findCurrentCountryCode() = checkNotNull(context.location.info).countryCode
 
 
     private fun loadFlag(countryCode: String) {

@@ -64,7 +64,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         size.x = contentWidth.coerceAtLeast(DeviceMetrics.screenDensity * 30)
         size.y = size.y.coerceAtLeast(DeviceMetrics.screenDensity * 30)
         this.setHitRect(Rectangle(-size.x / 2, -size.y / 2, size.x, size.y))
-        val spriteTree = checkNotNull(CoreView.getInstance().getCoreTexturesRepo().getSpriteTreeTask().spriteTree)
+        val spriteTree = checkNotNull(CoreView.getInstance().coreTexturesRepo.getSpriteTreeTask().spriteTree)
         dayOb = (spriteTree.buildDobForKey("PumpkinDay") as TextureSprite).apply {
             name = "day"
         }

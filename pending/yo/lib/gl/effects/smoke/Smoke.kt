@@ -331,7 +331,7 @@ abstract class Smoke(
             )
         val windGenerator = windGenerator
         windGenerator.baseValue = windSpeed
-        windGenerator.radius = windRadius
+        windGenerator.setRadius(windRadius)
         windGenerator.interpolationFunctor = functor
         reflectGeneratorWindSpeed()
     }
@@ -365,7 +365,7 @@ abstract class Smoke(
     init {
         tickTimer.onTick.add(motionTick)
         windGenerator = DynamicWindSpeedGenerator()
-        windGenerator.fps = 5f
+        windGenerator.setFps(5f)
         windGenerator.onChange.subscribe(::onGeneratorWindSpeedChange)
         currentMs = System.currentTimeMillis()
         update()

@@ -21,7 +21,7 @@ class DynamicWindModel {
     private var landscapeContext: LandscapeContext? = null
 
     init {
-        generator.fps = 5f
+        generator.setFps(5f)
         generator.onChange.add(::onWindGeneratorChange)
     }
 
@@ -41,7 +41,7 @@ class DynamicWindModel {
     private fun update() {
         val cx = landscapeContext ?: return
         // NaN wind or gust readings are treated as calm (0) so the generator never receives NaN.
-        val windSpeed = cx.getWindSpeed().takeIf { !it.isNaN() } ?: 0f
+        val windSpeed = cx.windSpeed.takeIf { !it.isNaN() } ?: 0f
         val maxMomentaryWindSpeed =
             cx.momentModel.weather.wind.speed.maxMomentary.takeIf { !it.isNaN() } ?: 0f
         val alpha = 0.2f
@@ -65,7 +65,7 @@ class DynamicWindModel {
 
         // The generator varies around baseValue by at most radius, so radius is the gust excess or
         // the 20% default.
-        generator.radius = maxVariantDeviation
+        generator.setRadius(maxVariantDeviation)
         generator.interpolationFunctor = functor
         generator.baseValue =  windSpeed
     }

@@ -254,7 +254,7 @@ open class Creature(context: CreatureContext) :
         var ourNameCounter: Int = 0
 
         private fun landscapeViewOf(context: CreatureContext): LandscapeView {
-            return checkNotNull(checkNotNull(context.getStreetLife()).getView())
+            return checkNotNull(checkNotNull(context.streetLife).view)
         }
     }
 
@@ -264,10 +264,10 @@ open class Creature(context: CreatureContext) :
      */
     init {
         interactive = true
-        streetLife = context.getStreetLife()
+        streetLife = context.streetLife
         projector = landscapeView.projector
-        if (context.getWeather() != null) {
-            testWeather = context.getWeather()
+        if (context.weather != null) {
+            testWeather = context.weather
         }
         setZOrderUpdateEnabled(true)
         toDisposeOnExit = false

@@ -986,7 +986,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
 
     override fun randomise() {
         // Temperature is read once per roll, and every weight in this class uses it.
-        myTemperature = gentleman.getWeather().temperature.value
+        myTemperature = gentleman.weather.temperature.value
         val role = gentleman.role
         if (role == Gentleman.BEAR || role == Gentleman.MOROZ || role == Gentleman.CLAUS) {
             return

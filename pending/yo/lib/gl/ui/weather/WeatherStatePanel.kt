@@ -441,7 +441,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
         currentError = error
         val errorString = if (error == null) null else ErrorStrings.get(if (error.errorMessage != null) error.errorMessage!! else "Update error")
 
-        val isDay = myMomentModel.moment.isDay()
+        val isDay = myMomentModel.moment.isDay
 
         var reflect = false
         var isError = false

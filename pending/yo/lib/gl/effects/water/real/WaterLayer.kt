@@ -117,7 +117,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
      */
     private fun chooseState() {
         val rootDir = File(AppContext.context.filesDir, "appdata/water")
-        if (landscapeContext.getLocationInfo().getSeasonId() == "winter") {
+        if (landscapeContext.locationInfo.getSeasonId() == "winter") {
             loadTexture(TextureType.ICE, rootDir.absolutePath + "/ice_0.jpg", 44)
             loadTexture(TextureType.NOISE, rootDir.absolutePath + "/noise_0.jpg", 60)
             if (state == State.ICE) return
@@ -168,7 +168,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
         }
 
-        return getRenderer().getDrawState().requestShader(getRenderer(), "water/shaders/$id.glsl", currentManifest.getMacros())
+        return getRenderer().getDrawState().requestShader(getRenderer(), "water/shaders/$id.glsl", currentManifest.macros)
     }
 
     private fun isFoamVisible(): Boolean {
@@ -225,24 +225,24 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
      * mutated. Flags that were switched off are dropped because the set is rebuilt from the clone.
      */
     private fun recompileShaders() {
-        currentManifest.setMacros(currentManifest.getMacros().toMutableSet())
-        if (waterMaskTexture == null) currentManifest.getMacros().add("NO_MASK")
-        if (showSSS) currentManifest.getMacros().add("SSS")
-        if (showBeach) currentManifest.getMacros().add("BEACH")
-        if (showDeepWater) currentManifest.getMacros().add("DEEP_WATER")
+        currentManifest.setMacros(currentManifest.macros.toMutableSet())
+        if (waterMaskTexture == null) currentManifest.macros.add("NO_MASK")
+        if (showSSS) currentManifest.macros.add("SSS")
+        if (showBeach) currentManifest.macros.add("BEACH")
+        if (showDeepWater) currentManifest.macros.add("DEEP_WATER")
         if (currentManifest.getAllowFoam()) {
-            if (showLocalFoam) currentManifest.getMacros().add("FOAM_LOCAL")
-            if (showGlobalFoam) currentManifest.getMacros().add("FOAM_GLOBAL")
-            if (showFoamShadow) currentManifest.getMacros().add("FOAM_SHADOW")
+            if (showLocalFoam) currentManifest.macros.add("FOAM_LOCAL")
+            if (showGlobalFoam) currentManifest.macros.add("FOAM_GLOBAL")
+            if (showFoamShadow) currentManifest.macros.add("FOAM_SHADOW")
         }
-        if (showInteractiveWater) currentManifest.getMacros().add("INTERACTIVE")
+        if (showInteractiveWater) currentManifest.macros.add("INTERACTIVE")
         val shader1 = shader
         shader = getShader(state)
         // If the same program comes back, it is recompiled in place so the new macros take effect.
         if (shader1 == shader) {
-            shader?.compile(currentManifest.getMacros())
+            shader?.compile(currentManifest.macros)
         }
-        geoWaves.recompileShaders(currentManifest.getMacros())
+        geoWaves.recompileShaders(currentManifest.macros)
     }
 
     private fun reflectSky() {
@@ -252,7 +252,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (oldState != state) recompileShaders()
         // Squared, so partial cloud dims the sun more strongly. For example, cloudiness 0.5 gives
         // 0.25.
-        skyClearness = (1f - landscapeContext.getWeather().sky.getCloudiness()).pow(2f)
+        skyClearness = (1f - landscapeContext.weather.sky.getCloudiness()).pow(2f)
         val h = landscapeView.getGlobalHorizonLevel()
         skyModel.getScaledSunPoint(tempPoint)
         var radius = skyModel.getSunGlowSize() * skyModel.getScaleFactor() / 2f
@@ -272,7 +272,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             occ = landscapeView.findShinerOcclusion(tempPoint.x, tempPoint.y, radius)
         }
 
-        val wind = landscapeContext.getWeather().wind
+        val wind = landscapeContext.weather.wind
         var value = wind.speed.getValue()
         // Wind values that are NaN or infinite are ignored. An invalid direction falls back to
         // -90.
@@ -297,7 +297,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // elsewhere.
         fogParams2[2] = getRenderer().getFrameIndex().toFloat() - fogParams2[2] - 1f
 
-        val rain = landscapeContext.getWeather().sky.precipitation
+        val rain = landscapeContext.weather.sky.precipitation
         // -100 acts as the rain-off value. It is replaced only by real rain with intensity above
         // 1e-4.
         interactiveRain.setRainIntensity(-100f)
@@ -312,14 +312,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (state == State.LIQUID) {
             val fogColor = ArgbColor(landscapeContext.air.color)
             waterColor.setRgb( ArgbColor(currentManifest.getColor()))
-            waterColor.setRgb(waterColor.getRgb().mul( skyColor))
-            waterColor.setRgb(waterColor.getRgb().scale(0.39999998f).add(fogColor.scale(0.24000001f)))
+            waterColor.setRgb(waterColor.rgb.mul( skyColor))
+            waterColor.setRgb(waterColor.rgb.scale(0.39999998f).add(fogColor.scale(0.24000001f)))
         } else {
             waterColor.setRgb( ArgbColor(currentManifest.getColor()))
-            waterColor.setRgb(waterColor.getRgb().mul( skyColor))
+            waterColor.setRgb(waterColor.rgb.mul( skyColor))
         }
         // Squaring each channel darkens mid tones.
-        waterColor.setRgb(waterColor.getRgb().mul( waterColor.getRgb()))
+        waterColor.setRgb(waterColor.rgb.mul( waterColor.rgb))
         nonMetal = getNonMetal()
         sunParams[0] = tempPoint.x
         sunParams[1] = getRenderer().getFrameIndex() - tempPoint.y - 1f
@@ -372,7 +372,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         manifest.computeProjection(projectionHeight)
         chooseState()
         params = floatArrayOf(currentManifest.getCamY(), currentManifest.getAngleX(), 0f, currentManifest.getBiasY())
-        params2 = floatArrayOf(currentManifest.getDirZ(), currentManifest.getFresnelF0(), currentManifest.getWaveHeight(), currentManifest.getOpacity())
+        params2 = floatArrayOf(currentManifest.getDirZ(), currentManifest.getFresnelF0(), currentManifest.getWaveHeight(), currentManifest.opacity)
         params3 = floatArrayOf(currentManifest.getLengthyReflections(), currentManifest.getSmoothReflections(), 0f, currentManifest.getLfWaveFrequency())
         params4 =
             floatArrayOf(currentManifest.getLfWaveChoppy(), currentManifest.getReflectionPercent(), waveFrequency.getX(), waveFrequency.getY())
@@ -468,8 +468,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val minWindSpeed = if (currentManifest.getFlowDirectionType() == WaterManifest.FlowDirectionType.FIXED) 0.1f / currentManifest.getUnitsToMeters() else 0f
         windOffset = windOffset.add(
             CategoryItemsViewModel(
-                windDir.mul((currentManifest.getWindSpeed() + minWindSpeed) * deltaTimeSec),
-                windDir.mul((currentManifest.getLfWindSpeed() + minWindSpeed) * deltaTimeSec)
+                windDir.mul((currentManifest.windSpeed + minWindSpeed) * deltaTimeSec),
+                windDir.mul((currentManifest.lfWindSpeed + minWindSpeed) * deltaTimeSec)
             )
         )
         // Wraps the offsets to keep float precision. The offsets are assumed to tile at periods of
@@ -505,7 +505,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val shader = checkNotNull(this.shader)
         shader.use()
         shader.setUniform4("resolution", resolution.getData(), 1)
-        shader.setUniform4("touch", floatArrayOf(tx, -camScale * ty, camScale, interactiveTouch.getOffset().getY()), 1)
+        shader.setUniform4("touch", floatArrayOf(tx, -camScale * ty, camScale, interactiveTouch.offset.getY()), 1)
         shader.setUniform2("uv_ratio", uvRatio.getData(), 1)
         shader.setUniform4("params", params, 1)
         shader.setUniform4("params2", params2, 1)
@@ -533,20 +533,20 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val ripple = textures[TextureType.RIPPLE.x]
         // Uses the 1x1 fallback until the ripple texture finishes loading.
         val rippleNoise =
-            if (ripple?.isFinished() == true) ripple.getBitmapTexture() as BaseTexture else rippleDummy
+            if (ripple?.isFinished() == true) ripple.bitmapTexture as BaseTexture else rippleDummy
         rippleNoise.bind(2)
 
         if (state == State.LIQUID) {
             geoWaves.getDataTexture().bind(3)
 
-            textures[TextureType.FOAM.x]?.getBitmapTexture()?.bind(4)
+            textures[TextureType.FOAM.x]?.bitmapTexture?.bind(4)
             if (showInteractiveWater) {
-                interactiveRain.getNormalTexture().bind(5)
-                interactiveTouch.getNormalTexture().bind(6)
+                interactiveRain.normalTexture.bind(5)
+                interactiveTouch.normalTexture.bind(6)
             }
         } else {
-            textures[TextureType.ICE.x]?.getBitmapTexture()?.bind(3)
-            textures[TextureType.NOISE.x]?.getBitmapTexture()?.bind(4)
+            textures[TextureType.ICE.x]?.bitmapTexture?.bind(3)
+            textures[TextureType.NOISE.x]?.bitmapTexture?.bind(4)
         }
         val rect = CategoryItemsViewModel(0f, 0f, 1f, uvRatio.getData()[1] / camScale)
         val water = landscapeView.getInfo().getWater() ?: throw IllegalStateException("Required value was null.")
@@ -677,15 +677,15 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             State.ICE -> {
                 // Ice drag uses speed squared. The sign of speed is put back through signum,
                 // because squaring loses it.
-                currentManifest.setWindSpeed(0.6125f * speed * speed * 0.03f / 5f * signum * manifest.getWindSpeed())
-                waveFrequency.setX(currentManifest.getWaveFrequency())
-                waveFrequency.setY(currentManifest.getWaveFrequency())
+                currentManifest.setWindSpeed(0.6125f * speed * speed * 0.03f / 5f * signum * manifest.windSpeed)
+                waveFrequency.setX(currentManifest.waveFrequency)
+                waveFrequency.setY(currentManifest.waveFrequency)
                 params4[2] = waveFrequency.getX()
                 params4[3] = waveFrequency.getY()
                 params2[2] = currentManifest.getWaveHeight()
                 params3[0] = currentManifest.getLengthyReflections()
                 params2[1] = currentManifest.getFresnelF0()
-                params2[3] = currentManifest.getOpacity()
+                params2[3] = currentManifest.opacity
                 params3[1] = currentManifest.getSmoothReflections()
             }
 
@@ -700,19 +700,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                     MathUtil.smooth(min(speed / 8f, 1f)) * 0.5f + 0.5f
 
                 if (currentManifest.getType() == WaterManifest.Type.OCEAN) {
-                    waveFrequency.setX(currentManifest.getWaveFrequency() * 0.25f)
-                    waveFrequency.setY(currentManifest.getWaveFrequency() * 0.5f)
+                    waveFrequency.setX(currentManifest.waveFrequency * 0.25f)
+                    waveFrequency.setY(currentManifest.waveFrequency * 0.5f)
                 } else {
-                    waveFrequency.setX(currentManifest.getWaveFrequency() * 0.50f)
-                    waveFrequency.setY(currentManifest.getWaveFrequency() * 0.50f)
+                    waveFrequency.setX(currentManifest.waveFrequency * 0.50f)
+                    waveFrequency.setY(currentManifest.waveFrequency * 0.50f)
                 }
 
                 params4[2] = waveFrequency.getX()
                 params4[3] = waveFrequency.getY()
                 val avg = (waveFrequency.getX() + waveFrequency.getY()) * 0.5f
                 val lfWindSpeed = windSpeed * signum
-                currentManifest.setWindSpeed(manifest.getWindSpeed() * lfWindSpeed * avg * 1.5f)
-                currentManifest.setLfWindSpeed(lfWindSpeed * currentManifest.getLfWaveFrequency() * manifest.getWindSpeed() * manifest.getLfWindSpeed())
+                currentManifest.setWindSpeed(manifest.windSpeed * lfWindSpeed * avg * 1.5f)
+                currentManifest.setLfWindSpeed(lfWindSpeed * currentManifest.getLfWaveFrequency() * manifest.windSpeed * manifest.lfWindSpeed)
                 // low frequency
                 val lowFreqPerc = if (currentManifest.getType() == WaterManifest.Type.OCEAN) max(windSpeedNorm - 0.15f, 0f).pow(0.6f) else windSpeedNorm.pow(0.5f)
                 params3[2] =
@@ -729,7 +729,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 // low frequency speed
                 currentManifest.setWaterSpeed((1f + windSpeedNorm * 0.2f) * manifest.getWaterSpeed())
                 params3[1] = currentManifest.getSmoothReflections() * (1f + currentManifest.getSmoothReflectionsMax() * windSpeedNorm.pow(0.333f))
-                params2[3] = min(1f, currentManifest.getOpacity() * (0.9f + windSpeedNorm * 0.3f))
+                params2[3] = min(1f, currentManifest.opacity * (0.9f + windSpeedNorm * 0.3f))
 
                 params2[1] = min(1f, currentManifest.getFresnelF0() + 0.1f * windSpeedNorm)
                 nonMetal = getNonMetal()

@@ -59,7 +59,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : ParentTask() {
                 mainThreadTask. add(normalTask)
                 animTask = SpriteTreeLoadTask("anim", 0, serverDirUrl, dirPath)
                 mainThreadTask. add(animTask)
-                val dir = File(AppContext. getContext(). filesDir, dirPath)
+                val dir = File(AppContext. context. filesDir, dirPath)
                 mainThreadTask. add(FileDownloadClientTask("${serverDirUrl}/foam_0.jpg", dir))
                 mainThreadTask. add(FileDownloadClientTask("${serverDirUrl}/noise_0.jpg", dir))
                 mainThreadTask. add(FileDownloadClientTask("${serverDirUrl}/ice_0.jpg", dir))

@@ -35,20 +35,20 @@ class AirModel(private val landscapeContext: LandscapeContext) {
 
     private fun computeMistColor(): Int {
         val skyColor = Color.computeSkyColor(10332850, landscapeContext.sky.getLightIntensity())
-        val moment = landscapeContext.momentModel.getAstro().getSun()
-        return Color.mix(FogColorRamp.INSTANCE.get(moment.position.elevation.toFloat()), skyColor, landscapeContext.momentModel.getWeather().clouds.getCover())
+        val moment = landscapeContext.momentModel.astro.sun
+        return Color.mix(FogColorRamp.INSTANCE.get(moment.position.elevation.toFloat()), skyColor, landscapeContext.momentModel.weather.clouds.getCover())
     }
 
     private fun computeAirColor(): Int {
         val skyColor = Color.computeSkyColor(10332850, landscapeContext.sky.getLightIntensity())
         // The horizon color gets its alpha from the mist cover at 7000 m, so it reads mistK and
         // mistColor as they stand; mistK is updated before this in onMomentModelChange.
-        val background = Color.setAlpha(HorizonColorRamp.INSTANCE.get(landscapeContext.momentModel.getAstro().getSun().position.elevation.toFloat()), findDistanceMistCover(7000f))
-        return Color.mix(background, skyColor, landscapeContext.momentModel.getWeather().clouds.getCover())
+        val background = Color.setAlpha(HorizonColorRamp.INSTANCE.get(landscapeContext.momentModel.astro.sun.position.elevation.toFloat()), findDistanceMistCover(7000f))
+        return Color.mix(background, skyColor, landscapeContext.momentModel.weather.clouds.getCover())
     }
 
     val visibilityM: Float
-        get() = landscapeContext.momentModel.getWeather().visibility.getMeters()
+        get() = landscapeContext.momentModel.weather.visibility.getMeters()
 
     fun onMomentModelChange() {
         updateMistK()

@@ -91,7 +91,7 @@ open class StaticObjectPart(id: String, distance: Float) : LandscapePart(id) {
     protected open fun doUpdate() {
         var material: String = this.material
         // && binds tighter than ||, so snowAlways wins regardless of season.
-        if (this.snowAlways || this.snowInWinter && context.getLocationInfo().getSeasonId() == "winter") {
+        if (this.snowAlways || this.snowInWinter && context.locationInfo.getSeasonId() == "winter") {
             material = "snow"
         }
         val container = this.container
@@ -99,7 +99,7 @@ open class StaticObjectPart(id: String, distance: Float) : LandscapePart(id) {
         val snow = container.getChildByNameOrNull("snow_mc") ?: container.getChildByNameOrNull("snow")
         if (snow != null) {
             val body = (container.getChildByNameOrNull("body_mc") ?: container.getChildByNameOrNull("body")) as DisplayObject
-            val isWinter = context.getLocationInfo().getSeasonId() == "winter"
+            val isWinter = context.locationInfo.getSeasonId() == "winter"
             // The snow child is shown in winter whatever snowInWinter says; that flag only affects
             // the single-dob path below.
             snow.setVisible(this.snowAlways || isWinter)

@@ -49,7 +49,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : ParentTask(
         val landscapeInfo = landscapeView.info.landscapeInfo
         // Content-URI landscapes need no local path; all others fail at once, and the current log
         // goes into the message.
-        if (!landscapeInfo.isContentUri && landscapeInfo.localPath == null) {
+        if (!landscapeInfo.isContentUri && landscapeInfo.getLocalPath() == null) {
             throw java.lang.RuntimeException(
                 """
     myLandscapeInfo.localPath missing, url=${landscapeInfo.id}, myLandscapeInfo...

@@ -182,7 +182,7 @@ class LandscapeInfo(
         this.delta = null
         val event = LandscapeInfoChangeEvent(LibEvent.change(), delta)
         this.onChange.dispatch(event)
-    }, "Landscape.validate()", getThreadController())
+    }, "Landscape.validate()", threadController)
 
     fun apply() {
         assertThread()
@@ -405,7 +405,7 @@ class LandscapeInfo(
     fun syncToMainInfo(): Task2 {
         // Syncing is only for instances owned by a thread other than the main one. A main-thread
         // instance would end up copying itself.
-        check(getThreadController() != Platform.getMainThreadController())
+        check(threadController != Platform.getMainThreadController())
         threadInitTask.start()
         return threadInitTask
     }
@@ -483,7 +483,7 @@ landscapeBuilder=${getLandscapeBuilder()}
         val info = mainInfo.copy()
         info.seal()
 
-        getThreadController().post {
+        threadController.post {
             setContent(info)
         }
     }

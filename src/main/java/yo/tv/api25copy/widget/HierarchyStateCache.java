@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.View;
 
+import androidx.collection.LruCache;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -13,7 +15,7 @@ import java.util.Set;
  * keeps no cache, 2 caps it at maxEntries, and 1 and 3 leave it effectively unbounded.
  */
 class HierarchyStateCache {
-    private c.d.g_2<String, SparseArray<Parcelable>> cache;
+    private LruCache<String, SparseArray<Parcelable>> cache;
     private int mode = 0;
     private int maxEntries = 100;
 
@@ -36,14 +38,14 @@ class HierarchyStateCache {
                 throw new IllegalArgumentException();
             }
             if (cache == null || cache.maxSize() != maxEntries) {
-                cache = new c.d.g_2<>(maxEntries);
+                cache = new LruCache<>(maxEntries);
                 return;
             }
             return;
         }
         if (mode == 3 || mode == 1) {
             if (cache == null || cache.maxSize() != Integer.MAX_VALUE) {
-                cache = new c.d.g_2<>(Integer.MAX_VALUE);
+                cache = new LruCache<>(Integer.MAX_VALUE);
                 return;
             }
             return;

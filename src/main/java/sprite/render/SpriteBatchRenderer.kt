@@ -382,7 +382,7 @@ class SpriteBatchRenderer(private val renderer: GlStageRenderer) {
         // Never reached while flush runs at 2048 quads, because vIndex is at most 98256. These
         // checks record context before throwing.
         if (quadCount > 50000) {
-            val cr = CrashReporter
+            val cr = CrashReporter.Companion
             cr.setIntKey("vIndex", vIndex)
             cr.setStringKey("sprite.name", sprite.name)
             cr.setStringKey("sprite", sprite.toString())
@@ -392,7 +392,7 @@ class SpriteBatchRenderer(private val renderer: GlStageRenderer) {
             throw IllegalStateException("too many myQuadCounts=" + quadCount)
         }
         if (vIndex > 100000) {
-            val cr = CrashReporter
+            val cr = CrashReporter.Companion
             cr.setIntKey("vIndex", vIndex)
             cr.setStringKey("sprite.name", sprite.name)
             cr.setStringKey("sprite", sprite.toString())
