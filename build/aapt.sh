@@ -12,6 +12,7 @@ for d in $(ls -d "$target"/aar/*/ 2>/dev/null | sort); do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+[ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S "$base/src/main/res" "${args[@]}" \

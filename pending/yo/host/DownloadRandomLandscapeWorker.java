@@ -35,6 +35,7 @@ import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
+import yo.host.prefs.ServerUrlPrefs;
 import yo.host.worker.FileDownloadWorker;
 import yo.lib.gl.stage.landscape.LandscapeManifestDiskLoadTask;
 import yo.lib.mp.gl.landscape.model.LandscapeManifest;
@@ -190,7 +191,9 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     }
 
     private final void randomizeVistaLandscapeOnServer(String currentShortId) {
-        String url = LandscapeUrls.instance.appendDefaultParams("http://landscape.example/api/randomize_landscape");
+        // The app's server URL setting, when set, replaces the landscape server.
+        String base = ServerUrlPrefs.getServerUrl();
+        String url = LandscapeUrls.instance.appendDefaultParams((base != null ? base : "http://landscape.example") + "/api/randomize_landscape");
         Logger.logInfo("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + url);
         RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomScheduler();
         // Short and full ids are both accepted here, since extractShortId is applied to whatever
@@ -224,7 +227,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
         } else {
             File dir = new File(LandscapeUrls.getLocalPath(landscapeId));
             String url = LandscapeUrls.getFileUrl(landscapeId, fileName);
-            WorkRequest.Builder builder = FileDownloadWorker.Companion.createRequestBuilder(url, dir);
+            WorkRequest.Builder builder = FileDownloadWorker.Companion.buildWorkRequest(url, dir);
             BackoffPolicy backoffPolicy = BackoffPolicy.LINEAR;
             // Each image file retries independently of this worker, with a one-hour linear backoff
             // that debug builds shorten to 10 seconds.

@@ -171,7 +171,7 @@ public class TvFragment extends Fragment {
         String homeId = app.getModel().getLocation().getId();
         // No reload when the requested location is already current; null-safe compare.
         if (PathUtils.equalsSafe(homeId, id)) return null;
-        app.atomicSelectLocation2(id, false);
+        app.atomicSelectLocation(id, false);
         return null;
     }
 
@@ -235,7 +235,7 @@ public class TvFragment extends Fragment {
         Host.getInstance().getModel().reset();
         // Home location focuses the main UI controller; any other location focuses the forecast
         // panel.
-        if (app.getModel().getLocation().isHomeLocation()) {
+        if (app.getModel().getLocation().isHome()) {
             UiController controller = hud.getUiController();
             controller.activate();
             controller.setFocused(true);
@@ -245,7 +245,7 @@ public class TvFragment extends Fragment {
     }
 
     private void handleBackKey() {
-        Moment m = app.getModel().getTimeline().moment;
+        Moment m = app.getModel().getMomentModel().moment;
         // Back exits only at the live moment, or when forced; otherwise it refreshes the location
         // store instead.
         if (Flags.forceBackExit || m.isLive()) {
@@ -331,7 +331,7 @@ public class TvFragment extends Fragment {
             // framework may reuse the original.
             final KeyEvent copy = new KeyEvent(event);
             long millis = System.currentTimeMillis();
-            app.getThreadController().post(new KeyEventTask(this, copy, millis));
+            app.getThreadController().post(new KeyEventTask(this::onKeyWithTime, copy, millis));
             // Reports only left and back as consumed so the system doesn't act on them; other keys
             // still propagate.
             boolean handled = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
@@ -415,18 +415,18 @@ public class TvFragment extends Fragment {
         }
 
         Location2 location = getScreen().getModel().getLocation();
-        LocationManager info2 = location.getInfo();
-        LocationInfo info = LocationInfoCollection.requireInfo(info2.getInfoId(location.getLocationId()));
+        LocationManager info2 = location.locationManager;
+        LocationInfo info = LocationInfoCollection.requireInfo(info2.resolveId(location.getLocationId()));
         // Auto locations store the landscape on the station, others on the location info; both
         // paths apply and notify afterwards.
         if (location.isAuto()) {
-            info2.getStation().setLandscape(id);
+            info2.getGeoLocationInfo().setLandscape(id);
         } else {
-        	info.setLandscape((String)(id));
+        	info.setLandscapeId((String)(id));
         }
         info.apply();
         info2.notifyChanged();
-        info2.update();
+        info2.apply();
         app.getThreadController().post(new ApplySelectedLandscapeTask(this, id));
     }
 
@@ -559,10 +559,10 @@ public class TvFragment extends Fragment {
 
         app = new TvApp(this);
         app.setRootView(container);
-        app.landscapeHolder = activityInput;
+        app.activityInput = activityInput;
         app.setRole(3);
         app.onLandscapeSignal.add(stageReadyListener);
-        app.onLocationSignal.add(volumeListener);
+        app.onLocationChangedSignal.add(volumeListener);
         app.onPreloadSignal.add(inputListener);
         // Listeners are added before onCreate so early signals aren't missed.
         app.onCreate();
@@ -585,7 +585,7 @@ public class TvFragment extends Fragment {
         permissionRequester.dispose();
         permissionRequester = null;
         app.onLandscapeSignal.remove(stageReadyListener);
-        app.onLocationSignal.remove(volumeListener);
+        app.onLocationChangedSignal.remove(volumeListener);
         app.onPreloadSignal.remove(inputListener);
         LandscapeViewManager manager = app.getView();
         if (manager == null) return;
@@ -597,7 +597,7 @@ public class TvFragment extends Fragment {
             uiListener = null;
         }
         organizer.release();
-        app.dispose3();
+        app.dispose();
         app = null;
     }
 

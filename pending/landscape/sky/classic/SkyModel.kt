@@ -401,7 +401,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             )
         // For latitude <= 0 azimuth is shifted by 180 degrees, so the sun path is mirrored
         // relative to the northern hemisphere.
-        return (if (locationInfo.geoPoint.getLatitude() > 0) width * astroCenterAzimuth / 360 else width * ((astroCenterAzimuth + 180) % 360) / 360).toFloat()
+        return (if (locationInfo.geoPoint.latitude > 0) width * astroCenterAzimuth / 360 else width * ((astroCenterAzimuth + 180) % 360) / 360).toFloat()
     }
 
     fun getSunFactor(): Float {
@@ -450,7 +450,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         }
         var azimuth = azimuthDegrees
         // Latitude 0 or NaN is treated as southern and shifted by 180 degrees.
-        if (!(locationInfo.geoPoint.getLatitude() > 0)) {
+        if (!(locationInfo.geoPoint.latitude > 0)) {
             azimuth = (azimuth + 180) % 360
         }
         val azimuth01 = azimuth / 360

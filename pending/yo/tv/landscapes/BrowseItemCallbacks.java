@@ -2,9 +2,9 @@ package yo.tv.landscapes;
 
 import android.widget.ImageView;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
-import yo.host.ui.landscape.cover.thumbnail.LandscapeThumbnailLoader;
+import yo.host.ui.landscape.loader.bitmap.LandscapeThumbnailLoader;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerFragmentViewModel;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.host.ui.landscape.view.LandscapeListener;
@@ -23,22 +23,22 @@ public final class BrowseItemCallbacks implements LandscapeListener {
 
     @Override
     public void loadThumbnail(int categoryIndex, LandscapeItem item, ImageView thumbnail) {
-        q.f(item, "item");
-        q.f(thumbnail, "thumbnail");
+        Intrinsics.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(thumbnail, "thumbnail");
         LandscapeThumbnailLoader loader = LandscapeOrganizerBrowseFragment.getThumbnailLoader(this.fragment);
         if (loader == null) {
-            q.r("thumbnailLoader");
+            Intrinsics.throwUninitializedPropertyAccessException("thumbnailLoader");
             throw null;
         }
-        loader.load(categoryIndex, item, thumbnail);
+        loader.loadInto(categoryIndex, item, thumbnail);
     }
 
     @Override
     public void onItemClick(int categoryIndex, LandscapeItem item) {
-        q.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         LandscapeOrganizerFragmentViewModel vm = LandscapeOrganizerBrowseFragment.getViewModel(this.fragment);
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         vm.onItemClick(categoryIndex, item);
@@ -46,10 +46,10 @@ public final class BrowseItemCallbacks implements LandscapeListener {
 
     @Override
     public void onItemShown(LandscapeItem item) {
-        q.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         LandscapeOrganizerFragmentViewModel vm = LandscapeOrganizerBrowseFragment.getViewModel(this.fragment);
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // Showing an item asks the view model to delete it.
@@ -58,7 +58,7 @@ public final class BrowseItemCallbacks implements LandscapeListener {
 
     @Override
     public boolean onItemLongClick(int categoryIndex, LandscapeItem item) {
-        q.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // Long clicks are never consumed.
         return false;
     }

@@ -1,20 +1,20 @@
 package yo.tv.landscapes;
 
-import androidx.leanback.widget.v0;
-import androidx.leanback.widget.w0;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every row gets the same header presenter, whatever the object passed in.
  */
-public final class BrowsePresenterSelector extends w0 {
+public final class BrowsePresenterSelector extends PresenterSelector {
     BrowsePresenterSelector() {
     }
 
     @Override
-    public v0 a(Object o) {
-        q.f(o, "o");
+    public Presenter getPresenter(Object o) {
+        Intrinsics.checkNotNullParameter(o, "o");
         return new CategoryHeaderPresenter();
     }
 }

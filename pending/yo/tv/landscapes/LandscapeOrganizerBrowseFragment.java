@@ -4,23 +4,26 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.leanback.app.e_2;
-import androidx.leanback.widget.b_2;
-import androidx.leanback.widget.i0;
-import androidx.leanback.widget.j0;
-import androidx.leanback.widget.m0;
-import androidx.leanback.widget.z;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.u;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.List;
 
-import kotlin.c0.c.a;
-import kotlin.c0.d.q;
-import kotlin.c0.d.r;
-import kotlin.g_2;
-import kotlin.w;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.Logger;
 import lib.android.ui.util.UnitConverter;
@@ -32,7 +35,7 @@ import rs.lib.mp.locale.ErrorStrings;
 import yo.app.R;
 import yo.host.ui.landscape.adapter.LandscapeDialogBuilder;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
-import yo.host.ui.landscape.cover.thumbnail.LandscapeThumbnailLoader;
+import yo.host.ui.landscape.loader.bitmap.LandscapeThumbnailLoader;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerFragmentViewModel;
 import yo.host.ui.landscape.menu.action.ActivityRequest;
 import yo.host.ui.landscape.menu.action.AlertMessage;
@@ -47,22 +50,22 @@ import yo.host.ui.landscape.view.LandscapeListener;
  * Leanback browse screen showing landscape categories as rows. The screen is driven by the shared
  * activity-scoped view model.
  */
-public final class LandscapeOrganizerBrowseFragment extends e_2 {
+public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragment {
     private AlertDialog detailDialog;
-    private final j0 rowsAdapter = new j0();
+    private final ListRowPresenter rowsAdapter = new ListRowPresenter();
     private LandscapeOrganizerFragmentViewModel viewModel;
     private LandscapeThumbnailLoader thumbnailLoader;
 
     /**
      * The callbacks are created lazily on first use and shared by every row presenter.
      */
-    private final g_2 itemCallbacks = kotlin.h_2.a(new ItemCallbacksInit());
+    private final Lazy itemCallbacks = LazyKt.lazy(new ItemCallbacksInit());
 
     private final LandscapeListener getItemCallbacks() {
         return (LandscapeListener) itemCallbacks.getValue();
     }
 
-    private final class ItemCallbacksInit extends r implements a {
+    private final class ItemCallbacksInit extends Lambda implements Function0 {
         ItemCallbacksInit() {
             super(0);
         }
@@ -77,7 +80,7 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LandscapeOrganizerFragmentViewModel vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // The host result code is translated before the view model sees it.
@@ -88,100 +91,100 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.log("LandscapeOrganizerBrowseFragment", "onCreate");
-        androidx.fragment.app.e_2 activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
 
-        this.q(ErrorStrings.translate("Landscapes"));
-        X(new BrowsePresenterSelector());
+        this.setTitle(ErrorStrings.translate("Landscapes"));
+        setHeaderPresenterSelector(new BrowsePresenterSelector());
         // 200 dp is converted to pixels, giving square thumbnails. For example, at 2x density this
         // is 400x400 px.
         final int thumbnailSize = UnitConverter.dpToPx(activity, 200);
         LandscapeThumbnailLoader loader = new LandscapeThumbnailLoader(activity);
-        loader.placeholderResId = R.drawable.tv_landscape_thumb_placeholder;
+        loader.placeholderRes = R.drawable.tv_landscape_thumb_placeholder;
         loader.setAnimated(false);
         loader.setThumbnailSize(new Point2((float) thumbnailSize, (float) thumbnailSize));
-        loader.onThumbnailReady.addListener(CallbackAdapter.create(new kotlin.c0.c.l_2() {
+        loader.readyEvents.addListener(CallbackAdapter.create(new Function1() {
             @Override
             public Object invoke(Object it) {
                 LandscapeOrganizerFragmentViewModel vm = LandscapeOrganizerBrowseFragment.getViewModel(LandscapeOrganizerBrowseFragment.this);
                 if (vm == null) {
-                    q.r("viewModel");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewModel");
                     throw null;
                 }
                 vm.onThumbnailReady();
-                return w.a;
+                return Unit.INSTANCE;
             }
         }));
         thumbnailLoader = loader;
 
         // This uses the activity scope, matching TvLandscapeOrganizerActivity, so both share one
         // view model.
-        b0 model = d0.e(activity).a(LandscapeOrganizerFragmentViewModel.class);
-        q.e(model, "of(a).get(LandscapeOrganizerFragmentViewModel::class.java)");
+        ViewModel model = new ViewModelProvider(activity).get(LandscapeOrganizerFragmentViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(model, "of(a).get(LandscapeOrganizerFragmentViewModel::class.java)");
         LandscapeOrganizerFragmentViewModel viewModel = (LandscapeOrganizerFragmentViewModel) model;
         this.viewModel = viewModel;
         if (this.viewModel == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // Any change in full-version status rebuilds all rows from the current categories.
-        viewModel.getFullVersionRequest2().j(this, it -> onCategoriesUpdated(this, it));
+        viewModel.getFullVersionRequest2().observe(this, it -> onCategoriesUpdated(this, it));
 
         LandscapeOrganizerFragmentViewModel vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        vm.getLoadingState().j(this, new u<LandscapeUiState>() {
+        vm.getLoadingState().observe(this, new Observer<LandscapeUiState>() {
             @Override
-            public void a(LandscapeUiState state) {
+            public void onChanged(LandscapeUiState state) {
                 // A null state is ignored. Otherwise the progress indicator is shown while loading
                 // and hidden when done.
                 if (state == null) {
                     return;
                 }
                 if (state.loading) {
-                    LandscapeOrganizerBrowseFragment.this.x().c();
+                    LandscapeOrganizerBrowseFragment.this.getProgressBarManager().show();
                 } else {
-                    LandscapeOrganizerBrowseFragment.this.x().a();
+                    LandscapeOrganizerBrowseFragment.this.getProgressBarManager().hide();
                 }
             }
         });
 
         vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        vm.getFullVersionRequest().j(this, it -> onAlertChanged(this, it));
+        vm.getFullVersionRequest().observe(this, it -> onAlertChanged(this, it));
 
         vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // Scroll state is observed here and again below. Both observers run the same handler.
-        vm.getDisposeState().j(this, it -> onScrollStateChanged(this, it));
+        vm.getDisposeState().observe(this, it -> onScrollStateChanged(this, it));
 
         vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        vm.getCardRequests().j(this, it -> onActivityRequested(this, it));
+        vm.getCardRequests().observe(this, it -> onActivityRequested(this, it));
 
         vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        vm.getDisposeState().j(this, it -> onScrollStateUpdated(this, it));
+        vm.getDisposeState().observe(this, it -> onScrollStateUpdated(this, it));
 
         vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // Launch arguments are required, so a fragment created without them fails here.
@@ -193,7 +196,7 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
 
         vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // Categories are loaded only after onViewCreated has received the arguments and saved
@@ -208,7 +211,7 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
     }
 
     private static final void onCategoriesUpdated(LandscapeOrganizerBrowseFragment this$0, Boolean isFullVersion) {
-        q.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Logger.log("LandscapeOrganizerBrowseFragment", "categoriesUpdated");
         this$0.reloadCategories();
     }
@@ -231,25 +234,25 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
     }
 
     private static final void onAlertChanged(LandscapeOrganizerBrowseFragment this$0, AlertMessage alert) {
-        q.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.updateAlert(alert);
     }
 
     private static final void onScrollStateChanged(LandscapeOrganizerBrowseFragment this$0, LandscapeScrollState state) {
-        q.f(this$0, "this$0");
-        q.e(state, "state");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullExpressionValue(state, "state");
         this$0.handleScrollState(state);
     }
 
     private static final void onActivityRequested(LandscapeOrganizerBrowseFragment this$0, ActivityRequest state) {
-        q.f(this$0, "this$0");
-        q.e(state, "state");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullExpressionValue(state, "state");
         this$0.launchCardActivity(state);
     }
 
     private static final void onScrollStateUpdated(LandscapeOrganizerBrowseFragment this$0, LandscapeScrollState state) {
-        q.f(this$0, "this$0");
-        q.e(state, "state");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullExpressionValue(state, "state");
         this$0.handleScrollState(state);
     }
 
@@ -265,8 +268,8 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
         fragment.detailDialog = dialog;
     }
 
-    private final b_2 createRowsAdapter() {
-        return new b_2(this.rowsAdapter);
+    private final ArrayObjectAdapter createRowsAdapter() {
+        return new ArrayObjectAdapter(this.rowsAdapter);
     }
 
     /**
@@ -274,41 +277,41 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
      */
     private final void populateRows(List<CategoryViewItem> categories) {
         Logger.log("LandscapeOrganizerBrowseFragment", "populateItems: categories=" + categories.size());
-        this.U(this.createRowsAdapter());
-        m0 current = this.I();
+        this.setAdapter(this.createRowsAdapter());
+        ObjectAdapter current = this.getAdapter();
         if (current == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        b_2 adapter = (b_2) current;
+        ArrayObjectAdapter adapter = (ArrayObjectAdapter) current;
 
         for (CategoryViewItem categoryItem : categories) {
             LandscapeListener listener = this.getItemCallbacks();
             LandscapeCardPresenter presenter = new LandscapeCardPresenter(listener);
-            b_2 items = new b_2(presenter);
+            ArrayObjectAdapter items = new ArrayObjectAdapter(presenter);
             int size = categoryItem.items.size();
             for (int itemIndex = 0; itemIndex < size; itemIndex++) {
                 LandscapeItem item = categoryItem.items.get(itemIndex);
-                q.e(item, "landscapeViewItem");
+                Intrinsics.checkNotNullExpressionValue(item, "landscapeViewItem");
                 // The row item's position is its index within its own category, not across all
                 // rows.
                 LandscapeRowItem rowItem = new LandscapeRowItem(itemIndex, categoryItem, item);
-                items.p(rowItem);
+                items.add(rowItem);
             }
 
             String title = ErrorStrings.translate(categoryItem.title);
-            z header = new z(title);
-            adapter.p(new i0(header, items));
+            HeaderItem header = new HeaderItem(title);
+            adapter.add(new ListRow(header, items));
         }
     }
 
     private final void reloadCategories() {
         LandscapeOrganizerFragmentViewModel vm = this.viewModel;
         if (vm == null) {
-            q.r("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // Before categories are available the call returns without touching the rows.
-        List<CategoryViewItem> categories = (List) vm.getCategories().f();
+        List<CategoryViewItem> categories = (List) vm.getCategories().getValue();
         if (categories == null) {
             return;
         }
@@ -333,7 +336,7 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
         Logger.log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=" + state.vertical + " horizontal=" + state.horizontal);
         if (state.scrollNeeded) {
             // Only the vertical row index is applied. The horizontal value is only logged.
-            this.e0(state.vertical);
+            this.setSelectedPosition(state.vertical);
         }
     }
 
@@ -355,7 +358,7 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
     }
 
     private final void showAlert(AlertMessage alert) {
-        androidx.fragment.app.e_2 activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -363,11 +366,11 @@ public final class LandscapeOrganizerBrowseFragment extends e_2 {
         LandscapeDialogBuilder builder = new LandscapeDialogBuilder(activity);
         // The dialog reference is cleared when the dialog closes, so a later hide will not dismiss
         // a stale dialog.
-        builder.onDismissed.addListener(CallbackAdapter.create(new kotlin.c0.c.l_2() {
+        builder.onDismissed.addListener(CallbackAdapter.create(new Function1() {
             @Override
             public Object invoke(Object it) {
                 LandscapeOrganizerBrowseFragment.setDetailDialog(LandscapeOrganizerBrowseFragment.this, null);
-                return w.a;
+                return Unit.INSTANCE;
             }
         }));
         // This cast assumes every visible alert is a LandscapeDialogState. Any other AlertMessage

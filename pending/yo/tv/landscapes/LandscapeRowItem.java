@@ -1,6 +1,6 @@
 package yo.tv.landscapes;
 
-import kotlin.c0.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -15,8 +15,8 @@ public final class LandscapeRowItem {
     private final LandscapeItem landscape;
 
     public LandscapeRowItem(int position, CategoryViewItem categoryItem, LandscapeItem landscapeItem) {
-        q.f(categoryItem, "categoryItem");
-        q.f(landscapeItem, "landscapeItem");
+        Intrinsics.checkNotNullParameter(categoryItem, "categoryItem");
+        Intrinsics.checkNotNullParameter(landscapeItem, "landscapeItem");
         this.position = position;
         this.category = categoryItem;
         this.landscape = landscapeItem;
@@ -46,7 +46,7 @@ public final class LandscapeRowItem {
         } else {
             if (other instanceof LandscapeRowItem) {
                 LandscapeRowItem that = (LandscapeRowItem) other;
-                if (this.position == that.position && q.b(this.category, that.category) && q.b(this.landscape, that.landscape)) {
+                if (this.position == that.position && Intrinsics.areEqual(this.category, that.category) && Intrinsics.areEqual(this.landscape, that.landscape)) {
                     return true;
                 }
             }

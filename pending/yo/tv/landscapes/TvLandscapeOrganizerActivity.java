@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.b0;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import kotlin.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import n.e.host.HostActivity;
 
@@ -32,7 +33,7 @@ public final class TvLandscapeOrganizerActivity extends HostActivity<LandscapeOr
     protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.tv_landscape_organizer_activity);
         // the fragment is already added, so observe the view model right away
-        if (getSupportFragmentManager().i0(R.id.fragment_placeholder) != null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) != null) {
             observeViewModel();
         }
     }
@@ -43,11 +44,11 @@ public final class TvLandscapeOrganizerActivity extends HostActivity<LandscapeOr
         // The intent extras are passed through so the browse fragment receives the launch
         // arguments.
         fragment.setArguments(getIntent().getExtras());
-        fragment.onAttached.add(CallbackAdapter.create(new kotlin.c0.c.l_2() {
+        fragment.onAttached.add(CallbackAdapter.create(new Function1() {
             @Override
             public Object invoke(Object o) {
                 TvLandscapeOrganizerActivity.onFragmentAttached(TvLandscapeOrganizerActivity.this);
-                return w.a;
+                return Unit.INSTANCE;
             }
         }));
         return fragment;
@@ -60,11 +61,11 @@ public final class TvLandscapeOrganizerActivity extends HostActivity<LandscapeOr
     private void observeViewModel() {
         // The view model is scoped to the activity, so this is the same instance the browse
         // fragment uses.
-        b0 viewModelBase = d0.e(this).a(LandscapeOrganizerFragmentViewModel.class);
+        ViewModel viewModelBase = new ViewModelProvider(this).get(LandscapeOrganizerFragmentViewModel.class);
         LandscapeOrganizerFragmentViewModel viewModel = (LandscapeOrganizerFragmentViewModel) viewModelBase;
         // The first delivered result ends the activity with RESULT_OK, and the card extras are
         // written into the result intent.
-        viewModel.cardLoader().j(this, cardExtras -> onResultReady(this, (LandscapeExtras) cardExtras));
+        viewModel.cardLoader().observe(this, cardExtras -> onResultReady(this, (LandscapeExtras) cardExtras));
     }
 
     private static void onResultReady(TvLandscapeOrganizerActivity activity, LandscapeExtras cardExtras) {

@@ -22,7 +22,7 @@ import app.core.lib.model.weather.WeatherTask;
 import app.weather.cache.CurrentWeatherRecord;
 import app.weather.cache.WeatherCache;
 import app.weather.cache.WeatherRecord;
-import app.core.model.ui.icons.WeatherIconHelper;
+import app.widget.icon.IconWidgetHelper;
 
 import lib.core.collections.CollectionUtil;
 
@@ -144,7 +144,7 @@ public class LocationsFragment extends SettingsStepFragment {
             WeatherRecord record = WeatherManager.getCache().getRecord(request, false);
             // Fresh cached records fill their row at once; a request is still started for every
             // row either way.
-            if (record != null && record.isUpToDate()) {
+            if (record != null && record.isFresh()) {
                 updateLocationRow(i);
             }
             Task2 task = new WeatherTask(request);
@@ -237,7 +237,7 @@ public class LocationsFragment extends SettingsStepFragment {
         ItemLabel itemLabel = new ItemLabel();
         int resId;
         CharSequence summary = "";
-        int baseId = WeatherIconHelper.getDefaultIcon();
+        int baseId = IconWidgetHelper.INSTANCE.getDefaultIcon();
         WeatherCache cache = WeatherManager.getCache();
         LocationInfo info = weatherModel.getFallbackLocation();
         String providerId = itemDetails.name;
@@ -247,7 +247,7 @@ public class LocationsFragment extends SettingsStepFragment {
         // Without cached weather the row gets a transparent icon, which replaces the progress
         // spinner set in onCreateActions.
         if (record != null && record.hasWeather) {
-            Weather weather = ((CurrentWeatherRecord)record).weather;
+            Weather weather = ((CurrentWeatherRecord)record).payload;
             itemLabel.text = PrecipitationAmounts.formatTemperature(weather, false, false);
             resId = baseId + iconPicker.pickForDayTime(weather, isNight);
             summary = PrecipitationAmounts.formatTemperature(weather, true, false);

@@ -184,7 +184,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
         momentModel.eventDispatcher.remove(::onMomentModelChange)
         wind.dispose()
         airModel.dispose()
-        sky.dispose()
+        sky.release()
         timeline.dispose()
         ground.dispose()
     }

@@ -20,7 +20,7 @@ import yo.widget.WidgetVisibilityFlags;
  * Widget settings page that reuses the widget configurator. Color-picker callbacks are forwarded
  * to it.
  */
-public class WidgetSettingsActivity extends HostActivity implements com.jaredrummler.android.colorpicker.d_2 {
+public class WidgetSettingsActivity extends HostActivity implements com.jaredrummler.android.colorpicker.ColorPickerDialogListener {
     private WidgetConfigurator widgetPanel;
     private WidgetConfigController controller;
 
@@ -29,7 +29,7 @@ public class WidgetSettingsActivity extends HostActivity implements com.jaredrum
     }
 
     @Override
-    public void b(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
         // No op.
     }
 
@@ -37,7 +37,7 @@ public class WidgetSettingsActivity extends HostActivity implements com.jaredrum
      * widgetPanel is null after doDestroy, so a late color pick is ignored.
      */
     @Override
-    public void c(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
         if (widgetPanel != null) {
             widgetPanel.onColorPicked(dialogId, color);
         }

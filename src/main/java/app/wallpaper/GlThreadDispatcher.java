@@ -18,6 +18,9 @@ public final class GlThreadDispatcher extends ThreadController {
       super();
       Intrinsics.checkNotNullParameter(view, "view");
       this.view = view;
+      // Made by the renderer on its GL thread (onSurfaceCreated), so that thread is the one it
+      // stands for.
+      setThread(Thread.currentThread());
    }
 
    private static final void runLambdaTask(Function0 task) {

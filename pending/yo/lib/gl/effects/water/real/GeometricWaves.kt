@@ -49,12 +49,12 @@ class GeometricWaves {
         this.renderer = renderer
         this.fbo = fbo
 
-        geoWavesData = BaseTexture(renderer.getTextureManager(), 256, 256, 4, 42, 0)
+        geoWavesData = BaseTexture(renderer.textureManager, 256, 256, 4, 42, 0)
         // 1x1 placeholder texture used until the animation frames are loaded
         val data = ByteBuffer.allocate(4)
         data.putInt(0x7F7FFF7F)
         data.rewind()
-        emptyData = BaseTexture(renderer.getTextureManager(), 1, 1, 4, data, 1)
+        emptyData = BaseTexture(renderer.textureManager, 1, 1, 4, data, 1)
     }
 
     fun isLoaded() = animationLoadCounter == 0
@@ -64,7 +64,7 @@ class GeometricWaves {
         // the full frame total.
         animationLoadCounter = NUM_GEO_TEXTURES
         for (i in geoWavesAnimation.indices) {
-            val task = (renderer.getTextureManager() as GlTextureManager).loadTexture(
+            val task = (renderer.textureManager as GlTextureManager).loadTexture(
                 path + "/anim" + i + ".png",
                 34
             )

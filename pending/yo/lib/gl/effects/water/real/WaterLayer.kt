@@ -196,7 +196,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (existing?.isSuccess() == true) return
         val renderer = landscapeView.getRenderer()
         Logger.logInfo("WaterLayer.loadTexture($type, $path)")
-        textures[type.x] = (renderer.getTicker() as TextureManager).createTexture(landscapeView.getRenderer(), path, flags)
+        textures[type.x] = (renderer.ticker as TextureManager).createTexture(landscapeView.getRenderer(), path, flags)
     }
 
     private fun onLandscapePlayChange(value: Any?) {

@@ -92,7 +92,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : ParentTask(
             add(filesTask, false, "successive")
         }
 
-        val name = landscapeInfo.manifest.name
+        val name = landscapeInfo.getManifest().name
         val t = BitmapTexture(landscapeView.renderer.textureManager, 2)
         val builder = PhotoTextureLoadTask.Builder(t, info)
         // Alpha is cleared in the first pixel row of the photo.

@@ -144,6 +144,18 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		return getDrawer().getLastDrawCalls();
 	}
 
+	public final int getDrawCount() {
+		return getDrawCalls();
+	}
+
+	public final int getTotalQuadCount() {
+		return getDrawerSize();
+	}
+
+	public final double getTextureMemory() {
+		return getUsedMemoryMb();
+	}
+
 
 	public final void invalidateTextures() {
 		((TextureManagerBase) getTicker()).invalidateTextures();
@@ -249,6 +261,10 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 
 	public final void setListener(SoundManager listener) {
 		this.listener = listener;
+	}
+
+	public final void setSoundManager(SoundManager manager) {
+		setListener(manager);
 	}
 
 	public final void setPaused(boolean b) {
@@ -384,8 +400,9 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, intarray, 0);
 		this.setLoadCount(intarray[0]);
 		String s = GLES20.glGetString(GLES20.GL_VERSION);
-		// Priority is 2 when the GL version string contains "2.0", otherwise 3.
-		this.setPriority(!StringsKt.contains(s, "2.0", false) ? 3 : 2);
+		// Priority is 2 when the GL version string contains "2.0" or there is none (no current
+		// context gives null), otherwise 3.
+		this.setPriority(s != null && !StringsKt.contains(s, "2.0", false) ? 3 : 2);
     }
 
     @Override

@@ -5,35 +5,42 @@ import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 
 /**
- * Dispatches [events] when the time of a [Moment] moves on: when the moment changes and, while it
- * is live, at every minute.
+ * Tells when the time shown by [moment] moves: on each change of the moment and, while the moment
+ * is live, once a minute. Listeners are on [events].
  */
 class TimeTicker(private val moment: Moment) {
     @JvmField
     val events = EventFlow<Any?>()
 
-    private val timer = Timer(60000L, 0)
+    private val timer = Timer(60000L)
 
-    private val listener = LibEventListener<LibEvent> { onTime() }
+    private val momentListener = LibEventListener<LibEvent> {
+        updateTimer()
+        events.dispatch(null)
+    }
+
+    private val tickListener = LibEventListener<LibEvent> {
+        events.dispatch(null)
+    }
 
     init {
-        moment.onChange.add(listener)
-        timer.onTick.add(listener)
-        syncTimer()
+        moment.onChange.add(momentListener)
+        timer.onTick.add(tickListener)
+        updateTimer()
     }
 
-    private fun syncTimer() {
-        timer.setRunning(moment.isLive)
-    }
-
-    private fun onTime() {
-        syncTimer()
-        events.dispatch(this)
+    private fun updateTimer() {
+        if (moment.isLive) {
+            if (!timer.isRunning) timer.start()
+        } else if (timer.isRunning) {
+            timer.stop()
+        }
     }
 
     fun dispose() {
-        moment.onChange.remove(listener)
-        timer.dispose()
+        moment.onChange.remove(momentListener)
+        timer.onTick.remove(tickListener)
+        timer.stop()
         events.removeAll()
     }
 }

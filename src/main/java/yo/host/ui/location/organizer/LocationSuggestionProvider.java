@@ -11,18 +11,22 @@ import android.provider.BaseColumns;
 import java.io.IOException;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import rs.lib.mp.Logger;
 
 /**
  * Search suggestions for the system search UI: the query text (the selection argument, or else
  * the last path segment of the uri) is looked up on the app server, and each found location is
- * a row whose intent data id is the location id. Read only.
+ * a row whose intent data is the JSON object {"geoname_id": id} (what the TV screen reads from a
+ * VIEW intent) and whose second line is the location's path. Read only.
  */
 public class LocationSuggestionProvider extends ContentProvider {
     private static final String[] COLUMNS = {
             BaseColumns._ID,
             SearchManager.SUGGEST_COLUMN_TEXT_1,
-            SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
+            SearchManager.SUGGEST_COLUMN_TEXT_2,
+            SearchManager.SUGGEST_COLUMN_INTENT_DATA
     };
 
     @Override
@@ -41,7 +45,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             List<LocationSearchClient.Result> results = LocationSearchClient.search(query.trim());
             for (int i = 0; i < results.size(); i++) {
                 LocationSearchClient.Result result = results.get(i);
-                cursor.addRow(new Object[]{i, result.name, result.id});
+                cursor.addRow(new Object[]{i, result.name, result.path, "{\"geoname_id\":" + JSONObject.quote(result.id) + "}"});
             }
         } catch (IOException e) {
             Logger.log("LocationSuggestionProvider", "query failed: " + e);

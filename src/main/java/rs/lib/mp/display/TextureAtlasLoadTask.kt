@@ -98,6 +98,11 @@ class TextureAtlasLoadTask : ParentTask {
         return atlas
     }
 
+    /**
+     * Loaded atlas, or null while it is not built (loading, failed or cancelled)
+     */
+    fun getTextureAtlas(): TextureAtlas? = if (this::atlas.isInitialized) atlas else null
+
     override fun doInit() {
         pngPath = null
         var path = path
@@ -145,19 +150,19 @@ class TextureAtlasLoadTask : ParentTask {
             }
             val pngPath = pngPath
             if (pngPath != null) {
-                val task = TextureFactory.createFromLocator(renderer, AssetPath(pngPath))
+                val task = TextureFactory.INSTANCE.createFromLocator(renderer, AssetPath(pngPath))
                 task.setFilter(filter)
                 task.setExtraHeight(extraHeight)
                 this.baseTextureTask = task
                 mainTask.add(task)
             }
 
-            val task = FbBuilderFactory.create(AssetPath("$path.bin"), "FbTextureAtlas")
+            val task = FbBuilderFactory.INSTANCE.create(AssetPath("$path.bin"), "FbTextureAtlas")
             mainTask.add(task)
             binLoadTask = task
         } else if (resourceId != null) {
             setName("TextureAtlasLoadTask, pngResourceId=$resourceId")
-            val task = TextureFactory.createFromLocator(renderer, resourceId)
+            val task = TextureFactory.INSTANCE.createFromLocator(renderer, resourceId)
             task.setFilter(filter)
             task.setExtraHeight(extraHeight)
             this.baseTextureTask = task
@@ -167,7 +172,7 @@ class TextureAtlasLoadTask : ParentTask {
             // locator breaks that rule.
             val bnrl = binResourceLocator ?: throw IllegalStateException("Required value was null.")
 
-            val finalTask = FbBuilderFactory.create(bnrl, "FbTextureAtlas")
+            val finalTask = FbBuilderFactory.INSTANCE.create(bnrl, "FbTextureAtlas")
             mainTask.add(finalTask)
             binLoadTask = finalTask
         }

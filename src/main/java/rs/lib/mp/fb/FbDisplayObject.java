@@ -65,8 +65,8 @@ public final class FbDisplayObject extends FbDob {
     public FbInfo getBaseInfo() {
         // Reads the base info twice; null from the first read means no base info and the method
         // returns null.
-        if (NativeDisplayObject.baseInfo$default(nativeDob, null, 1, null) != null) {
-            NativeInfo info = NativeDisplayObject.baseInfo$default(nativeDob, null, 1, null);
+        if (nativeDob.baseInfo() != null) {
+            NativeInfo info = nativeDob.baseInfo();
             // Holds only if the second read disagrees with the first.
             if (info == null) {
                 throw new IllegalStateException("Required value was null.".toString());

@@ -61,6 +61,11 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
             onPressChange.dispatch()
         }
 
+    /**
+     * True while the actor is being put on stage; play changes made then do not call doPlayChange.
+     */
+    protected var addingToStage = false
+
     open var isPlay = true
         set(value) {
             if (field == value) return
@@ -296,7 +301,7 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
             if (dragScript == null) {
                 createDragScript?.let {
                     val dragScript = it(this)
-                    dragScript.setOnFinishCallbackFun { this.dragScript = null }
+                    dragScript.onFinishCallbackFun = { this.dragScript = null }
                     this.dragScript = dragScript
                     dragScript.start()
                 }
@@ -486,8 +491,8 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
     // Without an explicit size the hit area is at least 30 density-scaled pixels.
     @JvmOverloads
     public fun autoSizeAndHitArea(targetWidth: Int = -1, targetHeight: Int = -1) {
-        val w = if (targetWidth == -1) (DeviceMetrics.density * 30).toInt() else targetWidth
-        val h = if (targetHeight == -1) (DeviceMetrics.density * 30).toInt() else targetHeight
+        val w = if (targetWidth == -1) (DeviceMetrics.getScreenDensity() * 30).toInt() else targetWidth
+        val h = if (targetHeight == -1) (DeviceMetrics.getScreenDensity() * 30).toInt() else targetHeight
         var o = PointF()
         DisplayObjectUtil.computeOutPoint(content, o)
         width = o.x * scale

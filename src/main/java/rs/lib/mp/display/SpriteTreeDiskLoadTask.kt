@@ -11,6 +11,15 @@ class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, priva
     private lateinit var dobTreeTask: FbDobHolder
     private var dobTree: FbDob? = null
 
+    /**
+     * The loaded tree, null until the task succeeded
+     */
+    val spriteTree: SpriteTree?
+        get() = helper
+
+    val tree: SpriteTree?
+        get() = helper
+
     init {
         setName("SpriteTreeDiskLoadTask(), path=$path")
     }
@@ -49,14 +58,14 @@ class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, priva
 
         // The texture and the node tree share one base path, with ".png" and ".bin" appended.
         val pngPath = path + ".png"
-        var task = TextureFactory.createFromLocator(this.renderer,AssetPath(pngPath))
+        var task = TextureFactory.INSTANCE.createFromLocator(this.renderer,AssetPath(pngPath))
         task.filter = this.filter
         add(task)
         textureLoadTask = task
 
         val binPath = path + ".bin"
 
-        dobTreeTask = FbBuilderFactory.create(AssetPath(binPath), "FbDisplayObject")
+        dobTreeTask = FbBuilderFactory.INSTANCE.create(AssetPath(binPath), "FbDisplayObject")
         add(dobTreeTask)
     }
 

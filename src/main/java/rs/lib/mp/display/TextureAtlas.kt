@@ -16,21 +16,21 @@ class TextureAtlas(val texture: Texture, atlas: FbAtlas) {
         for (i in 0..<n) {
             val aframe = atlas.getFrame(i)
             val name = aframe.name()
-            var x = parseIntOrZero(aframe.x()).toFloat()
-            var y = parseIntOrZero(aframe.y()).toFloat()
-            var w = parseIntOrZero(aframe.width()).toFloat()
-            var h = parseIntOrZero(aframe.height()).toFloat()
+            var x = parseIntOrZero(aframe.sourceX).toFloat()
+            var y = parseIntOrZero(aframe.sourceY).toFloat()
+            var w = parseIntOrZero(aframe.sourceWidth).toFloat()
+            var h = parseIntOrZero(aframe.sourceHeight).toFloat()
             val r = Rectangle(x, y, w, h)
             val r0: String?
             val r1: String?
-            if (aframe.depth() != null) {
-                r0 = aframe.depth()
+            if (aframe.index != null) {
+                r0 = aframe.index
             }
             else {
                 r0 = null
             }
-            if (aframe.rotation() != null) {
-                r1 = aframe.rotation()
+            if (aframe.alias != null) {
+                r1 = aframe.alias
             }
             else {
                 r1 = null
@@ -60,6 +60,10 @@ class TextureAtlas(val texture: Texture, atlas: FbAtlas) {
         sprite.name = name
         return sprite
     }
+
+    fun findTexture(name: String): TextureSprite? = findRegion(name)
+
+    fun createSprite(name: String): TextureSprite = requireRegion(name)
 
     fun getTextureRegion(name: String): TextureRegion? {
         val r = regions.get(name)
@@ -101,6 +105,8 @@ class TextureAtlas(val texture: Texture, atlas: FbAtlas) {
     fun dispose() {
         texture.dispose()
     }
+
+    fun release() = dispose()
 
     fun getRegionNamesByPrefix(prefix: String): List<String> {
         val out: MutableList<String> = ArrayList()

@@ -10,6 +10,6 @@ public final class SoundFactory {
 
     public final SoundScript createScript(SoundManager manager) {
         // Always creates the Android implementation; the trailing arguments take its defaults.
-        return new AndroidSoundScript(manager, 0, 2, null);
+        return new AndroidSoundScript(manager);
     }
 }
