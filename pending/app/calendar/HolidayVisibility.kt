@@ -49,19 +49,19 @@ class HolidayVisibility(private val context: LandscapeContext) {
 
         val dayMoment = context.moment
         val now = dayMoment.getTime()
-        var jan10Date = KeyDates.jan10Date
+        var jan10Date = KeyDates.INSTANCE.jan10Date
 
         val serverInfo = context.location.serverInfo
             ?: throw IllegalStateException("Required value was null.")
         if (serverInfo.isCapitalCity()) {
             // A capital city keeps the garlands up to the Jan 15 key date instead of Jan 10.
-            jan10Date = KeyDates.jan15Date
+            jan10Date = KeyDates.INSTANCE.jan15Date
         }
 
         // The date checks go through Clock.compare with false as the last argument.
-        val dec12 = Clock.compare(now, KeyDates.dec12Date, false) >= 0
+        val dec12 = Clock.compare(now, KeyDates.INSTANCE.dec12Date, false) >= 0
         val jan10 = Clock.compare(now, jan10Date, false) <= 0
-        val endJune = Clock.compare(now, KeyDates.juneDate, false) <= 0
+        val endJune = Clock.compare(now, KeyDates.INSTANCE.juneDate, false) <= 0
 
         val isWinter = context.locationInfo.getServerId() == "winter"
 

@@ -21,7 +21,7 @@ import rs.lib.mp.i18n.ErrorStrings
 import rs.lib.mp.event.CallbackAdapter
 import yo.app.R
 import yo.host.Host
-import yo.host.ui.landscape.organizer.model.FooterState
+import yo.host.ui.landscape.menu.action.FooterState
 
 class CommentsFragment : Fragment() {
     private lateinit var rootView: View

@@ -235,7 +235,7 @@ public class LandscapePart {
             return;
         }
         if (!Float.isNaN(this.pseudoZ)) {
-            setDistance(this.pseudoZ / getView().getProjector().pixelsPerMeter);
+            setDistance(this.pseudoZ / getView().getProjector().scale);
         }
         attachShallow();
         // With a custom content container the children are attached later by setContainer instead.
@@ -383,7 +383,7 @@ public class LandscapePart {
         this.isEmpty = child == null;
         LandscapeView view = getViewOrNull();
         // Without a projector, distance is used directly as pseudo-Z with a factor of 1.
-        float p = view != null && view.getHasProjector() ? view.getProjector().pixelsPerMeter : 1.0F;
+        float p = view != null && view.getHasProjector() ? view.getProjector().scale : 1.0F;
         if (child != null) {
             boolean isContainer = child instanceof DisplayObjectContainer;
             // When a container is wanted but the found object is a plain dob, it is moved into a
@@ -1054,7 +1054,7 @@ public class LandscapePart {
     public final void setPseudoZ(float pz) {
         this.pseudoZ = pz;
         if (this.isAttached) {
-            float pixelsPerMeter = getView().getProjector().pixelsPerMeter;
+            float pixelsPerMeter = getView().getProjector().scale;
             if (!Float.isNaN(pixelsPerMeter)) {
                 setDistance(this.pseudoZ / pixelsPerMeter);
                 return;

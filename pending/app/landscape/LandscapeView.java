@@ -37,7 +37,7 @@ public class LandscapeView extends LandscapePart {
     protected PointF tempPoint;
     private final LandscapeViewInfo info;
     private final LandscapeTransform transform;
-    private ScaleTransform projector;
+    public ScaleTransform projector;
     private float vectorScale;
     private Polyline skyLine;
     private float parallaxFocalLength;

@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import kotlin.d0.b_2;
-import kotlin.f0.d_2;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import kotlin.io.ByteStreamsKt;
 
 import rs.lib.mp.Logger;
@@ -20,7 +20,7 @@ import rs.lib.mp.task.ThreadTask;
 import lib.android.AndroidApp;
 import lib.android.AndroidLogger;
 import yo.lib.utils.ExifUtils;
-import yo.valdero.core.BitmapSampler;
+import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.core.stream.ImageStreamProvider;
 
 /**
@@ -68,7 +68,7 @@ public final class PreparePhotoForInferenceTask extends ThreadTask {
             // scaleFactor is the longer side divided by maxSize. For example, 4000x3000 with
             // maxSize 1024 gives about 3.9.
             if ((float) options.outWidth > (float) maxSize || (float) options.outHeight > (float) maxSize) {
-                scaleFactor = (float) d_2.c(options.outWidth, options.outHeight) / (float) maxSize;
+                scaleFactor = (float) RangesKt.coerceAtLeast(options.outWidth, options.outHeight) / (float) maxSize;
             } else {
                 scaleFactor = 1;
             }
@@ -78,13 +78,13 @@ public final class PreparePhotoForInferenceTask extends ThreadTask {
                 options.inJustDecodeBounds = false;
                 // Sampling uses the floored factor, 3 in that example, so the decoded bitmap can
                 // still be larger than maxSize. The exact resize below handles that.
-                options.inSampleSize = BitmapSampler.calculateSampleSize(b_2.c((float) Math.floor(scaleFactor)), false);
+                options.inSampleSize = PhotoLandscapeHelper.calculateSampleSize(MathKt.roundToInt((float) Math.floor(scaleFactor)), false);
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
                 if (bitmap.getWidth() > maxSize || bitmap.getHeight() > maxSize) {
                     // Resizes so the longer side equals maxSize, keeping the aspect ratio.
-                    float scale = (float) maxSize / (float) d_2.c(bitmap.getWidth(), bitmap.getHeight());
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, b_2.c((float) bitmap.getWidth() * scale), b_2.c((float) bitmap.getHeight() * scale), false);
+                    float scale = (float) maxSize / (float) RangesKt.coerceAtLeast(bitmap.getWidth(), bitmap.getHeight());
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, MathKt.roundToInt((float) bitmap.getWidth() * scale), MathKt.roundToInt((float) bitmap.getHeight() * scale), false);
 
                     if (scaledBitmap == null) {
                         bitmap.recycle();

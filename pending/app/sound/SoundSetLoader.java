@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.core.sound.SoundManager;
+import rs.lib.mp.sound.SoundManager;
 import app.download.SpriteTreeLoadTask;
 
 import rs.lib.mp.CrashReporter;
@@ -93,7 +93,7 @@ public class SoundSetLoader extends SpriteTreeLoadTask {
                 // Ends the sub-task with an error but keeps loading the remaining names.
                 this.manualDiskLoadTask.errorFinish(new RsError("error", ErrorStrings.get("Error")));
                 CrashReporter.Companion companion = CrashReporter.Companion;
-                companion.putExtra("name", it);
+                companion.setStringKey("name", it);
                 companion.report(e);
             }
         }

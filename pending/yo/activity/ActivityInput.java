@@ -83,7 +83,7 @@ public class ActivityInput {
 							// uri cleared.
 							throw new YoActivityInputException("Can not open uri");
 						}
-						if (fileInfo.isImage || fileInfo.isLandscapeFile) {
+						if (fileInfo.isImage() || fileInfo.isLandscapeFile()) {
 							this.uri = uri;
 						}
 					}

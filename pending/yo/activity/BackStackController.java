@@ -39,7 +39,7 @@ public class BackStackController {
 				streetMenController.commit();
 				// The switch is committed before the landscape refresh so the refresh sees the new
 				// location.
-				BackStackController.this.app.refreshLandscape(true);
+				BackStackController.this.app.applySelectedLocation(true);
 			}
 		}
 	};

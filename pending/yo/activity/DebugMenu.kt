@@ -108,7 +108,7 @@ class DebugMenu(myApp: App) {
                 "newLandscapesGuide" -> {
                     dialog.dismiss()
                     if (fragment is MainFragment) {
-                        fragment.getController().openNewLandscapesGuide()
+                        fragment.getGuideController().showHomeGuide()
                     }
                 }
                 "cleanLandscapeCache" -> {
@@ -125,7 +125,7 @@ class DebugMenu(myApp: App) {
                     f.openLandscapeOrganizerLegacy(null)
                 }
                 "test2" -> {
-                    (fragment as MainFragment).getController().test2()
+                    (fragment as MainFragment).getGuideController().startTestController()
                     dialog.dismiss()
                 }
                 "rainNotification" -> {
@@ -187,7 +187,7 @@ class DebugMenu(myApp: App) {
         val dialog = builder.create()
         val w = dialog.window!!
         // Asks for the soft keyboard to appear as soon as the dialog opens.
-        w.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+        w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         input.onFocusChangeListener = View.OnFocusChangeListener { view: View, hasFocus: Boolean ->
             view.post {
@@ -223,7 +223,7 @@ class DebugMenu(myApp: App) {
             val stage = app.view.getStage()
             // Throws if the view has no stage yet.
             checkNotNull(stage)
-            Logger.log(DisplayObjectUtil.describe(stage))
+            Logger.log(DisplayObjectUtil.INSTANCE.describe(stage))
         }
     }
 

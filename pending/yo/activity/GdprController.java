@@ -19,6 +19,13 @@ public class GdprController {
     public void onTaskFinish(GdprTask task) {
     }
 
+    /**
+     * Ads stay non-personalized: no consent was given.
+     */
+    public boolean getPersonalizedAds() {
+        return false;
+    }
+
     public void dispose() {
         app = null;
     }

@@ -44,6 +44,13 @@ public final class GuideController {
 		}
 	}
 
+	/**
+	 * Testing intent: the welcome guide at once, whatever the guide flag.
+	 */
+	public final void startTestController() {
+		showWelcomeGuide();
+	}
+
 	public final void showHomeGuide() {
 		GuideHost host = this.fragment.getGuideHost();
 		NewLandscapesGuide guide = new NewLandscapesGuide(host);
@@ -58,6 +65,6 @@ public final class GuideController {
 		String url;
 
 		url = "http://landscape.weatherapp.example/l/americana#commento-c5d558bd51e139009346a83dca6390689ffbdf1d768d51d4771a63afd2b6b9e0";
-		fragment.getLinkOpener().openUrl(url);
+		fragment.getUrlRouter().openLandscapeUrl(url);
 	}
 }

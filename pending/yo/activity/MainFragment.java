@@ -64,7 +64,7 @@ import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.file.FileUtils;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.solar.GeoPoint;
-import rs.lib.mp.task.Landscape2;
+import rs.lib.mp.task.BuilderTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
@@ -402,7 +402,7 @@ public class MainFragment extends BaseMainFragment {
 		contentLayout = null;
 		HostPrefs.setLastDestroyTime(Clock.now());
 		if (this.helpController != null) {
-			this.helpController.dispose();
+			this.helpController.release();
 		}
 		if (this.deepLinkRouter != null) {
 			this.deepLinkRouter.dispose();
@@ -729,7 +729,7 @@ public class MainFragment extends BaseMainFragment {
 
 		backStackController = new BackStackController(app, this);
 		String initialLocationId = input.locationId;
-		if (initialLocationId != null) backStackController.setLocationId(initialLocationId);
+		if (initialLocationId != null) backStackController.changeRootLocation(initialLocationId);
 
 		long tms2 = System.currentTimeMillis();
 		if (debug) Logger.log("MainFragment.onCreateView(), ms=" + (tms2 - tms));
@@ -742,7 +742,7 @@ public class MainFragment extends BaseMainFragment {
 		@Override
 		public void onEvent(LibEvent e) {
 			LocationLoadOptions options = (LocationLoadOptions)((DataEvent)e).data;
-			if (options.switched || options.infoChanged){
+			if (options.switched || options.info){
 				AndroidApp.getInstance().threadController.post(() -> {
 					if (destroyed) return null;
 					currentLocation = app.getModel().getLocation().getInfo();
@@ -889,6 +889,17 @@ public class MainFragment extends BaseMainFragment {
 	/**
 	 * Throws when GL is not ready. Callers must only release after the app has started GL.
 	 */
+	/**
+	 * A share page opens over the app: GL waits until it reports back (onShareComplete).
+	 */
+	public void onShareStart() {
+		busyBegin();
+	}
+
+	public void onShareComplete() {
+		releaseGlWait();
+	}
+
 	public void releaseGlWait() {
 		if (!app.isGlReady()) throw new RuntimeException("gl thread is not ready");
 		busyCount--;
@@ -1330,7 +1341,7 @@ public class MainFragment extends BaseMainFragment {
 		if (Check.isEqual(app.getModel().getLocation().getResolvedId(), locationId)) {
 			return null;
 		}
-		backStackController.setLocationId(locationId);
+		backStackController.changeRootLocation(locationId);
 		return null;
 	}
 
@@ -1384,10 +1395,10 @@ public class MainFragment extends BaseMainFragment {
 			AndroidApp.getInstance().getHandler().postDelayed(() -> showGuideNow(), 1000L);
 		}
 		if (testOpenComment) {
-			guideController.openComments();
+			guideController.openLandscapeGallery();
 		}
 		if (testAlarm) {
-			overflowMenuController.testAlarm();
+			overflowMenuController.openAlarmSettings();
 		}
 		if (testRadar) {
 			AndroidApp.getInstance().getHandler().postDelayed(() -> openRadarDelayed(), 1000L);
@@ -1844,7 +1855,7 @@ public class MainFragment extends BaseMainFragment {
 			CrashReporter.setValue("preloadError", "" + this.app.error.getMessage());
 			CrashReporter.report(new RuntimeException("App.preloadError reported"));
 			
-			UnlockNavigator.showErrorDialog(getActivity(), "app.preload " + this.app.error.getDetails());
+			UnlockNavigator.showErrorDialog(getActivity(), "app.preload " + this.app.error.getInternalMessage());
 			return;
 		}
 		
@@ -2008,7 +2019,7 @@ public class MainFragment extends BaseMainFragment {
 				storage.reset();
 			}
 			StoragePermissionWizard wizard = new StoragePermissionWizard(this, pageSwitcher);
-			wizard.onFinish.once(result -> onSaveLandscapeResult(uri, result));
+			wizard.resultEvents.once(result -> onSaveLandscapeResult(uri, result));
 			wizard.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
 			return;
 		}
@@ -2025,7 +2036,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	private Task2 createLandscapeTask(Uri uri) {
-		return new Landscape2(app.getThreadController(), () -> createImportTask(uri));
+		return new BuilderTask(app.getThreadController(), () -> createImportTask(uri));
 	}
 
 	private Task2 createImportTask(Uri uri) {
@@ -2147,10 +2158,10 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	public void updateBrightness() {
-		float brightness = SoundPrefs.getLevel();
+		float brightness = SoundPrefs.getVolume();
 		// While paused, brightness is forced to 0 whatever the saved level.
 		if (paused) brightness = 0;
-		app.getBrightnessController().setBrightness(brightness);
+		app.getSoundManager().setVolume(brightness);
 	}
 
 	private void applyStartupState() {
@@ -2277,15 +2288,15 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	public void openHelp() {
-		helpController.onClose.add(new LibEventListener<LibEvent>() {
+		helpController.selectedPage.add(new LibEventListener<LibEvent>() {
 			@Override
 			public void onEvent(LibEvent event) {
-				helpController.onClose.remove(this);
+				helpController.selectedPage.remove(this);
 				releaseGlWait();
 			}
 		});
 		busyBegin();
-		helpController.open();
+		helpController.show();
 	}
 
 	public void openLocationSearch() {
@@ -2312,7 +2323,7 @@ public class MainFragment extends BaseMainFragment {
 	public void openRadar() {
 		busyBegin();
 		Location2 location = app.getModel().getLocation();
-		LocationManager locationManager = location.getLocationManager();
+		LocationManager locationManager = location.locationManager;
 		boolean isGeoLocation = location.isGeoLocation();
 		// NaN marks "no coordinates". The current location's earth position is used as the
 		// fallback, and the extras are added only when both values are numbers.
@@ -2406,6 +2417,13 @@ public class MainFragment extends BaseMainFragment {
 			return;
 		}
 		subscriptionController.open(source);
+	}
+
+	/**
+	 * The menu action waiting for the fragment to be post-resumed, or null when there is none.
+	 */
+	public Integer getPendingAction() {
+		return pendingMenuAction == -1 ? null : pendingMenuAction;
 	}
 
 	public UrlRouter getUrlRouter() {
@@ -2514,6 +2532,18 @@ public class MainFragment extends BaseMainFragment {
 
 	public boolean isAppReady() {
 		return appReady;
+	}
+
+	/**
+	 * Debug double touch on the landscape (GL thread): opens the debug menu on the main thread.
+	 */
+	public void handleGlAction() {
+		AndroidApp.getInstance().mainThreadController.post(() -> {
+			if (!destroyed && app != null) {
+				new DebugMenu(app).buildMenuDialog().show();
+			}
+			return Unit.INSTANCE;
+		});
 	}
 
 	public boolean handleMenuKey() {

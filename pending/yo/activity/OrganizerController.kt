@@ -108,12 +108,11 @@ class OrganizerController(private var hostFragment: MainFragment?) {
                     throw IllegalStateException("Check failed.")
                 }
                 if (fragmentCounter > 1) {
-                    val crashReporter = CrashReporter
-                    crashReporter.setIntKey(
+                    CrashReporter.setInt(
                         "fragmentCounter",
                         fragmentCounter
                     )
-                    crashReporter.logException(IllegalStateException("More than one fragment attached to the model"))
+                    CrashReporter.logException(IllegalStateException("More than one fragment attached to the model"))
                 }
                 // Observers are wired only after attach, so the view model is taken from a
                 // fragment that is part of the manager.
@@ -206,7 +205,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         }
         // When transactions are not allowed the result is kept and replayed later by
         // applyPendingResult; the organizer was already hidden above.
-        if (!hostFragment1.isTransactionAllowed) {
+        if (hostFragment1.isStateSaved) {
             pendingResult = extras
             return
         }
@@ -217,7 +216,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         if (resultListener != null) resultListener!!.onResult(out)
         // Index 12 routes to the subscription screen instead of applying a landscape choice.
         if (extras.index == 12) {
-            hostFragment1.openSubscriptionActivity2(1)
+            hostFragment1.openSubscriptionActivity(1)
             return
         }
         var landscapeId =
@@ -268,24 +267,24 @@ class OrganizerController(private var hostFragment: MainFragment?) {
                 // stale loaded copy.
                 landscapeInfo?.reloadPending = true
             }
-            val appActivity = hostFragment1.appActivity
+            val appActivity = hostFragment1.app
 
             //wait until landscape is loaded or needed to reload
             appActivity.threadController.post {
-                if (appActivity.isDisposing) return@post
-                val current = appActivity.view.landscapeHolder.landscape.info
+                if (appActivity.isDisposingFlag) return@post
+                val current = appActivity.view.landscapeHolder.host.getLandscape().getInfo()
                     ?: throw IllegalStateException("Required value was null.")
                 // No wait screen when the current landscape already matches the key and was not
                 // modified.
                 if (PathUtils.isEqual(current.id, landscapeKey) && !landscapeModified) return@post
                 waitScreenTask = ListenerTask()
                 waitScreenTask.start()
-                appActivity.view.stage.add(waitScreenTask, true)
+                appActivity.view.waitScreenController.show(waitScreenTask, true)
                 // The wait screen is closed once the app thread controller is ready, again only if
                 // the activity is still alive.
-                AndroidApp.instance.threadController.runWhenReady {
+                AndroidApp.instance.threadController.post {
                     appActivity.threadController.post {
-                        if (appActivity.isDisposing) return@post
+                        if (appActivity.isDisposingFlag) return@post
                         waitScreenTask.done()
                     }
                 }
@@ -473,7 +472,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
                 // Caller options are added after selectedLandscapeId, so they can override it.
                 args.putAll(options)
             }
-            hostFragment1.acquireGlWait()
+            hostFragment1.busyBegin()
             showOrganizer(args)
         } else {
             organizerFragment.setMenuVisibility(true)

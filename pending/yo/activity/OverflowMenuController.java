@@ -227,11 +227,11 @@ public class OverflowMenuController implements View.OnClickListener {
             }
 
             if (id2 == 101) {
-                homeScreen.getTestController().run();
+                homeScreen.getGuideController().startTestController();
             }
             if (id2 == 102) {
                 // The debug dialog is created once and then reused on later taps.
-                if (debugDialog == null) debugDialog = dialogHelper.createDialog();
+                if (debugDialog == null) debugDialog = dialogHelper.buildMenuDialog();
                 debugDialog.show();
             }
             // Every handled tap closes the popup, except the early returns for separators and the
@@ -261,7 +261,7 @@ public class OverflowMenuController implements View.OnClickListener {
         Map<String, String> map = new HashMap<String, String>();
         map.put("name", "menu_update_weather");
         Analytics.logEvent(AnalyticsKeys.analyticsKey, map);
-        homeScreen.getApp().openWeatherReload();
+        homeScreen.getApp().reloadWeather();
     }
 
 
@@ -381,11 +381,11 @@ public class OverflowMenuController implements View.OnClickListener {
                     // Posted work can run after dispose, so the disposed controller is checked
                     // first. startFiesta has no such check.
                     if (uiThread.isDisposed()) return;
-                    app.getStage().model.getLandscape().specialEvent("amelie");
+                    app.getView().getScreen().getLandscape().specialEvent("amelie");
                 }
 
                 private void startFiesta() {
-                    app.getStage().model.getLandscape().specialEvent("fiesta");
+                    app.getView().getScreen().getLandscape().specialEvent("fiesta");
                 }
 
                 private void startFootball() {
@@ -393,8 +393,8 @@ public class OverflowMenuController implements View.OnClickListener {
                     GuideController guideController = app.getMediaController();
                     // A football guide starts only when no guide is already running, so repeated
                     // taps do not stack guides.
-                    if (guideController.getGuide() == null) {
-                        guideController.startGuide(new FootballScene(app));
+                    if (guideController.getGame() == null) {
+                        guideController.startGame(new FootballScene(app));
                     }
                 }
 
@@ -429,13 +429,13 @@ public class OverflowMenuController implements View.OnClickListener {
             return;
         }
         AppActivity parent = homeScreen.getApp();
-        String condition = parent.getStage().getModel().getLandscapeHolder().model.weather.info.model.getCondition();
+        String condition = parent.getModel().getMomentModel().weather.sky.clouds.getValue();
         boolean isCloudy = StringUtils.equal(condition, "partlyCloudy") || StringUtils.equal(condition, "fair") || StringUtils.equal(condition, "mostlyCloudy");
 
         // A new listener is added on every refresh. open() clears the app's events, which drops
         // earlier ones.
         ToggleCall call = new ToggleCall(this, isCloudy);
-        AndroidApp.getInstance().events.addListener(call);
+        AndroidApp.getInstance().events.post(call);
     }
 
     private ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
@@ -648,7 +648,7 @@ public class OverflowMenuController implements View.OnClickListener {
     void setup() {
         AppActivity parent = homeScreen.getApp();
         dialogHelper = new DebugMenu(parent);
-        uiThread = parent.getUiThread();
+        uiThread = parent.getThreadController();
         // Posted so that the weather subscription starts once the UI thread runs. onLocationReady
         // checks for dispose in case it happens first.
         uiThread.post(() -> onLocationReady(parent));
@@ -659,7 +659,7 @@ public class OverflowMenuController implements View.OnClickListener {
         if (uiThread.isDisposed()) return;
         refreshCloudiness();
         listening = true;
-        parent.getAppState().getWeather().events.add(eventListener);
+        parent.getModel().getMomentModel().weather.changeSignal.add(eventListener);
     }
 
     /**
@@ -670,7 +670,7 @@ public class OverflowMenuController implements View.OnClickListener {
         homeScreen.getMainActivity().configEvents.removeListener(orientationListener);
         if (listening) {
             listening = false;
-            homeScreen.getApp().getAppState().getWeather().events.remove(eventListener);
+            homeScreen.getApp().getModel().getMomentModel().weather.changeSignal.remove(eventListener);
         }
         if (dialogHelper != null) {
             dialogHelper = null;
@@ -748,7 +748,7 @@ public class OverflowMenuController implements View.OnClickListener {
         popup.setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         popup.setOnDismissListener(dismissListener);
         View view = homeScreen.getActivity().findViewById(R.id.main_content);
-        int offset = (int)(homeScreen.getApp().getStage().getRenderer().getUiManager().scale * 4.0F);
+        int offset = (int)(homeScreen.getApp().getView().getStage().getUiManager().scale * 4.0F);
         popup.setAnimationStyle(R.style.PopupAnimation);
         try {
             int gravity = Gravity.TOP;
@@ -826,7 +826,7 @@ public class OverflowMenuController implements View.OnClickListener {
     }
 
     private String getChatUrl() {
-        String homeId = homeScreen.getApp().getAppState().getLocationManager().getHomeId();
+        String homeId = Host.getInstance().getModel().getLocationManager().getHomeId();
         String chatUrl;
         homeId = LocationIdUtils.toServerId(Host.getInstance().getModel().getLocationInfos().get(homeId));
         chatUrl = null;

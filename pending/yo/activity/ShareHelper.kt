@@ -64,8 +64,8 @@ class ShareHelper(private val fragment: MainFragment) {
             // The description, selected location and screenshot URI are required here; any of them
             // being null throws rather than sharing partial content.
             val description = checkNotNull(task.descriptionTask.text)
-            val info = checkNotNull(fragment.host.appModel.locationManager.selectedLocationInfo)
-            val title = ErrorStrings.get("YoWindow Weather") + ": " + info.name
+            val info = checkNotNull(fragment.app.model.location.info)
+            val title = ErrorStrings.get("YoWindow Weather") + ": " + info.getName()
             // A failed or errored link task is not fatal: it was added as optional, so the body
             // falls back to the download URL; a successful task must carry a short link.
             val link = task.dynamicLinkTask?.let { if (it.isSuccess) it.shortLink ?: throw IllegalStateException("Required value was null.".toString()) else DebugConfig.downloadUrl } ?: DebugConfig.downloadUrl
@@ -121,7 +121,7 @@ class ShareHelper(private val fragment: MainFragment) {
             label.add(0, ErrorStrings.get("Square"))
         }
 
-        val landscapeInfo = checkNotNull(fragment.host.glScene.screen.landscapeController.landscapeView.landscape.info)
+        val landscapeInfo = checkNotNull(fragment.app.view.screen.getLandscape().getInfo())
         // Only picture landscapes can be shared as a landscape file.
         if (PathUtils.isEqual(landscapeInfo.manifest.type, "picture")) {
             type.add("file")
@@ -187,15 +187,24 @@ class ShareHelper(private val fragment: MainFragment) {
         pageSwitcher.launch(fragment, chooserIntent)
     }
 
+    /**
+     * Drops a share in progress: its load is cancelled and the progress dialog closed.
+     */
+    fun dispose() {
+        task?.cancel()
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
     fun requestRestart() {
         restartRequested = true
     }
 
     private fun captureBitmap(): Bitmap? {
-        val host = fragment.host
-        val glViewModel = host.glScene
+        val host = fragment.app
+        val glViewModel = host.view
         val model = glViewModel.screen
-        val glView = glViewModel.renderer
+        val glView = glViewModel.getRenderer()
         //render one frame in the selected screenshot mode, then switch the mode off
         model.setScreenshotMode(screenshotMode)
         model.apply()
@@ -230,7 +239,7 @@ class ShareHelper(private val fragment: MainFragment) {
 
     fun startLoad() {
         showProgress()
-        val model = Host.getInstance().model.locationModel
+        val model = fragment.app.model.location
         val id = model.resolvedId
         val dataStore = Host.getInstance().dataStore
         val manifest = dataStore.getLandscapePath(dataStore.getLandscapeId(id))
@@ -264,9 +273,9 @@ class ShareHelper(private val fragment: MainFragment) {
 
     private fun shareAsFile() {
         ThreadCheck.assertMainThread()
-        val landscapeController = fragment.host.glScene.screen.landscapeController
-        val model = landscapeController.landscapeView
-        val info = checkNotNull(model.landscape.info)
+        val screen = fragment.app.view.screen
+        val model = screen.getLandscape()
+        val info = checkNotNull(model.getInfo())
         if (info.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
         }
@@ -365,7 +374,7 @@ class ShareHelper(private val fragment: MainFragment) {
                 val moment = model.moment
                 val location = model.location
                 val info = checkNotNull(location.info)
-                var text = info.formatTitle()
+                var text = info.getFormattedName() ?: ""
                 if (!moment.isLive()) {
                     if (moment.isToday()) {
                         text = ErrorStrings.format("Today in {0} (forecast)", text)
@@ -376,10 +385,10 @@ class ShareHelper(private val fragment: MainFragment) {
                         val timestamp = moment.gmt
                         val dayLabel = DateNames.monthNames()[TimeUtil.getMonth(dayMoment)] + " " + TimeUtil.getDayOfMonth(dayMoment)
 
-                        val forecast = location.weather.forecast.timeRange
+                        val forecast = location.weather.forecast
                         // A weekday and date label is used only when the moment lies within the
                         // forecast range; otherwise just the date is appended.
-                        if (forecast != null && forecast.contains(timestamp)) {
+                        if (forecast.findIntervalIndex(timestamp) != -1) {
                             // Weekday index is taken minus one, so TimeUtil.getDayOfWeek is
                             // treated as 1-based.
                             val dayLabel1 = DateNames.weekdayNames()[TimeUtil.getDayOfWeek(dayMoment) - 1] + " (" + dayLabel + ")"
@@ -391,7 +400,7 @@ class ShareHelper(private val fragment: MainFragment) {
                 }
 
                 val weather = model.weather
-                if (weather.isLoaded) {
+                if (weather.available) {
                     // The details start empty, so with no temperature but a sky description the
                     // text begins with ", ".
                     var detailsText: String? = ""
@@ -400,7 +409,7 @@ class ShareHelper(private val fragment: MainFragment) {
                         detailsText += UnitManager.format("temperature", temperatureDelta.value, true)
                     }
                     if (weather.sky.description.isProvided()) {
-                        detailsText += ", " + Weather.describe(weather)
+                        detailsText += ", " + weather.sky.description.getValue()
                     }
                     text = text + "\n\n                $detailsText\n                ".trimIndent()
                 }
@@ -408,10 +417,10 @@ class ShareHelper(private val fragment: MainFragment) {
             }
 
             override fun doStart() {
-                val momentModel = fragment.modelController.momentModel
+                val momentModel = fragment.app.model.momentModel
                 // The moment model is read on the GL thread and completion is posted back to the
                 // main thread; cancellation is checked on both sides.
-                fragment.host.glThread.queueEvent(object : RsRunnable {
+                fragment.app.threadController.queueEvent(object : RsRunnable {
                     override fun run() {
                         if (isCancelled) return
                         text = textFor(momentModel)
@@ -431,7 +440,7 @@ class ShareHelper(private val fragment: MainFragment) {
             private set
 
         override fun doStart() {
-            val glThread = fragment.host.glThread
+            val glThread = fragment.app.threadController
             glThread.queueEvent(object : RsRunnable {
                 override fun run() {
                     if (isCancelled) return

@@ -18,7 +18,7 @@ public final class ToggleCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        this.target.setOptionEnabled(this.enabled);
+        this.target.enableAmelie(this.enabled);
         return null;
     }
 }

@@ -211,11 +211,11 @@ public abstract class App {
 				RsError atlasError = uiPreloadTask.getAtlasTask().getError();
 				if ("outOfMemory".equals(atlasError.getId())) {
 					CrashReporter.setString("source", "UiAtlas load error");
-					CrashReporter.setString("uiDpiId", DpiScale.INSTANCE.getIds()[DisplayConfig.dpiId]);
+					CrashReporter.setString("uiDpiId", DpiScale.INSTANCE.getDpiNames()[DisplayConfig.dpiId]);
 					throw (OutOfMemoryError) atlasError.getCause();
 				}
 				error = new RsError("error", "" + uiPreloadTask.dpiId);
-				error.setDetails("uiAtlas load error, error=" + atlasError + ", dpiId=" + uiPreloadTask.dpiId);
+				error.setInternalMessage("uiAtlas load error, error=" + atlasError + ", dpiId=" + uiPreloadTask.dpiId);
 				onLandscapeSignal.dispatch(null);
 				return;
 			}
@@ -759,8 +759,8 @@ public abstract class App {
 	private static Unit checkLeaks() {
 		if (Flags.isDevMode && !Host.getInstance().isShuttingDown()) {
 			if (BitmapManager.hasItems()) {
-				Logger.info("BitmapManager...\n" + BitmapManager.getItemsDump());
-				CrashReporter.setString("items", BitmapManager.getItemsDump());
+				Logger.info("BitmapManager...\n" + BitmapManager.describe());
+				CrashReporter.setString("items", BitmapManager.describe());
 				Logger.warn("App.dispose() Items left in BitmapManager");
 			}
 			if (BitmapData.allocatedBytes > 0L) {
@@ -807,7 +807,7 @@ public abstract class App {
 			MainFragment fragment = (MainFragment) hostFragment;
 			nativeInterstitialController = new NativeInterstitialController(fragment);
 		}
-		boolean hasPendingAction = role == 1 && ((MainFragment) hostFragment).getNavigator().getPendingAction() != null;
+		boolean hasPendingAction = role == 1 && ((MainFragment) hostFragment).getPendingAction() != null;
 		boolean skipSplash = LicensePrefs.isUnlimited() || hasPendingAction;
 		// The splash is shown only to a visible, resumed activity. It is consumed here so it
 		// cannot be shown twice. When an ad is shown, the wait screen is hidden later from
@@ -1030,7 +1030,7 @@ public abstract class App {
 			if (role == 1
 					&& properties.isNativeSplashEnabled()
 					&& !GeneralPrefs.isSplashDisabled()
-					&& activityInput.canShowSplash
+					&& activityInput.isHomeIntent
 					&& !LaunchIntent.isExternal(getActivity().getIntent())
 					&& NetworkMonitor.INSTANCE.isConnected()
 					&& isPsiTimedOut()) {
@@ -1266,8 +1266,8 @@ public abstract class App {
 		}
 		Moment moment = appModel.getMomentModel().moment;
 		ActivityInput input = activityInput;
-		long localDay = input.localDay;
-		long localTime = input.localTime;
+		long localDay = input.date;
+		long localTime = input.time;
 		if (localDay != 0L) {
 			moment.setLocalDay(localDay);
 		}

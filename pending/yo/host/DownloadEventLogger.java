@@ -20,7 +20,7 @@ public class DownloadEventLogger {
         @Override
         public void onEvent(LibEvent event) {
             RequestMonitor.RequestEvent e = (RequestMonitor.RequestEvent) event;
-            boolean isLoaded = Host.getInstance().getBootState().isComplete();
+            boolean isLoaded = Host.getInstance().isLoadFinished();
             String message = e.getUrl();
             if (message != null && message.contains("&background&")) {
                 return;

@@ -127,7 +127,7 @@ import yo.widget.WidgetHost;
  * create(), and getInstance() throws until then.
  */
 public class Host {
-    private static Host instance;
+    public static Host instance;
     private final YoWindowApplication application;
     private DownloadEventLogger hostState;
     private StateHolder stateHolder;
@@ -141,6 +141,10 @@ public class Host {
     private yo.host.work.WeatherDownloadController workScheduler;
     private DownloadConditions guiState;
     public Weather weatherProvider;
+    /**
+     * Source id the main moment's weather starts with; null leaves it to the weather loaders.
+     */
+    public String weatherSource;
     private long resumeTime;
     private LoadCompleteFlag loadCompleteFlag;
     private boolean paused = false;
@@ -991,6 +995,13 @@ public class Host {
     }
 
     /**
+     * The host lives as long as its process, so it is never seen shutting down.
+     */
+    public boolean isShuttingDown() {
+        return false;
+    }
+
+    /**
      * Resources are always updated. Orientation listeners are called only when the orientation
      * value actually changes.
      */
@@ -1130,6 +1141,10 @@ public class Host {
 
     public DataStore getLocationManager() {
         return this.dataStore;
+    }
+
+    public Options getOptions() {
+        return Options.getRead();
     }
 
     public SettingsStore getSettings() {

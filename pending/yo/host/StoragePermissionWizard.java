@@ -55,6 +55,10 @@ public final class StoragePermissionWizard {
     
 	private Mode mode;
     public final EventDispatcher<Result> resultEvents;
+    /**
+     * The same dispatcher as resultEvents.
+     */
+    public final EventDispatcher<Result> finishSignal;
     private final PageSwitcher resultController;
     /**
      * The fragment is held weakly so a pending wizard does not keep it alive.
@@ -69,6 +73,7 @@ public final class StoragePermissionWizard {
         super();
         this.resultController = resultController;
         resultEvents = new EventDispatcher<Result>();
+        finishSignal = resultEvents;
         showAgain = true;
         hostRef = new WeakReference<Fragment>(host);
         resultListener = new LibEventListener<PageSwitcher.ActivityResult>() {

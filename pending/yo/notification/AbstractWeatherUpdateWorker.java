@@ -22,6 +22,7 @@ import yo.host.Host;
 import yo.host.worker.MainThreadExecutor;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.weather.LocationWeather;
+import yo.lib.mp.model.location.weather.CurrentWeatherLoader;
 import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 
 /**
@@ -75,19 +76,19 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
       return;
     }
 
-    final LocationWeather components = location.components;
-    final LocationWeather weather = components.weather;
-    ForecastWeatherLoader weatherUpdater = components.weatherUpdater;
+    final LocationWeather components = location.weather;
+    final CurrentWeatherLoader weather = components.current;
+    ForecastWeatherLoader weatherUpdater = components.forecast;
 
     ParentTask taskSequence = new ParentTask();
 
     // Both weather loads run one after another.
-    WeatherRequest request = weather.createWeatherRequest();
+    WeatherRequest request = weather.createRequest();
     request.setManual(false);
     WeatherTask forecastLoadJob = new WeatherTask(request);
     taskSequence.add(forecastLoadJob, false, "successive");
 
-    request = weatherUpdater.createUpdateRequest();
+    request = weatherUpdater.createRequest();
     request.setManual(false);
     WeatherTask contextLoadJob = new WeatherTask(request);
     taskSequence.add(contextLoadJob, false, "successive");

@@ -3,7 +3,7 @@ package yo.wallpaper;
 import rs.lib.mp.Logger;
 import yo.wallpaper.view.WallpaperController;
 
-import rs.lib.mp.viewmodel.CategoryItemsViewModel;
+import rs.lib.mp.RsLib;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 
@@ -20,7 +20,7 @@ public class BackgroundUpdater {
             // Each moment model change flushes the pending item queue before asking for a frame,
             // so the redraw sees the flushed state.
             Logger.log("BackgroundUpdate.onMomentModelChange()");
-            CategoryItemsViewModel.getInstance().getQueue().flush();
+            RsLib.getMainThreadController().getQueue().flush();
             engine.getEngine().glSurfaceView.requestRender();
         }
     };

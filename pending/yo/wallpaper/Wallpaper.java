@@ -152,6 +152,7 @@ public class Wallpaper extends GlWallpaperService {
 
         @Override
         protected void onGlResumed() {
+            sensors.start();
             if (!started) {
                 return;
             }
@@ -161,6 +162,7 @@ public class Wallpaper extends GlWallpaperService {
 
         @Override
         protected void onGlPaused() {
+            sensors.stop();
             if (!started) {
                 return;
             }
@@ -171,6 +173,7 @@ public class Wallpaper extends GlWallpaperService {
         @Override
         public void onDestroy() {
             Logger.info("Wallpaper", "onDestroy");
+            sensors.stop();
             backgroundUpdater.stop();
             renderer.eventDispatcher.remove(surfaceCreatedListener);
             if (loadTask != null) {

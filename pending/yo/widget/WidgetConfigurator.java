@@ -41,7 +41,7 @@ import yo.lib.mp.model.location.LocationIdUtils;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
-import yo.lib.mp.model.location.config.RsuConfig;
+import yo.lib.mp.model.location.weather.LocationWeather;
 import yo.widget.forecast.ForecastWidgetController;
 
 /**
@@ -170,9 +170,9 @@ public class WidgetConfigurator {
 		info.locationId = locationId;
 		if (widgetController != null) {
 			widgetController.reloadLocation();
-			RsuConfig rsuConfig = widgetController.getLocationModel().getLocation().rsuConfig;
-			rsuConfig.currentWeather.setAutoUpdate(false);
-			rsuConfig.forecastWeather.setAutoLoad(false);
+			LocationWeather rsuConfig = widgetController.getLocationModel().getLocation().weather;
+			rsuConfig.current.setAutoUpdate(false);
+			rsuConfig.forecast.setAutoUpdate(false);
 		}
 		updateLocationName();
 	}
@@ -348,7 +348,7 @@ public class WidgetConfigurator {
 		if (Logger.debugMode) Logger.log("createWidgetAndFinish(), widgetId=" + appWidgetId);
 
 		saveConfig();
-		if ("".equals(LocationIdUtils.resolveId(locationId))) {
+		if ("".equals(LocationIdUtils.stripIdPrefix(locationId))) {
 			throw new IllegalArgumentException("locationId is an empty string");
 		}
 

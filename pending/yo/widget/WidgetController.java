@@ -37,6 +37,7 @@ import yo.host.Host;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationLoadOptions;
+import yo.lib.mp.model.location.weather.CurrentWeatherLoader;
 import yo.lib.mp.model.location.weather.LocationWeather;
 import app.weather.WeatherRequest;
 import yo.widget.small.NanoWidgetProvider;
@@ -76,7 +77,7 @@ public abstract class WidgetController {
 			// Auto update is driven by the "aggressive background download forbidden" flag,
 			// despite the local name.
 			boolean bgWeatherAllowed = Host.getInstance().getWidgetPreferences().isAggressiveBackgroundDownloadForbidden();
-			LocationWeather weather = locationModel.getLocation().components.weather;
+			CurrentWeatherLoader weather = locationModel.getLocation().weather.current;
 			weather.setAutoUpdate(bgWeatherAllowed);
 		}
 	};
@@ -84,11 +85,11 @@ public abstract class WidgetController {
 		@Override
 		public void onEvent(LibEvent event) {
 			RemoteConfigController config = Host.getInstance().getWidgetPreferences();
-			LocationWeather weather = locationModel.getLocation().components.weather;
+			CurrentWeatherLoader weather = locationModel.getLocation().weather.current;
 			// When the screen turns on, the load delay is cleared and an immediate load is made if
 			// background weather is allowed.
 			weather.setDelay(0L);
-			if (config.isBackgroundWeatherAllowed(weather.getLocationId())) {
+			if (config.isBackgroundWeatherAllowed(weather.location.getResolvedId())) {
 				weather.load(true);
 			}
 			onTimeChanged();
@@ -98,8 +99,8 @@ public abstract class WidgetController {
 		@Override
 		public void onEvent(LibEvent event) {
 			RemoteConfigController config = Host.getInstance().getWidgetPreferences();
-			LocationWeather weather = locationModel.getLocation().components.weather;
-			if (config.isBackgroundWeatherAllowed(weather.getLocationId())) {
+			CurrentWeatherLoader weather = locationModel.getLocation().weather.current;
+			if (config.isBackgroundWeatherAllowed(weather.location.getResolvedId())) {
 				// When the screen turns off, loads are throttled by the remote-config delay.
 				weather.setDelay(config.getLong("limit_background_weather_delay_ms"));
 			}
@@ -327,7 +328,7 @@ public abstract class WidgetController {
 			return;
 		}
 		this.lastRefreshTime = System.currentTimeMillis();
-		WeatherTask currentWeatherReloadTask = this.locationModel.getSession().location.components.weather.load(true);
+		WeatherTask currentWeatherReloadTask = this.locationModel.getSession().location.weather.current.load(true);
 		// A null task counts as ready. Strict builds throw instead, and others report it and carry
 		// on.
 		boolean isWeatherReady = (currentWeatherReloadTask == null) ? true : currentWeatherReloadTask.isFinished();
@@ -345,7 +346,7 @@ public abstract class WidgetController {
 		}
 		Logger.debug(this.logTag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", currentWeatherReloadTask, isWeatherReady);
 		if (this.hasForecast) {
-			WeatherTask forecastTask = this.locationModel.getSession().location.components.forecast.load(true);
+			WeatherTask forecastTask = this.locationModel.getSession().location.weather.forecast.load(true);
 			boolean isForecastReady = (forecastTask == null) ? true : forecastTask.isFinished();
 			boolean isForecastLoading = false;
 			if (forecastTask == null) {
@@ -370,7 +371,7 @@ public abstract class WidgetController {
 	}
 
 	public void reloadLocation() {
-		this.locationModel.getLocation().load(this.locationModel.getInfo().locationId);
+		this.locationModel.getLocation().select(this.locationModel.getInfo().locationId);
 		this.updateIfIdle();
 	}
 
@@ -425,15 +426,15 @@ public abstract class WidgetController {
 		}
 		this.started = true;
 		Location2 location = this.locationModel.getLocation();
-		location.listeners.add(this.locationChangeListener);
-		LocationWeather components = location.components;
+		location.onChange.add(this.locationChangeListener);
+		LocationWeather components = location.weather;
 		RemoteConfigController config = Host.getInstance().getWidgetPreferences();
 		if (!Logger.testMode) {
 			String s = LocationSettingsNavigator.enabled ? "current" : null;
 			if (s != null) {
 				Host.getInstance().getModel().getLocationLoader().load(this.locationModel.getInfo().locationId, s);
 			}
-			LocationWeather weather = components.weather;
+			CurrentWeatherLoader weather = components.current;
 			WeatherRequest request = weather.getRequest();
 			// Outside test mode, current weather is prefetched.
 			request.prefetch = true;
@@ -449,9 +450,9 @@ public abstract class WidgetController {
 	protected void updateBackground(RemoteViews views, int viewId) {
 		WidgetInstanceStore settings = this.settings;
 		views.setImageViewResource(viewId, settings.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
-		String locationId = this.locationModel.getLocation().getRemoteId();
+		String locationId = this.locationModel.getLocation().getResolvedId();
 		String savedLocationId = Host.getInstance().getWidgetState().getSelectedId();
-		String activeLocationId = Host.getInstance().getModel().getLocationLoader().getCurrentLocation();
+		String activeLocationId = Host.getInstance().getModel().getLocationManager().getResolvedSelectedId();
 		boolean isSelected = PathUtils.isSameId(locationId, savedLocationId);
 		boolean drawSelectionBorder = isSelected && !PathUtils.isSameId(locationId, activeLocationId);
 		float alpha = settings.getAlpha();
@@ -479,7 +480,7 @@ public abstract class WidgetController {
 		}
 		else {
 			value += PrecipitationAmounts.format(weather);
-			Float.isNaN(pressure.value);
+			Float.isNaN(pressure.getValue());
 		}
 
 		this.setTextAndColor(views, viewId, value);
@@ -532,7 +533,7 @@ public abstract class WidgetController {
 		boolean isVisible = weather.available && !weather.isThunderstorm();
 		views.setViewVisibility(viewId, isVisible ? View.VISIBLE : View.INVISIBLE);
 		if (isVisible) {
-			boolean isNight = this.locationModel.getSession().isNight();
+			boolean isNight = this.locationModel.getSession().isAstroReady();
 			String iconSet = settings.getIconSetId();
 			this.logDebug(this.logTag, "updateWeatherIcon: iconSetId=%s", iconSet);
 			IconWidgetHelper.INSTANCE.applyIconSet(views, viewId, iconSet, IconWidgetHelper.INSTANCE.getDefaultIcon() + this.pickDayTimeIndex(weather, isNight));
@@ -586,8 +587,8 @@ public abstract class WidgetController {
 			this.forecastTask = null;
 		}
 		Location2 location = this.locationModel.getLocation();
-		if(location.listeners.contains(this.locationChangeListener)) {
-			location.listeners.remove(this.locationChangeListener);
+		if(location.onChange.has(this.locationChangeListener)) {
+			location.onChange.remove(this.locationChangeListener);
 		}
 		RemoteConfigController config = Host.getInstance().getWidgetPreferences();
 		config.configChangedSignal.unsubscribe(this.autoLocationListener);

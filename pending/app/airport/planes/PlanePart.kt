@@ -59,7 +59,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
             if (child.name == "tailLabel") {
                 var label: DisplayObject = child as DisplayObjectContainer
                 // Falls back to the tailLabel container itself when it has no inner "label" child.
-                label = label.getChildByNameOrNull("label") ?: label
+                label = (label as DisplayObjectContainer).getChildByNameOrNull("label") ?: label
                 label.scaleX = if (actor.isFlipX) 1f else -1f
             }
             if (child is DisplayObjectContainer) {
@@ -75,7 +75,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         }
     }
 
-    val planesPart: PlanesPart get() = checkNotNull(parent).parent as PlanesPart
+    val planesPart: PlaneTraffic get() = checkNotNull(parent).parent as PlaneTraffic
 
     fun getActor(): Actor = actor
 
@@ -84,8 +84,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     override fun doAttachDob() {
-        val traffic = checkNotNull(parent).parent as PlanesPart
-        // Planes can only be built once the parent PlanesPart has loaded its sprite tree; calling
+        val traffic = checkNotNull(parent).parent as PlaneTraffic
+        // Planes can only be built once the parent PlaneTraffic has loaded its sprite tree; calling
         // this earlier throws instead of building a partial plane.
         val spriteTree = traffic.spriteTree ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
         val dob = spriteTree.buildDobForName(symbolId)

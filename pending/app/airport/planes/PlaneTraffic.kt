@@ -31,6 +31,12 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	private val taxiContainer = LandscapePart("taxi_mc")
 	val takeOffContainer = LandscapePart("take_off")
 
+	init {
+		// Planes find this traffic part as their container's parent.
+		add(taxiContainer)
+		add(takeOffContainer)
+	}
+
 	var soundController: SoundPool? = null
 		private set
 	var spriteTree: SpriteTree? = null
@@ -81,15 +87,15 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 		override fun run() {
 			val part = pickPlane(takeOffContainer)
 			val k = vectorScale
-			val actor = part.actor
+			val actor = part.getActor()
 			val isRtl = hasWind()
 			actor.scaleX = -1.0f
 			actor.worldX = -actor.width / 2
 			// Height is 18 minus 70 to 140 scaled units. With k = 1, worldY falls between -122 and
 			// -52.
 			actor.worldY = (18.0 - (70.0 + Math.random() * 70.0) * k).toFloat()
-			actor.flipX = isRtl
-			val speed = if (part.isBoing1) 375.0f else 350.0f
+			actor.isFlipX = isRtl
+			val speed = if (part.isBoing1()) 375.0f else 350.0f
 			actor.vx = speed * k
 			actor.vy = 14f * 4 * k
 			// With wind, the plane starts past the right edge and moves left.
@@ -104,7 +110,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 			plane.endX = view.width + actor.width / 2f
 			plane.amplitude = k * 18f
 			plane.onFinishCallback = takeOffFinishListener
-			part.script = plane
+			part.setScript(plane)
 		}
 	}
 
@@ -127,7 +133,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	private val taxiRunnable = Runnable {
 		val part = pickPlane(taxiContainer)
 		val k = vectorScale
-		val actor = part.actor
+		val actor = part.getActor()
 		actor.scaleX = -2f / 3
 		actor.scaleY = 2f / 3
 		val fromRight = Math.random() < 0.5
@@ -149,11 +155,11 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 		// The skin is flipped once before flipX is set and once after.
 		part.flipSkin()
 		actor.worldY = 5 * k
-		actor.flipX = fromRight
+		actor.isFlipX = fromRight
 		part.flipSkin()
 		// Taxi planes are disposed when their slide ends and do not restart any timer.
 		plane.onFinishCallback = planeDisposer
-		part.script = plane
+		part.setScript(plane)
 	}
 
 	private val planeDisposer = PlaneDisposer()
@@ -293,7 +299,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	fun createSkinPlane(parent: LandscapePart, skinName: String): PlanePart {
 		val part = PlanePart("FantasyAerobus")
 		parent.add(part)
-		val container = part.actor.container
+		val container = part.getActor().getContainer()
 		val tree = checkNotNull(spriteTree)
 		val skin = tree.buildChildTree(container, skinName) as DisplayObjectContainer
 		skin.name = "skin"
@@ -307,7 +313,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 			container.globalToLocal(turbinePoint, turbinePoint)
 			turbineMc.x = turbinePoint.x
 			turbineMc.y = turbinePoint.y
-			part.lightOverlay = turbineMc
+			part.setLightOverlay(turbineMc)
 		}
 		val tailLabel = skin.getChildByNameOrNull("tailLabel")
 		val tailPaint = skin.getChildByNameOrNull("tailPaint")
@@ -324,12 +330,12 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 
 	private fun animateLanding(part: PlanePart) {
 		val k = vectorScale
-		val actor: Actor = part.actor
+		val actor: Actor = part.getActor()
 		val isRtl = hasWind()
 		actor.scaleX = -1.0f
 		actor.worldX = -actor.width / 2
 		actor.worldY = 18 * k
-		actor.flipX = isRtl
+		actor.isFlipX = isRtl
 		actor.vx = k * 595.0f
 		actor.vy = 0f
 		if (isRtl) {
@@ -343,14 +349,14 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 		plane.endX = view.width + actor.width / 2f
 		plane.amplitude = 400 * k
 		plane.onFinishCallback = landingFinishListener
-		part.script = plane
+		part.setScript(plane)
 	}
 
 	fun launchTaxiFlight() {
 		val part = PlanePart(PlaneTraffic.PLANE_SKINS[0])
 		takeOffContainer.add(part)
 		val k = vectorScale
-		val actor = part.actor
+		val actor = part.getActor()
 		actor.scaleX = -1.0f
 		actor.worldX = 400 * k
 		actor.worldY = 18 * k
@@ -364,7 +370,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 		plane.endX = view.width + actor.width / 2f
 		plane.amplitude = 200 * k
 		plane.onFinishCallback = landingFinishListener
-		part.script = plane
+		part.setScript(plane)
 	}
 
 	fun triggerLandingPlane() {

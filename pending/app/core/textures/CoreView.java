@@ -17,8 +17,8 @@ public class CoreView extends Stage {
     public TextureAtlas uiAtlas;
 
     public CoreView(Renderer renderer) {
-        Intrinsics.checkNotNullParameter(renderer, "renderer");
         super(renderer);
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
     }
 
     @Override

@@ -369,7 +369,7 @@ public final class HorseLandscape extends Landscape {
                 track = horse.getTrackStack().selectTrackByName("start_walk_left");
                 Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectTrackByName(\"start_walk_left\")");
                 // The start-walk clip is frozen at frame 11.
-                track.getClip().setFrame(11);
+                track.getMovie().gotoFrame(11);
                 horse.setDirection(1);
                 horse.setWorldX(820.8955f * vectorScale);
                 horse.setWorldY(860.44775f * vectorScale);
@@ -442,7 +442,7 @@ public final class HorseLandscape extends Landscape {
             Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
             track = horse.getTrackStack().selectTrackByName("start_walk_left");
             Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectTrackByName(\"start_walk_left\")");
-            track.getClip().setFrame(11);
+            track.getMovie().gotoFrame(11);
             horse.setDirection(1);
             horse.setWorldX(708.9552f * vectorScale);
             horse.setWorldY(860.44775f * vectorScale);
@@ -477,7 +477,7 @@ public final class HorseLandscape extends Landscape {
             Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
             track = horse.getTrackStack().selectTrackByName("start_walk_left");
             Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectTrackByName(\"start_walk_left\")");
-            track.getClip().setFrame(11);
+            track.getMovie().gotoFrame(11);
             horse.setDirection(1);
             horse.setWorldX(708.9552f * vectorScale);
             horse.setWorldY(860.44775f * vectorScale);
@@ -597,7 +597,7 @@ public final class HorseLandscape extends Landscape {
         Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
         track = horse.getTrackStack().selectTrackByName("start_walk_left");
         Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectTrackByName(\"start_walk_left\")");
-        track.getClip().setFrame(11);
+        track.getMovie().gotoFrame(11);
         horse.setDirection(1);
         horse.setWorldX(vectorScale * 820.8955f);
         horse.setWorldY(vectorScale * 860.44775f);

@@ -42,7 +42,7 @@ public class SmokePart extends LandscapePart {
         )));
         timeline.setMoment(getContext().time.moment);
 
-        SpriteTree stage = CoreView.getThreadInstance().getCoreTexturesRepo().coreTextures.spriteTree;
+        SpriteTree stage = CoreView.getThreadInstance().getCoreTexturesRepo().landscapeShareTask.helper;
         smoke = new HouseSmoke(stage.getTexturesForKey("Puff2"));
 
         // x offset 153 is in vector units, so it is scaled the same way as the sprite.

@@ -170,7 +170,7 @@ public class TownLandscape extends Landscape {
 		PumpkinPart pumpkin = new PumpkinPart();
 		streetLifePart.add(pumpkin);
 		// The egg hunt part exists only if egg mode was active at init; it is not added later.
-		if(this.getContext().eggModel.isActive()) {
+		if(this.getContext().eggModel.getActive()) {
 			EggHuntPart eggHunt = new EggHuntPart();
 			book.add(eggHunt);
 		}

@@ -50,7 +50,7 @@ public class RiverWaterPart extends AnimatedWaterPart {
 		
 		setDistanceRange(1000, 2000);
 
-		BaseTexture texture = (BaseTexture) CoreView.getThreadInstance().getCoreTexturesRepo().waves.texture;
+		BaseTexture texture = (BaseTexture) CoreView.getThreadInstance().getCoreTexturesRepo().waveTextureTask.texture;
 
 		WaveSheet g = new WaveSheet(texture);
 		myWater.setWaveSheet(g);

@@ -13,7 +13,7 @@ import rs.lib.mp.strings.RandomUtil
 import actor.ActorScript
 import yo.lib.gl.stage.landscape.LandscapeActor
 
-open class OceanAnimal(val oceanLife: OceanLife, name: String, val info: OceanAnimal.Companion.AnimalInfo): LandscapeActor(oceanLife.view, checkNotNull(oceanLife.spriteTree.createSprite(name))) {
+open class OceanAnimal(val oceanLife: OceanLife, name: String, val info: OceanAnimal.Companion.AnimalInfo): LandscapeActor(oceanLife.view, checkNotNull(oceanLife.spriteTree.createDobForKey(name))) {
     protected val jumpPhase = 0f
     protected var jumpHeight = 0f
         private set
@@ -21,10 +21,10 @@ open class OceanAnimal(val oceanLife: OceanLife, name: String, val info: OceanAn
     init {
         jumpHeight = 1f
         setInteractive(true)
-        setZOrderUpdateEnabled(true)
+        isZOrderUpdateEnabled = true
         worldY = 0f
         // Direction is picked as 1 or 2 with equal probability.
-        setDirection(if (kotlin.random.Random.nextFloat() < 0.5) 1 else 2)
+        direction = if (kotlin.random.Random.nextFloat() < 0.5) 1 else 2
         worldZ = RandomUtil.inRange(info.zRange)
         jumpHeight = RandomUtil.inRange(info.jumpHeightRange)
         autoSizeAndHitArea()
@@ -149,9 +149,9 @@ open class OceanAnimal(val oceanLife: OceanLife, name: String, val info: OceanAn
             actor.content.rotation = arctan + initial
             // move the actor to the content's position for a moment to touch the water there
             val x2 = actor.content.x
-            val relativeX = x2 * actor.directionSign
+            val relativeX = x2 * actor.getDirectionSign()
             actor.worldX += relativeX
-            val q = PointF(actor.screenX, actor.screenY)
+            val q = PointF(actor.getScreenX(), actor.getScreenY())
             val i1 = waterLayer.landscapeView.getWidth()
             // The touch point is passed normalized to the view size, so 0..1 on each axis.
             q.x /= i1.toFloat()

@@ -25,7 +25,7 @@ class OceanLandscape() : Landscape() {
 
     private fun updateSoundEnabled() {
         sound?.let {
-            it.isEnabled = isPlay
+            it.setEnabled(isPlay)
         }
     }
 
@@ -44,21 +44,21 @@ class OceanLandscape() : Landscape() {
         // The screen texture must exist here, as the view is rendered to a texture set up in
         // doInit.
         val screenTextureObject = checkNotNull(view.screenTextureObject)
-        waterLayer.setScreenTextureObject(screenTextureObject)
+        waterLayer.screenTextureObject = screenTextureObject
         waterLayer.x = 0f
         waterLayer.y = 0f
         waterLayer.setSize(width, height)
         val glRenderer = renderer as GlStageRenderer
         // the heavier water effects are only shown on Android 7.0 and later
         val isNougatOrLater = Build.VERSION.SDK_INT >= 24
-        waterLayer.setShowSSS(isNougatOrLater)
-        waterLayer.setShowBeach(isNougatOrLater)
-        waterLayer.setShowDeepWater(false)
-        waterLayer.setShowLocalFoam(true)
-        waterLayer.setShowGlobalFoam(isNougatOrLater)
-        waterLayer.setShowFoamShadow(isNougatOrLater)
+        waterLayer.showSSS = isNougatOrLater
+        waterLayer.showBeach = isNougatOrLater
+        waterLayer.showDeepWater = false
+        waterLayer.showLocalFoam = true
+        waterLayer.showGlobalFoam = isNougatOrLater
+        waterLayer.showFoamShadow = isNougatOrLater
         // Interactive water also needs a renderer priority of at least 3.
-        waterLayer.setShowInteractiveWater(isNougatOrLater && glRenderer.priority >= 3)
+        waterLayer.showInteractiveWater = isNougatOrLater && glRenderer.priority >= 3
         // Index 0 puts the water behind every other child of the land container, including the
         // animals.
         container.addChildAt(waterLayer, 0)
@@ -66,9 +66,9 @@ class OceanLandscape() : Landscape() {
 
     override fun doAttach() {
         projector = ScaleTransform()
-        projector.base = 25f
-        projector.max = -height.toFloat()
-        projector.offset = height.toFloat()
+        projector.setBase(25f)
+        projector.setMax(-height.toFloat())
+        projector.setOffset(height.toFloat())
     }
 
     override fun doContributePreloadTask(parent: ParentTask) {
@@ -125,7 +125,7 @@ class OceanLandscape() : Landscape() {
                 // The controller is handed to the water only on success; after a failure the water
                 // layer gets no sound controller.
                 if(task.isSuccess) {
-                    landscape.waterLayer.setSoundController(task.getSoundController())
+                    landscape.waterLayer.soundController = task.getSoundController()
                 }
             }
             return task

@@ -120,8 +120,8 @@ public final class OceanLife extends LandscapePart {
      */
     private final float computeScreenTravel(OceanLifeActor.Companion.SpawnInfo spawnInfo) {
         float center = spawnInfo.getZRange().getCenter();
-        float left = getView().getProjector().screenToWorldX(0.0f, center);
-        return (getView().getProjector().screenToWorldX((float) getView().getWidth(), center) - left) / (Math.abs(spawnInfo.getMaxX()) * 1.5f);
+        float left = getView().getProjector().scaleForward(0.0f, center);
+        return (getView().getProjector().scaleForward((float) getView().getWidth(), center) - left) / (Math.abs(spawnInfo.getMaxX()) * 1.5f);
     }
 
     private final float getLifeSpeed(String name, OceanLifeActor.Companion.SpawnInfo spawnInfo) {
@@ -177,9 +177,9 @@ public final class OceanLife extends LandscapePart {
         oceanLifeActor.moveToEdge(fromEdge);
         getContainer().addChild(oceanLifeActor);
         oceanLifeActor.startMotion();
-        float left = getView().getProjector().screenToWorldX(0.0f, oceanLifeActor.getWorldZ());
+        float left = getView().getProjector().scaleForward(0.0f, oceanLifeActor.getWorldZ());
         // Crossing time at the actor's own depth, not at the preset's middle depth.
-        float travelTime = (getView().getProjector().screenToWorldX((float) getView().getWidth(), oceanLifeActor.getWorldZ()) - left) / (spawnInfo.getMaxX() * 1.5f);
+        float travelTime = (getView().getProjector().scaleForward((float) getView().getWidth(), oceanLifeActor.getWorldZ()) - left) / (spawnInfo.getMaxX() * 1.5f);
         // Random factor between 0.75 and 1.25.
         float randomFactor = ((Random.Default.nextFloat() - 0.5f) * 0.25f * 2.0f) + 1.0f;
         if (fromEdge) {

@@ -26,7 +26,7 @@ abstract class OceanLifeActor(
     val oceanLife: OceanLife,
     symbolName: String,
     val info: SpawnInfo,
-) : LandscapeActor(oceanLife.view, checkNotNull(oceanLife.spriteTree.buildSymbolOrNull(symbolName))) {
+) : LandscapeActor(oceanLife.view, checkNotNull(oceanLife.spriteTree.buildDobForKey(symbolName))) {
     private val bodySprite: DisplayObject
     private var lightSprite: DisplayObject? = null
     private var motionScript: ActorScript? = null
@@ -253,7 +253,7 @@ abstract class OceanLifeActor(
                         actor.content.y += (0.3f * x + x.toDouble().pow(4.0).toFloat() * 1.5f) * actor.height
                         // The roll direction comes from which side of the centre was pressed and
                         // from the actor's heading.
-                        actor.content.rotation += x.toDouble().pow(3.0).toFloat() * Math.PI.toFloat() * 1.0f * vessel.touchDirection * actor.directionSign
+                        actor.content.rotation += x.toDouble().pow(3.0).toFloat() * Math.PI.toFloat() * 1.0f * vessel.touchDirection * actor.getDirectionSign()
                         actor.vx = vessel.baseSpeed * (1 - x)
                         if (x > 1) {
                             finish()
@@ -264,7 +264,7 @@ abstract class OceanLifeActor(
                         // Same curve as motion type 3 but stretched over eight seconds.
                         val x = value / 8
                         actor.content.y += (0.3f * x + x.toDouble().pow(4.0).toFloat() * 1.5f) * actor.height
-                        actor.content.rotation += x.toDouble().pow(3.0).toFloat() * Math.PI.toFloat() * 1.0f * vessel.touchDirection * actor.directionSign
+                        actor.content.rotation += x.toDouble().pow(3.0).toFloat() * Math.PI.toFloat() * 1.0f * vessel.touchDirection * actor.getDirectionSign()
                         actor.vx = vessel.baseSpeed * (1 - x)
                         if (x > 1) {
                             finish()
@@ -276,7 +276,7 @@ abstract class OceanLifeActor(
                         // and 4; used for any motionType other than 2, 3 or 4.
                         val x = value / 8
                         actor.content.y += (0.15f * x + x.toDouble().pow(4.0).toFloat()) * actor.height
-                        actor.content.rotation += x.toDouble().pow(3.0).toFloat() * Math.PI.toFloat() * 1.75f * vessel.touchDirection * actor.directionSign
+                        actor.content.rotation += x.toDouble().pow(3.0).toFloat() * Math.PI.toFloat() * 1.75f * vessel.touchDirection * actor.getDirectionSign()
                         actor.vx = vessel.baseSpeed * (1 - x)
                         if (x > 1) {
                             finish()
@@ -286,7 +286,7 @@ abstract class OceanLifeActor(
             }
             if (vessel.touchEnabled) {
                 // The wake point is given in coordinates normalized to the water view's size.
-                val wakeGlobal = PointF(actor.screenX, actor.screenY)
+                val wakeGlobal = PointF(actor.getScreenX(), actor.getScreenY())
                 wakeGlobal.x /= vessel.oceanLife.water.landscapeView.width.toFloat()
                 wakeGlobal.y /= vessel.oceanLife.water.landscapeView.height.toFloat()
                 ripple.onTouch(vessel.oceanLife.water, wakeGlobal, wakepointId)
@@ -301,7 +301,7 @@ abstract class OceanLifeActor(
             (content as DisplayObjectContainer).getChildByNameOrNull("body") ?: content
         bodySprite = defaultLifecycleStage
         isInteractive = true
-        zOrderUpdateEnabled = true
+        isZOrderUpdateEnabled = true
         worldY = 0f
         worldZ = RandomUtil.randomInRange(info.zRange, info.scale)
         direction = if (Random.nextBoolean()) 1 else 2

@@ -31,7 +31,7 @@ final class SpriteTreeLoadCallback extends Lambda implements Function1 {
         // A cancelled or failed load is silently ignored, leaving the sprite tree unset.
         if (!this.loader.isCancelled() && this.loader.getError() == null) {
             OceanLife oceanLife = this.oceanLife;
-            SpriteTree spriteTree = this.loader.spriteTree;
+            SpriteTree spriteTree = this.loader.getSpriteTree();
             if (spriteTree != null) {
                 oceanLife.setSpriteTree(spriteTree);
             } else {

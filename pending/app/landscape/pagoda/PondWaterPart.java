@@ -53,7 +53,7 @@ public class PondWaterPart extends AnimatedWaterPart {
 		this.myWater.setBounds2(b);
 		this.setDistanceRange(400, 1500);
 
-		BaseTexture texture = (BaseTexture)CoreView.getThreadInstance().getCoreTexturesRepo().waveTextureLoader.texture;
+		BaseTexture texture = (BaseTexture)CoreView.getThreadInstance().getCoreTexturesRepo().waveTextureTask.texture;
 
 		WaveSheet sheet = new WaveSheet(texture);
 		this.myWater.setWaveSheet(sheet);

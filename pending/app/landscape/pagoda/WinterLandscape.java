@@ -198,7 +198,7 @@ public class WinterLandscape extends Landscape {
 		
 		EggModel eggModel = getContext().eggModel;
 		// The egg part is added only when egg hunting is enabled, so nothing else may rely on it.
-		if (eggModel.isEnabled()) {
+		if (eggModel.getActive()) {
 			StoneEggPart eggPart = new StoneEggPart();
 			tree.add(eggPart);
 		}

@@ -16,8 +16,8 @@ public final class HouseFivePart extends SimpleHousePart {
    public Door door;
 
    public HouseFivePart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
       // The smoke is positioned at (100, 5) at this part's distance.
       if (!Flags.flagC) {
          HouseSmokePart.Companion.add(this, 100.0F, 5.0F, distance);

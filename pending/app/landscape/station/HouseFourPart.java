@@ -16,8 +16,8 @@ public final class HouseFourPart extends SimpleHousePart {
    public Door door;
 
    public HouseFourPart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
       // Smoke is added only while Flags.flagC is off, and only once, at construction.
       if (!Flags.flagC) {
          HouseSmokePart.Companion.add(this, 30.0F, 5.0F, distance);

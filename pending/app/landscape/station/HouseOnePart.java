@@ -15,8 +15,8 @@ public final class HouseOnePart extends SimpleHousePart {
    public Door door;
 
    public HouseOnePart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
    }
 
    /**

@@ -9,8 +9,8 @@ import yo.lib.gl.town.house.SimpleHousePart;
  */
 public final class HouseSevenPart extends SimpleHousePart {
    public HouseSevenPart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
    }
 
    /**

@@ -9,8 +9,8 @@ import yo.lib.gl.town.house.SimpleHousePart;
  */
 public final class HouseSixPart extends SimpleHousePart {
    public HouseSixPart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
    }
 
    /**

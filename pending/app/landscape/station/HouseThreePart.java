@@ -34,8 +34,8 @@ public final class HouseThreePart extends SimpleHousePart {
    };
 
    public HouseThreePart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
    }
 
    public static final void handleCockTap(HouseThreePart part) {

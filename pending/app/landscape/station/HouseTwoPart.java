@@ -15,8 +15,8 @@ public final class HouseTwoPart extends SimpleHousePart {
    public Door door;
 
    public HouseTwoPart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
    }
 
    /**

@@ -7,7 +7,7 @@ import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.gl.ui.UiTheme;
 import rs.lib.mp.color.ColorTransforms;
-import sprite.render.text.TextSprite;
+import rslib.android.sprite.text.TextSprite;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
 
@@ -20,8 +20,8 @@ public final class LocationLabelPart extends StaticObjectPart {
    private float textScale;
 
    public LocationLabelPart(String path, float distance) {
-      Intrinsics.checkNotNullParameter(path, "path");
       super(path, distance);
+      Intrinsics.checkNotNullParameter(path, "path");
       this.colorTransform = ColorTransforms.identity();
       this.textScale = 1.0F;
       this.setMaterial("light");

@@ -1,6 +1,5 @@
 package app.landscape.station
 
-import app.client.render.core.landscape.scene.Landscape2
 import app.landscape.region.context.LandscapeDelta
 import rs.lib.mp.FloatRange
 import rs.lib.mp.gl.ScaleTransform
@@ -47,7 +46,7 @@ class StreetScene(path: String) : StreetLife(path) {
      */
     private fun addDoorLocations() {
         val street = this.streets[0] as Street
-        val landscape = landscape as Landscape2
+        val landscape = landscape as TownLandscape
         val locationNames = arrayOf(
             "house1",
             "house2",
@@ -63,9 +62,9 @@ class StreetScene(path: String) : StreetLife(path) {
             StreetDoorLocation(this, landscape.getHouseLine().getHouseOne().getDoor(), locationNames[0]!!, street, null),
             StreetDoorLocation(this, landscape.getHouseLine().getHouseTwo().getDoor(), locationNames[1]!!, street, null),
             StreetDoorLocation(this, landscape.getHouseLine().getHouseThree().getDoor(), locationNames[2]!!, street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getTerminals().getTerminal1(), locationNames[3]!!, street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getTerminals().getTerminal2(), locationNames[4]!!, street, null),
-            StreetDoorLocation(this, landscape.getHouseLine().getTerminals().getTerminal3(), locationNames[5]!!, street, null),
+            StreetDoorLocation(this, landscape.getHouseLine().getTerminal().getTerminal1(), locationNames[3]!!, street, null),
+            StreetDoorLocation(this, landscape.getHouseLine().getTerminal().getTerminal2(), locationNames[4]!!, street, null),
+            StreetDoorLocation(this, landscape.getHouseLine().getTerminal().getTerminal3(), locationNames[5]!!, street, null),
             StreetDoorLocation(this, landscape.getHouseLine().getHouseFour().getDoor(), locationNames[6]!!, street, null),
             StreetDoorLocation(this, landscape.getHouseLine().getHouseFive().getDoor(), locationNames[7]!!, street, null),
         )
@@ -179,7 +178,7 @@ class StreetScene(path: String) : StreetLife(path) {
         this.roads = ArrayList(Arrays.asList(*this.streetRoads))
         this.intersections = ArrayList(Arrays.asList(*this.emptyIntersections))
         initMap(this.streetRoads, this.emptyIntersections)
-        val landscape = landscape as Landscape2
+        val landscape = landscape as TownLandscape
         val projector: ScaleTransform = view.projector
             ?: throw IllegalStateException("Required value was null.")
         // Lantern scale comes from the projector's inverse scale at vector y=1165, divided by the

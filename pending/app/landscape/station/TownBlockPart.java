@@ -26,10 +26,10 @@ public final class TownBlockPart extends LandscapePart {
    private HouseSevenPart houseSeven;
 
    public TownBlockPart(StreetLife streetLife, Street street) {
-      Intrinsics.checkNotNullParameter(streetLife, "streetLife");
-      Intrinsics.checkNotNullParameter(street, "street");
       // The constructor always makes every building visible; nothing here hides one later.
       super(null, null, 3, null);
+      Intrinsics.checkNotNullParameter(streetLife, "streetLife");
+      Intrinsics.checkNotNullParameter(street, "street");
       this.streetLife = streetLife;
       this.street = street;
       // The barrel is added first, ahead of every house.

@@ -31,8 +31,8 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeViewManifest;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
-import yo.valdero.core.BitmapSampler;
-import yo.valdero.core.stream.ContentStreamOpener;
+import yo.valdero.core.PhotoLandscapeHelper;
+import yo.valdero.core.io.ContentStreamOpener;
 import yo.valdero.core.stream.FilePhotoStreamProvider;
 import yo.valdero.core.stream.ImageStreamProvider;
 import yo.valdero.core.stream.ZipEntryPhotoStream;
@@ -42,7 +42,7 @@ import yo.valdero.core.stream.ZipEntryPhotoStream;
  */
 public class LandscapeThumbnailHelper {
     private Context context;
-    private final BitmapSampler cache;
+    private final PhotoLandscapeHelper cache;
     private Bitmap bitmap;
     private int width;
     private int height;
@@ -50,7 +50,7 @@ public class LandscapeThumbnailHelper {
 
     public LandscapeThumbnailHelper() {
         this.context = AndroidApp.getInstance().getContext();
-        this.cache = new BitmapSampler(this.context);
+        this.cache = new PhotoLandscapeHelper(this.context);
     }
 
     public static Bitmap decodeZipThumbnail(ZipFile zipFile, ZipEntry zipEntry, int thumbWidth, int thumbHeight) throws IOException {

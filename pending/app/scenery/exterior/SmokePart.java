@@ -145,7 +145,7 @@ public class SmokePart extends LandscapePart
 		list.add(new TimeEntry(20f, ""));
 		timeline.setEntries(list);
 		timeline.setOffset(context.momentModel.offset);
-		SpriteTree textures = CoreView.getThreadInstance().getCoreTexturesRepo().textures.root;
+		SpriteTree textures = CoreView.getThreadInstance().getCoreTexturesRepo().landscapeShareTask.helper;
 		
 		float scale = getVectorScale();
 		HouseSmoke smoke = this.smoke = new HouseSmoke(textures.getTexturesForKey("Puff2"));

@@ -68,7 +68,7 @@ public class SeaWaterPart extends AnimatedWaterPart {
         myWater.setBounds2(bounds);
         setDistanceRange(400, 1500);
 
-        BaseTexture tex = (BaseTexture) CoreView.getThreadInstance().getCoreTexturesRepo().waves.texture;
+        BaseTexture tex = (BaseTexture) CoreView.getThreadInstance().getCoreTexturesRepo().waveTextureTask.texture;
 
 
         WaveSheet waveSheet = new WaveSheet(tex);

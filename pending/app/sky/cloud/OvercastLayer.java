@@ -83,7 +83,7 @@ public final class OvercastLayer extends SkyChildLayer {
         if (hasOvercast) {
             invalidate();
         } else {
-            DisplayObjectUtil.nestChildWithDefault$default(this, this.fillRect, false, 0, 8, null);
+            DisplayObjectUtil.nestChildWithDefault(this, this.fillRect, false, 0, 8, null);
         }
     }
 
@@ -119,7 +119,7 @@ public final class OvercastLayer extends SkyChildLayer {
     protected void doValidate() {
         // A NaN bottom means there is no area below the sky to fill, so the quad is removed.
         boolean showFill = this.sheet.isVisible() && !Float.isNaN(getSkyModel().getBottomY());
-        DisplayObjectUtil.nestChildWithDefault$default(this, this.fillRect, showFill, 0, 8, null);
+        DisplayObjectUtil.nestChildWithDefault(this, this.fillRect, showFill, 0, 8, null);
         if (showFill) {
             float bottomY = getSkyModel().getBottomY();
             float horizonY = getSkyModel().getHorizonY();

@@ -1,5 +1,7 @@
 package app.town.scene;
 
+import app.landscape.station.HouseOnePart;
+
 import app.landscape.LandscapePart;
 
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;

@@ -1,5 +1,7 @@
 package app.town.scene;
 
+import app.landscape.station.HouseThreePart;
+
 import app.landscape.LandscapePart;
 
 import rs.lib.mp.FloatRange;

@@ -12,7 +12,18 @@ public final class SkyDebugState {
     public boolean all;
     public boolean size;
     public boolean mist;
+    public boolean astro;
     private boolean ready;
+    public boolean whiteAlphaChanged;
+    private boolean offsetChanged;
+
+    public final boolean getOffsetChanged() {
+        return this.offsetChanged;
+    }
+
+    public final void setOffsetChanged(boolean z) {
+        this.offsetChanged = z;
+    }
 
     public final boolean getReady() {
         return this.ready;

@@ -45,6 +45,8 @@ class SkyMistCover(private val skyModel: SkyModel) {
     return getAlphaColorForValue(y, outColor) ?: throw IllegalStateException("Required value was null.")
   }
 
+  fun getColorAt(y: Float, outColor: AlphaColor?): AlphaColor = getAlphaColorOrThrow(y, outColor)
+
   /**
    * Returns mist with alpha. No mist far away from the camera, maximal mist near to the camera.
    */
@@ -98,15 +100,22 @@ class SkyMistCover(private val skyModel: SkyModel) {
       airModel.distanceMistAlphaColor(2000f, tempColor)
       var segmentPoint = gradient[0]
       segmentPoint.setColor(tempColor.color)
-      segmentPoint.setPosition(0f)
+      segmentPoint.setRatio(0f)
       segmentPoint.setAlpha(tempColor.alpha)
       airModel.distanceMistAlphaColor(7000f, tempColor)
       segmentPoint = gradient[1]
       segmentPoint.setColor(tempColor.color)
-      segmentPoint.setPosition(255f)
+      segmentPoint.setRatio(255f)
       segmentPoint.setAlpha(tempColor.alpha)
     }
     return gradientColors
+  }
+
+  /**
+   * Rebuilds the gradient if it was invalidated.
+   */
+  fun validate() {
+    getGradientColors()
   }
 
   fun invalidate() {

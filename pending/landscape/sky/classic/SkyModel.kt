@@ -32,6 +32,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     // The sky layers also reach the context under this name.
     @JvmField
     val context: LandscapeContext = landscapeContext
+    @JvmField
     val changeEvent = EventFlow<DeltaEvent>()
     var width = -1f
         private set
@@ -45,7 +46,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     private var horizonOffset = Float.NaN
     var enabled = true
     private var whiteAlpha = 1f
-    private var whiteAlphaAnimator: ObjectAnimator = ObjectAnimator.create(this, WhiteAlphaProperty())
+    val whiteAlphaAnimator: ObjectAnimator = ObjectAnimator.factory.create(this, WhiteAlphaProperty())
+    @JvmField
     var location: MomentModel = landscapeContext.momentModel
     private var sunAzimuthOverride = Float.NaN
 
@@ -75,9 +77,10 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         return whiteAlpha
     }
 
-    fun getWhiteAlphaAnimator(): ObjectAnimator {
-        return this.whiteAlphaAnimator
-    }
+    fun getVisibility(): Float = whiteAlpha
+
+    /** The mist cover, sampled by height. */
+    fun getGradient(): SkyMistCover = renderer
 
     fun getWidth2(): Float {
         return width
@@ -103,7 +106,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun isFullDay(): Boolean {
-        return location.momentController.weather.getValue() == 1f
+        return location.weather.sky.getOvercastFactor() == 1f
     }
 
     fun isTwilight(): Boolean {
@@ -130,7 +133,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             Logger.logSevere("getSunLocation(), this.width instanceof NaN")
             return null
         }
-        val azimuth = location.astro.sunInfo.position.azimuth
+        val azimuth = location.astro.getSunMoonState().sun.azimuth
         val elevation = getSunElevation().toDouble()
         value.x = computeSunX(azimuth.toFloat())
         value.y = computeSunY(elevation)
@@ -143,12 +146,13 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             val state = getState()
             // The delta is stored whole on the pending state so listeners can see what triggered
             // this validation pass.
-            state.pendingChanges = delta
+            state.contextDelta = delta
             val momentModelDelta = delta.momentModelDelta
             // An astro change or a full change invalidates the cached gradient, since it is keyed
             // on the current sun elevation.
             if (delta.allChanged || momentModelDelta?.astro == true) {
                 cachedColors = null
+                state.astro = true
             }
             if (delta.weatherChanged || delta.lightChanged) {
                 state.all = true
@@ -160,7 +164,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
                 && (momentModelDelta == null || !momentModelDelta.all)
                 && !delta.dayChanged
             ) {
-                val z: Boolean = (momentModelDelta?.location?.all ?: false) || (momentModelDelta?.location?.switched ?: false)
+                val z: Boolean = (momentModelDelta?.temperatureRange?.all ?: false) || (momentModelDelta?.temperatureRange?.switched ?: false)
                 if (!z) {
                     return
                 }
@@ -216,14 +220,14 @@ class SkyModel(val landscapeContext: LandscapeContext) {
      * Returns the cached list itself, so callers must not modify it.
      */
     fun getColorGradient(): ArrayList<GradientPoint> {
-        landscapeContext.renderer.locationRenderer.validate()
+        renderer.validate()
         cachedColors?.let {
             return it
         }
-        landscapeContext.renderer.locationRenderer.validate()
-        val sunEl = location.astro.sunInfo.position.elevation
+        renderer.validate()
+        val sunEl = location.astro.getSunMoonState().sun.elevation
         val gradient = gradientCache.getGradient(sunEl.toFloat()) as ArrayList<GradientPoint>
-        val mistGradient = renderer.gradient
+        val mistGradient = renderer.getGradientColors()
         if (mistGradient != null) {
             // The mist gradient's alpha at each point's ratio is blended into that point's color,
             // which edits the list returned by the cache.
@@ -344,7 +348,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     fun getSunPoint(value: PointF): PointF {
         val point = sunPoint
         if (point == null) {
-            val azimuth = location.astro.sunInfo.visualPosition.azimuth
+            val azimuth = location.astro.getSunMoonState().sun.azimuth
             val elevation = getSunElevationAngle()
             value.x = computeAzimuthAngle(azimuth)
             value.y = elevationToY(elevation.toDouble())
@@ -387,7 +391,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val size = 132
         val elevationBandHeightForGlowCap = max(
             size.toFloat(),
-            height - landscapeContext.sunAngle / scaleFactor
+            height - landscapeContext.sunAngle2 / scaleFactor
         ).toDouble()
         val adjustedElevation = compressElevation(elevationAngle, sunAngleRange)
         // sunAngleRange sets how high the sun climbs: the compressed elevation divided by the
@@ -413,7 +417,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunElevationAngle(): Float {
-        val position = location.astro.sunInfo.visualPosition
+        val position = location.astro.getSunMoonState().sun
         return compressElevation(position.elevation, elevationRange).toFloat()
     }
 
@@ -423,9 +427,9 @@ class SkyModel(val landscapeContext: LandscapeContext) {
      */
     private fun updateSunAngle() {
         val landscapeLocation: Location2 = landscapeContext.location
-        val solar: SolarCalculator = landscapeLocation.solar
+        val solar: SolarCalculator = landscapeLocation.solarCalculator
         val momentModel: Moment = location.moment
-        val time = momentModel.getTimeInMillis()
+        val time = momentModel.getTimeMillis()
         val settings = Clock.builder()
         settings.setTime(time)
         settings.setTimeOfDay(10, 12)
@@ -487,7 +491,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val bottomPadding = 33
         val elevationBandHeightForGlowCap = max(
             size.toFloat(),
-            height - (landscapeContext.sunAngle / scaleFactor + bottomPadding)
+            height - (landscapeContext.sunAngle2 / scaleFactor + bottomPadding)
         ).toDouble()
         val percent = elevation / elevationRange.toDouble()
         return height - (percent * elevationBandHeightForGlowCap).toFloat()
@@ -506,7 +510,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     fun setScaleFactor(value: Float) {
         if (scaleFactor == value) return
         scaleFactor = value
-        getState().sizeChanged = true
+        getState().size = true
     }
 
     fun setHorizonOffset(dv: Float) {
@@ -537,7 +541,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         if (this.width == width && this.height == height) return
         this.width = width
         this.height = height
-        getState().sizeChanged = true
+        getState().size = true
         renderer.invalidate()
     }
 
@@ -567,8 +571,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunElevation(): Float {
-        val info = location.astro.sunInfo
-        return info.position.elevation.toFloat()
+        val info = location.astro.getSunMoonState().sun
+        return info.elevation.toFloat()
     }
 
     companion object {

@@ -62,11 +62,21 @@ public final class StarField extends SkyChildLayer {
 		float y = this.getHeight();
 
 		// The brighter the sky light at the bottom of the layer, the fainter a new star.
-		float light = this.getSkyModel().getLightModel().findColor(y, this.sampleBuffer).alpha;
+		float light = this.getSkyModel().getRenderer().getAlphaColorOrThrow(y, this.sampleBuffer).alpha;
 		star.setAlpha(1.0F - light);
 		star.setScaleX(this.scale);
 		star.setScaleY(this.scale);
 		this.stars.add(star);
+	}
+
+	/**
+	 * Fades every star by the current sky light at the bottom of the layer, as addStar does.
+	 */
+	public final void updateAlpha() {
+		float light = this.getSkyModel().getRenderer().getAlphaColorOrThrow(this.getHeight(), this.sampleBuffer).alpha;
+		for (SkyStar star : this.stars) {
+			star.setAlpha(1.0F - light);
+		}
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public final class StarFieldSprite extends StarSheetBase {
             throw new IllegalStateException("Required value was null.".toString());
         }
         shader.use();
-        shader.setUniformMatrix("uMVMatrix", transform, 1);
+        shader.setMatrix4("uMVMatrix", transform, 1);
         // 3042 is GL_BLEND, and 770/771 select source-alpha over one-minus-source-alpha.
         GLES20.glEnable(3042);
         GLES20.glBlendFunc(770, 771);
@@ -233,9 +233,9 @@ public final class StarFieldSprite extends StarSheetBase {
         double time = System.currentTimeMillis();
         double timeSpeed = Flags.timeSpeed;
         // Wall time is divided by Flags.timeSpeed and wraps every 3,600,000 ms.
-        shader.setUniformLong("uTime", (long) (time / timeSpeed) % 3600000);
-        shader.setUniformLong("uBlinkPeriod", 1000L);
-        shader.setUniformFloat("uAlpha", getAlpha());
+        shader.setInt("uTime", (int) ((long) (time / timeSpeed) % 3600000));
+        shader.setInt("uBlinkPeriod", 1000);
+        shader.setFloat("uAlpha", getAlpha());
         // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT. Every index is drawn.
         GLES20.glDrawElements(4, this.indexBuffer.capacity(), 5123, this.indexBuffer);
         GLES20.glDisableVertexAttribArray(0);

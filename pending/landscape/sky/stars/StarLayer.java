@@ -31,7 +31,7 @@ public final class StarLayer extends SkyChildLayer {
 	 */
 	public StarLayer(SkyLayer sky) {
 		super(sky);
-		this.starSheet = TextureFactory.createSpriteTexture(CoreView.Companion.getInstance().getCoreTexturesRepo().getStarsAtlas().getTexture());
+		this.starSheet = TextureFactory.instance.createSpriteTexture(CoreView.Companion.getInstance().getCoreTexturesRepo().getStarTexture().getTexture());
 		this.starSheet.setVisible(false);
 		this.starSheet.setEnabled(this.isContentVisible());
 		this.starSheet.setPlay(this.isPlay());
@@ -41,7 +41,7 @@ public final class StarLayer extends SkyChildLayer {
 	}
 
 	private final float computeLightAlpha() {
-		float sunAltitude = (float) this.getSkyModel().astro.getSunMoonState().sun.elevation;
+		float sunAltitude = (float) this.getSkyModel().location.astro.getSunMoonState().sun.elevation;
 		float a;
 		// Stars are hidden with the sun at 1 degree or higher and fully shown at -15 or lower; in
 		// between alpha is linear, e.g. -7 gives 8/16 = 0.5.
@@ -61,7 +61,7 @@ public final class StarLayer extends SkyChildLayer {
 	}
 
 	private final void update() {
-		boolean nightVisible = !this.getSkyModel().isStarsHidden();
+		boolean nightVisible = !this.getSkyModel().isFullDay();
 		// Only the sheet is hidden here; the field keeps its last visibility.
 		if (!nightVisible) {
 			this.starSheet.setVisible(nightVisible);
@@ -79,7 +79,7 @@ public final class StarLayer extends SkyChildLayer {
 	private final void updateLight() {
 		float y = this.getHeight();
 		if (!Float.isNaN(y)) {
-			AlphaColor result = this.getSkyModel().getLightModel().findColor(y, this.sampleBuffer);
+			AlphaColor result = this.getSkyModel().getRenderer().getAlphaColorOrThrow(y, this.sampleBuffer);
 			// Combines sun-driven alpha with sky light at the layer bottom, so both can dim the
 			// sheet.
 			this.starSheet.setAlpha(lightAlpha * (1.0F - result.alpha));
@@ -125,8 +125,8 @@ public final class StarLayer extends SkyChildLayer {
 			// Only a change in landscape heights needs a fresh light sample; full or astro changes
 			// recompute alpha too.
 			if (!event.all && !event.astro) {
-				LandscapeDelta delta = event.landscapeDelta;
-				boolean landscapeHeightsChange = delta != null ? delta.heights : false;
+				LandscapeDelta delta = event.contextDelta;
+				boolean landscapeHeightsChange = delta != null ? delta.airChanged : false;
 				if (landscapeHeightsChange) {
 					this.updateLight();
 				}

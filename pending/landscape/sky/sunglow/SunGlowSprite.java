@@ -30,7 +30,7 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         this.landscapeView = landscapeView;
         // The pivot is set to the texture centre, so setX/setY place the glow's centre on the sun
         // point. The glow stays hidden until the first update.
-        TextureSprite textureSprite = new TextureSprite(landscapeView.getYostage().getCoreTexturesRepo().getAtlasTask().getAtlas().getTexture("glow"), false, 2, null);
+        TextureSprite textureSprite = new TextureSprite(landscapeView.getYostage().getCoreTexturesRepo().getAtlasTask().getAtlas().getTextureRegion("glow"), false, 2, null);
         textureSprite.setPivotX(textureSprite.getWidth() / 2.0f);
         textureSprite.setPivotY(textureSprite.getHeight() / 2.0f);
         textureSprite.setVisible(false);
@@ -92,7 +92,7 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         PointF pt4 = this.position;
         float f3 = pt4.x;
         float f4 = pt4.y;
-        float h2 = landscapeContext.getLocationRenderer().dimmer.getValue();
+        float h2 = landscapeContext.getLocationRenderer().sky.getOvercastFactor();
         // A dimmer of exactly 1 hides the glow, whatever the occlusion.
         boolean z2 = h2 == 1.0f;
         boolean glowVisible = !z2 ? z : false;
@@ -114,7 +114,7 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         this.glow.setScaleY(c3 * skyModel.getScaleFactor() * 15.0f);
         this.glow.setX(f3);
         this.glow.setY(f4);
-        HslUtil.rgbToHsl(skyModel.getSkyColorForElevation(), this.colorTint);
+        HslUtil.rgbToHsl(skyModel.getElevationColor(), this.colorTint);
         HslColor tint = this.colorTint;
         // Lightness is scaled by 1 - 2·dimmer. A dimmer of 0.25 halves it, and 0.5 drives it to
         // zero.

@@ -89,7 +89,7 @@ public class LandscapeDiscoveryGuide extends Guide {
 
 	private void startLoading() {
 		// Runs on the GL thread (see launch), since the HUD guide layer belongs to the GL screen.
-		GuideLayer layer = getApp().getGlScreen().ui.getHud().getGuideLayer();
+		GuideLayer layer = getApp().getView().getScreen().getHud().getGuideLayer();
 		HudHint load = new HudHint(layer, new Runnable() {
 			private Unit onHintFinished() {
 				if (LandscapeDiscoveryGuide.this.isDisposed()) {

@@ -196,7 +196,7 @@ public class NewLandscapesGuide extends Guide {
 		// New landscapes are shown for the home location, so another selected location is switched
 		// to home on the GL thread.
 		if (!"#home".equals(Host.getInstance().getModel().getLocationManager().getSelectedId())) {
-			app.getThreadController().postRunnable(new MpRunnable() {
+			app.getThreadController().post(new MpRunnable() {
 				@Override
 				public void run() {
 					if (NewLandscapesGuide.this.isDisposed()) {

@@ -54,7 +54,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 		val locationAllowed = LocationSettingsNavigator.isLocationEnabled(context)
 		if (locationAllowed) {
 			if (hasLocationPermission()) {
-				locationStore.setGeoLocationEnabled(true)
+				locationStore.isGeoLocationEnabled = true
 				startGeoLocationDetection()
 			}
 		} else {
@@ -62,7 +62,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 			// decide the flow.
 			permissionDenied = true
 		}
-		val info = locationStore.getIpLocation()
+		val info = locationStore.ipLocationInfo
 		// A cached IP location skips the download; otherwise the task result arrives later.
 		if (info == null) {
 			startIpLocationDetection()
@@ -137,8 +137,8 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 		if (info != null) {
 			// Choosing the IP location turns geolocation off so it will not replace the confirmed
 			// place.
-			locationStore.setGeoLocationEnabled(false)
-			locationStore.setLocation(info)
+			locationStore.isGeoLocationEnabled = false
+			locationStore.setFirstLocation(info)
 			locationStore.apply()
 		}
 		finishOnboarding()
@@ -153,7 +153,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 		// Shows the detection screen before geolocation starts so the user sees progress during
 		// the up to 5 second wait.
 		showLocationPermissionFragment()
-		locationStore.setGeoLocationEnabled(true)
+		locationStore.isGeoLocationEnabled = true
 		locationStore.apply()
 		startGeoLocationDetection()
 	}
@@ -182,7 +182,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 		val info = task.location ?: throw NullPointerException("locationInfo is null")
 		locationInfo = info
 		Logger.log("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${info.id}")
-		locationStore.setLocation(info)
+		locationStore.setFirstLocation(info)
 		locationStore.apply()
 		finishOnboarding()
 	}
@@ -272,8 +272,8 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 	private fun startGeoLocationDetection() {
 		Logger.log("LocationOnboardingController", "startGeoLocationDetection")
 		PathUtils.assertNull(geoTask, "GeoTask allready initialized")
-		val monitor = locationStore.getGeoLocationMonitor()
-		monitor.start()
+		val monitor = checkNotNull(locationStore.monitor)
+		monitor.resume()
 		val task = LocationRequestTask(monitor)
 		// A cached fix is accepted so a recent position finishes at once instead of waiting the 5
 		// second timeout.
@@ -283,7 +283,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 			override fun onEvent(eventArg: LibEvent?) {
 				onGeoLocationTaskFinished(task)
 				// The monitor was started for this task only and is stopped once it ends.
-				monitor.stop()
+				monitor.pause()
 			}
 		})
 		geoTask = task
@@ -309,7 +309,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 
 	private fun startIpLocationDetection() {
 		Logger.log("LocationOnboardingController", "startIpLocationDetection")
-		val task = locationStore.createIpLocationTask()
+		val task = locationStore.startIpDetection()
 		task.onFinishSignal.addOnce(object : LibEventListener<LibEvent> {
 			override fun onEvent(eventArg: LibEvent?) {
 				if (!isStarted) {

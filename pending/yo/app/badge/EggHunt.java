@@ -150,7 +150,7 @@ public class EggHunt extends PromoItem {
 		this.tapController.attach(this, tapHandler);
 		// These two listeners are removed in doDispose; the listeners added in doStageAdded are
 		// removed in doStageRemoved.
-		app.getModel().getLocation().moment.onChange.add(uiChangedListener);
+		app.getModel().getMomentModel().moment.onChange.add(uiChangedListener);
 		getHuntController().activeSignal.add(stageListener);
 	}
 
@@ -229,7 +229,7 @@ public class EggHunt extends PromoItem {
 	}
 
 	final EggModel getHuntController() {
-		return this.host.getView().getLandscapeModel().getContext().eggHunt;
+		return this.host.getView().getLandscapeController().getContext().eggHunt;
 	}
 
 	private Unit showIdeaDialog(String str) {
@@ -270,7 +270,7 @@ public class EggHunt extends PromoItem {
 		if (isDisposed()) {
 			return null;
 		}
-		getHuntController().restart();
+		getHuntController().resetEggs();
 		return null;
 	}
 
@@ -290,7 +290,7 @@ public class EggHunt extends PromoItem {
 
 	@Override
 	protected void doDispose() {
-		this.host.getModel().getLocation().moment.onChange.remove(this.uiChangedListener);
+		this.host.getModel().getMomentModel().moment.onChange.remove(this.uiChangedListener);
 		getHuntController().activeSignal.remove(this.stageListener);
 		this.tapController.detach();
 		super.doDispose();

@@ -68,8 +68,8 @@ public class HolidayCountdownBadge extends PromoItem {
         icon.setScaleX(s);
         icon.setScaleY(s);
         MomentModel momentModel = app.getModel().getMomentModel();
-        momentModel.onChange.add(locationChangeListener);
-        momentModel.day.onChange.add(dayChangeListener);
+        momentModel.eventDispatcher.add(locationChangeListener);
+        momentModel.day.changeEvent.add(dayChangeListener);
         update();
     }
 
@@ -121,8 +121,8 @@ public class HolidayCountdownBadge extends PromoItem {
     @Override
     protected void doDispose() {
         MomentModel model = context.getModel().getMomentModel();
-        model.day.onChange.remove(dayChangeListener);
-        model.onChange.remove(locationChangeListener);
+        model.day.changeEvent.remove(dayChangeListener);
+        model.eventDispatcher.remove(locationChangeListener);
         super.doDispose();
     }
 

@@ -101,7 +101,7 @@ public class WorldCupItem extends PromoItem {
         point = new PointF();
         host = app;
         TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
-        location = host.getModel().getLocation();
+        location = host.getModel().getMomentModel();
         UiManager uiManager = host.getView().getRenderer().getUiManager();
         float scaledDp = uiManager.dpScale;
         ball = new TextureSprite(uiAtlas.getTextureRegion("soccer-ball"));
@@ -213,7 +213,7 @@ public class WorldCupItem extends PromoItem {
     }
 
     private void update() {
-        long moment = Clock.getOffset(location.locationInfo.getTimeZone());
+        long moment = Clock.getOffset(location.location.getInfo().getTimeZone());
         long d = Clock.daysUntil(startTime, moment);
         long days = Clock.daysUntil(endTime, moment);
         // d is the number of days until the start. Running means the start is reached and the end

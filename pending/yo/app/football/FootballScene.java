@@ -33,6 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.core.textures.CoreView;
 import lib.core.BuildConfig;
 import lib.android.AndroidApp;
+import lib.android.AndroidDevice;
 import app.timeline.DobSlideController;
 import app.ui.button.ButtonWidget;
 import app.core.render.text.TextLabel;
@@ -90,7 +91,7 @@ public class FootballScene extends Game {
 	public FootballScene(App yo) {
 		super(yo);
 		TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
-		UiManager uiManager = yo.getEngine().getStage().getUiManager();
+		UiManager uiManager = yo.getView().getStage().getUiManager();
 		scale = uiManager.dpiScale;
 
 		setInteractive(true);
@@ -206,7 +207,7 @@ public class FootballScene extends Game {
 	}
 
 	private void gameOver () {
-		UiManager uiManager = app.getEngine().getStage().getUiManager();
+		UiManager uiManager = app.getView().getStage().getUiManager();
 		gameOver = true;
 
 		// analytics
@@ -383,7 +384,7 @@ public class FootballScene extends Game {
 		if (BuildConfig.DEBUG) {
 			AndroidApp.getInstance().mainThread.post(() -> requestPortrait());
 		}
-		float scale = app.getEngine().getStage().getUiManager().dpiScale;
+		float scale = app.getView().getStage().getUiManager().dpiScale;
 		TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
 
 		TextureSprite s = new TextureSprite(uiAtlas.getTextureRegion("soccer-ball"));
@@ -395,7 +396,7 @@ public class FootballScene extends Game {
 		message.getLabel().setText(ErrorStrings.format("Score {0} points", "100"));
 		message.show();
 		background.setAlpha(0.4f);
-		getOnMotion().add(touchListener);
+		onMotion.add(touchListener);
 		// About 60 ticks per second; the frame listener corrects for actual elapsed time.
 		frameTimer = new Timer(16);
 		lastFrameTime = System.currentTimeMillis();
@@ -463,7 +464,7 @@ public class FootballScene extends Game {
 			bc.setMode(2);
 			bc.slideToNearestEdge();
 		}
-		getOnMotion().remove(touchListener);
+		onMotion.remove(touchListener);
 
 		if (ball != null) {
 			DobSlideController bc = new DobSlideController(ball.getDisplay());
@@ -531,7 +532,7 @@ public class FootballScene extends Game {
 	}
 
 	private MessageBubble createMessage () {
-		UiTheme style = app.getEngine().getStage().getUiManager().getStyle();
+		UiTheme style = app.getView().getStage().getUiManager().getStyle();
 		MessageBubble m = new MessageBubble(style, this);
 		m.anchorX = getWidth() / 2;
 		m.anchorY = getHeight() / 2;
@@ -638,7 +639,7 @@ public class FootballScene extends Game {
 	}
 
 	protected void playSound (String soundId, float distance, float rotation) {
-		SoundScript ss = app.getEngine().landscape.getLandscapeContext().getSoundScript();
+		SoundScript ss = app.getView().getLandscapeController().getContext().getSoundScript();
 		if (ss == null) return;
 		float pan = 0;
 		if (!Float.isNaN(rotation)) {
@@ -739,7 +740,7 @@ public class FootballScene extends Game {
 		if (this.isDisposed()) return null;
 		// Tablets keep their orientation; the fragment may already be gone when this posted call
 		// runs.
-		if (app.isTablet()) return null;
+		if (AndroidDevice.isTablet) return null;
 		if (app.getFragment() == null) return null;
 		app.getFragment().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		return null;

@@ -30,7 +30,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
      */
     private val listener: LibEventListener<Any> = object : LibEventListener<Any> {
         override fun onEvent(event: Any?) {
-            val t = hostLandscape.context.colorMapper
+            val t = host.context.colorMapper
             AndroidApp.getApp().mainHandler.post {
                 EggPrefs.saveEgg(t)
                 Options.getWrite().apply()
@@ -39,17 +39,17 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
     }
 
     init {
-        context2.name = "App"
-        context2.clipMode = "clip"
-        context2.lastUpdateId = app.role
-        context2.visible = !Platform.isLite
+        getContext().name = "App"
+        getContext().clipMode = "clip"
+        getContext().lastUpdateId = app.role
+        getContext().visible = !Platform.isLite
         setSensors(app.locationSettings)
     }
 
-    override fun onLandscapeSet(landscape: Landscape) {
-        super.onLandscapeSet(landscape)
-        (hostLandscape as DisplayObject).name = "App"
-        val t = hostLandscape.context.colorMapper
+    fun onLandscapeSet(landscape: Landscape) {
+        attachLandscape(landscape)
+        (host as DisplayObject).name = "App"
+        val t = host.context.colorMapper
         EggPrefs.setEgg(t)
         // Paired with the removal in detachLandscape, so a replaced landscape stops saving into
         // the prefs.
@@ -57,7 +57,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
     }
 
     override fun detachLandscape() {
-        val t = context2.colorMapper
+        val t = getContext().colorMapper
         // Checked first because detach may run when no landscape was ever set and no listener was
         // added.
         if (t.changedSignal.has(listener)) {
@@ -67,12 +67,12 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
     }
 
     override fun onLandscapeReady() {
-        val landscapeId = checkNotNull(hostLandscape.landscape.getInfo()).id
+        val landscapeId = checkNotNull(host.landscape.getInfo()).id
         // Runs later on the main handler, so pause state and role are read again at that time, not
         // when the landscape became ready.
-        AndroidApp.getApp().mainHandler.schedule {
-            if (isPaused) return@schedule
-            if (landscapeId == "com.yowindow.sky") return@schedule
+        AndroidApp.getApp().mainHandler.post {
+            if (paused) return@post
+            if (landscapeId == "com.yowindow.sky") return@post
             if (app.role != 2
                 && YoxModule.isYoWindowLandscapeId(landscapeId)) {
                 updateTrialState(landscapeId)
@@ -82,7 +82,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
 
     override fun onSettingsApplied() {
         if (!Platform.isLite) {
-            hostLandscape.context.visible = HostPrefs.isVisibleByDefault()
+            host.context.visible = HostPrefs.isVisibleByDefault()
         }
     }
 
@@ -152,12 +152,12 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
         if (!showTrialGuide) return
 
         if (app.fragment is MainFragment) {
-            val guideController = (app.fragment as MainFragment).getGuideController()
+            val guideController = (app.fragment as MainFragment).getGuideHost()
             val guide = TrialLandscapeGuide(guideController, info.id, info.manifest.drawableId)
             // Also uses the timestamp from entry, so the guide is marked consumed when the trial
             // day was already counted today.
             guide.consumed = Clock.isToday(trialTimestamp)
-            guideController.show(guide)
+            guideController.showGuide(guide)
         }
     }
 }

@@ -16,7 +16,7 @@ import yo.activity.guide.GuideHints;
 import yo.activity.guide.GuideIntro;
 import yo.activity.guide.GuideTour;
 import yo.app.App;
-import yo.app.l1.d0.Game;
+import yo.app.game.minigame.Game;
 import yo.app.hud.LandscapeScreen;
 
 /**

@@ -135,7 +135,7 @@ public class LandscapePanel extends Panel {
             }
         }
     };
-    private kotlin.w resumeLoading() {
+    private kotlin.Unit resumeLoading() {
         resumeTasks(true);
         return null;
     }
@@ -278,7 +278,7 @@ public class LandscapePanel extends Panel {
         }
     };
 
-    public kotlin.w retry() {
+    public kotlin.Unit retry() {
         resumeLoading();
         return null;
     }

@@ -27,8 +27,9 @@ import yo.app.game.MessageBubble
 import yo.app.game.NanoMonitor
 import yo.app.game.ParallaxPanelController
 import yo.app.badge.PromoPanel
-import yo.app.game.play.Game
+import yo.app.game.minigame.Game
 import yo.app.social.SocialLinksWidget
+import yo.app.landscape.DebugBar
 import yo.app.landscape.DebugPanelController
 import yo.app.landscape.UiSchemeController
 import yo.host.prefs.HostPrefs
@@ -81,13 +82,13 @@ abstract class LandscapeScreen(val app: App) : Box() {
             }
             field = value
             invalidate()
-            liveButtonController.update()
+            liveButtonController.updateFocusState()
             timeIndicatorController.update()
             inspectorFolderController.update()
-            restoreLandscapeViewButtonController.update()
-            precipitationChanceController.update()
+            restoreLandscapeViewButtonController.requestVisibilityUpdate()
+            precipitationChanceController.onResume()
             infoFlowController.update()
-            reportWeatherButton.update()
+            reportWeatherButton.invalidateVisibility()
         }
 
     protected lateinit var timeBarContainer: DisplayObjectContainer
@@ -105,6 +106,15 @@ abstract class LandscapeScreen(val app: App) : Box() {
     protected var game: Game? = null
 
     protected lateinit var copyrightBar: SocialLinksWidget
+
+    /**
+     * The social links bar is the copyright bar created in afterPreload.
+     */
+    protected val socialLinksWidget: SocialLinksWidget
+        get() = copyrightBar
+
+    protected val debugBar: DebugBar
+        get() = checkNotNull(debugPanelController.getBar())
 
     private lateinit var hudReadConflict: HudConflict
 
@@ -129,6 +139,18 @@ abstract class LandscapeScreen(val app: App) : Box() {
     var marginY = 0f
 
     var hudTop: Float = 0f
+
+    /**
+     * The bottom of the HUD is the top of the free landscape area below it.
+     */
+    protected fun setHudBottom(value: Float) {
+        hudTop = value
+    }
+
+    /**
+     * Where the panels under the HUD (info flow, powered-by line) start.
+     */
+    protected fun getPanelTop(): Float = hudTop + marginY
 
     lateinit var inspectorFolderController: InspectorFolderController
         protected set
@@ -221,7 +243,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
     }
 
     fun getLandscapeContext(): LandscapeContext {
-       return getLandscapeHolder().landscapeContext
+       return getLandscapeHolder().getContext()
     }
 
     fun hasOpenDialogs(): Boolean {
@@ -290,7 +312,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
                 && !(!inspectorFolderController.isNativeUi && !HostPrefs.isEnabled()) && inspectorFolderController.folder.isOpen() != isTodayView
         if (awaitingDrag) {
             if (!isTodayView) {
-                inspectorFolderController.folderView.isExpandable = false
+                inspectorFolderController.folderView.setExpandable(false)
             }
             // dragOrigin is the open phase the drag starts from: 1 if the folder is open, 0 if
             // closed. With the native UI, the live openPhase is used instead, so a drag can pick
@@ -351,7 +373,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
         landscapeHostTouchController.start()
         copyrightBar = SocialLinksWidget(this)
         eventBox = PromoPanel(app)
-        val landscapeContext = getLandscapeHolder().landscapeContext
+        val landscapeContext = getLandscapeHolder().getContext()
         nanoMonitor = NanoMonitor(landscapeContext)
         hudReadConflict = HudConflict()
         // The listener is registered before the current landscape is read, so a switch during the
@@ -396,9 +418,25 @@ abstract class LandscapeScreen(val app: App) : Box() {
             debugPanelController.release()
             parallaxPanelController.stop()
             if (this::refreshSwitchController.isInitialized) {
-                refreshSwitchController.release()
+                refreshSwitchController.dispose()
             }
         }
+    }
+
+    private var screenshotMode = 0
+
+    /**
+     * 0 is the normal layout. For a screenshot (1) the screen keeps the stage size; the square
+     * screenshot (2) lays the screen out as wide as it is tall.
+     */
+    fun setScreenshotMode(mode: Int) {
+        if (screenshotMode == mode) {
+            return
+        }
+        screenshotMode = mode
+        val stage = stage ?: return
+        val w = stage.width.toFloat()
+        setSize(w, if (mode == 2) w else stage.height.toFloat())
     }
 
     fun removeGame() {
@@ -466,15 +504,15 @@ abstract class LandscapeScreen(val app: App) : Box() {
             top -= (maxSize - bottom) / 2
             bottom = maxSize
         }
-        val r = SparkEffect(getLandscapeHolder().landscapeContext)
-        r.setSparkSymbol("Heart")
+        val r = SparkEffect(getLandscapeHolder().getContext())
+        r.sparkSymbol = "Heart"
         r.x = 0f
         r.y = top
         r.width = width
         r.height = bottom
         var tree = CoreView.get().coreTexturesRepo.spriteTree
         val spriteSymbol = checkNotNull(tree.texture)
-        val sprite = spriteSymbol.buildDobForKey(r.getSparkSymbol()) as Sprite
+        val sprite = spriteSymbol.buildDobForKey(r.sparkSymbol) as Sprite
         // The sparks are scaled so the sprite is 20 dp wide at minimum scale and twice that at
         // maximum.
         r.scaleMin = 20 * m / sprite.width
@@ -489,7 +527,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
         val view = app.view
         val stageHolder = view.stageHolder
         val uiManager = stageHolder.uiManager
-        var stage = uiManager.rootLayer
+        var stage = uiManager.stage
         val landscapeView = getLandscape().view
         val container = landscapeView.landPart.container
         tempPoint.y = landscapeView.skyHorizonLevel

@@ -14,7 +14,7 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.locale.ErrorStrings;
 import yo.activity.MainFragment;
-import yo.app.model.Model;
+import yo.app.model.MomentModelHolder;
 
 /**
  * Holds the "LIVE" button inside a two-column ButtonGroup and slides that group between a visible
@@ -51,7 +51,12 @@ public class LiveButtonController {
 		public void onEvent(LibEvent e) {
 			// The label update is posted to the host thread rather than run inside the signal
 			// callback.
-			host.getThreadController().post(new LiveLabelUpdateTask(this));
+			host.getThreadController().post(new kotlin.jvm.functions.Function0<kotlin.Unit>() {
+				@Override
+				public kotlin.Unit invoke() {
+					return update();
+				}
+			});
 		}
 
 		public kotlin.Unit update() {
@@ -120,7 +125,7 @@ public class LiveButtonController {
 
 	public LiveButtonController(LandscapeScreen hostScreen) {
 		this.host = hostScreen;
-		Model model = hostScreen.getApp().getModel();
+		MomentModelHolder model = hostScreen.getApp().getModel();
 		int densityLevel = hostScreen.getStage().getUiManager().getDensityLevel();
 		ContainerLayout layout = new ContainerLayout();
 		layout.setColumns(2);
@@ -140,7 +145,7 @@ public class LiveButtonController {
 		liveButton.getLabel().setText(ErrorStrings.get("LIVE"));
 		container.addChild(liveButton);
 		this.liveButton = liveButton;
-		model.getMomentModel().weatherFlow.changeEvent.add(liveEventListener);
+		model.getMomentModel().moment.onChange.add(liveEventListener);
 		AndroidApp.getInstance().threadController.post(new ShowLiveButtonTask(this));
 	}
 
@@ -182,7 +187,7 @@ public class LiveButtonController {
 		this.disposed = true;
 		AndroidApp.getInstance().threadController.post(new DisposeLiveButtonTask(this));
 		liveButton.clickSignal.remove(this.stageListener);
-		host.getApp().getModel().getMomentModel().weatherFlow.changeEvent.remove(liveEventListener);
+		host.getApp().getModel().getMomentModel().moment.onChange.remove(liveEventListener);
 		if (slideAnimator != null) {
 			slideAnimator.removeAllListeners();
 		}
@@ -239,7 +244,7 @@ public class LiveButtonController {
 		}
 		// Visible only when weatherFlow is not ready, no location is loading, the view mode is not
 		// 2, and live info is not hidden.
-		boolean hudVisible = !host.getApp().getModel().getMomentModel().weatherFlow.isReady() && !host.getApp().getLocationStore().isLoading() && host.getViewMode() != 2 && !Flags.hideLiveInfo;
+		boolean hudVisible = !host.getApp().getModel().getMomentModel().moment.isLive() && !host.getApp().getLocationStore().isLoading() && host.getViewMode() != 2 && !Flags.hideLiveInfo;
 		// Does nothing unless the state flips, so repeated events cause no restarted animations.
 		if (this.focusAllowed == hudVisible) {
 			return;

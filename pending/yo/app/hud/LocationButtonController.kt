@@ -80,7 +80,7 @@ class LocationButtonController(private val app: App, private val header: HeaderV
         // The options listener is added on the main thread; activate() removes it the same way, so
         // the two posts keep their order on that thread.
         ThreadUtil.mainThreadController().post { Host.geti().model.options.onChange.add(regionListener) }
-        app.model.locationManager.onChange.add(updateListener)
+        app.model.location.onChange.add(updateListener)
         // The first region read is deferred to the main thread and skipped if activate() has
         // already run by then.
         ThreadUtil.mainThreadController().post {
@@ -99,7 +99,7 @@ class LocationButtonController(private val app: App, private val header: HeaderV
         button.onMotion.remove(motionListener)
         app.view.stage.uiManager.onChange.remove(themeListener)
         ThreadUtil.mainThreadController().post { Host.geti().model.options.onChange.remove(regionListener) }
-        app.model.locationManager.onChange.remove(updateListener)
+        app.model.location.onChange.remove(updateListener)
     }
 
     /**
@@ -196,7 +196,7 @@ class LocationButtonController(private val app: App, private val header: HeaderV
      * Requires the location manager to have info; checkNotNull throws otherwise.
      */
     private fun updateView() {
-        val model = app.model.locationManager
+        val model = app.model.location
         val info = checkNotNull(model.info)
         var skipRegion = false
         // The region line is shown only when geolocation is off, or when it is on, the preference

@@ -54,7 +54,12 @@ public class MenuButtonController {
 			if (skin.isAnimating()) {
 				skin.stopAnimation();
 			}
-			AndroidApp.getInstance().threadController.postDeferred(new SyncMenuButtonTask(this));
+			AndroidApp.getInstance().threadController.postDeferred(new kotlin.jvm.functions.Function0<kotlin.Unit>() {
+				@Override
+				public kotlin.Unit invoke() {
+					return update();
+				}
+			});
 		}
 
 		private kotlin.Unit doUpdate()
@@ -70,7 +75,7 @@ public class MenuButtonController {
 				throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposingFlag());
 			}
 
-			m.getHostScreen().refresh();
+			m.getOverflowMenuController().open();
 
 			RemoteConfigController remote = Host.getInstance().getWidgetPreferences();
 			String saleTag = remote.getDiscountSaleTag();

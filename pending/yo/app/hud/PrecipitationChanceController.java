@@ -59,7 +59,7 @@ public class PrecipitationChanceController {
 		this.container.setVisible(false);
 		// The listener field is declared below the constructor in the source but is assigned
 		// before the constructor body runs, so it is not null here.
-		host.getApp().getModel().getMomentModel().weatherChanged.add(this.weatherListener);
+		host.getApp().getModel().getMomentModel().eventDispatcher.add(this.weatherListener);
 
 		this.container.setVisible(false);
 		refresh();
@@ -73,8 +73,8 @@ public class PrecipitationChanceController {
 
 	private void refresh() {
 		App app = host.getApp();
-		PrecipitationData rain = app.getModel().getMomentModel().weather.forecast.precipitation;
-		float v = rain.hasValue() ? rain.value : Float.NaN;
+		PrecipitationData rain = app.getModel().getMomentModel().weather.sky.precipitation;
+		float v = rain.probability;
 		// A missing value becomes NaN, which keeps the widget hidden. It shows only in view mode 0
 		// and when no location is loading.
 		boolean visible = !Float.isNaN(v) && !Flags.hidePrecipitationChance && !Flags.hideLiveInfo && !app.getLocationStore().isLoading() && host.getViewMode() == 0;
@@ -108,10 +108,14 @@ public class PrecipitationChanceController {
 	}
 
 	public void unsubscribe() {
-		host.getApp().getModel().getMomentModel().weatherChanged.remove(this.weatherListener);
+		host.getApp().getModel().getMomentModel().eventDispatcher.remove(this.weatherListener);
 	}
 
 	public void onResume() {
 		refresh();
+	}
+
+	public void dispose() {
+		unsubscribe();
 	}
 }

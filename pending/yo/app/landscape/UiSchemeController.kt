@@ -275,7 +275,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
                     put("backgroundColor", bgColor)
                     put("darkBackgroundColor", darkBgColor)
                     return
-                } else if (hsvColor.saturation() > 0.5f) {
+                } else if (hsvColor.getSaturation() > 0.5f) {
                     hsvColor.setSaturation(0.5f)
                 }
                 var base = hsvColor.brightness()
@@ -353,5 +353,13 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * The keys every preset defines.
+         */
+        private val SCHEME_KEYS = arrayOf(
+            "color", "alpha", "minorColor", "backgroundAlpha", "backgroundColor",
+            "darkBackgroundAlpha", "darkBackgroundColor", "denseBackgroundAlpha", "highlightColor"
+        )
+    }
 }

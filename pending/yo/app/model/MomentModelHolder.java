@@ -4,7 +4,7 @@ import rs.lib.mp.Logger;
 
 import yo.host.Host;
 import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.weather.LocationWeather;
 
@@ -17,7 +17,7 @@ public class MomentModelHolder {
 	private Location2 location;
 
 	public MomentModelHolder(String id) {
-		LocationInfoCollection c = Host.getInstance().getModel().getLocationInfoCollection();
+		LocationManager c = Host.getInstance().getModel().getLocationManager();
 		this.location = new Location2(c, id);
 		this.momentModel = new MomentModel(this.location, "main moment model");
 		this.momentModel.astro.setEnabled(true);
@@ -36,6 +36,10 @@ public class MomentModelHolder {
 	public Location2 getLocation() {
 		return this.location;
 	}
+
+	public Location2 getCurrentLocation() {
+		return this.location;
+	}
 	public MomentModel getMomentModel() {
 		return this.momentModel;
 	}
@@ -45,7 +49,7 @@ public class MomentModelHolder {
 		if (Logger.isTest) {
 			v = false;
 		}
-		LocationWeather components = this.location.components;
+		LocationWeather components = this.location.weather;
 		components.current.setAnimated(v);
 		components.forecast.setAnimated(v);
 	}

@@ -63,7 +63,7 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
             // running on the thread that fired the click.
             AndroidApp.getInstance().mainThreadController.post {
                 val fragment = app.fragment as MainFragment
-                fragment.getMenu().open()
+                fragment.overflowMenuController.open()
             }
         }
     }
@@ -270,12 +270,12 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
 
         timeIndicator.x = timeIndicatorX.toInt().toFloat()
         timeIndicator.y = inspectorY.toInt().toFloat()
-        val refreshView = refreshSwitchController.requestView()
+        val refreshView = refreshSwitchController.view
         if (refreshView.parent == null) {
             hud.addChild(refreshView)
         }
         val cx = w / 2
-        refreshSwitchController.layout(cx.toInt(), hudY)
+        refreshSwitchController.onDrag(cx.toInt().toFloat(), hudY)
         run {
             val skyVisible = viewMode == 2 && !model.momentModel.moment.isLive()
             if (skyVisible && skyController == null) {
@@ -337,24 +337,24 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
 
         // LIVE BUTTON
         var promptX = Math.floor(m2.toDouble()).toFloat()
-        val liveButton = liveButtonController.requestView()
-        val liveContent = liveButtonController.requestContent()
+        val liveButton = liveButtonController.container
+        val liveContent = liveButtonController.liveButton
         if (liveButton.parent == null) {
             hud.addChild(liveButton)
         }
         liveButton.validate()
         // Shown and hidden X mirror for RTL; hidden X puts the button 3 scaled units beyond the
         // screen edge so it can slide in.
-        liveButtonController.setShownX(if(isRtl) (width - liveContent.width - m2).toInt() else promptX.toInt())
-        liveButtonController.setHiddenX((if(isRtl) width + 3 * uiScale else -liveContent.width - 3 * uiScale).toInt())
-        liveButtonController.update()
+        liveButtonController.setVisibleOffset(if(isRtl) (width - liveContent.width - m2).toInt() else promptX.toInt())
+        liveButtonController.setHiddenOffset((if(isRtl) width + 3 * uiScale else -liveContent.width - 3 * uiScale).toInt())
+        liveButtonController.updateFocusState()
         val liveY = leftColumnY.toFloat()
         liveButton.y = liveY.toInt().toFloat()
         val liveBottom = (liveButton.height + liveY + m).toInt().toFloat()
         if (liveBottom > hudBottom) hudBottom = liveBottom
 
         // PRECIPITATION CHANCE
-        val precipitationView = precipitationChanceController.requestView()
+        val precipitationView = precipitationChanceController.container
         if (precipitationView.isVisible) {
             if (precipitationView.parent == null) hud.addChild(precipitationView)
             precipitationView.validate()
@@ -369,12 +369,12 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
         }
 
         // RESTORE LANDSCAPE VIEW BUTTON
-        val restoreButton = restoreLandscapeViewButtonController.requestButton()
-        if (restoreLandscapeViewButtonController.isButtonVisible()) {
+        val restoreButton = restoreLandscapeViewButtonController.view
+        if (restoreLandscapeViewButtonController.isShown()) {
             if (restoreButton.parent == null) hud.addChild(restoreButton)
             restoreButton.validate()
-            restoreLandscapeViewButtonController.setShownX(if (isRtl) promptX.toInt() else (width - restoreButton.width - m2).toInt())
-            restoreLandscapeViewButtonController.setHiddenX((if (isRtl) -restoreButton.width else width).toInt())
+            restoreLandscapeViewButtonController.setLandscapeX(if (isRtl) promptX.toInt() else (width - restoreButton.width - m2).toInt())
+            restoreLandscapeViewButtonController.setPortraitX((if (isRtl) -restoreButton.width else width).toInt())
             val top = rightColumnY.toFloat()
             restoreButton.y = top
             rightColumnY = (top + restoreButton.height + m).toInt()
@@ -389,7 +389,7 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
 
         // MORE BUTTON
         val hamburgerMenuVisible =
-            !view.isPortraitOrientation() && app.launcherType != 2 && viewMode == 0
+            !view.isPortraitOrientation() && app.role != 2 && viewMode == 0
         var moreButton = moreMenu
         if(hamburgerMenuVisible) {
             if (moreButton == null) {
@@ -397,9 +397,11 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
                 val iconAtlas = CoreView.getInstance().uiAtlas
                 moreButton.clickSignal.addListener(mainFragmentListener)
                 hud.addChild(moreButton)
-                moreButton.setIcon(TextureSprite(iconAtlas.getTexture("ic_more_vert_white_24dp")))
-                moreButton.setPaddingX(m)
-                moreButton.setPaddingY(m)
+                moreButton.setContent(TextureSprite(iconAtlas.getTexture("ic_more_vert_white_24dp")))
+                moreButton.setPaddingLeft(m)
+                moreButton.setPaddingRight(m)
+                moreButton.setPaddingTop(m)
+                moreButton.setPaddingBottom(m)
                 moreMenu = moreButton
             }
             moreButton.validate()

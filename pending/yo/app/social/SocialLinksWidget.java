@@ -318,6 +318,14 @@ public class SocialLinksWidget extends UiControl {
         actionButton.setY((float) Math.floor(density45 + (float) getHeight() / 2.0f - actionButton.getHeight() / 2.0f));
     }
 
+    /**
+     * The photo credit is shown in this bar itself, so there is no separate credit panel for the
+     * screen's side column.
+     */
+    public UiControl requestPanel() {
+        return null;
+    }
+
     public void setBackgroundEnabled(boolean enabled) {
         // Skips the relayout when the value does not change.
         if (backgroundEnabled == enabled) {

@@ -205,7 +205,7 @@ public class HelpController {
     private void onReportIssueClick(View view) {
         Analytics.logEvent("report_issue", null);
         closePage();
-        fragment.getIssueReporter().open();
+        fragment.getReportMailer().sendDetailedReport();
     }
 
     private boolean onBackKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -266,7 +266,7 @@ public class HelpController {
         public void onClick(View view) {
             Analytics.logEvent("help_wrong_location_search_home", null);
             closePage();
-            fragment.openLocationSearchWithFlag(true);
+            fragment.openLocationSearch(true);
         }
     };
 
@@ -324,11 +324,11 @@ public class HelpController {
     }
 
     private Location2 getLocationInfo() {
-        return fragment.getLocationManager().getSelectedLocation();
+        return fragment.getMomentModelHolder().getLocation();
     }
 
     private String getLocationName() {
-        return fragment.getLocationManager().getSelectedLocation().getInfo().getName();
+        return fragment.getMomentModelHolder().getLocation().getInfo().getName();
     }
 
     private void buildPages() {

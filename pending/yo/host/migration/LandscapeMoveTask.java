@@ -27,7 +27,7 @@ import rs.lib.mp.task.TaskEvent;
 import yo.host.Host;
 import yo.host.prefs.HostPrefs;
 import yo.host.ui.landscape.LandscapeStorage;
-import yo.valdero.core.BitmapSampler;
+import yo.valdero.core.PhotoLandscapeHelper;
 
 /**
  * Copies .yla landscape files from the app directories to user storage, then updates the ids that
@@ -59,7 +59,7 @@ public class LandscapeMoveTask extends BackgroundTask {
         Logger.debug("MoveLandscapesToPermittedStorageTask", "doRun");
         this.movedFiles.clear();
         LandscapeStorage storage = Host.getInstance().getModel().getLandscapeStorage();
-        BitmapSampler sampler = new BitmapSampler(this.context);
+        PhotoLandscapeHelper sampler = new PhotoLandscapeHelper(this.context);
         DocumentFile myTarget = storage.getDirDocumentOrInit(LandscapeStorage.DirType.MY);
         if (myTarget == null) {
             // If a target folder cannot be set up, the task returns without setting the flag, so

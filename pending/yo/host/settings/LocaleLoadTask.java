@@ -19,7 +19,7 @@ import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.host.Host;
-import yo.host.HostScreen;
+import yo.host.HostResources;
 
 /**
  * Loads English strings first, then the translation for the device language when it is supported
@@ -88,7 +88,7 @@ public final class LocaleLoadTask extends BackgroundTask<Object> {
 			InputStream input2 = context.getResources().openRawResource(yo.app.R.raw.locale);
 			Intrinsics.checkNotNullExpressionValue(input2, "context.resources.openRawResource(R.raw.locale)");
 
-			HostScreen resources = Host.getInstance().getResources2();
+			HostResources resources = Host.getInstance().getResources2();
 			String id = this.localeId;
 			if (id == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("localeId");

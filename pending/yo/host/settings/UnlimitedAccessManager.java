@@ -24,6 +24,8 @@ public final class UnlimitedAccessManager extends Config {
 
 	public EventFlow<Object> changed = new EventFlow<Object>(false, 1, null);
 
+	public EventFlow<Object> onChange = changed;
+
 	private boolean unlimited;
 
 	private DebugConfig.LicenseType licenseType = DebugConfig.LicenseType.FREE;
@@ -82,6 +84,31 @@ public final class UnlimitedAccessManager extends Config {
 
 	public boolean getUnlimited() {
 		return this.unlimited;
+	}
+
+	public final boolean isUnlimited() {
+		return getUnlimited();
+	}
+
+	/** The free edition (no paid license type); unlimited access may still be bought. */
+	public final boolean isFree() {
+		return this.licenseType == DebugConfig.LicenseType.FREE;
+	}
+
+	public final boolean isLicensed() {
+		return !isFree() || getUnlimited();
+	}
+
+	public final boolean isSubscribed() {
+		return DebugConfig.isSubscriptionEnabled() && getUnlimited();
+	}
+
+	public final boolean isAdsAllowed() {
+		return isFree();
+	}
+
+	public final boolean isAdFree() {
+		return getUnlimited();
 	}
 
 	public final void recordFirstLaunch() {

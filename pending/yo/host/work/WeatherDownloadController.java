@@ -143,17 +143,17 @@ public final class WeatherDownloadController {
                 current = true;
                 // The home location is keyed by info.getId(), for example "abc/current", so a home
                 // widget that resolves to the same id shares this entry.
-                DownloadInfo info2 = new DownloadInfo(info.getId(), "current", clientItem);
+                DownloadInfo info2 = new DownloadInfo(info.getHomeId(), "current", clientItem);
                 needed.put(info2.getKey(), info2);
                 if (ForecastSupport.isSupported()) {
                     forecast = true;
-                    DownloadInfo downloadClientInfo2 = new DownloadInfo(info.getId(), "forecast", clientItem);
+                    DownloadInfo downloadClientInfo2 = new DownloadInfo(info.getHomeId(), "forecast", clientItem);
                     needed.put(downloadClientInfo2.getKey(), downloadClientInfo2);
                 }
             }
             // Widgets are processed after the home clients, so an entry already made for
             // "wallpaper" or "notification" is kept instead of being replaced by a "widget" one.
-            List<WidgetInfo> needWidgetUpdateInfos = config.getWidgetRepository().getWidgets();
+            List<WidgetInfo> needWidgetUpdateInfos = config.getWidgetStore().getWidgets();
             int n = needWidgetUpdateInfos.size();
             for (int i = 0; i < n; ++i) {
                 WidgetInfo widgetInfo = needWidgetUpdateInfos.get(i);
@@ -161,7 +161,7 @@ public final class WeatherDownloadController {
                 if (isClientHome) {
                     current = true;
                 }
-                String locationId = info.getLocationIdFor(LocationIdUtils.normalizeId(widgetInfo.locationId));
+                String locationId = info.resolveId(LocationIdUtils.normalizeId(widgetInfo.locationId));
                 // A widget whose location id cannot be resolved aborts the whole pass; the
                 // exception escapes through rethrow.
                 if (locationId == null) {
@@ -179,8 +179,8 @@ public final class WeatherDownloadController {
 
                 boolean isForecastNeeded = false;
                 // Only widget types 3 and 6 also need a forecast download.
-                if ((widgetInfo.type == 3
-                    || widgetInfo.type == 6)) {
+                if ((widgetInfo.widgetType == 3
+                    || widgetInfo.widgetType == 6)) {
                     isForecastNeeded = true;
                 }
 
@@ -208,7 +208,7 @@ public final class WeatherDownloadController {
             // Every work id under that name is kept, whatever its state.
             for (Map.Entry<String, DownloadInfo> map : needed.entrySet()) {
                 DownloadInfo downloadInfo = map.getValue();
-                Future<List<WorkInfo>> uniqueWork = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.uniqueName(downloadInfo.getLocationId(), downloadInfo.getRequestId()));
+                Future<List<WorkInfo>> uniqueWork = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.WorkScheduler.buildWorkName(downloadInfo.getLocationId(), downloadInfo.getRequestId()));
                 for (WorkInfo workInfo : uniqueWork.get()) {
                     work.add(workInfo.getId());
                 }
@@ -238,7 +238,7 @@ public final class WeatherDownloadController {
                         crashReporter.logException(new IllegalStateException("info not found, background download skipped"));
                         continue;
                     }
-                    WeatherDownloadWorker.Companion.startDownload(downloadInfo.getLocationId(), downloadInfo.getRequestId(), downloadInfo.getClientItem());
+                    WeatherDownloadWorker.WorkScheduler.enqueueDownload(downloadInfo.getLocationId(), downloadInfo.getRequestId(), downloadInfo.getClientItem());
                 }
             }
         } catch (Throwable e) {
@@ -258,7 +258,7 @@ public final class WeatherDownloadController {
         Host.getInstance().busyChangeSignal.add(ongoingListener);
         Host.getInstance().pausedSignal.add(wallpaperListener);
 
-        config.getWidgetRepository().changed.add(widgetListener);
+        config.getWidgetStore().changed.add(widgetListener);
         Host.getInstance().getWidgetPreferences().configChangedSignal.add(jobListener);
         Options.getRead().onChange.add(optionsListener);
     }

@@ -34,6 +34,8 @@ import yo.lib.mp.model.location.LocationInfoCollection
 class WeatherDownloadWorker(appContext: Context, private val params: WorkerParameters) :
         ListenableWorker(appContext, params) {
     companion object WorkScheduler{
+        const val TAG = "weather_download"
+
         /**
          * The name is both the unique-work key and a tag, so one location and request pair maps to
          * exactly one periodic job.
@@ -122,7 +124,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val requestId = params.inputData.getString("requestId")!!
         val clientItem = params.inputData.getString("clientItem")!!
         val model = Host.geti().model
-        val locationManager = model.location
+        val locationManager = model.locationManager
         val request = locationManager.getRequest(locationId, requestId)
         // The home location goes through the location manager, which resolves the position before
         // the record is checked. Other ids read the cache directly.
@@ -151,7 +153,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     private fun startDownload(locationId: String, requestId: String, clientItem: String) {
         val model = Host.geti().model
-        val locationManager = model.location
+        val locationManager = model.locationManager
 
         val request = locationManager.getRequest(locationId, requestId)
         // This is checked again because the record may have become fresh while the host was

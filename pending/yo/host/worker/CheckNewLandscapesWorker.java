@@ -134,7 +134,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     public ListenableFuture<ListenableWorker.Result> startWork() {
         AndroidLogger.debug("CheckNewLandscapesWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> result = CallbackToFutureAdapter.getFuture(new NewLandscapesResolver(this));
-        result.addListener(() -> onFutureDone(result), MainThreadExecutor.getInstance());
+        result.addListener(() -> onFutureDone(result), MainThreadExecutor.Companion.getInstance());
         return result;
     }
 

@@ -154,7 +154,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     public ListenableFuture<ListenableWorker.Result> startWork() {
         AndroidLogger.debug("CheckShowcaseVersionWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> result = CallbackToFutureAdapter.getFuture(new ShowcaseVersionResolver(this));
-        result.addListener(() -> onFutureDone(result), MainThreadExecutor.getInstance());
+        result.addListener(() -> onFutureDone(result), MainThreadExecutor.Companion.getInstance());
         return result;
     }
 }

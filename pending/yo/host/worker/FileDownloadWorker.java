@@ -72,7 +72,7 @@ public final class FileDownloadWorker extends ListenableWorker {
                 File dir = new File(dirPath);
                 // The null, 4, null arguments are passed through unchanged to the
                 // FileDownloadClientTask constructor.
-                worker.downloadTask = new FileDownloadClientTask(url, dir, null, 4, null);
+                worker.downloadTask = new FileDownloadClientTask(url, dir);
                 FileDownloadClientTask task = worker.downloadTask;
                 if (task == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("myDownloadTask");

@@ -14,7 +14,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import app.core.model.service.client.ClientIdProvider;
+import app.host.server.api.client.ClientIdProvider;
 import app.http.HttpRequest;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -128,13 +128,13 @@ public final class ReportWeatherWorker extends ListenableWorker {
         // overwrites the observation value. A missing client value is sent as the literal text
         // "null".
         Map<String, String> params = new LinkedHashMap<>(formatted);
-        for (String key : ClientIdProvider.params.keys()) {
+        for (String key : ClientIdProvider.params.keySet()) {
             String value = ClientIdProvider.params.get(key);
             params.put(key, value != null ? value : "null");
         }
 
         // cid is put last, so it wins over any "cid" key from the earlier maps.
-        params.put("cid", ClientIdProvider.idSource.get());
+        params.put("cid", ClientIdProvider.getClientId());
         // While the lock is held no request is made. The work ends as failure, so WorkManager does
         // not retry it.
         if (InternetLock.isLocked()) {

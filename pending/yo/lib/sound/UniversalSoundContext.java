@@ -151,9 +151,9 @@ public class UniversalSoundContext {
 	 */
 	public void readLandscapeContext () {
 		MomentModel momentModel = landscapeContext.momentModel;
-		sunElevation = momentModel.astro.day.sun.elevation;
+		sunElevation = momentModel.astro.getSunMoonState().sun.elevation;
 		seasonId = momentModel.day.getSeasonId();
-		isSunRising = SolarUtil.isRising(momentModel.astro.day.sun);
+		isSunRising = SolarUtil.isRising(momentModel.astro.getSunMoonState().sun);
 		msGmt = landscapeContext.moment.getMsGmt();
 		Weather weather = landscapeContext.getLocationRenderer();
 		this.weather = weather;
@@ -199,7 +199,7 @@ public class UniversalSoundContext {
 		if (myPools != null) {
 			int n = myPools.size();
 			for (int i = 0; i < n; i++) {
-				myPools.get(i).setPlaying(isEnabled);
+				myPools.get(i).setPlay(isEnabled);
 			}
 		}
 	}

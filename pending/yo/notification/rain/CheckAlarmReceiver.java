@@ -17,7 +17,7 @@ public final class CheckAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Logger.debug("RainCheckAlarmReceiver", "onReceiver");
 		// The check itself runs later through the host's load queue, not inside this receiver.
-		Host.geti().startLoad(new CheckTask());
+		Host.geti().requestLoad(new CheckTask());
 
 	}
 }

@@ -50,7 +50,7 @@ public final class NotificationWorker extends ListenableWorker {
 
         completer.set(Result.success());
 
-        outer.controller.setCheckRunning(false);
+        outer.controller.setRunning(false);
 
         return worker;
     }

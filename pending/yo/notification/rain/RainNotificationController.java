@@ -59,7 +59,7 @@ import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationSelectionState;
+import yo.lib.mp.model.location.LocationLoadOptions;
 import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 import yo.notification.ColorScheme;
 
@@ -93,7 +93,7 @@ public class RainNotificationController {
     }
 
     private String getPrecipitationName(Weather weather) {
-        if (weather.sky.storm.isActive()) {
+        if (weather.sky.thunderstorm.isActive()) {
             return ErrorStrings.get("Thunderstorm");
         } else if (weather.sky.precipitation.isHail()) {
             return ErrorStrings.get("Hail");
@@ -141,7 +141,7 @@ public class RainNotificationController {
         @Override
         public void onEvent(LibEvent e) {
             if (!hasLocation()) return;
-            LocationSelectionState state = (LocationSelectionState)((DataEvent)e).payload;
+            LocationLoadOptions state = (LocationLoadOptions)((DataEvent)e).payload;
             if (!state.home) return;
             checkForecastChanged();
             LocationManager info = locationInfo;
@@ -247,7 +247,7 @@ public class RainNotificationController {
 
         // Any pending weather work is cancelled first. Otherwise enqueueUniqueWork with KEEP would
         // keep an older request and drop this one.
-        WeatherUpdateWorker.cancelWork(this.context);
+        WeatherUpdateWorker.cancel(this.context);
         enqueueRainCheck(1000, reason);
     }
 
@@ -348,7 +348,7 @@ public class RainNotificationController {
 
         Intent activityIntent = ActivityLauncher.createIntent(hostContext);
         activityIntent.addCategory("rain_notification");
-        activityIntent.putExtra("locationId", locationInfo.getLocationId());
+        activityIntent.putExtra("locationId", locationInfo.getResolvedSelectedId());
         // Request code 34 with FLAG_UPDATE_CURRENT reuses one pending intent, so the extra always
         // carries the latest location id.
         PendingIntent pendingIntent = PendingIntent.getActivity(hostContext, 34, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -453,7 +453,7 @@ public class RainNotificationController {
         cancelNotification();
         if (this.screenReceiver == null) return;
         cancelAutomaticCheck();
-        WeatherUpdateWorker.cancelWork(this.context);
+        WeatherUpdateWorker.cancel(this.context);
         unregisterScreenReceiver();
     }
 
@@ -554,7 +554,7 @@ public class RainNotificationController {
      */
     private ForecastSlots findRain() {
         ForecastSlots result = findCurrentRain();
-        if (!getLocationController().info.updater.isAvailable()) return result;
+        if (!getLocationController().weather.forecast.isLoaded()) return result;
 
         ForecastSlots slots = findForecastRain();
         if (result.getFirstSlot() != null) {
@@ -584,9 +584,9 @@ public class RainNotificationController {
 
     private ForecastSlots findCurrentRain() {
         ForecastSlots result = new ForecastSlots();
-        Weather weather = getLocationController().info.current.weather;
+        Weather weather = getLocationController().weather.current.weather;
         PrecipitationData rv = weather.sky.precipitation;
-        if (weather.available && (rv.isRain() || rv.isHail() || weather.sky.storm.isActive())) {
+        if (weather.available && (rv.isRain() || rv.isHail() || weather.sky.thunderstorm.isActive())) {
             result.setFirstSlot(weather);
         }
 
@@ -600,7 +600,7 @@ public class RainNotificationController {
      */
     private ForecastSlots findForecastRain() {
         ForecastSlots slots = new ForecastSlots();
-        ForecastWeatherLoader updater = getLocationController().info.updater;
+        ForecastWeatherLoader updater = getLocationController().weather.forecast;
         List<ForecastInterval> intervals = updater.getForecastIntervals();
 
         long locationNow = Clock.now();
@@ -623,7 +623,7 @@ public class RainNotificationController {
             if (!Float.isNaN(p) && p < 0.2f) continue;
             putIfBetter(slots, slotIndex, weather);
             putIfBetter(slots, 0, weather);
-            long time = interval.getTime();
+            long time = interval.getStartTime();
             time = Clock.removeOffset(time, getCurrentLocation().getTimeOffset());
             int slotIndex2 = ForecastSlots.getDayPeriod(time);
             slots.times[slotIndex2] = time;
@@ -651,7 +651,7 @@ public class RainNotificationController {
     }
 
     private final LocationInfo getCurrentLocation() {
-        return LocationInfoCollection.requireInfo(this.locationInfo.getLocationId());
+        return LocationInfoCollection.requireInfo(this.locationInfo.getResolvedSelectedId());
     }
 
     /**
@@ -673,7 +673,7 @@ public class RainNotificationController {
     }
 
     private String getHeadline(Weather weather) {
-        if (weather.sky.storm.isActive()) {
+        if (weather.sky.thunderstorm.isActive()) {
             return ErrorStrings.get("Thunderstorm expected");
         } else if (weather.sky.precipitation.isHail()) {
             return ErrorStrings.get("Hail expected");
@@ -695,10 +695,10 @@ public class RainNotificationController {
             return;
         }
 
-        String homeId = this.locationInfo.getCurrentId();
-        this.getLocationController().setLocationId(homeId);
+        String homeId = this.locationInfo.getSelectedId();
+        this.getLocationController().select(homeId);
         forced = true;
-        WeatherUpdateWorker.cancelWork(this.context);
+        WeatherUpdateWorker.cancel(this.context);
         enqueueRainCheck(1000, "test");
     }
 
@@ -731,7 +731,7 @@ public class RainNotificationController {
         scheduleNotificationCancel();
         if (forced) {
             // back to the home location after a test check
-            this.getLocationController().setLocationId("#home");
+            this.getLocationController().select("#home");
 
             // forced is cleared after a delay so forecast updates caused by switching back to home
             // do not cancel the test notification.
@@ -786,7 +786,7 @@ public class RainNotificationController {
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
                 .build();
 
-        workManager.enqueueUniqueWork("rain_check", ExistingWorkPolicy.KEEP, request)
+        workManager.beginUniqueWork("rain_check", ExistingWorkPolicy.KEEP, request)
                 .then(new OneTimeWorkRequest.Builder(NotificationWorker.class).build())
                 .enqueue();
     }
@@ -799,8 +799,8 @@ public class RainNotificationController {
         ThreadAssert.assertMainThread();
         if (this.locationModel == null) {
             this.locationModel = new Location2(this.locationInfo, "rainNotification");
-            this.locationModel.setLocationId("#home");
-            this.locationModel.info.updater.onChange.add(this.forecastListener);
+            this.locationModel.select("#home");
+            this.locationModel.weather.forecast.onChange.add(this.forecastListener);
         }
         return this.locationModel;
     }

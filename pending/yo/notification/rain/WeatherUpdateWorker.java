@@ -50,7 +50,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 
             // Removes work registered under the "rain_check" name; the name must match the one
             // used when enqueueing.
-            workManager.d ("rain_check");
+            workManager.cancelUniqueWork("rain_check");
         }
 
         public Companion(DefaultConstructorMarker marker) {
@@ -108,14 +108,14 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 
         // A cancelled future has no result to read, so result stays null.
         if (!cancelled) {
-            result = ListenableFutureKt.readResult(future);
+            result = ListenableFutureKt.getOrNull(future);
         }
 
         Logger.info("RainCheckWeatherUpdateWorker", "onFinished: cancelled=" + cancelled + ", result=" + result);
 
         // The check stays marked running only while a retry is pending; any other outcome clears
         // it.
-        controller.setCheckRunning(Intrinsics.areEqual(result,  Result.retry()));
+        controller.setRunning(Intrinsics.areEqual(result,  Result.retry()));
 
         if (Intrinsics.areEqual(result,  Result.retry())) {
             return;
@@ -137,7 +137,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
         Logger.debug("RainCheckWeatherUpdateWorker", "doOnStartWork");
 
         // Marked running before work starts; complete clears it unless the result is retry.
-        controller.setCheckRunning(true);
+        controller.setRunning(true);
 
         setLocation(controller.getLocationController());
     }

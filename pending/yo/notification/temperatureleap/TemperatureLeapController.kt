@@ -25,6 +25,7 @@ import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.time.Clock
 import rs.lib.mp.event.CallbackAdapter
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.DataEvent as ObjectEvent
 import lib.android.AndroidApp
 import rs.lib.mp.Logger
@@ -41,7 +42,7 @@ import yo.lib.model.repository.Options
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.LocationSelectionState
+import yo.lib.mp.model.location.LocationLoadOptions
 import yo.notification.ColorScheme
 import app.widget.remote.RemoteViewsHelper
 
@@ -52,7 +53,7 @@ class TemperatureLeapController(myContext:Context) {
     private var lastHomeSetting: String? = null
     private var enabled: Boolean = false
     private val handler = AndroidApp.getInstance().handler
-    private val locationEvents = CallbackAdapter.create { updateEnabledState() }
+    private val locationEvents = CallbackAdapter.create<LibEvent> { updateEnabledState() }
     private var checkPending: Boolean = false
     private var isTv = false
 
@@ -202,7 +203,7 @@ class TemperatureLeapController(myContext:Context) {
 
         val intent = ActivityLauncher.createIntent(context)
         intent.addCategory("temperature_leap_notification")
-        intent.putExtra("locationId", homeLocation.resolveHomeId())
+        intent.putExtra("locationId", homeLocation.homeId)
         intent.putExtra("time", data.time)
         builder.setContentIntent(PendingIntent.getActivity(context, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT))
         remoteContent.setTextViewText(R.id.bottom, data.text)
@@ -241,7 +242,7 @@ class TemperatureLeapController(myContext:Context) {
         // The value 0 means no check has been recorded yet.
         val lastCheckGmt = HostPrefs.getLong("lastTemperatureLeapCheckGmt", 0L)
         val checkTime = Clock.getDay(lastCheckGmt)
-        val ok = checkTime != nextTime
+        val ok = checkTime != Clock.getDay(nextTime)
         PathUtils.assertTrue(ok, "Invalid next check time")
         // The last and next times are sent with the report in home local time. formatTime falls
         // back to "??" when formatting gives null.
@@ -307,7 +308,7 @@ class TemperatureLeapController(myContext:Context) {
 
         // The initial fixed home is saved so that onLocationChanged can detect when a home first
         // becomes set.
-        lastHomeSetting = homeLocation.getFixedHomeId()
+        lastHomeSetting = homeLocation.fixedHomeId
 
         homeLocation.onChange.add(::onLocationManagerUpdate)
         recordFirstStart()
@@ -333,7 +334,7 @@ class TemperatureLeapController(myContext:Context) {
         // Calling this before start throws, as enqueueLeapWork does.
         check(started)
         if (!Flags.manualCheckEnabled) return
-        val id = homeLocation.getHomeId()
+        val id = homeLocation.homeId
         getLocationInfo().select(id)
         // This flag is set after the home location is selected, so the next performLeapCheck runs
         // as a manual check.
@@ -345,7 +346,7 @@ class TemperatureLeapController(myContext:Context) {
 
     fun getLocationInfo(): Location2 = homeLocationInfo
 
-    private fun getHomeLocationInfo(): LocationInfo = LocationInfoCollection.requireInfo(homeLocation.resolveHomeId())
+    private fun getHomeLocationInfo(): LocationInfo = LocationInfoCollection.requireInfo(homeLocation.homeId!!)
 
     fun onAlarm() {
         Logger.debug(TAG, "onAlarm")
@@ -382,7 +383,7 @@ class TemperatureLeapController(myContext:Context) {
 
     private fun getCurrentTimeGmt(): Long = getHomeLocationInfo().utcOffset
 
-    private fun hasHomeLocation(): Boolean = homeLocation.getFixedHomeId() != null
+    private fun hasHomeLocation(): Boolean = homeLocation.fixedHomeId != null
 
     private fun isSilentHours(): Boolean {
         if (checkPending) return false
@@ -464,13 +465,13 @@ class TemperatureLeapController(myContext:Context) {
         // first interval.
         if (startIndex == -1) startIndex = 0
         val finishIndex = weatherUpdater.findIntervalIndex(finishUtc)
-        val times = weatherUpdater.intervals
+        val times = weatherUpdater.getIntervals()
         var maxLeap: TemperatureLeap? = null
         // If finishIndex is -1, this range is empty and the result is null.
         for (i in startIndex..finishIndex) {
             val time = times[i].startTime
             val yesterdayTime = time - 86400000L
-            val yesterdayHourly = weatherUpdater.findInterval(yesterdayTime)
+            val yesterdayHourly = weatherUpdater.findIntervalAt(yesterdayTime)
             // An hour is skipped when the forecast has no interval 24 hours earlier, or when
             // either temperature is missing.
             if (yesterdayHourly == null) continue
@@ -488,14 +489,14 @@ class TemperatureLeapController(myContext:Context) {
 
     fun onLocationChanged(event: Event) {
         if (!hasHomeLocation()) return
-        val isHome = ((event as ObjectEvent).data as LocationSelectionState).homeChanged
+        val isHome = ((event as ObjectEvent).data as LocationLoadOptions).home
         if (!isHome) return
         Logger.info(TAG, "onLocationManagerChange: home changed")
         val home = homeLocation
         // Rescheduling happens only the first time a fixed home appears. Later home changes keep
         // the existing alarm.
-        if ((lastHomeSetting == null) && (home.getFixedHomeId() != null)) {
-            lastHomeSetting = home.getFixedHomeId()
+        if ((lastHomeSetting == null) && (home.fixedHomeId != null)) {
+            lastHomeSetting = home.fixedHomeId
             if (!enabled) return
             scheduleNextCheck()
         }

@@ -101,7 +101,7 @@ public class WallpaperSettings {
 
 	public static boolean isParallaxEnabled() {
 		// findObject is used so a read never creates the "parallax" object.
-		return JsonUtil.getBoolean(JsonUtil.findObject(getWallpaperJson(false), "parallax"), "enabled", false);
+		return JsonUtil.getBoolean(JsonUtil.getObject(getWallpaperJson(false), "parallax", false), "enabled", false);
 	}
 
 	public static void setParallaxEnabled(boolean value) {

@@ -35,14 +35,14 @@ public class LocationInfoLabel extends UiContainer {
 		return new VerticalLayout();
 	}
 
-	private LibEventListener hideListener = new LibEventListener() {
+	private LibEventListener hideListener = new LibEventListener<LibEvent>() {
 		@Override
 		public void onEvent(LibEvent e) {
 			label.setVisible(false);
 		}
 	};
 
-	private LibEventListener locationListener = new LibEventListener() {
+	private LibEventListener locationListener = new LibEventListener<LibEvent>() {
 		@Override
 		public void onEvent(LibEvent e) {
 			Location2 location = viewController.engine.getModel().getLocation();

@@ -22,13 +22,13 @@ public final class WallpaperLandscapeController extends LandscapeController {
     public WallpaperLandscapeController(Wallpaper.WallpaperEngine engine) {
         super(createContext(engine));
         this.engine = engine;
-        getContext2().name = "Wallpaper";
-        getContext2().clipMode = "clip";
+        getContext().name = "Wallpaper";
+        getContext().clipMode = "clip";
         // lastUpdateId is set to 4 here, before the context is made visible and sensors are
         // attached.
-        getContext2().lastUpdateId = 4;
+        getContext().lastUpdateId = 4;
         // The context stays hidden while LibFlags.disabled is set.
-        getContext2().setVisible(!LibFlags.disabled);
+        getContext().setVisible(!LibFlags.disabled);
         setSensors(engine.getController().getHostController());
     }
 

@@ -76,7 +76,7 @@ public abstract class WallpaperViewBase extends Box {
         attached = true;
 
         addChild(landscapeContainer);
-        LandscapeContext landscapeContext = landscapeController.getContext2();
+        LandscapeContext landscapeContext = landscapeController.getContext();
 
         overlay = new NanoMonitor(landscapeContext);
         Function0<Unit> checkDisposed = () -> {
@@ -87,7 +87,7 @@ public abstract class WallpaperViewBase extends Box {
         PlatformKt.getPlatformFactoryAlt().post(checkDisposed);
 
         // The top inset is scaled into stage units and later offsets the inspector and panel.
-        topMargin = SpriteUtilsKt.scale(ScreenInfo.Companion.getInstance().getTopInset());
+        topMargin = (int) SpriteUtilsKt.scale(ScreenInfo.Companion.getInstance().getTopInset());
         LandscapeHost landscapeHost = landscapeController.getHost();
         landscapeContainer.addChild(landscapeHost);
 
@@ -96,7 +96,7 @@ public abstract class WallpaperViewBase extends Box {
 
         infoLabel = new LocationInfoLabel(this);
         // The info label is nested into the HUD through the defaulted nestChild overload.
-        DisplayObjectUtil.nestChild$default(getHud(), infoLabel, true, 0, 8, null);
+        DisplayObjectUtil.nestChild(getHud(), infoLabel, true);
 
         ClipContainer clipContainer = new ClipContainer();
         clipContainer.setTarget(landscapeHost);
@@ -104,8 +104,8 @@ public abstract class WallpaperViewBase extends Box {
 
         setLandscapePanel(new WallpaperLandscapePanel(landscapeHost));
         getHud().addChild(getLandscapePanel());
-        getLandscapePanel().onVisibleChange.subscribe(visibilityListener);
-        getLandscapePanel().onResize.subscribe(resizeListener);
+        getLandscapePanel().getOnVisibleChange().subscribe(visibilityListener);
+        getLandscapePanel().getOnResize().subscribe(resizeListener);
         landscapeContext.onChange.add(landscapeContextListener);
 
         // Subclass content is created after the HUD, panel and listeners exist, and before the UI
@@ -170,7 +170,7 @@ public abstract class WallpaperViewBase extends Box {
     }
 
     public final LandscapeContext getLandscapeContext() {
-        return getLandscapeController().getContext2();
+        return getLandscapeController().getContext();
     }
 
     public final Landscape getLandscape() {
@@ -191,8 +191,8 @@ public abstract class WallpaperViewBase extends Box {
     protected void doBeforeChildrenDispose() {
         // Listeners and the UI scheme controller are only released when setupLandscape ran.
         if (attached) {
-            getLandscapePanel().onVisibleChange.unsubscribe(visibilityListener);
-            getLandscapePanel().onResize.unsubscribe(resizeListener);
+            getLandscapePanel().getOnVisibleChange().unsubscribe(visibilityListener);
+            getLandscapePanel().getOnResize().unsubscribe(resizeListener);
             getLandscapeContext().onChange.remove(landscapeContextListener);
             UiSchemeController controller = uiSchemeController;
             controller.dispose();

@@ -9,7 +9,7 @@ import rs.lib.mp.display.DisplayObjectUtil;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.layout.box.Box;
-import rs.lib.mp.viewmodel.CategoryItemsViewModel;
+import rs.lib.mp.RsLib;
 
 import app.waitscreen.TopCoverRenderable;
 
@@ -184,7 +184,7 @@ public class WallpaperViewController extends WallpaperViewBase {
 		}
 
 		// Flushes pending items before the render request so the frame uses the new layout.
-		CategoryItemsViewModel.getInstance().getQueue().flush();
+		RsLib.getMainThreadController().getQueue().flush();
 		engine.glSurfaceView.requestRender();
 	}
 

@@ -42,6 +42,7 @@ import yo.host.selection.DaySelection;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.moment.MomentModel;
+import yo.widget.BaseConfigurationActivity;
 import yo.widget.ClockWidgetUpdater;
 import yo.widget.LegacyWidgetHelper;
 import yo.widget.WidgetController;
@@ -141,7 +142,7 @@ public class ClockWidgetController extends WidgetController  {
 		getSettings().getInfo(getWidgetId());
 		// Type 6 hands the size to the forecast controller and returns early, so width, height and
 		// isLargeLayout keep their old values for that type.
-		if (widgetType == 6) {
+		if (locationModel.getWidgetInfo().widgetType == 6) {
 			forecastController.resize(widthPx, heightPx, isPortrait);
 			return;
 		}
@@ -172,7 +173,7 @@ public class ClockWidgetController extends WidgetController  {
 		int id = ++requestCounter;
 
 		WidgetInfo widgetInfo = locationModel.getWidgetInfo();
-		Class<?> configurationClass = (widgetInfo.widgetType == 6) ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class;
+		Class<? extends BaseConfigurationActivity> configurationClass = (widgetInfo.widgetType == 6) ? ClockSmallWidgetConfigurationActivity.class : ClockWidgetConfigurationActivity.class;
 		Intent intent = createIntentFor(configurationClass);
 		return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
@@ -243,7 +244,7 @@ public class ClockWidgetController extends WidgetController  {
 		if (PathUtils.isEqual(locationModel.getLocationSettings().getCurrentLocationId(), event.locationId) ||
 				PathUtils.isEqual(locationModel.getLocationSettings().getDefaultLocationId(), event.locationId)) {
 			MomentModel momentModel = locationModel.getMomentModel();
-			momentModel.moment.setDelta(event.delta);
+			momentModel.moment.setMoment(event.value);
 			momentModel.invalidate();
 			momentModel.start();
 		}

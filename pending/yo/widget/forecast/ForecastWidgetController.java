@@ -125,7 +125,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         forecastView.refreshEvent.addListener((e) -> onRefreshEvent(e));
         WidgetInfo info = store.getWidgetInfo(getWidgetId());
         if (info != null) {
-            this.forecastView.setInfo(info.getInfo());
+            this.forecastView.setInfo(info);
         }
         // Set after forecastView is built, so the forecast is marked present only once a view
         // exists.
@@ -137,7 +137,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         ChangeFlags flags = (ChangeFlags) ((ValueEvent) event).value;
         // The widget is redrawn only for changes to everything, the day, the weather or the
         // moment. Any other change is ignored.
-        if (!flags.all && !flags.day && !flags.weather && flags.moment == null) {
+        if (!flags.all && !flags.day && !flags.weather && !flags.moment) {
             return;
         }
         updateIfIdle();
@@ -270,14 +270,14 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 
     private void onSettingsChanged(LibEvent e) {
         boolean allow = Host.getInstance().getWidgetPreferences().isWeatherUpdateAllowed();
-        locationModel.getLocation().components.weatherUpdater.setUpdateAllowed(allow);
+        locationModel.getLocation().weather.forecast.setAutoUpdate(allow);
     }
 
     private void onLocationChanged(LibEvent e) {
         ValueEvent event = (ValueEvent) e;
         LocationLoadOptions options = (LocationLoadOptions) event.value;
         // Only a change of location id triggers location preparation.
-        if (!options.idChanged) return;
+        if (!options.switched) return;
         boolean allowNavigate = !Logger.appLocked && LocationSettingsNavigator.enabled;
         if (!allowNavigate) {
             return;
@@ -377,7 +377,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         forecastView.setRefreshing(refreshing);
         WidgetInfo forecastInfo = store.getWidgetInfo(getWidgetId());
         if (forecastInfo != null) {
-            forecastView.setInfo(forecastInfo.getInfo());
+            forecastView.setInfo(forecastInfo);
         }
 
         RemoteViews views = forecastView.build();
@@ -391,10 +391,9 @@ public class ForecastWidgetController extends WidgetController implements Foreca
             location.onChange.remove(this.locationChangeListener2);
         }
 
-        locationModel.getMomentModel().onChange.remove(weatherUpdateListener);
+        locationModel.getMomentModel().eventDispatcher.remove(weatherUpdateListener);
         Host.getInstance().getWidgetState().onChange.removeListener(currentLocationListener);
         Host.getInstance().removeOrientationListener(orientationListener);
-        scheduler.dispose();
         Host.getInstance().getWidgetPreferences().onChange.removeListener(settingsListener);
         forecastView.dispose();
     }
@@ -407,7 +406,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         if (locationId == null) {
             throw new IllegalStateException("location.getId() is null");
         }
-        LocationWeather components = location.components;
+        LocationWeather components = location.weather;
         location.onChange.add(locationChangeListener2);
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
         if (!Logger.appLocked) {
@@ -415,11 +414,11 @@ public class ForecastWidgetController extends WidgetController implements Foreca
                 Host model = Host.getInstance();
                 model.getModel().getLocationManager().prepareLocation(location.getId(), "forecast");
             }
-            ForecastWeatherLoader weatherManager = components.weatherUpdater;
+            ForecastWeatherLoader weatherManager = components.forecast;
             WeatherRequest request = weatherManager.getRequest();
             request.enabled = true;
             request.setMode(WeatherRequest.DEFAULT_MODE);
-            weatherManager.setUpdateAllowed(remoteConfig.isWeatherUpdateAllowed());
+            weatherManager.setAutoUpdate(remoteConfig.isWeatherUpdateAllowed());
         }
         remoteConfig.onChange.addListener(settingsListener);
 
@@ -427,7 +426,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         // from that update do not cause a second one.
         updateIfIdle();
 
-        locationModel.getMomentModel().onChange.add(weatherUpdateListener);
+        locationModel.getMomentModel().eventDispatcher.add(weatherUpdateListener);
         Host.getInstance().getWidgetState().onChange.addListener(currentLocationListener);
         this.forecastView.start();
     }
@@ -447,24 +446,24 @@ public class ForecastWidgetController extends WidgetController implements Foreca
     @Override
     protected void onWeatherReady() {
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
-        ForecastWeatherLoader weatherManager = locationModel.getLocation().components.weatherUpdater;
+        ForecastWeatherLoader weatherManager = locationModel.getLocation().weather.forecast;
         // When updates of this type are limited, background weather updates are delayed by the
         // remote config value.
-        if (remoteConfig.shouldLimit(weatherManager.getUpdateType())) {
+        if (remoteConfig.shouldLimit(weatherManager.getRequestId())) {
             long delay = remoteConfig.getLong("limit_background_weather_delay_ms");
-            weatherManager.setUpdateDelay(delay);
+            weatherManager.setDelay(delay);
         }
     }
 
     @Override
     protected void onTimeChanged() {
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
-        ForecastWeatherLoader weatherManager = locationModel.getLocation().components.weatherUpdater;
+        ForecastWeatherLoader weatherManager = locationModel.getLocation().weather.forecast;
         // Any delay is cleared on a time change, and an update without force is started only for
         // the limited types.
-        weatherManager.setUpdateDelay(0L);
-        if (remoteConfig.shouldLimit(weatherManager.getUpdateType())) {
-            weatherManager.update(false);
+        weatherManager.setDelay(0L);
+        if (remoteConfig.shouldLimit(weatherManager.getRequestId())) {
+            weatherManager.load(false);
         }
     }
 }

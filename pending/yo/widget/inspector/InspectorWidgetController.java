@@ -70,7 +70,7 @@ public class InspectorWidgetController extends WidgetController {
         LocationChangeEvent event = (LocationChangeEvent)b_;
         if (PathUtils.equal(this.locationModel.getLocation().getId(), event.locationId) || PathUtils.equal(this.locationModel.getLocation().getResolvedId(), event.locationId)) {
             MomentModel momentModel = this.locationModel.getMomentModel();
-            momentModel.moment.assign(event.value);
+            momentModel.moment.setMoment(event.value);
             momentModel.invalidate();
             momentModel.start();
         }

@@ -106,7 +106,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
         instanceId = idCounter
         var createScript: SoundScript? = null
         if (this.locationContext != null) {
-            createScript = SoundFactory.createScript(this.locationContext)
+            createScript = SoundFactory.instance.createScript(this.locationContext)
         }
         this.cancelable = createScript
         val momentModel = this.momentModel
@@ -191,7 +191,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
 
     @JvmOverloads
     fun findColorTransform(v: FloatArray, distance: Float, layerName: String = "ground", color: Int = 16777215) {
-        val h = locationRenderer.sky.getCoverage()
+        val h = locationRenderer.sky.getOvercastFactor()
         val isActive = wind.isActive()
         var airCover = airModel.findDistanceAirCover(distance)
         var colorToDraw: Int
@@ -252,11 +252,25 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
     @JvmField
     val time: MomentModel = momentModel
     @JvmField
-    val ticker: Ticker = renderer.stage.threadController.ticker
+    val ticker: Ticker = renderer.getStage().threadController.ticker
     @JvmField
     val clock: Ticker = ticker
     @JvmField
     val thunderModel: ThunderModel = wind
+    @JvmField
+    val air: AirModel = airModel
+    @JvmField
+    val weatherController: MomentModel = momentModel
+
+    /**
+     * Horizontal camera position of the sky layers; NaN until a host sets it (read as 0).
+     */
+    var cameraX: Float = Float.NaN
+
+    /**
+     * Speed factor of the sky motion (clouds); 1 is the normal speed.
+     */
+    var speedFactor: Float = 1f
     val weather: Weather
         get() = locationRenderer
 
@@ -286,6 +300,20 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
 
     fun updateColorTransformForLayer(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
 
+    fun drawSkyLayer(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
+
+    fun drawSkyWithLayer(v: FloatArray, distance: Float, layerName: String) = findColorTransform(v, distance, layerName)
+
+    fun fillDistanceColorTransform(v: FloatArray, distance: Float) = findColorTransform(v, distance)
+
+    fun getAirModel(): AirModel = airModel
+
+    fun getMoment(): Moment = moment
+
+    fun getDay(): MomentDay = momentModel.day
+
+    fun isWindEnabled(): Boolean = isWindEnabled
+
     val airModelInfo: SunMoonModel
         get() = momentModel.astro
     val airCover2: Int
@@ -299,7 +327,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
     val locationInfo: MomentDay
         get() = momentModel.day
     val stage: Stage
-        get() = renderer.stage
+        get() = renderer.getStage()
     val isClipped: Boolean
         get() = dirty
     val isDayEnabled2: Boolean

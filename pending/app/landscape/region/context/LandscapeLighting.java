@@ -59,13 +59,13 @@ public final class LandscapeLighting {
      */
     private final float adjustForWeather(float value) {
         PrecipitationData precipitationData = this.momentModel.sky.precipitation;
-        if (!precipitationData.isActive()) {
+        if (!precipitationData.hasData()) {
             return value;
         }
         String type = precipitationData.type;
         float threshold = 0.8f;
         // snow and hail keep the full range above the threshold
-        float limit = type != "snow" && type != "hail" ? 0.8f : 1.0f;
+        float limit = !"snow".equals(type) && !"hail".equals(type) ? 0.8f : 1.0f;
         if (value < threshold) {
             return value;
         }
@@ -82,7 +82,7 @@ public final class LandscapeLighting {
     private final int computeTargetColor() {
         int targetColor = dayColor;
         float brightness = ColorUtil.getLuminance(this.sunColor);
-        return ColorUtil.scale(this.context.getLocationRenderer().view.style.isMuted() ? overcastColor : targetColor, adjustForWeather(brightness));
+        return ColorUtil.scale(this.context.getLocationRenderer().sky.thunderstorm.isActive() ? overcastColor : targetColor, adjustForWeather(brightness));
     }
 
     /**
@@ -105,7 +105,7 @@ public final class LandscapeLighting {
         double moonElevation = sunMoonState.moon.elevation;
         this.ambientColor = (Integer) SkyRamp.instance.get((float) moonElevation);
         int color = this.sunColor;
-        String cloudCover = this.momentModel.sky.clouds.getCover();
+        String cloudCover = this.momentModel.sky.clouds.getValue();
         // Under a clear or fair sky with the moon up, moonlight wins when brighter than the sun.
         if (moonElevation > 0.0d && (Objects.equals(cloudCover, "clear") || Objects.equals(cloudCover, "fair"))) {
             float sunLuminance = ColorUtil.getLuminance(this.sunColor);
@@ -113,7 +113,7 @@ public final class LandscapeLighting {
                 color = this.ambientColor;
             }
         }
-        float overcast = this.momentModel.sky.getOvercastRatio();
+        float overcast = this.momentModel.sky.getOvercastFactor();
         if (overcast != 0.0f) {
             // Blends toward the weather-adjusted target in proportion to overcast; zero skips the
             // work.
@@ -128,6 +128,22 @@ public final class LandscapeLighting {
 
     public final float getCurrentBrightness() {
         return ColorUtil.getLuminance(this.currentColor);
+    }
+
+    public final float getLightIntensity() {
+        return getCurrentBrightness();
+    }
+
+    public final int getAmbientColor() {
+        return computeAmbientColor();
+    }
+
+    public final int getLevel() {
+        return getCurrentColor();
+    }
+
+    public final int getColor() {
+        return getCurrentColor();
     }
 
     public final int getCurrentColor() {
@@ -148,7 +164,7 @@ public final class LandscapeLighting {
         float adjustedAlpha = adjustForWeather(alpha);
         int colorWithBrightness = baseColor;
         int color;
-        if (this.context.getLocationRenderer().view.style.isMuted()) {
+        if (this.context.getLocationRenderer().sky.thunderstorm.isActive()) {
             // When muted and elevation exceeds 3, brightness is capped at 0.6.
             color = ColorUtil.scale(colorWithBrightness, textureValue > 3.0d ? Math.min(0.6f, adjustedAlpha) : adjustedAlpha);
             if (this.context.wind.isActive()) {
@@ -164,7 +180,7 @@ public final class LandscapeLighting {
 
     public final int getSkyColor() {
         if (this.momentModel.sky.isOvercast()) {
-            int rgbValue = this.context.getLocationRenderer().view.style.isMuted() ? 10729932 : 12375531;
+            int rgbValue = this.context.getLocationRenderer().sky.thunderstorm.isActive() ? 10729932 : 12375531;
             int rgb00 = computeAmbientColor();
             return ColorUtil.multiply(rgbValue, rgb00);
         }

@@ -252,7 +252,7 @@ public final class ThunderModel {
 	 * the weather, and stops otherwise.
 	 */
 	private final void refreshState() {
-		boolean dayEnabled = this.landscapeContext.momentModel.getAirCover().weather.thunder.isEnabled();
+		boolean dayEnabled = this.landscapeContext.momentModel.weather.sky.thunderstorm.isActive();
 		boolean active = this.enabled && dayEnabled;
 		if (this.timer.isRunning() == active) {
 			return;
@@ -296,6 +296,10 @@ public final class ThunderModel {
 			}
 		}
 		return value;
+	}
+
+	public final float getIntensity() {
+		return this.intensity;
 	}
 
 	public final ArrayList<ThunderBolt> getBolts() {

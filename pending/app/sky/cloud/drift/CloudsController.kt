@@ -150,7 +150,7 @@ class CloudsController(val host: CloudSky) {
         val task = loadTask ?: throw IllegalStateException("Required value was null.")
         // A load cancelled by dispose must not touch the ticker or run onLoaded.
         if (task.isCancelled) return@OnFinishCallback
-        host.sky.ticker.setAtlas(task.atlas)
+        host.sky.ticker.setAtlas(task.getAtlas())
         onLoaded?.run()
     }
 }

@@ -55,35 +55,35 @@ class CurrentWeatherSettingsActivity : HostActivity<Fragment>(Host.getInstance()
         viewModel = ViewModelProviders.of(this).get(CurrentWeatherSettingsViewModel::class.java)
         viewModel.getTitle().observe(titleListener)
         viewModel.getItems().observe(stationsListener)
-        viewModel.providerChangedListener = { item -> adapter.updateItem(item) }
-        viewModel.dialogListener = { message -> showAlertMessage(message) }
-        viewModel.messageListener = { message -> showAlertDialog(message) }
-        viewModel.linkClickListener = {
+        viewModel.setProviderChangedListener { item -> adapter.updateItem(item) }
+        viewModel.setDialogListener { message -> showAlertMessage(message) }
+        viewModel.setMessageListener { message -> showAlertDialog(message) }
+        viewModel.setLinkClickListener {
             UnlockNavigator.openUrl(this, Uri.parse("https://www.pwsweather.com"))
         }
-        viewModel.activityRequestListener = { request ->
+        viewModel.setHeaderButtonListener { request ->
             handleActivityRequest(request)
         }
-        viewModel.stationSelectedListener = { item ->
+        viewModel.setStationSelectedListener { item ->
             scrollToItem(item)
         }
-        viewModel.lockedItemListener = {
+        viewModel.setLockedItemListener {
             WeatherDialogs.showUnlockDialog(this)
         }
 
-        viewModel.confirmDialogListener = { alert -> WeatherDialogs.showWarningDialog(this, alert.message) { alert.agreeCallback?.invoke() } }
+        viewModel.setConfirmDialogListener { alert -> WeatherDialogs.showWarningDialog(this, alert.message) { alert.agreeCallback?.invoke() } }
 
-        viewModel.doneListener = { finish() }
+        viewModel.setDoneListener { finish() }
 
         // The list scrolls vertically from the top, and scrollToItem relies on this being a
         // LinearLayoutManager.
         listView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         val adapter = ProviderItemAdapter()
         adapter.selectionListener = { item ->
-            viewModel.onItemSelected(item)
+            viewModel.onItemSelected(adapter.indexOfItem(item))
         }
         adapter.clickListener = { item ->
-            viewModel.onItemClick(item)
+            viewModel.onItemClick(adapter.indexOfItem(item))
         }
         // Only station rows can be removed; other item kinds ignore the remove gesture.
         adapter.removeListener = { item ->
@@ -136,13 +136,13 @@ class CurrentWeatherSettingsActivity : HostActivity<Fragment>(Host.getInstance()
 
     private fun handleActivityRequest(request: ActivityRequest) {
         // Request code of the stations map screen
-        if (request.requestCode == 11) {
+        if (request.actionId == 11) {
             val intent = Intent(this, StationsMapActivity::class.java)
             val extras = request.extras
             if (extras != null) {
                 intent.putExtras(extras)
             }
-            startActivityForResult(intent, request.requestCode)
+            startActivityForResult(intent, request.actionId)
         }
     }
 

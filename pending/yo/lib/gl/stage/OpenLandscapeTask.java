@@ -48,7 +48,7 @@ public final class OpenLandscapeTask extends ParentTask {
       }
       LandscapeContext context = OpenLandscapeTask.this.landscapeHost.getContext();
       // The context shows only a preview that loaded successfully.
-      context.visible = OpenLandscapeTask.this.isPreview && task.isSuccess();
+      context.setVisible(OpenLandscapeTask.this.isPreview && task.isSuccess());
       Landscape landscape = task.getLandscape();
       OpenLandscapeTask.this.landscapeHost.setLandscape(landscape);
       OpenLandscapeTask.this.landscapeLoadTask = null;

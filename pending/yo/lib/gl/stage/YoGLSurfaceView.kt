@@ -38,7 +38,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     val onGlScale = EventFlow<ScaleChangeEvent>()
     @JvmField
     val renderer = GlStageRenderer("app", this, object : Stage.StageFactory {
-        override fun create(renderer: Renderer): Stage {
+        override fun create(renderer: rs.lib.mp.display.Renderer): Stage {
             return AndroidYoStage(renderer)
         }
     })
@@ -87,7 +87,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
     private val onGlSurfaceCreatedHandler = LibEventListener<Any> {
         isSurfaceCreated = true
         doGlSurfaceCreated()
-        onSurfaceCreated(LibEvent("created"))
+        onSurfaceCreated.dispatch(LibEvent("created"))
     }
 
     private val onPausedRender = LibEventListener<Any> {

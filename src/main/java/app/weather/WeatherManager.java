@@ -129,6 +129,10 @@ public final class WeatherManager {
         setProviderId(requestId, providerId);
     }
 
+    public static void saveProviderId(String requestId, String providerId) {
+        setProviderId(requestId, providerId);
+    }
+
     public static String getDefaultProviderId(String requestId) {
         if (WeatherRequest.NOWCASTING.equals(requestId)) {
             return FORECA_NOWCASTING;

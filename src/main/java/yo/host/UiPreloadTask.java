@@ -32,4 +32,12 @@ public class UiPreloadTask extends ParentTask {
     public TextureAtlas getUiAtlas() {
         return atlasTask.getAtlas();
     }
+
+    /**
+     * Takes the atlas task out of this task, so disposing the preload does not release the atlas
+     * that is now in use.
+     */
+    public void detach() {
+        remove(atlasTask);
+    }
 }

@@ -20,7 +20,7 @@ import rs.lib.mp.strings.ThreadAssert
 import rs.lib.mp.event.CallbackAdapter
 import rs.lib.mp.event.ObservableValue
 import yo.host.nav.PicassoBitmapAwaiter
-import yo.host.ui.landscape.cover.thumbnail.CoverImageLoader
+import yo.host.ui.landscape.loader.bitmap.CoverImageLoader
 import yo.host.ui.landscape.cover.LandscapeCoverImageLoader
 import yo.host.ui.landscape.cover.ThumbnailSizer
 import yo.host.ui.landscape.view.LandscapeItem
@@ -49,7 +49,7 @@ class CoverViewModel : ViewModel() {
     var bitmapCallback: ((Bitmap) -> Unit)? = null
     private val landscapeLoader = LandscapeCoverImageLoader()
     private val thumbnailSize by lazy {
-        ThumbnailSizer.instance.getItemSize(appContext)
+        ThumbnailSizer.INSTANCE.getItemSize(appContext)
     }
     private val coverLoader = CoverImageLoader(appContext)
     private var loadJob: Job? = null

@@ -92,7 +92,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     private final Lazy<String> categoryName$delegate = LazyKt.lazy(new Function0<String>() {
         @Override
         public String invoke() {
-            String name = getCategoryViewItem().name;
+            String name = getCategoryViewItem().title;
             if (name == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
@@ -192,7 +192,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         CategoryViewItem categoryViewItem = (CategoryViewItem) obj;
         // While the showcase is still loading a missing category is expected, so wait for the next
         // update instead of failing.
-        if (categoryViewItem == null && this.categoryController.isShowcaseBusy() == true) {
+        if (categoryViewItem == null && this.categoryController.isShowcaseLoading() == true) {
             return;
         }
         if (categoryViewItem != null) {
@@ -557,9 +557,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * callback reaches this instance afterwards.
      */
     public final void onDestroyView() {
-        this.activityResults.dispose();
-        this.categoryController.getCategoriesLiveData().o( this.categoriesObserver);
-        this.categoryController.getItemsLiveData().o( this.stateObserver);
+        this.activityResults.clear();
+        this.categoryController.getCategories().removeObserver(this.categoriesObserver);
+        this.categoryController.getItemEvents().removeObserver(this.stateObserver);
         this.categoryController.dispose();
         this.landscapeItems.dispose();
         this.selectedItemEvents.removeAll();
@@ -607,12 +607,12 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         getItemsController().onItemChange.addListener(listener);
 
 
-        getCategoryController().onItemChange.addListener(listener);
+        getCategoryController().changes.addListener(listener);
 
         // The store gets parameters built from an empty bundle, not from these arguments.
-        this.categoryController.setParams(LandscapeOrganizerParams.Companion.fromArgs(new Bundle()));
-        this.categoryController.getCategoriesLiveData().k(this.categoriesObserver);
-        this.categoryController.getItemsLiveData().k(this.stateObserver);
+        this.categoryController.setParams(LandscapeOrganizerParams.COMPANION.fromArgs(new Bundle()));
+        this.categoryController.getCategories().observeForever(this.categoriesObserver);
+        this.categoryController.getItemEvents().observeForever(this.stateObserver);
 
 
         Function1<ActionModeState, Unit> callBack1 = z -> {
@@ -673,22 +673,22 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.landscapeItems.setEditController(this.activityResults);
 
 
-        this.activityResults.onActivityRequest.subscribe(new Function1<ActivityRequest, Unit>() {
+        this.activityResults.activityLaunch.subscribe(CallbackAdapter.create(new Function1<ActivityRequest, Unit>() {
             @Override
             public Unit invoke(ActivityRequest activityRequest) {
 
                 CategoryItemsViewModel.this.itemClickEvents.post(activityRequest);
                 return Unit.INSTANCE;
             }
-        });
-        this.activityResults.onEditResult.subscribe(new Function1<String, Unit>() {
+        }));
+        this.activityResults.landscapeSelected.subscribe(CallbackAdapter.create(new Function1<String, Unit>() {
             @Override
             public Unit invoke(String str) {
 
                 CategoryItemsViewModel.handleEditResult(CategoryItemsViewModel.this, str);
                 return Unit.INSTANCE;
             }
-        });
+        }));
 
 
         // Items passed in the arguments are shown at once; only an empty category triggers a store

@@ -33,7 +33,7 @@ import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.host.ui.landscape.cover.LandscapeShareIntents
 import yo.host.ui.landscape.cover.ThumbnailLoader
 import yo.host.ui.landscape.cover.ThumbnailSizer
-import yo.host.ui.landscape.cover.loader.LandscapeThumbnailLoader
+import yo.host.ui.landscape.loader.bitmap.LandscapeThumbnailLoader
 import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.landscape.menu.action.AlertMessage
 import yo.host.ui.landscape.organizer.model.LandscapeItemState
@@ -60,7 +60,7 @@ class LandscapeCategoryItemsFragment: HostFragment() {
      * Lazy so the size is computed once, on first use, when an activity is attached; checkNotNull
      * throws if the fragment is detached at that moment.
      */
-    private val itemSize by lazy { ThumbnailSizer.getItemSize(checkNotNull(activity)) }
+    private val itemSize by lazy { ThumbnailSizer.INSTANCE.getItemSize(checkNotNull(activity)) }
 
     private lateinit var actionModelStatUiController: ActionModelStatUiController
 
@@ -77,16 +77,16 @@ class LandscapeCategoryItemsFragment: HostFragment() {
         val toolbar = result.findViewById<Toolbar>(R.id.toolbar)
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(BackPressClickListener(activity))
-        activity.supportActionBar?.t(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(ErrorStrings.translate("Landscapes"))
         progress = result.findViewById(R.id.progress)
         list = result.findViewById<RecyclerView>(R.id.list)
-        list.itemAnimator?.w(0)
+        list.itemAnimator?.changeDuration = 0
         list.visibility = View.VISIBLE
         // Starts with an empty list; onItemsUpdated swaps in the real items once the view model
         // publishes them.
         list.adapter = ItemAdapter(listOf())
-        val columnCount = ThumbnailSizer.getColumnCount(activity)
+        val columnCount = ThumbnailSizer.INSTANCE.getColumnCount(activity)
         // The column count and itemSize both come from ThumbnailSizer, so the grid cells and the
         // thumbnail size set below stay consistent.
         list.layoutManager = GridLayoutManager(activity, columnCount, RecyclerView.VERTICAL, false)
@@ -163,7 +163,7 @@ class LandscapeCategoryItemsFragment: HostFragment() {
 
     private fun showAlert(alert: AlertMessage?) {
         // A null alert, or one whose show flag is false, is ignored without showing a dialog.
-        if (alert == null || !alert.show) return
+        if (alert == null || !alert.visible) return
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(alert.message)
         // Only the positive answer resets the selection; "No" and cancelling close the dialog
@@ -220,7 +220,7 @@ class LandscapeCategoryItemsFragment: HostFragment() {
             6 -> startActivityForResult(LandscapeShareIntents.createShareIntent(checkNotNull(request.extras)), request.actionId)
             7 -> {
                 intent = Intent(activity, ValdeRoActivity::class.java)
-                intent.action = "ACTION_OPEN_LANDSCAPE.yo.valdero.activity"
+                intent.action = "yo.valdero.activity.ACTION_OPEN_LANDSCAPE"
                 intent.data = request.uri
                 // Extras are optional for the sky eraser, unlike the card and share requests.
                 request.extras?.let { intent.putExtras(it) }
@@ -242,7 +242,7 @@ class LandscapeCategoryItemsFragment: HostFragment() {
                 }
 
                 override fun loadThumbnail(position: Int, item: LandscapeItem, imageView: ImageView) {
-                    thumbnailLoader.requestThumbnail(position, item, imageView)
+                    thumbnailLoader.loadInto(position, item, imageView)
                 }
 
                 override fun onItemClick(position: Int, item: LandscapeItem) {

@@ -46,8 +46,8 @@ object AuthorLandscapeRepository : LandscapeFilter {
 
     private val localRepository by lazy {
         val actualLocalRepository = LocalLandscapeRepository("author")
-        actualLocalRepository.showHidden = true
-        actualLocalRepository.markFirstAsDefault = DebugConfig.enabled
+        actualLocalRepository.setShowHidden(true)
+        actualLocalRepository.setMarkFirstAsDefault(DebugConfig.enabled)
         actualLocalRepository
     }
 
@@ -58,8 +58,8 @@ object AuthorLandscapeRepository : LandscapeFilter {
     private val cloudRepository by lazy {
         ThreadAssert.assertWorkerThread()
         val actualCloudRepository = CloudLandscapeRepository("author")
-        actualCloudRepository.showHidden = true
-        actualCloudRepository.markFirstAsDefault = DebugConfig.enabled
+        actualCloudRepository.setShowSelection(true)
+        actualCloudRepository.setCurrentDefault(DebugConfig.enabled)
         actualCloudRepository
     }
 
@@ -129,7 +129,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
         Logger.logInfo("updateLandscapeReferences()")
         ThreadAssert.assertMainThread()
         var changed = false
-        for (locationId in LocationInfoCollection.ids) {
+        for (locationId in LocationInfoCollection.idsMutable) {
             val locationInfo = LocationInfoCollection.requireInfo(locationId)
             val landscapeId = locationInfo.landscapeId
             // Only locations whose landscape was migrated are changed; the others keep their ids.
@@ -201,7 +201,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
             if (result) {
                 landscapesById.remove(landscapeItem.landscapeId)
                 landscapes.remove(landscapeItem)
-                landscapeChanges.dispatch(LandscapeItemState.Factory.createSelected(i, landscapeItem))
+                landscapeChanges.dispatch(LandscapeItemState.createSelected(i, landscapeItem))
             }
             callback(result)
         }
@@ -269,14 +269,14 @@ object AuthorLandscapeRepository : LandscapeFilter {
         val migrator = LandscapeMigrator()
         // Migration runs before loading so items come up under their new ids; a failure is
         // reported but loading still goes on.
-        if (migrator.isMigrationNeeded()) {
+        if (migrator.hasLegacyLandscapes()) {
             Logger.logDebug("AuthorLandscapeRepository", "loadInfoAndViewItems: performing migration")
             val ok = migrator.migrate(contextProvider())
             Logger.logDebug("AuthorLandscapeRepository", "loadInfoAndViewItems: finished ok=$ok")
             if (!ok) {
                 CrashReporter.report(IllegalStateException("Landscape migration failed"))
             }
-            val migratedIdMap = migrator.migratedIdMap
+            val migratedIdMap = migrator.migrationMap
             if (!migratedIdMap.isEmpty()) {
                 // References are rewritten on the main thread, as updateLandscapeReferences2
                 // asserts.
@@ -322,16 +322,16 @@ object AuthorLandscapeRepository : LandscapeFilter {
         if (useMyLandscapes) {
             // The callback overwrites slot i, so the list must not be reordered before the update
             // completes.
-            cloudRepository.updateItem(landscapeItem) { updatedItem ->
+            cloudRepository.loadViewItemInfoAsync(landscapeItem) { updatedItem ->
                 landscapes[i] = updatedItem
                 registerItem(updatedItem)
-                landscapeChanges.dispatch(LandscapeItemState.Factory.createFlagged(i, updatedItem))
+                landscapeChanges.dispatch(LandscapeItemState.createFlagged(i, updatedItem))
             }
         } else {
-            localRepository.updateItem(landscapeItem) { updatedItem ->
+            localRepository.loadViewItemInfoAsync(landscapeItem) { updatedItem ->
                 landscapes[i] = updatedItem
                 registerItem(updatedItem)
-                landscapeChanges.dispatch(LandscapeItemState.Factory.createFlagged(i, updatedItem))
+                landscapeChanges.dispatch(LandscapeItemState.createFlagged(i, updatedItem))
             }
         }
     }

@@ -32,7 +32,7 @@ import yo.host.Host;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
-import yo.valdero.core.BitmapSampler;
+import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.core.io.ContentStreamOpener;
 
 /**
@@ -110,8 +110,8 @@ public final class CloudLandscapeRepository {
     private static final int compareByTime(FileItem o1, FileItem o2) {
         Intrinsics.checkNotNullParameter(o1, "o1");
         Intrinsics.checkNotNullParameter(o2, "o2");
-        long t1 = o1.getItem().getTimestamp();
-        long t2 = o2.getItem().getTimestamp();
+        long t1 = o1.getItem().getLastModified();
+        long t2 = o2.getItem().getLastModified();
         return t1 < t2 ? 1 : t1 == t2 ? 0 : -1;
     }
 
@@ -136,7 +136,7 @@ public final class CloudLandscapeRepository {
         LandscapeInfoReader reader = new LandscapeInfoReader();
         Context context = AndroidApp.Companion.getInstance().getContext();
         ContentStreamOpener streamOpener = new ContentStreamOpener(context);
-        BitmapSampler sampler = new BitmapSampler(context);
+        PhotoLandscapeHelper sampler = new PhotoLandscapeHelper(context);
         LandscapeInfo landscapeInfo = reader.read(streamOpener, file.getUri());
         // A file whose info can't be read yields null rather than an item.
         if (landscapeInfo == null) {
@@ -151,13 +151,13 @@ public final class CloudLandscapeRepository {
         LandscapeItem item = new LandscapeItem(this.category, uriString);
         item.landscapeInfo = landscapeInfo;
         item.setLastModified(file.lastModified());
-        item.thumbnailUrl = Intrinsics.stringPlus("file://", sampler.getLandscapeFile(landscapeInfo).getAbsolutePath());
+        item.thumbnailUrl = Intrinsics.stringPlus("file://", sampler.getThumbnailFile(landscapeInfo).getAbsolutePath());
 
         // file name without the ".yla" extension
         String title = null;
         String fileName = file.getName();
         if (fileName != null) {
-            if (StringsKt.endsWith$default(fileName, ".yla", false, 2, null)) {
+            if (StringsKt.endsWith(fileName, ".yla", false)) {
                 // Drops the 4-character ".yla" suffix, e.g. "Lake.yla" becomes "Lake". Other names
                 // are used unchanged.
                 fileName = fileName.substring(0, fileName.length() - 4);

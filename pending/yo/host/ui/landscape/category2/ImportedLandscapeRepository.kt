@@ -64,7 +64,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
                 landscapes.remove(landscapeItem)
                 // The event fires only when deletion succeeded; the callback is invoked in either
                 // case.
-                landscapeChanges.fire(LandscapeItemState.createSelected(position, landscapeItem))
+                landscapeChanges.dispatch(LandscapeItemState.createSelected(position, landscapeItem))
             }
             callback.invoke(success)
         }
@@ -77,7 +77,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
      */
     override fun filter(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val category = CategoryViewItem("recent", localize("Recent"))
-        category.items = emptyList()
+        category.items = mutableListOf()
         category.online = true
         list.add(category)
         return list
@@ -90,7 +90,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
     private fun initItem(item: LandscapeItem) {
         item.isNew = true
         item.enabled = false
-        item.selected = item.id == AuthorLandscapeRepository.instance.organizerParams.selectedLandscapeId
+        item.selected = item.id == AuthorLandscapeRepository.organizerParams.selectedLandscapeId
     }
 
     /**
@@ -104,7 +104,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
         // Local imported files come first, then cloud "recent" items, so indices into landscapes
         // follow that order.
         items.addAll(fileStore.loadItems(dir))
-        items.addAll(recentStore.getLandscapes())
+        items.addAll(recentStore.loadItems())
 
         items.forEach { item: LandscapeItem ->
            initItem(item)
@@ -126,23 +126,23 @@ object ImportedLandscapeRepository: LandscapeFilter {
         // slot; unknown ids are ignored.
         val position = landscapes.indexOfFirst { it.id == item.id }
         if (position < 0) return
-        if (AuthorLandscapeRepository.instance.useMyLandscapes) {
-            recentStore.updateLandscape(item) { item ->
+        if (AuthorLandscapeRepository.useMyLandscapes) {
+            recentStore.loadViewItemInfoAsync(item) { item ->
                 landscapes[position] = item
                 initItem(item)
-                landscapeChanges.fire(LandscapeItemState.createFlagged(position, item))
+                landscapeChanges.dispatch(LandscapeItemState.createFlagged(position, item))
             }
         } else {
             fileStore.loadViewItemInfoAsync(item) { item ->
                 landscapes[position] = item
                 initItem(item)
-                landscapeChanges.fire(LandscapeItemState.createFlagged(position, item))
+                landscapeChanges.dispatch(LandscapeItemState.createFlagged(position, item))
             }
         }
     }
 
     fun isImported(landscapeId: String): Boolean {
-        val storage = Host.getInstance().model.storage
+        val storage = Host.getInstance().model.landscapeStorage
         if (storage.isStorageAccessible) {
             return storage.isInsideDir(landscapeId, LandscapeStorage.DirType.IMPORTED)
         } else {

@@ -15,8 +15,9 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.config.HostConfig;
-import landscape.lib.server.photo.thumbnail.ThumbnailUrls;
+import lib.android.Platform;
+import rs.lib.mp.event.ObservableValue;
+import app.landscape.region.LandscapeUrls;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.DebugMode;
 import rs.lib.mp.Logger;
@@ -34,7 +35,6 @@ import yo.host.ui.landscape.organizer.model.CategoryState;
 import yo.host.ui.landscape.organizer.model.LandscapeItemState;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
-import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.mp.model.location.LocationInfo;
 
 /**
@@ -61,7 +61,7 @@ public final class LandscapeCategoryStore {
      * categories first appear.
      */
     public LandscapeCategoryStore(String clientTag) {
-        Intrinsics.f(clientTag, "clientTag");
+        Intrinsics.checkNotNullParameter(clientTag, "clientTag");
         // Receives showcase updates. Loading states are ignored so the list only changes once a
         // result or failure arrives.
         final class ShowcaseObserver extends Lambda<Unit> implements Function1<Resource<List<CategoryViewItem>>, Unit> {
@@ -170,26 +170,26 @@ public final class LandscapeCategoryStore {
         ThreadAssert.assertMainThread();
         NativeLandscapeRepository nativeLandscapeRepository = new NativeLandscapeRepository();
         addRepository("NativeLandscapeRepository", nativeLandscapeRepository, true);
-        nativeLandscapeRepository.getOnItemChange().add(this.nativeObserver);
+        nativeLandscapeRepository.getItemUpdates().add(this.nativeObserver);
         // "create_landscape" has no repository behind it. loadItems recognises it by name and
         // inserts its category at this point in the chain.
-        if (!HostConfig.isLite) {
+        if (!Platform.isLite) {
             this.loadOrder.add("create_landscape");
         }
         addRepository("LocationLandscapeRepository", new LocationLandscapeRepository(), true);
         // In lite builds the random, author and imported repositories are still registered, so
         // getRepository finds them, but they are left out of the load chain.
-        addRepository("RandomLandscapeViewItemProvider", new RandomLandscapeRepository(), !HostConfig.isLite);
-        AuthorLandscapeRepository authorLandscapeRepository = AuthorLandscapeRepository.instance;
-        addRepository("AuthorLandscapeRepository", authorLandscapeRepository, !HostConfig.isLite);
-        authorLandscapeRepository.getOnItemChange().add(this.authorObserver);
+        addRepository("RandomLandscapeViewItemProvider", new RandomLandscapeRepository(), !Platform.isLite);
+        AuthorLandscapeRepository authorLandscapeRepository = AuthorLandscapeRepository.INSTANCE;
+        addRepository("AuthorLandscapeRepository", authorLandscapeRepository, !Platform.isLite);
+        authorLandscapeRepository.getLandscapeChanges().add(this.authorObserver);
         ImportedLandscapeRepository importedLandscapeRepository = ImportedLandscapeRepository.INSTANCE;
-        addRepository("ImportedLandscapeRepository", importedLandscapeRepository, !HostConfig.isLite);
-        importedLandscapeRepository.getOnItemChange().add(this.importedObserver);
+        addRepository("ImportedLandscapeRepository", importedLandscapeRepository, !Platform.isLite);
+        importedLandscapeRepository.getLandscapeChanges().add(this.importedObserver);
         ShowcaseViewItemRepository showcaseViewItemRepository = new ShowcaseViewItemRepository();
         // Always loaded last, so the showcase categories end up after the local ones.
         addRepository("showcaseRepo", showcaseViewItemRepository, true);
-        showcaseViewItemRepository.getOnCategoriesChange().add(this.showcaseObserver);
+        showcaseViewItemRepository.getResults().add(this.showcaseObserver);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class LandscapeCategoryStore {
         if (repository == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        ((RandomLandscapeRepository) repository).update(randomCategory);
+        ((RandomLandscapeRepository) repository).updateThumbnail(randomCategory);
         if (Intrinsics.areEqual(randomCategory.items.get(0).thumbnailUrl, str)) {
             return;
         }
@@ -227,10 +227,10 @@ public final class LandscapeCategoryStore {
         }
         CategoryViewItem categoryViewItem = new CategoryViewItem("recent", ErrorStrings.translate("Recent"));
         categoryViewItem.items = CollectionsKt.emptyList();
-        if (!HostConfig.isLite) {
+        if (!Platform.isLite) {
             categoryViewItem.isLoading = true;
         }
-        if (HostConfig.isLite) {
+        if (Platform.isLite) {
             return;
         }
         this.categoryMap.put(categoryViewItem.id, categoryViewItem);
@@ -251,9 +251,9 @@ public final class LandscapeCategoryStore {
      * int.
      */
     private static final int compareCategories(CategoryViewItem cat1, CategoryViewItem cat2) {
-        Intrinsics.f(cat1, "cat1");
-        Intrinsics.f(cat2, "cat2");
-        return cat1.getPosition() - cat2.getPosition();
+        Intrinsics.checkNotNullParameter(cat1, "cat1");
+        Intrinsics.checkNotNullParameter(cat2, "cat2");
+        return cat1.sortOrder - cat2.sortOrder;
     }
 
     /**
@@ -302,7 +302,7 @@ public final class LandscapeCategoryStore {
             // out.
             @Override
             protected void doFinish(TaskEvent e2) {
-                Intrinsics.f(e2, "e");
+                Intrinsics.checkNotNullParameter(e2, "e");
                 CategoryState categoryState = this.state;
                 if (categoryState == null) {
                     return;
@@ -355,7 +355,7 @@ public final class LandscapeCategoryStore {
         if (repository == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        List<LandscapeItem> g2 = ((ImportedLandscapeRepository) repository).getItems();
+        List<LandscapeItem> g2 = ((ImportedLandscapeRepository) repository).getLandscapes();
         // If the imported repository has no items, the category keeps its previous items.
         if (g2.isEmpty()) {
             return;
@@ -365,12 +365,12 @@ public final class LandscapeCategoryStore {
         LandscapeItem landscapeItem = null;
         // setParams must have run before a "recent" update, or this throws.
         if (landscapeOrganizerParams == null) {
-            Intrinsics.r("landscapeOrganizerParams");
+            Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
             throw null;
         }
         // Only the first item matching the highlighted id is marked selected. Flags already set on
         // other items are left as they are.
-        if (landscapeOrganizerParams.getHighlightedLandscapeId() == null) {
+        if (landscapeOrganizerParams.getSelectedLandscapeId() == null) {
             return;
         }
         Iterator<LandscapeItem> it = g2.iterator();
@@ -380,10 +380,10 @@ public final class LandscapeCategoryStore {
                 String str3 = next.landscapeId;
                 LandscapeOrganizerParams landscapeOrganizerParams2 = this.landscapeOrganizerParams;
                 if (landscapeOrganizerParams2 == null) {
-                    Intrinsics.r("landscapeOrganizerParams");
+                    Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                     throw null;
                 }
-                if (Intrinsics.areEqual(str3, landscapeOrganizerParams2.getHighlightedLandscapeId())) {
+                if (Intrinsics.areEqual(str3, landscapeOrganizerParams2.getSelectedLandscapeId())) {
                     landscapeItem = next;
                     break;
                 }
@@ -406,7 +406,7 @@ public final class LandscapeCategoryStore {
             return;
         }
         List<LandscapeItem> list = categoryViewItem.items;
-        Intrinsics.e(list, "nativeCategoryViewItem.items");
+        Intrinsics.checkNotNullExpressionValue(list, "nativeCategoryViewItem.items");
         Iterator<LandscapeItem> it = list.iterator();
         int i2 = 0;
         while (true) {
@@ -427,10 +427,10 @@ public final class LandscapeCategoryStore {
             return;
         }
         LandscapeItem landscapeItem2 = categoryViewItem.items.get(i2);
-        Intrinsics.e(landscapeItem2, "nativeItem");
+        Intrinsics.checkNotNullExpressionValue(landscapeItem2, "nativeItem");
         // Carries the item's index within the native category but keeps the selected and
         // highlighted flags from the original change.
-        LandscapeItemState state2 = new LandscapeItemState(i2, landscapeItem2, state.selected, state.highlighted);
+        LandscapeItemState state2 = new LandscapeItemState(i2, landscapeItem2, state.flagged, state.selected);
         this.changes.dispatch(state2);
     }
 
@@ -451,8 +451,8 @@ public final class LandscapeCategoryStore {
      */
     private final LandscapeItem createRandomItem(String str) {
         LandscapeItem landscapeItem = new LandscapeItem("random", str);
-        String parseShortId = PhotoLandscape.Companion.parseShortId(str);
-        landscapeItem.thumbnailUrl = ThumbnailUrls.build(parseShortId);
+        String parseShortId = LandscapeUrls.extractShortId(str);
+        landscapeItem.thumbnailUrl = LandscapeUrls.getThumbnailUrl(parseShortId);
         landscapeItem.removable = false;
         landscapeItem.shortId = parseShortId;
         return landscapeItem;
@@ -498,7 +498,8 @@ public final class LandscapeCategoryStore {
         }
         ArrayList<CategoryViewItem> arrayList = new ArrayList<>(list.size() + 5);
         for (CategoryViewItem categoryViewItem : iterable) {
-            if (!categoryViewItem.isShowcase) {
+            // ShowcaseViewItemRepository marks its categories premium.
+            if (!categoryViewItem.premium) {
                 arrayList.add(categoryViewItem);
             }
         }
@@ -541,7 +542,7 @@ public final class LandscapeCategoryStore {
      * "recent" throws.
      */
     public final void updateItem(LandscapeItem item) {
-        Intrinsics.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         String str = item.category;
         if (Intrinsics.areEqual(str, "author")) {
             AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
@@ -581,10 +582,10 @@ public final class LandscapeCategoryStore {
             if (landscapeFilter == null && Intrinsics.areEqual(str, "create_landscape")) {
                 LandscapeOrganizerParams landscapeOrganizerParams = this.landscapeOrganizerParams;
                 if (landscapeOrganizerParams == null) {
-                    Intrinsics.r("landscapeOrganizerParams");
+                    Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                     throw null;
                 }
-                if (!landscapeOrganizerParams.createLandscapeDisabled) {
+                if (landscapeOrganizerParams.openEnabled) {
                     arrayList.add(new CategoryViewItem(str, "Create landscape from your photo"));
                 }
             }
@@ -605,7 +606,7 @@ public final class LandscapeCategoryStore {
                 if (!z) {
                     if (Intrinsics.areEqual("author", categoryViewItem.id)) {
                         Iterable<LandscapeItem> iterable = categoryViewItem.items;
-                        Intrinsics.e(iterable, "categoryViewItem.items");
+                        Intrinsics.checkNotNullExpressionValue(iterable, "categoryViewItem.items");
                         Iterator<LandscapeItem> it = iterable.iterator();
                         LandscapeItem pendingItem;
                         while (true) {
@@ -644,10 +645,14 @@ public final class LandscapeCategoryStore {
      * The deleted items are only logged. The whole category is reloaded.
      */
     public final void onLandscapesDeletedFromCategory(String category, List<? extends LandscapeItem> items) {
-        Intrinsics.f(category, "category");
-        Intrinsics.f(items, "items");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(items, "items");
         Logger.logDebug(this.tag, "onLandscapesDeletedFromCategory: cat=" + category + ", count=" + items.size());
         reloadCategoryItems(category);
+    }
+
+    public final void removeItem(LandscapeItem item) {
+        onLandscapesDeletedFromCategory(item.category, java.util.Collections.singletonList(item));
     }
 
     /**
@@ -655,7 +660,7 @@ public final class LandscapeCategoryStore {
      * cannot be found.
      */
     public final Task2 reloadCategoryItems(String category) {
-        Intrinsics.f(category, "category");
+        Intrinsics.checkNotNullParameter(category, "category");
         Logger.logDebug(this.tag, Intrinsics.stringPlus("reloadCategoryItems: ", category));
         ThreadAssert.assertMainThread();
         if (Intrinsics.areEqual("random", category)) {
@@ -683,22 +688,22 @@ public final class LandscapeCategoryStore {
      * with every repository that takes it.
      */
     public final void setParams(LandscapeOrganizerParams landscapeOrganizerParams) {
-        Intrinsics.f(landscapeOrganizerParams, "landscapeOrganizerParams");
+        Intrinsics.checkNotNullParameter(landscapeOrganizerParams, "landscapeOrganizerParams");
         this.landscapeOrganizerParams = landscapeOrganizerParams;
         NativeLandscapeRepository nativeLandscapeRepository = (NativeLandscapeRepository) getRepository("NativeLandscapeRepository");
         if (nativeLandscapeRepository != null) {
             LandscapeOrganizerParams landscapeOrganizerParams2 = this.landscapeOrganizerParams;
             if (landscapeOrganizerParams2 == null) {
-                Intrinsics.r("landscapeOrganizerParams");
+                Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
-            nativeLandscapeRepository.setParams(landscapeOrganizerParams2);
+            nativeLandscapeRepository.applyParams(landscapeOrganizerParams2);
         }
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null) {
             LandscapeOrganizerParams landscapeOrganizerParams3 = this.landscapeOrganizerParams;
             if (landscapeOrganizerParams3 == null) {
-                Intrinsics.r("landscapeOrganizerParams");
+                Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
             authorLandscapeRepository.setParams(landscapeOrganizerParams3);
@@ -707,7 +712,7 @@ public final class LandscapeCategoryStore {
         if (importedLandscapeRepository != null) {
             LandscapeOrganizerParams landscapeOrganizerParams4 = this.landscapeOrganizerParams;
             if (landscapeOrganizerParams4 == null) {
-                Intrinsics.r("landscapeOrganizerParams");
+                Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
             importedLandscapeRepository.setParams(landscapeOrganizerParams4);
@@ -716,12 +721,12 @@ public final class LandscapeCategoryStore {
         if (randomLandscapeRepository != null) {
             LandscapeOrganizerParams landscapeOrganizerParams5 = this.landscapeOrganizerParams;
             if (landscapeOrganizerParams5 == null) {
-                Intrinsics.r("landscapeOrganizerParams");
+                Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
             // The random category counts as selected only when the current landscape id is exactly
             // "#random".
-            randomLandscapeRepository.setRandomSelected(Intrinsics.areEqual("#random", landscapeOrganizerParams5.currentLandscapeId));
+            randomLandscapeRepository.setRandomSelected(Intrinsics.areEqual("#random", landscapeOrganizerParams5.getSelectedLandscapeId()));
         }
         LocationLandscapeRepository locationLandscapeRepository = (LocationLandscapeRepository) getRepository("LocationLandscapeRepository");
         if (locationLandscapeRepository == null) {
@@ -729,7 +734,7 @@ public final class LandscapeCategoryStore {
         }
         LandscapeOrganizerParams landscapeOrganizerParams6 = this.landscapeOrganizerParams;
         if (landscapeOrganizerParams6 == null) {
-            Intrinsics.r("landscapeOrganizerParams");
+            Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
             throw null;
         }
         // A missing location info throws. By then the other repositories have already received the
@@ -747,7 +752,7 @@ public final class LandscapeCategoryStore {
      * when neither has it.
      */
     public final String findCategoryForLandscape(String landscapeId) {
-        Intrinsics.f(landscapeId, "landscapeId");
+        Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null && authorLandscapeRepository.containsLandscape(landscapeId)) {
             return "author";
@@ -768,7 +773,7 @@ public final class LandscapeCategoryStore {
     public final void dispose() {
         ShowcaseViewItemRepository showcaseViewItemRepository = (ShowcaseViewItemRepository) getRepository("showcaseRepo");
         if (showcaseViewItemRepository != null) {
-            EventFlow<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
+            ObservableValue<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getResults();
             if (signal != null) {
                 signal.remove(this.showcaseObserver);
             }
@@ -778,14 +783,14 @@ public final class LandscapeCategoryStore {
         }
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null) {
-            EventFlow<LandscapeItemState> signal2 = authorLandscapeRepository.getOnItemChange();
+            EventFlow<LandscapeItemState> signal2 = authorLandscapeRepository.getLandscapeChanges();
             if (signal2 != null) {
                 signal2.remove(this.authorObserver);
             }
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
         if (importedLandscapeRepository != null) {
-            EventFlow<LandscapeItemState> signal3 = importedLandscapeRepository.getOnItemChange();
+            EventFlow<LandscapeItemState> signal3 = importedLandscapeRepository.getLandscapeChanges();
             if (signal3 != null) {
                 signal3.remove(this.importedObserver);
             }
@@ -809,7 +814,7 @@ public final class LandscapeCategoryStore {
         if (repository == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        String landscapeId = ((RandomLandscapeRepository) repository).getLandscapeId();
+        String landscapeId = ((RandomLandscapeRepository) repository).getCurrentLandscapeId();
         if (landscapeId == null) {
             return null;
         }
@@ -821,7 +826,7 @@ public final class LandscapeCategoryStore {
     }
 
     public final synchronized CategoryViewItem getCategory(String category) {
-        Intrinsics.f(category, "category");
+        Intrinsics.checkNotNullParameter(category, "category");
         return this.categoryMap.get(category);
     }
 
@@ -834,8 +839,8 @@ public final class LandscapeCategoryStore {
      * to be in the map, or this returns null.
      */
     public final LandscapeItem findItem(String categoryId, String landscapeId) {
-        Intrinsics.f(categoryId, "categoryId");
-        Intrinsics.f(landscapeId, "landscapeId");
+        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
+        Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         boolean isAuthor = Intrinsics.areEqual(categoryId, "author");
         Object obj = null;
         if (!isAuthor) {
@@ -844,7 +849,7 @@ public final class LandscapeCategoryStore {
                 return null;
             }
             Iterable<LandscapeItem> iterable = categoryViewItem.items;
-            Intrinsics.e(iterable, "categoryViewItem.items");
+            Intrinsics.checkNotNullExpressionValue(iterable, "categoryViewItem.items");
             Iterator<LandscapeItem> it = iterable.iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -870,8 +875,8 @@ public final class LandscapeCategoryStore {
      * has been set yet. An empty list gives null.
      */
     public final LandscapeItem findItemByCondition(String landscapeId, Function1<? super LandscapeItem, Boolean> condition) {
-        Intrinsics.f(landscapeId, "landscapeId");
-        Intrinsics.f(condition, "condition");
+        Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
+        Intrinsics.checkNotNullParameter(condition, "condition");
         List<CategoryViewItem> list = this.categories.getValue();
         if (list == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -884,7 +889,7 @@ public final class LandscapeCategoryStore {
         while (true) {
             int i3 = i2 + 1;
             List<LandscapeItem> items = list.get(i2).items;
-            Intrinsics.e(items, "categoryViewItem.items");
+            Intrinsics.checkNotNullExpressionValue(items, "categoryViewItem.items");
             LandscapeItem found = findInList(items, landscapeId, condition);
             if (found != null) {
                 return found;
@@ -911,7 +916,7 @@ public final class LandscapeCategoryStore {
         Resource<List<CategoryViewItem>> resource = null;
         ShowcaseViewItemRepository showcaseViewItemRepository = (ShowcaseViewItemRepository) getRepository("showcaseRepo");
         if (showcaseViewItemRepository != null) {
-            EventFlow<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getOnCategoriesChange();
+            ObservableValue<Resource<List<CategoryViewItem>>> signal = showcaseViewItemRepository.getResults();
             if (signal != null) {
                 resource = signal.getValue();
             }

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.category2;
 
+import yo.host.ui.landscape.filter.LandscapeFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +23,7 @@ import yo.lib.mp.model.location.LocationInfo3;
 /**
  * Adds a "Nearby" category built from the landscapes in the location's server info.
  */
-public final class LocationLandscapeRepository implements CategoryRepository.LandscapeFilter {
+public final class LocationLandscapeRepository implements LandscapeFilter {
     public static final Companion Companion = new Companion(null);
 	private LocationInfo myLocationInfo;
 

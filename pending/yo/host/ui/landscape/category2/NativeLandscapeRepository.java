@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.category2;
 
+import yo.host.ui.landscape.filter.LandscapeFilter;
 import android.content.Context;
 import android.net.Uri;
 
@@ -38,7 +39,7 @@ import yo.valdero.core.PhotoLandscapeHelper;
 /**
  * Builds the view items of the native landscape category.
  */
-public final class NativeLandscapeRepository implements CategoryRepository.LandscapeFilter {
+public final class NativeLandscapeRepository implements LandscapeFilter {
     public static final Companion Companion = new Companion(null);
 	private final Context context;
     private String defaultLandscapeId;

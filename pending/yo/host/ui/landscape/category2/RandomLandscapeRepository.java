@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.category2;
 
+import yo.host.ui.landscape.filter.LandscapeFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,10 +15,11 @@ import yo.host.RandomLandscapeScheduler;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
 
-public final class RandomLandscapeRepository implements CategoryRepository.LandscapeFilter {
+public final class RandomLandscapeRepository implements LandscapeFilter {
     public static final Companion Companion = new Companion(null);
 
     private boolean randomBadge;
+    private boolean randomSelected;
 
     /**
      * Returns shown or to show next random landscape thumbnail URL
@@ -40,6 +42,7 @@ public final class RandomLandscapeRepository implements CategoryRepository.Lands
 
         LandscapeItem item = new LandscapeItem("random", "#random");
         item.thumbnailUrl = getRandomThumbnail();
+        item.selected = randomSelected;
         ArrayList<LandscapeItem> arrayList = new ArrayList<>(1);
         arrayList.add(item);
         categoryViewItem.items = arrayList;
@@ -62,6 +65,11 @@ public final class RandomLandscapeRepository implements CategoryRepository.Lands
     /** Enables the "new" mark of the "Random" category */
     public final void setRandomBadge(boolean enabled) {
         randomBadge = enabled;
+    }
+
+    /** Marks the "Random" item selected, when the current landscape is "#random". */
+    public final void setRandomSelected(boolean selected) {
+        randomSelected = selected;
     }
 
     public final void updateThumbnail(CategoryViewItem categoryViewItem) {

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.category2;
 
+import yo.host.ui.landscape.filter.LandscapeFilter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +43,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
 import yo.lib.mp.gl.landscape.model.LandscapeViewInfo;
 
-public final class ShowcaseViewItemRepository implements Decorators.LandscapeFilter {
+public final class ShowcaseViewItemRepository implements LandscapeFilter {
     public static final Companion Companion = new Companion(null);
     private final ObservableValue<Resource<List<CategoryViewItem>>> results = new ObservableValue<>(Resource.Companion.empty());
     private boolean licensed = Host.getInstance().getModel().getUnlimitedAccessManager().isLicensed();
@@ -181,7 +182,7 @@ public final class ShowcaseViewItemRepository implements Decorators.LandscapeFil
         int n = showcaseModel.getGroups().size();
         for (int i = 0; i < n; ++i) {
             CategoryViewItem vitem = this.createCategoryViewItem((GroupModel) showcaseModel.getGroups().get(i));
-            vitem.order = i;
+            vitem.sortOrder = i;
             list.add(vitem);
         }
         CollectionsKt.sortWith(list, ShowcaseViewItemRepository::compareCategories);
@@ -195,7 +196,7 @@ public final class ShowcaseViewItemRepository implements Decorators.LandscapeFil
     private static final int compareCategories(CategoryViewItem first, CategoryViewItem second) {
         boolean firstNew = first.isNew;
         // Subtracting orders is fine because order is a list index and never negative.
-        return firstNew && !second.isNew ? -1 : !firstNew && second.isNew ? 1 : first.order - second.order;
+        return firstNew && !second.isNew ? -1 : !firstNew && second.isNew ? 1 : first.sortOrder - second.sortOrder;
     }
 
     /**

@@ -35,8 +35,8 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.utils.ExifUtils
 import yo.lib.utils.IoUtils
 import yo.valdero.core.io.ContentStreamOpener
-import yo.valdero.core.io.ImageStreamProvider
-import yo.valdero.core.io.ZipEntryPhotoStream
+import yo.valdero.core.stream.ImageStreamProvider
+import yo.valdero.core.stream.ZipEntryPhotoStream
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -252,7 +252,7 @@ class LandscapeCoverImageLoader {
 
     @Throws(IOException::class)
     fun decodeStreamProvider(streamProvider: ImageStreamProvider): Bitmap? {
-        val bytes = StreamUtils.readBytes(streamProvider.open(), true)
+        val bytes = StreamUtils.readBytes(streamProvider.openStream(), true)
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)

@@ -40,10 +40,10 @@ import rs.lib.mp.thread.ThreadUtil;
 import rs.lib.mp.time.Timer;
 
 import yo.app.R;
-import yo.host.ui.landscape.cover.listener.ThumbnailListener;
+import yo.host.ui.landscape.loader.bitmap.LoaderCallbacks;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
-import yo.valdero.core.BitmapSampler;
+import yo.valdero.core.PhotoLandscapeHelper;
 
 /**
  * Loads landscape thumbnails through Picasso and remembers every tag it loads so those requests
@@ -67,7 +67,7 @@ public abstract class ThumbnailLoader {
     private final Map<String, ThumbnailRequest> thumbnailRequests = new ConcurrentHashMap<>();
     public EventDispatcher<Object> disposeEvents = new EventDispatcher<>();
 
-    private final BitmapSampler eraser;
+    private final PhotoLandscapeHelper eraser;
     private final Set<String> pendingUrls = new HashSet<>();
     private final Map<String, UrlCallback> urlCallbacks = new HashMap<>();
     private final Handler handler = AndroidApp.Companion.getInstance().getHandler();
@@ -77,7 +77,7 @@ public abstract class ThumbnailLoader {
     private boolean useTransform = true;
 
     public ThumbnailLoader(Context context) {
-        eraser = new BitmapSampler(context);
+        eraser = new PhotoLandscapeHelper(context);
 
         // dispose timer
         Timer oldTimer = disposeTimer;
@@ -139,7 +139,7 @@ public abstract class ThumbnailLoader {
      * Thumbnails of content-URL and local landscapes come from the landscape itself; remote ones
      * are skipped while offline.
      */
-    protected final void loadThumbnail(final int index, final LandscapeItem item, ThumbnailListener listener) {
+    protected final void loadThumbnail(final int index, final LandscapeItem item, LoaderCallbacks listener) {
         ThreadUtil.assertThread();
         String url = item.thumbnailUrl;
         if (url == null) {
@@ -182,7 +182,7 @@ public abstract class ThumbnailLoader {
     /**
      * setThumbnailSize must be called before this, or reading the size fails.
      */
-    private final void loadFromUrl(String url, ThumbnailListener listener) {
+    private final void loadFromUrl(String url, LoaderCallbacks listener) {
         UrlCallback callback = new UrlCallback(url);
         urlCallbacks.put(url, callback);
         Picasso picasso = getPicasso();
@@ -200,7 +200,7 @@ public abstract class ThumbnailLoader {
         return picasso;
     }
 
-    private final void loadFromLandscape(final int index, final LandscapeItem item, final ThumbnailListener listener) {
+    private final void loadFromLandscape(final int index, final LandscapeItem item, final LoaderCallbacks listener) {
         Callback callback = new Callback() {
             @Override
             public void onSuccess() {

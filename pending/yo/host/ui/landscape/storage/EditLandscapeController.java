@@ -43,7 +43,7 @@ import yo.host.ui.landscape.organizer.model.LandscapeNames;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
-import yo.valdero.core.BitmapSampler;
+import yo.valdero.core.PhotoLandscapeHelper;
 
 /**
  * Routes photo pick, camera capture and landscape editing through activity requests and turns
@@ -88,7 +88,7 @@ public final class EditLandscapeController {
     private void showPermissionDialog() {
         Logger.logDebug("EditLandscapeController", "showPermissionDialog");
         PermissionRequestEvent permissionState = createPermissionDialogState();
-        myPermissionDialogState.q(permissionState);
+        myPermissionDialogState.setValue(permissionState);
     }
 
     /**
@@ -146,9 +146,9 @@ public final class EditLandscapeController {
      * the new image instead of the stale bitmap.
      */
     private final void deleteLandscapeFile(String landscapeId) {
-        BitmapSampler sampler = new BitmapSampler(myContext);
+        PhotoLandscapeHelper sampler = new PhotoLandscapeHelper(myContext);
         LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
-        File file = sampler.getPreviewFile(info);
+        File file = sampler.getThumbnailFile(info);
         file.delete();
         Picasso.get().invalidate(file);
     }
@@ -298,7 +298,7 @@ public final class EditLandscapeController {
         LandscapeNames names = new LandscapeNames();
         names.title = editedLandscapeId;
         names.subtitle = null;
-        landscapeState.q(names);
+        landscapeState.setValue(names);
     }
 
     /**
@@ -475,7 +475,7 @@ public final class EditLandscapeController {
         if (Build.VERSION.SDK_INT >= 24) {
             File photoFile = createCameraFile();
             if (photoFile == null) {
-                myToastState.q(new ErrorMessage(ErrorStrings.get("Error"), false));
+                myToastState.setValue(new ErrorMessage(ErrorStrings.get("Error"), false));
                 return;
             }
             myPhotoFileUri = FileProvider.getUriForFile(myContext, "yo.app.fileprovider", photoFile);
@@ -485,7 +485,7 @@ public final class EditLandscapeController {
             myPhotoFileUri = Uri.fromFile(new File(picturesDirectory, filename + ".jpg"));
         }
         if (myPhotoFileUri == null) {
-            myToastState.q(new ErrorMessage(ErrorStrings.get("Error"), false));
+            myToastState.setValue(new ErrorMessage(ErrorStrings.get("Error"), false));
             return;
         }
         ActivityRequest command = new ActivityRequest();

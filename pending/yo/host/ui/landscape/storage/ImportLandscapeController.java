@@ -31,7 +31,7 @@ import yo.host.ui.landscape.menu.action.LandscapeUiState;
 /**
  * Runs backup imports (code 13) and single landscape imports (code 12 or a direct file pick), then
  * reports progress, toasts and the imported URI through LiveData. Calls are expected on the thread
- * ThreadCheck enforces.
+ * main thread.
  */
 public final class ImportLandscapeController {
     public static final Companion Companion = new Companion();
@@ -53,11 +53,11 @@ public final class ImportLandscapeController {
      * succeeds, so observers find the item in the list.
      */
     private final void startImport(Uri uri) {
-        ThreadCheck.check();
+        ThreadAssert.assertMainThread();
         final LandscapeImportTask task = new LandscapeImportTask(uri);
         task.onFinishSignal.add(CallbackAdapter.create(it -> {
             task.onFinishSignal.removeAll();
-            progressViewState.q(LandscapeUiState.HIDE_PROGRESS);
+            progressViewState.setValue(LandscapeUiState.HIDE_PROGRESS);
             if (task.getError() != null) {
                 return Unit.INSTANCE;
             }
@@ -65,7 +65,7 @@ public final class ImportLandscapeController {
             if (reload != null) {
                 reload.onFinishSignal.addOnce(CallbackAdapter.create(event -> {
                     if (reload.isSuccess()) {
-                        importedUriState.q(task.getResultUri());
+                        importedUriState.setValue(task.getResultUri());
                     }
                     return Unit.INSTANCE;
                 }));
@@ -89,7 +89,7 @@ public final class ImportLandscapeController {
      */
     public final void importLandscapesFromUri(Uri uri) {
         Logger.logDebug("ImportLandscapeController", "importLandscapesFromUri: " + uri);
-        ThreadCheck.check();
+        ThreadAssert.assertMainThread();
         if (isImporting) {
             Logger.logDebug("ImportLandscapeController", "importLandscapesFromUri: already running");
             return;
@@ -101,7 +101,7 @@ public final class ImportLandscapeController {
             throw new IllegalStateException("Check failed.".toString());
         }
         isImporting = true;
-        progressViewState.q(new LandscapeUiState(true, ErrorStrings.get("Please wait..."), true));
+        progressViewState.setValue(new LandscapeUiState(true, ErrorStrings.get("Please wait..."), true));
         final ImportTask task = new ImportTask(uri);
         task.onFinishSignal.addOnce(CallbackAdapter.create(it -> {
             // The flag is reset before the null check, so a null result still unblocks later
@@ -112,7 +112,7 @@ public final class ImportLandscapeController {
                 throw new IllegalStateException("Required value was null.".toString());
             }
             importTask = null;
-            progressViewState.q(new LandscapeUiState(false));
+            progressViewState.setValue(new LandscapeUiState(false));
             Iterator<LandscapeImportHelper.ImportItem> iterator = importedLandscapes.iterator();
             LandscapeImportHelper.ImportItem myItem = null;
             while (iterator.hasNext()) {
@@ -142,9 +142,9 @@ public final class ImportLandscapeController {
                 getViewItemRepository().reloadCategoryItems("recent");
             }
             if (!myLandscapesFound && !importedArchivesFound) {
-                toastState.q(new ErrorMessage(ErrorStrings.get("No landscapes found"), true));
+                toastState.setValue(new ErrorMessage(ErrorStrings.get("No landscapes found"), true));
             } else {
-                toastState.q(new ErrorMessage(ErrorStrings.get("Your landscapes restored"), true));
+                toastState.setValue(new ErrorMessage(ErrorStrings.get("Your landscapes restored"), true));
             }
             return Unit.INSTANCE;
         }));
@@ -158,7 +158,7 @@ public final class ImportLandscapeController {
      * resumes the file saved by onFileSelected once storage access has been granted.
      */
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ThreadCheck.check();
+        ThreadAssert.assertMainThread();
         if (resultCode != 10) {
             return;
         }
@@ -188,11 +188,11 @@ public final class ImportLandscapeController {
      * then invoked to hand control back to the caller.
      */
     public final void onFileSelected(Uri uri) {
-        ThreadCheck.check();
+        ThreadAssert.assertMainThread();
         LandscapeStorage storage = Host.getInstance().getModel().getLandscapeStorage();
         boolean storageAccessible = !Platform.scopedStorage || storage.hasYoWindowDir();
         if (storageAccessible) {
-            progressViewState.q(LandscapeUiState.SHOW_PROGRESS);
+            progressViewState.setValue(LandscapeUiState.SHOW_PROGRESS);
             startImport(uri);
             return;
         }
@@ -210,7 +210,7 @@ public final class ImportLandscapeController {
      */
     public final void onImportCancel() {
         Logger.logDebug("ImportLandscapeController", "onImportCancel");
-        progressViewState.q(new LandscapeUiState(false));
+        progressViewState.setValue(new LandscapeUiState(false));
         ImportTask task = importTask;
         if (task != null) {
             task.onFinishSignal.removeAll();

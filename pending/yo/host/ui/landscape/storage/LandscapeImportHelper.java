@@ -140,7 +140,7 @@ public final class LandscapeImportHelper {
             if (existing != null) {
                 // Name clash gets a millisecond timestamp, e.g. "a.yla" becomes
                 // "a_1700000000000.yla".
-                name = (name == null ? null : StringsKt.replace$default(name, ".yla", "", false, 4, (Object) null)) + "_" + System.currentTimeMillis() + ".yla";
+                name = (name == null ? null : StringsKt.replace(name, ".yla", "", false)) + "_" + System.currentTimeMillis() + ".yla";
             }
             Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: importing " + importItem.documentFile.getUri());
             if (name == null) {

@@ -26,7 +26,7 @@ import rslib.android.AppState;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.cover.FileInfoReader;
-import yo.valdero.core.BitmapSampler;
+import yo.valdero.core.PhotoLandscapeHelper;
 import yolib.util.io.StreamUtils;
 
 /**
@@ -56,13 +56,13 @@ public final class LandscapeImportTask extends ThreadTask {
             try {
                 InputStream inputStream = this.context.getContentResolver().openInputStream(this.sourceUri);
                 if (inputStream != null) {
-                    BitmapSampler photoLandscapeHelper = new BitmapSampler(this.context);
+                    PhotoLandscapeHelper photoLandscapeHelper = new PhotoLandscapeHelper(this.context);
                     String baseName = null;
                     FileInfoReader.FileInfo fileInfo = FileInfoReader.INSTANCE.getFileInfo(this.context, this.sourceUri);
                     // The picked file's display name, without .yla, is reused as the base name;
                     // otherwise a timestamped name like "land_1700000000000" is used.
-                    if (fileInfo != null && (fileInfo.displayName != null && fileInfo.displayName.length() != 0) && StringsKt.endsWith$default(fileInfo.displayName, ".yla", false, 2, (Object) null)) {
-                        String namePart = StringsKt.replace$default(fileInfo.displayName, ".yla", "", false, 4, (Object) null);
+                    if (fileInfo != null && (fileInfo.displayName != null && fileInfo.displayName.length() != 0) && StringsKt.endsWith(fileInfo.displayName, ".yla", false)) {
+                        String namePart = StringsKt.replace(fileInfo.displayName, ".yla", "", false);
                         baseName = namePart;
                     }
                     if (baseName == null) baseName = Intrinsics.stringPlus("land_", Long.valueOf(System.currentTimeMillis()));

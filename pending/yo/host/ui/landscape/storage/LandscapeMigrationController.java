@@ -59,14 +59,14 @@ public final class LandscapeMigrationController {
         ThreadUtil.checkThread();
         MutableLiveData<LandscapeUiState> progressViewState = this.viewState;
         if (progressViewState != null) {
-            progressViewState.setValue(LandscapeUiState.RUNNING);
+            progressViewState.setValue(LandscapeUiState.SHOW_PROGRESS);
             task = new LandscapeMoveTask();
             task.onFinishSignal.add(new rs.lib.mp.event.LibEventListener<rs.lib.mp.event.LibEvent>() {
                 @Override
                 public void onEvent(rs.lib.mp.event.LibEvent event) {
                     MutableLiveData<LandscapeUiState> viewState = LandscapeMigrationController.this.viewState;
                     if (viewState != null) {
-                        viewState.setValue(LandscapeUiState.DONE);
+                        viewState.setValue(LandscapeUiState.HIDE_PROGRESS);
                         LandscapeMigrationController landscapeMigrationController = LandscapeMigrationController.this;
                         // Results are replaced as a whole with the task's moved-file map, keyed by
                         // string.
@@ -76,7 +76,7 @@ public final class LandscapeMigrationController {
                         // Cleared before dispatching, so listeners on migrationSignal may start a
                         // new migration.
                         LandscapeMigrationController.this.migrationTask = null;
-                        rs.lib.mp.event.EventFlow.dispatch$default(LandscapeMigrationController.this.migrationSignal, null, 1, null);
+                        LandscapeMigrationController.this.migrationSignal.dispatch(null);
                         return;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");

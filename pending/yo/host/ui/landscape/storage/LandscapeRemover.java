@@ -49,7 +49,7 @@ public final class LandscapeRemover {
                 String fileUri = item.landscapeId;
                 if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
 
-                File thumbnailFile = new File(StringsKt.replace$default(fileUri, "file://", "", false, 4, (Object) null));
+                File thumbnailFile = new File(StringsKt.replace(fileUri, "file://", "", false));
                 thumbnailFile.delete();
                 // Without this, Picasso keeps serving the cached bitmap of the removed file.
                 getPicasso().invalidate(thumbnailFile);
@@ -69,7 +69,7 @@ public final class LandscapeRemover {
                 String fileUri = item.landscapeId;
                 if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
 
-                File thumbnailFile = new File(StringsKt.replace$default(fileUri, "file://", "", false, 4, (Object) null));
+                File thumbnailFile = new File(StringsKt.replace(fileUri, "file://", "", false));
                 thumbnailFile.delete();
                 getPicasso().invalidate(thumbnailFile);
                 return true;

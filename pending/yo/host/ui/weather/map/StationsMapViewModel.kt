@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonObject
 import platform.app.model.remote.server.YoServer
 import app.weather.PrecipitationAmounts
 import app.weather.Weather
-import platform.app.model.remote.weather.WeatherLoadTask
+import app.core.lib.model.weather.WeatherTask
 import app.weather.WeatherRequest
 import app.widget.icon.IconWidgetHelper
 
@@ -36,6 +36,7 @@ import yo.host.ui.weather.settings.ItemLabel
 import yo.host.ui.weather.settings.StationItem
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
+import yo.lib.mp.model.location.CoordinateFormat
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
@@ -54,7 +55,7 @@ class StationsMapViewModel : ViewModel() {
     private var wasUnlimited = false
     private var pendingStationId: String? = null
 
-    private var currentLoadTask: WeatherLoadTask? = null
+    private var currentLoadTask: WeatherTask? = null
 
     private var weatherLiveData = CommenterLiveData<Resource<ItemLabel>>()
 
@@ -63,10 +64,10 @@ class StationsMapViewModel : ViewModel() {
     private val stationsLiveData = CommenterLiveData<Resource<List<StationItem>>>()
 
     /**
-     * The cast assumes this listener is only ever added to WeatherLoadTask finish signals.
+     * The cast assumes this listener is only ever added to WeatherTask finish signals.
      */
     private val loadListener = CallbackAdapter.create<LibEvent> { e ->
-        val task = (e as TaskEvent).task as WeatherLoadTask
+        val task = (e as TaskEvent).task as WeatherTask
         handleLoadTaskFinish(task)
     }
 
@@ -92,7 +93,7 @@ class StationsMapViewModel : ViewModel() {
 
     private fun parseWeather(weatherObject: JsonObject?): ItemLabel {
         val data = ItemLabel()
-        val defaultWeatherIcon = IconWidgetHelper.getDefaultIcon()
+        val defaultWeatherIcon = IconWidgetHelper.INSTANCE.getDefaultIcon()
         data.text = null
         // Fallback when there is no weather object: the text stays null, so the fragment hides the
         // temperature and shows only this icon.
@@ -102,7 +103,7 @@ class StationsMapViewModel : ViewModel() {
             data.text = PrecipitationAmounts.format(weatherParser, false)
             data.iconResId = defaultWeatherIcon + iconPicker.pickForDayTime(weatherParser, isNightNow())
             // A zero update time is only logged; the parsed label is still returned.
-            if (weatherParser.updateTime.value == 0L) {
+            if (weatherParser.updateTime.timeMillis == 0L) {
                 Logger.w("StationsListActivity, updateTime is null")
             }
         }
@@ -268,7 +269,7 @@ class StationsMapViewModel : ViewModel() {
         stationsTask = null
     }
 
-    private fun handleLoadTaskFinish(task: WeatherLoadTask) {
+    private fun handleLoadTaskFinish(task: WeatherTask) {
         Logger.i("StationsMapViewModel", "handleLoadTaskFinish: ${task.request.locationId}")
         // A null currentLoadTask means the load was cancelled, so a late finish is ignored. The
         // task's identity is not compared.
@@ -278,7 +279,7 @@ class StationsMapViewModel : ViewModel() {
             weatherLiveData.setValue(Resource.error(null))
             return
         }
-        val weatherObject = JsonUtils.getObject(checkNotNull(task.result).jsonObject, "weather")
+        val weatherObject = JsonUtils.getObject(checkNotNull(task.record).toJson(), "weather")
         weatherLiveData.value = Resource.success(parseWeather(weatherObject))
     }
 
@@ -326,10 +327,10 @@ class StationsMapViewModel : ViewModel() {
         val stationId = station.itemId
         val providerId = station.providerId
         val request = WeatherRequest(getLocationId(), "current", providerId)
-        request.tag = "stationsList"
+        request.source = "stationsList"
         request.cacheable = true
         request.setStationId(stationId)
-        val task = WeatherLoadTask(request)
+        val task = WeatherTask(request)
         task.onFinishSignal.add(loadListener)
         currentLoadTask = task
         task.start()
@@ -400,7 +401,7 @@ class StationsMapViewModel : ViewModel() {
             val server = YoServer
             val sb = StringBuilder(server.serverScriptUrl)
             sb.append("?request=station_list")
-            val f = LocationManager
+            val f = CoordinateFormat
             sb.append("&lat=" + f.formatEarthCoordinateOrNull(lat))
             sb.append("&lon=" + f.formatEarthCoordinateOrNull(lon))
             sb.append("&output=json&format=2")

@@ -217,9 +217,9 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         String message = ErrorStrings.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderName("foreca"));
         AlertMessage alert = new AlertMessage();
         alert.message = message;
-        alert.confirmAction = new ForecastConfirmAction();
-        alert.doneAction = new DoneAction();
-        alert.dismissAction = new DismissAction();
+        alert.agreeCallback = new ForecastConfirmAction();
+        alert.disagreeCallback = new DoneAction();
+        alert.cancelCallback = new DismissAction();
         Function1<? super AlertMessage, Unit> function1 = this.dialogListener;
         if (function1 != null) {
             function1.invoke(alert);
@@ -763,7 +763,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
                 }
             }
 
-            alert.confirmAction = new StationChangeCallback();
+            alert.agreeCallback = new StationChangeCallback();
             Function1<AlertMessage, Unit> function1 = getConfirmDialogListener();
             if (function1 != null) {
                 function1.invoke(alert);

@@ -81,7 +81,7 @@ class StationListController(private val arguments: Bundle) {
      * so they can be read here. A missing station gives "", the id of the current-location item.
      */
     init {
-        selectedStationId = location.station?.id ?: ""
+        selectedStationId = location.getStation()?.getId() ?: ""
         Logger.logDebug("StationListController", "init: selectedStationId=$selectedStationId")
     }
 
@@ -173,11 +173,11 @@ class StationListController(private val arguments: Bundle) {
 
                         loadedIds.add(id)
 
-                        val item = StationsMapViewModel.createItem(o)
+                        val item = StationsMapViewModel.parseStation(o)
                         Station.fromJson(o)?.let {
                             // A station that matches the current location refreshes the existing
                             // item's station instead of adding a second row for it.
-                            if (existingCurrentItem != null && currentStation != null && currentStation.id == it.id) {
+                            if (existingCurrentItem != null && currentStation != null && currentStation.getId() == it.getId()) {
                                 existingCurrentItem.station = it
                             } else {
                                 item.station = it
@@ -214,7 +214,7 @@ class StationListController(private val arguments: Bundle) {
                 notifyAllLoaded()
                 return
             }
-            val json = checkNotNull(task.json).jsonObject
+            val json = checkNotNull(task.record).toJson()
             val weatherJson = JsonUtils.findObject(
                 json, "weather"
             )
@@ -224,9 +224,9 @@ class StationListController(private val arguments: Bundle) {
     }
 
     private fun requestStations() {
-        val url = StationsMapViewModel.buildUrl(latitude, longitude)
+        val url = StationsMapViewModel.buildStationListUrl(latitude, longitude)
         val task = JsonDownloadTask(url)
-        task.isReload = true
+        task.reload = true
         task.onFinishSignal.add(stationsLoadListener)
         onStateChanged?.invoke(FooterState.PROGRESS)
         task.start()
@@ -240,12 +240,12 @@ class StationListController(private val arguments: Bundle) {
     private fun applyStationWeather(locationId: String?, stationId: String?, weatherJson: JsonObject?) {
         var item = stations[0]
         if (!locationId.isNullOrEmpty()) {
-            stations.find { stationId == it.station?.id }?.let {
+            stations.find { stationId == it.station?.getId() }?.let {
                 item = it
             }
         }
         val label = ItemLabel()
-        val iconId = IconWidgetHelper.getDefaultIcon()
+        val iconId = IconWidgetHelper.INSTANCE.getDefaultIcon()
         label.text = null
         label.iconResId = WeatherIcon.UNSUPPORTED + iconId
         if (weatherJson != null) {
@@ -255,7 +255,7 @@ class StationListController(private val arguments: Bundle) {
 
             // An update time of 0 is reported and leaves the item's status text and flag
             // unchanged.
-            val updateTime = weatherData.updateTime.value.toLong()
+            val updateTime = weatherData.updateTime.timeMillis
             if (updateTime == 0L) {
                 CrashReporter.logException(
                     IllegalStateException("StationsListActivity, updateTime is null")
@@ -278,15 +278,15 @@ class StationListController(private val arguments: Bundle) {
         // Nothing is added while selectedStationId is null, or when the location has no station.
         if (selectedStationId == null) return
 
-        val station = location.station ?: return
+        val station = location.getStation() ?: return
         val model: String = location.getProviderId("current") ?: "metar"
-        val name = station.name
-        val stationId = station.stationId
+        val name = station.getName()
+        val stationId = station.getId()
         // The id is shown as a summary only when it differs from the name.
         val summary = if (name == stationId) "" else stationId
 
         val item = StationItem(
-            station.id ?: "",
+            station.getId() ?: "",
             name ?: "",
             model,
             station
@@ -294,7 +294,7 @@ class StationListController(private val arguments: Bundle) {
         item.summary = summary
         // The current-location item always starts out selected.
         item.isSelected = true
-        item.sortOrder = StationsMapViewModel.getSortOrder(station.isPwsOrMadis)
+        item.sortOrder = StationsMapViewModel.getStationIcon(station.isPwsOrMadis())
         item.distance = station.distance
         list.add(item)
     }

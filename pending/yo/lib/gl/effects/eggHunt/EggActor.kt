@@ -5,6 +5,7 @@ import app.landscape.LandscapeView
 import app.landscape.region.context.LandscapeDelta
 import app.timeline.TapListener
 import n.e.j.b.c.egg.Egg
+import rs.lib.mp.display.AbstractEvent
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.PointF
@@ -25,7 +26,7 @@ class EggActor(
         landscapeView: LandscapeView
 ) : LandscapeActor(
         landscapeView,
-        checkNotNull(CoreView.getInstance().coreTexturesRepo.getAtlas().spriteTree).buildDobForKey("EasterEggSymbol")
+        checkNotNull(CoreView.getInstance().coreTexturesRepo.landscapeShareTask.helper).buildDobForKey("EasterEggSymbol")
 ) {
     private val colorLayer: DisplayObject
     private val spots: DisplayObject
@@ -36,14 +37,16 @@ class EggActor(
         override fun onEvent(value: Any?) {
             // Visibility is recomputed from the egg's state on every change instead of being
             // toggled.
-            setVisible(!egg.getFound() && landscapeView.context.isDayEnabled2())
+            setVisible(!egg.getFound() && landscapeView.context.isDayEnabled2)
         }
     }
 
-    private val handleTap = TapListener.TapHandler{
-        egg.setFound(true)
-        setVisible(false)
-        makeTapSound()
+    private val handleTap = object : TapListener.TapHandler {
+        override fun handle(e: AbstractEvent) {
+            egg.setFound(true)
+            setVisible(false)
+            makeTapSound()
+        }
     }
 
     private val onLandscapeContextChange = object : LibEventListener<DeltaEvent> {
@@ -77,7 +80,7 @@ class EggActor(
         outline.setVisible(false)
 
         val landscapeContext = landscapeView.context
-        setVisible(!egg.getFound() && landscapeContext.isDayEnabled2())
+        setVisible(!egg.getFound() && landscapeContext.isDayEnabled2)
         tapListener.attach(this, handleTap)
         setInteractive(true)
         landscapeContext.changeEvents.add(onLandscapeContextChange)
@@ -86,7 +89,7 @@ class EggActor(
     private fun makeTapSound() {
         val landscapeContext = landscapeView.context
         // Without a cancelable, no sound is played.
-        val cancelable = landscapeContext.cancelable ?: return
+        val cancelable = landscapeContext.getSoundScript() ?: return
         // This maps screen x to a stereo pan from -1 at the left edge to 1 at the right edge.
         val panorama = screenX / landscapeView.getWidth() * 2 - 1
         cancelable.startSound("yolib/bike_bell-01", 0.2f, panorama, 0)

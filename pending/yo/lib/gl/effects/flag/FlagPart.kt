@@ -86,7 +86,7 @@ class FlagPart(partId: String, z: Float) : LandscapePart(partId) {
         // part's origin, so they grow upward from the container.
         rect.y = (topY.toFloat() - bottomY).toFloat()
         rect.setSize(vectorStockWidth * vectorScale, (bottomY.toFloat() - topY).toFloat())
-        rect.color = stockColor
+        rect.setColor(stockColor)
         container.addChild(rect)
         val flagHeight = (vectorHeight *vectorScale).toInt()
         // Width keeps the texture aspect ratio: a 40 px tall flag from a 256x128 texture gets

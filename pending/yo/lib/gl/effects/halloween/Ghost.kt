@@ -82,7 +82,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     private var state = IDLE
 
     private fun makeTapSound() {
-        val soundScript = landscapeView.getContext().cancelable ?: return
+        val soundScript = landscapeView.getContext().getSoundScript() ?: return
         val soundName = RandomUtil.pick(tapSoundNames)
         // Maps screen x to a stereo pan from -1 at the left edge to 1 at the right.
         val pan = screenX / landscapeView.width * 2 - 1
@@ -94,7 +94,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         // Volume falls off with the square of depth: at worldZ = 2 * identityVolumeZ it is 0.4 / 4
         // = 0.1.
         val volume = 0.4f * (volumeZ2/ zSquare)
-        soundScript.startSound("yolib/$soundName", volume, pan)
+        soundScript.startSound("yolib/$soundName", volume, pan, 0)
     }
 
     private fun updateFade() {

@@ -61,10 +61,10 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         this.setWidth(size.x)
         this.setHeight(size.y)
         val contentWidth = size.x
-        size.x = contentWidth.coerceAtLeast(DeviceMetrics.screenDensity * 30)
-        size.y = size.y.coerceAtLeast(DeviceMetrics.screenDensity * 30)
+        size.x = contentWidth.coerceAtLeast(DeviceMetrics.getScreenDensity() * 30)
+        size.y = size.y.coerceAtLeast(DeviceMetrics.getScreenDensity() * 30)
         this.setHitRect(Rectangle(-size.x / 2, -size.y / 2, size.x, size.y))
-        val spriteTree = checkNotNull(CoreView.getInstance().coreTexturesRepo.getSpriteTreeTask().spriteTree)
+        val spriteTree = checkNotNull(CoreView.getInstance().coreTexturesRepo.landscapeShareTask.helper)
         dayOb = (spriteTree.buildDobForKey("PumpkinDay") as TextureSprite).apply {
             name = "day"
         }
@@ -108,7 +108,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         // Maps the pumpkin's x in landscape coordinates to a stereo pan, e.g. x=300 in a 1200-wide
         // landscape gives 300/1200*2-1 = -0.5.
         panning = (localPt.x / landscapeView.width) * 2 - 1
-        rep.startSound("yolib/" + name, 0.2f, panning)
+        rep.startSound("yolib/" + name, 0.2f, panning, 0)
     }
 
     private fun updateLight() {

@@ -76,7 +76,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         rainbowBox = RainbowBox(this)
         addChild(rainbowBox)
         scale = model.scale
-        visible = landscapeView.wantSky
+        setVisible(landscapeView.wantSky)
     }
 
     private fun onSkySheetMotion(e: RsMotionEvent) {
@@ -119,7 +119,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
             cloudsBox.setVisible(model.isCloudsVisible)
         }
         // Runs on every model change, whatever flags the delta carries.
-        visible = landscapeView.wantSky
+        setVisible(landscapeView.wantSky)
     }
 
     override fun doStageAdded() {
@@ -135,7 +135,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
     }
 
     val atlas: TextureAtlas
-        get() = atlasLoadTask.atlas
+        get() = atlasLoadTask.getAtlas()
 
     val overcastTexture: BaseTexture
         get() = overcastTextureLoadTask.texture as BaseTexture

@@ -101,7 +101,7 @@ public final class ClassicSkyPart extends LandscapePart {
         boolean handled = true;
         SkyChildLayer layer;
         if (isAmelie) {
-            layer = this.getSkyView().cloudsBox.getContent();
+            layer = this.getSkyView().cloudsBox.getSkyLayer();
             // The clouds box may hold a layer other than CloudSky, in which case "amelie" is still
             // reported as handled but does nothing.
             if (layer instanceof CloudSky) {

@@ -65,7 +65,7 @@ public final class SkySheetBox extends Box {
     private final void update() {
         // Full cloud coverage hides the gradient entirely; otherwise it follows the content
         // visibility.
-        boolean visible = this.skyModel.location.getWeather().clouds.getCoverage() != 1.0F ? this.isContentVisible() : false;
+        boolean visible = this.skyModel.location.getWeather().sky.getOvercastFactor() != 1.0F ? this.isContentVisible() : false;
         this.container.setVisible(visible);
         if (visible) {
             this.invalidate();

@@ -43,7 +43,7 @@ class DynamicWindModel {
         // NaN wind or gust readings are treated as calm (0) so the generator never receives NaN.
         val windSpeed = cx.windSpeed.takeIf { !it.isNaN() } ?: 0f
         val maxMomentaryWindSpeed =
-            cx.momentModel.weather.wind.speed.maxMomentary.takeIf { !it.isNaN() } ?: 0f
+            cx.momentModel.weather.wind.gusts.value.takeIf { !it.isNaN() } ?: 0f
         val alpha = 0.2f
         // Default swing is 20% of the mean speed, e.g. 10 m/s wind varies by up to 2 m/s unless
         // gusts exceed it.

@@ -4,7 +4,6 @@ import app.landscape.region.context.LandscapeDelta
 import app.landscape.LandscapeView
 import app.weather.Weather
 import rs.lib.mp.Logger
-import lib.common.display.util.autoSizeAndHitArea
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.PointF
 import rs.lib.mp.event.DeltaEvent
@@ -83,17 +82,12 @@ open class Creature(context: CreatureContext) :
      * Scale change alters screen speed and animation pace, so both velocity components and the
      * time scale are recomputed.
      */
-    override var scale: Float
-        get() {
-            return super.scale
-        }
-        set(value) {
-            super.scale = value
-            updateXSpeed()
-            updateZSpeed()
-            updateTimeScale()
-
-        }
+    override fun setScale(value: Float) {
+        super.setScale(value)
+        updateXSpeed()
+        updateZSpeed()
+        updateTimeScale()
+    }
 
     /**
      * Only vz depends on direction here; vx picks up direction on the next updateXSpeed call.
@@ -153,7 +147,7 @@ open class Creature(context: CreatureContext) :
         super.doAdded()
         val landscapeContext = landscapeView.getContext()
         landscapeContext.changeEvents.addListener(handleLandscapeContextChange)
-        autoSizeAndHitArea(this)
+        autoSizeAndHitArea()
         // Zero width gets only a severe log; the creature is still added and lit.
         if (width < 1) rs.lib.mp.Logger.logSevere("width < 1")
         updateLight()
@@ -204,7 +198,7 @@ open class Creature(context: CreatureContext) :
         val name = RandomUtil.pick(names)
         // Maps screen X to stereo pan: left edge -1, centre 0, right edge 1.
         val panning = -1 + 2 * (screenX / landscapeView.width)
-        pack.play("yolib/" + name, volume.coerceIn(0f, 1f), panning.coerceIn(-1f, 1f))
+        pack.startSound("yolib/" + name, volume.coerceIn(0f, 1f), panning.coerceIn(-1f, 1f), 0)
     }
 
     protected open fun onLandscapeContextChange(e: DeltaEvent) {
@@ -226,7 +220,7 @@ open class Creature(context: CreatureContext) :
     protected fun updateLight() {
         // Depth is normalised to the projector pivot, so z = 1 at pivot depth when sampling sky
         // light.
-        val z = worldZ / landscapeView.projector.pivotZ
+        val z = worldZ / landscapeView.projector.current
         val ct = this._body.display.requestColorTransform()
         landscapeView.getContext().drawSky(ct, z)
         this._body.display.applyColorTransform()
@@ -263,13 +257,13 @@ open class Creature(context: CreatureContext) :
      * added/removed callback.
      */
     init {
-        interactive = true
+        isInteractive = true
         streetLife = context.streetLife
         projector = landscapeView.projector
         if (context.weather != null) {
             testWeather = context.weather
         }
-        setZOrderUpdateEnabled(true)
+        isZOrderUpdateEnabled = true
         toDisposeOnExit = false
     }
 }

@@ -26,7 +26,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
         // resumes the previous behaviour.
         prevScript = creature.script
         if (prevScript != null) {
-            prevScript!!.setPlay(false)
+            prevScript!!.isPlay = false
         }
         creature.script = this
         dragScreenPoint = PointF(creature.screenX, creature.screenY)
@@ -131,9 +131,9 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
                 return
             }
             var subScript = CreatureParachuteScript(creature, oldWorldPoint.y)
-            subScript.setOnFinishCallbackFun {
+            subScript.onFinishCallbackFun = lambda@{
                 // A cancelled parachute, e.g. from a new press, leaves the drag running.
-                if (it.isCancelled) return@setOnFinishCallbackFun
+                if (it.isCancelled) return@lambda
                 finish()
             }
             runSubScript(subScript)

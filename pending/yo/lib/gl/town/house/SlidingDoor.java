@@ -60,7 +60,7 @@ public final class SlidingDoor {
 		if (m3 == null) throw new IllegalStateException("Required value was null.");
 		
         if(pivotAxis == LEFT) {
-        	Matrices.INSTANCE.setIdentity(m3);
+        	Matrices.INSTANCE.setIdentity2d(m3);
         	
         	Matrices.INSTANCE.translate(m3, 0, 0);
         	// Horizontal scale is (90 - angle) / 90, so angle 0 gives 1, 90 gives 0 and 180 gives
@@ -71,7 +71,7 @@ public final class SlidingDoor {
         	
         }
         else if(pivotAxis == RIGHT) {
-        	Matrices.INSTANCE.setIdentity(m3);
+        	Matrices.INSTANCE.setIdentity2d(m3);
         	
         	// Shifts left by the width so the scale happens around the right edge, then moves back
         	// by the width.

@@ -140,7 +140,7 @@ open class ManBody(@JvmField protected val man: Man, armatureFactory: ArmatureFa
         val type = umbrellaStyle
         val g = type == "plain"
         val plain = umbrellaContainer.getChildByNameOrNull("plain") as DisplayObject
-        plain.visible = g
+        plain.isVisible = g
         if (g) {
             val ct = plain.requestColorTransform()
             ColorTransformUtil.setColor(ct, umbrellaBackground)
@@ -231,7 +231,7 @@ open class ManBody(@JvmField protected val man: Man, armatureFactory: ArmatureFa
             return
         }
 
-        val current = man.weather.current
+        val current = man.weather.sky
         // Chained overrides pick one chance per cloud state: clear 0.3, fair 0.2, partlyCloudy
         // 0.1, anything else 0.05.
         val f = if (current.clouds.value == "clear") 0.3f else 0.05f
@@ -242,7 +242,7 @@ open class ManBody(@JvmField protected val man: Man, armatureFactory: ArmatureFa
 
     protected fun randomiseMedMask() {
         val context = man.landscapeView.context
-        medMask = context.isDayEnabled2() && Math.random() < context.scale
+        medMask = context.isDayEnabled2 && Math.random() < context.scale
     }
 
     fun randomiseSitPosture(z: Boolean = false) {

@@ -8,6 +8,7 @@ import lib.core.random.WeightedRandom
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.strings.RandomUtil
+import rs.lib.mp.color.HslColor
 import rs.lib.mp.color.HslUtil
 
 open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory) : ManBody(woman, armatureFactory) {
@@ -35,6 +36,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
     private val pSkirt = FloatArray(SKIRT_COUNT)
     private var skirtColor: Int = 0x303030
     private var glovesColor: Int = 0xffffff
+    private val tempHsl = HslColor()
 
     private var bag = 0
     var bagRandomiser: WeightedRandom<Int>

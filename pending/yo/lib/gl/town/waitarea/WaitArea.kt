@@ -203,4 +203,12 @@ class WaitArea(
         }
         reservedLocations.add(pos, newLocation)
     }
+
+    companion object {
+        /**
+         * Debug: a mark shows where each wait area lies.
+         */
+        @JvmField
+        var showMarks = false
+    }
 }

@@ -82,6 +82,10 @@ public final class CoreTexturesRepo {
         return repoTask;
     }
 
+    public final ParentTask createLoadTask(Renderer renderer) {
+        return load(renderer);
+    }
+
     /**
      * Frees resources only after a successful load; with no load, or a failed or unfinished one,
      * nothing is released and loadTask stays set, so load cannot be called again.
@@ -168,6 +172,18 @@ public final class CoreTexturesRepo {
         }
         Intrinsics.throwUninitializedPropertyAccessException("rainbowTextureTask");
         throw null;
+    }
+
+    public final TextureAtlasLoadTask getAtlasTask() {
+        return getSkyAtlasTask();
+    }
+
+    public final TextureAtlasLoadTask getSkyTextures() {
+        return getSkyAtlasTask();
+    }
+
+    public final BitmapDisplayObject getCloudTextures() {
+        return getOvercastTexture();
     }
 
     public final TextureAtlasLoadTask getSkyAtlasTask() {

@@ -17,6 +17,10 @@ public abstract class StarSheetBase extends GlDisplayObject {
 	private final Texture texture;
 	private boolean enabled = true;
 	private float density = 1.0F;
+	/**
+	 * Rows from the top that already hold particles.
+	 */
+	private int filledHeight;
 	private Validator validation;
 	/**
 	 * Handed to the validator, which calls doValidate when a pending invalidation is processed.
@@ -65,6 +69,14 @@ public abstract class StarSheetBase extends GlDisplayObject {
 
 	public final float getDensity() {
 		return this.density;
+	}
+
+	protected final int getFilledHeight() {
+		return this.filledHeight;
+	}
+
+	protected final void setFilledHeight(int value) {
+		this.filledHeight = value;
 	}
 
 	protected final int getHeight() {

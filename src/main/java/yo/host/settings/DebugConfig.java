@@ -2,11 +2,23 @@ package yo.host.settings;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import app.session.AppGlobals;
+import rs.lib.mp.strings.ThreadAssert;
+import rs.lib.mp.time.Clock;
+import yo.host.model.HostModel;
+import yo.host.settings.prefs.LaunchPrefs;
+import yo.host.ui.landscape.LandscapeStorage;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.StreetMenController;
+import yo.widget.WidgetInstanceStore;
+
 /**
  * Build and edition configuration (store, license type, edition, debug switches, store and share
- * links) as static settings. An instance is the host's model, set once with Host.setModel.
+ * links) as static settings. An instance is the host's model, set once with Host.setModel: it holds
+ * the locations, the landscape storage, the widget settings and the license.
  */
-public final class DebugConfig {
+public final class DebugConfig extends HostModel {
     public static final Companion Companion = new Companion(null);
 
     /** Debug features (debug menu, labels, extra texts) are on. */
@@ -26,6 +38,67 @@ public final class DebugConfig {
     /** Languages the app has translations for; other languages fall back to English. */
     public static String[] supportedLocales = new String[]{"en"};
     public static String downloadUrl = "https://play.google.com/store/apps/details?id=yo.app";
+
+    private final LocationManager locationManager = AppGlobals.instance.getLocation();
+    private final StreetMenController streetMenController = new StreetMenController(locationManager);
+    private final LandscapeStorage landscapeStorage = new LandscapeStorage();
+    private final WidgetInstanceStore widgetStore = new WidgetInstanceStore();
+
+    /** Called by the host once the stored data is loaded: the first launch starts the trial clock. */
+    public void init() {
+        if (LaunchPrefs.getFirstLaunchTime() == 0) {
+            LaunchPrefs.setFirstLaunchTime(Clock.now());
+        }
+    }
+
+    /** Called by the host after the locations started: the license follows purchases from now on. */
+    public void start() {
+        getLicenseModel().start();
+    }
+
+    public void checkThread() {
+        ThreadAssert.assertMainThread();
+    }
+
+    public LocationManager getLocationManager() {
+        return locationManager;
+    }
+
+    public LocationManager getLocationController() {
+        return locationManager;
+    }
+
+    public LocationManager getLocationInfo() {
+        return locationManager;
+    }
+
+    public LocationManager getLocations() {
+        return locationManager;
+    }
+
+    public LocationInfoCollection getLocationInfoCollection() {
+        return LocationInfoCollection.INSTANCE;
+    }
+
+    public StreetMenController getStreetMenController() {
+        return streetMenController;
+    }
+
+    public LandscapeStorage getLandscapeStorage() {
+        return landscapeStorage;
+    }
+
+    public WidgetInstanceStore getWidgetStore() {
+        return widgetStore;
+    }
+
+    public WidgetInstanceStore getWidgetInstanceStore() {
+        return widgetStore;
+    }
+
+    public WidgetInstanceStore getInstanceStore() {
+        return widgetStore;
+    }
 
     public static boolean isDebug() {
         return enabled;

@@ -176,7 +176,7 @@ open class Landscape2 : DisplayObjectContainer() {
         rootPart.add(viewContainerPart)
         contentTask = ParentTask()
         contentTask.name = "Landscape content watcher"
-        contentTask.isWatcher = true
+        contentTask.setWatcher(true)
         // As a watcher, contentTask reports errors from child tasks through onErrorSignal, and
         // those errors are collected in contentErrorEvents.
         contentTask.onErrorSignal.add(onContentError)
@@ -201,7 +201,7 @@ open class Landscape2 : DisplayObjectContainer() {
         // Set before the info assignment below and before doInit, so isPlay changes made during
         // subclass init already reach rootPart.
         isInitialised = true
-        this.stage = context.stage
+        setStage(context.stage)
         this.context = context
         this.info = info
         assetsDir = info.getLocalPath()

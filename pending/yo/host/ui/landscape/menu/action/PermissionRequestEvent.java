@@ -1,6 +1,7 @@
 package yo.host.ui.landscape.menu.action;
 
 import yo.app.AppHost;
+import yo.app.PermissionResultListener;
 
 public final class PermissionRequestEvent {
     public boolean active;
@@ -8,6 +9,11 @@ public final class PermissionRequestEvent {
     public int requestCode;
     public AppHost host;
     public String tag;
+    public String title;
+    public String message;
+    public boolean showRationale;
+    public String rationaleMessage;
+    public PermissionResultListener callback;
 
     /**
      * Starts active. requestCode stays 0 and host and tag stay null until set.

@@ -43,9 +43,9 @@ public final class RainBox extends StagePartBox {
    * intensity is reported and "regular" used.
    */
   private final void reflectLight() {
-    float t = ColorUtil.getBrightness(getLandscapeContext().sky.getAmbientColor());
+    float t = ColorUtil.getBrightness(getLandscapeContext().sky.computeAmbientColor());
     float alpha = (Float) AmbientBrightnessToRainAlphaInterpolator.INSTANCE.get(t);
-    String intensity = getLandscapeContext().momentModel.getWeather().current.precipitation.intensity;
+    String intensity = getLandscapeContext().momentModel.getWeather().sky.precipitation.intensity;
     if (intensity == null) {
       Logger.logSevere("RainBox, intensity = null, skipped");
       return;
@@ -62,11 +62,11 @@ public final class RainBox extends StagePartBox {
         throw new IllegalStateException("Required value was null.".toString());
       }
     }
-    getSheet().setAlpha(alpha * precipitationFactor.alpha);
+    getSheet().setAlpha(alpha * precipitationFactor.offset);
   }
 
   private final void update() {
-    PrecipitationData data = getLandscapeContext().momentModel.getWeather().current.precipitation;
+    PrecipitationData data = getLandscapeContext().momentModel.getWeather().sky.precipitation;
     // When not raining the sheet is hidden and the sound turned off.
     boolean visible = data.isRain();
     getSheet().setVisible(visible);
@@ -179,7 +179,7 @@ public final class RainBox extends StagePartBox {
     // The sheet is created lazily the first time the box becomes visible and starts hidden until
     // update decides.
     if (this.sheet == null) {
-      setSheet(new RainSheet((BaseTexture) CoreView.Companion.getInstance().getCoreTexturesRepo().getRainDrop().getTexture()));
+      setSheet(new RainSheet((BaseTexture) CoreView.Companion.getInstance().getCoreTexturesRepo().getRainTexture().getTexture()));
       addChild(getSheet());
       getSheet().setVisible(false);
       getSheet().setEnabled(this.isContentVisible());

@@ -71,7 +71,7 @@ public final class RainSheet extends GlDisplayObject {
     }
 
     private void createProgramAndUpload() {
-        this.shader = this.getRenderer().getShaderManager().createShader(this.getRenderer(), "shaders/rain_sheet.glsl", SetsKt.emptySet());
+        this.shader = this.getRenderer().getShaderManager().loadShader(this.getRenderer(), "shaders/rain_sheet.glsl", SetsKt.emptySet());
     }
 
     private void invalidate() {
@@ -106,11 +106,11 @@ public final class RainSheet extends GlDisplayObject {
         // The count is reported and clamped here instead of failing.
         if (n > 50000) {
             CrashReporter.Companion object = CrashReporter.Companion;
-            object.putFloat("width", width);
-            object.putFloat("height", height);
-            object.putFloat("myDpiScale", this.dpiScale);
-            object.putFloat("myDensity", this.density);
-            object.putInt("n", n);
+            object.setFloatKey("width", width);
+            object.setFloatKey("height", height);
+            object.setFloatKey("myDpiScale", this.dpiScale);
+            object.setFloatKey("myDensity", this.density);
+            object.setIntKey("n", n);
             object.reportError(new IllegalStateException("Too many rain particles"));
             n = 50000;
         }

@@ -49,7 +49,7 @@ public final class SnowBox extends StagePartBox {
 	private final void reflectLight() {
 		LandscapeContext context = this.getLandscapeContext();
 		// The sky colour for "air_snow" is written into lightColor, then copied onto the sheet.
-		LandscapeContext.drawSkyDefault(context, this.lightColor, 0.0F, "air_snow", 0, 8, null);
+		context.drawSkyDefault(this.lightColor, 0.0F, "air_snow");
 		SnowSheet sheet = this.sheet;
 		if (sheet == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("sheet");
@@ -65,7 +65,7 @@ public final class SnowBox extends StagePartBox {
 	}
 
 	private final void update() {
-		PrecipitationData precipitation = this.getLandscapeContext().momentModel.getMoment().weather.precipitation;
+		PrecipitationData precipitation = this.getLandscapeContext().momentModel.getWeather().sky.precipitation;
 		boolean visible;
 		// Snow shows only for snow or freezing precipitation. Otherwise the sheet is hidden and
 		// keeps its previous settings.
@@ -170,7 +170,7 @@ public final class SnowBox extends StagePartBox {
 			// On first show the sheet starts hidden. update() then decides visibility from the
 			// current weather.
 			if (this.sheet == null) {
-				BaseTexture texture = (BaseTexture) CoreView.Companion.getInstance().getCoreTexturesRepo().getSnowTextureLoader().getTexture();
+				BaseTexture texture = (BaseTexture) CoreView.Companion.getInstance().getCoreTexturesRepo().getSnowTexture().getTexture();
 				this.sheet = new SnowSheet(texture);
 				sheet = this.sheet;
 				if (sheet == null) {

@@ -10,7 +10,7 @@ import java.nio.ShortBuffer;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.w;
+import kotlin.Unit;
 import kotlin.collections.SetsKt;
 
 import app.texture.BaseTexture;
@@ -53,7 +53,7 @@ public final class SnowSheet extends GlDisplayObject {
 	private static final int INDEX_COUNT_PER_QUAD = 6;
 	private static final int VERTEX_LENGTH = 7;
 	private static final int PIXELS_PER_METER = 40;
-	public static final Companion Companion = new Companion((j_2)null);
+	public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
 	public final BaseTexture getTexture() {
 		return this.texture;
@@ -291,7 +291,7 @@ public final class SnowSheet extends GlDisplayObject {
 				ShortBuffer shortBuffer = ByteBuffer.allocateDirect(indexCount * 2).order(order).asShortBuffer();
 				shortBuffer.put(indices);
 				((Buffer)shortBuffer).position(0);
-				w unit = w.a;
+				Unit unit = Unit.INSTANCE;
 				this.indexBuffer = shortBuffer;
 				FloatBuffer floatBuffer = ByteBuffer.allocateDirect(vertexFloatCount * 4).order(order).asFloatBuffer();
 				floatBuffer.put(vertices);
@@ -397,7 +397,7 @@ public final class SnowSheet extends GlDisplayObject {
 		private Companion() {
 		}
 
-		public Companion(j_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

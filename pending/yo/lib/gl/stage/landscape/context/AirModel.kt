@@ -35,16 +35,16 @@ class AirModel(private val landscapeContext: LandscapeContext) {
 
     private fun computeMistColor(): Int {
         val skyColor = Color.computeSkyColor(10332850, landscapeContext.sky.getLightIntensity())
-        val moment = landscapeContext.momentModel.astro.sun
-        return Color.mix(FogColorRamp.INSTANCE.get(moment.position.elevation.toFloat()), skyColor, landscapeContext.momentModel.weather.clouds.getCover())
+        val moment = landscapeContext.momentModel.astro.getSunMoonState().sun
+        return Color.mix(FogColorRamp.INSTANCE.get(moment.elevation.toFloat()), skyColor, landscapeContext.momentModel.weather.sky.getOvercastFactor())
     }
 
     private fun computeAirColor(): Int {
         val skyColor = Color.computeSkyColor(10332850, landscapeContext.sky.getLightIntensity())
         // The horizon color gets its alpha from the mist cover at 7000 m, so it reads mistK and
         // mistColor as they stand; mistK is updated before this in onMomentModelChange.
-        val background = Color.setAlpha(HorizonColorRamp.INSTANCE.get(landscapeContext.momentModel.astro.sun.position.elevation.toFloat()), findDistanceMistCover(7000f))
-        return Color.mix(background, skyColor, landscapeContext.momentModel.weather.clouds.getCover())
+        val background = Color.setAlpha(HorizonColorRamp.INSTANCE.get(landscapeContext.momentModel.astro.getSunMoonState().sun.elevation.toFloat()), findDistanceMistCover(7000f))
+        return Color.mix(background, skyColor, landscapeContext.momentModel.weather.sky.getOvercastFactor())
     }
 
     val visibilityM: Float
@@ -130,7 +130,7 @@ class AirModel(private val landscapeContext: LandscapeContext) {
             // Visibility is the distance where mist alpha reaches 0.5; e.g. 1000 m gives k =
             // ln2/1000, so alpha is 0.75 at 2000 m. Zero visibility is treated as 1 m to avoid
             // dividing by zero, and NaN means no mist.
-            return LN_TWO / (if (visibilityM == 0f) 1f else visibilityM)
+            return AirModelKt.A / (if (visibilityM == 0f) 1f else visibilityM)
         }
     }
 }

@@ -131,7 +131,7 @@ class LighteningBox(sky: SkyLayer) : SkyChildLayer(sky) {
         // On error, the atlas stays uninitialized, isPreloaded stays false, and flash handlers
         // return early because task.error is set.
         if (task.error == null) {
-            atlas = task.atlas
+            atlas = task.getAtlas()
         } else {
             Logger.logSevere("LighteningBox texture load error...\n" + task.error)
         }

@@ -228,16 +228,16 @@ class Plane(private val box: PlaneBox) {
     }
 
     fun updateLight() {
-        val skyData = box.landscapeContext.skyData
-        val height = skyData.sky.sunPosition.point.y + 5.0
+        val skyData = box.skyModel
+        val height = skyData.getSunElevation() + 5.0
         val sunColor = SkyColorRamp.instance.get(height.toFloat())
         val boxC = box.y + box.height / 2
-        val skyC = box.skyModel.renderer.computeAlphaColor(boxC.toFloat(), tempAlphaColor)
+        val skyC = box.skyModel.renderer.getAlphaColorOrThrow(boxC.toFloat(), tempAlphaColor)
         // The light only shows and blinks while the sun is more than 5 units below the horizon;
         // otherwise the body is tinted at 0.3.
         val visible = height < 0
         // A fully transparent sky colour gives 0, so no sky tint is applied.
-        val colorAlpha = if (skyC.alpha == 0f) 0 else ColorUtils.withAlpha(skyC.color, SkyModel.getAlphaFactor(skyC.alpha))
+        val colorAlpha = if (skyC.alpha == 0f) 0 else ColorUtils.withAlpha(skyC.color, SkyModel.computeOvercastAlpha(skyC.alpha))
         val stage = checkNotNull(box.stage)
         // The stage's shared array is reused and immediately copied into each sprite's
         // colorTransform before the next tint overwrites it.

@@ -22,12 +22,13 @@ import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.strings.MathUtil;
-import rs.lib.mp.solar.SolarAngles;
+import rs.lib.mp.solar.RiseSet;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
 
 import yo.lib.mp.model.location.LocationIdUtils;
 import yo.lib.mp.model.location.weather.LocationWeather;
+import yo.lib.mp.model.location.weather.CurrentWeatherLoader;
 import yo.lib.mp.model.location.weather.ForecastWeatherLoader;
 
 /**
@@ -62,7 +63,7 @@ public final class RainbowBox extends SkyChildLayer {
     private final LibEventListener<LibEvent> onFadeTick = new LibEventListener<LibEvent>() {
         @Override
         public void onEvent(LibEvent e) {
-            long dt = getLandscapeContext().timeline.deltaTime;
+            long dt = getLandscapeContext().timeline.getDeltaMs();
             boolean done = false;
             if (targetVisibility) {
                 fadeAlpha += dt * FADE_ALPHA_SPEED_PER_MS;
@@ -101,26 +102,19 @@ public final class RainbowBox extends SkyChildLayer {
      * from sunrise to sunset reports one. Returns false while forecast intervals are not loaded.
      */
     private final boolean haveRainBetweenSunriseAndSunset() {
-        LocationWeather stationComponents = getLandscapeContext().getLocation().station;
-        LocationWeather weathet = stationComponents.weather;
-        if (getLandscapeContext().moment.isPlaying()) {
-            if (weathet.isReady() && weathet.current.observation.weather.isThunderstorm()) return true;
+        LocationWeather stationComponents = getLandscapeContext().getLocation().weather;
+        CurrentWeatherLoader weathet = stationComponents.current;
+        if (getLandscapeContext().moment.isLive()) {
+            if (weathet.isLoaded() && weathet.weather.isThunderstorm()) return true;
         }
-        ForecastWeatherLoader updater = stationComponents.updater;
+        ForecastWeatherLoader updater = stationComponents.forecast;
         if (!updater.isLoaded()) {
             return false;
         }
-        SolarAngles sunAngles = getLandscapeContext().momentModel.getSolarModel().getSunAngles();
-        double rise = sunAngles.getRiseAngle();
-        double set = sunAngles.getSetAngle();
-        Moment moment = getLandscapeContext().moment;
-        float timeZone = moment.getTimeZone();
-        // Sunrise and sunset are found from solar angles for the current day, then shifted into
-        // the location's time zone before lookup in the forecast.
-        long sunriseTime = Clock.atAngle(moment.getTime(), (float)rise);
-        long sunsetTime = Clock.atAngle(moment.getTime(), (float) set);
-        long sunriseMoment = Clock.shiftToZone(sunriseTime, timeZone);
-        long sunsetMoment = Clock.shiftToZone(sunsetTime, timeZone);
+        // Sunrise and sunset of the moment's day, already in the location's time zone.
+        RiseSet sunAngles = getLandscapeContext().momentModel.day.getSunRiseSet();
+        long sunriseMoment = sunAngles.getSunrise();
+        long sunsetMoment = sunAngles.getSunset();
         List<ForecastInterval> intervals = updater.getIntervals();
         int i = 0;
         int n;
@@ -131,7 +125,7 @@ public final class RainbowBox extends SkyChildLayer {
         // The loop includes the sunset interval itself; if the sunset index is -1 the loop never
         // runs.
         for(i = i; i < n + 1; i++) {
-            if (intervals.get(i).getCondition().observation.weather.isThunderstorm()) {
+            if (intervals.get(i).getWeather().isThunderstorm()) {
                 return true;
             }
         }
@@ -194,8 +188,8 @@ public final class RainbowBox extends SkyChildLayer {
         RainbowEffect currentRainbow = rainbow;
         if (currentRainbow == null) throw new IllegalStateException("Required value was null.".toString());
         currentRainbow.setY(getHeight() + modelY);
-        double elevation = getLandscapeContext().getAirModelInfo().getCurrent().position.elevation;
-        float darknessAlpha = (float)1 - getLandscapeContext().getLocationRenderer().sky.getOpacity();
+        double elevation = getLandscapeContext().getAirModelInfo().getSunMoonState().sun.elevation;
+        float darknessAlpha = (float)1 - getLandscapeContext().getLocationRenderer().sky.getOvercastFactor();
         float cloudedSkyAlpha = (float)1 - getLandscapeContext().airModel.distanceAirAlpha((float)1500);
         float zenithAlpha = MathUtil.mapRange((float) elevation, (float)5, (float)10, (float)0, (float)1);
         currentRainbow.setAlpha(fadeAlpha * modelAlpha * zenithAlpha * darknessAlpha * cloudedSkyAlpha);
@@ -252,10 +246,10 @@ public final class RainbowBox extends SkyChildLayer {
             }
             return;
         }
-        long time0 = landscape.momentModel.getTimeZoneInfo().getOffsetMillis();
+        long time0 = landscape.moment.getLocalTime();
         // Whole hours of the time-zone offset feed the seed.
         long hours = time0 / 3600000L;
-        String locationId = landscape.getLocation().getZone();
+        String locationId = landscape.getLocation().getLocationId();
         if (locationId == null) throw new IllegalStateException("Required value was null.".toString());
         long longId = LocationIdUtils.toNumericId(locationId);
         if (!Clock.isInvalid(longId)) {
@@ -269,7 +263,7 @@ public final class RainbowBox extends SkyChildLayer {
             // The effect is created lazily, only the first time a rainbow should show.
             if (isVisible2 && thisRainbow == null) {
                 name = "RainbowBox";
-                BaseTexture atlas = (BaseTexture) CoreView.Companion.getInstance().getCoreTexturesRepo().getAtlas().getTexture();
+                BaseTexture atlas = (BaseTexture) CoreView.Companion.getInstance().getCoreTexturesRepo().getRainbowTexture().getTexture();
                 thisRainbow = new RainbowEffect(atlas);
                 rainbow = thisRainbow;
                 addChild(thisRainbow);

@@ -49,7 +49,7 @@ class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
         shadow.name = "shadow"
         shadow.pivotX = shadow.width / 2f
         shadow.pivotY = shadow.height / 2f
-        shadow.color = 0xFFFFFF
+        shadow.setColor(0xFFFFFF)
         shadow.scaleX = 1.1f
         shadow.scaleY = 1.1f
         addChild(shadow)
@@ -82,8 +82,8 @@ class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
     }
 
     fun setDarkSideColor(color: Int) {
-        back.color = color
-        shadow.color = color
+        back.setColor(color)
+        shadow.setColor(color)
     }
 
     fun setPhase(value: Float) {

@@ -95,17 +95,18 @@ public final class MoonBox extends SkyChildLayer {
             getMoon().setScaleY(scale);
         }
         getMoon().setDarkSideColor(getSkyModel().getSunColor());
-        getMoon().setPhase((float) getLandscapeContext().getAirModelInfo().getCurrent().phase);
-        LocationInfo info = getSkyModel().location.cityInfo.getServerInfo();
+        getMoon().setPhase((float) getLandscapeContext().getAirModelInfo().getSunMoonState().moonPhase);
+        LocationInfo info = getSkyModel().location.location.getInfo();
         if (info == null) throw new IllegalStateException("Required value was null.".toString());
         // In the southern hemisphere the moon is turned by half a turn.
         boolean southernHemisphere = info.getGeoPoint().getLatitude() < 0.0D;
-        double skyRotation = -getLandscapeContext().getAirModelInfo().getCurrent().rotation;
+        // SunMoonState has no sky rotation, so the moon shadow keeps the upright default.
+        double skyRotation = -0.0;
         float da = (float)(skyRotation - (double) 90);
         getMoon().setRotation(southernHemisphere ? (float) Math.PI : 0.0f);
         // Shadow rotation is the negated sky rotation less 90 degrees, turned into radians.
         getMoon().setShadowRotation((float) (da * Math.PI / 180));
-        AlphaColor tintColor = this.getSkyModel().getRenderer().computeColor(this.getMoon().getY(), alphaColor);
+        AlphaColor tintColor = this.getSkyModel().getRenderer().getAlphaColorOrThrow(this.getMoon().getY(), alphaColor);
         float tintAlpha = tintColor.alpha;
         float blendAlpha = tintAlpha > 0.0D ? tintAlpha : 0.0f;
         int lightColor;

@@ -68,7 +68,7 @@ public final class SunBox extends SkyChildLayer {
         // With no sun location a fixed fallback point is used and logged, so the sun is still
         // drawn.
         if (sunPoint == null) {
-            Logger.logSevere("SunBox, skyModel.sunPoint not found, skyModel.width=" + model.getWidth2() + ", sunp=" + model.location.getInfo().getCurrent().position);
+            Logger.logSevere("SunBox, skyModel.sunPoint not found, skyModel.width=" + model.getWidth2() + ", sunp=" + model.location.astro.getSunMoonState().sun);
             sunPoint = tempPoint;
             sunPoint.x = 100;
             sunPoint.y = 10;
@@ -87,7 +87,7 @@ public final class SunBox extends SkyChildLayer {
     }
 
     private final void updateCrownScale() {
-         double it = this.getLandscapeContext().momentModel.getSunRecord().getCurrent().position.elevation;
+         double it = this.getLandscapeContext().momentModel.astro.getSunMoonState().sun.elevation;
          DisplayObject crown = this.getSun().getCrown();
         // Crown size follows the sun elevation curve, scaled by 1.2 overall.
         float scale = (Float) ShinerAlphaCurve.INSTANCE.get((float)it) * 0.6f * (float)2;
@@ -97,7 +97,7 @@ public final class SunBox extends SkyChildLayer {
 
     private final void updateLight() {
         SkyModel model = getSkyModel();
-        int varNotMain = model.getSkyColorForElevation();
+        int varNotMain = model.getElevationColor();
         boolean isMain = false;
 
         PointF sp = model.computeSunLocation(tempPoint);
@@ -106,13 +106,13 @@ public final class SunBox extends SkyChildLayer {
             return;
         }
 
-        AlphaColor alphaColor = model.getRenderer().computeColor(sp.y, tempAlphaColor);
+        AlphaColor alphaColor = model.getRenderer().getAlphaColorOrThrow(sp.y, tempAlphaColor);
         // Zero tint alpha means no blend color is applied.
         isMain = alphaColor.alpha == 0.0f;
         int alphaColorVar =
                 isMain
                 ? 0
-                : ColorMath.blend(alphaColor.color, SkyModel.Companion.toAlpha(alphaColor.alpha));
+                : ColorMath.blend(alphaColor.color, SkyModel.Companion.computeOvercastAlpha(alphaColor.alpha));
 
         Stage stage = getStage();
         if (stage == null) throw new IllegalStateException("Required value was null.".toString());

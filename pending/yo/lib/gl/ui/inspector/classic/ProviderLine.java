@@ -40,8 +40,8 @@ public class ProviderLine extends TabletInspectorLine {
 		if (link == null) return;
 		String url = link.getUrl();
 		AndroidApp.getInstance()
-			.dispatcher
-			.dispatch(() -> openUrl(url));
+			.mainThreadController
+			.postLambda(() -> openUrl(url));
 	};
 
 	public ProviderLine() {

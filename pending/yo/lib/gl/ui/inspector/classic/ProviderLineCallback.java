@@ -14,7 +14,7 @@ public final class ProviderLineCallback implements Function0 {
 
 	@Override
 	public final Object invoke() {
-        ProviderLine._lambda$new$0(name);
+        ProviderLine.openUrl(name);
         return null;
 	}
 }

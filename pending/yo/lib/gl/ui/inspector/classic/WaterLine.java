@@ -43,7 +43,7 @@ public class WaterLine extends TabletInspectorLine {
     @Override
     public void update() {
         Weather wdata = this.myHost.getMomentModel().weather;
-        FloatEntity entity = wdata.water.amount;
+        FloatEntity entity = wdata.water.temperature;
         boolean visible = wdata.available && entity.isProvided();
 
         // Text is only refreshed while visible, so the hidden label may keep the previous value.

@@ -48,7 +48,7 @@ public class WaterPart extends PhoneInspectorPart {
 	public void update() {
 		Weather w = myHost.getMomentModel().weather;
 
-		FloatEntity f = w.water.amount;
+		FloatEntity f = w.water.temperature;
 		boolean isVisible = w.available && f.isProvided();
 
 		// The text is only replaced when visible; when hidden the old text stays but is not drawn.

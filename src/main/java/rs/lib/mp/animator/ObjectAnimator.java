@@ -472,6 +472,15 @@ public final void setValues(PropertyValuesHolder... values) {
 
 static public final class Factory {
 
+   /**
+    * An animator of the property with no values yet; set them before start.
+    */
+   public final ObjectAnimator create(Object target, PropertyAccessor<?, ?> property) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(target, "target");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "property");
+      return new ObjectAnimator(target, property, (kotlin.jvm.internal.DefaultConstructorMarker)null);
+   }
+
    public final ObjectAnimator ofFloat(Object target, PropertyAccessor<?, ?> property, float... values) {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(target, "target");
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "property");

@@ -11,4 +11,8 @@ object Color {
     /** RGB of [color] with the alpha byte of [alphaSource]. */
     @JvmStatic
     fun setAlpha(color: Int, alphaSource: Int): Int = (alphaSource and -0x1000000) or (color and 0xffffff)
+
+    /** [color] as lit by a light of [lightIntensity] (0 dark .. 1 full light). */
+    @JvmStatic
+    fun computeSkyColor(color: Int, lightIntensity: Float): Int = ColorUtil.scale(color, lightIntensity)
 }

@@ -267,8 +267,23 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		setListener(manager);
 	}
 
+	@Override
+	public boolean isPaused() {
+		return this.paused;
+	}
+
 	public final void setPaused(boolean b) {
 		this.paused = b;
+	}
+
+	/**
+	 * Runs block on the GL thread once the next frame has been drawn.
+	 */
+	public final void onNextFrame(Runnable block) {
+		getPreTasks().add(() -> {
+			block.run();
+			return kotlin.Unit.INSTANCE;
+		});
 	}
 
 

@@ -25,6 +25,13 @@ public final class DeviceMetrics {
         return displayMetrics.density;
     }
 
+    /**
+     * The UI scale of the screen, its density.
+     */
+    public static final float getScale() {
+        return getScreenDensity();
+    }
+
     public static final int getScreenDpi() {
         // Truncates, e.g. density 2.625 gives 420 dpi.
         int value = (int) (getScreenDensity() * 160.0f);

@@ -31,6 +31,11 @@ public class DisplayObject {
      */
     public final EventFlow<AbstractEvent> onMotion = new EventFlow<>();
 
+    /**
+     * Dispatched each time the object gets onto a stage, after {@link #doStageAdded()}.
+     */
+    private final EventFlow<Object> onAddedToStage = new EventFlow<>();
+
     protected boolean isRenderable = true;
     /**
      * When set, {@link #doUpdateTransform()} runs on every frame.
@@ -53,6 +58,7 @@ public class DisplayObject {
     private float alpha = 1.0f;
     private boolean visible = true;
     private float pseudoZ = Float.NaN;
+    private float distance = Float.NaN;
 
     private float worldAlpha = 1.0f;
     private boolean worldVisible = true;
@@ -179,6 +185,17 @@ public class DisplayObject {
     }
 
     /**
+     * Distance from the viewer in meters, for landscape ordering; NaN when not set.
+     */
+    public float getDistance() {
+        return this.distance;
+    }
+
+    public void setDistance(float value) {
+        this.distance = value;
+    }
+
+    /**
      * When set, replaces the transform built from position, scale, rotation and pivot.
      */
     public final float[] getCustomTransform() {
@@ -223,6 +240,13 @@ public class DisplayObject {
 
     public boolean isVisible() {
         return this.visible;
+    }
+
+    /**
+     * Same as {@link #isVisible()}; Kotlin callers reach it as the property "visible".
+     */
+    public final boolean getVisible() {
+        return isVisible();
     }
 
     public void setVisible(boolean value) {
@@ -582,7 +606,12 @@ public class DisplayObject {
         this.stage = stage;
         if (stage != null && !this.disposed) {
             doStageAdded();
+            this.onAddedToStage.dispatch(null);
         }
+    }
+
+    public final EventFlow<Object> getOnAddedToStage() {
+        return this.onAddedToStage;
     }
 
     protected void doStageAdded() {

@@ -61,6 +61,13 @@ public abstract class Renderer {
         drawState = new ShaderState();
     }
     
+    /**
+     * Asks for a new frame. Renderers that draw only on request override this to ask their
+     * surface for one; the others draw every frame anyway.
+     */
+    public void invalidate() {
+    }
+
     protected final void setThreadController(ThreadController controller) {
         threadController = controller;
     }
@@ -161,6 +168,18 @@ public abstract class Renderer {
 
     public final ShaderState getShaderManager() {
         return drawState;
+    }
+
+    public final ShaderState getShaders() {
+        return drawState;
+    }
+
+    /**
+     * True while the renderer is paused (its surface is not drawn); only GL stage renderers
+     * pause.
+     */
+    public boolean isPaused() {
+        return false;
     }
 
     /**

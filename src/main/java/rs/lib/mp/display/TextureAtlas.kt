@@ -63,6 +63,8 @@ class TextureAtlas(val texture: Texture, atlas: FbAtlas) {
 
     fun findTexture(name: String): TextureSprite? = findRegion(name)
 
+    fun getTexture(name: String): TextureSprite = requireRegion(name)
+
     fun createSprite(name: String): TextureSprite = requireRegion(name)
 
     fun getTextureRegion(name: String): TextureRegion? {

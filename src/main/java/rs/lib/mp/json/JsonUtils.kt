@@ -136,6 +136,9 @@ object JsonUtils {
     fun getAttributeOrNull(json: JsonElement?, key: String): String? = findString(json, key)
 
     @JvmStatic
+    fun optString(json: JsonElement?, key: String): String? = findString(json, key)
+
+    @JvmStatic
     fun optString(json: org.json.JSONObject?, key: String): String? =
         if (json == null || !json.has(key) || json.isNull(key)) null else json.optString(key)
 

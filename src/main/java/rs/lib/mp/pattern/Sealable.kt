@@ -1,11 +1,22 @@
 package rs.lib.mp.pattern
 
+import rs.lib.mp.PlatformKt
+import rs.lib.mp.thread.ThreadController
+
 /**
  * An object that can be sealed once: after [seal] the setters guarded by [assertSeal] refuse
- * changes. Subclasses seal their parts in [doSeal].
+ * changes. Subclasses seal their parts in [doSeal]. The object belongs to the thread it was made on
+ * ([threadController]); accessors guarded by [assertThread] expect that thread.
  */
 open class Sealable {
     private var sealed = false
+
+    val threadController: ThreadController =
+        PlatformKt.getCurrentThreadController() ?: PlatformKt.getMainThreadController()
+
+    fun assertThread() {
+        threadController.checkThread()
+    }
 
     fun isSealed(): Boolean = sealed
 

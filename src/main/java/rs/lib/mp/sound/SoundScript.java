@@ -51,6 +51,13 @@ public class SoundScript {
         throw null;
     }
 
+    /**
+     * Stops the script for good; its sounds are released.
+     */
+    public void dispose() {
+        stop();
+    }
+
     public void setEnabled(boolean value) {
         throw null;
     }

@@ -6,6 +6,7 @@ import rs.lib.mp.PlatformKt
  * Coalesces "something changed" calls: [invalidate] marks the owner invalid and queues one run of
  * [runnable] on the thread controller; more invalidations before that run add nothing. [validate]
  * runs it at once if invalid, [start] runs it at once regardless, [cancel] drops a queued run.
+ * Invalidations made while [runnable] runs are part of that run and queue nothing.
  */
 open class ValidateAction @JvmOverloads constructor(
     private val runnable: Runnable,
@@ -18,10 +19,12 @@ open class ValidateAction @JvmOverloads constructor(
     var isDisposed = false
         private set
 
+    private var isRunning = false
+
     private val queued = Runnable { validate() }
 
     fun invalidate() {
-        if (isDisposed || isInvalid) {
+        if (isDisposed || isInvalid || isRunning) {
             return
         }
         isInvalid = true
@@ -47,7 +50,12 @@ open class ValidateAction @JvmOverloads constructor(
     private fun run() {
         isInvalid = false
         threadController.remove(queued)
-        runnable.run()
+        isRunning = true
+        try {
+            runnable.run()
+        } finally {
+            isRunning = false
+        }
     }
 
     fun cancel() {

@@ -68,6 +68,14 @@ public class Timer {
         setDelay(period);
     }
 
+    public final long getInterval() {
+        return delay;
+    }
+
+    public final void setInterval(long interval) {
+        setDelay(interval);
+    }
+
     /**
      * Time between the last two ticks, ms.
      */

@@ -1,10 +1,11 @@
 package yo.widget.clock.layout;
 
 /**
- * Text size and vertical padding, in pixels, of one text view of a widget.
+ * Text size and padding, in pixels, of one text view of a widget (left padding 0 unless set).
  */
 public class ClockViewParams {
     public int textSize;
+    public int paddingLeft;
     public int paddingTop;
     public int paddingBottom;
 

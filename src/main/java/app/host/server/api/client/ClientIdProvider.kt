@@ -25,6 +25,12 @@ class ClientIdProvider {
 
         private var clientIdValue: String? = null
 
+        /**
+         * Further client parameters (name to value) sent with reports; none unless set.
+         */
+        @JvmField
+        val params = LinkedHashMap<String, String?>()
+
         @JvmStatic
         fun getServerUrl(): String = serverUrl ?: LocationServer.getServerUrl()
 

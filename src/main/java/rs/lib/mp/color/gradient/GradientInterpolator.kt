@@ -1,5 +1,6 @@
 package rs.lib.mp.color.gradient
 
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.table.GradientTableEntry
 
 /**
@@ -9,4 +10,35 @@ import rs.lib.mp.table.GradientTableEntry
 open class GradientInterpolator(entries: Array<GradientTableEntry>) {
     val xVector: FloatArray = FloatArray(entries.size) { entries[it].x }
     val yVector: Array<Any> = Array(entries.size) { entries[it].gradient }
+
+    /**
+     * The gradient at [x]: a new list, linear between the two gradients whose keys enclose x (at
+     * each stop ratio of either), a copy of the end gradient outside the keys.
+     */
+    fun getGradient(x: Float): ArrayList<GradientPoint> {
+        val n = xVector.size
+        if (n == 0) return ArrayList()
+        if (x <= xVector[0] || n == 1) return copy(gradientAt(0))
+        if (x >= xVector[n - 1]) return copy(gradientAt(n - 1))
+        var i = 1
+        while (xVector[i] < x) i++
+        val span = xVector[i] - xVector[i - 1]
+        val k = if (span == 0f) 1f else (x - xVector[i - 1]) / span
+        val a = gradientAt(i - 1)
+        val b = gradientAt(i)
+        val ratios = (a.map { it.ratio } + b.map { it.ratio }).distinct().sorted()
+        val result = ArrayList<GradientPoint>(ratios.size)
+        for (ratio in ratios) {
+            val ca = GradientUtils.interpolate(a, ratio, null) ?: continue
+            val cb = GradientUtils.interpolate(b, ratio, null) ?: continue
+            result.add(GradientPoint(ColorUtil.mix(ca.color, cb.color, k), ratio, ca.alpha + (cb.alpha - ca.alpha) * k))
+        }
+        return result
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun gradientAt(i: Int): List<GradientPoint> = yVector[i] as List<GradientPoint>
+
+    private fun copy(gradient: List<GradientPoint>): ArrayList<GradientPoint> =
+        gradient.mapTo(ArrayList(gradient.size)) { GradientPoint(it.color, it.ratio, it.alpha) }
 }

@@ -41,6 +41,10 @@ public final class ShaderState {
         return entry.program;
     }
 
+    public final ShaderProgram createProgram(Renderer renderer, String path, Set<String> macros) {
+        return loadShader(renderer, path, macros);
+    }
+
     public final ShaderProgram load(Renderer renderer, String path, Set<String> macros) {
         return loadShader(renderer, path, macros);
     }

@@ -122,6 +122,14 @@ public class UiManager {
         return this.changeEvents;
     }
 
+    /**
+     * The change events for listeners of {@link rs.lib.mp.event.LibEvent}s (they get null).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public final EventFlow<rs.lib.mp.event.LibEvent> getEvents() {
+        return (EventFlow) this.changeEvents;
+    }
+
     public final void setValues(Map<String, ?> values) {
         this.pendingValues.putAll(values);
     }
@@ -139,9 +147,20 @@ public class UiManager {
         return this.values.get(key);
     }
 
+    /**
+     * -1 when the value is missing (no tint).
+     */
     public final int getColor(String key) {
         Object value = this.values.get(key);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
+        return value instanceof Number ? ((Number) value).intValue() : -1;
+    }
+
+    /**
+     * NaN when the value is missing, so callers keep their own alpha.
+     */
+    public final float getAlpha(String key) {
+        Object value = this.values.get(key);
+        return value instanceof Number ? ((Number) value).floatValue() : Float.NaN;
     }
 
     public final int getInt(String key) {

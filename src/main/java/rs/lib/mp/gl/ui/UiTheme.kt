@@ -10,4 +10,7 @@ open class UiTheme {
     lateinit var mediumFontStyle: FontSpec
     lateinit var timeFontStyle: FontSpec
     lateinit var temperatureFontStyle: FontSpec
+
+    open fun dispose() {
+    }
 }

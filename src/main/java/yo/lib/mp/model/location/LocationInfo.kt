@@ -386,6 +386,24 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 			getDelta().setStationInfo(true)
 		}
 
+	fun getStation(): Station? = stationInfo
+
+	fun setStation(value: Station?) {
+		stationInfo = value
+	}
+
+	fun setLandscape(value: String?) {
+		landscapeId = value
+	}
+
+	fun setProvider(requestId: String, providerId: String?) = setProviderId(requestId, providerId)
+
+	fun getFormattedName(): String? = fullName
+
+	fun getEarthPosition(): GeoPoint = serverInfo.getEarthPosition()
+
+	fun isUsa(): Boolean = isMarkedLocationAlt
+
 	val seasonMap: SeasonMap
 		get() {
 			assertThread()

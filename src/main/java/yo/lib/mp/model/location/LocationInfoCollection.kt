@@ -43,6 +43,7 @@ object LocationInfoCollection {
 		}
 	}
 
+	@JvmStatic
 	fun dispatchChange() {
 		checkEnabled()
 		// The list is handed to Change and then replaced, never cleared, so earlier Change objects
@@ -95,6 +96,36 @@ object LocationInfoCollection {
         // Lookups strip the id prefix, which matches how add2 stores keys without "gn:".
         return getInfos().get(LocationIdUtils.stripIdPrefix(location))
     }
+
+	@JvmStatic
+	fun get(id: String?): LocationInfo? = findInfo(id)
+
+	@JvmStatic
+	fun find(id: String?): LocationInfo? = findInfo(id)
+
+	@JvmStatic
+	fun getMap(): MutableMap<String, LocationInfo> = getInfos()
+
+	/**
+	 * Marks every info as changed; [apply] dispatches the changes.
+	 */
+	fun invalidate() {
+		for (info in getInfos().values) {
+			info.getDelta().all = true
+		}
+	}
+
+	fun apply() {
+		for (info in ArrayList(getInfos().values)) {
+			info.apply()
+		}
+	}
+
+	@JvmStatic
+	fun invalidateAll() {
+		invalidate()
+		apply()
+	}
 
 	val changedEvent: EventFlow<LibEvent>
 		get() {

@@ -39,6 +39,8 @@ class LocationManager {
 
     val geoLocationInfo = GeoLocationInfo()
 
+    fun getGeoInfo(): GeoLocationInfo = geoLocationInfo
+
     /**
      * Location found from the device's ip address, used while there is no geo-location yet.
      */
@@ -50,6 +52,18 @@ class LocationManager {
         }
 
     val locationSelector = LocationSelector()
+
+    /**
+     * Relays the start of every weather task this manager's locations launch.
+     */
+    @JvmField
+    val weatherLoader = WeatherLoadWatch()
+
+    /**
+     * Distance in meters within which a transient location takes the weather of a nearby one
+     * (remote config "transient_weather_radius_meters").
+     */
+    var transientWeatherRadius: Long = 0
 
     /**
      * The device location monitor, set by the host.
@@ -115,6 +129,27 @@ class LocationManager {
     }
 
     fun select(id: String) = selectLocation(id)
+
+    /**
+     * Selects [id], or "#home" when [isHome] is set.
+     */
+    fun select(id: String, isHome: Boolean) = selectLocation(if (isHome) HOME else id)
+
+    fun selectLocation(id: String, isHome: Boolean) = select(id, isHome)
+
+    fun selectLocationById(id: String) = selectLocation(id)
+
+    /**
+     * The newest recent location id, null when there is none.
+     */
+    fun findFirstId(): String? = recentIds.firstOrNull()
+
+    /**
+     * Dispatches the pending changes (see [apply]).
+     */
+    fun validate() = apply()
+
+    fun commit() = apply()
 
     fun setSelectedId(id: String) = selectLocation(id)
 
@@ -391,8 +426,22 @@ class LocationManager {
         onLoaded.dispatch(LibEvent(LibEvent.CHANGE))
     }
 
+    fun getDebugInfo(): String = toString()
+
     override fun toString(): String {
         return "selectedId=$selectedIdValue, homeId=$homeId, fixedHomeId=$fixedHomeIdValue, geoLocationEnabled=$geoLocationEnabledValue, recent=$recentIds"
+    }
+
+    /**
+     * [currentTask] is the watch itself: its [onStartSignal] carries a TaskEvent (START, target the
+     * task) for each weather task launched for a location of this manager.
+     */
+    class WeatherLoadWatch {
+        @JvmField
+        val onStartSignal = EventFlow<LibEvent>()
+
+        val currentTask: WeatherLoadWatch
+            get() = this
     }
 
     companion object {

@@ -12,4 +12,10 @@ public interface LoaderCallbacks {
     void load(RequestCreator requestCreator, Callback callback);
 
     void showPlaceholder(int placeholderResource);
+
+    /**
+     * A remote thumbnail download begins; nothing to do unless the target shows progress.
+     */
+    default void onDownloadStart() {
+    }
 }

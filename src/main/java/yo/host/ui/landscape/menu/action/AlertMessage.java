@@ -4,23 +4,25 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Items, title and callbacks start null, selectedIndex at 0, and the flags false unless set.
+ * A dialog the view shows for a view model: message, optional choice labels and answer callbacks.
+ * Title, message, labels and callbacks start null, selectedIndex at 0, and the flags false unless set.
  */
 public class AlertMessage {
 
-    public boolean cancelable;
-    public boolean showCheckbox;
+    public boolean visible;
+    public boolean locked;
     public int selectedIndex;
-    public CharSequence[] items;
+    public CharSequence[] labels;
     public String title;
-    public Function0<Unit> onNegative;
-    public Function0<Unit> onNeutral;
-    public Function0<Unit> onPositive;
+    public String message;
+    public Function0<Unit> agreeCallback;
+    public Function0<Unit> disagreeCallback;
+    public Function0<Unit> cancelCallback;
 
     public AlertMessage() {
     }
 
-    public AlertMessage(boolean showCheckbox) {
-        this.showCheckbox = showCheckbox;
+    public AlertMessage(boolean visible) {
+        this.visible = visible;
     }
 }

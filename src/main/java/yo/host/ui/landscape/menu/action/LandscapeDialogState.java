@@ -9,8 +9,8 @@ public final class LandscapeDialogState extends AlertMessage {
      */
     public final String landscapeId;
 
-    public LandscapeDialogState(boolean showCheckbox, String landscapeId) {
-        super(showCheckbox);
+    public LandscapeDialogState(boolean visible, String landscapeId) {
+        super(visible);
         this.landscapeId = landscapeId;
     }
 }

@@ -5,15 +5,16 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public class LandscapeUiState {
     public static final Companion Companion = new Companion(null);
     /**
-     * SHOWN and HIDDEN are shared, non-final and mutable instances, so changing a field on one
+     * SHOW_PROGRESS and HIDE_PROGRESS are shared, non-final and mutable instances, so changing a field on one
      * affects every user of it.
      */
-    public static LandscapeUiState SHOWN = new LandscapeUiState(true);
-    public static LandscapeUiState HIDDEN = new LandscapeUiState(false);
+    public static LandscapeUiState SHOW_PROGRESS = new LandscapeUiState(true);
+    public static LandscapeUiState HIDE_PROGRESS = new LandscapeUiState(false);
     public int order;
     public CharSequence label;
     public boolean enabled = true;
     public boolean checkable;
+    public boolean locked;
     public boolean visible = true;
 
     public LandscapeUiState(boolean z, String str, boolean z2) {

@@ -14,6 +14,10 @@ public final class CategoryState {
 
     public int selectedIndex;
 
+    public boolean isEmpty;
+
+    public boolean isChanged;
+
     public CategoryState(@NonNull String categoryId) {
         this.categoryId = categoryId;
         // -1 rather than 0, so a fresh category does not claim its first item as selected.

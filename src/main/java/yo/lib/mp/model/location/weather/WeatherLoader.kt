@@ -77,6 +77,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         val e = TaskEvent(TaskEvent.START)
         e.target = task
         onTaskLaunch.dispatch(e)
+        location.locationManager.weatherLoader.onStartSignal.dispatch(e)
         task.start()
         return task
     }

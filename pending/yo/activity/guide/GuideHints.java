@@ -1,0 +1,18 @@
+package yo.activity.guide;
+
+import yo.app.App;
+
+/**
+ * Guide state of one App, kept by the app's GuideController until dispose().
+ */
+public final class GuideHints {
+    private App app;
+
+    public GuideHints(App app) {
+        this.app = app;
+    }
+
+    public void dispose() {
+        app = null;
+    }
+}
