@@ -239,6 +239,22 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
+     * Applies the transform to the view without telling the listeners.
+     */
+    public final void assignTransform(LandscapeTransform value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.transform.assign(value);
+        reflectTransform();
+    }
+
+    /**
+     * A transform can be shown once the view is attached and has its container.
+     */
+    public final boolean isReadyToTransform() {
+        return this.isAttached && this.dob != null;
+    }
+
+    /**
      * No animator drives the transform; the target is applied at once.
      */
     public final void animateTransform(LandscapeTransform target, float durationSec) {

@@ -66,8 +66,8 @@ abstract class LandscapeController(private val context: LandscapeContext) {
         val uiManager = stage.getUiManager()
         val stylesProvider = LandscapeUiTheme(uiManager)
         uiManager.setTheme(stylesProvider)
-        context.mediumFontStyle = stylesProvider.getMediumFontStyle()
-        context.smallFontStyle = stylesProvider.getSmallFontStyle()
+        context.mediumFontStyle = stylesProvider.mediumFontStyle
+        context.smallFontStyle = stylesProvider.smallFontStyle
         host = yo.lib.gl.stage.LandscapeHost(context)
         host.setLandscape(landscape)
         host.onLandscapeSwitch.add(landscapeSwitchListener)

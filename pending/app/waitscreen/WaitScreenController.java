@@ -171,6 +171,10 @@ public final class WaitScreenController {
         this.waitScreen.fadeIn(new TaskFinishCallback(task2, this));
     }
 
+    public final void show(Task2 task, boolean instant) {
+        showTask(task, instant);
+    }
+
     public final void dispose() {
         this.waitScreen.dispose();
         ((TextureManager) this.renderer.getTicker()).reloadedSignal.remove(this.taskStartListener);

@@ -227,37 +227,37 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         val landscapeUnlocked =
             out.getBooleanExtra("extra_landscape_unlocked", false)
         val landscapeTitle = out.getStringExtra("extra_landscape_name")
-        val model = hostFragment1.appActivity.locationLiveData.value ?: return
-        val info = model.station
+        val model = hostFragment1.app.model.location
+        val info = model.locationManager
         var selectToGeoLocation = false
-        if (model.isMarkedLocation) {
+        if (model.isGeoLocation) {
             selectToGeoLocation =
                 out.getBooleanExtra("extra_select_to_geo_location", false)
         }
         // No selection in the result falls back to the landscape derived from the current location
         // id.
         if (landscapeId == null) {
-            val originalLocationId = model.locationId
+            val originalLocationId = model.id
             if (originalLocationId != null) {
                 landscapeId = Host.getInstance().dataStore.getLandscapeId(originalLocationId)
             }
         }
-        val geoLocationId = info.resolveLandscapeId(model.locationId) ?: throw IllegalStateException("Required value was null.")
+        val geoLocationId = info.resolveId(model.id) ?: throw IllegalStateException("Required value was null.")
         val geoLocationInfo = LocationInfoCollection.requireInfo(geoLocationId)
         // Moving the choice to the geo location resets the resolved location to the global
         // landscape and puts the selected landscape on the geo location.
         if (selectToGeoLocation) {
-            val moved = info.geoLocation
+            val moved = info.getGeoInfo()
             geoLocationInfo.setLandscape("#global")
             moved.setLandscape(landscapeId)
         } else {
-            geoLocationInfo.landscape = landscapeId
+            geoLocationInfo.setLandscape(landscapeId)
         }
         geoLocationInfo.apply()
         // An empty edit pass on the station, presumably to signal that its data changed after
         // apply.
-        info.beginEdit()
-        info.endEdit()
+        info.requestDelta()
+        info.apply()
         if (landscapeId != null) {
             val landscapeKey = Host.getInstance().dataStore.getLandscapePath(landscapeId)
             HostPrefs.save()
@@ -303,7 +303,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         } else {
             // An interstitial is shown only when no interstitial state is set and nothing was
             // unlocked.
-            if (hostFragment1.interstitialState.value == null) {
+            if (!hostFragment1.app.hasNativeWindow()) {
                 hostFragment1.showInterstitialAd()
             }
         }
@@ -458,10 +458,10 @@ class OrganizerController(private var hostFragment: MainFragment?) {
             this.resultListener = resultListener
             val analyticsEvent = "open_landscape_organizer"
             Analytics.logEvent(analyticsEvent, null)
-            val model = Host.getInstance().model.currentLocation
+            val model = hostFragment1.app.model.location
             val dataStore = Host.getInstance().dataStore
             val selectedLandscapeId = dataStore.getLandscapeId(
-                model.landscapeKey
+                model.id
             )
             val args = Bundle()
             args.putString(

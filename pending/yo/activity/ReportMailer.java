@@ -74,11 +74,11 @@ public class ReportMailer {
 		}
 		final Location2 location = getYoApp().getModel().getCurrentLocation();
 		final String locationId = location.getId();
-		String infoId = location.getInfoId();
+		String infoId = location.getResolvedId();
 		LocationInfo info = LocationInfoCollection.requireInfo(infoId);
 		String cityName = info.getFullName();
 
-		UnlimitedAccessManager unlimitedAccessManager = Host.getInstance().getModel().getUnlimitedManager();
+		UnlimitedAccessManager unlimitedAccessManager = Host.getInstance().getModel().getUnlimitedAccessManager();
 
 		Host.getInstance().getModel();
 		// The tag is "f" for free builds and "u" otherwise, with "s" appended when a free store
@@ -181,7 +181,7 @@ public class ReportMailer {
 	 */
 	public void sendDetailedReport() {
 		StreetMenController streetMenController = Host.getInstance().getModel().getStreetMenController();
-		LocationInfo info = LocationInfoCollection.requireInfo(this.getYoApp().getModel().getCurrentLocation().getInfoId());
+		LocationInfo info = LocationInfoCollection.requireInfo(this.getYoApp().getModel().getCurrentLocation().getResolvedId());
 		String report = buildReport("Android detailed report");
 
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());

@@ -56,7 +56,7 @@ public final class NewLandscapeViewModel extends ViewModel {
 	 * Reports only server landscapes that are known locally, new and not yet notified; unknown ids
 	 * are skipped.
 	 */
-	private final void collectNewLandscapes(GroupModel groupModel, final Callback<LandscapeItem> callback) {
+	private final void collectNewLandscapes(GroupModel groupModel, final ItemCallback callback) {
 		int i = groupModel.getServerModel().landscapes.size();
 
 		for (int i2 = 0; i2 < i; i2++) {
@@ -284,5 +284,12 @@ public final class NewLandscapeViewModel extends ViewModel {
 
 			return items;
 		}
+	}
+
+	/**
+	 * Receives each landscape item collectNewLandscapes reports.
+	 */
+	private interface ItemCallback {
+		void call(LandscapeItem item);
 	}
 }

@@ -17,6 +17,7 @@ import lib.android.util.PathUtils
 import yo.app.App
 import yo.host.Host
 import yo.lib.mp.model.location.LocationInfo
+import yo.lib.model.repository.Options
 
 /**
  * Wires the header's location button to the location manager, theme and region preference;
@@ -76,10 +77,10 @@ class LocationButtonController(private val app: App, private val header: HeaderV
             button.rightIcon = sprite
         }
         button.onMotion.add(motionListener)
-        uiManager.onChange.add(themeListener)
+        uiManager.events.add(themeListener)
         // The options listener is added on the main thread; activate() removes it the same way, so
         // the two posts keep their order on that thread.
-        ThreadUtil.mainThreadController().post { Host.geti().model.options.onChange.add(regionListener) }
+        ThreadUtil.mainThreadController().post { Options.read.onChange.add(regionListener) }
         app.model.location.onChange.add(updateListener)
         // The first region read is deferred to the main thread and skipped if activate() has
         // already run by then.
@@ -97,8 +98,8 @@ class LocationButtonController(private val app: App, private val header: HeaderV
     fun activate() {
         active = true
         button.onMotion.remove(motionListener)
-        app.view.stage.uiManager.onChange.remove(themeListener)
-        ThreadUtil.mainThreadController().post { Host.geti().model.options.onChange.remove(regionListener) }
+        app.view.stage.uiManager.events.remove(themeListener)
+        ThreadUtil.mainThreadController().post { Options.read.onChange.remove(regionListener) }
         app.model.location.onChange.remove(updateListener)
     }
 

@@ -348,7 +348,7 @@ public class RainNotificationController {
 
         Intent activityIntent = ActivityLauncher.createIntent(hostContext);
         activityIntent.addCategory("rain_notification");
-        activityIntent.putExtra("locationId", locationInfo.getResolvedSelectedId());
+        activityIntent.putExtra("locationId", locationInfo.getHomeId());
         // Request code 34 with FLAG_UPDATE_CURRENT reuses one pending intent, so the extra always
         // carries the latest location id.
         PendingIntent pendingIntent = PendingIntent.getActivity(hostContext, 34, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -651,7 +651,7 @@ public class RainNotificationController {
     }
 
     private final LocationInfo getCurrentLocation() {
-        return LocationInfoCollection.requireInfo(this.locationInfo.getResolvedSelectedId());
+        return LocationInfoCollection.requireInfo(this.locationInfo.getHomeId());
     }
 
     /**

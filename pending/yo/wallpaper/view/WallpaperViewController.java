@@ -147,7 +147,7 @@ public class WallpaperViewController extends WallpaperViewBase {
 
 		// A hidden landscape slides the container up by the inset; a visible one rests at 0.
 		this.setBottomOffset(landscapeVisible ? 0 : -this.bottomInset);
-		Box vb = view.screen.layout.box;
+		Box vb = view.screen;
 		vb.setSize(stageWidth, stageHeight);
 
 		DisplayObjectUtil.nestChild(landscapeContainer, touchController, showBottomCover);

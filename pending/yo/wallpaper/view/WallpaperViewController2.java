@@ -4,9 +4,9 @@ import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.DisplayObjectUtil;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.runtime.RuntimeContext;
+import rs.lib.mp.RsLib;
 
-import app.core.host.HostScreen;
+import lib.android.ScreenInfo;
 import app.waitscreen.TopCoverRenderable;
 
 import rs.lib.mp.Logger;
@@ -37,7 +37,7 @@ public class WallpaperViewController2 extends WallpaperViewBase {
 		int bottomOffset = -1;
 		if(WallpaperSettings.isFullScreen()) {
 			int shiftPx = WallpaperSettings.getShiftPx();
-			bottomOffset = shiftPx == -1 ? (int)(HostScreen.getMetrics().getHeight() * 0.75F) : shiftPx;
+			bottomOffset = shiftPx == -1 ? (int)(ScreenInfo.getHeight() * 0.75F) : shiftPx;
 		}
 		if(this.landscapeVisible) {
 			bottomOffset = 0;
@@ -150,7 +150,7 @@ public class WallpaperViewController2 extends WallpaperViewBase {
 					// host, and its base sits inset pixels above the host bottom.
 					this.touchController.setY((float)host.getHeight());
 					this.touchController.setSize((float)this.getWidth(), (float)this.bottomInset);
-					this.touchController.setBaseY((float)(host.getHeight() - this.bottomInset));
+					this.touchController.setOffsetY((float)(host.getHeight() - this.bottomInset));
 				}
 
 				boolean darkGlassVisible = WallpaperSettings.isDarkGlass();
@@ -180,7 +180,7 @@ public class WallpaperViewController2 extends WallpaperViewBase {
 
 				// This pushes the new layout through a controller update and requests a frame,
 				// because the GL surface may not redraw on its own.
-				RuntimeContext.getInstance().getController().update();
+				RsLib.getMainThreadController().getQueue().flush();
 				this.engine.glSurfaceView.requestRender();
 			} else {
 				Logger.warn("WallpaperViewController.doLayout(), stage.width=" + width + ", stage.height=" + height);

@@ -82,7 +82,7 @@ public final class LandscapeOrganizerParams {
       // Resolution happens before the selection-mode checks and throws IllegalStateException if no
       // location info is found.
       LandscapeOrganizerParams.init(result);
-      LocationManager infoManager = Host.getInstance().getModel().getLocationInfo();
+      LocationManager infoManager = Host.getInstance().getModel().getLocationManager();
       result.selectionMode = args.getBoolean("extra_landscape_selection_mode", false);
       if (!result.selectionMode) {
         // Outside selection mode, home counts as selected only when "#home" is selected and it is

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.landscape.region.context.LandscapeContext;
 
 import rs.lib.mp.CrashReporter;
+import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
@@ -53,7 +54,7 @@ public final class OpenLandscapeTask extends ParentTask {
       OpenLandscapeTask.this.landscapeHost.setLandscape(landscape);
       OpenLandscapeTask.this.landscapeLoadTask = null;
       // Request a frame so the new landscape is drawn without waiting for another change.
-      context.renderer.getController().getView().requestRender();
+      ((GlStageRenderer) context.renderer).getGlSurfaceView().requestRender();
     }
   };
 

@@ -72,13 +72,13 @@ class CoverViewModel : ViewModel() {
     private var pendingPreload: (() -> Unit)? = null
 
     init {
-        coverLoader.setSize(Point2(thumbnailSize, thumbnailSize))
+        coverLoader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
 
-        coverLoader.onLoaded.addListener(thumbnailListener)
+        coverLoader.bitmap.addListener(thumbnailListener)
 
         // checkNotNull means the loading value must never be null.
-        landscapeLoader.loadingValue.addListener(CallbackAdapter.create { setLoading(checkNotNull(it)) })
-        landscapeLoader.coverBitmapValue.addListener(CallbackAdapter.create {
+        landscapeLoader.loading.addListener(CallbackAdapter.create { setLoading(checkNotNull(it)) })
+        landscapeLoader.coverBitmap.addListener(CallbackAdapter.create {
             Logger.logDebug("CoverViewModel", "onLoadingFinished: ok=${it != null}")
             setLoading(false)
             coverResult.set(CoverBitmap(it))
@@ -118,7 +118,7 @@ class CoverViewModel : ViewModel() {
             }
             LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId) -> {
                 // For local images, skip offline cache attempt, load directly
-                coverLoader.loadLocal(landscapeItem)
+                coverLoader.load(landscapeItem)
                 return
             }
             LandscapeInfo.isNative(landscapeId) -> {
@@ -177,8 +177,8 @@ class CoverViewModel : ViewModel() {
         loadJob?.cancel()
         loadJob = null
 
-        coverLoader.onLoaded.removeAll()
-        coverLoader.release()
+        coverLoader.bitmap.removeAll()
+        coverLoader.clear()
         bitmapCallback = null
         landscapeLoader.dispose()
         isLoading.dispose()
@@ -201,7 +201,7 @@ class CoverViewModel : ViewModel() {
         Logger.logDebug("CoverViewModel", "loadHighResCover:")
         // Skips a second request while one is in flight; both the thumbnail path and the
         // cache-miss path can call this.
-        if (landscapeLoader.loadingValue.value) {
+        if (landscapeLoader.loading.value) {
             Logger.logDebug("CoverViewModel", "loadHighResCover: already loading")
         } else {
             landscapeLoader.loadPhoto(landscapeItem)

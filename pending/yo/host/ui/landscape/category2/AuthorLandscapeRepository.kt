@@ -155,10 +155,10 @@ object AuthorLandscapeRepository : LandscapeFilter {
             geoLocation.apply()
         }
 
-        val oldLiveWallpaperLandscapeId = WallpaperSettings.selectedLandscapeId
+        val oldLiveWallpaperLandscapeId = WallpaperSettings.getSelectedLandscapeId()
         // The wallpaper setting is rewritten only when it holds a non-empty id that was migrated.
         if (!oldLiveWallpaperLandscapeId.isNullOrEmpty() && migratedIdMap.containsKey(oldLiveWallpaperLandscapeId)) {
-            WallpaperSettings.selectedLandscapeId = migratedIdMap[oldLiveWallpaperLandscapeId] as String
+            WallpaperSettings.setSelectedLandscapeId(migratedIdMap[oldLiveWallpaperLandscapeId] as String)
         }
     }
 

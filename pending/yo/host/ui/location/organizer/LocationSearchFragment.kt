@@ -72,7 +72,7 @@ class LocationSearchFragment : HostFragment() {
         logTag = "LocationSearchFragment"
     }
 
-    private val locationInfo: LocationManager by lazy { Host.getInstance().model.homeLocation }
+    private val locationInfo: LocationManager by lazy { Host.getInstance().model.locationManager }
     private lateinit var rootView: View
     private var orientation = Configuration.ORIENTATION_UNDEFINED
     private var voiceEnabled = false

@@ -346,7 +346,7 @@ public final class CurrentWeatherProviderListController {
         if (!(i2 != 0)) {
             throw new IllegalStateException("Check failed.".toString());
         }
-        LocationManager locations = Host.getInstance().getModel().getLocations();
+        LocationManager locations = Host.getInstance().getModel().getLocationManager();
         ParentTask parent = new ParentTask();
         this.loadTask = parent;
         Iterator<String> it = this.providerIds.iterator();
@@ -388,7 +388,7 @@ public final class CurrentWeatherProviderListController {
         // init runs before defaultProviderId is known, so updates before this line cannot copy to
         // the "" key.
         init(defaultProviderId2);
-        LocationManager controller = Host.getInstance().getModel().getLocations();
+        LocationManager controller = Host.getInstance().getModel().getLocationManager();
         String locationId = controller.getLocationIdFor(locationInfo2.getId());
         this.defaultProviderId = controller.getDefaultProviderId(locationId, "current");
         Logger.logDebug("CurrentWeatherProviderListController", "init: default=" + this.defaultProviderId + ", selected=" + defaultProviderId2);

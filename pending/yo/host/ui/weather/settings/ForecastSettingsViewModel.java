@@ -60,7 +60,7 @@ public final class ForecastSettingsViewModel extends ViewModel {
         @Override
         public final List<WeatherListItem2> invoke() {
             List<WeatherListItem2> arrayList = new ArrayList<>();
-            LocationManager locations = Host.getInstance().getModel().getLocations();
+            LocationManager locations = Host.getInstance().getModel().getLocationManager();
             String locationId = locations.getLocationIdFor(locations.getCurrentLocationId());
             boolean isMarkedAlt = false;
             if (locationId != null) {

@@ -34,7 +34,7 @@ public final class WeatherSettingsController {
     private String selectedLocationId;
 
     public WeatherSettingsController() {
-        this.locations = Host.getInstance().getModel().getLocations();
+        this.locations = Host.getInstance().getModel().getLocationManager();
         // The solar calculator is built on the first call to getCache, then reused for every later
         // check.
         this.cache$delegate = LazyKt.lazy(CacheInitializer.INSTANCE);

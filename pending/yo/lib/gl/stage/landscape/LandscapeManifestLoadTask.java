@@ -84,7 +84,7 @@ public final class LandscapeManifestLoadTask extends ParentTask {
         // The manifest file is fetched into the landscape's local folder; the disk load then reads
         // it from there.
         final FileDownloadClientTask fileDownloadClientTask = new FileDownloadClientTask(LandscapeUrls.getFileUrl(shortId, "landscape.ywlj"),
-                new File(LandscapeUrls.getLocalPath(shortId)), null, 4, null);
+                new File(LandscapeUrls.getLocalPath(shortId)));
         fileDownloadClientTask.manual = manual;
         fileDownloadClientTask.onFinishCallback = new Task2.OnFinishCallback() {
             @Override

@@ -29,7 +29,7 @@ public final class LandscapeStubOfSky extends Quad {
    private final void updateColor() {
       LandscapeContext landscapeContext = this.landscapeView.getContext();
       // When the sky is hidden the air colour is used instead of the sky gradient.
-      this.setColor(landscapeContext.getLocationRenderer().sky.isHidden() ? landscapeContext.airModel.color : this.landscapeView.getSkyModel().getGradientColor(255));
+      this.setColor(landscapeContext.getLocationRenderer().sky.isOvercast() ? landscapeContext.airModel.color : this.landscapeView.getSkyModel().getGradientColor(255));
    }
 
    @Override

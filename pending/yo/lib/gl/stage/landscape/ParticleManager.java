@@ -50,7 +50,7 @@ public class ParticleManager {
 
 	private void updateContainerLight(DisplayObject container) {
 		// Light depends on the container's depth relative to the projector range
-		float depth = container.getPseudoZ() / this.myLandscapeView.projector.maxZ;
+		float depth = container.getPseudoZ() / this.myLandscapeView.projector.scale;
 		this.myLandscapeView.getContext().drawSky(this.colorTransform, depth);
 		container.setColorTransform(this.colorTransform);
 	}
@@ -139,7 +139,7 @@ public class ParticleManager {
 	private LibEventListener<LibEvent> tick = new LibEventListener<LibEvent>() {
 		@Override
 		public void onEvent(LibEvent event) {
-			float deltaTime = ParticleManager.this.myLandscapeView.getContext().timeline.deltaTime;
+			float deltaTime = ParticleManager.this.myLandscapeView.getContext().timeline.getDeltaMs();
 			int size = ParticleManager.this.myDissolvingParticles.size();
 
 			for(int i = 0; i < size; ++i) {

@@ -5,6 +5,7 @@ import app.landscape.region.context.LandscapeDelta
 import rs.lib.mp.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventFlow
+import rs.lib.mp.event.LibEvent
 import kotlin.math.abs
 
 /**
@@ -12,7 +13,7 @@ import kotlin.math.abs
  */
 class DynamicWindModel {
     @JvmField
-    val onChange = EventFlow<Any?>()
+    val onChange = EventFlow<LibEvent?>()
     /**
      * Ticks at 5 fps, set in init; each generator change is re-dispatched as a payload-free
      * onChange event.

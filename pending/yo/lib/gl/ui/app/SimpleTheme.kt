@@ -47,9 +47,9 @@ class SimpleTheme(uiManager: UiManager) : ControlTheme() {
         button.setPaddingBottom(4 * scale)
         button.setPaddingLeft(8 * scale)
         button.setPaddingRight(8 * scale)
-        button.gap = 6 * scale
-        button.minWidth = 42 * scale
-        button.minHeight = 42 * scale
+        button.setGap(6 * scale)
+        button.setMinWidth(42 * scale)
+        button.setMinHeight(42 * scale)
         button.fontStyle = mediumFontStyle
         button.setAlphaKey("alpha")
         button.setColorKey("color")

@@ -174,6 +174,21 @@ public final class CoreTexturesRepo {
         throw null;
     }
 
+    /**
+     * The shared landscape sprite tree task (birds, balloons, smoke...).
+     */
+    public final SpriteTreeDiskLoadTask getDefaultSet() {
+        return (SpriteTreeDiskLoadTask) getLandscapeShareTask();
+    }
+
+    public final SpriteTreeDiskLoadTask getSpriteTreeTask() {
+        return getDefaultSet();
+    }
+
+    public final SpriteTreeDiskLoadTask getSpriteTreeHolder() {
+        return getDefaultSet();
+    }
+
     public final TextureAtlasLoadTask getAtlasTask() {
         return getSkyAtlasTask();
     }

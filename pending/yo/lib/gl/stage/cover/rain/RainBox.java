@@ -74,7 +74,9 @@ public final class RainBox extends StagePartBox {
       this.updateSound(null);
     } else {
       String intensity = data.intensity;
-      float density = data.getDensity();
+      PrecipitationTables.PrecipitationFactor factor = PrecipitationTables.factors.get(intensity);
+      // The table scale of the intensity is the drop density; an unknown intensity counts as regular.
+      float density = (factor != null ? factor : PrecipitationTables.factors.get("regular")).scale;
       float windSpeed = getLandscapeContext().getWindSpeed();
       // An unknown wind speed falls back to 5 m/s, the same value a new sheet starts with.
       if (Float.isNaN(windSpeed)) {

@@ -58,7 +58,7 @@ public final class BirdsPart extends LandscapePart {
         Weather weatherModel;
         float temperature;
         float windSpeed;
-        if (!this.getContext().sky.isDisabled()) {
+        if (!this.getContext().sky.isDark()) {
             birdsMaxCount = true;
         } else {
             birdsMaxCount = false;
@@ -99,7 +99,7 @@ public final class BirdsPart extends LandscapePart {
                     }
 
                     // A "light" sky condition caps the count at 5 but never raises it.
-                    if (weatherModel.sky.condition.isActive() && Intrinsics.areEqual("light", weatherModel.sky.condition.text)) {
+                    if (weatherModel.sky.precipitation.hasData() && Intrinsics.areEqual("light", weatherModel.sky.precipitation.intensity)) {
                         this.birdsMaxCount = Math.min(this.birdsMaxCount, 5);
                     }
                 }
@@ -166,7 +166,7 @@ public final class BirdsPart extends LandscapePart {
         float aHeight = this.vectorHeight * vectorScale;
         // Birds sit in a band of scaled vectorHeight directly above the sky horizon level.
         float birdsY = landHeight - aHeight;
-        SpriteTree spriteTree = CoreView.Companion.getInstance().getCoreTexturesRepo().getDefaultSet().spriteTree;
+        SpriteTree spriteTree = CoreView.Companion.getInstance().getCoreTexturesRepo().getDefaultSet().getSpriteTree();
         if (spriteTree == null) {
             // A missing default sprite tree is a fatal state, so this throws.
             throw new IllegalStateException("Required value was null.".toString());
@@ -198,7 +198,7 @@ public final class BirdsPart extends LandscapePart {
             // updateCt requires a host, so it is only called after one exists.
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            LandscapeContext.drawSkyDefault$default(this.getContext(), host2.ctv, this.distance2, null, 0, 12, null);
+            this.getContext().drawSkyDefault(host2.ctv, this.distance2);
             host2.ctvUpdated();
         }
     }

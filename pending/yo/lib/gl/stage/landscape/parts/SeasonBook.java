@@ -54,7 +54,7 @@ public abstract class SeasonBook extends LandscapePart implements IHitPointCheck
     }
 
     protected final String resolveSeasonId() {
-        String defaultSeasonId = context.momentModel.getLocation().getSeasonId();
+        String defaultSeasonId = context.momentModel.getDay().getSeasonId();
         String seasonId = resolveLandscapeSeasonId(defaultSeasonId);
         // A debug season, when set, overrides the resolved season.
         if (this.debugSeasonId != null) {

@@ -66,6 +66,11 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
      */
     private val pending = ArrayList<Pair<Runnable, Runnable>>()
 
+    /**
+     * Wrappers of [postDelayed] runnables: they wait for their time, [flush] leaves them.
+     */
+    private val delayed = HashSet<Runnable>()
+
     init {
         looper?.thread?.let { register(it, this) }
     }
@@ -91,11 +96,11 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
     fun ensureReady() = checkThread()
 
     /**
-     * Runs what is queued now, on the controller's thread.
+     * Runs what is queued to run now (delayed posts wait for their time), on the controller's thread.
      */
     fun flush() {
         checkThread()
-        val copy = synchronized(pending) { ArrayList(pending).also { pending.clear() } }
+        val copy = synchronized(pending) { pending.filter { it.second !in delayed }.also { pending.removeAll(it) } }
         for (entry in copy) {
             doRemove(entry.second)
             if (!isDisposed) {
@@ -121,7 +126,10 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
     private fun track(runnable: Runnable): Runnable {
         lateinit var entry: Pair<Runnable, Runnable>
         val wrapper = Runnable {
-            synchronized(pending) { pending.remove(entry) }
+            synchronized(pending) {
+                pending.remove(entry)
+                delayed.remove(entry.second)
+            }
             if (!isDisposed) {
                 runnable.run()
             }
@@ -145,6 +153,7 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         val removed = synchronized(pending) {
             val found = pending.filter { matches(it.first, runnable) }
             pending.removeAll(found)
+            found.forEach { delayed.remove(it.second) }
             found
         }
         removed.forEach { doRemove(it.second) }
@@ -242,7 +251,9 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         if (isDisposed) {
             return
         }
-        doPostDelayed(track(runnable), delayMs)
+        val wrapper = track(runnable)
+        synchronized(pending) { delayed.add(wrapper) }
+        doPostDelayed(wrapper, delayMs)
     }
 
     fun postDelayed(f: () -> Unit, delayMs: Long) = postDelayed(FunctionAdapter(f), delayMs)

@@ -121,7 +121,7 @@ public class BalloonsPart extends LandscapePart {
      */
     public final Balloon spawn(float screenX) {
         DisplayObjectContainer container = getContainer();
-        DisplayObject symbol = CoreView.getInstance().getCoreTexturesRepo().getSpriteTreeTask().spriteTree.buildDobForKey(SYMBOL_NAME);
+        DisplayObject symbol = CoreView.getInstance().getCoreTexturesRepo().getSpriteTreeTask().getSpriteTree().buildDobForKey(SYMBOL_NAME);
         if (symbol == null) {
             throw new IllegalStateException("Balloon symbol missing, name=" + SYMBOL_NAME);
         }

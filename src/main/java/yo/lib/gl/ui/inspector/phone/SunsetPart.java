@@ -47,7 +47,7 @@ public void onSchemeChange() {
 }
 @Override
 public void update() {
-	long time = myHost.getMomentModel().day.getAstro().getSunset();
+	long time = myHost.getMomentModel().day.getSunRiseSet().getSunset();
 	String value;
 	// A sunset of 0 is treated as no sunset for this day, not as midnight.
 	if (time != 0) {

@@ -82,7 +82,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
     @Override
     public void update() {
 
-        long time = this.myHost.getMomentModel().day.getSunTimes().getSunrise();
+        long time = this.myHost.getMomentModel().day.getSunRiseSet().getSunrise();
         String value;
         // A time of 0 means the sun does not rise that day (polar night or day), so a lowercased
         // "Absent" is shown instead.
@@ -95,7 +95,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         this.mySunriseLabel.setText(value);
 
         // Same rule for sunset; value is reused from the sunrise branch.
-        time = this.myHost.getMomentModel().day.getSunTimes().getSunset();
+        time = this.myHost.getMomentModel().day.getSunRiseSet().getSunset();
         if (time != 0) {
             TimeFormatter formatter = TimeFormatter.getInstance();
             value = formatter.formatTime(time, false, true);

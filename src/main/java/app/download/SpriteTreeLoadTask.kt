@@ -36,11 +36,11 @@ open class SpriteTreeLoadTask(private val fileName: String, private val versionI
         }
 
     init {
-        val containerFile = File(AppContext.getContext().filesDir, localDirPath)
+        val containerFile = File(AppContext.context.filesDir, localDirPath)
         val t = FileDownloadClientTask("$serverDirUrl/" + fileName + "_" + versionIndex + ".zip", containerFile
         ) { SpriteTreeFileDownloadTask() }
         // A copy already present in external storage is accepted instead of downloading.
-        t.fallbackDir = File(LocationSettingsNavigator.getExternalFilesDir(AppContext.getContext()), localDirPath)
+        t.fallbackDir = File(LocationSettingsNavigator.getExternalFilesDir(AppContext.context), localDirPath)
         t.onFinishCallbackFun = {
             if (t.isSuccess) {
                 doFilesReady()

@@ -57,7 +57,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
         this.myUpdateTimer.reset();
 
         MomentModel momentModel = this.myHost.getMomentModel();
-        String value = PrecipitationAmounts.formatUpdateTime(momentModel.weather, momentModel.moment.getTimeZone());
+        String value = PrecipitationAmounts.formatUpdateTime(momentModel.weather, momentModel.moment.getTimeMillis());
         this.myTxt.setText(value);
         this.updateColor();
     }

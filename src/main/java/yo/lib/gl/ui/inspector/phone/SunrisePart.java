@@ -47,7 +47,7 @@ public class SunrisePart extends PhoneInspectorPart {
 	}
 	@Override
 	public void update() {
-		long time = myHost.getMomentModel().day.getAstro().getSunrise();
+		long time = myHost.getMomentModel().day.getSunRiseSet().getSunrise();
 		String value;
 		// A sunrise of 0 means the day has none, so the absent text is shown instead of a
 		// formatted time.

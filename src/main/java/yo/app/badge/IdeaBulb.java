@@ -18,7 +18,7 @@ public class IdeaBulb {
 	private LibEventListener<LibEvent> pulseListener = new LibEventListener<LibEvent>() {
 		@Override
 		public void onEvent(LibEvent event) {
-			long time = host.time;
+			long time = host.getTime();
 			if (mode == MODE_PULSING) {
 				// d runs from 0 to 1 over each 2 s cycle. The pulse goes from 0.55 at the edges of
 				// the cycle down to 0.2 at its middle; for example, at 500 ms d is 0.25 and the

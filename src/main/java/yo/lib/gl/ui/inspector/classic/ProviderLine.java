@@ -101,7 +101,7 @@ public class ProviderLine extends TabletInspectorLine {
 		MomentModel momentModel = myHost.getMomentModel();
 		Weather weather = momentModel.weather;
 
-		Station station = momentModel.location.getLocationInfo().getCurrentStation();
+		Station station = momentModel.location.getLocationInfo().getStation();
         // Hidden when weather is unavailable or during a thunderstorm.
         boolean visible = weather.available && !weather.isThunderstorm();
 

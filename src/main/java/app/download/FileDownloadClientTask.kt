@@ -13,7 +13,7 @@ import rs.lib.mp.thread.ThreadController as Dispatcher
  * Client side of a shared download: several clients for one URL attach to the single master task
  * held by FileDownloadManager and mirror its progress, error and finish.
  */
-open class FileDownloadClientTask constructor (
+open class FileDownloadClientTask @JvmOverloads constructor (
     @JvmField val url: String, 
     @JvmField val dir: File,
     private val builder: FileDownloadMasterTask.Factory = FileDownloadMasterTask.Factory { FileDownloadMasterTask() },
