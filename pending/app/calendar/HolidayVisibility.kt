@@ -43,7 +43,7 @@ class HolidayVisibility(private val context: LandscapeContext) {
 
     fun updateVisibility() {
         // Without server info nothing is recomputed, so both flags keep their previous values.
-        if (context.location.serverInfo == null) return
+        if (context.location.info == null) return
 
         val isDay = context.isDayEnabled2
 
@@ -51,9 +51,9 @@ class HolidayVisibility(private val context: LandscapeContext) {
         val now = dayMoment.getTime()
         var jan10Date = KeyDates.INSTANCE.jan10Date
 
-        val serverInfo = context.location.serverInfo
+        val serverInfo = context.location.info
             ?: throw IllegalStateException("Required value was null.")
-        if (serverInfo.isCapitalCity()) {
+        if (serverInfo.isCapitalCity) {
             // A capital city keeps the garlands up to the Jan 15 key date instead of Jan 10.
             jan10Date = KeyDates.INSTANCE.jan15Date
         }
@@ -63,7 +63,7 @@ class HolidayVisibility(private val context: LandscapeContext) {
         val jan10 = Clock.compare(now, jan10Date, false) <= 0
         val endJune = Clock.compare(now, KeyDates.INSTANCE.juneDate, false) <= 0
 
-        val isWinter = context.locationInfo.getServerId() == "winter"
+        val isWinter = context.locationInfo.getSeasonId() == "winter"
 
         // The snowman needs a "winter" server and a moment on or after the Dec 12 key date or on
         // or before the June key date; the garlands use the Jan 10 key date instead of June.

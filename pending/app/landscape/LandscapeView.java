@@ -9,6 +9,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.PointF;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.gl.ScaleTransform;
 
 import landscape.sky.classic.SkyModel;
@@ -34,6 +35,10 @@ public class LandscapeView extends LandscapePart {
     public boolean wasReloaded;
     public final EventFlow<LibEvent> onTransformChange;
     public final EventFlow<LibEvent> onParallaxChange;
+    /**
+     * Whether the advanced GL effects are on for this view; the app sets it.
+     */
+    public final ObservableValue<Boolean> advancedEffects = new ObservableValue<>(false);
     protected PointF tempPoint;
     private final LandscapeViewInfo info;
     private final LandscapeTransform transform;
@@ -149,6 +154,13 @@ public class LandscapeView extends LandscapePart {
         return getLandscape().localToGlobal(p, p).y;
     }
 
+    /**
+     * A view can show the advanced effects unless a subclass says otherwise.
+     */
+    public boolean canUseAdvancedEffects() {
+        return true;
+    }
+
     public final boolean getHasProjector() {
         return this.projector != null;
     }
@@ -234,6 +246,30 @@ public class LandscapeView extends LandscapePart {
     public final void setTransform(LandscapeTransform value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.transform.assign(value);
+        reflectTransform();
+        this.onTransformChange.dispatch(null);
+    }
+
+    public final float getZoom() {
+        return this.transform.scale;
+    }
+
+    /**
+     * Scales the view to the zoom, keeping the point (centerX, centerY) where it is.
+     */
+    public final void setZoom(float zoom, float centerX, float centerY) {
+        LandscapeTransform t = this.transform;
+        float k = zoom / t.scale;
+        t.getPan().x = centerX - (centerX - t.getPan().x) * k;
+        t.getPan().y = centerY - (centerY - t.getPan().y) * k;
+        t.scale = zoom;
+        reflectTransform();
+        this.onTransformChange.dispatch(null);
+    }
+
+    public final void shiftPan(float deltaX, float deltaY) {
+        this.transform.getPan().x += deltaX;
+        this.transform.getPan().y += deltaY;
         reflectTransform();
         this.onTransformChange.dispatch(null);
     }

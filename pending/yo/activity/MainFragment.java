@@ -47,7 +47,6 @@ import lib.android.ReviewHelper;
 import lib.android.event.EventDispatcher;
 import lib.android.file.FilePurgeManager;
 import lib.android.ui.util.AndroidUtil;
-import lib.android.ui.toast.DurationMapper;
 import lib.android.ui.util.IntentUtil;
 import lib.android.ui.util.StorageUtil;
 import lib.android.util.Check;
@@ -1303,7 +1302,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	private void onActivityRequest(ActivityRequest event) {
-		openActivityForResult(event.extras, event.requestCode);
+		openActivityForResult(event.extras, event.actionId);
 	}
 
 
@@ -1547,7 +1546,7 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	private void showLandscapeToast(ErrorMessage message) {
-		Toast.makeText(getActivity(), message.text, DurationMapper.toToastDuration(message.duration)).show();
+		Toast.makeText(getActivity(), message.message, message.persistent ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 	}
 
 	private void onOrganizerUpdate(PageSwitcher.Result r) {
@@ -1788,19 +1787,19 @@ public class MainFragment extends BaseMainFragment {
 			handleResultSuccess(data);
 			return true;
 		}
-		FileInfoReader.Info info = null;
+		FileInfoReader.FileInfo info = null;
 		if (data.getScheme() != null && data.getScheme().startsWith("content")) {
-			info = FileInfoReader.Companion.read(activity, data);
+			info = FileInfoReader.INSTANCE.getFileInfo(activity, data);
 			if (info == null) {
 				Toast.makeText(activity, ErrorStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show();
 				return true;
 			}
-			if (!info.isLandscape && !info.isPhoto) {
+			if (!info.isLandscapeFile() && !info.isImage()) {
 				Toast.makeText(activity, ErrorStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		}
-		if (info != null && info.isPhoto) {
+		if (info != null && info.isImage()) {
 			handleResultSuccess(data);
 			return true;
 		}
@@ -2014,9 +2013,9 @@ public class MainFragment extends BaseMainFragment {
 		LandscapeStorage storage = Host.getInstance().getModel().getLandscapeStorage();
 		// Under scoped storage without access, the wizard runs first and the import goes on from
 		// its result.
-		if (Logger.scopedStorage && !storage.isAccessible()) {
-			if (Logger.scopedStorage && storage.hasPendingState()) {
-				storage.reset();
+		if (Logger.scopedStorage && !storage.isStorageAccessible()) {
+			if (Logger.scopedStorage) {
+				storage.forgetCurrentStorageFolder();
 			}
 			StoragePermissionWizard wizard = new StoragePermissionWizard(this, pageSwitcher);
 			wizard.resultEvents.once(result -> onSaveLandscapeResult(uri, result));
@@ -2048,7 +2047,7 @@ public class MainFragment extends BaseMainFragment {
 	private void onSaveLandscapeResult(Uri uri, StoragePermissionWizard.Result result) {
 		if (result != StoragePermissionWizard.Result.OK) return;
 
-		if (LandscapeMoveTask.isRequired(getActivity())) {
+		if (LandscapeMoveTask.needsMigration(getActivity())) {
 			showWaitingText();
 			Task2 moveTask = new LandscapeMoveTask();
 			moveTask.onFinishSignal.once(event -> onFileCopyFinished(uri, event));
@@ -2069,7 +2068,7 @@ public class MainFragment extends BaseMainFragment {
 		}
 		if (isStopped()) return;
 
-		Uri contentUri = importTask.getLandscapeUri();
+		Uri contentUri = importTask.getResultUri();
 		// A running open task is cancelled first, so only one landscape opens at a time.
 		if (openLandscapeTask != null && openLandscapeTask.isRunning()) {
 			openLandscapeTask.cancel();
@@ -2363,7 +2362,7 @@ public class MainFragment extends BaseMainFragment {
 				api = 0;
 			}
 		}
-		else if (CountryCodes.isEurope(locationId)) {
+		else if (CountryCodes.isInCountrySet(locationId)) {
 			category = LocationCategory.EU;
 		}
 		else if ("1861060".equals(locationId)) {

@@ -38,7 +38,7 @@ import lib.android.AndroidConfig;
 import rs.lib.mp.Logger;
 import lib.android.system.util.SystemUtils;
 import lib.android.text.StringUtils;
-import lib.android.thread.UiThreadController;
+import rs.lib.mp.thread.ThreadController;
 import lib.android.widget.PopupUtils;
 
 import rs.lib.mp.Flags;
@@ -72,7 +72,7 @@ import yo.lib.mp.model.location.LocationUtils;
 
 @SuppressLint("RtlHardcoded")
 public class OverflowMenuController implements View.OnClickListener {
-    private UiThreadController uiThread;
+    private ThreadController uiThread;
     private Dialog surpriseDialog;
     private MainFragment homeScreen;
     private AdapterView.OnItemClickListener overflowItemClickListener = new AdapterView.OnItemClickListener() {
@@ -145,10 +145,10 @@ public class OverflowMenuController implements View.OnClickListener {
             // These ids are tested in several separate if-chains, so each id must stay unique
             // across all of them, or one tap would start two actions.
             if (id2 == 14) {
-                parent.getStoreShotsController().start();
+                parent.getStoreShotsController().showCommandList();
             }
             if (id2 == 15) {
-                uiThread.post(() -> parent.getVideoCaptureController().start());
+                uiThread.post(() -> parent.getVideoCaptureController().runNextTask());
             } else if (id2 == 21) {
                 homeScreen.openLocationSearch();
             } else if (id2 == 17) {

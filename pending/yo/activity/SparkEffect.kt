@@ -142,9 +142,9 @@ class SparkEffect(val landscapeContext: LandscapeContext) : Box() {
     }
 
     private fun addSpark() {
-        val parent = CoreView.getInstance().coreTexturesRepo.getUiAtlas().texture ?: throw IllegalStateException("Required value was null.")
+        val parent = CoreView.getThreadInstance().coreTexturesRepo.spriteTreeTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         val c = parent.buildDobForKey(sparkSymbol) as TextureSprite
-        c.color = 0xffffff
+        c.setColor(0xffffff)
         c.pivotX = c.width/2f
         c.pivotY = c.width/2f
         c.scaleX = scale

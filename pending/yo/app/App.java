@@ -300,7 +300,7 @@ public abstract class App {
 			LocationManager locationController = Host.getInstance().getModel().getLocationController();
 			task.onFinishSignal.remove(this);
 			if (!task.isCancelled() && task.getError() == null) {
-				String id = task.getInfo().getId();
+				String id = task.getLocationInfo().getId();
 				locationController.replaceSelectedId(id);
 				loadLandscape(id);
 				return;
@@ -929,7 +929,7 @@ public abstract class App {
 		for (Map.Entry<String, LocationInfo> entry : LocationInfoCollection.getMap().entrySet()) {
 			LocationInfo3 serverInfo = entry.getValue().getServerInfo();
 			Logger.info("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
-			serverInfo.discardDigest();
+			serverInfo.resetDigest();
 		}
 		LocationInfoCollection.invalidateAll();
 	}
@@ -1104,7 +1104,7 @@ public abstract class App {
 				loadLandscape(activityInput.locationId);
 			} else {
 				GeoLocation geoLocation = new GeoLocation(geoLocationId);
-				geoLocation.source = "app";
+				geoLocation.label = "app";
 				Task2 task2 = new LocationInfoDownloadTask(geoLocation);
 				task2.onFinishSignal.add(locationInfoDownloadListener);
 				preloadTask.add(task2, true);
@@ -1168,7 +1168,7 @@ public abstract class App {
 	}
 
 	private void onIpLocationDetected(LibEvent event) {
-		onFirstLocationKnown(((LocationInfoDownloadTask) ((TaskEvent) event).getTask()).getInfo());
+		onFirstLocationKnown(((LocationInfoDownloadTask) ((TaskEvent) event).getTask()).getLocationInfo());
 	}
 
 	/**

@@ -96,7 +96,7 @@ public final class StoragePermissionWizard {
 						throw new IllegalStateException("Required value was null.".toString());
 					}
                     
-                    storage.setStorageUri(resultData);
+                    storage.initializeWithUri(resultData);
                     // After access is granted, the reminder is turned off.
                     StoragePermissionWizard.this.showAgain = false;
                     StoragePermissionWizard.this.finish(Result.OK);
@@ -229,7 +229,7 @@ public final class StoragePermissionWizard {
         final LandscapeStorage storage = Host.getInstance().getModel().getLandscapeStorage();
         // When access already exists, this finishes with OK immediately, unless
         // Flags.forcePermissionRequest forces the dialog.
-        if (!Flags.forcePermissionRequest && storage.hasPermission()) {
+        if (!Flags.forcePermissionRequest && storage.isStorageAccessible()) {
             Logger.info("StoragePermissionWizard", "start: permissions already available");
             showAgain = false;
             finish(Result.OK);

@@ -116,7 +116,7 @@ public final class LocationLabelPart extends StaticObjectPart {
       super.doUpdate();
       // Falls back to "?" when the location info or the city name is missing.
       String cityName = "?";
-      LocationInfo info = this.getContext().getLocation().getServerInfo();
+      LocationInfo info = this.getContext().getLocation().getInfo();
       if (info != null) {
          String name = info.getCityName();
          if (name != null) {
@@ -174,7 +174,7 @@ public final class LocationLabelPart extends StaticObjectPart {
       // The label is tinted first, then multiplied by the sky light at this distance, so the text
       // darkens with the scene.
       ColorTransforms.tint(colors, 7829367);
-      LandscapeContext.drawSkyDefault(this.getContext(), this.colorTransform, this.getDistance(), "light", 0, 8, (Object)null);
+      this.getContext().drawSkyDefault(this.colorTransform, this.getDistance(), "light");
       ColorTransforms.multiply(colors, this.colorTransform);
       current = this.label;
       if (current == null) {
@@ -182,6 +182,6 @@ public final class LocationLabelPart extends StaticObjectPart {
          current = null;
       }
 
-      current.colorTransform = colors;
+      current.setColorTransform(colors);
    }
 }

@@ -90,6 +90,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         getState().all = true
     }
 
+    fun invalidate() = markDirty()
+
     fun isVisible(): Boolean {
         return visible
     }

@@ -54,8 +54,8 @@ public class HolidayCountdownBadge extends PromoItem {
         label.setText("?");
         label.alignment = 0;
         FrameSpec shadowSpec = new FrameSpec(0x888888, 0.8f);
-        shadowSpec.blur = 2.0f;
-        shadowSpec.distance = 2.0f;
+        shadowSpec.heightScale = 2.0f;
+        shadowSpec.widthScale = 2.0f;
         label.setShadow(shadowSpec);
         addChild(label);
         this.label = label;

@@ -493,7 +493,7 @@ public class FootballScene extends Game {
 			if (!bc.isBusy()) {
 				onBallFinished();
 			} else {
-				bc.taskQueue.addOnce(e -> onFrameFinished(e));
+				bc.taskQueue.addOnce(e -> onFrameFinished((LibEvent) e));
 			}
 		}
 	}

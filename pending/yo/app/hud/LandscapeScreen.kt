@@ -510,8 +510,8 @@ abstract class LandscapeScreen(val app: App) : Box() {
         r.y = top
         r.width = width
         r.height = bottom
-        var tree = CoreView.get().coreTexturesRepo.spriteTree
-        val spriteSymbol = checkNotNull(tree.texture)
+        var tree = CoreView.getThreadInstance().coreTexturesRepo.spriteTreeTask
+        val spriteSymbol = checkNotNull(tree.spriteTree)
         val sprite = spriteSymbol.buildDobForKey(r.sparkSymbol) as Sprite
         // The sparks are scaled so the sprite is 20 dp wide at minimum scale and twice that at
         // maximum.

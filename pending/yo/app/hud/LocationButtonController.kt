@@ -56,7 +56,7 @@ class LocationButtonController(private val app: App, private val header: HeaderV
     init {
         val uiManager = app.view.stage.uiManager
         val lineHeight = uiManager.dpiScale
-        val atlas = CoreView.getInstance().uiAtlas
+        val atlas = CoreView.getThreadInstance().uiAtlas
         button = LocationButton(header)
         button.name = "location-button"
         button.setInteractive(true)

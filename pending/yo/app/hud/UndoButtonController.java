@@ -5,11 +5,12 @@ import app.core.textures.CoreView;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import rs.lib.mp.Logger;
-import lib.android.display.text.Label;
+import app.core.render.text.TextLabel;
 import app.timeline.tween.TweenFactory;
 import app.ui.button.ButtonWidget;
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.Task;
+import rs.lib.mp.animator.Animation2;
 import rs.lib.mp.animator.Animator;
 import rs.lib.mp.animator.ObjectAnimator;
 import rs.lib.mp.display.Stage;
@@ -101,20 +102,20 @@ public final class UndoButtonController {
             this.updateVisibility();
             this.animationListener = new Animator.AnimationListener() {
                @Override
-               public void onAnimationCancel(Animator animation) {
+               public void onAnimationCancel(Animation2 animation) {
                }
 
                @Override
-               public void onAnimationEnd(Animator animation) {
+               public void onAnimationEnd(Animation2 animation) {
                   UndoButtonController.this.getView().setVisible(UndoButtonController.this.isShown());
                }
 
                @Override
-               public void onAnimationRepeat(Animator animation) {
+               public void onAnimationRepeat(Animation2 animation) {
                }
 
                @Override
-               public void onAnimationStart(Animator animation) {
+               public void onAnimationStart(Animation2 animation) {
                   UndoButtonController.this.getView().setVisible(true);
                }
             };
@@ -295,7 +296,7 @@ public final class UndoButtonController {
    }
 
    private final void restoreView() {
-      Label label = this.view.getLabel();
+      TextLabel label = this.view.getLabel();
       if (label == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
@@ -328,7 +329,7 @@ public final class UndoButtonController {
          this.timer = null;
       }
 
-      Animator animator = this.animator;
+      ObjectAnimator animator = this.animator;
       if (animator != null) {
          animator.removeAllListeners();
       }

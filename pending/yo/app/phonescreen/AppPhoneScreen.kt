@@ -394,10 +394,10 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
         if(hamburgerMenuVisible) {
             if (moreButton == null) {
                 moreButton = ButtonWidget()
-                val iconAtlas = CoreView.getInstance().uiAtlas
+                val iconAtlas = CoreView.getThreadInstance().uiAtlas
                 moreButton.clickSignal.addListener(mainFragmentListener)
                 hud.addChild(moreButton)
-                moreButton.setContent(TextureSprite(iconAtlas.getTexture("ic_more_vert_white_24dp")))
+                moreButton.setContent(TextureSprite(iconAtlas.getTextureRegion("ic_more_vert_white_24dp")))
                 moreButton.setPaddingLeft(m)
                 moreButton.setPaddingRight(m)
                 moreButton.setPaddingTop(m)

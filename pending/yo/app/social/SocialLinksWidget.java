@@ -10,7 +10,7 @@ import core.android.ui.control.ButtonControl;
 import app.ui.button.UiControl;
 import lib.android.util.PathUtils;
 
-import app.weather.PrecipitationAmounts;
+import app.weather.WeatherManager;
 import app.weather.forecast.WeatherLink;
 
 import rs.lib.mp.display.AbstractEvent;
@@ -147,7 +147,7 @@ public class SocialLinksWidget extends UiControl {
             translation = "default";
         }
 
-        String value = PrecipitationAmounts.format(translation);
+        String value = WeatherManager.getProviderName(translation);
         actionButton.setText(value);
 
         WeatherLink link = location.weather.current.getLink();

@@ -261,6 +261,8 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
     val air: AirModel = airModel
     @JvmField
     val weatherController: MomentModel = momentModel
+    @JvmField
+    val model: MomentModel = momentModel
 
     /**
      * Horizontal camera position of the sky layers; NaN until a host sets it (read as 0).

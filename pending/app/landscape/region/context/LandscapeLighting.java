@@ -197,6 +197,10 @@ public final class LandscapeLighting {
         return isDark();
     }
 
+    public final boolean isEnabled() {
+        return isLightOn();
+    }
+
     public final boolean isLightOn() {
         return isDark();
     }

@@ -11,6 +11,7 @@ import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
 
 import yo.host.Host;
+import yo.host.model.HostModel;
 import yo.host.settings.DebugConfig;
 import yo.host.prefs.HudPrefs;
 import yo.lib.mp.model.location.LocationInfo;
@@ -87,11 +88,11 @@ public final class LandscapeOrganizerParams {
       if (!result.selectionMode) {
         // Outside selection mode, home counts as selected only when "#home" is selected and it is
         // the current location.
-        result.homeSelected = "#home".equals(infoManager.getSelectedLocationId()) && infoManager.isCurrentLocation();
+        result.homeSelected = "#home".equals(infoManager.getSelectedId()) && infoManager.isCurrentLocation(infoManager.getSelectedId());
       }
       if (result.homeSelected) {
-        String geoLocationId = infoManager.getGeoLocation().getId();
-        String resolvedGeoId = geoLocationId != null ? infoManager.resolveGeoId(geoLocationId) : null;
+        String geoLocationId = infoManager.getGeoInfo().getLocationId();
+        String resolvedGeoId = geoLocationId != null ? infoManager.resolveId(geoLocationId) : null;
         String cityId = HudPrefs.getLastGeoLocationId();
         // A new geo location means a previous city was stored and it differs from the resolved
         // current one. With no stored city, the flag stays false.
@@ -119,9 +120,9 @@ public final class LandscapeOrganizerParams {
     String resolvedLocationId = this.resolvedLocationId;
     LocationInfo locationInfo;
     if (resolvedLocationId == null) {
-      DebugConfig config = Host.getInstance().getModel();
-      LocationManager locationManager = config.getLocationInfo();
-      resolvedLocationId = locationManager.getSelectedLocationId();
+      HostModel config = Host.getInstance().getModel();
+      LocationManager locationManager = config.getLocationManager();
+      resolvedLocationId = locationManager.getSelectedId();
       String overrideLocationId = locationManager.resolveLocationId(resolvedLocationId);
       CrashReporter.Companion.setStringKey("selectedLocationId", resolvedLocationId);
       CrashReporter.Companion.setStringKey("resolvedLocationId", overrideLocationId);
@@ -133,7 +134,7 @@ public final class LandscapeOrganizerParams {
     if (locationInfo == null) {
       throw  new IllegalStateException("LocationInfo is null".toString());
     } else {
-      String locationId = locationInfo.getServerInfo().getLocationId();
+      String locationId = locationInfo.getServerInfo().getId();
       // A server location id, when present, replaces the found info with the info for that id.
       this.setLocationInfo(locationId != null ? LocationInfoCollection.requireInfo(locationId) : locationInfo);
     }

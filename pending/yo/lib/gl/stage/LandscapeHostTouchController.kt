@@ -219,7 +219,7 @@ constructor(private val landscapeHost: LandscapeHost) {
         if (event.consumed) {
             return
         }
-        landscapeHost.context.model.localTimeAnimator.reset()
+        landscapeHost.context.model.momentController.reset()
     }
 
     private fun handleSingleDetouch() {
@@ -268,7 +268,7 @@ constructor(private val landscapeHost: LandscapeHost) {
         // as a double touch.
         detouchTimer.reset()
         detouchTimer.start()
-        val touchedDob = stage.interactionManager.hitTest(x, y)
+        val touchedDob = stage.interactionManager.pick(x, y)
         this.touchedDob = touchedDob
         // If the touch lands on an object outside the landscape host, it is marked as missed.
         // Later move, up and cancel handling is then skipped until the next down.
@@ -388,7 +388,7 @@ constructor(private val landscapeHost: LandscapeHost) {
             d2 = -d2
         }
         stepTime(d2)
-        stage.threadController.renderer.requestRender()
+        (stage.renderer as GlStageRenderer).glSurfaceView.requestRender()
     }
 
     private fun onOneFingerMove(e: AbstractEvent, x: Float, y: Float) {
@@ -451,9 +451,9 @@ constructor(private val landscapeHost: LandscapeHost) {
     }
 
     private fun stepTime(distance: Float) {
-        val toad = landscapeHost.context.model.localTimeAnimator
+        val toad = landscapeHost.context.model.momentController
         // Each inch of horizontal drag shifts the time by five hours
-        val diff = (distance / DeviceMetrics.screenDpi * (3600000L * 5.0f).toLong()).toLong()
+        val diff = (distance / DeviceMetrics.getScreenDpi() * (3600000L * 5.0f).toLong()).toLong()
         toad.setTime(toad.moment.getTime() + diff)
     }
 

@@ -180,6 +180,14 @@ public class BitmapTexture extends BaseTexture {
         return this.isReadyToCreateGlTexture;
     }
 
+    /**
+     * A texture whose bitmap comes later, from the load task its builder makes.
+     */
+    public BitmapTexture(TextureManager manager, int filter) {
+        super(manager, filter);
+        Intrinsics.checkNotNullParameter(manager, "manager");
+    }
+
     public BitmapTexture(TextureManager manager, BitmapData source, int filter) {
         super(manager, filter);
         Intrinsics.checkNotNullParameter(manager, "manager");

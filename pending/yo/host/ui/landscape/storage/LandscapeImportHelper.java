@@ -131,7 +131,7 @@ public final class LandscapeImportHelper {
         for(int n = importDataList.size(), i=0; i<n; i++) {
             if (cancelled) return CollectionsKt.emptyList();
             ImportItem importItem = importDataList.get(i);
-            DocumentFile targetDir = landscapeStorage.getDirDocumentOrInit(LandscapeStorage.COMPANION.fromFolderName(importItem.targetDir));
+            DocumentFile targetDir = landscapeStorage.getDirDocumentOrInit(LandscapeStorage.COMPANION.fromValue(importItem.targetDir));
             // Missing target storage aborts the remaining copies but keeps those already done.
             if (targetDir ==null) break;
 

@@ -210,7 +210,7 @@ public final class StationsMapFragment extends HostFragment {
     private final void initMap() {
         // The start position comes from the intent extras "extra_lat" and "extra_long". The
         // literals are used only when an extra is absent.
-        LatLng latLng = new LatLng(getIntent().getDoubleExtra("extra_lat", 40.705311d), getIntent().getDoubleExtra("extra_long", -74.2581954d));
+        LatLng latLng = new LatLng(requireActivity().getIntent().getDoubleExtra("extra_lat", 40.705311d), requireActivity().getIntent().getDoubleExtra("extra_long", -74.2581954d));
         MapView mapView = this.mapView;
         if (mapView == null) {
             return;

@@ -366,8 +366,8 @@ public final class CurrentWeatherProviderListController {
                 if (r3 != null && r3.isFresh()) {
                     updateItemWithWeather(request.getProviderId(), r3);
                 }
-                request.forceRefresh = true;
-                request.requestTag = "currentProviders";
+                request.forceUpdate = true;
+                request.source = "currentProviders";
                 WeatherTask task = new WeatherTask(request);
                 task.onFinishSignal.add(this.providerListener);
                 Logger.logIfEnabled("CurrentWeatherProviderListController", Intrinsics.stringPlus("loadWeatherAsync: provider=", getSelectedProviderId()));

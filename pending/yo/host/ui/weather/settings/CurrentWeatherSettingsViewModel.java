@@ -56,8 +56,8 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
          */
         public final String buildConfirmMessage(Station stationInfo) {
             Intrinsics.checkNotNullParameter(stationInfo, "stationInfo");
-            String name = stationInfo.getStationId() + " " + stationInfo.getName();
-            if (Intrinsics.areEqual(stationInfo.getStationId(), stationInfo.getName())) {
+            String name = stationInfo.getId() + " " + stationInfo.getName();
+            if (Intrinsics.areEqual(stationInfo.getId(), stationInfo.getName())) {
                 name = stationInfo.getName();
                 if (name == null) {
                     name = "";

@@ -51,13 +51,13 @@ public class SimpleHousePart extends LandscapePart {
 	}
 
 	private void reflectDay() {
-		long day = context.getMoment().getDay();
+		long day = context.getMoment().getLocalTime();
 
 		// Rooms are randomised once per day; setting myLastRandomisedDay to 0 forces a new draw.
 		if (Clock.compareDays(myLastRandomisedDay, day) == 0) return;
 		
 		myLastRandomisedDay = day;
-		myCurrentHumanDark = context.getMoment().getHumanDark();
+		myCurrentHumanDark = context.momentModel.getDay().getHumanDark();
 		ArrayList<Room> rooms = myHouse.getRooms();
 		int count = rooms.size();
 

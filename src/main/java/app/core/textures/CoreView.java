@@ -59,6 +59,14 @@ public class CoreView extends Stage {
         return Companion.getInstance();
     }
 
+    public static final CoreView getInstance() {
+        return Companion.getInstance();
+    }
+
+    public static final CoreView get() {
+        return Companion.getInstance();
+    }
+
     public static final class Companion {
         private Companion() {
         }

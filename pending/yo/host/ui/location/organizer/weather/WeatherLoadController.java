@@ -215,7 +215,7 @@ public final class WeatherLoadController {
             return;
         }
         WeatherRequest request = Host.getInstance().getModel().getRequestFactory().createRequest(locationId, "current");
-        request.forced = true;
+        request.forceUpdate = true;
         request.source = "favoriteLocations";
         WeatherTask task = new WeatherTask(request);
         // The listener is attached and the id tracked before enqueueing, so onWeatherTaskFinished

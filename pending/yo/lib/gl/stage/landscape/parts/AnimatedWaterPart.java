@@ -230,7 +230,7 @@ public class AnimatedWaterPart extends LandscapePart {
      * the main waves. Only the texture differs.
      */
     public WaveSheet createMoonWaveSheetFromSource(WaveSheet waves) {
-        BaseTexture texture = (BaseTexture)CoreView.getThreadInstance().getCoreTexturesRepo().defaultRegion.texture;
+        BaseTexture texture = (BaseTexture)CoreView.getThreadInstance().getCoreTexturesRepo().getWaveTexture().getTexture();
         WaveSheet moonWaves = new WaveSheet(texture);
         moonWaves.name = "moonWaves_mc";
         moonWaves.setWaveIdentityScale(waves.getWaveIdentityScale());

@@ -19,8 +19,8 @@ class DummyTexturedDob(val photoLand: LandPart) : GlDisplayObject() {
 
     private var isRendering = false
 	private var fbo: GlFramebuffer? = null
-	private var projection: FloatArray = Matrices.createIdentity4x4()
-	private val contextTransform = Matrices.createIdentity3x3()
+	private var projection: FloatArray = Matrices.INSTANCE.createIdentity4x4()
+	private val contextTransform = Matrices.INSTANCE.createIdentity3x3()
 
 	init {
 		val stage = checkNotNull(photoLand.stage)
@@ -64,7 +64,7 @@ class DummyTexturedDob(val photoLand: LandPart) : GlDisplayObject() {
 		val renderer = stage!!.renderer as GlStageRenderer
 		// The stage projection is restored after the offscreen pass.
 		val save = renderer.getProjectionMatrix()
-		projection = Matrices.createIdentity4x4()
+		projection = Matrices.INSTANCE.createIdentity4x4()
 		projection[0] = 2f / renderTexture.width
 		projection[5] = -(2f / renderTexture.height)
 		projection[12] = -1f
@@ -74,7 +74,7 @@ class DummyTexturedDob(val photoLand: LandPart) : GlDisplayObject() {
 		val transform = renderContainer.worldTransform
 		// The inverse of the container's world transform cancels its stage placement, so it draws
 		// at the texture origin.
-		Matrices.invert2d(transform, contextTransform)
+		Matrices.INSTANCE.invert2d(transform, contextTransform)
         renderer.buffer = contextTransform
 		renderer.stage = null
 		renderer.render(renderContainer)

@@ -10,7 +10,7 @@ import rs.lib.mp.Logger;
 import lib.android.task.TimedTask;
 
 import rs.lib.mp.thread.ThreadUtil;
-import rs.lib.mp.task.ThreadTask;
+import rs.lib.mp.task.BuilderTask;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskBuilder;
@@ -212,7 +212,7 @@ public final class PhotoLandscape extends Landscape {
     @Override
     protected void doContributePreloadTask(ParentTask parent) {
         final ParentTask newPreloadTask = new ParentTask();
-        Task2 loadTask = new ThreadTask(AndroidApp.Companion.getInstance().threadController, new TaskBuilder() {
+        Task2 loadTask = new BuilderTask(AndroidApp.Companion.getInstance().threadController, new TaskBuilder() {
             @Override
             public Task2 build() {
                 return createMainPreloadTask();

@@ -3,6 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import android.annotation.TargetApi
 import android.graphics.Bitmap
 import rs.lib.mp.Logger
+import rs.lib.mp.LogBuffer
 import app.texture.BitmapTexture
 import rs.lib.android.bitmap.BitmapData
 import rs.lib.android.bitmap.BitmapData as ByteBufferBitmapData
@@ -54,7 +55,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : ParentTask(
                 """
     myLandscapeInfo.localPath missing, url=${landscapeInfo.id}, myLandscapeInfo...
     $landscapeInfo, log...
-    ${Logger.log}
+    ${LogBuffer.buffer}
 """.trimIndent()
             )
         }
@@ -207,7 +208,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : ParentTask(
             }
 
             // GL textures are created on the texture manager's thread
-            it.textureManager.threadController.queueEvent {
+            it.textureManager.renderer.threadController.queueEvent {
                 // The texture may be disposed before the queued event runs, and then no GL
                 // textures are created.
                 if (it.isDisposed) return@queueEvent

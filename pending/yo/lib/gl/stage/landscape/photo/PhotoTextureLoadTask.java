@@ -198,7 +198,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 		if (myCleanAlphaForFirstPixelRow) {
 			// This zeroes the whole first row of the texture, alpha and colour together. The row
 			// is width ints long, starting at index 0 of the backing array.
-			int[] a = ((IntBuffer)myRsBitmap.getPixelBuffer()).array();
+			int[] a = ((IntBuffer)myRsBitmap.getPixels()).array();
 			int width = myRsBitmap.width;
 			for (int i = 0; i < width; i++) {
 				a[i] = 0;

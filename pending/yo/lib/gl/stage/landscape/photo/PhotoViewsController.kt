@@ -22,7 +22,7 @@ class PhotoViewsController : LandscapePart() {
     private var alphaSpeedPerMs = 0f
     private var fadeDisplayObject: ScreenTextureObject? = null
     private var targetVisibility = false
-    private var nightViewLoadTask: rs.lib.mp.task.Task? = null
+    private var nightViewLoadTask: rs.lib.mp.task.Task2? = null
 
     private fun finishFade() {
         val fadeObject = fadeDisplayObject
@@ -85,7 +85,7 @@ class PhotoViewsController : LandscapePart() {
             fadeObject.name = "fadeDisplay, fadingView.name=" + view.name
             // Removing the fade object from its parent disposes it, so finishFade needs no
             // separate dispose call.
-            fadeObject.isDisposeOnRemove = true
+            fadeObject.setDisposeOnRemove(true)
             viewContainer.container.addChild(fadeObject)
             check(view.isAttached) { "fadingView is detached" }
             val dob = view.dob ?: throw IllegalStateException("fadingView.getDob() is null")
@@ -103,7 +103,7 @@ class PhotoViewsController : LandscapePart() {
     }
 
     private fun setView(view: LandscapeView?) {
-        landscape.setView(view)
+        landscape.setView(checkNotNull(view))
     }
 
     private fun findCurrentViewInfo(): LandscapeViewInfo? {
@@ -111,7 +111,7 @@ class PhotoViewsController : LandscapePart() {
         val viewInfo: LandscapeViewInfo? = null
         // A night view is chosen only while the sun is below the night elevation; otherwise the
         // result is null and the default view applies.
-        if (context.model.astro.sun.elevation < SUN_ELEVATION_NIGHT) {
+        if (context.momentModel.astro.getSunMoonState().sun.elevation < SUN_ELEVATION_NIGHT) {
             val info = landscape.info ?: throw IllegalStateException("Required value was null.")
             return info.findViewById(LandscapeViewInfo.ID_NIGHT)
         }
@@ -122,7 +122,7 @@ class PhotoViewsController : LandscapePart() {
         if (!isAttached) return
         val defaultView = defaultView ?: throw NullPointerException("defaultView is null")
         val landscape = landscape
-        val sunElevation = context.model.astro.sun.elevation
+        val sunElevation = context.momentModel.astro.getSunMoonState().sun.elevation
         // Fade speed grows with sun elevation: 0.001 per ms at elevation 1.5 up to 0.01 per ms at
         // 10, so a full fade takes from about 1000 ms down to about 100 ms.
         alphaSpeedPerMs = MathUtil.map(sunElevation.toFloat(), SUN_ELEVATION_NIGHT.toFloat(), SUN_ELEVATION_DAY.toFloat(), 0.001f, 0.01f)
@@ -227,7 +227,7 @@ class PhotoViewsController : LandscapePart() {
             if (isDisposed) return@LibEventListener
             updateView()
         })
-        val defaultViewInfo = (landscape.info ?: throw IllegalStateException("Required value was null.")).defaultView
+        val defaultViewInfo = (landscape.info ?: throw IllegalStateException("Required value was null.")).getDefaultView()
         val defaultView = PhotoLandscapeView(landscape as Landscape, defaultViewInfo)
         defaultView.name = "view.default"
         defaultView.init()

@@ -30,6 +30,15 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     @JvmField
     val weather = LocationWeather(this)
 
+    @JvmField
+    val components = weather
+
+    /**
+     * The landscape chosen to show for this location (a landscape id or url), null for the
+     * location's own.
+     */
+    var landscapeId: String? = null
+
     val solarCalculator = SolarCalculator()
 
     var id: String? = null
@@ -69,6 +78,18 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
         }
 
     fun getLocationId(): String? = id
+
+    fun getLocationManager(): LocationManager = locationManager
+
+    fun getMainInfo(): LocationInfo? = info
+
+    /**
+     * Shows the landscape [id] (a landscape id or a local url) for this location.
+     */
+    fun selectLandscape(id: String?) {
+        threadController.checkThread()
+        landscapeId = id
+    }
 
     fun getLocationInfo(): LocationInfo? = info
 

@@ -6,6 +6,7 @@ import java.util.Objects;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.mp.event.EventFlow;
+import rs.lib.mp.event.LibEvent;
 
 public final class EggModel {
     public static final Companion companion = new Companion(null);
@@ -15,9 +16,9 @@ public final class EggModel {
     private final ArrayList<Egg> eggs = new ArrayList<>(15);
     private boolean active;
     public boolean dirty;
-    public EventFlow<Object> eggAddedSignal = new EventFlow<>(false, 1, null);
-    public EventFlow<Object> changedSignal = new EventFlow<>(false, 1, null);
-    public EventFlow<Object> activeSignal = new EventFlow<>(false, 1, null);
+    public EventFlow<LibEvent> eggAddedSignal = new EventFlow<>(false, 1, null);
+    public EventFlow<LibEvent> changedSignal = new EventFlow<>(false, 1, null);
+    public EventFlow<LibEvent> activeSignal = new EventFlow<>(false, 1, null);
 
     public EggModel() {
         // Each Egg adds itself to the list, so this order defines every egg's index and saved id.

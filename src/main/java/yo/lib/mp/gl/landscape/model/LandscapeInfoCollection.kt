@@ -128,7 +128,7 @@ object LandscapeInfoCollection {
         assertMainThread()
         // Several apply() calls with no invalidation in between do nothing. Only requestDelta()
         // invalidates.
-        if (!validateAction.isInvalid) return
+        if (!validateAction.isInvalid && delta == null) return
         applyInvalidInfos()
         // The delta is cleared before dispatch, so changes made by listeners start a fresh delta
         // and a new validation.

@@ -28,6 +28,7 @@ public final class LandscapeViewManifest extends Sealable {
     private float maskBlurRadius = Float.NaN;
     private float maskBlurScale = Float.NaN;
     private int rotation;
+    private int entranceMode;
     private String photoAuthor;
     private String photoUrl;
     private WaterManifest water;
@@ -136,6 +137,13 @@ public final class LandscapeViewManifest extends Sealable {
         return !Float.isNaN(this.maskBlurRadius);
     }
 
+    /**
+     * How the view comes in when it becomes current: 0 waits a moment before fading in.
+     */
+    public final int getEntranceMode() {
+        return this.entranceMode;
+    }
+
     public final int getRotation() {
         return this.rotation;
     }
@@ -187,6 +195,7 @@ public final class LandscapeViewManifest extends Sealable {
         this.rotation = JsonUtils.INSTANCE.getInt(node, "rotation", 0);
         this.photoAuthor = JsonUtils.INSTANCE.getStringOrNull(node, "photoAuthor");
         this.photoUrl = JsonUtils.INSTANCE.getStringOrNull(node, "photoUrl");
+        this.entranceMode = JsonUtils.INSTANCE.getInt(node, "entranceMode", 0);
         JsonObject waterNode = JsonUtils.INSTANCE.getObject(node, "water");
         WaterManifest waterManifest = null;
         if (waterNode != null) {
@@ -265,6 +274,7 @@ public final class LandscapeViewManifest extends Sealable {
         dst.maskBlurRadius = this.maskBlurRadius;
         dst.maskBlurScale = this.maskBlurScale;
         dst.rotation = this.rotation;
+        dst.entranceMode = this.entranceMode;
         dst.photoAuthor = this.photoAuthor;
         dst.photoUrl = this.photoUrl;
         WaterManifest waterManifest = this.water;

@@ -634,6 +634,11 @@ public final class MomentDay {
 	 * Compares by reference, not by string content. An equal but distinct string still triggers
 	 * onTimeChanged().
 	 */
+	public final void setSeasonId(String seasonId)
+	{
+		setSeasonOverride(seasonId);
+	}
+
 	public final void setSeasonOverride(String seasonId)
 	{
 		if (this.seasonOverride == seasonId) {

@@ -11,6 +11,8 @@ import rs.lib.mp.thread.ValidateAction as ValidationTask
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationLoadOptions
+import yo.lib.mp.model.location.store.LocationStore
+import yo.host.settings.DebugConfig
 
 class MomentModel(@JvmField var location: Location2, private val name: String) {
     lateinit var moment: Moment
@@ -25,6 +27,18 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
     @JvmField
     var eventDispatcher: EventFlow<DeltaEvent> = EventFlow<DeltaEvent>()
     private val validationTask: ValidationTask
+
+    /**
+     * The license the moment is shown under; a state change invalidates the whole moment.
+     */
+    @JvmField
+    val license = License()
+
+    /**
+     * The moment's location as the app keeps it: [LocationStore.reset] goes back home.
+     */
+    @JvmField
+    val locationStore = LocationStore().also { it.location = location }
     private var uin: Long = 0
     private val thread = rs.lib.mp.getPlatformFactory()
     private val validator = object : RsRunnable {
@@ -152,6 +166,17 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
         s += "\n" + this.weather.toString()
         s += "\n"
         return s
+    }
+
+    inner class License {
+        var source: String? = null
+
+        var state: DebugConfig.LicenseType = DebugConfig.LicenseType.FREE
+            set(value) {
+                if (field == value) return
+                field = value
+                getOrCreateDelta().all = true
+            }
     }
 
     companion object {

@@ -71,7 +71,7 @@ public final class WeatherTitleFormatter {
         // name instead of "Default".
         if (providerId == null) providerId = WeatherManager.getDefaultProviderId("current");
 
-        String result = WeatherManager.getProviderShortName("current", providerId);
+        String result = WeatherManager.getProviderShortName(providerId);
 
         return result == null ? "" : result;
     }
@@ -123,7 +123,7 @@ public final class WeatherTitleFormatter {
         public CharSequence formatStation(Station stationInfo) {
             SpannableStringBuilder b = new SpannableStringBuilder();
             b.append(stationInfo.getName());
-            String id = stationInfo.getStationId();
+            String id = stationInfo.getId();
             // The id is prefixed only when it differs from the name, so a station named by its id
             // shows once.
             if (id != null && !PathUtils.isEqual(stationInfo.getName(), id)) {

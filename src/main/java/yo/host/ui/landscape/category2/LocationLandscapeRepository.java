@@ -31,7 +31,7 @@ public final class LocationLandscapeRepository implements LandscapeFilter {
      * A null array gives an empty list. Each entry becomes an enabled, selectable item whose id is
      * the landscape's web URL.
      */
-    private final List<LocationLandscapeItem> buildItems(LocationInfo3.LandscapeEntry[] landscapes) {
+    private final List<LocationLandscapeItem> buildItems(LocationInfo3.Landscape2[] landscapes) {
         ArrayList<LocationLandscapeItem> items = new ArrayList<>();
         if (landscapes == null) {
             return items;
@@ -41,18 +41,18 @@ public final class LocationLandscapeRepository implements LandscapeFilter {
         if (size >= 0) {
             while (true) {
                 int i = index + 1;
-                LocationInfo3.LandscapeEntry landscape = landscapes[index];
-                String landscapeId = LandscapeUrls.getLandscapeWebUrl(landscape.getShortIdValue());
+                LocationInfo3.Landscape2 landscape = landscapes[index];
+                String landscapeId = LandscapeUrls.getLandscapeWebUrl(landscape.getShortId());
                 LocationLandscapeItem locationLandscapeItem = new LocationLandscapeItem(landscapeId);
 
-                locationLandscapeItem.title = landscape.displayName;
-                String shortId = landscape.getShortIdValue();
+                locationLandscapeItem.title = landscape.getDisplayName();
+                String shortId = landscape.getShortId();
                 // A null short id throws only after the id and title have been built from it.
                 if (shortId == null) {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
                 locationLandscapeItem.shortId = shortId;
-                locationLandscapeItem.thumbnailUrl = LandscapeUrls.getThumbnailUrl(landscape.getShortIdValue());
+                locationLandscapeItem.thumbnailUrl = LandscapeUrls.getThumbnailUrl(landscape.getShortId());
 
                 LandscapeInfo landscapeInfo = LandscapeInfoCollection.get(landscapeId);
                 locationLandscapeItem.enabled = true;
@@ -85,7 +85,7 @@ public final class LocationLandscapeRepository implements LandscapeFilter {
             Intrinsics.throwUninitializedPropertyAccessException("myLocationInfo");
             throw null;
         }
-        LocationInfo3.LandscapeEntry[] landscapes = locationInfo.getServerInfo().getLandscapes();
+        LocationInfo3.Landscape2[] landscapes = locationInfo.getServerInfo().getLandscapes();
         List<LandscapeItem> items = new ArrayList<>();
 
         List<LocationLandscapeItem> locationLandscapeItems = buildItems(landscapes);

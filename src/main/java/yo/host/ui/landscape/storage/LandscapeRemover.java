@@ -43,7 +43,7 @@ public final class LandscapeRemover {
             // Registry removal and thumbnail cleanup run only after a successful delete, so a
             // failed delete leaves the entry listed.
             if (file.delete()) {
-                AppGlobals.Companion.getLandscapes().removeLandscape(item.landscapeId);
+                AppGlobals.instance.getLandscapes().removeLandscape(item.landscapeId);
 
                 // invalidate thumbnail
                 String fileUri = item.landscapeId;
@@ -64,7 +64,7 @@ public final class LandscapeRemover {
             if (dataFile == null) return false;
 
             if (dataFile.delete()) {
-                AppGlobals.Companion.getLandscapes().removeLandscape(item.landscapeId);
+                AppGlobals.instance.getLandscapes().removeLandscape(item.landscapeId);
 
                 String fileUri = item.landscapeId;
                 if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
