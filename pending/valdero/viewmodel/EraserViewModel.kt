@@ -52,6 +52,7 @@ class EraserViewModel : ViewModel() {
     var onSaveFinished: ((success: Boolean) -> Unit)? = null
     var onPermissionDenied: (() -> Unit)? = null
     var onLoaded: ((Landscape2) -> Unit)? = null
+    var onFinish: (() -> Unit)? = null
 
     private var error: RsError? = null
     private var photoLoadTask: PhotoLoadTask? = null
@@ -160,6 +161,28 @@ class EraserViewModel : ViewModel() {
         onBack?.invoke()
     }
 
+    /** The edit is done: the host answers with the landscape. */
+    fun finishWithResult() {
+        onFinish?.invoke()
+    }
+
+    /** Leaves the editor without a result. */
+    fun exit() {
+        onBack?.invoke()
+    }
+
+    /** The preview has no photo to show: the editor is left. */
+    fun onPhotoMissing() {
+        onBack?.invoke()
+    }
+
+    /** Params of a server inference whose mask could not be downloaded, kept for the manual editor. */
+    private var inferenceParams: ServerInferenceParams? = null
+
+    fun setInferenceParams(params: ServerInferenceParams) {
+        inferenceParams = params
+    }
+
     fun saveState(outState: Bundle, requiresBackup: Boolean) {
         DebugLog.info(TAG, "onSaveInstanceState: requiresBackup=%b", requiresBackup)
         if (requiresBackup) {
@@ -176,6 +199,7 @@ class EraserViewModel : ViewModel() {
         onSaveError = null
         onPermissionDenied = null
         onSaveFinished = null
+        onFinish = null
         saving.removeAll()
 
         var photoData = photoData

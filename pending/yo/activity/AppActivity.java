@@ -8,8 +8,6 @@ import rs.lib.mp.locale.ErrorStrings;
 
 import yo.app.App;
 import yo.app.PermissionResultCallback;
-import yo.app.ScreenshotController;
-import yo.app.startup.TaskRunner;
 
 /**
  * The phone App, hosted by MainFragment: permission requests go to the fragment, and
@@ -26,8 +24,6 @@ public class AppActivity extends App {
     private final MenuController menuController = new MenuController();
     private final PopupController popupController = new PopupController();
     private boolean uiEnabled = true;
-    private ScreenshotController storeShotsController;
-    private TaskRunner videoCaptureController;
 
     public AppActivity(MainFragment fragment) {
         super(fragment.getActivity(), ErrorStrings.getLocale());
@@ -74,26 +70,6 @@ public class AppActivity extends App {
 
     public PopupController getPopupController() {
         return popupController;
-    }
-
-    /**
-     * Debug store shots (Flags.storeShotsMode), made on first use.
-     */
-    public ScreenshotController getStoreShotsController() {
-        if (storeShotsController == null) {
-            storeShotsController = new ScreenshotController(this);
-        }
-        return storeShotsController;
-    }
-
-    /**
-     * Debug video capture tasks (Flags.videoCaptureMode), made on first use.
-     */
-    public TaskRunner getVideoCaptureController() {
-        if (videoCaptureController == null) {
-            videoCaptureController = new TaskRunner(this);
-        }
-        return videoCaptureController;
     }
 
     /**

@@ -272,7 +272,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
             //wait until landscape is loaded or needed to reload
             appActivity.threadController.post {
                 if (appActivity.isDisposingFlag) return@post
-                val current = appActivity.view.landscapeHolder.host.getLandscape().getInfo()
+                val current = appActivity.view.landscapeHolder.host.getLandscape().info
                     ?: throw IllegalStateException("Required value was null.")
                 // No wait screen when the current landscape already matches the key and was not
                 // modified.
@@ -384,11 +384,11 @@ class OrganizerController(private var hostFragment: MainFragment?) {
                 organizerModel.onLandscapeEditedFromCategory(event)
             }
         }
-        categoriesModel.selectedItemEvents.observe(CallbackAdapter.wrap {
+        categoriesModel.selectedItemEvents.add(CallbackAdapter.wrap {
             val item = it ?: throw IllegalStateException("Required value was null.")
             this.passItemToViewModel(item)
         })
-        categoriesModel.refreshEvents.observe(CallbackAdapter.wrap {
+        categoriesModel.refreshEvents.add(CallbackAdapter.wrap {
             this.resetViewModel()
         })
     }

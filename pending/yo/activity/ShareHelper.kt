@@ -121,7 +121,7 @@ class ShareHelper(private val fragment: MainFragment) {
             label.add(0, ErrorStrings.get("Square"))
         }
 
-        val landscapeInfo = checkNotNull(fragment.app.view.screen.getLandscape().getInfo())
+        val landscapeInfo = checkNotNull(fragment.app.view.screen.getLandscape().info)
         // Only picture landscapes can be shared as a landscape file.
         if (PathUtils.isEqual(landscapeInfo.manifest.type, "picture")) {
             type.add("file")
@@ -275,7 +275,7 @@ class ShareHelper(private val fragment: MainFragment) {
         ThreadCheck.assertMainThread()
         val screen = fragment.app.view.screen
         val model = screen.getLandscape()
-        val info = checkNotNull(model.getInfo())
+        val info = checkNotNull(model.info)
         if (info.manifest.type != "picture") {
             throw IllegalStateException("Not a picture")
         }
@@ -546,7 +546,7 @@ class ShareHelper(private val fragment: MainFragment) {
 
     companion object {
         fun createIntent(context: Context, landscapeInfo: LandscapeInfo): Intent {
-            return LandscapeShareIntents.toIntent(LandscapeShareIntents.build(context, landscapeInfo))
+            return LandscapeShareIntents.createShareIntent(LandscapeShareIntents.createStreamBundle(context, landscapeInfo))
         }
 
         fun createLinkTask(landscapeId: String): Task<ShortDynamicLink> {

@@ -143,7 +143,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
         File dir = new File(LandscapeUrls.getLocalPath(landscapeId));
         // The manifest file lands in the landscape's local directory; FileDownloadListener then
         // reads it from there.
-        FileDownloadClientTask task = new FileDownloadClientTask(url, dir, null, 4, null);
+        FileDownloadClientTask task = new FileDownloadClientTask(url, dir);
         task.onFinishCallback = new FileDownloadListener(task, this);
         this.compositeTask.add(task);
     }

@@ -18,7 +18,7 @@ import yo.app.R;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeManifest;
 import yo.lib.mp.gl.landscape.model.LandscapeViewManifest;
-import app.landscape.preview.EraserData;
+import yo.valdero.core.Landscape2;
 
 public class BlurFragment extends PreviewFragment {
     public static final Companion Companion = new Companion(null);
@@ -229,7 +229,7 @@ public class BlurFragment extends PreviewFragment {
     protected void onPhotoDataApplied() {
         ViewVisibilityUtils.setVisible(getBottomControlsContainer(), true);
         ViewVisibilityUtils.setVisible(getCropViewContainer2(), false);
-        EraserData photoData = getPhotoData();
+        Landscape2 photoData = getPhotoData();
         if (photoData == null) {
             return;
         }
@@ -260,7 +260,7 @@ public class BlurFragment extends PreviewFragment {
 
     @Override
     protected void onCropCancelled() {
-        EraserData photoData = getPhotoData();
+        Landscape2 photoData = getPhotoData();
         if (photoData != null) {
             LandscapeInfo landscapeInfo = photoData.landscapeInfo;
             LandscapeManifest manifest = landscapeInfo.getManifest();

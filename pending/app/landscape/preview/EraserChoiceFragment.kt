@@ -89,11 +89,11 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
 
     override fun onLandscapeReady() {
         super.onLandscapeReady()
-        this.viewModel.onEraserChoiceReady()
+        this.viewModel.finishWithResult()
     }
 
-    override val title: String
-        get() = ErrorStrings.get("Sky") + " - " + ErrorStrings.get("New landscape")
+    override fun getTitle(): String =
+        ErrorStrings.get("Sky") + " - " + ErrorStrings.get("New landscape")
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -188,7 +188,7 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         clearPendingState()
         // Control mode is restored on the way out, because applyManualSkyMode opens the eraser
         // with ERASER_CHOICE.
-        viewModel.setControlMode(ControlMode.ROTATE)
+        viewModel.onScreenLeft(ControlMode.ROTATE)
         super.onDestroy()
     }
 
@@ -232,7 +232,7 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
     }
 
     override fun onBackPressed() : Boolean {
-        if (viewModel.isMaskDetectionRunning()) {
+        if (viewModel.isSkyInferenceRunning()) {
             // Visibility is read before clearPendingState, because that call hides the progress
             // view. If progress was showing, back only cancels detection and stays on this screen.
             val wasProgressVisible = isProgressViewVisible
@@ -242,10 +242,10 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
                 return true
             }
         }
-        val landscapeViewer = viewModel.currentPhoto
+        val landscapeViewer = viewModel.photoData
         // Any backup of the current photo is restored before leaving, so edits made on this step
         // are undone.
-        if (landscapeViewer?.backup != null) viewModel.restoreBackup()
+        if (landscapeViewer?.previous != null) viewModel.undoEdit()
         return super.onBackPressed()
     }
 
@@ -269,7 +269,7 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
             showMaskError(task)
             return
         }
-        viewModel.onMaskReady()
+        viewModel.onForwardClick(ControlMode.ERASER_CHOICE)
     }
 
     private fun showMaskError(task: ObroRioInferenceTask) {
@@ -309,15 +309,15 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         // A mask that already came from auto-masking is reused without a server call.
         if (photoData.mask != null && photoData.landscapeInfo.defaultView.manifest.wasSkyAutoMasked) {
             DebugLog.log(logTag, "performServerSideObroRioDetection: using existing mask")
-            viewModel.onMaskReady()
+            viewModel.onForwardClick(ControlMode.ERASER_CHOICE)
         } else {
-            val error = viewModel.getLastError()
+            val error = viewModel.getError()
             // A previous "sky_not_found" result is not retried. The error is shown and the step is
             // skipped.
             if (error == null || "sky_not_found" != error.errorMessage) {
                 DebugLog.log(logTag, "performServerSideObroRioDetection")
                 showProgressView()
-                val task = viewModel.startObroRioDetection()
+                val task = viewModel.requestServerSkyInference()
                 // The progress view is hidden by onMaskDetectionFinished once the task signals
                 // completion.
                 task.onFinishSignal.add { onMaskDetectionFinished(task) }
@@ -382,13 +382,13 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
 
     private fun runMaskTask(params: ServerInferenceParams) {
         showProgressView()
-        val task = viewModel.startMaskDownload(params)
+        val task = viewModel.requestSkyInferenceWithParams(params)
         task.onFinishSignal.add { onMaskDetectionFinished(task) }
     }
 
     private fun clearPendingState() {
         hideProgressView()
-        viewModel.cancelMaskDetection()
+        viewModel.cancelSkyInference()
     }
 
     private fun onSkipClick(e: View) {
@@ -417,14 +417,14 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
 
     private fun finishEraserStep() {
         resetManifestForEraser(photoData)
-        viewModel.skipErasing()
+        viewModel.onSkipClick()
     }
 
     private fun applyManualSkyMode() {
         // Any running server detection is cancelled first, so its result cannot overwrite the
         // manual mask afterwards.
-        if (viewModel.isMaskDetectionRunning()) {
-            viewModel.cancelMaskDetection()
+        if (viewModel.isSkyInferenceRunning()) {
+            viewModel.cancelSkyInference()
         }
 
         val landscape = photoData
@@ -440,7 +440,7 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         view.resetMaskBlur()
 
         info.manifest = data
-        viewModel.openManualEraser(ControlMode.ERASER_CHOICE)
+        viewModel.onForwardClick(ControlMode.ERASER_CHOICE)
     }
 
     private fun resetManifestForEraser(landscape: Landscape2) {
@@ -688,5 +688,5 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         this.isStopped = stopped
     }
 
-    override fun hasDefaultToolbar(): Boolean = false
+    fun hasDefaultToolbar(): Boolean = false
 }

@@ -55,7 +55,7 @@ import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.utils.BlurUtil
-import app.landscape.preview.EraserData
+import yo.valdero.core.Landscape2
 import yo.valdero.ui.view.PreviewPhotoView
 
 /**
@@ -228,14 +228,14 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         if (getLandscapeUpdated()) onCropCancelled()
         when (mode) {
             Mode.MODE_HORIZON_LEVEL -> {
-                viewModel.setControlMode(ControlMode.HORIZON_LEVEL)
+                viewModel.onForwardClick(ControlMode.HORIZON_LEVEL)
             }
             Mode.MODE_CROP -> {
                 cropController?.restoreNormalState()
-                viewModel.setControlMode(ControlMode.CROP)
+                viewModel.onForwardClick(ControlMode.CROP)
             }
             Mode.MODE_BLUR -> {
-                viewModel.setControlMode(ControlMode.OUTLINE)
+                viewModel.onForwardClick(ControlMode.OUTLINE)
             }
             else -> {
             }
@@ -648,7 +648,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
             override fun onCreateLoader(id: Int, args: Bundle?): Loader<Any> {
                 showProgressView()
                 val loader = HorizonLevelLoader(getActivity())
-                loader.setPhotoData(getDataHolder().getData())
+                loader.setPhotoData(getDataHolder().getPhotoData())
                 return loader
             }
 
@@ -766,7 +766,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         super.onLandscapeReady()
     }
 
-    override fun onPhotoDataLoaded(photoData: EraserData) {
+    override fun onPhotoDataLoaded(photoData: Landscape2) {
         super.onPhotoDataLoaded(photoData)
         DebugLog.debug(logTag, "onPhotoDataLoaded")
 
@@ -843,7 +843,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         cropController = null
     }
 
-    override fun getPhotoRequestParams(): Boolean {
+    override fun requiresBitmap(): Boolean {
         return if (photoData != null) photoData!!.landscapeInfo.manifest.defaultView.wantSky else true
     }
 

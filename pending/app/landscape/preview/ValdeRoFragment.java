@@ -702,7 +702,9 @@ public abstract class ValdeRoFragment extends Fragment {
         return false;
     }
 
-    public abstract boolean requiresBitmap();
+    public boolean requiresBitmap() {
+        return true;
+    }
 
     public BooleanStore getLandscapeActivity() {
         Activity activity = getActivity();

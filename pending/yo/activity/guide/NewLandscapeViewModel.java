@@ -66,7 +66,7 @@ public final class NewLandscapeViewModel extends ViewModel {
 			LandscapeInfo info = LandscapeInfoCollection.get(fullId);
 			if (info != null && info.isNew() && !info.isNotified()) {
 				callback.call(
-						ShowcaseViewItemRepository.companion.createLandscapeItem("newww", serverModel));
+						ShowcaseViewItemRepository.Companion.createLandscapeItem("newww", serverModel));
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public final class NewLandscapeViewModel extends ViewModel {
 			int i = list.size();
 			for (int i2 = 0; i2 < i; i2++) {
 				ShowcaseLandscapeModel model = list.get(i2);
-				LandscapeItem it = ShowcaseViewItemRepository.companion.createLandscapeItem(groupId, model);
+				LandscapeItem it = ShowcaseViewItemRepository.Companion.createLandscapeItem(groupId, model);
 				items.add(it);
 			}
 

@@ -46,7 +46,7 @@ public class NewLandscapesGuide extends Guide {
 		public void onEvent(LandscapeItem e) {
 			dialog.dismiss();
 			NewLandscapesGuide.this.scrollToLandscape = e.landscapeId;
-			final String id = e.categoryId;
+			final String id = e.category;
 			// Assumes the selected item's category is in the current list; the lookup result is
 			// not null-checked.
 			CategoryViewItem category = ListUtil.find(viewModel.landscapeItems.getValue(), new ListUtil.Predicate<CategoryViewItem>() {

@@ -67,7 +67,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
     }
 
     override fun onLandscapeReady() {
-        val landscapeId = checkNotNull(host.landscape.getInfo()).id
+        val landscapeId = checkNotNull(host.landscape.info).id
         // Runs later on the main handler, so pause state and role are read again at that time, not
         // when the landscape became ready.
         AndroidApp.getApp().mainHandler.post {
@@ -89,10 +89,10 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
     private fun resetLocationIfMatches(landscapeId: String) {
         val model = Host.instance.model
         val info = model.locationInfo2
-        val location = checkNotNull(app.model.locations.currentLocation)
+        val location = checkNotNull(app.model.currentLocation)
 
-        if (location.getLandscapeId() == landscapeId) {
-            location.setLandscape("com.yowindow.village")
+        if (location.landscapeId == landscapeId) {
+            location.selectLandscape("com.yowindow.village")
             location.apply()
         }
 

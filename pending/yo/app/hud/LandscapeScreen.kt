@@ -485,7 +485,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
         var bottom = height
         var view = getLandscape().view
         var skyHorizonPoint = PointF()
-        skyHorizonPoint.y = view.skyHorizonLevel
+        skyHorizonPoint.y = view.skyHorizonLevel.toFloat()
         var localPoint = skyHorizonPoint
         view.landPart.container.localToGlobal(localPoint, localPoint)
         globalToLocal(localPoint, localPoint)
@@ -530,7 +530,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
         var stage = uiManager.stage
         val landscapeView = getLandscape().view
         val container = landscapeView.landPart.container
-        tempPoint.y = landscapeView.skyHorizonLevel
+        tempPoint.y = landscapeView.skyHorizonLevel.toFloat()
         container.localToGlobal(tempPoint, tempPoint)
         globalToLocal(tempPoint, tempPoint)
         var skyBottom = tempPoint.y
@@ -589,7 +589,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
     }
 
     open fun updateHudConflict() {
-        var landscapeInfo = checkNotNull(getLandscape().getInfo())
+        var landscapeInfo = checkNotNull(getLandscape().info)
         var hudLevel = landscapeInfo.manifest.getDefaultView().hudConflictLevel
         // A level of -1 means there is no conflict, both in the manifest and in what is passed on.
         var top = -1

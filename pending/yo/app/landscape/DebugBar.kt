@@ -41,7 +41,7 @@ class DebugBar(private val app: App) : UiControl() {
         }
         val model = app.model
         val location = model.location
-        val landscapeId = app.view.screen?.getLandscape()?.getInfo()?.id
+        val landscapeId = app.view.screen?.getLandscape()?.info?.id
         val moment = model.momentModel.moment
         label.setText("location ${location.getLocationId()}, landscape $landscapeId, gmt ${moment.getTime()}")
         label.setColor(uiManager.getInt("color"))

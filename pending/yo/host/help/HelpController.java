@@ -73,7 +73,7 @@ public class HelpController {
         message += "\u2022 " + ErrorStrings.translate("The weather often changes during the day.");
         Station station = info.getInfo().getStation();
         // With no station known the source is treated as non-private.
-        boolean privateStation = station != null ? station.isPrivate() : false;
+        boolean privateStation = station != null ? station.isPwsOrMadis() : false;
         if (privateStation) {
             // For a private station this replaces the generic explanation entirely instead of
             // appending to it.
@@ -82,7 +82,7 @@ public class HelpController {
             
         }
         text.setText(message);
-        String weatherSource = WeatherManager.getProviderName("current", info.getProviderSettings().getProviderId(info.getId(), "current"));
+        String weatherSource = WeatherManager.getProviderName("current", info.getLocationManager().getProviderId(info.getId(), "current"));
         if (privateStation) {
             // station is non-null here because privateStation is true only when a station exists.
             weatherSource = station.getName();
@@ -108,7 +108,7 @@ public class HelpController {
         String message = ErrorStrings.translate("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.");
         message += "\n\n" + ErrorStrings.translate("If the weather forecast is constantly wrong, try to change the weather service.");
         text.setText(message);
-        String weatherSource = WeatherManager.getProviderName("forecast", info.getProviderSettings().getProviderId(info.getId(), "forecast"));
+        String weatherSource = WeatherManager.getProviderName("forecast", info.getLocationManager().getProviderId(info.getId(), "forecast"));
         TextView header = (TextView) view.findViewById(R.id.location);
         header.setText(Html.fromHtml(getLocationName() + ". " + ErrorStrings.translate("Weather forecast") + ": <b>" + weatherSource + "</b>"));
 

@@ -125,10 +125,11 @@ open class ManBody(@JvmField protected val man: Man, armatureFactory: ArmatureFa
 
 
     private fun randomiseSkinToneColor(): Int {
-        // Throws when location info is missing; the result is dark with probability info.scale,
+        // Throws when location info is missing; the result is dark with probability
+        // info.countryCoefficient,
         // otherwise white.
-        val info = man.landscapeView.skyModel.momentModel.location.getInfo() ?: throw IllegalStateException("Required value was null.")
-        return if (Math.random() < info.scale) 0x555555 else 0xffffff
+        val info = man.landscapeView.context.momentModel.location.info ?: throw IllegalStateException("Required value was null.")
+        return if (Math.random() < info.countryCoefficient) 0x555555 else 0xffffff
     }
 
 

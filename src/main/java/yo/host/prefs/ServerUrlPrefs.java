@@ -53,8 +53,11 @@ public final class ServerUrlPrefs {
         return isCustomServer();
     }
 
+    /**
+     * No server setting waives the licence: premium landscapes stay under their trial rules.
+     */
     public static boolean isUnlimitedAllowed() {
-        return isCustomServer();
+        return false;
     }
 
     public static boolean isNanoMonitorEnabled() {

@@ -43,6 +43,9 @@ public final class SaveLandscapeTask extends ThreadTask {
     private final String name;
     private boolean removeSource;
     private LandscapeInfo savedInfo;
+    private String manifestJson;
+    private boolean writeMask;
+    private File thumbnailFile;
 
     public SaveLandscapeTask(Landscape2 photoData, String name) {
         this.photoData = photoData;
@@ -60,62 +63,73 @@ public final class SaveLandscapeTask extends ThreadTask {
         return this.savedInfo;
     }
 
+    /**
+     * On the main thread, where manifests may be touched: picks the file and builds the manifest
+     * (picture type, the name, the full photo size), then the writing runs on a worker.
+     */
     @Override
-    public void doRun() {
+    protected void doStart() {
         Context context = AndroidApp.getInstance().getContext();
         PhotoLandscapeHelper helper = new PhotoLandscapeHelper(context);
         Landscape2 data = this.photoData;
+        String landscapeId;
+        if (this.name != null || data.getSource().getId().startsWith("#")) {
+            String baseName = this.name != null ? this.name : "landscape";
+            File dir = new File(helper.getDirPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES));
+            dir.mkdirs();
+            File file = helper.getAvailableLandscapeFile(baseName, PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES);
+            landscapeId = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.getAbsolutePath());
+        } else {
+            landscapeId = data.getSource().getId();
+        }
+
+        LandscapeManifest manifest = data.landscape.getManifest().copy();
+        manifest.setType(LandscapeInfo.TYPE_PICTURE);
+        if (this.name != null) {
+            manifest.setName(this.name);
+        }
+        LandscapeViewManifest view = manifest.getDefaultView();
+        if (data.photoInfo != null) {
+            boolean turned = data.photoInfo.rotation == 90 || data.photoInfo.rotation == 270;
+            view.setWidth(turned ? data.photoInfo.height : data.photoInfo.width);
+            view.setHeight(turned ? data.photoInfo.width : data.photoInfo.height);
+        } else if (data.photo != null) {
+            view.setWidth(data.photo.getWidth() * data.scale);
+            view.setHeight(data.photo.getHeight() * data.scale);
+        }
+        this.writeMask = data.mask != null && view.getWantSky();
+        this.manifestJson = manifest.serializeToString();
+        LandscapeInfo info = new LandscapeInfo(landscapeId);
+        info.setManifest(manifest);
+        this.savedInfo = info;
+        this.thumbnailFile = helper.getThumbnailFile(info);
+        super.doStart();
+    }
+
+    @Override
+    public void doRun() {
+        Context context = AndroidApp.getInstance().getContext();
+        Landscape2 data = this.photoData;
+        String landscapeId = this.savedInfo.getId();
         try {
             byte[] photoBytes = readAll(openPhoto(context, data));
-
-            String landscapeId;
-            if (this.name != null || data.getSource().getId().startsWith("#")) {
-                String baseName = this.name != null ? this.name : "landscape";
-                File dir = new File(helper.getDirPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES));
-                dir.mkdirs();
-                File file = helper.getAvailableLandscapeFile(baseName, PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES);
-                landscapeId = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.getAbsolutePath());
-            } else {
-                landscapeId = data.getSource().getId();
-            }
-
-            LandscapeManifest manifest = data.landscape.getManifest().copy();
-            manifest.setType(LandscapeInfo.TYPE_PICTURE);
-            if (this.name != null) {
-                manifest.setName(this.name);
-            }
-            LandscapeViewManifest view = manifest.getDefaultView();
-            if (data.photoInfo != null) {
-                boolean turned = data.photoInfo.rotation == 90 || data.photoInfo.rotation == 270;
-                view.setWidth(turned ? data.photoInfo.height : data.photoInfo.width);
-                view.setHeight(turned ? data.photoInfo.width : data.photoInfo.height);
-            } else if (data.photo != null) {
-                view.setWidth(data.photo.getWidth() * data.scale);
-                view.setHeight(data.photo.getHeight() * data.scale);
-            }
-
             OutputStream out = openOutput(context, landscapeId);
             try (ZipOutputStream zos = new ZipOutputStream(out)) {
                 zos.putNextEntry(new ZipEntry(LandscapeInfo.MANIFEST_FILE_NAME));
-                zos.write(manifest.serializeToString().getBytes(StandardCharsets.UTF_8));
+                zos.write(this.manifestJson.getBytes(StandardCharsets.UTF_8));
                 zos.closeEntry();
                 zos.putNextEntry(new ZipEntry(LandscapeInfo.PHOTO_FILE_NAME));
                 zos.write(photoBytes);
                 zos.closeEntry();
-                if (data.mask != null && view.getWantSky()) {
+                if (this.writeMask) {
                     zos.putNextEntry(new ZipEntry(LandscapeInfo.MASK_FILE_NAME));
                     data.mask.compress(Bitmap.CompressFormat.PNG, 100, zos);
                     zos.closeEntry();
                 }
             }
-
-            LandscapeInfo info = new LandscapeInfo(landscapeId);
-            info.setManifest(manifest);
             if (data.photo != null) {
-                writeThumbnail(helper.getThumbnailFile(info), data.photo);
+                writeThumbnail(this.thumbnailFile, data.photo);
             }
-            this.savedInfo = info;
-
             if (this.removeSource && data.photoUri != null) {
                 removeSource(context, data.photoUri);
             }

@@ -268,6 +268,35 @@ class LocationManager {
 
     fun resolveLocationId(id: String?): String? = resolveId(id)
 
+    fun getLocationIdFor(id: String?): String? = resolveId(id)
+
+    /**
+     * The id of the location info to show for [id] ("#home" resolved).
+     */
+    fun findInfoId(id: String?): String? = resolveId(id)
+
+    /**
+     * The id of the location whose forecast [id] shows: the city for a district, else the location.
+     */
+    fun findForecastInfoId(id: String?): String? {
+        val rid = resolveId(id) ?: return null
+        return LocationInfoCollection.findInfo(rid)?.getCityOrThis()?.id ?: rid
+    }
+
+    val currentId: String
+        get() = selectedIdValue
+
+    val currentLocationId: String
+        get() = selectedIdValue
+
+    /**
+     * The id of the weather station chosen for the location, null when none.
+     */
+    fun getStationFor(id: String?): String? {
+        val rid = resolveId(id) ?: return null
+        return LocationInfoCollection.findInfo(rid)?.stationInfo?.getId()
+    }
+
     val resolvedSelectedId: String?
         get() = resolveId(selectedIdValue)
 
@@ -318,6 +347,14 @@ class LocationManager {
             }
         }
         return WeatherManager.getProviderId(requestId)
+    }
+
+    /**
+     * The provider the location gets when it has no choice of its own: the global choice, else the
+     * default one.
+     */
+    fun getDefaultProviderId(@Suppress("UNUSED_PARAMETER") locationId: String?, requestId: String): String {
+        return WeatherManager.getProviderId(requestId) ?: WeatherManager.getDefaultProviderId(requestId)
     }
 
     fun resolveProviderId(locationId: String?, requestId: String): String {

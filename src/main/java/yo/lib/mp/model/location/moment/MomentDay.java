@@ -630,15 +630,15 @@ public final class MomentDay {
 		return day == 6 || day == 0;
 	}
 
-	/**
-	 * Compares by reference, not by string content. An equal but distinct string still triggers
-	 * onTimeChanged().
-	 */
 	public final void setSeasonId(String seasonId)
 	{
 		setSeasonOverride(seasonId);
 	}
 
+	/**
+	 * Compares by reference, not by string content. An equal but distinct string still triggers
+	 * onTimeChanged().
+	 */
 	public final void setSeasonOverride(String seasonId)
 	{
 		if (this.seasonOverride == seasonId) {

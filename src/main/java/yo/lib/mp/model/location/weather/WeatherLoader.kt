@@ -40,6 +40,11 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
 
     var isEnabled = true
 
+    /**
+     * Record changes are shown with a transition (off in tests).
+     */
+    var isAnimated = false
+
     private val finishListener = LibEventListener<LibEvent> { e -> onTaskFinish((e as TaskEvent).task as WeatherTask) }
 
     /**

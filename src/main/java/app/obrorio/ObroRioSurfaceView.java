@@ -20,7 +20,7 @@ public class ObroRioSurfaceView extends GLSurfaceView {
     public GlStageRenderer renderer;
     public EventDispatcher events = new EventDispatcher<>();
     public boolean created = false;
-    private LibEventListener<LibEvent> onCreatedListener = (LibEventListener<LibEvent>) event -> {
+    private LibEventListener<Object> onCreatedListener = event -> {
         onStageCreated(event);
     };
     private boolean paused = false;
@@ -31,7 +31,7 @@ public class ObroRioSurfaceView extends GLSurfaceView {
         setEGLContextClientVersion(2);
         renderer = new GlStageRenderer("valdero", this, new Stage.StageFactory() {
             @Override
-            public Stage create(Renderer stageRenderer) {
+            public Stage create(rs.lib.mp.display.Renderer stageRenderer) {
                 return new AndroidYoStage(stageRenderer);
             }
         });
@@ -40,7 +40,7 @@ public class ObroRioSurfaceView extends GLSurfaceView {
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
-    private void onStageCreated(LibEvent e) {
+    private void onStageCreated(Object e) {
         created = true;
         events.dispatchEvent(new LibEvent("created"));
     }
