@@ -145,6 +145,10 @@ public class Host {
      * Source id the main moment's weather starts with; null leaves it to the weather loaders.
      */
     public String weatherSource;
+    /**
+     * Source id of the main moment's licence state; null until a source is known.
+     */
+    public String licenseSource;
     private long resumeTime;
     private LoadCompleteFlag loadCompleteFlag;
     private boolean paused = false;

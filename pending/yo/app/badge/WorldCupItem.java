@@ -213,7 +213,7 @@ public class WorldCupItem extends PromoItem {
     }
 
     private void update() {
-        long moment = Clock.getOffset(location.location.getInfo().getTimeZone());
+        long moment = Clock.getOffset(location.location.getInfo().getServerInfo().getTimeZoneOffset());
         long d = Clock.daysUntil(startTime, moment);
         long days = Clock.daysUntil(endTime, moment);
         // d is the number of days until the start. Running means the start is reached and the end

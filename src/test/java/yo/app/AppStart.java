@@ -20,8 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import appserver.AppServerStub;
+import lib.android.AndroidApp;
+import yo.host.prefs.ServerUrlPrefs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +53,14 @@ public class AppStart {
         if (System.getProperty("start.data") != null) {
             intent.setData(Uri.parse(System.getProperty("start.data")));
         }
+        // Frames at 60 per second of the looper's clock, so idling runs a bounded number of them.
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+        // The app's servers run on this machine; the app's own server-URL setting points at them.
+        AppServerStub server = AppServerStub.start(0);
+        if (AndroidApp.getInstance() == null) {
+            AndroidApp.init(RuntimeEnvironment.getApplication());
+        }
+        ServerUrlPrefs.setServerUrl(server.getUrl());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
         intent.setClassName("yo.app", activityName);

@@ -126,8 +126,7 @@ open class ManBody(@JvmField protected val man: Man, armatureFactory: ArmatureFa
 
     private fun randomiseSkinToneColor(): Int {
         // Throws when location info is missing; the result is dark with probability
-        // info.countryCoefficient,
-        // otherwise white.
+        // info.countryCoefficient, otherwise white.
         val info = man.landscapeView.context.momentModel.location.info ?: throw IllegalStateException("Required value was null.")
         return if (Math.random() < info.countryCoefficient) 0x555555 else 0xffffff
     }

@@ -24,7 +24,7 @@ public final class Landscape2 implements Parcelable {
     private static final Map<String, Landscape2> backups = new HashMap<>();
     private static int backupCounter;
 
-    public LandscapeInfo landscape;
+    public LandscapeInfo landscapeInfo;
     public Landscape2 previous;
     public Bitmap photo;
     public Bitmap mask;
@@ -58,12 +58,19 @@ public final class Landscape2 implements Parcelable {
     }
 
     public Landscape2(LandscapeInfo landscape, Landscape2 previous) {
-        this.landscape = landscape;
+        this.landscapeInfo = landscape;
         this.previous = previous;
     }
 
-    public final LandscapeInfo getLandscapeInfo() {
-        return this.landscape;
+    public final LandscapeInfo getLandscape() {
+        return this.landscapeInfo;
+    }
+
+    /**
+     * The photo and mask are at full size (not sampled down).
+     */
+    public final boolean isFullSizeAvailable() {
+        return this.scale == 1;
     }
 
     public final Bitmap getBitmap() {
@@ -71,7 +78,7 @@ public final class Landscape2 implements Parcelable {
     }
 
     public final boolean isNewLandscape() {
-        return this.landscape.getId().startsWith("#");
+        return this.landscapeInfo.getId().startsWith("#");
     }
 
     /**
@@ -82,11 +89,11 @@ public final class Landscape2 implements Parcelable {
         Landscape2 data = this;
         while (data != null) {
             if (!data.isNewLandscape()) {
-                return data.landscape;
+                return data.landscapeInfo;
             }
             data = data.previous;
         }
-        return this.landscape;
+        return this.landscapeInfo;
     }
 
     /**
@@ -102,8 +109,8 @@ public final class Landscape2 implements Parcelable {
             data = this;
         }
         LandscapeInfo info = new LandscapeInfo(uri.toString());
-        info.setManifest(data.landscape.getManifest());
-        data.landscape = info;
+        info.setManifest(data.landscapeInfo.getManifest());
+        data.landscapeInfo = info;
     }
 
     /**
@@ -114,7 +121,7 @@ public final class Landscape2 implements Parcelable {
     }
 
     public final boolean hasSky() {
-        return this.landscape.getDefaultView().getManifest().getWantSky();
+        return this.landscapeInfo.getDefaultView().getManifest().getWantSky();
     }
 
     public final void resetMask() {
@@ -149,8 +156,8 @@ public final class Landscape2 implements Parcelable {
         String key = String.valueOf(++backupCounter);
         backups.put(key, this);
         dest.writeString(key);
-        dest.writeString(this.landscape.getId());
-        dest.writeString(this.landscape.getManifest().serializeToString());
+        dest.writeString(this.landscapeInfo.getId());
+        dest.writeString(this.landscapeInfo.getManifest().serializeToString());
         dest.writeParcelable(this.photoUri, flags);
         dest.writeInt(this.scale);
         dest.writeInt(this.originX);

@@ -83,7 +83,7 @@ public final class SaveLandscapeTask extends ThreadTask {
             landscapeId = data.getSource().getId();
         }
 
-        LandscapeManifest manifest = data.landscape.getManifest().copy();
+        LandscapeManifest manifest = data.landscapeInfo.getManifest().copy();
         manifest.setType(LandscapeInfo.TYPE_PICTURE);
         if (this.name != null) {
             manifest.setName(this.name);
@@ -150,7 +150,7 @@ public final class SaveLandscapeTask extends ThreadTask {
         if (info == null || !isSuccess()) {
             return;
         }
-        this.photoData.landscape = info;
+        this.photoData.landscapeInfo = info;
         LandscapeInfo known = LandscapeInfoCollection.get(info.getId());
         if (known == null) {
             LandscapeInfoCollection.put(info);

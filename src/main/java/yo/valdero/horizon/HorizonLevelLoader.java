@@ -75,7 +75,7 @@ public class HorizonLevelLoader extends AsyncTaskLoader<Object> {
     public void deliverResult(Object data) {
         if (data instanceof Integer && this.level == null) {
             this.level = (Integer) data;
-            LandscapeInfo info = this.photoData.landscape;
+            LandscapeInfo info = this.photoData.landscapeInfo;
             LandscapeManifest manifest = info.getManifest().copy();
             manifest.getDefaultView().setHorizonLevel(this.level * this.photoData.scale);
             info.setManifest(manifest);
