@@ -267,7 +267,7 @@ class EraserViewModel : ViewModel() {
         val maskBitmap = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes.size)
         if (maskBitmap == null) {
             DebugLog.info(TAG, "onMaskReceived: error decoding mask")
-            ServerInferenceLogger.logInferenceError("maskDecode")
+            ServerInferenceLogger.instance.logInferenceError("maskDecode")
             return
         }
         Analytics.logEvent("server_sky_inference_success", null)
@@ -293,7 +293,7 @@ class EraserViewModel : ViewModel() {
         }
 
         // The server is told to release its copy of the results once the mask has been handled.
-        val inferenceParams = task.getStatus()?.getParams()
+        val inferenceParams = task.getResult()?.getParams()
         if (inferenceParams != null) {
             sendDisposeInferenceResults(inferenceParams)
         }
@@ -454,7 +454,7 @@ class EraserViewModel : ViewModel() {
         task.onFinishSignal.removeAll()
         this.skyInferenceTask = null
         task.cancel()
-        val inferenceStatus = task.getStatus()
+        val inferenceStatus = task.getResult()
         if (inferenceStatus != null) {
             sendDisposeInferenceResults(inferenceStatus.getParams())
         }

@@ -149,7 +149,7 @@ class DebugMenu(myApp: App) {
      */
     private fun cleanLandscapeCache2() {
         val context = AndroidApp.getInstance().getContext()
-        val cacheDir = File(LandscapeUrls.landscapeDir)
+        val cacheDir = File(LandscapeUrls.getLandscapeDir())
         val result = StreamUtils.deleteDirectory(cacheDir)
         Logger.log("cleanLandscapeCache(), after deleteDirectory(), dir=$cacheDir, result=$result")
         var dir = File(context.filesDir, "appdata")

@@ -84,7 +84,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         if (organizer != null) {
             // An existing organizer is reused unless its view model reports that these arguments
             // need a reload.
-            val params = LandscapeOrganizerParams.fromArgs(args)
+            val params = LandscapeOrganizerParams.COMPANION.fromArgs(args)
             val model = ViewModelProvider(organizer)[LandscapeOrganizerViewModel::class.java]
             needToCreate = model.isReloadNeeded(params)
         }
@@ -265,7 +265,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
                 val landscapeInfo = LandscapeInfoCollection.get(landscapeKey)
                 // A modified landscape is marked for reload so the same key is not served from the
                 // stale loaded copy.
-                landscapeInfo?.reloadPending = true
+                landscapeInfo?.isReloadPending = true
             }
             val appActivity = hostFragment1.app
 

@@ -146,7 +146,7 @@ public class ReportMailer {
 			String landscapeName;
 			if ("#random".equals(landscapeId)) {
 				landscapeName = "#random/" + LandscapeUrls.extractShortId(landscapePath);
-			} else if (LandscapeUrls.isYowindowUrl(landscapePath)) {
+			} else if (LandscapeUrls.isLandscapeServerUrl(landscapePath)) {
 				landscapeName = "#" + LandscapeUrls.extractShortId(landscapePath);
 			} else {
 				LandscapeInfo landscapeInfo = LandscapeInfoCollection.get(landscapePath);

@@ -123,7 +123,7 @@ class ShareHelper(private val fragment: MainFragment) {
 
         val landscapeInfo = checkNotNull(fragment.app.view.screen.getLandscape().info)
         // Only picture landscapes can be shared as a landscape file.
-        if (PathUtils.isEqual(landscapeInfo.manifest.type, "picture")) {
+        if (PathUtils.isEqual(landscapeInfo.getManifest().type, "picture")) {
             type.add("file")
             label.add(ErrorStrings.get("Landscape file"))
         }
@@ -276,7 +276,7 @@ class ShareHelper(private val fragment: MainFragment) {
         val screen = fragment.app.view.screen
         val model = screen.getLandscape()
         val info = checkNotNull(model.info)
-        if (info.manifest.type != "picture") {
+        if (info.getManifest().type != "picture") {
             throw IllegalStateException("Not a picture")
         }
         val id = checkNotNull(info.id)
@@ -303,7 +303,7 @@ class ShareHelper(private val fragment: MainFragment) {
         builder.append(ErrorStrings.get("YoWindow Weather"))
         builder.append(" | ")
         builder.append(ErrorStrings.get("Landscape"))
-        val name = info.manifest.name
+        val name = info.getManifest().name
         if (name != null) {
             builder.append(" | ")
             builder.append(name)

@@ -68,7 +68,7 @@ public abstract class WidgetController {
 				return;
 			}
 			Location2 location = locationModel.getLocation();
-			Host.getInstance().getModel().getLocationLoader().load(location.getId(), enabled);
+			Host.getInstance().getModel().getLocationManager().prepareLocation(location.getId(), enabled);
 		}
 	};
 	private LibEventListener<LibEvent> autoLocationListener = new LibEventListener<LibEvent>() {
@@ -432,7 +432,7 @@ public abstract class WidgetController {
 		if (!Logger.testMode) {
 			String s = LocationSettingsNavigator.enabled ? "current" : null;
 			if (s != null) {
-				Host.getInstance().getModel().getLocationLoader().load(this.locationModel.getInfo().locationId, s);
+				Host.getInstance().getModel().getLocationManager().prepareLocation(this.locationModel.getInfo().locationId, s);
 			}
 			CurrentWeatherLoader weather = components.current;
 			WeatherRequest request = weather.getRequest();

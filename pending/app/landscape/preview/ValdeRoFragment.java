@@ -138,8 +138,8 @@ public abstract class ValdeRoFragment extends Fragment {
     }
 
     private void showToast(ErrorMessage error) {
-        int duration = DurationMapper.toToastLength(error.length);
-        Toast.makeText(getActivity(), error.text, duration).show();
+        int duration = DurationMapper.toToastLength(error.persistent ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        Toast.makeText(getActivity(), error.message, duration).show();
     }
 
     private void retryStoragePermission(boolean finishOnExit, DialogInterface dialog, int which) {
@@ -154,7 +154,7 @@ public abstract class ValdeRoFragment extends Fragment {
         Landscape2 photoData = getPhotoData();
         Map<String, LandscapeMoveTask.MovedFile> migratedFiles = migrationController.getMigratedFiles();
 
-        String photoId = photoData.source.getId();
+        String photoId = photoData.getSource().getId();
         if (!migratedFiles.containsKey(photoId)) {
             return;
         }
@@ -223,7 +223,7 @@ public abstract class ValdeRoFragment extends Fragment {
     private boolean landscapeUpdated;
 
     private void onLandscapeState(LandscapeUiState state) {
-        if (state.isLoading) {
+        if (state.enabled) {
             showProgress();
         } else {
             hideProgress();
@@ -293,7 +293,7 @@ public abstract class ValdeRoFragment extends Fragment {
      * onSaveResult decides whether to continue.
      */
     private void saveLandscape(boolean finishOnExit) {
-        boolean hasPermission = Host.getInstance().getModel().getStorage().isGranted();
+        boolean hasPermission = Host.getInstance().getModel().getLandscapeStorage().isStorageAccessible();
         if (hasPermission) {
             finishWithViewModel(finishOnExit);
             return;
@@ -529,7 +529,7 @@ public abstract class ValdeRoFragment extends Fragment {
         if (photoData.isEmpty()) {
             return true;
         }
-        if (photoData.bitmap == null) {
+        if (photoData.photo == null) {
             return true;
         }
         return false;

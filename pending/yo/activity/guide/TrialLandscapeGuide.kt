@@ -18,7 +18,7 @@ class TrialLandscapeGuide(host: GuideHost, private val landscapeId: String, priv
         // The id must resolve to a LandscapeInfo; an unknown id or another info type throws here
         // rather than showing an empty dialog.
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
-        val manifest = info.manifest
+        val manifest = info.getManifest()
         val name = ErrorStrings.translate(checkNotNull(manifest.name))
         val header = ErrorStrings.format("\"{0}\" landscape is a part of Full Version.", name)
         val message = header + " " + ErrorStrings.translate("However, you can try it now.")

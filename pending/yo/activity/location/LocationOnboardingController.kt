@@ -179,7 +179,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 			continueWithIpLocation()
 			return
 		}
-		val info = task.location ?: throw NullPointerException("locationInfo is null")
+		val info = task.result ?: throw NullPointerException("locationInfo is null")
 		locationInfo = info
 		Logger.log("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${info.id}")
 		locationStore.setFirstLocation(info)
@@ -278,6 +278,7 @@ class LocationOnboardingController(private val fragmentHost: FragmentHost<Fragme
 		// A cached fix is accepted so a recent position finishes at once instead of waiting the 5
 		// second timeout.
 		task.useCachedLocation = true
+		task.isAutoDetect = true
 		task.timeoutMs = 5000L
 		task.onFinishSignal.addOnce(object : LibEventListener<LibEvent> {
 			override fun onEvent(eventArg: LibEvent?) {

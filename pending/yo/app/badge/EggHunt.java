@@ -229,7 +229,7 @@ public class EggHunt extends PromoItem {
 	}
 
 	final EggModel getHuntController() {
-		return this.host.getView().getLandscapeController().getContext().eggHunt;
+		return this.host.getView().getLandscapeController().getContext().getColorMapper();
 	}
 
 	private Unit showIdeaDialog(String str) {
@@ -250,7 +250,7 @@ public class EggHunt extends PromoItem {
 	 */
 	final void update() {
 		this.host.getModel().getLocation();
-		boolean isActive = this.host.getView().screen.getLandscapeContext().eggHunt.isActive();
+		boolean isActive = this.host.getView().screen.getLandscapeContext().getColorMapper().isActive();
 		// The event is sent only when the state changes, so PromoPanel re-nests this item only on
 		// a real change.
 		if (this.active != isActive) {

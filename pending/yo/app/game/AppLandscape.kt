@@ -1,6 +1,6 @@
 package yo.app.game
 
-import app.landscape.region.gl.model.YoxModule
+import app.landscape.region.RegionIds
 import app.landscape.region.context.LandscapeContext
 import app.waitscreen.LandscapeController
 import lib.android.AndroidApp
@@ -42,8 +42,8 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
         getContext().name = "App"
         getContext().clipMode = "clip"
         getContext().lastUpdateId = app.role
-        getContext().visible = !Platform.isLite
-        setSensors(app.locationSettings)
+        getContext().setVisible(!Platform.isLite)
+        sensors = app.locationSettings
     }
 
     fun onLandscapeSet(landscape: Landscape) {
@@ -74,7 +74,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
             if (paused) return@post
             if (landscapeId == "com.yowindow.sky") return@post
             if (app.role != 2
-                && YoxModule.isYoWindowLandscapeId(landscapeId)) {
+                && RegionIds.isBuiltInId(landscapeId)) {
                 updateTrialState(landscapeId)
             }
         }
@@ -82,7 +82,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
 
     override fun onSettingsApplied() {
         if (!Platform.isLite) {
-            host.context.visible = HostPrefs.isVisibleByDefault()
+            host.context.setVisible(HostPrefs.isVisibleByDefault())
         }
     }
 
@@ -153,7 +153,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
 
         if (app.fragment is MainFragment) {
             val guideController = (app.fragment as MainFragment).getGuideHost()
-            val guide = TrialLandscapeGuide(guideController, info.id, info.manifest.drawableId)
+            val guide = TrialLandscapeGuide(guideController, info.id, info.getManifest().drawableId)
             // Also uses the timestamp from entry, so the guide is marked consumed when the trial
             // day was already counted today.
             guide.consumed = Clock.isToday(trialTimestamp)

@@ -67,7 +67,7 @@ public final class AntennaButton extends ButtonWidget {
     * "#home" location being current, and neither UGC nor reports switched off by flags.
     */
    private final void refreshAvailability() {
-      boolean isHome = Objects.equals(Host.getInstance().getModel().getHostController().getCurrentKey(), "#home");
+      boolean isHome = Objects.equals(Host.getInstance().getModel().getLocationManager().getSelectedId(), "#home");
       this.available = this.app.getRole() != 3
             && this.app.getRole() != 2
             && UserWeatherPrefs.instance.canShowReportButton()
@@ -129,7 +129,7 @@ public final class AntennaButton extends ButtonWidget {
       AndroidApp.Companion.getInstance().threadController.post(() -> {
          if (!AntennaButton.this.isDisposed()) {
             AntennaButton.this.refreshAvailability();
-            Host.getInstance().getModel().getHostController().updateSignal.addListener(AntennaButton.this.getUpdateListener());
+            Host.getInstance().getModel().getLocationManager().onChange.addListener(AntennaButton.this.getUpdateListener());
             Options.getRead().onChange.subscribe(AntennaButton.this.optionsListener);
          }
          return Unit.INSTANCE;
@@ -142,7 +142,7 @@ public final class AntennaButton extends ButtonWidget {
       // Removal is posted to the same thread as the add, so it runs after any pending subscribe
       // from doStageAdded.
       AndroidApp.Companion.getInstance().threadController.post(() -> {
-         Host.getInstance().getModel().getHostController().updateSignal.removeListener(AntennaButton.this.getUpdateListener());
+         Host.getInstance().getModel().getLocationManager().onChange.removeListener(AntennaButton.this.getUpdateListener());
          Options.getRead().onChange.unsubscribe(AntennaButton.this.optionsListener);
          return Unit.INSTANCE;
       });

@@ -402,7 +402,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
 
     override fun doBeforeChildrenDispose() {
         if (preloaded) {
-            landscapeHostTouchController.onDoubleTouch.removeHandler(::onDoubleTouch)
+            landscapeHostTouchController.onDoubleTouch.remove(::onDoubleTouch)
             landscapeHostTouchController.dispose()
         }
         background.dispose()
@@ -590,7 +590,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
 
     open fun updateHudConflict() {
         var landscapeInfo = checkNotNull(getLandscape().info)
-        var hudLevel = landscapeInfo.manifest.getDefaultView().hudConflictLevel
+        var hudLevel = landscapeInfo.getManifest().getDefaultView().hudConflictLevel
         // A level of -1 means there is no conflict, both in the manifest and in what is passed on.
         var top = -1
         if (hudLevel != -1) {

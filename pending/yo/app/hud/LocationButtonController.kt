@@ -189,7 +189,7 @@ class LocationButtonController(private val app: App, private val header: HeaderV
      * A missing type code never excludes; "PPLX" or any code starting with "ADM" does.
      */
     private fun isExcludedSource(info: LocationInfo): Boolean {
-        val id = info.serverInfo.typeCode ?: return false
+        val id = info.serverInfo.getFeatureCode() ?: return false
         return PathUtils.equal(id, "PPLX") || (id.indexOf("ADM") == 0)
     }
 
@@ -204,7 +204,7 @@ class LocationButtonController(private val app: App, private val header: HeaderV
         // allows it, and the location is not an excluded subdivision.
         if (model.isGeoLocation) {
             skipRegion = !showRegionInHeader
-            if (info.serverInfo.isSubdivision && isExcludedSource(info)) {
+            if (info.serverInfo.hasCity() && isExcludedSource(info)) {
                 skipRegion = true
             }
         }

@@ -126,7 +126,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
 
     fun dispose() {
         landscapeHost.onLandscapeSwitch.remove(onLandscapeSwitch)
-        landscapeHost.context.onChange.remove(onContext)
+        landscapeHost.context.changeEvents.remove(onContext)
     }
 
     /**
@@ -134,7 +134,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
      */
     fun start() {
         landscapeHost.onLandscapeSwitch.add(onLandscapeSwitch)
-        landscapeHost.context.onChange.add(onContext)
+        landscapeHost.context.changeEvents.add(onContext)
         updateFromLandscape()
     }
 
@@ -146,15 +146,14 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
         val landscapeInfo = checkNotNull(landscapeHost.landscape.info)
         // A picture landscape without sky has no sky colors to sample, so fixed colors are used
         // that depend on elevation only.
-        if (landscapeInfo.manifest.type == "picture" && !landscapeInfo.defaultView.manifest.wantSky) {
+        if (landscapeInfo.getManifest().type == "picture" && !landscapeInfo.getDefaultView().manifest.wantSky) {
             Logger.info("no sky photo")
             fillNoSkyColors(resultColors)
             uiManager.setValues(resultColors)
             uiManager.commit()
             return
         }
-        val skyController = landscapeHost.context.stageModel.skyController
-        val sky = skyController.state
+        val sky = landscapeHost.context.momentModel.weather.sky
         val cloudFactor = sky.cloudFactor
         var clouds = sky.clouds.value
         val cloudsSecondary = sky.cloudsSecondary.value
@@ -176,11 +175,11 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
 
     private fun fillSchemeColors(out: HashMap<String, Any>, cloudsCode: String) {
         val model = landscapeHost.context
-        val lightModel = model.stageModel.astro.state
+        val lightModel = model.momentModel.astro.getSunMoonState()
         val elevation = lightModel.sun.elevation
         out["focusColor"] = if (elevation < -1) 0x001b3853 else 0x002b6794
         if (PathUtils.equal(cloudsCode, "overcast")) {
-            val rgb = model.lightModel.lightColor
+            val rgb = model.lightModel.currentColor
             HsvUtil.rgbToHsv(rgb, hsvColor)
             val light = hsvColor.brightness()
             var c = ColorUtil.multiply(0x00acc3d6, rgb)
@@ -329,7 +328,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
      */
     private fun fillNoSkyColors(out: HashMap<String, Any>) {
         val model = landscapeHost.context
-        val lightModel = model.stageModel.astro.state
+        val lightModel = model.momentModel.astro.getSunMoonState()
         val elevation = lightModel.sun.elevation
         val elevationFloat = elevation.toFloat()
         val focusColor = if (elevation < -1) 0x001b3853 else 0x002b6794

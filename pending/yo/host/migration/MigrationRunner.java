@@ -50,6 +50,8 @@ public class MigrationRunner {
             OfferPrefs.setOfferLaunchCount("photoLandscape", 0);
             HostPrefs.putBoolean("upgraded_to_2_27_7", true);
         }
+        // Legacy locations kept in the options go to the location table (skipped when there are none).
+        tasks.add(new LocationsMigrationTask(Host.getInstance().getModel().getLocationManager()));
         // Always queued; it does nothing when no provider ids are left.
         tasks.add(new LocationInfoMigrationTask());
         if (HostPrefs.getDataVersion() < 904 && !HostPrefs.getBoolean("fix_aeris_station_prefixes_migrated_2", false)) {

@@ -107,7 +107,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
     private final ListenerTask requestLocationWeather(final String request) {
         ListenerTask task = new ListenerTask(null, 1, null);
         task.start();
-        LocationManager locationInfo = Host.getInstance().getModel().getLocationInfo2();
+        LocationManager locationInfo = Host.getInstance().getModel().getLocationManager();
         locationInfo.findUpdatedWeather(false, request, new WeatherUpdateCallback(request, task, locationInfo, "#home"));
         return task;
     }
@@ -170,7 +170,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
             throw new RuntimeException("lat or lon is wrong, lat=" + latitude + ", lon=" + longitude);
         }
-        LocationManager locationModel = Host.getInstance().getModel().getLocationInfo2();
+        LocationManager locationModel = Host.getInstance().getModel().getLocationManager();
         // Coordinates narrow to float here, but the geo cache below is keyed by the original
         // double values.
         GeoLocation location = new GeoLocation((float) latitude, (float) longitude);

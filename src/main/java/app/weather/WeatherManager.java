@@ -1,5 +1,7 @@
 package app.weather;
 
+import app.core.lib.model.weather.WeatherTask;
+
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,6 +49,7 @@ public final class WeatherManager {
     public static String homeId = "#home";
 
     public static final EventFlow<LibEvent> listeners = new EventFlow<>();
+    private static final java.util.Set<String> runningRequests = new java.util.HashSet<>();
 
     /**
      * Weather reported by the user ("It's raining here"), saved in cache://weather/user_weather.json.
@@ -88,9 +91,26 @@ public final class WeatherManager {
     }
 
     public final void launchTask(rs.lib.mp.task.Task2 task) {
+        if (task instanceof WeatherTask) {
+            WeatherRequest r = ((WeatherTask) task).getRequest();
+            String key = frozenKey(r.getLocationId(), r.getRequestId(), r.getProviderId());
+            runningRequests.add(key);
+            task.onFinishSignal.add(event -> runningRequests.remove(key));
+        }
         TaskEvent e = new TaskEvent(TaskEvent.Companion.getSTART());
         e.setTarget(task);
         this.onTaskLaunch.dispatch(e);
+    }
+
+    /**
+     * A weather task for this location, request and provider is running: another load of it waits.
+     */
+    public static boolean isFrozen(String locationId, String requestId, String providerId) {
+        return runningRequests.contains(frozenKey(locationId, requestId, providerId));
+    }
+
+    private static String frozenKey(String locationId, String requestId, String providerId) {
+        return locationId + "/" + requestId + "/" + providerId;
     }
 
     public static void notifyChanged() {

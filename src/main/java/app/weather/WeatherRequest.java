@@ -12,9 +12,10 @@ public final class WeatherRequest {
     public static final String FORECAST = "forecast";
     public static final String NOWCASTING = "nowcasting";
     public static final List<String> REQUEST_IDS = Arrays.asList(CURRENT, FORECAST, NOWCASTING);
+    public static final String DEFAULT_MODE = "default";
 
     private final String locationId;
-    private final String requestId;
+    private String requestId;
     public String providerId;
     public String stationId;
     public String clientItem;
@@ -32,6 +33,15 @@ public final class WeatherRequest {
      * Started while the app is in the background.
      */
     public boolean background;
+    /**
+     * Loaded ahead of need, e.g. a widget's weather: a background load.
+     */
+    public boolean prefetch;
+    /**
+     * A loader whose request is disabled starts no loads.
+     */
+    public boolean enabled = true;
+    public String mode = DEFAULT_MODE;
 
     public WeatherRequest(String locationId, String requestId) {
         this(locationId, requestId, null);
@@ -52,6 +62,20 @@ public final class WeatherRequest {
 
     public final String getRequestId() {
         return this.requestId;
+    }
+
+    /**
+     * Sets the request id ("current", "forecast" or "nowcasting").
+     */
+    public final void setType(String requestId) {
+        if (!REQUEST_IDS.contains(requestId)) {
+            throw new IllegalArgumentException("Unexpected requestId=" + requestId);
+        }
+        this.requestId = requestId;
+    }
+
+    public final void setMode(String mode) {
+        this.mode = mode;
     }
 
     public final String getProviderId() {

@@ -41,6 +41,15 @@ public final class ServerInferenceLogger {
 	}
 
 	/**
+	 * A user step of the inference (e.g. "userPressedBack"), sent as the "event" parameter.
+	 */
+	public final void logEvent(String event) {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("event", event);
+		Analytics.Companion.logEvent("server_sky_inference_event", params);
+	}
+
+	/**
 	 * Sent to analytics as the "time_msec" parameter.
 	 */
 	public final void logTotalTime(long t100) {

@@ -10,13 +10,15 @@ import lib.android.AndroidApp;
 import lib.android.event.EventDispatcher;
 
 import rs.lib.mp.event.LibEvent;
+import yo.host.sensor.ParallaxSensor;
 
 /**
- * Shake detection for the main screen: while it is both running (the app is in front) and
- * enabled (the user's shake setting), the accelerometer is watched and onShake fires when the
- * device is shaken, at most once per 500 ms.
+ * The main screen's sensors: the device tilt for the landscape parallax (a ParallaxSensor, read
+ * while the screen is running) and shake detection: while it is both running (the app is in
+ * front) and enabled (the user's shake setting), the accelerometer is watched and onShake fires
+ * when the device is shaken, at most once per 500 ms.
  */
-public class LocationSettings {
+public class LocationSettings extends ParallaxSensor {
     /**
      * Acceleration, in units of g, above which a reading counts as a shake.
      */
@@ -50,8 +52,17 @@ public class LocationSettings {
         }
     };
 
+    public LocationSettings() {
+        super(AndroidApp.getInstance().getContext());
+    }
+
     public void setRunning(boolean value) {
         running = value;
+        if (value) {
+            start();
+        } else {
+            stop();
+        }
         update();
     }
 

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import lib.android.AndroidApp;
 import lib.android.json.JsonUtil;
 import rs.lib.mp.time.Clock;
+import rs.lib.mp.time.TimeSettings;
 
 import yo.lib.model.repository.Options;
 
@@ -104,6 +105,13 @@ public final class HostPrefs {
      */
     public static void save() {
         getPrefs().edit().commit();
+    }
+
+    /**
+     * The clock settings: "fixed_time_gmt" (0, the device clock, unless set).
+     */
+    public static TimeSettings getTimeSettings() {
+        return new TimeSettings(getLong("fixed_time_gmt", 0L));
     }
 
     public static long getLaunchCount() {

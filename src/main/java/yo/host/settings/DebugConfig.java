@@ -1,15 +1,24 @@
 package yo.host.settings;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import app.location.PureAndroidLocationMonitor;
+import lib.android.AndroidApp;
 
 import app.session.AppGlobals;
 import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.time.Clock;
+import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.model.HostModel;
 import yo.host.settings.prefs.LaunchPrefs;
 import yo.host.ui.landscape.LandscapeStorage;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationMonitor;
 import yo.lib.mp.model.location.StreetMenController;
 import yo.widget.WidgetInstanceStore;
 
@@ -43,11 +52,28 @@ public final class DebugConfig extends HostModel {
     private final StreetMenController streetMenController = new StreetMenController(locationManager);
     private final LandscapeStorage landscapeStorage = new LandscapeStorage();
     private final WidgetInstanceStore widgetStore = new WidgetInstanceStore();
+    private final WeatherIconPicker iconProvider = new WeatherIconPicker();
 
     /** Called by the host once the stored data is loaded: the first launch starts the trial clock. */
     public void init() {
         if (LaunchPrefs.getFirstLaunchTime() == 0) {
             LaunchPrefs.setFirstLaunchTime(Clock.now());
+        }
+        if (locationManager.getMonitor() == null) {
+            locationManager.setMonitor(createLocationMonitor(AndroidApp.getInstance().getContext()));
+        }
+    }
+
+    /**
+     * The device location source: the fused provider of Google Play services where they are
+     * installed, else the platform's LocationManager.
+     */
+    private static LocationMonitor createLocationMonitor(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return new GoogleGeoLocationMonitor(context);
+        } catch (PackageManager.NameNotFoundException e) {
+            return new PureAndroidLocationMonitor(context);
         }
     }
 
@@ -74,6 +100,11 @@ public final class DebugConfig extends HostModel {
 
     public LocationManager getLocations() {
         return locationManager;
+    }
+
+    /** Picks the weather icons of notifications and lists. */
+    public WeatherIconPicker getIconProvider() {
+        return iconProvider;
     }
 
     public LocationInfoCollection getLocationInfoCollection() {

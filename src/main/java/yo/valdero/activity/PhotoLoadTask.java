@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 
 import java.io.IOException;
@@ -15,6 +14,7 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.task.ThreadTask;
+import yo.lib.utils.ExifUtils;
 import yo.valdero.core.Landscape2;
 import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.core.stream.ImageStreamProvider;
@@ -112,17 +112,7 @@ public final class PhotoLoadTask extends ThreadTask {
 
     private int readRotation(ImageStreamProvider stream) {
         try (InputStream in = stream.openStream()) {
-            int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
+            return ExifUtils.getRotation(in);
         } catch (IOException e) {
             return 0;
         }

@@ -14,6 +14,7 @@ open class WindSwing(protected val target: DisplayObject) {
     var force = 0f
 
     /** Natural period, seconds. */
+    @JvmField
     protected var period = 2f
 
     private var angle = 0f

@@ -85,6 +85,15 @@ public final class Clock {
     }
 
     /**
+     * Applies the host's clock settings: a fixed time when one is set (0 leaves the clock as it is).
+     */
+    public static void setTimeSettings(TimeSettings settings) {
+        if (settings.fixedTime != 0) {
+            setTime(settings.fixedTime);
+        }
+    }
+
+    /**
      * Fixes the current time given as a device-local time.
      */
     public static void setCurrentTime(long localTime) {

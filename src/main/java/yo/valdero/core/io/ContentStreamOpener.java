@@ -3,12 +3,12 @@ package yo.valdero.core.io;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Opens streams behind content Uris through the content resolver; null when the Uri can't be
- * opened.
+ * Opens streams behind content Uris through the content resolver. The static open reports a Uri
+ * that can't be opened as an IOException; the instance's open gives null instead.
  */
 public final class ContentStreamOpener {
     private final Context context;
@@ -18,14 +18,17 @@ public final class ContentStreamOpener {
     }
 
     public final InputStream open(Uri uri) {
-        return open(this.context, uri);
-    }
-
-    public static InputStream open(Context context, Uri uri) {
         try {
-            return context.getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+            return open(this.context, uri);
+        } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * Null only when the provider gives no stream.
+     */
+    public static InputStream open(Context context, Uri uri) throws IOException {
+        return context.getContentResolver().openInputStream(uri);
     }
 }

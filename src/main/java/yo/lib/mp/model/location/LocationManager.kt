@@ -7,10 +7,14 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import app.db.DatabaseHolder
 import app.weather.WeatherManager
+import app.weather.WeatherRequest
+import app.weather.cache.LoadFromCacheTask
+import app.weather.cache.WeatherRecord
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.task.Task2
 import rs.lib.mp.time.Clock
 import yo.lib.mp.model.location.geo.GeoLocationInfo
 
@@ -40,6 +44,8 @@ class LocationManager {
     val geoLocationInfo = GeoLocationInfo()
 
     fun getGeoInfo(): GeoLocationInfo = geoLocationInfo
+
+    val geoCache = GeoLocationCache(this)
 
     /**
      * Location found from the device's ip address, used while there is no geo-location yet.
@@ -361,6 +367,48 @@ class LocationManager {
         return getProviderId(locationId, requestId) ?: WeatherManager.getDefaultProviderId(requestId)
     }
 
+    /**
+     * Makes sure the location's info is known before its [requestId] weather loads: a missing
+     * info is downloaded; home before any fix starts the ip detection. The running task, or null
+     * when nothing is needed.
+     */
+    fun prepareLocation(id: String?, @Suppress("UNUSED_PARAMETER") requestId: String?): Task2? {
+        val resolved = resolveId(id) ?: return if (id == HOME) startIpDetection() else null
+        if (LocationInfoCollection.findInfo(resolved) != null) return null
+        val task = LocationInfoDownloadTask(GeoLocation(resolved))
+        task.start()
+        return task
+    }
+
+    /**
+     * A weather request for the location's resolved id and its provider; null while the id is
+     * unknown (e.g. home before any fix).
+     */
+    fun createWeatherRequest(locationId: String?, requestId: String): WeatherRequest? {
+        val id = resolveId(locationId) ?: return null
+        return WeatherRequest(id, requestId, resolveProviderId(locationId, requestId))
+    }
+
+    /**
+     * Hands the home location's kept [requestId] record (memory, else its cache file) to
+     * [listener], null when there is none; [copy] asks for a copy of a record kept in memory.
+     */
+    fun findUpdatedWeather(copy: Boolean, requestId: String, listener: WeatherRecord.Listener) {
+        val request = createWeatherRequest(HOME, requestId)
+        if (request == null) {
+            listener.onReady(null)
+            return
+        }
+        val record = WeatherManager.getCache().find(request, copy)
+        if (record != null) {
+            listener.onReady(record)
+            return
+        }
+        val task = LoadFromCacheTask(request)
+        task.onFinishSignal.add { _: LibEvent -> listener.onReady(task.record) }
+        task.start()
+    }
+
     fun setProviderId(locationId: String, requestId: String, providerId: String?) {
         val id = resolveId(locationId) ?: return
         val info = LocationInfoCollection.findInfo(id) ?: return
@@ -484,5 +532,8 @@ class LocationManager {
     companion object {
         const val HOME = "#home"
         const val MAX_RECENT = 20
+
+        @JvmField
+        var debug = false
     }
 }

@@ -2,19 +2,22 @@ package yo.lib.mp.model.location.weather
 
 import app.core.lib.model.weather.WeatherTask
 import app.weather.WeatherRequest
+import app.weather.cache.LoadFromCacheTask
 import app.weather.cache.WeatherRecord
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Clock
+import rs.lib.mp.time.Timer
 import yo.lib.mp.model.location.Location2
 
 /**
  * Loads one kind of weather ([requestId]) for a location through a [WeatherTask] and keeps the
  * record it got. [onChange] is dispatched after each record change; [onTaskLaunch] when a task
- * starts.
+ * starts. With auto update on, the loader reloads when its record expires, [setDelay] later.
  */
 abstract class WeatherLoader(@JvmField val location: Location2, val requestId: String) {
     @JvmField
@@ -38,7 +41,23 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
     @JvmField
     var updatedAtMs: Long = 0
 
-    var isEnabled = true
+    /**
+     * Settings of the loads this loader starts (type, enabled, prefetch, mode); each load copies
+     * them into a new request for the location's resolved id.
+     */
+    val request = WeatherRequest(null, requestId)
+
+    var isEnabled: Boolean
+        get() = request.enabled
+        set(value) {
+            request.enabled = value
+        }
+
+    private var isAutoUpdate = false
+
+    private var delayMs = 0L
+
+    private val updateTimer = Timer(1000L, 1)
 
     /**
      * Record changes are shown with a transition (off in tests).
@@ -46,6 +65,10 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
     var isAnimated = false
 
     private val finishListener = LibEventListener<LibEvent> { e -> onTaskFinish((e as TaskEvent).task as WeatherTask) }
+
+    init {
+        updateTimer.onTick.add { load(false, false, true) }
+    }
 
     /**
      * The location's provider for this request, or null for the selected/default one.
@@ -61,7 +84,11 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
 
     fun createRequest(): WeatherRequest? {
         val id = location.resolvedId ?: return null
-        return WeatherRequest(id, requestId, location.locationManager.resolveProviderId(location.id, requestId))
+        val type = request.requestId
+        val r = WeatherRequest(id, type, location.locationManager.resolveProviderId(location.id, type))
+        r.prefetch = request.prefetch
+        r.mode = request.mode
+        return r
     }
 
     /**
@@ -75,7 +102,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         val request = createRequest() ?: return null
         request.manual = manual
         request.forceUpdate = force
-        request.background = background
+        request.background = background || request.prefetch
         val task = WeatherTask(request)
         currentTask = task
         task.onFinishSignal.add(finishListener)
@@ -115,6 +142,46 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         readRecord(value)
         onChange.dispatch(LibEvent(LibEvent.CHANGE))
         location.onWeatherChange(requestId)
+        scheduleUpdate()
+    }
+
+    /**
+     * Takes a record read from [json] (the record json the cache keeps), e.g. fixed weather.
+     */
+    fun readJson(json: JsonObject) {
+        val r = LoadFromCacheTask.factory.createRecord(createRequest() ?: request)
+        r.readJson(json)
+        setRecord(r)
+    }
+
+    /**
+     * On: loads when the record is missing or expired, then again each time it expires.
+     */
+    fun setAutoUpdate(value: Boolean) {
+        if (isAutoUpdate == value) return
+        isAutoUpdate = value
+        scheduleUpdate()
+    }
+
+    /**
+     * Auto updates wait this long past the record's expiry (0: none).
+     */
+    fun setDelay(ms: Long) {
+        if (delayMs == ms) return
+        delayMs = ms
+        scheduleUpdate()
+    }
+
+    private fun scheduleUpdate() {
+        updateTimer.stop()
+        if (!isAutoUpdate || !isEnabled) return
+        // After a failed load an expired record is not retried at once (no loop while offline).
+        if (error != null && record?.isFresh != true && record != null) return
+        val expires = record?.expireTimeMillis ?: 0L
+        val wait = if (expires == 0L) 0L else (expires - Clock.now()).coerceAtLeast(0L)
+        updateTimer.delay = wait + delayMs
+        updateTimer.reset()
+        updateTimer.start()
     }
 
     protected abstract fun readRecord(record: WeatherRecord?)
@@ -132,6 +199,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
             if (it.isRunning) it.cancel()
         }
         currentTask = null
+        updateTimer.dispose()
         onChange.removeAll()
         onTaskLaunch.removeAll()
     }

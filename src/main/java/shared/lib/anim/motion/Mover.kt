@@ -13,6 +13,8 @@ class Mover(container: DisplayObjectContainer) : WindSwing(container) {
         startSwing(true)
     }
 
+    fun setPlay(play: Boolean) = startSwing(play)
+
     fun setPeriod(seconds: Float) {
         period = seconds
     }

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import app.db.DatabaseHolder;
 import app.db.LocationQueries;
+import app.db.LocationRecord;
 
 import com.squareup.sqldelight.TransactionWithoutReturn;
 
@@ -22,16 +23,16 @@ import rs.lib.mp.file.BackgroundTask;
 
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationIdUtils;
-import yo.lib.mp.model.location.LocationRepository;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * Copies each legacy location entry into the location store keyed by normalized id, then removes
  * "locations" from the options.
  */
 public final class LocationsMigrationTask extends BackgroundTask<Object> {
-    private final LocationRepository locationRepository;
+    private final LocationManager locationRepository;
 
-    public LocationsMigrationTask(LocationRepository locationRepository2) {
+    public LocationsMigrationTask(LocationManager locationRepository2) {
         super();
         this.locationRepository = locationRepository2;
     }
@@ -68,7 +69,7 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
                 // changed between the two reads.
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            List<LocationRepository.Entry> tmpList = new ArrayList<>();
+            List<LocationRecord> tmpList = new ArrayList<>();
             int length = locationArray.length();
             if (length > 0) {
                 int i = 0;
@@ -76,10 +77,10 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
                     int i2 = i + 1;
                     JSONObject jsonObject = locationArray.getJSONObject(i);
                     // Entries whose server id normalizes to null are dropped and are not migrated.
-                    String nullableId = LocationIdUtils.getNormalizeNullableId(JsonStore.getString(JsonStore.getObject(jsonObject, "server", false), "id"));
+                    String nullableId = LocationIdUtils.normalizeNullableId(JsonStore.getString(JsonStore.getObject(jsonObject, "server", false), "id"));
                     if (nullableId != null) {
                         String jsonString = JsonStore.toJsonString(jsonObject);
-                        tmpList.add(new LocationRepository.Entry(nullableId, jsonString));
+                        tmpList.add(new LocationRecord(nullableId, jsonString));
                     }
                     if (i2 >= length) {
                         break;
@@ -93,7 +94,7 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
             tmp.transaction(false, new Function1<TransactionWithoutReturn, Unit>() {
                 @Override
                 public Unit invoke(TransactionWithoutReturn transaction) {
-                    for (LocationRepository.Entry entry : tmpList) {
+                    for (LocationRecord entry : tmpList) {
                         tmp.put(entry.getId(), entry.getJson());
                     }
                     return Unit.INSTANCE;
