@@ -357,7 +357,7 @@ class EraserViewModel : ViewModel() {
                     // Without a source Uri, the photo is read from "photo.jpg" inside the previous
                     // landscape's archive, whose id is parsed as a Uri.
                     val previous = photoData.previous ?: throw Error("NOT implemented")
-                    ZipEntryPhotoStream(context, (Uri.parse(previous.landscape.getId())), "photo.jpg")
+                    ZipEntryPhotoStream(context, (Uri.parse(previous.landscape.id)), "photo.jpg")
                 }
             val task = ObroRioInferenceTask(imageStreamProvider)
             skyInferenceTask = task

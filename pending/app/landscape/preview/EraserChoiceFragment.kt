@@ -46,7 +46,7 @@ import lib.android.ui.view.util.ViewVisibilityUtils
 import rs.lib.mp.Analytics
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.locale.ErrorStrings
-import rs.lib.mp.stackTraceOf
+import rs.lib.mp.ExceptionUtil.stackTraceOf
 
 import yo.app.R
 import yo.valdero.core.Landscape2

@@ -51,6 +51,7 @@ import yo.app.R
 import yo.host.Host
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.Landscape
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.model.location.Location2
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
@@ -64,6 +65,8 @@ import yo.valdero.ui.view.PreviewPhotoView
 abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragment(tag), PreviewPhotoView.HorizonLevelListener {
 
     companion object {
+        /** The rotation of the photo in the landscape's default view, in degrees. */
+        fun getRotation2(info: LandscapeInfo): Int = info.getDefaultView().manifest.rotation
     }
 
     class BlurParams(var radius: Float, var scale: Float) {

@@ -298,7 +298,7 @@ public abstract class ValdeRoFragment extends Fragment {
             finishWithViewModel(finishOnExit);
             return;
         }
-        saveHelper.finishSignal.addCallback(result -> onSaveResult(finishOnExit, result));
+        saveHelper.finishSignal.add(result -> onSaveResult(finishOnExit, result));
         saveHelper.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
     }
 

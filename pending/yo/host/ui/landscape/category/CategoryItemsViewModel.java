@@ -72,7 +72,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * Seeded at construction so isStateChanged reports a change only when the feature state flips
      * after this view model was created.
      */
-    private boolean lastKnownFlag = Host.getInstance().getModel().getFeatureState().isActive();
+    private boolean lastKnownFlag = Host.getInstance().getModel().getLicenseModel().isUnlimited();
     private final ObservableValue<Boolean> loadingState = new ObservableValue<>(false);
 
     private ObservableValue<List<LandscapeItem>> itemsLiveData = new ObservableValue<>((List) null);
@@ -360,9 +360,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     // Returns true once after the feature state has changed since the last check
     private final boolean isStateChanged() {
-        boolean z = this.lastKnownFlag != Host.getInstance().getModel().getFeatureState().isActive();
+        boolean z = this.lastKnownFlag != Host.getInstance().getModel().getLicenseModel().isUnlimited();
         if (z) {
-            this.lastKnownFlag = Host.getInstance().getModel().getFeatureState().isActive();
+            this.lastKnownFlag = Host.getInstance().getModel().getLicenseModel().isUnlimited();
         }
         return z;
     }

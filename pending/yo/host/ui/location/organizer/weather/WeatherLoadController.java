@@ -107,7 +107,7 @@ public final class WeatherLoadController {
     }
 
     private final WeatherRecord findCurrentWeather(String locationId) {
-        WeatherRequest request = Host.getInstance().getModel().getRequestFactory().createRequest(locationId, "current");
+        WeatherRequest request = Host.getInstance().getModel().getLocationManager().createWeatherRequest(locationId, "current");
         return WeatherManager.getInstance().findRecord(request, false);
     }
 
@@ -214,7 +214,7 @@ public final class WeatherLoadController {
         if (this.loadTasks.containsKey(locationId)) {
             return;
         }
-        WeatherRequest request = Host.getInstance().getModel().getRequestFactory().createRequest(locationId, "current");
+        WeatherRequest request = Host.getInstance().getModel().getLocationManager().createWeatherRequest(locationId, "current");
         request.forceUpdate = true;
         request.source = "favoriteLocations";
         WeatherTask task = new WeatherTask(request);
