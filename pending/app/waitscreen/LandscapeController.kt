@@ -83,7 +83,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
         }
     }
 
-    fun detachLandscape() {
+    open fun detachLandscape() {
         paused = true
         // The host and its subscriptions exist only after attachLandscape() has run.
         if (started) {

@@ -48,9 +48,9 @@ class EraserViewModel : ViewModel() {
     var screenListener: ((ControlMode) -> Unit)? = null
     var onBack: (() -> Unit)? = null
     var onSkip: (() -> Unit)? = null
-    var onSaveError: ((ErrorMessage) -> Unit)? = null
-    var onSaveFinished: ((success: Boolean) -> Unit)? = null
-    var onPermissionDenied: (() -> Unit)? = null
+    @JvmField var onSaveError: ((ErrorMessage) -> Unit)? = null
+    @JvmField var onSaveFinished: ((success: Boolean) -> Unit)? = null
+    @JvmField var onPermissionDenied: (() -> Unit)? = null
     var onLoaded: ((Landscape2) -> Unit)? = null
     var onFinish: (() -> Unit)? = null
 
@@ -85,7 +85,7 @@ class EraserViewModel : ViewModel() {
     }
     private var saveTask: ParentTask? = null
     private var skyInferenceTask: ObroRioInferenceTask? = null
-    val saving = ObservableValue(false)
+    @JvmField val saving = ObservableValue(false)
 
     fun onViewCreated(params: Bundle) {
         this.params = params

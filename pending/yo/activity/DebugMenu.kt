@@ -129,11 +129,11 @@ class DebugMenu(myApp: App) {
                     dialog.dismiss()
                 }
                 "rainNotification" -> {
-                    Host.instance.rainNotifier.showTestNotification()
+                    Host.instance.rainNotifier.runTestCheck()
                     dialog.dismiss()
                 }
                 "temperatureLeapNotification" -> {
-                    Host.instance.temperatureLeap.showTestNotification()
+                    Host.instance.temperatureLeap.requestCheckNow()
                     dialog.dismiss()
                 }
                 "dumpMemory" -> menu.dumpMemory()

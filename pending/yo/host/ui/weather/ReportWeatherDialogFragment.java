@@ -51,7 +51,7 @@ import yo.lib.mp.model.location.CoordinateFormat;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.GeoLocation;
+import rs.lib.mp.geo.GeoLocation;
 
 /**
  * Dialog where the user reports the weather outside by picking one of six items, choosing how long
@@ -307,7 +307,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     }
 
     private final LocationInfo getLocationInfo() {
-        String id = Host.getInstance().getModel().getLocation().resolveId();
+        String id = Host.getInstance().getModel().getLocationManager().resolveId();
         return LocationInfoCollection.requireInfo(id);
     }
 
@@ -446,7 +446,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
                 UserWeatherPrefs prefs = UserWeatherPrefs.instance;
                 // The report counter goes up when the report is queued, not when upload succeeds.
                 prefs.setReportCount(prefs.getReportCount() + 1L);
-                LocationManager location = Host.getInstance().getModel().getLocation();
+                LocationManager location = Host.getInstance().getModel().getLocationManager();
                 data.setGmt(Clock.getCurrentTimeMs());
                 // A GPS location sends its own accuracy and no location id. A named location sends
                 // the stored coordinates with NaN accuracy, meaning unknown, and includes its id.

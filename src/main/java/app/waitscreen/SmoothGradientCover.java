@@ -177,6 +177,13 @@ public final class SmoothGradientCover extends GlDisplayObject {
         this.direction = i;
     }
 
+    /**
+     * The size in whole pixels; fractions are dropped.
+     */
+    public final void setSize(float width, float height) {
+        setSize((int) width, (int) height);
+    }
+
     public final void setSize(int i, int i2) {
         // Vertices are rebuilt only when the size actually changes. Until the first change the
         // vertex buffer stays zero-filled.

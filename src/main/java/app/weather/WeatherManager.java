@@ -203,6 +203,13 @@ public final class WeatherManager {
         }
     }
 
+    /**
+     * Display name of the provider that serves requestId: providerId, or the default one when null.
+     */
+    public static String getProviderName(String requestId, String providerId) {
+        return getProviderName(getProvider(requestId, providerId));
+    }
+
     public static String getProviderTitle(String providerId) {
         return getProviderName(providerId);
     }

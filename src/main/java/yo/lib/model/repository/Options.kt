@@ -107,6 +107,14 @@ class Options private constructor() {
 
     override fun toString(): String = json.toString(2)
 
+    /** The "ui" section of the tree. */
+    fun getUi(): Ui = Ui(json.optJSONObject("ui"))
+
+    class Ui(private val json: JSONObject?) {
+        /** Whether the app's UI is set to its dark theme ("ui/dark"). */
+        fun isDark(): Boolean = json?.optBoolean("dark", false) ?: false
+    }
+
     /**
      * Writes the JSON text on the writer thread, then finishes on the main thread.
      */

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location
 
 import rs.lib.mp.PlatformKt
+import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventFlow
@@ -122,6 +123,16 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     }
 
     fun selectLocation(locationId: String?) = select(locationId)
+
+    /**
+     * Selects [locationId] on this location's thread, then runs [callback] there.
+     */
+    fun select(locationId: String?, callback: RsRunnable) {
+        threadController.post {
+            select(locationId)
+            callback.run()
+        }
+    }
 
     private fun resolve() {
         val rid = locationManager.resolveId(id)

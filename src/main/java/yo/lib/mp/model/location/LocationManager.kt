@@ -261,6 +261,24 @@ class LocationManager {
         return task
     }
 
+    /**
+     * The selected location follows the device: home is selected, geo-location is on and the
+     * monitor has a fix.
+     */
+    fun isGeoLocation(): Boolean =
+        selectedIdValue == HOME && geoLocationEnabledValue && monitor?.currentLocation != null
+
+    /**
+     * The monitor's last fix (see [isGeoLocation]).
+     */
+    fun getGeoLocation(): rs.lib.mp.geo.GeoLocation =
+        rs.lib.mp.geo.GeoLocation(monitor?.currentLocation?.androidLocation)
+
+    /**
+     * The selected location's resolved id.
+     */
+    fun resolveId(): String? = resolvedSelectedId
+
     // -- ids
 
     /**

@@ -28,6 +28,13 @@ public final class LocationRequestTask extends Task2 {
      */
     public long timeoutMs;
     public LocationInfo location;
+    /**
+     * When true, the fix is resolved to a location of the app (a location_info request for its
+     * coordinates) before the task finishes; the location is then in result.
+     */
+    public boolean isAutoDetect;
+    public yo.lib.mp.model.location.LocationInfo result;
+    private LocationInfoDownloadTask resolveTask;
     private Timer timer;
     private boolean cached;
     private final LibEventListener<LibEvent> timeoutListener;
@@ -55,6 +62,10 @@ public final class LocationRequestTask extends Task2 {
         if (this.useCachedLocation && this.host.getCachedLocation() != null) {
             this.location = this.host.getCachedLocation();
             this.cached = true;
+            if (this.isAutoDetect) {
+                this.resolve(this.location);
+                return;
+            }
             this.done();
         } else {
             // Repeat count 1 makes the timer tick once, so the timeout fires at most once.
@@ -81,6 +92,11 @@ public final class LocationRequestTask extends Task2 {
     @Override
     protected void doFinish(TaskEvent e) {
         super.doFinish(e);
+        LocationInfoDownloadTask resolve = this.resolveTask;
+        if (resolve != null && resolve.isRunning()) {
+            resolve.cancel();
+        }
+        this.resolveTask = null;
         // A cached result never started a timer or a request, so there is nothing to release.
         if (this.cached) return;
         Timer aTimer = this.timer;
@@ -100,7 +116,33 @@ public final class LocationRequestTask extends Task2 {
             this.errorFinish(err);
         } else {
             this.location = options;
+            if (this.isAutoDetect) {
+                this.resolve(options);
+                return;
+            }
             this.done();
         }
+    }
+
+    private void resolve(LocationInfo fix) {
+        GeoLocation request = new GeoLocation((float) fix.getLatitude(), (float) fix.getLongitude());
+        request.label = "auto";
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(request);
+        task.onFinishSignal.add(new LibEventListener<LibEvent>() {
+            @Override
+            public void onEvent(LibEvent e) {
+                if (task.isCancelled() || LocationRequestTask.this.isFinished()) {
+                    return;
+                }
+                if (task.getError() != null || task.getLocationInfo() == null) {
+                    LocationRequestTask.this.errorFinish(task.getError() != null ? task.getError() : new RsError("Error", "location not found"));
+                    return;
+                }
+                LocationRequestTask.this.result = task.getLocationInfo();
+                LocationRequestTask.this.done();
+            }
+        });
+        this.resolveTask = task;
+        task.start();
     }
 }

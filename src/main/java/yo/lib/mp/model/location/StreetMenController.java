@@ -2,6 +2,8 @@ package yo.lib.mp.model.location;
 
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.solar.GeoPoint;
+import yo.lib.mp.model.location.geo.GeoLocationInfo;
 
 /**
  * The location selection as the activity helpers use it (intents, back stack, app indexing,
@@ -41,4 +43,17 @@ public final class StreetMenController {
     public void commit() {
         locationManager.apply();
     }
+
+    /** The device location (the last geo-location fix) is known. */
+    public boolean hasCoordinates() {
+        GeoLocationInfo geo = locationManager.getGeoInfo();
+        return !Double.isNaN(geo.getLatitude()) && !Double.isNaN(geo.getLongitude());
+    }
+
+    /** The point of the last geo-location fix (see hasCoordinates). */
+    public GeoPoint getMarkedLocation() {
+        GeoLocationInfo geo = locationManager.getGeoInfo();
+        return new GeoPoint((float) geo.getLatitude(), (float) geo.getLongitude(), (float) geo.getAltitude());
+    }
+
 }

@@ -105,7 +105,7 @@ public final class ClassicSkyPart extends LandscapePart {
             // The clouds box may hold a layer other than CloudSky, in which case "amelie" is still
             // reported as handled but does nothing.
             if (layer instanceof CloudSky) {
-                ((CloudSky)layer).getCloudAnimator().startSpecialEvent();
+                ((CloudSky)layer).getCloudAnimator().onStart();
             }
         } else if (Intrinsics.areEqual(eventId, "debugSpawnPlane")) {
             this.getSkyView().planeBox.debugSpawnPlane();

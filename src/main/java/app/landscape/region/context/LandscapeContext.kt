@@ -137,6 +137,22 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
         getState().allChanged = true
     }
 
+    /** Space the screen's HUD covers above the landscape, in pixels. */
+    var topMargin: Float = 0f
+        private set
+
+    /** Space the screen's HUD covers below the landscape, in pixels. */
+    var bottomMargin: Int = 0
+        private set
+
+    fun setTopMargin(value: Float) {
+        topMargin = value
+    }
+
+    fun setBottomMargin(value: Int) {
+        bottomMargin = value
+    }
+
     fun setWindEnabled(value: Boolean) {
         if (isWindEnabled == value) {
             return

@@ -75,7 +75,7 @@ public final class OvercastLayer extends SkyChildLayer {
     }
 
     private final void update() {
-        this.overcastAlpha = getLandscapeContext().weatherController.getWeather().sky.getOvercastAlpha();
+        this.overcastAlpha = getLandscapeContext().weatherController.getWeather().sky.getOvercastFactor();
         // With zero overcast the sheet is hidden and the fill quad is detached instead of
         // revalidating.
         boolean hasOvercast = this.overcastAlpha != 0.0f;

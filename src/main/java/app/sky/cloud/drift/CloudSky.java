@@ -76,7 +76,7 @@ public final class CloudSky extends SkyChildLayer {
     }
 
     private void applyWeather() {
-        Conditions cloudDescription = getLandscapeContext().weather.getCurrent().conditions;
+        Conditions cloudDescription = getLandscapeContext().getWeather().sky;
         String cloudMode = cloudDescription.clouds.getValue();
         String cloudModeSecondary = cloudDescription.cloudsSecondary.getValue();
 

@@ -62,10 +62,10 @@ class CloudsController(val host: CloudSky) {
         m.run()
     }
 
-    private val sky get() = host.sky
+    private val sky get() = host.cloudField
 
     private fun isCloudyWeather(): Boolean {
-        val s = host.landscapeContext.momentModel.airCover.weather.clouds.getValue()
+        val s = host.landscapeContext.momentModel.weather.sky.clouds.getValue()
         //our weathers to apply clouds to
         return s == "partlyCloudy" || s == "fair" || s == "mostlyCloudy"
     }
@@ -126,7 +126,7 @@ class CloudsController(val host: CloudSky) {
             // The ticker starts only for these three cloud values and only while the sky is
             // playing.
             if (isCloudyWeather() && sky.isPlay()) {
-                host.sky.ticker.start()
+                sky.ticker.scheduleSpawns()
             }
         }
     }
@@ -137,8 +137,8 @@ class CloudsController(val host: CloudSky) {
 
     private val stopRunnable = object : Runnable {
         override fun run() {
-            val ticker = host.sky.ticker
-            ticker.stop()
+            val ticker = sky.ticker
+            ticker.reset()
         }
     }
 
@@ -150,7 +150,7 @@ class CloudsController(val host: CloudSky) {
         val task = loadTask ?: throw IllegalStateException("Required value was null.")
         // A load cancelled by dispose must not touch the ticker or run onLoaded.
         if (task.isCancelled) return@OnFinishCallback
-        host.sky.ticker.setAtlas(task.getAtlas())
+        sky.ticker.setAtlas(task.getAtlas())
         onLoaded?.run()
     }
 }
