@@ -10,12 +10,12 @@ import rs.lib.mp.task.TaskEvent;
 
 /**
  * Loads what the actors of the classic town are drawn with: the actors' sprite tree (people's
- * parts, vehicles, train vans, ghosts) and the skeletons of men, women and the steam engine.
+ * parts, vehicles, train vans, ghosts) and the skeletons of men, women, cats, dogs and the steam engine.
  */
 public class ClassicTownActorsPreloadTask extends ParentTask {
 	public static final String ACTORS_PATH = "landscape/share/town/actors";
 	public static final String SKELETONS_PATH = "landscape/share/town";
-	public static final String[] SKELETONS = new String[] { "man", "woman", "train_collection_skeleton" };
+	public static final String[] SKELETONS = new String[] { "man", "woman", "cat", "dog", "train_collection_skeleton" };
 
 	private final SpriteTreeDiskLoadTask treeTask;
 	private final ArmatureCollectionLoadTask skeletonsTask;
