@@ -1958,7 +1958,7 @@ public abstract class App {
 	public void loadLandscapeTask(String landscapeId, boolean reload) {
 		getThreadController().checkThread();
 		LandscapeView landscapeView = appView.getLandscapeController().getLandscapeView();
-		LandscapeLoadTask task = LandscapeLoadTaskFactory.build(landscapeView, landscapeId);
+		LandscapeLoadTask task = LandscapeLoadTaskFactory.build(landscapeView.context, landscapeId);
 		task.onFinishCallback = (event) -> onLandscapeLoadFinished(landscapeView, reload, event);
 		this.landscapeLoadTask = task;
 		if (!this.glPreloadTask.isFinished()) {

@@ -71,9 +71,9 @@ public abstract class WidgetController {
 			Host.getInstance().getModel().getLocationManager().prepareLocation(location.getId(), enabled);
 		}
 	};
-	private LibEventListener<LibEvent> autoLocationListener = new LibEventListener<LibEvent>() {
+	private LibEventListener<Object> autoLocationListener = new LibEventListener<Object>() {
 		@Override
-		public void onEvent(LibEvent event) {
+		public void onEvent(Object event) {
 			// Auto update is driven by the "aggressive background download forbidden" flag,
 			// despite the local name.
 			boolean bgWeatherAllowed = Host.getInstance().getWidgetPreferences().isAggressiveBackgroundDownloadForbidden();

@@ -21,6 +21,7 @@ import rs.lib.mp.display.TextureSprite as Sprite
 import yo.activity.MainFragment
 import yo.activity.SparkEffect
 import yo.app.App
+import yo.app.hud.landscape.LandscapeTarget
 import yo.app.game.AppLandscape
 import yo.app.game.InspectorFolderController
 import yo.app.game.MessageBubble
@@ -38,6 +39,9 @@ import yo.lib.gl.stage.LandscapeHostTouchController
 import yo.lib.gl.stage.landscape.Landscape
 
 abstract class LandscapeScreen(val app: App) : Box() {
+    /** Where the HUD's items open landscapes. */
+    val landscapeTarget: LandscapeTarget by lazy { LandscapeTarget(app) }
+
     @JvmField
     val changeEvent = EventDispatcher<Event>()
 
@@ -233,6 +237,9 @@ abstract class LandscapeScreen(val app: App) : Box() {
     init {
         background.setColor(0)
     }
+
+    /** The screen itself answers what its HUD items ask for (e.g. [landscapeTarget]). */
+    fun getController(): LandscapeScreen = this
 
     fun getLandscapeHolder(): AppLandscape {
         return app.view.landscapeHolder

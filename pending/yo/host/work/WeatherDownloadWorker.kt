@@ -125,11 +125,11 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val clientItem = params.inputData.getString("clientItem")!!
         val model = Host.geti().model
         val locationManager = model.locationManager
-        val request = locationManager.getRequest(locationId, requestId)
+        val request = locationManager.createWeatherRequest(locationId, requestId)!!
         // The home location goes through the location manager, which resolves the position before
         // the record is checked. Other ids read the cache directly.
-        if ("#home" == locationId && locationManager.isRequestAllowed) {
-            locationManager.requestWeather(true, requestId, object: WeatherRecord.Listener {
+        if ("#home" == locationId && locationManager.isGeoLocationEnabled) {
+            locationManager.findUpdatedWeather(true, requestId, object: WeatherRecord.Listener {
                 override fun onReady(weatherRecord: WeatherRecord?) {
                     if (weatherRecord != null && weatherRecord.isFresh()) {
                         completer.set(Result.success())
@@ -155,7 +155,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val model = Host.geti().model
         val locationManager = model.locationManager
 
-        val request = locationManager.getRequest(locationId, requestId)
+        val request = locationManager.createWeatherRequest(locationId, requestId)!!
         // This is checked again because the record may have become fresh while the host was
         // loading.
         if(WeatherManager.hasFreshRecord(locationId, requestId, request.providerId)) {

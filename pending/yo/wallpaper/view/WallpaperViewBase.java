@@ -106,7 +106,7 @@ public abstract class WallpaperViewBase extends Box {
         getHud().addChild(getLandscapePanel());
         getLandscapePanel().getOnVisibleChange().subscribe(visibilityListener);
         getLandscapePanel().getOnResize().subscribe(resizeListener);
-        landscapeContext.onChange.add(landscapeContextListener);
+        landscapeContext.changeEvents.add(landscapeContextListener);
 
         // Subclass content is created after the HUD, panel and listeners exist, and before the UI
         // scheme controller starts.
@@ -193,7 +193,7 @@ public abstract class WallpaperViewBase extends Box {
         if (attached) {
             getLandscapePanel().getOnVisibleChange().unsubscribe(visibilityListener);
             getLandscapePanel().getOnResize().unsubscribe(resizeListener);
-            getLandscapeContext().onChange.remove(landscapeContextListener);
+            getLandscapeContext().changeEvents.remove(landscapeContextListener);
             UiSchemeController controller = uiSchemeController;
             controller.dispose();
         }

@@ -140,7 +140,7 @@ public class WallpaperViewController2 extends WallpaperViewBase {
 					this.bottomInset = this.computeBottomInset();
 				}
 
-				host.getContext().setBottomInset((float)this.bottomInset);
+				host.getContext().setBottomMargin(this.bottomInset);
 				// When the landscape is hidden, the view shifts up by the inset.
 				this.setBottomOffset(this.landscapeVisible ? 0 : -this.bottomInset);
 				DisplayObjectUtil.nestChild(this.landscapeContainer, this.touchController, addBottomOffset);

@@ -65,7 +65,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
             forecastView.onLocationChange(event);
         }
     };
-    private LibEventListener<LibEvent> settingsListener = (e) -> {
+    private LibEventListener<Object> settingsListener = (e) -> {
         onSettingsChanged(e);
     };
     private ForecastViewBuilder forecastView;
@@ -268,8 +268,8 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         updateViews();
     }
 
-    private void onSettingsChanged(LibEvent e) {
-        boolean allow = Host.getInstance().getWidgetPreferences().isWeatherUpdateAllowed();
+    private void onSettingsChanged(Object e) {
+        boolean allow = Host.getInstance().getWidgetPreferences().isAggressiveBackgroundDownloadForbidden();
         locationModel.getLocation().weather.forecast.setAutoUpdate(allow);
     }
 
@@ -394,7 +394,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         locationModel.getMomentModel().eventDispatcher.remove(weatherUpdateListener);
         Host.getInstance().getWidgetState().onChange.removeListener(currentLocationListener);
         Host.getInstance().removeOrientationListener(orientationListener);
-        Host.getInstance().getWidgetPreferences().onChange.removeListener(settingsListener);
+        Host.getInstance().getWidgetPreferences().configChangedSignal.removeListener(settingsListener);
         forecastView.dispose();
     }
 
@@ -418,9 +418,9 @@ public class ForecastWidgetController extends WidgetController implements Foreca
             WeatherRequest request = weatherManager.getRequest();
             request.enabled = true;
             request.setMode(WeatherRequest.DEFAULT_MODE);
-            weatherManager.setAutoUpdate(remoteConfig.isWeatherUpdateAllowed());
+            weatherManager.setAutoUpdate(remoteConfig.isAggressiveBackgroundDownloadForbidden());
         }
-        remoteConfig.onChange.addListener(settingsListener);
+        remoteConfig.configChangedSignal.addListener(settingsListener);
 
         // The first update runs before the moment and widget state listeners are added, so events
         // from that update do not cause a second one.
@@ -449,7 +449,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         ForecastWeatherLoader weatherManager = locationModel.getLocation().weather.forecast;
         // When updates of this type are limited, background weather updates are delayed by the
         // remote config value.
-        if (remoteConfig.shouldLimit(weatherManager.getRequestId())) {
+        if (remoteConfig.isBackgroundWeatherAllowed(weatherManager.getRequestId())) {
             long delay = remoteConfig.getLong("limit_background_weather_delay_ms");
             weatherManager.setDelay(delay);
         }
@@ -462,7 +462,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
         // Any delay is cleared on a time change, and an update without force is started only for
         // the limited types.
         weatherManager.setDelay(0L);
-        if (remoteConfig.shouldLimit(weatherManager.getRequestId())) {
+        if (remoteConfig.isBackgroundWeatherAllowed(weatherManager.getRequestId())) {
             weatherManager.load(false);
         }
     }

@@ -133,6 +133,20 @@ public final class WeatherSettingsController {
         return new LatLng(latitude, longitude);
     }
 
+    /**
+     * Starts a settings session on the current location.
+     */
+    public final void start() {
+        refreshLocation();
+    }
+
+    /**
+     * Ends the session: what was changed is saved and announced.
+     */
+    public final void finish() {
+        applyChanges();
+    }
+
     public final void refreshLocation() {
         setLocationId(this.locations.getCurrentId());
     }

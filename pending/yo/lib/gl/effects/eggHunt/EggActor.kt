@@ -126,8 +126,8 @@ class EggActor(
         val p = PointF(x * scale, y * scale)
         checkNotNull(landscapeView.landPart.dob).localToGlobal(p, p)
         container.globalToLocal(p, p)
-        setWorldX(p.x)
-        setWorldY(p.y)
+        worldX = p.x
+        worldY = p.y
     }
 
     fun setOutlineVisible(visible: Boolean) {

@@ -58,8 +58,8 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
         setInteractive(true)
         val size = PointF()
         DisplayObjectUtil.computeOutPoint(this, size)
-        this.setWidth(size.x)
-        this.setHeight(size.y)
+        this.width = size.x
+        this.height = size.y
         val contentWidth = size.x
         size.x = contentWidth.coerceAtLeast(DeviceMetrics.getScreenDensity() * 30)
         size.y = size.y.coerceAtLeast(DeviceMetrics.getScreenDensity() * 30)

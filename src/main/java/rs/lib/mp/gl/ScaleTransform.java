@@ -105,6 +105,13 @@ public class ScaleTransform {
         base = value;
     }
 
+    /**
+     * The base is the focal length: a point at depth z is drawn at v * base / z.
+     */
+    public final float getFocalLength() {
+        return base;
+    }
+
     public final void setCurrent(float value) {
         current = value;
     }

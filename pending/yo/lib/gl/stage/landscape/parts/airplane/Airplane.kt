@@ -66,9 +66,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         isInteractive = true
     }
 
-    override var color: Int
-        get() = super.color
-        set(value) = getContainer().getChildByName("color").setColorLight(value)
+    override fun setColor(color: Int) = getContainer().getChildByName("color").setColorLight(color)
 
     override fun doAdded() {
         super.doAdded()

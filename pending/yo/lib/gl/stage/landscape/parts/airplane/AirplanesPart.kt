@@ -86,9 +86,9 @@ class AirplanesPart : LandscapePart() {
 	override fun doInit() {
 		val ticker = context.ticker
 		delayScript = DurationScript(1000)
-		delayScript.setTicker(ticker)
+		delayScript.ticker = ticker
 		delayScript.onFinishSignal.add(onDelay)
-		delayScript.setPlay(true)
+		delayScript.isPlay = true
 	}
 
 	override fun doSpecialEvent(specialEventName: String?): Boolean {
@@ -105,11 +105,11 @@ class AirplanesPart : LandscapePart() {
 		val y = RandomUtil.floatInRange(yRange) * vectorScale
 		val landView = view
 		val coreView = CoreView.getInstance()
-		val coreTextureAtlas = coreView.coreTexturesRepo.getAtlas()
-		val textureAtlas = coreTextureAtlas.texture
+		val coreTextureAtlas = coreView.coreTexturesRepo.getAircraftsTask()
+		val textureAtlas = coreTextureAtlas.helper
 		val dob = checkNotNull(textureAtlas).buildDobForKey("AirplaneMc") as DisplayObjectContainer
 		val plane = Airplane(landView, dob)
-		plane.color = color
+		plane.setColor(color)
 		plane.identityDistance = identityDistance
 		plane.identityScale = identityScale
 		plane.distance = RandomUtil.floatInRange(distanceRange)

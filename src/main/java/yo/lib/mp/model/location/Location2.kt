@@ -106,6 +106,13 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     fun isAuto(): Boolean = isGeoLocation
 
     /**
+     * Home is shown but was never chosen: no fixed home and no geo-location, so the user should
+     * search for the location.
+     */
+    val isSearchRequired: Boolean
+        get() = isHome && !locationManager.isGeoLocationEnabled && !locationManager.hasFixedHome()
+
+    /**
      * The location info is known, so the location can be shown.
      */
     fun isAvailable(): Boolean = info != null

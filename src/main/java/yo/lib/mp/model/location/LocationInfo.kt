@@ -276,6 +276,15 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 			return countryId == "6252001"
 		}
 
+	/**
+	 * Countries that keep Christmas on 7 January (Russia, Belarus, Ukraine, Kazakhstan) have New
+	 * Year's Eve as their December holiday.
+	 */
+	fun celebratesNewYear(): Boolean {
+		assertThread()
+		return countryId == "2017370" || countryId == "630336" || countryId == "690791" || countryId == "1522867"
+	}
+
 	fun isWeekend(millis: Long): Boolean {
 		assertThread()
 		
@@ -403,6 +412,11 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 	fun getEarthPosition(): GeoPoint = serverInfo.getEarthPosition()
 
 	fun isUsa(): Boolean = isMarkedLocationAlt
+
+	/**
+	 * The weather radar covers the United States and the European countries of [CountryCodes].
+	 */
+	fun isRadarAvailable(): Boolean = isUsa() || CountryCodes.isInCountrySet(countryId)
 
 	val seasonMap: SeasonMap
 		get() {

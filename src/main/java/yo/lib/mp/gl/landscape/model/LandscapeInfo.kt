@@ -242,6 +242,10 @@ class LandscapeInfo(
         return _manifest
     }
 
+    /** The manifest, read as a property by Kotlin callers. */
+    val manifest: LandscapeManifest
+        @JvmName("manifestProperty") get() = _manifest
+
     /**
      * orientation 1 is portrait and 2 is landscape. Any other value throws.
      */

@@ -366,7 +366,6 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 			errorFinish(new RsError("error", "disposing"));
 			return;
 		}
-		stage.start();
 		load();
 	}
 
