@@ -120,7 +120,7 @@ public class Wallpaper extends GlWallpaperService {
             view.createLandscapeController();
             String landscapeId = WallpaperSettings.getSelectedLandscapeId();
             if (landscapeId == null) {
-                landscapeId = Host.getInstance().getModel().getLocationManager().resolveLandscapeId(model.getLocation().getResolvedId());
+                landscapeId = Host.getInstance().getDataStore().resolveLandscapeId(Host.getInstance().getDataStore().getLandscapeSelection(model.getLocation().getResolvedId()));
             }
             loadTask = LandscapeLoadTaskFactory.build(view.getLandscapeController().getContext(), landscapeId);
             loadTask.onFinishCallback = loadFinishCallback;

@@ -93,7 +93,7 @@ public class BuildingLightsPart extends LandscapePart {
     }
 
     private void updateLight() {
-        boolean isWinter = getContext().getWeather().getSeason().equals("winter");
+        boolean isWinter = getContext().getLocationInfo().getSeasonId().equals("winter");
         String groundType = isWinter ? "snow" : "ground";
         // The container is tinted as if at 1500 units, and the same distance is used for the
         // window light transform below.

@@ -69,7 +69,7 @@ public class FirTreesPart extends LandscapePart {
         firs = new ArrayList<>();
         // The winter texture choice is fixed at attach time; a later season change needs a detach
         // and reattach.
-        boolean useWinterTexture = this.context.getSettings().getSeason().equals("winter");
+        boolean useWinterTexture = this.context.getLocationInfo().getSeasonId().equals("winter");
         for (int i = 0; i < treeNames.length; i++) {
             String name = treeNames[i];
             // Each name must resolve to a child container; getChildByNameOrNull returns null when

@@ -38,7 +38,7 @@ public class SheepPart extends LandscapePart {
 			return;
 		}
 		// Returning here leaves flock null, and doDetach handles that.
-		if (PathUtils.isEqual(this.context.getSettings().getSeason(), "winter")) return; // winter -- no sheep
+		if (PathUtils.isEqual(this.context.getLocationInfo().getSeasonId(), "winter")) return; // winter -- no sheep
 
 		// choose sheep area
 		double[] outline = sheepOutlineNear;

@@ -203,7 +203,7 @@ class SpriteTreeDownloadTask (private val fileName: String, private val version:
             cleanupAndFinish()
         }
 
-        override fun retryDownload(internetAvailable: Boolean) {
+        override fun doRetryDownload(internetAvailable: Boolean) {
             if (unzipping) {
                 unzipping = false
             }

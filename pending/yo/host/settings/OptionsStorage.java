@@ -29,7 +29,7 @@ import rs.lib.mp.event.LibEventListener;
 
 import lib.android.AndroidLog;
 import lib.android.util.PathUtils;
-import lib.android.json.JsonHelper;
+import lib.android.json.JsonUtil;
 
 import yo.host.Host;
 import yo.lib.model.repository.Options;
@@ -63,8 +63,8 @@ public final class OptionsStorage {
 				// event, converting between the two JSON libraries via a string.
 				Map<String, JsonElement> root = new LinkedHashMap();
 				WeatherManager.Companion.toJson(root);
-				JSONObject jsonObject = JsonHelper.toJsonObject(JsonUtils.stringify(new JsonObject(root)));
-				JsonHelper.set(Options.getWrite().getJson(), "weather", jsonObject);
+				JSONObject jsonObject = JsonUtil.toJsonObject(JsonUtils.stringify(new JsonObject(root)));
+				JsonUtil.set(Options.getWrite().getJson(), "weather", jsonObject);
 			}
 		};
 	}
@@ -74,7 +74,7 @@ public final class OptionsStorage {
 		final Ref.ObjectRef<String> ref = new Ref.ObjectRef<>();
 		JsonElement selectedNode;
 		JSONObject json = options.getJson();
-		String usNode = JsonHelper.asString(JsonHelper.optValue(json, "unitSystem"));
+		String usNode = JsonUtil.asString(JsonUtil.optValue(json, "unitSystem"));
 		if (usNode != null) {
 			selectedNode = JsonUtils.parse(usNode);
 			ref.element = JsonUtils.optString(selectedNode, "selected");
@@ -119,7 +119,7 @@ public final class OptionsStorage {
 	}
 
 	private final void loadWeather() {
-		String weatherNode = JsonHelper.toJsonString((JSONObject) JsonHelper.get(Options.getRead().getJson(), "weather"));
+		String weatherNode = JsonUtil.toJsonString((JSONObject) JsonUtil.get(Options.getRead().getJson(), "weather"));
 		if (weatherNode != null) {
 			JsonObject jsonObject = JsonElementKt.getJsonObject(JsonUtils.parse(weatherNode));
 			WeatherManager.Companion.fromJson(jsonObject);
@@ -128,7 +128,7 @@ public final class OptionsStorage {
 
 	private final void loadWidgets() throws JSONException {
 		Options options = Options.getRead();
-		this.model.getWidgetStore().load((JSONObject) JsonHelper.get(options.getJson(), "widgets"));
+		this.model.getWidgetStore().load((JSONObject) JsonUtil.get(options.getJson(), "widgets"));
 	}
 
 	private final void saveUnitSystem() {
@@ -143,11 +143,11 @@ public final class OptionsStorage {
 			container.put("customUnitSystem", new JsonObject(customNode));
 			unitSystem.writeTo(customNode);
 		}
-		JSONObject unitSystemNode = JsonHelper.toJsonObject(JsonUtils.stringify(new JsonObject(container)));
+		JSONObject unitSystemNode = JsonUtil.toJsonObject(JsonUtils.stringify(new JsonObject(container)));
 		Options options = Options.getWrite();
 		// Removed first so the old node is fully replaced.
-		JsonHelper.remove(options.getJson(), "unitSystem");
-		JsonHelper.put(options.getJson(), "unitSystem", unitSystemNode);
+		JsonUtil.remove(options.getJson(), "unitSystem");
+		JsonUtil.put(options.getJson(), "unitSystem", unitSystemNode);
 	}
 
 	private final void saveWidgets() throws JSONException {
@@ -158,18 +158,18 @@ public final class OptionsStorage {
 			return;
 		}
 		WidgetInstanceStore widgetStore = this.model.getWidgetStore();
-		JsonHelper.remove(options.getJson(), "widgets");
+		JsonUtil.remove(options.getJson(), "widgets");
 		JSONObject widgetsNode = new JSONObject();
 		options.getJson().put("widgets", widgetsNode);
 		widgetStore.save(widgetsNode);
 	}
 
 	public final void onLocationInfosUpdated() {
-		if (JsonHelper.optValue(Options.getRead().getJson(), "locations") != null) {
+		if (JsonUtil.optValue(Options.getRead().getJson(), "locations") != null) {
 			AndroidLog.debug("Options", "handleLocationInfosUpdate: dropping locations node");
 			// The legacy "locations" node is dropped once location infos are managed elsewhere,
 			// and options are invalidated so the change is saved.
-			JsonHelper.remove(Options.getWrite().getJson(), "locations");
+			JsonUtil.remove(Options.getWrite().getJson(), "locations");
 			Options.getWrite().invalidate();
 		}
 	}

@@ -282,7 +282,7 @@ public abstract class WallpaperViewBase extends Box {
     protected final void updateDarkGlassAlpha(Quad quad) {
         // Glass alpha rises from 0 at 3 degrees sun elevation to 1 at 5, so at 4 degrees alpha is
         // 0.5.
-        float alpha = MathUtil.mapRange((float) getLandscapeContext().getModel().getAstro().sun.elevation, 3.0f, 5.0f, 0.0f, 1.0f);
+        float alpha = MathUtil.mapRange((float) getLandscapeContext().getAirModelInfo().getSunMoonState().sun.elevation, 3.0f, 5.0f, 0.0f, 1.0f);
         quad.setAlpha(alpha);
     }
 }

@@ -90,4 +90,51 @@ object JsonUtil {
     fun removeKey(json: JSONObject?, key: String) {
         json?.remove(key)
     }
+
+    /** The array at a "/" path: the last key names the array, the keys before it objects on the way. */
+    @JvmStatic
+    fun getArrayOrNull(json: JSONObject?, path: String): JSONArray? {
+        val keys = path.split("/")
+        return getChild(json, keys.dropLast(1).joinToString("/"), false)?.optJSONArray(keys.last())
+    }
+
+    @JvmStatic
+    fun getObjectOrNull(json: JSONObject?, path: String): JSONObject? = getChild(json, path, false)
+
+    /** Removes the value at a "/" path; nothing happens when an object on the way is missing. */
+    @JvmStatic
+    fun remove(json: JSONObject?, path: String) {
+        val keys = path.split("/")
+        getChild(json, keys.dropLast(1).joinToString("/"), false)?.remove(keys.last())
+    }
+
+    @JvmStatic
+    fun toJsonString(json: JSONObject?): String? = json?.toString()
+
+    @JvmStatic
+    fun toJsonObject(text: String): JSONObject = JSONObject(text)
+
+    /** The value under [key], or null when missing (JSON null gives null too). */
+    @JvmStatic
+    fun optValue(json: JSONObject?, key: String): Any? {
+        if (json == null || json.isNull(key)) return null
+        return json.opt(key)
+    }
+
+    @JvmStatic
+    fun get(json: JSONObject?, key: String): Any? = optValue(json, key)
+
+    /** The value as a string: a string as is, a JSON object or array as its JSON text. */
+    @JvmStatic
+    fun asString(value: Any?): String? = value?.toString()
+
+    @JvmStatic
+    fun set(json: JSONObject, key: String, value: Any?) {
+        json.put(key, value)
+    }
+
+    @JvmStatic
+    fun put(json: JSONObject, key: String, value: Any?) {
+        json.put(key, value)
+    }
 }

@@ -16,7 +16,7 @@ import app.db.LocationRecord;
 
 import com.squareup.sqldelight.TransactionWithoutReturn;
 
-import lib.android.json.JsonStore;
+import lib.android.json.JsonUtil;
 
 import rs.lib.mp.PlatformKt;
 import rs.lib.mp.file.BackgroundTask;
@@ -39,7 +39,7 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
 
     @Override
     protected boolean doNeed() {
-        return JsonStore.getArrayOrNull(Options.getRead().getJson(), "locations/location") != null;
+        return JsonUtil.getArrayOrNull(Options.getRead().getJson(), "locations/location") != null;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
             public Unit invoke() {
                 Options write = Options.getWrite();
                 write.enableModifications();
-                JsonStore.remove(write.getJson(), "locations");
+                JsonUtil.remove(write.getJson(), "locations");
                 write.invalidate();
                 write.disableModifications();
                 done();
@@ -63,7 +63,7 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
 
     private final void migrateLocations() {
         try {
-            JSONArray locationArray = JsonStore.getArrayOrNull(Options.getRead().getJson(), "locations/location");
+            JSONArray locationArray = JsonUtil.getArrayOrNull(Options.getRead().getJson(), "locations/location");
             if (locationArray == null) {
                 // doNeed has already checked the array, so it is missing here only if the options
                 // changed between the two reads.
@@ -77,9 +77,9 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
                     int i2 = i + 1;
                     JSONObject jsonObject = locationArray.getJSONObject(i);
                     // Entries whose server id normalizes to null are dropped and are not migrated.
-                    String nullableId = LocationIdUtils.normalizeNullableId(JsonStore.getString(JsonStore.getObject(jsonObject, "server", false), "id"));
+                    String nullableId = LocationIdUtils.normalizeNullableId(JsonUtil.getString(JsonUtil.getObject(jsonObject, "server", false), "id"));
                     if (nullableId != null) {
-                        String jsonString = JsonStore.toJsonString(jsonObject);
+                        String jsonString = JsonUtil.toJsonString(jsonObject);
                         tmpList.add(new LocationRecord(nullableId, jsonString));
                     }
                     if (i2 >= length) {

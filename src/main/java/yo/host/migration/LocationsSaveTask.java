@@ -15,7 +15,7 @@ import app.db.JsonMapQueries;
 
 import com.squareup.sqldelight.TransactionWithoutReturn;
 
-import lib.android.json.JsonStore;
+import lib.android.json.JsonUtil;
 
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.json.JsonUtils;
@@ -34,8 +34,8 @@ public final class LocationsSaveTask extends ThreadTask {
         // The old keys are removed only in doFinish, after doRun has written the new entry.
         Options o = Options.getWrite();
         o.enableModifications();
-        JsonStore.remove(o.getJson(), "favoriteLocations");
-        JsonStore.remove(o.getJson(), "recentLocations");
+        JsonUtil.remove(o.getJson(), "favoriteLocations");
+        JsonUtil.remove(o.getJson(), "recentLocations");
         o.invalidate();
         o.disableModifications();
     }
@@ -44,7 +44,7 @@ public final class LocationsSaveTask extends ThreadTask {
     protected boolean doNeed() {
         Options o = Options.getRead();
         // Runs only while either legacy key is still present.
-        return JsonStore.getObjectOrNull(o.getJson(), "favoriteLocations") != null || JsonStore.getObjectOrNull(o.getJson(), "recentLocations") != null;
+        return JsonUtil.getObjectOrNull(o.getJson(), "favoriteLocations") != null || JsonUtil.getObjectOrNull(o.getJson(), "recentLocations") != null;
     }
 
     @Override
@@ -52,18 +52,18 @@ public final class LocationsSaveTask extends ThreadTask {
         Options o = Options.getRead();
         // Favorite locations are merged at the top level, recent locations go under their own key
         Map map = new LinkedHashMap<>();
-        JSONObject favoriteLocations = JsonStore.getObjectOrNull(o.getJson(), "favoriteLocations");
+        JSONObject favoriteLocations = JsonUtil.getObjectOrNull(o.getJson(), "favoriteLocations");
         if (favoriteLocations != null) {
-            String favoriteLocationsJson = JsonStore.toJsonString(favoriteLocations);
+            String favoriteLocationsJson = JsonUtil.toJsonString(favoriteLocations);
             // Favorite keys are copied one by one in order, so a key named "recentLocations" among
             // them would be overwritten below.
             for (Map.Entry entry : ((JsonObject) JsonUtils.parse(favoriteLocationsJson)).entrySet()) {
                 map.put(entry.getKey(), entry.getValue());
             }
         }
-        JSONObject recentLocations = JsonStore.getObjectOrNull(o.getJson(), "recentLocations");
+        JSONObject recentLocations = JsonUtil.getObjectOrNull(o.getJson(), "recentLocations");
         if (recentLocations != null) {
-            String recentLocationsJson = JsonStore.toJsonString(recentLocations);
+            String recentLocationsJson = JsonUtil.toJsonString(recentLocations);
             JsonUtils.put(map, "recentLocations", JsonUtils.parse(recentLocationsJson));
         }
         // Both groups are stored as one JSON string under the "location" key.
