@@ -3,7 +3,7 @@ package app.waitscreen
 import android.app.Activity
 import android.content.Intent
 import app.landscape.region.context.LandscapeContext
-import app.lib.mp.gl.landscape.core.LandscapeHostEvent
+import app.landscape.LabeledLandscapeItem as LandscapeHostEvent
 import lib.android.AndroidApp
 import rs.lib.mp.Logger
 import rs.lib.mp.MpRunnable
@@ -33,7 +33,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
      * thread.
      */
     private val contextChangeListener = LibEventListener<LibEvent> {
-        host.getContext().getLocation().getThreadController().post(
+        host.getContext().location.threadController.post(
             object : MpRunnable {
                 override fun run() {
                     updateParallax()
@@ -62,7 +62,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
 
     fun attachLandscape(landscape: Landscape) {
         started = true
-        val stage = checkNotNull((context.renderer as GlStageRenderer).stage)
+        val stage = checkNotNull((context.renderer as GlStageRenderer).getStage())
         val uiManager = stage.getUiManager()
         val stylesProvider = LandscapeUiTheme(uiManager)
         uiManager.setTheme(stylesProvider)
@@ -122,7 +122,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
     }
 
     fun applyParallaxRotation(rotationX: Float, rotationY: Float) {
-        val view = host.getLandscape().getView()
+        val view = host.getLandscape().view
         // A view that has not been laid out yet is skipped.
         if (view.getWidth() == 0) return
         // A view running its own parallax animation keeps control of its rotation.
@@ -175,7 +175,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
         val rotation = sensors.getRotation()
         // A hidden landscape is reset to zero rotation. A visible but paused one keeps its last
         // rotation.
-        if (!host.getContext().isVisible()) {
+        if (!host.getContext().isVisible) {
             applyParallaxRotation(0f, 0f)
         } else if (host.isPlay()) {
             applyParallaxRotation(rotation.x, rotation.y)
@@ -186,9 +186,9 @@ abstract class LandscapeController(private val context: LandscapeContext) {
         override
         fun onEvent(event: LibEvent?) {
             event as LandscapeHostEvent
-            Logger.log("onLandscapeHostEvent(), e.type=${event.getType()}")
+            Logger.log("onLandscapeHostEvent(), e.type=${event.typeName}")
             val androidContext = AndroidApp.getInstance().getContext()
-            if (event.getType() == "openAlarmClock") {
+            if (event.typeName == "openAlarmClock") {
                 val intent = Intent(androidContext, AlarmListActivity::class.java)
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 // Starting an activity from a non-activity context requires

@@ -227,7 +227,7 @@ class ShareHelper(private val fragment: MainFragment) {
     }
 
     fun share() {
-        AndroidApp.getInstance().mainThread.assertThread()
+        AndroidApp.getInstance().mainThreadController.assertThread()
         // Only one share flow runs at a time; the flag is set in showProgress and cleared in
         // reportError.
         if (sharing) {
@@ -424,7 +424,7 @@ class ShareHelper(private val fragment: MainFragment) {
                     override fun run() {
                         if (isCancelled) return
                         text = textFor(momentModel)
-                        AndroidApp.getInstance().mainThread.post {
+                        AndroidApp.getInstance().mainThreadController.post {
                             if (isCancelled) return@post
                             done()
                         }

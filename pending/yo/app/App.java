@@ -287,7 +287,7 @@ public abstract class App {
 			}
 			// Completing surfaceCreatedTask is deferred to the main thread, after the GL-side
 			// setup above has been queued into the preload tree.
-			AndroidApp.getInstance().mainThread.post(() -> finishSurfaceCreated());
+			AndroidApp.getInstance().mainThreadController.post(() -> finishSurfaceCreated());
 		}
 	};
 
@@ -326,7 +326,7 @@ public abstract class App {
 			}
 			LocationLoadOptions delta = (LocationLoadOptions) ((DataEvent) event).data;
 			if ((delta.home || delta.switched) && selectLocationTask == null) {
-				AndroidApp.getInstance().mainThread.execute(new RsRunnable() {
+				AndroidApp.getInstance().mainThreadController.execute(new RsRunnable() {
 					@Override
 					public void run() {
 						if (isDisposing) {
@@ -368,7 +368,7 @@ public abstract class App {
 				// selection is applied on the main thread.
 				getThreadController().getTicker().tick();
 				String locationId = LocationIdUtils.normalizeId(task.getLocationId());
-				AndroidApp.getInstance().mainThread.enqueue(() -> {
+				AndroidApp.getInstance().mainThreadController.enqueue(() -> {
 					LocationManager locationController = Host.getInstance().getModel().getLocationController();
 					boolean isHome = "#home".equals(locationId);
 					locationController.select(locationId, isHome);
@@ -525,7 +525,7 @@ public abstract class App {
 	private void onLandscapeLoadFinished(LandscapeView landscapeView, boolean reload, TaskEvent event) {
 		boolean success = event.getTask().isSuccess();
 		landscapeView.wasReloaded = reload && success;
-		AndroidApp.getInstance().mainThread.post(() -> disposeLandscapeWatcher());
+		AndroidApp.getInstance().mainThreadController.post(() -> disposeLandscapeWatcher());
 	}
 
 	private Unit runStartup() {
@@ -540,7 +540,7 @@ public abstract class App {
 	}
 
 	private void notifyContentReady() {
-		AndroidApp.getInstance().mainThread.post(() -> notifyLocationChanged());
+		AndroidApp.getInstance().mainThreadController.post(() -> notifyLocationChanged());
 	}
 
 	private void requestPauseCount(int requiredCount) {
@@ -668,7 +668,7 @@ public abstract class App {
 		}
 		appView.getLandscapeController().requestPause();
 		appModel.getMomentModel().setActive(false);
-		AndroidApp.getInstance().mainThread.execute(() -> pauseRenderer());
+		AndroidApp.getInstance().mainThreadController.execute(() -> pauseRenderer());
 	}
 
 	private void requestPauseForNativeWindow(boolean isBuyDialog) {
@@ -921,7 +921,7 @@ public abstract class App {
 	}
 
 	private void postInitialized() {
-		AndroidApp.getInstance().mainThread.post(() -> notifyInitialized());
+		AndroidApp.getInstance().mainThreadController.post(() -> notifyInitialized());
 	}
 
 	private void discardDigestsForAllLocations() {
@@ -1279,7 +1279,7 @@ public abstract class App {
 		ServiceRegistry.getInstance().getScheduler().start();
 		getView().getStage();
 		// startUp runs on the main thread after the GL-side completion above.
-		AndroidApp.getInstance().mainThread.post(() -> runStartup());
+		AndroidApp.getInstance().mainThreadController.post(() -> runStartup());
 	}
 
 	private void syncLicenseState() {
@@ -1366,7 +1366,7 @@ public abstract class App {
 
 		isLocationKnownCalled = true;
 		if (isDisposing) return;
-		AndroidApp.getInstance().mainThread.enqueue(() -> {
+		AndroidApp.getInstance().mainThreadController.enqueue(() -> {
 			if (isDisposing) return null;
 			// The landscape load starts only in the select callback, once the model location holds
 			// the chosen id.
@@ -1421,7 +1421,7 @@ public abstract class App {
 		screen.smallFontStyle = skin.getSmallFontStyle();
 		screen.temperatureFontStyle = skin.getTemperatureFontStyle();
 		ProgressWaitPage page = screen.requestProgressPage();
-		AndroidApp.getInstance().mainThread.enqueue(() -> {
+		AndroidApp.getInstance().mainThreadController.enqueue(() -> {
 			if (isDisposing) return null;
 			page.selectLocation(pendingLocationId);
 			return null;
@@ -1473,7 +1473,7 @@ public abstract class App {
 	}
 
 	private Unit onGroupAttached(ViewGroup container) {
-		AndroidApp.getInstance().mainThread.post(() -> startPreloadView(container));
+		AndroidApp.getInstance().mainThreadController.post(() -> startPreloadView(container));
 		return null;
 	}
 
@@ -1494,7 +1494,7 @@ public abstract class App {
 	 * preload), so each step runs on a later turn of the main thread loop.
 	 */
 	private Unit onViewAttached(ViewGroup container) {
-		AndroidApp.getInstance().mainThread.post(() -> onGroupAttached(container));
+		AndroidApp.getInstance().mainThreadController.post(() -> onGroupAttached(container));
 		return null;
 	}
 
@@ -1531,7 +1531,7 @@ public abstract class App {
 			Logger.info("App.afterNativeWindowClosed(), myNativeWindowCounter=" + this.nativeWindowCounter);
 		}
 
-		AndroidApp.getInstance().mainThread.checkThread();
+		AndroidApp.getInstance().mainThreadController.checkThread();
 
 		this.nativeWindowCounter--;
 		if (this.nativeWindowCounter < 0) {
@@ -1655,7 +1655,7 @@ public abstract class App {
 		ProgressWaitPage page = view.waitScreenController.getWaitScreen().requestProgressPage();
 		page.resetLocation();
 
-		AndroidApp.getInstance().mainThread.enqueue(() -> {
+		AndroidApp.getInstance().mainThreadController.enqueue(() -> {
 			if (isDisposing) return null;
 			page.selectLocation(locationId);
 			return null;
@@ -1677,7 +1677,7 @@ public abstract class App {
 		if (debugLogEnabled) {
 			Logger.info("App.beforeNativeWindowOpen(), myNativeWindowCounter=" + this.nativeWindowCounter);
 		}
-		AndroidApp.getInstance().mainThread.checkThread();
+		AndroidApp.getInstance().mainThreadController.checkThread();
 
 		this.nativeWindowCounter++;
 		this.onNativeWindowOpenSignal.dispatch(null);
@@ -1821,7 +1821,7 @@ public abstract class App {
 		mediaController = null;
 		// The leak check is posted to run after the disposals above have finished on this turn of
 		// the main thread.
-		AndroidApp.getInstance().mainThread.post(() -> checkLeaks());
+		AndroidApp.getInstance().mainThreadController.post(() -> checkLeaks());
 		appContext = null;
 	}
 
@@ -1944,7 +1944,7 @@ public abstract class App {
 	 */
 	public void attachView(ViewGroup container) {
 		isPreloading = true;
-		AndroidApp.getInstance().mainThread.post(() -> onViewAttached(container));
+		AndroidApp.getInstance().mainThreadController.post(() -> onViewAttached(container));
 	}
 
 	public InterstitialController getInterstitialController() {
@@ -1970,7 +1970,7 @@ public abstract class App {
 
 		ProgressWaitPage waitProgressPage = getView().waitScreenController.getWaitScreen().getProgressPage();
 		if (waitProgressPage != null) {
-			AndroidApp.getInstance().mainThread.enqueue(() -> {
+			AndroidApp.getInstance().mainThreadController.enqueue(() -> {
 				if (isDisposing) return null;
 				waitProgressPage.selectLocation(pendingLocationId);
 				return null;

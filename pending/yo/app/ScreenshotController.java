@@ -352,7 +352,7 @@ public class ScreenshotController {
 
         Preset preset = this.presets.get(this.presetIndex);
         if (this.presetIndex != -1) {
-            AndroidApp.getTaskHost().threadQueue.postSync(new Function0<Unit>() {
+            AndroidApp.getTaskHost().mainThreadController.postSync(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     int index = ScreenshotController.this.presetIndex == 1 ? 0 : ScreenshotController.this.presetIndex;
@@ -384,7 +384,7 @@ public class ScreenshotController {
             folder = "tv";
         }
         String path2 = path + "/" + folder + i + (HolidayVisibility.forceVisible ? "_ny" : "") + ".png";
-        AndroidApp.getTaskHost().threadQueue.post(() -> startScreenshotFlow(path2));
+        AndroidApp.getTaskHost().mainThreadController.post(() -> startScreenshotFlow(path2));
     }
 
     private void showProgressAndCapture() {
@@ -441,9 +441,9 @@ public class ScreenshotController {
     private void sendCapturedFrame() {
         Bitmap bitmap = captureBitmap();
         if (bitmap == null) {
-            AndroidApp.getTaskHost().threadQueue.post(() -> cancelShot());
+            AndroidApp.getTaskHost().mainThreadController.post(() -> cancelShot());
         } else {
-            AndroidApp.getTaskHost().threadQueue.post(() -> saveScreenshotFile(bitmap));
+            AndroidApp.getTaskHost().mainThreadController.post(() -> saveScreenshotFile(bitmap));
         }
     }
 
@@ -517,7 +517,7 @@ public class ScreenshotController {
         } else {
             momentModel.moment.resetGmt();
         }
-        AndroidApp.getTaskHost().threadQueue.postSync(new Function0<Unit>() {
+        AndroidApp.getTaskHost().mainThreadController.postSync(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 LocationInfo info = location.getInfo();
@@ -768,7 +768,7 @@ public class ScreenshotController {
      */
     public void runNextShot() {
         if (this.shotInProgress) {
-            AndroidApp.getTaskHost().threadQueue.postSync(() -> showSkippedToast());
+            AndroidApp.getTaskHost().mainThreadController.postSync(() -> showSkippedToast());
             return;
         }
         this.shotInProgress = true;

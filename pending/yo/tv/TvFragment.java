@@ -28,7 +28,7 @@ import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.event.EventDispatcher;
 import lib.android.json.JsonUtils;
 import app.ui.button.FocusManager;
-import lib.android.ui.control.SwipeController;
+import yo.app.hud.HudSwipeController;
 import lib.android.util.PathUtils;
 
 import org.json.JSONException;
@@ -307,7 +307,7 @@ public class TvFragment extends Fragment {
                             ", myIsDestroyRequested="+destroyRequested
             );
         }
-        SwipeController swipe = screen.getHud().getSwipeController();
+        HudSwipeController swipe = screen.getHud().getSwipeController();
         int direction = swipe.getDirection();
         float offset = swipe.getOffset();
         return direction == 1 && offset == 0 || offset < 0;

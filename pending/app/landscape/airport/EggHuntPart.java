@@ -23,7 +23,7 @@ public class EggHuntPart extends LandscapePart {
 		EggActor actor = new EggActor(egg, getView());
 		actor.setLandscapeVectorCoordinates(beacon, 308.35f, 926.75f);
 		actor.setScale(0.8f * vectorScale);
-		actor.distance = 50;
+		actor.setDistance(50);
 		// Index 0 puts the egg below the beacon's other children.
 		beacon.addChildAt(actor, 0);
 	}

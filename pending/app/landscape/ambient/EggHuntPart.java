@@ -27,14 +27,14 @@ public class EggHuntPart extends LandscapePart {
         eggActor.setLandscapeVectorCoordinates(ground, 478.4f, 903.65f);
         eggActor.setScale(0.65f * vectorScale);
         eggActor.setRotation((float)Math.PI/2);
-        eggActor.distance = 40;
+        eggActor.setDistance(40);
         ground.addChild(eggActor);
         egg = eggModel.getEgg(1);
         eggActor = new EggActor(egg, getView());
         eggActor.setLandscapeVectorCoordinates(ground, 580, 860);
         eggActor.setScale(0.65f * vectorScale);
         eggActor.setRotation(0);
-        eggActor.distance = 1000;
+        eggActor.setDistance(1000);
         ground.addChild(eggActor);
     }
 

@@ -30,7 +30,7 @@ public class EggHuntPart extends LandscapePart {
 		egg.setScale(0.65F * scale);
 		// Turns the first egg a quarter turn, minus pi over two radians.
 		egg.setRotation(-1.5707964F);
-		egg.distance = 225.0F;
+		egg.setDistance(225.0F);
 		streetLife.addChildAt(egg, index);
 		DisplayObjectContainer secondLine = (DisplayObjectContainer) this.getContainer().getChildByNameOrNull("secondLine");
 		DisplayObject house = secondLine.getChildByNameOrNull("second_line_house_2");
@@ -41,7 +41,7 @@ public class EggHuntPart extends LandscapePart {
 		egg2.name = "egg2";
 		egg2.setLandscapeVectorCoordinates(secondLine, 385.15F, 926.4F);
 		egg2.setScale(0.65F * scale);
-		egg2.distance = 225.0F;
+		egg2.setDistance(225.0F);
 		secondLine.addChildAt(egg2, index);
 	}
 

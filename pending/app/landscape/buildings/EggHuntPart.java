@@ -25,7 +25,7 @@ public class EggHuntPart extends LandscapePart {
 		EggActor actor = new EggActor(egg, getView());
 		actor.setLandscapeVectorCoordinates(container, 277.75f, 903.5f);
 		actor.setScale(0.65f * scale);
-		actor.distance = 200;
+		actor.setDistance(200);
 		container.addChild(actor);
 	}
 

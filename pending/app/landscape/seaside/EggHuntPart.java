@@ -26,7 +26,7 @@ public class EggHuntPart extends LandscapePart {
         eggActor.setLandscapeVectorCoordinates(parentClip, 503.7f, 891.35f);
         eggActor.setScale(0.65f * vs);
         eggActor.setRotation(0);
-        eggActor.distance = 200;
+        eggActor.setDistance(200);
 
 
         // Inserted at index 0 so the egg draws behind everything else on the ground clip.

@@ -52,11 +52,11 @@ class EggFoundListener implements LibEventListener<LibEvent> {
 		eggHunt.ideaBulb.setShown(false);
 		if (eggsCount == 0) {
 			// The reward, dialog and analytics need the main thread.
-			AndroidApp.getInstance().mainThread.post(() -> onCompletion());
+			AndroidApp.getInstance().mainThreadController.post(() -> onCompletion());
 		}
 		else if (eggsCount == 14) {
 			// 14 eggs left means the first one was just found
-			AndroidApp.getInstance().mainThread.post(EggFoundListener::firstEggFound);
+			AndroidApp.getInstance().mainThreadController.post(EggFoundListener::firstEggFound);
 		}
 		eggHunt.update();
 	}

@@ -84,7 +84,7 @@ public class EggHunt extends PromoItem {
 			// a tap offers a restart instead of a hint.
 			if (foundCount == 0) {
 				// No eggs left, offer to start the hunt over
-				AndroidApp.getInstance().mainThread.post(() -> {
+				AndroidApp.getInstance().mainThreadController.post(() -> {
 					showPlayAgainDialog();
 					return null;
 				});
@@ -198,7 +198,7 @@ public class EggHunt extends PromoItem {
 		String hintText = getHintText();
 		// The hint is read on the calling thread before posting; it may be null, and
 		// showIdeaDialog covers that case.
-		AndroidApp.getInstance().mainThread.post(() -> onIdeaRequest(hintText));
+		AndroidApp.getInstance().mainThreadController.post(() -> onIdeaRequest(hintText));
 	}
 
 	private void showPlayAgainDialog() {

@@ -21,7 +21,7 @@ class TipDismissListener implements LibEventListener<LibEvent> {
 		// Only a closed state counts as seen; on any other finish the tip stays eligible next
 		// time.
 		if(item.tipBubble.state == TipBubble.STATE_CLOSED) {
-			AndroidApp.getInstance().mainThread.enqueue(() -> {
+			AndroidApp.getInstance().mainThreadController.enqueue(() -> {
 				BallTipPrefs.markShown();
 				return null;
 			});

@@ -165,7 +165,7 @@ public class WorldCupItem extends PromoItem {
             guideController.startGame(football);
         }
         // Once the user has tapped, the tip is never scheduled again.
-        AndroidApp.getInstance().mainThread.enqueue(() -> {
+        AndroidApp.getInstance().mainThreadController.enqueue(() -> {
             BallTipPrefs.markShown();
             return null;
         });

@@ -221,7 +221,7 @@ public class FootballScene extends Game {
 		if (score > highScore) {
 			this.highScore = score;
 			// Reward check touches billing and shows a dialog, so it is posted to the main thread.
-			AndroidApp.getInstance().mainThread.post(() -> onRewardCheck());
+			AndroidApp.getInstance().mainThreadController.post(() -> onRewardCheck());
 		}
 		MessageBubble message = createMessage();
 		message.setDuration(2000);
@@ -382,7 +382,7 @@ public class FootballScene extends Game {
 		// Portrait is forced only in debug builds; the orientation change is posted to the main
 		// thread because it touches the activity.
 		if (BuildConfig.DEBUG) {
-			AndroidApp.getInstance().mainThread.post(() -> requestPortrait());
+			AndroidApp.getInstance().mainThreadController.post(() -> requestPortrait());
 		}
 		float scale = app.getView().getStage().getUiManager().dpiScale;
 		TextureAtlas uiAtlas = CoreView.getThreadInstance().uiAtlas;
@@ -450,7 +450,7 @@ public class FootballScene extends Game {
 		exitButton.clickSignal.remove(exitListener);
 
 		if (BuildConfig.DEBUG) {
-			AndroidApp.getInstance().mainThread.post(() -> requestLandscape());
+			AndroidApp.getInstance().mainThreadController.post(() -> requestLandscape());
 		}
 
 		frameTimer.stop();
@@ -528,7 +528,7 @@ public class FootballScene extends Game {
 	}
 
 	private void onSharePressed (LibEvent e) {
-		AndroidApp.getInstance().mainThread.post(() -> onShare());
+		AndroidApp.getInstance().mainThreadController.post(() -> onShare());
 	}
 
 	private MessageBubble createMessage () {

@@ -31,7 +31,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
     private val listener: LibEventListener<Any> = object : LibEventListener<Any> {
         override fun onEvent(event: Any?) {
             val t = host.context.colorMapper
-            AndroidApp.getApp().mainHandler.post {
+            AndroidApp.getApp().mainThreadController.post {
                 EggPrefs.saveEgg(t)
                 Options.getWrite().apply()
             }
@@ -70,7 +70,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
         val landscapeId = checkNotNull(host.landscape.info).id
         // Runs later on the main handler, so pause state and role are read again at that time, not
         // when the landscape became ready.
-        AndroidApp.getApp().mainHandler.post {
+        AndroidApp.getApp().mainThreadController.post {
             if (paused) return@post
             if (landscapeId == "com.yowindow.sky") return@post
             if (app.role != 2

@@ -221,7 +221,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
             // refreshFragment is deferred through the event hub, not run in the event callback.
             // The screen may be disposed before the posted block runs, so it checks isDisposed
             // first.
-            AndroidApp.instance().eventHub.post {
+            AndroidApp.instance().mainThreadController.post {
                 if (!isDisposed) {
                     refreshFragment()
                 }

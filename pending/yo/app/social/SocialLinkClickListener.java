@@ -37,6 +37,6 @@ class SocialLinkClickListener implements LibEventListener<AbstractEvent> {
         }
         // The browser is started from the main thread, not from the render thread that delivers
         // this event.
-        AndroidApp.getInstance().mainThread.post(new OpenUrlAction(url));
+        AndroidApp.getInstance().mainThreadController.post(new OpenUrlAction(url));
     }
 }

@@ -95,7 +95,7 @@ public class SocialLinksWidget extends UiControl {
             if (activeUrl == null) {
                 return;
             }
-            AndroidApp.getInstance().mainThread.post(new SocialRefreshAction(this::runRefresh));
+            AndroidApp.getInstance().mainThreadController.post(new SocialRefreshAction(this::runRefresh));
         }
 
         public Unit runRefresh() {

@@ -25,7 +25,7 @@ public final class OpenLandscapeAction {
     }
 
     public void show() {
-        AndroidApp.getInstance().mainThread.post((Runnable) this::openDialog);
+        AndroidApp.getInstance().mainThreadController.post((Runnable) this::openDialog);
     }
 
     private void openDialog() {

@@ -38,7 +38,7 @@ open class FileDownloadMasterTask: Task() {
     var fallbackDir: File? = null
 
     init {
-        AndroidApp.instance.taskQueue.flush()
+        AndroidApp.instance.mainThreadController.flush()
         userCanRetryAfterError = true
     }
 
@@ -98,13 +98,13 @@ open class FileDownloadMasterTask: Task() {
     }
 
     override fun doRetry(isManual: Boolean) {
-        AndroidApp.instance.taskQueue.flush()
+        AndroidApp.instance.mainThreadController.flush()
         error = null
         doRetryDownload(isManual)
     }
 
     override fun doStart() {
-        val taskQueue = AndroidApp.instance.taskQueue
+        val taskQueue = AndroidApp.instance.mainThreadController
         taskQueue.flush()
         FileDownloadManager.instance.addTask(this)
         // Registering before this check lets clients find the task even when it finishes

@@ -184,6 +184,13 @@ public final class Weather {
     }
 
     /**
+     * Weather to sit outside in: no rain or snow and warmer than 5 C.
+     */
+    public final boolean isGood() {
+        return !hasPrecipitation() && this.temperature.getValue() > 5f;
+    }
+
+    /**
      * A null object clears everything. Otherwise each section is read, and sections missing from
      * the object are handed to readFrom as absent.
      */

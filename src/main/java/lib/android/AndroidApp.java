@@ -42,14 +42,9 @@ public final class AndroidApp {
 
     private final Context context;
     public final Handler handler;
-    /** The main thread controller under the names the callers use. */
+    /** The main thread controller ({@link #threadController} is the same one). */
     public final ThreadController mainThreadController;
-    public final ThreadController mainThread;
     public final ThreadController threadController;
-    public final ThreadController mainHandler;
-    public final ThreadController eventHub;
-    public final ThreadController taskQueue;
-    public final ThreadController threadQueue;
     /** Runs work on the main thread. */
     public final Executor executor;
     public final Events events;
@@ -60,12 +55,7 @@ public final class AndroidApp {
         this.handler = new Handler(Looper.getMainLooper());
         ThreadController controller = ThreadController.getMain();
         this.mainThreadController = controller;
-        this.mainThread = controller;
         this.threadController = controller;
-        this.mainHandler = controller;
-        this.eventHub = controller;
-        this.taskQueue = controller;
-        this.threadQueue = controller;
         this.executor = controller::post;
         this.events = new Events(controller);
         rs.lib.mp.AppContext.Companion.setContext(context);

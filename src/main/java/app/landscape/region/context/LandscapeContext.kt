@@ -30,8 +30,8 @@ import yo.lib.mp.model.location.moment.SunMoonModel
 
 @Suppress("PropertyName")
 open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val momentModel: MomentModel, @JvmField val locationContext: SoundManager?) {
-    var mist2: FontSpec? = null
-    var mistTexture: FontSpec? = null
+    var mediumFontStyle: FontSpec? = null
+    var smallFontStyle: FontSpec? = null
 
     var scale: Float = 0.0f
 
@@ -63,6 +63,12 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
     val ground: HolidayVisibility = HolidayVisibility(this)
     @JvmField
     val colorMapper: EggModel = EggModel()
+
+    /**
+     * The real time at the location, whatever moment is shown.
+     */
+    @JvmField
+    val timeModel: LandscapeTimeModel = LandscapeTimeModel(this)
 
     private var lastWindAngle = 180.0f
     private var dirty = true

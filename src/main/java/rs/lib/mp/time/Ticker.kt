@@ -62,7 +62,18 @@ open class Ticker @JvmOverloads constructor(delay: Long = 16L) : EventFlow<LibEv
         timer.delay = delay
     }
 
-    fun setPlay(play: Boolean) = timer.setPlay(play)
+    private var queue: TimerQueue? = null
+
+    /**
+     * Delayed events that pause and resume with this ticker.
+     */
+    val timerQueue: TimerQueue
+        get() = queue ?: TimerQueue().also { queue = it }
+
+    fun setPlay(play: Boolean) {
+        timer.setPlay(play)
+        queue?.setPlay(play)
+    }
 
     val isRunning: Boolean
         get() = timer.isRunning
