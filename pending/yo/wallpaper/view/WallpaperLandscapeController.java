@@ -22,11 +22,11 @@ public final class WallpaperLandscapeController extends LandscapeController {
     public WallpaperLandscapeController(Wallpaper.WallpaperEngine engine) {
         super(createContext(engine));
         this.engine = engine;
-        getContext().name = "Wallpaper";
-        getContext().clipMode = "clip";
+        getContext().setName("Wallpaper");
+        getContext().setClipMode("clip");
         // lastUpdateId is set to 4 here, before the context is made visible and sensors are
         // attached.
-        getContext().lastUpdateId = 4;
+        getContext().setLastUpdateId(4);
         // The context stays hidden while LibFlags.disabled is set.
         getContext().setVisible(!LibFlags.disabled);
         setSensors(engine.getController().getHostController());
