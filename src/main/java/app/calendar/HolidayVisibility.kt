@@ -93,7 +93,22 @@ class HolidayVisibility(private val context: LandscapeContext) {
         }
     }
 
+    /**
+     * Whether a holiday's decorations show at the landscape's moment, whatever the year: 1 is
+     * Halloween (Oct 25 to Nov 1), 2 is Valentine's day (Feb 10 to Feb 14).
+     */
+    fun isActive(holiday: Int): Boolean {
+        val days = HOLIDAY_DAYS[holiday] ?: return false
+        val now = context.moment.getTime()
+        return Clock.compare(now, days.first, false) >= 0 && Clock.compare(now, days.second, false) < 0
+    }
+
     companion object {
+        private val HOLIDAY_DAYS = mapOf(
+            1 to Pair(Clock.createDate(2009, 10, 25, 0, 0, 0), Clock.createDate(2009, 11, 2, 0, 0, 0)),
+            2 to Pair(Clock.createDate(2010, 2, 10, 0, 0, 0), Clock.createDate(2010, 2, 15, 0, 0, 0))
+        )
+
         /**
          * Shared by every instance; it takes effect on each instance's next updateVisibility call.
          */
