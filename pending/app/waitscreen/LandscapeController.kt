@@ -79,7 +79,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
         // The first settings pass and the options subscription are deferred to the main thread.
         RsLib.getMainThreadController().invokeLater {
             applyParallaxSettings()
-            Options.getRead().onChange.addListener(settingsListener)
+            Options.read.onChange.addListener(settingsListener)
         }
     }
 
@@ -94,8 +94,8 @@ abstract class LandscapeController(private val context: LandscapeContext) {
             }
             // The settings listener is added later through invokeLater, so it may not be
             // registered yet when detaching.
-            if (Options.getRead().onChange.hasListener(settingsListener)) {
-                Options.getRead().onChange.removeListener(settingsListener)
+            if (Options.read.onChange.hasListener(settingsListener)) {
+                Options.read.onChange.removeListener(settingsListener)
             }
         }
         landscape?.let {

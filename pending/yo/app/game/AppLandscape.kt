@@ -33,7 +33,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
             val t = host.context.colorMapper
             AndroidApp.getApp().mainThreadController.post {
                 EggPrefs.saveEgg(t)
-                Options.getWrite().apply()
+                Options.write.apply()
             }
         }
     }

@@ -304,7 +304,7 @@ class TemperatureLeapController(myContext:Context) {
         Logger.debug(TAG, "start")
         started = true
         Platform.tvStatus.add(::onTvStatusChange)
-        Options.getRead().onChange.add(locationEvents)
+        Options.read.onChange.add(locationEvents)
 
         // The initial fixed home is saved so that onLocationChanged can detect when a home first
         // becomes set.
@@ -319,7 +319,7 @@ class TemperatureLeapController(myContext:Context) {
         Logger.debug(TAG, "stop")
         started = false
         Platform.tvStatus.remove(::onTvStatusChange)
-        Options.getRead().onChange.remove(locationEvents)
+        Options.read.onChange.remove(locationEvents)
         homeLocation.onChange.remove(::onLocationManagerUpdate)
         // Stopping also disables the controller, which clears the notification, the alarm and the
         // queued work.

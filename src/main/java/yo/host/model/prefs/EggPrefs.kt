@@ -21,7 +21,7 @@ object EggPrefs {
     /** Loads the stored state into [model]; entries for unknown ids are skipped. */
     @JvmStatic
     fun setEgg(model: EggModel) {
-        val stored = Options.getRead().json.optJSONArray(KEY) ?: return
+        val stored = Options.read.json.optJSONArray(KEY) ?: return
         val array = Json.parseToJsonElement(stored.toString()).jsonArray
         for (item in array) {
             val json = item.jsonObject
@@ -38,7 +38,7 @@ object EggPrefs {
             egg.saveToJson(map)
             JsonObject(map)
         }
-        Options.getWrite().json.put(KEY, JSONArray(JsonArray(list).toString()))
-        Options.getWrite().invalidate()
+        Options.write.json.put(KEY, JSONArray(JsonArray(list).toString()))
+        Options.write.invalidate()
     }
 }

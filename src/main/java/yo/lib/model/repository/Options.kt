@@ -143,14 +143,6 @@ class Options private constructor() {
             get() = instance
 
         @JvmStatic
-        @JvmName("readOptions")
-        fun getRead(): Options = instance
-
-        @JvmStatic
-        @JvmName("writeOptions")
-        fun getWrite(): Options = instance
-
-        @JvmStatic
         fun geti(write: Boolean): Options = instance
     }
 }
