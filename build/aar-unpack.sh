@@ -10,6 +10,7 @@ for aar in "$src"/*.aar; do
   if [ -f "$dir/.done" ] && [ "$dir/.done" -nt "$aar" ]; then continue; fi
   rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$classes" 2>/dev/null || true
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
   for j in "$dir"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$classes" 2>/dev/null || true; done
   if [ -d "$dir/res" ]; then
     rm -rf "$dir"/res/*-v3[0-9]* "$dir"/res/*-v3[0-9]-*

@@ -2,7 +2,7 @@ package app.timeline;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import app.load.spritetree.SpriteTextures;
+import lib.core.gl.texture.SkinTextures;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.SizedDisplayObject;
@@ -31,8 +31,12 @@ public final class NineSlice extends SizedDisplayObject {
     /**
      * Bit 2 of mask means no scale was given, so 1.0 is used in its place.
      */
-    public NineSlice(SpriteTextures spriteTextures, float scale, int mask, DefaultConstructorMarker marker) {
+    public NineSlice(SkinTextures spriteTextures, float scale, int mask, DefaultConstructorMarker marker) {
         this(spriteTextures, (mask & 2) != 0 ? 1.0f : scale);
+    }
+
+    public NineSlice(SkinTextures spriteTextures) {
+        this(spriteTextures, 1.0f);
     }
 
     @Override
@@ -87,7 +91,7 @@ public final class NineSlice extends SizedDisplayObject {
     /**
      * All measures are multiplied by scale here, so layout() works in scaled units throughout.
      */
-    public NineSlice(SpriteTextures spriteTextures, float scale) {
+    public NineSlice(SkinTextures spriteTextures, float scale) {
         // This first assignment is overwritten at once by the next line.
         this.scale = 1.0f;
         this.scale = scale;

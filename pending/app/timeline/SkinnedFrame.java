@@ -36,7 +36,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
         float arrowThickness;
         titleThickness = this.textures.getStartCap();
         arrowThickness = this.textures.getEndCap();
-        Rectangle bounds = this.textures.getFrame().getBounds();
+        Rectangle bounds = this.textures.getFrame().getFrame();
         if (PathUtils.matches(this.textures.getOrientation(), SpriteTextures.HORIZONTAL)) {
             // bodyLength is the unscaled stretch part, e.g. 100 wide with caps 10 and 15 gives 75.
             this.bodyLength = bounds.getWidth() - titleThickness - arrowThickness;
@@ -54,7 +54,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
     @Override
     protected void layout() {
         float t;
-        Rectangle bounds = this.textures.getFrame().getBounds();
+        Rectangle bounds = this.textures.getFrame().getFrame();
         float arrowThickness;
         float barThickness;
         if (PathUtils.matches(this.textures.getOrientation(), SpriteTextures.HORIZONTAL)) {

@@ -2,6 +2,7 @@ package app.waitscreen
 
 import android.app.Activity
 import android.content.Intent
+import app.landscape.LandscapeView
 import app.landscape.region.context.LandscapeContext
 import app.landscape.LabeledLandscapeItem as LandscapeHostEvent
 import lib.android.AndroidApp
@@ -60,7 +61,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
 
     fun getContext(): LandscapeContext = context
 
-    fun attachLandscape(landscape: Landscape) {
+    open fun attachLandscape(landscape: Landscape) {
         started = true
         val stage = checkNotNull((context.renderer as GlStageRenderer).getStage())
         val uiManager = stage.getUiManager()
@@ -120,6 +121,18 @@ abstract class LandscapeController(private val context: LandscapeContext) {
         }
         pauseCount++
     }
+
+    /**
+     * [pause] and [resume] under the names the app's callers use.
+     */
+    fun requestPause() = pause()
+
+    fun releasePause() = resume()
+
+    /**
+     * The view of the landscape the host shows.
+     */
+    fun getLandscapeView(): LandscapeView = host.getLandscape().view
 
     fun applyParallaxRotation(rotationX: Float, rotationY: Float) {
         val view = host.getLandscape().view

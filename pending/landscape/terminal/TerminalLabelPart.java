@@ -17,7 +17,7 @@ public class TerminalLabelPart extends LandscapePart {
 	private TextLabel label;
 
 	protected void doAttach() {
-		FontSpec font = this.getContext().fontSpec;
+		FontSpec font = this.getContext().getMediumFontStyle();
 		this.label = new TextLabel(font);
 		this.label.name = "label_mc";
 		float size = font.getSize();
@@ -48,7 +48,7 @@ public class TerminalLabelPart extends LandscapePart {
 
 	private void update() {
 		if(this.label != null) {
-			String s = this.context.getModel().getLocation().getName();
+			String s = this.context.model.location.getInfo() == null ? null : this.context.model.location.getInfo().getName();
 			// A location without a name shows an empty label instead of failing in setText.
 			if(s == null) {
 				s = "";

@@ -237,8 +237,8 @@ class EraserViewModel : ViewModel() {
     private fun checkStorageAccess(): Boolean {
         if (AppFlags.isStorageCheckRequired) {
             val landscapeStorage = Host.getInstance().getModel().getLandscapeStorage()
-            if (!landscapeStorage.hasAccess()) {
-                landscapeStorage.requestAccess()
+            if (!landscapeStorage.isStorageAccessible()) {
+                landscapeStorage.forgetCurrentStorageFolder()
                 return false
             }
         }

@@ -49,7 +49,7 @@ class AppIndexHelper {
     
     private void updateAppIndex()  {
 		// Runs on every location change notice.
-		AndroidApp.getInstance().state.reset();
+		AndroidApp.getInstance().assertThread();
     	StreetMenController streetMenController = Host.getInstance().getModel().getStreetMenController();
         String llocationId = streetMenController.getSelectedLocationId();
         String locationId = streetMenController.resolveLocationId(llocationId);

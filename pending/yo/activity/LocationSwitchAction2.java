@@ -16,7 +16,7 @@ public final class LocationSwitchAction2 implements Function0 {
 
     @Override
     public final Object invoke() {
-        this.fragment.onLocationWaitDone(this.locationId);
+        this.fragment.invokeSelectLocationIfChanged(this.locationId);
         return null;
     }
 }

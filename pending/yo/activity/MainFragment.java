@@ -423,7 +423,7 @@ public class MainFragment extends BaseMainFragment {
 		overflowMenuController = null;
 		shareHelper.dispose();
 		shareHelper = null;
-		ratingDialogController.dispose();
+		ratingDialogController.cancelAutoClose();
 		ratingDialogController = null;
 		if (appIndexHelper != null) {
 			appIndexHelper.stopIndexing();

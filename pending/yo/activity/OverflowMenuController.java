@@ -828,7 +828,7 @@ public class OverflowMenuController implements View.OnClickListener {
     private String getChatUrl() {
         String homeId = Host.getInstance().getModel().getLocationManager().getHomeId();
         String chatUrl;
-        homeId = LocationIdUtils.toServerId(Host.getInstance().getModel().getLocationInfos().get(homeId));
+        homeId = LocationIdUtils.toServerId(Host.getInstance().getModel().getLocationInfoCollection().get(homeId));
         chatUrl = null;
         if ("498817".equals(homeId)) {
             chatUrl = "https://t.me/joinchat/INVITE_CODE_1";

@@ -16,7 +16,7 @@ public final class SwitchLocationAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        this.fragment.onAppLocationAction(this.locationId);
+        this.fragment.invokeSelectLocationIfChanged(this.locationId);
         return null;
     }
 }

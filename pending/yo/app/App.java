@@ -83,6 +83,7 @@ import yo.app.view.ads.NativeInterstitialController;
 import yo.app.view.ads.NativeSplashAdLoadTask;
 import yo.app.view.ads.NativeSplashAdOwner;
 import yo.app.view.ads.RewardedVideoOwner;
+import yo.app.startup.TaskRunner;
 import yo.host.Host;
 import yo.host.DataStore;
 import yo.host.Permissions;
@@ -134,6 +135,8 @@ public abstract class App {
 	private InterstitialController interstitialController;
 	private InterstitialOwner interstitialOwner;
 	private RewardedVideoOwner rewardedVideoOwner;
+	private ScreenshotController storeShotsController;
+	private TaskRunner videoCaptureController;
 	private NativeInterstitialController nativeInterstitialController;
 	private NativeSplashAdOwner nativeSplashOwner;
 	protected Fragment hostFragment;
@@ -528,12 +531,12 @@ public abstract class App {
 		AndroidApp.getInstance().mainThreadController.post(() -> disposeLandscapeWatcher());
 	}
 
-	private Unit runStartup() {
+	Unit runStartup() {
 		startUp();
 		return null;
 	}
 
-	private Unit notifyLocationChanged() {
+	Unit notifyLocationChanged() {
 		if (isDisposing) return null;
 		onLocationChangedSignal.dispatch(null);
 		return null;
@@ -756,7 +759,7 @@ public abstract class App {
 	/**
 	 * Reports bitmaps and pixel buffers that are still allocated after dispose.
 	 */
-	private static Unit checkLeaks() {
+	static Unit checkLeaks() {
 		if (Flags.isDevMode && !Host.getInstance().isShuttingDown()) {
 			if (BitmapManager.hasItems()) {
 				Logger.info("BitmapManager...\n" + BitmapManager.describe());
@@ -1433,7 +1436,7 @@ public abstract class App {
 		getView().getRenderer().onNextFrame(() -> postInitialized());
 	}
 
-	private Unit startPreloadView(ViewGroup container) {
+	Unit startPreloadView(ViewGroup container) {
 		startPreload(container);
 		return null;
 	}
@@ -1472,7 +1475,7 @@ public abstract class App {
 		task.start();
 	}
 
-	private Unit onGroupAttached(ViewGroup container) {
+	Unit onGroupAttached(ViewGroup container) {
 		AndroidApp.getInstance().mainThreadController.post(() -> startPreloadView(container));
 		return null;
 	}
@@ -1990,6 +1993,22 @@ public abstract class App {
 			this.rewardedVideoOwner = new RewardedVideoOwner(this);
 		}
 		return rewardedVideoOwner;
+	}
+
+	/** Debug store-shot presets, made on first use from the overflow menu. */
+	public ScreenshotController getStoreShotsController() {
+		if (storeShotsController == null) {
+			storeShotsController = new ScreenshotController(this);
+		}
+		return storeShotsController;
+	}
+
+	/** Debug video-capture task list, made on first use from the overflow menu. */
+	public TaskRunner getVideoCaptureController() {
+		if (videoCaptureController == null) {
+			videoCaptureController = new TaskRunner(this);
+		}
+		return videoCaptureController;
 	}
 
 	public MomentModelHolder getModel() {

@@ -14,7 +14,7 @@ public final class AppResumeAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		app.dispatchStartup();
+		app.runStartup();
 		return null;
 	}
 }

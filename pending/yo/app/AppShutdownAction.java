@@ -14,7 +14,7 @@ public final class AppShutdownAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		app.notifyReset();
+		app.notifyLocationChanged();
 		return null;
 	}
 }

@@ -13,7 +13,7 @@ public final class AppStaticAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		App.access$3800();
+		App.checkLeaks();
 		return null;
 	}
 }

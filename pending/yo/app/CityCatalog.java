@@ -7,7 +7,6 @@ import lib.android.AndroidApp;
 import lib.android.util.PathUtils;
 
 import rs.lib.mp.locale.ErrorStrings;
-import rs.lib.mp.locale.ResourceCache;
 import rs.lib.mp.time.PatternFormat;
 import rs.lib.mp.time.TimeFormatter;
 import rs.lib.mp.units.UnitSystem;
@@ -69,7 +68,7 @@ public class CityCatalog {
         InputStream raw = AndroidApp.getTaskHost().getContext().getResources().openRawResource(R.raw.locale);
         Host.getInstance().getResources2().loadLocale(raw, str);
         ErrorStrings.setLocale(str);
-        ResourceCache.clear();
+        ErrorStrings.releaseStrings(str);
         String str2 = city.units;
         if (str2 == null) {
             str2 = "metric";

@@ -18,7 +18,7 @@ public final class HostBitmapAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		host.saveBitmap(bitmap);
+		host.saveScreenshotFile(bitmap);
 		return null;
 	}
 }

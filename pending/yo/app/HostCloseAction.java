@@ -14,7 +14,7 @@ public final class HostCloseAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		host.pausePlayback();
+		host.stopPlaybackOnce();
 		return null;
 	}
 }

@@ -14,7 +14,7 @@ public final class HostFinishAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		host.syncPlayState();
+		host.applyPlayState();
 		return null;
 	}
 }

@@ -16,7 +16,7 @@ public final class HostMessageAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		host.runCommand(text);
+		host.dispatchCommand(text);
 		return null;
 	}
 }

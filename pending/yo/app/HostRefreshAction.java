@@ -14,7 +14,7 @@ public final class HostRefreshAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		host.showSkipNotice();
+		host.showSkippedToast();
 		return null;
 	}
 }

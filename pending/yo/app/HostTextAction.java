@@ -16,7 +16,7 @@ public final class HostTextAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		host.startFlow(text);
+		host.startScreenshotFlow(text);
 		return null;
 	}
 }

@@ -49,6 +49,7 @@ import yo.lib.debug.DebugWeatherUtil;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
 
@@ -94,7 +95,7 @@ public class ScreenshotController {
      * Restores the play state saved by stopPlaybackOnce once the command list closes. The return
      * type is Unit so it can be posted as a Kotlin Function0.
      */
-    private Unit applyPlayState() {
+    Unit applyPlayState() {
         LandscapeViewManager lvm = host.getView();
         lvm.getLandscapeController().playControl.setPlay(Boolean.valueOf(isPlaying));
         return null;
@@ -138,7 +139,7 @@ public class ScreenshotController {
         return null;
     }
 
-    private Unit dispatchCommand(String str) {
+    Unit dispatchCommand(String str) {
         handleCommand(str);
         return null;
     }
@@ -154,7 +155,7 @@ public class ScreenshotController {
      * recycled, the dialog is hidden and the process moves to the next city, so one bad shot does
      * not stop the run.
      */
-    private Unit saveScreenshotFile(Bitmap bitmap) {
+    Unit saveScreenshotFile(Bitmap bitmap) {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"
                 + DebugConfig.getFolderName() + "/" + this.screenshotPath;
         // Cannot fail here, since "/" is always joined in above. The check only guards later edits
@@ -181,7 +182,7 @@ public class ScreenshotController {
         return null;
     }
 
-    private Unit showSkippedToast() {
+    Unit showSkippedToast() {
         Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", 0).show();
         return null;
     }
@@ -190,7 +191,7 @@ public class ScreenshotController {
      * Saves the current play state and pauses, so presets are not animated while the menu is open.
      * The saved value is put back by applyPlayState.
      */
-    private Unit stopPlaybackOnce() {
+    Unit stopPlaybackOnce() {
         LandscapeViewManager v = host.getView();
         Box playControl = v.getLandscapeController().playControl;
         this.isPlaying = playControl.isPlay();
@@ -270,7 +271,7 @@ public class ScreenshotController {
         this.progressDialog.show();
     }
 
-    private Unit startScreenshotFlow(String str) {
+    Unit startScreenshotFlow(String str) {
         requestPermissionAndShoot(str);
         return null;
     }
@@ -285,7 +286,7 @@ public class ScreenshotController {
 
         Landscape landscape = this.host.getView().screen.getLandscape();
         SkyModel sm = landscape.getView().getSkyModel();
-        sm.sunPoint = new PointF(sm.getWidth2() * 0.58f, sm.getHeight() - (landscape.getView().getVectorScale() * 200.0f));
+        sm.setSunPoint(new PointF(sm.getWidth2() * 0.58f, sm.getHeight() - (landscape.getView().getVectorScale() * 200.0f)));
         sm.invalidate();
         sm.validate();
     }
@@ -352,7 +353,7 @@ public class ScreenshotController {
 
         Preset preset = this.presets.get(this.presetIndex);
         if (this.presetIndex != -1) {
-            AndroidApp.getTaskHost().mainThreadController.postSync(new Function0<Unit>() {
+            AndroidApp.getTaskHost().mainThreadController.run(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     int index = ScreenshotController.this.presetIndex == 1 ? 0 : ScreenshotController.this.presetIndex;
@@ -362,9 +363,9 @@ public class ScreenshotController {
                         str = preset.cityName;
                     }
                     info.setName(str);
-                    LocationManager info2 = location.getInfoSecondary();
+                    LocationInfoCollection info2 = LocationInfoCollection.INSTANCE;
                     info2.invalidate();
-                    info2.applyOptions();
+                    info2.apply();
                     return null;
                 }
             });
@@ -479,7 +480,7 @@ public class ScreenshotController {
      */
     public void requestPermissionAndShoot(String str) {
         this.screenshotPath = str;
-        this.host.requestPermission(new PermissionListener() {
+        this.host.requestPermission(new PermissionResultCallback() {
             @Override
             public void onResult(int[] iArr) {
                 if (iArr.length != 0 && iArr[0] == 0) {
@@ -517,16 +518,16 @@ public class ScreenshotController {
         } else {
             momentModel.moment.resetGmt();
         }
-        AndroidApp.getTaskHost().mainThreadController.postSync(new Function0<Unit>() {
+        AndroidApp.getTaskHost().mainThreadController.run(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 LocationInfo info = location.getInfo();
                 if (preset.cityName != null) {
                     info.setName(preset.cityName);
                 }
-                LocationManager info2 = location.getInfoSecondary();
+                LocationInfoCollection info2 = LocationInfoCollection.INSTANCE;
                 info2.invalidate();
-                info2.applyOptions();
+                info2.apply();
                 return null;
             }
         });
@@ -544,7 +545,7 @@ public class ScreenshotController {
             throw new RuntimeException("json load error, path: " + weatherName);
         }
         weather = DebugWeatherUtil.adjustCurrentDomStartTime(weather, now);
-        location.weatherInfo.current.setCurrentJson(weather);
+        location.weather.current.readJson(weather);
         String forecastName = "weather/" + preset.forecastWeatherId + ".js";
         try {
             weather = FileUtils.readJsonAsset(forecastName);
@@ -555,11 +556,11 @@ public class ScreenshotController {
             throw new RuntimeException("json load error, path: " + forecastName);
         }
         weather = DebugWeatherUtil.adjustForecastDomStartTime(weather, timeZone);
-        location.weatherInfo.forecast.setForecastJson(weather);
+        location.weather.forecast.readJson(weather);
         momentModel.invalidate();
-        momentModel.moment.update();
+        momentModel.moment.invalidate();
         momentModel.start();
-        momentModel.moment.refresh();
+        momentModel.moment.apply();
         // TV always shows the inspector open; tablets and phones use different preset flags.
         boolean open = true;
         if (!DeviceConfig.isTv) {
@@ -754,10 +755,10 @@ public class ScreenshotController {
         MomentModel momentModel = host.getModel().getMomentModel();
         Location2 location = momentModel.location;
         momentModel.moment.resetGmt();
-        momentModel.moment.update();
-        location.weatherInfo.current.setCurrentJson(null);
-        location.weatherInfo.forecast.setForecastJson(null);
-        location.getCurrentInfo().setName(null);
+        momentModel.moment.invalidate();
+        location.weather.current.setRecord(null);
+        location.weather.forecast.setRecord(null);
+        location.getInfo().setName(null);
         momentModel.invalidate();
         momentModel.start();
     }
@@ -768,7 +769,7 @@ public class ScreenshotController {
      */
     public void runNextShot() {
         if (this.shotInProgress) {
-            AndroidApp.getTaskHost().mainThreadController.postSync(() -> showSkippedToast());
+            AndroidApp.getTaskHost().mainThreadController.run(() -> showSkippedToast());
             return;
         }
         this.shotInProgress = true;
@@ -793,7 +794,7 @@ public class ScreenshotController {
     public void disableSkyOverride() {
         this.skyOverridden = false;
         SkyModel skyModel = host.getView().screen.getLandscape().getView().getSkyModel();
-        skyModel.sunPoint = null;
+        skyModel.setSunPoint(null);
     }
 
     /**

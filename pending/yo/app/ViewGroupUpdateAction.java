@@ -18,7 +18,7 @@ public final class ViewGroupUpdateAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		app.onSurfaceAttached(view);
+		app.onGroupAttached(view);
 		return null;
 	}
 }

@@ -1197,4 +1197,9 @@ public class Host {
         whenWorkFinished(block);
         return null;
     }
+
+    /**
+     * Makes the map of the stations map screen.
+     */
+    public yo.host.ui.weather.map.MapViewFactory mapFactory = yo.host.ui.weather.map.StandInMapView.FACTORY;
 }

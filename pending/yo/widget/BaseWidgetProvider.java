@@ -20,13 +20,18 @@ public class BaseWidgetProvider extends AppWidgetProvider {
         this.widgetType = widgetType;
     }
 
+    /**
+     * A receiver called directly (not from a delivered broadcast) has no pending result to hold.
+     */
     protected static void runWhenLoaded(BroadcastReceiver receiver, Runnable action) {
         BroadcastReceiver.PendingResult result = receiver.goAsync();
         Host.getInstance().startLoad(() -> {
             try {
                 action.run();
             } finally {
-                result.finish();
+                if (result != null) {
+                    result.finish();
+                }
             }
         });
     }

@@ -290,7 +290,7 @@ public final class HorseLandscape extends Landscape {
         seasonBook.add(pumpkinPart);
         // This is checked only once, at init. An egg hunt that becomes active later adds no part
         // here.
-        if (getContext().eggHunt.isActive()) {
+        if (getContext().eggHunt.getActive()) {
             EggHuntPart eggHuntPart = new EggHuntPart();
             seasonBook.add(eggHuntPart);
         }

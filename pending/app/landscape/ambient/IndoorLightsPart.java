@@ -146,7 +146,7 @@ public class IndoorLightsPart extends LandscapePart {
     }
 
     private void updateSleepSchedule() {
-        boolean isWeekend = getContext().time.calendar.isWeekend();
+        boolean isWeekend = getContext().getLocation().getInfo() != null && getContext().getLocation().getInfo().isWeekend(getContext().moment.getLocalTime());
         // Weekends use 02:00 to 10:00 and weekdays 23:30 to 07:00, in hours of the day.
         float sleepTime = isWeekend ? 2 : 23.5f;
         float wakeTime = isWeekend ? 10 : 7f;

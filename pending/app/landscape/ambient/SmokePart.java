@@ -106,7 +106,7 @@ public class SmokePart extends LandscapePart {
             windSpeed = 0;
         }
 
-        float temperature = getContext().getAirModel().source.getTemperature();
+        float temperature = getContext().getLocationRenderer().temperature.getValue();
         // Falls back to 10 degrees when no temperature is known, and debug forces 5.
         if (Float.isNaN(temperature)) temperature = 10;
         if (Flags.debug) {
@@ -132,7 +132,7 @@ public class SmokePart extends LandscapePart {
     }
 
     private void updateLight() {
-        String groundType = "winter".equals(getContext().getWeather().getSeason()) ? "snow" : "ground";
+        String groundType = "winter".equals(getContext().getLocationInfo().getSeasonId()) ? "snow" : "ground";
         float[] ct = smoke.requestColorTransform();
         // Tinted at the indoor lights distance so smoke matches the house it rises from.
         getContext().fillColorTransform(ct, IndoorLightsPart.distance, groundType);

@@ -312,7 +312,7 @@ public class TownLandscape extends Landscape {
 		cyclist.canBeBig = false;
 		cyclist.randomise();
 		cyclist.setDirection(1);
-		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer)life.getActorsSpriteTree().createInstance("BikeSymbol");
+		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer)life.getActorsSpriteTree().buildDobForKey("BikeSymbol");
 		Bike bike = new Bike(life.getActorsSpriteTree(), life.getView(), cyclist, bikeSymbol);
 		bike.build();
 		StreetLocation cyclistLocation = new StreetLocation();

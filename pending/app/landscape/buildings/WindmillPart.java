@@ -35,7 +35,7 @@ public class WindmillPart extends LandscapePart {
 
     @Override
     protected void doAttach() {
-        getContext().ticker.eventSignal.add(rotationListener);
+        getContext().ticker.onTick.add(rotationListener);
         // The wheel may be absent; later calls use it directly, so the "house" asset is expected
         // to contain a child named "wheel".
         wheel = getContainer().getChildByNameOrNull("wheel");
@@ -44,7 +44,7 @@ public class WindmillPart extends LandscapePart {
 
     @Override
     protected void doDetach() {
-        getContext().ticker.eventSignal.remove(rotationListener);
+        getContext().ticker.onTick.remove(rotationListener);
         wheel = null;
     }
 
@@ -86,7 +86,7 @@ public class WindmillPart extends LandscapePart {
     private void handleRotation() {
         // Rotation is scaled by elapsed time so the spin rate stays the same whatever the frame
         // rate.
-        float dt = (float)getContext().ticker.deltaMillis / 1000;
+        float dt = (float)getContext().ticker.deltaMs / 1000;
         float dr = rotationSpeed * dt;
         wheel.setRotation(wheel.getRotation() + dr);
     }

@@ -28,7 +28,7 @@ public class StoneEggPart extends LandscapePart {
 		// pixels.
 		eggActor.setLandscapeVectorCoordinates(parent, 322, 865.95f);
 		eggActor.setScale(s * 0.95f);
-		eggActor.distance = 200;
+		eggActor.setDistance(200);
 		parent.addChild(eggActor);
 	
 	}

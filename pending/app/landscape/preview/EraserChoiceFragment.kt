@@ -307,7 +307,7 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
 
     private fun detectObroRioOnServer() {
         // A mask that already came from auto-masking is reused without a server call.
-        if (photoData.mask != null && photoData.landscapeInfo.defaultView.manifest.wasSkyAutoMasked) {
+        if (photoData.mask != null && photoData.landscapeInfo.getDefaultView().manifest.wasSkyAutoMasked) {
             DebugLog.log(logTag, "performServerSideObroRioDetection: using existing mask")
             viewModel.onForwardClick(ControlMode.ERASER_CHOICE)
         } else {
@@ -439,7 +439,7 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         landscape.resetMask()
         view.resetMaskBlur()
 
-        info.manifest = data
+        info.setManifest(data)
         viewModel.onForwardClick(ControlMode.ERASER_CHOICE)
     }
 
@@ -461,7 +461,7 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         view.setWantSky(false)
         view.setWasSkyAutoMasked(false)
         view.resetMaskBlur()
-        info.manifest = manifest
+        info.setManifest(manifest)
     }
 
     private fun startVideoIfVisible() {

@@ -36,7 +36,7 @@ import lib.android.AndroidFlags
 import lib.android.thread.AndroidThreadController
 import lib.android.ui.view.util.ViewVisibilityUtils
 import lib.android.ui.view.util.WindowInsetsUtils
-import rs.lib.mp.Action
+import rs.lib.mp.RsRunnable
 import rs.lib.mp.Analytics
 import rs.lib.mp.Flags
 import rs.lib.mp.event.LibEvent
@@ -124,7 +124,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
                 if (viewDestroyed) return@postLater
                 // The moment model is created only once the location is selected, because
                 // createMomentModel reads the day's sunrise from it.
-                location.select("2640729", object : Action {
+                location.select("2640729", object : RsRunnable {
                     override fun run() {
                         if (viewDestroyed) return
                         createMomentModel()
@@ -200,12 +200,13 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         if (mode == Mode.MODE_HORIZON_LEVEL) {
             // In horizon-level mode the moment is moved to local sunrise. If the day has no
             // sunrise time, setup stops here and the textures are never loaded.
-            val localSunriseMs: Long = momentModel.getDay().getSunrise()?.getTime() ?: return
+            val localSunriseMs: Long = momentModel.day.sunRiseSet.getSunrise().takeIf { it != 0L }
+                ?.let { Clock.localToGmt(it, momentModel.moment.timeZone) } ?: return
             // The sunrise time is shifted by the time zone offset so that setLocalTime receives
             // local rather than UTC milliseconds.
-            val momentShiftMs: Long = Clock.toMillis(Clock.getTimeZoneOffset(momentModel.getMoment().timeZone))
-            momentModel.getMoment().setLocalTime(momentShiftMs + localSunriseMs)
-            momentModel.getMoment().invalidate()
+            val momentShiftMs: Long = Clock.toMillis(Clock.getTimeZoneOffset(momentModel.moment.timeZone))
+            momentModel.moment.setLocalTime(momentShiftMs + localSunriseMs)
+            momentModel.moment.invalidate()
         }
         val coreTexturesRepo = CoreView.getInstance().coreTexturesRepo
         val renderer = glView.renderer
@@ -274,7 +275,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         // to store it in full-resolution pixels. For example, level 300 at scale 4 is stored as
         // 1200.
         defaultView.horizonLevel = (previewView.getHorizonLevel() * data.scale).toInt()
-        info.manifest = manifest
+        info.setManifest(manifest)
         if (apply) info.apply()
     }
 
@@ -310,7 +311,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
     }
 
     private fun initLandscape() {
-        val stage = glView.renderer.stage
+        val stage = glView.renderer.getStage()
         // initLandscape runs only after the preload task has finished, by which time the stage is
         // expected to exist.
         if (stage == null) throw IllegalStateException("Required value was null.")
@@ -554,7 +555,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         val context1 = context?.applicationContext
         val c = ParentTask()
         glView = ObroRioSurfaceView(context1)
-        glView.onSurfaceCreated.add(surfaceListener)
+        glView.events.add(surfaceListener)
 
         val container = rootView.findViewById<ViewGroup>(R.id.main_content)
         if (mode == Mode.MODE_CROP) {
@@ -620,7 +621,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
     }
 
     private fun updateBounds() {
-        val stage = glView.renderer.stage ?: return
+        val stage = glView.renderer.getStage() ?: return
         if (stage.width == 0) return
         landscapeHost.setBounds(0f, 0f, stage.width.toFloat(), stage.height.toFloat())
     }
@@ -700,7 +701,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
             val manifest = info.manifest.copy()
             val defaultView = manifest.defaultView
             defaultView.horizonLevel = i
-            info.manifest = manifest
+            info.setManifest(manifest)
             info.apply()
         }
         landscape.layout()
@@ -774,11 +775,11 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         DebugLog.debug(logTag, "onPhotoDataLoaded")
 
         // restore blur params from manifest
-        val maskBlurRadius = photoData.landscapeInfo.defaultView.manifest.maskBlurRadius
+        val maskBlurRadius = photoData.landscapeInfo.getDefaultView().manifest.maskBlurRadius
         if (!maskBlurRadius.isNaN()) {
             blurParams = BlurParams(
                     maskBlurRadius * 24f + 1,
-                    photoData.landscapeInfo.defaultView.manifest.maskBlurScale)
+                    photoData.landscapeInfo.getDefaultView().manifest.maskBlurScale)
         }
         if (mode == Mode.MODE_HORIZON_LEVEL) {
             onPreviewReady(blurPreview(photoData.photo, photoData.mask, blurParams))

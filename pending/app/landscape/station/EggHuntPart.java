@@ -23,15 +23,15 @@ public final class EggHuntPart extends LandscapePart {
       actor.setLandscapeVectorCoordinates(container, 843.9F, 1133.7F);
       actor.setScale(vectorScale * 0.65F);
       // Distance 169 is just in front of the buildings at 170, so the eggs draw over them.
-      actor.distance = 169.0F;
-      actor.setPseudoZ(actor.distance * this.getView().getProjector().scale);
+      actor.setDistance(169.0F);
+      actor.setPseudoZ(actor.getDistance() * this.getView().getProjector().scale);
       container.addChild(actor);
       egg = eggModel.getEgg(14);
       actor = new EggActor(egg, this.getView());
       actor.setLandscapeVectorCoordinates(container, 550.4F, 1094.55F);
       actor.setScale(vectorScale * 0.55F);
-      actor.distance = 169.0F;
-      actor.setPseudoZ(actor.distance * this.getView().getProjector().scale);
+      actor.setDistance(169.0F);
+      actor.setPseudoZ(actor.getDistance() * this.getView().getProjector().scale);
       container.addChild(actor);
    }
 

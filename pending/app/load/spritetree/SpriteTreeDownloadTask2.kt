@@ -3,7 +3,7 @@ package app.load.spritetree
 import java.io.File
 import lib.android.AndroidApp
 import rs.lib.mp.Logger
-import app.core.download.DownloadManager
+import lib.app.download.DownloadManager
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.RsError
@@ -89,7 +89,7 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
             // Only tasks sharing the same renderer count as duplicates; the same file loaded for
             // another renderer is not reported.
             if (t != null && t.renderer.hashCode() == renderer.hashCode()) {
-                val crashReporter = CrashReporter
+                val crashReporter = CrashReporter.Companion
                 crashReporter.setStringKey("stageName", stageName)
                 crashReporter.setStringKey("zipUrl", zipUrl)
                 crashReporter.setBoolKey("pending.finished", t.isFinished)
@@ -175,7 +175,7 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
                     filePath = file.path + "/" + this@SpriteTreeDownloadTask2.fileName + "_" + this@SpriteTreeDownloadTask2.version
                     val dataFile2 = File(file.path + "/" + this@SpriteTreeDownloadTask2.fileName + "_" + this@SpriteTreeDownloadTask2.version + ".bin")
                     if (!dataFile2.exists()) {
-                        val crashReporter = CrashReporter
+                        val crashReporter = CrashReporter.Companion
                         crashReporter.setStringKey("filePath", filePath)
                         val stringBuilder = java.lang.StringBuilder()
                         stringBuilder.append("SpriteTree bin file missing even in cache")
@@ -206,7 +206,7 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
             DownloadManager.register(this)
             val downloadTask = SpriteTreeDownloadTask(this@SpriteTreeDownloadTask2.fileName, this@SpriteTreeDownloadTask2.version, this@SpriteTreeDownloadTask2.zipUrl, this@SpriteTreeDownloadTask2.cacheDir)
             downloadTask.downloadTask.file = this@SpriteTreeDownloadTask2.file
-            downloadTask.downloadTask.retry = retry
+            downloadTask.downloadTask.manual = retry
             downloadTask.onFinishCallback = finishListener
             add(downloadTask)
         }
@@ -232,7 +232,7 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
                 // On success the finish listener has always created the disk load step, because
                 // without it the download either failed or finished with an error.
                 val diskLoadTask1 = checkNotNull(diskLoadTask)
-                val task = diskLoadTask1.getTask() as SpriteTreeDiskLoadTask
+                val task = diskLoadTask1.target as SpriteTreeDiskLoadTask
                 // The loaded helper is taken from the finished disk load task and becomes this
                 // task's result.
                 helper = task.helper
@@ -256,7 +256,7 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
             Logger.log("SpriteTreeDownloadTask.doStart()")
             super.doStart()
             // Signals ready when loading begins, not when it completes.
-            this@SpriteTreeDownloadTask2.ready.set(null)
+            this@SpriteTreeDownloadTask2.ready.dispatch(null)
         }
     }
 

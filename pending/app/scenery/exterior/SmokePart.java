@@ -26,7 +26,7 @@ public class SmokePart extends LandscapePart
 		public void onEvent (LibEvent event) {
 			// playing records whether smoke was already on, which selects a smooth start or stop
 			// over an abrupt rebuild.
-			playing = context.moment.isSmokeOn();
+			playing = context.moment.isLive();
 			validatePlay();
 		}
 	};
@@ -144,7 +144,7 @@ public class SmokePart extends LandscapePart
 		list.add(new TimeEntry(19f, "ok"));
 		list.add(new TimeEntry(20f, ""));
 		timeline.setEntries(list);
-		timeline.setOffset(context.momentModel.offset);
+		timeline.setMoment(context.moment);
 		SpriteTree textures = CoreView.getThreadInstance().getCoreTexturesRepo().landscapeShareTask.helper;
 		
 		float scale = getVectorScale();

@@ -72,7 +72,7 @@ public class PineSway {
         // during this call.
         float[] temp = Stage.Companion.getInstance().getV();
         landscapeContext.drawSky(temp, 400.0F);
-        if (PathUtils.isEqual(this.landscapeContext.getLocationInfo().getSeason(), "winter")) {
+        if (PathUtils.isEqual(this.landscapeContext.getLocationInfo().getSeasonId(), "winter")) {
             // Outside winter the snow transform stays identity.
             landscapeContext.drawSkyLayer(identityMatrix, 400.0F, "snow");
         }

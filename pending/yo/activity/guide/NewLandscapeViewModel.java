@@ -229,7 +229,7 @@ public final class NewLandscapeViewModel extends ViewModel {
 
 	public final void onGuideFinish(boolean cancelled) {
 		Logger.logTagged("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled);
-		Platform.companion.getInstance().requestUpdate();
+		Platform.getCurrent().mainThread.checkThread();
 		// A cancelled guide leaves the notification pending and items unmarked, so they are
 		// offered again.
 		if (cancelled) {

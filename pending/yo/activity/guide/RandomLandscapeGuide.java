@@ -48,7 +48,7 @@ public final class RandomLandscapeGuide extends NewFeatureDialogGuide {
 	@Override
 	protected void onDismissed() {
 		// Runs on every close, so the offer counts as made whether accepted or not.
-		OfferPrefs.setRandomLandscapeOffered(true);
-		Analytics.companion.logEventWithDefaults(Analytics.companion, "new_random_landscape_offered", null, 2, null);
+		OfferPrefs.setRandomLandscapeOfferSeen(true);
+		Analytics.logEvent("new_random_landscape_offered");
 	}
 }

@@ -59,7 +59,7 @@ class ExplanationFragment : HostFragment() {
 		var text = ErrorStrings.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
 		// The ads sentence is appended only while ads are enabled, so the disclosure matches what
 		// the data is used for.
-		if (Host.getInstance().getModel().getAdsModel().isEnabled()) {
+		if (Host.getInstance().getModel().getLicenseModel().isAdsAllowed()) {
 			text += " " + ErrorStrings.translate("This data is also used to support ads.")
 		}
 		bgInfoText.text = text

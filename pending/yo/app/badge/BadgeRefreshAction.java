@@ -6,9 +6,9 @@ import kotlin.jvm.functions.Function0;
  * Posts EggFoundListener.onCompletion as a no-argument callback; invoke returns null.
  */
 public final class BadgeRefreshAction implements Function0 {
-    public final EggHunt.EggFoundListener action;
+    public final EggFoundListener action;
 
-    public BadgeRefreshAction(EggHunt.EggFoundListener listener) {
+    public BadgeRefreshAction(EggFoundListener listener) {
         action = listener;
     }
 

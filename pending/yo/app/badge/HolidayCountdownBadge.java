@@ -48,7 +48,7 @@ public class HolidayCountdownBadge extends PromoItem {
         TextureAtlas atlas = CoreView.getThreadInstance().uiAtlas;
         icon = new TextureSprite(atlas.getTextureRegion("holy"));
         addChild(icon);
-        UiTheme theme = app.getView().glView.getStage().getUiManager().getTheme();
+        UiTheme theme = app.getView().glView.renderer.getStage().getUiManager().getTheme();
 
         TextSprite label = new TextSprite(theme.getTimeFontStyle());
         label.setText("?");

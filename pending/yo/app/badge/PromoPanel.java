@@ -76,6 +76,13 @@ public class PromoPanel extends UiPanel {
 		this.hintController.slideToNearestEdge();
 	}
 
+	/**
+	 * Lets taps through to the items, or blocks them (while a game runs).
+	 */
+	public void setEnabled(boolean value) {
+		setInteractive(value);
+	}
+
 	public void start() {
 		int stop = this.items.size();
 

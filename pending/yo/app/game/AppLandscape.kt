@@ -107,7 +107,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
 
     private fun updateTrialState(id: String) {
         val info = checkNotNull(LandscapeInfoCollection.get(id))
-        val unlimitedAccess = Host.instance.model.unlimitedAccess
+        val unlimitedAccess = Host.instance.model.unlimitedAccessManager
         val outdated = info.isNative && unlimitedAccess.isLocationDataOutdated()
         // Trial days are counted only for premium landscapes under limited access, with the
         // default server and current data.

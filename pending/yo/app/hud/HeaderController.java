@@ -1,14 +1,14 @@
 package yo.app.hud;
 
 import app.ui.button.ButtonWidget;
-import lib.android.AndroidApp;
+import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import yo.activity.MainFragment;
 import yo.app.App;
 
 /**
- * Builds the header bar on first request: the location button (which opens location search when
- * clicked) and the menu button. dispose() releases both.
+ * Builds the header bar on first request: the location button (a click is passed on as the
+ * button's onAction, on which the main fragment opens location search) and the menu button.
+ * dispose() releases both.
  */
 public class HeaderController {
     /**
@@ -63,13 +63,7 @@ public class HeaderController {
      * Location search is an Android fragment, so it is opened on the main thread.
      */
     private void onLocationButtonClick() {
-        AndroidApp.getInstance().mainThreadController.post(() -> {
-            MainFragment fragment = (MainFragment) app.getFragment();
-            if (fragment != null) {
-                fragment.openLocationSearch();
-            }
-            return kotlin.Unit.INSTANCE;
-        });
+        getLocationButton().onAction.dispatch(new LibEvent("action"));
     }
 
     public void dispose() {

@@ -59,7 +59,7 @@ public class LandscapePreview extends Container {
     	button.clickSignal.add(this.cancelListener);
     
     	buttonBox.apply();
-    	host.getLandscapeHolder().landscapeHost.onLandscapeSwitch.add(this.landscapeChangeListener);
+    	host.getLandscapeHolder().getHost().onLandscapeSwitch.add(this.landscapeChangeListener);
     }
     
 	private static Layout createLayout(LandscapeScreen host) {
@@ -83,7 +83,7 @@ public class LandscapePreview extends Container {
     
     @Override
     public void doDispose() {
-    	host.getLandscapeHolder().landscapeHost.onLandscapeSwitch.remove(this.landscapeChangeListener);
+    	host.getLandscapeHolder().getHost().onLandscapeSwitch.remove(this.landscapeChangeListener);
     	super.doDispose();
     }
 
@@ -101,15 +101,15 @@ public class LandscapePreview extends Container {
 			String oldId = LandscapePreview.this.host.getLandscape().getInfo().getId();
 			Location2 location = LandscapePreview.this.host.getApp().getModel().getCurrentLocation();
 			String locationId = location.getId();
-			AndroidApp.getInstance().threadController.enqueue(new SelectRunnable(this, location, locationId, oldId));
+			AndroidApp.getInstance().threadController.enqueue(() -> doApplyLandscape(location, locationId, oldId));
 		}
 
-		private kotlin.w applyLandscape(Location2 location, String locationId, String oldId) {
+		private kotlin.Unit applyLandscape(Location2 location, String locationId, String oldId) {
 			// The panel may be disposed before the queued work runs; the check avoids touching a
 			// released view.
 			if(LandscapePreview.this.isDisposed()) return null;
-			LocationManager locationInfo2 = location.getInfo();
-			LocationInfo info = LocationInfoCollection.requireInfo(locationInfo2.getInfoId(locationId));
+			LocationManager locationInfo2 = location.getLocationManager();
+			LocationInfo info = LocationInfoCollection.requireInfo(locationInfo2.resolveId(locationId));
 			String newLandscape = Host.getInstance().getDataStore().getSavedLandscape(locationId);
 			// The location info is rewritten and saved only when the previewed landscape differs
 			// from the one saved for this location, avoiding redundant saves and change events.
@@ -117,7 +117,7 @@ public class LandscapePreview extends Container {
 		    	info.setLandscape(oldId);
 		    	info.apply();
 		    	locationInfo2.save();
-		    	locationInfo2.fireChanged();
+		    	locationInfo2.notifyChanged();
 			}
 			
 			// Preview mode is cleared on the host thread, where the view state is kept, after the
@@ -134,7 +134,7 @@ public class LandscapePreview extends Container {
 			return null;
 		}
 
-		public kotlin.w doApplyLandscape(Location2 location, String locationId, String oldId) {
+		public kotlin.Unit doApplyLandscape(Location2 location, String locationId, String oldId) {
 			applyLandscape(location, locationId, oldId);
 			return null;
 		}

@@ -36,6 +36,7 @@ import yo.app.landscape.UiSchemeController
 import yo.host.prefs.HostPrefs
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.LandscapeHostTouchController
+import app.landscape.LandscapeView
 import yo.lib.gl.stage.landscape.Landscape
 
 abstract class LandscapeScreen(val app: App) : Box() {
@@ -240,6 +241,20 @@ abstract class LandscapeScreen(val app: App) : Box() {
 
     /** The screen itself answers what its HUD items ask for (e.g. [landscapeTarget]). */
     fun getController(): LandscapeScreen = this
+
+    fun getTouchController(): LandscapeHostTouchController = landscapeHostTouchController
+
+    /**
+     * The header bar (location button and menu).
+     */
+    fun getTopBar(): HeaderController = headerController
+
+    fun getLandscapeView(): LandscapeView = getLandscape().view
+
+    /**
+     * Shows [text] (already localized) in a bubble over the landscape.
+     */
+    fun showMessage(text: String) = createBubble(text)
 
     fun getLandscapeHolder(): AppLandscape {
         return app.view.landscapeHolder

@@ -5,6 +5,8 @@ import app.ui.button.AlphaSkin
 import app.ui.button.UiControl
 import rs.lib.mp.display.Quad
 import rs.lib.mp.display.TextureSprite
+import rs.lib.mp.event.EventFlow
+import rs.lib.mp.event.LibEvent
 
 /**
  * The header's location button: a title (the place) over an optional subtitle (its region),
@@ -21,6 +23,12 @@ class LocationButton(private val header: HeaderView) : UiControl() {
     var rightIcon: TextureSprite? = null
 
     val defaultSkin: AlphaSkin = AlphaSkin(Quad())
+
+    /**
+     * A click on the button; the main fragment opens the location search on it.
+     */
+    @JvmField
+    val onAction = EventFlow<LibEvent>()
 
     private var defaultText = ""
     private var title: String? = null

@@ -117,7 +117,7 @@ public class PullRefreshController {
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("name", "pull_update_weather");
 		Analytics.logEvent(AnalyticsEvents.PULL_UPDATE_EVENT, props);
-		host.getApp().startRetry();
+		host.getApp().getLocationStore().refresh();
 		return null;
 	}
 

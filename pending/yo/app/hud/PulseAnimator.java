@@ -5,20 +5,20 @@ import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
-import rs.lib.mp.time.Clock;
+import rs.lib.mp.time.Ticker;
 
 /**
  * Scales a button between 1.0 and 1.2 in a 4 second cycle driven by clock ticks.
  */
 public class PulseAnimator {
    private LibEventListener addedListener;
-   private Clock clock;
+   private Ticker clock;
    private LibEventListener<LibEvent> frameListener;
    private long elapsedTime;
    private Rectangle bounds;
    private ButtonWidget target;
 
-   public PulseAnimator(Clock clock, ButtonWidget widget) {
+   public PulseAnimator(Ticker clock, ButtonWidget widget) {
       this.addedListener = new LibEventListener() {
          @Override
          public void onEvent(Object ev) {
@@ -52,7 +52,7 @@ public class PulseAnimator {
                   rect.setHeight(target.getHeight());
                }
 
-               PulseAnimator.this.elapsedTime += PulseAnimator.this.clock.frameDelta;
+               PulseAnimator.this.elapsedTime += PulseAnimator.this.clock.deltaMs;
                long period = 4000L;
                // The phase runs from 0 to 1 over each 4000 ms; for example elapsedTime 5200 gives
                // phase 0.3.

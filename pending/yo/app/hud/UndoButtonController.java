@@ -272,7 +272,7 @@ public final class UndoButtonController {
 
       this.shown = visible;
       this.host.invalidate();
-      LandscapeHost landscapeHost = this.host.getApp().getView().getHostScreen().getLandscapeHolder().getLandscapeHost();
+      LandscapeHost landscapeHost = this.host.getApp().getView().getHostScreen().getLandscapeHolder().getHost();
       if (visible) {
          // Switching landscape is listened for only while the button is shown; a switch stops the
          // timer and hides it.
@@ -314,7 +314,7 @@ public final class UndoButtonController {
       this.view.stateSignal.remove(this.stateListener);
       ErrorStrings.onLocaleChange.remove(this.localeListener);
       this.host.getLandscapeHostTouchController().onLandscapeTransformingChange.remove(this.transformingListener);
-      LandscapeHost landscapeHost = this.host.getApp().getView().getHostScreen().getLandscapeHolder().getLandscapeHost();
+      LandscapeHost landscapeHost = this.host.getApp().getView().getHostScreen().getLandscapeHolder().getHost();
       if (landscapeHost.onLandscapeSwitch.has(this.landscapeChangeListener)) {
          landscapeHost.onLandscapeSwitch.remove(this.landscapeChangeListener);
       }

@@ -125,7 +125,7 @@ public class LandscapeViewManager {
 	}
 
 	public final AndroidYoStage getStageOrNull() {
-		return (AndroidYoStage) this.renderer.renderer.stage;
+		return (AndroidYoStage) this.renderer.renderer.stage2;
 	}
 
 	public final WaitScreenController getWaitScreenController() {

@@ -175,7 +175,7 @@ public class SocialLinksWidget extends UiControl {
 
     @Override
     protected void doDispose() {
-        host.getLandscapeHolder().landscapeHost.onLandscapeSwitch.remove(landscapeSwitchListener);
+        host.getLandscapeHolder().getHost().onLandscapeSwitch.remove(landscapeSwitchListener);
         linkButton.getOnMotion().remove(linkClickListener);
         linkButton = null;
         location.onChange.remove(locationListener);
@@ -191,7 +191,7 @@ public class SocialLinksWidget extends UiControl {
     protected void doInit() {
         location = host.getApp().getModel().getLocation();
         location.onChange.add(locationListener);
-        LandscapeHost holder = host.getLandscapeHolder().landscapeHost;
+        LandscapeHost holder = host.getLandscapeHolder().getHost();
         holder.onLandscapeSwitch.add(landscapeSwitchListener);
         landscape = holder.getLandscape();
 

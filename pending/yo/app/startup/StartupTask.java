@@ -94,7 +94,7 @@ public class StartupTask extends TimerScript {
 		}
 
 		LandscapeScreen screen = app.getView().screen;
-		screen.getLandscapeHolder().getContent().refresh();
+		app.getModel().getMomentModel().invalidate();
 		final Landscape landscape = screen.getLandscape();
 		if (landscape.isSeasonLoading()) {
 			landscape.onSeasonLoadFinish.add(new LibEventListener<LibEvent>() {

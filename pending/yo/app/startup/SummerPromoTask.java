@@ -1,6 +1,6 @@
 package yo.app.startup;
 
-import engine.landscape.content.builtin.station.StationLandscape;
+import app.landscape.station.TownLandscape;
 import app.calendar.HolidayVisibility;
 
 import kotlin.Unit;
@@ -94,7 +94,7 @@ public class SummerPromoTask extends StartupTask {
 		// The global clock is set to a fixed local time, shifted to GMT by the location's zone
 		// offset in hours.
 		long localTime = Clock.createTime(2014, 9, 9, 5, 12, 0);
-		float zoneOffset = location.getZoneInfo().getTimeZoneOffset();
+		float zoneOffset = location.getInfo().getTimeOffset();
 		localTime -= zoneOffset * 3600000;
 		Clock.setCurrentTime(localTime);
 		// The moment is placed near 20:04 local on the day after, with the hour shifted by the
@@ -115,7 +115,7 @@ public class SummerPromoTask extends StartupTask {
 		ThreadController.getInstance().mainQueue.post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
-				location.getInfo().setName(SummerPromoTask.this.taskRunner.listener.getCityName(9));
+				location.getInfo().setName(SummerPromoTask.this.taskRunner.listener.localizedName(9));
 				LocationInfoCollection c = Host.getInstance().getModel().getLocationInfoCollection();
 				c.invalidate();
 				c.apply();
@@ -132,8 +132,8 @@ public class SummerPromoTask extends StartupTask {
 		Landscape landscape = this.taskRunner.getApp().getView().screen.getLandscape();
 		// Cast assumes the opened landscape is the station landscape; any other content throws
 		// ClassCastException.
-		StationLandscape homeLandscape = (StationLandscape) landscape;
-		homeLandscape.trainsPart.launch();
+		TownLandscape homeLandscape = (TownLandscape) landscape;
+		homeLandscape.getTrainsPart().onCockTap();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class TaskRunner {
         this.tasks = array;
         this.taskIndex = 0;
         // Sets the model location id before any task prepares weather for it.
-        PathUtils.setValue(app.getModel().getLocation().getIdProperty(), "2640729");
+        app.getModel().getLocation().select("2640729");
         CityCatalog.CityEntry entry = new CityCatalog.CityEntry();
 		entry.localeCode = "en_uk";
 		entry.localeOverride = "en";

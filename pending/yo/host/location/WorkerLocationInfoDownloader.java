@@ -14,7 +14,7 @@ public final class WorkerLocationInfoDownloader extends GeoLocationSource {
 
     @Override
     public void start() {
-        DownloadGeoLocationInfoWorker.Companion.start();
+        DownloadGeoLocationInfoWorker.Companion.cancel();
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class WorkerLocationInfoDownloader extends GeoLocationSource {
         this.location = location;
         // The location is stored before enqueueing, so isAvailable reports true as soon as the
         // worker is running.
-        DownloadGeoLocationInfoWorker.Companion.enqueue(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy(), "wlid");
+        DownloadGeoLocationInfoWorker.Companion.schedule(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy(), "wlid");
     }
 
     @Override
@@ -38,6 +38,6 @@ public final class WorkerLocationInfoDownloader extends GeoLocationSource {
     @Override
     public boolean isAvailable() {
         // True only while the worker runs and a location has been attached.
-        return DownloadGeoLocationInfoWorker.Companion.isRunning() && this.location != null;
+        return DownloadGeoLocationInfoWorker.Companion.isScheduled() && this.location != null;
     }
 }

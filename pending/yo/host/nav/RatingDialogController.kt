@@ -35,7 +35,7 @@ internal class RatingDialogController(private val fragment: MainFragment) : Dial
             fragment.showReviewOrRating()
         } else {
             // Low ratings are sent to feedback and markRated is not called.
-            fragment.placeView.sendFeedback()
+            fragment.reportMailer.sendSupportEmail()
         }
         dialog.dismiss()
         // Marking the offer seen here and on auto close means either path stops it from showing

@@ -266,6 +266,18 @@ class RemoteConfigController(remoteConfig: RemoteConfig) {
         }
     }
 
+    /** The native splash ad may be shown at start ("native_splash_enabled"). */
+    fun isNativeSplashEnabled(): Boolean = getFlag("native_splash_enabled")
+
+    /**
+     * How old shown [requestId] weather ("current" or "forecast") may get before the app reloads
+     * it, in ms, from "<requestId>_update_interval_sec"; -1 when no positive interval is set.
+     */
+    fun getUpdateInterval(requestId: String): Long {
+        val sec = getLong(requestId + "_update_interval_sec")
+        return if (sec > 0) sec * 1000 else -1
+    }
+
     fun shouldShowPostSplashInterstitial(): Boolean {
         val configAllowing = getFlag("post_splash_interstitial")
         val launchCount = HostPrefs.getLaunchCount()

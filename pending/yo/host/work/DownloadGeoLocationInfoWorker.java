@@ -174,7 +174,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         // Coordinates narrow to float here, but the geo cache below is keyed by the original
         // double values.
         GeoLocation location = new GeoLocation((float) latitude, (float) longitude);
-        location.selected = Host.getInstance().getBootState().getValue();
+        location.selected = Host.getInstance().getBootState().isBackgroundState();
         location.label = clientItem;
         if (clientItem == null) {
             CrashReporter.Companion.report(new IllegalStateException("clientItem missing"));

@@ -119,7 +119,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
             throw new IllegalStateException("clientItem missing".toString());
         }
         GeoLocation location = new GeoLocation(id);
-        location.selected = Host.getInstance().getBootState().getValue();
+        location.selected = Host.getInstance().getBootState().isBackgroundState();
         // The "_w" suffix tells this request's label apart from the client item passed in.
         location.label = clientItem + "_w";
         LocationInfoDownloadTask task = new LocationInfoDownloadTask(location);

@@ -164,7 +164,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         }
         // The provider is replaced only after the freshness check, so that check uses the
         // request's previous provider.
-        request.providerId = Host.geti().bootState.getProviderId()
+        request.providerId = locationManager.resolveProviderId(locationId, requestId)
         request.clientItem = clientItem + "_w"
         val weatherManager = WeatherManager.getInstance()
         val weatherRecord = weatherManager.getRecord(request, false)

@@ -103,7 +103,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         final int thumbnailSize = UnitConverter.dpToPx(activity, 200);
         LandscapeThumbnailLoader loader = new LandscapeThumbnailLoader(activity);
         loader.placeholderRes = R.drawable.tv_landscape_thumb_placeholder;
-        loader.setAnimated(false);
+        loader.setUseTransform(false);
         loader.setThumbnailSize(new Point2((float) thumbnailSize, (float) thumbnailSize));
         loader.readyEvents.addListener(CallbackAdapter.create(new Function1() {
             @Override
@@ -145,7 +145,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
                 if (state == null) {
                     return;
                 }
-                if (state.loading) {
+                if (state.enabled) {
                     LandscapeOrganizerBrowseFragment.this.getProgressBarManager().show();
                 } else {
                     LandscapeOrganizerBrowseFragment.this.getProgressBarManager().hide();
@@ -321,22 +321,22 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
     private final void launchCardActivity(ActivityRequest state) {
         // Only request code 16 opens the card activity. Other requests are ignored, and a request
         // code 16 without extras throws.
-        if (state.requestCode == 16) {
+        if (state.actionId == 16) {
             Intent intent = new Intent(this.getContext(), LandscapeCardActivity.class);
             Bundle extras = state.extras;
             if (extras == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
             intent.putExtras(extras);
-            this.startActivityForResult(intent, state.requestCode);
+            this.startActivityForResult(intent, state.actionId);
         }
     }
 
     private final void handleScrollState(LandscapeScrollState state) {
-        Logger.log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=" + state.vertical + " horizontal=" + state.horizontal);
-        if (state.scrollNeeded) {
+        Logger.log("LandscapeOrganizerBrowseFragment", "onScrollStateChange: vertical=" + state.y + " horizontal=" + state.x);
+        if (state.vertical) {
             // Only the vertical row index is applied. The horizontal value is only logged.
-            this.setSelectedPosition(state.vertical);
+            this.setSelectedPosition(state.y);
         }
     }
 
@@ -366,7 +366,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         LandscapeDialogBuilder builder = new LandscapeDialogBuilder(activity);
         // The dialog reference is cleared when the dialog closes, so a later hide will not dismiss
         // a stale dialog.
-        builder.onDismissed.addListener(CallbackAdapter.create(new Function1() {
+        builder.closeSignal.addListener(CallbackAdapter.create(new Function1() {
             @Override
             public Object invoke(Object it) {
                 LandscapeOrganizerBrowseFragment.setDetailDialog(LandscapeOrganizerBrowseFragment.this, null);
@@ -375,7 +375,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         }));
         // This cast assumes every visible alert is a LandscapeDialogState. Any other AlertMessage
         // type throws ClassCastException.
-        AlertDialog dialog = builder.build(((LandscapeDialogState) alert).content);
+        AlertDialog dialog = builder.createDialog(((LandscapeDialogState) alert).landscapeId);
         dialog.show();
 
         this.detailDialog = dialog;

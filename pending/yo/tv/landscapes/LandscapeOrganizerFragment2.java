@@ -5,15 +5,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.content.Context;
+
 import androidx.fragment.app.Fragment;
 
 import n.e.host.HostFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import rs.lib.mp.event.EventFlow;
+
 import yo.app.R;
 
 public final class LandscapeOrganizerFragment2 extends HostFragment {
+    /** Told with this fragment when it is attached to its activity. */
+    public final EventFlow<Fragment> onAttached = new EventFlow<>();
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.onAttached.dispatch(this);
+    }
+
     @Override
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");

@@ -11,7 +11,6 @@ import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Logger;
 
 import yo.host.Host;
-import yo.host.model.HostModel;
 import yo.host.settings.DebugConfig;
 import yo.host.prefs.HudPrefs;
 import yo.lib.mp.model.location.LocationInfo;
@@ -120,7 +119,7 @@ public final class LandscapeOrganizerParams {
     String resolvedLocationId = this.resolvedLocationId;
     LocationInfo locationInfo;
     if (resolvedLocationId == null) {
-      HostModel config = Host.getInstance().getModel();
+      DebugConfig config = Host.getInstance().getModel();
       LocationManager locationManager = config.getLocationManager();
       resolvedLocationId = locationManager.getSelectedId();
       String overrideLocationId = locationManager.resolveLocationId(resolvedLocationId);

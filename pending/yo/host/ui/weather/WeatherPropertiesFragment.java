@@ -179,7 +179,7 @@ public class WeatherPropertiesFragment extends HostFragment {
 		// A selected station takes priority over the provider name in the summary.
 		Station selectedStation = this.stationHolder.getLocation().getStation();
         if (selectedStation != null) {
-            item.summary = WeatherTitleFormatter.formatStation(selectedStation);
+            item.summary = WeatherTitleFormatter.formatStation(selectedStation).toString();
         } else {
             item.summary = WeatherManager.getProviderName(locationManager.getProviderId(locationId, "current"));
         }

@@ -34,7 +34,7 @@ public class AmericanaSoundController {
 				LandscapeDelta delta = (LandscapeDelta) e.value;
 				// A full or weather change re-reads everything, whether or not the sun moved.
 				if (delta.allChanged || delta.weatherChanged) {
-					AmericanaSoundController.this.myCurrentSunElevation = AmericanaSoundController.this.landscapeContext.momentModel.airModel.astro.sun.elevation;
+					AmericanaSoundController.this.myCurrentSunElevation = AmericanaSoundController.this.landscapeContext.momentModel.astro.getSunMoonState().sun.elevation;
 					AmericanaSoundController.this.reflectModel();
 					return;
 				}
@@ -42,7 +42,7 @@ public class AmericanaSoundController {
 				// Only a change of the sun elevation matters for sounds
 				ChangeFlags momentModelDelta = delta.momentModelDelta;
 				if (momentModelDelta != null && momentModelDelta.astro) {
-					double sunEl = AmericanaSoundController.this.landscapeContext.momentModel.airModel.astro.sun.elevation;
+					double sunEl = AmericanaSoundController.this.landscapeContext.momentModel.astro.getSunMoonState().sun.elevation;
 					if (AmericanaSoundController.this.myCurrentSunElevation != sunEl) {
 						AmericanaSoundController.this.myCurrentSunElevation = sunEl;
 						AmericanaSoundController.this.reflectModel();

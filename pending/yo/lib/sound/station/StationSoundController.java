@@ -39,7 +39,7 @@ public class StationSoundController {
 				// A full or weather change always re-reads the model and records the current
 				// elevation.
 				if (delta.allChanged || delta.weatherChanged) {
-					StationSoundController.this.myCurrentSunElevation = StationSoundController.this.context.momentModel.airModel.astro.sun.elevation;
+					StationSoundController.this.myCurrentSunElevation = StationSoundController.this.context.momentModel.astro.getSunMoonState().sun.elevation;
 					StationSoundController.this.reflectModel();
 					return;
 				}
@@ -47,7 +47,7 @@ public class StationSoundController {
 				// Only a change of the sun elevation matters for sounds
 				ChangeFlags momentModelDelta = delta.momentModelDelta;
 				if (momentModelDelta != null && momentModelDelta.astro) {
-					double sunEl = StationSoundController.this.context.momentModel.airModel.astro.sun.elevation;
+					double sunEl = StationSoundController.this.context.momentModel.astro.getSunMoonState().sun.elevation;
 					if (StationSoundController.this.myCurrentSunElevation != sunEl) {
 						StationSoundController.this.myCurrentSunElevation = sunEl;
 						StationSoundController.this.reflectModel();

@@ -33,7 +33,7 @@ public class TownSoundController {
 				ValueEvent e = (ValueEvent) event;
 				LandscapeDelta delta = (LandscapeDelta) e.value;
 				if (delta.allChanged || delta.weatherChanged) {
-					TownSoundController.this.myCurrentSunElevation = TownSoundController.this.landscapeContext.momentModel.airModel.astro.sun.elevation;
+					TownSoundController.this.myCurrentSunElevation = TownSoundController.this.landscapeContext.momentModel.astro.getSunMoonState().sun.elevation;
 					TownSoundController.this.reflectModel();
 					return;
 				}
@@ -43,7 +43,7 @@ public class TownSoundController {
 				if (momentModelDelta != null && momentModelDelta.astro) {
 					// The elevation is narrowed to float here. Float-level jitter does not trigger
 					// an update, but the first stored value from a full change is unrounded.
-					double sunEl = (float) TownSoundController.this.landscapeContext.momentModel.airModel.astro.sun.elevation;
+					double sunEl = (float) TownSoundController.this.landscapeContext.momentModel.astro.getSunMoonState().sun.elevation;
 					if (TownSoundController.this.myCurrentSunElevation != sunEl) {
 						TownSoundController.this.myCurrentSunElevation = sunEl;
 						TownSoundController.this.reflectModel();

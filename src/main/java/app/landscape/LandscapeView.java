@@ -382,4 +382,19 @@ public class LandscapeView extends LandscapePart {
         this.onParallaxChange.dispose();
         super.doDispose();
     }
+
+    /**
+     * Pans the view across the viewport by a ratio: 0 shows its left edge, 1 its right edge (a
+     * live wallpaper follows the home-screen page offset). Nothing happens before the viewport is set.
+     */
+    public final void setXPanRatio(float ratio) {
+        float viewportWidth = getLandscape().getViewportWidth();
+        if (viewportWidth == -1.0f) {
+            return;
+        }
+        LandscapeTransform t = this.transform;
+        t.getPan().x = (viewportWidth - getWidth() * t.scale) * ratio;
+        reflectTransform();
+        this.onTransformChange.dispatch(null);
+    }
 }

@@ -376,4 +376,9 @@ public final class Weather {
         Intrinsics.checkNotNullExpressionValue(text, "lines.append(\"\\n\").toString()");
         return text;
     }
+
+    /**
+     * This weather as the landscape layers read it (the ocean sound's wind).
+     */
+    public final app.core.landscape.render.layer.weather.RenderLayer layer = new app.core.landscape.render.layer.weather.RenderLayer(this);
 }

@@ -42,6 +42,10 @@ public final class WeatherRequest {
      */
     public boolean enabled = true;
     public String mode = DEFAULT_MODE;
+    /**
+     * The loaded record may be kept in the weather cache (set by the stations list).
+     */
+    public boolean cacheable;
 
     public WeatherRequest(String locationId, String requestId) {
         this(locationId, requestId, null);

@@ -5,7 +5,18 @@ package yo.host.billing;
  * nothing and always answers unpaid. Only a test's own call to Runner.setReady may change that.
  */
 public class BillingState {
+    private static BillingState instance;
+
     private final Runner runner = new Runner();
+
+    public BillingState() {
+        instance = this;
+    }
+
+    /** The billing state the host made last; null before the host made one. */
+    public static BillingState getInstance() {
+        return instance;
+    }
 
     public void start() {
     }

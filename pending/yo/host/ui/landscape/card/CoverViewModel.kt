@@ -122,7 +122,7 @@ class CoverViewModel : ViewModel() {
                 return
             }
             LandscapeInfo.isNative(landscapeId) -> {
-                LandscapeCoverImageLoader.nativeCoverPath(landscapeItem)
+                LandscapeCoverImageLoader.getCoverUrl(landscapeItem)
             }
             else -> null
         })

@@ -153,10 +153,10 @@ class LandscapeCoverShareController(private val context: Context) {
         // A rendezvous channel turns the completion listener into a suspension point: receive()
         // waits until the listener sends.
         val channel = Channel<Unit>(Channel.RENDEZVOUS)
-        val task = ShareHelper.createDynamicLink(item.id)
+        val task = ShareHelper.createLinkTask(item.id)
         // trySend never blocks the main thread; the receiver is already waiting or will pick it
         // up.
-        task.addOnCompleteListener(MainThreadExecutor.instance) { channel.trySend(Unit) }
+        task.addOnCompleteListener(MainThreadExecutor.getInstance()) { channel.trySend(Unit) }
         channel.receive()
         Logger.logDebug("LandscapeCoverShareController", "dynamic link task finished ${task.isSuccessful}")
         task
@@ -168,7 +168,7 @@ class LandscapeCoverShareController(private val context: Context) {
         val id = LandscapeCatalog.stripCompanyPrefix(item.id)
         val file = File(getShareDir(), "${id}_cover.jpg")
         if (!file.exists()) {
-            val uri = LandscapeCoverImageLoader.getUri(item)
+            val uri = LandscapeCoverImageLoader.getCoverUrl(item)
             Logger.logDebug("LandscapeCoverShareController", "prepareHighResCoverFile: uri=$uri")
             if (!cacheRemoteCover(uri, file)) return null
         }

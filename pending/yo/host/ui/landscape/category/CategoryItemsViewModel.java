@@ -369,7 +369,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     /**
      * Updates tagged with another category's id are ignored; flagged updates also replace the
-     * stored item at their index before the event is forwarded.
+     * stored item at their index, removed ones drop it, before the event is forwarded.
      */
     private final void applyItemUpdate(LandscapeItemState landscapeItemState) {
         if (!Intrinsics.areEqual(landscapeItemState.getTitle(), getCategoryViewItem().id)) {
@@ -377,6 +377,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
         if (landscapeItemState.flagged) {
             this.items.set(landscapeItemState.index, landscapeItemState.item);
+        } else if (landscapeItemState.selected) {
+            // A removed item leaves the list the adapter shows before its row is removed.
+            this.items.remove(landscapeItemState.index);
         }
         this.itemChangeEvents.post(landscapeItemState);
     }

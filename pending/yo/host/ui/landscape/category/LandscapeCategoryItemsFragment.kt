@@ -118,10 +118,10 @@ class LandscapeCategoryItemsFragment: HostFragment() {
         thumbnailLoader.setThumbnailSize(Point2(size, size))
         // The loader reports by adapter position, so the index must match the adapter's current
         // items; only that one row is rebound when its thumbnail is ready.
-        thumbnailLoader.readyEvents += CallbackAdapter.wrap { event: ThumbnailLoader.ReadyEvent? ->
+        thumbnailLoader.readyEvents.add(CallbackAdapter.wrap { event: ThumbnailLoader.ReadyEvent? ->
             val index = checkNotNull(event).index
             list.adapter?.notifyItemChanged(index)
-        }
+        })
         return result
     }
 

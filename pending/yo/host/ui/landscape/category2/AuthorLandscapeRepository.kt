@@ -140,8 +140,8 @@ object AuthorLandscapeRepository : LandscapeFilter {
                 changed = true
             }
         }
-        val geoLocation = Host.instance.model.geoLocation
-        val geoLocationInfo = geoLocation.info
+        val geoLocation = Host.instance.model.locationManager
+        val geoLocationInfo = geoLocation.geoLocationInfo
         val landscapeId = geoLocationInfo.landscape
         if (migratedIdMap.containsKey(landscapeId)) {
             geoLocationInfo.landscape = migratedIdMap[landscapeId]!!
@@ -151,7 +151,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
         }
         // Geolocation is invalidated and saved once, even when several references changed.
         if (changed) {
-            geoLocation.invalidateAll()
+            geoLocation.requestDelta().all = true
             geoLocation.apply()
         }
 

@@ -182,10 +182,10 @@ public final class CloudLandscapeRepository {
         var storage = Host.getInstance().getModel().getLandscapeStorage();
         // Early returns leave the previous items in place, so later info lookups still use the old
         // list.
-        if (!storage.isAvailable()) {
+        if (!storage.isStorageAccessible()) {
             return CollectionsKt.emptyList();
         }
-        DocumentFile landscapesDir = storage.getDirectory(LandscapeStorage.COMPANION.fromValue(this.categoryDir));
+        DocumentFile landscapesDir = storage.getDirDocumentOrInit(LandscapeStorage.COMPANION.fromValue(this.categoryDir));
         if (landscapesDir == null) {
             return CollectionsKt.emptyList();
         }

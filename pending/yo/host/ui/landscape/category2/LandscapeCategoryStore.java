@@ -343,7 +343,7 @@ public final class LandscapeCategoryStore {
             if (authorLandscapeRepository == null) {
                 return;
             }
-            authorLandscapeRepository.updateCategory(categoryViewItem);
+            authorLandscapeRepository.configureCategory(categoryViewItem);
             return;
         }
         if (!Intrinsics.areEqual(str, "recent")) {
@@ -523,14 +523,14 @@ public final class LandscapeCategoryStore {
             if (repository == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            return ((AuthorLandscapeRepository) repository).loadItems();
+            return ((AuthorLandscapeRepository) repository).loadLandscapes();
         }
         if (Intrinsics.areEqual(str, "recent")) {
             Object repository2 = getRepository("ImportedLandscapeRepository");
             if (repository2 == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            return ((ImportedLandscapeRepository) repository2).loadItems();
+            return ((ImportedLandscapeRepository) repository2).loadLandscapes();
         }
         String str2 = "loadCategoryItems NOT implemented for " + str;
         CrashReporter.Companion.logException(new Exception(str2));
@@ -549,7 +549,7 @@ public final class LandscapeCategoryStore {
             if (authorLandscapeRepository == null) {
                 return;
             }
-            authorLandscapeRepository.updateItem(item);
+            authorLandscapeRepository.updateLandscape(item);
             return;
         }
         if (!Intrinsics.areEqual(str, "recent")) {
@@ -559,7 +559,7 @@ public final class LandscapeCategoryStore {
         if (importedLandscapeRepository == null) {
             return;
         }
-        importedLandscapeRepository.updateItem(item);
+        importedLandscapeRepository.updateLandscape(item);
     }
 
     /**
@@ -706,7 +706,7 @@ public final class LandscapeCategoryStore {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
-            authorLandscapeRepository.setParams(landscapeOrganizerParams3);
+            authorLandscapeRepository.setOrganizerParams(landscapeOrganizerParams3);
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
         if (importedLandscapeRepository != null) {
@@ -715,7 +715,7 @@ public final class LandscapeCategoryStore {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
-            importedLandscapeRepository.setParams(landscapeOrganizerParams4);
+            importedLandscapeRepository.setOrganizerParams(landscapeOrganizerParams4);
         }
         RandomLandscapeRepository randomLandscapeRepository = (RandomLandscapeRepository) getRepository("RandomLandscapeViewItemProvider");
         if (randomLandscapeRepository != null) {
@@ -754,11 +754,11 @@ public final class LandscapeCategoryStore {
     public final String findCategoryForLandscape(String landscapeId) {
         Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
-        if (authorLandscapeRepository != null && authorLandscapeRepository.containsLandscape(landscapeId)) {
+        if (authorLandscapeRepository != null && authorLandscapeRepository.isAuthorLandscape(landscapeId)) {
             return "author";
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
-        if (importedLandscapeRepository != null && importedLandscapeRepository.containsLandscape(landscapeId)) {
+        if (importedLandscapeRepository != null && importedLandscapeRepository.isImported(landscapeId)) {
             return "recent";
         }
         Logger.logDebug(this.tag, Intrinsics.stringPlus("Could not find category for ", landscapeId));
@@ -865,7 +865,7 @@ public final class LandscapeCategoryStore {
         }
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null) {
-            obj = authorLandscapeRepository.findItem(landscapeId);
+            obj = authorLandscapeRepository.findLandscape(landscapeId);
         }
         return (LandscapeItem) obj;
     }

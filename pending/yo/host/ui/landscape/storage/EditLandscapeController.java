@@ -31,7 +31,7 @@ import rs.lib.mp.locale.ErrorStrings;
 
 import yolib.util.io.StreamUtils;
 import valdero.viewmodel.ControlMode;
-import yo.app.PermissionResultListener;
+import yo.app.PermissionCallback;
 import yo.host.prefs.HostPrefs;
 import yo.host.prefs.ValdeRoPrefs;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
@@ -365,7 +365,7 @@ public final class EditLandscapeController {
      */
     public final PermissionRequestEvent createPermissionDialogState() {
         PermissionRequestEvent event = new PermissionRequestEvent(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
-        event.callback = new PermissionResultListener() {
+        event.callback = new PermissionCallback() {
             @Override
             public void onResult(int[] grantResults) {
                 boolean isCancel = grantResults.length == 0;

@@ -235,7 +235,7 @@ public final class StationsMapFragment extends HostFragment {
         }
         // The view model is started only once the map is ready and set up, so station data and
         // selection callbacks have somewhere to draw.
-        stationsMapViewModel.start();
+        stationsMapViewModel.startStationsLoad();
     }
 
     private final class MapClickListener extends Lambda<Unit> implements Function1<LatLng, Unit> {
@@ -247,7 +247,7 @@ public final class StationsMapFragment extends HostFragment {
                 stationsMapViewModel = null;
             }
             // Any tap on empty map area clears the current station selection.
-            stationsMapViewModel.clearSelection();
+            stationsMapViewModel.resetSelection();
         }
 
         @Override
@@ -338,7 +338,7 @@ public final class StationsMapFragment extends HostFragment {
         }
         // The view model decides whether back is consumed, for example by clearing a selection
         // first.
-        return stationsMapViewModel.onBackPressed();
+        return stationsMapViewModel.dismissSelection();
     }
 
     @Override
@@ -375,31 +375,31 @@ public final class StationsMapFragment extends HostFragment {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             stationsMapViewModel2 = null;
         }
-        stationsMapViewModel2.setOnMapPositionListener(new PositionListener());
+        stationsMapViewModel2.setOnTaskFinished(new PositionListener());
         StationsMapViewModel stationsMapViewModel3 = this.viewModel;
         if (stationsMapViewModel3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             stationsMapViewModel3 = null;
         }
-        stationsMapViewModel3.setOnVisibilityListener(new VisibilityListener());
+        stationsMapViewModel3.setOnPanelVisibilityChanged(new VisibilityListener());
         StationsMapViewModel stationsMapViewModel4 = this.viewModel;
         if (stationsMapViewModel4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             stationsMapViewModel4 = null;
         }
-        stationsMapViewModel4.setOnStationSelectionListener(new StationSelectionListener());
+        stationsMapViewModel4.setOnStationPanelChanged(new StationSelectionListener());
         StationsMapViewModel stationsMapViewModel5 = this.viewModel;
         if (stationsMapViewModel5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             stationsMapViewModel5 = null;
         }
-        stationsMapViewModel5.setOnOpenWeatherListener(new OpenWeatherAction(activity));
+        stationsMapViewModel5.setOnLicenseRequired(new OpenWeatherAction(activity));
         StationsMapViewModel stationsMapViewModel6 = this.viewModel;
         if (stationsMapViewModel6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             stationsMapViewModel6 = null;
         }
-        stationsMapViewModel6.setOnResultListener(new ResultListener());
+        stationsMapViewModel6.setOnStationOpen(new ResultListener());
         // The map is created and its ready callback registered here, but loading only begins in
         // onStart.
         MapView mapViewF = Host.getInstance().mapFactory.create(activity);
@@ -460,7 +460,7 @@ public final class StationsMapFragment extends HostFragment {
             stationsMapViewModel = null;
         }
         // The view model resumes after the map, on every start.
-        stationsMapViewModel.resume();
+        stationsMapViewModel.checkLicenseChange();
     }
 
     private final boolean checkMapService() {

@@ -440,7 +440,7 @@ public final class CurrentWeatherProviderListController {
         }
 
         public final List<String> getProviderIds() {
-            String[] strArr = WeatherManager.providerIds;
+            String[] strArr = WeatherManager.currentProviders;
             List<String> $this$toTypedArray$iv = new ArrayList<>();
             // The "" id comes first and stands for the default provider.
             $this$toTypedArray$iv.add("");

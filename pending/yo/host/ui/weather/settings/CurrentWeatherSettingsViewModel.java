@@ -715,7 +715,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         if (location == null) {
             return;
         }
-        Bundle bundle = StationsMapViewModel.Companion.createArguments(pos.getLatitude(), pos.getLongitude(), location.getId());
+        Bundle bundle = StationsMapViewModel.StationFactory.createArgs(pos.getLatitude(), pos.getLongitude(), location.getId());
         ActivityRequest request = new ActivityRequest(11, bundle);
         Function1<? super ActivityRequest, Unit> function1 = this.headerButtonListener;
         if (function1 != null) {

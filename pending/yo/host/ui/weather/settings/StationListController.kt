@@ -331,7 +331,7 @@ class StationListController(private val arguments: Bundle) {
             item.providerId
         )
         request.source = "stationsList"
-        request.flag = true
+        request.cacheable = true
         if (!newStationId.isNullOrEmpty()) {
             request.stationId = newStationId
         }

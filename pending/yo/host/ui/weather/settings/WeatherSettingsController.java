@@ -15,7 +15,7 @@ import rs.lib.mp.geo.LatLng;
 import rs.lib.mp.solar.SolarCalculator;
 import rs.lib.mp.time.Clock;
 import yo.host.Host;
-import yo.lib.mp.model.location.HomeLocation;
+import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -122,8 +122,8 @@ public final class WeatherSettingsController {
         double longitude = 0.0d;
         // Home coordinates win only if home is enabled and "#home" is the selected id. Otherwise
         // the location's point is used, or (0, 0) when there is no location.
-        if (this.locations.isHomeEnabled() && PathUtils.isSamePath(this.selectedLocationId, "#home")) {
-            HomeLocation.Point homeLocation = this.locations.getHomeLocation();
+        if (this.locations.isGeoLocationEnabled() && PathUtils.isSamePath(this.selectedLocationId, "#home")) {
+            GeoLocationInfo homeLocation = this.locations.getGeoInfo();
             latitude = homeLocation.getLatitude();
             longitude = homeLocation.getLongitude();
         } else if (locationInfo != null) {

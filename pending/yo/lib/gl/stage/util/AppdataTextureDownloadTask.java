@@ -9,6 +9,7 @@ import rs.lib.mp.Logger;
 import lib.app.download.DownloadManager;
 import app.download.FileDownloadClientTask;
 import app.texture.BitmapTexture;
+import yo.host.prefs.ServerUrlPrefs;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.app.preload.PreloadTask;
 
@@ -68,7 +69,7 @@ public final class AppdataTextureDownloadTask extends BitmapDisplayObject {
     final void afterMainFinish() {
         String bitmapPath = this.bitmapPath;
 
-        String textureName = this.getTexture().getTextureManager().getConfig().name;
+        String textureName = this.getTexture().getTextureManager().getRenderer().name;
         final BitmapTask bitmapTask = new BitmapTask(bitmapPath, textureName);
         bitmapTask.onFinishCallback = new Task2.OnFinishCallback() {
             @Override
@@ -117,7 +118,9 @@ public final class AppdataTextureDownloadTask extends BitmapDisplayObject {
      * mirrors the server layout.
      */
     private final FileDownloadClientTask createDownloadTask() {
-        String baseUrl = "http://appdata.example/";
+        // The app's server URL setting, when set, stands for the appdata server.
+        String serverBase = ServerUrlPrefs.getServerUrl();
+        String baseUrl = serverBase == null ? "http://appdata.example/" : serverBase + "/";
         String dataPath = "appdata/";
         final String remotePath = baseUrl + this.serverPath;
         String localPath = dataPath + this.serverPath;
@@ -134,7 +137,7 @@ public final class AppdataTextureDownloadTask extends BitmapDisplayObject {
         File fallbackDir = new File(LocationSettingsNavigator.getFallbackDir(context), dirName);
         // The download is queued in the download manager when it starts rather than running on its
         // own.
-        final FileDownloadClientTask downloadTask = new FileDownloadClientTask(remotePath, dir, null, 4, null);
+        final FileDownloadClientTask downloadTask = new FileDownloadClientTask(remotePath, dir);
         downloadTask.fallbackDir = fallbackDir;
         downloadTask.onStartSignal.addListener(new LibEventListener<Event>() {
             @Override

@@ -31,7 +31,7 @@ class SimpleTheme(uiManager: UiManager) : ControlTheme() {
         smallFontStyle = FontSpec(PRIMARY_FONT_NAME, smallFontSize)
         mediumFontStyle = FontSpec(PRIMARY_FONT_NAME, mediumFontSize)
         // Construction fails if the UI atlas or its round-rect texture is not loaded yet.
-        val uiAtlas = CoreView.instance.uiAtlas ?: throw IllegalStateException("Required value was null.")
+        val uiAtlas = CoreView.getInstance().uiAtlas ?: throw IllegalStateException("Required value was null.")
         val texture = uiAtlas.findTexture("round-rect") ?: throw IllegalStateException("Required value was null.")
         // Nine-slice insets for the round-rect texture, scaled with the UI so corners keep their
         // pixel size.

@@ -226,7 +226,7 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
     @Override
     protected void doGlSurfaceCreated() {
         this.glPreloadTask = new ParentTask();
-        renderer.onFrame.addCallback(e -> {
+        renderer.drawnSignal.addCallback(e -> {
             onDrawFrame(e);
             return Unit.INSTANCE;
         });

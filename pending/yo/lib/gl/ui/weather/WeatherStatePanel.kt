@@ -8,7 +8,7 @@ import app.ui.button.ButtonWidget
 import app.ui.button.ControlTheme
 import rs.lib.gl.ui.HorizontalContainer
 import app.ui.button.IPressable
-import rs.lib.gl.ui.StreetMenController
+import lib.android.ui.widget.Panel
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout
 import rs.lib.mp.CrashReporter
@@ -33,7 +33,7 @@ import rs.lib.mp.time.Timer as NotificationTimer
 import yo.lib.mp.model.location.moment.ChangeFlags
 import yo.lib.mp.model.location.moment.MomentModel
 
-class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(HorizontalContainer(createRootLayout())) {
+class WeatherStatePanel(myMomentModel: MomentModel) : Panel(HorizontalContainer(createRootLayout())) {
     private var currentWeatherTask: ParentTask? = null
     private lateinit var horizontalContainer: HorizontalContainer
     private lateinit var labelButton: ButtonWidget
@@ -44,6 +44,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
     private lateinit var smallPencilIcon: TextureSprite
     private var currentError: RsError? = null
     private var isEditable = false
+    private var myIsPressed = false
 
     private var isConnected = false
     private var isWeatherTaskRunning = false
@@ -269,7 +270,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
         button.setAlphaKey("alpha")
         button.setColorKey("color")
         button.init()
-        button.label.text = ""
+        button.ensureLabel().setText("")
         button.setInteractive(false)
         labelButton = button
         hc.addChild(button)
@@ -300,7 +301,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
         cb.init()
         cb.setPaddingEnd(0f)
         cb.setMinHeight(0f)
-        cb.label.text = ErrorStrings.get("Change")
+        cb.ensureLabel().setText(ErrorStrings.get("Change"))
         cb.setContent(pencilIcon)
         cb.setAlignment(ButtonWidget.ALIGN_RIGHT)
         cb.setInteractive(false)
@@ -318,7 +319,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
         db.init()
         db.setPaddingEnd(0f)
         db.setMinHeight(0f)
-        val label = db.label
+        val label = db.ensureLabel()
         label.setFontStyle(theme.smallFontStyle)
         label.setMaxWidth(300 * scale)
         db.setInteractive(false)
@@ -412,7 +413,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
     fun update() {
         threadController.checkThread()
         val momentWeather = myMomentModel.weather
-        val delta = myMomentModel.location.delta
+        val delta = myMomentModel.location.info
         val weatherSource = momentWeather.source
 
         var isCurrent = weatherSource == "current"
@@ -421,7 +422,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
 
         // When precipitation data is present, its source, error and flag replace the moment-level
         // ones for all the checks below.
-        if (momentWeather.hasPrecipitation) {
+        if (momentWeather.hasPrecipitation()) {
             val su = momentWeather.precipitation
             isCurrent = (su.description == "current")
             error = su.error
@@ -429,7 +430,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
         }
 
         // falls back to the station of the weather station info when the location has none
-        val station = (if (isCurrent) (delta?.station ?: delta?.weatherStation?.station) else null)
+        val station = (if (isCurrent) delta?.stationInfo else null)
 
         // Flags a station-specific fault only for PWS/MADIS stations while online. This controls
         // whether the "Change" station button and the "Station is out of order" text appear.
@@ -441,38 +442,38 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
         currentError = error
         val errorString = if (error == null) null else ErrorStrings.get(if (error.errorMessage != null) error.errorMessage!! else "Update error")
 
-        val isDay = myMomentModel.moment.isDay
+        val isDay = !myMomentModel.astro.isSunBelowHorizon()
 
         var reflect = false
         var isError = false
         var isObserved = false
 
-        val label = checkNotNull(labelButton.labelOrNull)
+        val label = checkNotNull(labelButton.getLabel())
         // The branches are ordered by priority: an update in progress, then a timed error notice,
         // then missing weather, then stale data, then the brief result notice. Only the first
         // match sets the label.
         when {
             isWeatherTaskRunning -> {
-                label.text = ErrorStrings.get("Updating weather") + "..."
+                label.setText(ErrorStrings.get("Updating weather") + "...")
                 labelButton.setContent(null)
                 reflect = true
             }
             // An error is shown only while the notification timer runs, that is, for a few seconds
             // after a manual refresh ends. After that the panel can fade out.
             error != null && showWeatherErrorFeedback && error.id != "internetAccessLocked" && notificationTimer.isRunning() -> {
-                label.text = ErrorStrings.get(errorString ?: "Update error")
+                label.setText(ErrorStrings.get(errorString ?: "Update error"))
                 reflect = true
                 isError = true
             }
             !momentWeather.available -> {
                 val noWeatherError = ErrorStrings.get("No weather")
-                label.text = if (isConnected) noWeatherError else ErrorStrings.get("No connection")
+                label.setText(if (isConnected) noWeatherError else ErrorStrings.get("No connection"))
                 reflect = true
             }
             isThunder && showWeatherErrorFeedback && !isInternetLockEnabled -> {
                 val srcString = ErrorStrings.get("Weather expired")
-                val cutString = if (momentWeather.hasPrecipitation) ErrorStrings.get("Forecast displayed") else srcString
-                label.text = if (isWeatherError) ErrorStrings.get("Station is out of order") else cutString
+                val cutString = if (momentWeather.hasPrecipitation()) ErrorStrings.get("Forecast displayed") else srcString
+                label.setText(if (isWeatherError) ErrorStrings.get("Station is out of order") else cutString)
                 reflect = true
                 isObserved = true
             }
@@ -482,7 +483,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
                 if (!notificationTimer.isRunning()) {
                     reflect = (Flags.isPressEnabled && myIsPressed)
                 } else {
-                    label.text = PrecipitationAmounts.formatWeather(momentWeather, isDay)
+                    label.setText(PrecipitationAmounts.formatWeather(momentWeather, isDay))
                     reflect = true
                 }
             }
@@ -492,7 +493,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
 
         changeButton.setVisible(isWeatherError && (isError || isObserved))
         if (changeButton.isVisible) {
-            if (station != null) changeButton.setText(station.name)
+            if (station != null) changeButton.setText(station.getName())
             else changeButton.setText(ErrorStrings.get("Change"))
         }
 
@@ -514,8 +515,8 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
         if (showDetails) {
             val isCurrent = momentWeather.source == "current"
             var text = ""
-            if (isCurrent && station != null && station.name != null) {
-                var s = station.name
+            if (isCurrent && station != null && station.getName() != null) {
+                var s = station.getName()
                 text = s ?: ""
                 s?.let {
                     val district = station.districtName
@@ -527,8 +528,8 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
             }
 
             if (station != null && isObserved) {
-                val time = momentWeather.updateTime.value
-                text += "\n" + ErrorStrings.get("Observed") + " " + PrecipitationAmounts.formatTime(if (momentWeather.hasPrecipitation) momentWeather.precipitation.durationMs else time)
+                val time = momentWeather.updateTime.timeMillis
+                text += "\n" + ErrorStrings.get("Observed") + " " + PrecipitationAmounts.formatTime(if (momentWeather.hasPrecipitation()) momentWeather.precipitation.durationMs else time)
             }
             // When offline with cached weather, the station details are replaced by a "No
             // connection" notice.
@@ -536,7 +537,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
                 text = ErrorStrings.get("No connection")
             }
 
-            detailsButton.label.text = text
+            detailsButton.ensureLabel().setText(text)
             detailsButton.setVisible(!TextUtils.isEmpty(text))
             detailsButton.invalidate()
             this.invalidate()
@@ -548,7 +549,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : StreetMenController(Horizo
             if (!isVisible) this.alpha = 0f
         }
 
-        this.targetAlpha = (if (reflect) 1f else 0f)
+        this.setTargetAlpha(if (reflect) 1f else 0f)
         this.invalidate()
         labelButton.invalidate()
         horizontalContainer.invalidate()

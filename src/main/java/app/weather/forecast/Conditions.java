@@ -159,4 +159,35 @@ public final class Conditions extends DataEntity {
         String sb = lines.toString();
         return sb;
     }
+
+    /**
+     * Share of the sky under cloud, 0..1: "clear" 0, "fair" 0.25, "partlyCloudy" 0.5,
+     * "mostlyCloudy" 0.75, "overcast" 1; the secondary clouds are blended in by the cloud factor,
+     * as in getOvercastFactor().
+     */
+    public final float getCloudiness() {
+        float primary = cloudCover(this.clouds.getValue());
+        if (this.cloudFactor == 0.0f) {
+            return primary;
+        }
+        return primary * (1 - this.cloudFactor) + cloudCover(this.cloudsSecondary.getValue()) * this.cloudFactor;
+    }
+
+    private static float cloudCover(String clouds) {
+        if (clouds == null) {
+            return 0.0f;
+        }
+        switch (clouds) {
+            case "fair":
+                return 0.25f;
+            case "partlyCloudy":
+                return 0.5f;
+            case "mostlyCloudy":
+                return 0.75f;
+            case "overcast":
+                return 1.0f;
+            default:
+                return 0.0f;
+        }
+    }
 }

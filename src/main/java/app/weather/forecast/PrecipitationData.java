@@ -158,4 +158,13 @@ public final class PrecipitationData extends DataEntity {
         }
         return sb.toString();
     }
+
+    /**
+     * The intensity as a 0..1 scale from PrecipitationTables.scales ("light" 0.1, "regular" and
+     * "unknown" 0.5, "heavy" 1); no intensity reads as "unknown".
+     */
+    public final float getIntensity() {
+        Float scale = app.weather.PrecipitationTables.scales.get(this.intensity == null ? "unknown" : this.intensity);
+        return scale == null ? 0.5f : scale;
+    }
 }

@@ -62,4 +62,29 @@ public abstract class HostFragment extends Fragment implements BackPressHandler 
 		FragmentActivity activity = getActivity();
 		if (activity != null) activity.setTitle(title);
 	}
+
+	/**
+	 * Sets the host activity's result and closes it; ignored while detached.
+	 */
+	public void finishWithResult(int resultCode, android.content.Intent data) {
+		FragmentActivity activity = getActivity();
+		if (activity == null) return;
+		activity.setResult(resultCode, data);
+		activity.finish();
+	}
+
+	/**
+	 * Turns this fragment's options menu on or off.
+	 */
+	public void setOptionsMenuEnabled(boolean enabled) {
+		setHasOptionsMenu(enabled);
+	}
+
+	/**
+	 * Asks the host activity to rebuild its options menu; ignored while detached.
+	 */
+	public void invalidateOptionsMenu() {
+		FragmentActivity activity = getActivity();
+		if (activity != null) activity.invalidateOptionsMenu();
+	}
 }

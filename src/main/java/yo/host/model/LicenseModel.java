@@ -53,4 +53,9 @@ public final class LicenseModel {
     public boolean isSubscriptionPowered() {
         return DebugConfig.isSubscriptionEnabled() && isUnlimited();
     }
+
+    /** Store offers (sales, discounts) are on: the store bills in-app and access is not bought yet. */
+    public boolean isEnabled() {
+        return DebugConfig.isBillingSupported() && !isUnlimited();
+    }
 }

@@ -9,10 +9,13 @@ import app.location.PureAndroidLocationMonitor;
 import lib.android.AndroidApp;
 
 import app.session.AppGlobals;
+import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.time.Clock;
 import yo.host.location.GoogleGeoLocationMonitor;
+import yo.host.model.AdFreeReward;
 import yo.host.model.HostModel;
+import yo.host.model.LicenseModel;
 import yo.host.settings.prefs.LaunchPrefs;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
@@ -53,6 +56,8 @@ public final class DebugConfig extends HostModel {
     private final LandscapeStorage landscapeStorage = new LandscapeStorage();
     private final WidgetInstanceStore widgetStore = new WidgetInstanceStore();
     private final WeatherIconPicker iconProvider = new WeatherIconPicker();
+    private final UnlimitedAccessManager unlimitedAccessManager = new UnlimitedAccessManager();
+    private final AdFreeReward adFreeReward = new AdFreeReward(getLicenseModel());
 
     /** Called by the host once the stored data is loaded: the first launch starts the trial clock. */
     public void init() {
@@ -77,9 +82,24 @@ public final class DebugConfig extends HostModel {
         }
     }
 
-    /** Called by the host after the locations started: the license follows purchases from now on. */
+    /**
+     * Called by the host after the locations started: unlimited access (purchase or debug
+     * override) is tracked from now on and the license model follows it.
+     */
     public void start() {
+        unlimitedAccessManager.changed.add(new LibEventListener<Object>() {
+            @Override
+            public void onEvent(Object e) {
+                getLicenseModel().setUnlimited(unlimitedAccessManager.getUnlimited());
+            }
+        });
+        unlimitedAccessManager.startListening();
+        getLicenseModel().setUnlimited(unlimitedAccessManager.getUnlimited());
         getLicenseModel().start();
+    }
+
+    public UnlimitedAccessManager getUnlimitedAccessManager() {
+        return unlimitedAccessManager;
     }
 
     public void checkThread() {
@@ -100,6 +120,26 @@ public final class DebugConfig extends HostModel {
 
     public LocationManager getLocations() {
         return locationManager;
+    }
+
+    /** The locations store as the landscape trial reads it: the current location's info, save(). */
+    public LocationManager getLocationInfo2() {
+        return locationManager;
+    }
+
+    /** The seven ad-free days won in the egg hunt. */
+    public AdFreeReward getEggHuntReward() {
+        return adFreeReward;
+    }
+
+    /** The same reward as won in the football game. */
+    public AdFreeReward getBilling() {
+        return adFreeReward;
+    }
+
+    /** The license as store offers see it (isEnabled: a sale may be shown). */
+    public LicenseModel getGlobalState() {
+        return getLicenseModel();
     }
 
     /** Picks the weather icons of notifications and lists. */

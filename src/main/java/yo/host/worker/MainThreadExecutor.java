@@ -46,4 +46,12 @@ public final class MainThreadExecutor implements Executor {
          MainThreadExecutor.instance = new MainThreadExecutor(handler);
       }
    }
+
+   /**
+    * The shared instance, as Companion.getInstance gives it; for Kotlin callers, which read the
+    * name Companion as the nested class.
+    */
+   public static MainThreadExecutor getInstance() {
+      return Companion.getInstance();
+   }
 }

@@ -165,7 +165,7 @@ public final class WeatherLoadController {
         // Assumes a record for a "current" request is a CurrentWeatherRecord.
         CurrentWeatherRecord currentWeatherRecord = (CurrentWeatherRecord) record;
         Weather weather = currentWeatherRecord.payload;
-        String temperature = PrecipitationAmounts.format(weather, false, false, 4, null);
+        String temperature = PrecipitationAmounts.format(weather, false);
         LocationInfo locationInfo = LocationInfoCollection.requireInfo(locationId);
         PathUtils.requireNotNull(locationInfo, "Ouch!");
         boolean freezing = this.isFreezingAt(Clock.now(), locationInfo);

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.engine.gl.stage.host.AppHost;
+import app.core.textures.CoreView;
 import app.landscape.region.context.LandscapeContext;
 import app.landscape.region.context.LandscapeDelta;
 import app.client.render.core.landscape.scene.Landscape2;
@@ -13,10 +13,11 @@ import lib.android.util.PathUtils;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.SpriteTree;
+import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.strings.RandomUtil;
 import rs.lib.mp.time.TimeEvent;
-import rs.lib.mp.time.TimeMonitor;
+import rs.lib.mp.time.Timeline;
 
 import yo.lib.gl.effects.smoke.HouseSmoke;
 
@@ -34,12 +35,12 @@ public final class HouseSmokePart extends LandscapePart {
     private float x;
     private float y;
     private List<TimeEvent> events;
-    private TimeMonitor fireMonitor;
+    private Timeline fireMonitor;
 
     /**
      * Kept in a field so the same listener instance can be removed from the monitor in doDetach.
      */
-    private final LibEventListener<TimeEvent> onFireChange = event -> validateLife();
+    private final LibEventListener<LibEvent> onFireChange = event -> validateLife();
 
     public HouseSmokePart(float distance) {
         this(distance, "smoke");
@@ -72,13 +73,13 @@ public final class HouseSmokePart extends LandscapePart {
         if (events == null) {
             randomiseEvents();
         }
-        fireMonitor = new TimeMonitor();
+        fireMonitor = new Timeline();
         fireMonitor.setEvents(events);
         // The monitor reads event hours in the moment's time zone, so on and off follow local
         // clock time.
-        fireMonitor.setTimeZoneId(getContext().momentModel.getTimeZoneId());
+        fireMonitor.setMoment(getContext().moment);
 
-        SpriteTree spriteTree = AppHost.Companion.getInstance().getCoreTexturesRepo().getSpriteTreeHolder().spriteTree;
+        SpriteTree spriteTree = CoreView.getThreadInstance().getCoreTexturesRepo().landscapeShareTask.helper;
         if (spriteTree == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -199,7 +200,7 @@ public final class HouseSmokePart extends LandscapePart {
 
     private void updateLight() {
         float[] transform = smoke.requestColorTransform();
-        LandscapeContext.updateColorTransform(getContext(), transform, getDistance(), null, 0, 12, null);
+        getContext().updateColorTransform(transform, getDistance());
         smoke.applyColorTransform();
     }
 
@@ -246,7 +247,7 @@ public final class HouseSmokePart extends LandscapePart {
 
         public final void add(LandscapePart parent, float x, float y, float distance) {
             // While the landscape is blocked no smoke part is created at all.
-            if (Landscape2.Companion.isBlocked()) {
+            if (Landscape2.Companion.isSmokeDisabled()) {
                 return;
             }
             HouseSmokePart part = new HouseSmokePart(distance);

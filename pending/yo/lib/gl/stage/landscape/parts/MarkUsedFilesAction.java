@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
  * Executor job that marks a season's files as used through the book, which ignores the call once
  * disposed.
  */
-public final class MarkUsedFilesAction implements Function0 {
+public final class MarkUsedFilesAction implements Function0, Runnable {
     public final SpriteTreeSeasonBook seasonBook;
     public final String filePath;
 
@@ -19,5 +19,10 @@ public final class MarkUsedFilesAction implements Function0 {
     public final Object invoke() {
         this.seasonBook.runMarkUsedFiles(this.filePath);
         return null;
+    }
+
+    @Override
+    public final void run() {
+        invoke();
     }
 }

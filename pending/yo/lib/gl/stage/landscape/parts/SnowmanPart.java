@@ -86,7 +86,7 @@ public class SnowmanPart extends SpriteTreePart {
         myBlinkTimer.tickEvent.remove(tickBlink);
         myBlinkTimer.stop();
         mySleepMonitor.onChange.remove(onSleepChange);
-        context.ground.onChange.remove(onSnowmanVisibleChange);
+        context.ground.snowmanVisibilityEvents.remove(onSnowmanVisibleChange);
     }
 
     private LibEventListener<LibEvent> onSleepChange = new LibEventListener<LibEvent>() {
@@ -110,7 +110,7 @@ public class SnowmanPart extends SpriteTreePart {
         events.add(new TimeEvent(20, "sleep"));
         events.add(new TimeEvent(9, "wake"));
         mySleepMonitor.setEvents(events);
-        context.ground.onChange.add(onSnowmanVisibleChange);
+        context.ground.snowmanVisibilityEvents.add(onSnowmanVisibleChange);
 
         c.setScaleX(scale);
         c.setScaleY(scale);
@@ -155,7 +155,7 @@ public class SnowmanPart extends SpriteTreePart {
     @Override
     protected boolean doNeedContent() {
         // Content exists only while attached, in winter, with the ground enabled.
-        return isAttached && context.getLocationInfo().getSeasonId().equals("winter") && context.ground.isEnabled();
+        return isAttached && context.getLocationInfo().getSeasonId().equals("winter") && context.ground.isSnowmanVisible();
     }
 
     @Override
@@ -219,7 +219,8 @@ public class SnowmanPart extends SpriteTreePart {
             float timeZone = context.moment.getTimeZone();
             Calendar calendar = CalendarFactory.create();
             calendar.clear();
-            calendar.setTimeZone(Clock.getTimeZoneOffset(timeZone));
+            calendar.setTimeZone(new java.util.SimpleTimeZone((int) Clock.toMillis(timeZone), "GMT"));
+            calendar.set(1, Clock.getYear(time));
             // Calendar fields 2 and 5 are month and day of month; month 11 is December, zero
             // based.
             calendar.set(2, 11);
@@ -286,9 +287,9 @@ public class SnowmanPart extends SpriteTreePart {
     /**
      * Ground enabled state affects doNeedContent, so content is re-evaluated on ground changes.
      */
-    private LibEventListener<LibEvent> onSnowmanVisibleChange = new LibEventListener<LibEvent>() {
+    private LibEventListener<Object> onSnowmanVisibleChange = new LibEventListener<Object>() {
         @Override
-        public void onEvent(LibEvent e) {
+        public void onEvent(Object e) {
             updateContent();
         }
     };

@@ -32,6 +32,7 @@ import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeStubOfSky;
 import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.repository.YoRepository;
+import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.model.server.AppdataServer;
 import yo.lib.mp.model.location.season.SeasonMap;
 
@@ -220,7 +221,9 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
         Context context = AndroidApp.getInstance().getContext();
         // The server folder and the local folder both end with serverPath.
-        String serverUrl = "http://appdata.skyapp.example/landscape/" + this.serverPath;
+        // The app's server URL setting, when set, stands for the appdata server.
+        String serverBase = ServerUrlPrefs.getServerUrl();
+        String serverUrl = (serverBase == null ? "http://appdata.skyapp.example" : serverBase) + "/landscape/" + this.serverPath;
 
         String seasonRelativePath = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + seasonId);
         String subDir = "appdata/landscape/" + this.serverPath;

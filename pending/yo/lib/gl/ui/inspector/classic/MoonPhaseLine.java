@@ -66,12 +66,12 @@ public class MoonPhaseLine extends TabletInspectorLine {
     public void update() {
         String label = ErrorStrings.get("Moon Phase");
         // Phase is a fraction; 0.374 becomes "37%" after scaling by 100 and rounding.
-        String value = Math.round(this.myHost.getMomentModel().astro.moon.phase * 100.0) + "%";
+        String value = Math.round(this.myHost.getMomentModel().astro.getSunMoonState().moonPhase * 100.0) + "%";
         String text = label + " " + value;
 
         this.myTxt.setText(text);
 
-        double angle = this.myHost.getMomentModel().day.isWaxing() ? ANGLE_GROWING : ANGLE_SHRINKING;
+        double angle = this.myHost.getMomentModel().astro.getSunMoonState().moonPhase < 0.5 ? ANGLE_GROWING : ANGLE_SHRINKING;
         // Angles are stored in degrees but setDirection takes radians; -155 becomes about -2.705.
         myArrow.setDirection((float)(angle * Math.PI / 180));
 

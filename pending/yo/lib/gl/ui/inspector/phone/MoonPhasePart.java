@@ -68,11 +68,11 @@ public class MoonPhasePart extends PhoneInspectorPart {
 	@Override
 	public void update () {
 		// Fraction is in 0..1 and is rounded to a whole percent, e.g. 0.456 shows "46%".
-		String fraction = String.valueOf(Math.round(myHost.getMomentModel().astro.moon.fraction * 100.0)) + "%";
+		String fraction = String.valueOf(Math.round(myHost.getMomentModel().astro.getSunMoonState().moonPhase * 100.0)) + "%";
 		String title = ErrorStrings.get("Moon Phase");
 		String text = title + " " + fraction;
 		myTxt.setText(text);
-		double angle = myHost.getMomentModel().moon.isGrowing() ? ANGLE_GROWING : ANGLE_SHRINKING;
+		double angle = myHost.getMomentModel().astro.getSunMoonState().moonPhase < 0.5 ? ANGLE_GROWING : ANGLE_SHRINKING;
 		myArrow.setDirection((float)(angle * Math.PI / 180));
 		// Text width changes with the percentage, so the layout is recomputed before recolouring.
 		myContainer.invalidate();

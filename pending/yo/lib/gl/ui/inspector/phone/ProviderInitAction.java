@@ -1,6 +1,7 @@
 package yo.lib.gl.ui.inspector.phone;
 
 import kotlin.jvm.functions.Function0;
+import yo.lib.gl.ui.inspector.classic.ProviderLine;
 
 /** @lambda Function0<Unit> */
 public final class ProviderInitAction implements Function0 {
@@ -15,7 +16,7 @@ public final class ProviderInitAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		ProviderPart._lambda$new$0(this.text);
+		ProviderLine.openUrl(this.text);
 		return null;
 	}
 }

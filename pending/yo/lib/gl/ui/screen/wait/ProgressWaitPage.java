@@ -8,7 +8,7 @@ import app.weather.PrecipitationAmounts;
 import app.core.render.text.TextLabel;
 import lib.gl.ui.controls.ProgressBar;
 
-import rs.lib.mp.Callback;
+import rs.lib.mp.RsRunnable;
 import rs.lib.mp.Logger;
 import rs.lib.mp.device2.DeviceMetrics;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -187,7 +187,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         }
         // A NaN temperature or expired weather counts as unknown, which hides both the temperature
         // and the icon rather than showing stale values.
-        if (Float.isNaN(this.momentModel.getWeather().temperature.getValue()) || this.momentModel.getWeather().isExpired()) {
+        if (Float.isNaN(this.momentModel.getWeather().temperature.getValue()) || this.momentModel.getWeather().isThunderstorm()) {
             weatherKnown = false;
         }
         this.temperatureTxt.setVisible(weatherKnown);
@@ -394,7 +394,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
      * Title and weather are refreshed in the callback, once the location has been selected.
      */
     public final void selectLocation(String id) {
-        this.location.select(id, new Callback() {
+        this.location.select(id, new RsRunnable() {
             @Override
             public void run() {
                 updateTitle();

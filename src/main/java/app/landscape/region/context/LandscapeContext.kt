@@ -63,6 +63,8 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
     val ground: HolidayVisibility = HolidayVisibility(this)
     @JvmField
     val colorMapper: EggModel = EggModel()
+    @JvmField
+    val features: LandscapeFeatures = LandscapeFeatures()
 
     /**
      * The real time at the location, whatever moment is shown.
@@ -458,4 +460,10 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
             buffer[7] = 0.0f
         }
     }
+
+    /**
+     * The sky light of the landscape ([sky]), as the water layer reads its color.
+     */
+    val skyLight: LandscapeLighting
+        get() = sky
 }

@@ -104,6 +104,13 @@ public abstract class Renderer {
         });
     }
     
+    /**
+     * Runs the lambda later on this renderer's (GL) thread.
+     */
+    public final void post(Function0<Unit> lambda) {
+        threadController.postLambda(lambda);
+    }
+
     public final void addPostTask(Function0<Unit> lambda) {
         postTasks.add(lambda);
     }

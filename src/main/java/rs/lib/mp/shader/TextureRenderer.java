@@ -26,4 +26,27 @@ public interface TextureRenderer {
     default void unbind() {
         deactivate();
     }
+
+    /**
+     * Finishes creation: the target that was bound before this one was made is bound again.
+     */
+    default void create() {
+        deactivate();
+    }
+
+    default void setSize(int width, int height) {
+        resize(width, height);
+    }
+
+    default void enable() {
+        activate();
+    }
+
+    default void attach(int index, Texture texture, boolean attach) {
+        attachTexture(index, texture, attach);
+    }
+
+    default void disable() {
+        deactivate();
+    }
 }

@@ -9,6 +9,7 @@ public class SoundManager {
      */
     public EventFlow<Object> changeSignal = new EventFlow(true);
     private float volume;
+    private SoundScript script;
 
     public SoundManager(String assetsPath) {
         this.assetsPath = assetsPath;
@@ -30,6 +31,19 @@ public class SoundManager {
         }
         this.volume = volume;
         this.changeSignal.dispatch(null);
+    }
+
+    /**
+     * Plays a one-shot sound (a name under the assets path, as SoundScript takes it) through a
+     * script of this manager, made by SoundFactory on the first call.
+     *
+     * @param pan -1 is the left edge, 1 the right edge
+     */
+    public final void startSound(String soundName, float volume, float pan) {
+        if (this.script == null) {
+            this.script = SoundFactory.instance.createScript(this);
+        }
+        this.script.startSound(soundName, volume, pan, 0);
     }
 
     public final void release() {

@@ -128,6 +128,11 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
         setLocalTime(Clock.startOfDay(day) + (local - Clock.startOfDay(local)))
     }
 
+    /**
+     * Whether the moment's local time falls within the given hour of the day (0..23).
+     */
+    fun matches(hour: Int): Boolean = Clock.getHours(getLocalTime()) == hour
+
     fun isToday(): Boolean = Clock.deltaDays(getLocalTime(), Clock.localNow(timeZone)) == 0L
 
     fun isTomorrow(): Boolean = Clock.deltaDays(getLocalTime(), Clock.localNow(timeZone)) == 1L
@@ -161,4 +166,11 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
 
     override fun toString(): String =
         if (isLive) "live, timeZone=$timeZone" else "local=${Clock.formatLocalTime(getLocalTime())}, timeZone=$timeZone"
+
+    /**
+     * Moves the moment to [hour] (local hours, fractions allowed) of its local day.
+     */
+    fun setLocalRealHour(hour: Float) {
+        setLocalTime(Clock.startOfDay(getLocalTime()) + (hour * 3600000).toLong())
+    }
 }

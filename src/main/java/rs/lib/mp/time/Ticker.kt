@@ -17,11 +17,14 @@ open class Ticker @JvmOverloads constructor(delay: Long = 16L) : EventFlow<LibEv
     @JvmField
     val tickEvent: EventFlow<LibEvent> = this
 
+    @JvmField
+    val tickSignal: EventFlow<LibEvent> = this
+
     /**
      * Time of the last tick, ms.
      */
+    @JvmField
     var time: Long = 0
-        private set
 
     /**
      * Step since the previous tick, ms (0 on the first tick).
@@ -39,6 +42,8 @@ open class Ticker @JvmOverloads constructor(delay: Long = 16L) : EventFlow<LibEv
     }
 
     fun getDeltaMs(): Long = deltaMs
+
+    fun getTime(): Long = time
 
     fun tick() = tick(PlatformKt.getTimeMillis())
 

@@ -173,9 +173,9 @@ public class BalloonsPart extends LandscapePart {
         }
 
         final void updateLight() {
-            float[] ct = getContent().requestColorTransform();
+            float[] ct = content.requestColorTransform();
             getContext().drawSky(ct, z);
-            getContent().applyColorTransform();
+            content.applyColorTransform();
         }
     }
 }

@@ -465,7 +465,7 @@ public class WalkingHorsesPart extends LandscapePart {
                 result.setHorseName("Oilly");
                 color = 0x555555;
             }
-            if (getContext().model.getGeoPlace().isSpecial()) {
+            if (getContext().getLocation().getInfo() != null && getContext().getLocation().getInfo().isMarkedLocation()) {
                 result.setHorseName("Billy");
                 color = 0xbf9260;
                 if (horseCount == 2) {

@@ -16,6 +16,29 @@ public final class ArgbColor {
         this.b = (argb & 0xff) / 255.0f;
     }
 
+    /**
+     * A "#rrggbb" (opaque) or "#aarrggbb" color as a manifest writes it.
+     */
+    public ArgbColor(String color) {
+        this(parse(color));
+    }
+
+    public ArgbColor(float r, float g, float b, float a) {
+        this.r = r;
+        this.g = g;
+        this.b = b;
+        this.a = a;
+    }
+
+    private static int parse(String color) {
+        String hex = color.startsWith("#") ? color.substring(1) : color;
+        long value = Long.parseLong(hex, 16);
+        if (hex.length() <= 6) {
+            value |= 0xff000000L;
+        }
+        return (int) value;
+    }
+
     public final float getR() {
         return this.r;
     }
@@ -30,5 +53,20 @@ public final class ArgbColor {
 
     public final float getA() {
         return this.a;
+    }
+
+    /**
+     * Channel by channel; alpha is kept.
+     */
+    public final ArgbColor mul(ArgbColor c) {
+        return new ArgbColor(this.r * c.r, this.g * c.g, this.b * c.b, this.a);
+    }
+
+    public final ArgbColor scale(float k) {
+        return new ArgbColor(this.r * k, this.g * k, this.b * k, this.a);
+    }
+
+    public final ArgbColor add(ArgbColor c) {
+        return new ArgbColor(this.r + c.r, this.g + c.g, this.b + c.b, this.a);
     }
 }

@@ -52,10 +52,38 @@ public final class Vector2 {
         return new Vector2(getX() * k, getY() * k);
     }
 
+    public final Vector2 mul(float k) {
+        return times(k);
+    }
+
+    public final Vector2 scale(float k) {
+        return times(k);
+    }
+
+    public final Vector2 sub(Vector2 v) {
+        return new Vector2(getX() - v.getX(), getY() - v.getY());
+    }
+
+    public final float dot(Vector2 v) {
+        return getX() * v.getX() + getY() * v.getY();
+    }
+
     /**
-     * Turned by the angle in radians.
+     * Scales this vector in place to length 1; a zero vector stays as it is.
      */
-    public final Vector2 rotate(float angle) {
+    public final void normalize() {
+        float length = (float) Math.sqrt(dot(this));
+        if (length != 0.0f) {
+            this.data[0] /= length;
+            this.data[1] /= length;
+        }
+    }
+
+    /**
+     * Turned by the angle in degrees (counterclockwise for positive angles).
+     */
+    public final Vector2 rotate(float degrees) {
+        double angle = Math.toRadians(degrees);
         float cos = (float) Math.cos(angle);
         float sin = (float) Math.sin(angle);
         return new Vector2(getX() * cos - getY() * sin, getX() * sin + getY() * cos);

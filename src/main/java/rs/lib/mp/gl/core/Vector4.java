@@ -31,6 +31,13 @@ public final class Vector4 {
     }
 
     /**
+     * x, y from xy and z, w from zw.
+     */
+    public Vector4(Vector2 xy, Vector2 zw) {
+        this(xy.getX(), xy.getY(), zw.getX(), zw.getY());
+    }
+
+    /**
      * The 2x2 rotation matrix of the angle in radians, column by column.
      */
     public static Vector4 fromAngle(float angle) {
@@ -90,6 +97,13 @@ public final class Vector4 {
         this.data[0] = color.getR();
         this.data[1] = color.getG();
         this.data[2] = color.getB();
+    }
+
+    /**
+     * x, y, z as an opaque color's red, green and blue.
+     */
+    public final ArgbColor getRgb() {
+        return new ArgbColor(this.data[0], this.data[1], this.data[2], 1.0f);
     }
 
     public final Vector2 getPosition() {

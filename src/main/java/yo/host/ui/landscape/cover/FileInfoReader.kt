@@ -122,6 +122,7 @@ object FileInfoReader {
         /**
          * Available only if file is supported (isLandscapeFile or isImage)
          */
+        @JvmField
         var displayName = ""
 
         /**

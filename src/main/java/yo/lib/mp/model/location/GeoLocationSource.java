@@ -1,14 +1,14 @@
 package yo.lib.mp.model.location;
 
-import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.geo.GeoLocation;
 
 /**
- * Source of a device location that can be shown by a display object.
+ * Source of location info for a device location (coordinates handed over by attach).
  */
 public abstract class GeoLocationSource {
-    public abstract void attach(DisplayObject sourceViewer, boolean autoStart);
+    public abstract void attach(GeoLocation location, boolean needDetails);
 
-    public abstract DisplayObject getDisplayObject();
+    public abstract GeoLocation getDisplayObject();
 
     public abstract boolean isAvailable();
 

@@ -182,4 +182,16 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     }
 
     override fun toString(): String = "Location2(name=$name, id=$id, resolvedId=$resolvedId)"
+
+    /**
+     * Drops the selection: no location is shown until the next [select] (a wait page clears its
+     * title and weather this way before the new location arrives).
+     */
+    fun reset() = select(null)
+
+    /**
+     * The name is not shown while home was never chosen ([isSearchRequired]).
+     */
+    val isNameHidden: Boolean
+        get() = isSearchRequired
 }

@@ -68,4 +68,9 @@ public final class LocationIdUtils {
         }
         return result;
     }
+
+    /** The id the app server knows the location by: its id without the "gn:" style prefix. */
+    public static final String toServerId(LocationInfo info) {
+        return stripIdPrefix(info.getId());
+    }
 }

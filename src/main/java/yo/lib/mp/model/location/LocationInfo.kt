@@ -114,6 +114,14 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 			// dispatches.
 			getDelta().all = true
 		}
+	/** The landscape chosen for this location, as the trial reset names [landscapeId]. */
+	var landscape: String?
+		get() = landscapeId
+		@JvmName("assignLandscape")
+		set(value) {
+			landscapeId = value
+		}
+
 	private var seasonId: String? = null
 	/**
 	 * If true, the location is auto.

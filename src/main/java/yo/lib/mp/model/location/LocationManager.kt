@@ -324,6 +324,10 @@ class LocationManager {
     val resolvedSelectedId: String?
         get() = resolveId(selectedIdValue)
 
+    /** The info of the selected location (which must be resolved and loaded). */
+    val current: LocationInfo
+        get() = LocationInfoCollection.requireInfo(checkNotNull(resolvedSelectedId))
+
     fun isHome(id: String?): Boolean {
         if (id == null) return false
         if (id == HOME) return true

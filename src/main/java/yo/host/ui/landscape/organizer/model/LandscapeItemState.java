@@ -14,10 +14,11 @@ public final class LandscapeItemState {
     public final LandscapeItem item;
 
     /**
-     * Returns the landscape id, not a display title.
+     * Returns the id of the item's category, not a display title; views compare it with their
+     * category id.
      */
     public final String getTitle() {
-        return this.item.landscapeId;
+        return this.item.category;
     }
 
     public boolean flagged;

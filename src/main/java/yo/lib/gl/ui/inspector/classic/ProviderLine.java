@@ -78,7 +78,7 @@ public class ProviderLine extends TabletInspectorLine {
 	/**
 	 * Returns null as Unit to fit the dispatcher's Kotlin lambda; a null url only logs a warning.
 	 */
-	static Unit openUrl(String url) {
+	public static Unit openUrl(String url) {
 		if (url == null) {
 			Logger.warn("url missing");
 			return null;

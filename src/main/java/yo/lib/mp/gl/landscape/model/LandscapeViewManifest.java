@@ -283,4 +283,12 @@ public final class LandscapeViewManifest extends Sealable {
         dst.parallaxInfo = this.parallaxInfo;
         return dst;
     }
+
+    /**
+     * The photo's turn in degrees, as the editor's rotate screen sets it.
+     */
+    public final void setRotation(int value) {
+        assertSeal();
+        this.rotation = value;
+    }
 }
