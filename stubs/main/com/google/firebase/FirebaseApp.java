@@ -31,12 +31,20 @@ public class FirebaseApp {
     }
 
     /**
-     * @throws IllegalStateException when initializeApp was not called in this process
+     * The default app. Firebase's start-up provider makes it when the process starts; library
+     * providers are not merged into this app's manifest, so it is made here from the process's
+     * context on first use.
+     *
+     * @throws IllegalStateException when the process has no context yet
      */
     public static FirebaseApp getInstance() {
         synchronized (LOCK) {
             if (defaultApp == null) {
-                throw new IllegalStateException("Default FirebaseApp is not initialized in this process. Make sure to call FirebaseApp.initializeApp(Context) first.");
+                Context context = rs.lib.mp.AppContext.Companion.getContext();
+                if (context == null) {
+                    throw new IllegalStateException("Default FirebaseApp is not initialized in this process. Make sure to call FirebaseApp.initializeApp(Context) first.");
+                }
+                return initializeApp(context);
             }
             return defaultApp;
         }

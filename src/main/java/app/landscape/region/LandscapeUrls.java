@@ -4,6 +4,7 @@ import kotlin.text.StringsKt;
 
 import rs.lib.mp.collection.SimpleMap;
 import rs.lib.mp.file.AppStorage;
+import yo.host.prefs.ServerUrlPrefs;
 
 public final class LandscapeUrls {
 
@@ -47,8 +48,14 @@ public final class LandscapeUrls {
         return getLandscapeDir() + '/' + shortId;
     }
 
+    /** The app's server URL setting when set, otherwise the landscape server. */
+    private static String getFileServerUrl() {
+        String base = ServerUrlPrefs.getServerUrl();
+        return base != null ? base : "http://scenery.example";
+    }
+
     public static final String getFileUrl(String shortId, String fileName) {
-        return "http://scenery.example/l/" + shortId + '/' + fileName;
+        return getFileServerUrl() + "/l/" + shortId + '/' + fileName;
     }
 
     public static final String getLandscapeWebUrl(String shortId) {
@@ -56,7 +63,7 @@ public final class LandscapeUrls {
     }
 
     public static final String getThumbnailUrl(String shortId) {
-        return "http://scenery.example/l/" + shortId + "/thumb.jpg";
+        return getFileServerUrl() + "/l/" + shortId + "/thumb.jpg";
     }
 
     /**

@@ -466,4 +466,11 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
      */
     val skyLight: LandscapeLighting
         get() = sky
+
+    /**
+     * A landscape is shown on trial (previewed), not yet chosen for the location; the HUD's
+     * landscape preview bar shows while it is on.
+     */
+    @JvmField
+    var previewEnabled = false
 }

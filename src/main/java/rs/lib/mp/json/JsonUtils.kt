@@ -20,11 +20,12 @@ import kotlinx.serialization.json.longOrNull
  */
 object JsonUtils {
     private val pretty = Json { prettyPrint = true }
+    private val lenientJson = Json { isLenient = true }
 
     // -- parsing and printing
 
     @JvmStatic
-    fun parse(text: String): JsonElement = Json.parseToJsonElement(text)
+    fun parse(text: String): JsonElement = lenientJson.parseToJsonElement(text)
 
     /**
      * The object in [text], or null for null, blank, unreadable or non-object text.

@@ -120,6 +120,9 @@ open class ParentTask : Task2() {
             afterChild(entry, null)
             return
         }
+        // A child its owner already started (e.g. a listener task waiting for an event) is only
+        // waited for.
+        if (task.isRunning) return
         task.start()
     }
 

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import yo.lib.mp.model.location.weather.CurrentWeatherLoader
 import rs.lib.mp.PlatformKt
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.DataEvent
@@ -33,6 +34,10 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
 
     @JvmField
     val components = weather
+
+    /** The current weather loader, whose load tasks the weather state panel follows. */
+    val weatherController: CurrentWeatherLoader
+        get() = weather.current
 
     /**
      * The landscape chosen to show for this location (a landscape id or url), null for the

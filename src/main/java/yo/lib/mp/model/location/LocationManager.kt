@@ -184,8 +184,9 @@ class LocationManager {
         }
 
     /**
-     * The home location id: the geo-location's id when geo-location is on and known, else the ip
-     * location's id when there is no fixed home, else the fixed home id. Null when none is known.
+     * The home location id: the geo-location's id when geo-location is on and known, else the fixed
+     * home id, else the ip location's id; the built-in default ([DEFAULT_HOME_ID], Oxford, always
+     * in the location infos) until the first location is known.
      */
     val homeId: String?
         get() {
@@ -195,7 +196,7 @@ class LocationManager {
             }
             val fixed = fixedHomeIdValue
             if (fixed != null) return fixed
-            return ipLocationInfo?.locationId?.let { LocationIdUtils.normalizeId(it) }
+            return ipLocationInfo?.locationId?.let { LocationIdUtils.normalizeId(it) } ?: DEFAULT_HOME_ID
         }
 
     val homeLocationId: String?
@@ -553,6 +554,9 @@ class LocationManager {
 
     companion object {
         const val HOME = "#home"
+
+        /** The location LocationMapLoadTask always registers (Oxford): home on a fresh install. */
+        const val DEFAULT_HOME_ID = "gn:2640729"
         const val MAX_RECENT = 20
 
         @JvmField

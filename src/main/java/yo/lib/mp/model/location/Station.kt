@@ -31,6 +31,9 @@ class Station private constructor() : Sealable() {
             field = value
         }
 
+    /** The district the station stands in ("district" attribute), shown before its name; null when not sent. */
+    var districtName: String? = null
+
     fun copy(): Station {
         // The copy leaves distance as NaN; only id, name, type and a copied position carry over.
         return Station().also { that ->
@@ -38,6 +41,7 @@ class Station private constructor() : Sealable() {
             that.setName(name)
             that.type = type
             that.setPosition(position?.copy())
+            that.districtName = districtName
         }
     }
 
@@ -113,6 +117,7 @@ class Station private constructor() : Sealable() {
         if (!lat.isNaN() && !lon.isNaN()) {
             this.setPosition(rs.lib.mp.solar.GeoPoint(lat, lon))
         }
+        this.districtName = JsonUtils.getAttributeOrNull(json, "district")
         val dst = JsonUtils.getFloat(json, "distance")
         // Distance becomes NaN when the attribute is missing.
         this.distance = dst
@@ -128,6 +133,7 @@ class Station private constructor() : Sealable() {
             JsonUtils.setAttribute(json, "latitude", "${localPosition.latitude}")
             JsonUtils.setAttribute(json, "longitude", "${localPosition.longitude}")
         }
+        JsonUtils.setAttribute(json, "district", districtName)
         JsonUtils.setFloat(json, "distance", distance)
     }
 

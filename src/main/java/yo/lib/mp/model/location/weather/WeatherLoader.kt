@@ -116,6 +116,9 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
 
     fun reload(manual: Boolean): WeatherTask? = load(manual, true, false)
 
+    /** A reload, as the weather state panel's reload button names it. */
+    fun refresh(manual: Boolean): WeatherTask? = reload(manual)
+
     private fun onTaskFinish(task: WeatherTask) {
         task.onFinishSignal.remove(finishListener)
         if (currentTask === task) {

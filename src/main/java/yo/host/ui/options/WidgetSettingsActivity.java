@@ -76,7 +76,7 @@ public class WidgetSettingsActivity extends HostActivity implements com.jaredrum
         boolean hasWidgets = CollectionUtils.find(Host.getInstance().getWidgetController().getControllers(), new CollectionUtils.Predicate<WidgetController>() {
             @Override
             protected boolean accept() {
-                return item.getInfo().getState().type != 3;
+                return item.getLocationModel().getInfo().widgetType != 3;
             }
         }) != null;
         flags.showFontSection = hasWidgets;

@@ -269,7 +269,7 @@ public class Host {
         }
 
     };
-    private LibEventListener noopListener = (LibEventListener<LibEvent>) event -> {};
+    private LibEventListener noopListener = (LibEventListener<Object>) event -> {};
     /**
      * This exposes host loading to code that only knows LoadDelegate. Both methods go to the
      * singleton.
@@ -1043,8 +1043,11 @@ public class Host {
     public LoadTask startLoad(Callback onFinish) {
         ThreadAssert.assertMainThread();
         if (loadTask == null) {
-            // The built-in landscapes are registered before the load reads locations and landscapes.
+            // The built-in landscapes are registered here, on the main thread (their manifests are
+            // main-thread objects), before the load reads locations and landscapes; the landscape
+            // repository's load thread then has none left to register.
             LandscapeCatalog.INSTANCE.registerAll();
+            AppGlobals.instance.getLandscapes().loadNativeLandscapeInfos = () -> kotlin.Unit.INSTANCE;
             loadTask = new LoadTask();
             loadTask.onFinishCallback = e -> onModelFinished((TaskEvent)e);
             loadTask.start();

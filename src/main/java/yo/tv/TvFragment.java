@@ -232,7 +232,7 @@ public class TvFragment extends Fragment {
         // Role 2 marks the stage as started but skips focus setup.
         if (app.getRole() == 2) return;
         TvHudController hud = (TvHudController) app.getView().screen;
-        Host.getInstance().getModel().reset();
+        Host.getInstance().getModel().checkThread();
         // Home location focuses the main UI controller; any other location focuses the forecast
         // panel.
         if (app.getModel().getLocation().isHome()) {

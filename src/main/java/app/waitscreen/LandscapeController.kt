@@ -69,7 +69,7 @@ abstract class LandscapeController(private val context: LandscapeContext) {
         uiManager.setTheme(stylesProvider)
         context.mediumFontStyle = stylesProvider.mediumFontStyle
         context.smallFontStyle = stylesProvider.smallFontStyle
-        host = yo.lib.gl.stage.LandscapeHost(context)
+        if (!::host.isInitialized) host = yo.lib.gl.stage.LandscapeHost(context)
         host.setLandscape(landscape)
         host.onLandscapeSwitch.add(landscapeSwitchListener)
         // Parallax follows the sensors only when they were set before attaching.
@@ -130,9 +130,14 @@ abstract class LandscapeController(private val context: LandscapeContext) {
     fun releasePause() = resume()
 
     /**
-     * The view of the landscape the host shows.
+     * The view of the landscape the host shows. The app asks for it before the first landscape is
+     * attached; the host (showing its empty sky landscape) is made then, and attachLandscape keeps
+     * it.
      */
-    fun getLandscapeView(): LandscapeView = host.getLandscape().view
+    fun getLandscapeView(): LandscapeView {
+        if (!::host.isInitialized) host = yo.lib.gl.stage.LandscapeHost(context)
+        return host.getLandscape().view
+    }
 
     fun applyParallaxRotation(rotationX: Float, rotationY: Float) {
         val view = host.getLandscape().view

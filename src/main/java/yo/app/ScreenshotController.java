@@ -97,7 +97,7 @@ public class ScreenshotController {
      */
     Unit applyPlayState() {
         LandscapeViewManager lvm = host.getView();
-        lvm.getLandscapeController().playControl.setPlay(Boolean.valueOf(isPlaying));
+        lvm.screen.getLandscape().setPlay(Boolean.valueOf(isPlaying));
         return null;
     }
 
@@ -193,7 +193,7 @@ public class ScreenshotController {
      */
     Unit stopPlaybackOnce() {
         LandscapeViewManager v = host.getView();
-        Box playControl = v.getLandscapeController().playControl;
+        Landscape playControl = v.screen.getLandscape();
         this.isPlaying = playControl.isPlay();
         if (playControl.isPlay()) {
             playControl.setPlay(Boolean.valueOf(false));
@@ -353,7 +353,7 @@ public class ScreenshotController {
 
         Preset preset = this.presets.get(this.presetIndex);
         if (this.presetIndex != -1) {
-            AndroidApp.getTaskHost().mainThreadController.run(new Function0<Unit>() {
+            AndroidApp.getInstance().mainThreadController.run(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     int index = ScreenshotController.this.presetIndex == 1 ? 0 : ScreenshotController.this.presetIndex;
@@ -394,14 +394,13 @@ public class ScreenshotController {
     }
 
     /**
-     * Removes pending controller signals, then waits for any season load to finish, so the shot
-     * does not show a season change partway through. The listener removes itself so it fires only
+     * Waits for any season load to finish, so the shot does not show a season change partway
+     * through. The listener removes itself so it fires only
      * once.
      */
     private void runAfterSeasonLoad(Runnable runnable) {
         LandscapeViewManager v = host.getView();
         Landscape landscape = v.screen.getLandscape();
-        v.getLandscapeController().getSignals().clear();
         if (landscape.isSeasonLoading()) {
             landscape.onSeasonLoadFinish.add(new LibEventListener<LibEvent>() {
                 @Override
@@ -518,7 +517,7 @@ public class ScreenshotController {
         } else {
             momentModel.moment.resetGmt();
         }
-        AndroidApp.getTaskHost().mainThreadController.run(new Function0<Unit>() {
+        AndroidApp.getInstance().mainThreadController.run(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 LocationInfo info = location.getInfo();
@@ -746,7 +745,7 @@ public class ScreenshotController {
     private void togglePlay() {
         LandscapeViewManager v = host.getView();
         isPlaying = !isPlaying;
-        v.getLandscapeController().playControl.setPlay(isPlaying);
+        v.screen.getLandscape().setPlay(isPlaying);
     }
 
     private void resetContext() {
@@ -769,7 +768,7 @@ public class ScreenshotController {
      */
     public void runNextShot() {
         if (this.shotInProgress) {
-            AndroidApp.getTaskHost().mainThreadController.run(() -> showSkippedToast());
+            AndroidApp.getInstance().mainThreadController.run(() -> showSkippedToast());
             return;
         }
         this.shotInProgress = true;

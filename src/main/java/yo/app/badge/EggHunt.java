@@ -229,7 +229,7 @@ public class EggHunt extends PromoItem {
 	}
 
 	final EggModel getHuntController() {
-		return this.host.getView().getLandscapeController().getContext().getColorMapper();
+		return this.host.getView().getLandscapeController().getContext().colorMapper;
 	}
 
 	private Unit showIdeaDialog(String str) {
@@ -250,7 +250,7 @@ public class EggHunt extends PromoItem {
 	 */
 	final void update() {
 		this.host.getModel().getLocation();
-		boolean isActive = this.host.getView().screen.getLandscapeContext().getColorMapper().isActive();
+		boolean isActive = this.host.getView().screen.getLandscapeContext().colorMapper.getActive();
 		// The event is sent only when the state changes, so PromoPanel re-nests this item only on
 		// a real change.
 		if (this.active != isActive) {

@@ -30,6 +30,7 @@ import rs.lib.mp.CrashReporter
 import rs.lib.mp.event.CallbackAdapter
 import yo.host.nav.PicassoBitmapAwaiter
 import yo.host.ui.landscape.view.LandscapeItem
+import yo.host.prefs.ServerUrlPrefs
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.utils.ExifUtils
@@ -285,7 +286,7 @@ class LandscapeCoverImageLoader {
         private const val TAG = "LandscapeCoverImageLoader"
 
         fun getCoverUrl(item: LandscapeItem): String {
-            return "http://appdata.weatherpics.example/landscape/cover/${LandscapeCatalog.stripCompanyPrefix(item.id)}.jpg"
+            return "${ServerUrlPrefs.getServerUrl() ?: "http://appdata.weatherpics.example"}/landscape/cover/${LandscapeCatalog.stripCompanyPrefix(item.id)}.jpg"
         }
     }
 }
