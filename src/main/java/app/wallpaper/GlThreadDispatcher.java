@@ -21,6 +21,7 @@ public final class GlThreadDispatcher extends ThreadController {
       // Made by the renderer on its GL thread (onSurfaceCreated), so that thread is the one it
       // stands for.
       setThread(Thread.currentThread());
+      ThreadController.register(Thread.currentThread(), this);
    }
 
    private static final void runLambdaTask(Function0 task) {
@@ -49,5 +50,24 @@ public final class GlThreadDispatcher extends ThreadController {
       this.view.queueEvent(() -> {
          runLambdaTask(task);
       });
+   }
+
+   /** Delayed posts wait on the main looper, then queue to the GL thread (it has no looper). */
+   private final android.os.Handler delayHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+   @Override
+   protected void doPost(Runnable runnable) {
+      this.view.queueEvent(runnable);
+   }
+
+   @Override
+   protected void doPostDelayed(Runnable runnable, long delayMs) {
+      delayHandler.postAtTime(() -> this.view.queueEvent(runnable), runnable,
+            android.os.SystemClock.uptimeMillis() + delayMs);
+   }
+
+   @Override
+   protected void doRemove(Runnable runnable) {
+      delayHandler.removeCallbacksAndMessages(runnable);
    }
 }

@@ -41,6 +41,7 @@ public class YoWindowApplication extends Application implements androidx.work.Co
     @Override
     public void onCreate() {
         super.onCreate();
+        yo.host.worker.MainThreadExecutor.Companion.init(new android.os.Handler(android.os.Looper.getMainLooper()));
         String processName = this.getCurrentProcessName();
         // Process name matching is a substring test, so any process name containing ":Metrica"
         // skips host creation.

@@ -57,10 +57,10 @@ public class WidgetLocationModel {
     }
 
     /**
-     * The id as configured, possibly "#home".
+     * The configured id ("#home" or a location id) resolved to a location id.
      */
     public String getDefaultLocationId() {
-        return location.getId();
+        return location.getLocationManager().resolveId(location.getId());
     }
 
     public WeatherIconPicker getDayTimePicker() {

@@ -15,18 +15,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import appserver.AppServerStub;
-import lib.android.AndroidApp;
+import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,15 +58,18 @@ public class AppStart {
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         // The app's servers run on this machine; the app's own server-URL setting points at them.
         AppServerStub server = AppServerStub.start(0);
-        if (AndroidApp.getInstance() == null) {
-            AndroidApp.init(RuntimeEnvironment.getApplication());
-        }
         ServerUrlPrefs.setServerUrl(server.getUrl());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
         intent.setClassName("yo.app", activityName);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        idle(2000);
+        // The host loads on worker threads; their results come back through the main looper.
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        System.out.println("Host load finished: " + Host.getInstance().isLoadFinished());
+        idle(500);
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;
@@ -77,13 +81,21 @@ public class AppStart {
             if (renderer == null) {
                 continue;
             }
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, width, height);
-            for (int i = 0; i < frames; i++) {
-                renderer.onDrawFrame(null);
+            // The view's own GL thread runs what the app queues to it; the renderer is called there too.
+            boolean running = onGlThread(view, () -> renderer.onSurfaceCreated(null, null))
+                    && onGlThread(view, () -> renderer.onSurfaceChanged(null, width, height));
+            int frame = 0;
+            for (; running && frame < frames; frame++) {
+                running = onGlThread(view, () -> renderer.onDrawFrame(null));
                 idle(16);
+                Thread.sleep(16);
             }
-            printStage(renderer);
+            System.out.println("GL frames drawn: " + frame + (running ? "" : " (the GL thread stopped)"));
+            if (running) {
+                onGlThread(view, () -> printStage(renderer));
+            } else {
+                printStage(renderer);
+            }
         }
         idle(500);
 
@@ -94,6 +106,30 @@ public class AppStart {
         }
         System.out.println("Window saved to " + out + " (" + width + "x" + height + ")");
         printViews(root, "");
+    }
+
+    /**
+     * Runs the call on the view's GL thread and waits for it, running the main looper meanwhile;
+     * false when the GL thread did not run it within 10 seconds (it died of an uncaught exception).
+     */
+    private static boolean onGlThread(GLSurfaceView view, Runnable call) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                call.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace(System.out);
+            } finally {
+                done.countDown();
+            }
+        });
+        for (int i = 0; i < 2000; i++) {
+            if (done.await(5, TimeUnit.MILLISECONDS)) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return false;
     }
 
     private static void idle(long ms) {

@@ -53,7 +53,7 @@ public final class UnlimitedAccessManager extends Config {
 
 	public final boolean isLocationDataOutdated() {
 		LocationManager locationManager = AppGlobals.instance.getLocation();
-		LocationInfo info = LocationInfoCollection.requireInfo(locationManager.getSelectedLocationId());
+		LocationInfo info = LocationInfoCollection.requireInfo(locationManager.resolveId(locationManager.getSelectedLocationId()));
 		// Result of isSeasonDay with argument 4 for the selected location's local time;
 		// requireInfo expects the selected location id to resolve.
 		boolean outdated = info.isSeasonDay(Clock.getLocalTime(info.getTimeOffset()), 4);

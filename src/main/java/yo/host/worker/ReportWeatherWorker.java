@@ -73,8 +73,8 @@ public final class ReportWeatherWorker extends ListenableWorker {
                 return result;
             }
         } else if ("utc_observed".equals(key)) {
-            // utc_observed is always stored with putLong, so the cast holds.
-            return Clock.formatTime((Long) value) + "Z";
+            // utc_observed is always stored with putLong, so the cast holds; formatTime ends in Z.
+            return Clock.formatTime((Long) value);
         } else if (value instanceof Double) {
             result = CoordinateFormat.formatDouble(((Number) value).doubleValue());
             if (result == null) {
@@ -134,7 +134,10 @@ public final class ReportWeatherWorker extends ListenableWorker {
         }
 
         // cid is put last, so it wins over any "cid" key from the earlier maps.
-        params.put("cid", ClientIdProvider.getClientId());
+        String cid = ClientIdProvider.getClientId();
+        if (cid != null) {
+            params.put("cid", cid);
+        }
         // While the lock is held no request is made. The work ends as failure, so WorkManager does
         // not retry it.
         if (InternetLock.isLocked()) {

@@ -2,6 +2,7 @@ package yo.wallpaper.model;
 
 import yo.host.Host;
 import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
 
 public class WallpaperModel {
@@ -11,6 +12,7 @@ public class WallpaperModel {
     public WallpaperModel() {
         // The location is registered with the host's location manager under the "wallpaper" id.
         location = new Location2(Host.getInstance().getModel().getLocationManager(), "wallpaper");
+        location.select(LocationManager.HOME);
         momentModel = new MomentModel(location, "Wallpaper moment model");
         // Astro is enabled here so sun data is available to readers such as the dark glass alpha.
         momentModel.astro.setEnabled(true);

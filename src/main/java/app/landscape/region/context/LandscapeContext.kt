@@ -14,6 +14,8 @@ import rs.lib.mp.font.FontSpec
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventFlow
+import rs.lib.mp.event.LibEvent
+import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.sound.SoundFactory
 import rs.lib.mp.sound.SoundManager
 import rs.lib.mp.sound.SoundScript
@@ -209,6 +211,7 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
         wind.dispose()
         airModel.dispose()
         sky.release()
+        ticker.onTick.remove(timelineTick)
         timeline.dispose()
         ground.dispose()
     }
@@ -279,6 +282,13 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
     val ticker: Ticker = renderer.getStage().threadController.ticker
     @JvmField
     val clock: Ticker = ticker
+
+    // The scene parts use the timeline as their frame clock: it ticks with the stage's ticker.
+    private val timelineTick = LibEventListener<LibEvent> { timeline.tick(ticker.time) }
+
+    init {
+        ticker.onTick.add(timelineTick)
+    }
     @JvmField
     val thunderModel: ThunderModel = wind
     @JvmField

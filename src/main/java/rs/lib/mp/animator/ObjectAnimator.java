@@ -54,7 +54,7 @@ public final class ObjectAnimator extends Animation2 {
         this.interpolator = defaultInterpolator;
         this.target = target;
         // Construction fails if the platform stage is not available.
-        ThreadController stage = PlatformKt.getPlatformFactory();
+        ThreadController stage = PlatformKt.getThreadController();
         if (stage == null) {
             throw new IllegalStateException("Required value was null.");
         }

@@ -1,0 +1,63 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.lib.mp.model.location.LocationManager;
+
+/**
+ * The start: the Application makes the host, MainActivity waits for the host's load (options,
+ * strings, locations, landscapes, migrations) and then shows the main screen (MainFragment in the
+ * dock; no location onboarding while the remote flag "location_onboarding" is off). A fresh
+ * install's home is the built-in Oxford location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void freshInstallShowsTheMainScreen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The host loads on worker threads; their results come back through the main looper.
+        for (int i = 0; i < 200 && !Host.getInstance().getLoadTask().isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Host.getInstance().getLoadTask().isSuccess());
+        Fragment fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.dock);
+        assertNotNull(fragment);
+        assertTrue(fragment instanceof MainFragment);
+        assertEquals(LocationManager.DEFAULT_HOME_ID, Host.getInstance().getModel().getLocationManager().getHomeId());
+    }
+}

@@ -1,0 +1,122 @@
+package yo.host.worker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.AppServerStub;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+
+/**
+ * The weather report: the worker, built as WorkManager builds it, posts the observation to the
+ * app server; a report the server refuses is retried, and stale data is not sent. The weather cache
+ * purge worker removes cached weather files older than a week.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportWeatherWorkerTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.getInstance().startLoad(null);
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static WeatherWorkerData observation(double lat, long ageMs) {
+        WeatherWorkerData data = new WeatherWorkerData();
+        data.setWeather("rain");
+        data.setLatitude(lat);
+        data.setLongitude(-0.1);
+        data.setGmt(System.currentTimeMillis() - ageMs);
+        data.setKeepWeatherMs(3600000L);
+        return data;
+    }
+
+    private static ListenableFuture<ListenableWorker.Result> run(WeatherWorkerData data) throws Exception {
+        return run(ReportWeatherWorker.class, data.toWorkerData());
+    }
+
+    private static ListenableFuture<ListenableWorker.Result> run(Class<?> cls, Data input) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Executor direct = Runnable::run;
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, direct,
+                new WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(), null, null);
+        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
+                context, cls.getName(), params);
+        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
+        for (int i = 0; i < 500 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("work did not finish", future.isDone());
+        return future;
+    }
+
+    @Test
+    public void reportReachesTheServer() throws Exception {
+        assertEquals(ListenableWorker.Result.success(), run(observation(51.5, 60000L)).get());
+    }
+
+    @Test
+    public void refusedReportIsRetriedAndStaleReportIsCancelled() throws Exception {
+        // The server answers 400 to a latitude out of range.
+        assertEquals(ListenableWorker.Result.retry(), run(observation(95, 60000L)).get());
+        // Two hours old with a one-hour hold: not sent.
+        assertTrue(run(observation(51.5, 7200000L)).isCancelled());
+    }
+
+    @Test
+    public void purgeRemovesWeekOldWeatherFiles() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "weather");
+        folder.mkdirs();
+        File old = new File(folder, "old.json");
+        File fresh = new File(folder, "fresh.json");
+        File other = new File(folder, "old.txt");
+        for (File file : new File[]{old, fresh, other}) {
+            assertTrue(file.createNewFile() || file.exists());
+        }
+        long eightDaysAgo = System.currentTimeMillis() - 8 * 24 * 3600000L;
+        old.setLastModified(eightDaysAgo);
+        other.setLastModified(eightDaysAgo);
+        assertEquals(ListenableWorker.Result.success(), run(WeatherCachePurgeWorker.class, Data.EMPTY).get());
+        assertFalse(old.exists());
+        assertTrue(fresh.exists());
+        assertTrue(other.exists());
+    }
+}
