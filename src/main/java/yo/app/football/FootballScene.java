@@ -195,11 +195,11 @@ public class FootballScene extends Game {
 	 */
 	private Unit checkReward () {
 		Prefs.setHighScore(highScore);
-		if (score > 100 && Host.getInstance().getModel().getBilling().isAdFree()) {
+		if (score > 100 && Host.getInstance().getModel().getEggHuntReward().isAvailable()) {
 
 			if (!Prefs.isRewardGranted()) {
 				Prefs.markRewardGranted();
-				Host.getInstance().getModel().getBilling().consumeReward();
+				Host.getInstance().getModel().getEggHuntReward().grant();
 				showRewardDialog();
 			}
 		}
@@ -315,7 +315,7 @@ public class FootballScene extends Game {
 	private void showRewardDialog() {
 		String title = ErrorStrings.get("Football");
 		String message = ErrorStrings.get("You won!") + "\n";
-		if (Host.getInstance().getModel().getBilling().isAdFree()) {
+		if (Host.getInstance().getModel().getEggHuntReward().isAvailable()) {
 			message += "\n" + ErrorStrings.get("Your reward") + " - " + ErrorStrings.format("No advertising for {0} days", "7");
 		}
 

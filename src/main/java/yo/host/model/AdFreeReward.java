@@ -44,14 +44,4 @@ public final class AdFreeReward {
         JsonUtil.setLong(getJson(true), "until", Clock.now() + DURATION_MS);
         Options.getWrite().invalidate();
     }
-
-    /** The football game's name for {@link #isAvailable}. */
-    public boolean isAdFree() {
-        return isAvailable();
-    }
-
-    /** The football game's name for {@link #grant}. */
-    public void consumeReward() {
-        grant();
-    }
 }

@@ -132,11 +132,6 @@ public final class DebugConfig extends HostModel {
         return adFreeReward;
     }
 
-    /** The same reward as won in the football game. */
-    public AdFreeReward getBilling() {
-        return adFreeReward;
-    }
-
     /** The license as store offers see it (isEnabled: a sale may be shown). */
     public LicenseModel getGlobalState() {
         return getLicenseModel();
