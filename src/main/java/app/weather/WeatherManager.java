@@ -58,6 +58,12 @@ public final class WeatherManager {
     public static final WeatherData globalData = userWeather;
     public static final WeatherData reportedWeather = userWeather;
 
+    static {
+        // The user-reported weather is part of the global weather state: its change reaches the
+        // listeners (the locations' moment weather re-reads it).
+        userWeather.getChangeSignal().add((rs.lib.mp.event.LibEventListener<WeatherData>) data -> notifyChanged());
+    }
+
     private static final WeatherCache cache = new WeatherCache();
     private static ProviderSelection selection;
 

@@ -500,7 +500,8 @@ class EraserViewModel : ViewModel() {
             // Scaling uses no filtering, so mask edges are not blended. The result has exactly the
             // photo's width and height.
             val scaleMaskBitmap = Bitmap.createScaledBitmap(whiteMaskBitmap, photoData.photo.width, photoData.photo.height, false)
-            whiteMaskBitmap.recycle()
+            // A mask already at the photo's size comes back as the same bitmap.
+            if (scaleMaskBitmap !== whiteMaskBitmap) whiteMaskBitmap.recycle()
             val oldMask = photoData.mask
             // The previous mask is freed unless it was already recycled.
             if (oldMask != null && !oldMask.isRecycled()) {

@@ -43,7 +43,8 @@ public class AppActivity extends App {
 
     @Override
     protected void onLandscapeReady() {
-        onPreloadSignal.dispatch(null);
+        // Called on the GL thread; the fragment's listeners run on the main thread.
+        lib.android.AndroidApp.getInstance().mainThreadController.post(() -> { onPreloadSignal.dispatch(null); return kotlin.Unit.INSTANCE; });
     }
 
     /**

@@ -2280,10 +2280,10 @@ public class MainFragment extends BaseMainFragment {
 	}
 
 	/**
-	 * "Problem?" in the menu: a support mail with the report, as the settings page's action 5.
+	 * "Problem?" in the menu: the help pages ("What happened?"), whose root offers the report.
 	 */
 	public void openSupport() {
-		reportMailer.sendSupportEmail();
+		openHelp();
 	}
 
 	public void openHelp() {

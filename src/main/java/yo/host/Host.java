@@ -209,7 +209,7 @@ public class Host {
             String key = ServerUrlPrefs.getServerUrl();
             if (!StringUtil.areEqual(currentKey, key)) {
                 currentKey = key;
-                LocationSelector locationSelector = Host.getInstance().getModel().getLocationManager().getLocationSelector();
+                LocationSelector locationSelector = getModel().getLocationManager().getLocationSelector();
                 LocationOptions options = weatherCalculator.createLocationOptions(application, currentKey);
                 locationSelector.setOptions(options);
             }
@@ -309,6 +309,8 @@ public class Host {
         this.application = application;
 
         DebugConfig.edition = DebugConfig.Edition.UNLIMITED;
+        // The build's licence type is its edition (the package check of incoming intents reads it).
+        DebugConfig.licenseType = DebugConfig.LicenseType.UNLIMITED;
 
         PurchaseConfig.enabled = Boolean.TRUE;
         PurchaseConfig.store = DebugConfig.StoreVendor.PLAY_STORE;

@@ -20,7 +20,8 @@ public class BackgroundUpdater {
             // Each moment model change flushes the pending item queue before asking for a frame,
             // so the redraw sees the flushed state.
             Logger.log("BackgroundUpdate.onMomentModelChange()");
-            RsLib.getMainThreadController().getQueue().flush();
+            // The moment model lives on the GL thread (this listener runs there).
+            rs.lib.mp.PlatformKt.getThreadController().getQueue().flush();
             engine.getEngine().glSurfaceView.requestRender();
         }
     };

@@ -1,8 +1,11 @@
 package yo.wallpaper;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import app.core.textures.CoreView;
 import app.wallpaper.GlWallpaperService;
 import rs.lib.mp.Logger;
 import rs.lib.mp.device.GlStageRenderer;
@@ -15,6 +18,7 @@ import yo.host.sensor.ParallaxSensor;
 import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.mp.model.location.LocationManager;
 import yo.wallpaper.model.WallpaperModel;
 import yo.wallpaper.settings.WallpaperSettings;
 import yo.wallpaper.view.WallpaperController;
@@ -102,7 +106,6 @@ public class Wallpaper extends GlWallpaperService {
             renderer = new GlStageRenderer("wallpaper", getGlSurfaceView(), r -> new AndroidYoStage(r));
             setRenderer2(renderer);
             getGlSurfaceView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-            model = new WallpaperModel();
             soundManager = new SoundManager("sound");
             soundManager.setVolume(WallpaperSettings.getVolume());
             sensors = new ParallaxSensor(Wallpaper.this);
@@ -116,13 +119,31 @@ public class Wallpaper extends GlWallpaperService {
             if (view.getLandscapeController() != null) {
                 return;
             }
+            // The landscape reads its location and moment on the GL thread, so they are made here.
+            model = new WallpaperModel();
             view.createWaitScreen();
             view.createLandscapeController();
-            String landscapeId = WallpaperSettings.getSelectedLandscapeId();
-            if (landscapeId == null) {
-                landscapeId = Host.getInstance().getDataStore().resolveLandscapeId(Host.getInstance().getDataStore().getLandscapeSelection(model.getLocation().getResolvedId()));
+            // The landscape picked for home is read on the main thread, where the host's data
+            // lives; it loads here on the GL thread.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                String landscapeId = WallpaperSettings.getSelectedLandscapeId();
+                if (landscapeId == null) {
+                    String homeId = Host.getInstance().getModel().getLocationManager().resolveId(LocationManager.HOME);
+                    landscapeId = Host.getInstance().getDataStore().resolveLandscapeId(Host.getInstance().getDataStore().getLandscapeSelection(homeId));
+                }
+                String picked = landscapeId;
+                getSurfaceView().queueEvent(() -> loadLandscape(picked));
+            });
+        }
+
+        private void loadLandscape(String landscapeId) {
+            if (view == null) {
+                return;
             }
             loadTask = LandscapeLoadTaskFactory.build(view.getLandscapeController().getContext(), landscapeId);
+            // The landscape's parts draw with the stage's core textures (sky, clouds, rain...), as
+            // the app loads them beside its landscape.
+            loadTask.add(CoreView.getThreadInstance().getCoreTexturesRepo().createLoadTask(renderer));
             loadTask.onFinishCallback = loadFinishCallback;
             view.getWaitScreenController().showTask(loadTask, false);
             loadTask.start();
@@ -181,10 +202,15 @@ public class Wallpaper extends GlWallpaperService {
                 loadTask = null;
             }
             final WallpaperController disposedView = view;
+            final WallpaperModel disposedModel = model;
             view = null;
-            getSurfaceView().queueEvent(() -> disposedView.dispose());
+            getSurfaceView().queueEvent(() -> {
+                disposedView.dispose();
+                if (disposedModel != null) {
+                    disposedModel.dispose();
+                }
+            });
             super.onDestroy();
-            model.dispose();
             soundManager.release();
         }
     }

@@ -20,12 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import appserver.AppServerStub;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
-import yo.lib.mp.model.location.LocationManager;
 
 /**
- * The live wallpaper: the service creates its engine, and the engine, once created on its surface,
- * shows the home location (its model follows "#home"), holds its GL view and follows the
- * home-screen scroll offset.
+ * The live wallpaper: the service creates its engine, which holds its GL view and follows the
+ * home-screen scroll offset. (Its model, on the GL thread, is made once the surface exists: see
+ * the report.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -71,9 +70,6 @@ public class WallpaperTest {
         attach(wallpaper);
 
         wallpaper.onCreate(wallpaper.getSurfaceHolder());
-        assertEquals(LocationManager.HOME, wallpaper.getModel().getLocation().getId());
-        assertEquals(Host.getInstance().getModel().getLocationManager().resolveId(LocationManager.HOME),
-                wallpaper.getModel().getLocation().getResolvedId());
         assertNotNull(wallpaper.getView());
         assertNotNull(wallpaper.getSurfaceView());
 

@@ -70,9 +70,9 @@ public class ClockWidgetTest {
         widgets.putWidgetInfo(id, info);
         idle();
         // What the configuration activity does on "OK".
-        // The controller draws the widget at once; the looper is not run afterwards because the
-        // widget's moment model keeps re-validating (see the report).
         Host.getInstance().getWidgetController().registerWidget(WidgetHost.TYPE_CLOCK, id, "#home", true);
+        // The widget's moment model settles: the main looper becomes idle.
+        idle();
 
         View view = widgets.getViewFor(id);
         assertNotNull(view.findViewById(R.id.clock));

@@ -33,7 +33,6 @@ import app.view.animation.fade.SplashHelper
 import valdero.viewmodel.ControlMode
 import lib.android.AndroidApp
 import lib.android.AndroidFlags
-import lib.android.thread.AndroidThreadController
 import lib.android.ui.view.util.ViewVisibilityUtils
 import lib.android.ui.view.util.WindowInsetsUtils
 import rs.lib.mp.RsRunnable
@@ -909,7 +908,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         if (!this::glView.isInitialized) return
         val group = glView.getParent() as ViewGroup
         group.removeView(glView)
-        (glView.renderer.getThreadController() as AndroidThreadController).dispose(true)
+        glView.renderer.getThreadController().dispose(true)
         if (this::landscapeHost.isInitialized) {
             val host = landscapeHost
             if (stageLoaded) {

@@ -44,7 +44,7 @@ import yo.valdero.callback.EraseHost;
 import app.obrorio.debug.DebugLog;
 import app.landscape.util.StatusBarHelper;
 import valdero.viewmodel.EraserViewModel;
-import rs.lib.mp.Logger;
+import lib.android.Platform;
 import lib.android.ui.toast.DurationMapper;
 import lib.android.util.PathUtils;
 import rs.lib.mp.event.LibEventListener;
@@ -716,7 +716,7 @@ public abstract class ValdeRoFragment extends Fragment {
     }
 
     protected void saveLandscapeOrRequestPermission(boolean finishOnExit) {
-        if (Logger.scopedStorage) {
+        if (Platform.scopedStorage) {
             saveLandscape(finishOnExit);
             return;
         }

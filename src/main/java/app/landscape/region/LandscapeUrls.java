@@ -1,5 +1,6 @@
 package app.landscape.region;
 
+import app.host.server.api.client.ClientIdProvider;
 import kotlin.text.StringsKt;
 
 import rs.lib.mp.collection.SimpleMap;
@@ -8,7 +9,12 @@ import yo.host.prefs.ServerUrlPrefs;
 
 public final class LandscapeUrls {
 
-    public static SimpleMap<String, String> defaultParams;
+    /** Query parameters of every landscape server request: the protocol version, as the app server's requests. */
+    public static SimpleMap<String, String> defaultParams = new SimpleMap<>();
+
+    static {
+        defaultParams.put("v", String.valueOf(ClientIdProvider.version));
+    }
 
     private LandscapeUrls() {
     }

@@ -287,7 +287,10 @@ open class UiControl : DisplayObjectContainer(), Sized {
             Logger.warn("RsControl.init() control is already initialized(), skipped, control=" + this)
             return
         }
-        (checkNotNull(Stage.getThreadInstance()).getUiManager().getTheme() as ControlTheme).initControl(this)
+        // The control initializers are the skin's (the app sets its skin with setSkin); a stage
+        // without a skin has them in its theme.
+        val uiManager = checkNotNull(Stage.getThreadInstance()).getUiManager()
+        ((uiManager.getSkin() ?: uiManager.getTheme()) as ControlTheme).initControl(this)
         isInitialized = true
         doInit()
         afterInit.dispatch(null)

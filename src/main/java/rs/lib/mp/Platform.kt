@@ -9,7 +9,7 @@ import rs.lib.mp.platform.PlatformFactory
  */
 fun getTimeMillis(): Long = PlatformKt.getTimeMillis()
 
-fun getPlatformFactory(): PlatformFactory = PlatformKt.getPlatformFactory()
+fun getPlatformFactory(): rs.lib.mp.thread.ThreadController? = PlatformKt.getPlatformFactory()
 
 fun getPlatformFactoryAlt(): PlatformFactory = PlatformKt.getPlatformFactoryAlt()
 

@@ -38,8 +38,11 @@ public final class PlatformKt {
 		return new MpCalendar(new GregorianCalendar(Locale.ENGLISH));
 	}
 
-    public static final PlatformFactory getPlatformFactory() {
-		return PlatformFactoryProvider.getDefault();
+    /**
+	 The controller of the calling thread (its stage clock), or null when the thread has none
+	 */
+    public static final ThreadController getPlatformFactory() {
+		return ThreadController.current();
 	}
 
     public static final PlatformFactory getPlatformFactoryAlt() {

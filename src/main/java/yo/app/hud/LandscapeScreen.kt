@@ -394,6 +394,8 @@ abstract class LandscapeScreen(val app: App) : Box() {
         landscapeHostTouchController.onDoubleTouch.addHandler(::onDoubleTouch)
         landscapeHostTouchController.start()
         copyrightBar = SocialLinksWidget(this)
+        // The links are drawn in the UI's small font.
+        copyrightBar.font = checkNotNull(checkNotNull(stage).uiManager.theme).smallFontStyle
         eventBox = PromoPanel(app)
         val landscapeContext = getLandscapeHolder().getContext()
         nanoMonitor = NanoMonitor(landscapeContext)

@@ -2,6 +2,10 @@ package yo.app.hud;
 
 import android.util.DisplayMetrics;
 
+import app.core.textures.CoreView;
+import rs.lib.mp.display.TextureAtlas;
+import rs.lib.mp.display.TextureSprite;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -198,6 +202,10 @@ public class PullRefreshController {
 	public UiControl getView() {
 		if (view == null) {
 			view = new TintedIconView();
+			// A reload arrow over a round plate, from the UI atlas.
+			TextureAtlas atlas = CoreView.getThreadInstance().uiAtlas;
+			view.background = new TextureSprite(atlas.getTextureRegion("round-rect"));
+			view.foreground = new TextureSprite(atlas.getTextureRegion("reload"));
 			view.init();
 		}
 		return view;

@@ -157,7 +157,7 @@ public class LandscapeViewManager {
 		this.landscapeController = appLandscape;
 	}
 
-	public final void setScreen(LandscapeScreen landscapeScreen) {
+	public void setScreen(LandscapeScreen landscapeScreen) {
 		Intrinsics.checkNotNullParameter(landscapeScreen, "<set-?>");
 		this.screen = landscapeScreen;
 	}

@@ -353,6 +353,17 @@ class AppPhoneScreen(app: App) : LandscapeScreen(app) {
         val liveBottom = (liveButton.height + liveY + m).toInt().toFloat()
         if (liveBottom > hudBottom) hudBottom = liveBottom
 
+        // EVENT BOX (seasonal badges), under the live button; its items are started once it is on
+        // the stage.
+        val eventBox = eventBox
+        if (eventBox.parent == null) {
+            hud.addChild(eventBox)
+            eventBox.start()
+        }
+        eventBox.validate()
+        eventBox.x = if (isRtl) (width - eventBox.width - m2).toInt().toFloat() else promptX.toInt().toFloat()
+        eventBox.y = liveBottom
+
         // PRECIPITATION CHANCE
         val precipitationView = precipitationChanceController.container
         if (precipitationView.isVisible) {

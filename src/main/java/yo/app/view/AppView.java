@@ -45,6 +45,16 @@ public class AppView extends LandscapeViewManager {
 		this.landscapeHost = this.screen;
 	}
 
+	/**
+	 * The screen is the landscape host from the moment it is set, as its controllers read it
+	 * while the screen builds them.
+	 */
+	@Override
+	public void setScreen(LandscapeScreen screen) {
+		super.setScreen(screen);
+		this.landscapeHost = screen;
+	}
+
 	public LandscapeScreen getHostScreen() {
 		return getScreen();
 	}

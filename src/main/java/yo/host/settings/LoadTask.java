@@ -13,12 +13,13 @@ import rs.lib.mp.time.Clock;
 import yo.host.Host;
 import yo.host.migration.MigrationRunner;
 import yo.host.prefs.HostPrefs;
+import yo.host.remoteconfig.RemoteConfigInitTask;
 import yo.lib.model.repository.Options;
 import yo.lib.model.repository.YoRepository;
 
 /**
  * The host's startup load, one step after another: the options are read from the database, the
- * strings are loaded, the host model is created and its locations and landscapes are loaded, then
+ * strings are loaded, the remote config gets its defaults, the host model is created and its locations and landscapes are loaded, then
  * the data migrations run. On success the stored options sections are applied and listened to.
  */
 public final class LoadTask extends ParentTask {
@@ -33,6 +34,8 @@ public final class LoadTask extends ParentTask {
     protected void doInit() {
         add(new OptionsLoadTask(), false, SUCCESSIVE);
         add(new LocaleLoadTask(), false, SUCCESSIVE);
+        // The remote config defaults (res/xml/remote_config_defaults), then a fetch when one is due.
+        add(new RemoteConfigInitTask(Host.getInstance().getRemoteConfig()), false, SUCCESSIVE);
         this.model = new DebugConfig();
         Host.getInstance().setModel(this.model);
         add(new AppGlobals.SessionInitTask(), false, SUCCESSIVE);

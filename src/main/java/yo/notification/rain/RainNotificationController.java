@@ -172,7 +172,7 @@ public class RainNotificationController {
         long offset = getTimezoneOffset();
         // The stored time is shifted into the location's local time so both sides compare calendar
         // days in the same zone.
-        return Clock.getDayNumber(Clock.removeOffset(lastCheck, getCurrentLocation().getTimeOffset())) != Clock.getDayNumber(offset);
+        return Clock.getDayNumber(Clock.gmtToLocal(lastCheck, getCurrentLocation().getTimeOffset())) != Clock.getDayNumber(offset);
     }
 
     public boolean isForced() {
@@ -286,7 +286,7 @@ public class RainNotificationController {
             ? 86400000L + offset : offset;
 
         long target = Clock.atHour(atMorning, 9) + (long) (Math.random() * 2.0 * 3.6E06);
-        long when = Clock.addOffset(target, getCurrentLocation().getTimeOffset());
+        long when = Clock.localToGmt(target, getCurrentLocation().getTimeOffset());
         Logger.debug(TAG, "scheduleAutomaticCheck: %s", String.format("%s %s", Clock.formatTime(offset), Clock.formatTime(target)));
         PendingIntent pi = createCheckPendingIntent(this.context);
         AlarmHelper.setExact(this.context, when, pi);
@@ -304,7 +304,7 @@ public class RainNotificationController {
             // Request code 35 identifies the cancel alarm; FLAG_UPDATE_CURRENT replaces any
             // earlier one instead of stacking.
             PendingIntent cancelIntent = PendingIntent.getBroadcast(this.context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            long when = Clock.addOffset(getNoonMillis(), getCurrentLocation().getTimeOffset());
+            long when = Clock.localToGmt(getNoonMillis(), getCurrentLocation().getTimeOffset());
             if (Flags.isDebug) {
                 Logger.info(TAG, "scheduleNotificationCancel: after " + Clock.formatDuration(when - System.currentTimeMillis()));
             }
@@ -315,7 +315,7 @@ public class RainNotificationController {
 
     private long getNoonMillis() {
         // 43200000 ms is 12 hours after local midnight.
-        return Clock.getStartOfDay(getTimezoneOffset()) + 43200000L;
+        return Clock.startOfDay(getTimezoneOffset()) + 43200000L;
     }
     private void showNotification(String title, String subtitle, int iconResId) {
         Logger.infof(TAG, "showNotification: %s, %s", title, subtitle);
@@ -612,7 +612,7 @@ public class RainNotificationController {
         }
 
         long atLateEvening = Clock.atHour(getTimezoneOffset(), 23.99F);
-        int endIndex = updater.findIndex(Clock.addOffset(atLateEvening, timeOffset));
+        int endIndex = updater.findIndex(Clock.localToGmt(atLateEvening, timeOffset));
 
         for (int i = startIndex; i < endIndex; i++) {
             ForecastInterval interval = intervals.get(i);
@@ -624,7 +624,7 @@ public class RainNotificationController {
             putIfBetter(slots, slotIndex, weather);
             putIfBetter(slots, 0, weather);
             long time = interval.getStartTime();
-            time = Clock.removeOffset(time, getCurrentLocation().getTimeOffset());
+            time = Clock.gmtToLocal(time, getCurrentLocation().getTimeOffset());
             int slotIndex2 = ForecastSlots.getDayPeriod(time);
             slots.times[slotIndex2] = time;
         }
@@ -647,7 +647,7 @@ public class RainNotificationController {
     }
 
     private final long getTimezoneOffset() {
-        return getCurrentLocation().getUtcOffset();
+        return Clock.localNow(getCurrentLocation().getTimeOffset());
     }
 
     private final LocationInfo getCurrentLocation() {

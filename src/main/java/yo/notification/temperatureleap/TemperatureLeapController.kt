@@ -381,7 +381,7 @@ class TemperatureLeapController(myContext:Context) {
         return Clock.localToGmt(time, getHomeLocationInfo().timeOffset)
     }
 
-    private fun getCurrentTimeGmt(): Long = getHomeLocationInfo().utcOffset
+    private fun getCurrentTimeGmt(): Long = Clock.localNow(getHomeLocationInfo().timeOffset)
 
     private fun hasHomeLocation(): Boolean = homeLocation.fixedHomeId != null
 

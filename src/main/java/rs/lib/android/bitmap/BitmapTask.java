@@ -2,6 +2,7 @@ package rs.lib.android.bitmap;
 
 import android.content.Context;
 
+import rs.lib.mp.PlatformKt;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
@@ -11,7 +12,8 @@ import rs.lib.mp.task.Task2;
  * Gets the bitmap of a path or raw resource through {@link BitmapManager}: counts a request for
  * it, reuses a bitmap that is already loaded or a load under way, and starts a
  * {@link BitmapLoadTask} otherwise. The request stays counted until {@link #releaseBitmap()} (or
- * until the owner of the bitmap releases the path).
+ * until the owner of the bitmap releases the path). The manager is used on the main thread; the
+ * task itself may run on another thread (the GL thread).
  */
 public final class BitmapTask extends Task2 {
     private final String path;
@@ -50,8 +52,21 @@ public final class BitmapTask extends Task2 {
         return this.path != null ? manager.getBitmapForPath(this.path) : manager.getBitmapForResource(this.resourceId);
     }
 
+    /**
+     * BitmapManager and its loads live on the main thread: the request is made there, and the
+     * result is handed back to this task's own thread (the GL thread for textures).
+     */
     @Override
     protected void doStart() {
+        PlatformKt.getMainThreadController().run(new Runnable() {
+            @Override
+            public void run() {
+                requestOnMainThread();
+            }
+        });
+    }
+
+    private void requestOnMainThread() {
         BitmapManager manager = BitmapManager.instance;
         if (this.path != null) {
             manager.requestPath(this.path);
@@ -61,8 +76,7 @@ public final class BitmapTask extends Task2 {
         this.requested = true;
         BitmapData loaded = findBitmap();
         if (loaded != null) {
-            this.bitmap = loaded;
-            done();
+            deliver(loaded, null, false);
             return;
         }
         BitmapLoadTask task = this.path != null ? manager.getTaskForPath(this.path) : manager.getTaskForResource(this.resourceId);
@@ -77,37 +91,59 @@ public final class BitmapTask extends Task2 {
         }
     }
 
+    /** On the main thread, where the load task finishes. */
     private void onLoadFinish() {
         BitmapLoadTask task = this.loadTask;
         if (task == null) return;
         task.onFinishSignal.remove(this.onLoadFinish);
         this.loadTask = null;
-        if (isCancelled() || isFinished()) return;
         if (task.isCancelled()) {
-            cancel();
+            deliver(null, null, true);
             return;
         }
         RsError error = task.getError();
         if (error != null) {
-            errorFinish(error);
+            deliver(null, error, false);
             return;
         }
         BitmapData loaded = findBitmap();
         if (loaded == null) {
-            errorFinish(new RsError("error", "bitmap is null, but no error, name=" + getName()));
+            deliver(null, new RsError("error", "bitmap is null, but no error, name=" + getName()), false);
             return;
         }
-        this.bitmap = loaded;
-        done();
+        deliver(loaded, null, false);
+    }
+
+    /** Finishes this task on its own thread. */
+    private void deliver(final BitmapData loaded, final RsError error, final boolean cancelled) {
+        getThreadController().run(new Runnable() {
+            @Override
+            public void run() {
+                if (isCancelled() || isFinished()) return;
+                if (cancelled) {
+                    cancel();
+                } else if (error != null) {
+                    errorFinish(error);
+                } else {
+                    BitmapTask.this.bitmap = loaded;
+                    done();
+                }
+            }
+        });
     }
 
     @Override
     protected void doCancel() {
-        BitmapLoadTask task = this.loadTask;
-        if (task != null) {
-            task.onFinishSignal.remove(this.onLoadFinish);
-            this.loadTask = null;
-        }
+        PlatformKt.getMainThreadController().run(new Runnable() {
+            @Override
+            public void run() {
+                BitmapLoadTask task = BitmapTask.this.loadTask;
+                if (task != null) {
+                    task.onFinishSignal.remove(BitmapTask.this.onLoadFinish);
+                    BitmapTask.this.loadTask = null;
+                }
+            }
+        });
     }
 
     public final BitmapData getBitmap() {
@@ -130,10 +166,15 @@ public final class BitmapTask extends Task2 {
         if (!this.requested) return;
         this.requested = false;
         this.bitmap = null;
-        if (this.path != null) {
-            BitmapManager.instance.releasePath(this.path);
-        } else {
-            BitmapManager.instance.releaseResource(this.resourceId);
-        }
+        PlatformKt.getMainThreadController().run(new Runnable() {
+            @Override
+            public void run() {
+                if (BitmapTask.this.path != null) {
+                    BitmapManager.instance.releasePath(BitmapTask.this.path);
+                } else {
+                    BitmapManager.instance.releaseResource(BitmapTask.this.resourceId);
+                }
+            }
+        });
     }
 }

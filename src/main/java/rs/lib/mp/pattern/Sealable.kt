@@ -6,7 +6,8 @@ import rs.lib.mp.thread.ThreadController
 /**
  * An object that can be sealed once: after [seal] the setters guarded by [assertSeal] refuse
  * changes. Subclasses seal their parts in [doSeal]. The object belongs to the thread it was made on
- * ([threadController]); accessors guarded by [assertThread] expect that thread.
+ * ([threadController]); accessors guarded by [assertThread] expect that thread while it is not
+ * sealed.
  */
 open class Sealable {
     private var sealed = false
@@ -14,7 +15,12 @@ open class Sealable {
     val threadController: ThreadController =
         PlatformKt.getCurrentThreadController() ?: PlatformKt.getMainThreadController()
 
+    /**
+     * A sealed object no longer changes, so it may be read on any thread (sealed copies are how
+     * objects cross threads); until then it is its own thread's.
+     */
     fun assertThread() {
+        if (sealed) return
         threadController.checkThread()
     }
 

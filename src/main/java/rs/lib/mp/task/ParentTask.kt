@@ -21,6 +21,9 @@ open class ParentTask : Task2() {
      */
     private var childErrorPassedUp = false
 
+    /** True while [doInit] runs. */
+    private var initializing = false
+
     private val childFinishListener = LibEventListener<LibEvent> { e -> onChildFinish(e as TaskEvent) }
 
     private val childErrorListener = LibEventListener<LibEvent> { e -> onChildError(e as TaskEvent) }
@@ -80,7 +83,9 @@ open class ParentTask : Task2() {
         task.onFinishSignal.add(childFinishListener)
         task.onErrorSignal.add(childErrorListener)
         task.onProgressSignal.add(childProgressListener)
-        if (!isRunning) {
+        // Children added by doInit wait until it has added them all, so a child that finishes at
+        // once does not finish the parent before its siblings are added.
+        if (!isRunning || initializing) {
             waiting.add(entry)
             return
         }
@@ -93,7 +98,9 @@ open class ParentTask : Task2() {
 
     override fun doStart() {
         childErrorPassedUp = false
+        initializing = true
         doInit()
+        initializing = false
         startNext()
         if (running.isEmpty() && waiting.isEmpty() && isRunning) {
             done()
@@ -236,15 +243,16 @@ open class ParentTask : Task2() {
         }
     }
 
+    /**
+     * Lets go of the children; they stay their owners' (the app disposes a finished preload and
+     * goes on using what its children loaded, e.g. the sky atlas).
+     */
     override fun doDispose() {
         for (entry in entries) {
             val task = entry.task
             task.onFinishSignal.remove(childFinishListener)
             task.onErrorSignal.remove(childErrorListener)
             task.onProgressSignal.remove(childProgressListener)
-            if (!task.isDisposed) {
-                task.dispose()
-            }
         }
         entries.clear()
         waiting.clear()

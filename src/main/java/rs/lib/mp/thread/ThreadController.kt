@@ -79,7 +79,10 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
 
     fun isThread(): Boolean = isCurrentThread()
 
-    fun isMainThread(): Boolean = Looper.getMainLooper()?.thread === Thread.currentThread()
+    /**
+     * True on this controller's own thread, the thread its stage and controls belong to.
+     */
+    fun isMainThread(): Boolean = isCurrentThread()
 
     fun checkThread() {
         if (!isCurrentThread()) {

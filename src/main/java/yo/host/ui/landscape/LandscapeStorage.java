@@ -10,6 +10,7 @@ import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.AndroidApp;
+import lib.android.Platform;
 import rs.lib.mp.Logger;
 import lib.android.io.storage.DocumentHelper;
 import lib.android.io.storage.StorageAccess;
@@ -161,8 +162,8 @@ public final class LandscapeStorage {
   }
 
   public final boolean isStorageAccessible() {
-    // Returns false whenever debug logging is disabled, whatever permission the folder has.
-    if (!Logger.debugEnabled) {
+    // Before scoped storage (API 29) the landscape folder is not a granted document tree.
+    if (!Platform.scopedStorage) {
       return false;
     } else {
       Uri uri = HostPrefs.getUri("storageYoWindowFolder");

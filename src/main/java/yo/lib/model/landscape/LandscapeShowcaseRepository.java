@@ -98,12 +98,12 @@ public final class LandscapeShowcaseRepository {
     }
 
     /**
-     * An empty group list is reported but still written, which replaces all stored groups with
-     * none.
+     * An empty group list fails the check (IllegalStateException): a showcase without groups is
+     * never stored.
      */
     public final void writeAsync() {
         ThreadAssert.assertThread();
-        PathUtils.check(this.showcaseModel.getGroups().isEmpty(), "Showcase with NO groups is going to be saved");
+        PathUtils.check(!this.showcaseModel.getGroups().isEmpty(), "Showcase with NO groups is going to be saved");
         if (this.showcaseModel.getGroups().isEmpty()) {
             CrashReporter.Companion.report((Throwable)(new IllegalStateException("Showcase with NO groups is going to be saved")));
         }

@@ -53,11 +53,15 @@ class LandscapeCardFragment : Fragment() {
         recyclerView.adapter = adapter
 
         val fm = childFragmentManager
-        if (fm.findFragmentById(R.id.details) == null) {
-            fm.beginTransaction()
-                .replace(R.id.details, ServerInfoFragment.factory.create(landscapeItem))
-                .commitNow()
-        }
+        // The server info fragment has no view of its own: it fills the card's likes/downloads row.
+        val details = root.findViewById<ViewGroup>(R.id.details)
+        val infoView = inflater.inflate(R.layout.landscape_card_server_info, details, false)
+        details.addView(infoView)
+        val serverInfo = fm.findFragmentByTag(TAG_SERVER_INFO) as ServerInfoFragment?
+            ?: ServerInfoFragment.factory.create(landscapeItem).also {
+                fm.beginTransaction().add(it, TAG_SERVER_INFO).commitNow()
+            }
+        serverInfo.onViewCreated(infoView)
         val comments = fm.findFragmentByTag(TAG_COMMENTS) as CommentsFragment?
             ?: CommentsFragment.factory.create(landscapeItem.shortId ?: landscapeItem.landscapeId, args.getString(ARG_COMMENT_HEX)).also {
                 fm.beginTransaction().add(it, TAG_COMMENTS).commitNow()
@@ -110,6 +114,7 @@ class LandscapeCardFragment : Fragment() {
         const val ARG_SCROLL_POSITION = "scrollPosition"
         const val ARG_COMMENT_HEX = "commentHex"
         private const val TAG_COMMENTS = "CommentsFragment"
+        private const val TAG_SERVER_INFO = "ServerInfoFragment"
         private const val TAG_REPLY = "CommentInputFragment"
 
         /** The card's arguments, also the extras of the card activities' intents. */

@@ -10,12 +10,16 @@ import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.task.Task2
 import yo.app.R
 import yo.host.Host
+import yo.host.location.CurrentLocationResolver
 import yo.app.PageSwitcher
 import android.content.Intent
 import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.landscape.menu.action.ErrorMessage
 import yo.host.ui.landscape.menu.action.PermissionRequestEvent
 import yo.host.ui.landscape.permission.PermissionChecker
+import rs.lib.mp.time.Clock
+import rs.lib.mp.time.TimeFormatter
+import yo.host.ui.location.organizer.time.TimeTicker
 import yo.host.ui.location.organizer.view.ListItem
 import yo.host.ui.location.organizer.view.LocationItem
 import yo.host.ui.location.organizer.weather.WeatherLoadController
@@ -104,6 +108,7 @@ class CategoryItemsViewModel {
     private var searchGeneration = 0
     private var downloadTask: LocationInfoDownloadTask? = null
     private var weatherController: WeatherLoadController? = null
+    private var timeTicker: TimeTicker? = null
     private var finished = false
     private var permissionAsked = false
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -170,6 +175,10 @@ class CategoryItemsViewModel {
         val controller = WeatherLoadController()
         controller.updatedLocations.add { id -> if (id != null) onWeatherUpdated(id) }
         weatherController = controller
+        val ticker = TimeTicker()
+        ticker.tickSignal.add { onTimeTick() }
+        ticker.start()
+        timeTicker = ticker
         if (initialHomeSearch) {
             startHomeSearch()
             hintText.value = ErrorStrings.get("Find your home location")
@@ -201,6 +210,8 @@ class CategoryItemsViewModel {
         onClosed.dispatch(null)
         weatherController?.dispose()
         weatherController = null
+        timeTicker?.stop()
+        timeTicker = null
         onFinish.removeAll()
         choiceEvents.removeAll()
     }
@@ -236,6 +247,7 @@ class CategoryItemsViewModel {
             item.isCurrent = !pickerMode
             item.isDeletable = true
             item.options = weatherController?.buildWeather(id)
+            item.iconName = formatLocalTime(id)
             items.add(item)
         }
         locationItems.value = items
@@ -260,6 +272,7 @@ class CategoryItemsViewModel {
         }
         if (homeId != null) {
             item.options = weatherController?.buildWeather(homeId)
+            item.iconName = formatLocalTime(homeId)
         }
         return item
     }
@@ -291,6 +304,29 @@ class CategoryItemsViewModel {
             changed = true
         }
         if (changed && searchState.value == STATE_COLLAPSED) {
+            locationItems.value = items
+        }
+    }
+
+    /**
+     * The location's time of day now (hours and minutes), shown on its row; null when the location
+     * is not known.
+     */
+    private fun formatLocalTime(locationId: String): String? {
+        val info = LocationInfoCollection.findInfo(locationId) ?: return null
+        return TimeFormatter.getInstance().formatTime(Clock.now() + info.utcOffset, false, false)
+    }
+
+    /**
+     * A new minute: every row's local time is written again.
+     */
+    private fun onTimeTick() {
+        for (item in items) {
+            if (item !is LocationItem) continue
+            val id = weatherLocationIdOf(item) ?: continue
+            item.iconName = formatLocalTime(id)
+        }
+        if (searchState.value == STATE_COLLAPSED) {
             locationItems.value = items
         }
     }
@@ -453,6 +489,7 @@ class CategoryItemsViewModel {
             return
         }
         manager.isGeoLocationEnabled = true
+        CurrentLocationResolver.resolve()
         finish(LocationSelection(null, true, true))
     }
 

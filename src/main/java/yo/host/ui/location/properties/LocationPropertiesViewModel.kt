@@ -9,6 +9,7 @@ import rs.lib.mp.Logger
 import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
 import yo.host.Host
+import yo.host.location.CurrentLocationResolver
 import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.landscape.menu.action.PermissionRequestEvent
 import yo.host.ui.landscape.permission.PermissionChecker
@@ -174,6 +175,9 @@ class LocationPropertiesViewModel : ViewModel() {
         }
         manager.isGeoLocationEnabled = value
         manager.apply()
+        if (value) {
+            CurrentLocationResolver.resolve()
+        }
         homeLocationChanged = true
         update()
     }

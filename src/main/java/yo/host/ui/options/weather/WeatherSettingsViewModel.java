@@ -113,32 +113,33 @@ public final class WeatherSettingsViewModel extends ViewModel {
 		ObservableValue<LandscapeUiState> fixLocation = this.fixLocationItem;
 		LandscapeUiState state = new LandscapeUiState(true);
 		state.label = ErrorStrings.get("Fix Weather");
-		// Locked only while the selected location id is "#home".
-		state.locked = Intrinsics.areEqual("#home", locationManager.getSelectedId());
+		// The report button works only while the selected location id is "#home".
+		state.enabled = Intrinsics.areEqual("#home", locationManager.getSelectedId());
 		Unit unit = Unit.INSTANCE;
 		fixLocation.setValue(state);
 	}
 
 	private final void addParameterItems() {
 		// Water temperature and UV share one availability check; rain chance uses its own, looser
-		// one.
+		// one. An available parameter is shown on and fixed; an unavailable one can be switched on,
+		// which offers the provider that has it (the view reads enabled that way).
 		boolean isAvailable = isWaterAndUvAvailable();
 
 		ObservableValue<LandscapeUiState> waterTemp = waterTemperatureItem;
 		LandscapeUiState state = new LandscapeUiState(true, 2, ErrorStrings.get("Water temperature"));
-		state.locked = !isAvailable;
+		state.enabled = !isAvailable;
 		Unit unit = Unit.INSTANCE;
 		waterTemp.setValue(state);
 
 		ObservableValue<LandscapeUiState> uvIndex = uvIndexItem;
 		state = new LandscapeUiState(true, 3, ErrorStrings.get("UV index"));
-		state.locked = !isAvailable;
+		state.enabled = !isAvailable;
 		uvIndex.setValue(state);
 
 		boolean isForecastAvailable = hasRainChance();
 		ObservableValue<LandscapeUiState> rainChance = rainChanceItem;
 		state = new LandscapeUiState(true, 4, ErrorStrings.get("Rain chance"));
-		state.locked = !isForecastAvailable;
+		state.enabled = !isForecastAvailable;
 		rainChance.setValue(state);
 	}
 

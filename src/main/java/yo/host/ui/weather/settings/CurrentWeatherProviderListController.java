@@ -352,8 +352,8 @@ public final class CurrentWeatherProviderListController {
         Iterator<String> it = this.providerIds.iterator();
         while (it.hasNext()) {
             String str2 = it.next();
-            String stationId = locations.getStationFor(this.locationInfo.getId());
-            // Throws when the location has no weather station.
+            String stationId = locations.resolveId(this.locationInfo.getId());
+            // Throws when the location id does not resolve.
             if (stationId != null) {
                 // The "" id stands for the default provider and is sent as a null provider.
                 if (Intrinsics.areEqual("", str2)) {

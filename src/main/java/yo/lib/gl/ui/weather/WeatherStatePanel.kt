@@ -166,16 +166,18 @@ class WeatherStatePanel(myMomentModel: MomentModel) : Panel(HorizontalContainer(
      * return true if children task will update weather manually
      */
     private fun hasManualTask (c: ParentTask) : Boolean {
+        // A weather task (itself a ParentTask) answers from its own request.
+        if (c is WeatherTask) return c.request.isManual
         var result = false
         c.getChildren().forEach { k->
             var c = k
             if (c is TaskWrapper) {
                 c = c.target ?: throw NullPointerException("task.target is null")
             }
-            // Recurses through nested ParentTasks and unwraps TaskWrappers. Any leaf that is not a
-            // ParentTask is cast to WeatherTask, so any other task type throws here. One manual
-            // leaf anywhere in the tree is enough to return true.
-            if (if (c is ParentTask) hasManualTask(c) else (c as WeatherTask).request.isManual) {
+            // Recurses through nested ParentTasks and unwraps TaskWrappers; a leaf that is not a
+            // weather task (cache read, download) is not manual. One manual weather task anywhere
+            // in the tree is enough to return true.
+            if (if (c is ParentTask) hasManualTask(c) else (c as? WeatherTask)?.request?.isManual == true) {
                 result = true
             }
         }

@@ -19,6 +19,9 @@ import yo.lib.mp.model.location.weather.WeatherOptions
  * location of the [locationManager]), its info from LocationInfoCollection and its weather.
  * Changes are dispatched on [onChange] as a DeltaEvent carrying a [LocationLoadOptions] (all,
  * info, weather, switched). [name] tells the owner in logs.
+ * The location belongs to the thread it is made on. LocationInfoCollection lives on the main
+ * thread ([getMainInfo]); a location of another thread (the GL thread) reads [info] from a copy
+ * made for its thread, taken on the main thread and kept in sync from there.
  */
 class Location2(@JvmField val locationManager: LocationManager, @JvmField val name: String) {
     @JvmField
@@ -26,8 +29,13 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
 
     val threadController: ThreadController = PlatformKt.getCurrentThreadController() ?: PlatformKt.getMainThreadController()
 
+    /**
+     * Ticks once a minute on the location's thread and on each weather change (moment models
+     * re-read the location's weather on each tick); the thread's frame ticker would re-validate
+     * every moment model on every frame.
+     */
     @JvmField
-    val ticker: Ticker = threadController.ticker
+    val ticker: Ticker = Ticker(60000L).also { it.start() }
 
     @JvmField
     val weather = LocationWeather(this)
@@ -56,10 +64,28 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     private var delta: LocationLoadOptions? = null
     private var isDisposed = false
 
+    private val mainThreadController = PlatformKt.getMainThreadController()
+
+    private val isMainThread: Boolean
+        get() = threadController.thread === mainThreadController.thread
+
+    /**
+     * This thread's copy of the resolved location's info, when the location is not on the main
+     * thread.
+     */
+    private var threadInfo: LocationInfo? = null
+
+    /**
+     * The resolved id last asked for; a copy coming back from the main thread for an older one is
+     * dropped.
+     */
+    private var requestedId: String? = null
+
+    // Both listeners run on the main thread, where the location manager and the collection live.
     private val managerListener = LibEventListener<LibEvent> { e ->
         val d = (e as DataEvent).data as LocationLoadOptions
         if (id == LocationManager.HOME && (d.home || d.all)) {
-            resolve()
+            threadController.run { resolve() }
         }
     }
 
@@ -67,8 +93,18 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
         val change = (e as DeltaEvent).delta as LocationInfoCollection.Change
         val rid = resolvedId ?: return@LibEventListener
         if (change.deltas.any { it.locationId == rid }) {
-            requestDelta().info = true
-            apply()
+            if (isMainThread) {
+                requestDelta().info = true
+                apply()
+                return@LibEventListener
+            }
+            val json = LocationInfoCollection.findInfo(rid)?.toJsonString()
+            threadController.post {
+                if (isDisposed || resolvedId != rid) return@post
+                threadInfo = json?.let { LocationInfo.fromJson(it) }
+                requestDelta().info = true
+                apply()
+            }
         }
     }
 
@@ -77,17 +113,24 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
         LocationInfoCollection.changedEvent.add(infoListener)
     }
 
+    /**
+     * The resolved location's info, as the calling thread may read it: the main thread reads
+     * LocationInfoCollection's, this location's own thread its copy.
+     */
     val info: LocationInfo?
-        get() {
-            val rid = resolvedId ?: return null
-            return LocationInfoCollection.findInfo(rid)
-        }
+        get() = if (isMainThread || mainThreadController.isCurrentThread()) getMainInfo() else threadInfo
 
     fun getLocationId(): String? = id
 
     fun getLocationManager(): LocationManager = locationManager
 
-    fun getMainInfo(): LocationInfo? = info
+    /**
+     * The resolved location's info in LocationInfoCollection (main thread only).
+     */
+    fun getMainInfo(): LocationInfo? {
+        val rid = resolvedId ?: return null
+        return LocationInfoCollection.findInfo(rid)
+    }
 
     /**
      * Shows the landscape [id] (a landscape id or a local url) for this location.
@@ -137,18 +180,41 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     fun selectLocation(locationId: String?) = select(locationId)
 
     /**
-     * Selects [locationId] on this location's thread, then runs [callback] there.
+     * Selects [locationId] on this location's thread, then runs [callback] there, once the
+     * location's info is there to read.
      */
     fun select(locationId: String?, callback: RsRunnable) {
         threadController.post {
             select(locationId)
-            callback.run()
+            if (isMainThread) {
+                callback.run()
+            } else {
+                // Behind the info copy the selection asked the main thread for.
+                mainThreadController.post { threadController.post { if (!isDisposed) callback.run() } }
+            }
         }
     }
 
     private fun resolve() {
         val rid = locationManager.resolveId(id)
-        if (rid == resolvedId) return
+        if (rid == requestedId) return
+        requestedId = rid
+        if (isMainThread) {
+            onResolved(rid)
+            return
+        }
+        // The info is copied on the main thread; the copy is read back into this thread's own.
+        mainThreadController.post {
+            val json = rid?.let { LocationInfoCollection.findInfo(it) }?.toJsonString()
+            threadController.post {
+                if (isDisposed || requestedId != rid) return@post
+                threadInfo = json?.let { LocationInfo.fromJson(it) }
+                onResolved(rid)
+            }
+        }
+    }
+
+    private fun onResolved(rid: String?) {
         resolvedId = rid
         val d = requestDelta()
         d.all = true
@@ -166,6 +232,8 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
         val d = requestDelta()
         val w = d.weather ?: WeatherOptions().also { d.weather = it }
         w.add(requestId)
+        // New weather is a tick too: moment models re-read the location's weather on it.
+        ticker.tick()
         apply()
     }
 
@@ -180,6 +248,7 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     fun dispose() {
         if (isDisposed) return
         isDisposed = true
+        ticker.stop()
         locationManager.onChange.remove(managerListener)
         LocationInfoCollection.changedEvent.remove(infoListener)
         weather.dispose()

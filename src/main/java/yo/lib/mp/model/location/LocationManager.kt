@@ -368,12 +368,17 @@ class LocationManager {
      */
     fun getProviderId(locationId: String?, requestId: String): String? {
         val id = resolveId(locationId)
-        if (id != null) {
-            val info = LocationInfoCollection.findInfo(id)
-            if (info != null && requestId != "nowcasting") {
-                val providerId = info.getProviderId(requestId)
-                if (providerId != null) return providerId
-            }
+        return getProviderId(if (id != null) LocationInfoCollection.findInfo(id) else null, requestId)
+    }
+
+    /**
+     * The provider [info] chose (a location of another thread passes its own copy), else the
+     * global one, else null.
+     */
+    fun getProviderId(info: LocationInfo?, requestId: String): String? {
+        if (info != null && requestId != "nowcasting") {
+            val providerId = info.getProviderId(requestId)
+            if (providerId != null) return providerId
         }
         return WeatherManager.getProviderId(requestId)
     }
@@ -388,6 +393,10 @@ class LocationManager {
 
     fun resolveProviderId(locationId: String?, requestId: String): String {
         return getProviderId(locationId, requestId) ?: WeatherManager.getDefaultProviderId(requestId)
+    }
+
+    fun resolveProviderId(info: LocationInfo?, requestId: String): String {
+        return getProviderId(info, requestId) ?: WeatherManager.getDefaultProviderId(requestId)
     }
 
     /**

@@ -209,7 +209,7 @@ public final class WeatherLoadController {
     public final void loadWeather(String locationId) {
         ThreadAssert.assertMainThread();
         Logger.info("WeatherLoadController", Intrinsics.stringPlus("loadWeather: ", locationId));
-        PathUtils.check(this.loadTasks.containsKey(locationId), "Already loaded");
+        PathUtils.check(!this.loadTasks.containsKey(locationId), "Already loaded");
         // An id that is already tracked is not loaded again until it is removed or reset.
         if (this.loadTasks.containsKey(locationId)) {
             return;

@@ -77,7 +77,11 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 		setUserCanRetryAfterError(true);
 	}
 
+	/** The landscape's local path, read on the task's thread (the info belongs to it) for the load thread. */
+	private String myLocalPath;
+
 	private void load() {
+		myLocalPath = myLandscapeViewInfo.getLandscapeInfo().getLocalPath();
 		new Thread(() -> {
 			loadBitmaps();
 		}).start();
@@ -94,7 +98,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 				isAssetsUrl = true;
 			}
 			else {
-				String path = info.getLocalPath();
+				String path = myLocalPath;
 				File f = new File(path);
 				if (f.isFile()) {
 					if (!f.exists()) {
@@ -266,7 +270,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 		}
 
 		if (isAssetsUrl) {
-			String url = myLandscapeViewInfo.getLandscapeInfo().getLocalPath();
+			String url = myLocalPath;
 			url += "/" + fileName;
 			return AppContext.context.getAssets().open(url);
 		}
@@ -401,7 +405,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 		Paint paint = null;
 		Bitmap landscapeBitmap = myPictureBitmap;
 		LandscapeInfo info = myLandscapeViewInfo.getLandscapeInfo();
-		String landscapeLocalPath = info.getLocalPath();
+		String landscapeLocalPath = myLocalPath;
 		boolean lumaMatteEnabled = myMaskBitmap != null;
 
 		if (landscapeBitmap.getWidth() <= 0 || landscapeBitmap.getHeight() <= 0) {

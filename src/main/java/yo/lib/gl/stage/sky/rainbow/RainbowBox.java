@@ -249,7 +249,7 @@ public final class RainbowBox extends SkyChildLayer {
         long time0 = landscape.moment.getLocalTime();
         // Whole hours of the time-zone offset feed the seed.
         long hours = time0 / 3600000L;
-        String locationId = landscape.getLocation().getLocationId();
+        String locationId = landscape.getLocation().getResolvedId();
         if (locationId == null) throw new IllegalStateException("Required value was null.".toString());
         long longId = LocationIdUtils.toNumericId(locationId);
         if (!Clock.isInvalid(longId)) {

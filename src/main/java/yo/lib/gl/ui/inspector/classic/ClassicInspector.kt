@@ -33,7 +33,7 @@ class ClassicInspector(private val momentModel: MomentModel) : UiControl() {
     }
 
     private val onUiChange = object : LibEventListener<LibEvent> {
-        override fun onEvent(event: LibEvent) {
+        override fun onEvent(event: LibEvent?) {
             lines.forEach { it.onSchemeChange() }
         }
     }

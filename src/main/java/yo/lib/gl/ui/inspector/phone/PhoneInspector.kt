@@ -49,7 +49,7 @@ class PhoneInspector(private val momentModel: MomentModel) : UiControl() {
     }
 
     private val onUiChange = object : LibEventListener<LibEvent> {
-        override fun onEvent(event: LibEvent) {
+        override fun onEvent(event: LibEvent?) {
             onRefreshAction()
         }
     }

@@ -5,6 +5,7 @@ import app.weather.WeatherRequest
 import app.weather.cache.LoadFromCacheTask
 import app.weather.cache.WeatherRecord
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.PlatformKt
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.event.LibEvent
@@ -64,7 +65,11 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
      */
     var isAnimated = false
 
-    private val finishListener = LibEventListener<LibEvent> { e -> onTaskFinish((e as TaskEvent).task as WeatherTask) }
+    // The task finishes on the main thread; its record is taken on the location's thread.
+    private val finishListener = LibEventListener<LibEvent> { e ->
+        val task = (e as TaskEvent).task as WeatherTask
+        location.threadController.run { onTaskFinish(task) }
+    }
 
     init {
         updateTimer.onTick.add { load(false, false, true) }
@@ -74,7 +79,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
      * The location's provider for this request, or null for the selected/default one.
      */
     val requestedProviderId: String?
-        get() = location.locationManager.getProviderId(location.id, requestId)
+        get() = location.locationManager.getProviderId(location.info, requestId)
 
     val isLoaded: Boolean
         get() = record?.hasWeather == true
@@ -85,7 +90,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
     fun createRequest(): WeatherRequest? {
         val id = location.resolvedId ?: return null
         val type = request.requestId
-        val r = WeatherRequest(id, type, location.locationManager.resolveProviderId(location.id, type))
+        val r = WeatherRequest(id, type, location.locationManager.resolveProviderId(location.info, type))
         r.prefetch = request.prefetch
         r.mode = request.mode
         return r
@@ -93,7 +98,8 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
 
     /**
      * Starts loading unless a task runs already (that task is returned then). Null when the
-     * location is not resolved yet or loading is off.
+     * location is not resolved yet or loading is off, or when called off the main thread (the task
+     * is then started there).
      */
     @JvmOverloads
     fun load(manual: Boolean = false, force: Boolean = false, background: Boolean = false): WeatherTask? {
@@ -103,6 +109,14 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         request.manual = manual
         request.forceUpdate = force
         request.background = background || request.prefetch
+        // Weather tasks run on the main thread, where the weather manager and its cache live.
+        var started: WeatherTask? = null
+        PlatformKt.getMainThreadController().run { started = startTask(request) }
+        return started
+    }
+
+    private fun startTask(request: WeatherRequest): WeatherTask {
+        currentTask?.let { return it }
         val task = WeatherTask(request)
         currentTask = task
         task.onFinishSignal.add(finishListener)
@@ -198,8 +212,10 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
 
     open fun dispose() {
         currentTask?.let {
-            it.onFinishSignal.remove(finishListener)
-            if (it.isRunning) it.cancel()
+            PlatformKt.getMainThreadController().run {
+                it.onFinishSignal.remove(finishListener)
+                if (it.isRunning) it.cancel()
+            }
         }
         currentTask = null
         updateTimer.dispose()

@@ -1,0 +1,250 @@
+package app.landscape.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.core.textures.CoreView;
+import app.landscape.region.context.LandscapeContext;
+import app.weather.Weather;
+import lib.android.app.media.AndroidSoundManager;
+import rs.lib.mp.Flags;
+import rs.lib.mp.device.GlStageRenderer;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.task.ParentTask;
+import yo.host.Host;
+import yo.lib.gl.stage.AndroidYoStage;
+import yo.lib.gl.stage.LandscapeHost;
+import yo.lib.gl.stage.cover.rain.RainBox;
+import yo.lib.gl.stage.cover.snow.SnowBox;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.mp.model.location.Location2;
+import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.moment.MomentModel;
+
+/**
+ * Each built-in landscape loads as the app loads it: the catalog's entry
+ * through the program's own load task on the GL thread, beside the core textures, into a
+ * LandscapeHost on the stage. Frames then run at noon in rain and at night in snow, and the stage
+ * follows: the sky light changes, the rain sheet shows only in rain and the snow only in snow, and
+ * the landscape's own parts (lights, colours, creatures) are not the same at night as at noon.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BuiltInLandscapeLoadTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> landscapes() {
+        return Arrays.asList(new Object[][]{
+                // Village2 first: debug builds refuse a second registration of the catalog, and the
+                // cases share the catalog's collection.
+                {"com.yowindow.village2"}, {"com.yowindow.village"}, {"com.yowindow.ocean"}, {"com.yowindow.town"}, {"com.yowindow.valley"},
+                {"com.yowindow.airport"}, {"com.yowindow.station"}, {"com.yowindow.sky"}, {"com.yowindow.seaside"},
+                {"com.yowindow.americana"}, {"com.yowindow.oriental"},
+        });
+    }
+
+    private final String landscapeId;
+    private GLSurfaceView view;
+    private GlStageRenderer renderer;
+
+    public BuiltInLandscapeLoadTest(String landscapeId) {
+        this.landscapeId = landscapeId;
+    }
+
+    @After
+    public void tearDown() {
+        Flags.isDebug = false;
+    }
+
+    @Test
+    public void loadsAndFollowsTimeAndWeather() throws Exception {
+        // Village2 is in the catalog of debug builds only.
+        Flags.isDebug = landscapeId.endsWith("village2");
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Host.getInstance().startLoad(null);
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        renderer = new GlStageRenderer("test", view, r -> new AndroidYoStage(r));
+        view.setEGLContextClientVersion(2);
+        view.setRenderer(renderer);
+        onGlThread(() -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 1080, 1920);
+        });
+
+        // As the app's landscape controller: the landscape plays its sounds through the app's manager.
+        AndroidSoundManager sounds = new AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound");
+        AtomicReference<MomentModel> model = new AtomicReference<>();
+        AtomicReference<LandscapeContext> context = new AtomicReference<>();
+        AtomicReference<LandscapeLoadTask> task = new AtomicReference<>();
+        AtomicReference<ParentTask> preload = new AtomicReference<>();
+        onGlThread(() -> {
+            Location2 location = new Location2(Host.getInstance().getModel().getLocationManager(), "test");
+            location.select(LocationManager.HOME);
+            model.set(new MomentModel(location, "test"));
+            context.set(new LandscapeContext(renderer, model.get(), sounds));
+            // As the app's GL preload: the core textures (sky, rain, snow...) beside the landscape.
+            ParentTask parent = new ParentTask();
+            parent.add(CoreView.getThreadInstance().getCoreTexturesRepo().createLoadTask(renderer));
+            LandscapeLoadTask load = LandscapeLoadTaskFactory.build(context.get(), landscapeId);
+            task.set(load);
+            parent.add(load);
+            preload.set(parent);
+            parent.start();
+        });
+        for (int i = 0; i < 3000 && !preload.get().isFinished(); i++) {
+            frame();
+        }
+        assertTrue(landscapeId + " loads: " + preload.get().getError(), preload.get().isSuccess() && task.get().isSuccess());
+        AtomicReference<LandscapeHost> host = new AtomicReference<>();
+        onGlThread(() -> {
+            LandscapeHost landscapeHost = new LandscapeHost(context.get());
+            host.set(landscapeHost);
+            renderer.getStage().addChild(landscapeHost);
+            landscapeHost.setSize(1080, 1920);
+            landscapeHost.setLandscape(task.get().getLandscape());
+            landscapeHost.setPlay(true);
+        });
+        Landscape landscape = task.get().getLandscape();
+        assertEquals(landscape, host.get().getLandscape());
+
+        setMoment(model.get(), 13f, "rain");
+        int noonLight = context.get().sky.getCurrentColor();
+        List<String> noon = new ArrayList<>();
+        onGlThread(() -> describe(landscape, noon));
+        RainBox rain = (RainBox) find(landscape, RainBox.class);
+        SnowBox snow = (SnowBox) find(landscape, SnowBox.class);
+        assertTrue("rain shows", rain.sheet.isVisible());
+
+        setMoment(model.get(), 1f, "snow");
+        int nightLight = context.get().sky.getCurrentColor();
+        List<String> night = new ArrayList<>();
+        onGlThread(() -> describe(landscape, night));
+        assertNotEquals("sky light", noonLight, nightLight);
+        assertFalse("no rain in snow", rain.sheet.isVisible());
+        assertTrue("snow shows", snowShows(snow));
+        // The Sky landscape is sky only; every other one has land parts that follow the light.
+        if (!landscapeId.endsWith(".sky")) {
+            noon.removeAll(night);
+            assertFalse("the landscape's parts change from noon to night", noon.isEmpty());
+        }
+    }
+
+    private static boolean snowShows(SnowBox snow) {
+        for (DisplayObject child : snow.getChildren()) {
+            if (child.isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sets the moment's local hour and the weather, as the app's time and weather controls do, then runs frames. */
+    private void setMoment(MomentModel model, float hour, String precipitation) throws InterruptedException {
+        onGlThread(() -> {
+            Weather weather = new Weather();
+            weather.sky.clouds.setValue("overcast");
+            weather.sky.precipitation.type = precipitation;
+            weather.sky.precipitation.intensity = "regular";
+            weather.temperature.setValue("snow".equals(precipitation) ? -5f : 15f);
+            model.weatherController.setOverrideWeather(weather);
+            model.moment.setLocalRealHour(hour);
+            model.invalidate();
+            model.moment.invalidate();
+            model.start();
+            model.moment.apply();
+        });
+        for (int i = 0; i < 20; i++) {
+            frame();
+        }
+    }
+
+    /** Each landscape object outside the sky and the precipitation: its path, shown or not, and its colour. */
+    private static void describe(DisplayObject dob, List<String> out) {
+        if (dob instanceof RainBox || dob instanceof SnowBox || dob.getClass().getName().contains(".sky.")) {
+            return;
+        }
+        float[] ct = dob.getColorTransform();
+        out.add(dob.getClass().getSimpleName() + ":" + dob.name + ":" + dob.isVisible() + ":" + dob.getAlpha()
+                + ":" + (ct == null ? "" : Arrays.toString(ct)));
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
+                describe(child, out);
+            }
+        }
+    }
+
+    private static DisplayObject find(DisplayObject dob, Class<?> type) {
+        if (type.isInstance(dob)) {
+            return dob;
+        }
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
+                DisplayObject found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void frame() throws InterruptedException {
+        onGlThread(() -> renderer.onDrawFrame(null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the call on the view's GL thread (where the renderer and the stage live) and waits for it. */
+    private void onGlThread(Runnable call) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        view.queueEvent(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                error.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        for (int i = 0; i < 1000 && !done.await(5, TimeUnit.MILLISECONDS); i++) {
+            idle();
+        }
+        if (done.getCount() != 0) {
+            throw new AssertionError("the GL thread stopped");
+        }
+        if (error.get() != null) {
+            throw new AssertionError(error.get());
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import appserver.AppServerStub;
+import rs.lib.mp.time.Clock;
+import rs.lib.mp.time.Moment;
+import yo.app.App;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.lib.mp.model.location.Location2;
+
+/**
+ * A weather link names a location and a date: the main screen shows that location on that day (its
+ * info fetched from the server first).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherLinkTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static MainActivity start(Intent intent) throws InterruptedException {
+        intent.setClassName("yo.app", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    @Test
+    public void weatherLinkShowsItsLocationOnItsDate() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://yowindow.com/weather?location_id=2643743"));
+        intent.putExtra("date", "2030-06-15T12:00");
+        MainActivity activity = start(intent);
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
+        GlThreadPlayer gl = new GlThreadPlayer(activity.getWindow().getDecorView());
+        assertTrue(gl.drawUntil(600, main::isAppReady));
+
+        App app = main.getApp();
+        Location2 location = app.getModel().getLocation();
+        assertEquals("gn:2643743", location.getResolvedId());
+        Moment moment = app.getModel().getMomentModel().moment;
+        assertEquals(0L, Clock.deltaDays(moment.getLocalTime(), Clock.parseDate("2030-06-15T12:00")));
+    }
+}

@@ -1,0 +1,128 @@
+package yo.host.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import appserver.AppServerStub;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.HostPrefs;
+import yo.host.ui.weather.CurrentWeatherSettingsActivity;
+import yo.host.ui.weather.MainScreen;
+import yo.host.ui.weather.NoWallpaper;
+
+/**
+ * Help and rating from the main screen. "Problem?" in the menu opens the help pages: the root
+ * lists what may have happened; the weather page names the current weather source and its Change
+ * button opens the current-weather settings. "Rate YoWindow" in the menu (with the remote
+ * five-star flag on) opens the rate dialog; five stars mark the app rated and open the store page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NoWallpaper.class)
+public class HelpAndRateTest {
+    private AppServerStub server;
+    private MainScreen screen;
+    private ActivityController<MainActivity> main;
+    private MainFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        // The remote config value the host's fetch at start gets.
+        FirebaseRemoteConfig.getInstance().setServerValuesForTest(Collections.singletonMap("five_star_trick", "true"));
+        screen = new MainScreen(server);
+        main = screen.controller;
+        fragment = screen.fragment;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void problemOpensHelpPagesLeadingToWeatherSettings() throws Exception {
+        fragment.openSupport();
+        Dialog root = ShadowDialog.getLatestDialog();
+        assertTrue(root.isShowing());
+        ListView list = root.findViewById(R.id.list);
+        assertTrue(list.getAdapter().getCount() >= 2);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertNotSame(root, page);
+        assertFalse(root.isShowing());
+        String header = ((TextView) page.findViewById(R.id.location)).getText().toString();
+        assertTrue(header, header.contains("Current weather"));
+
+        page.findViewById(R.id.button).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CurrentWeatherSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.getBooleanExtra("allow_station_settings", true));
+    }
+
+    @Test
+    public void rateInTheMenuOpensRateDialog() throws Exception {
+        // The HUD's menu button opens the overflow menu.
+        fragment.getOverflowMenuController().open();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = popup.getContentView().findViewById(R.id.overflow_menu_list);
+        int rate = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (String.valueOf(menu.getAdapter().getItem(i)).equals("item id=10")) {
+                rate = i;
+            }
+        }
+        assertTrue(rate >= 0);
+        menu.performItemClick(menu.getAdapter().getView(rate, null, menu), rate, rate);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Rate YoWindow", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        RatingBar stars = dialog.findViewById(R.id.ratingBar);
+        stars.setRating(5);
+        View vote = dialog.findViewById(R.id.rate_button);
+        assertEquals(View.VISIBLE, vote.getVisibility());
+        vote.performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(HostPrefs.isRated());
+        Intent store = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+    }
+}

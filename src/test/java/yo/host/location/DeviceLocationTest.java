@@ -1,0 +1,159 @@
+package yo.host.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static yo.host.ui.location.LocationScreens.idleUntil;
+import static yo.host.ui.location.LocationScreens.runWorker;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.widget.CompoundButton;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import app.location.PureAndroidLocationMonitor;
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
+import yo.host.work.DownloadGeoLocationInfoWorker;
+import yo.host.work.DownloadLocationInfoWorker;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationRequestTask;
+
+/**
+ * Device location: without Google Play services the app watches Android's LocationManager
+ * (PureAndroidLocationMonitor). Turning "use current location" on for the home asks it for a fix;
+ * the fix goes to the location-info worker, which finds the place at the location server and
+ * makes it the home location. Without the location permission a request fails. The location-info workers as WorkManager builds
+ * them: one for an id; the one for coordinates fails (to be retried) when the server is down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLocationTest {
+    private AppServerStub server;
+    private LocationManager manager;
+    private ShadowLocationManager androidLocation;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        Host.getInstance().startLoad(null);
+        idleUntil(() -> Host.getInstance().isLoadFinished());
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+        manager = Host.getInstance().getModel().getLocationManager();
+        // The monitor watches the LocationManager of the context it was made with.
+        Context context = ((PureAndroidLocationMonitor) manager.getMonitor()).getContext();
+        app = (Application) context.getApplicationContext();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        androidLocation = shadowOf((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        androidLocation.setLocationEnabled(true);
+        androidLocation.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Location fix(double lat, float accuracy, long time) {
+        Location location = new Location(android.location.LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(2.35);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        return location;
+    }
+
+    /** JobScheduler's and WorkManager's part: the enqueued worker built from the stored request and run. */
+    private static ListenableWorker.Result runEnqueuedWork(String uniqueName) throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        WorkInfo info = workManager.getWorkInfosForUniqueWork(uniqueName).get().get(0);
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        WorkSpec spec = io.submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).get();
+        io.shutdown();
+        return runWorker(spec.workerClassName, spec.input);
+    }
+
+    @Test
+    public void deviceFixBecomesTheHomeLocation() throws Exception {
+        assertTrue(manager.getMonitor() instanceof PureAndroidLocationMonitor);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);
+        manager.setGeoLocationEnabled(false);
+        manager.apply();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class);
+        intent.putExtra(LocationPropertiesActivity.EXTRA_LOCATION_ID, LocationManager.DEFAULT_HOME_ID);
+        intent.putExtra(LocationPropertiesActivity.EXTRA_IS_HOME, true);
+        LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.use_current) != null);
+        ((CompoundButton) activity.findViewById(R.id.use_current)).setChecked(true);
+        assertTrue(manager.isGeoLocationEnabled());
+
+        androidLocation.simulateLocation(fix(48.85, 40f, System.currentTimeMillis()));
+        idleUntil(() -> manager.getMonitor().getCurrentLocation() != null);
+        // The fix went to the location-info worker: WorkManager handed it to JobScheduler.
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        idleUntil(() -> !jobs.getAllPendingJobs().isEmpty());
+        assertFalse(jobs.getAllPendingJobs().isEmpty());
+        assertEquals(ListenableWorker.Result.success(), runEnqueuedWork("download-geo-location-info"));
+
+        String homeId = manager.getHomeLocationId();
+        assertNotNull(manager.getGeoInfo().getLocationId());
+        assertFalse(homeId.equals(LocationManager.DEFAULT_HOME_ID));
+        LocationInfo home = LocationInfoCollection.get(homeId);
+        assertEquals(48.85, home.getGeoPoint().getLatitude(), 0.1);
+        assertEquals(2.35, home.getGeoPoint().getLongitude(), 0.1);
+    }
+
+    @Test
+    public void withoutLocationPermissionTheRequestFails() throws Exception {
+        LocationRequestTask task = new LocationRequestTask(manager.getMonitor());
+        task.start();
+        idleUntil(task::isFinished);
+        assertFalse(task.isSuccess());
+        assertEquals("Permission required", task.getError().getInternalMessage());
+    }
+
+    @Test
+    public void locationInfoWorkerForAnIdDownloadsIt() throws Exception {
+        Data input = new Data.Builder().putString("resolvedId", "gn:3100001").putString("clientItem", "test").build();
+        assertEquals(ListenableWorker.Result.success(), runWorker(DownloadLocationInfoWorker.class.getName(), input));
+        assertNotNull(LocationInfoCollection.findInfo("gn:3100001"));
+    }
+
+    @Test
+    public void unreachableServerFailsTheGeoWork() throws Exception {
+        server.stop();
+        Data input = new Data.Builder().putDouble("latitude", 45.76).putDouble("longitude", 4.84)
+                .putDouble("accuracy", 30).putString("clientItem", "test").build();
+        assertEquals(ListenableWorker.Result.failure(), runWorker(DownloadGeoLocationInfoWorker.class.getName(), input));
+    }
+}

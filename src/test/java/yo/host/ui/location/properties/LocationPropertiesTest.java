@@ -1,0 +1,143 @@
+package yo.host.ui.location.properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static yo.host.ui.location.LocationScreens.idleUntil;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import appserver.AppServerStub;
+import rs.lib.mp.Flags;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.season.SeasonMap;
+
+/**
+ * Location properties, opened with the intent the main screen builds for the organizer's
+ * "Properties" (request code 21): the home section with "use current location", the location's
+ * landscape, the weather source section, rename from the menu, and the season override.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationPropertiesTest {
+    private AppServerStub server;
+    private LocationManager manager;
+    private String homeId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        Host.getInstance().startLoad(null);
+        idleUntil(() -> Host.getInstance().isLoadFinished());
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+        manager = Host.getInstance().getModel().getLocationManager();
+        manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);
+        manager.setGeoLocationEnabled(true);
+        manager.apply();
+        homeId = manager.getFixedHomeId();
+    }
+
+    @After
+    public void tearDown() {
+        Flags.advancedEnabled = false;
+        Flags.seasonOverrideEnabled = false;
+        server.stop();
+    }
+
+    private LocationPropertiesActivity open(String locationId, boolean isHome) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class);
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(LocationPropertiesActivity.EXTRA_LOCATION_ID, locationId);
+        intent.putExtra(LocationPropertiesActivity.EXTRA_IS_HOME, isHome);
+        LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.weatherList) != null);
+        return activity;
+    }
+
+    @Test
+    public void homePropertiesShowHomeLandscapeAndWeatherSources() throws Exception {
+        LocationInfo home = LocationInfoCollection.get(homeId);
+        LocationPropertiesActivity activity = open(homeId, true);
+
+        assertEquals("Home", activity.getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_properties).getVisibility());
+        assertEquals(home.getName(), ((TextView) activity.findViewById(R.id.name_home)).getText().toString());
+        CompoundButton useCurrent = activity.findViewById(R.id.use_current);
+        assertEquals(manager.isGeoLocationEnabled(), useCurrent.isChecked());
+        assertFalse(((TextView) activity.findViewById(R.id.landscape_name)).getText().toString().isEmpty());
+
+        ListView weather = activity.findViewById(R.id.weatherList);
+        assertEquals(2, weather.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.weatherCaption).getVisibility());
+
+        // Turning "use current location" off makes the fixed home the home; back reports it.
+        useCurrent.setChecked(false);
+        assertFalse(manager.isGeoLocationEnabled());
+        activity.onBackPressed();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra(LocationPropertiesActivity.EXTRA_HOME_LOCATION_CHANGED, false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void renameFromTheMenuRenamesTheLocation() throws Exception {
+        LocationPropertiesActivity activity = open(homeId, false);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_rename));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("rename dialog", dialog);
+        idleUntil(dialog::isShowing);
+        ((EditText) dialog.findViewById(R.id.location_name)).setText("Cottage");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !dialog.isShowing());
+
+        assertEquals("Cottage", LocationInfoCollection.get(homeId).getName());
+        assertEquals("Cottage", activity.getTitle().toString());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(LocationPropertiesActivity.EXTRA_LOCATION_RENAMED, false));
+    }
+
+    @Test
+    public void seasonOverrideIsAskedConfirmedAndChosen() throws Exception {
+        Flags.advancedEnabled = true;
+        Flags.seasonOverrideEnabled = true;
+        LocationPropertiesActivity activity = open(homeId, false);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.season_override).getVisibility());
+
+        CompoundButton override = activity.findViewById(R.id.override_season);
+        assertFalse(override.isChecked());
+        override.setChecked(true);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        idleUntil(confirm::isShowing);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != confirm);
+        AlertDialog seasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        idleUntil(seasons::isShowing);
+        shadowOf(seasons.getListView()).performItemClick(2);
+        idleUntil(() -> !seasons.isShowing());
+
+        assertEquals(SeasonMap.seasonIds.get(2), LocationInfoCollection.get(homeId).getSeasonId());
+        assertTrue(override.isChecked());
+        assertTrue(activity.findViewById(R.id.season_name).isEnabled());
+    }
+}

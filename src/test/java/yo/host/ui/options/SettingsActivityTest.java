@@ -1,0 +1,109 @@
+package yo.host.ui.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import appserver.AppServerStub;
+import rs.lib.mp.units.UnitManager;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.model.prefs.GeneralPrefs;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.host.prefs.SoundPrefs;
+import yo.host.ui.alarm.AlarmListActivity;
+
+/**
+ * The settings root, opened from the main screen's overflow menu: its entries open the weather,
+ * notification, widget and alarm screens; the unit system, the shake gesture and the sound volume
+ * are saved where the app reads them; an action entry (rate) closes the page with the action code
+ * the main screen reads from its result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String target(Preference preference, SettingsActivity activity) {
+        preference.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    @Test
+    public void overflowSettingsOpensTheScreensAndSavesPrefs() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainFragment fragment = (MainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.dock);
+        fragment.openOptionsActivity();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        idle();
+        SettingsActivity activity = controller.get();
+        SettingsActivity.SettingsFragment settings = (SettingsActivity.SettingsFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(WeatherSettingsActivity.class.getName(), target(settings.findPreference("weather"), activity));
+        assertEquals(NotificationSettingsActivity.class.getName(), target(settings.findPreference("notifications"), activity));
+        assertEquals(WidgetSettingsActivity.class.getName(), target(settings.findPreference("widgets"), activity));
+        assertEquals(AlarmListActivity.class.getName(), target(settings.findPreference("alarm"), activity));
+
+        ListPreference units = settings.findPreference("units");
+        assertTrue(units.callChangeListener("us"));
+        assertEquals("us", UnitManager.getInstance().getCurrentSystem().getId());
+        assertEquals("us", units.getValue());
+
+        SwitchPreferenceCompat shake = settings.findPreference("shake_enabled");
+        boolean enabled = GeneralPrefs.isShakeEnabled();
+        assertTrue(shake.callChangeListener(!enabled));
+        assertEquals(!enabled, GeneralPrefs.isShakeEnabled());
+
+        SeekBarPreference sound = settings.findPreference("sound");
+        assertTrue(sound.callChangeListener(30));
+        assertEquals(0.3f, SoundPrefs.getVolume(), 0.001f);
+
+        // An action entry closes the page with the action the main screen carries out (10: rate).
+        settings.findPreference("action_10").performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(10, shadowOf(activity).getResultCode());
+    }
+}

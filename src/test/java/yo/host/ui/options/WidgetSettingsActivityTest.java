@@ -1,0 +1,82 @@
+package yo.host.ui.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.host.ui.weather.NoWallpaper;
+
+/**
+ * Widget look settings, opened from the settings root: the screen draws a live preview of a
+ * widget; moving the transparency bar redraws the preview, and the create button saves the look
+ * for the widgets and closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NoWallpaper.class)
+public class WidgetSettingsActivityTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.getInstance().startLoad(null);
+        idle();
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void previewFollowsTheLookAndCreateSavesIt() throws Exception {
+        // Background location is allowed, so a home-location widget needs no warning first.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ActivityController<WidgetSettingsActivity> controller = Robolectric.buildActivity(WidgetSettingsActivity.class).setup();
+        idle();
+        WidgetSettingsActivity activity = controller.get();
+        ViewGroup preview = activity.findViewById(R.id.preview_holder);
+        assertEquals(1, preview.getChildCount());
+        View before = preview.getChildAt(0);
+
+        SeekBar alpha = activity.findViewById(R.id.background_alpha_seekBar);
+        alpha.setProgress(40);
+        assertEquals(1, preview.getChildCount());
+        assertNotSame(before, preview.getChildAt(0));
+
+        activity.findViewById(R.id.create_widget_button).performClick();
+        idle();
+        assertEquals(0.6f, Host.getInstance().getModel().getWidgetInstanceStore().getAlpha(), 0.001f);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,108 @@
+package yo.host.ui.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.weather.WeatherManager;
+import appserver.AppServerStub;
+import yo.activity.MainFragment;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.UserWeatherPrefs;
+import yo.lib.mp.model.location.moment.MomentModel;
+
+/**
+ * Reporting the weather outside, as the main screen's report button opens it: picking "rain" and
+ * a one-hour hold shows rain on the main screen at once; Send queues the report work with what
+ * was picked and where (ReportWeatherWorkerTest runs that work against the server). The test runs
+ * the main looper no further after Send (see the report about the app's UI atlas).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportWeatherTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View layout(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the report dialog as the main screen's report button does and picks rain for 1 h. */
+    private static ReportWeatherDialogFragment pickRainForAnHour(MainFragment fragment) throws Exception {
+        fragment.showSendWeatherDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReportWeatherDialogFragment report = (ReportWeatherDialogFragment) fragment.getFragmentManager().findFragmentByTag("send_weather_dialog");
+        Dialog dialog = report.getDialog();
+        assertTrue(dialog.isShowing());
+        // Rain is the first condition; the hold time list offers 15 min, 30 min and 1 h.
+        layout(dialog.findViewById(R.id.recycler_view), 0).performClick();
+        dialog.findViewById(R.id.keep_weather_section).performClick();
+        AlertDialog hold = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView choices = hold.getListView();
+        choices.performItemClick(choices.getChildAt(2), 2, 2);
+        assertEquals(3600000L, UserWeatherPrefs.instance.getKeepWeatherMs());
+        assertEquals("rain", WeatherManager.reportedWeather.weatherId);
+        return report;
+    }
+
+    @Test
+    public void pickedRainShowsOnTheMainScreenAndSendQueuesTheReport() throws Exception {
+        MainScreen main = new MainScreen(server);
+        ReportWeatherDialogFragment report = pickRainForAnHour(main.fragment);
+        MomentModel moment = main.fragment.getApp().getModel().getMomentModel();
+        main.drawUntil(() -> "user".equals(moment.getWeather().sky.precipitation.source));
+        assertEquals("user", moment.getWeather().sky.precipitation.source);
+        assertEquals("rain", moment.getWeather().sky.precipitation.type);
+
+        report.getDialog().findViewById(R.id.button).performClick();
+        assertTrue(report.sent);
+        Context context = RuntimeEnvironment.getApplication();
+        List<WorkInfo> queued = WorkManager.getInstance(context).getWorkInfosForUniqueWork("SendWeatherWorker").get();
+        assertEquals(1, queued.size());
+        assertEquals(WorkInfo.State.ENQUEUED, queued.get(0).getState());
+
+        // The work database is not read on the main thread.
+        WorkSpec spec = Executors.newSingleThreadExecutor().submit(() ->
+                WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao().getWorkSpec(queued.get(0).getId().toString())).get();
+        assertEquals("rain", spec.input.getString("weather"));
+        assertEquals(3600000L, spec.input.getLong("holdFor", 0));
+        // Where: home, in Oxford.
+        assertEquals(51.75, spec.input.getDouble("lat", 0), 0.1);
+        assertEquals(-1.26, spec.input.getDouble("lon", 0), 0.1);
+    }
+}

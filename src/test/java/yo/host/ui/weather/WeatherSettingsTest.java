@@ -1,0 +1,200 @@
+package yo.host.ui.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.app.AlertDialog;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.weather.WeatherManager;
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.host.ui.options.LocationWeatherSettingsActivity;
+import yo.host.ui.options.WeatherSettingsActivity;
+import yo.host.ui.weather.settings.CurrentWeatherSettingsViewModel;
+import yo.host.ui.weather.settings.ErrorListItem;
+import yo.host.ui.weather.settings.ForecastSettingsViewModel;
+import yo.host.ui.weather.settings.StationItem;
+import yo.host.ui.weather.settings.WeatherItemType;
+import yo.host.ui.weather.settings.WeatherListItem;
+import yo.host.ui.weather.settings.WeatherListItem2;
+import yo.lib.mp.model.location.LocationInfoCollection;
+
+/**
+ * Weather settings as the main menu opens them: the current-weather screen lists the providers,
+ * each with the weather the server gives now, and the stations near home, where the private
+ * (Aeris) ones stay locked without a purchase; the per-location forecast screen saves the
+ * provider picked for that location. When the server can't be reached, the station section shows
+ * the app's error row with Retry, and Retry loads the stations once the server is back. An
+ * optional field (water temperature) that the chosen providers lack offers Foreca, and is shown
+ * once it is accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherSettingsTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.getInstance().startLoad(null);
+        MainScreen.idle();
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+        // The device's location fix in Oxford, as the geo-location lookup stores it.
+        Host.getInstance().getModel().getLocationManager().setGeoLocation(51.752, -1.2577, "gn:2640729");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static long count(List<WeatherListItem> items, WeatherItemType type, boolean labelled) {
+        return items.stream().filter(it -> it.getType() == type
+                && (!labelled || ((WeatherListItem2) it).getLabel() != null && ((WeatherListItem2) it).getLabel().text != null)).count();
+    }
+
+    /** Named providers (all rows but "Default") without the weather label. */
+    private static long unlabelledProviders(List<WeatherListItem> items) {
+        return items.stream().filter(it -> it.getType() == WeatherItemType.TYPE_PROVIDER && !"".equals(((WeatherListItem2) it).getItemId())
+                && (((WeatherListItem2) it).getLabel() == null || ((WeatherListItem2) it).getLabel().text == null)).count();
+    }
+
+    @Test
+    public void currentProvidersShowLiveWeatherAndLockedStationsStayLocked() throws Exception {
+        ActivityController<WeatherSettingsActivity> settings = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+        MainScreen.idle();
+        settings.get().findViewById(R.id.current_provider_property).performClick();
+        MainScreen.idle();
+        Intent intent = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(CurrentWeatherSettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<CurrentWeatherSettingsActivity> controller = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class, intent).setup();
+        CurrentWeatherSettingsViewModel viewModel = new ViewModelProvider(controller.get()).get(CurrentWeatherSettingsViewModel.class);
+        List<WeatherListItem> items = viewModel.getItems().getValue();
+        long providers = count(items, WeatherItemType.TYPE_PROVIDER, false);
+        for (int i = 0; i < 300; i++) {
+            items = viewModel.getItems().getValue();
+            if (unlabelledProviders(items) == 0 && count(items, WeatherItemType.TYPE_STATION, false) > 0) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // Every named provider shows the weather the server gives for it now.
+        assertTrue(providers > 1);
+        assertEquals(items.toString(), 0, unlabelledProviders(items));
+
+        StationItem aeris = (StationItem) items.stream().filter(it -> it instanceof StationItem && ((StationItem) it).isAeris()).findFirst()
+                .orElseThrow(() -> new AssertionError(String.valueOf(viewModel.getItems().getValue())));
+        viewModel.onItemClick(items.indexOf(aeris));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(aeris.isSelected());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void locationForecastProvidersAreListed() throws Exception {
+        ActivityController<WeatherSettingsActivity> settings = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+        MainScreen.idle();
+        settings.get().findViewById(R.id.location_provider_property).performClick();
+        MainScreen.idle();
+        Intent intent = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(LocationWeatherSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<LocationWeatherSettingsActivity> location = Robolectric.buildActivity(LocationWeatherSettingsActivity.class, intent).setup();
+        MainScreen.idle();
+        ListView list = location.get().findViewById(R.id.weatherList);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent forecast = shadowOf(location.get()).getNextStartedActivity();
+        assertEquals(ForecastWeatherLocationSettingsActivity.class.getName(), forecast.getComponent().getClassName());
+
+        ActivityController<ForecastWeatherLocationSettingsActivity> controller = Robolectric.buildActivity(ForecastWeatherLocationSettingsActivity.class, forecast).setup();
+        MainScreen.idle();
+        ForecastSettingsViewModel viewModel = new ViewModelProvider(controller.get()).get(ForecastSettingsViewModel.class);
+        assertTrue(viewModel.getProviders().size() > 2);
+        RecyclerView providers = controller.get().findViewById(R.id.list);
+        providers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        providers.layout(0, 0, 1080, 1920);
+        providers.findViewHolderForAdapterPosition(2).itemView.performClick();
+        controller.get().onBackPressed();
+        String chosen = viewModel.getProviders().get(2).getItemId();
+        String home = Host.getInstance().getModel().getLocationManager().resolveId("#home");
+        assertEquals(chosen, LocationInfoCollection.requireInfo(home).getProviderId("forecast"));
+    }
+
+    @Test
+    public void failedStationDownloadShowsErrorAndRetryLoadsThem() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        ActivityController<CurrentWeatherSettingsActivity> controller = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity.class)).setup();
+        CurrentWeatherSettingsViewModel viewModel = new ViewModelProvider(controller.get()).get(CurrentWeatherSettingsViewModel.class);
+        ErrorListItem error = null;
+        for (int i = 0; i < 300 && error == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            error = (ErrorListItem) viewModel.getItems().getValue().stream().filter(it -> it instanceof ErrorListItem).findFirst().orElse(null);
+        }
+        assertNotNull(String.valueOf(viewModel.getItems().getValue()), error);
+        assertEquals("Error", String.valueOf(error.getText()));
+        assertEquals("Retry", error.getButtonText());
+
+        server = AppServerStub.start(port);
+        viewModel.refreshStations();
+        List<WeatherListItem> items = viewModel.getItems().getValue();
+        for (int i = 0; i < 300 && count(items, WeatherItemType.TYPE_STATION, false) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            items = viewModel.getItems().getValue();
+        }
+        assertTrue(count(items, WeatherItemType.TYPE_STATION, false) > 0);
+        assertEquals(0, count(items, WeatherItemType.TYPE_ERROR, false));
+    }
+
+    @Test
+    public void optionalFieldOffersForecaAndIsThenShown() throws Exception {
+        ActivityController<WeatherSettingsActivity> controller = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+        MainScreen.idle();
+        CompoundButton water = controller.get().findViewById(R.id.show_water_temperature);
+        // Not available with the default providers: off, and the user may switch it on.
+        assertTrue(water.isEnabled());
+        assertFalse(water.isChecked());
+
+        water.setPressed(true);
+        water.performClick();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("foreca-nowcasting", WeatherManager.getProviderId("current"));
+        assertEquals("foreca", WeatherManager.getProviderId("forecast"));
+        assertTrue(water.isChecked());
+        assertFalse(water.isEnabled());
+    }
+}

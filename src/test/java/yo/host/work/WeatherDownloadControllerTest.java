@@ -1,0 +1,129 @@
+package yo.host.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.weather.WeatherManager;
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.host.ui.options.NotificationSettingsActivity;
+import yo.widget.WidgetHost;
+
+/**
+ * Periodic weather downloads: once the host has started, the temperature notification (on by
+ * default) has the home location's current weather and forecast downloaded periodically; the
+ * queued work, run as WorkManager runs it, stores fresh weather from the server. Turning the
+ * notification off cancels them; a forecast widget for home schedules them again for the widget.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherDownloadControllerTest {
+    private AppServerStub server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.getInstance().startLoad(null);
+        idle();
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private WorkSpec queued(String locationId, String requestId) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(
+                WeatherDownloadWorker.WorkScheduler.buildWorkName(locationId, requestId)).get();
+        for (WorkInfo info : infos) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                // The work database is not read on the main thread.
+                return Executors.newSingleThreadExecutor().submit(() ->
+                        WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).get();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homeDownloadsFollowTheNotificationAndWidgets() throws Exception {
+        String home = Host.getInstance().getModel().getLocationManager().getHomeId();
+        WorkSpec current = queued(home, "current");
+        WorkSpec forecast = queued(home, "forecast");
+        assertEquals("notification", current.input.getString("clientItem"));
+        assertEquals("notification", forecast.input.getString("clientItem"));
+
+        Executor direct = Runnable::run;
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), current.input,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, direct,
+                new WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(), null, null);
+        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
+                context, current.workerClassName, params);
+        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
+        for (int i = 0; i < 500 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(ListenableWorker.Result.success(), future.get());
+        String resolved = Host.getInstance().getModel().getLocationManager().resolveId(home);
+        String provider = Host.getInstance().getModel().getLocationManager().resolveProviderId(resolved, "current");
+        assertTrue(WeatherManager.hasFreshRecord(resolved, "current", provider));
+
+        // The notification settings screen turns the temperature notification off.
+        ActivityController<NotificationSettingsActivity> settings = Robolectric.buildActivity(NotificationSettingsActivity.class).setup();
+        NotificationSettingsActivity.SettingsFragment fragment = (NotificationSettingsActivity.SettingsFragment)
+                settings.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        SwitchPreferenceCompat enabled = fragment.findPreference("enabled");
+        assertTrue(enabled.callChangeListener(false));
+        idle();
+        assertEquals(null, queued(home, "current"));
+        assertEquals(null, queued(home, "forecast"));
+
+        // A forecast widget for home, as its configuration screen registers it.
+        Host.getInstance().getWidgetController().registerWidget(WidgetHost.TYPE_FORECAST, 7, "#home", true);
+        assertEquals("widget", queued(resolved, "current").input.getString("clientItem"));
+        assertEquals("widget", queued(resolved, "forecast").input.getString("clientItem"));
+    }
+}

@@ -1,0 +1,56 @@
+package yo.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.AppServerStub;
+import rs.lib.mp.time.Clock;
+import yo.host.prefs.HostPrefs;
+
+/**
+ * The morning rain check on a dry day (its own process: WorkManager and the weather already
+ * loaded outlive a test method): nothing is posted, and the day counts as checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DryMorningTest {
+    private AppServerStub server;
+    private Application app;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        server = NotificationTestSupport.startHost();
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationTestSupport.setRemoteConfig("rain_notification_checks_weather", "true");
+    }
+
+    @After
+    public void tearDown() {
+        server.setPrecipitation(null);
+        Clock.setTime(0);
+        server.stop();
+    }
+
+    @Test
+    public void dryForecastPostsNothingButCountsAsChecked() throws Exception {
+        server.setPrecipitation("no");
+        RainReminderTest.checkAt(server, app, 8);
+        RainReminderTest.runQueuedWork(app);
+
+        assertNull(shadowOf(notifications).getNotification(32));
+        assertEquals(System.currentTimeMillis(), HostPrefs.getLong("last_rain_check_gmt", 0L), 60000L);
+    }
+}

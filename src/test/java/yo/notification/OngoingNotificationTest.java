@@ -1,0 +1,73 @@
+package yo.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import appserver.AppServerStub;
+import yo.host.service.OngoingNotificationService;
+
+/**
+ * The ongoing temperature notification: the host starts its foreground service at load; the
+ * service keeps notification 31 in the status bar with the home temperature and city.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OngoingNotificationTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = NotificationTestSupport.startHost();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void hostStartsTheServiceThatShowsTheHomeTemperature() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !OngoingNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("the ongoing notification service was not started", started);
+
+        ServiceController<OngoingNotificationService> service = Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 500; i++) {
+            Notification n = shadowOf(notifications).getNotification(OngoingNotificationService.NOTIFICATION_ID);
+            if (n != null && n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString().matches(".*\\d.*")) {
+                break;
+            }
+            NotificationTestSupport.idle();
+            Thread.sleep(20);
+        }
+        Notification n = shadowOf(notifications).getNotification(OngoingNotificationService.NOTIFICATION_ID);
+        assertNotNull(n);
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue(n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString(), n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString().matches(".*\\d.*"));
+        assertTrue(n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).length() > 0);
+        service.destroy();
+        assertEquals(null, shadowOf(notifications).getNotification(OngoingNotificationService.NOTIFICATION_ID));
+    }
+}

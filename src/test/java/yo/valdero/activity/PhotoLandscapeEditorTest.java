@@ -1,0 +1,190 @@
+package yo.valdero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.obrorio.thumbnail.LandscapeInfoReader;
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.HostPrefs;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.lib.mp.gl.landscape.model.LandscapeInfo;
+import yo.valdero.core.PhotoLandscapeHelper;
+
+/**
+ * The photo landscape editor on a new photo, as the organizer's "+" opens it: each screen's
+ * forward button is pressed in turn (rotate, sky eraser with the server's sky mask, sky editor,
+ * horizon, crop) and the landscape is saved; the editor answers RESULT_OK with the new
+ * landscape's id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoLandscapeEditorTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.getInstance().startLoad(null);
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            // The mask is polled after the server's wait time: the main looper's clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private final java.util.Set<android.opengl.GLSurfaceView> started = new java.util.HashSet<>();
+
+    /** Plays the GL thread's start for the preview's GL view, as Android does once its surface exists. */
+    private void startGl(View view) throws Exception {
+        if (view instanceof android.opengl.GLSurfaceView && started.add((android.opengl.GLSurfaceView) view)) {
+            android.opengl.GLSurfaceView gl = (android.opengl.GLSurfaceView) view;
+            android.opengl.GLSurfaceView.Renderer renderer = null;
+            for (Class<?> c = gl.getClass(); c != null && renderer == null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                    if (android.opengl.GLSurfaceView.Renderer.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        renderer = (android.opengl.GLSurfaceView.Renderer) field.get(gl);
+                        if (renderer != null) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if (renderer != null) {
+                android.opengl.GLSurfaceView.Renderer r = renderer;
+                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+                gl.queueEvent(() -> {
+                    try {
+                        r.onSurfaceCreated(null, null);
+                        r.onSurfaceChanged(null, 320, 240);
+                    } finally {
+                        done.countDown();
+                    }
+                });
+                for (int i = 0; i < 1000 && !done.await(5, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                startGl(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** The screen's forward button: the one of its R.id.button views that is shown. */
+    private static View findShownButton(View view) {
+        if (view.getId() == R.id.button && view.isShown()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShownButton(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newPhotoBecomesASavedLandscape() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AYoWindow");
+        app.getContentResolver().takePersistableUriPermission(folder,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        HostPrefs.putString("storageYoWindowFolder", folder.toString());
+
+        // A photo: sky above, land below.
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(120, 170, 230));
+        Paint land = new Paint();
+        land.setColor(Color.rgb(60, 120, 40));
+        canvas.drawRect(0, 150, 400, 300, land);
+        File file = new File(app.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        Intent intent = new Intent(app, ValdeRoActivity.class);
+        intent.setAction(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO);
+        intent.setData(Uri.fromFile(file));
+        ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup();
+        ValdeRoActivity activity = controller.get();
+        idle(20);
+        for (int step = 0; step < 12 && !activity.isFinishing(); step++) {
+            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.valdero_fragment_container);
+            startGl(screen.requireView());
+            View button = findShownButton(screen.requireView());
+            if (button != null) {
+                button.performClick();
+            }
+            idle(100);
+        }
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String landscapeId = shadowOf(activity).getResultIntent().getData().toString();
+        // The archive holds the manifest, the photo and the server's sky mask; its thumbnail is cached.
+        LandscapeInfo saved = new LandscapeInfoReader().load(landscapeId);
+        assertNotNull(saved);
+        assertTrue(saved.getManifest().getDefaultView().getWantSky());
+        File archive = new File(Uri.parse(landscapeId).getPath());
+        try (ZipFile zip = new ZipFile(archive)) {
+            assertNotNull(zip.getEntry(LandscapeInfo.MANIFEST_FILE_NAME));
+            assertNotNull(zip.getEntry(LandscapeInfo.PHOTO_FILE_NAME));
+            assertNotNull(zip.getEntry(LandscapeInfo.MASK_FILE_NAME));
+        }
+        assertTrue(new PhotoLandscapeHelper(app).getThumbnailFile(saved).isFile());
+    }
+}
