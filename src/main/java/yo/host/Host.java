@@ -43,6 +43,7 @@ import kotlin.jvm.functions.Function0;
 
 import lib.android.AndroidApp;
 import lib.android.BuildFlags;
+import lib.android.Platform;
 import lib.android.event.EventDispatcher;
 import yo.lib.mp.model.location.store.LocationStore;
 import lib.android.system.settings.LocationSettingsNavigator;
@@ -94,6 +95,7 @@ import yo.alarm.lib.AlarmSetup;
 import yo.alarm.lib.AlarmStateManager;
 import yo.app.App;
 import yo.host.billing.BillingState;
+import yo.host.worker.WeatherCachePurgeWorker;
 import yo.host.selection.DaySelection;
 import yo.host.prefs.ForecastSupport;
 import yo.host.prefs.HostPrefs;
@@ -730,6 +732,7 @@ public class Host {
         notificationController = new LandscapeNotificationController(application);
         if (!BuildFlags.disableBackgroundWork) {
             notificationController.start();
+            WeatherCachePurgeWorker.enqueue(application);
         }
         alarmState = new AlarmMonitor();
 
@@ -738,7 +741,7 @@ public class Host {
         // not started.
         if (BuildFlags.disableBackgroundWork) {
             WeatherUpdateWorker.cancel(application);
-        } else {
+        } else if (!Platform.isTv) {
             this.rainNotifier.start();
         }
 
