@@ -123,13 +123,6 @@ abstract class LandscapeController(private val context: LandscapeContext) {
     }
 
     /**
-     * [pause] and [resume] under the names the app's callers use.
-     */
-    fun requestPause() = pause()
-
-    fun releasePause() = resume()
-
-    /**
      * The view of the landscape the host shows. The app asks for it before the first landscape is
      * attached; the host (showing its empty sky landscape) is made then, and attachLandscape keeps
      * it.

@@ -107,22 +107,6 @@ public final class AndroidApp {
         return instance;
     }
 
-    public static AndroidApp instance() {
-        return instance;
-    }
-
-    public static AndroidApp getApp() {
-        return instance;
-    }
-
-    public static AndroidApp getTaskHost() {
-        return instance;
-    }
-
-    public static AndroidApp getHostInfo() {
-        return instance;
-    }
-
     public Context getContext() {
         return context;
     }

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import lib.android.AndroidApp;
 import rs.lib.mp.Logger;
-import lib.android.json.JsonUtils;
+import lib.android.json.JsonUtil;
 import lib.android.util.PathUtils;
 
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class ActivityInput {
 			if (this.locationId == null) {
 				try {
 					json = new JSONObject(data);
-					this.locationId = JsonUtils.optString(json, "geoname_id");
+					this.locationId = JsonUtil.getString(json, "geoname_id");
 				} catch (JSONException jsonException) {
 					json = null;
 				}

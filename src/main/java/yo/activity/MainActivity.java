@@ -92,7 +92,7 @@ public class MainActivity extends HostActivity {
         }
 
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
-        LocationManager info2 = Host.getInstance().getModel().getLocationInfo();
+        LocationManager info2 = Host.getInstance().getModel().getLocationManager();
 
         // All four must hold; any location already selected skips onboarding.
         boolean locationOnboardingRequired =

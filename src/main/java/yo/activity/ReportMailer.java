@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import rs.lib.mp.Logger;
-import lib.android.json.JsonUtils;
+import lib.android.json.JsonUtil;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.util.PathUtils;
 
@@ -218,7 +218,7 @@ public class ReportMailer {
 
         text += "LocationManager...\n" + streetMenController.locationManager.getDebugInfo();
         text += "Locations...\n" + LocationInfoCollection.INSTANCE.toString();
-        String s = JsonUtils.toPrettyString(Options.getRead().getJson());
+        String s = JsonUtil.toPrettyString(Options.getRead().getJson());
 		text += s;
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO);

@@ -300,7 +300,7 @@ public abstract class App {
 		@Override
 		public void onEvent(LibEvent event) {
 			LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) event).getTask();
-			LocationManager locationController = Host.getInstance().getModel().getLocationController();
+			LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 			task.onFinishSignal.remove(this);
 			if (!task.isCancelled() && task.getError() == null) {
 				String id = task.getLocationInfo().getId();
@@ -372,7 +372,7 @@ public abstract class App {
 				getThreadController().getTicker().tick();
 				String locationId = LocationIdUtils.normalizeId(task.getLocationId());
 				AndroidApp.getInstance().mainThreadController.enqueue(() -> {
-					LocationManager locationController = Host.getInstance().getModel().getLocationController();
+					LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 					boolean isHome = "#home".equals(locationId);
 					locationController.select(locationId, isHome);
 					locationController.apply();
@@ -549,19 +549,19 @@ public abstract class App {
 	private void requestPauseCount(int requiredCount) {
 		Logger.info("requesting pause, count=" + requiredCount);
 		for (int i = 0; i < requiredCount; i++) {
-			appView.getLandscapeController().requestPause();
+			appView.getLandscapeController().pause();
 		}
 	}
 
 	private void resumeIfRequested(boolean isBuyDialog) {
 		if (isBuyDialog) {
-			appView.getLandscapeController().releasePause();
+			appView.getLandscapeController().resume();
 		}
 	}
 
 	private void resumeContent() {
 		if (isDisposing) return;
-		appView.getLandscapeController().releasePause();
+		appView.getLandscapeController().resume();
 		appModel.getMomentModel().setActive(true);
 	}
 
@@ -667,20 +667,20 @@ public abstract class App {
 	private void stopContent() {
 		if (isDisposing) return;
 		if (debugLogEnabled) {
-			Logger.info("App.stopContent(), before requestPause()");
+			Logger.info("App.stopContent(), before pause()");
 		}
-		appView.getLandscapeController().requestPause();
+		appView.getLandscapeController().pause();
 		appModel.getMomentModel().setActive(false);
 		AndroidApp.getInstance().mainThreadController.execute(() -> pauseRenderer());
 	}
 
 	private void requestPauseForNativeWindow(boolean isBuyDialog) {
 		if (debugLogEnabled) {
-			Logger.info("App.beforeNativeWindowOpen(), before requestPause()");
+			Logger.info("App.beforeNativeWindowOpen(), before pause()");
 		}
 		if (isDisposing) return;
 		if (isBuyDialog) {
-			appView.getLandscapeController().requestPause();
+			appView.getLandscapeController().pause();
 		}
 	}
 
@@ -729,7 +729,7 @@ public abstract class App {
 			firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask");
 			parentTask.add(firstLocationPermissionTask);
 		}
-		LocationMonitor monitor = Host.getInstance().getModel().getLocationController().getMonitor();
+		LocationMonitor monitor = Host.getInstance().getModel().getLocationManager().getMonitor();
 		if (monitor == null) throw new RuntimeException("locationMonitor is null");
 		monitor.resume();
 
@@ -842,7 +842,7 @@ public abstract class App {
 	}
 
 	private Task2 createIpLocationTask() {
-		LocationManager locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 		IpLocationInfo info = locationController.getIpLocationInfo();
 		// A cached IP result is applied at once, and an empty ListenerTask is returned in its
 		// place. Because it is never started or marked done here, callers must not rely on it
@@ -874,7 +874,7 @@ public abstract class App {
 	private Task2 createLocationAutodetectTask() {
 		Analytics.logEvent("create_location_autodetect_task", null);
 
-		LocationMonitor monitor = Host.getInstance().getModel().getLocationController().getMonitor();
+		LocationMonitor monitor = Host.getInstance().getModel().getLocationManager().getMonitor();
 		// Status values 0 and 2 are treated as usable, and any other status falls back. For role 3
 		// the fallback is IP detection; otherwise it returns null.
 		int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
@@ -952,7 +952,7 @@ public abstract class App {
 			}
 		}
 
-		LocationManager locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 
 		Logger.info("onFirstLocationKnown(), " + (info == null ? "info=null" : "location: " + info.getFormattedName() + ", id=" + info.getId()));
 		locationController.setFirstLocation(info);
@@ -984,7 +984,7 @@ public abstract class App {
 	}
 
 	private void onFirstLocationMissing() {
-		LocationManager locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 		Logger.info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationController.getIpLocationInfo());
 		if (locationController.getIpLocationInfo() == null && !locationController.isIpDetectionRunning()) {
 			locationController.startIpDetection();
@@ -1087,7 +1087,7 @@ public abstract class App {
 		// The task was just created above, so this check is always true here.
 		if (this.surfaceCreatedTask != null) this.preloadTask.add(this.surfaceCreatedTask);
 
-		LocationManager locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 
 		String locationIdBeforeStartup = locationController.getSelectedId();
 		String locationIdAfterStartup = "#home";
@@ -1230,7 +1230,7 @@ public abstract class App {
 	}
 
 	private void pauseLocationMonitor() {
-		Host.getInstance().getModel().getLocationController().getMonitor().pause();
+		Host.getInstance().getModel().getLocationManager().getMonitor().pause();
 	}
 
 	private void onOptionsChange(LibEvent event) {
@@ -1238,7 +1238,7 @@ public abstract class App {
 	}
 
 	private void resumeLocationMonitor() {
-		Host.getInstance().getModel().getLocationController().getMonitor().resume();
+		Host.getInstance().getModel().getLocationManager().getMonitor().resume();
 	}
 
 	private void onWaitScreenFadeOut(boolean finished) {
@@ -1304,7 +1304,7 @@ public abstract class App {
 	 * timeout, continues with no location.
 	 */
 	private void onGeoLocationAutoDetectFinish(LibEvent event) {
-		LocationManager locationController = Host.getInstance().getModel().getLocationController();
+		LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 		locationController.getMonitor().pause();
 		LocationRequestTask task = (LocationRequestTask) ((TaskEvent) event).getTask();
 		if (task.isCancelled()) {
@@ -1328,7 +1328,7 @@ public abstract class App {
 	 * when the normalized ids differ.
 	 */
 	private void selectLocationOrLandscape(String locationId, String landscapeId, boolean reload, boolean force) {
-		Host.getInstance().getModel().getLocationController();
+		Host.getInstance().getModel().getLocationManager();
 		String currentLocationId = getModel().getLocation().getId();
 		SelectLocationTask task = selectLocationTask;
 		boolean isSameLocation = CompareUtil.equal(task != null ? task.getLocationId() : currentLocationId, locationId);
@@ -1555,7 +1555,7 @@ public abstract class App {
 	 */
 	public void applySelectedLocation(boolean force) {
 		if (!Flags.isAutomatedTest && !Flags.isDemo) {
-			String locationId = Host.getInstance().getModel().getLocationController().getSelectedId();
+			String locationId = Host.getInstance().getModel().getLocationManager().getSelectedId();
 			DataStore locationManager = Host.getInstance().getLocationManager();
 			String selection = locationManager.getLandscapeSelection(locationId);
 			RandomLandscapeScheduler randomController = locationManager.getRandomController();

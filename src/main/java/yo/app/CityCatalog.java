@@ -65,7 +65,7 @@ public class CityCatalog {
         if (str == null) {
             str = city.localeCode;
         }
-        InputStream raw = AndroidApp.getTaskHost().getContext().getResources().openRawResource(R.raw.locale);
+        InputStream raw = AndroidApp.getInstance().getContext().getResources().openRawResource(R.raw.locale);
         Host.getInstance().getResources2().loadLocale(raw, str);
         ErrorStrings.setLocale(str);
         ErrorStrings.releaseStrings(str);

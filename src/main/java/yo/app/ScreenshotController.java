@@ -385,7 +385,7 @@ public class ScreenshotController {
             folder = "tv";
         }
         String path2 = path + "/" + folder + i + (HolidayVisibility.forceVisible ? "_ny" : "") + ".png";
-        AndroidApp.getTaskHost().mainThreadController.post(() -> startScreenshotFlow(path2));
+        AndroidApp.getInstance().mainThreadController.post(() -> startScreenshotFlow(path2));
     }
 
     private void showProgressAndCapture() {
@@ -441,9 +441,9 @@ public class ScreenshotController {
     private void sendCapturedFrame() {
         Bitmap bitmap = captureBitmap();
         if (bitmap == null) {
-            AndroidApp.getTaskHost().mainThreadController.post(() -> cancelShot());
+            AndroidApp.getInstance().mainThreadController.post(() -> cancelShot());
         } else {
-            AndroidApp.getTaskHost().mainThreadController.post(() -> saveScreenshotFile(bitmap));
+            AndroidApp.getInstance().mainThreadController.post(() -> saveScreenshotFile(bitmap));
         }
     }
 

@@ -26,7 +26,7 @@ import lib.android.DeviceProfile;
 import rs.lib.mp.Logger;
 import lib.android.system.settings.LocationSettingsNavigator;
 import lib.android.event.EventDispatcher;
-import lib.android.json.JsonUtils;
+import lib.android.json.JsonUtil;
 import app.ui.button.FocusManager;
 import yo.app.hud.HudSwipeController;
 import lib.android.util.PathUtils;
@@ -191,7 +191,7 @@ public class TvFragment extends Fragment {
         try {
             // Expects JSON data carrying "geoname_id"; a parse failure is logged and the intent
             // dropped.
-            id = JsonUtils.getString(new JSONObject(s), "geoname_id");
+            id = JsonUtil.getString(new JSONObject(s), "geoname_id");
         } catch (JSONException e) {
             Logger.error(e);
         }

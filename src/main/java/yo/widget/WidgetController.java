@@ -151,7 +151,7 @@ public abstract class WidgetController {
 		this.targetId = params.targetId;
 		this.params = params;
 		this.logDebug(logTag, "init: " + params.widgetId);
-		this.setSettings(Host.getInstance().getModel().getInstanceStore());
+		this.setSettings(Host.getInstance().getModel().getWidgetInstanceStore());
 	}
 
 	private Intent createRefreshIntent() {

@@ -109,7 +109,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
     private var hourOffset = -1f
     private val viewPoint = FloatArray(2)
 
-    private val locationInfo: LocationManager = Host.getInstance().getModel().getLocationInfo()
+    private val locationInfo: LocationManager = Host.getInstance().getModel().getLocationManager()
 
     private val surfaceListener: LibEventListener<LibEvent> = object : LibEventListener<LibEvent> {
         override fun onEvent(event: LibEvent) {

@@ -111,6 +111,10 @@ object JsonUtil {
     @JvmStatic
     fun toJsonString(json: JSONObject?): String? = json?.toString()
 
+    /** Indented with 2 spaces; "null" for a null object. */
+    @JvmStatic
+    fun toPrettyString(json: JSONObject?): String = json?.toString(2) ?: "null"
+
     @JvmStatic
     fun toJsonObject(text: String): JSONObject = JSONObject(text)
 

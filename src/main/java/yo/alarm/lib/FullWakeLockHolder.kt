@@ -13,7 +13,7 @@ import rs.lib.mp.strings.ThreadAssert
 object FullWakeLockHolder {
     private var wakeLock: PowerManager.WakeLock? = null
     private var counter = 0
-    private val context = AndroidApp.getApp().context
+    private val context = AndroidApp.getInstance().context
 
     @Suppress("unused")
     val isHeld: Boolean

@@ -31,7 +31,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
     private val listener: LibEventListener<Any> = object : LibEventListener<Any> {
         override fun onEvent(event: Any?) {
             val t = host.context.colorMapper
-            AndroidApp.getApp().mainThreadController.post {
+            AndroidApp.getInstance().mainThreadController.post {
                 EggPrefs.saveEgg(t)
                 Options.write.apply()
             }
@@ -70,7 +70,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
         val landscapeId = checkNotNull(host.landscape.info).id
         // Runs later on the main handler, so pause state and role are read again at that time, not
         // when the landscape became ready.
-        AndroidApp.getApp().mainThreadController.post {
+        AndroidApp.getInstance().mainThreadController.post {
             if (paused) return@post
             if (landscapeId == "com.yowindow.sky") return@post
             if (app.role != 2
@@ -88,7 +88,7 @@ class AppLandscape(private val app: App) : LandscapeController(LandscapeContext(
 
     private fun resetLocationIfMatches(landscapeId: String) {
         val model = Host.instance.model
-        val info = model.locationInfo2
+        val info = model.locationManager
         val location = checkNotNull(app.model.currentLocation)
 
         if (location.landscapeId == landscapeId) {

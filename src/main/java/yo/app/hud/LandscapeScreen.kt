@@ -222,7 +222,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
             // refreshFragment is deferred through the event hub, not run in the event callback.
             // The screen may be disposed before the posted block runs, so it checks isDisposed
             // first.
-            AndroidApp.instance().mainThreadController.post {
+            AndroidApp.getInstance().mainThreadController.post {
                 if (!isDisposed) {
                     refreshFragment()
                 }

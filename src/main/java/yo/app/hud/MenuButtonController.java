@@ -34,7 +34,7 @@ public class MenuButtonController {
 			// showDiscount is true only when a discount exists and its sale tag was already seen.
 			// It therefore suppresses the animation.
 			boolean showDiscount = remote.hasDiscount() ? OfferPrefs.isFeatureSeen(remote.getDiscountSaleTag()) : false;
-			boolean showSale = Host.getInstance().getModel().getGlobalState().isEnabled()
+			boolean showSale = Host.getInstance().getModel().getLicenseModel().isEnabled()
 					&& HostPrefs.isNotificationsEnabled()
 					&& HostPrefs.isSoundEnabled()
 					&& remote.hasDiscount()

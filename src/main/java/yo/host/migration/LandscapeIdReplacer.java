@@ -52,7 +52,7 @@ public final class LandscapeIdReplacer {
             WallpaperSettings.setSelectedLandscapeId(tmpLandscapeId);
         }
 
-        LocationManager locationInfo = Host.getInstance().getModel().getLocationInfo();
+        LocationManager locationInfo = Host.getInstance().getModel().getLocationManager();
         GeoLocationInfo geoLocationInfo = locationInfo.getGeoInfo();
         String landscape = geoLocationInfo.getLandscape();
         if (landscape != null && condition.invoke(landscape).booleanValue()) {

@@ -14,7 +14,7 @@ import yo.lib.mp.model.location.geo.GeoLocationInfo;
 public class LocationInfoMigrationTask extends Task2 {
     @Override
     protected void doStart() {
-        GeoLocationInfo info = Host.getInstance().getModel().getLocationInfo().getGeoInfo();
+        GeoLocationInfo info = Host.getInstance().getModel().getLocationManager().getGeoInfo();
         String providerId = info.getProviderId("current");
         // Clearing only after saving means an id that was not copied is never lost.
         if (providerId != null) {

@@ -110,31 +110,9 @@ public final class DebugConfig extends HostModel {
         return locationManager;
     }
 
-    public LocationManager getLocationController() {
-        return locationManager;
-    }
-
-    public LocationManager getLocationInfo() {
-        return locationManager;
-    }
-
-    public LocationManager getLocations() {
-        return locationManager;
-    }
-
-    /** The locations store as the landscape trial reads it: the current location's info, save(). */
-    public LocationManager getLocationInfo2() {
-        return locationManager;
-    }
-
     /** The seven ad-free days won in the egg hunt. */
     public AdFreeReward getEggHuntReward() {
         return adFreeReward;
-    }
-
-    /** The license as store offers see it (isEnabled: a sale may be shown). */
-    public LicenseModel getGlobalState() {
-        return getLicenseModel();
     }
 
     /** Picks the weather icons of notifications and lists. */
@@ -154,15 +132,7 @@ public final class DebugConfig extends HostModel {
         return landscapeStorage;
     }
 
-    public WidgetInstanceStore getWidgetStore() {
-        return widgetStore;
-    }
-
     public WidgetInstanceStore getWidgetInstanceStore() {
-        return widgetStore;
-    }
-
-    public WidgetInstanceStore getInstanceStore() {
         return widgetStore;
     }
 

@@ -128,7 +128,7 @@ public final class OptionsStorage {
 
 	private final void loadWidgets() throws JSONException {
 		Options options = Options.getRead();
-		this.model.getWidgetStore().load((JSONObject) JsonUtil.get(options.getJson(), "widgets"));
+		this.model.getWidgetInstanceStore().load((JSONObject) JsonUtil.get(options.getJson(), "widgets"));
 	}
 
 	private final void saveUnitSystem() {
@@ -157,7 +157,7 @@ public final class OptionsStorage {
 			CrashReporter.Companion.logException(new IllegalStateException("options.getJson() is null, skipped"));
 			return;
 		}
-		WidgetInstanceStore widgetStore = this.model.getWidgetStore();
+		WidgetInstanceStore widgetStore = this.model.getWidgetInstanceStore();
 		JsonUtil.remove(options.getJson(), "widgets");
 		JSONObject widgetsNode = new JSONObject();
 		options.getJson().put("widgets", widgetsNode);

@@ -153,7 +153,7 @@ public final class WeatherDownloadController {
             }
             // Widgets are processed after the home clients, so an entry already made for
             // "wallpaper" or "notification" is kept instead of being replaced by a "widget" one.
-            List<WidgetInfo> needWidgetUpdateInfos = config.getWidgetStore().getWidgets();
+            List<WidgetInfo> needWidgetUpdateInfos = config.getWidgetInstanceStore().getWidgets();
             int n = needWidgetUpdateInfos.size();
             for (int i = 0; i < n; ++i) {
                 WidgetInfo widgetInfo = needWidgetUpdateInfos.get(i);
@@ -258,7 +258,7 @@ public final class WeatherDownloadController {
         Host.getInstance().busyChangeSignal.add(ongoingListener);
         Host.getInstance().pausedSignal.add(wallpaperListener);
 
-        config.getWidgetStore().changed.add(widgetListener);
+        config.getWidgetInstanceStore().changed.add(widgetListener);
         Host.getInstance().getWidgetPreferences().configChangedSignal.add(jobListener);
         Options.getRead().onChange.add(optionsListener);
     }

@@ -154,12 +154,12 @@ public class RainNotificationController {
 
     private static final String TAG = "RainNotificationController";
 
-    private LocationManager locationInfo = Host.getInstance().getModel().getLocationInfo();
+    private LocationManager locationInfo = Host.getInstance().getModel().getLocationManager();
 
     public EventDispatcher<Boolean> enabledObservable = new EventDispatcher<>();
     private boolean forced = false;
     private boolean silenceOverride = false;
-    private Handler handler = AndroidApp.getHostInfo().getHandler();
+    private Handler handler = AndroidApp.getInstance().getHandler();
 
     /**
      * True when the last stored check fell on an earlier local day than today. A stored 0 means no
@@ -319,7 +319,7 @@ public class RainNotificationController {
     }
     private void showNotification(String title, String subtitle, int iconResId) {
         Logger.infof(TAG, "showNotification: %s, %s", title, subtitle);
-        Context hostContext = AndroidApp.getHostInfo().getContext();
+        Context hostContext = AndroidApp.getInstance().getContext();
         NotificationManager manager = (NotificationManager)hostContext.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(hostContext, "warnings");
         builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);

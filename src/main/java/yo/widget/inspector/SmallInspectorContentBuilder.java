@@ -171,7 +171,7 @@ public class SmallInspectorContentBuilder {
         }
         DaySelection state = host.getWidgetState();
         Moment moment = this.momentModel.moment;
-        LocationManager info = host.getModel().getLocationInfo();
+        LocationManager info = host.getModel().getLocationManager();
 
         String currentId = state.getLocationId();
         String home = info.resolveId(currentId);
