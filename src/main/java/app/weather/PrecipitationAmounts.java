@@ -1,7 +1,5 @@
 package app.weather;
 
-import java.util.Locale;
-
 import kotlin.math.MathKt;
 
 import app.weather.entity.FloatEntity;
@@ -198,24 +196,6 @@ public final class PrecipitationAmounts {
 
     public static String describe(Weather weather) {
         return formatDescription(weather);
-    }
-
-    /**
-     * Precipitation with chance and amount, e.g. "Rain 40%, 1.2 mm"; "No precipitation" when dry.
-     */
-    public static String formatPrecipitation(Weather weather, boolean withChance, boolean withAmount) {
-        PrecipitationData p = weather.sky.precipitation;
-        if (!p.hasData()) {
-            return ErrorStrings.get("No precipitation");
-        }
-        String text = p.isSnow() ? ErrorStrings.get("Snow") : p.isHail() ? ErrorStrings.get("Hail") : ErrorStrings.get("Rain");
-        if (withChance && !Float.isNaN(p.probability)) {
-            text = text + " " + MathKt.roundToInt(p.probability * 100.0f) + "%";
-        }
-        if (withAmount && !Float.isNaN(p.amount)) {
-            text = text + ", " + String.format(Locale.US, "%.1f", p.amount) + " " + ErrorStrings.get("mm");
-        }
-        return text;
     }
 
     /**

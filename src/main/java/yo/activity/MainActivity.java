@@ -94,7 +94,7 @@ public class MainActivity extends HostActivity {
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
         LocationManager info2 = Host.getInstance().getModel().getLocationManager();
 
-        // All four must hold; any location already selected skips onboarding.
+        // All four must hold; any location stored before skips onboarding.
         boolean locationOnboardingRequired =
                 // Location onboarding was not completed
                 !HostPrefs.getBoolean("pref_location_onboarding_seen", false) &&
@@ -102,8 +102,9 @@ public class MainActivity extends HostActivity {
                         (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !PermissionChecker.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) &&
                         // And current location feature is not disabled
                         LocationSettingsNavigator.isLocationFeatureEnabled(this) && remoteConfig.getFlag("location_onboarding") &&
-                        // And location info not set
-                        info2.getSelectedId() == null;
+                        // And location info not set: no locations were stored before this start (the
+                        // host selects "#home" at every load, so the selected id is never null here)
+                        info2.isLocationsEmpty;
         // Only logs an analytics event; does not affect which fragment is chosen.
         if (!info2.isGeoLocationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && RemoteConfigController.canDownloadToday()) {
             Analytics.logEvent("onboarding_perms_rcd", null);

@@ -43,6 +43,7 @@ import codec.base64.Base64Coder;
 import lib.android.AndroidDevice;
 import lib.android.AndroidApp;
 import lib.android.AnalyticsEvents;
+import lib.android.Platform;
 import lib.android.ReviewHelper;
 import lib.android.event.EventDispatcher;
 import lib.android.file.FilePurgeManager;
@@ -2013,8 +2014,8 @@ public class MainFragment extends BaseMainFragment {
 		LandscapeStorage storage = Host.getInstance().getModel().getLandscapeStorage();
 		// Under scoped storage without access, the wizard runs first and the import goes on from
 		// its result.
-		if (Logger.scopedStorage && !storage.isStorageAccessible()) {
-			if (Logger.scopedStorage) {
+		if (Platform.scopedStorage && !storage.isStorageAccessible()) {
+			if (Platform.scopedStorage) {
 				storage.forgetCurrentStorageFolder();
 			}
 			StoragePermissionWizard wizard = new StoragePermissionWizard(this, pageSwitcher);

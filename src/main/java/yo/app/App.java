@@ -186,9 +186,9 @@ public abstract class App {
 	};
 
 	/**
-	 * This callback runs on whatever thread finished the preload tree. Cancelled or disposing runs
-	 * stop here. A UI atlas failure ends startup with an error. Otherwise work moves to the GL
-	 * thread.
+	 * This callback runs on the main thread, the preload's own (its GL children are heard there).
+	 * Cancelled or disposing runs stop here. A UI atlas failure ends startup with an error.
+	 * Otherwise work moves to the GL thread.
 	 */
 	private Task2.OnFinishCallback preloadFinishCallback = new Task2.OnFinishCallback() {
 		private void afterPreloadInGl() {

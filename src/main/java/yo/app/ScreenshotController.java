@@ -21,6 +21,7 @@ import kotlin.jvm.functions.Function0;
 
 import kotlinx.serialization.json.JsonObject;
 
+import app.landscape.region.LandscapeUrls;
 import app.calendar.HolidayVisibility;
 import landscape.sky.classic.SkyModel;
 import n.e.host.MenuAdapter;
@@ -306,7 +307,7 @@ public class ScreenshotController {
                 if (code == null) {
                     code = "640";
                 }
-                resourceId = "http://landscape.example/l/" + code;
+                resourceId = LandscapeUrls.getLandscapeWebUrl(code);
             }
             Task2 task = this.host.openLandscapeTask(resourceId, true);
             if (task != null) {

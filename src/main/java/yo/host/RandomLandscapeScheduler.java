@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import app.landscape.region.LandscapeUrls;
 import lib.android.AndroidApp;
 import lib.android.json.JsonUtil;
 
@@ -61,7 +62,7 @@ public final class RandomLandscapeScheduler {
         this.history = new ArrayList<>(7);
         // This id is the default current landscape, and saveState drops the "current" node while
         // it is still in place.
-        this.currentId = "http://landscape.example/l/2469";
+        this.currentId = LandscapeUrls.getLandscapeWebUrl("2469");
         this.timerListener = new LibEventListener<LibEvent>() {
             @Override
             public void onEvent(LibEvent ev) {
@@ -227,7 +228,7 @@ public final class RandomLandscapeScheduler {
     public final void saveState(JSONObject parent) {
         // Nodes are only written when they carry a value, so loadState can tell a missing node
         // apart.
-        if (!Objects.equals(currentId, "http://landscape.example/l/2469")) {
+        if (!Objects.equals(currentId, LandscapeUrls.getLandscapeWebUrl("2469"))) {
             JSONObject currentNode = JsonUtil.ensureObject(parent, "current", true);
             if (currentNode == null) throw new IllegalStateException("node is null");
 

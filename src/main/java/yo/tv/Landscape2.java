@@ -1,7 +1,8 @@
 package yo.tv;
 
 /**
- * GL-thread step posted once input is enabled: from then on back may leave the app (exit pending).
+ * GL-thread step posted once input is enabled: starts the stage (key events reach it from then on)
+ * and gives the first focus.
  */
 final class Landscape2 implements Runnable {
     private final TvFragment fragment;
@@ -12,6 +13,6 @@ final class Landscape2 implements Runnable {
 
     @Override
     public void run() {
-        fragment.setExitPendingCallback();
+        fragment.startStageCallbackPublic();
     }
 }

@@ -1,7 +1,8 @@
 package yo.tv;
 
 /**
- * Main-thread step posted when the stage's UI reports its screen ready: starts the stage and sets the first focus.
+ * Main-thread step posted when the stage's UI reports a focus change (the screen has its focus):
+ * from then on back may leave the app (exit pending).
  */
 final class ScreenReadyTask implements Runnable {
     private final TvFragment fragment;
@@ -12,6 +13,6 @@ final class ScreenReadyTask implements Runnable {
 
     @Override
     public void run() {
-        fragment.startStageCallbackPublic();
+        fragment.setExitPendingCallback();
     }
 }

@@ -32,7 +32,8 @@ public class TvApp extends App {
 
     @Override
     protected void onLandscapeReady() {
-        onPreloadSignal.dispatch(null);
+        // Called on the GL thread; the fragment's listeners touch its views on the main thread.
+        lib.android.AndroidApp.getInstance().mainThreadController.post(() -> { onPreloadSignal.dispatch(null); return kotlin.Unit.INSTANCE; });
     }
 
     /**

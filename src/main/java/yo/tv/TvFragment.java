@@ -232,7 +232,8 @@ public class TvFragment extends Fragment {
         // Role 2 marks the stage as started but skips focus setup.
         if (app.getRole() == 2) return;
         TvHudController hud = (TvHudController) app.getView().screen;
-        Host.getInstance().getModel().checkThread();
+        // Runs on the GL thread (stageStarted is read there by the key handler).
+        app.getThreadController().checkThread();
         // Home location focuses the main UI controller; any other location focuses the forecast
         // panel.
         if (app.getModel().getLocation().isHome()) {

@@ -7,13 +7,18 @@ import android.view.SurfaceHolder;
 
 import app.core.textures.CoreView;
 import app.wallpaper.GlWallpaperService;
+import rs.lib.android.font.FontManager;
 import rs.lib.mp.Logger;
 import rs.lib.mp.device.GlStageRenderer;
+import rs.lib.mp.display.TextureAtlas;
 import rs.lib.mp.event.LibEventListener;
+import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.sound.SoundManager;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
+import scene.ui.AppSkin;
 import yo.host.Host;
+import yo.host.UiPreloadTask;
 import yo.host.sensor.ParallaxSensor;
 import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
@@ -47,6 +52,7 @@ public class Wallpaper extends GlWallpaperService {
         private SoundManager soundManager;
         private ParallaxSensor sensors;
         private LandscapeLoadTask loadTask;
+        private UiPreloadTask uiPreloadTask;
         private float offset = 0.5f;
 
         /**
@@ -101,6 +107,8 @@ public class Wallpaper extends GlWallpaperService {
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
             Logger.info("Wallpaper", "onCreate: preview=" + isPreview());
+            // A running wallpaper is a weather client: the host downloads home weather for it.
+            Host.getInstance().beginBusy();
             setContextVersion(2);
             setPreserveContextOnPause(true);
             renderer = new GlStageRenderer("wallpaper", getGlSurfaceView(), r -> new AndroidYoStage(r));
@@ -144,6 +152,10 @@ public class Wallpaper extends GlWallpaperService {
             // The landscape's parts draw with the stage's core textures (sky, clouds, rain...), as
             // the app loads them beside its landscape.
             loadTask.add(CoreView.getThreadInstance().getCoreTexturesRepo().createLoadTask(renderer));
+            // The landscape panel's buttons draw with the UI atlas and the app's skin, as on the
+            // app's stage (App.onUiAtlasReady).
+            uiPreloadTask = new UiPreloadTask(renderer);
+            loadTask.add(uiPreloadTask);
             loadTask.onFinishCallback = loadFinishCallback;
             view.getWaitScreenController().showTask(loadTask, false);
             loadTask.start();
@@ -155,10 +167,21 @@ public class Wallpaper extends GlWallpaperService {
             if (task == null || task.isCancelled() || view == null) {
                 return;
             }
+            onUiAtlasReady();
             view.attachLandscape(task.getLandscape());
             started = true;
             backgroundUpdater.setListening(isVisible());
             getSurfaceView().requestRender();
+        }
+
+        private void onUiAtlasReady() {
+            TextureAtlas uiAtlas = uiPreloadTask.getUiAtlas();
+            CoreView.getThreadInstance().uiAtlas = uiAtlas;
+            ((FontManager) view.getStage().getFontManager()).setAtlas(uiAtlas);
+            uiPreloadTask.detach();
+            uiPreloadTask = null;
+            UiManager uiManager = view.getStage().getUiManager();
+            uiManager.setSkin(new AppSkin(uiManager));
         }
 
         @Override
@@ -210,6 +233,7 @@ public class Wallpaper extends GlWallpaperService {
                     disposedModel.dispose();
                 }
             });
+            Host.getInstance().endBusy(false);
             super.onDestroy();
             soundManager.release();
         }

@@ -1,19 +1,27 @@
 package app.comments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,13 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.comments.model.Comment;
 import app.comments.model.CommentsViewModel;
 import app.landscape.region.LandscapeUrls;
 import appserver.AppServerStub;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.settings.DebugConfig;
+import yo.host.settings.PurchaseConfig;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -38,7 +50,8 @@ import yo.host.ui.landscape.view.LandscapeItem;
 /**
  * Comments in the landscape card: the landscape's threads come from the comments server; a
  * comment typed while signed out asks for sign-in first, and once signed in (a test account on
- * the sign-in stand-in) it is posted and shown.
+ * the sign-in stand-in) it is posted and shown. A reply from a comment's menu, with the name the
+ * commenter confirms at sign-in (the Huawei build's step), and its deletion with undo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeCommentsTest {
@@ -58,6 +71,7 @@ public class LandscapeCommentsTest {
     @After
     public void tearDown() {
         GoogleSignIn.setSignedInAccountForTest(null);
+        PurchaseConfig.store = DebugConfig.StoreVendor.PLAY_STORE;
         server.stop();
     }
 
@@ -68,14 +82,18 @@ public class LandscapeCommentsTest {
         }
     }
 
-    @Test
-    public void commentsAreReadAndPostedAfterSignIn() throws Exception {
-        LandscapeItem item = new LandscapeItem("1", LandscapeUrls.getLandscapeWebUrl("1101"));
-        item.shortId = "1101";
+    private static ActivityController<LandscapeCardActivity> openCard(String shortId) {
+        LandscapeItem item = new LandscapeItem("1", LandscapeUrls.getLandscapeWebUrl(shortId));
+        item.shortId = shortId;
         item.title = "Hill";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity.class);
         intent.putExtras(LandscapeCardFragment.createArguments("Oxford", false, item));
-        ActivityController<LandscapeCardActivity> controller = Robolectric.buildActivity(LandscapeCardActivity.class, intent).setup();
+        return Robolectric.buildActivity(LandscapeCardActivity.class, intent).setup();
+    }
+
+    @Test
+    public void commentsAreReadAndPostedAfterSignIn() throws Exception {
+        ActivityController<LandscapeCardActivity> controller = openCard("1101");
         LandscapeCardActivity activity = controller.get();
         LandscapeCardFragment card = (LandscapeCardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         CommentsViewModel comments = card.getCommentsViewModel();
@@ -100,5 +118,81 @@ public class LandscapeCommentsTest {
         assertTrue(comments.getSignedIn().getValue());
         assertEquals("Lovely view", ((CommentItemDelegate) adapter.getItem(0)).getItem().getText().trim());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void replyWithConfirmedNameThenDeleteWithUndo() throws Exception {
+        PurchaseConfig.store = DebugConfig.StoreVendor.HUAWEI;
+        ActivityController<LandscapeCardActivity> controller = openCard("1103");
+        LandscapeCardActivity activity = controller.get();
+        LandscapeCardFragment card = (LandscapeCardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        CommentsViewModel comments = card.getCommentsViewModel();
+        CommentsListAdapter adapter = (CommentsListAdapter) card.recyclerView.getAdapter();
+        waitUntil(() -> adapter.getItemCount() == 3);
+
+        // Reply from the first comment's menu: the input bar opens, addressed to its author.
+        menuAction(card, 0, "Reply");
+        View footer = activity.findViewById(R.id.footer);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.edit_control).getVisibility());
+        assertEquals("YoWindow", ((TextView) footer.findViewById(R.id.to)).getText().toString());
+        ((EditText) footer.findViewById(R.id.edit)).setText("Thanks!");
+        footer.findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleSignIn.setSignedInAccountForTest(new GoogleSignInAccount("reader@example.org", "auth-code-2"));
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        // Sign-in ends with the commenter's name, offered for editing; the reply goes out under it.
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nameDialog).getView()).setText("Ann");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> adapter.getItemCount() == 4);
+        CommentItemDelegate reply = (CommentItemDelegate) adapter.getItem(1);
+        assertEquals("Thanks!", reply.getItem().getText());
+        assertEquals("Ann", reply.getItem().getAuthor());
+
+        // Delete, then undo: the reply comes back and stays on the server.
+        menuAction(card, 1, "Delete");
+        assertEquals(3, adapter.getItemCount());
+        findView(activity.getWindow().getDecorView(), R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(4, adapter.getItemCount());
+        // Delete again and let the message go: the server deletes it (its thread has no reply left).
+        menuAction(card, 1, "Delete");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        List<Comment> before = comments.getComments().get();
+        comments.reloadComments();
+        waitUntil(() -> comments.getComments().get() != before);
+        assertEquals(3, adapter.getItemCount());
+        assertFalse(comments.getComments().get().get(0).getHasMoreReplies());
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the menu of the comment row at [position] and picks the item titled [title]. */
+    private static void menuAction(LandscapeCardFragment card, int position, String title) {
+        card.recyclerView.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        card.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((android.view.MenuItem) items.getItem(i)).getTitle().toString())) {
+                list.performItemClick(null, i, items.getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findView(View view, int id) {
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

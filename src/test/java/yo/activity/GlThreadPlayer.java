@@ -18,11 +18,11 @@ import java.util.function.BooleanSupplier;
  * view's own GL thread it calls the renderer's surface created and changed, then draws frames
  * while the main looper runs, until a condition holds.
  */
-final class GlThreadPlayer {
+public final class GlThreadPlayer {
     private final GLSurfaceView view;
     private final GLSurfaceView.Renderer renderer;
 
-    GlThreadPlayer(View root) throws IllegalAccessException, InterruptedException {
+    public GlThreadPlayer(View root) throws IllegalAccessException, InterruptedException {
         view = find(root);
         if (view == null) throw new IllegalStateException("no GLSurfaceView in the window");
         renderer = rendererOf(view);
@@ -31,7 +31,7 @@ final class GlThreadPlayer {
     }
 
     /** Draws frames (at most [maxFrames]) until [done] holds; false when it never did. */
-    boolean drawUntil(int maxFrames, BooleanSupplier done) throws InterruptedException {
+    public boolean drawUntil(int maxFrames, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < maxFrames; i++) {
             if (done.getAsBoolean()) return true;
             run(() -> renderer.onDrawFrame(null));

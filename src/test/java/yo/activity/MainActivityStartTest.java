@@ -26,9 +26,9 @@ import yo.lib.mp.model.location.LocationManager;
 /**
  * The start: the Application makes the host, MainActivity waits for the host's load (options,
  * strings, locations, landscapes, migrations) and then shows the main screen (MainFragment in the
- * dock). The remote flag "location_onboarding" is on by default, but a fresh install has home
- * selected once the host has loaded, so onboarding is not offered. A fresh install's home is the
- * built-in Oxford location.
+ * dock). The device has no location hardware (Robolectric's default device), so the location
+ * onboarding is not offered (LocationOnboardingTest has it on a phone). A fresh install's home is
+ * the built-in Oxford location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {

@@ -34,7 +34,6 @@ public class DryMorningTest {
         server = NotificationTestSupport.startHost();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationTestSupport.setRemoteConfig("rain_notification_checks_weather", "true");
     }
 
     @After

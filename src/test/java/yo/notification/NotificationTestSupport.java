@@ -28,7 +28,7 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 
 /**
  * What the notification tests share: the host loaded with the server stand-in, the clock set to
- * a local hour at home, remote config values as fetched, and workers run as WorkManager runs them.
+ * a local hour at home, and workers run as WorkManager runs them.
  */
 final class NotificationTestSupport {
     private NotificationTestSupport() {
@@ -50,12 +50,6 @@ final class NotificationTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A value the remote config server gave on an earlier launch (activated values persist). */
-    static void setRemoteConfig(String key, String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_remote_config_activated", Context.MODE_PRIVATE)
-            .edit().putString(key, value).commit();
     }
 
     /** Fixes the app's and the server's clock at the hour of today, local time at home; GMT ms. */

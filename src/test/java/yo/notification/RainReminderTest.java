@@ -60,7 +60,6 @@ public class RainReminderTest {
         server = NotificationTestSupport.startHost();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationTestSupport.setRemoteConfig("rain_notification_checks_weather", "true");
         // WorkManager and its queue outlive a test method in this process.
         WorkManager.getInstance(app).cancelUniqueWork("rain_check").getResult().get();
         notifications.cancelAll();

@@ -2,13 +2,15 @@ package lib.android.task
 
 import rs.lib.mp.task.Task2
 
-/** [TimeoutTask] under the name the preload code uses: waits at most [timeoutMs] for [task]. */
-open class TimedTask(timeoutMs: Long, task: Task2) : TimeoutTask(timeoutMs, task) {
+/**
+ * Runs [task] and finishes with it; with [setAutoFinish] true it finishes after [timeMs] at the
+ * latest, as a [TimeoutTask], while [task] goes on.
+ */
+open class TimedTask(private val timeMs: Long, task: Task2) : TimeoutTask(0, task) {
     /**
-     * Whether this task finishes after the timeout while [task] goes on; a TimeoutTask always
-     * does, so only true is taken.
+     * Whether this task finishes after [timeMs] while [task] goes on; by default it waits for [task].
      */
     fun setAutoFinish(autoFinish: Boolean) {
-        check(autoFinish) { "TimedTask always finishes after its timeout" }
+        timeoutMs = if (autoFinish) timeMs else 0
     }
 }

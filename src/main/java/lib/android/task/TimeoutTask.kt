@@ -6,7 +6,7 @@ import rs.lib.mp.task.Task2
  * Runs [task] and finishes with it (its error included), or finishes successfully after
  * [timeoutMs] with [timedOut] set while [task] goes on. A timeout of 0 waits for [task].
  */
-open class TimeoutTask(private val timeoutMs: Long, val task: Task2) : Task2() {
+open class TimeoutTask(protected var timeoutMs: Long, val task: Task2) : Task2() {
     @JvmField
     var timedOut = false
 

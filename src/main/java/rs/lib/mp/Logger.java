@@ -21,7 +21,6 @@ public final class Logger {
 	public static boolean isEnabled;
 	public static boolean isTest;
 	public static boolean preserveEglContext;
-	public static boolean scopedStorage;
 	public static boolean skipSuperPause;
 	public static boolean testMode;
 	public static boolean timestamps;

@@ -173,7 +173,7 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
         uiManager.commit()
     }
 
-    private fun fillSchemeColors(out: HashMap<String, Any>, cloudsCode: String) {
+    private fun fillSchemeColors(out: HashMap<String, Any>, cloudsCode: String?) {
         val model = landscapeHost.context
         val lightModel = model.momentModel.astro.getSunMoonState()
         val elevation = lightModel.sun.elevation

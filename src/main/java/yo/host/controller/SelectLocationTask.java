@@ -1,5 +1,6 @@
 package yo.host.controller;
 
+import rs.lib.mp.PlatformKt;
 import rs.lib.mp.task.ListenerTask;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.thread.ThreadController;
@@ -33,14 +34,18 @@ public final class SelectLocationTask extends ParentTask {
     protected void doInit() {
         Location2 location = landscapeHost.getContext().momentModel.location;
         ThreadController taskThread = getThreadController();
-        // The location is selected on its own thread; the step then finishes back on the task's
-        // thread.
+        // The location is selected on its own thread; the landscape chosen for it is read on the
+        // main thread (where the location infos live), then opened from the task's thread.
         add(new ListenerTask(task -> location.getThreadController().post(() -> {
             location.select(locationId);
-            taskThread.post(() -> task.done());
+            PlatformKt.getMainThreadController().post(() -> {
+                DataStore store = Host.getInstance().getDataStore();
+                String landscapeId = store.resolveLandscapeId(store.getLandscapeSelection(locationId));
+                taskThread.post(() -> {
+                    add(new OpenLandscapeTask(landscapeHost, landscapeId), false, SUCCESSIVE);
+                    task.done();
+                });
+            });
         })), false, SUCCESSIVE);
-        DataStore store = Host.getInstance().getDataStore();
-        String landscapeId = store.resolveLandscapeId(store.getLandscapeSelection(locationId));
-        add(new OpenLandscapeTask(landscapeHost, landscapeId), false, SUCCESSIVE);
     }
 }

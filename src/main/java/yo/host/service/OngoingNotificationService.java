@@ -29,7 +29,7 @@ import yo.notification.channels.NotificationInit;
  * A tap opens the app at home.
  */
 public class OngoingNotificationService extends Service {
-    public static final int NOTIFICATION_ID = 31;
+    public static final int NOTIFICATION_ID = 34;
 
     private Location2 location;
     private MomentModel momentModel;

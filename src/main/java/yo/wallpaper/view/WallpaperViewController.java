@@ -9,7 +9,6 @@ import rs.lib.mp.display.DisplayObjectUtil;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.layout.box.Box;
-import rs.lib.mp.RsLib;
 
 import app.waitscreen.TopCoverRenderable;
 
@@ -184,7 +183,7 @@ public class WallpaperViewController extends WallpaperViewBase {
 		}
 
 		// Flushes pending items before the render request so the frame uses the new layout.
-		RsLib.getMainThreadController().getQueue().flush();
+		getThreadController().getQueue().flush();
 		engine.glSurfaceView.requestRender();
 	}
 

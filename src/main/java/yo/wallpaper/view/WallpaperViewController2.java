@@ -4,7 +4,6 @@ import rs.lib.mp.color.ColorTransformUtil;
 import rs.lib.mp.display.DisplayObjectUtil;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Stage;
-import rs.lib.mp.RsLib;
 
 import lib.android.ScreenInfo;
 import app.waitscreen.TopCoverRenderable;
@@ -180,7 +179,7 @@ public class WallpaperViewController2 extends WallpaperViewBase {
 
 				// This pushes the new layout through a controller update and requests a frame,
 				// because the GL surface may not redraw on its own.
-				RsLib.getMainThreadController().getQueue().flush();
+				getThreadController().getQueue().flush();
 				this.engine.glSurfaceView.requestRender();
 			} else {
 				Logger.warn("WallpaperViewController.doLayout(), stage.width=" + width + ", stage.height=" + height);

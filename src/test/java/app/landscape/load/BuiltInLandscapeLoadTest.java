@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,15 +33,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import app.core.textures.CoreView;
+import appserver.AppServerStub;
+import app.landscape.LandscapePart;
+import app.landscape.ocean.OceanLandscape;
+import app.landscape.ocean.OceanLife;
 import app.landscape.region.context.LandscapeContext;
+import app.sound.SoundSetLoader;
 import app.weather.Weather;
 import lib.android.app.media.AndroidSoundManager;
+import lib.android.task.TimeoutTask;
 import rs.lib.mp.Flags;
 import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.task.BuilderTask;
 import rs.lib.mp.task.ParentTask;
+import rs.lib.mp.task.Task2;
 import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.cover.rain.RainBox;
@@ -42,19 +58,23 @@ import yo.lib.gl.stage.cover.snow.SnowBox;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.gl.stage.landscape.photo.PhotoSprite;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
 
 /**
- * Each built-in landscape loads as the app loads it: the catalog's entry
+ * Each built-in landscape (and a photo landscape) loads as the app loads it: the catalog's entry
  * through the program's own load task on the GL thread, beside the core textures, into a
  * LandscapeHost on the stage. Frames then run at noon in rain and at night in snow, and the stage
  * follows: the sky light changes, the rain sheet shows only in rain and the snow only in snow, and
- * the landscape's own parts (lights, colours, creatures) are not the same at night as at noon.
+ * the landscape's own parts (lights, colours, creatures) are not the same at night as at noon; a
+ * photo landscape shows its photo.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BuiltInLandscapeLoadTest {
+    private static final String PHOTO = "photo";
+
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> landscapes() {
         return Arrays.asList(new Object[][]{
@@ -62,13 +82,14 @@ public class BuiltInLandscapeLoadTest {
                 // cases share the catalog's collection.
                 {"com.yowindow.village2"}, {"com.yowindow.village"}, {"com.yowindow.ocean"}, {"com.yowindow.town"}, {"com.yowindow.valley"},
                 {"com.yowindow.airport"}, {"com.yowindow.station"}, {"com.yowindow.sky"}, {"com.yowindow.seaside"},
-                {"com.yowindow.americana"}, {"com.yowindow.oriental"},
+                {"com.yowindow.americana"}, {"com.yowindow.oriental"}, {PHOTO},
         });
     }
 
     private final String landscapeId;
     private GLSurfaceView view;
     private GlStageRenderer renderer;
+    private AppServerStub server;
 
     public BuiltInLandscapeLoadTest(String landscapeId) {
         this.landscapeId = landscapeId;
@@ -77,17 +98,26 @@ public class BuiltInLandscapeLoadTest {
     @After
     public void tearDown() {
         Flags.isDebug = false;
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
     public void loadsAndFollowsTimeAndWeather() throws Exception {
         // Village2 is in the catalog of debug builds only.
         Flags.isDebug = landscapeId.endsWith("village2");
+        String id = PHOTO.equals(landscapeId) ? "file://" + createPhotoLandscape().getAbsolutePath() : landscapeId;
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Host.getInstance().startLoad(null);
         for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
             idle();
             Thread.sleep(20);
+        }
+        if (landscapeId.endsWith(".ocean")) {
+            // Ocean's water and sound come from the app's appdata server.
+            server = AppServerStub.start(0);
+            ServerUrlPrefs.setServerUrl(server.getUrl());
         }
         view = new GLSurfaceView(RuntimeEnvironment.getApplication());
         renderer = new GlStageRenderer("test", view, r -> new AndroidYoStage(r));
@@ -112,13 +142,14 @@ public class BuiltInLandscapeLoadTest {
             // As the app's GL preload: the core textures (sky, rain, snow...) beside the landscape.
             ParentTask parent = new ParentTask();
             parent.add(CoreView.getThreadInstance().getCoreTexturesRepo().createLoadTask(renderer));
-            LandscapeLoadTask load = LandscapeLoadTaskFactory.build(context.get(), landscapeId);
+            LandscapeLoadTask load = LandscapeLoadTaskFactory.build(context.get(), id);
             task.set(load);
             parent.add(load);
             preload.set(parent);
             parent.start();
         });
         for (int i = 0; i < 3000 && !preload.get().isFinished(); i++) {
+            onGlThread(() -> loadSounds(preload.get()));
             frame();
         }
         assertTrue(landscapeId + " loads: " + preload.get().getError(), preload.get().isSuccess() && task.get().isSuccess());
@@ -133,6 +164,18 @@ public class BuiltInLandscapeLoadTest {
         });
         Landscape landscape = task.get().getLandscape();
         assertEquals(landscape, host.get().getLandscape());
+        if (landscape instanceof OceanLandscape) {
+            // Ocean's parts that follow the light are its boats, which its attach spawns at random
+            // (about two, none in one start of nine): spawn by the same rule until one is out.
+            onGlThread(() -> {
+                for (LandscapePart part : landscape.getLandPart().children) {
+                    if (part instanceof OceanLife) {
+                        while (((OceanLife) part).spawnBoatsByDemand() == 0) {
+                        }
+                    }
+                }
+            });
+        }
 
         setMoment(model.get(), 13f, "rain");
         int noonLight = context.get().sky.getCurrentColor();
@@ -149,11 +192,49 @@ public class BuiltInLandscapeLoadTest {
         assertNotEquals("sky light", noonLight, nightLight);
         assertFalse("no rain in snow", rain.sheet.isVisible());
         assertTrue("snow shows", snowShows(snow));
-        // The Sky landscape is sky only; every other one has land parts that follow the light.
-        // Ocean's parts are not always attached by the noon frames yet (a load race still to mend).
-        if (!landscapeId.endsWith(".sky") && !landscapeId.endsWith(".ocean")) {
+        if (PHOTO.equals(landscapeId)) {
+            // A photo landscape's land is its photo.
+            assertTrue("the photo shows", find(landscape, PhotoSprite.class) != null);
+        } else if (!landscapeId.endsWith(".sky")) {
+            // The Sky landscape is sky only; every other one has land parts that follow the light.
             noon.removeAll(night);
             assertFalse("the landscape's parts change from noon to night", noon.isEmpty());
+        }
+    }
+
+    /** A photo landscape folder as the editor saves it: the manifest, the photo and the sky mask. */
+    private static File createPhotoLandscape() throws IOException {
+        File dir = Files.createTempDirectory("photo_landscape").toFile();
+        Files.write(new File(dir, "landscape.ywlj").toPath(),
+                "{\"name\":\"Photo\",\"width\":400,\"height\":300,\"horizonLevel\":200,\"wantSky\":true}".getBytes(StandardCharsets.UTF_8));
+        writeBitmap(new File(dir, "photo.jpg"), Color.rgb(90, 140, 60), Bitmap.CompressFormat.JPEG);
+        writeBitmap(new File(dir, "mask.png"), Color.TRANSPARENT, Bitmap.CompressFormat.PNG);
+        return dir;
+    }
+
+    private static void writeBitmap(File file, int color, Bitmap.CompressFormat format) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+        }
+    }
+
+    /** Plays the device's part for the sound pools a load waits on (Ocean's): each sound asked for has loaded. */
+    private static void loadSounds(Task2 task) {
+        if (task instanceof SoundSetLoader && ((SoundSetLoader) task).getManualDiskLoadTask().isRunning()) {
+            SoundSetLoader loader = (SoundSetLoader) task;
+            for (String name : loader.getNames()) {
+                shadowOf(loader.getPool()).notifyPathLoaded(new File(loader.getTargetDir(), name).getPath(), true);
+            }
+        }
+        Task2 inner = task instanceof TimeoutTask ? ((TimeoutTask) task).getTask()
+                : task instanceof BuilderTask ? ((BuilderTask) task).getTarget() : null;
+        if (inner != null) {
+            loadSounds(inner);
+        }
+        for (Task2 child : new ArrayList<>(task.getChildren())) {
+            loadSounds(child);
         }
     }
 

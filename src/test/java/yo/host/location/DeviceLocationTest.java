@@ -82,7 +82,7 @@ public class DeviceLocationTest {
         server.stop();
     }
 
-    private static Location fix(double lat, float accuracy, long time) {
+    static Location fix(double lat, float accuracy, long time) {
         Location location = new Location(android.location.LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(2.35);
@@ -92,7 +92,7 @@ public class DeviceLocationTest {
     }
 
     /** JobScheduler's and WorkManager's part: the enqueued worker built from the stored request and run. */
-    private static ListenableWorker.Result runEnqueuedWork(String uniqueName) throws Exception {
+    static ListenableWorker.Result runEnqueuedWork(String uniqueName) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         WorkInfo info = workManager.getWorkInfosForUniqueWork(uniqueName).get().get(0);
         ExecutorService io = Executors.newSingleThreadExecutor();
@@ -104,6 +104,12 @@ public class DeviceLocationTest {
     @Test
     public void deviceFixBecomesTheHomeLocation() throws Exception {
         assertTrue(manager.getMonitor() instanceof PureAndroidLocationMonitor);
+        fixBecomesTheHomeLocation(app, () -> androidLocation.simulateLocation(fix(48.85, 40f, System.currentTimeMillis())));
+    }
+
+    /** Turns "use current location" on for the home, delivers a fix and runs the work it enqueued. */
+    static void fixBecomesTheHomeLocation(Application app, Runnable deliverFix) throws Exception {
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);
         manager.setGeoLocationEnabled(false);
@@ -117,7 +123,7 @@ public class DeviceLocationTest {
         ((CompoundButton) activity.findViewById(R.id.use_current)).setChecked(true);
         assertTrue(manager.isGeoLocationEnabled());
 
-        androidLocation.simulateLocation(fix(48.85, 40f, System.currentTimeMillis()));
+        deliverFix.run();
         idleUntil(() -> manager.getMonitor().getCurrentLocation() != null);
         // The fix went to the location-info worker: WorkManager handed it to JobScheduler.
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -46,7 +46,8 @@ import yo.widget.WidgetHost;
  * Periodic weather downloads: once the host has started, the temperature notification (on by
  * default) has the home location's current weather and forecast downloaded periodically; the
  * queued work, run as WorkManager runs it, stores fresh weather from the server. Turning the
- * notification off cancels them; a forecast widget for home schedules them again for the widget.
+ * notification off cancels them; a running live wallpaper has the current weather downloaded for
+ * it until it stops; a forecast widget for home schedules them again for the widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDownloadControllerTest {
@@ -88,7 +89,7 @@ public class WeatherDownloadControllerTest {
     }
 
     @Test
-    public void homeDownloadsFollowTheNotificationAndWidgets() throws Exception {
+    public void homeDownloadsFollowTheNotificationWallpaperAndWidgets() throws Exception {
         String home = Host.getInstance().getModel().getLocationManager().getHomeId();
         WorkSpec current = queued(home, "current");
         WorkSpec forecast = queued(home, "forecast");
@@ -120,6 +121,14 @@ public class WeatherDownloadControllerTest {
         idle();
         assertEquals(null, queued(home, "current"));
         assertEquals(null, queued(home, "forecast"));
+
+        // A live wallpaper engine counts itself in while it runs (Host.beginBusy / endBusy).
+        Host.getInstance().beginBusy();
+        idle();
+        assertEquals("wallpaper", queued(home, "current").input.getString("clientItem"));
+        Host.getInstance().endBusy(false);
+        idle();
+        assertEquals(null, queued(home, "current"));
 
         // A forecast widget for home, as its configuration screen registers it.
         Host.getInstance().getWidgetController().registerWidget(WidgetHost.TYPE_FORECAST, 7, "#home", true);

@@ -112,6 +112,8 @@ public class LandscapeWorkersTest {
     public void rotationSwitchesOnlyAfterTheCurrentLandscapeWasSeen() {
         RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomScheduler();
         String first = scheduler.getCurrentId();
+        // The default current landscape is a landscape server id, like the downloaded ones.
+        assertEquals(LandscapeUrls.getLandscapeWebUrl(LandscapeUrls.extractShortId(first)), first);
         String next = LandscapeUrls.getLandscapeWebUrl("1203");
         scheduler.onLandscapeDownloaded(next);
         // Not seen yet: the downloaded landscape waits.

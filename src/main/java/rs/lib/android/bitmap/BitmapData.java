@@ -10,14 +10,16 @@ import java.io.UncheckedIOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Pixels of a bitmap kept in a direct buffer for upload to a GL texture: RGBA (4 bytes a pixel)
- * or grayscale (1 byte a pixel), rows from the top. Each instance is registered under its owner
+ * Pixels of a bitmap kept in an array-backed buffer for upload to a GL texture: RGBA (an int a
+ * pixel, bytes R, G, B, A in memory) or grayscale (1 byte a pixel), rows from the top; callers
+ * read the arrays behind {@link #getPixels()} and {@link #getBuffer()}. Each instance is registered under its owner
  * key until {@link #release(String)}; {@link #allocatedBytes} counts the live buffers.
  */
 public class BitmapData {
@@ -33,6 +35,8 @@ public class BitmapData {
     public Format format = Format.RGBA;
     private final String key;
     private ByteBuffer buffer;
+    private Buffer pixels;
+    private int size;
     private boolean isDisposed;
 
     public enum Format {
@@ -74,9 +78,9 @@ public class BitmapData {
     }
 
     public final Buffer getPixels() {
-        ByteBuffer buffer = this.buffer;
-        if (buffer != null) buffer.position(0);
-        return buffer;
+        Buffer pixels = this.pixels;
+        if (pixels != null) pixels.position(0);
+        return pixels;
     }
 
     /**
@@ -89,16 +93,18 @@ public class BitmapData {
         int h = bitmap.getHeight();
         int[] argb = new int[w * h];
         bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-        int bytesPerPixel = format == Format.RGBA ? 4 : 1;
-        ByteBuffer out = allocate(w * h * bytesPerPixel);
         int n = w * h;
+        freeBuffer();
+        byte[] gray = format == Format.GRAYSCALE ? new byte[n] : null;
+        int[] rgba = format == Format.RGBA ? new int[n] : null;
+        boolean littleEndian = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
         for (int i = 0; i < n; i++) {
             int c = argb[i];
             int a = (c >>> 24) & 0xff;
             if (format == Format.GRAYSCALE) {
                 // Alpha-only bitmaps carry their value in alpha; others give their luminance.
                 int value = bitmap.getConfig() == Bitmap.Config.ALPHA_8 ? a : (((c >> 16) & 0xff) * 30 + ((c >> 8) & 0xff) * 59 + (c & 0xff) * 11) / 100;
-                out.put((byte) value);
+                gray[i] = (byte) value;
                 continue;
             }
             if (transparentColor != 0 && (c & 0xffffff) == (transparentColor & 0xffffff)) {
@@ -106,34 +112,27 @@ public class BitmapData {
                 a = 0;
             }
             // Premultiplied, as GL blends the texture.
-            out.put((byte) (((c >> 16) & 0xff) * a / 255));
-            out.put((byte) (((c >> 8) & 0xff) * a / 255));
-            out.put((byte) ((c & 0xff) * a / 255));
-            out.put((byte) a);
+            int pixel = (((c >> 16) & 0xff) * a / 255) << 24 | (((c >> 8) & 0xff) * a / 255) << 16 | ((c & 0xff) * a / 255) << 8 | a;
+            rgba[i] = littleEndian ? Integer.reverseBytes(pixel) : pixel;
         }
-        out.position(0);
+        this.buffer = gray != null ? ByteBuffer.wrap(gray) : null;
+        this.pixels = gray != null ? this.buffer : IntBuffer.wrap(rgba);
+        this.size = gray != null ? n : n * 4;
+        synchronized (BitmapData.class) {
+            allocatedBytes += size;
+        }
         this.width = w;
         this.height = h;
         this.format = format;
     }
 
-    private ByteBuffer allocate(int size) {
-        freeBuffer();
-        ByteBuffer buffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
-        this.buffer = buffer;
-        synchronized (BitmapData.class) {
-            allocatedBytes += size;
-        }
-        return buffer;
-    }
-
     private void freeBuffer() {
-        ByteBuffer buffer = this.buffer;
-        if (buffer == null) return;
+        if (this.pixels == null) return;
         synchronized (BitmapData.class) {
-            allocatedBytes -= buffer.capacity();
+            allocatedBytes -= size;
         }
         this.buffer = null;
+        this.pixels = null;
     }
 
     /**

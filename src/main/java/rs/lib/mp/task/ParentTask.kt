@@ -24,9 +24,11 @@ open class ParentTask : Task2() {
     /** True while [doInit] runs. */
     private var initializing = false
 
-    private val childFinishListener = LibEventListener<LibEvent> { e -> onChildFinish(e as TaskEvent) }
+    // A child bound to another thread (a GL task in the main thread's preload) finishes there; the
+    // parent hears it on its own thread, where its children lists are kept.
+    private val childFinishListener = LibEventListener<LibEvent> { e -> threadController.run { onChildFinish(e as TaskEvent) } }
 
-    private val childErrorListener = LibEventListener<LibEvent> { e -> onChildError(e as TaskEvent) }
+    private val childErrorListener = LibEventListener<LibEvent> { e -> threadController.run { onChildError(e as TaskEvent) } }
 
     private val childProgressListener = LibEventListener<LibEvent> { updateProgress() }
 
@@ -77,6 +79,12 @@ open class ParentTask : Task2() {
 
     @JvmOverloads
     fun add(task: Task2, canFail: Boolean = false, mode: String = PARALLEL) {
+        // Added from another thread (the GL thread adding its preload to the main one): the child
+        // joins on this task's thread.
+        if (!threadController.isCurrentThread()) {
+            threadController.post { add(task, canFail, mode) }
+            return
+        }
         val entry = Entry(task, canFail, mode)
         entries.add(entry)
         addChild(task)
@@ -130,7 +138,8 @@ open class ParentTask : Task2() {
         // A child its owner already started (e.g. a listener task waiting for an event) is only
         // waited for.
         if (task.isRunning) return
-        task.start()
+        // A child bound to another thread is started there.
+        task.threadController.run { task.start() }
     }
 
     private fun onChildFinish(e: TaskEvent) {

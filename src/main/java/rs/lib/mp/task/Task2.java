@@ -145,7 +145,12 @@ public abstract class Task2 {
     }
 
     public final void cancel() {
-        getThreadController().checkThread();
+        // A task bound to another thread (a GL task in the app's teardown on the main thread) is
+        // cancelled on its own thread.
+        if (!getThreadController().isCurrentThread()) {
+            getThreadController().post((Runnable) this::cancel);
+            return;
+        }
         // Throws rather than ignoring the call, so callers must check isCancellable() first.
         if (!isCancellable()) {
             throw new IllegalStateException("This task does not support cancel()".toString());

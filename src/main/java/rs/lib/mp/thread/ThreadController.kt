@@ -297,11 +297,16 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         copy.forEach { doRemove(it.second) }
     }
 
+    /**
+     * Ends the work of this controller's thread; the calling thread takes over its objects, so the
+     * teardown that follows a stop runs there.
+     */
     fun stop(cancelPending: Boolean) {
         isStopped = true
         if (cancelPending) {
             cancelAll()
         }
+        thread = Thread.currentThread()
     }
 
     open fun dispose(cancelPending: Boolean) {

@@ -14,12 +14,15 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import lib.android.platform.services.StorageIntents
 import n.e.host.HostFragment
 import rs.lib.mp.event.EventFlow
 import yo.app.PageSwitcher
 import yo.app.R
 import yo.host.StoragePermissionWizard
+import yo.host.ui.landscape.cover.FileInfoReader
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
+import yo.host.ui.landscape.view.CategoryActionsView
 import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.LandscapeItem
 import yo.host.ui.landscape.view.LandscapeItemViewHolder
@@ -45,6 +48,9 @@ class LandscapeOrganizerFragment : HostFragment() {
     private lateinit var list: RecyclerView
     private val adapter = CategoryAdapter()
 
+    /** The storage wizard's folder pick comes back under request 12, which also resumes a waiting import. */
+    private val storageSwitcher = PageSwitcher(REQUEST_STORAGE)
+
     init {
         logTag = "LandscapeOrganizerFragment"
     }
@@ -66,6 +72,8 @@ class LandscapeOrganizerFragment : HostFragment() {
             viewModel.applyArguments(arguments ?: Bundle())
         }
         viewModel.photoRequests.add { onPhotoRequest(it) }
+        viewModel.storageRequests.add { onPurchaseFlow(it) }
+        viewModel.restoreRequests.add { startActivityForResult(StorageIntents.createAccessIntent(), REQUEST_RESTORE) }
     }
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -77,11 +85,15 @@ class LandscapeOrganizerFragment : HostFragment() {
             adapter.categories = categories ?: emptyList()
             adapter.notifyDataSetChanged()
         }
+        viewModel.toastState.observe(viewLifecycleOwner) { showErrorToast(it.message) }
+        viewModel.importProgress.observe(viewLifecycleOwner) { onLoadingStateChange(it.enabled) }
         return root
     }
 
     override fun onDestroy() {
         viewModel.photoRequests.removeAll()
+        viewModel.storageRequests.removeAll()
+        viewModel.restoreRequests.removeAll()
         super.onDestroy()
     }
 
@@ -95,7 +107,7 @@ class LandscapeOrganizerFragment : HostFragment() {
 
     /** A storage step needs the user's permission before the photo flow can go on. */
     fun onPurchaseFlow(mode: StoragePermissionWizard.Mode) {
-        StoragePermissionWizard(this, PageSwitcher()).start(mode)
+        StoragePermissionWizard(this, storageSwitcher).start(mode)
     }
 
     fun showErrorToast(message: String) {
@@ -123,8 +135,19 @@ class LandscapeOrganizerFragment : HostFragment() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
+        // A picked .yla file is imported; a photo opens the photo landscape editor.
+        if (requestCode == REQUEST_PHOTO + LandscapeOrganizerViewModel.PHOTO_BROWSE && resultCode == Activity.RESULT_OK && uri != null
+            && FileInfoReader.getFileInfo(requireContext(), uri)?.isLandscapeFile == true) {
+            viewModel.importController.onFileSelected(uri)
+            return
+        }
         if (requestCode in REQUEST_PHOTO..REQUEST_PHOTO + 2 && resultCode == Activity.RESULT_OK && uri != null) {
             launchValdeRo(this, uri, REQUEST_VALDERO, Bundle.EMPTY)
+            return
+        }
+        storageSwitcher.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_STORAGE || requestCode == REQUEST_RESTORE) {
+            viewModel.importController.onActivityResult(requestCode, mapResultCode(resultCode), data)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -133,6 +156,7 @@ class LandscapeOrganizerFragment : HostFragment() {
     /** One category row: its title and a horizontal strip of its landscapes. */
     inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val title: TextView = itemView.findViewById(R.id.title)
+        private val actions: CategoryActionsView = itemView.findViewById(R.id.category_actions)
         private val items: RecyclerView = itemView.findViewById(R.id.images)
         private val itemAdapter = ItemAdapter()
 
@@ -143,6 +167,8 @@ class LandscapeOrganizerFragment : HostFragment() {
 
         fun bind(category: CategoryViewItem) {
             title.text = category.title
+            title.setOnClickListener { viewModel.onCategoryClick(category) }
+            actions.bind(bindingAdapterPosition, category, viewModel)
             itemAdapter.category = category
             refresh()
         }
@@ -194,6 +220,8 @@ class LandscapeOrganizerFragment : HostFragment() {
     companion object {
         private const val REQUEST_PHOTO = 30
         private const val REQUEST_VALDERO = 22
+        private const val REQUEST_STORAGE = 12
+        private const val REQUEST_RESTORE = 13
 
         /** Maps an activity result code to the organizer's result index: OK is 10, cancelled 11. */
         @JvmStatic

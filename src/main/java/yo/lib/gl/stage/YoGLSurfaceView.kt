@@ -139,7 +139,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         get() = renderer.threadController as ThreadController
 
     protected val stage: Stage
-        get() = renderer.stage as Stage
+        get() = renderer.getStage()
 
     fun dispose() {
         // The thread controller is paused only once a surface exists.
@@ -191,7 +191,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         queueEvent {
             // Touches arriving before the stage exists are dropped, but their copy is then not
             // recycled.
-            if (renderer.stage == null) return@queueEvent
+            if (renderer.stage2 == null) return@queueEvent
             stage.handleTouchEvent(glEvent, time)
             val ourEvent = glEvent.nativeEvent as MotionEvent
             ourEvent.recycle()

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -20,17 +17,15 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServerStub;
+import yo.activity.GlThreadPlayer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
@@ -40,7 +35,7 @@ import yo.host.ui.location.organizer.LocationSearchFragment;
 
 /**
  * Opens the location screens the way the app does: MainActivity with its main screen (the GL
- * thread's part played as the start command does: surface created and changed, frames), then the
+ * thread's part played by GlThreadPlayer: surface created and changed, frames), then the
  * overflow menu's "Locations" item (MainFragment.openLocationSearch); runs workers as WorkManager
  * builds them.
  */
@@ -57,6 +52,9 @@ public final class LocationScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Plays the main screen's GL thread. */
+    private static GlThreadPlayer gl;
+
     /** MainActivity on a fresh install, its host loaded, pointed at the server stand-in, GL up. */
     public static MainFragment startMainScreen(AppServerStub server) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -64,20 +62,16 @@ public final class LocationScreens {
         ServerUrlPrefs.setServerUrl(server.getUrl());
         MainFragment main = (MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.dock);
         assertNotNull(main);
-        idleUntil(() -> main.getApp() != null && find(controller.get().getWindow().getDecorView()) != null);
-        GLSurfaceView view = find(controller.get().getWindow().getDecorView());
-        assertNotNull("no GL view", view);
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-        onGl(view, () -> {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-        });
-        for (int i = 0; i < 100 && !main.getApp().isGlReady(); i++) {
-            onGl(view, () -> renderer.onDrawFrame(null));
-            idleUntil(() -> true);
-        }
-        assertTrue("GL not ready", main.getApp().isGlReady());
+        idleUntil(() -> main.getApp() != null && main.getApp().getView() != null
+                && main.getApp().getView().surfaceView.isAttachedToWindow());
+        gl = new GlThreadPlayer(controller.get().getWindow().getDecorView());
+        assertTrue("GL not ready", gl.drawUntil(100, () -> main.getApp().isGlReady()));
         return main;
+    }
+
+    /** Draws the main screen's frames until the condition holds; false when it never did. */
+    public static boolean drawUntil(BooleanSupplier condition) throws InterruptedException {
+        return gl.drawUntil(300, condition);
     }
 
     /** The "Locations" item of the main screen's menu. */
@@ -104,26 +98,5 @@ public final class LocationScreens {
         idleUntil(future::isDone);
         assertTrue("work did not finish", future.isDone());
         return future.get();
-    }
-
-    /** Runs the call on the view's own GL thread, running the main looper meanwhile. */
-    private static void onGl(GLSurfaceView view, Runnable call) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        view.queueEvent(() -> {
-            call.run();
-            done.countDown();
-        });
-        for (int i = 0; i < 2000 && !done.await(5, TimeUnit.MILLISECONDS); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the GL thread stopped", done.getCount() == 0);
-    }
-
-    private static GLSurfaceView find(View view) {
-        GLSurfaceView found = view instanceof GLSurfaceView ? (GLSurfaceView) view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
     }
 }

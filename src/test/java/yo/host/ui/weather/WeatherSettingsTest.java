@@ -77,10 +77,11 @@ public class WeatherSettingsTest {
                 && (!labelled || ((WeatherListItem2) it).getLabel() != null && ((WeatherListItem2) it).getLabel().text != null)).count();
     }
 
-    /** Named providers (all rows but "Default") without the weather label. */
+    /** Named providers (all rows but "Default") without the temperature in their weather label. */
     private static long unlabelledProviders(List<WeatherListItem> items) {
         return items.stream().filter(it -> it.getType() == WeatherItemType.TYPE_PROVIDER && !"".equals(((WeatherListItem2) it).getItemId())
-                && (((WeatherListItem2) it).getLabel() == null || ((WeatherListItem2) it).getLabel().text == null)).count();
+                && (((WeatherListItem2) it).getLabel() == null || ((WeatherListItem2) it).getLabel().text == null
+                || !((WeatherListItem2) it).getLabel().text.matches("-?\\d+.*"))).count();
     }
 
     @Test
@@ -104,7 +105,7 @@ public class WeatherSettingsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        // Every named provider shows the weather the server gives for it now.
+        // Every named provider shows the temperature the server gives for it now.
         assertTrue(providers > 1);
         assertEquals(items.toString(), 0, unlabelledProviders(items));
 

@@ -1,9 +1,15 @@
 package yo.host.ui.landscape.card
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -14,7 +20,10 @@ import app.comments.CommentInputFragment
 import app.comments.CommentsFragment
 import app.comments.CommentsListAdapter
 import app.comments.model.CommentsViewModel
+import lib.android.ui.view.util.ViewVisibilityUtils
+import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
+import yo.host.ui.landscape.menu.action.FooterState
 import yo.host.ui.landscape.view.LandscapeItem
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask
 
@@ -37,6 +46,7 @@ class LandscapeCardFragment : Fragment() {
         super.onCreate(savedInstanceState)
         val args = requireArguments()
         landscapeItem = checkNotNull(args.getParcelable(ARG_ITEM))
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -66,13 +76,46 @@ class LandscapeCardFragment : Fragment() {
             ?: CommentsFragment.factory.create(landscapeItem.shortId ?: landscapeItem.landscapeId, args.getString(ARG_COMMENT_HEX)).also {
                 fm.beginTransaction().add(it, TAG_COMMENTS).commitNow()
             }
+        // The comments' error state, with a retry of the thread's load.
+        val commentsError = root.findViewById<View>(R.id.comments_error)
+        commentsError.findViewById<TextView>(R.id.message).text = ErrorStrings.get("Error")
+        commentsError.findViewById<Button>(R.id.button).text = ErrorStrings.get("Retry")
+        commentsError.findViewById<Button>(R.id.button).setOnClickListener { commentsViewModel.reloadComments() }
+        comments.setItemSelectedCallback { ViewVisibilityUtils.setVisible(commentsError, it == FooterState.ERROR) }
         comments.bindAdapter(adapter)
         comments.bindViews(root.findViewById(R.id.comments_bar))
 
         replyFragment = fm.findFragmentByTag(TAG_REPLY) as CommentInputFragment?
             ?: CommentInputFragment().also { fm.beginTransaction().add(it, TAG_REPLY).commitNow() }
         replyFragment.bindView(root.findViewById(R.id.footer))
+        // Reply: the input bar opens under the comment, addressed to its author.
+        commentsViewModel.setOnItemClickListener { position, comment -> LayoutAttachAction(this, comment, comment.author, position).invoke() }
+        commentsViewModel.setOnNameRequested { showNameDialog(it) }
         return root
+    }
+
+    /** The commenter confirms (or edits) the name the comments show, which finishes sign-in. */
+    private fun showNameDialog(name: String) {
+        val input = EditText(requireContext())
+        input.setText(name)
+        AlertDialog.Builder(requireContext())
+            .setTitle(ErrorStrings.get("Name"))
+            .setView(input)
+            .setPositiveButton(ErrorStrings.get("OK")) { _, _ -> CommentSubmitCallback(this).invoke(input.text.toString().trim()) }
+            .setNegativeButton(ErrorStrings.get("Cancel")) { _, _ -> CommentsRefreshAction(this).invoke() }
+            .show()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.landscape_card, menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.share) return super.onOptionsItemSelected(item)
+        val controller = LandscapeCoverShareController(requireContext())
+        controller.onIntentReady = { startActivity(it) }
+        controller.shareAsync(landscapeItem)
+        return true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -26,7 +26,7 @@ import rs.lib.mp.PlatformKt;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.task.ResultTask;
 import rs.lib.mp.task.Task2;
-import rs.lib.mp.thread.ThreadUtil;
+import rs.lib.mp.strings.ThreadAssert;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeStorage;
@@ -36,8 +36,8 @@ import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.core.io.ContentStreamOpener;
 
 /**
- * Lists landscape files for the "author" or "recent" category and reads their info on demand. Must
- * be used from the thread that ThreadUtil.assertThread checks.
+ * Lists landscape files for the "author" or "recent" category and reads their info on demand, on a
+ * worker thread (the category store's reload task, the info load task).
  */
 public final class CloudLandscapeRepository {
     private boolean currentDefault;
@@ -116,7 +116,7 @@ public final class CloudLandscapeRepository {
     }
 
     private final LandscapeItem createLandscapeItem(LandscapeItem localLandscapeItem) {
-        ThreadUtil.assertThread();
+        ThreadAssert.assertWorkerThread();
         FileItem info = null;
         for (FileItem fileItem : items) {
             FileItem it = fileItem;
@@ -177,7 +177,7 @@ public final class CloudLandscapeRepository {
     }
 
     public final List<LandscapeItem> loadItems() {
-        ThreadUtil.assertThread();
+        ThreadAssert.assertWorkerThread();
         long t = PlatformKt.getTimeMillis();
         var storage = Host.getInstance().getModel().getLandscapeStorage();
         // Early returns leave the previous items in place, so later info lookups still use the old

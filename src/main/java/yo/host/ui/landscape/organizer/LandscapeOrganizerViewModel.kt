@@ -5,8 +5,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import rs.lib.mp.event.EventFlow
+import yo.host.StoragePermissionWizard
 import yo.host.ui.landscape.LandscapeOrganizerParams
 import yo.host.ui.landscape.category2.LandscapeCategoryStore
+import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment
+import yo.host.ui.landscape.menu.action.ErrorMessage
+import yo.host.ui.landscape.menu.action.LandscapeUiState
+import yo.host.ui.landscape.storage.ImportLandscapeController
 import yo.host.ui.landscape.organizer.model.CoverState
 import yo.host.ui.landscape.organizer.model.FilterFlags
 import yo.host.ui.landscape.organizer.model.LandscapeExtras
@@ -42,6 +47,24 @@ class LandscapeOrganizerViewModel : ViewModel() {
     val photoRequests = EventFlow<Int>()
 
     val categoryStore = LandscapeCategoryStore("organizer")
+
+    /** Imports of a picked .yla file and of a backup folder ("Restore..."); their progress and toasts. */
+    val importController = ImportLandscapeController()
+    val importProgress = MutableLiveData<LandscapeUiState>()
+    val toastState = MutableLiveData<ErrorMessage>()
+
+    /** The storage folder the user is asked to choose before a landscape can be stored. */
+    val storageRequests = EventFlow<StoragePermissionWizard.Mode>()
+
+    /** "Restore...": the user picks the folder that holds the landscapes to restore. */
+    val restoreRequests = EventFlow<Any?>()
+
+    init {
+        importController.setViewItemRepository(categoryStore)
+        importController.setProgressViewState(importProgress)
+        importController.setToastState(toastState)
+        importController.setOnCancelAction { storageRequests.dispatch(StoragePermissionWizard.Mode.SAVE_LANDSCAPE) }
+    }
 
     var params: LandscapeOrganizerParams? = null
         private set
@@ -106,7 +129,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onRestoreUserItemsClick() {
-        categoryStore.loadItems()
+        restoreRequests.dispatch(null)
+    }
+
+    /** A category's title opens its full list (where landscapes are selected and removed). */
+    fun onCategoryClick(category: CategoryViewItem) {
+        val location = checkNotNull(params).getLocationInfo()
+        commentOpened.dispatch(LandscapeCategoryItemsFragment.createArguments(location.getName().orEmpty(), false, category))
     }
 
     fun onCoverVisibilityChanged(open: Boolean) {
@@ -163,6 +192,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         commentOpened.removeAll()
         bindingPropItem.removeAll()
         photoRequests.removeAll()
+        storageRequests.removeAll()
+        restoreRequests.removeAll()
     }
 
     companion object {

@@ -240,7 +240,7 @@ public final class CurrentWeatherProviderListController {
             if (weatherRecord.hasWeather) {
                 CurrentWeatherRecord r2 = (CurrentWeatherRecord) weatherRecord;
                 Weather weather = r2.payload;
-                w.text = PrecipitationAmounts.formatPrecipitation(weather, false, false);
+                w.text = PrecipitationAmounts.formatTemperature(weather, false, false);
                 w.iconResId = defaultIcon + this.iconPicker.pickForDayTime(weather, this.isNight);
                 // For the default row, the summary names the provider the server assigned to this
                 // location for "current".

@@ -133,11 +133,11 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     }
 
     /**
-     * Shows the landscape [id] (a landscape id or a local url) for this location.
+     * Shows the landscape [id] (a landscape id or a local url) for this location; called from the
+     * main thread too (an imported landscape file), it is set on the location's thread.
      */
     fun selectLandscape(id: String?) {
-        threadController.checkThread()
-        landscapeId = id
+        threadController.run { landscapeId = id }
     }
 
     fun getLocationInfo(): LocationInfo? = info

@@ -137,9 +137,10 @@ class LocationManager {
     fun select(id: String) = selectLocation(id)
 
     /**
-     * Selects [id], or "#home" when [isHome] is set.
+     * Selects [id]. Callers set [isHome] for "#home"; the back stack sets it for any location it
+     * goes back to, so it never stands in for the id.
      */
-    fun select(id: String, isHome: Boolean) = selectLocation(if (isHome) HOME else id)
+    fun select(id: String, @Suppress("UNUSED_PARAMETER") isHome: Boolean) = selectLocation(id)
 
     fun selectLocation(id: String, isHome: Boolean) = select(id, isHome)
 

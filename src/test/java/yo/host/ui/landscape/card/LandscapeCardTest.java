@@ -2,9 +2,11 @@ package yo.host.ui.landscape.card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,8 +31,9 @@ import yo.host.ui.landscape.view.LandscapeItem;
 
 /**
  * The landscape card, opened as a tap on a showcase landscape opens it: it shows the likes and
- * downloads the landscape server gives and its cover, and a like adds one like on the server.
- * With the server down the counts read "?" and the comments are in their error state.
+ * downloads the landscape server gives and its cover, and a like adds one like on the server;
+ * "Share" sends the cover. With the server down the counts read "?" and the comments show their
+ * error state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeCardTest {
@@ -117,6 +120,41 @@ public class LandscapeCardTest {
             Thread.sleep(20);
         }
         assertEquals(FooterState.ERROR, card.getCommentsViewModel().getStatus().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.comments_error).isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void shareSendsTheCover() throws Exception {
+        LandscapeItem item = new LandscapeItem("1", LandscapeUrls.getLandscapeWebUrl("1104"));
+        item.shortId = "1104";
+        item.title = "Lake";
+        item.thumbnailUrl = LandscapeUrls.getThumbnailUrl("1104");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeCardActivity.class);
+        intent.putExtras(LandscapeCardFragment.createArguments("Oxford", false, item));
+        ActivityController<LandscapeCardActivity> controller = Robolectric.buildActivity(LandscapeCardActivity.class, intent).setup();
+        LandscapeCardActivity activity = controller.get();
+        ImageView picture = activity.findViewById(R.id.picture);
+        for (int i = 0; i < 300 && picture.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent chooser = null;
+        for (int i = 0; i < 300 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri cover = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("yo.app.fileprovider", cover.getAuthority());
+        // The cover picture itself, readable by the app the user shares with.
+        assertNotNull(android.graphics.BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cover)));
         controller.pause().stop().destroy();
     }
 }

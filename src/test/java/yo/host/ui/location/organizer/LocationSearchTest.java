@@ -3,6 +3,7 @@ package yo.host.ui.location.organizer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static yo.host.ui.location.LocationScreens.idleUntil;
 
 import android.view.View;
@@ -22,6 +23,7 @@ import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.LocationScreens;
+import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 
@@ -77,10 +79,12 @@ public class LocationSearchTest {
 
         String chosen = searchAndChooseFirst(main, "Springfield", "Springfield");
 
-        // The main screen follows the selected location (App.applySelectedLocation hands it to the
-        // GL thread, which loads it there).
         assertEquals(chosen, manager.getSelectedId());
         assertEquals(LocationManager.DEFAULT_HOME_ID, manager.getFixedHomeId());
+        // The main screen follows: App.applySelectedLocation hands the id to the GL thread, whose
+        // SelectLocationTask switches the screen's location and opens its landscape.
+        Location2 shown = main.getApp().getModel().getLocation();
+        assertTrue("the main screen did not switch", LocationScreens.drawUntil(() -> chosen.equals(shown.getResolvedId())));
     }
 
     @Test

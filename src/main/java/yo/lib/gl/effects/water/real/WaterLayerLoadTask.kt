@@ -72,9 +72,11 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : ParentTask() {
 
     private fun onNormalTaskFinish(e: Event) {
         // The ripple texture starts loading as soon as the normals arrive, without waiting for the
-        // other downloads. On failure this is skipped quietly.
+        // other downloads. On failure this is skipped quietly. The normals arrive on the main
+        // thread and the water layer is not on a stage yet, so the texture is made on the
+        // renderer's thread.
         if (normalTask.isSuccess) {
-            waterLayer.threadController.execute {
+            waterLayer.landscapeView.renderer.threadController.execute {
                 waterLayer.loadTexture(WaterLayer.TextureType.RIPPLE, normalTask.targetDir.absolutePath + '/' + waterLayer.manifest.normals)
             }
         }

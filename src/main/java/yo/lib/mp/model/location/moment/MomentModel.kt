@@ -38,7 +38,7 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
      * The moment's location as the app keeps it: [LocationStore.reset] goes back home.
      */
     @JvmField
-    val locationStore = LocationStore().also { it.location = location }
+    val locationStore = LocationStore().also { it.location = location; it.momentModel = this }
     private var uin: Long = 0
     private val thread = rs.lib.mp.getPlatformFactory()
     private val validator = object : RsRunnable {

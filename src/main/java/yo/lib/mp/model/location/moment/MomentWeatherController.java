@@ -459,7 +459,7 @@ public final class MomentWeatherController {
 	private void applyCurrentLocation() {
 		CurrentWeatherLoader current = momentModel.location.weather.current;
 		weather.copyFrom(current.weather);
-		weather.setThunderstorm(current.isSnowing());
+		weather.setThunderstorm(current.isOutdated());
 		weather.setSource("current");
 		weather.providerId = current.getSource();
 		weather.link = current.getLink();
@@ -483,8 +483,8 @@ public final class MomentWeatherController {
 
 	private void updateFromLocation() {
 		CurrentWeatherLoader current = momentModel.location.weather.current;
-		// With isSnowing set, the forecast interval at now is used when one exists.
-		if (current.isSnowing() ) {
+		// With the observation outdated, the forecast interval at now is used when one exists.
+		if (current.isOutdated() ) {
 			updateFromCurrentMoment();
 			return;
 		}
@@ -518,7 +518,7 @@ public final class MomentWeatherController {
 		pdata.description = "current";
 		pdata.error = current.weather.getError();
 		pdata.isRaining = current.isRaining();
-		pdata.isSnowing = current.isSnowing();
+		pdata.isSnowing = current.isOutdated();
 		pdata.durationMs = current.getDurationMs();
 	}
 

@@ -31,7 +31,11 @@ class CurrentWeatherLoader(location: Location2) : WeatherLoader(location, Weathe
 
     fun isRaining(): Boolean = weather.sky.precipitation.isRain()
 
-    fun isSnowing(): Boolean = weather.sky.precipitation.isSnow()
+    /**
+     * The observation is outdated (the record's [WeatherRecord.isOutdated]: downloaded over an hour
+     * ago, or none): the moment then takes the forecast for now, and the weather reads as expired.
+     */
+    fun isOutdated(): Boolean = record?.isOutdated ?: true
 
     /**
      * Time since the weather was observed, 0 when the observation time is unknown.

@@ -1,0 +1,77 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.host.ui.location.organizer.LocationSelection;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
+
+/**
+ * Back on the main screen goes back through the locations the user opened from the location
+ * organizer: from the second one to the first, then home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackToPreviousLocationTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void backReturnsToThePreviousLocationThenHome() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
+        GlThreadPlayer gl = new GlThreadPlayer(activity.getWindow().getDecorView());
+        assertTrue(gl.drawUntil(600, main::isAppReady));
+        LocationManager locations = Host.getInstance().getModel().getLocationManager();
+        String first = "gn:10500000";
+        String second = "gn:10600000";
+        locations.prepareLocation(first, null);
+        locations.prepareLocation(second, null);
+        assertTrue(gl.drawUntil(300, () -> LocationInfoCollection.findInfo(first) != null && LocationInfoCollection.findInfo(second) != null));
+
+        // The organizer hands back the places the user picked, one after the other.
+        main.onLocationOrganizerFinish(new LocationSelection(first, false, true));
+        gl.drawUntil(30, () -> false);
+        main.onLocationOrganizerFinish(new LocationSelection(second, false, true));
+        assertTrue(gl.drawUntil(300, () -> second.equals(main.getApp().getModel().getLocation().getId())));
+
+        activity.onBackPressed();
+        assertEquals(first, locations.getSelectedId());
+        assertTrue(gl.drawUntil(300, () -> first.equals(main.getApp().getModel().getLocation().getId())));
+
+        activity.onBackPressed();
+        assertEquals("#home", locations.getSelectedId());
+        assertTrue(gl.drawUntil(300, () -> "#home".equals(main.getApp().getModel().getLocation().getId())));
+    }
+}

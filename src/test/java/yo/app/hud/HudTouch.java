@@ -1,0 +1,92 @@
+package yo.app.hud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.render.text.TextLabel;
+import app.ui.button.UiControl;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.display.PointF;
+import yo.app.App;
+import yo.host.ui.weather.MainScreen;
+
+/**
+ * The user's finger on the main screen (started by {@link MainScreen}): taps and drags as Android
+ * delivers them to the GL view, at stage points, with frames drawn after each.
+ */
+final class HudTouch {
+    private HudTouch() {
+    }
+
+    /** Frames until the landscape screen with its HUD is up and the wait screen gone; the screen. */
+    static LandscapeScreen screen(MainScreen main) throws InterruptedException {
+        App app = main.fragment.getApp();
+        for (int i = 0; i < 5 && !main.drawUntil(() -> idle() && app.getView().screen != null && app.getView().screen.isPreloaded()
+                && !app.getView().waitScreenController.getWaitScreen().isVisible()); i++) {
+        }
+        frames(main, 5);
+        return app.getView().getHostScreen();
+    }
+
+    static void frames(MainScreen main, int count) throws InterruptedException {
+        int[] drawn = {0};
+        main.drawUntil(() -> idle() && drawn[0]++ >= count);
+    }
+
+    /** The main looper run for a frame's time (the app's posts to main are answered). */
+    private static boolean idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return true;
+    }
+
+    /** A tap at the middle of the display object. */
+    static void tap(MainScreen main, UiControl dob) throws InterruptedException {
+        PointF p = new PointF(dob.getWidth() / 2f, dob.getHeight() / 2f);
+        dob.localToGlobal(p, p);
+        long down = SystemClock.uptimeMillis();
+        touch(main, down, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(main, down, MotionEvent.ACTION_UP, p.x, p.y);
+    }
+
+    /** A one-finger drag from (x0, y0) to (x1, y1) in ten moves. */
+    static void drag(MainScreen main, float x0, float y0, float x1, float y1) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        touch(main, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            touch(main, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        touch(main, down, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private static void touch(MainScreen main, long down, int action, float x, float y) throws InterruptedException {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        main.fragment.getApp().getView().renderer.dispatchTouchEvent(event);
+        event.recycle();
+        frames(main, 1);
+    }
+
+    /** The texts the user sees in the display object: its visible labels, in tree order. */
+    static List<String> texts(DisplayObject dob) {
+        List<String> found = new ArrayList<>();
+        if (!dob.isVisible()) {
+            return found;
+        }
+        if (dob instanceof TextLabel) {
+            found.add(((TextLabel) dob).getText());
+        }
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : new ArrayList<>(((DisplayObjectContainer) dob).getChildren())) {
+                found.addAll(texts(child));
+            }
+        }
+        return found;
+    }
+}

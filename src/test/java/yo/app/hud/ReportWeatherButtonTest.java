@@ -1,0 +1,49 @@
+package yo.app.hud;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import appserver.AppServerStub;
+import yo.host.prefs.UserWeatherPrefs;
+import yo.host.ui.weather.MainScreen;
+
+/**
+ * The HUD's report-weather antenna: hidden on a fresh install, shown at the home location once the
+ * user's "report weather button" setting is on; a tap opens the send-weather dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportWeatherButtonTest {
+    private final AppServerStub server;
+
+    public ReportWeatherButtonTest() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void antennaOpensTheSendWeatherDialog() throws Exception {
+        MainScreen main = new MainScreen(server);
+        AntennaButton antenna = HudTouch.screen(main).getReportWeatherButton();
+        assertFalse("fresh install: no antenna", antenna.isVisible());
+
+        UserWeatherPrefs.instance.setShowReportButton(true);
+        HudTouch.frames(main, 10);
+        assertTrue("on the HUD", antenna.parent != null && antenna.isVisible());
+
+        HudTouch.tap(main, antenna);
+        HudTouch.frames(main, 10);
+        assertNotNull(main.fragment.getFragmentManager().findFragmentByTag("send_weather_dialog"));
+    }
+}

@@ -1,0 +1,71 @@
+package yo.app.hud;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import appserver.AppServerStub;
+import yo.app.App;
+import yo.app.R;
+import yo.app.football.FootballScene;
+import yo.host.ui.weather.MainScreen;
+import yo.host.ui.weather.NoWallpaper;
+
+/**
+ * Surprises with the football game: the HUD's menu button opens the overflow menu, "Surprises"
+ * lists the surprises, and "Football" starts the game over the landscape with the HUD hidden.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = NoWallpaper.class)
+public class SurprisesFootballTest {
+    private final AppServerStub server;
+
+    public SurprisesFootballTest() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void footballStartsFromTheSurprises() throws Exception {
+        MainScreen main = new MainScreen(server);
+        LandscapeScreen screen = HudTouch.screen(main);
+        App app = main.fragment.getApp();
+        HudTouch.tap(main, screen.getTopBar().getLayout().menuButton);
+        HudTouch.frames(main, 3);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("overflow menu", popup);
+
+        popup.getContentView().findViewById(R.id.surprise).performClick();
+        HudTouch.frames(main, 3);
+        Dialog surprises = ShadowDialog.getLatestDialog();
+        assertTrue(surprises.isShowing());
+        ListView list = surprises.findViewById(R.id.list);
+        // "Football" is the first surprise.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        HudTouch.frames(main, 10);
+
+        assertFalse(surprises.isShowing());
+        assertTrue(app.getMediaController().getGame() instanceof FootballScene);
+        assertTrue("the game is on the screen", app.getMediaController().getGame().parent == screen);
+        assertFalse("the HUD steps aside", screen.getHud().isVisible());
+    }
+}

@@ -1,0 +1,48 @@
+package yo.app.hud;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import appserver.AppServerStub;
+import rs.lib.mp.time.Moment;
+import yo.host.ui.weather.MainScreen;
+
+/**
+ * The time swipe: a finger drawn rightwards across the landscape moves the shown time into the
+ * future (five hours an inch), off "now".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TimeSwipeTest {
+    private final AppServerStub server;
+
+    public TimeSwipeTest() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void swipeMovesTheTimeForward() throws Exception {
+        MainScreen main = new MainScreen(server);
+        HudTouch.screen(main);
+        Moment moment = main.fragment.getApp().getModel().getMomentModel().moment;
+        assertTrue(moment.isLive());
+        long before = moment.getTime();
+
+        HudTouch.drag(main, 300, 1000, 900, 1000);
+        HudTouch.frames(main, 5);
+
+        assertFalse("off now", moment.isLive());
+        assertTrue("hours ahead", moment.getTime() - before > 3600_000L);
+    }
+}

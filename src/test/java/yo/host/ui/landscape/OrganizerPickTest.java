@@ -1,0 +1,80 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.ui.weather.MainScreen;
+import yo.host.ui.landscape.view.CategoryViewItem;
+
+/**
+ * The landscape organizer as the main screen's "Landscape" menu item opens it: a tap on a built-in
+ * landscape closes the organizer and makes that landscape the shown location's landscape.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrganizerPickTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pickedLandscapeBecomesTheLocationsLandscape() throws Exception {
+        MainScreen screen = new MainScreen(server);
+        assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
+        String locationId = screen.fragment.getApp().getModel().getLocation().getId();
+        assertNotEquals("com.yowindow.ocean", Host.getInstance().getDataStore().getLandscapeId(locationId));
+
+        screen.fragment.getOrganizerController().openLandscapeOrganizer(null, null);
+        MainScreen.idle();
+        LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
+                .findFragmentById(R.id.landscape_organizer_container);
+        RecyclerView list = organizer.requireView().findViewById(R.id.list);
+        int row = -1;
+        for (int i = 0; i < 300 && row < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            List<CategoryViewItem> categories = organizerCategories(organizer);
+            for (int j = 0; categories != null && j < categories.size(); j++) {
+                if (categories.get(j).id.equals("native")) row = j;
+            }
+        }
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.images);
+        // Ocean, the second built-in landscape.
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        screen.drawUntil(() -> !organizer.isVisible());
+
+        assertTrue(!organizer.isVisible());
+        assertEquals("com.yowindow.ocean", Host.getInstance().getDataStore().getLandscapeId(locationId));
+    }
+
+    private static List<CategoryViewItem> organizerCategories(LandscapeOrganizerFragment organizer) {
+        return new androidx.lifecycle.ViewModelProvider(organizer)
+                .get(yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel.class).getCategories().getValue();
+    }
+}

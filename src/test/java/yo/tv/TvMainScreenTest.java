@@ -1,0 +1,106 @@
+package yo.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import appserver.AppServerStub;
+import lib.android.DeviceProfile;
+import yo.activity.GlThreadPlayer;
+import yo.app.App;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.tv.hud.TvHudController;
+import yo.tv.landscapes.TvLandscapeOrganizerActivity;
+
+/**
+ * The TV main screen with its GL part played: TvActivity starts as the leanback launcher starts it
+ * (TV UI mode) and its app starts up on the GL thread; then the landscape shows the weather with the
+ * location button focused, a picked search suggestion switches the location, and a landscape picked
+ * in the browser is applied to the shown location. The host is loaded before the activity, as in
+ * TvActivityTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class TvMainScreenTest {
+    private AppServerStub server;
+    private ActivityController<TvActivity> controller;
+    private GlThreadPlayer gl;
+    private TvFragment landing;
+    private App app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        Host.getInstance().startLoad(null);
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+        controller = Robolectric.buildActivity(TvActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TvRootFragment root = (TvRootFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        assertNotNull(root);
+        landing = (TvFragment) root.getChildFragmentManager().findFragmentByTag("landing");
+        app = landing.getScreen();
+        gl = new GlThreadPlayer(controller.get().getWindow().getDecorView());
+        assertTrue("the TV app started up", gl.drawUntil(600, () -> app.isStartedUpFlag()));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        DeviceProfile.setTv(false);
+        server.stop();
+    }
+
+    @Test
+    public void mainScreenShowsTheWeatherAndFocusesTheLocationButton() throws Exception {
+        TvHudController hud = (TvHudController) app.getView().screen;
+        // At the home location the location button (the HUD's UI controller) gets the focus.
+        gl.drawUntil(300, () -> app.getModel().getMomentModel().weather.available && hud.getUiController().isFocused());
+        assertTrue(app.getModel().getMomentModel().weather.available);
+        assertTrue(hud.getUiController().isFocused());
+    }
+
+    @Test
+    public void searchSuggestionSwitchesTheLocation() throws Exception {
+        String home = app.getModel().getLocation().getId();
+        // What a picked search suggestion (TvLocationSuggestionProvider) sends to the activity.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("{\"geoname_id\":\"2643743\"}")));
+        gl.drawUntil(300, () -> !home.equals(app.getModel().getLocation().getId()));
+        assertNotEquals(home, app.getModel().getLocation().getId());
+    }
+
+    @Test
+    public void landscapeBrowserPickShowsOnTheMainScreen() throws Exception {
+        landing.openLandscapeOrganizer(null);
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(TvLandscapeOrganizerActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.town"));
+        // The pick is kept for the shown location and its landscape opens on the main screen.
+        gl.drawUntil(300, () -> "com.yowindow.town".equals(app.getView().screen.getLandscape().getInfo().getId()));
+        assertEquals("com.yowindow.town", app.getView().screen.getLandscape().getInfo().getId());
+    }
+}
