@@ -1,6 +1,8 @@
 package lib.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,19 +15,22 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import lib.android.json.JsonUtil;
 import lib.android.task.TimeoutTask;
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.Task2;
 
 /**
  * Helpers of the Android library that screens and loaders rest on: the device kind read by
- * Platform, and TimeoutTask's race between its task and the timeout.
+ * Platform, TimeoutTask's race between its task and the timeout, and the options tree's json paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHelpersTest {
@@ -102,5 +107,17 @@ public class AndroidHelpersTest {
         assertTrue(task.isFinished());
         assertSame(error, task.getError());
         assertFalse(task.timedOut);
+    }
+
+    @Test
+    public void optionsPathsAddMissingObjectsOnlyWhenAskedAndReadBack() throws Exception {
+        JSONObject root = new JSONObject();
+        assertNull(JsonUtil.getChild(root, "ui/hud", false));
+        assertEquals(7L, JsonUtil.getLong(root, "missing", 7L));
+
+        JsonUtil.setLong(JsonUtil.getChild(root, "ui/hud", true), "shown", 42L);
+        JSONObject read = JsonUtil.toJsonObject(JsonUtil.toJsonString(root));
+
+        assertEquals(42L, JsonUtil.getLong(JsonUtil.getChild(read, "ui/hud", false), "shown", 0L));
     }
 }
