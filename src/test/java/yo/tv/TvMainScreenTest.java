@@ -91,6 +91,9 @@ public class TvMainScreenTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("{\"geoname_id\":\"2643743\"}")));
         gl.drawUntil(300, () -> !home.equals(app.getModel().getLocation().getId()));
         assertNotEquals(home, app.getModel().getLocation().getId());
+        // The new location's weather arrives and the frames go on with it.
+        assertTrue(gl.drawUntil(300, () -> app.getModel().getMomentModel().weather.available
+                && app.getModel().getLocation().getInfo() != null));
     }
 
     @Test
