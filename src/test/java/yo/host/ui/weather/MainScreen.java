@@ -68,6 +68,8 @@ public final class MainScreen {
                 return true;
             }
             onGlThread(() -> renderer.onDrawFrame(null));
+            // What the frame posted to the main thread runs before the next check.
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
