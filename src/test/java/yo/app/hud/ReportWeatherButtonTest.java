@@ -3,6 +3,11 @@ package yo.app.hud;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +48,11 @@ public class ReportWeatherButtonTest {
         assertTrue("on the HUD", antenna.parent != null && antenna.isVisible());
 
         HudTouch.tap(main, antenna);
-        HudTouch.frames(main, 10);
+        // The frames go on, a frame's time of the main looper each, until the dialog is up.
+        main.drawUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return main.fragment.getFragmentManager().findFragmentByTag("send_weather_dialog") != null;
+        });
         assertNotNull(main.fragment.getFragmentManager().findFragmentByTag("send_weather_dialog"));
     }
 }
