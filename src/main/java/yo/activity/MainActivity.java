@@ -19,7 +19,7 @@ import lib.android.event.EventDispatcher;
 import rs.lib.android.KeyEventArgs;
 import lib.android.system.helper.IntentUtils;
 import lib.android.system.settings.LocationSettingsNavigator;
-import lib.android.system.helper.PermissionChecker;
+import lib.android.system.util.PermissionUtil;
 import lib.android.util.PathUtils;
 
 import n.e.host.HostActivity;
@@ -99,7 +99,7 @@ public class MainActivity extends HostActivity {
                 // Location onboarding was not completed
                 !HostPrefs.getBoolean("pref_location_onboarding_seen", false) &&
                         // And we have no permission to use current location
-                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !PermissionChecker.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) &&
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) &&
                         // And current location feature is not disabled
                         LocationSettingsNavigator.isLocationFeatureEnabled(this) && remoteConfig.getFlag("location_onboarding") &&
                         // And location info not set: no locations were stored before this start (the

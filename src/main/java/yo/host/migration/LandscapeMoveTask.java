@@ -18,7 +18,7 @@ import yolib.util.io.StreamUtils;
 import lib.android.AndroidApp;
 import rs.lib.mp.Logger;
 import lib.android.system.util.DocumentFileUtils;
-import lib.android.system.util.PermissionUtils;
+import lib.android.system.util.PermissionUtil;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.file.BackgroundTask;
@@ -41,7 +41,7 @@ public class LandscapeMoveTask extends BackgroundTask {
     public static boolean needsMigration(Context context) {
         boolean storageAccessible = Host.getInstance().getModel().getLandscapeStorage().isStorageAccessible();
         // Also needs read-storage permission, and runs only until the moved flag is set.
-        return storageAccessible && !HostPrefs.getBoolean("landscape_moved_to_storage", false) && PermissionUtils.check(context, "android.permission.READ_EXTERNAL_STORAGE");
+        return storageAccessible && !HostPrefs.getBoolean("landscape_moved_to_storage", false) && PermissionUtil.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
     }
 
     private String landscapeUri(String oldUri) {

@@ -9,7 +9,4 @@ object PermissionUtil {
     @JvmStatic
     fun hasPermission(context: Context, permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-
-    @JvmStatic
-    fun checkPermission(context: Context, permission: String): Boolean = hasPermission(context, permission)
 }

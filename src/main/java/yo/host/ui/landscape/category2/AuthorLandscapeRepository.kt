@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
 import lib.android.AndroidApp
 import lib.android.coroutine.CoroutineConfig
-import lib.android.system.permission.PermissionHelper
 import lib.android.system.util.PermissionUtil
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Logger
@@ -164,7 +163,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
 
     override fun filter(viewItems: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val context = contextProvider()
-        val hasStoragePermission = PermissionHelper.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+        val hasStoragePermission = PermissionUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
         // with own landscapes enabled, an accessible landscape storage is enough
         val hasStorageAccess = if (useMyLandscapes) {
             // With own landscapes enabled, an accessible landscape storage counts as access even
@@ -220,7 +219,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
             categoryViewItem.canSearch = false
         }
         // Without own landscapes, searching is turned off once the read permission is granted.
-        if (!useMyLandscapes && PermissionUtil.checkPermission(contextProvider(), "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (!useMyLandscapes && PermissionUtil.hasPermission(contextProvider(), "android.permission.READ_EXTERNAL_STORAGE")) {
             categoryViewItem.canSearch = false
         }
 

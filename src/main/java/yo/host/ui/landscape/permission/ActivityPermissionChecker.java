@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 
 import lib.android.system.settings.LocationSettingsNavigator;
-import lib.android.system.util.PermissionUtils;
+import lib.android.system.util.PermissionUtil;
 
 /**
  * Answers permission questions against a live Activity, which is held strongly for the checker's
@@ -25,6 +25,6 @@ public final class ActivityPermissionChecker implements PermissionChecker {
 
     @Override
     public boolean isGranted(@NonNull String permission) {
-        return PermissionUtils.isPermissionGranted(activity, permission);
+        return PermissionUtil.hasPermission(activity, permission);
     }
 }
