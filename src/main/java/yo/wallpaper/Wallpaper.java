@@ -61,7 +61,9 @@ public class Wallpaper extends GlWallpaperService {
         private final LibEventListener<Object> surfaceCreatedListener = new LibEventListener<Object>() {
             @Override
             public void onEvent(Object event) {
-                onSurfaceReady();
+                // The landscape reads the host's locations and landscapes: in a fresh process the
+                // host loads them first (on the main thread).
+                new Handler(Looper.getMainLooper()).post(() -> Host.getInstance().startLoad(() -> getSurfaceView().queueEvent(() -> onSurfaceReady())));
             }
         };
 

@@ -46,6 +46,7 @@ import yo.host.settings.PurchaseConfig;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Comments in the landscape card: the landscape's threads come from the comments server; a
@@ -60,10 +61,7 @@ public class LandscapeCommentsTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }

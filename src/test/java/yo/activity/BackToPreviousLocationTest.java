@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +21,7 @@ import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.location.organizer.LocationSelection;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Back on the main screen goes back through the locations the user opened from the location
@@ -46,10 +46,7 @@ public class BackToPreviousLocationTest {
     @Test
     public void backReturnsToThePreviousLocationThenHome() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
         GlThreadPlayer gl = new GlThreadPlayer(activity.getWindow().getDecorView());
         assertTrue(gl.drawUntil(600, main::isAppReady));

@@ -9,40 +9,59 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the GL device's part for the window's GLSurfaceView, as the start command does: on the
- * view's own GL thread it calls the renderer's surface created and changed, then draws frames
- * while the main looper runs, until a condition holds.
+ * Plays the GL device's part for a GLSurfaceView, as the start command does: on the view's own GL
+ * thread it calls the renderer's surface created and changed, then draws frames while the main
+ * looper runs, until a condition holds.
  */
 public final class GlThreadPlayer {
-    private final GLSurfaceView view;
-    private final GLSurfaceView.Renderer renderer;
+    public final GLSurfaceView view;
+    public final GLSurfaceView.Renderer renderer;
 
+    /** The window's GLSurfaceView, its surface made 1080x1920. */
     public GlThreadPlayer(View root) throws IllegalAccessException, InterruptedException {
-        view = find(root);
-        if (view == null) throw new IllegalStateException("no GLSurfaceView in the window");
-        renderer = rendererOf(view);
+        this(findAll(root).stream().findFirst().orElseThrow(() -> new IllegalStateException("no GLSurfaceView in the window")), 1080, 1920);
+    }
+
+    /** The view with the renderer it holds, its surface made at the given size. */
+    public GlThreadPlayer(GLSurfaceView view, int width, int height) throws IllegalAccessException, InterruptedException {
+        this(view, rendererOf(view), width, height);
+    }
+
+    public GlThreadPlayer(GLSurfaceView view, GLSurfaceView.Renderer renderer, int width, int height) throws InterruptedException {
+        this.view = view;
+        this.renderer = renderer;
         run(() -> renderer.onSurfaceCreated(null, null));
-        run(() -> renderer.onSurfaceChanged(null, 1080, 1920));
+        run(() -> renderer.onSurfaceChanged(null, width, height));
     }
 
     /** Draws frames (at most [maxFrames]) until [done] holds; false when it never did. */
     public boolean drawUntil(int maxFrames, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < maxFrames; i++) {
             if (done.getAsBoolean()) return true;
-            run(() -> renderer.onDrawFrame(null));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            frame();
             Thread.sleep(10);
         }
         return done.getAsBoolean();
     }
 
-    /** Runs the call on the GL thread and waits for it, running the main looper meanwhile. */
-    void run(Runnable call) throws InterruptedException {
+    /** One frame, then what it posted to the main thread for a frame's time. */
+    public void frame() throws InterruptedException {
+        run(() -> renderer.onDrawFrame(null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /**
+     * Runs the call on the GL thread and waits for it, running the main looper meanwhile; what the
+     * call throws is thrown here, and a GL thread that doesn't run it within 10 s fails.
+     */
+    public void run(Runnable call) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         RuntimeException[] failure = new RuntimeException[1];
         view.queueEvent(() -> {
@@ -55,25 +74,24 @@ public final class GlThreadPlayer {
             }
         });
         for (int i = 0; i < 2000 && !latch.await(5, TimeUnit.MILLISECONDS); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         }
         if (latch.getCount() > 0) throw new IllegalStateException("the GL thread stopped");
         if (failure[0] != null) throw failure[0];
     }
 
-    private static GLSurfaceView find(View view) {
-        if (view instanceof GLSurfaceView) return (GLSurfaceView) view;
+    public static List<GLSurfaceView> findAll(View view) {
+        List<GLSurfaceView> found = new ArrayList<>();
+        if (view instanceof GLSurfaceView) found.add((GLSurfaceView) view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                GLSurfaceView found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(findAll(group.getChildAt(i)));
         }
-        return null;
+        return found;
     }
 
-    private static GLSurfaceView.Renderer rendererOf(GLSurfaceView view) throws IllegalAccessException {
+    /** The renderer the view holds, or null. */
+    public static GLSurfaceView.Renderer rendererOf(GLSurfaceView view) throws IllegalAccessException {
         for (Class<?> c = view.getClass(); c != null; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 if (GLSurfaceView.Renderer.class.isAssignableFrom(field.getType())) {
@@ -83,6 +101,6 @@ public final class GlThreadPlayer {
                 }
             }
         }
-        throw new IllegalStateException("no renderer");
+        return null;
     }
 }

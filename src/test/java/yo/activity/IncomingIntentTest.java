@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServerStub;
-import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Intents that open the main screen: an image shared to the app opens the photo editor with it
@@ -46,11 +45,7 @@ public class IncomingIntentTest {
     private static MainActivity start(Intent intent) throws InterruptedException {
         intent.setClassName("yo.app", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestYoWindowApplication.awaitHostLoad();
         return controller.get();
     }
 

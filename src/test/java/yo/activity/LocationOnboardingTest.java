@@ -30,6 +30,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.LocationManager;
+import yo.host.TestYoWindowApplication;
 
 /**
  * First start on a phone (it has location hardware; Robolectric's default device has none) with
@@ -56,11 +57,7 @@ public class LocationOnboardingTest {
     @Test
     public void firstStartShowsOnboardingAndItsFinishReachesTheMainScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestYoWindowApplication.awaitHostLoad();
         Fragment explanation = dock(activity);
         assertTrue(String.valueOf(explanation), explanation instanceof ExplanationFragment);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +25,7 @@ import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The main screen with the GL thread played: it shows the home location (a fresh install's home is
@@ -52,11 +52,7 @@ public class MainScreenTest {
     public void freshInstallShowsTheHomeLandscapeWithItsWeather() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The host loads on worker threads; their results come back through the main looper.
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestYoWindowApplication.awaitHostLoad();
         assertTrue(Host.getInstance().getLoadTask().isSuccess());
         Fragment fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.dock);
         assertTrue(fragment instanceof MainFragment);

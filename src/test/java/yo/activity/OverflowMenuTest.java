@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServerStub;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.settings.DebugConfig;
 import yo.host.settings.PurchaseConfig;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The main screen's overflow menu: each item, and the alarm button of its header, reaches its
@@ -58,10 +58,7 @@ public class OverflowMenuTest {
     @Test
     public void eachItemReachesItsScreenOrAction() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         // WallpaperManager can't initialise under this Robolectric SDK (its android-all lacks
         // android.app.wallpaper.WallpaperDescription), so the menu is built as the Amazon store
         // build has it: without the wallpaper (and map) items.

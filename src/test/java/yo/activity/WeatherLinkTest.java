@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,9 +24,9 @@ import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
 import yo.app.App;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.Location2;
+import yo.host.TestYoWindowApplication;
 
 /**
  * A weather link names a location and a date: the main screen shows that location on that day (its
@@ -52,11 +51,7 @@ public class WeatherLinkTest {
     private static MainActivity start(Intent intent) throws InterruptedException {
         intent.setClassName("yo.app", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestYoWindowApplication.awaitHostLoad();
         return controller.get();
     }
 

@@ -38,6 +38,7 @@ import yo.alarm.lib.event.AlarmEvent;
 import yo.alarm.lib.provider.AlarmContract;
 import yo.host.Host;
 import yo.activity.MainActivity;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The alarm clock: a stored alarm is scheduled after boot, rings when AlarmManager fires it, opens
@@ -74,15 +75,6 @@ public class AlarmClockTest {
         return ContentUris.parseId(app.getContentResolver().insert(AlarmContract.Alarms.CONTENT_URI, alarm.toValues()));
     }
 
-    /** Alarms run once the host has loaded (Host routes them through its load, on worker threads). */
-    private void idleUntilHostLoaded() throws InterruptedException {
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The alarm-clock alarm among those scheduled (the host schedules other alarms too), or null. */
     private ShadowAlarmManager.ScheduledAlarm scheduledAlarmClock() {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager.getScheduledAlarms()) {
@@ -109,7 +101,7 @@ public class AlarmClockTest {
         long id = storeAlarm(7, 30, 0);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idleUntilHostLoaded();
+        TestYoWindowApplication.awaitHostLoad();
 
         ShadowAlarmManager.ScheduledAlarm scheduled = scheduledAlarmClock();
         assertNotNull("no alarm clock scheduled with setAlarmClock after boot", scheduled);
@@ -153,7 +145,7 @@ public class AlarmClockTest {
             .putExtra(AlarmSetup.EXTRA_ALARM_ID, id);
         new AlarmStateManager().onReceive(app, fire);
         runStartedService();
-        idleUntilHostLoaded();
+        TestYoWindowApplication.awaitHostLoad();
 
         assertEquals(1, events.size());
         assertTrue(AlarmStateManager.getAlarm(app, id).enabled);

@@ -11,12 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import appserver.AppServerStub;
+import yo.activity.GlThreadPlayer;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.TestYoWindowApplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +61,7 @@ public class AppStart {
         intent.setClassName("yo.app", activityName);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         // The host loads on worker threads; their results come back through the main looper.
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            idle(20);
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         System.out.println("Host load finished: " + Host.getInstance().isLoadFinished());
         idle(500);
         Activity activity = controller.get();
@@ -75,24 +69,29 @@ public class AppStart {
         int width = root.getWidth() > 0 ? root.getWidth() : 1080;
         int height = root.getHeight() > 0 ? root.getHeight() : 1920;
 
-        for (GLSurfaceView view : findAll(root, GLSurfaceView.class, new ArrayList<>())) {
-            GLSurfaceView.Renderer renderer = rendererOf(view);
+        for (GLSurfaceView view : GlThreadPlayer.findAll(root)) {
+            GLSurfaceView.Renderer renderer = GlThreadPlayer.rendererOf(view);
             System.out.println("GL view " + view.getClass().getName() + " renderer " + (renderer == null ? null : renderer.getClass().getName()));
             if (renderer == null) {
                 continue;
             }
             // The view's own GL thread runs what the app queues to it; the renderer is called there too.
-            boolean running = onGlThread(view, () -> renderer.onSurfaceCreated(null, null))
-                    && onGlThread(view, () -> renderer.onSurfaceChanged(null, width, height));
+            GlThreadPlayer gl = null;
             int frame = 0;
-            for (; running && frame < frames; frame++) {
-                running = onGlThread(view, () -> renderer.onDrawFrame(null));
-                idle(16);
-                Thread.sleep(16);
+            try {
+                gl = new GlThreadPlayer(view, renderer, width, height);
+                for (; frame < frames; frame++) {
+                    gl.frame();
+                    Thread.sleep(16);
+                }
+            } catch (RuntimeException e) {
+                // As on a device, what the GL thread throws ends it.
+                e.printStackTrace(System.out);
             }
+            boolean running = frame == frames;
             System.out.println("GL frames drawn: " + frame + (running ? "" : " (the GL thread stopped)"));
             if (running) {
-                onGlThread(view, () -> printStage(renderer));
+                gl.run(() -> printStage(renderer));
             } else {
                 printStage(renderer);
             }
@@ -108,60 +107,8 @@ public class AppStart {
         printViews(root, "");
     }
 
-    /**
-     * Runs the call on the view's GL thread and waits for it, running the main looper meanwhile;
-     * false when the GL thread did not run it within 10 seconds (it died of an uncaught exception).
-     */
-    private static boolean onGlThread(GLSurfaceView view, Runnable call) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        view.queueEvent(() -> {
-            try {
-                call.run();
-            } catch (RuntimeException e) {
-                e.printStackTrace(System.out);
-            } finally {
-                done.countDown();
-            }
-        });
-        for (int i = 0; i < 2000; i++) {
-            if (done.await(5, TimeUnit.MILLISECONDS)) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return false;
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-    }
-
-    private static <T> List<T> findAll(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                findAll(group.getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    private static GLSurfaceView.Renderer rendererOf(GLSurfaceView view) throws IllegalAccessException {
-        for (Class<?> c = view.getClass(); c != null; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (GLSurfaceView.Renderer.class.isAssignableFrom(field.getType())) {
-                    field.setAccessible(true);
-                    Object value = field.get(view);
-                    if (value != null) {
-                        return (GLSurfaceView.Renderer) value;
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     private static void printViews(View view, String indent) {

@@ -1,5 +1,9 @@
 package yo.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 
 import com.squareup.picasso.Picasso;
@@ -25,5 +29,14 @@ public class TestYoWindowApplication extends YoWindowApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /** Runs the main looper until the host has loaded (it loads on worker threads and reports back there). */
+    public static void awaitHostLoad() throws InterruptedException {
+        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -30,10 +30,7 @@ public class ThreadLocationTest {
     @Test
     public void otherThreadReadsACopyKeptInSync() throws Exception {
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         HandlerThread thread = new HandlerThread("gl");
         thread.start();
         ThreadController gl = new ThreadController(thread.getLooper(), "gl");

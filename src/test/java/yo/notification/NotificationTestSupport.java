@@ -25,6 +25,7 @@ import rs.lib.mp.time.Clock;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.host.TestYoWindowApplication;
 
 /**
  * What the notification tests share: the host loaded with the server stand-in, the clock set to
@@ -39,11 +40,7 @@ final class NotificationTestSupport {
         if (!Host.getInstance().isLoadFinished()) {
             Host.getInstance().startLoad(null);
         }
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         return server;
     }

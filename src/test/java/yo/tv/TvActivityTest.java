@@ -23,6 +23,7 @@ import lib.android.DeviceProfile;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The TV app: TvActivity starts as the leanback launcher starts it (TV UI mode), marks the device
@@ -40,10 +41,7 @@ public class TvActivityTest {
     public void setUp() throws Exception {
         server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         controller = Robolectric.buildActivity(TvActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

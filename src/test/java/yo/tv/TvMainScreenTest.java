@@ -32,6 +32,7 @@ import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.tv.hud.TvHudController;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The TV main screen with its GL part played: TvActivity starts as the leanback launcher starts it
@@ -53,10 +54,7 @@ public class TvMainScreenTest {
     public void setUp() throws Exception {
         server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         controller = Robolectric.buildActivity(TvActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -26,6 +26,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.widget.clock.ClockWidgetProvider;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The clock widget: placed on the home screen (the launcher's update goes through the provider once
@@ -47,11 +48,7 @@ public class ClockWidgetTest {
         if (!Host.getInstance().isLoadFinished()) {
             Host.getInstance().startLoad(null);
         }
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestYoWindowApplication.awaitHostLoad();
     }
 
     @After

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import appserver.AppServerStub;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * What the widget tests share: the app's server stand-in with the host loaded, and the launcher's
@@ -32,7 +33,7 @@ final class WidgetTestSupport {
         if (!Host.getInstance().isLoadFinished()) {
             Host.getInstance().startLoad(null);
         }
-        waitFor(() -> Host.getInstance().isLoadFinished());
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         return server;
     }

@@ -266,7 +266,7 @@ open class UiControl : DisplayObjectContainer(), Sized {
     init {
         // The same check runs again in init, because init can be called directly as well as from
         // doStageAdded.
-        if (!getThreadController().isMainThread()) throw RuntimeException("RsControll was created on the main thread")
+        if (!getThreadController().isCurrentThread()) throw RuntimeException("RsControll was created on the main thread")
     }
 
     /**
@@ -280,7 +280,7 @@ open class UiControl : DisplayObjectContainer(), Sized {
     }
 
     fun init() {
-        if (!getThreadController().isMainThread()) throw RuntimeException("RsControll was created on the main thread")
+        if (!getThreadController().isCurrentThread()) throw RuntimeException("RsControll was created on the main thread")
         if (isInitialized) {
             // Calling init again is tolerated: it only logs a warning and runs no theme
             // initializer a second time.

@@ -4,7 +4,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Posted once the live button exists: applies its first state without the slide animation.
+ * Posted once the live button exists: applies its first state (the first placement of the button
+ * group jumps, without the slide animation).
  */
 final class ShowLiveButtonTask implements Function0<Unit> {
     private final LiveButtonController controller;
@@ -15,7 +16,7 @@ final class ShowLiveButtonTask implements Function0<Unit> {
 
     @Override
     public Unit invoke() {
-        controller.onSkipFocus();
+        controller.updateFocusState();
         return Unit.INSTANCE;
     }
 }

@@ -52,7 +52,7 @@ public final class BrowseItemCallbacks implements LandscapeListener {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        // Showing an item asks the view model to delete it.
+        // Showing an item has the view model load its info.
         vm.deleteLandscapeItem(item);
     }
 

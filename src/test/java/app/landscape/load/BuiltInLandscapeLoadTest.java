@@ -39,6 +39,7 @@ import app.landscape.ocean.OceanLandscape;
 import app.landscape.ocean.OceanLife;
 import app.landscape.region.context.LandscapeContext;
 import app.sound.SoundSetLoader;
+import app.waitscreen.LandscapeUiTheme;
 import app.weather.Weather;
 import lib.android.app.media.AndroidSoundManager;
 import lib.android.task.TimeoutTask;
@@ -46,6 +47,7 @@ import rs.lib.mp.Flags;
 import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.task.BuilderTask;
 import rs.lib.mp.task.ParentTask;
 import rs.lib.mp.task.Task2;
@@ -58,10 +60,12 @@ import yo.lib.gl.stage.cover.snow.SnowBox;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.gl.stage.landscape.LandscapeStubOfSky;
 import yo.lib.gl.stage.landscape.photo.PhotoSprite;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Each built-in landscape (and a photo landscape) loads as the app loads it: the catalog's entry
@@ -79,9 +83,10 @@ public class BuiltInLandscapeLoadTest {
     public static Collection<Object[]> landscapes() {
         return Arrays.asList(new Object[][]{
                 // Village2 first: debug builds refuse a second registration of the catalog, and the
-                // cases share the catalog's collection.
-                {"com.yowindow.village2"}, {"com.yowindow.village"}, {"com.yowindow.ocean"}, {"com.yowindow.town"}, {"com.yowindow.valley"},
-                {"com.yowindow.airport"}, {"com.yowindow.station"}, {"com.yowindow.sky"}, {"com.yowindow.seaside"},
+                // cases share the catalog's collection. The Airport next, while no download of an
+                // earlier case is still in flight.
+                {"com.yowindow.village2"}, {"com.yowindow.airport"}, {"com.yowindow.village"}, {"com.yowindow.ocean"}, {"com.yowindow.town"},
+                {"com.yowindow.valley"}, {"com.yowindow.station"}, {"com.yowindow.sky"}, {"com.yowindow.seaside"},
                 {"com.yowindow.americana"}, {"com.yowindow.oriental"}, {PHOTO},
         });
     }
@@ -110,15 +115,10 @@ public class BuiltInLandscapeLoadTest {
         String id = PHOTO.equals(landscapeId) ? "file://" + createPhotoLandscape().getAbsolutePath() : landscapeId;
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        if (landscapeId.endsWith(".ocean")) {
-            // Ocean's water and sound come from the app's appdata server.
-            server = AppServerStub.start(0);
-            ServerUrlPrefs.setServerUrl(server.getUrl());
-        }
+        TestYoWindowApplication.awaitHostLoad();
+        // The landscapes' season art (and Ocean's water and sound) comes from the app's appdata server.
+        server = AppServerStub.start(0);
+        ServerUrlPrefs.setServerUrl(server.getUrl());
         view = new GLSurfaceView(RuntimeEnvironment.getApplication());
         renderer = new GlStageRenderer("test", view, r -> new AndroidYoStage(r));
         view.setEGLContextClientVersion(2);
@@ -155,6 +155,12 @@ public class BuiltInLandscapeLoadTest {
         assertTrue(landscapeId + " loads: " + preload.get().getError(), preload.get().isSuccess() && task.get().isSuccess());
         AtomicReference<LandscapeHost> host = new AtomicReference<>();
         onGlThread(() -> {
+            // As the app's landscape controller: the stage's theme gives the parts their fonts.
+            UiManager uiManager = renderer.getStage().getUiManager();
+            LandscapeUiTheme theme = new LandscapeUiTheme(uiManager);
+            uiManager.setTheme(theme);
+            context.get().setMediumFontStyle(theme.getMediumFontStyle());
+            context.get().setSmallFontStyle(theme.getSmallFontStyle());
             LandscapeHost landscapeHost = new LandscapeHost(context.get());
             host.set(landscapeHost);
             renderer.getStage().addChild(landscapeHost);
@@ -177,8 +183,20 @@ public class BuiltInLandscapeLoadTest {
             });
         }
 
+        if (landscapeId.endsWith(".airport")) {
+            // While its season art loads, the landscape shows a stub of sky colour in its place.
+            assertTrue("the season art shows", waitForFrames(() -> findByName(landscape, "terminal_mc") != null
+                    && find(landscape, LandscapeStubOfSky.class) == null));
+        }
+
         setMoment(model.get(), 13f, "rain");
         int noonLight = context.get().sky.getCurrentColor();
+        DisplayObject photo = find(landscape, PhotoSprite.class);
+        float[] noonPhotoLight = photo == null ? null : Arrays.copyOf(photo.getCompositeColorTransform(), 4);
+        if (landscapeId.endsWith(".airport")) {
+            // The season art is loaded again when the season follows the weather (winter in snow).
+            assertTrue("the terminal's lights are off at noon", waitForFrames(() -> terminalLightsAre(landscape, false)));
+        }
         List<String> noon = new ArrayList<>();
         onGlThread(() -> describe(landscape, noon));
         RainBox rain = (RainBox) find(landscape, RainBox.class);
@@ -193,9 +211,18 @@ public class BuiltInLandscapeLoadTest {
         assertFalse("no rain in snow", rain.sheet.isVisible());
         assertTrue("snow shows", snowShows(snow));
         if (PHOTO.equals(landscapeId)) {
-            // A photo landscape's land is its photo.
-            assertTrue("the photo shows", find(landscape, PhotoSprite.class) != null);
+            // A photo landscape's land is its photo, lit by the light of the moment: darker at night.
+            assertTrue("the photo shows", photo != null && photo.parent.name.equals("land"));
+            waitForFrames(() -> !Arrays.equals(noonPhotoLight, Arrays.copyOf(photo.getCompositeColorTransform(), 4)));
+            float[] nightPhotoLight = photo.getCompositeColorTransform();
+            for (int i = 0; i < 3; i++) {
+                assertTrue("the photo is darker at night: " + Arrays.toString(nightPhotoLight) + " < " + Arrays.toString(noonPhotoLight),
+                        nightPhotoLight[i] < noonPhotoLight[i]);
+            }
         } else if (!landscapeId.endsWith(".sky")) {
+            if (landscapeId.endsWith(".airport")) {
+                assertTrue("the terminal's lights are on at night", waitForFrames(() -> terminalLightsAre(landscape, true)));
+            }
             // The Sky landscape is sky only; every other one has land parts that follow the light.
             noon.removeAll(night);
             assertFalse("the landscape's parts change from noon to night", noon.isEmpty());
@@ -282,6 +309,27 @@ public class BuiltInLandscapeLoadTest {
         }
     }
 
+    private static boolean terminalLightsAre(Landscape landscape, boolean on) {
+        DisplayObject terminal = findByName(landscape, "terminal_mc");
+        DisplayObject lights = terminal == null ? null : findByName(terminal, "lights_mc");
+        return lights != null && lights.isVisible() == on && find(landscape, LandscapeStubOfSky.class) == null;
+    }
+
+    private static DisplayObject findByName(DisplayObject dob, String name) {
+        if (name.equals(dob.name)) {
+            return dob;
+        }
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
+                DisplayObject found = findByName(child, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static DisplayObject find(DisplayObject dob, Class<?> type) {
         if (type.isInstance(dob)) {
             return dob;
@@ -295,6 +343,23 @@ public class BuiltInLandscapeLoadTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs frames until the condition holds (read on the GL thread), at most 1500 and some 15 s (the
+     * season art comes from the server on other threads); whether it holds.
+     */
+    private boolean waitForFrames(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        AtomicReference<Boolean> holds = new AtomicReference<>(false);
+        for (int i = 0; i < 1500; i++) {
+            onGlThread(() -> holds.set(condition.getAsBoolean()));
+            if (holds.get()) {
+                return true;
+            }
+            frame();
+            Thread.sleep(10);
+        }
+        return false;
     }
 
     private void frame() throws InterruptedException {

@@ -42,7 +42,7 @@ final class HudTouch {
     }
 
     /** The main looper run for a frame's time (the app's posts to main are answered). */
-    private static boolean idle() {
+    static boolean idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         return true;
     }
@@ -64,6 +64,39 @@ final class HudTouch {
             touch(main, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
         }
         touch(main, down, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** A two-finger drag: both fingers, dy apart, from (x0, y0) to (x1, y1) side by side in ten moves. */
+    static void drag2(MainScreen main, float x0, float y0, float x1, float y1, float dy) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        touch2(main, down, MotionEvent.ACTION_DOWN, 1, x0, y0, dy);
+        touch2(main, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x0, y0, dy);
+        for (int i = 1; i <= 10; i++) {
+            touch2(main, down, MotionEvent.ACTION_MOVE, 2, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, dy);
+        }
+        touch2(main, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x1, y1, dy);
+        touch2(main, down, MotionEvent.ACTION_UP, 1, x1, y1, dy);
+    }
+
+    private static void touch2(MainScreen main, long down, int action, int pointers, float x, float y, float dy)
+            throws InterruptedException {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = y + i * dy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pointers, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        main.fragment.getApp().getView().renderer.dispatchTouchEvent(event);
+        event.recycle();
+        frames(main, 1);
     }
 
     private static void touch(MainScreen main, long down, int action, float x, float y) throws InterruptedException {

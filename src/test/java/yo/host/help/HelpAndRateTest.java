@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,11 +32,11 @@ import appserver.AppServerStub;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.prefs.HostPrefs;
 import yo.host.ui.weather.CurrentWeatherSettingsActivity;
 import yo.host.ui.weather.MainScreen;
 import yo.host.ui.weather.NoWallpaper;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Help and rating from the main screen. "Problem?" in the menu opens the help pages: the root
@@ -66,14 +65,6 @@ public class HelpAndRateTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

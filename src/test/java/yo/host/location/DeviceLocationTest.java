@@ -46,6 +46,7 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationRequestTask;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Device location: without Google Play services the app watches Android's LocationManager
@@ -65,7 +66,7 @@ public class DeviceLocationTest {
     public void setUp() throws Exception {
         server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
-        idleUntil(() -> Host.getInstance().isLoadFinished());
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         manager = Host.getInstance().getModel().getLocationManager();
         // The monitor watches the LocationManager of the context it was made with.

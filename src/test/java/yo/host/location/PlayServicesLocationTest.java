@@ -24,6 +24,7 @@ import appserver.AppServerStub;
 import lib.android.AndroidApp;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Device location where Google Play services are installed: the host picks their fused location
@@ -41,7 +42,7 @@ public class PlayServicesLocationTest {
         gms.packageName = "com.google.android.gms";
         shadowOf(context.getPackageManager()).installPackage(gms);
         Host.getInstance().startLoad(null);
-        idleUntil(() -> Host.getInstance().isLoadFinished());
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
 
         GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) Host.getInstance().getModel().getLocationManager().getMonitor();

@@ -41,6 +41,7 @@ import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.widget.WidgetHost;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Periodic weather downloads: once the host has started, the temperature notification (on by
@@ -57,7 +58,7 @@ public class WeatherDownloadControllerTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }
@@ -65,14 +66,6 @@ public class WeatherDownloadControllerTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private WorkSpec queued(String locationId, String requestId) throws Exception {
@@ -118,16 +111,16 @@ public class WeatherDownloadControllerTest {
                 settings.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         SwitchPreferenceCompat enabled = fragment.findPreference("enabled");
         assertTrue(enabled.callChangeListener(false));
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         assertEquals(null, queued(home, "current"));
         assertEquals(null, queued(home, "forecast"));
 
         // A live wallpaper engine counts itself in while it runs (Host.beginBusy / endBusy).
         Host.getInstance().beginBusy();
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         assertEquals("wallpaper", queued(home, "current").input.getString("clientItem"));
         Host.getInstance().endBusy(false);
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         assertEquals(null, queued(home, "current"));
 
         // A forecast widget for home, as its configuration screen registers it.

@@ -38,6 +38,7 @@ import yo.host.prefs.HostPrefs;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.model.landscape.LoadShowcaseTask;
 import yo.lib.model.repository.YoRepository;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The landscape workers, built as WorkManager builds them: the showcase worker stores the
@@ -53,10 +54,7 @@ public class LandscapeWorkersTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import appserver.AppServerStub;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The weather report: the worker, built as WorkManager builds it, posts the observation to the
@@ -44,10 +45,7 @@ public class ReportWeatherWorkerTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }

@@ -29,6 +29,7 @@ import appserver.AppServerStub;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The TV landscape browser, as the TV screen opens it for a pick: the landscape categories of the
@@ -43,10 +44,7 @@ public class TvLandscapeBrowserTest {
     public void setUp() throws Exception {
         server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }
 

@@ -32,9 +32,9 @@ import app.weather.WeatherManager;
 import appserver.AppServerStub;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.units.UnitManager;
-import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.prefs.SoundPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * TV settings as the user goes through them (the root menu is added once the host has loaded):
@@ -55,10 +55,7 @@ public class TvSettingsActivityTest {
     public void setUp() throws Exception {
         server = AppServerStub.start(0);
         controller = Robolectric.buildActivity(TvSettingsActivity.class).setup();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         shadowOf(Looper.getMainLooper()).idle();
         activity = controller.get();

@@ -41,6 +41,8 @@ import yo.host.prefs.HostPrefs;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.valdero.core.PhotoLandscapeHelper;
+import yo.host.TestYoWindowApplication;
+import yo.activity.GlThreadPlayer;
 
 /**
  * The photo landscape editor on a new photo, as the organizer's "+" opens it: each screen's
@@ -55,10 +57,7 @@ public class PhotoLandscapeEditorTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }
@@ -78,42 +77,11 @@ public class PhotoLandscapeEditorTest {
 
     private final java.util.Set<android.opengl.GLSurfaceView> started = new java.util.HashSet<>();
 
-    /** Plays the GL thread's start for the preview's GL view, as Android does once its surface exists. */
+    /** Plays the GL thread's start for the preview's GL views, as Android does once their surface exists. */
     private void startGl(View view) throws Exception {
-        if (view instanceof android.opengl.GLSurfaceView && started.add((android.opengl.GLSurfaceView) view)) {
-            android.opengl.GLSurfaceView gl = (android.opengl.GLSurfaceView) view;
-            android.opengl.GLSurfaceView.Renderer renderer = null;
-            for (Class<?> c = gl.getClass(); c != null && renderer == null; c = c.getSuperclass()) {
-                for (java.lang.reflect.Field field : c.getDeclaredFields()) {
-                    if (android.opengl.GLSurfaceView.Renderer.class.isAssignableFrom(field.getType())) {
-                        field.setAccessible(true);
-                        renderer = (android.opengl.GLSurfaceView.Renderer) field.get(gl);
-                        if (renderer != null) {
-                            break;
-                        }
-                    }
-                }
-            }
-            if (renderer != null) {
-                android.opengl.GLSurfaceView.Renderer r = renderer;
-                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-                gl.queueEvent(() -> {
-                    try {
-                        r.onSurfaceCreated(null, null);
-                        r.onSurfaceChanged(null, 320, 240);
-                    } finally {
-                        done.countDown();
-                    }
-                });
-                for (int i = 0; i < 1000 && !done.await(5, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-            }
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                startGl(group.getChildAt(i));
+        for (android.opengl.GLSurfaceView gl : GlThreadPlayer.findAll(view)) {
+            if (started.add(gl) && GlThreadPlayer.rendererOf(gl) != null) {
+                new GlThreadPlayer(gl, 320, 240);
             }
         }
     }

@@ -339,6 +339,8 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
             getPostTasks().subList(0, tmpTasksLength).clear();
         }
 
+        // The GL thread's frame clock: its animators and the landscape's timeline step with it.
+        getThreadController().getTicker().tick();
         renderStage(stage);
 
 

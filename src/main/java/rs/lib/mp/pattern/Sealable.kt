@@ -15,12 +15,15 @@ open class Sealable {
     val threadController: ThreadController =
         PlatformKt.getCurrentThreadController() ?: PlatformKt.getMainThreadController()
 
+    /** Made on a worker thread that has no controller (a task's run): that thread's alone, so not checked. */
+    private val workerMade = PlatformKt.getCurrentThreadController() == null && !PlatformKt.getMainThreadController().isCurrentThread()
+
     /**
      * A sealed object no longer changes, so it may be read on any thread (sealed copies are how
      * objects cross threads); until then it is its own thread's.
      */
     fun assertThread() {
-        if (sealed) return
+        if (sealed || workerMade) return
         threadController.checkThread()
     }
 

@@ -110,7 +110,8 @@ open class ParentTask : Task2() {
         doInit()
         initializing = false
         startNext()
-        if (running.isEmpty() && waiting.isEmpty() && isRunning) {
+        // A child that failed at once leaves this task running with its error, waiting for a retry.
+        if (running.isEmpty() && waiting.isEmpty() && isRunning && error == null) {
             done()
         }
     }

@@ -77,13 +77,6 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
 
     fun isCurrentThread(): Boolean = Thread.currentThread() === thread
 
-    fun isThread(): Boolean = isCurrentThread()
-
-    /**
-     * True on this controller's own thread, the thread its stage and controls belong to.
-     */
-    fun isMainThread(): Boolean = isCurrentThread()
-
     fun checkThread() {
         if (!isCurrentThread()) {
             throw IllegalStateException("Wrong thread: expected \"${thread?.name}\" ($name), current=\"${Thread.currentThread().name}\"")

@@ -118,7 +118,13 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
 
     fun setLocalTime(local: Long) = setGmt(Clock.localToGmt(local, timeZone))
 
-    fun setLocalTimeMs(local: Long) = setLocalTime(local)
+    /**
+     * Moves the moment to the local time and dispatches the change (the time animator's setter).
+     */
+    fun setLocalTimeMs(local: Long) {
+        setLocalTime(local)
+        apply()
+    }
 
     /**
      * Moves the moment to the local day of [day], keeping its local time of day.

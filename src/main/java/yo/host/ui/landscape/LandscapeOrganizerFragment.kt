@@ -87,6 +87,10 @@ class LandscapeOrganizerFragment : HostFragment() {
         }
         viewModel.toastState.observe(viewLifecycleOwner) { showErrorToast(it.message) }
         viewModel.importProgress.observe(viewLifecycleOwner) { onLoadingStateChange(it.enabled) }
+        // The "+" speed dial (Browse / Photos / Camera) is a child sharing this fragment's view model.
+        if (childFragmentManager.findFragmentByTag(SPEED_DIAL_TAG) == null) {
+            childFragmentManager.beginTransaction().add(SpeedDialFragment(), SPEED_DIAL_TAG).commit()
+        }
         return root
     }
 
@@ -222,6 +226,7 @@ class LandscapeOrganizerFragment : HostFragment() {
         private const val REQUEST_VALDERO = 22
         private const val REQUEST_STORAGE = 12
         private const val REQUEST_RESTORE = 13
+        private const val SPEED_DIAL_TAG = "speed_dial"
 
         /** Maps an activity result code to the organizer's result index: OK is 10, cancelled 11. */
         @JvmStatic

@@ -119,10 +119,10 @@ public class SpeedDialFragment extends HostFragment {
         if (state != null) {
             speedDialView.setVisibility(state.enabled ? View.VISIBLE : View.GONE);
         }
-        // Only a state with hidden set rebuilds the action items; otherwise the dial is left after
-        // the call below and nothing is added.
+        // Only a state with hidden set (dial collapsed) rebuilds the action items; otherwise the
+        // dial opens on the items it has and nothing is added.
         if (state == null || !state.hidden) {
-            speedDialView.hide();
+            speedDialView.open();
             return;
         }
         // Items are added in order Browse, Photos, Camera, each guarded by its own flag, so any

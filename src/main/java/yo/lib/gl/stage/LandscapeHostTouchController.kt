@@ -454,7 +454,7 @@ constructor(private val landscapeHost: LandscapeHost) {
         val toad = landscapeHost.context.model.momentController
         // Each inch of horizontal drag shifts the time by five hours
         val diff = (distance / DeviceMetrics.getScreenDpi() * (3600000L * 5.0f).toLong()).toLong()
-        toad.setTime(toad.moment.getTime() + diff)
+        toad.setTime(toad.moment.getLocalTimeMs() + diff)
     }
 
     private fun updateLandscapeTransforming() {

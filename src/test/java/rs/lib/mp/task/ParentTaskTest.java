@@ -3,6 +3,7 @@ package rs.lib.mp.task;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -86,5 +87,35 @@ public class ParentTaskTest {
         assertTrue(parent.isFinished());
         assertTrue(parent.isCancelled());
         assertTrue(b.isCancelled());
+    }
+
+    @Test
+    public void childFailingAtOnceLeavesTheParentWaitingForTheRetry() {
+        RsError error = new RsError("error", "manifest not found");
+        Child child = new Child() {
+            @Override
+            protected void doStart() {
+                errorFinish(error);
+            }
+        };
+        ParentTask parent = new ParentTask() {
+            @Override
+            protected void doInit() {
+                add(child);
+            }
+        };
+        parent.setUserCanRetryAfterError(true);
+        TaskEvent[] offered = new TaskEvent[1];
+        parent.onErrorSignal.add(e -> offered[0] = (TaskEvent) e);
+
+        parent.start();
+        assertTrue(parent.isRunning());
+        assertSame(error, parent.getError());
+        assertNotNull(offered[0]);
+
+        offered[0].getRetryCallback().onRetry(true, false);
+        assertTrue(child.isRunning());
+        child.done();
+        assertTrue(parent.isSuccess());
     }
 }

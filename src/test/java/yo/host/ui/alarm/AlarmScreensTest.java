@@ -40,8 +40,8 @@ import yo.alarm.lib.Alarm;
 import yo.alarm.lib.AlarmListFragment;
 import yo.alarm.lib.AlarmStateManager;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.prefs.HostPrefs;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The alarm clock's screens: the list (seeded with one alarm, off, on the first launch), adding,
@@ -56,11 +56,7 @@ public class AlarmScreensTest {
 
     private static AlarmListFragment openList() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         Fragment fragment = ((AlarmListActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(fragment instanceof AlarmListFragment);
         return (AlarmListFragment) fragment;
@@ -129,11 +125,7 @@ public class AlarmScreensTest {
         Intent pick = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
             .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, AlarmListFragment.defaultUri);
         Activity picker = Robolectric.buildActivity(RingtonePickerActivity.class, pick).setup().get();
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         // Row 0 is silence, row 1 the app's own sound (preselected here).

@@ -43,6 +43,7 @@ import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.host.TestYoWindowApplication;
 
 /**
  * A .yla landscape file picked with the organizer's "Browse": with no storage folder chosen yet the
@@ -57,7 +58,7 @@ public class LandscapeImportTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        waitUntil(() -> Host.getInstance().isLoadFinished());
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }

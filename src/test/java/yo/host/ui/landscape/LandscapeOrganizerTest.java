@@ -33,6 +33,7 @@ import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The landscape organizer, opened as the location properties screen opens it: it lists the
@@ -47,10 +48,7 @@ public class LandscapeOrganizerTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }

@@ -22,6 +22,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.weather.MainScreen;
 import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The landscape organizer as the main screen's "Landscape" menu item opens it: a tap on a built-in
@@ -49,7 +50,7 @@ public class OrganizerPickTest {
         assertNotEquals("com.yowindow.ocean", Host.getInstance().getDataStore().getLandscapeId(locationId));
 
         screen.fragment.getOrganizerController().openLandscapeOrganizer(null, null);
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
                 .findFragmentById(R.id.landscape_organizer_container);
         RecyclerView list = organizer.requireView().findViewById(R.id.list);

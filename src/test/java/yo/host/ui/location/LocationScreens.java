@@ -29,9 +29,9 @@ import yo.activity.GlThreadPlayer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.location.organizer.LocationSearchFragment;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Opens the location screens the way the app does: MainActivity with its main screen (the GL
@@ -58,7 +58,7 @@ public final class LocationScreens {
     /** MainActivity on a fresh install, its host loaded, pointed at the server stand-in, GL up. */
     public static MainFragment startMainScreen(AppServerStub server) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> Host.getInstance().isLoadFinished());
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         MainFragment main = (MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.dock);
         assertNotNull(main);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -26,11 +25,11 @@ import rs.lib.mp.units.UnitManager;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.model.prefs.GeneralPrefs;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.prefs.SoundPrefs;
 import yo.host.ui.alarm.AlarmListActivity;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The settings root, opened from the main screen's overflow menu: its entries open the weather,
@@ -53,14 +52,6 @@ public class SettingsActivityTest {
         server.stop();
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String target(Preference preference, SettingsActivity activity) {
         preference.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -70,7 +61,7 @@ public class SettingsActivityTest {
     @Test
     public void overflowSettingsOpensTheScreensAndSavesPrefs() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         MainFragment fragment = (MainFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.dock);
         fragment.openOptionsActivity();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -78,7 +69,7 @@ public class SettingsActivityTest {
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         SettingsActivity activity = controller.get();
         SettingsActivity.SettingsFragment settings = (SettingsActivity.SettingsFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

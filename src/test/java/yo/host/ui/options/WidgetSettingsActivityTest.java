@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -26,6 +25,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.weather.NoWallpaper;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Widget look settings, opened from the settings root: the screen draws a live preview of a
@@ -40,7 +40,7 @@ public class WidgetSettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }
@@ -50,20 +50,12 @@ public class WidgetSettingsActivityTest {
         server.stop();
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void previewFollowsTheLookAndCreateSavesIt() throws Exception {
         // Background location is allowed, so a home-location widget needs no warning first.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         ActivityController<WidgetSettingsActivity> controller = Robolectric.buildActivity(WidgetSettingsActivity.class).setup();
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         WidgetSettingsActivity activity = controller.get();
         ViewGroup preview = activity.findViewById(R.id.preview_holder);
         assertEquals(1, preview.getChildCount());
@@ -75,7 +67,7 @@ public class WidgetSettingsActivityTest {
         assertNotSame(before, preview.getChildAt(0));
 
         activity.findViewById(R.id.create_widget_button).performClick();
-        idle();
+        TestYoWindowApplication.awaitHostLoad();
         assertEquals(0.6f, Host.getInstance().getModel().getWidgetInstanceStore().getAlpha(), 0.001f);
         assertTrue(activity.isFinishing());
     }

@@ -35,6 +35,7 @@ import yo.host.ui.weather.map.StationsMapActivity;
 import yo.host.ui.weather.map.StationsMapViewModel;
 import yo.host.ui.weather.settings.CurrentWeatherSettingsViewModel;
 import yo.host.ui.weather.settings.StationItem;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The stations map, opened from the current-weather settings' map button: the stations around
@@ -49,7 +50,7 @@ public class StationsMapTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
         // The device's location fix in Oxford, as the geo-location lookup stores it.
@@ -65,7 +66,7 @@ public class StationsMapTest {
     public void markerOpensSheetAndLockedStationStaysLocked() throws Exception {
         ActivityController<CurrentWeatherSettingsActivity> settings = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity.class)).setup();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         new ViewModelProvider(settings.get()).get(CurrentWeatherSettingsViewModel.class).onHeaderButtonClick();
         Intent intent = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(StationsMapActivity.class.getName(), intent.getComponent().getClassName());

@@ -43,6 +43,7 @@ import yo.host.ui.weather.settings.WeatherItemType;
 import yo.host.ui.weather.settings.WeatherListItem;
 import yo.host.ui.weather.settings.WeatherListItem2;
 import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Weather settings as the main menu opens them: the current-weather screen lists the providers,
@@ -60,7 +61,7 @@ public class WeatherSettingsTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
         // The device's location fix in Oxford, as the geo-location lookup stores it.
@@ -87,9 +88,9 @@ public class WeatherSettingsTest {
     @Test
     public void currentProvidersShowLiveWeatherAndLockedStationsStayLocked() throws Exception {
         ActivityController<WeatherSettingsActivity> settings = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         settings.get().findViewById(R.id.current_provider_property).performClick();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         Intent intent = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(CurrentWeatherSettingsActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -121,13 +122,13 @@ public class WeatherSettingsTest {
     @Test
     public void locationForecastProvidersAreListed() throws Exception {
         ActivityController<WeatherSettingsActivity> settings = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         settings.get().findViewById(R.id.location_provider_property).performClick();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         Intent intent = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(LocationWeatherSettingsActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<LocationWeatherSettingsActivity> location = Robolectric.buildActivity(LocationWeatherSettingsActivity.class, intent).setup();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         ListView list = location.get().findViewById(R.id.weatherList);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -135,7 +136,7 @@ public class WeatherSettingsTest {
         assertEquals(ForecastWeatherLocationSettingsActivity.class.getName(), forecast.getComponent().getClassName());
 
         ActivityController<ForecastWeatherLocationSettingsActivity> controller = Robolectric.buildActivity(ForecastWeatherLocationSettingsActivity.class, forecast).setup();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         ForecastSettingsViewModel viewModel = new ViewModelProvider(controller.get()).get(ForecastSettingsViewModel.class);
         assertTrue(viewModel.getProviders().size() > 2);
         RecyclerView providers = controller.get().findViewById(R.id.list);
@@ -180,7 +181,7 @@ public class WeatherSettingsTest {
     @Test
     public void optionalFieldOffersForecaAndIsThenShown() throws Exception {
         ActivityController<WeatherSettingsActivity> controller = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
-        MainScreen.idle();
+        TestYoWindowApplication.awaitHostLoad();
         CompoundButton water = controller.get().findViewById(R.id.show_water_temperature);
         // Not available with the default providers: off, and the user may switch it on.
         assertTrue(water.isEnabled());

@@ -28,7 +28,7 @@ public class BoxManager {
             public void run() {
                 // Boxes are only scheduled from the stage thread, so validation must run there
                 // too.
-                if (!BoxManager.this.getStage().getThreadController().isThread()) {
+                if (!BoxManager.this.getStage().getThreadController().isCurrentThread()) {
                     throw new RuntimeException("Bad thread");
                 }
                 HashSet boxes = BoxManager.getPendingBoxes(BoxManager.this);

@@ -725,12 +725,13 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     /**
-     * Only items marked unavailable are removed from the store; other items are left unchanged.
+     * A stored landscape shown before its info is loaded has the store load it (the row is then
+     * updated); other items are left unchanged.
      */
     public final void removeCategoryItem(LandscapeItem landscapeItem) {
-        if (!landscapeItem.enabled) {
+        if (landscapeItem.removable && landscapeItem.landscapeInfo == null) {
             LandscapeCategoryStore landscapeCategoryStore = this.categoryController;
-            landscapeCategoryStore.removeItem(landscapeItem);
+            landscapeCategoryStore.updateItem(landscapeItem);
         }
     }
 

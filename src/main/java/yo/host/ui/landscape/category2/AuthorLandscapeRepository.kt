@@ -93,7 +93,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
 
     private fun buildPlaceholderCategory(): CategoryViewItem {
         val categoryViewItem = CategoryViewItem("author", ErrorStrings.get("My landscapes"))
-        categoryViewItem.canLoad = true
+        categoryViewItem.isLoading = true
         return categoryViewItem
     }
 
@@ -116,6 +116,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
         landscapeItem.isNew = false
         landscapeItem.editable = !landscapeItem.isReadOnly
         landscapeItem.removable = !landscapeItem.isReadOnly
+        landscapeItem.selectable = true
         landscapeItem.showDebugText = DebugConfig.enabled && !landscapeItem.debugText.isNullOrEmpty()
         landscapeItem.selected = landscapeItem.landscapeId == organizerParams.selectedLandscapeId
         landscapesById[landscapeItem.landscapeId] = landscapeItem
@@ -208,7 +209,7 @@ object AuthorLandscapeRepository : LandscapeFilter {
 
     fun configureCategory(categoryViewItem: CategoryViewItem) {
         categoryViewItem.checked = true
-        categoryViewItem.canLoad = false
+        categoryViewItem.isLoading = false
         categoryViewItem.items = landscapes
         categoryViewItem.highlighted = landscapes.isNotEmpty()
         categoryViewItem.canSearch = true

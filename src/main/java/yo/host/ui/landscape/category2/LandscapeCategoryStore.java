@@ -651,10 +651,6 @@ public final class LandscapeCategoryStore {
         reloadCategoryItems(category);
     }
 
-    public final void removeItem(LandscapeItem item) {
-        onLandscapesDeletedFromCategory(item.category, java.util.Collections.singletonList(item));
-    }
-
     /**
      * Returns null for "random", which is refreshed synchronously, and null when the category
      * cannot be found.

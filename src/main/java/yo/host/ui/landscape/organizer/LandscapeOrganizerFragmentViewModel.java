@@ -195,12 +195,12 @@ public final class LandscapeOrganizerFragmentViewModel extends ViewModel {
     }
 
     /**
-     * Only items marked unavailable are removed from the store.
+     * A stored landscape shown before its info is loaded has the store load it.
      */
     public final void deleteLandscapeItem(LandscapeItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
-        if (!item.enabled) {
-            this.categoryStore.removeItem(item);
+        if (item.removable && item.landscapeInfo == null) {
+            this.categoryStore.updateItem(item);
         }
     }
 

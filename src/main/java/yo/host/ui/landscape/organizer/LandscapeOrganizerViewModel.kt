@@ -37,7 +37,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** A category changed its items; its actions view re-checks what to show. */
     val bindingPropItem = EventFlow<CategoryViewItem>()
 
-    /** Speed dial: enabled = dial shown; hidden = actions offered; pinned/hasLock/isNew = Browse/Photos/Camera. */
+    /** Speed dial: enabled = dial shown; hidden = dial collapsed (its actions rebuilt), else opened; pinned/hasLock/isNew = Browse/Photos/Camera. */
     val speedDialState = MutableLiveData<FilterFlags>()
 
     /** The "create from your photo" cover: showButtons = offer it; hidden = its hint was dismissed. */
@@ -146,7 +146,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val p = params
         val flags = FilterFlags()
         flags.enabled = p?.openEnabled ?: false
-        flags.hidden = coverOpen
+        flags.hidden = !coverOpen
         flags.pinned = true
         flags.hasLock = true
         flags.isNew = p?.openCameraEnabled ?: false

@@ -49,7 +49,7 @@ public final class LandscapeItemsController {
     public final EventFlow<LandscapeItemState> onItemChange = new EventFlow<>(false);
     public final EventFlow<Boolean> onLoadingChange = new EventFlow<>(false);
     public final EventFlow<ActivityRequest> onActivityRequest = new EventFlow<>(false);
-    /** The items left in a category after a delete. */
+    /** The items a delete took out of their category. */
     public final EventFlow<List<LandscapeItem>> onItemListChange = new EventFlow<>(false);
     private final EventFlow<AlertMessage> onAlert = new EventFlow<>(false);
     private final ObservableValue<ActionModeState> actionModeState = new ObservableValue<>(new ActionModeState(false));
@@ -283,7 +283,7 @@ public final class LandscapeItemsController {
         });
         this.onLoadingChange.dispatch(true);
         LandscapeRemover remover = new LandscapeRemover();
-        Map<String, CategoryViewItem> changed = new LinkedHashMap<>();
+        List<LandscapeItem> deletedItems = new ArrayList<>();
         for (LandscapeItemState state : selected) {
             LandscapeItem item = state.item;
             item.activated = false;
@@ -296,14 +296,14 @@ public final class LandscapeItemsController {
             CategoryViewItem category = this.categoryItems.get(item.category);
             if (category != null) {
                 category.items.remove(item);
-                changed.put(category.id, category);
             }
+            deletedItems.add(item);
             this.onItemChange.dispatch(LandscapeItemState.createSelected(state.index, item));
         }
         this.actionModeState.setValue(new ActionModeState(false));
         this.onLoadingChange.dispatch(false);
-        for (CategoryViewItem category : changed.values()) {
-            this.onItemListChange.dispatch(category.items);
+        if (!deletedItems.isEmpty()) {
+            this.onItemListChange.dispatch(deletedItems);
         }
     }
 

@@ -46,7 +46,7 @@ public final class LandscapeRemover {
                 AppGlobals.instance.getLandscapes().removeLandscape(item.landscapeId);
 
                 // invalidate thumbnail
-                String fileUri = item.landscapeId;
+                String fileUri = item.thumbnailUrl;
                 if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
 
                 File thumbnailFile = new File(StringsKt.replace(fileUri, "file://", "", false));
@@ -66,7 +66,7 @@ public final class LandscapeRemover {
             if (dataFile.delete()) {
                 AppGlobals.instance.getLandscapes().removeLandscape(item.landscapeId);
 
-                String fileUri = item.landscapeId;
+                String fileUri = item.thumbnailUrl;
                 if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
 
                 File thumbnailFile = new File(StringsKt.replace(fileUri, "file://", "", false));

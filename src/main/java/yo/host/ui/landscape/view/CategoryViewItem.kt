@@ -35,8 +35,6 @@ class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) : 
     @JvmField
     var active = true
     @JvmField
-    var canLoad = false
-    @JvmField
     var isLoading = false
     @JvmField
     var isExpandable = false
@@ -78,7 +76,6 @@ class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) : 
         // that type.
         items = checkNotNull(parcel.readParcelableArray(LandscapeItem::class.java.classLoader)).map { it as LandscapeItem }.toMutableList()
         active = parcel.readByte().toInt() != 0
-        canLoad = parcel.readByte().toInt() != 0
     }
 
     /**
@@ -117,7 +114,6 @@ class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) : 
         // parcel constructor.
         parcel.writeParcelableArray(items.toTypedArray(), 0)
         parcel.writeByte(if (active) 1 else 0)
-        parcel.writeByte(if (canLoad) 1 else 0)
     }
 
     override fun describeContents(): Int {

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -101,6 +102,16 @@ public final class LandscapeManifestDiskLoadTask extends Task2 {
         }
         if ("file".equalsIgnoreCase(scheme)) {
             path = this.url.getPath();
+            // A landscape file (.yla) is a zip that holds the manifest.
+            if (new File(path).isFile()) {
+                ZipFile zip = new ZipFile(path);
+                try {
+                    ZipEntry entry = zip.getEntry(fileName);
+                    return entry == null ? null : readAll(zip.getInputStream(entry));
+                } finally {
+                    zip.close();
+                }
+            }
         }
         File file = new File(path, fileName);
         if (!file.exists()) {

@@ -28,6 +28,7 @@ import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.landscape.menu.action.FooterState;
 import yo.host.ui.landscape.view.LandscapeItem;
+import yo.host.TestYoWindowApplication;
 
 /**
  * The landscape card, opened as a tap on a showcase landscape opens it: it shows the likes and
@@ -42,10 +43,7 @@ public class LandscapeCardTest {
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
-        for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestYoWindowApplication.awaitHostLoad();
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
     }

@@ -33,6 +33,7 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.season.SeasonMap;
+import yo.host.TestYoWindowApplication;
 
 /**
  * Location properties, opened with the intent the main screen builds for the organizer's
@@ -49,7 +50,7 @@ public class LocationPropertiesTest {
     public void setUp() throws Exception {
         server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
-        idleUntil(() -> Host.getInstance().isLoadFinished());
+        TestYoWindowApplication.awaitHostLoad();
         ServerUrlPrefs.setServerUrl(server.getUrl());
         manager = Host.getInstance().getModel().getLocationManager();
         manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);

@@ -3,6 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import app.download.FileDownloadClientTask
 import app.landscape.LandscapeView
 import app.landscape.region.LandscapeUrls
+import app.landscape.region.context.LandscapeDelta
 import rs.lib.mp.task.Task2
 import yo.lib.gl.stage.landscape.Landscape
 import yo.lib.mp.gl.landscape.model.LandscapeViewInfo
@@ -32,8 +33,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         return task
     }
 
-    override fun doAttach() {
-        super.doAttach()
+    override fun doAfterAttach() {
+        super.doAfterAttach()
         val task = loadTask ?: return
         if (!task.isSuccess) return
         val texture = task.texture ?: return
@@ -48,6 +49,23 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             photoSprite = sprite
         }
         landPart.container.addChildAt(sprite, 0)
+        updateLight()
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeDelta) {
+        if (delta.allChanged || delta.lightChanged) {
+            updateLight()
+        }
+    }
+
+    /**
+     * The photo takes the light of the moment from the land it lies in ([PhotoSprite] copies its
+     * parent's colour transform); its air is drawn by the sprite from the depth map. A night view's
+     * photo is already dark and is left as it is.
+     */
+    private fun updateLight() {
+        if (photoSprite == null || info.isNight) return
+        setDistanceColorTransform(landPart.container, 0f)
     }
 
     override fun doDetach() {

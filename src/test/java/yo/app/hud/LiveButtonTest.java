@@ -1,0 +1,63 @@
+package yo.app.hud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.ui.button.ButtonWidget;
+import appserver.AppServerStub;
+import rs.lib.mp.time.Moment;
+import yo.host.ui.weather.MainScreen;
+
+/**
+ * The LIVE button: after a time swipe the shown time stays off "now" and LIVE slides in, ready to
+ * be tapped; a tap takes the time back to now and LIVE slides away.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveButtonTest {
+    private final AppServerStub server;
+
+    public LiveButtonTest() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void liveTakesTheSwipedTimeBackToNow() throws Exception {
+        MainScreen main = new MainScreen(server);
+        LandscapeScreen screen = HudTouch.screen(main);
+        Moment moment = main.fragment.getApp().getModel().getMomentModel().moment;
+        LiveButtonController live = screen.liveButtonController;
+        ButtonWidget button = live.getLiveButton();
+        assertTrue(moment.isLive());
+        assertFalse("no LIVE while live", button.isFocusable());
+
+        HudTouch.drag(main, 300, 1000, 900, 1000);
+        // LIVE slides in (half a second) to its place at the screen's left margin.
+        main.drawUntil(() -> HudTouch.idle() && button.isFocusable() && live.getContainer().getX() >= 0);
+        // Later frames (the fling after the finger is lifted) leave the time off now.
+        HudTouch.frames(main, 40);
+
+        assertFalse("the time stays off now", moment.isLive());
+        assertTrue("LIVE can be tapped", button.isFocusable() && button.isVisible() && button.parent != null);
+        assertTrue("LIVE on the screen", live.getContainer().getX() >= 0);
+        assertEquals("LIVE", button.getLabel().getText());
+
+        HudTouch.tap(main, button);
+        main.drawUntil(() -> HudTouch.idle() && moment.isLive() && !button.isFocusable());
+
+        assertTrue("back to now", moment.isLive());
+        assertFalse("LIVE steps aside", button.isFocusable());
+    }
+}

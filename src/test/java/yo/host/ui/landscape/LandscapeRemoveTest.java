@@ -1,0 +1,153 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.ui.landscape.category.CategoryItemsViewModel;
+import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment;
+import yo.host.ui.landscape.category2.AuthorLandscapeRepository;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.storage.LandscapeItemsController;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.host.ui.landscape.view.LandscapeItem;
+import yo.host.ui.weather.MainScreen;
+import yo.valdero.core.PhotoLandscapeHelper;
+import yo.host.TestYoWindowApplication;
+
+/**
+ * Removing one of the user's own landscapes (a photo landscape the editor saved in the app's
+ * "my landscapes" folder): the organizer lists it under "My landscapes"; in that category's list a
+ * long press selects it, Delete asks, and "Yes" deletes the file and its thumbnail and takes it out
+ * of the list and of the organizer's category.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeRemoveTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void deletedPhotoLandscapeLeavesTheDiskAndTheCategory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(new PhotoLandscapeHelper(app).getDirPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES));
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File file = new File(dir, "Lake.yla");
+        try (InputStream in = new URL(server.getUrl() + "/l/1104/landscape.yla").openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String landscapeId = "file://" + file.getAbsolutePath();
+
+        MainScreen screen = new MainScreen(server);
+        assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
+        // Own landscapes kept in the app's files, as before scoped storage (Robolectric has no
+        // document-tree provider for the storage folder).
+        AuthorLandscapeRepository.INSTANCE.setUseMyLandscapes(false);
+        screen.fragment.getOrganizerController().openLandscapeOrganizer(null, null);
+        TestYoWindowApplication.awaitHostLoad();
+        LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
+                .findFragmentById(R.id.landscape_organizer_container);
+        LandscapeOrganizerViewModel organizerModel = new ViewModelProvider(organizer).get(LandscapeOrganizerViewModel.class);
+        assertTrue(screen.drawUntil(() -> authorIds(organizerModel).contains(landscapeId)));
+
+        // The category's title opens its full list.
+        RecyclerView rows = organizer.requireView().findViewById(R.id.list);
+        int row = organizerModel.getCategories().getValue().indexOf(author(organizerModel));
+        assertTrue(screen.drawUntil(() -> {
+            rows.scrollToPosition(row);
+            return rows.findViewHolderForAdapterPosition(row) != null;
+        }));
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.title).performClick();
+        assertTrue(screen.drawUntil(() -> organizer.getChildFragmentManager().findFragmentById(R.id.landscape_categories_fragment) != null));
+        LandscapeCategoryItemsFragment category = (LandscapeCategoryItemsFragment) organizer.getChildFragmentManager()
+                .findFragmentById(R.id.landscape_categories_fragment);
+        CategoryItemsViewModel model = new ViewModelProvider(category).get(CategoryItemsViewModel.class);
+        RecyclerView list = category.requireView().findViewById(R.id.list);
+        // The shown landscape's info is loaded for its row.
+        assertTrue(screen.drawUntil(() -> list.getChildCount() == 1 && items(model).get(0).landscapeInfo != null));
+        LandscapeItem item = items(model).get(0);
+        assertEquals(landscapeId, item.landscapeId);
+        File thumbnail = new File(item.thumbnailUrl.replace("file://", ""));
+        assertTrue(thumbnail.getParentFile().isDirectory() || thumbnail.getParentFile().mkdirs());
+        assertTrue(thumbnail.isFile() || thumbnail.createNewFile());
+
+        assertTrue(list.getChildAt(0).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        LandscapeItemsController controller = model.getItemsController();
+        assertTrue(controller.getActionModeState().getValue().started);
+        assertTrue(controller.getActionModeState().getValue().isEnabled(LandscapeItemsController.ACTION_DELETE));
+        // Delete on the selection's action bar, then "Yes".
+        controller.getCategoryController().onActionClick(LandscapeItemsController.ACTION_DELETE);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(file.exists());
+        assertFalse(thumbnail.exists());
+        assertTrue(items(model).isEmpty());
+        assertFalse(controller.getActionModeState().getValue().started);
+        assertTrue(screen.drawUntil(() -> list.getChildCount() == 0 && !authorIds(organizerModel).contains(landscapeId)));
+    }
+
+    private static List<LandscapeItem> items(CategoryItemsViewModel model) {
+        return model.getItemsLiveData().getValue();
+    }
+
+    private static CategoryViewItem author(LandscapeOrganizerViewModel model) {
+        List<CategoryViewItem> categories = model.getCategories().getValue();
+        for (int i = 0; categories != null && i < categories.size(); i++) {
+            if (categories.get(i).id.equals("author")) {
+                return categories.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> authorIds(LandscapeOrganizerViewModel model) {
+        List<String> ids = new java.util.ArrayList<>();
+        CategoryViewItem author = author(model);
+        for (int i = 0; author != null && i < author.items.size(); i++) {
+            ids.add(author.items.get(i).landscapeId);
+        }
+        return ids;
+    }
+}

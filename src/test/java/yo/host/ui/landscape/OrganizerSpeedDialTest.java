@@ -1,0 +1,99 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.leinardi.android.speeddial.FabWithLabelView;
+import com.leinardi.android.speeddial.SpeedDialView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import appserver.AppServerStub;
+import yo.app.R;
+import yo.host.ui.weather.MainScreen;
+import yo.valdero.activity.ValdeRoActivity;
+import yo.host.TestYoWindowApplication;
+
+/**
+ * The organizer's "+" speed dial, the organizer opened as the main screen's "Landscape" menu item
+ * opens it: "+" opens the dial on Browse, Photos and Camera; Photos asks the system for a picture,
+ * and the picked picture opens the photo landscape editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrganizerSpeedDialTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void photosActionPicksAPictureForTheEditor() throws Exception {
+        MainScreen screen = new MainScreen(server);
+        assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
+        screen.fragment.getOrganizerController().openLandscapeOrganizer(null, null);
+        TestYoWindowApplication.awaitHostLoad();
+        LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
+                .findFragmentById(R.id.landscape_organizer_container);
+        SpeedDialView dial = organizer.requireView().findViewById(R.id.speedDial);
+        assertTrue(screen.drawUntil(() -> dial.getVisibility() == View.VISIBLE && dial.getMainFab().getVisibility() == View.VISIBLE));
+        assertFalse(dial.isOpen());
+
+        dial.getMainFab().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dial.isOpen());
+        List<String> labels = new ArrayList<>();
+        FabWithLabelView photos = null;
+        for (int i = 0; i < dial.getChildCount(); i++) {
+            if (dial.getChildAt(i) instanceof FabWithLabelView) {
+                FabWithLabelView action = (FabWithLabelView) dial.getChildAt(i);
+                labels.add(action.getSpeedDialActionItem().getLabel(screen.activity()));
+                if ("Photos".equals(action.getSpeedDialActionItem().getLabel(screen.activity()))) {
+                    photos = action;
+                }
+            }
+        }
+        assertTrue(labels.toString(), labels.contains("Browse") && labels.contains("Photos") && labels.contains("Camera"));
+
+        assertNotNull(photos);
+        photos.getFab().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dial.isOpen());
+        ShadowActivity activity = shadowOf(screen.activity());
+        ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
+        assertNotNull(pick);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent editor = activity.getNextStartedActivityForResult().intent;
+        assertEquals(ValdeRoActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO", editor.getAction());
+        assertEquals(photo, editor.getData());
+    }
+}

@@ -1,0 +1,161 @@
+package yo.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.WallpaperInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+
+import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import appserver.AppServerStub;
+import lib.android.json.JsonUtil;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.prefs.ServerUrlPrefs;
+import yo.lib.model.repository.Options;
+import yo.wallpaper.settings.InspectorSettings;
+import yo.wallpaper.settings.WallpaperSettings;
+import yo.wallpaper.settings.WallpaperSettingsActivity;
+import yo.host.TestYoWindowApplication;
+import yo.activity.GlThreadPlayer;
+
+/**
+ * The live wallpaper's settings screen, opened from the wallpaper picker through the wallpaper's
+ * settingsActivity: each row shows the stored option and writes it where the wallpaper reads it; the
+ * running wallpaper follows the parallax option as soon as it changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperSettingsTest {
+    private AppServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServerStub.start(0);
+        Host.getInstance().startLoad(null);
+        TestYoWindowApplication.awaitHostLoad();
+        ServerUrlPrefs.setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Opens the settings as the picker does: it reads the wallpaper service's meta-data and starts
+     * its settings activity.
+     */
+    private static WallpaperSettingsActivity.SettingsFragment openFromPicker() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent query = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(context.getPackageName());
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(query, PackageManager.GET_META_DATA);
+        assertEquals(1, services.size());
+        WallpaperInfo info = new WallpaperInfo(context, services.get(0));
+        assertNotNull("the wallpaper names no settings activity", info.getSettingsActivity());
+        Intent intent = new Intent().setComponent(new ComponentName(info.getPackageName(), info.getSettingsActivity()));
+        ActivityController<WallpaperSettingsActivity> controller = Robolectric.buildActivity(WallpaperSettingsActivity.class, intent).setup();
+        WallpaperSettingsActivity.SettingsFragment fragment = null;
+        for (int i = 0; i < 500 && fragment == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            fragment = (WallpaperSettingsActivity.SettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+        assertNotNull("the settings list did not show", fragment);
+        assertNotNull(fragment.getPreferenceScreen());
+        return fragment;
+    }
+
+    @Test
+    public void parallaxSwitchReachesTheRunningWallpaper() throws Exception {
+        Wallpaper service = Robolectric.setupService(Wallpaper.class);
+        Wallpaper.WallpaperEngine wallpaper = (Wallpaper.WallpaperEngine) service.onCreateEngine();
+        WallpaperTest.attach(wallpaper);
+        wallpaper.onCreate(wallpaper.getSurfaceHolder());
+        Field rendererField = Wallpaper.WallpaperEngine.class.getDeclaredField("renderer");
+        rendererField.setAccessible(true);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) rendererField.get(wallpaper);
+        GlThreadPlayer gl = new GlThreadPlayer(wallpaper.getSurfaceView(), renderer, 1080, 1920);
+        for (int frame = 0; frame < 600 && !wallpaper.started; frame++) {
+            gl.frame();
+            Thread.sleep(16);
+        }
+        assertTrue("the landscape was not attached", wallpaper.started);
+        // Parallax is off by default: once the wallpaper has applied its options, its landscape
+        // context is hidden from the sensors.
+        for (int frame = 0; frame < 600 && wallpaper.getView().getLandscapeController().getContext().isVisible(); frame++) {
+            gl.frame();
+        }
+        assertFalse(wallpaper.getView().getLandscapeController().getContext().isVisible());
+
+        SwitchPreferenceCompat parallax = openFromPicker().findPreference("parallax");
+        assertFalse(parallax.isChecked());
+        parallax.performClick();
+        assertTrue(parallax.isChecked());
+        assertTrue(WallpaperSettings.isParallaxEnabled());
+
+        for (int frame = 0; frame < 600 && !wallpaper.getView().getLandscapeController().getContext().isVisible(); frame++) {
+            gl.frame();
+        }
+        assertTrue("the wallpaper did not follow the parallax option", wallpaper.getView().getLandscapeController().getContext().isVisible());
+        wallpaper.onDestroy();
+    }
+
+    /**
+     * Every switch shows the value the wallpaper reads and flips that value alone; the sound row
+     * shows an older stored "enabled" flag as volume 10 and writes the volume as 0 to 1.
+     */
+    @Test
+    public void eachRowWritesTheOptionTheWallpaperReads() throws Exception {
+        JSONObject sound = JsonUtil.getObject(Options.getWrite().getJson(), "wallpaper/sound", true);
+        JsonUtil.setBoolean(sound, "enabled", true);
+        WallpaperSettingsActivity.SettingsFragment settings = openFromPicker();
+
+        String[] keys = {"parallax", "centered", "fullScreen", "inspector", "darkGlass", "darkStatusBar"};
+        for (int index = 0; index < keys.length; index++) {
+            String key = keys[index];
+            boolean[] before = readAll();
+            SwitchPreferenceCompat row = settings.findPreference(key);
+            assertEquals(key, before[index], row.isChecked());
+            row.performClick();
+            boolean[] after = readAll();
+            for (int i = 0; i < keys.length; i++) {
+                assertEquals(key + " changed " + keys[i], i == index ? !before[i] : before[i], after[i]);
+            }
+        }
+
+        SeekBarPreference volume = settings.findPreference("sound");
+        assertEquals(10, volume.getValue());
+        assertTrue(volume.callChangeListener(50));
+        assertEquals(0.5f, WallpaperSettings.getVolume(), 0.001f);
+    }
+
+    private static boolean[] readAll() {
+        return new boolean[]{WallpaperSettings.isParallaxEnabled(), WallpaperSettings.isCentered(),
+                WallpaperSettings.isFullScreen(), InspectorSettings.isInspectorVisible(), WallpaperSettings.isDarkGlass(),
+                WallpaperSettings.isDarkStatusBarBackground()};
+    }
+}
