@@ -48,8 +48,8 @@ import yo.host.TestYoWindowApplication;
 /**
  * A .yla landscape file picked with the organizer's "Browse": with no storage folder chosen yet the
  * app explains why it needs one and opens the system's folder picker; once a folder is chosen the
- * file is imported and listed among the recent landscapes. "Restore..." of "My landscapes" scans a
- * picked folder for a backup of landscapes.
+ * file is imported and listed among the recent landscapes, also when the organizer is opened again.
+ * "Restore..." of "My landscapes" scans a picked folder for a backup of landscapes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeImportTest {
@@ -119,6 +119,24 @@ public class LandscapeImportTest {
         }
         assertTrue(listed);
         controller.pause().stop().destroy();
+
+        // Opened again, the organizer loads "Recent" and lists the imported landscape there.
+        ActivityController<LandscapeOrganizerActivity> again = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
+        LandscapeOrganizerViewModel reopened = new ViewModelProvider(again.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_placeholder)).get(LandscapeOrganizerViewModel.class);
+        waitUntil(() -> recentIds(reopened).contains(imported.toString()));
+        assertTrue(recentIds(reopened).contains(imported.toString()));
+        again.pause().stop().destroy();
+    }
+
+    private static List<String> recentIds(LandscapeOrganizerViewModel model) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (CategoryViewItem category : model.getCategories().getValue()) {
+            for (int i = 0; category.id.equals("recent") && i < category.items.size(); i++) {
+                ids.add(category.items.get(i).landscapeId);
+            }
+        }
+        return ids;
     }
 
     @Test

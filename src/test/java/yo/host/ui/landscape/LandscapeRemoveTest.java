@@ -65,9 +65,19 @@ public class LandscapeRemoveTest {
 
     @Test
     public void deletedPhotoLandscapeLeavesTheDiskAndTheCategory() throws Exception {
+        deleteFromCategory(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES, "author");
+    }
+
+    /** An imported .yla landscape, listed under "Recent", is deleted the same way. */
+    @Test
+    public void deletedImportedLandscapeLeavesTheDiskAndRecent() throws Exception {
+        deleteFromCategory(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "recent");
+    }
+
+    private void deleteFromCategory(int storage, String categoryId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = new File(new PhotoLandscapeHelper(app).getDirPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES));
+        File dir = new File(new PhotoLandscapeHelper(app).getDirPath(storage));
         assertTrue(dir.isDirectory() || dir.mkdirs());
         File file = new File(dir, "Lake.yla");
         try (InputStream in = new URL(server.getUrl() + "/l/1104/landscape.yla").openStream()) {
@@ -85,11 +95,11 @@ public class LandscapeRemoveTest {
         LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
                 .findFragmentById(R.id.landscape_organizer_container);
         LandscapeOrganizerViewModel organizerModel = new ViewModelProvider(organizer).get(LandscapeOrganizerViewModel.class);
-        assertTrue(screen.drawUntil(() -> authorIds(organizerModel).contains(landscapeId)));
+        assertTrue(screen.drawUntil(() -> ids(organizerModel, categoryId).contains(landscapeId)));
 
         // The category's title opens its full list.
         RecyclerView rows = organizer.requireView().findViewById(R.id.list);
-        int row = organizerModel.getCategories().getValue().indexOf(author(organizerModel));
+        int row = organizerModel.getCategories().getValue().indexOf(category(organizerModel, categoryId));
         assertTrue(screen.drawUntil(() -> {
             rows.scrollToPosition(row);
             return rows.findViewHolderForAdapterPosition(row) != null;
@@ -125,28 +135,28 @@ public class LandscapeRemoveTest {
         assertFalse(thumbnail.exists());
         assertTrue(items(model).isEmpty());
         assertFalse(controller.getActionModeState().getValue().started);
-        assertTrue(screen.drawUntil(() -> list.getChildCount() == 0 && !authorIds(organizerModel).contains(landscapeId)));
+        assertTrue(screen.drawUntil(() -> list.getChildCount() == 0 && !ids(organizerModel, categoryId).contains(landscapeId)));
     }
 
     private static List<LandscapeItem> items(CategoryItemsViewModel model) {
         return model.getItemsLiveData().getValue();
     }
 
-    private static CategoryViewItem author(LandscapeOrganizerViewModel model) {
+    private static CategoryViewItem category(LandscapeOrganizerViewModel model, String id) {
         List<CategoryViewItem> categories = model.getCategories().getValue();
         for (int i = 0; categories != null && i < categories.size(); i++) {
-            if (categories.get(i).id.equals("author")) {
+            if (categories.get(i).id.equals(id)) {
                 return categories.get(i);
             }
         }
         return null;
     }
 
-    private static List<String> authorIds(LandscapeOrganizerViewModel model) {
+    private static List<String> ids(LandscapeOrganizerViewModel model, String categoryId) {
         List<String> ids = new java.util.ArrayList<>();
-        CategoryViewItem author = author(model);
-        for (int i = 0; author != null && i < author.items.size(); i++) {
-            ids.add(author.items.get(i).landscapeId);
+        CategoryViewItem category = category(model, categoryId);
+        for (int i = 0; category != null && i < category.items.size(); i++) {
+            ids.add(category.items.get(i).landscapeId);
         }
         return ids;
     }

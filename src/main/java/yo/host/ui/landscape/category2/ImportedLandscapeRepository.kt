@@ -72,13 +72,13 @@ object ImportedLandscapeRepository: LandscapeFilter {
 
 
     /**
-     * Adds one empty "Recent" category marked online and returns the same list it was given,
-     * mutated.
+     * Adds one empty "Recent" category marked loading (so the store loads it) and returns the
+     * same list it was given, mutated.
      */
     override fun filter(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val category = CategoryViewItem("recent", localize("Recent"))
         category.items = mutableListOf()
-        category.online = true
+        category.isLoading = true
         list.add(category)
         return list
     }
@@ -90,6 +90,8 @@ object ImportedLandscapeRepository: LandscapeFilter {
     private fun initItem(item: LandscapeItem) {
         item.isNew = true
         item.enabled = false
+        item.removable = true
+        item.selectable = true
         item.selected = item.id == AuthorLandscapeRepository.organizerParams.selectedLandscapeId
     }
 
