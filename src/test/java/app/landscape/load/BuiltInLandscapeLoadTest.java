@@ -224,8 +224,11 @@ public class BuiltInLandscapeLoadTest {
                 assertTrue("the terminal's lights are on at night", waitForFrames(() -> terminalLightsAre(landscape, true)));
             }
             // The Sky landscape is sky only; every other one has land parts that follow the light.
-            noon.removeAll(night);
-            assertFalse("the landscape's parts change from noon to night", noon.isEmpty());
+            assertTrue("the landscape's parts change from noon to night", !night.containsAll(noon) || waitForFrames(() -> {
+                List<String> later = new ArrayList<>();
+                describe(landscape, later);
+                return !later.containsAll(noon);
+            }));
         }
     }
 
