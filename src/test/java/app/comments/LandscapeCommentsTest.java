@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.comments.model.Comment;
 import app.comments.model.CommentsViewModel;
 import app.landscape.region.LandscapeUrls;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.settings.DebugConfig;
 import yo.host.settings.PurchaseConfig;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
@@ -56,21 +56,19 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeCommentsTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
     }
 
     @After
     public void tearDown() {
         GoogleSignIn.setSignedInAccountForTest(null);
         PurchaseConfig.store = DebugConfig.StoreVendor.PLAY_STORE;
-        server.stop();
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -26,8 +26,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.json.JsonUtils;
 import yo.app.App;
 import yo.app.R;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.host.TestYoWindowApplication;
 
@@ -52,7 +51,8 @@ import yo.host.TestYoWindowApplication;
 public class LandscapeFileIntentTest {
     static final Uri FILE = Uri.parse("content://yo.test.files/Mountain.yla");
     static byte[] bytes;
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     /** The file manager's provider: the file's name and its bytes. */
     public static class FilesProvider extends ContentProvider {
@@ -79,25 +79,18 @@ public class LandscapeFileIntentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // A landscape file as the landscape server makes them: manifest, photo and mask.
-        try (InputStream in = new URL(server.getUrl() + "/l/1104/landscape.yla").openStream()) {
+        try (InputStream in = new URL(server.stub.getUrl() + "/l/1104/landscape.yla").openStream()) {
             bytes = in.readAllBytes();
         }
         Robolectric.setupContentProvider(FilesProvider.class, "yo.test.files");
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void landscapeFileIsImportedAndShown() throws Exception {
         String name;
-        try (InputStream in = new URL(server.getUrl() + "/l/1104/landscape.ywlj").openStream()) {
+        try (InputStream in = new URL(server.stub.getUrl() + "/l/1104/landscape.ywlj").openStream()) {
             name = JsonUtils.INSTANCE.parse(new String(in.readAllBytes(), "UTF-8")).toString();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);

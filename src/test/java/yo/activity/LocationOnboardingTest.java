@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.activity.location.ConfirmationFragment;
 import yo.activity.location.ExplanationFragment;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.LocationManager;
 import yo.host.TestYoWindowApplication;
 
@@ -40,18 +39,12 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationOnboardingTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

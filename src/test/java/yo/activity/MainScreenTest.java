@@ -10,19 +10,18 @@ import android.Manifest;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.App;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
 import yo.host.TestYoWindowApplication;
@@ -34,18 +33,12 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -9,18 +9,20 @@ import java.lang.reflect.Field;
 import com.squareup.picasso.Picasso;
 
 import lib.android.AndroidApp;
+import yo.lib.model.repository.Options;
 
 /**
  * The app's Application as the tests start it. Android makes one Application per process;
  * Robolectric makes one per test in a class loader that the tests share, so the process-wide
- * singletons (the library's app instance, the Picasso instance that Host sets) are cleared
- * before the app starts again.
+ * singletons (the library's app instance, the Picasso instance that Host sets, the options'
+ * listeners of the previous app) are cleared before the app starts again.
  */
 public class TestYoWindowApplication extends YoWindowApplication {
     @Override
     public void onCreate() {
         AndroidApp.instance = null;
         AndroidApp.application = null;
+        Options.getRead().onChange.removeAll();
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);

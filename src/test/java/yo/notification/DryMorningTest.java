@@ -10,12 +10,13 @@ import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.time.Clock;
 import yo.host.prefs.HostPrefs;
 
@@ -25,28 +26,28 @@ import yo.host.prefs.HostPrefs;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DryMorningTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private Application app;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        server = NotificationTestSupport.startHost();
+        NotificationTestSupport.startHost();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @After
     public void tearDown() {
-        server.setPrecipitation(null);
+        server.stub.setPrecipitation(null);
         Clock.setTime(0);
-        server.stop();
     }
 
     @Test
     public void dryForecastPostsNothingButCountsAsChecked() throws Exception {
-        server.setPrecipitation("no");
-        RainReminderTest.checkAt(server, app, 8);
+        server.stub.setPrecipitation("no");
+        RainReminderTest.checkAt(server.stub, app, 8);
         RainReminderTest.runQueuedWork(app);
 
         assertNull(shadowOf(notifications).getNotification(32));

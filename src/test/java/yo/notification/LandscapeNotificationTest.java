@@ -16,15 +16,15 @@ import androidx.core.app.NotificationCompat;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.landscape.region.LandscapeUrls;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.host.Host;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
@@ -41,16 +41,12 @@ import yo.lib.mp.model.location.LocationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeNotificationTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = NotificationTestSupport.startHost();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        NotificationTestSupport.startHost();
     }
 
     /** The home location's info downloaded again, as the app refreshes it. */

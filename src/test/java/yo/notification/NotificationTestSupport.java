@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import appserver.AppServerStub;
 import rs.lib.mp.time.Clock;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.host.TestYoWindowApplication;
 
@@ -35,14 +34,11 @@ final class NotificationTestSupport {
     private NotificationTestSupport() {
     }
 
-    static AppServerStub startHost() throws Exception {
-        AppServerStub server = AppServerStub.start(0);
+    static void startHost() throws Exception {
         if (!Host.getInstance().isLoadFinished()) {
             Host.getInstance().startLoad(null);
         }
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-        return server;
     }
 
     static void idle() {

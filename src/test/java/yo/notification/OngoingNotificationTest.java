@@ -13,8 +13,8 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.host.service.OngoingNotificationService;
 
 /**
@@ -31,16 +31,12 @@ import yo.host.service.OngoingNotificationService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OngoingNotificationTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = NotificationTestSupport.startHost();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        NotificationTestSupport.startHost();
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import appserver.AppServerRule;
 import appserver.AppServerStub;
 import rs.lib.mp.time.Clock;
 import yo.host.prefs.HostPrefs;
@@ -51,13 +53,14 @@ import yo.notification.rain.WeatherUpdateWorker;
 @RunWith(RobolectricTestRunner.class)
 public class RainReminderTest {
     private static final long DAY = 24 * 3600000L;
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private Application app;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        server = NotificationTestSupport.startHost();
+        NotificationTestSupport.startHost();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // WorkManager and its queue outlive a test method in this process.
@@ -67,9 +70,8 @@ public class RainReminderTest {
 
     @After
     public void tearDown() {
-        server.setPrecipitation(null);
+        server.stub.setPrecipitation(null);
         Clock.setTime(0);
-        server.stop();
     }
 
     /** The check alarm fires at the local hour, a day after the last check; then the queued work runs. */
@@ -99,8 +101,8 @@ public class RainReminderTest {
 
     @Test
     public void rainInTheForecastPostsTheReminderUntilNoon() throws Exception {
-        server.setPrecipitation("rain");
-        checkAt(server, app, 8);
+        server.stub.setPrecipitation("rain");
+        checkAt(server.stub, app, 8);
         runQueuedWork(app);
 
         Notification reminder = shadowOf(notifications).getNotification(32);
@@ -119,7 +121,7 @@ public class RainReminderTest {
             }
         }
         assertNotNull("no cancel alarm", cancel);
-        assertEquals(setHomeTime(server, 12), cancel.getTriggerAtMs());
+        assertEquals(setHomeTime(server.stub, 12), cancel.getTriggerAtMs());
         alarms.fireAlarm(cancel);
         idle();
         assertNull(shadowOf(notifications).getNotification(32));
@@ -127,8 +129,8 @@ public class RainReminderTest {
 
     @Test
     public void noCheckInTheSilentHours() throws Exception {
-        server.setPrecipitation("rain");
-        checkAt(server, app, 13);
+        server.stub.setPrecipitation("rain");
+        checkAt(server.stub, app, 13);
         assertFalse(rainCheckQueued(app));
         // Work queued earlier that runs in the silent hours is dropped without a weather request.
         Data reason = new Data.Builder().putString("reason", "auto").build();

@@ -23,12 +23,13 @@ import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.time.Clock;
 import yo.host.Host;
 import yo.host.prefs.HostPrefs;
@@ -46,19 +47,19 @@ import yo.notification.temperatureleap.WeatherUpdateWorker;
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureLeapTest {
     private static final long DAY = 24 * 3600000L;
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = NotificationTestSupport.startHost();
+        NotificationTestSupport.startHost();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
         Clock.setTime(0);
-        server.stop();
     }
 
     @Test
@@ -66,7 +67,7 @@ public class TemperatureLeapTest {
         // The user has set the home location (the alert is only for a fixed home).
         LocationManager locations = Host.getInstance().getModel().getLocationManager();
         locations.setFixedHomeId(locations.resolveId(LocationManager.HOME));
-        long now = setHomeTime(server, 14);
+        long now = setHomeTime(server.stub, 14);
         HostPrefs.setLong("lastTemperatureLeapCheckGmt", now - DAY);
         app.sendBroadcast(new Intent(app, CheckAlarmReceiver.class));
         idle();

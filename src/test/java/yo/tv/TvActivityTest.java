@@ -11,6 +11,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import lib.android.DeviceProfile;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.TestYoWindowApplication;
 
 /**
@@ -34,15 +34,14 @@ import yo.host.TestYoWindowApplication;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class TvActivityTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private ActivityController<TvActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         controller = Robolectric.buildActivity(TvActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -51,7 +50,6 @@ public class TvActivityTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         DeviceProfile.setTv(false);
-        server.stop();
     }
 
     private TvFragment landing() {

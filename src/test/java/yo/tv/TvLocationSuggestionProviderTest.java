@@ -10,23 +10,24 @@ import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import lib.android.AndroidApp;
 import lib.android.DeviceProfile;
-import yo.host.prefs.ServerUrlPrefs;
 
 /**
  * The TV search box: suggestions come from the app server's location search, and only on a TV.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvLocationSuggestionProviderTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private TvLocationSuggestionProvider provider;
     private final Uri uri = Uri.parse("content://yo.app.tv.locations/" + SearchManager.SUGGEST_URI_PATH_QUERY);
 
@@ -35,15 +36,12 @@ public class TvLocationSuggestionProviderTest {
         if (AndroidApp.getInstance() == null) {
             AndroidApp.init(RuntimeEnvironment.getApplication());
         }
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         provider = Robolectric.setupContentProvider(TvLocationSuggestionProvider.class);
     }
 
     @After
     public void tearDown() {
         DeviceProfile.setTv(false);
-        server.stop();
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import lib.android.DeviceProfile;
 import yo.activity.GlThreadPlayer;
 import yo.app.App;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.tv.hud.TvHudController;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
 import yo.host.TestYoWindowApplication;
@@ -44,7 +44,8 @@ import yo.host.TestYoWindowApplication;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class TvMainScreenTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private ActivityController<TvActivity> controller;
     private GlThreadPlayer gl;
     private TvFragment landing;
@@ -52,10 +53,8 @@ public class TvMainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         controller = Robolectric.buildActivity(TvActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TvRootFragment root = (TvRootFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
@@ -70,7 +69,6 @@ public class TvMainScreenTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         DeviceProfile.setTv(false);
-        server.stop();
     }
 
     @Test

@@ -12,19 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import lib.android.json.JsonUtil;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.model.repository.Options;
 import yo.wallpaper.settings.InspectorSettings;
 import yo.wallpaper.settings.WallpaperSettings;
@@ -51,19 +48,13 @@ import yo.activity.GlThreadPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSettingsTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
@@ -91,19 +82,8 @@ public class WallpaperSettingsTest {
 
     @Test
     public void parallaxSwitchReachesTheRunningWallpaper() throws Exception {
-        Wallpaper service = Robolectric.setupService(Wallpaper.class);
-        Wallpaper.WallpaperEngine wallpaper = (Wallpaper.WallpaperEngine) service.onCreateEngine();
-        WallpaperTest.attach(wallpaper);
-        wallpaper.onCreate(wallpaper.getSurfaceHolder());
-        Field rendererField = Wallpaper.WallpaperEngine.class.getDeclaredField("renderer");
-        rendererField.setAccessible(true);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) rendererField.get(wallpaper);
-        GlThreadPlayer gl = new GlThreadPlayer(wallpaper.getSurfaceView(), renderer, 1080, 1920);
-        for (int frame = 0; frame < 600 && !wallpaper.started; frame++) {
-            gl.frame();
-            Thread.sleep(16);
-        }
-        assertTrue("the landscape was not attached", wallpaper.started);
+        Wallpaper.WallpaperEngine wallpaper = (Wallpaper.WallpaperEngine) Robolectric.setupService(Wallpaper.class).onCreateEngine();
+        GlThreadPlayer gl = WallpaperTest.start(wallpaper);
         // Parallax is off by default: once the wallpaper has applied its options, its landscape
         // context is hidden from the sensors.
         for (int frame = 0; frame < 600 && wallpaper.getView().getLandscapeController().getContext().isVisible(); frame++) {

@@ -10,16 +10,14 @@ import android.opengl.GLSurfaceView;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.LocationManager;
 import yo.activity.GlThreadPlayer;
 
@@ -30,14 +28,9 @@ import yo.activity.GlThreadPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
-    private AppServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        // The wallpaper starts in a fresh process: the engine has the host load.
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
+    /** The wallpaper starts in a fresh process: the engine has the host load. */
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     /**
      * The system attaches an engine (its IWallpaperEngine wrapper, which tells preview mode) before
@@ -51,11 +44,6 @@ public class WallpaperTest {
         wrapperField.setAccessible(true);
         Object wrapper = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, wrapperField.getType());
         wrapperField.set(engine, wrapper);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -76,23 +64,29 @@ public class WallpaperTest {
         wallpaper.onDestroy();
     }
 
-    @Test
-    public void engineLoadsTheLandscapeAndDrawsFrames() throws Exception {
-        Wallpaper service = Robolectric.setupService(Wallpaper.class);
-        Wallpaper.WallpaperEngine wallpaper = (Wallpaper.WallpaperEngine) service.onCreateEngine();
+    /**
+     * The engine created and attached as the system does it; its surface comes, and the engine
+     * loads the landscape picked for home: frames until it is attached.
+     */
+    static GlThreadPlayer start(Wallpaper.WallpaperEngine wallpaper) throws Exception {
         attach(wallpaper);
         wallpaper.onCreate(wallpaper.getSurfaceHolder());
         Field rendererField = Wallpaper.WallpaperEngine.class.getDeclaredField("renderer");
         rendererField.setAccessible(true);
         GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) rendererField.get(wallpaper);
-
-        // The surface comes: the engine starts loading the landscape picked for home.
         GlThreadPlayer gl = new GlThreadPlayer(wallpaper.getSurfaceView(), renderer, 1080, 1920);
         for (int frame = 0; frame < 600 && !wallpaper.started; frame++) {
             gl.frame();
             Thread.sleep(16);
         }
         assertTrue("the landscape was not attached", wallpaper.started);
+        return gl;
+    }
+
+    @Test
+    public void engineLoadsTheLandscapeAndDrawsFrames() throws Exception {
+        Wallpaper.WallpaperEngine wallpaper = (Wallpaper.WallpaperEngine) Robolectric.setupService(Wallpaper.class).onCreateEngine();
+        GlThreadPlayer gl = start(wallpaper);
         assertNotNull(wallpaper.getView().getLandscapeController());
         // Its model follows home.
         assertEquals(LocationManager.HOME, wallpaper.getModel().getLocation().getId());

@@ -13,20 +13,18 @@ import android.view.View;
 import android.widget.TextView;
 
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.widget.clock.ClockWidgetProvider;
-import yo.host.TestYoWindowApplication;
 
 /**
  * The clock widget: placed on the home screen (the launcher's update goes through the provider once
@@ -35,25 +33,12 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockWidgetTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-        waitForHost();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    private static void waitForHost() throws InterruptedException {
-        if (!Host.getInstance().isLoadFinished()) {
-            Host.getInstance().startLoad(null);
-        }
-        TestYoWindowApplication.awaitHostLoad();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        WidgetTestSupport.startHost();
     }
 
     @Test

@@ -18,8 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
 import yo.widget.forecast.ForecastWidgetConfigurationActivity;
@@ -40,18 +40,14 @@ import yo.widget.forecast.ForecastWidgetProvider;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoWallpaper.class)
 public class ForecastWidgetTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = WidgetTestSupport.startHost();
+        WidgetTestSupport.startHost();
         // Without background location access a "#home" widget first shows a warning.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

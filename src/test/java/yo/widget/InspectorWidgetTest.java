@@ -18,8 +18,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.Host;
@@ -42,19 +42,15 @@ import yo.widget.inspector.InspectorWidgetProvider;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoWallpaper.class)
 public class InspectorWidgetTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = WidgetTestSupport.startHost();
+        WidgetTestSupport.startHost();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private int configuredWidget() {

@@ -15,9 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import appserver.AppServerStub;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.TestYoWindowApplication;
 
 /**
@@ -28,14 +26,11 @@ final class WidgetTestSupport {
     private WidgetTestSupport() {
     }
 
-    static AppServerStub startHost() throws Exception {
-        AppServerStub server = AppServerStub.start(0);
+    static void startHost() throws Exception {
         if (!Host.getInstance().isLoadFinished()) {
             Host.getInstance().startLoad(null);
         }
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-        return server;
     }
 
     static void idle() {

@@ -199,7 +199,7 @@ class StreetScene(path: String) : StreetLife(path) {
             this@StreetScene.setPseudoZ(benchZ)
             seatPopulateMaxChance = 0.5f
             seatScreenY = benchScreenY
-            screenXRange = FloatRange(vectorScale * 320f, vectorScale * 340f)
+            screenXRange = FloatRange(this@StreetScene.vectorScale * 320f, this@StreetScene.vectorScale * 340f)
         }
         add(benchPart)
 
@@ -220,7 +220,7 @@ class StreetScene(path: String) : StreetLife(path) {
             this@StreetScene.setPseudoZ(benchZ)
             seatPopulateMaxChance = 0.5f
             seatScreenY = benchScreenY
-            screenXRange = FloatRange(vectorScale * 489f, vectorScale * 512f)
+            screenXRange = FloatRange(this@StreetScene.vectorScale * 489f, this@StreetScene.vectorScale * 512f)
         }
         add(benchPart)
         addBench(benchPart)
@@ -231,7 +231,7 @@ class StreetScene(path: String) : StreetLife(path) {
             this@StreetScene.setPseudoZ(benchZ)
             seatPopulateMaxChance = 0.5f
             seatScreenY = benchScreenY
-            screenXRange = FloatRange(vectorScale * 592f, vectorScale * 612f)
+            screenXRange = FloatRange(this@StreetScene.vectorScale * 592f, this@StreetScene.vectorScale * 612f)
         }
         add(benchPart)
         addBench(benchPart)
@@ -242,7 +242,7 @@ class StreetScene(path: String) : StreetLife(path) {
             this@StreetScene.setPseudoZ(benchZ)
             seatPopulateMaxChance = 0.5f
             seatScreenY = benchScreenY
-            screenXRange = FloatRange(vectorScale * 874f, vectorScale * 905f)
+            screenXRange = FloatRange(this@StreetScene.vectorScale * 874f, this@StreetScene.vectorScale * 905f)
         }
         add(benchPart)
         addBench(benchPart)

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,9 +20,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,19 +60,21 @@ import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.gl.stage.landscape.LandscapeStubOfSky;
+import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
 import yo.lib.gl.stage.landscape.photo.PhotoSprite;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.host.TestYoWindowApplication;
+import yo.activity.GlThreadPlayer;
 
 /**
  * Each built-in landscape (and a photo landscape) loads as the app loads it: the catalog's entry
  * through the program's own load task on the GL thread, beside the core textures, into a
  * LandscapeHost on the stage. Frames then run at noon in rain and at night in snow, and the stage
  * follows: the sky light changes, the rain sheet shows only in rain and the snow only in snow, and
- * the landscape's own parts (lights, colours, creatures) are not the same at night as at noon; a
- * photo landscape shows its photo.
+ * the landscape's own parts (lights, colours, creatures) are not the same at night as at noon, and its
+ * season's art shows once loaded; a photo landscape shows its photo.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BuiltInLandscapeLoadTest {
@@ -83,17 +84,16 @@ public class BuiltInLandscapeLoadTest {
     public static Collection<Object[]> landscapes() {
         return Arrays.asList(new Object[][]{
                 // Village2 first: debug builds refuse a second registration of the catalog, and the
-                // cases share the catalog's collection. The Airport next, while no download of an
-                // earlier case is still in flight.
-                {"com.yowindow.village2"}, {"com.yowindow.airport"}, {"com.yowindow.village"}, {"com.yowindow.ocean"}, {"com.yowindow.town"},
-                {"com.yowindow.valley"}, {"com.yowindow.station"}, {"com.yowindow.sky"}, {"com.yowindow.seaside"},
+                // cases share the catalog's collection.
+                {"com.yowindow.village2"}, {"com.yowindow.village"}, {"com.yowindow.ocean"}, {"com.yowindow.town"}, {"com.yowindow.valley"},
+                {"com.yowindow.airport"}, {"com.yowindow.station"}, {"com.yowindow.sky"}, {"com.yowindow.seaside"},
                 {"com.yowindow.americana"}, {"com.yowindow.oriental"}, {PHOTO},
         });
     }
 
     private final String landscapeId;
-    private GLSurfaceView view;
     private GlStageRenderer renderer;
+    private GlThreadPlayer player;
     private AppServerStub server;
 
     public BuiltInLandscapeLoadTest(String landscapeId) {
@@ -119,14 +119,11 @@ public class BuiltInLandscapeLoadTest {
         // The landscapes' season art (and Ocean's water and sound) comes from the app's appdata server.
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
-        view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
         renderer = new GlStageRenderer("test", view, r -> new AndroidYoStage(r));
         view.setEGLContextClientVersion(2);
         view.setRenderer(renderer);
-        onGlThread(() -> {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, 1080, 1920);
-        });
+        player = new GlThreadPlayer(view, renderer, 1080, 1920);
 
         // As the app's landscape controller: the landscape plays its sounds through the app's manager.
         AndroidSoundManager sounds = new AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound");
@@ -134,7 +131,7 @@ public class BuiltInLandscapeLoadTest {
         AtomicReference<LandscapeContext> context = new AtomicReference<>();
         AtomicReference<LandscapeLoadTask> task = new AtomicReference<>();
         AtomicReference<ParentTask> preload = new AtomicReference<>();
-        onGlThread(() -> {
+        player.run(() -> {
             Location2 location = new Location2(Host.getInstance().getModel().getLocationManager(), "test");
             location.select(LocationManager.HOME);
             model.set(new MomentModel(location, "test"));
@@ -148,13 +145,11 @@ public class BuiltInLandscapeLoadTest {
             preload.set(parent);
             parent.start();
         });
-        for (int i = 0; i < 3000 && !preload.get().isFinished(); i++) {
-            onGlThread(() -> loadSounds(preload.get()));
-            frame();
-        }
+        // The preload ends when its loads do (Ocean's water and sounds come from the server).
+        waitForFrames(() -> preload.get().isFinished(), () -> loading(preload.get()));
         assertTrue(landscapeId + " loads: " + preload.get().getError(), preload.get().isSuccess() && task.get().isSuccess());
         AtomicReference<LandscapeHost> host = new AtomicReference<>();
-        onGlThread(() -> {
+        player.run(() -> {
             // As the app's landscape controller: the stage's theme gives the parts their fonts.
             UiManager uiManager = renderer.getStage().getUiManager();
             LandscapeUiTheme theme = new LandscapeUiTheme(uiManager);
@@ -173,7 +168,7 @@ public class BuiltInLandscapeLoadTest {
         if (landscape instanceof OceanLandscape) {
             // Ocean's parts that follow the light are its boats, which its attach spawns at random
             // (about two, none in one start of nine): spawn by the same rule until one is out.
-            onGlThread(() -> {
+            player.run(() -> {
                 for (LandscapePart part : landscape.getLandPart().children) {
                     if (part instanceof OceanLife) {
                         while (((OceanLife) part).spawnBoatsByDemand() == 0) {
@@ -189,27 +184,31 @@ public class BuiltInLandscapeLoadTest {
                     && find(landscape, LandscapeStubOfSky.class) == null));
         }
 
-        setMoment(model.get(), 13f, "rain");
+        setMoment(model.get(), landscape, 13f, "rain");
         int noonLight = context.get().sky.getCurrentColor();
         DisplayObject photo = find(landscape, PhotoSprite.class);
         float[] noonPhotoLight = photo == null ? null : Arrays.copyOf(photo.getCompositeColorTransform(), 4);
         if (landscapeId.endsWith(".airport")) {
-            // The season art is loaded again when the season follows the weather (winter in snow).
             assertTrue("the terminal's lights are off at noon", waitForFrames(() -> terminalLightsAre(landscape, false)));
         }
         List<String> noon = new ArrayList<>();
-        onGlThread(() -> describe(landscape, noon));
+        player.run(() -> describe(landscape, noon));
         RainBox rain = (RainBox) find(landscape, RainBox.class);
         SnowBox snow = (SnowBox) find(landscape, SnowBox.class);
         assertTrue("rain shows", rain.sheet.isVisible());
 
-        setMoment(model.get(), 1f, "snow");
+        setMoment(model.get(), landscape, 1f, "snow");
         int nightLight = context.get().sky.getCurrentColor();
         List<String> night = new ArrayList<>();
-        onGlThread(() -> describe(landscape, night));
+        boolean[] seasonArtShows = new boolean[1];
+        player.run(() -> {
+            describe(landscape, night);
+            seasonArtShows[0] = seasonArtShows(landscape.rootPart);
+        });
         assertNotEquals("sky light", noonLight, nightLight);
         assertFalse("no rain in snow", rain.sheet.isVisible());
         assertTrue("snow shows", snowShows(snow));
+        assertTrue("the season's art shows", seasonArtShows[0]);
         if (PHOTO.equals(landscapeId)) {
             // A photo landscape's land is its photo, lit by the light of the moment: darker at night.
             assertTrue("the photo shows", photo != null && photo.parent.name.equals("land"));
@@ -250,8 +249,12 @@ public class BuiltInLandscapeLoadTest {
         }
     }
 
-    /** Plays the device's part for the sound pools a load waits on (Ocean's): each sound asked for has loaded. */
-    private static void loadSounds(Task2 task) {
+    /**
+     * Plays the device's part for the sound pools a load waits on (Ocean's): each sound asked for has
+     * loaded; how many of the tasks are still running.
+     */
+    private static int loading(Task2 task) {
+        int running = task.isRunning() ? 1 : 0;
         if (task instanceof SoundSetLoader && ((SoundSetLoader) task).getManualDiskLoadTask().isRunning()) {
             SoundSetLoader loader = (SoundSetLoader) task;
             for (String name : loader.getNames()) {
@@ -261,11 +264,12 @@ public class BuiltInLandscapeLoadTest {
         Task2 inner = task instanceof TimeoutTask ? ((TimeoutTask) task).getTask()
                 : task instanceof BuilderTask ? ((BuilderTask) task).getTarget() : null;
         if (inner != null) {
-            loadSounds(inner);
+            running += loading(inner);
         }
         for (Task2 child : new ArrayList<>(task.getChildren())) {
-            loadSounds(child);
+            running += loading(child);
         }
+        return running;
     }
 
     private static boolean snowShows(SnowBox snow) {
@@ -277,9 +281,12 @@ public class BuiltInLandscapeLoadTest {
         return false;
     }
 
-    /** Sets the moment's local hour and the weather, as the app's time and weather controls do, then runs frames. */
-    private void setMoment(MomentModel model, float hour, String precipitation) throws InterruptedException {
-        onGlThread(() -> {
+    /**
+     * Sets the moment's local hour and the weather, as the app's time and weather controls do, then
+     * runs frames until the season's art (the season follows the weather: winter in snow) has loaded.
+     */
+    private void setMoment(MomentModel model, Landscape landscape, float hour, String precipitation) throws InterruptedException {
+        player.run(() -> {
             Weather weather = new Weather();
             weather.sky.clouds.setValue("overcast");
             weather.sky.precipitation.type = precipitation;
@@ -293,8 +300,22 @@ public class BuiltInLandscapeLoadTest {
             model.moment.apply();
         });
         for (int i = 0; i < 20; i++) {
-            frame();
+            player.frame();
         }
+        assertTrue("the season's art loads", waitForFrames(() -> !landscape.isSeasonLoading(), () -> loading(landscape.getContentTask())));
+    }
+
+    /** Whether each season book of the landscape shows its season's art (a sprite tree that isn't empty). */
+    private static boolean seasonArtShows(LandscapePart part) {
+        if (part instanceof SpriteTreeSeasonBook && part.getContainer().getChildren().isEmpty()) {
+            return false;
+        }
+        for (LandscapePart child : part.children) {
+            if (!seasonArtShows(child)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Each landscape object outside the sky and the precipitation: its path, shown or not, and its colour. */
@@ -348,53 +369,32 @@ public class BuiltInLandscapeLoadTest {
         return null;
     }
 
+    /** Runs frames until the condition holds (read on the GL thread), at most some 30 s; whether it holds. */
+    private boolean waitForFrames(BooleanSupplier condition) throws InterruptedException {
+        return waitForFrames(condition, () -> 0);
+    }
+
     /**
-     * Runs frames until the condition holds (read on the GL thread), at most 1500 and some 15 s (the
-     * season art comes from the server on other threads); whether it holds.
+     * Runs frames until the condition holds (read on the GL thread); gives up when what is still
+     * loading (read there too) has stayed the same for some 30 s. Whether it holds.
      */
-    private boolean waitForFrames(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        AtomicReference<Boolean> holds = new AtomicReference<>(false);
-        for (int i = 0; i < 1500; i++) {
-            onGlThread(() -> holds.set(condition.getAsBoolean()));
-            if (holds.get()) {
+    private boolean waitForFrames(BooleanSupplier condition, IntSupplier loading) throws InterruptedException {
+        boolean[] holds = new boolean[1];
+        int[] pending = {-1, -1};
+        for (long since = System.nanoTime(); System.nanoTime() - since < 30_000_000_000L; player.frame()) {
+            player.run(() -> {
+                holds[0] = condition.getAsBoolean();
+                pending[1] = loading.getAsInt();
+            });
+            if (holds[0]) {
                 return true;
             }
-            frame();
+            if (pending[1] != pending[0]) {
+                pending[0] = pending[1];
+                since = System.nanoTime();
+            }
             Thread.sleep(10);
         }
         return false;
-    }
-
-    private void frame() throws InterruptedException {
-        onGlThread(() -> renderer.onDrawFrame(null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Runs the call on the view's GL thread (where the renderer and the stage live) and waits for it. */
-    private void onGlThread(Runnable call) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        view.queueEvent(() -> {
-            try {
-                call.run();
-            } catch (Throwable e) {
-                error.set(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        for (int i = 0; i < 1000 && !done.await(5, TimeUnit.MILLISECONDS); i++) {
-            idle();
-        }
-        if (done.getCount() != 0) {
-            throw new AssertionError("the GL thread stopped");
-        }
-        if (error.get() != null) {
-            throw new AssertionError(error.get());
-        }
     }
 }

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.ui.button.ButtonWidget;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.time.Moment;
 import yo.host.ui.weather.MainScreen;
 
@@ -22,20 +22,12 @@ import yo.host.ui.weather.MainScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveButtonTest {
-    private final AppServerStub server;
-
-    public LiveButtonTest() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void liveTakesTheSwipedTimeBackToNow() throws Exception {
-        MainScreen main = new MainScreen(server);
+        MainScreen main = new MainScreen(server.stub);
         LandscapeScreen screen = HudTouch.screen(main);
         Moment moment = main.fragment.getApp().getModel().getMomentModel().moment;
         LiveButtonController live = screen.liveButtonController;

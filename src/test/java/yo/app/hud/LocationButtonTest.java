@@ -3,13 +3,13 @@ package yo.app.hud;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.ui.location.organizer.LocationSearchFragment;
 import yo.host.ui.weather.MainScreen;
@@ -20,20 +20,12 @@ import yo.host.ui.weather.MainScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationButtonTest {
-    private final AppServerStub server;
-
-    public LocationButtonTest() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void tapOpensLocationSearch() throws Exception {
-        MainScreen main = new MainScreen(server);
+        MainScreen main = new MainScreen(server.stub);
         LocationButton button = HudTouch.screen(main).getTopBar().getLocationButton();
         assertNull(main.fragment.getChildFragmentManager().findFragmentById(R.id.location_search_fragment));
 

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.host.ui.weather.MainScreen;
 
 /**
@@ -21,21 +21,13 @@ import yo.host.ui.weather.MainScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RainChanceTest {
-    private final AppServerStub server;
-
-    public RainChanceTest() throws Exception {
-        server = AppServerStub.start(0);
-        server.setPrecipitation("rain");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void rainShowsItsChance() throws Exception {
-        MainScreen main = new MainScreen(server);
+        server.stub.setPrecipitation("rain");
+        MainScreen main = new MainScreen(server.stub);
         PrecipitationChanceController controller = HudTouch.screen(main).getPrecipitationChanceController();
         HudTouch.frames(main, 10);
 

@@ -9,13 +9,13 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.host.prefs.UserWeatherPrefs;
 import yo.host.ui.weather.MainScreen;
 
@@ -26,20 +26,12 @@ import yo.host.ui.weather.MainScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportWeatherButtonTest {
-    private final AppServerStub server;
-
-    public ReportWeatherButtonTest() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void antennaOpensTheSendWeatherDialog() throws Exception {
-        MainScreen main = new MainScreen(server);
+        MainScreen main = new MainScreen(server.stub);
         AntennaButton antenna = HudTouch.screen(main).getReportWeatherButton();
         assertFalse("fresh install: no antenna", antenna.isVisible());
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.landscape.LandscapeView;
 import app.ui.button.ButtonWidget;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.host.ui.weather.MainScreen;
 
 /**
@@ -23,20 +23,12 @@ import yo.host.ui.weather.MainScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RestoreViewTest {
-    private final AppServerStub server;
-
-    public RestoreViewTest() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void restoreViewUndoesThePan() throws Exception {
-        MainScreen main = new MainScreen(server);
+        MainScreen main = new MainScreen(server.stub);
         LandscapeScreen screen = HudTouch.screen(main);
         UndoButtonController undo = screen.restoreLandscapeViewButtonController;
         ButtonWidget button = undo.getView();

@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.App;
 import yo.app.R;
 import yo.app.football.FootballScene;
@@ -33,20 +33,12 @@ import yo.host.ui.weather.NoWallpaper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = NoWallpaper.class)
 public class SurprisesFootballTest {
-    private final AppServerStub server;
-
-    public SurprisesFootballTest() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void footballStartsFromTheSurprises() throws Exception {
-        MainScreen main = new MainScreen(server);
+        MainScreen main = new MainScreen(server.stub);
         LandscapeScreen screen = HudTouch.screen(main);
         App app = main.fragment.getApp();
         HudTouch.tap(main, screen.getTopBar().getLayout().menuButton);

@@ -3,13 +3,13 @@ package yo.app.hud;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.time.Moment;
 import yo.host.ui.weather.MainScreen;
 
@@ -20,20 +20,12 @@ import yo.host.ui.weather.MainScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeSwipeTest {
-    private final AppServerStub server;
-
-    public TimeSwipeTest() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void swipeMovesTheTimeForward() throws Exception {
-        MainScreen main = new MainScreen(server);
+        MainScreen main = new MainScreen(server.stub);
         HudTouch.screen(main);
         Moment moment = main.fragment.getApp().getModel().getMomentModel().moment;
         assertTrue(moment.isLive());

@@ -18,8 +18,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
@@ -47,24 +47,19 @@ import yo.host.TestYoWindowApplication;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoWallpaper.class)
 public class HelpAndRateTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private MainScreen screen;
     private ActivityController<MainActivity> main;
     private MainFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
         // The remote config value the host's fetch at start gets.
         FirebaseRemoteConfig.getInstance().setServerValuesForTest(Collections.singletonMap("five_star_trick", "true"));
-        screen = new MainScreen(server);
+        screen = new MainScreen(server.stub);
         main = screen.controller;
         fragment = screen.fragment;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

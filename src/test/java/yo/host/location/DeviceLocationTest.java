@@ -25,8 +25,8 @@ import androidx.work.impl.model.WorkSpec;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import app.location.PureAndroidLocationMonitor;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.work.DownloadGeoLocationInfoWorker;
 import yo.host.work.DownloadLocationInfoWorker;
@@ -57,17 +56,16 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLocationTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private LocationManager manager;
     private ShadowLocationManager androidLocation;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         manager = Host.getInstance().getModel().getLocationManager();
         // The monitor watches the LocationManager of the context it was made with.
         Context context = ((PureAndroidLocationMonitor) manager.getMonitor()).getContext();
@@ -76,11 +74,6 @@ public class DeviceLocationTest {
         androidLocation = shadowOf((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         androidLocation.setLocationEnabled(true);
         androidLocation.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static Location fix(double lat, float accuracy, long time) {
@@ -158,7 +151,7 @@ public class DeviceLocationTest {
 
     @Test
     public void unreachableServerFailsTheGeoWork() throws Exception {
-        server.stop();
+        server.stub.stop();
         Data input = new Data.Builder().putDouble("latitude", 45.76).putDouble("longitude", 4.84)
                 .putDouble("accuracy", 30).putString("clientItem", "test").build();
         assertEquals(ListenableWorker.Result.failure(), runWorker(DownloadGeoLocationInfoWorker.class.getName(), input));

@@ -15,15 +15,15 @@ import com.google.android.gms.tasks.Tasks;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import lib.android.AndroidApp;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.TestYoWindowApplication;
 
 /**
@@ -34,16 +34,17 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesLocationTest {
+    @Rule
+    public final AppServerRule server = new AppServerRule();
+
     @Test
     public void fusedFixBecomesTheHomeLocation() throws Exception {
-        AppServerStub server = AppServerStub.start(0);
         Context context = AndroidApp.getInstance().getContext();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(context.getPackageManager()).installPackage(gms);
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
 
         GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) Host.getInstance().getModel().getLocationManager().getMonitor();
         LocationCallback[] updates = new LocationCallback[1];
@@ -52,11 +53,7 @@ public class PlayServicesLocationTest {
                     if (method.getName().equals("requestLocationUpdates")) updates[0] = (LocationCallback) args[1];
                     return Tasks.forResult(null);
                 }));
-        try {
-            DeviceLocationTest.fixBecomesTheHomeLocation((Application) context.getApplicationContext(), () -> updates[0]
-                    .onLocationResult(LocationResult.create(Collections.singletonList(DeviceLocationTest.fix(48.85, 40f, System.currentTimeMillis())))));
-        } finally {
-            server.stop();
-        }
+        DeviceLocationTest.fixBecomesTheHomeLocation((Application) context.getApplicationContext(), () -> updates[0]
+                .onLocationResult(LocationResult.create(Collections.singletonList(DeviceLocationTest.fix(48.85, 40f, System.currentTimeMillis())))));
     }
 }

@@ -25,8 +25,8 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.weather.WeatherManager;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.widget.WidgetHost;
 import yo.host.TestYoWindowApplication;
@@ -52,20 +51,14 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDownloadControllerTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private WorkSpec queued(String locationId, String requestId) throws Exception {

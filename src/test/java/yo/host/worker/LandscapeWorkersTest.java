@@ -22,20 +22,19 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.landscape.region.LandscapeUrls;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.host.DownloadRandomLandscapeWorker;
 import yo.host.Host;
 import yo.host.RandomLandscapeScheduler;
 import yo.host.prefs.HostPrefs;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.model.landscape.LoadShowcaseTask;
 import yo.lib.model.repository.YoRepository;
 import yo.host.TestYoWindowApplication;
@@ -49,19 +48,13 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeWorkersTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static ListenableFuture<ListenableWorker.Result> run(Class<?> cls) throws Exception {

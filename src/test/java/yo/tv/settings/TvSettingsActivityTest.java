@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.weather.WeatherManager;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.units.UnitManager;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.prefs.SoundPrefs;
 import yo.host.TestYoWindowApplication;
 
@@ -47,16 +47,15 @@ import yo.host.TestYoWindowApplication;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class TvSettingsActivityTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private ActivityController<TvSettingsActivity> controller;
     private TvSettingsActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
         controller = Robolectric.buildActivity(TvSettingsActivity.class).setup();
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         shadowOf(Looper.getMainLooper()).idle();
         activity = controller.get();
     }
@@ -64,7 +63,6 @@ public class TvSettingsActivityTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     private GuidedStepFragment step() {

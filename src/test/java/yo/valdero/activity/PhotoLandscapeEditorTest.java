@@ -24,8 +24,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.obrorio.thumbnail.LandscapeInfoReader;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.HostPrefs;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.valdero.core.PhotoLandscapeHelper;
 import yo.host.TestYoWindowApplication;
@@ -52,19 +51,13 @@ import yo.activity.GlThreadPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLandscapeEditorTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void idle(int n) throws InterruptedException {

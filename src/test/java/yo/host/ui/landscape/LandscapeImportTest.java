@@ -25,8 +25,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -53,19 +52,13 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeImportTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -79,7 +72,7 @@ public class LandscapeImportTest {
     public void pickedYlaFileIsImportedOnceTheStorageFolderIsChosen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File file = new File(app.getCacheDir(), "Lake.yla");
-        try (InputStream in = new URL(server.getUrl() + "/l/1104/landscape.yla").openStream()) {
+        try (InputStream in = new URL(server.stub.getUrl() + "/l/1104/landscape.yla").openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Intent intent = new Intent(app, LandscapeOrganizerActivity.class);

@@ -13,12 +13,13 @@ import android.os.Looper;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
@@ -43,19 +43,13 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -81,6 +75,7 @@ public class LandscapeOrganizerTest {
                 }
             }
         }
+        assertTrue(byId.keySet().toString(), byId.keySet().containsAll(Arrays.asList("random", "author")));
         // Built-in landscapes: the premium ones run their 7-day trial on a fresh install.
         CategoryViewItem nativeCategory = byId.get("native");
         assertNotNull(nativeCategory);

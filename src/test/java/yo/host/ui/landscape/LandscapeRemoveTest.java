@@ -22,15 +22,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.ui.landscape.category.CategoryItemsViewModel;
 import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment;
@@ -41,7 +40,6 @@ import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.host.ui.weather.MainScreen;
 import yo.valdero.core.PhotoLandscapeHelper;
-import yo.host.TestYoWindowApplication;
 
 /**
  * Removing one of the user's own landscapes (a photo landscape the editor saved in the app's
@@ -51,17 +49,8 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeRemoveTest {
-    private AppServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void deletedPhotoLandscapeLeavesTheDiskAndTheCategory() throws Exception {
@@ -80,20 +69,16 @@ public class LandscapeRemoveTest {
         File dir = new File(new PhotoLandscapeHelper(app).getDirPath(storage));
         assertTrue(dir.isDirectory() || dir.mkdirs());
         File file = new File(dir, "Lake.yla");
-        try (InputStream in = new URL(server.getUrl() + "/l/1104/landscape.yla").openStream()) {
+        try (InputStream in = new URL(server.stub.getUrl() + "/l/1104/landscape.yla").openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         String landscapeId = "file://" + file.getAbsolutePath();
 
-        MainScreen screen = new MainScreen(server);
+        MainScreen screen = new MainScreen(server.stub);
         assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
-        // Own landscapes kept in the app's files, as before scoped storage (Robolectric has no
-        // document-tree provider for the storage folder).
-        AuthorLandscapeRepository.INSTANCE.setUseMyLandscapes(false);
-        screen.fragment.getOrganizerController().openLandscapeOrganizer(null, null);
-        TestYoWindowApplication.awaitHostLoad();
-        LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
-                .findFragmentById(R.id.landscape_organizer_container);
+        // Scoped storage (SDK 35): the file in the app's own folder is still read by the local repository.
+        assertTrue(AuthorLandscapeRepository.INSTANCE.getUseMyLandscapes());
+        LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
         LandscapeOrganizerViewModel organizerModel = new ViewModelProvider(organizer).get(LandscapeOrganizerViewModel.class);
         assertTrue(screen.drawUntil(() -> ids(organizerModel, categoryId).contains(landscapeId)));
 

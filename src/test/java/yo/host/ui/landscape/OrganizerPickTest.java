@@ -11,18 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.weather.MainScreen;
 import yo.host.ui.landscape.view.CategoryViewItem;
-import yo.host.TestYoWindowApplication;
 
 /**
  * The landscape organizer as the main screen's "Landscape" menu item opens it: a tap on a built-in
@@ -30,29 +28,17 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerPickTest {
-    private AppServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void pickedLandscapeBecomesTheLocationsLandscape() throws Exception {
-        MainScreen screen = new MainScreen(server);
+        MainScreen screen = new MainScreen(server.stub);
         assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
         String locationId = screen.fragment.getApp().getModel().getLocation().getId();
         assertNotEquals("com.yowindow.ocean", Host.getInstance().getDataStore().getLandscapeId(locationId));
 
-        screen.fragment.getOrganizerController().openLandscapeOrganizer(null, null);
-        TestYoWindowApplication.awaitHostLoad();
-        LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
-                .findFragmentById(R.id.landscape_organizer_container);
+        LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
         RecyclerView list = organizer.requireView().findViewById(R.id.list);
         int row = -1;
         for (int i = 0; i < 300 && row < 0; i++) {

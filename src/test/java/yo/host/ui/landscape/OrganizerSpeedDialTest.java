@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,18 +19,16 @@ import com.leinardi.android.speeddial.SpeedDialView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.ui.weather.MainScreen;
 import yo.valdero.activity.ValdeRoActivity;
-import yo.host.TestYoWindowApplication;
 
 /**
  * The organizer's "+" speed dial, the organizer opened as the main screen's "Landscape" menu item
@@ -38,26 +37,14 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerSpeedDialTest {
-    private AppServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Test
     public void photosActionPicksAPictureForTheEditor() throws Exception {
-        MainScreen screen = new MainScreen(server);
+        MainScreen screen = new MainScreen(server.stub);
         assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
-        screen.fragment.getOrganizerController().openLandscapeOrganizer(null, null);
-        TestYoWindowApplication.awaitHostLoad();
-        LandscapeOrganizerFragment organizer = (LandscapeOrganizerFragment) screen.fragment.getChildFragmentManager()
-                .findFragmentById(R.id.landscape_organizer_container);
+        LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
         SpeedDialView dial = organizer.requireView().findViewById(R.id.speedDial);
         assertTrue(screen.drawUntil(() -> dial.getVisibility() == View.VISIBLE && dial.getMainFab().getVisibility() == View.VISIBLE));
         assertFalse(dial.isOpen());
@@ -79,6 +66,7 @@ public class OrganizerSpeedDialTest {
         assertTrue(labels.toString(), labels.contains("Browse") && labels.contains("Photos") && labels.contains("Camera"));
 
         assertNotNull(photos);
+        assertTrue(Color.alpha(photos.getFab().getBackgroundTintList().getDefaultColor()) > 0);
         photos.getFab().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dial.isOpen());

@@ -12,21 +12,19 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.units.UnitManager;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.model.prefs.GeneralPrefs;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.prefs.SoundPrefs;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.TestYoWindowApplication;
@@ -39,18 +37,8 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-    private AppServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     private static String target(Preference preference, SettingsActivity activity) {
         preference.performClick();

@@ -17,7 +17,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.TestYoWindowApplication;
 import yo.host.prefs.ServerUrlPrefs;
-import yo.host.TestYoWindowApplication;
+import yo.host.ui.landscape.LandscapeOrganizerFragment;
 
 /**
  * The main screen for the tests: MainActivity started as Android starts it, the host's load waited
@@ -56,6 +56,13 @@ public final class MainScreen {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Opens the landscape organizer as the main screen's "Landscape" menu item does. */
+    public LandscapeOrganizerFragment openLandscapeOrganizer() throws InterruptedException {
+        fragment.getOrganizerController().openLandscapeOrganizer(null, null);
+        TestYoWindowApplication.awaitHostLoad();
+        return (LandscapeOrganizerFragment) fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
     }
 
     public MainActivity activity() {

@@ -20,8 +20,7 @@ import androidx.work.impl.model.WorkSpec;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.weather.WeatherManager;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.Host;
@@ -44,17 +43,8 @@ import yo.lib.mp.model.location.moment.MomentModel;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportWeatherTest {
-    private AppServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     private static View layout(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -82,7 +72,7 @@ public class ReportWeatherTest {
 
     @Test
     public void pickedRainShowsOnTheMainScreenAndSendQueuesTheReport() throws Exception {
-        MainScreen main = new MainScreen(server);
+        MainScreen main = new MainScreen(server.stub);
         ReportWeatherDialogFragment report = pickRainForAnHour(main.fragment);
         MomentModel moment = main.fragment.getApp().getModel().getMomentModel();
         main.drawUntil(() -> "user".equals(moment.getWeather().sky.precipitation.source));

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.weather.WeatherManager;
+import appserver.AppServerRule;
 import appserver.AppServerStub;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.options.LocationWeatherSettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.host.ui.weather.settings.CurrentWeatherSettingsViewModel;
@@ -56,21 +56,15 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSettingsTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         // The device's location fix in Oxford, as the geo-location lookup stores it.
         Host.getInstance().getModel().getLocationManager().setGeoLocation(51.752, -1.2577, "gn:2640729");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static long count(List<WeatherListItem> items, WeatherItemType type, boolean labelled) {
@@ -151,8 +145,8 @@ public class WeatherSettingsTest {
 
     @Test
     public void failedStationDownloadShowsErrorAndRetryLoadsThem() throws Exception {
-        int port = server.getPort();
-        server.stop();
+        int port = server.stub.getPort();
+        server.stub.stop();
         ActivityController<CurrentWeatherSettingsActivity> controller = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity.class)).setup();
         CurrentWeatherSettingsViewModel viewModel = new ViewModelProvider(controller.get()).get(CurrentWeatherSettingsViewModel.class);
@@ -166,7 +160,7 @@ public class WeatherSettingsTest {
         assertEquals("Error", String.valueOf(error.getText()));
         assertEquals("Retry", error.getButtonText());
 
-        server = AppServerStub.start(port);
+        server.stub = AppServerStub.start(port);
         viewModel.refreshStations();
         List<WeatherListItem> items = viewModel.getItems().getValue();
         for (int i = 0; i < 300 && count(items, WeatherItemType.TYPE_STATION, false) == 0; i++) {

@@ -319,7 +319,9 @@ object AuthorLandscapeRepository : LandscapeFilter {
         // Items are matched by id; an id not in the list is ignored and nothing is dispatched.
         val i = landscapes.indexOfFirst { it.landscapeId == landscapeItem.landscapeId }
         if (i < 0) return
-        if (useMyLandscapes) {
+        // Only the storage folder's documents are the cloud repository's; files in the app's own
+        // author dir are read by the local one.
+        if (useMyLandscapes && landscapeItem.isFile) {
             // The callback overwrites slot i, so the list must not be reordered before the update
             // completes.
             cloudRepository.loadViewItemInfoAsync(landscapeItem) { updatedItem ->

@@ -128,7 +128,7 @@ object ImportedLandscapeRepository: LandscapeFilter {
         // slot; unknown ids are ignored.
         val position = landscapes.indexOfFirst { it.id == item.id }
         if (position < 0) return
-        if (AuthorLandscapeRepository.useMyLandscapes) {
+        if (AuthorLandscapeRepository.useMyLandscapes && item.isFile) {
             recentStore.loadViewItemInfoAsync(item) { item ->
                 landscapes[position] = item
                 initItem(item)

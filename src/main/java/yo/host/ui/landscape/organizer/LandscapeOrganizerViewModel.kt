@@ -4,7 +4,10 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.core.content.ContextCompat
+import lib.android.AndroidApp
 import rs.lib.mp.event.EventFlow
+import yo.app.R
 import yo.host.StoragePermissionWizard
 import yo.host.ui.landscape.LandscapeOrganizerParams
 import yo.host.ui.landscape.category2.LandscapeCategoryStore
@@ -37,7 +40,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** A category changed its items; its actions view re-checks what to show. */
     val bindingPropItem = EventFlow<CategoryViewItem>()
 
-    /** Speed dial: enabled = dial shown; hidden = dial collapsed (its actions rebuilt), else opened; pinned/hasLock/isNew = Browse/Photos/Camera. */
+    /** Speed dial: enabled = dial shown; hidden = dial collapsed (its actions rebuilt), else opened; pinned/hasLock/isNew = Browse/Photos/Camera, sortOrder/rowIndex = Photos/Camera colours. */
     val speedDialState = MutableLiveData<FilterFlags>()
 
     /** The "create from your photo" cover: showButtons = offer it; hidden = its hint was dismissed. */
@@ -150,6 +153,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         flags.pinned = true
         flags.hasLock = true
         flags.isNew = p?.openCameraEnabled ?: false
+        flags.sortOrder = ContextCompat.getColor(AndroidApp.getInstance().getContext(), R.color.fab_color)
+        flags.rowIndex = flags.sortOrder
         speedDialState.value = flags
         if (cameraState.value == null) {
             cameraState.value = CoverState(p?.discoveryEnabled ?: false)

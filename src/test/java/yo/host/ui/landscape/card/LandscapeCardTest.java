@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.landscape.region.LandscapeUrls;
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.host.ui.landscape.menu.action.FooterState;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.host.TestYoWindowApplication;
@@ -38,19 +37,13 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeCardTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     @Before
     public void setUp() throws Exception {
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        server = AppServerStub.start(0);
-        ServerUrlPrefs.setServerUrl(server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void waitFor(TextView view, String text) throws InterruptedException {
@@ -72,7 +65,7 @@ public class LandscapeCardTest {
         LandscapeCardActivity activity = controller.get();
 
         // The server's counts for 1101: downloads from the id, likes a 25th of them.
-        String counts = new java.util.Scanner(new java.net.URL(server.getUrl() + "/api/landscape_info?id=1101").openStream()).useDelimiter("\\A").next();
+        String counts = new java.util.Scanner(new java.net.URL(server.stub.getUrl() + "/api/landscape_info?id=1101").openStream()).useDelimiter("\\A").next();
         int likes = Integer.parseInt(counts.replaceAll(".*\"likesCount\":(\\d+).*", "$1"));
         int downloads = Integer.parseInt(counts.replaceAll(".*\"downloadsCount\":(\\d+).*", "$1"));
 
@@ -99,7 +92,7 @@ public class LandscapeCardTest {
 
     @Test
     public void serverDownShowsUnknownCountsAndCommentsError() throws Exception {
-        server.stop();
+        server.stub.stop();
         LandscapeItem item = new LandscapeItem("1", LandscapeUrls.getLandscapeWebUrl("1102"));
         item.shortId = "1102";
         item.title = "View";

@@ -21,12 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.Host;
@@ -44,6 +45,9 @@ import yo.lib.mp.model.location.LocationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationOrganizerTest {
+    @Rule
+    public final AppServerRule server = new AppServerRule();
+
     private static String download(String id) throws InterruptedException {
         GeoLocation request = new GeoLocation(id);
         request.label = "test";
@@ -112,8 +116,7 @@ public class LocationOrganizerTest {
 
     @Test
     public void rowsShowWeatherAndTimeAndAreReorderedRemovedOpenedAndMadeHome() throws Exception {
-        AppServerStub server = AppServerStub.start(0);
-        MainFragment main = LocationScreens.startMainScreen(server);
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         for (String old : new ArrayList<>(manager.getIds())) {
             manager.removeRecent(old);
@@ -163,6 +166,5 @@ public class LocationOrganizerTest {
         chooseFromRowMenu(row(list, 1), "Set as Home");
         assertEquals(ids.get(1), manager.getFixedHomeId());
         assertFalse(manager.isGeoLocationEnabled());
-        server.stop();
     }
 }

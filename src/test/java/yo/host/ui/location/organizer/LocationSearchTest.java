@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import appserver.AppServerRule;
 import appserver.AppServerStub;
 import yo.activity.MainFragment;
 import yo.app.R;
@@ -36,17 +36,8 @@ import yo.lib.mp.model.location.LocationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
-    private AppServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServerStub.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppServerRule server = new AppServerRule();
 
     /** Types the text, waits for the suggestions and taps the first; returns the chosen id. */
     private static String searchAndChooseFirst(MainFragment main, String text, String expectedName) throws Exception {
@@ -72,7 +63,7 @@ public class LocationSearchTest {
 
     @Test
     public void foundCityIsAddedAndShownOnTheMainScreen() throws Exception {
-        MainFragment main = LocationScreens.startMainScreen(server);
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);
         manager.apply();
@@ -89,7 +80,7 @@ public class LocationSearchTest {
 
     @Test
     public void firstSearchOfAFreshInstallChoosesTheHome() throws Exception {
-        MainFragment main = LocationScreens.startMainScreen(server);
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         // No home chosen yet.
         manager.setFixedHomeId(null);
@@ -105,7 +96,7 @@ public class LocationSearchTest {
 
     @Test
     public void textThatNamesNoPlaceShowsNotFound() throws Exception {
-        MainFragment main = LocationScreens.startMainScreen(server);
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
         LocationSearchFragment search = LocationScreens.openLocations(main);
         View root = search.getView();
         EditText editor = root.findViewById(R.id.editor);
@@ -124,16 +115,16 @@ public class LocationSearchTest {
 
     @Test
     public void unreachableServerShowsErrorAndRetryFindsTheCity() throws Exception {
-        MainFragment main = LocationScreens.startMainScreen(server);
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
         LocationSearchFragment search = LocationScreens.openLocations(main);
         View root = search.getView();
-        int port = server.getPort();
-        server.stop();
+        int port = server.stub.getPort();
+        server.stub.stop();
         ((EditText) root.findViewById(R.id.editor)).setText("Oslo");
         idleUntil(() -> root.findViewById(R.id.error_section).getVisibility() == View.VISIBLE);
         assertEquals("Error", ((TextView) root.findViewById(R.id.erro_message)).getText().toString());
 
-        server = AppServerStub.start(port);
+        server.stub = AppServerStub.start(port);
         root.findViewById(R.id.retry_button).performClick();
         idleUntil(() -> search.getController().getSearchState().getValue() == CategoryItemsViewModel.STATE_SEARCH_RESULTS_SHOWN);
         assertEquals(View.GONE, root.findViewById(R.id.error_section).getVisibility());

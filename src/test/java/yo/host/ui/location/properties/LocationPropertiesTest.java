@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import appserver.AppServerStub;
+import appserver.AppServerRule;
 import rs.lib.mp.Flags;
 import yo.app.R;
 import yo.host.Host;
-import yo.host.prefs.ServerUrlPrefs;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
@@ -42,16 +42,15 @@ import yo.host.TestYoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPropertiesTest {
-    private AppServerStub server;
+    @Rule
+    public final AppServerRule server = new AppServerRule();
     private LocationManager manager;
     private String homeId;
 
     @Before
     public void setUp() throws Exception {
-        server = AppServerStub.start(0);
         Host.getInstance().startLoad(null);
         TestYoWindowApplication.awaitHostLoad();
-        ServerUrlPrefs.setServerUrl(server.getUrl());
         manager = Host.getInstance().getModel().getLocationManager();
         manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);
         manager.setGeoLocationEnabled(true);
@@ -63,7 +62,6 @@ public class LocationPropertiesTest {
     public void tearDown() {
         Flags.advancedEnabled = false;
         Flags.seasonOverrideEnabled = false;
-        server.stop();
     }
 
     private LocationPropertiesActivity open(String locationId, boolean isHome) throws InterruptedException {

@@ -147,6 +147,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
             }
             mySeasonSpriteTree = task.helper;
             if(mySeasonSpriteTree == null) throw new IllegalStateException("spriteTree is null, loadedSeasonId=" + loadedSeasonId + ", landscape=" + landscape.getInfo().getId() + ", task.error=" + task.getError());
+            seasonId = loadedSeasonId;
 
             if (isAttached) attachSeason();
         }
