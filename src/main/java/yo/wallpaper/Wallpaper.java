@@ -132,6 +132,9 @@ public class Wallpaper extends GlWallpaperService {
             // The landscape reads its location and moment on the GL thread, so they are made here.
             model = new WallpaperModel();
             view.createWaitScreen();
+            // The wait screen stands on the stage over the landscape screen, as on the app's stage.
+            view.getStage().addChild(view.getWaitScreenController().getWaitScreen());
+            view.getWaitScreenController().attach();
             view.createLandscapeController();
             // The landscape picked for home is read on the main thread, where the host's data
             // lives; it loads here on the GL thread.

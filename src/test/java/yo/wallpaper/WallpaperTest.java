@@ -68,7 +68,7 @@ public class WallpaperTest {
      * The engine created and attached as the system does it; its surface comes, and the engine
      * loads the landscape picked for home: frames until it is attached.
      */
-    static GlThreadPlayer start(Wallpaper.WallpaperEngine wallpaper) throws Exception {
+    public static GlThreadPlayer start(Wallpaper.WallpaperEngine wallpaper) throws Exception {
         attach(wallpaper);
         wallpaper.onCreate(wallpaper.getSurfaceHolder());
         Field rendererField = Wallpaper.WallpaperEngine.class.getDeclaredField("renderer");

@@ -23,7 +23,7 @@ public final class Flags {
 	public static float scale;
 
 	/**
-	 * Named debug, build and test switches read across the app; all start false.
+	 * Named debug, build and test switches read across the app; all start false but uiEnabled.
 	 */
 	public static boolean advancedEnabled;
 	public static boolean altMode;
@@ -79,7 +79,10 @@ public final class Flags {
 	public static boolean strictSizeCheck;
 	public static boolean test;
 	public static boolean ugcDisabled;
-	public static boolean uiEnabled;
+	/**
+	 * The app's own on-screen UI (the live wallpaper's landscape panel) is shown.
+	 */
+	public static boolean uiEnabled = true;
 	public static boolean useAlternateProviders;
 	public static boolean verbose;
 	public static boolean verboseLog;

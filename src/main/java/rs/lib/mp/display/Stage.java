@@ -8,6 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 import rs.lib.mp.PlatformKt;
+import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.color.ColorTransforms;
 import rs.lib.mp.font.Observable;
 import rs.lib.mp.event.EventFlow;
@@ -308,7 +309,7 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 
 		public final Stage getInstance() {
 			// Throws when the calling thread has no stage; use hasInstance to check first.
-			Stage stage = ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId()));
+			Stage stage = current();
 			if (stage != null) return stage;
 			throw new IllegalStateException("Required value was null.".toString());
 		}
@@ -325,10 +326,17 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 		}
 
 		/**
-		 * The stage of the calling thread, or null.
+		 * The stage of the calling thread, or null. A thread that took over a stopped GL thread's
+		 * controller (its teardown) has that thread's stage.
 		 */
 		public final Stage current() {
-			return ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId()));
+			Stage stage = ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId()));
+			if (stage != null) return stage;
+			for (Stage handedOver : ourThreadToInstance.values()) {
+				ThreadController controller = handedOver.renderer.getThreadController();
+				if (controller.isStopped() && controller.isCurrentThread()) return handedOver;
+			}
+			return null;
 		}
 
 		/**
@@ -340,7 +348,7 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 		}
 
 		public final boolean hasInstance() {
-			return ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId())) != null;
+			return current() != null;
 		}
 
 		public Companion(DefaultConstructorMarker marker) {

@@ -26,6 +26,7 @@ open class BuilderTask(
             val t = builder.build()
             target = t
             t.onFinishCallbackFun = { e -> onTargetFinish(e.task) }
+            t.onErrorSignal.add { e -> onTargetError(e as TaskEvent) }
             if (t.isFinished) {
                 onTargetFinish(t)
             } else {
@@ -46,6 +47,19 @@ open class BuilderTask(
                 cancelled -> if (isCancellable) cancel() else done()
                 else -> done()
             }
+        }
+    }
+
+    /**
+     * The target's error is passed up on this task's thread; a retry answered here goes back to
+     * the target on its thread.
+     */
+    private fun onTargetError(e: TaskEvent) {
+        val event = TaskEvent(TaskEvent.ERROR)
+        event.target = e.task
+        event.retryCallback = TaskEvent.RetryCallback { retry, resetMode -> targetThread.post { e.retryCallback?.onRetry(retry, resetMode) } }
+        threadController.post {
+            if (isRunning) retranslateOnError(event)
         }
     }
 

@@ -42,6 +42,8 @@ open class ParentTask : Task2() {
 
     fun setWatcher(watcher: Boolean) {
         this.watcher = watcher
+        // A watcher runs again with each child added after it finished.
+        isRestartAllowed = watcher
     }
 
     /**
@@ -95,6 +97,8 @@ open class ParentTask : Task2() {
         // once does not finish the parent before its siblings are added.
         if (!isRunning || initializing) {
             waiting.add(entry)
+            // A watcher runs while it has children to watch: a child added to it starts it.
+            if (watcher && !isRunning) start()
             return
         }
         if (mode == SUCCESSIVE && running.isNotEmpty() || waiting.isNotEmpty()) {
@@ -137,14 +141,23 @@ open class ParentTask : Task2() {
             return
         }
         // A child its owner already started (e.g. a listener task waiting for an event) is only
-        // waited for.
-        if (task.isRunning) return
+        // waited for, and so is every child of a watcher: their owners start them.
+        if (task.isRunning || watcher) return
         // A child bound to another thread is started there.
         task.threadController.run { task.start() }
     }
 
     private fun onChildFinish(e: TaskEvent) {
         val entry = entries.firstOrNull { it.task === e.task } ?: return
+        // A watcher lets go of a child however it ended (the wait screen fades out when none is
+        // left) and finishes with the last; the child's signals, maybe another thread's, are left.
+        if (watcher) {
+            entries.remove(entry)
+            running.remove(entry)
+            removeChild(entry.task)
+            if (running.isEmpty() && waiting.isEmpty() && isRunning) done()
+            return
+        }
         if (!running.remove(entry)) {
             return
         }

@@ -1,5 +1,6 @@
 package rs.lib.mp.task;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,7 +15,8 @@ import rs.lib.mp.RsError;
 
 /**
  * How a parent task runs its children: successive children wait, a child error fails the parent
- * unless the child was added with canFail, and a cancelled child cancels the parent.
+ * unless the child was added with canFail, and a cancelled child cancels the parent; a watcher
+ * only watches tasks others start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParentTaskTest {
@@ -117,5 +119,43 @@ public class ParentTaskTest {
         assertTrue(child.isRunning());
         child.done();
         assertTrue(parent.isSuccess());
+    }
+
+    @Test
+    public void watcherRunsWhileTheTasksItWatchesRunAndPassesUpTheirErrors() {
+        ParentTask watcher = new ParentTask();
+        watcher.setWatcher(true);
+        Child a = new Child();
+        Child b = new Child();
+        // The tasks' owners start them; the watcher starts with the first it is given.
+        a.start();
+        watcher.add(a);
+        watcher.add(b);
+        assertTrue(watcher.isRunning());
+        assertFalse(b.isStarted());
+        b.start();
+        // A task leaves the watcher however it ended, and the last one finishes it.
+        a.cancel();
+        assertTrue(watcher.isRunning());
+        assertFalse(b.isCancelled());
+        assertEquals(1, watcher.getChildren().size());
+        b.done();
+        assertTrue(watcher.isSuccess());
+        assertTrue(watcher.getChildren().isEmpty());
+
+        // It runs again with the next task; that task's error waits for a retry through it.
+        RsError error = new RsError("error", "download failed");
+        Child c = new Child();
+        c.setUserCanRetryAfterError(true);
+        TaskEvent[] offered = new TaskEvent[1];
+        watcher.onErrorSignal.add(e -> offered[0] = (TaskEvent) e);
+        c.start();
+        watcher.add(c);
+        c.errorFinish(error);
+        assertTrue(watcher.isRunning());
+        assertSame(error, watcher.getError());
+        offered[0].getRetryCallback().onRetry(true, false);
+        c.done();
+        assertTrue(watcher.isSuccess());
     }
 }
