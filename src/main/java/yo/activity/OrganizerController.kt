@@ -258,6 +258,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         // apply.
         info.requestDelta()
         info.apply()
+        hostFragment1.app.applySelectedLocation(true)
         if (landscapeId != null) {
             val landscapeKey = Host.getInstance().dataStore.getLandscapePath(landscapeId)
             HostPrefs.save()

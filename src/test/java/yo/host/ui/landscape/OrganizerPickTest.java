@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
+import yo.lib.gl.stage.landscape.Landscape;
 import yo.host.ui.weather.MainScreen;
 import yo.host.ui.landscape.view.CategoryViewItem;
 
@@ -36,7 +37,7 @@ public class OrganizerPickTest {
         MainScreen screen = new MainScreen(server.stub);
         assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
         String locationId = screen.fragment.getApp().getModel().getLocation().getId();
-        assertNotEquals("com.yowindow.ocean", Host.getInstance().getDataStore().getLandscapeId(locationId));
+        assertNotEquals("com.yowindow.town", Host.getInstance().getDataStore().getLandscapeId(locationId));
 
         LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
         RecyclerView list = organizer.requireView().findViewById(R.id.list);
@@ -52,12 +53,21 @@ public class OrganizerPickTest {
         list.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView strip = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.images);
-        // Ocean, the second built-in landscape.
-        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // Town, the third built-in landscape (Ocean's load waits on the device's sound pool).
+        strip.findViewHolderForAdapterPosition(2).itemView.performClick();
         screen.drawUntil(() -> !organizer.isVisible());
 
         assertTrue(!organizer.isVisible());
-        assertEquals("com.yowindow.ocean", Host.getInstance().getDataStore().getLandscapeId(locationId));
+        assertEquals("com.yowindow.town", Host.getInstance().getDataStore().getLandscapeId(locationId));
+        // The main screen loads the picked landscape (its art comes from the server stand-in).
+        boolean shown = false;
+        for (int i = 0; i < 10 && !shown; i++) {
+            shown = screen.drawUntil(() -> {
+                Landscape landscape = screen.fragment.getApp().getView().screen.getLandscape();
+                return landscape != null && landscape.getInfo() != null && "com.yowindow.town".equals(landscape.getInfo().getId());
+            });
+        }
+        assertTrue(shown);
     }
 
     private static List<CategoryViewItem> organizerCategories(LandscapeOrganizerFragment organizer) {
