@@ -38,6 +38,9 @@ import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.HostPrefs;
+import yo.host.ui.weather.MainScreen;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.valdero.core.PhotoLandscapeHelper;
 import yo.host.TestYoWindowApplication;
@@ -47,7 +50,7 @@ import yo.activity.GlThreadPlayer;
  * The photo landscape editor on a new photo, as the organizer's "+" opens it: each screen's
  * forward button is pressed in turn (rotate, sky eraser with the server's sky mask, sky editor,
  * horizon, crop) and the landscape is saved; the editor answers RESULT_OK with the new
- * landscape's id.
+ * landscape's id and the main screen that opened it shows the new photo landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLandscapeEditorTest {
@@ -117,9 +120,10 @@ public class PhotoLandscapeEditorTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        Intent intent = new Intent(app, ValdeRoActivity.class);
-        intent.setAction(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO);
-        intent.setData(Uri.fromFile(file));
+        MainScreen main = new MainScreen(server.stub);
+        assertTrue(main.drawUntil(() -> main.fragment.isAppReady()));
+        main.fragment.openValdeRo(Uri.fromFile(file));
+        Intent intent = shadowOf(main.activity()).getNextStartedActivityForResult().intent;
         ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup();
         ValdeRoActivity activity = controller.get();
         idle(20);
@@ -147,5 +151,17 @@ public class PhotoLandscapeEditorTest {
             assertNotNull(zip.getEntry(LandscapeInfo.MASK_FILE_NAME));
         }
         assertTrue(new PhotoLandscapeHelper(app).getThumbnailFile(saved).isFile());
+
+        // The editor's result reaches the main screen, which opens the saved landscape.
+        shadowOf(main.activity()).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        boolean shown = false;
+        for (int i = 0; i < 10 && !shown; i++) {
+            shown = main.drawUntil(() -> {
+                Landscape landscape = main.fragment.getApp().getView().screen.getLandscape();
+                return landscape instanceof PhotoLandscape && landscape.getInfo() != null
+                        && landscapeId.equals(landscape.getInfo().getId());
+            });
+        }
+        assertTrue(shown);
     }
 }

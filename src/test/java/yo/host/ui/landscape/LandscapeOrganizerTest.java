@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,9 @@ import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeItem;
 import yo.host.TestYoWindowApplication;
+import yo.lib.mp.model.location.GeoLocation;
+import yo.lib.mp.model.location.LocationInfoDownloadTask;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * The landscape organizer, opened as the location properties screen opens it: it lists the
@@ -52,14 +56,18 @@ public class LandscapeOrganizerTest {
         TestYoWindowApplication.awaitHostLoad();
     }
 
-    @Test
-    public void organizerListsCategoriesAndPicksALandscape() throws Exception {
+    private LandscapeOrganizerActivity activity;
+    private LandscapeOrganizerFragment fragment;
+    private LandscapeOrganizerViewModel model;
+
+    /** Opens the organizer for the location and waits until the built-in and showcase categories are listed. */
+    private Map<String, CategoryViewItem> open(String locationId) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity.class);
-        intent.putExtra("locationId", Host.getInstance().getModel().getLocationManager().getHomeId());
+        intent.putExtra("locationId", locationId);
         ActivityController<LandscapeOrganizerActivity> controller = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
-        LandscapeOrganizerActivity activity = controller.get();
-        LandscapeOrganizerFragment fragment = (LandscapeOrganizerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
-        LandscapeOrganizerViewModel model = new ViewModelProvider(fragment).get(LandscapeOrganizerViewModel.class);
+        activity = controller.get();
+        fragment = (LandscapeOrganizerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+        model = new ViewModelProvider(fragment).get(LandscapeOrganizerViewModel.class);
         Map<String, CategoryViewItem> byId = new HashMap<>();
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +83,12 @@ public class LandscapeOrganizerTest {
                 }
             }
         }
+        return byId;
+    }
+
+    @Test
+    public void organizerListsCategoriesAndPicksALandscape() throws Exception {
+        Map<String, CategoryViewItem> byId = open(Host.getInstance().getModel().getLocationManager().getHomeId());
         assertTrue(byId.keySet().toString(), byId.keySet().containsAll(Arrays.asList("random", "author")));
         // Built-in landscapes: the premium ones run their 7-day trial on a fresh install.
         CategoryViewItem nativeCategory = byId.get("native");
@@ -103,5 +117,34 @@ public class LandscapeOrganizerTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("http://scenery.example/l/1100", shadowOf(activity).getResultIntent().getStringExtra("selectedLandscapeId"));
+    }
+
+    @Test
+    public void nearbyCategoryListsTheServersLandscapesNearHome() throws Exception {
+        // Home is a place the server stand-in knows landscapes near.
+        String homeId = "gn:15179929";
+        GeoLocation request = new GeoLocation(homeId);
+        request.label = "test";
+        LocationInfoDownloadTask download = new LocationInfoDownloadTask(request);
+        download.start();
+        for (int i = 0; i < 500 && !download.isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("the location info download did not finish", download.isSuccess());
+        LocationManager locations = Host.getInstance().getModel().getLocationManager();
+        locations.setFixedHomeId(homeId);
+        locations.setGeoLocationEnabled(false);
+        locations.apply();
+
+        CategoryViewItem near = open(homeId).get("near");
+        assertNotNull("no Nearby category", near);
+        assertEquals("Nearby", near.title);
+        List<String> ids = new ArrayList<>();
+        for (LandscapeItem item : near.items) {
+            ids.add(item.landscapeId + " " + item.title);
+        }
+        assertEquals(Arrays.asList("http://scenery.example/l/1102 Holra View", "http://scenery.example/l/1100 Venjunan View",
+                "http://scenery.example/l/1505 Ostkador Hill"), ids);
     }
 }
