@@ -61,8 +61,7 @@ public class LandscapeCommentsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     @After

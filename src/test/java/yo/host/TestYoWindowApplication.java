@@ -34,6 +34,14 @@ public class TestYoWindowApplication extends YoWindowApplication {
     }
 
     /** Runs the main looper until the host has loaded (it loads on worker threads and reports back there). */
+    /** Starts the host's load, as the app's first screen does, and waits for it. */
+    public static void loadHost() throws InterruptedException {
+        if (!Host.getInstance().isLoadFinished()) {
+            Host.getInstance().startLoad(null);
+        }
+        awaitHostLoad();
+    }
+
     public static void awaitHostLoad() throws InterruptedException {
         for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package yo.host;
 
+import yo.host.TestYoWindowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -29,8 +30,7 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 public class ThreadLocationTest {
     @Test
     public void otherThreadReadsACopyKeptInSync() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
         HandlerThread thread = new HandlerThread("gl");
         thread.start();
         ThreadController gl = new ThreadController(thread.getLooper(), "gl");

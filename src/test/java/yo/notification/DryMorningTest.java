@@ -1,5 +1,6 @@
 package yo.notification;
 
+import yo.host.TestYoWindowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,7 @@ public class DryMorningTest {
 
     @Before
     public void setUp() throws Exception {
-        NotificationTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -1,5 +1,6 @@
 package yo.notification;
 
+import yo.host.TestYoWindowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -46,7 +47,7 @@ public class LandscapeNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        NotificationTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
     }
 
     /** The home location's info downloaded again, as the app refreshes it. */

@@ -34,12 +34,6 @@ final class NotificationTestSupport {
     private NotificationTestSupport() {
     }
 
-    static void startHost() throws Exception {
-        if (!Host.getInstance().isLoadFinished()) {
-            Host.getInstance().startLoad(null);
-        }
-        TestYoWindowApplication.awaitHostLoad();
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

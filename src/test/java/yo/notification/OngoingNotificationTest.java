@@ -1,5 +1,6 @@
 package yo.notification;
 
+import yo.host.TestYoWindowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,7 @@ public class OngoingNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        NotificationTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package yo.notification;
 
+import yo.host.TestYoWindowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +61,7 @@ public class RainReminderTest {
 
     @Before
     public void setUp() throws Exception {
-        NotificationTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // WorkManager and its queue outlive a test method in this process.

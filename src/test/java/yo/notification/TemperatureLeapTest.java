@@ -1,5 +1,6 @@
 package yo.notification;
 
+import yo.host.TestYoWindowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,7 @@ public class TemperatureLeapTest {
 
     @Before
     public void setUp() throws Exception {
-        NotificationTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -1,5 +1,6 @@
 package yo.widget;
 
+import yo.host.TestYoWindowApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class ClockWidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        WidgetTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
     }
 
     @Test

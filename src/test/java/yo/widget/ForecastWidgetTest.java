@@ -1,5 +1,6 @@
 package yo.widget;
 
+import yo.host.TestYoWindowApplication;
 import yo.host.ui.weather.NoWallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +46,7 @@ public class ForecastWidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        WidgetTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
         // Without background location access a "#home" widget first shows a warning.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }

@@ -1,5 +1,6 @@
 package yo.widget;
 
+import yo.host.TestYoWindowApplication;
 import yo.host.ui.weather.NoWallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +49,7 @@ public class InspectorWidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        WidgetTestSupport.startHost();
+        TestYoWindowApplication.loadHost();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }

@@ -26,12 +26,6 @@ final class WidgetTestSupport {
     private WidgetTestSupport() {
     }
 
-    static void startHost() throws Exception {
-        if (!Host.getInstance().isLoadFinished()) {
-            Host.getInstance().startLoad(null);
-        }
-        TestYoWindowApplication.awaitHostLoad();
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

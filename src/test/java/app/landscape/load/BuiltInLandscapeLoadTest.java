@@ -114,8 +114,7 @@ public class BuiltInLandscapeLoadTest {
         Flags.isDebug = landscapeId.endsWith("village2");
         String id = PHOTO.equals(landscapeId) ? "file://" + createPhotoLandscape().getAbsolutePath() : landscapeId;
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
         // The landscapes' season art (and Ocean's water and sound) comes from the app's appdata server.
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());

@@ -38,8 +38,7 @@ public class LandscapeRetryPanelTest {
 
     @Test
     public void panelShowsTheErrorAndRetryLoadsTheLandscapeOnceTheServerIsBack() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
         // The server's port, with nothing listening on it yet.
         int port = server.stub.getPort();
         server.stub.stop();

@@ -64,8 +64,7 @@ public class DeviceLocationTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
         manager = Host.getInstance().getModel().getLocationManager();
         // The monitor watches the LocationManager of the context it was made with.
         Context context = ((PureAndroidLocationMonitor) manager.getMonitor()).getContext();

@@ -43,8 +43,7 @@ public class PlayServicesLocationTest {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(context.getPackageManager()).installPackage(gms);
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
 
         GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) Host.getInstance().getModel().getLocationManager().getMonitor();
         LocationCallback[] updates = new LocationCallback[1];

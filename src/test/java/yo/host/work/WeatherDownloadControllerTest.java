@@ -57,8 +57,7 @@ public class WeatherDownloadControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     private WorkSpec queued(String locationId, String requestId) throws Exception {

@@ -53,8 +53,7 @@ public class LandscapeWorkersTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     private static ListenableFuture<ListenableWorker.Result> run(Class<?> cls) throws Exception {

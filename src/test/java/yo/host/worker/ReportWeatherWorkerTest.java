@@ -44,8 +44,7 @@ public class ReportWeatherWorkerTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     private static WeatherWorkerData observation(double lat, long ageMs) {

@@ -59,8 +59,7 @@ public class PhotoLandscapeEditorTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     private static void idle(int n) throws InterruptedException {

@@ -57,8 +57,7 @@ public class LandscapeImportTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -52,8 +52,7 @@ public class LandscapeOrganizerTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     private LandscapeOrganizerActivity activity;

@@ -39,8 +39,7 @@ public class WidgetSettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     @Test

@@ -61,8 +61,7 @@ public class WeatherSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
         // The device's location fix in Oxford, as the geo-location lookup stores it.
         Host.getInstance().getModel().getLocationManager().setGeoLocation(51.752, -1.2577, "gn:2640729");
     }

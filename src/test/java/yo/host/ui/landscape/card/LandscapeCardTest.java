@@ -42,8 +42,7 @@ public class LandscapeCardTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
     }
 
     private static void waitFor(TextView view, String text) throws InterruptedException {

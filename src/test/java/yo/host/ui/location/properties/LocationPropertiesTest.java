@@ -49,8 +49,7 @@ public class LocationPropertiesTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.getInstance().startLoad(null);
-        TestYoWindowApplication.awaitHostLoad();
+        TestYoWindowApplication.loadHost();
         manager = Host.getInstance().getModel().getLocationManager();
         manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);
         manager.setGeoLocationEnabled(true);
