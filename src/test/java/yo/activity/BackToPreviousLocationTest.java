@@ -52,7 +52,7 @@ public class BackToPreviousLocationTest {
 
         // The organizer hands back the places the user picked, one after the other.
         main.onLocationOrganizerFinish(new LocationSelection(first, false, true));
-        gl.drawUntil(30, () -> false);
+        assertTrue(gl.drawUntil(300, () -> first.equals(main.getApp().getModel().getLocation().getId())));
         main.onLocationOrganizerFinish(new LocationSelection(second, false, true));
         assertTrue(gl.drawUntil(300, () -> second.equals(main.getApp().getModel().getLocation().getId())));
 

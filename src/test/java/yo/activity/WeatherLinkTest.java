@@ -29,7 +29,7 @@ import yo.host.TestYoWindowApplication;
 
 /**
  * A weather link names a location and a date: the main screen shows that location on that day (its
- * info fetched from the server first).
+ * info fetched from the server first). So does a widget's intent with a location id and a date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherLinkTest {
@@ -62,5 +62,22 @@ public class WeatherLinkTest {
         assertEquals("gn:2643743", location.getResolvedId());
         Moment moment = app.getModel().getMomentModel().moment;
         assertEquals(0L, Clock.deltaDays(moment.getLocalTime(), Clock.parseDate("2030-06-15T12:00")));
+    }
+
+    /** A widget's day tapped: the intent names a location id and the day; the main screen shows them. */
+    @Test
+    public void locationIdAndDateShowThatDay() throws Exception {
+        Intent intent = new Intent("open");
+        intent.putExtra("locationId", "gn:2643743");
+        intent.putExtra("date", "2030-06-16");
+        MainActivity activity = start(intent);
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
+        GlThreadPlayer gl = new GlThreadPlayer(activity.getWindow().getDecorView());
+        assertTrue(gl.drawUntil(600, main::isAppReady));
+
+        App app = main.getApp();
+        assertTrue(gl.drawUntil(300, () -> "gn:2643743".equals(app.getModel().getLocation().getResolvedId())));
+        Moment moment = app.getModel().getMomentModel().moment;
+        assertEquals(0L, Clock.deltaDays(moment.getLocalTime(), Clock.parseDate("2030-06-16")));
     }
 }

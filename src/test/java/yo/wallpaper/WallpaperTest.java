@@ -9,6 +9,7 @@ import android.service.wallpaper.WallpaperService;
 import android.opengl.GLSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import appserver.AppServerRule;
+import rs.lib.mp.task.Task2;
 import yo.host.Host;
 import yo.lib.mp.model.location.LocationManager;
 import yo.activity.GlThreadPlayer;
@@ -75,12 +77,32 @@ public class WallpaperTest {
         rendererField.setAccessible(true);
         GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) rendererField.get(wallpaper);
         GlThreadPlayer gl = new GlThreadPlayer(wallpaper.getSurfaceView(), renderer, 1080, 1920);
-        for (int frame = 0; frame < 600 && !wallpaper.started; frame++) {
+        Field loadField = Wallpaper.WallpaperEngine.class.getDeclaredField("loadTask");
+        loadField.setAccessible(true);
+        // Frames until it is attached; gives up only when the host's load and the landscape's
+        // (their running tasks) have stayed the same for some 30 s.
+        int pending = -1;
+        for (long since = System.nanoTime(); !wallpaper.started && System.nanoTime() - since < 30_000_000_000L; ) {
             gl.frame();
             Thread.sleep(16);
+            int[] loading = {running(Host.getInstance().getLoadTask()) * 1000};
+            Task2 load = (Task2) loadField.get(wallpaper);
+            gl.run(() -> loading[0] += running(load));
+            if (loading[0] != pending) {
+                pending = loading[0];
+                since = System.nanoTime();
+            }
         }
         assertTrue("the landscape was not attached", wallpaper.started);
         return gl;
+    }
+
+    /** The task and its children still running (none for no task). */
+    private static int running(Task2 task) {
+        if (task == null) return 0;
+        int count = task.isRunning() ? 1 : 0;
+        for (Task2 child : new ArrayList<>(task.getChildren())) count += running(child);
+        return count;
     }
 
     @Test

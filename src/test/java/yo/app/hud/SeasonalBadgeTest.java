@@ -1,0 +1,69 @@
+package yo.app.hud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import appserver.AppServerRule;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.time.Clock;
+import rslib.android.sprite.text.TextSprite;
+import yo.app.badge.HolidayCountdownBadge;
+import yo.app.badge.PromoPanel;
+import yo.host.ui.weather.MainScreen;
+
+/**
+ * The seasonal badge: four days before Christmas the HUD's promo panel shows the holiday badge
+ * with the days left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SeasonalBadgeTest {
+    @Rule
+    public final AppServerRule server = new AppServerRule();
+
+    @After
+    public void tearDown() {
+        Clock.setTime(0);
+    }
+
+    @Test
+    public void christmasCountdownShowsOnTheHud() throws Exception {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        day.set(day.get(Calendar.YEAR), Calendar.DECEMBER, 20, 12, 0, 0);
+        Clock.setTime(day.getTimeInMillis());
+        server.stub.setFixedTime(day.getTimeInMillis());
+        MainScreen main = new MainScreen(server.stub);
+        PromoPanel panel = HudTouch.screen(main).getEventBox();
+        HudTouch.frames(main, 5);
+
+        assertTrue("on the HUD", panel.parent != null && panel.isVisible());
+        HolidayCountdownBadge badge = null;
+        for (DisplayObject child : panel.getChildren()) {
+            if (child instanceof HolidayCountdownBadge) badge = (HolidayCountdownBadge) child;
+        }
+        assertTrue("the badge shows", badge != null && badge.isVisible());
+        assertEquals("[4]", texts(badge).toString());
+    }
+
+    private static List<String> texts(DisplayObject dob) {
+        List<String> found = new ArrayList<>();
+        if (dob instanceof TextSprite && dob.isVisible()) found.add(((TextSprite) dob).getText());
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) found.addAll(texts(child));
+        }
+        return found;
+    }
+}
