@@ -453,9 +453,9 @@ class OrganizerController(private var hostFragment: MainFragment?) {
     ) {
         Logger.info("LandscapeOrganizerController", "openLandscapeOrganizer")
         val organizerFragment = findOrganizerFragment()
-        // A hidden organizer is treated as closed and reopened with fresh arguments; a visible one
+        // A hidden or closed (detached) organizer is reopened with fresh arguments; a visible one
         // only gets its params updated.
-        if (organizerFragment == null || organizerFragment.isHidden) {
+        if (organizerFragment == null || organizerFragment.isHidden || organizerFragment.isDetached) {
             this.resultListener = resultListener
             val analyticsEvent = "open_landscape_organizer"
             Analytics.logEvent(analyticsEvent, null)

@@ -3,6 +3,7 @@ package lib.android.io.storage
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 
 /** Persistable Storage Access Framework grants of a tree or document URI. */
 object StorageAccess {
@@ -15,11 +16,15 @@ object StorageAccess {
 
     @JvmStatic
     fun releasePermission(context: Context, uri: Uri) {
-        context.contentResolver.releasePersistableUriPermission(uri, FLAGS)
+        context.contentResolver.releasePersistableUriPermission(treeOf(uri), FLAGS)
     }
 
-    /** A persisted grant for [uri] with read and write access exists. */
+    /** A persisted grant with read and write access exists for the tree that [uri] (a folder document of it) is in. */
     @JvmStatic
     fun hasPermission(context: Context, uri: Uri): Boolean =
-        context.contentResolver.persistedUriPermissions.any { it.uri == uri && it.isReadPermission && it.isWritePermission }
+        context.contentResolver.persistedUriPermissions.any { it.uri == treeOf(uri) && it.isReadPermission && it.isWritePermission }
+
+    /** Grants are held by the tree the user picked, not by the folder documents under it. */
+    private fun treeOf(uri: Uri): Uri =
+        DocumentsContract.buildTreeDocumentUri(uri.authority, DocumentsContract.getTreeDocumentId(uri))
 }

@@ -81,6 +81,9 @@ class LandscapeOrganizerFragment : HostFragment() {
         list = root.findViewById(R.id.list)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
+        // The categories live data passes on only values set after observing: a view made again
+        // (the organizer reopened) starts from the current ones.
+        adapter.categories = viewModel.categories.value ?: emptyList()
         viewModel.categories.observe(viewLifecycleOwner) { categories ->
             adapter.categories = categories ?: emptyList()
             adapter.notifyDataSetChanged()
