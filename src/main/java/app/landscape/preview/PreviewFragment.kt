@@ -908,7 +908,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         if (!this::glView.isInitialized) return
         val group = glView.getParent() as ViewGroup
         group.removeView(glView)
-        glView.renderer.getThreadController().dispose(true)
+        glView.renderer.getThreadController().stop(true)
         if (this::landscapeHost.isInitialized) {
             val host = landscapeHost
             if (stageLoaded) {

@@ -15,13 +15,20 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.google.android.material.slider.Slider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -33,8 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.landscape.preview.BlurFragment;
+import app.landscape.preview.SkyEditorFragment;
 import app.obrorio.thumbnail.LandscapeInfoReader;
 import appserver.AppServerRule;
+import valdero.viewmodel.EraserViewModel;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.HostPrefs;
@@ -81,15 +91,15 @@ public class PhotoLandscapeEditorTest {
         }
     }
 
-    /** The screen's forward button: the one of its R.id.button views that is shown. */
-    private static View findShownButton(View view) {
-        if (view.getId() == R.id.button && view.isShown()) {
+    /** The one of the screen's views with the id that is shown (R.id.button: its forward button). */
+    private static View findShown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
             return view;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShownButton(group.getChildAt(i));
+                View found = findShown(group.getChildAt(i), id);
                 if (found != null) {
                     return found;
                 }
@@ -98,8 +108,8 @@ public class PhotoLandscapeEditorTest {
         return null;
     }
 
-    @Test
-    public void newPhotoBecomesASavedLandscape() throws Exception {
+    /** The storage folder the app saves into, and a photo (sky above, land below) as a file Uri. */
+    private static Uri preparePhoto(int width, int height) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AYoWindow");
@@ -107,36 +117,75 @@ public class PhotoLandscapeEditorTest {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         HostPrefs.putString("storageYoWindowFolder", folder.toString());
 
-        // A photo: sky above, land below.
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.rgb(120, 170, 230));
         Paint land = new Paint();
         land.setColor(Color.rgb(60, 120, 40));
-        canvas.drawRect(0, 150, 400, 300, land);
+        canvas.drawRect(0, height / 2, width, height, land);
         File file = new File(app.getFilesDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return Uri.fromFile(file);
+    }
 
-        MainScreen main = new MainScreen(server.stub);
-        assertTrue(main.drawUntil(() -> main.fragment.isAppReady()));
-        main.fragment.openValdeRo(Uri.fromFile(file));
-        Intent intent = shadowOf(main.activity()).getNextStartedActivityForResult().intent;
-        ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup();
-        ValdeRoActivity activity = controller.get();
-        idle(20);
-        for (int step = 0; step < 12 && !activity.isFinishing(); step++) {
-            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.valdero_fragment_container);
-            startGl(screen.requireView());
-            View button = findShownButton(screen.requireView());
+    /** Lets the main looper's clock move on until the condition holds; false after two minutes. */
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(5);
+        }
+        return true;
+    }
+
+    private static Fragment screen(ValdeRoActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.valdero_fragment_container);
+    }
+
+    /**
+     * Presses the screen's shown button with the given id (a screen ignores it until its photo is
+     * there) until the editor leaves that screen, saves or finishes.
+     */
+    private void press(ValdeRoActivity activity, int id) throws Exception {
+        Fragment current = screen(activity);
+        EraserViewModel model = ViewModelProviders.of(activity).get(EraserViewModel.class);
+        assertTrue(waitFor(() -> {
+            if (screen(activity) != current || model.isSaving() || activity.isFinishing()) {
+                return true;
+            }
+            startGl(current.requireView());
+            View button = findShown(current.requireView(), id);
             if (button != null) {
                 button.performClick();
             }
-            idle(100);
-        }
+            return false;
+        }));
+    }
 
-        assertTrue(activity.isFinishing());
+    /** Forward through the screens to the save; true once the editor has finished. */
+    private boolean forwardToSave(ValdeRoActivity activity) throws Exception {
+        EraserViewModel model = ViewModelProviders.of(activity).get(EraserViewModel.class);
+        while (!model.isSaving() && !activity.isFinishing()) {
+            press(activity, R.id.button);
+        }
+        return waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void newPhotoBecomesASavedLandscape() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainScreen main = new MainScreen(server.stub);
+        assertTrue(main.drawUntil(() -> main.fragment.isAppReady()));
+        main.fragment.openValdeRo(preparePhoto(400, 300));
+        Intent intent = shadowOf(main.activity()).getNextStartedActivityForResult().intent;
+        ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup();
+        ValdeRoActivity activity = controller.get();
+
+        assertTrue(forwardToSave(activity));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String landscapeId = shadowOf(activity).getResultIntent().getData().toString();
         // The archive holds the manifest, the photo and the server's sky mask; its thumbnail is cached.
@@ -162,5 +211,48 @@ public class PhotoLandscapeEditorTest {
             });
         }
         assertTrue(shown);
+    }
+
+    /**
+     * The sky editor's "Sky edge" opens the blur step; the outline the user drags there is the
+     * mask blur of the saved landscape (its manifest's, which the landscape applies to the mask).
+     * The photo is larger than the screen, as a camera's is: the editor works on a reduced copy.
+     */
+    @Test
+    public void skyEdgeBlurIsSavedWithTheLandscape() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValdeRoActivity.class)
+                .setAction(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO).setData(preparePhoto(1600, 1200))
+                .putExtra("param_remove_source", false);
+        ValdeRoActivity activity = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
+        while (!(screen(activity) instanceof SkyEditorFragment)) {
+            press(activity, R.id.button);
+        }
+        press(activity, R.id.outline_button);
+        Fragment blur = screen(activity);
+        assertTrue(blur instanceof BlurFragment);
+        View[] outline = new View[1];
+        assertTrue(waitFor(() -> {
+            startGl(blur.requireView());
+            outline[0] = findShown(blur.requireView(), R.id.outline);
+            return outline[0] != null && outline[0].getWidth() > 0 && !activity.getProgressView().isShown();
+        }));
+        assertEquals("Sky edge", ((TextView) blur.requireView().findViewById(R.id.title)).getText().toString());
+
+        // The user drags the outline from its start to the middle of the track.
+        Slider slider = (Slider) outline[0];
+        long time = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, slider.getWidth() / 2f, y, 0));
+        float value = slider.getValue();
+        assertTrue(value > 0.2f);
+        press(activity, R.id.right_button);
+        assertTrue(forwardToSave(activity));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        LandscapeInfo saved = new LandscapeInfoReader().load(shadowOf(activity).getResultIntent().getData().toString());
+        assertEquals(value, saved.getManifest().getDefaultView().getMaskBlurRadius(), 0.001f);
+        assertTrue(saved.getManifest().getDefaultView().getMaskBlurScale() > 0);
     }
 }
