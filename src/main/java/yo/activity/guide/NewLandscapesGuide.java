@@ -219,6 +219,7 @@ public class NewLandscapesGuide extends Guide {
 				}
 			});
 		guide.instant = true;
+		guide.onFinished.add(finished -> finish());
 		guide.start();
 	}
 
