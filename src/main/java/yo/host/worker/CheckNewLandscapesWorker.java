@@ -151,7 +151,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         repository.readShowcaseDatabase();
         // The subscription happens after the read has been requested; the callback relies on the
         // finish event being delivered after this line runs.
-        repository.onReadShowcaseFinished.subscribe((e) -> {
+        repository.onReadShowcaseFinished.once((e) -> {
             onShowcaseRead((Task2) e);
             return null;
         });

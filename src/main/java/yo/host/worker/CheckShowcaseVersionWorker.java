@@ -117,7 +117,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             return;
         }
         repository.requestLoadShowcaseTask(true);
-        repository.onShowcaseLoadFinished.subscribe((e) -> {
+        repository.onShowcaseLoadFinished.once((e) -> {
             onShowcaseLoaded(completer, (Task2) e);
             return null;
         });

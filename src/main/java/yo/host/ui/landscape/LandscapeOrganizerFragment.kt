@@ -65,6 +65,12 @@ class LandscapeOrganizerFragment : HostFragment() {
         onDetach.dispatch(this)
     }
 
+    /** Back closes the organizer with a cancelled result (the host then keeps the landscape it has). */
+    override fun doBackPressed(): Boolean {
+        viewModel.cancel()
+        return true
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this)[LandscapeOrganizerViewModel::class.java]
@@ -160,7 +166,7 @@ class LandscapeOrganizerFragment : HostFragment() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    /** One category row: its title and a horizontal strip of its landscapes. */
+    /** One category row: its title (with the "new" badge of a new category) and a horizontal strip of its landscapes. */
     inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val title: TextView = itemView.findViewById(R.id.title)
         private val actions: CategoryActionsView = itemView.findViewById(R.id.category_actions)
@@ -175,6 +181,7 @@ class LandscapeOrganizerFragment : HostFragment() {
         fun bind(category: CategoryViewItem) {
             title.text = category.title
             title.setOnClickListener { viewModel.onCategoryClick(category) }
+            itemView.findViewById<View>(R.id.iv_new).visibility = if (category.isNew) View.VISIBLE else View.GONE
             actions.bind(bindingAdapterPosition, category, viewModel)
             itemAdapter.category = category
             refresh()

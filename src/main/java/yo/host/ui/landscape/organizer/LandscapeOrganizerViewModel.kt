@@ -135,8 +135,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
         restoreRequests.dispatch(null)
     }
 
-    /** A category's title opens its full list (where landscapes are selected and removed). */
+    /** A category's title opens its full list (where landscapes are selected and removed); a new category is new no more. */
     fun onCategoryClick(category: CategoryViewItem) {
+        if (category.isNew) {
+            category.isNew = false
+            categoryStore.getShowcaseRepository().onCategoryChanged(category)
+        }
         val location = checkNotNull(params).getLocationInfo()
         commentOpened.dispatch(LandscapeCategoryItemsFragment.createArguments(location.getName().orEmpty(), false, category))
     }
