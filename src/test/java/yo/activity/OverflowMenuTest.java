@@ -54,7 +54,7 @@ public class OverflowMenuTest {
         TestYoWindowApplication.awaitHostLoad();
         // WallpaperManager can't initialise under this Robolectric SDK (its android-all lacks
         // android.app.wallpaper.WallpaperDescription), so the menu is built as the Amazon store
-        // build has it: without the wallpaper (and map) items.
+        // build has it: without the wallpaper (WallpaperMenuItemTest has it) and map items.
         PurchaseConfig.store = DebugConfig.StoreVendor.AMAZON;
         MainActivity activity = controller.get();
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
