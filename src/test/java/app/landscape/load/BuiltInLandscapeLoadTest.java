@@ -185,15 +185,22 @@ public class BuiltInLandscapeLoadTest {
 
         setMoment(model.get(), landscape, 13f, "rain");
         int noonLight = context.get().sky.getCurrentColor();
-        DisplayObject photo = find(landscape, PhotoSprite.class);
+        // The stage is walked on the GL thread, which changes it.
+        DisplayObject[] found = new DisplayObject[3];
+        player.run(() -> {
+            found[0] = find(landscape, PhotoSprite.class);
+            found[1] = find(landscape, RainBox.class);
+            found[2] = find(landscape, SnowBox.class);
+        });
+        DisplayObject photo = found[0];
         float[] noonPhotoLight = photo == null ? null : Arrays.copyOf(photo.getCompositeColorTransform(), 4);
         if (landscapeId.endsWith(".airport")) {
             assertTrue("the terminal's lights are off at noon", waitForFrames(() -> terminalLightsAre(landscape, false)));
         }
         List<String> noon = new ArrayList<>();
         player.run(() -> describe(landscape, noon));
-        RainBox rain = (RainBox) find(landscape, RainBox.class);
-        SnowBox snow = (SnowBox) find(landscape, SnowBox.class);
+        RainBox rain = (RainBox) found[1];
+        SnowBox snow = (SnowBox) found[2];
         assertTrue("rain shows", rain.sheet.isVisible());
 
         setMoment(model.get(), landscape, 1f, "snow");

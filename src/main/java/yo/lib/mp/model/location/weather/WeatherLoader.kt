@@ -119,7 +119,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         currentTask?.let { return it }
         val task = WeatherTask(request)
         currentTask = task
-        task.onFinishSignal.add(finishListener)
+        task.onFinishSignal.once(finishListener)
         val e = TaskEvent(TaskEvent.START)
         e.target = task
         onTaskLaunch.dispatch(e)
@@ -134,7 +134,6 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
     fun refresh(manual: Boolean): WeatherTask? = reload(manual)
 
     private fun onTaskFinish(task: WeatherTask) {
-        task.onFinishSignal.remove(finishListener)
         if (currentTask === task) {
             currentTask = null
         }
