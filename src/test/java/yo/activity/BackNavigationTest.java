@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -64,12 +63,8 @@ public class BackNavigationTest {
         LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
         LandscapeOrganizerViewModel model = new ViewModelProvider(organizer).get(LandscapeOrganizerViewModel.class);
         assertTrue(screen.drawUntil(() -> model.getCategories().getValue() != null && !model.getCategories().getValue().isEmpty()));
-        RecyclerView list = organizer.requireView().findViewById(R.id.list);
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title).performClick();
+        screen.openCategory(organizer, 0);
         FragmentManager organizerFm = organizer.getChildFragmentManager();
-        assertTrue(screen.drawUntil(() -> isVisible(organizerFm.findFragmentById(R.id.landscape_categories_fragment))));
 
         // A landscape's card, opened by a tap in that list (its own activity): Back closes the card only.
         RecyclerView items = organizerFm.findFragmentById(R.id.landscape_categories_fragment).requireView().findViewById(R.id.list);

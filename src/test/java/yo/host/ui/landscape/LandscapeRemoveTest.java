@@ -83,16 +83,8 @@ public class LandscapeRemoveTest {
         assertTrue(screen.drawUntil(() -> ids(organizerModel, categoryId).contains(landscapeId)));
 
         // The category's title opens its full list.
-        RecyclerView rows = organizer.requireView().findViewById(R.id.list);
         int row = organizerModel.getCategories().getValue().indexOf(category(organizerModel, categoryId));
-        assertTrue(screen.drawUntil(() -> {
-            rows.scrollToPosition(row);
-            return rows.findViewHolderForAdapterPosition(row) != null;
-        }));
-        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.title).performClick();
-        assertTrue(screen.drawUntil(() -> organizer.getChildFragmentManager().findFragmentById(R.id.landscape_categories_fragment) != null));
-        LandscapeCategoryItemsFragment category = (LandscapeCategoryItemsFragment) organizer.getChildFragmentManager()
-                .findFragmentById(R.id.landscape_categories_fragment);
+        LandscapeCategoryItemsFragment category = screen.openCategory(organizer, row);
         CategoryItemsViewModel model = new ViewModelProvider(category).get(CategoryItemsViewModel.class);
         RecyclerView list = category.requireView().findViewById(R.id.list);
         // The shown landscape's info is loaded for its row.

@@ -37,7 +37,6 @@ import appserver.AppServerRule;
 import rs.lib.mp.time.Clock;
 import yo.app.R;
 import yo.host.prefs.HostPrefs;
-import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.weather.MainScreen;
@@ -90,10 +89,7 @@ public class NewLandscapesTest {
         assertEquals(View.GONE, row(organizer, indexOf(categories, "1")).findViewById(R.id.iv_new).getVisibility());
 
         // The user opens the group, goes back to the main screen and opens the organizer again.
-        row(organizer, winter).findViewById(R.id.title).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(organizer.getChildFragmentManager().findFragmentById(R.id.landscape_categories_fragment)
-                instanceof LandscapeCategoryItemsFragment);
+        screen.openCategory(organizer, winter);
         for (int i = 0; i < 2; i++) {
             screen.activity().onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();

@@ -97,14 +97,7 @@ public class StorageFolderTest {
         // The category's full list shows it with its info.
         RecyclerView rows = organizer.requireView().findViewById(R.id.list);
         int row = model.getCategories().getValue().indexOf(model.getCategoryStore().getCategory("author"));
-        assertTrue(screen.drawUntil(() -> {
-            rows.scrollToPosition(row);
-            return rows.findViewHolderForAdapterPosition(row) != null;
-        }));
-        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.title).performClick();
-        assertTrue(screen.drawUntil(() -> organizer.getChildFragmentManager().findFragmentById(R.id.landscape_categories_fragment) != null));
-        LandscapeCategoryItemsFragment category = (LandscapeCategoryItemsFragment) organizer.getChildFragmentManager()
-                .findFragmentById(R.id.landscape_categories_fragment);
+        LandscapeCategoryItemsFragment category = screen.openCategory(organizer, row);
         CategoryItemsViewModel items = new ViewModelProvider(category).get(CategoryItemsViewModel.class);
         RecyclerView list = category.requireView().findViewById(R.id.list);
         assertTrue(screen.drawUntil(() -> list.getChildCount() == 1 && items.getItemsLiveData().getValue().get(0).landscapeInfo != null));

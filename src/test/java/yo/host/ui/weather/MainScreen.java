@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -17,6 +20,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.TestYoWindowApplication;
 import yo.host.prefs.ServerUrlPrefs;
+import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment;
 import yo.host.ui.landscape.LandscapeOrganizerFragment;
 
 /**
@@ -63,6 +67,24 @@ public final class MainScreen {
         fragment.getOrganizerController().openLandscapeOrganizer(null, null);
         TestYoWindowApplication.awaitHostLoad();
         return (LandscapeOrganizerFragment) fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
+    }
+
+    /** Opens the category's full list in the organizer as a tap on its row's title does; the list. */
+    public LandscapeCategoryItemsFragment openCategory(LandscapeOrganizerFragment organizer, int row) throws InterruptedException {
+        RecyclerView rows = organizer.requireView().findViewById(R.id.list);
+        if (!drawUntil(() -> {
+            rows.scrollToPosition(row);
+            return rows.findViewHolderForAdapterPosition(row) != null;
+        })) {
+            throw new AssertionError("no organizer row " + row);
+        }
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.title).performClick();
+        FragmentManager fm = organizer.getChildFragmentManager();
+        if (!drawUntil(() -> fm.findFragmentById(R.id.landscape_categories_fragment) != null
+                && fm.findFragmentById(R.id.landscape_categories_fragment).isVisible())) {
+            throw new AssertionError("the category's list did not open");
+        }
+        return (LandscapeCategoryItemsFragment) fm.findFragmentById(R.id.landscape_categories_fragment);
     }
 
     public MainActivity activity() {
