@@ -16,6 +16,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.PointF;
 import yo.app.App;
+import yo.lib.mp.model.location.Location2;
 import yo.host.ui.weather.MainScreen;
 
 /**
@@ -26,11 +27,16 @@ final class HudTouch {
     private HudTouch() {
     }
 
-    /** Frames until the landscape screen with its HUD is up and the wait screen gone; the screen. */
+    /**
+     * Frames until the landscape screen with its HUD is up, the wait screen gone and the weather (current
+     * and forecast, which places the rain chance above the right column's buttons) in; the screen.
+     */
     static LandscapeScreen screen(MainScreen main) throws InterruptedException {
         App app = main.fragment.getApp();
+        Location2 location = app.getModel().getLocation();
         for (int i = 0; i < 5 && !main.drawUntil(() -> idle() && app.getView().screen != null && app.getView().screen.isPreloaded()
-                && !app.getView().waitScreenController.getWaitScreen().isVisible()); i++) {
+                && !app.getView().waitScreenController.getWaitScreen().isVisible()
+                && location.weather.current.isLoaded() && location.weather.forecast.isLoaded()); i++) {
         }
         frames(main, 5);
         return app.getView().getHostScreen();
