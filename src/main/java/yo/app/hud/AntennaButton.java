@@ -95,7 +95,13 @@ public final class AntennaButton extends ButtonWidget {
    private final void applyVisibility() {
       LandscapeScreen hostScreen = this.app.getView().getHostScreen();
       boolean swiping = this.app.getView().getHostScreen().getHud().getSwipeController().getState() == 1;
+      boolean wasVisible = this.isVisible();
       this.setVisible(this.available && hostScreen.getViewMode() == 0 && !swiping);
+      // The HUD lays its right column out again, so a shown button takes its place below the
+      // rain chance instead of the place it had when it was last laid out.
+      if (wasVisible != this.isVisible()) {
+         hostScreen.invalidate();
+      }
    }
 
    @Override
