@@ -4,30 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-
-import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.landscape.region.LandscapeUrls;
 import appserver.AppServerRule;
@@ -35,6 +22,7 @@ import yo.host.DownloadRandomLandscapeWorker;
 import yo.host.Host;
 import yo.host.RandomLandscapeScheduler;
 import yo.host.prefs.HostPrefs;
+import yo.host.ui.location.LocationScreens;
 import yo.lib.model.landscape.LoadShowcaseTask;
 import yo.lib.model.repository.YoRepository;
 import yo.host.TestYoWindowApplication;
@@ -56,32 +44,15 @@ public class LandscapeWorkersTest {
         TestYoWindowApplication.loadHost();
     }
 
-    private static ListenableFuture<ListenableWorker.Result> run(Class<?> cls) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Executor direct = Runnable::run;
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, direct,
-                new WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(), null, null);
-        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
-                context, cls.getName(), params);
-        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
-        for (int i = 0; i < 500 && !future.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("work did not finish", future.isDone());
-        return future;
-    }
-
     @Test
     public void showcaseIsStoredAndNewGroupsMakeTheNotificationPending() throws Exception {
         // An install from before the showcase existed sees its groups as new.
         LoadShowcaseTask.ourInstallVersionCode = 600;
-        assertEquals(ListenableWorker.Result.success(), run(CheckShowcaseVersionWorker.class).get());
+        assertEquals(ListenableWorker.Result.success(), LocationScreens.runWorker(CheckShowcaseVersionWorker.class.getName(), Data.EMPTY));
         assertEquals(6, YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel().getGroups().size());
 
         assertFalse(HostPrefs.getBool("new_landscapes_notification_pending", false));
-        assertEquals(ListenableWorker.Result.success(), run(CheckNewLandscapesWorker.class).get());
+        assertEquals(ListenableWorker.Result.success(), LocationScreens.runWorker(CheckNewLandscapesWorker.class.getName(), Data.EMPTY));
         assertTrue(HostPrefs.getBool("new_landscapes_notification_pending", false));
     }
 
@@ -89,7 +60,7 @@ public class LandscapeWorkersTest {
     public void randomLandscapeIsDownloadedAsTheNextOne() throws Exception {
         RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomScheduler();
         assertEquals(null, scheduler.getNextId());
-        assertEquals(ListenableWorker.Result.success(), run(DownloadRandomLandscapeWorker.class).get());
+        assertEquals(ListenableWorker.Result.success(), LocationScreens.runWorker(DownloadRandomLandscapeWorker.class.getName(), Data.EMPTY));
 
         String nextId = scheduler.getNextId();
         assertNotNull(nextId);

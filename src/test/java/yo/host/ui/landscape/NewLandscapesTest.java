@@ -15,16 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.google.common.util.concurrent.ListenableFuture;
-
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,6 +29,7 @@ import appserver.AppServerRule;
 import rs.lib.mp.time.Clock;
 import yo.app.R;
 import yo.host.prefs.HostPrefs;
+import yo.host.ui.location.LocationScreens;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.weather.MainScreen;
@@ -66,17 +59,17 @@ public class NewLandscapesTest {
         assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
         // An install of the showcase's version (the build has no version code: 0, an older one).
         LoadShowcaseTask.ourInstallVersionCode = LoadShowcaseTask.ourShowcaseIntroductionVersionCode;
-        assertEquals(ListenableWorker.Result.success(), run(CheckShowcaseVersionWorker.class).get());
+        assertEquals(ListenableWorker.Result.success(), LocationScreens.runWorker(CheckShowcaseVersionWorker.class.getName(), Data.EMPTY));
 
         // A week later the server's showcase has a group more.
         long later = System.currentTimeMillis() + 7 * 24 * 3600000L;
         Clock.setTime(later);
         server.stub.setFixedTime(later);
         server.stub.addShowcaseGroup("Winter");
-        assertEquals(ListenableWorker.Result.success(), run(CheckShowcaseVersionWorker.class).get());
+        assertEquals(ListenableWorker.Result.success(), LocationScreens.runWorker(CheckShowcaseVersionWorker.class.getName(), Data.EMPTY));
         Context context = RuntimeEnvironment.getApplication();
         assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("show_whats_new").get().isEmpty());
-        assertEquals(ListenableWorker.Result.success(), run(CheckNewLandscapesWorker.class).get());
+        assertEquals(ListenableWorker.Result.success(), LocationScreens.runWorker(CheckNewLandscapesWorker.class.getName(), Data.EMPTY));
         assertTrue(HostPrefs.getBool("new_landscapes_notification_pending", false));
 
         LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
@@ -127,21 +120,5 @@ public class NewLandscapesTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static ListenableFuture<ListenableWorker.Result> run(Class<?> cls) throws Exception {
-        Executor direct = Runnable::run;
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, direct,
-                new WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(), null, null);
-        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
-                RuntimeEnvironment.getApplication(), cls.getName(), params);
-        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
-        for (int i = 0; i < 500 && !future.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("work did not finish", future.isDone());
-        return future;
     }
 }
