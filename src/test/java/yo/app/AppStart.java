@@ -144,7 +144,10 @@ public class AppStart {
             return;
         }
         Object name = call(dob, "getName");
-        System.out.println(indent + dob.getClass().getName() + (name != null ? " \"" + name + "\"" : ""));
+        // A text sprite prints its text: the location, the temperature, the time.
+        Object text = dob instanceof rslib.android.sprite.text.TextSprite ? call(dob, "getText") : null;
+        System.out.println(indent + dob.getClass().getName() + (name != null ? " \"" + name + "\"" : "")
+                + (text != null ? " \"" + String.valueOf(text).replace('\n', ' ') + "\"" : "") + (Boolean.FALSE.equals(call(dob, "isVisible")) ? " (hidden)" : ""));
         Object children = call(dob, "getChildren");
         if (children instanceof Iterable) {
             for (Object child : (Iterable<?>) children) {
