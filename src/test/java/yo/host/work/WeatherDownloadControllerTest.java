@@ -2,27 +2,19 @@ package yo.host.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.junit.Before;
@@ -41,6 +33,7 @@ import yo.host.Host;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.widget.WidgetHost;
 import yo.host.TestYoWindowApplication;
+import yo.host.ui.location.LocationScreens;
 
 /**
  * Periodic weather downloads: once the host has started, the temperature notification (on by
@@ -81,17 +74,7 @@ public class WeatherDownloadControllerTest {
         assertEquals("notification", current.input.getString("clientItem"));
         assertEquals("notification", forecast.input.getString("clientItem"));
 
-        Executor direct = Runnable::run;
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), current.input,
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, direct,
-                new WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(), null, null);
-        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
-                context, current.workerClassName, params);
-        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
-        for (int i = 0; i < 500 && !future.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ListenableFuture<ListenableWorker.Result> future = LocationScreens.startWorker(current.workerClassName, current.input);
         assertEquals(ListenableWorker.Result.success(), future.get());
         String resolved = Host.getInstance().getModel().getLocationManager().resolveId(home);
         String provider = Host.getInstance().getModel().getLocationManager().resolveProviderId(resolved, "current");

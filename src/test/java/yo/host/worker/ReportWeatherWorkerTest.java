@@ -3,23 +3,13 @@ package yo.host.worker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import appserver.AppServerRule;
 import yo.host.Host;
 import yo.host.TestYoWindowApplication;
+import yo.host.ui.location.LocationScreens;
 
 /**
  * The weather report: the worker, built as WorkManager builds it, posts the observation to the
@@ -62,20 +53,7 @@ public class ReportWeatherWorkerTest {
     }
 
     private static ListenableFuture<ListenableWorker.Result> run(Class<?> cls, Data input) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Executor direct = Runnable::run;
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input,
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, direct,
-                new WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(), null, null);
-        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
-                context, cls.getName(), params);
-        ListenableFuture<ListenableWorker.Result> future = worker.startWork();
-        for (int i = 0; i < 500 && !future.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("work did not finish", future.isDone());
-        return future;
+        return LocationScreens.startWorker(cls.getName(), input);
     }
 
     @Test

@@ -89,6 +89,11 @@ public final class LocationScreens {
 
     /** Builds the worker as WorkManager does (class name, input) and runs it to its result. */
     public static ListenableWorker.Result runWorker(String className, Data input) throws Exception {
+        return startWorker(className, input).get();
+    }
+
+    /** As {@link #runWorker}, giving the finished work's future (e.g. to see it cancelled). */
+    public static ListenableFuture<ListenableWorker.Result> startWorker(String className, Data input) throws Exception {
         Executor direct = Runnable::run;
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, direct, new WorkManagerTaskExecutor(direct),
@@ -97,6 +102,6 @@ public final class LocationScreens {
                 .createWorkerWithDefaultFallback(RuntimeEnvironment.getApplication(), className, params).startWork();
         idleUntil(future::isDone);
         assertTrue("work did not finish", future.isDone());
-        return future.get();
+        return future;
     }
 }
