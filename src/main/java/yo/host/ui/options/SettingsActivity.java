@@ -2,7 +2,6 @@ package yo.host.ui.options;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -11,6 +10,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
+import n.e.host.HostActivity;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.units.UnitManager;
 import yo.app.R;
@@ -26,18 +26,24 @@ import yo.lib.model.repository.Options;
  * actions the main screen carries out for it (it reads them as this page's result code: 11 report
  * the weather, 7 live wallpaper, 10 rate, 5 support mail, 1 full version).
  */
-public class SettingsActivity extends AppCompatActivity {
+public class SettingsActivity extends HostActivity<SettingsActivity.SettingsFragment> {
+    /** Created once the host has loaded (the page may be restored before it has). */
+    public SettingsActivity() {
+        super(Host.getInstance().workDelegate, R.id.fragment_container);
+    }
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(ErrorStrings.get("Options"));
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingsFragment()).commit();
-        }
+    }
+
+    @Override
+    protected SettingsFragment doCreateFragment(Bundle savedInstanceState) {
+        return new SettingsFragment();
     }
 
     @Override

@@ -85,4 +85,16 @@ public class SettingsActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(10, shadowOf(activity).getResultCode());
     }
+
+    @Test
+    public void pageRestoredBeforeTheHostLoadsShowsOnceItHas() throws Exception {
+        // Android may bring the page back in a new process, before the host has loaded.
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestYoWindowApplication.awaitHostLoad();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SettingsActivity.SettingsFragment settings = (SettingsActivity.SettingsFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(settings);
+        assertEquals(WeatherSettingsActivity.class.getName(), target(settings.findPreference("weather"), activity));
+    }
 }
