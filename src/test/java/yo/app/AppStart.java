@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -26,18 +27,20 @@ import yo.activity.GlThreadPlayer;
 import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
 import yo.host.TestYoWindowApplication;
+import yo.host.ui.weather.NoWallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app under Robolectric the way Android does (the Application from the manifest,
- * then the activity or intent named by -Dstart.activity / -Dstart.action / -Dstart.data), runs its
+ * then the activity or intent named by -Dstart.activity / -Dstart.action / -Dstart.data / -Dstart.extras), runs its
  * looper, plays the GL thread's part for each GLSurfaceView (surface created, changed, frames), saves
  * the window as a PNG (-Dstart.out) and prints the view tree and what the GL stage holds.
  * Not part of the test run; started by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = NoWallpaper.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -50,6 +53,14 @@ public class AppStart {
         }
         if (System.getProperty("start.data") != null) {
             intent.setData(Uri.parse(System.getProperty("start.data")));
+        }
+        // Extras as the app puts them for a screen: key=value,... ("true"/"false" as booleans).
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
+            String[] kv = extra.split("=", 2);
+            if (kv.length == 2) {
+                if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                else intent.putExtra(kv[0], kv[1]);
+            }
         }
         // Frames at 60 per second of the looper's clock, so idling runs a bounded number of them.
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
