@@ -122,6 +122,10 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onDestroyView() {
         Logger.log(LOG_TAG, "onDestroyView")
+        // The view's observers go with it (the view model outlives a rotation; the next view observes anew).
+        listOf(title, homeSectionState, menuState, currentLandscapeName, overrideSeasonState, weatherPropertiesVisibility,
+            locationIdSectionValue, onActivityOpen, onShowToast, onPermissionRequested, onShowPermissionBlockedDialog, onResult,
+            onShowRenamedDialogWithValue, onShowSeasonListDialog, onShowSeasonOverrideConfirmationDialog).forEach { it.removeAll() }
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

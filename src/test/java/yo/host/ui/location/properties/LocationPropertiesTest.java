@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,5 +138,19 @@ public class LocationPropertiesTest {
         assertEquals(SeasonMap.seasonIds.get(2), LocationInfoCollection.get(homeId).getSeasonId());
         assertTrue(override.isChecked());
         assertTrue(activity.findViewById(R.id.season_name).isEnabled());
+    }
+
+    @Test
+    public void turnedPageShowsTheLocationAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class);
+        intent.putExtra(LocationPropertiesActivity.EXTRA_LOCATION_ID, homeId);
+        intent.putExtra(LocationPropertiesActivity.EXTRA_IS_HOME, true);
+        ActivityController<LocationPropertiesActivity> controller = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup();
+        idleUntil(() -> controller.get().findViewById(R.id.weatherList) != null);
+        // The device turned: a new page and view, the same view model.
+        controller.recreate();
+        idleUntil(() -> controller.get().findViewById(R.id.weatherList) != null);
+        assertEquals("Home", controller.get().getTitle().toString());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.home_properties).getVisibility());
     }
 }
