@@ -289,7 +289,9 @@ public class BuiltInLandscapeLoadTest {
 
     /**
      * Sets the moment's local hour and the weather, as the app's time and weather controls do, then
-     * runs frames until the season's art (the season follows the weather: winter in snow) has loaded.
+     * runs frames until the season's art has loaded. The season is set as the location's season setting
+     * sets it (summer in rain, winter in snow), so that it doesn't follow the date: in December the
+     * season map gives winter at noon too.
      */
     private void setMoment(MomentModel model, Landscape landscape, float hour, String precipitation) throws InterruptedException {
         player.run(() -> {
@@ -298,6 +300,7 @@ public class BuiltInLandscapeLoadTest {
             weather.sky.precipitation.type = precipitation;
             weather.sky.precipitation.intensity = "regular";
             weather.temperature.setValue("snow".equals(precipitation) ? -5f : 15f);
+            model.location.getInfo().setSeasonId("snow".equals(precipitation) ? "winter" : "summer");
             model.weatherController.setOverrideWeather(weather);
             model.moment.setLocalRealHour(hour);
             model.invalidate();
