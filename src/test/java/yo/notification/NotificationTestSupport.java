@@ -4,21 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
-
-import com.google.common.util.concurrent.ListenableFuture;
-
 import appserver.AppServerStub;
 import rs.lib.mp.time.Clock;
 import yo.host.Host;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.host.TestYoWindowApplication;
-import yo.host.ui.location.LocationScreens;
 
 /**
- * What the notification tests share: the host loaded with the server stand-in, the clock set to
- * a local hour at home, and workers run as WorkManager runs them.
+ * What the notification tests share: the host loaded with the server stand-in and the clock set to
+ * a local hour at home.
  */
 final class NotificationTestSupport {
     private NotificationTestSupport() {
@@ -36,9 +30,5 @@ final class NotificationTestSupport {
         Clock.setTime(gmt);
         server.setFixedTime(gmt);
         return gmt;
-    }
-
-    static ListenableFuture<ListenableWorker.Result> runWorker(Class<?> cls, Data input) throws Exception {
-        return LocationScreens.startWorker(cls.getName(), input);
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.notification.NotificationTestSupport.idle;
-import static yo.notification.NotificationTestSupport.runWorker;
+import static yo.host.ui.location.LocationScreens.startWorker;
 import static yo.notification.NotificationTestSupport.setHomeTime;
 
 import android.app.AlarmManager;
@@ -96,8 +96,8 @@ public class RainReminderTest {
     static void runQueuedWork(Application app) throws Exception {
         assertTrue("the check work was not queued", rainCheckQueued(app));
         Data reason = new Data.Builder().putString("reason", "auto").build();
-        assertEquals(ListenableWorker.Result.success(), runWorker(WeatherUpdateWorker.class, reason).get());
-        assertEquals(ListenableWorker.Result.success(), runWorker(NotificationWorker.class, Data.EMPTY).get());
+        assertEquals(ListenableWorker.Result.success(), startWorker(WeatherUpdateWorker.class.getName(), reason).get());
+        assertEquals(ListenableWorker.Result.success(), startWorker(NotificationWorker.class.getName(), Data.EMPTY).get());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class RainReminderTest {
         assertFalse(rainCheckQueued(app));
         // Work queued earlier that runs in the silent hours is dropped without a weather request.
         Data reason = new Data.Builder().putString("reason", "auto").build();
-        assertTrue(runWorker(WeatherUpdateWorker.class, reason).isCancelled());
+        assertTrue(startWorker(WeatherUpdateWorker.class.getName(), reason).isCancelled());
         assertNull(shadowOf(notifications).getNotification(32));
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.notification.NotificationTestSupport.idle;
-import static yo.notification.NotificationTestSupport.runWorker;
+import static yo.host.ui.location.LocationScreens.startWorker;
 import static yo.notification.NotificationTestSupport.setHomeTime;
 
 import android.app.Application;
@@ -78,8 +78,8 @@ public class TemperatureLeapTest {
         }
         assertTrue("the check work was not queued", queued);
 
-        assertEquals(ListenableWorker.Result.success(), runWorker(WeatherUpdateWorker.class, Data.EMPTY).get());
-        assertEquals(ListenableWorker.Result.success(), runWorker(NotificationWorker.class, Data.EMPTY).get());
+        assertEquals(ListenableWorker.Result.success(), startWorker(WeatherUpdateWorker.class.getName(), Data.EMPTY).get());
+        assertEquals(ListenableWorker.Result.success(), startWorker(NotificationWorker.class.getName(), Data.EMPTY).get());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification leap = shadowOf(notifications).getNotification(33);

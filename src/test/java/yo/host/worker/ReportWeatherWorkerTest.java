@@ -49,11 +49,7 @@ public class ReportWeatherWorkerTest {
     }
 
     private static ListenableFuture<ListenableWorker.Result> run(WeatherWorkerData data) throws Exception {
-        return run(ReportWeatherWorker.class, data.toWorkerData());
-    }
-
-    private static ListenableFuture<ListenableWorker.Result> run(Class<?> cls, Data input) throws Exception {
-        return LocationScreens.startWorker(cls.getName(), input);
+        return LocationScreens.startWorker(ReportWeatherWorker.class.getName(), data.toWorkerData());
     }
 
     @Test
@@ -82,7 +78,7 @@ public class ReportWeatherWorkerTest {
         long eightDaysAgo = System.currentTimeMillis() - 8 * 24 * 3600000L;
         old.setLastModified(eightDaysAgo);
         other.setLastModified(eightDaysAgo);
-        assertEquals(ListenableWorker.Result.success(), run(WeatherCachePurgeWorker.class, Data.EMPTY).get());
+        assertEquals(ListenableWorker.Result.success(), LocationScreens.startWorker(WeatherCachePurgeWorker.class.getName(), Data.EMPTY).get());
         assertFalse(old.exists());
         assertTrue(fresh.exists());
         assertTrue(other.exists());
