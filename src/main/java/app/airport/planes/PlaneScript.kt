@@ -85,6 +85,8 @@ abstract class PlaneScript(val part: PlanePart) : Script() {
     }
 
     private fun stopDelay() {
+        // The part keeps ticking its last script, so a finished flight stops moving here.
+        moving = false
         delayTimer.onTick.remove(onDelayTick)
         delayTimer.stop()
     }
