@@ -12,8 +12,11 @@ open class GradientInterpolator(entries: Array<GradientTableEntry>) {
     val yVector: Array<Any> = Array(entries.size) { entries[it].gradient }
 
     /**
-     * The gradient at [x]: a new list, linear between the two gradients whose keys enclose x (at
-     * each stop ratio of either), a copy of the end gradient outside the keys.
+     * The gradient at [x]: a new list, linear between the two gradients whose keys enclose x (stop
+     * by stop: colour, ratio and alpha of each stop move towards the other gradient's stop of the
+     * same index, the shorter gradient repeating its last stop), a copy of the end gradient outside
+     * the keys. The result has as many stops as the longer of the two, so a table whose gradients
+     * have at most four stops (as the sky sheet draws) gives at most four.
      */
     fun getGradient(x: Float): ArrayList<GradientPoint> {
         val n = xVector.size
@@ -26,12 +29,12 @@ open class GradientInterpolator(entries: Array<GradientTableEntry>) {
         val k = if (span == 0f) 1f else (x - xVector[i - 1]) / span
         val a = gradientAt(i - 1)
         val b = gradientAt(i)
-        val ratios = (a.map { it.ratio } + b.map { it.ratio }).distinct().sorted()
-        val result = ArrayList<GradientPoint>(ratios.size)
-        for (ratio in ratios) {
-            val ca = GradientUtils.interpolate(a, ratio, null) ?: continue
-            val cb = GradientUtils.interpolate(b, ratio, null) ?: continue
-            result.add(GradientPoint(ColorUtil.mix(ca.color, cb.color, k), ratio, ca.alpha + (cb.alpha - ca.alpha) * k))
+        val size = Math.max(a.size, b.size)
+        val result = ArrayList<GradientPoint>(size)
+        for (j in 0 until size) {
+            val pa = a[Math.min(j, a.size - 1)]
+            val pb = b[Math.min(j, b.size - 1)]
+            result.add(GradientPoint(ColorUtil.mix(pa.color, pb.color, k), pa.ratio + (pb.ratio - pa.ratio) * k, pa.alpha + (pb.alpha - pa.alpha) * k))
         }
         return result
     }
