@@ -50,6 +50,8 @@ public class LandscapeView extends LandscapePart {
     private final PointF landParallaxRadius;
     private final PointF parallaxRotation;
     private boolean isOwnParallaxAnimation;
+    private int layoutWidth = -1;
+    private int layoutHeight = -1;
 
     public LandscapeView(Landscape2 landscape) {
         this(landscape, null, 2, null);
@@ -332,8 +334,32 @@ public class LandscapeView extends LandscapePart {
         return 1.0f - hidden / 8.0f;
     }
 
+    /**
+     * On a new viewport size the view gets its default transform: scaled to cover the viewport,
+     * centred across it with its bottom on the viewport's bottom, and shows the transform saved for
+     * the orientation, if any. The sky fills the view down to the horizon.
+     */
     @Override
     protected void doLayout() {
+        int viewportWidth = getLandscape().getViewportWidth();
+        int viewportHeight = getLandscape().getViewportHeight();
+        if (viewportWidth > 0 && viewportHeight > 0 && getWidth() > 0 && getHeight() > 0
+                && (viewportWidth != this.layoutWidth || viewportHeight != this.layoutHeight)) {
+            this.layoutWidth = viewportWidth;
+            this.layoutHeight = viewportHeight;
+            float scale = Math.max(viewportWidth / (float) getWidth(), viewportHeight / (float) getHeight());
+            this.defaultTransform.scale = scale;
+            this.defaultTransform.getPan().x = (viewportWidth - getWidth() * scale) / 2;
+            this.defaultTransform.getPan().y = viewportHeight - getHeight() * scale;
+            // A transform the user left in this orientation is kept.
+            LandscapeInfo info = getLandscape().getInfo();
+            LandscapeTransform saved = info == null ? null : info.getOrientationInfo(viewportWidth <= viewportHeight ? 1 : 2).transform;
+            this.transform.assign(saved != null ? saved : this.defaultTransform);
+        }
+        if (this.skyPart != null && getWidth() > 0) {
+            SkyModel model = getSkyModel();
+            model.setSize(getWidth() / model.getScaleFactor(), getSkyHorizonLevel() / model.getScaleFactor());
+        }
         reflectTransform();
     }
 

@@ -18,10 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.landscape.LandscapeView;
 import appserver.AppServerRule;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.display.Quad;
 import yo.app.App;
 import yo.app.R;
 import yo.host.Host;
+import yo.lib.gl.stage.sky.SkySheetBox;
+import yo.lib.mp.gl.landscape.model.LandscapeTransform;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
 import yo.host.TestYoWindowApplication;
@@ -57,6 +63,28 @@ public class MainScreenTest {
         String[] landscapeId = new String[1];
         gl.run(() -> landscapeId[0] = app.getView().screen.getLandscape().getInfo().getId());
         assertNotNull(landscapeId[0]);
+
+        // The landscape covers the screen, its bottom on the screen's bottom, and the sky's gradient
+        // fills it down to the horizon.
+        float[] fit = new float[5];
+        gl.run(() -> {
+            LandscapeView view = app.getView().screen.getLandscape().getView();
+            LandscapeTransform t = view.getTransform();
+            fit[0] = view.getWidth() * t.scale - view.getLandscape().getViewportWidth();
+            fit[1] = t.getPan().y + view.getHeight() * t.scale - view.getLandscape().getViewportHeight();
+            SkySheetBox sheet = view.skyPart.getSkyView().getSheet();
+            for (DisplayObject quad : ((DisplayObjectContainer) sheet.getChildren().get(0)).getChildren()) {
+                if (quad.isVisible()) {
+                    fit[2] = Math.max(fit[2], quad.getY() + ((Quad) quad).getHeight());
+                }
+            }
+            fit[3] = sheet.getHeight();
+            fit[4] = view.getSkyHorizonLevel();
+        });
+        assertTrue("covers the width", fit[0] >= 0);
+        assertEquals("on the bottom", 0, fit[1], 1);
+        assertEquals("down to the horizon", fit[4], fit[3], 1);
+        assertEquals("the gradient fills the sky", fit[3], fit[2], 1);
 
         Location2 location = app.getModel().getLocation();
         assertTrue("weather loaded", gl.drawUntil(300,

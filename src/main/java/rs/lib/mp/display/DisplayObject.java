@@ -243,18 +243,6 @@ public class DisplayObject {
     }
 
     /**
-     * True when [ancestor] is this object or one of its parents.
-     */
-    public final boolean isDescendantOf(DisplayObject ancestor) {
-        DisplayObject p = this;
-        while (p != null) {
-            if (p == ancestor) return true;
-            p = p.parent;
-        }
-        return false;
-    }
-
-    /**
      * Same as {@link #isVisible()}; Kotlin callers reach it as the property "visible".
      */
     public final boolean getVisible() {

@@ -111,7 +111,7 @@ public final class SkySheetBox extends Box {
             GradientPoint stop;
             Quad quad;
             int nextColor;
-            // The stop alpha holds its vertical position on a 0-255 scale; for example alpha 128
+            // The stop ratio holds its vertical position on a 0-255 scale; for example ratio 128
             // with height 400 ends the quad at y 200, and the quad height is that minus the
             // running y.
             for(count = size; i < count; color = stop.getColor()) {
@@ -126,7 +126,7 @@ public final class SkySheetBox extends Box {
                 quad.setX(0.0F);
                 quad.setY(y);
                 quad.setWidth((float)MathKt.roundToInt(this.getWidth()));
-                quad.setHeight((float)MathKt.roundToInt((int)Math.floor(stop.getAlpha() * height / 255) - y));
+                quad.setHeight((float)MathKt.roundToInt((int)Math.floor(stop.getRatio() * height / 255) - y));
                 y += quad.getHeight();
                 ++i;
             }
