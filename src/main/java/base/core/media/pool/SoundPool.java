@@ -62,8 +62,8 @@ public final class SoundPool {
 	}
 
 	private int load(String path) {
-		try {
-			AssetFileDescriptor fd = AndroidApp.getInstance().getAssets().openFd(soundManager.getAssetsPath() + '/' + path);
+		// The pool keeps its own copy of the descriptor.
+		try (AssetFileDescriptor fd = AndroidApp.getInstance().getAssets().openFd(soundManager.getAssetsPath() + '/' + path)) {
 			return pool.load(fd, 1);
 		} catch (IOException e) {
 			return 0;

@@ -172,8 +172,11 @@ public class ArmatureBody {
 			return;
 		}
 		this.isDisposed = true;
+		// The shown armature goes with the creature's display when that is disposed first.
 		for (Armature a : this.armatures.values()) {
-			a.dispose();
+			if (!a.display.isDisposed()) {
+				a.dispose();
+			}
 		}
 		this.armatures.clear();
 		this.myArmature = null;
