@@ -147,13 +147,13 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
-     * The horizon level in stage coordinates, through the landscape's display transform.
+     * The horizon level in stage coordinates, through the view's display transform.
      */
     public final float getGlobalHorizonLevel() {
         PointF p = this.tempPoint;
         p.x = 0.0f;
         p.y = getSkyHorizonLevel();
-        return getLandscape().localToGlobal(p, p).y;
+        return (this.dob != null ? this.dob : getLandscape()).localToGlobal(p, p).y;
     }
 
     /**
@@ -316,7 +316,7 @@ public class LandscapeView extends LandscapePart {
         if (line == null) {
             return y > getGlobalHorizonLevel() ? 0.0f : 1.0f;
         }
-        DisplayObject landscape = getLandscape();
+        DisplayObject landscape = this.dob != null ? this.dob : getLandscape();
         float scale = this.vectorScale;
         int hidden = 0;
         for (int i = 0; i < 8; i++) {

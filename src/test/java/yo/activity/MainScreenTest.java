@@ -66,7 +66,7 @@ public class MainScreenTest {
 
         // The landscape covers the screen, its bottom on the screen's bottom, and the sky's gradient
         // fills it down to the horizon.
-        float[] fit = new float[5];
+        float[] fit = new float[6];
         gl.run(() -> {
             LandscapeView view = app.getView().screen.getLandscape().getView();
             LandscapeTransform t = view.getTransform();
@@ -80,11 +80,13 @@ public class MainScreenTest {
             }
             fit[3] = sheet.getHeight();
             fit[4] = view.getSkyHorizonLevel();
+            fit[5] = view.getGlobalHorizonLevel() - (t.getPan().y + fit[4] * t.scale);
         });
         assertTrue("covers the width", fit[0] >= 0);
         assertEquals("on the bottom", 0, fit[1], 1);
         assertEquals("down to the horizon", fit[4], fit[3], 1);
         assertEquals("the gradient fills the sky", fit[3], fit[2], 1);
+        assertEquals("the horizon on the screen", 0, fit[5], 1);
 
         Location2 location = app.getModel().getLocation();
         assertTrue("weather loaded", gl.drawUntil(300,
