@@ -14,6 +14,9 @@ import rs.lib.mp.gl.ScaleTransform;
 
 import landscape.sky.classic.SkyModel;
 
+import lib.android.ScreenInfo;
+import lib.core.Environment;
+
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.sky.ClassicSkyPart;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
@@ -147,13 +150,13 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
-     * The horizon level in stage coordinates, through the view's display transform.
+     * The horizon level in stage coordinates, through the land's display transform.
      */
     public final float getGlobalHorizonLevel() {
         PointF p = this.tempPoint;
         p.x = 0.0f;
         p.y = getSkyHorizonLevel();
-        return (this.dob != null ? this.dob : getLandscape()).localToGlobal(p, p).y;
+        return getLandDob().localToGlobal(p, p).y;
     }
 
     /**
@@ -316,7 +319,7 @@ public class LandscapeView extends LandscapePart {
         if (line == null) {
             return y > getGlobalHorizonLevel() ? 0.0f : 1.0f;
         }
-        DisplayObject landscape = this.dob != null ? this.dob : getLandscape();
+        DisplayObject landscape = getLandDob();
         float scale = this.vectorScale;
         int hidden = 0;
         for (int i = 0; i < 8; i++) {
@@ -337,7 +340,7 @@ public class LandscapeView extends LandscapePart {
     /**
      * On a new viewport size the view gets its default transform: scaled to cover the viewport,
      * centred across it with its bottom on the viewport's bottom, and shows the transform saved for
-     * the orientation, if any. The sky fills the view down to the horizon.
+     * the orientation, if any.
      */
     @Override
     protected void doLayout() {
@@ -356,18 +359,25 @@ public class LandscapeView extends LandscapePart {
             LandscapeTransform saved = info == null ? null : info.getOrientationInfo(viewportWidth <= viewportHeight ? 1 : 2).transform;
             this.transform.assign(saved != null ? saved : this.defaultTransform);
         }
-        if (this.skyPart != null && getWidth() > 0) {
-            SkyModel model = getSkyModel();
-            model.setSize(getWidth() / model.getScaleFactor(), getSkyHorizonLevel() / model.getScaleFactor());
+        if (this.skyPart != null && !Environment.disableDpiScaling) {
+            // As the sky-only view does: 160 dpi is the base density.
+            getSkyModel().setPixelScale((ScreenInfo.getScreenDpi() / 160.0F) * 1.2F);
         }
         reflectTransform();
     }
 
+    /** The land's container, which the transform moves; the landscape before the land is attached. */
+    private DisplayObject getLandDob() {
+        LandPart land = this.landPart;
+        return land != null && land.dob != null ? land.dob : getLandscape();
+    }
+
     /**
-     * Places the view container by the transform (scale about the origin, then pan).
+     * Places the land's container by the transform (scale about the origin, then pan); the sky
+     * stays on the screen, down to the horizon.
      */
     public final void reflectTransform() {
-        DisplayObject dob = this.dob;
+        DisplayObject dob = this.landPart != null ? this.landPart.dob : null;
         if (dob != null) {
             LandscapeTransform t = this.transform;
             dob.setScaleX(t.scale);
@@ -379,6 +389,13 @@ public class LandscapeView extends LandscapePart {
     }
 
     protected void doReflectTransform() {
+        int viewportWidth = getLandscape().getViewportWidth();
+        if (this.skyPart != null && viewportWidth > 0) {
+            SkyModel model = getSkyModel();
+            float scaleFactor = model.getScaleFactor();
+            LandscapeTransform t = this.transform;
+            model.setSize(viewportWidth / scaleFactor, (t.getPan().y + getSkyHorizonLevel() * t.scale) / scaleFactor);
+        }
     }
 
     private void reflectParallaxDeep() {

@@ -26,7 +26,7 @@ import rs.lib.mp.display.Quad;
 import yo.app.App;
 import yo.app.R;
 import yo.host.Host;
-import yo.lib.gl.stage.sky.SkySheetBox;
+import yo.lib.gl.stage.sky.ClassicSky;
 import yo.lib.mp.gl.landscape.model.LandscapeTransform;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
@@ -65,28 +65,28 @@ public class MainScreenTest {
         assertNotNull(landscapeId[0]);
 
         // The landscape covers the screen, its bottom on the screen's bottom, and the sky's gradient
-        // fills it down to the horizon.
+        // fills the screen down to the horizon.
         float[] fit = new float[6];
         gl.run(() -> {
             LandscapeView view = app.getView().screen.getLandscape().getView();
             LandscapeTransform t = view.getTransform();
             fit[0] = view.getWidth() * t.scale - view.getLandscape().getViewportWidth();
             fit[1] = t.getPan().y + view.getHeight() * t.scale - view.getLandscape().getViewportHeight();
-            SkySheetBox sheet = view.skyPart.getSkyView().getSheet();
-            for (DisplayObject quad : ((DisplayObjectContainer) sheet.getChildren().get(0)).getChildren()) {
+            ClassicSky sky = view.skyPart.getSkyView();
+            for (DisplayObject quad : ((DisplayObjectContainer) sky.getSheet().getChildren().get(0)).getChildren()) {
                 if (quad.isVisible()) {
-                    fit[2] = Math.max(fit[2], quad.getY() + ((Quad) quad).getHeight());
+                    fit[2] = Math.max(fit[2], (quad.getY() + ((Quad) quad).getHeight()) * sky.getScale());
                 }
             }
-            fit[3] = sheet.getHeight();
-            fit[4] = view.getSkyHorizonLevel();
-            fit[5] = view.getGlobalHorizonLevel() - (t.getPan().y + fit[4] * t.scale);
+            fit[3] = sky.getSheet().getWidth() * sky.getScale() - view.getLandscape().getViewportWidth();
+            fit[4] = t.getPan().y + view.getSkyHorizonLevel() * t.scale;
+            fit[5] = view.getGlobalHorizonLevel();
         });
         assertTrue("covers the width", fit[0] >= 0);
         assertEquals("on the bottom", 0, fit[1], 1);
-        assertEquals("down to the horizon", fit[4], fit[3], 1);
-        assertEquals("the gradient fills the sky", fit[3], fit[2], 1);
-        assertEquals("the horizon on the screen", 0, fit[5], 1);
+        assertEquals("the sky spans the screen", 0, fit[3], 4);
+        assertEquals("the gradient fills the sky down to the horizon", fit[4], fit[2], 4);
+        assertEquals("the horizon on the screen", fit[4], fit[5], 1);
 
         Location2 location = app.getModel().getLocation();
         assertTrue("weather loaded", gl.drawUntil(300,
