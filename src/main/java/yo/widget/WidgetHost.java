@@ -130,13 +130,17 @@ public class WidgetHost implements WidgetControllerFactory {
     }
 
     /**
-     * Saves the widget in the store and (re)starts its controller.
+     * Saves the widget in the store and (re)starts its controller. An id no launcher placed (the
+     * widget settings page's -100) only saves the shared look, as start() keeps no such widget.
      */
     public void registerWidget(int widgetType, int appWidgetId, String locationId, boolean showControls) {
+        Options.getWrite().invalidate();
+        if (AppWidgetManager.getInstance(application).getAppWidgetInfo(appWidgetId) == null) {
+            return;
+        }
         WidgetInfo info = new WidgetInfo(appWidgetId, widgetType, locationId);
         info.setShowControls(showControls);
         getStore().addWidgetInfo(info);
-        Options.getWrite().invalidate();
         startController(info);
     }
 

@@ -22,7 +22,7 @@ import yo.host.TestYoWindowApplication;
  * What the widget tests share: the app's server stand-in with the host loaded, and the launcher's
  * part (placing a widget).
  */
-final class WidgetTestSupport {
+public final class WidgetTestSupport {
     private WidgetTestSupport() {
     }
 
@@ -41,12 +41,12 @@ final class WidgetTestSupport {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static ShadowAppWidgetManager widgets() {
+    public static ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     /** The launcher places a widget of the provider's kind: it gets an id and the provider info. */
-    static int place(Class<? extends AppWidgetProvider> provider, int layoutId) {
+    public static int place(Class<? extends AppWidgetProvider> provider, int layoutId) {
         Application app = RuntimeEnvironment.getApplication();
         int id = widgets().createWidget(provider, layoutId);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();

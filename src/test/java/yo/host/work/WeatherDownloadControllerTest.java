@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.work.ListenableWorker;
@@ -32,6 +33,8 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.widget.WidgetHost;
+import yo.widget.WidgetTestSupport;
+import yo.widget.forecast.ForecastWidgetProvider;
 import yo.host.TestYoWindowApplication;
 import yo.host.ui.location.LocationScreens;
 
@@ -98,9 +101,11 @@ public class WeatherDownloadControllerTest {
         TestYoWindowApplication.awaitHostLoad();
         assertEquals(null, queued(home, "current"));
 
-        // A forecast widget for home, as its configuration screen registers it.
-        Host.getInstance().getWidgetController().registerWidget(WidgetHost.TYPE_FORECAST, 7, "#home", true);
+        // The launcher places a forecast widget for home; its configuration screen registers it.
+        int id = WidgetTestSupport.place(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        Host.getInstance().getWidgetController().registerWidget(WidgetHost.TYPE_FORECAST, id, "#home", true);
         assertEquals("widget", queued(resolved, "current").input.getString("clientItem"));
         assertEquals("widget", queued(resolved, "forecast").input.getString("clientItem"));
+        assertTrue(((TextView) WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.location_name)).getText().length() > 0);
     }
 }

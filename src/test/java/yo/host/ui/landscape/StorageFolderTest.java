@@ -90,6 +90,8 @@ public class StorageFolderTest {
         screen.activity().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(organizer == screen.openLandscapeOrganizer());
+        // The main screen waits under it again (the result of the Back is not applied once more).
+        assertTrue(screen.fragment.getApp().hasNativeWindow());
         assertTrue(screen.drawUntil(() -> organizer.isVisible() && authorItems(model).size() == 1));
         String landscapeId = authorItems(model).get(0).landscapeId;
         assertEquals("content://" + FolderDocumentsProvider.AUTHORITY + "/tree/root/document/root%2FYoWindow%2Fmy%2FLake.yla", landscapeId);

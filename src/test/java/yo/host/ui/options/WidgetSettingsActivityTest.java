@@ -61,6 +61,8 @@ public class WidgetSettingsActivityTest {
         activity.findViewById(R.id.create_widget_button).performClick();
         TestYoWindowApplication.awaitHostLoad();
         assertEquals(0.6f, Host.getInstance().getModel().getWidgetInstanceStore().getAlpha(), 0.001f);
+        // The look is saved for the widgets; no widget is added for the settings page itself.
+        assertTrue(Host.getInstance().getModel().getWidgetInstanceStore().getWidgets().isEmpty());
         assertTrue(activity.isFinishing());
     }
 }

@@ -75,8 +75,8 @@ public final class LocalLandscapeRepository {
         // Linear search by id; when no item matches, the loop ends with itemAux null and the
         // method returns null.
         LocalItem itemAux;
-        // Runs inside a task, and reads the items list that loadItems replaces.
-        ThreadAssert.check();
+        // Runs inside the loading task's worker thread, like the loadItems listing it reads.
+        ThreadAssert.assertWorkerThread();
         Iterator<LocalItem> it = items.iterator();
         do {
             if (!it.hasNext()) {

@@ -28,8 +28,11 @@ import yo.host.ui.landscape.view.LandscapeItem
  * [disposeTimer], and a request to open one category's full list through [commentOpened].
  */
 class LandscapeOrganizerViewModel : ViewModel() {
-    /** The organizer's result; index 10 = a landscape was chosen, 11 = cancelled, 12 = buy. */
-    val cardLoader = MutableLiveData<LandscapeExtras>()
+    /**
+     * The organizer's result, each one delivered once (not again to a host that observes anew);
+     * index 10 = a landscape was chosen, 11 = cancelled, 12 = buy.
+     */
+    val cardLoader = CommenterLiveData<LandscapeExtras>()
 
     /** true asks the host to remove the organizer fragment. */
     val disposeTimer = MutableLiveData<Boolean>()
