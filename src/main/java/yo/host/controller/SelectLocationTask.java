@@ -39,10 +39,12 @@ public final class SelectLocationTask extends ParentTask {
         // first: the moments of its weather read it (sunrise, time zone).
         add(new ListenerTask(task -> PlatformKt.getMainThreadController().post(() -> {
             Task2 infoTask = Host.getInstance().getModel().getLocationManager().prepareLocation(locationId, null);
+            // A switch cancelled meanwhile (a newer location chosen) has finished its children.
+            Runnable done = () -> { if (!task.isCancelled()) task.done(); };
             if (infoTask == null) {
-                taskThread.post(task::done);
+                taskThread.post(done);
             } else {
-                infoTask.onFinishSignal.addOnce(e -> taskThread.post(task::done));
+                infoTask.onFinishSignal.addOnce(e -> taskThread.post(done));
             }
         })), false, SUCCESSIVE);
         // The location is selected on its own thread; the landscape chosen for it is read on the
@@ -53,6 +55,7 @@ public final class SelectLocationTask extends ParentTask {
                 DataStore store = Host.getInstance().getDataStore();
                 String landscapeId = store.resolveLandscapeId(store.getLandscapeSelection(locationId));
                 taskThread.post(() -> {
+                    if (task.isCancelled()) return;
                     add(new OpenLandscapeTask(landscapeHost, landscapeId), false, SUCCESSIVE);
                     task.done();
                 });

@@ -119,19 +119,24 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         handler?.removeCallbacks(runnable)
     }
 
-    private fun track(runnable: Runnable): Runnable {
+    private fun track(runnable: Runnable, isDelayed: Boolean = false): Runnable {
         lateinit var entry: Pair<Runnable, Runnable>
         val wrapper = Runnable {
-            synchronized(pending) {
-                pending.remove(entry)
+            // Not run when flush, remove or cancelAll took it from the queue first (a flush on this
+            // thread can run it while another thread's post is still on its way here).
+            val isPending = synchronized(pending) {
                 delayed.remove(entry.second)
+                pending.remove(entry)
             }
-            if (!isDisposed) {
+            if (isPending && !isDisposed) {
                 runnable.run()
             }
         }
         entry = Pair(runnable, wrapper)
-        synchronized(pending) { pending.add(entry) }
+        synchronized(pending) {
+            pending.add(entry)
+            if (isDelayed) delayed.add(wrapper)
+        }
         return wrapper
     }
 
@@ -247,8 +252,7 @@ open class ThreadController @JvmOverloads constructor(val looper: Looper? = null
         if (isDisposed) {
             return
         }
-        val wrapper = track(runnable)
-        synchronized(pending) { delayed.add(wrapper) }
+        val wrapper = track(runnable, true)
         doPostDelayed(wrapper, delayMs)
     }
 

@@ -103,4 +103,21 @@ public class LooperTimingTest {
         main.idle();
         assertEquals(1, runs.size());
     }
+
+    @Test
+    public void aPostThatAFlushRanIsNotRunAgain() {
+        // The controller's thread flushes while another thread's post is on its way to the looper.
+        ThreadController controller = new ThreadController(Looper.getMainLooper(), "main") {
+            @Override
+            protected void doPost(Runnable runnable) {
+                flush();
+                super.doPost(runnable);
+            }
+        };
+        AtomicInteger runs = new AtomicInteger();
+        controller.post((Runnable) runs::incrementAndGet);
+        main.idle();
+        ThreadController.unregister(Thread.currentThread(), controller);
+        assertEquals(1, runs.get());
+    }
 }
