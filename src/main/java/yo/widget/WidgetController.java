@@ -479,7 +479,7 @@ public abstract class WidgetController {
 			value += "?";
 		}
 		else {
-			value += PrecipitationAmounts.format(weather);
+			value += PrecipitationAmounts.formatPressure(weather);
 			Float.isNaN(pressure.getValue());
 		}
 

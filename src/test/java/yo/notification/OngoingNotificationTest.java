@@ -24,11 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import appserver.AppServerRule;
+import rs.lib.mp.units.UnitManager;
+import yo.app.R;
 import yo.host.service.OngoingNotificationService;
+import yo.host.ui.options.SettingsActivity;
 
 /**
  * The ongoing temperature notification: the host starts its foreground service at load; the
- * service keeps notification 31 in the status bar with the home temperature and city.
+ * service keeps notification 31 in the status bar with the home temperature and city, in the unit
+ * system picked in the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OngoingNotificationTest {
@@ -38,6 +42,10 @@ public class OngoingNotificationTest {
     @Before
     public void setUp() throws Exception {
         TestYoWindowApplication.loadHost();
+    }
+
+    private static String title(NotificationManager notifications) {
+        return shadowOf(notifications).getNotification(OngoingNotificationService.NOTIFICATION_ID).extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString();
     }
 
     @Test
@@ -64,6 +72,18 @@ public class OngoingNotificationTest {
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue(n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString(), n.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString().matches(".*\\d.*"));
         assertTrue(n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).length() > 0);
+
+        // Another unit system picked on the settings page shows the temperature in its unit.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestYoWindowApplication.awaitHostLoad();
+        ((SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .findPreference("units").callChangeListener("us".equals(UnitManager.getCurrentSystem().getId()) ? "metric" : "us");
+        String symbol = UnitManager.getSymbol(UnitManager.getCurrentSystem().getUnit("temperature"));
+        for (int i = 0; i < 500 && !title(notifications).endsWith(symbol); i++) {
+            NotificationTestSupport.idle();
+            Thread.sleep(20);
+        }
+        assertTrue(title(notifications), title(notifications).endsWith(symbol));
         service.destroy();
         assertEquals(null, shadowOf(notifications).getNotification(OngoingNotificationService.NOTIFICATION_ID));
     }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServerRule;
 import rs.lib.mp.time.Clock;
+import rs.lib.mp.time.TimeLocale;
 import yo.host.Host;
 import yo.host.prefs.HostPrefs;
 import yo.lib.mp.model.location.LocationManager;
@@ -86,6 +87,9 @@ public class TemperatureLeapTest {
         assertNotNull("no leap notification", leap);
         assertEquals("temperature_notification", leap.getChannelId());
         assertTrue(leap.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString().matches(".*Sudden (warming|cooling)"));
+        // Tomorrow's time on the app's clock (12-hour with AM/PM where the locale has it).
+        String text = leap.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString();
+        assertTrue(text, text.matches("Tomorrow \\d{1,2}:\\d\\d" + (TimeLocale.getCurrent().is12Hour() ? " [AP]M" : "") + ": .*"));
         // The day counts as checked.
         assertEquals(System.currentTimeMillis(), HostPrefs.getLong("lastTemperatureLeapCheckGmt", 0L), 60000L);
     }

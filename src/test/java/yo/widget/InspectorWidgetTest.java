@@ -31,13 +31,16 @@ import org.robolectric.annotation.Config;
 import appserver.AppServerRule;
 import yo.activity.MainActivity;
 import yo.app.R;
+import rs.lib.mp.units.UnitManager;
 import yo.host.Host;
+import yo.host.ui.options.SettingsActivity;
 import yo.widget.inspector.InspectorWidgetConfigurationActivity;
 import yo.widget.inspector.InspectorWidgetProvider;
 
 /**
  * The inspector (current weather) widget: configured and placed it shows the home location's
- * temperature from the weather server; its refresh button reloads the weather through the
+ * temperature from the weather server and its pressure, and follows the unit system picked in the
+ * settings; its refresh button reloads the weather through the
  * "yo.widget.ACTION_REFRESH" broadcast; a tap on it opens the app at its location.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,16 @@ public class InspectorWidgetTest {
         waitFor(() -> temperatureText(id).matches(".*\\d.*"));
         TextView name = widgets().getViewFor(id).findViewById(R.id.location_name);
         assertFalse(name.getText().toString().isEmpty());
+        String pressure = ((TextView) widgets().getViewFor(id).findViewById(R.id.pressure)).getText().toString();
+        assertTrue(pressure, pressure.matches("Pressure [\\d.]+ (mbar|inHg)"));
+
+        // Another unit system picked on the settings page redraws the widget in its units.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestYoWindowApplication.awaitHostLoad();
+        ((SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .findPreference("units").callChangeListener("us".equals(UnitManager.getCurrentSystem().getId()) ? "metric" : "us");
+        String symbol = UnitManager.getSymbol(UnitManager.getCurrentSystem().getUnit("temperature"));
+        waitFor(() -> ((TextView) widgets().getViewFor(id).findViewById(R.id.feels_like)).getText().toString().endsWith(symbol));
     }
 
     @Test

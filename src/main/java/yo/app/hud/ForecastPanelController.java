@@ -7,7 +7,8 @@ import yo.lib.mp.model.location.moment.MomentModel;
 
 /**
  * Owns the forecast panel of a landscape screen: built on first request, refreshed when the
- * moment or the forecast changes, released by dispose().
+ * moment, the forecast or the moment model changes (the model also announces itself when the
+ * screen resumes, e.g. back from the settings with other units), released by dispose().
  */
 public class ForecastPanelController {
     private final App app;
@@ -26,6 +27,7 @@ public class ForecastPanelController {
             view.setInteractive(true);
             momentModel.moment.onChange.add(changeListener);
             momentModel.location.weather.forecast.onChange.add(changeListener);
+            momentModel.eventDispatcher.add(changeListener);
         }
         return view;
     }
@@ -61,6 +63,7 @@ public class ForecastPanelController {
         }
         momentModel.moment.onChange.remove(changeListener);
         momentModel.location.weather.forecast.onChange.remove(changeListener);
+        momentModel.eventDispatcher.remove(changeListener);
         view.dispose();
         view = null;
         momentModel = null;

@@ -21,11 +21,13 @@ import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.model.repository.Options;
 import yo.notification.channels.NotificationInit;
 
 /**
  * The permanent status-bar notification with the home location's current temperature. Started
- * and stopped by Host.updateOngoingService; it redraws on every change of the home moment model.
+ * and stopped by Host.updateOngoingService; it redraws on every change of the home moment model
+ * and of the options (the unit system).
  * A tap opens the app at home.
  */
 public class OngoingNotificationService extends Service {
@@ -61,6 +63,7 @@ public class OngoingNotificationService extends Service {
         location.select("#home");
         momentModel = new MomentModel(location, "Ongoing notification moment model");
         momentModel.eventDispatcher.add(momentListener);
+        Options.getRead().onChange.add(momentListener);
         updateNotification();
     }
 
@@ -102,6 +105,7 @@ public class OngoingNotificationService extends Service {
         Logger.info("OngoingNotificationService", "onDestroy");
         if (momentModel != null) {
             momentModel.eventDispatcher.remove(momentListener);
+            Options.getRead().onChange.remove(momentListener);
             momentModel.dispose();
             momentModel = null;
         }

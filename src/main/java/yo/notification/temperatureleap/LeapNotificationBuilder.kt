@@ -1,8 +1,9 @@
 package yo.notification.temperatureleap
 
-import java.util.Locale
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.time.Clock
+import rs.lib.mp.time.TimeFormatter
+import rs.lib.mp.time.TimeLocale
 import rs.lib.mp.units.UnitManager
 
 /**
@@ -36,7 +37,7 @@ class LeapNotificationBuilder {
         val localTime = Clock.gmtToLocal(leap.time, timeOffset)
         val temp = UnitManager.formatValue("temperature", leap.temp, true)
         val previousTemp = UnitManager.formatValue("temperature", leap.previousTemp, true)
-        val clockText = String.format(Locale.US, "%d:%02d", Clock.getHours(localTime), Clock.getMinutes(localTime))
+        val clockText = TimeFormatter.formatTime(TimeLocale.getCurrent(), localTime, false, true, false)
         val text = ErrorStrings.get("Tomorrow") + " " + clockText + ": " + temp +
             " (" + ErrorStrings.get("Today") + " " + previousTemp + ")"
         val icon = if (warming) android.R.drawable.arrow_up_float else android.R.drawable.arrow_down_float

@@ -19,6 +19,7 @@ import rs.lib.mp.units.UnitManager;
 import rs.lib.mp.units.UnitSystem;
 
 import yo.app.R;
+import yo.lib.model.repository.Options;
 
 /**
  * Chooses one unit for a single aspect given by the aspectId argument; a change switches the app
@@ -55,6 +56,8 @@ public class UnitsFragment extends GuidedStepFragment {
 		}
 		customUnits.apply();
 		UnitManager.selectSystem("custom");
+		// The options store writes the selected unit system when it saves.
+		Options.getWrite().invalidate();
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import appserver.AppServerRule;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.units.UnitManager;
 import yo.host.prefs.SoundPrefs;
+import yo.lib.model.repository.Options;
 import yo.host.TestYoWindowApplication;
 
 /**
@@ -115,6 +116,9 @@ public class TvSettingsActivityTest {
 
         assertEquals("custom", UnitManager.getCurrentSystem().getId());
         assertEquals(other, UnitManager.getCurrentSystem().getUnit("temperature"));
+        // The choice is written into the options the app saves.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(Options.getRead().getJson().opt("unitSystem")).contains("\"selected\":\"custom\""));
         back();
         assertTrue(String.valueOf(root.findActionById(2).getDescription()).startsWith(UnitManager.getSymbol(other)));
     }

@@ -127,6 +127,7 @@ public class SettingsActivity extends HostActivity<SettingsActivity.SettingsFrag
                 options.enableModifications();
                 options.invalidate();
                 options.disableModifications();
+                Host.getInstance().getWidgetController().refresh();
                 units.setValue((String) newValue);
                 units.setSummary(units.getEntry());
                 return true;
