@@ -1,11 +1,11 @@
 package yo.app.hud;
 
 import app.core.render.text.TextLabel;
-import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.TimeFormatter;
+import rs.lib.mp.time.TimeTicker;
 import yo.lib.mp.model.location.moment.MomentModel;
 
 /**
@@ -16,7 +16,9 @@ public class TimeIndicatorController {
     private final LandscapeScreen screen;
     private TextLabel view;
     private MomentModel momentModel;
-    private final LibEventListener<LibEvent> momentListener = e -> update();
+    /** Ticks on each change of the moment and, while it is live, once a minute. */
+    private TimeTicker ticker;
+    private final LibEventListener<Object> momentListener = e -> update();
 
     public TimeIndicatorController(LandscapeScreen screen) {
         this.screen = screen;
@@ -28,7 +30,8 @@ public class TimeIndicatorController {
             view = new TextLabel(uiManager.getTheme().timeFontStyle);
             view.name = "time-indicator";
             momentModel = screen.getApp().getModel().getMomentModel();
-            momentModel.moment.onChange.add(momentListener);
+            ticker = new TimeTicker(momentModel.moment);
+            ticker.events.add(momentListener);
             update();
         }
         return view;
@@ -54,7 +57,7 @@ public class TimeIndicatorController {
         if (view == null) {
             return;
         }
-        momentModel.moment.onChange.remove(momentListener);
+        ticker.dispose();
         view.dispose();
         view = null;
         momentModel = null;

@@ -103,6 +103,11 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
 
     fun getLocalTime(): Long = Clock.gmtToLocal(getTime(), timeZone)
 
+    /**
+     * Start of the moment's local day, as a local time.
+     */
+    fun getDate(): Long = Clock.startOfDay(getLocalTime())
+
     @get:JvmName("localTimeValue")
     val localTime: Long
         get() = getLocalTime()

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import appserver.AppServerRule;
 import appserver.AppServerStub;
+import rs.lib.mp.time.Clock;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.Host;
@@ -26,6 +27,7 @@ import yo.host.ui.location.LocationScreens;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.season.SeasonMap;
 
 /**
  * "Locations" from the main screen's menu: a city typed in the search box is looked up at the
@@ -92,6 +94,9 @@ public class LocationSearchTest {
         assertFalse(manager.isGeoLocationEnabled());
         assertEquals("#home", manager.getSelectedId());
         assertEquals(chosen, manager.resolveId("#home"));
+        // Lyon lies in the southern hemisphere: its July is winter.
+        SeasonMap seasons = LocationInfoCollection.get(chosen).getSeasonMap();
+        assertEquals("winter", seasons.getSeasons().get(seasons.getSeasonIndex(Clock.create(2026, 7, 15, 12, 0, 0))).getSeasonId());
     }
 
     @Test

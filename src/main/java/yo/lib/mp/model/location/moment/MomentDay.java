@@ -414,7 +414,7 @@ public final class MomentDay {
 		if (this.getLocation2().getInfo() == null) {
 			return;
 		}
-		long date = this.getMoment().getLocalTime();
+		long date = this.getMoment().getDate();
 		if (Clock.compareByDay(this.momentDate, date) != 0) {
 			this.momentDate = date;
 			boolean z = true;
@@ -661,7 +661,7 @@ public final class MomentDay {
 		TimeTicker timeTicker = this.ticker;
 		if (timeTicker == null) {
 			TimeTicker timeTicker2 = new TimeTicker(this.momentModel.getMoment());
-			this.momentDate = this.momentModel.getMoment().getLocalTime();
+			this.momentDate = this.momentModel.getMoment().getDate();
 			this.ticker = timeTicker2;
 			timeTicker = timeTicker2;
 		}
