@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 
 import com.squareup.picasso.Picasso;
 
+import app.db.DatabaseHolder;
 import lib.android.AndroidApp;
 import yo.lib.model.repository.Options;
 
@@ -15,7 +16,8 @@ import yo.lib.model.repository.Options;
  * The app's Application as the tests start it. Android makes one Application per process;
  * Robolectric makes one per test in a class loader that the tests share, so the process-wide
  * singletons (the library's app instance, the Picasso instance that Host sets, the options'
- * listeners of the previous app) are cleared before the app starts again.
+ * listeners of the previous app, the options database opened in the previous app's files) are
+ * cleared before the app starts again.
  */
 public class TestYoWindowApplication extends YoWindowApplication {
     @Override
@@ -27,10 +29,19 @@ public class TestYoWindowApplication extends YoWindowApplication {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            Object database = field(DatabaseHolder.class, "database").get(null);
+            field(database.getClass(), "_value").set(database, field(Class.forName("kotlin.UNINITIALIZED_VALUE"), "INSTANCE").get(null));
+            field(database.getClass(), "initializer").set(database, field(Class.forName("app.db.DatabaseHolder$DatabaseInitializer"), "INSTANCE").get(null));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper until the host has loaded (it loads on worker threads and reports back there). */

@@ -247,7 +247,8 @@ public final class WeatherDownloadController {
     }
 
     /**
-     * Schedules once right away, then subscribes to each source that can change what is needed.
+     * Schedules once right away, then subscribes to each source that can change what is needed
+     * (the location manager's changes tell a new home).
      * Calling this twice adds every listener twice.
      */
     public final void start() {
@@ -261,6 +262,7 @@ public final class WeatherDownloadController {
         config.getWidgetInstanceStore().changed.add(widgetListener);
         Host.getInstance().getWidgetPreferences().configChangedSignal.add(jobListener);
         Options.getRead().onChange.add(optionsListener);
+        config.getLocationManager().onChange.add(optionsListener);
     }
 
     // rethrows checked exceptions from Future.get() without wrapping them

@@ -35,6 +35,9 @@ import yo.host.ui.options.NotificationSettingsActivity;
 import yo.widget.WidgetHost;
 import yo.widget.WidgetTestSupport;
 import yo.widget.forecast.ForecastWidgetProvider;
+import yo.lib.mp.model.location.GeoLocation;
+import yo.lib.mp.model.location.LocationInfoDownloadTask;
+import yo.lib.mp.model.location.LocationManager;
 import yo.host.TestYoWindowApplication;
 import yo.host.ui.location.LocationScreens;
 
@@ -107,5 +110,17 @@ public class WeatherDownloadControllerTest {
         assertEquals("widget", queued(resolved, "current").input.getString("clientItem"));
         assertEquals("widget", queued(resolved, "forecast").input.getString("clientItem"));
         assertTrue(((TextView) WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.location_name)).getText().length() > 0);
+
+        // Another location made home: the home widget's downloads follow it.
+        LocationInfoDownloadTask other = new LocationInfoDownloadTask(new GeoLocation("gn:3000002"));
+        other.start();
+        LocationScreens.idleUntil(other::isFinished);
+        LocationManager locations = Host.getInstance().getModel().getLocationManager();
+        locations.setFixedHomeId(other.getLocationInfo().getId());
+        locations.setGeoLocationEnabled(false);
+        locations.apply();
+        TestYoWindowApplication.awaitHostLoad();
+        assertEquals("widget", queued(other.getLocationInfo().getId(), "current").input.getString("clientItem"));
+        assertEquals(null, queued(resolved, "current"));
     }
 }

@@ -42,6 +42,7 @@ import yo.host.ui.weather.settings.StationItem;
 import yo.host.ui.weather.settings.WeatherItemType;
 import yo.host.ui.weather.settings.WeatherListItem;
 import yo.host.ui.weather.settings.WeatherListItem2;
+import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.host.TestYoWindowApplication;
 
@@ -114,6 +115,9 @@ public class WeatherSettingsTest {
 
     @Test
     public void locationForecastProvidersAreListed() throws Exception {
+        // The home weather as a screen shows it.
+        Location2 shown = new Location2(Host.getInstance().getModel().getLocationManager(), "home");
+        shown.select("#home");
         ActivityController<WeatherSettingsActivity> settings = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
         TestYoWindowApplication.awaitHostLoad();
         settings.get().findViewById(R.id.location_provider_property).performClick();
@@ -140,6 +144,11 @@ public class WeatherSettingsTest {
         String chosen = viewModel.getProviders().get(2).getItemId();
         String home = Host.getInstance().getModel().getLocationManager().resolveId("#home");
         assertEquals(chosen, LocationInfoCollection.requireInfo(home).getProviderId("forecast"));
+        for (int i = 0; i < 300 && !chosen.equals(shown.weather.forecast.getProviderId()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(chosen, shown.weather.forecast.getProviderId());
     }
 
     @Test

@@ -624,6 +624,7 @@ class CategoryItemsViewModel {
             manager.addRecent(item.locationId)
         }
         manager.apply()
+        manager.save()
     }
 
     companion object {

@@ -113,6 +113,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onBackPressed() {
         manager.apply()
+        manager.save()
         val result = LocationPropertiesResult()
         result.setLocationId(locationId)
         result.setHomeLocationChanged(homeLocationChanged)
@@ -130,6 +131,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_LANDSCAPE && resultCode == Activity.RESULT_OK) {
+            data?.getStringExtra("selectedLandscapeId")?.let { id -> info?.let { it.setLandscape(id); it.apply() } }
             currentLandscapeName.value = info?.landscapeId ?: ErrorStrings.get("Default")
         }
     }
@@ -196,6 +198,7 @@ class LocationPropertiesViewModel : ViewModel() {
     fun onLandscapeClick() {
         val extras = Bundle()
         extras.putString(LocationPropertiesActivity.EXTRA_LOCATION_ID, locationId)
+        extras.putString("resolvedLocationId", manager.resolveId(locationId))
         onActivityOpen.value = ActivityRequest(REQUEST_LANDSCAPE, extras)
     }
 

@@ -82,6 +82,7 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
     private var requestedId: String? = null
 
     // Both listeners run on the main thread, where the location manager and the collection live.
+    // A changed info (e.g. its weather provider or station) has the weather loaded for it again.
     private val managerListener = LibEventListener<LibEvent> { e ->
         val d = (e as DataEvent).data as LocationLoadOptions
         if (id == LocationManager.HOME && (d.home || d.all)) {
@@ -96,6 +97,7 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
             if (isMainThread) {
                 requestDelta().info = true
                 apply()
+                weather.load()
                 return@LibEventListener
             }
             val json = LocationInfoCollection.findInfo(rid)?.toJsonString()
@@ -104,6 +106,7 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
                 threadInfo = json?.let { LocationInfo.fromJson(it) }
                 requestDelta().info = true
                 apply()
+                weather.load()
             }
         }
     }

@@ -100,12 +100,15 @@ class LocationManager {
     }
 
     /**
-     * Dispatches the pending changes, if any, as a DataEvent carrying the LocationLoadOptions.
+     * Dispatches the pending changes, if any, as a DataEvent carrying the LocationLoadOptions, and
+     * saves them once the stored locations were loaded (the screens that return to the main screen
+     * make it [reload] them).
      */
     fun apply() {
         val d = delta ?: return
         delta = null
         onChange.dispatch(DataEvent(LibEvent.CHANGE, d))
+        if (isLoaded) save()
     }
 
     fun notifyChanged() {

@@ -37,6 +37,7 @@ import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.mp.model.location.GeoLocation;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationMapLoadTask;
 
 /**
  * The organizer ("Locations" from the main screen): home first, then the user's locations, each
@@ -166,5 +167,12 @@ public class LocationOrganizerTest {
         chooseFromRowMenu(row(list, 1), "Set as Home");
         assertEquals(ids.get(1), manager.getFixedHomeId());
         assertFalse(manager.isGeoLocationEnabled());
+
+        // A new start reads the same home and locations back.
+        LocationManager restarted = new LocationManager();
+        LocationMapLoadTask load = restarted.load();
+        idleUntil(load::isFinished);
+        assertEquals(ids.get(1), restarted.getFixedHomeId());
+        assertEquals(manager.getIds(), restarted.getIds());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.host.ui.location.LocationScreens.idleUntil;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -85,6 +86,11 @@ public class LocationPropertiesTest {
         CompoundButton useCurrent = activity.findViewById(R.id.use_current);
         assertEquals(manager.isGeoLocationEnabled(), useCurrent.isChecked());
         assertFalse(((TextView) activity.findViewById(R.id.landscape_name)).getText().toString().isEmpty());
+        // The landscape chosen in the organizer it opens becomes the home's.
+        activity.findViewById(R.id.landscape_property).performClick();
+        Intent organizer = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.town"));
+        assertEquals("com.yowindow.town", LocationInfoCollection.get(homeId).getLandscapeId());
 
         ListView weather = activity.findViewById(R.id.weatherList);
         assertEquals(2, weather.getAdapter().getCount());
