@@ -265,7 +265,10 @@ public class MainActivity extends HostActivity {
      */
     public void enterAlarmMode() {
         alarmMode = true;
-        keepScreenOn();
+        // An alarm launch already keeps the screen on (doBeforeCreate): one hold, which exitAlarmMode frees.
+        if (!wakeLock.isHeld()) {
+            keepScreenOn();
+        }
     }
 
     public void exitAlarmMode() {

@@ -86,6 +86,7 @@ public class AlarmIntentTest {
         assertTrue("the Stop button goes", gl.drawUntil(300, () -> stop[0].parent == null));
         assertFalse(AlarmService.isRinging());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        assertFalse("the screen's wake lock is freed", activity.isWakeLockHeld());
     }
 
     /** The display object of that name in the tree, or null. */

@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,5 +177,13 @@ public class AlarmClockTest {
 
         alarm.daysOfWeek = 0; // once: the next 09:00
         assertEquals(16, alarm.getNextAlarmTime(wednesday).get(Calendar.DAY_OF_MONTH));
+
+        // The night the clocks go forward 02:30 does not exist: the alarm rings at 03:30, not an hour early.
+        Calendar beforeDst = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+        beforeDst.clear();
+        beforeDst.set(2025, Calendar.MARCH, 29, 10, 0, 0);
+        alarm.hour = 2;
+        alarm.minutes = 30;
+        assertEquals(3, alarm.getNextAlarmTime(beforeDst).get(Calendar.HOUR_OF_DAY));
     }
 }

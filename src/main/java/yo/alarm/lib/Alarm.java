@@ -77,6 +77,8 @@ public final class Alarm {
         next.set(Calendar.MILLISECOND, 0);
         if (!next.after(now)) {
             next.add(Calendar.DAY_OF_YEAR, 1);
+            // A day added onto the hour the clocks skip lands an hour early; set again, it is the hour after.
+            next.set(Calendar.HOUR_OF_DAY, hour);
         }
         if (!isRepeating()) {
             return next;
@@ -86,6 +88,7 @@ public final class Alarm {
                 break;
             }
             next.add(Calendar.DAY_OF_YEAR, 1);
+            next.set(Calendar.HOUR_OF_DAY, hour);
         }
         return next;
     }

@@ -113,6 +113,12 @@ public class AlarmScreensTest {
         idle();
         assertTrue(stored().get(0).enabled);
 
+        // Ringtone: the row's long-tap menu opens the app's own picker.
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, seeded.id);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent pick = shadowOf(list.requireActivity()).getNextStartedActivity();
+        assertEquals(RingtonePickerActivity.class.getName(), list.requireActivity().getPackageManager().resolveActivity(pick, 0).activityInfo.name);
+
         // Add: the button under the list, then the time picker.
         findButton(list.getView()).performClick();
         setTime(7, 15);
