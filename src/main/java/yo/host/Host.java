@@ -748,7 +748,7 @@ public class Host {
         this.temperatureLeapNotifier = new TemperatureLeapController(this.application);
 
         if (BuildFlags.disableBackgroundWork) {
-            WorkManager.getInstance(this.application).cancelAllWorkByTag("temperature_change_check");
+            WorkManager.getInstance(this.application).cancelUniqueWork("temperature_change_check");
         } else {
             this.temperatureLeapNotifier.start();
         }

@@ -22,6 +22,10 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,6 +73,11 @@ public class TemperatureLeapTest {
         // The user has set the home location (the alert is only for a fixed home).
         LocationManager locations = Host.getInstance().getModel().getLocationManager();
         locations.setFixedHomeId(locations.resolveId(LocationManager.HOME));
+        // The server's threshold of 1 degree (the stand-in's weather changes little from day to day).
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        config.setServerValuesForTest(Collections.singletonMap("temperature_leap_threshold", "1"));
+        config.fetch(0);
+        config.activate();
         long now = setHomeTime(server.stub, 14);
         HostPrefs.setLong("lastTemperatureLeapCheckGmt", now - DAY);
         app.sendBroadcast(new Intent(app, CheckAlarmReceiver.class));
