@@ -31,10 +31,11 @@ public final class WeatherManager {
     public static final String FORECA_NOWCASTING = "foreca-nowcasting";
 
     /**
-     * Providers offered for current weather and for forecasts, in menu order.
+     * Providers offered for current weather and for forecasts, in menu order (the forecast list
+     * adds "nws" for a location in the United States).
      */
     public static final String[] currentProviders = {"foreca", "foreca-nowcasting", "metar", "nws", "yrno", "owm", "aeris"};
-    public static final String[] forecastProviders = {"foreca", "yrno", "owm", "nws"};
+    public static final String[] forecastProviders = {"foreca", "yrno", "owm"};
     public static final String[] alternateForecastProviders = {"yrno", "owm"};
 
     /**

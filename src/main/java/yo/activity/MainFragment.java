@@ -138,6 +138,7 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationLoadOptions;
+import yo.lib.mp.model.location.StreetMenController;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.radar.RadarActivity;
 import yo.valdero.activity.ValdeRoActivity;
@@ -1342,7 +1343,24 @@ public class MainFragment extends BaseMainFragment {
 			return null;
 		}
 		backStackController.changeRootLocation(locationId);
+		// A location new to the app has its info downloaded first (as at a cold start).
+		Task2 infoTask = Host.getInstance().getModel().getLocationManager().prepareLocation(locationId, null);
+		if (infoTask != null) {
+			infoTask.onFinishSignal.addOnce((LibEventListener<LibEvent>) e -> { if (!destroyed && infoTask.isSuccess()) switchToLocation(locationId); });
+			return null;
+		}
+		switchToLocation(locationId);
 		return null;
+	}
+
+	/**
+	 * The switch the back stack makes, on the main thread where the location manager lives.
+	 */
+	public void switchToLocation(String locationId) {
+		StreetMenController streetMenController = Host.getInstance().getModel().getStreetMenController();
+		streetMenController.switchLocation(locationId, "#home".equals(locationId));
+		streetMenController.commit();
+		app.applySelectedLocation(true);
 	}
 
 	public Unit invokeSelectLocationIfChanged(String locationId) {
@@ -2215,7 +2233,6 @@ public class MainFragment extends BaseMainFragment {
 		moment.apply();
 		if (locationId != null) {
 			AndroidApp.getInstance().threadController.post(() -> invokeSelectLocationIfChanged(locationId));
-			app.selectLocation(locationId, true);
 		}
 	}
 

@@ -11,6 +11,7 @@ import rs.lib.android.font.FontManager;
 import rs.lib.mp.Logger;
 import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.display.TextureAtlas;
+import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.sound.SoundManager;
@@ -23,6 +24,7 @@ import yo.host.sensor.ParallaxSensor;
 import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationManager;
 import yo.wallpaper.model.WallpaperModel;
 import yo.wallpaper.settings.WallpaperSettings;
@@ -64,6 +66,24 @@ public class Wallpaper extends GlWallpaperService {
                 // The landscape reads the host's locations and landscapes: in a fresh process the
                 // host loads them first (on the main thread).
                 new Handler(Looper.getMainLooper()).post(() -> Host.getInstance().startLoad(() -> getSurfaceView().queueEvent(() -> onSurfaceReady())));
+            }
+        };
+
+        /**
+         * The settings screen's changes (weather inspector, dark glass, full screen...) are laid
+         * out at once on the GL thread; the screen reads them in its layout.
+         */
+        private final LibEventListener<LibEvent> optionsListener = new LibEventListener<LibEvent>() {
+            @Override
+            public void onEvent(LibEvent event) {
+                if (!started) {
+                    return;
+                }
+                WallpaperController shown = view;
+                getSurfaceView().queueEvent(() -> {
+                    shown.getScreen().invalidate();
+                    shown.getScreen().apply();
+                });
             }
         };
 
@@ -122,6 +142,7 @@ public class Wallpaper extends GlWallpaperService {
             view = new WallpaperController(this, renderer);
             backgroundUpdater = new BackgroundUpdater(view);
             renderer.eventDispatcher.add(surfaceCreatedListener);
+            Options.getRead().onChange.add(optionsListener);
         }
 
         private void onSurfaceReady() {
@@ -174,6 +195,10 @@ public class Wallpaper extends GlWallpaperService {
             }
             onUiAtlasReady();
             view.attachLandscape(task.getLandscape());
+            // Loaded while hidden: it waits paused for its first show, as onGlPaused leaves it.
+            if (!isVisible()) {
+                view.getLandscapeController().pause();
+            }
             started = true;
             backgroundUpdater.setListening(isVisible());
             getSurfaceView().requestRender();
@@ -225,6 +250,7 @@ public class Wallpaper extends GlWallpaperService {
             sensors.stop();
             backgroundUpdater.stop();
             renderer.eventDispatcher.remove(surfaceCreatedListener);
+            Options.getRead().onChange.remove(optionsListener);
             if (loadTask != null) {
                 loadTask.cancel();
                 loadTask = null;

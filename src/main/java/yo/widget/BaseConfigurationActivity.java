@@ -38,7 +38,9 @@ public class BaseConfigurationActivity extends AppCompatActivity {
             finish();
             return;
         }
-        boolean reconfiguring = !intent.getBooleanExtra("extra_new_widget", true);
+        // The configurator's "reconfiguring" mode is the one with the "Create Widget" button (as
+        // on the settings page when a widget can be pinned): a widget the launcher is placing.
+        boolean reconfiguring = intent.getBooleanExtra("extra_new_widget", true);
         setContentView(R.layout.widget_configuration_layout);
         Host.getInstance().startLoad(() -> {
             if (isFinishing()) {

@@ -92,7 +92,7 @@ public class WidgetConfigurator {
 			if (2 != n)
 			{
 				// The seek bar shows transparency, so alpha 0.3 gives progress 70.
-				alphaSeekBar.setProgress((int)((1 - widgetConfig.getAlpha()) * 100));
+				alphaSeekBar.setProgress(Math.round((1 - widgetConfig.getAlpha()) * 100));
 			}
 			
 			// Theme events can arrive before createWidgetController runs; updatePreview would fail
@@ -375,7 +375,7 @@ public class WidgetConfigurator {
 		WidgetInstanceStore widgetInstanceStore = Host.getInstance().getModel().getWidgetInstanceStore();
 		// The seek bar shows transparency, the inverse of the stored alpha
 		alphaSeekBar.setVisibility(View.VISIBLE);
-		alphaSeekBar.setProgress((int)((1 - widgetInstanceStore.getAlpha()) * 100));
+		alphaSeekBar.setProgress(Math.round((1 - widgetInstanceStore.getAlpha()) * 100));
 		// Syncs the working copy with the stored alpha so the preview matches the seek bar before
 		// it is touched.
 		widgetConfig.setAlpha(widgetInstanceStore.getAlpha());

@@ -2,6 +2,7 @@ package yo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,11 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServerRule;
+import rs.lib.mp.time.Clock;
+import yo.app.App;
+import yo.app.R;
 import yo.host.TestYoWindowApplication;
 
 /**
  * Intents that open the main screen: an image shared to the app opens the photo editor with it
- * (the package check of incoming intents lets it through: the build is the unlimited edition).
+ * (the package check of incoming intents lets it through: the build is the unlimited edition). Sent
+ * to the running screen, a weather link with a date shows that place on that day, and the
+ * new-landscapes notification brings it back home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingIntentTest {
@@ -54,5 +60,30 @@ public class IncomingIntentTest {
         assertNotNull(started);
         assertEquals("yo.valdero.activity.ValdeRoActivity", started.getComponent().getClassName());
         assertEquals(image, started.getData());
+    }
+
+    @Test
+    public void intentsToTheRunningScreen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestYoWindowApplication.awaitHostLoad();
+        MainFragment main = (MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.dock);
+        GlThreadPlayer gl = new GlThreadPlayer(controller.get().getWindow().getDecorView());
+        assertTrue(gl.drawUntil(600, main::isAppReady));
+        App app = main.getApp();
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://yowindow.com/weather?location_id=2643743"));
+        link.putExtra("date", "2030-06-16");
+        deliver(controller, link);
+        assertTrue(gl.drawUntil(600, () -> "gn:2643743".equals(app.getModel().getLocation().getResolvedId())));
+        assertEquals(0L, Clock.deltaDays(app.getModel().getMomentModel().moment.getLocalTime(), Clock.parseDate("2030-06-16")));
+
+        deliver(controller, new Intent("yo.activity.ACTION_NEW_LANDSCAPES"));
+        assertTrue(gl.drawUntil(600, () -> "#home".equals(app.getModel().getLocation().getId())));
+    }
+
+    /** An intent to the resumed activity, as Android delivers it: paused, the intent, resumed. */
+    private static void deliver(ActivityController<MainActivity> controller, Intent intent) {
+        intent.setClassName("yo.app", MainActivity.class.getName());
+        controller.pause().newIntent(intent).resume();
     }
 }

@@ -66,6 +66,7 @@ public class LandscapeFileIntentTest {
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
                 File file = File.createTempFile("Mountain", ".yla");
+                file.deleteOnExit();
                 Files.write(file.toPath(), bytes);
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (java.io.IOException e) {

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
+import yo.host.prefs.HostPrefs;
 import yo.lib.mp.model.location.LocationManager;
 
 /**
@@ -26,7 +27,7 @@ import yo.lib.mp.model.location.LocationManager;
  * strings, locations, landscapes, migrations) and then shows the main screen (MainFragment in the
  * dock). The device has no location hardware (Robolectric's default device), so the location
  * onboarding is not offered (LocationOnboardingTest has it on a phone). A fresh install's home is
- * the built-in Oxford location.
+ * the built-in Oxford location, and the install has its client id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -44,6 +45,8 @@ public class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(Host.getInstance().getLoadTask().isSuccess());
+        // The client id the server requests and the problem reports carry.
+        assertNotNull(HostPrefs.getString("client_id"));
         Fragment fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.dock);
         assertNotNull(fragment);
         assertTrue(fragment instanceof MainFragment);

@@ -3,6 +3,7 @@ package yo.wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServerRule;
 import lib.android.json.JsonUtil;
+import rs.lib.mp.display.DisplayObjectContainer;
 import yo.app.R;
 import yo.host.Host;
 import yo.lib.model.repository.Options;
@@ -100,7 +102,18 @@ public class WallpaperSettingsTest {
             gl.frame();
         }
         assertTrue("the wallpaper did not follow the parallax option", wallpaper.getView().getLandscapeController().getContext().isVisible());
+
+        // "Show weather": the running wallpaper shows its inspector ("background" in its HUD) at
+        // once, and still tears down on its GL thread (its model is released there).
+        openFromPicker().findPreference("inspector").performClick();
+        assertTrue("the wallpaper did not show its inspector", gl.drawUntil(600, () -> wallpaper.getView().getScreen().getChildren().stream()
+                .anyMatch(child -> child instanceof DisplayObjectContainer && ((DisplayObjectContainer) child).getChildByNameOrNull("background") != null)));
         wallpaper.onDestroy();
+        for (int i = 0; i < 500 && wallpaper.getModel().getLocation() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull("the wallpaper's teardown did not finish", wallpaper.getModel().getLocation());
     }
 
     /**

@@ -1,6 +1,7 @@
 package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import appserver.AppServerRule;
 import rs.lib.mp.task.Task2;
 import yo.host.Host;
+import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.mp.model.location.LocationManager;
 import yo.activity.GlThreadPlayer;
 
@@ -105,6 +107,14 @@ public class WallpaperTest {
         return count;
     }
 
+    /** The system's visibility change: the engine reports it (isVisible), then is told. */
+    static void show(WallpaperService.Engine engine, boolean visible) throws Exception {
+        Field reported = WallpaperService.Engine.class.getDeclaredField("mReportedVisible");
+        reported.setAccessible(true);
+        reported.set(engine, visible);
+        engine.onVisibilityChanged(visible);
+    }
+
     @Test
     public void engineLoadsTheLandscapeAndDrawsFrames() throws Exception {
         Wallpaper.WallpaperEngine wallpaper = (Wallpaper.WallpaperEngine) Robolectric.setupService(Wallpaper.class).onCreateEngine();
@@ -114,6 +124,13 @@ public class WallpaperTest {
         assertEquals(LocationManager.HOME, wallpaper.getModel().getLocation().getId());
         assertEquals(Host.getInstance().getModel().getLocationManager().resolveId(LocationManager.HOME),
                 wallpaper.getModel().getLocation().getResolvedId());
+        // Loaded while not shown, the landscape waits paused; shown it plays, hidden it pauses.
+        LandscapeHost host = wallpaper.getView().getLandscapeController().getHost();
+        assertFalse(host.isPlay());
+        show(wallpaper, true);
+        assertTrue(gl.drawUntil(300, host::isPlay));
+        show(wallpaper, false);
+        assertTrue(gl.drawUntil(300, () -> !host.isPlay()));
         // It keeps drawing, and scrolling the home screen pans the landscape.
         wallpaper.onOffsetsChanged(1f, 0f, 0.25f, 0f, 0, 0);
         for (int frame = 0; frame < 10; frame++) {

@@ -25,12 +25,16 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import appserver.AppServerRule;
 import yo.app.R;
 import yo.host.Host;
+import yo.activity.MainActivity;
+import yo.widget.clock.ClockSmallWidgetProvider;
 import yo.widget.clock.ClockWidgetProvider;
+import yo.widget.small.NanoWidgetProvider;
 
 /**
  * The clock widget: placed on the home screen (the launcher's update goes through the provider once
  * the host has loaded), then configured for the home location, it gets its views: the
- * clock layout with the location's name and a temperature text.
+ * clock layout with the location's name and a temperature text. The clock with a forecast
+ * (kind 6) refreshes from its refresh button and opens the app on a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockWidgetTest {
@@ -63,6 +67,24 @@ public class ClockWidgetTest {
         assertEquals(View.VISIBLE, name.getVisibility());
         assertEquals(false, name.getText().toString().isEmpty());
         assertNotNull(Host.getInstance().getWidgetController().getController(id));
+    }
+
+    @Test
+    public void clockWithForecastRefreshesFromItsButtonAndOpensTheAppOnATap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = WidgetTestSupport.place(ClockSmallWidgetProvider.class, R.layout.clock_small_extended_widget_layout);
+        Host.getInstance().getWidgetController().registerWidget(WidgetHost.TYPE_CLOCK_SMALL, id, "#home", true);
+        idle();
+        int broadcasts = shadowOf(app).getBroadcastIntents().size();
+        WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.btn_refresh).performClick();
+        idle();
+        assertEquals(NanoWidgetProvider.ACTION_REFRESH, shadowOf(app).getBroadcastIntents().get(broadcasts).getAction());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // earlier starts are not this tap's
+        }
+        WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.clock_container).findViewById(R.id.root).performClick();
+        idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void idle() {

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -63,6 +64,8 @@ public class InspectorWidgetTest {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         Activity activity = Robolectric.buildActivity(InspectorWidgetConfigurationActivity.class, configure).setup().get();
         idle();
+        // A widget being placed gets the "Create widget" button.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.create_widget_button).getVisibility());
         activity.findViewById(R.id.create_widget_button).performClick();
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -54,7 +54,7 @@ public final class LoadFromCacheTask extends Task2 {
 			return;
 		}
 
-		String json = "cache://weather/" + WeatherCache.Companion.getPath(this.request.getLocationId(), this.request.getRequestId(), this.request.getProviderId());
+		String json = "cache://weather/" + WeatherCache.Companion.getPath(this.request.getLocationId(), this.request.getRequestId(), this.request.getProviderId(), this.request.stationId);
 		final JsonFile file = new JsonFile(json);
 		file.setIgnoreMissing(true);
 		file.onFinishSignal.add((LibEventListener<LibEvent>) 	new LibEventListener<LibEvent>() {

@@ -14,24 +14,25 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.json.JsonUtils;
 
 /**
- * Weather records in memory by location, request and provider, with a json file for each record in
- * the weather cache folder (cache://weather/...). A null provider id stands for the provider the
- * manager resolves for the request.
+ * Weather records in memory by location, request, provider and station (a station's weather is kept
+ * apart from the location's), with a json file for each record in the weather cache folder
+ * (cache://weather/...). A null provider id stands for the provider the manager resolves for the
+ * request.
  */
 public final class WeatherCache {
     public static final Companion Companion = new Companion();
 
     private final HashMap<String, WeatherRecord> records = new HashMap<>();
 
-    private static String key(String locationId, String requestId, String providerId) {
-        return Companion.getPath(locationId, requestId, providerId);
+    private static String key(String locationId, String requestId, String providerId, String stationId) {
+        return Companion.getPath(locationId, requestId, providerId, stationId);
     }
 
     /**
      * The cached record for the request, or null; with copy set a clone is returned.
      */
     public final WeatherRecord find(WeatherRequest request, boolean copy) {
-        WeatherRecord record = this.records.get(key(request.getLocationId(), request.getRequestId(), request.getProviderId()));
+        WeatherRecord record = this.records.get(key(request.getLocationId(), request.getRequestId(), request.getProviderId(), request.stationId));
         if (record == null) {
             return null;
         }
@@ -43,11 +44,11 @@ public final class WeatherCache {
     }
 
     public final void put(WeatherRecord record) {
-        this.records.put(key(record.getLocationId(), record.getRequestId(), record.getProviderId()), record);
+        this.records.put(key(record.getLocationId(), record.getRequestId(), record.getProviderId(), record.stationId), record);
     }
 
     public final void remove(WeatherRecord record) {
-        this.records.remove(key(record.getLocationId(), record.getRequestId(), record.getProviderId()));
+        this.records.remove(key(record.getLocationId(), record.getRequestId(), record.getProviderId(), record.stationId));
     }
 
     public final void clear() {
@@ -59,7 +60,7 @@ public final class WeatherCache {
      */
     public final void save(WeatherRecord record) {
         put(record);
-        File file = new File(Companion.getCacheFolder(), key(record.getLocationId(), record.getRequestId(), record.getProviderId()));
+        File file = new File(Companion.getCacheFolder(), key(record.getLocationId(), record.getRequestId(), record.getProviderId(), record.stationId));
         file.getParentFile().mkdirs();
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
             writer.write(JsonUtils.toJsonString(record.toJson()));
@@ -73,12 +74,12 @@ public final class WeatherCache {
         }
 
         /**
-         * File name of a record, e.g. "2643743_current_foreca.json"; characters other than letters,
-         * digits, '.', '-' and '_' become '_'.
+         * File name of a record, e.g. "2643743_current_foreca.json", or "2643743_current_metar_EGLL.json"
+         * for a station's; characters other than letters, digits, '.', '-' and '_' become '_'.
          */
-        public final String getPath(String locationId, String requestId, String providerId) {
+        public final String getPath(String locationId, String requestId, String providerId, String stationId) {
             String provider = providerId != null ? providerId : WeatherManager.resolveProviderId(requestId);
-            String name = locationId + "_" + requestId + "_" + provider;
+            String name = locationId + "_" + requestId + "_" + provider + (stationId != null ? "_" + stationId : "");
             return name.replaceAll("[^A-Za-z0-9._-]", "_") + ".json";
         }
 

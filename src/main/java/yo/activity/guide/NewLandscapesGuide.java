@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
+import lib.android.AndroidApp;
 import rs.lib.mp.Logger;
 import lib.android.util.PathUtils;
 import lib.android.util.ListUtil;
@@ -194,16 +195,16 @@ public class NewLandscapesGuide extends Guide {
 	private void openCollectionsGuide() {
 		yo.app.App app = host.getFragment().getApp();
 		// New landscapes are shown for the home location, so another selected location is switched
-		// to home on the GL thread.
+		// to home (on the main thread, where the location manager lives).
 		if (!"#home".equals(Host.getInstance().getModel().getLocationManager().getSelectedId())) {
-			app.getThreadController().post(new MpRunnable() {
+			AndroidApp.getInstance().threadController.post(new MpRunnable() {
 				@Override
 				public void run() {
 					if (NewLandscapesGuide.this.isDisposed()) {
 						return;
 					}
 
-					app.selectLocation("#home", true);
+					host.getFragment().switchToLocation("#home");
 				}
 			});
 		}

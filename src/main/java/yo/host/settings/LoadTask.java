@@ -10,7 +10,9 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.ThreadTask;
 import rs.lib.mp.time.Clock;
 
+import yo.host.ClientIdLoader;
 import yo.host.Host;
+import yo.host.migration.LocationsMigrationTask;
 import yo.host.migration.MigrationRunner;
 import yo.host.prefs.HostPrefs;
 import yo.host.remoteconfig.RemoteConfigInitTask;
@@ -19,8 +21,9 @@ import yo.lib.model.repository.YoRepository;
 
 /**
  * The host's startup load, one step after another: the options are read from the database, the
- * strings are loaded, the remote config gets its defaults, the host model is created and its locations and landscapes are loaded, then
- * the data migrations run. On success the stored options sections are applied and listened to.
+ * strings are loaded, the client id is made sure of, the remote config gets its defaults, the host model is created, legacy
+ * locations move into the location table, its locations and landscapes are loaded, the stored options sections are applied
+ * and listened to, then the data migrations run.
  */
 public final class LoadTask extends ParentTask {
     private DebugConfig model;
@@ -34,12 +37,16 @@ public final class LoadTask extends ParentTask {
     protected void doInit() {
         add(new OptionsLoadTask(), false, SUCCESSIVE);
         add(new LocaleLoadTask(), false, SUCCESSIVE);
+        // The client id the server requests and the reports carry.
+        add(new ClientIdLoader(), false, SUCCESSIVE);
         // The remote config defaults (res/xml/remote_config_defaults), then a fetch when one is due.
         add(new RemoteConfigInitTask(Host.getInstance().getRemoteConfig()), false, SUCCESSIVE);
         this.model = new DebugConfig();
         Host.getInstance().setModel(this.model);
+        // Legacy locations go into the location table before the table is read.
+        add(new LocationsMigrationTask(this.model.getLocationManager()), false, SUCCESSIVE);
         add(new AppGlobals.SessionInitTask(), false, SUCCESSIVE);
-        add(new MigrationTask(), false, SUCCESSIVE);
+        add(new MigrationTask(this.model), false, SUCCESSIVE);
         YoRepository.INSTANCE.getShowcaseRepository().readShowcaseDatabase();
     }
 
@@ -49,9 +56,6 @@ public final class LoadTask extends ParentTask {
         if (!isSuccess()) {
             return;
         }
-        OptionsStorage storage = new OptionsStorage(this.model);
-        storage.load();
-        storage.startListening();
         HostPrefs.onLaunch(Clock.now());
         int versionCode = LocationSettingsNavigator.getVersionCode(AndroidApp.getInstance().getContext());
         if (versionCode != -1) {
@@ -69,8 +73,19 @@ public final class LoadTask extends ParentTask {
 
     /** Queues the migrations the stored data needs when it starts, after the data is loaded. */
     private static final class MigrationTask extends ParentTask {
+        private final DebugConfig model;
+
+        MigrationTask(DebugConfig model) {
+            this.model = model;
+        }
+
         @Override
         protected void doInit() {
+            // The stored options sections are applied and listened to first, so what a migration
+            // sets in them (the weather providers) is kept and saved.
+            OptionsStorage storage = new OptionsStorage(this.model);
+            storage.load();
+            storage.startListening();
             new MigrationRunner().addMigrations(this);
         }
     }

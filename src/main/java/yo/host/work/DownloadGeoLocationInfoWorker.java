@@ -411,7 +411,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
             // Forced so the load bypasses the cache check that just failed.
             request.forceUpdate = true;
             request.clientItem = "geoJob_s";
-            boolean isFrozen = WeatherManager.isFrozen(this.locationId, this.requestKey, request.getProviderId());
+            boolean isFrozen = WeatherManager.isFrozen(request.getLocationId(), this.requestKey, request.getProviderId());
             // A frozen location and request pair is not loaded; the task counts as done, not as
             // failed.
             if (isFrozen) {

@@ -27,8 +27,9 @@ import yo.widget.forecast.view.SmallWidgetContent;
 /**
  * Builds the clock widget with a forecast (type 6): a small clock (time and date in the location's
  * time zone, location name, current temperature and weather icon) over a row of forecast days.
- * A tap on the widget and on the settings button use the intents of {@link #getCallbacks()}, a tap
- * on the date the day intent of today, a tap on a forecast day the forecast intent of that day.
+ * A tap on the refresh and on the settings button use the intents of {@link #getCallbacks()}, a tap
+ * on the widget opens the app (the day intent with no time), a tap on the date the day intent of
+ * today, a tap on a forecast day the forecast intent of that day.
  */
 public class ForecastController {
     private final Context context = AndroidApp.getInstance().getContext();
@@ -122,10 +123,11 @@ public class ForecastController {
         // 51 of 255 dims the refresh icon while refreshing.
         clock.setRefreshAlpha(this.refreshing ? 51 : 255);
         if (this.active) {
-            clock.setRootClickIntent(this.callbacks.provide(this.callbacks.clickIntentProvider));
+            clock.setRefreshClickIntent(this.callbacks.provide(this.callbacks.clickIntentProvider));
             clock.setConfigClickIntent(this.callbacks.provide(this.callbacks.configurationIntentProvider));
             if (this.dayPendingIntentFactory != null && info != null) {
                 long today = Clock.startOfDay(Clock.localNow(info.getTimeOffset()));
+                clock.setRootClickIntent(this.dayPendingIntentFactory.create(0, true, info, 0L));
                 clock.setDateClickIntent(this.dayPendingIntentFactory.create(0, true, info, today));
             }
         }
@@ -147,7 +149,7 @@ public class ForecastController {
     }
 
     /**
-     * The widget's tap actions: the whole widget and the settings button.
+     * The widget's tap actions: the refresh button and the settings button.
      */
     public static class Callbacks {
         private IntentProvider clickIntentProvider;

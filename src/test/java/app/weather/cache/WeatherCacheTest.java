@@ -27,7 +27,8 @@ import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.time.Clock;
 
 /**
- * The weather cache: a saved record is loaded back from its file with its weather, forecast
+ * The weather cache: a saved record is loaded back from its file with its weather (a station's
+ * record apart from the location's), forecast
  * intervals survive the json round trip, and the freshness rules decide when a record is stale.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,12 @@ public class WeatherCacheTest {
         assertEquals(80f, loaded.payload.humidity.getValue(), 0f);
         assertTrue(loaded.isFresh());
         assertTrue(WeatherManager.hasFreshRecord("2643743", "current", "foreca"));
+
+        // A station's weather (as the station list loads it) is kept apart from the location's.
+        CurrentWeatherRecord station = new CurrentWeatherRecord("2643743", "current", "foreca");
+        station.readJson(json("{\"locationId\":\"2643743\",\"requestId\":\"current\",\"stationId\":\"EGLL\",\"weather\":{\"temperature\":{\"value\":\"3\"}}}"));
+        WeatherManager.getCache().save(station);
+        assertEquals(12.5f, ((CurrentWeatherRecord) WeatherManager.getCache().find(request, false)).payload.temperature.getValue(), 0f);
     }
 
     @Test

@@ -22,6 +22,8 @@ import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,8 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import app.core.lib.model.weather.WeatherTask;
 import app.location.PureAndroidLocationMonitor;
+import app.weather.WeatherManager;
+import app.weather.WeatherRequest;
 import appserver.AppServerRule;
+import rs.lib.mp.event.LibEventListener;
+import rs.lib.mp.task.TaskEvent;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
@@ -122,9 +129,14 @@ public class DeviceLocationTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         idleUntil(() -> !jobs.getAllPendingJobs().isEmpty());
         assertFalse(jobs.getAllPendingJobs().isEmpty());
+        List<WeatherRequest> loads = new ArrayList<>();
+        WeatherManager.getInstance().onTaskLaunch.add((LibEventListener<TaskEvent>) e -> loads.add(((WeatherTask) e.getTask()).getRequest()));
         assertEquals(ListenableWorker.Result.success(), runEnqueuedWork("download-geo-location-info"));
 
         String homeId = manager.getHomeLocationId();
+        // The new home's weather is already loading (the home's followers started it): the worker adds no second load.
+        assertTrue(loads.stream().anyMatch(r -> r.getLocationId().equals(homeId) && r.getRequestId().equals("current")));
+        assertEquals(0, loads.stream().filter(r -> "geoJob_s".equals(r.clientItem)).count());
         assertNotNull(manager.getGeoInfo().getLocationId());
         assertFalse(homeId.equals(LocationManager.DEFAULT_HOME_ID));
         LocationInfo home = LocationInfoCollection.get(homeId);

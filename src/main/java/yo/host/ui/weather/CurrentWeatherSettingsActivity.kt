@@ -85,7 +85,7 @@ class CurrentWeatherSettingsActivity : HostActivity<Fragment>(Host.getInstance()
         adapter.clickListener = { item ->
             viewModel.onItemClick(adapter.indexOfItem(item))
         }
-        // Only station rows can be removed; other item kinds ignore the remove gesture.
+        // Each bound station row loads its weather; other item kinds are ignored.
         adapter.removeListener = { item ->
             if (item is StationItem) {
                 viewModel.removeStation(item)

@@ -13,9 +13,10 @@ import yo.host.ui.weather.settings.WeatherItemType
 import yo.host.ui.weather.settings.WeatherListItem
 
 /**
- * The list of the current-weather settings screen: weather providers, nearby stations (a long
- * press asks to remove one), a loading row, an error row with a retry button, headers with a
- * button, and the "add custom station" link. Rows report items, not positions.
+ * The list of the current-weather settings screen: weather providers (a tap moves the single
+ * selection to the row, as in ProviderAdapter), nearby stations (each bound station row is handed
+ * to [removeListener], which loads its weather), a loading row, an error row with a retry button,
+ * headers with a button, and the "add custom station" link. Rows report items, not positions.
  */
 class ProviderItemAdapter : RecyclerView.Adapter<ItemViewHolder>() {
     var selectionListener: ((WeatherListItem) -> Unit)? = null
@@ -54,6 +55,21 @@ class ProviderItemAdapter : RecyclerView.Adapter<ItemViewHolder>() {
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         holder.bind(position, items[position])
+        removeListener?.invoke(items[position])
+    }
+
+    /**
+     * Moves the single selection to [item] and redraws both rows; false when it was selected.
+     */
+    private fun select(item: WeatherListItem): Boolean {
+        if (item.isSelected) return false
+        items.firstOrNull { it.isSelected }?.let {
+            it.isSelected = false
+            updateItem(it)
+        }
+        item.isSelected = true
+        updateItem(item)
+        return true
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
@@ -61,16 +77,12 @@ class ProviderItemAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         return when (viewType) {
             WeatherItemType.TYPE_PROVIDER.ordinal -> {
                 val holder = ProviderItemViewHolder(inflater.inflate(R.layout.current_provider_item_layout, parent, false))
-                holder.setOnItemClickListener { position -> itemAt(position)?.let { selectionListener?.invoke(it) } }
+                holder.setOnItemClickListener { position -> itemAt(position)?.let { if (select(it)) selectionListener?.invoke(it) } }
                 holder
             }
             WeatherItemType.TYPE_STATION.ordinal -> {
                 val holder = WeatherItemViewHolder(inflater.inflate(R.layout.station_item_layout, parent, false))
                 holder.setClickListener { position -> itemAt(position)?.let { clickListener?.invoke(it) } }
-                holder.itemView.setOnLongClickListener {
-                    itemAt(holder.layoutPosition)?.let { removeListener?.invoke(it) }
-                    true
-                }
                 holder
             }
             WeatherItemType.TYPE_LOADING.ordinal -> LoadingViewHolder(inflater.inflate(R.layout.loading_item_layout, parent, false))

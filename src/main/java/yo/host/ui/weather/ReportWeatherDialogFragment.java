@@ -491,6 +491,8 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         // index is the position in intervalLabels, so it also indexes intervalMillis.
         fragment.intervalIndex = index;
         UserWeatherPrefs.instance.setKeepWeatherMs(fragment.intervalMillis[index]);
+        // A weather already picked is kept for the new time.
+        fragment.saveSelection();
         fragment.updateKeepSection();
         dialog.dismiss();
     }

@@ -54,13 +54,15 @@ public class WidgetSettingsActivityTest {
         View before = preview.getChildAt(0);
 
         SeekBar alpha = activity.findViewById(R.id.background_alpha_seekBar);
-        alpha.setProgress(40);
+        // The stored opacity 0.6 shows as transparency 40.
+        assertEquals(40, alpha.getProgress());
+        alpha.setProgress(30);
         assertEquals(1, preview.getChildCount());
         assertNotSame(before, preview.getChildAt(0));
 
         activity.findViewById(R.id.create_widget_button).performClick();
         TestYoWindowApplication.awaitHostLoad();
-        assertEquals(0.6f, Host.getInstance().getModel().getWidgetInstanceStore().getAlpha(), 0.001f);
+        assertEquals(0.7f, Host.getInstance().getModel().getWidgetInstanceStore().getAlpha(), 0.001f);
         // The look is saved for the widgets; no widget is added for the settings page itself.
         assertTrue(Host.getInstance().getModel().getWidgetInstanceStore().getWidgets().isEmpty());
         assertTrue(activity.isFinishing());

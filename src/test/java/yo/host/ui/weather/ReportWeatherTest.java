@@ -1,6 +1,7 @@
 package yo.host.ui.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.weather.WeatherManager;
 import appserver.AppServerRule;
+import rs.lib.mp.time.Clock;
 import yo.activity.MainFragment;
 import yo.app.R;
 import yo.host.Host;
@@ -37,7 +39,7 @@ import yo.lib.mp.model.location.moment.MomentModel;
 
 /**
  * Reporting the weather outside, as the main screen's report button opens it: picking "rain" and
- * a one-hour hold shows rain on the main screen at once; Send queues the report work with what
+ * a one-hour hold shows rain on the main screen at once, still 20 minutes later; Send queues the report work with what
  * was picked and where (ReportWeatherWorkerTest runs that work against the server). The test runs
  * the main looper no further after Send (see the report about the app's UI atlas).
  */
@@ -78,6 +80,15 @@ public class ReportWeatherTest {
         main.drawUntil(() -> "user".equals(moment.getWeather().sky.precipitation.source));
         assertEquals("user", moment.getWeather().sky.precipitation.source);
         assertEquals("rain", moment.getWeather().sky.precipitation.type);
+        assertEquals("regular", moment.getWeather().sky.precipitation.intensity);
+        // The hour picked after the rain holds it: 20 minutes on, the next tick still shows it.
+        Clock.setTime(Clock.now() + 20 * 60000L);
+        try {
+            moment.location.getThreadController().post((Runnable) () -> moment.location.ticker.tick());
+            assertFalse(main.drawUntil(() -> !"user".equals(moment.getWeather().sky.precipitation.source)));
+        } finally {
+            Clock.setTime(0);
+        }
 
         report.getDialog().findViewById(R.id.button).performClick();
         assertTrue(report.sent);

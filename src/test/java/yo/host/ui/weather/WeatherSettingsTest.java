@@ -72,9 +72,9 @@ public class WeatherSettingsTest {
                 && (!labelled || ((WeatherListItem2) it).getLabel() != null && ((WeatherListItem2) it).getLabel().text != null)).count();
     }
 
-    /** Named providers (all rows but "Default") without the temperature in their weather label. */
+    /** Provider rows ("Default" included) without the temperature in their weather label. */
     private static long unlabelledProviders(List<WeatherListItem> items) {
-        return items.stream().filter(it -> it.getType() == WeatherItemType.TYPE_PROVIDER && !"".equals(((WeatherListItem2) it).getItemId())
+        return items.stream().filter(it -> it.getType() == WeatherItemType.TYPE_PROVIDER
                 && (((WeatherListItem2) it).getLabel() == null || ((WeatherListItem2) it).getLabel().text == null
                 || !((WeatherListItem2) it).getLabel().text.matches("-?\\d+.*"))).count();
     }
@@ -92,17 +92,23 @@ public class WeatherSettingsTest {
         CurrentWeatherSettingsViewModel viewModel = new ViewModelProvider(controller.get()).get(CurrentWeatherSettingsViewModel.class);
         List<WeatherListItem> items = viewModel.getItems().getValue();
         long providers = count(items, WeatherItemType.TYPE_PROVIDER, false);
+        RecyclerView list = controller.get().findViewById(R.id.list);
         for (int i = 0; i < 300; i++) {
             items = viewModel.getItems().getValue();
-            if (unlabelledProviders(items) == 0 && count(items, WeatherItemType.TYPE_STATION, false) > 0) {
+            // The rows on screen are bound: a station's row loads its weather then.
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            if (unlabelledProviders(items) == 0 && count(items, WeatherItemType.TYPE_STATION, true) > 0) {
                 break;
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        // Every named provider shows the temperature the server gives for it now.
+        // Every provider shows the temperature the server gives for it now, and the listed
+        // stations show theirs.
         assertTrue(providers > 1);
         assertEquals(items.toString(), 0, unlabelledProviders(items));
+        assertTrue(count(items, WeatherItemType.TYPE_STATION, true) > 0);
 
         StationItem aeris = (StationItem) items.stream().filter(it -> it instanceof StationItem && ((StationItem) it).isAeris()).findFirst()
                 .orElseThrow(() -> new AssertionError(String.valueOf(viewModel.getItems().getValue())));
@@ -111,6 +117,17 @@ public class WeatherSettingsTest {
         assertFalse(aeris.isSelected());
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A tap on the METAR row selects it; Back makes it the current provider.
+        WeatherListItem metar = items.stream().filter(it -> it.getType() == WeatherItemType.TYPE_PROVIDER
+                && "metar".equals(((WeatherListItem2) it).getItemId())).findFirst().get();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(items.indexOf(metar)).itemView.performClick();
+        assertTrue(metar.isSelected());
+        controller.get().onBackPressed();
+        assertEquals("metar", WeatherManager.getProviderId("current"));
     }
 
     @Test
@@ -136,6 +153,8 @@ public class WeatherSettingsTest {
         TestYoWindowApplication.awaitHostLoad();
         ForecastSettingsViewModel viewModel = new ViewModelProvider(controller.get()).get(ForecastSettingsViewModel.class);
         assertTrue(viewModel.getProviders().size() > 2);
+        // NWS is offered for a location in the United States only.
+        assertFalse(viewModel.getProviders().stream().anyMatch(it -> "nws".equals(it.getItemId())));
         RecyclerView providers = controller.get().findViewById(R.id.list);
         providers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         providers.layout(0, 0, 1080, 1920);

@@ -282,7 +282,7 @@ class CategoryItemsViewModel {
         for (item in items) {
             if (item !is LocationItem) continue
             val id = weatherLocationIdOf(item) ?: continue
-            if (item.options == null && !controller.isLoading(id)) {
+            if (item.options == null && !controller.isLoading(id) && !controller.hasFailedWeather(id)) {
                 item.isEnabled = true
                 controller.loadWeather(id)
             }

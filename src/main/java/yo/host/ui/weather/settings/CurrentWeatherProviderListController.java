@@ -256,9 +256,16 @@ public final class CurrentWeatherProviderListController {
             }
         }
         this.weatherByProvider.put(item.name, w);
-        // The default provider's weather is copied under "" so the default row can show it too.
+        // The default provider's weather is copied under "" so the default row shows it too (the
+        // default row's own request comes back with the provider resolved).
         if (PathUtils.isEqual(this.defaultProviderId, providerId)) {
             this.weatherByProvider.put("", w);
+            for (WeatherListItem2 defaultItem : this.items) {
+                if (Intrinsics.areEqual(defaultItem.getItemId(), "")) {
+                    defaultItem.setLabel(w);
+                    this.itemsObservable.dispatch(defaultItem);
+                }
+            }
         }
         Logger.logIfEnabled("CurrentWeatherProviderListController", "updateItemWithWeather: " + key + ", w=" + w);
         Iterator<? extends WeatherListItem2> it = this.items.iterator();

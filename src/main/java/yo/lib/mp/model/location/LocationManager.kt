@@ -422,7 +422,9 @@ class LocationManager {
      */
     fun createWeatherRequest(locationId: String?, requestId: String): WeatherRequest? {
         val id = resolveId(locationId) ?: return null
-        return WeatherRequest(id, requestId, resolveProviderId(locationId, requestId))
+        val request = WeatherRequest(id, requestId, resolveProviderId(locationId, requestId))
+        if (requestId == WeatherRequest.CURRENT) request.stationId = getStationFor(id)
+        return request
     }
 
     /**

@@ -33,6 +33,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.LocationScreens;
 import yo.host.ui.location.organizer.view.LocationItemTouchCallback;
+import yo.host.ui.location.organizer.weather.WeatherLoadController;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.mp.model.location.GeoLocation;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
@@ -174,5 +175,19 @@ public class LocationOrganizerTest {
         idleUntil(load::isFinished);
         assertEquals(ids.get(1), restarted.getFixedHomeId());
         assertEquals(manager.getIds(), restarted.getIds());
+
+        // Offline: a new row's weather fails; rebuilding the list again leaves that row without weather.
+        String offline = download("gn:3000004");
+        server.stub.stop();
+        manager.addRecent(offline);
+        chooseFromRowMenu(row(list, 1), "Set as Home");
+        WeatherLoadController weather = ReflectionHelpers.getField(organizer.getController(), "weatherController");
+        idleUntil(() -> weather.hasFailedWeather(offline));
+        assertTrue(weather.hasFailedWeather(offline));
+        idleUntil(() -> row(list, 1) != null);
+        chooseFromRowMenu(row(list, 1), "Set as Home");
+        assertEquals(offline, manager.getFixedHomeId());
+        idleUntil(() -> !list.hasPendingAdapterUpdates() && row(list, 0) != null);
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.temperature).getVisibility());
     }
 }

@@ -84,9 +84,13 @@ class ClassicInspector(private val momentModel: MomentModel) : UiControl() {
         super.doStageRemoved()
     }
 
-    override fun doDispose() {
-        lines.forEach { if (it.isAttached) it.detach() }
-        super.doDispose()
+    /**
+     * The lines leave their container while it still holds their views (the container's disposal
+     * would take them out first); the views are released then.
+     */
+    override fun doBeforeChildrenDispose() {
+        lines.forEach { if (it.isAttached) it.view.also { view -> it.detach(); view.dispose() } }
+        super.doBeforeChildrenDispose()
     }
 
     fun update() {

@@ -603,7 +603,7 @@ public final class MomentWeatherController {
 		}
 		if (precipitation.isProvided()) {
 			sky.precipitation.copyFrom(precipitation);
-			if (!hasPrecipitation && precipitation.error == null) sky.precipitation.error = "regular";
+			if (!hasPrecipitation && precipitation.intensity == null) sky.precipitation.intensity = "regular";
 			sky.precipitation.source = "user";
 		}
 	}

@@ -91,6 +91,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         val id = location.resolvedId ?: return null
         val type = request.requestId
         val r = WeatherRequest(id, type, location.locationManager.resolveProviderId(location.info, type))
+        if (type == WeatherRequest.CURRENT) r.stationId = location.info?.getStation()?.getId()
         r.prefetch = request.prefetch
         r.mode = request.mode
         return r
