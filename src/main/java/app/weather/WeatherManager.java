@@ -14,6 +14,7 @@ import app.weather.cache.WeatherRecord;
 import rs.lib.mp.AppContext;
 import rs.lib.mp.event.EventFlow;
 import rs.lib.mp.event.LibEvent;
+import rs.lib.mp.file.TextTaskFactory;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.task.TaskEvent;
@@ -61,8 +62,21 @@ public final class WeatherManager {
 
     static {
         // The user-reported weather is part of the global weather state: its change reaches the
-        // listeners (the locations' moment weather re-reads it).
-        userWeather.getChangeSignal().add((rs.lib.mp.event.LibEventListener<WeatherData>) data -> notifyChanged());
+        // listeners (the locations' moment weather re-reads it) and is saved for the next start.
+        userWeather.getChangeSignal().add((rs.lib.mp.event.LibEventListener<WeatherData>) data -> {
+            notifyChanged();
+            saveUserWeather();
+        });
+    }
+
+    /**
+     * Writes the user-reported weather to cache://weather/user_weather.json, which UserWeatherFile
+     * reads at the start.
+     */
+    private static void saveUserWeather() {
+        File file = new File(Companion.getCacheFolder(), "user_weather.json");
+        file.getParentFile().mkdirs();
+        TextTaskFactory.instance.createTextTask(file.getPath(), JsonUtils.toJsonString(userWeather.toJson())).start();
     }
 
     private static final WeatherCache cache = new WeatherCache();

@@ -2219,6 +2219,21 @@ public class MainFragment extends BaseMainFragment {
 		if (destroyed) {
 			return;
 		}
+		Location2 location = app.getModel().getLocation();
+		String shownId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
+		if (locationId != null && !Check.isEqual(location.getResolvedId(), shownId)) {
+			// The date and time are the place's own: they are applied once it is shown, in its time zone.
+			location.onChange.add(new LibEventListener<LibEvent>() {
+				@Override
+				public void onEvent(LibEvent e) {
+					if (!Check.isEqual(location.getResolvedId(), shownId)) return;
+					location.onChange.remove(this);
+					applyAppReadyInput(date, time, null);
+				}
+			});
+			AndroidApp.getInstance().threadController.post(() -> invokeSelectLocationIfChanged(locationId));
+			return;
+		}
 		Moment moment = app.getModel().getMomentModel().moment;
 		// The date takes precedence over the time. When both are 0 the moment is reset to now.
 		if (date != 0) {

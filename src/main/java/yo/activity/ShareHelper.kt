@@ -311,7 +311,7 @@ class ShareHelper(private val fragment: MainFragment) {
         val text = builder.toString()
         val id = checkNotNull(info.id)
         val s = ErrorStrings.get("Landscape file")
-        val fileUrl = "http://content.example/l/" + LandscapeUrls.extractShortId(id) + "/landscape.yla"
+        val fileUrl = LandscapeUrls.getLandscapeWebUrl(LandscapeUrls.extractShortId(id)) + "/landscape.yla"
         // The plain body and the HTML body carry the same download and file links, for apps that
         // take only one of the two.
         val body = ErrorStrings.get("YoWindow Weather app required to open the landscape.") + "\n" + ErrorStrings.get("Download YoWindow Weather") + " https://DYNAMIC_LINK_PREFIX.app.goo.gl/DOWNLOAD_LINK\n" + s + " " + fileUrl + "\n        \n"
@@ -552,9 +552,9 @@ class ShareHelper(private val fragment: MainFragment) {
         fun createLinkTask(landscapeId: String): Task<ShortDynamicLink> {
             var uriString = landscapeId
             if (LandscapeInfo.isNative(landscapeId)) {
-                // Native ids are turned into a content URL after stripping the company prefix;
-                // other ids are used as the link itself.
-                uriString = "http://content.example/l/" + LandscapeCatalog.stripCompanyPrefix(landscapeId)
+                // Native ids are turned into the landscape's web URL after stripping the company
+                // prefix; other ids are used as the link itself.
+                uriString = LandscapeUrls.getLandscapeWebUrl(LandscapeCatalog.stripCompanyPrefix(landscapeId))
             }
 
             val builder = FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(uriString)).setDomainUriPrefix("https://DYNAMIC_LINK_PREFIX.app.goo.gl")

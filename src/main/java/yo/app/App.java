@@ -1238,7 +1238,9 @@ public abstract class App {
 	}
 
 	private void resumeLocationMonitor() {
-		Host.getInstance().getModel().getLocationManager().getMonitor().resume();
+		LocationManager manager = Host.getInstance().getModel().getLocationManager();
+		manager.getMonitor().setWatching(manager.isGeoLocationEnabled());
+		manager.getMonitor().resume();
 	}
 
 	private void onWaitScreenFadeOut(boolean finished) {

@@ -95,7 +95,6 @@ import yo.alarm.lib.AlarmSetup;
 import yo.alarm.lib.AlarmStateManager;
 import yo.app.App;
 import yo.host.billing.BillingState;
-import yo.host.worker.WeatherCachePurgeWorker;
 import yo.host.selection.DaySelection;
 import yo.host.prefs.ForecastSupport;
 import yo.host.prefs.HostPrefs;
@@ -732,7 +731,6 @@ public class Host {
         notificationController = new LandscapeNotificationController(application);
         if (!BuildFlags.disableBackgroundWork) {
             notificationController.start();
-            WeatherCachePurgeWorker.enqueue(application);
         }
         alarmState = new AlarmMonitor();
 

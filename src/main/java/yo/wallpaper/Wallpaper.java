@@ -71,11 +71,14 @@ public class Wallpaper extends GlWallpaperService {
 
         /**
          * The settings screen's changes (weather inspector, dark glass, full screen...) are laid
-         * out at once on the GL thread; the screen reads them in its layout.
+         * out at once on the GL thread; the screen reads them in its layout, the pan reads
+         * "centered". The sound follows the settings' volume, as the main screen's sound follows
+         * its own.
          */
         private final LibEventListener<LibEvent> optionsListener = new LibEventListener<LibEvent>() {
             @Override
             public void onEvent(LibEvent event) {
+                soundManager.setVolume(WallpaperSettings.getVolume());
                 if (!started) {
                     return;
                 }
@@ -83,6 +86,7 @@ public class Wallpaper extends GlWallpaperService {
                 getSurfaceView().queueEvent(() -> {
                     shown.getScreen().invalidate();
                     shown.getScreen().apply();
+                    shown.getLandscapeController().applyPanRatio(offset);
                 });
             }
         };

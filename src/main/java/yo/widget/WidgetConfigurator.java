@@ -414,6 +414,7 @@ public class WidgetConfigurator {
 		settings.theme = widgetConfig.theme;
 		settings.roundedCorners = widgetConfig.roundedCorners;
 		settings.boldFont = boldFontSwitch.isChecked();
+		settings.setFocusedPart(widgetConfig.getFocusedPart());
 
 		refreshForecastWidget();
 		refreshSavedController();

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,17 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.landscape.region.LandscapeUrls;
 import appserver.AppServerRule;
 import rs.lib.mp.time.Clock;
 import yo.app.App;
 import yo.app.R;
 import yo.host.TestYoWindowApplication;
+import yo.host.settings.DebugConfig;
 
 /**
  * Intents that open the main screen: an image shared to the app opens the photo editor with it
  * (the package check of incoming intents lets it through: the build is the unlimited edition). Sent
- * to the running screen, a weather link with a date shows that place on that day, and the
- * new-landscapes notification brings it back home.
+ * to the running screen, a weather link with a date shows that place on that day of its own, the new-landscapes notification brings it back home, and a landscape link the app
+ * shares, on its own dynamic-link domain, opens the landscape organizer at that landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingIntentTest {
@@ -75,10 +80,18 @@ public class IncomingIntentTest {
         link.putExtra("date", "2030-06-16");
         deliver(controller, link);
         assertTrue(gl.drawUntil(600, () -> "gn:2643743".equals(app.getModel().getLocation().getResolvedId())));
-        assertEquals(0L, Clock.deltaDays(app.getModel().getMomentModel().moment.getLocalTime(), Clock.parseDate("2030-06-16")));
+        // The day is the place's own, whatever the hour here.
+        assertTrue(gl.drawUntil(600, () -> Clock.deltaDays(app.getModel().getMomentModel().moment.getLocalTime(), Clock.parseDate("2030-06-16")) == 0));
 
         deliver(controller, new Intent("yo.activity.ACTION_NEW_LANDSCAPES"));
         assertTrue(gl.drawUntil(600, () -> "#home".equals(app.getModel().getLocation().getId())));
+
+        String landscape = LandscapeUrls.getLandscapeWebUrl("1100");
+        deliver(controller, new Intent(Intent.ACTION_VIEW, Uri.parse(DebugConfig.getFirebaseDomain() + "/?link=" + Uri.encode(landscape) + "&apn=yo.app")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment organizer = main.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
+        assertNotNull(organizer);
+        assertEquals(landscape, organizer.getArguments().getString("extra_scroll_to_landscape"));
     }
 
     /** An intent to the resumed activity, as Android delivers it: paused, the intent, resumed. */

@@ -46,7 +46,7 @@ import yo.activity.GlThreadPlayer;
 /**
  * The live wallpaper's settings screen, opened from the wallpaper picker through the wallpaper's
  * settingsActivity: each row shows the stored option and writes it where the wallpaper reads it; the
- * running wallpaper follows the parallax option as soon as it changes.
+ * running wallpaper follows the parallax, sound and centered options as soon as they change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSettingsTest {
@@ -102,6 +102,17 @@ public class WallpaperSettingsTest {
             gl.frame();
         }
         assertTrue("the wallpaper did not follow the parallax option", wallpaper.getView().getLandscapeController().getContext().isVisible());
+        // The sound row's volume reaches the running wallpaper's sound.
+        assertTrue(openFromPicker().<SeekBarPreference>findPreference("sound").callChangeListener(50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.5f, wallpaper.getSoundManager().getVolume(), 0.001f);
+
+        // "Centered": the running wallpaper's pan goes from the scrolled page to the middle at once.
+        wallpaper.onOffsetsChanged(1f, 0f, 0.25f, 0f, 0, 0);
+        assertTrue(gl.drawUntil(100, () -> pan(wallpaper) != 0));
+        float scrolled = pan(wallpaper);
+        openFromPicker().findPreference("centered").performClick();
+        assertTrue("the wallpaper did not follow the centered option", gl.drawUntil(600, () -> pan(wallpaper) == scrolled / 2));
 
         // "Show weather": the running wallpaper shows its inspector ("background" in its HUD) at
         // once, and still tears down on its GL thread (its model is released there).
@@ -114,6 +125,10 @@ public class WallpaperSettingsTest {
             Thread.sleep(10);
         }
         assertNull("the wallpaper's teardown did not finish", wallpaper.getModel().getLocation());
+    }
+
+    private static float pan(Wallpaper.WallpaperEngine wallpaper) {
+        return wallpaper.getView().getScreen().getLandscape().getView().getTransform().getPan().x;
     }
 
     /**

@@ -9,10 +9,15 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,7 +39,8 @@ import yo.widget.small.NanoWidgetProvider;
  * The clock widget: placed on the home screen (the launcher's update goes through the provider once
  * the host has loaded), then configured for the home location, it gets its views: the
  * clock layout with the location's name and a temperature text. The clock with a forecast
- * (kind 6) refreshes from its refresh button and opens the app on a tap.
+ * (kind 6) refreshes its weather and forecast from its refresh button, opens the app on a tap and
+ * at a later day on a tap on that forecast day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockWidgetTest {
@@ -73,18 +79,33 @@ public class ClockWidgetTest {
     public void clockWithForecastRefreshesFromItsButtonAndOpensTheAppOnATap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int id = WidgetTestSupport.place(ClockSmallWidgetProvider.class, R.layout.clock_small_extended_widget_layout);
+        // Wide enough for several forecast days.
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 320);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, size);
         Host.getInstance().getWidgetController().registerWidget(WidgetHost.TYPE_CLOCK_SMALL, id, "#home", true);
-        idle();
+        WidgetTestSupport.waitFor(() -> ((ViewGroup) WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.forecast_days)).getChildCount() > 1);
         int broadcasts = shadowOf(app).getBroadcastIntents().size();
+        List<Object> forecastLoads = new ArrayList<>();
+        Host.getInstance().getWidgetController().getController(id).getLocationModel().getLocation().weather.forecast.onTaskLaunch.add(forecastLoads::add);
         WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.btn_refresh).performClick();
         idle();
         assertEquals(NanoWidgetProvider.ACTION_REFRESH, shadowOf(app).getBroadcastIntents().get(broadcasts).getAction());
+        // The refresh reloads the forecast the widget shows, not the current weather only.
+        assertEquals(1, forecastLoads.size());
         while (shadowOf(app).getNextStartedActivity() != null) {
             // earlier starts are not this tap's
         }
         WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.clock_container).findViewById(R.id.root).performClick();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // A tap on tomorrow opens the app at that day.
+        ((ViewGroup) WidgetTestSupport.widgets().getViewFor(id).findViewById(R.id.forecast_days)).getChildAt(1).findViewById(R.id.day_cell).performClick();
+        idle();
+        Intent day = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), day.getComponent().getClassName());
+        assertNotNull(day.getStringExtra("date"));
     }
 
     private static void idle() {

@@ -4,6 +4,7 @@ import rs.lib.mp.Logger;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.geo.GeoLocation;
+import rs.lib.mp.location.LocationInfo;
 
 import yo.host.Host;
 import yo.lib.mp.model.location.LocationMonitor;
@@ -18,6 +19,22 @@ public final class CurrentLocationResolver {
     private static final WorkerLocationInfoDownloader downloader = new WorkerLocationInfoDownloader();
 
     private CurrentLocationResolver() {
+    }
+
+    /**
+     * Hands each new fix of the watching monitor to the worker while geo-location is on, so the
+     * home location follows the device.
+     */
+    public static void follow(LocationMonitor monitor) {
+        monitor.onLocationChange.add(new LibEventListener<LocationInfo>() {
+            @Override
+            public void onEvent(LocationInfo info) {
+                if (info == null || !Host.getInstance().getModel().getLocationManager().isGeoLocationEnabled() || downloader.isAvailable()) {
+                    return;
+                }
+                downloader.attach(new GeoLocation(info.androidLocation), true);
+            }
+        });
     }
 
     public static LocationRequestTask resolve() {

@@ -12,6 +12,7 @@ import app.session.AppGlobals;
 import rs.lib.mp.event.LibEventListener;
 import rs.lib.mp.strings.ThreadAssert;
 import rs.lib.mp.time.Clock;
+import yo.host.location.CurrentLocationResolver;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.model.AdFreeReward;
 import yo.host.model.HostModel;
@@ -66,6 +67,7 @@ public final class DebugConfig extends HostModel {
         }
         if (locationManager.getMonitor() == null) {
             locationManager.setMonitor(createLocationMonitor(AndroidApp.getInstance().getContext()));
+            CurrentLocationResolver.follow(locationManager.getMonitor());
         }
     }
 

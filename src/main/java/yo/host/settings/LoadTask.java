@@ -1,6 +1,7 @@
 package yo.host.settings;
 
 import app.session.AppGlobals;
+import app.weather.cache.UserWeatherFile;
 
 import lib.android.AndroidApp;
 import lib.android.system.settings.LocationSettingsNavigator;
@@ -21,7 +22,7 @@ import yo.lib.model.repository.YoRepository;
 
 /**
  * The host's startup load, one step after another: the options are read from the database, the
- * strings are loaded, the client id is made sure of, the remote config gets its defaults, the host model is created, legacy
+ * strings are loaded, the weather the user reported is read back, the client id is made sure of, the remote config gets its defaults, the host model is created, legacy
  * locations move into the location table, its locations and landscapes are loaded, the stored options sections are applied
  * and listened to, then the data migrations run.
  */
@@ -37,6 +38,8 @@ public final class LoadTask extends ParentTask {
     protected void doInit() {
         add(new OptionsLoadTask(), false, SUCCESSIVE);
         add(new LocaleLoadTask(), false, SUCCESSIVE);
+        // The weather the user reported, kept for its chosen time across a restart.
+        add(new UserWeatherFile(), false, SUCCESSIVE);
         // The client id the server requests and the reports carry.
         add(new ClientIdLoader(), false, SUCCESSIVE);
         // The remote config defaults (res/xml/remote_config_defaults), then a fetch when one is due.

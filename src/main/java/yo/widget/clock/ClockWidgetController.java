@@ -103,6 +103,7 @@ public class ClockWidgetController extends WidgetController  {
 			ForecastDayPendingIntentFactory dayPendingFactory = (dayIndex, isToday, location, selectTime) -> createForecastDayPendingIntent(dayIndex, isToday, location, selectTime);
 			forecastController.setPendingIntentFactory(pendingFactory);
 			forecastController.setDayPendingIntentFactory(dayPendingFactory);
+			hasForecast = true;
 		}
 
 		clockDisplay = new ClockViewModel(this.context);

@@ -14,6 +14,7 @@ import yo.app.R;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.moment.MomentModel;
+import yo.widget.WidgetController;
 import yo.widget.clock.model.ClockViewData;
 import yo.widget.clock.model.ClockViewModel;
 import yo.widget.clock.small.ExtendedClockView;
@@ -29,7 +30,8 @@ import yo.widget.forecast.view.SmallWidgetContent;
  * time zone, location name, current temperature and weather icon) over a row of forecast days.
  * A tap on the refresh and on the settings button use the intents of {@link #getCallbacks()}, a tap
  * on the widget opens the app (the day intent with no time), a tap on the date the day intent of
- * today, a tap on a forecast day the forecast intent of that day.
+ * today, a tap on a forecast day the forecast intent of that day (today's opens the app, a later
+ * day's comes back to {@link #handleIntent} and opens the app at that day).
  */
 public class ForecastController {
     private final Context context = AndroidApp.getInstance().getContext();
@@ -76,8 +78,11 @@ public class ForecastController {
         this.forecastView.updateSize(width, height, isPortrait);
     }
 
+    /**
+     * A tap on a later forecast day (its broadcast carries the day's date) opens the app at that day.
+     */
     public void handleIntent(Intent intent) {
-        this.forecastView.handleIntent(intent);
+        WidgetController.openLocationActivity(this.context, intent.getStringExtra("locationId"), intent.getStringExtra("date"), null);
     }
 
     public void setSelectedDay(int selectedDay) {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,6 +74,8 @@ public class DeviceLocationTest {
     public void setUp() throws Exception {
         TestYoWindowApplication.loadHost();
         manager = Host.getInstance().getModel().getLocationManager();
+        // The monitor outlives the previous test's app, which may have left it watching.
+        manager.getMonitor().setWatching(false);
         // The monitor watches the LocationManager of the context it was made with.
         Context context = ((PureAndroidLocationMonitor) manager.getMonitor()).getContext();
         app = (Application) context.getApplicationContext();
@@ -104,7 +107,18 @@ public class DeviceLocationTest {
     @Test
     public void deviceFixBecomesTheHomeLocation() throws Exception {
         assertTrue(manager.getMonitor() instanceof PureAndroidLocationMonitor);
-        fixBecomesTheHomeLocation(app, () -> androidLocation.simulateLocation(fix(48.85, 40f, System.currentTimeMillis())));
+        long time = System.currentTimeMillis();
+        fixBecomesTheHomeLocation(app, () -> androidLocation.simulateLocation(fix(48.85, 40f, time)));
+
+        // The device moves to another city: its fix, once the first work is done, becomes home.
+        DownloadGeoLocationInfoWorker.Companion.cancel();
+        Location lyon = fix(45.76, 40f, time + 600000);
+        lyon.setLongitude(4.84);
+        lyon.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(10));
+        androidLocation.simulateLocation(lyon);
+        idleUntil(DownloadGeoLocationInfoWorker.Companion::isScheduled);
+        assertEquals(ListenableWorker.Result.success(), runEnqueuedWork("download-geo-location-info"));
+        assertEquals(45.76, LocationInfoCollection.get(manager.getHomeLocationId()).getGeoPoint().getLatitude(), 0.1);
     }
 
     /** Turns "use current location" on for the home, delivers a fix and runs the work it enqueued. */
@@ -146,11 +160,18 @@ public class DeviceLocationTest {
 
     @Test
     public void withoutLocationPermissionTheRequestFails() throws Exception {
+        // The main screen watches while "use current location" is on; without the permission that start fails.
+        manager.getMonitor().setWatching(true);
         LocationRequestTask task = new LocationRequestTask(manager.getMonitor());
         task.start();
         idleUntil(task::isFinished);
         assertFalse(task.isSuccess());
         assertEquals("Permission required", task.getError().getInternalMessage());
+
+        // Once the permission is granted, the next request starts the device's updates.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        new LocationRequestTask(manager.getMonitor()).start();
+        assertFalse(androidLocation.getLocationRequests(android.location.LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test

@@ -36,6 +36,8 @@ import rs.lib.mp.units.UnitManager;
 import yo.host.prefs.SoundPrefs;
 import yo.lib.model.repository.Options;
 import yo.host.TestYoWindowApplication;
+import yo.host.Host;
+import yo.lib.mp.model.location.Location2;
 
 /**
  * TV settings as the user goes through them (the root menu is added once the host has loaded):
@@ -125,6 +127,9 @@ public class TvSettingsActivityTest {
 
     @Test
     public void currentWeatherProvidersShowLiveWeatherAndTheChoiceIsSaved() throws Exception {
+        // The home weather as a screen shows it.
+        Location2 shown = new Location2(Host.getInstance().getModel().getLocationManager(), "home");
+        shown.select("#home");
         assertTrue(open(5) instanceof WeatherFragment);
         GuidedStepFragment providers = open(1);
         assertTrue(providers instanceof LocationsFragment);
@@ -138,6 +143,10 @@ public class TvSettingsActivityTest {
             }
         }
         assertTrue("a provider row shows its temperature", previewed);
+        while (shown.weather.current.getRecord() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         List<GuidedAction> rows = providers.getActions();
         GuidedAction last = rows.get(rows.size() - 1);
@@ -146,6 +155,13 @@ public class TvSettingsActivityTest {
         String chosen = WeatherManager.getProviderId("current");
         assertNotEquals(null, chosen);
         assertTrue(String.valueOf(last.getTitle()), String.valueOf(last.getTitle()).startsWith(WeatherManager.getProviderName(chosen)));
+        // Leaving the settings reloads the shown weather from the chosen provider.
+        back();
+        for (int i = 0; i < 300 && (shown.weather.current.getRecord() == null || !chosen.equals(shown.weather.current.getRecord().getProviderId())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(chosen, shown.weather.current.getRecord().getProviderId());
     }
 
     @Test

@@ -63,6 +63,8 @@ public class WidgetSettingsActivityTest {
         activity.findViewById(R.id.create_widget_button).performClick();
         TestYoWindowApplication.awaitHostLoad();
         assertEquals(0.7f, Host.getInstance().getModel().getWidgetInstanceStore().getAlpha(), 0.001f);
+        // The icon set the preview shows (none saved yet: "shape") is saved with the look.
+        assertEquals("shape", Host.getInstance().getModel().getWidgetInstanceStore().getIconSetId());
         // The look is saved for the widgets; no widget is added for the settings page itself.
         assertTrue(Host.getInstance().getModel().getWidgetInstanceStore().getWidgets().isEmpty());
         assertTrue(activity.isFinishing());

@@ -18,6 +18,8 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -28,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.weather.WeatherData;
 import app.weather.WeatherManager;
 import appserver.AppServerRule;
+import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.time.Clock;
 import yo.activity.MainFragment;
 import yo.app.R;
@@ -40,8 +44,9 @@ import yo.lib.mp.model.location.moment.MomentModel;
 /**
  * Reporting the weather outside, as the main screen's report button opens it: picking "rain" and
  * a one-hour hold shows rain on the main screen at once, still 20 minutes later; Send queues the report work with what
- * was picked and where (ReportWeatherWorkerTest runs that work against the server). The test runs
- * the main looper no further after Send (see the report about the app's UI atlas).
+ * was picked and where (ReportWeatherWorkerTest runs that work against the server). The pick is saved
+ * and shown again after a restart. The test runs the main looper no further after Send (see the
+ * report about the app's UI atlas).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportWeatherTest {
@@ -76,8 +81,12 @@ public class ReportWeatherTest {
     public void pickedRainShowsOnTheMainScreenAndSendQueuesTheReport() throws Exception {
         MainScreen main = new MainScreen(server.stub);
         ReportWeatherDialogFragment report = pickRainForAnHour(main.fragment);
+        // The pick is kept for the next start.
+        File kept = new File(RuntimeEnvironment.getApplication().getCacheDir(), "weather/user_weather.json");
+        main.drawUntil(() -> kept.exists());
+        assertTrue(new String(Files.readAllBytes(kept.toPath())).contains("\"weatherId\":\"rain\""));
         MomentModel moment = main.fragment.getApp().getModel().getMomentModel();
-        main.drawUntil(() -> "user".equals(moment.getWeather().sky.precipitation.source));
+        main.drawUntil(() -> "rain".equals(moment.getWeather().sky.precipitation.type));
         assertEquals("user", moment.getWeather().sky.precipitation.source);
         assertEquals("rain", moment.getWeather().sky.precipitation.type);
         assertEquals("regular", moment.getWeather().sky.precipitation.intensity);
@@ -105,5 +114,21 @@ public class ReportWeatherTest {
         // Where: home, in Oxford.
         assertEquals(51.75, spec.input.getDouble("lat", 0), 0.1);
         assertEquals(-1.26, spec.input.getDouble("lon", 0), 0.1);
+    }
+
+    /** Snow reported for an hour before a restart shows on the main screen after it. */
+    @Test
+    public void reportedWeatherIsKeptAcrossARestart() throws Exception {
+        WeatherData reported = new WeatherData();
+        reported.setWeatherId("snow");
+        reported.setExpirationAgeMs(3600000L);
+        File kept = new File(RuntimeEnvironment.getApplication().getCacheDir(), "weather/user_weather.json");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), JsonUtils.toJsonString(reported.toJson()).getBytes());
+        MainScreen main = new MainScreen(server.stub);
+        MomentModel moment = main.fragment.getApp().getModel().getMomentModel();
+        main.drawUntil(() -> "snow".equals(moment.getWeather().sky.precipitation.type));
+        assertEquals("snow", moment.getWeather().sky.precipitation.type);
+        assertEquals("user", moment.getWeather().sky.precipitation.source);
     }
 }

@@ -370,11 +370,13 @@ class CategoryItemsViewModel {
         if (result is IOException) {
             Logger.log(LOG_TAG, "search error: $result")
             errorText.value = ErrorStrings.get("Error")
+            searchState.value = STATE_ERROR
             return
         }
         val results = result as List<LocationSearchClient.Result>
         if (results.isEmpty()) {
             searchText.value = ErrorStrings.format("\"{0}\" not found", text)
+            searchState.value = STATE_NO_RESULTS
             return
         }
         val list = ArrayList<ListItem>()
@@ -635,6 +637,8 @@ class CategoryItemsViewModel {
 
         const val STATE_COLLAPSED = 0
         const val STATE_SEARCHING = 1
+        const val STATE_ERROR = 2
+        const val STATE_NO_RESULTS = 3
         const val STATE_EXPANDED = 4
         const val STATE_SEARCH_RESULTS_SHOWN = 5
 

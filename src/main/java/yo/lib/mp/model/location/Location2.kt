@@ -88,6 +88,13 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
         if (id == LocationManager.HOME && (d.home || d.all)) {
             threadController.run { resolve() }
         }
+        // A change to all locations (e.g. the global weather provider) reloads weather shown from another provider.
+        if (d.all) threadController.run {
+            for (loader in listOf(weather.current, weather.forecast)) {
+                val shown = loader.record?.providerId ?: continue
+                if (resolvedId != null && shown != locationManager.resolveProviderId(info, loader.requestId)) loader.load()
+            }
+        }
     }
 
     private val infoListener = LibEventListener<LibEvent> { e ->

@@ -184,6 +184,7 @@ class LocationManager {
         set(value) {
             if (geoLocationEnabledValue == value) return
             geoLocationEnabledValue = value
+            monitor?.isWatching = value
             requestDelta().home = true
         }
 

@@ -83,16 +83,20 @@ abstract class LocationMonitor {
     }
 
     /**
-     * Updates failed, e.g. the permission is missing; waiting requests fail with the error.
+     * Updates failed, e.g. the permission is missing: they are stopped, so a later request or
+     * resume starts them again, and waiting requests fail with the error.
      */
     fun errorFinish(e: RsError) {
         error = e
+        if (isRunning) {
+            isRunning = false
+            doStopUpdates()
+        }
         val waiting = ArrayList(requests)
         requests.clear()
         for (task in waiting) {
             task.onLocationReceived(null, e)
         }
-        updateRunning()
     }
 
     fun pause() {

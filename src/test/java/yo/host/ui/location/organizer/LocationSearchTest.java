@@ -110,6 +110,7 @@ public class LocationSearchTest {
 
         TextView message = root.findViewById(R.id.no_results_section).findViewById(R.id.message);
         assertEquals("\"12345\" not found", message.getText().toString());
+        assertEquals(CategoryItemsViewModel.STATE_NO_RESULTS, (int) search.getController().getSearchState().getValue());
 
         // Emptying the box brings the user's locations back.
         editor.setText("");
@@ -128,6 +129,7 @@ public class LocationSearchTest {
         ((EditText) root.findViewById(R.id.editor)).setText("Oslo");
         idleUntil(() -> root.findViewById(R.id.error_section).getVisibility() == View.VISIBLE);
         assertEquals("Error", ((TextView) root.findViewById(R.id.erro_message)).getText().toString());
+        assertEquals(CategoryItemsViewModel.STATE_ERROR, (int) search.getController().getSearchState().getValue());
 
         server.stub = AppServerStub.start(port);
         root.findViewById(R.id.retry_button).performClick();
