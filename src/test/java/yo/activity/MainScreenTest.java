@@ -23,6 +23,7 @@ import appserver.AppServerRule;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Quad;
+import rslib.android.sprite.text.TextSprite;
 import yo.app.App;
 import yo.app.R;
 import yo.host.Host;
@@ -91,6 +92,11 @@ public class MainScreenTest {
         Location2 location = app.getModel().getLocation();
         assertTrue("weather loaded", gl.drawUntil(300,
                 () -> location.weather.current.isLoaded() && location.weather.forecast.isLoaded()));
+        // The inspector's rows include the moon phase.
+        String[] moon = new String[1];
+        gl.run(() -> moon[0] = ((TextSprite) ((DisplayObjectContainer) app.getView().screen.getInspectorFolderController()
+                .getFolder().getFullView().getChildByName("moonPhase")).getChildAt(0)).getText());
+        assertTrue(moon[0], moon[0].matches("Moon Phase \\d+%"));
         String homeId = Host.getInstance().getModel().getLocationManager().getHomeId();
         assertEquals(LocationManager.DEFAULT_HOME_ID, homeId);
         assertEquals(homeId, location.getResolvedId());

@@ -31,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.core.render.text.TextLabel;
+import app.landscape.LandscapeView;
 import appserver.AppServerRule;
 import lib.android.json.JsonUtil;
+import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import yo.app.R;
 import yo.host.Host;
@@ -109,16 +112,18 @@ public class WallpaperSettingsTest {
 
         // "Centered": the running wallpaper's pan goes from the scrolled page to the middle at once.
         wallpaper.onOffsetsChanged(1f, 0f, 0.25f, 0f, 0, 0);
-        assertTrue(gl.drawUntil(100, () -> pan(wallpaper) != 0));
-        float scrolled = pan(wallpaper);
+        assertTrue(gl.drawUntil(100, () -> Math.abs(panRatio(wallpaper) - 1) < 0.001f));
         openFromPicker().findPreference("centered").performClick();
-        assertTrue("the wallpaper did not follow the centered option", gl.drawUntil(600, () -> pan(wallpaper) == scrolled / 2));
+        assertTrue("the wallpaper did not follow the centered option", gl.drawUntil(600, () -> Math.abs(panRatio(wallpaper) - 0.5f) < 0.001f));
 
         // "Show weather": the running wallpaper shows its inspector ("background" in its HUD) at
         // once, and still tears down on its GL thread (its model is released there).
         openFromPicker().findPreference("inspector").performClick();
         assertTrue("the wallpaper did not show its inspector", gl.drawUntil(600, () -> wallpaper.getView().getScreen().getChildren().stream()
                 .anyMatch(child -> child instanceof DisplayObjectContainer && ((DisplayObjectContainer) child).getChildByNameOrNull("background") != null)));
+        // Its lines include the moon phase.
+        String moon = ((TextLabel) ((DisplayObjectContainer) find(wallpaper.getView().getScreen(), "moonPhase")).getChildAt(0)).getText();
+        assertTrue(moon, moon.matches("Moon Phase \\d+%"));
         wallpaper.onDestroy();
         for (int i = 0; i < 500 && wallpaper.getModel().getLocation() != null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -127,8 +132,21 @@ public class WallpaperSettingsTest {
         assertNull("the wallpaper's teardown did not finish", wallpaper.getModel().getLocation());
     }
 
-    private static float pan(Wallpaper.WallpaperEngine wallpaper) {
-        return wallpaper.getView().getScreen().getLandscape().getView().getTransform().getPan().x;
+    private static DisplayObject find(DisplayObject dob, String name) {
+        if (name.equals(dob.name)) return dob;
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
+                DisplayObject found = find(child, name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The landscape's pan across the screen: 0 shows its left edge, 1 its right edge. */
+    private static float panRatio(Wallpaper.WallpaperEngine wallpaper) {
+        LandscapeView view = wallpaper.getView().getScreen().getLandscape().getView();
+        return view.getTransform().getPan().x / (view.getLandscape().getViewportWidth() - view.getWidth() * view.getTransform().scale);
     }
 
     /**

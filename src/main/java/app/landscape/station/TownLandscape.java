@@ -6,6 +6,7 @@ import rs.lib.mp.gl.ScaleTransform;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
 import yo.lib.gl.stage.util.DynamicWindModel;
+import yo.lib.sound.station.StationSoundController;
 
 /**
  * The Station landscape: mountains far away, a line of town houses with the station terminal,
@@ -26,6 +27,7 @@ public class TownLandscape extends Landscape {
    private TownBlockPart houseLine;
    private StreetScene streetScene;
    private TrainsPart trainsPart;
+   private StationSoundController soundController;
 
    public TownLandscape() {
    }
@@ -78,6 +80,12 @@ public class TownLandscape extends Landscape {
       if (this.getContext().colorMapper.getActive()) {
          book.add(new EggHuntPart());
       }
+      // As the other landscapes: sound only when the context has a sound manager.
+      if (this.getContext().soundManager != null) {
+         this.soundController = new StationSoundController(this.getContext(), this.windModel);
+         this.soundController.setPlay(this.isPlay());
+         this.soundController.start();
+      }
    }
 
    /**
@@ -103,10 +111,17 @@ public class TownLandscape extends Landscape {
    @Override
    protected void doPlayChange(boolean play) {
       this.windModel.setPlay(play);
+      if (this.soundController != null) {
+         this.soundController.setPlay(play);
+      }
    }
 
    @Override
    protected void doDispose() {
+      if (this.soundController != null) {
+         this.soundController.dispose();
+         this.soundController = null;
+      }
       // The wind model is made in doInit, so dispose runs only after init.
       this.windModel.dispose();
       this.windModel = null;

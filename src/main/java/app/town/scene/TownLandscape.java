@@ -6,6 +6,7 @@ import rs.lib.mp.gl.ScaleTransform;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
 import yo.lib.gl.stage.util.DynamicWindModel;
+import yo.lib.sound.town.TownSoundController;
 
 /**
  * The Town landscape: a second line of houses behind, and in front the street with the first
@@ -22,6 +23,7 @@ public class TownLandscape extends Landscape {
 
 	private DynamicWindModel windModel;
 	private TownStreetLife streetLife;
+	private TownSoundController soundController;
 	public HouseOneGroup houseOne;
 	public HouseTwoGroup houseTwo;
 	public HouseThreeGroup houseThree;
@@ -73,6 +75,13 @@ public class TownLandscape extends Landscape {
 		life.add(this.houseFour);
 		this.shop = new ShopGroup();
 		life.add(this.shop);
+
+		// As the other landscapes: sound only when the context has a sound manager.
+		if (this.getContext().soundManager != null) {
+			this.soundController = new TownSoundController(this.getContext(), this.windModel);
+			this.soundController.setPlay(this.isPlay());
+			this.soundController.start();
+		}
 	}
 
 	/**
@@ -100,10 +109,17 @@ public class TownLandscape extends Landscape {
 	@Override
 	protected void doPlayChange(boolean play) {
 		this.windModel.setPlay(play);
+		if (this.soundController != null) {
+			this.soundController.setPlay(play);
+		}
 	}
 
 	@Override
 	protected void doDispose() {
+		if (this.soundController != null) {
+			this.soundController.dispose();
+			this.soundController = null;
+		}
 		this.windModel.dispose();
 		this.windModel = null;
 		this.streetLife = null;

@@ -14,6 +14,7 @@ import rs.lib.mp.time.Clock;
 import yo.host.ClientIdLoader;
 import yo.host.Host;
 import yo.host.migration.LocationsMigrationTask;
+import yo.host.migration.LocationsSaveTask;
 import yo.host.migration.MigrationRunner;
 import yo.host.prefs.HostPrefs;
 import yo.host.remoteconfig.RemoteConfigInitTask;
@@ -48,6 +49,8 @@ public final class LoadTask extends ParentTask {
         Host.getInstance().setModel(this.model);
         // Legacy locations go into the location table before the table is read.
         add(new LocationsMigrationTask(this.model.getLocationManager()), false, SUCCESSIVE);
+        // The legacy favorite and recent locations kept in the options go to the "location" entry, read with the table.
+        add(new LocationsSaveTask(), false, SUCCESSIVE);
         add(new AppGlobals.SessionInitTask(), false, SUCCESSIVE);
         add(new MigrationTask(this.model), false, SUCCESSIVE);
         YoRepository.INSTANCE.getShowcaseRepository().readShowcaseDatabase();

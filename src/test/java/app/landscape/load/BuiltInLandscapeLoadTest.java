@@ -183,6 +183,11 @@ public class BuiltInLandscapeLoadTest {
                     && find(landscape, LandscapeStubOfSky.class) == null));
         }
 
+        if (!landscapeId.endsWith(".sky") && !landscapeId.endsWith(".village2") && !PHOTO.equals(landscapeId)) {
+            // Before any rain (whose sound is the stage's): the landscape's own sounds play through
+            // the app's manager and follow its volume (the debug Village2 has none of its own).
+            assertTrue("the landscape's sounds play", waitForFrames(() -> sounds.changeSignal.hasListeners()));
+        }
         setMoment(model.get(), landscape, 13f, "rain");
         int noonLight = context.get().sky.getCurrentColor();
         // The stage is walked on the GL thread, which changes it.

@@ -20,11 +20,15 @@ import app.db.DatabaseHolder;
 import app.db.LocationRecord;
 import lib.android.AndroidApp;
 import rs.lib.mp.AppContext;
+import yo.host.Host;
+import yo.host.TestYoWindowApplication;
 import yo.lib.model.repository.Options;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * Data migration: the legacy locations kept in the options move into the location table, keyed by
- * their normalized server id, and the options lose them.
+ * their normalized server id, and the options lose them; at the host's load the legacy location
+ * properties (favorite locations) become the location manager's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsMigrationTaskTest {
@@ -57,5 +61,19 @@ public class LocationsMigrationTaskTest {
         assertTrue(rows.get(0).getJson().contains("London"));
         assertFalse(Options.getRead().getJson().has("locations"));
         assertFalse(new LocationsMigrationTask(null).getNeed());
+    }
+
+    @Test
+    public void legacyLocationPropertiesApplyAtLoad() throws Exception {
+        DatabaseHolder.INSTANCE.getDatabase().getJsonMapQueries().put("options",
+                "{\"locations\":{\"location\":[{\"server\":{\"id\":\"2643743\",\"name\":\"London\",\"path\":\"2635167/6269131/2643743\","
+                + "\"latitude\":\"51.5\",\"longitude\":\"-0.13\",\"e_time_zone\":\"00:00\"}}]},"
+                + "\"favoriteLocations\":{\"fixedHomeId\":\"gn:2643743\",\"geoLocationEnabled\":false}}");
+        TestYoWindowApplication.loadHost();
+
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
+        assertEquals("gn:2643743", manager.getFixedHomeId());
+        assertFalse(manager.isGeoLocationEnabled());
+        assertFalse(Options.getRead().getJson().has("favoriteLocations"));
     }
 }

@@ -4,8 +4,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker
 
 /**
  * Signal: keeps listeners ([LibEventListener]s or functions) and calls each of them, in the order
- * added, when a value is dispatched. A listener added with [once] is removed before its first call.
- * With [isOnce] set, every listener is dropped after a dispatch.
+ * added, when a value is dispatched. A listener added with [once] is removed before its first call;
+ * the others stay until removed, whatever [isOnce] the caller passes (the sound manager's volume
+ * signal and a landscape info's change signal pass true and keep their listeners for good).
  */
 open class EventFlow<T>(val isOnce: Boolean) {
     constructor() : this(false)
@@ -95,16 +96,13 @@ open class EventFlow<T>(val isOnce: Boolean) {
             return
         }
         val snapshot = entries.toTypedArray()
-        if (isOnce) {
-            entries.clear()
-        }
         for (entry in snapshot) {
             if (entry.once) {
                 // A once-listener removed by an earlier listener of this dispatch is not called.
-                if (!entries.remove(entry) && !isOnce) {
+                if (!entries.remove(entry)) {
                     continue
                 }
-            } else if (!isOnce && !entries.contains(entry)) {
+            } else if (!entries.contains(entry)) {
                 continue
             }
             call(entry.listener, value)

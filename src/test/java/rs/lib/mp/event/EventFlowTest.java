@@ -8,9 +8,12 @@ import java.util.List;
 
 import org.junit.Test;
 
+import rs.lib.mp.sound.SoundManager;
+
 /**
  * Dispatch rules of the library's signal: a once-listener is taken off before it runs, and a
- * listener removed by an earlier one during a dispatch is not called.
+ * listener removed by an earlier one during a dispatch is not called; the sound manager's volume
+ * signal reaches its sounds on every change.
  */
 public class EventFlowTest {
     @Test
@@ -49,5 +52,17 @@ public class EventFlowTest {
         flow.dispatch("x");
 
         assertEquals(List.of("first"), calls);
+    }
+
+    @Test
+    public void volumeSignalKeepsItsListeners() {
+        SoundManager sounds = new SoundManager("sound");
+        List<Object> calls = new ArrayList<>();
+        sounds.changeSignal.add(calls::add);
+
+        sounds.setVolume(0.5f);
+        sounds.setVolume(0.2f);
+
+        assertEquals(2, calls.size());
     }
 }

@@ -12,7 +12,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 /**
  * Weather inspector of the tablet layout and the wallpaper: one [TabletInspectorLine] under the
  * other (location, temperature, wind, pressure, UV index, visibility, water, sunrise and sunset,
- * provider, update time). The lines follow the moment model and the UI colours
+ * moon phase, provider, update time). The lines follow the moment model and the UI colours
  * ("color", "alpha") of the stage; the inspector takes the size of its lines.
  */
 class ClassicInspector(private val momentModel: MomentModel) : UiControl() {
@@ -63,7 +63,7 @@ class ClassicInspector(private val momentModel: MomentModel) : UiControl() {
         (linesContainer.layout as VerticalLayout).setGap(2 * ui.scale)
         lines = listOf(
             LocationLine(), TemperatureLine(), WindLine(), PressureLine(), UvIndexLine(), VisibilityLine(),
-            WaterLine(), SunRiseSetLine(), ProviderLine(), UpdateTimeLine()
+            WaterLine(), SunRiseSetLine(), MoonPhaseLine(), ProviderLine(), UpdateTimeLine()
         )
         lines.forEach {
             it.attach(this, linesContainer)

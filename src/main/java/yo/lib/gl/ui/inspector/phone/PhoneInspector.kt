@@ -16,7 +16,7 @@ import kotlin.math.max
 /**
  * Weather inspector of the phone screen: the temperature with the wind beside it, the
  * description under them, then the other parameters (feels like, humidity, dew point, UV index,
- * visibility, water, sunrise, sunset, day length, update time, local time) in two
+ * visibility, water, sunrise, sunset, day length, moon phase, update time, local time) in two
  * columns. Each row is a [PhoneInspectorPart]; the rows follow the moment model and the UI
  * colours ("color", "alpha") of the stage. The width is set by the owner, the height follows the
  * rows.
@@ -38,7 +38,7 @@ class PhoneInspector(private val momentModel: MomentModel) : UiControl() {
     private val descriptionPart = DescriptionPart()
     private val gridParts: List<PhoneInspectorPart> = listOf(
         FeelsLikePart(), HumidityPart(), DewPointPart(), UvIndexPart(), VisibilityPart(), WaterPart(),
-        SunrisePart(), SunsetPart(), DayLengthPart(), UpdateTimePart(), TimePart()
+        SunrisePart(), SunsetPart(), DayLengthPart(), MoonPhasePart(), UpdateTimePart(), TimePart()
     )
     private val parts: List<PhoneInspectorPart> = listOf(temperaturePart, windPart, descriptionPart) + gridParts
 
