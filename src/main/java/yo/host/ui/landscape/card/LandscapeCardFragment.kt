@@ -55,7 +55,10 @@ class LandscapeCardFragment : Fragment() {
         root.findViewById<TextView>(R.id.title).text = landscapeItem.title
         val picture = root.findViewById<ImageView>(R.id.picture)
         coverViewModel.landscapeItem = landscapeItem
-        coverViewModel.bitmapCallback = { picture.setImageBitmap(it) }
+        // The low-res cover stands in until the full one (downloaded, or from the disk cache) is shown; a failed
+        // full load keeps it.
+        coverViewModel.bitmapCallback = { if (coverViewModel.coverResult.value?.bitmap == null) picture.setImageBitmap(it) }
+        coverViewModel.coverResult.observe { BitmapCallback(picture)(it?.bitmap) }
 
         recyclerView = root.findViewById(R.id.list)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
@@ -127,6 +130,11 @@ class LandscapeCardFragment : Fragment() {
         if (requireArguments().getBoolean(ARG_OPEN_COMMENTS, false)) {
             scrollItemToBottomOf(position)
         }
+    }
+
+    override fun onDestroyView() {
+        coverViewModel.coverResult.removeAll()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

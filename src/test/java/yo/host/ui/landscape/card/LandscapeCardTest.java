@@ -2,10 +2,12 @@ package yo.host.ui.landscape.card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -86,6 +88,13 @@ public class LandscapeCardTest {
             Thread.sleep(20);
         }
         assertNotNull(picture.getDrawable());
+        // Then the full cover in place of the low-res one.
+        CoverViewModel cover = ((LandscapeCardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getCoverViewModel();
+        for (int i = 0; i < 300 && cover.getCoverResult().get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertSame(cover.getCoverResult().get().getBitmap(), ((BitmapDrawable) picture.getDrawable()).getBitmap());
         controller.pause().stop().destroy();
     }
 
