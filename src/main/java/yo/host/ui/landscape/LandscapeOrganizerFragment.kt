@@ -24,6 +24,7 @@ import yo.host.ui.landscape.cover.FileInfoReader
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
 import yo.host.ui.landscape.view.CategoryActionsView
 import yo.host.ui.landscape.view.CategoryViewItem
+import yo.host.ui.landscape.view.CreateLandscapeViewHolder
 import yo.host.ui.landscape.view.LandscapeItem
 import yo.host.ui.landscape.view.LandscapeItemViewHolder
 import yo.host.ui.landscape.view.LandscapeListener
@@ -192,15 +193,25 @@ class LandscapeOrganizerFragment : HostFragment() {
         }
     }
 
-    private inner class CategoryAdapter : RecyclerView.Adapter<CategoryViewHolder>() {
+    /** Rows by the category's type code; "create_landscape" (1) is the photo row with its Camera and Photos buttons. */
+    private inner class CategoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var categories: List<CategoryViewItem> = emptyList()
 
         override fun getItemCount(): Int = categories.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder =
-            CategoryViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_category, parent, false))
+        override fun getItemViewType(position: Int): Int = categories[position].typeCode
 
-        override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) = holder.bind(categories[position])
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            if (viewType == 1) {
+                return CreateLandscapeViewHolder(inflater.inflate(R.layout.landscape_organizer_create_landscape, parent, false), viewModel)
+            }
+            return CategoryViewHolder(inflater.inflate(R.layout.landscape_organizer_category, parent, false))
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (holder is CreateLandscapeViewHolder) holder.bindItem(position, categories[position]) else (holder as CategoryViewHolder).bind(categories[position])
+        }
     }
 
     private inner class ItemAdapter : RecyclerView.Adapter<LandscapeItemViewHolder>() {

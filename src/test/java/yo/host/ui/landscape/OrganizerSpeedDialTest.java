@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.leinardi.android.speeddial.FabWithLabelView;
 import com.leinardi.android.speeddial.SpeedDialView;
 
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import appserver.AppServerRule;
 import yo.app.R;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.weather.MainScreen;
 import yo.valdero.activity.ValdeRoActivity;
 
@@ -83,5 +88,18 @@ public class OrganizerSpeedDialTest {
         assertEquals(ValdeRoActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO", editor.getAction());
         assertEquals(photo, editor.getData());
+
+        // The "Create landscape from your photo" row's Photos button asks for a picture as well.
+        List<CategoryViewItem> categories = new ViewModelProvider(organizer).get(LandscapeOrganizerViewModel.class).getCategories().getValue();
+        int row = 0;
+        while (!"create_landscape".equals(categories.get(row).id)) {
+            row++;
+        }
+        RecyclerView rows = organizer.requireView().findViewById(R.id.list);
+        rows.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.right_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_PICK, activity.getNextStartedActivityForResult().intent.getAction());
     }
 }
