@@ -77,7 +77,7 @@ public class AlarmIntentTest {
         GlThreadPlayer gl = new GlThreadPlayer(activity.getWindow().getDecorView());
         ButtonWidget[] stop = new ButtonWidget[1];
         assertTrue("Stop on the HUD", gl.drawUntil(600, () -> main.isAppReady()
-                && (stop[0] = (ButtonWidget) find(((GlStageRenderer) gl.renderer).getStage(), "alarm-stop-button")) != null
+                && (stop[0] = (ButtonWidget) GlThreadPlayer.find(((GlStageRenderer) gl.renderer).getStage(), "alarm-stop-button")) != null
                 && stop[0].isVisible()));
         assertEquals("Stop", stop[0].getLabel().getText());
         assertTrue("over the lock screen", (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
@@ -87,17 +87,5 @@ public class AlarmIntentTest {
         assertFalse(AlarmService.isRinging());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         assertFalse("the screen's wake lock is freed", activity.isWakeLockHeld());
-    }
-
-    /** The display object of that name in the tree, or null. */
-    private static DisplayObject find(DisplayObject dob, String name) {
-        if (name.equals(dob.name)) return dob;
-        if (dob instanceof DisplayObjectContainer) {
-            for (DisplayObject child : new ArrayList<>(((DisplayObjectContainer) dob).getChildren())) {
-                DisplayObject found = find(child, name);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

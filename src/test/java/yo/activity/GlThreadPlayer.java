@@ -15,6 +15,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+
 /**
  * Plays the GL device's part for a GLSurfaceView, as the start command does: on the view's own GL
  * thread it calls the renderer's surface created and changed, then draws frames while the main
@@ -99,6 +102,18 @@ public final class GlThreadPlayer {
                     Object value = field.get(view);
                     if (value != null) return (GLSurfaceView.Renderer) value;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The display object of that name in the tree, or null. */
+    public static DisplayObject find(DisplayObject dob, String name) {
+        if (name.equals(dob.name)) return dob;
+        if (dob instanceof DisplayObjectContainer) {
+            for (DisplayObject child : new ArrayList<>(((DisplayObjectContainer) dob).getChildren())) {
+                DisplayObject found = find(child, name);
+                if (found != null) return found;
             }
         }
         return null;

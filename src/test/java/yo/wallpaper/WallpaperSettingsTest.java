@@ -35,7 +35,6 @@ import app.core.render.text.TextLabel;
 import app.landscape.LandscapeView;
 import appserver.AppServerRule;
 import lib.android.json.JsonUtil;
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import yo.app.R;
 import yo.host.Host;
@@ -122,7 +121,7 @@ public class WallpaperSettingsTest {
         assertTrue("the wallpaper did not show its inspector", gl.drawUntil(600, () -> wallpaper.getView().getScreen().getChildren().stream()
                 .anyMatch(child -> child instanceof DisplayObjectContainer && ((DisplayObjectContainer) child).getChildByNameOrNull("background") != null)));
         // Its lines include the moon phase.
-        String moon = ((TextLabel) ((DisplayObjectContainer) find(wallpaper.getView().getScreen(), "moonPhase")).getChildAt(0)).getText();
+        String moon = ((TextLabel) ((DisplayObjectContainer) GlThreadPlayer.find(wallpaper.getView().getScreen(), "moonPhase")).getChildAt(0)).getText();
         assertTrue(moon, moon.matches("Moon Phase \\d+%"));
         wallpaper.onDestroy();
         for (int i = 0; i < 500 && wallpaper.getModel().getLocation() != null; i++) {
@@ -130,17 +129,6 @@ public class WallpaperSettingsTest {
             Thread.sleep(10);
         }
         assertNull("the wallpaper's teardown did not finish", wallpaper.getModel().getLocation());
-    }
-
-    private static DisplayObject find(DisplayObject dob, String name) {
-        if (name.equals(dob.name)) return dob;
-        if (dob instanceof DisplayObjectContainer) {
-            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
-                DisplayObject found = find(child, name);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The landscape's pan across the screen: 0 shows its left edge, 1 its right edge. */

@@ -179,7 +179,7 @@ public class BuiltInLandscapeLoadTest {
 
         if (landscapeId.endsWith(".airport")) {
             // While its season art loads, the landscape shows a stub of sky colour in its place.
-            assertTrue("the season art shows", waitForFrames(() -> findByName(landscape, "terminal_mc") != null
+            assertTrue("the season art shows", waitForFrames(() -> GlThreadPlayer.find(landscape, "terminal_mc") != null
                     && find(landscape, LandscapeStubOfSky.class) == null));
         }
 
@@ -348,24 +348,9 @@ public class BuiltInLandscapeLoadTest {
     }
 
     private static boolean terminalLightsAre(Landscape landscape, boolean on) {
-        DisplayObject terminal = findByName(landscape, "terminal_mc");
-        DisplayObject lights = terminal == null ? null : findByName(terminal, "lights_mc");
+        DisplayObject terminal = GlThreadPlayer.find(landscape, "terminal_mc");
+        DisplayObject lights = terminal == null ? null : GlThreadPlayer.find(terminal, "lights_mc");
         return lights != null && lights.isVisible() == on && find(landscape, LandscapeStubOfSky.class) == null;
-    }
-
-    private static DisplayObject findByName(DisplayObject dob, String name) {
-        if (name.equals(dob.name)) {
-            return dob;
-        }
-        if (dob instanceof DisplayObjectContainer) {
-            for (DisplayObject child : ((DisplayObjectContainer) dob).getChildren()) {
-                DisplayObject found = findByName(child, name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static DisplayObject find(DisplayObject dob, Class<?> type) {
