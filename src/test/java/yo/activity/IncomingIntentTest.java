@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -46,8 +47,15 @@ public class IncomingIntentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** The screen Android picks for another app's intent, by the manifest's filters. */
+    static Intent route(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no screen takes " + intent, info);
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
     private static MainActivity start(Intent intent) throws InterruptedException {
-        intent.setClassName("yo.app", MainActivity.class.getName());
+        route(intent);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         TestYoWindowApplication.awaitHostLoad();
         return controller.get();
@@ -76,9 +84,9 @@ public class IncomingIntentTest {
         assertTrue(gl.drawUntil(600, main::isAppReady));
         App app = main.getApp();
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://yowindow.com/weather?location_id=2643743"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://weatherapp.example/weather?location_id=2643743"));
         link.putExtra("date", "2030-06-16");
-        deliver(controller, link);
+        deliver(controller, route(link));
         assertTrue(gl.drawUntil(600, () -> "gn:2643743".equals(app.getModel().getLocation().getResolvedId())));
         // The day is the place's own, whatever the hour here.
         assertTrue(gl.drawUntil(600, () -> Clock.deltaDays(app.getModel().getMomentModel().moment.getLocalTime(), Clock.parseDate("2030-06-16")) == 0));
@@ -87,7 +95,7 @@ public class IncomingIntentTest {
         assertTrue(gl.drawUntil(600, () -> "#home".equals(app.getModel().getLocation().getId())));
 
         String landscape = LandscapeUrls.getLandscapeWebUrl("1100");
-        deliver(controller, new Intent(Intent.ACTION_VIEW, Uri.parse(DebugConfig.getFirebaseDomain() + "/?link=" + Uri.encode(landscape) + "&apn=yo.app")));
+        deliver(controller, route(new Intent(Intent.ACTION_VIEW, Uri.parse(DebugConfig.getFirebaseDomain() + "/?link=" + Uri.encode(landscape) + "&apn=yo.app"))));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment organizer = main.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
         assertNotNull(organizer);

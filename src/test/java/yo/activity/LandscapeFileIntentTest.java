@@ -96,7 +96,7 @@ public class LandscapeFileIntentTest {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(FILE, "application/yowindow");
-        intent.setClassName("yo.app", MainActivity.class.getName());
+        IncomingIntentTest.route(intent);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestYoWindowApplication.awaitHostLoad();
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);

@@ -50,7 +50,7 @@ public class WeatherLinkTest {
 
     @Test
     public void weatherLinkShowsItsLocationOnItsDate() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://yowindow.com/weather?location_id=2643743"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://weatherapp.example/weather?location_id=2643743"));
         intent.putExtra("date", "2030-06-15T12:00");
         MainActivity activity = start(intent);
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);

@@ -56,6 +56,7 @@ public class OngoingNotificationTest {
             started = shadowOf(app).getNextStartedService();
         } while (started != null && !OngoingNotificationService.class.getName().equals(started.getComponent().getClassName()));
         assertNotNull("the ongoing notification service was not started", started);
+        assertNotNull("the service is not in the manifest", app.getPackageManager().resolveService(started, 0));
 
         ServiceController<OngoingNotificationService> service = Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
