@@ -100,7 +100,11 @@ public class HolidayCountdownBadge extends PromoItem {
         // The icon shows from 7 days before through 1 day after; the count is shown only for 1 to
         // 7 days remaining, so on the day itself the icon appears without a number.
         boolean visible = dayDelta >= -1L && dayDelta <= 7L || alwaysShow;
-        this.visible = visible;
+        if (this.visible != visible) {
+            this.visible = visible;
+            // The panel adds or removes the badge as its availability changes.
+            events.dispatch(new PromoItemEvent(this));
+        }
         icon.setVisible(visible);
         visible = dayDelta > 0L && dayDelta <= 7L || alwaysShow;
         label.setVisible(visible);

@@ -50,12 +50,45 @@ public class SeasonalBadgeTest {
         HudTouch.frames(main, 5);
 
         assertTrue("on the HUD", panel.parent != null && panel.isVisible());
-        HolidayCountdownBadge badge = null;
-        for (DisplayObject child : panel.getChildren()) {
-            if (child instanceof HolidayCountdownBadge) badge = (HolidayCountdownBadge) child;
-        }
+        HolidayCountdownBadge badge = badge(panel);
         assertTrue("the badge shows", badge != null && badge.isVisible());
         assertEquals("[4]", texts(badge).toString());
+    }
+
+    /**
+     * The countdown's first day comes while the app runs: the badge joins the panel.
+     */
+    @Test
+    public void countdownJoinsThePanelOnItsFirstDay() throws Exception {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        day.set(day.get(Calendar.YEAR), Calendar.DECEMBER, 16, 12, 0, 0);
+        Clock.setTime(day.getTimeInMillis());
+        server.stub.setFixedTime(day.getTimeInMillis());
+        MainScreen main = new MainScreen(server.stub);
+        PromoPanel panel = HudTouch.screen(main).getEventBox();
+        HudTouch.frames(main, 5);
+        assertTrue("eight days before: no badge", badge(panel) == null);
+
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        Clock.setTime(day.getTimeInMillis());
+        server.stub.setFixedTime(day.getTimeInMillis());
+        // The live moment's minute tick, as it comes after midnight.
+        main.fragment.getApp().getThreadController().post(() -> {
+            main.fragment.getApp().getModel().getMomentModel().moment.apply();
+            return kotlin.Unit.INSTANCE;
+        });
+        HudTouch.frames(main, 10);
+
+        HolidayCountdownBadge badge = badge(panel);
+        assertTrue("the badge shows", badge != null && badge.isVisible());
+        assertEquals("[6]", texts(badge).toString());
+    }
+
+    private static HolidayCountdownBadge badge(PromoPanel panel) {
+        for (DisplayObject child : panel.getChildren()) {
+            if (child instanceof HolidayCountdownBadge) return (HolidayCountdownBadge) child;
+        }
+        return null;
     }
 
     private static List<String> texts(DisplayObject dob) {
