@@ -1,6 +1,7 @@
 package yo.app.hud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
@@ -14,15 +15,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.weather.Weather;
+import app.weather.WeatherManager;
 import appserver.AppServerRule;
 import yo.app.R;
+import yo.host.Host;
+import yo.lib.mp.model.location.Location2;
 import yo.host.ui.weather.MainScreen;
 import yo.host.ui.weather.NoWallpaper;
 
 /**
  * The weather reloaded from the main screen: "Update" (the overflow menu's refresh button) brings
  * the server's new rain to the HUD, and pull to refresh (a finger drawn down the landscape) its
- * new dry weather.
+ * new dry weather. A fresh observation from the nowcasting provider is shown as it is (the forecast
+ * for now stands in only once the observation is 15 minutes old).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,5 +59,19 @@ public class WeatherRefreshTest {
         HudTouch.drag(main, 540, 1000, 540, 1500);
         main.drawUntil(() -> HudTouch.idle() && HudTouch.texts(controller.getContainer()).equals(dry));
         assertEquals(dry, HudTouch.texts(controller.getContainer()));
+    }
+
+    @Test
+    public void aFreshNowcastingObservationIsShown() throws Exception {
+        MainScreen main = new MainScreen(server.stub);
+        HudTouch.screen(main);
+        Location2 location = main.fragment.getApp().getModel().getLocation();
+        WeatherManager.setProviderId("current", "foreca-nowcasting");
+        Host.getInstance().getModel().getLocationManager().notifyChanged();
+        assertTrue(main.drawUntil(() -> HudTouch.idle() && "foreca-nowcasting".equals(location.weather.current.getSource())));
+        HudTouch.frames(main, 10);
+        Weather shown = main.fragment.getApp().getModel().getMomentModel().weather;
+        assertEquals("current", shown.getSource());
+        assertEquals(location.weather.current.weather.temperature.getValue(), shown.temperature.getValue(), 0.01f);
     }
 }

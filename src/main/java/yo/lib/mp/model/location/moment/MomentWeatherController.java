@@ -532,8 +532,7 @@ public final class MomentWeatherController {
 		CurrentWeatherLoader current = set.current;
 		long nowMs = Clock.now();
 		long currentMs = nowMs - current.getDurationMs();
-		// A duration longer than the clock value is clamped to 0, which then falls below the
-		// threshold.
+		// An observation time ahead of the clock gives 0, which then falls below the threshold.
 		if (currentMs < 0) currentMs = 0;
 
 		final long transitionMs = 15 * 60 * 1000;

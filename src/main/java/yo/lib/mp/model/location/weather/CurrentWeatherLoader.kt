@@ -5,7 +5,6 @@ import app.weather.WeatherRequest
 import app.weather.cache.CurrentWeatherRecord
 import app.weather.cache.WeatherRecord
 import app.weather.forecast.WeatherLink
-import rs.lib.mp.time.Clock
 import yo.lib.mp.model.location.Location2
 
 /**
@@ -38,11 +37,8 @@ class CurrentWeatherLoader(location: Location2) : WeatherLoader(location, Weathe
     fun isOutdated(): Boolean = record?.isOutdated ?: true
 
     /**
-     * Time since the weather was observed, 0 when the observation time is unknown.
+     * The time the weather was observed (GMT ms), 0 when unknown: the moment's weather reads its
+     * age from it and shows it as the observation time.
      */
-    fun getDurationMs(): Long {
-        val observed = weather.updateTime.timeMillis
-        if (observed == 0L) return 0
-        return (Clock.now() - observed).coerceAtLeast(0)
-    }
+    fun getDurationMs(): Long = weather.updateTime.timeMillis
 }
