@@ -35,12 +35,13 @@ public final class AlarmHandler {
 
 	/**
 	 * The main activity opened from a ringing alarm's notification or by the alarm monitor. An
-	 * alarm that is no longer ringing is ignored.
+	 * alarm that is no longer ringing (or not yet: the system's next-alarm tap) leaves alarm mode.
 	 */
 	public void handleAlarmIntent(Intent intent) {
 		long id = intent.getLongExtra(AlarmSetup.EXTRA_ALARM_ID, -1L);
 		if (!AlarmService.isRinging()) {
 			Logger.infoFormat("AlarmHandler", "handleAlarmIntent: alarm %d is not ringing", id);
+			onAlarmStopped(null);
 			return;
 		}
 		onAlarm(new AlarmEvent(id, null));

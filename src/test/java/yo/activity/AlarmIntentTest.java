@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.ui.button.ButtonWidget;
@@ -39,7 +40,7 @@ import yo.host.TestYoWindowApplication;
 /**
  * A ringing alarm opens the main screen (the host's alarm intent): it shows over the lock screen
  * with the alarm's Stop button on the HUD; Back stops the alarm and the screen leaves the lock
- * screen.
+ * screen, and an alarm intent while nothing rings does not bring it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +72,8 @@ public class AlarmIntentTest {
         } while (intent != null && !MainActivity.class.getName().equals(intent.getComponent().getClassName()));
         assertNotNull("the host opens the main screen", intent);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         TestYoWindowApplication.awaitHostLoad();
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
         GlThreadPlayer gl = new GlThreadPlayer(activity.getWindow().getDecorView());
@@ -87,5 +89,11 @@ public class AlarmIntentTest {
         assertFalse(AlarmService.isRinging());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         assertFalse("the screen's wake lock is freed", activity.isWakeLockHeld());
+
+        // The system's next-alarm tap (the alarm clock's show intent) while nothing rings: no alarm mode.
+        controller.newIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        assertFalse(activity.isWakeLockHeld());
     }
 }
