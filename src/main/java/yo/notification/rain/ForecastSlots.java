@@ -32,11 +32,11 @@ class ForecastSlots {
 	}
 
 	/**
-	 * Returns 1 for rain, 2 for snow, 3 for a thunderstorm, otherwise -1.
+	 * Returns 1 for rain or hail, 2 for snow, 3 for a thunderstorm, otherwise -1.
 	 */
 	public static int getPrecipitationType(Weather weather) {
 		PrecipitationData precipitation = weather.sky.precipitation;
-		int type = precipitation.isRain() ? 1 : precipitation.isSnow() ? 2 : -1;
+		int type = precipitation.isRain() || precipitation.isHail() ? 1 : precipitation.isSnow() ? 2 : -1;
 		// A thunderstorm takes precedence over the precipitation type
 		return weather.sky.thunderstorm.isPresent() ? 3 : type;
 	}
