@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import lib.android.event.EventDispatcher
+import rs.lib.mp.Flags
 import rs.lib.mp.Logger
 import rs.lib.mp.PlatformKt
 import rs.lib.mp.platform.PlatformFactory
@@ -73,6 +74,7 @@ object Platform {
         val tvMode = uiModeManager != null && uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         isTv = tvMode
         tv = tvMode
+        Flags.isTv = tvMode
         isTablet = !tvMode && config.smallestScreenWidthDp >= 600
         isPhone = !tvMode && !isTablet
         val size = config.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
@@ -90,6 +92,7 @@ object Platform {
         if (isTv == value) return
         isTv = value
         tv = value
+        Flags.isTv = value
         if (value) {
             isTablet = false
             isPhone = false

@@ -33,7 +33,7 @@ public final class TvLandscapeOrganizerActivity extends HostActivity<LandscapeOr
     protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.tv_landscape_organizer_activity);
         // the fragment is already added, so observe the view model right away
-        if (getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) != null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
             observeViewModel();
         }
     }

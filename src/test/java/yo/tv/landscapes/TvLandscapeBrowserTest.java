@@ -32,7 +32,8 @@ import yo.host.TestYoWindowApplication;
 
 /**
  * The TV landscape browser, as the TV screen opens it for a pick: the landscape categories of the
- * catalog are rows of cards; pressing a free card ends the browser with that landscape.
+ * catalog are rows of cards; pressing a free card ends the browser with that landscape, also once
+ * the system has recreated the browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
@@ -47,9 +48,21 @@ public class TvLandscapeBrowserTest {
 
     @Test
     public void browserListsCategoriesAsRowsAndReturnsThePickedCard() throws Exception {
+        pickACard(false);
+    }
+
+    @Test
+    public void browserRecreatedByTheSystemStillReturnsThePickedCard() throws Exception {
+        pickACard(true);
+    }
+
+    private void pickACard(boolean recreate) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvLandscapeOrganizerActivity.class);
         intent.putExtra("extra_landscape_selection_mode", true);
         ActivityController<TvLandscapeOrganizerActivity> controller = Robolectric.buildActivity(TvLandscapeOrganizerActivity.class, intent).setup();
+        if (recreate) {
+            controller.recreate();
+        }
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -3,12 +3,17 @@ package yo.tv.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import androidx.leanback.app.GuidedStepFragment;
@@ -26,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.weather.WeatherManager;
 import appserver.AppServerRule;
+import lib.android.Platform;
 import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.units.UnitManager;
 import yo.host.prefs.SoundPrefs;
@@ -43,9 +50,10 @@ import yo.lib.mp.model.location.Location2;
  * TV settings as the user goes through them (the root menu is added once the host has loaded):
  * sound volume, units, the current-weather provider with each provider's live weather in its row,
  * the forecast provider, and the daydream row that opens the TV's daydream settings; then the
- * branches: Foreca nowcasting asks to take the forecast from Foreca too, and a TV without the
- * daydream settings gets an error. Robolectric's Activity.onBackPressed only finishes, so leaving a
- * plain step is played as the platform does it: popping the back stack.
+ * branches: Foreca nowcasting asks to take the forecast from Foreca too, a TV without the daydream
+ * settings gets an error and an Amazon TV has no daydream row. Robolectric's
+ * Activity.onBackPressed only finishes, so leaving a plain step is played as the platform does it:
+ * popping the back stack.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
@@ -189,6 +197,18 @@ public class TvSettingsActivityTest {
         assertEquals("com.android.tv.settings.device.display.daydream.DaydreamActivity", started.getComponent().getClassName());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void amazonTvHasNoDaydreamRow() {
+        // An Amazon-made TV, as the app reads the device at its start.
+        ShadowBuild.setManufacturer("Amazon");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        Platform.init(app);
+        activity = Robolectric.setupActivity(TvSettingsActivity.class);
+        assertNull(step().findActionById(1));
+    }
+
     @Test
     public void nowcastingAsksToTakeTheForecastFromForecaToo() {
         open(5);
