@@ -305,13 +305,15 @@ public class ValdeRoActivity extends AppCompatActivity implements EraseHost, Boo
     }
 
     /**
-     * RESULT_OK with the landscape's id as data, the flags put so far and the editor's prefs under
+     * RESULT_OK with the landscape's id as data, the flags put so far (a saved change also as
+     * "extra_has_changes", as the organizer's edit requests read it) and the editor's prefs under
      * "extra_params"; then finishes.
      */
     public void finishWithResult() {
         Intent data = new Intent();
         data.setData(Uri.parse(getPhotoData().getSource().getId()));
         data.putExtras(this.resultExtras);
+        data.putExtra("extra_has_changes", this.resultExtras.getBoolean("param_landscape_updated"));
         Bundle params = new ValdeRoPrefs().toBundle();
         if (params != null) {
             data.putExtra("extra_params", params);

@@ -21,13 +21,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.slider.Slider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
@@ -48,6 +51,12 @@ import valdero.viewmodel.EraserViewModel;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.prefs.HostPrefs;
+import yo.host.ui.landscape.LandscapeOrganizerFragment;
+import yo.host.ui.landscape.category.CategoryItemsViewModel;
+import yo.host.ui.landscape.category.LandscapeCategoryItemsFragment;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.storage.LandscapeItemsController;
+import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.weather.MainScreen;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -254,5 +263,69 @@ public class PhotoLandscapeEditorTest {
         LandscapeInfo saved = new LandscapeInfoReader().load(shadowOf(activity).getResultIntent().getData().toString());
         assertEquals(value, saved.getManifest().getDefaultView().getMaskBlurRadius(), 0.001f);
         assertTrue(saved.getManifest().getDefaultView().getMaskBlurScale() > 0);
+    }
+
+    /**
+     * The user's own landscape on its row in the organizer's "My landscapes" list: Share sends its
+     * file; Properties opens the editor on the properties screen and Done saves the new name; back
+     * in the list, the row's old thumbnail is dropped for one of the saved landscape.
+     */
+    @Test
+    public void ownLandscapeIsSharedAndEditedFromTheOrganizer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        preparePhoto(4, 3); // for its storage folder
+        File file = new File(new PhotoLandscapeHelper(app).getDirPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES), "Lake.yla");
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        try (java.io.InputStream in = new java.net.URL(server.stub.getUrl() + "/l/1104/landscape.yla").openStream()) {
+            java.nio.file.Files.copy(in, file.toPath());
+        }
+        MainScreen main = new MainScreen(server.stub);
+        assertTrue(main.drawUntil(() -> main.fragment.isAppReady()));
+        LandscapeOrganizerFragment organizer = main.openLandscapeOrganizer();
+        LandscapeOrganizerViewModel organizerModel = new ViewModelProvider(organizer).get(LandscapeOrganizerViewModel.class);
+        int[] row = {-1};
+        assertTrue(main.drawUntil(() -> {
+            List<CategoryViewItem> categories = organizerModel.getCategories().getValue();
+            for (int i = 0; categories != null && i < categories.size(); i++) {
+                if ("author".equals(categories.get(i).id) && !categories.get(i).items.isEmpty()) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        }));
+        LandscapeCategoryItemsFragment category = main.openCategory(organizer, row[0]);
+        CategoryItemsViewModel model = new ViewModelProvider(category).get(CategoryItemsViewModel.class);
+        RecyclerView list = category.requireView().findViewById(R.id.list);
+        assertTrue(main.drawUntil(() -> list.getChildCount() == 1 && model.getItemsLiveData().getValue().get(0).landscapeInfo != null));
+        // The row's thumbnail as it was before the edit.
+        File thumbnail = new File(model.getItemsLiveData().getValue().get(0).thumbnailUrl.replace("file://", ""));
+        assertTrue(thumbnail.getParentFile().isDirectory() || thumbnail.getParentFile().mkdirs());
+        java.nio.file.Files.write(thumbnail.toPath(), new byte[0]);
+
+        // Share sends the landscape's file, readable by the app the user shares with.
+        assertTrue(list.getChildAt(0).performLongClick());
+        model.getItemsController().getCategoryController().onActionClick(LandscapeItemsController.ACTION_SHARE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(main.activity()).getNextStartedActivityForResult().intent;
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertEquals(file.length(), in.readAllBytes().length);
+        }
+        shadowOf(main.activity()).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        assertTrue(list.getChildAt(0).performLongClick());
+        model.getItemsController().getCategoryController().onActionClick(LandscapeItemsController.ACTION_PROPERTIES);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main.activity()).getNextStartedActivityForResult().intent;
+
+        ValdeRoActivity activity = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> screen(activity) != null && screen(activity).getView() != null
+                && ((TextView) screen(activity).requireView().findViewById(R.id.name_edit)).length() > 0));
+        ((TextView) screen(activity).requireView().findViewById(R.id.name_edit)).setText("Lake at dawn");
+        press(activity, R.id.button);
+        assertTrue(waitFor(activity::isFinishing));
+
+        shadowOf(main.activity()).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertTrue(main.drawUntil(() -> !thumbnail.isFile() || thumbnail.length() > 0));
     }
 }
