@@ -156,7 +156,8 @@ class LandscapeOrganizerFragment : HostFragment() {
             return
         }
         if (requestCode in REQUEST_PHOTO..REQUEST_PHOTO + 2 && resultCode == Activity.RESULT_OK && uri != null) {
-            launchValdeRo(this, uri, REQUEST_VALDERO, Bundle.EMPTY)
+            // The main screen takes the saved landscape (its request 22), closing the organizer.
+            launchValdeRo(parentFragment ?: this, uri, REQUEST_VALDERO, Bundle.EMPTY)
             return
         }
         storageSwitcher.onActivityResult(requestCode, resultCode, data)

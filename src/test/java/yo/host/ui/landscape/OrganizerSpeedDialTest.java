@@ -3,6 +3,7 @@ package yo.host.ui.landscape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +102,10 @@ public class OrganizerSpeedDialTest {
         rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.right_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_PICK, activity.getNextStartedActivityForResult().intent.getAction());
+
+        // The editor's saved landscape goes to the main screen, which closes the organizer.
+        activity.receiveResult(editor, Activity.RESULT_OK, new Intent().setData(photo).putExtra("param_landscape_updated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container));
     }
 }
