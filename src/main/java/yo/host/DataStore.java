@@ -69,13 +69,14 @@ public class DataStore extends Session implements RandomLandscapeHost {
 
     /**
      * The landscape chosen for the location ("#random", or a landscape id). "#home" and the other
-     * aliases are resolved first; a location without a choice of its own, or one set to "#global",
-     * gets the default landscape.
+     * aliases are resolved first; a location without a choice of its own takes its city's choice or
+     * its own landscape from the server, and one with none of these, or set to "#global", gets the
+     * default landscape.
      */
     public String getLandscapeSelection(String locationId) {
         String resolvedId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
         LocationInfo info = LocationInfoCollection.findInfo(resolvedId);
-        String landscapeId = info != null ? info.getLandscapeId() : null;
+        String landscapeId = info != null ? info.getResolvedLandscape() : null;
         if (landscapeId == null || "#global".equals(landscapeId)) {
             return DEFAULT_LANDSCAPE_ID;
         }

@@ -255,7 +255,7 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 				val julian = Clock.toEpochDay(millis)
 				
 				val type = !isSpecialCity
-				val seasonTime = SeasonCalendar.INSTANCE.getSeasonTime(Clock.getDayOfYear(millis), type)
+				val seasonTime = SeasonCalendar.INSTANCE.getSeasonTime(Clock.getYear(millis), type)
 				val seasonDay = Clock.toEpochDay(seasonTime)
 				return julian <= seasonDay + 1 && julian >= seasonDay - 3
 			}
