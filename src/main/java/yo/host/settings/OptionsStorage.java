@@ -60,11 +60,12 @@ public final class OptionsStorage {
 			@Override
 			public void onEvent(LibEvent e) {
 				// Weather state is re-serialized into the options "weather" node on every weather
-				// event, converting between the two JSON libraries via a string.
+				// event, converting between the two JSON libraries via a string, and saved.
 				Map<String, JsonElement> root = new LinkedHashMap();
 				WeatherManager.Companion.toJson(root);
 				JSONObject jsonObject = JsonUtil.toJsonObject(JsonUtils.stringify(new JsonObject(root)));
 				JsonUtil.set(Options.getWrite().getJson(), "weather", jsonObject);
+				Options.getWrite().invalidate();
 			}
 		};
 	}

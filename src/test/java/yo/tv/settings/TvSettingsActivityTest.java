@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.db.DatabaseHolder;
 import app.weather.WeatherManager;
 import appserver.AppServerRule;
 import lib.android.Platform;
@@ -173,7 +174,7 @@ public class TvSettingsActivityTest {
     }
 
     @Test
-    public void forecastProviderChoiceIsSavedAndShownInTheMenu() {
+    public void forecastProviderChoiceIsSavedAndShownInTheMenu() throws Exception {
         GuidedStepFragment root = step();
         open(5);
         GuidedStepFragment forecast = open(2);
@@ -185,6 +186,14 @@ public class TvSettingsActivityTest {
 
         String chosen = WeatherManager.getProviderId("forecast");
         assertNotEquals(null, chosen);
+        // The options are saved with the choice, for the next start.
+        String stored = "";
+        for (int i = 0; i < 100 && !stored.contains(chosen); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            stored = DatabaseHolder.INSTANCE.getDatabase().getJsonMapQueries().get("options").executeAsOne().getValue();
+        }
+        assertTrue(stored, stored.contains("\"forecastProviderId\":\"" + chosen + "\""));
         back();
         assertTrue(String.valueOf(root.findActionById(5).getDescription()).endsWith(" / " + WeatherFragment.formatProviderName(chosen)));
     }

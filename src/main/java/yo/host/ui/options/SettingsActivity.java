@@ -138,6 +138,8 @@ public class SettingsActivity extends HostActivity<SettingsActivity.SettingsFrag
             }
             if ("shake_enabled".equals(preference.getKey())) {
                 HostPrefs.putBoolean("shake_enabled", (Boolean) newValue);
+                // The running app re-reads the shake switch on an options change.
+                Options.getWrite().invalidate();
                 return true;
             }
             return false;
