@@ -42,7 +42,8 @@ import yo.host.TestYoWindowApplication;
  * Help and rating from the main screen. "Problem?" in the menu opens the help pages: the root
  * lists what may have happened; the weather page names the current weather source and its Change
  * button opens the current-weather settings. "Rate YoWindow" in the menu (with the remote
- * five-star flag on) opens the rate dialog; five stars mark the app rated and open the store page.
+ * five-star flag on) opens the rate dialog; five stars mark the app rated and open the store page,
+ * fewer than the minimum (four by default) open the support mail instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoWallpaper.class)
@@ -110,5 +111,17 @@ public class HelpAndRateTest {
         assertTrue(HostPrefs.isRated());
         Intent store = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
+    }
+
+    @Test
+    public void lowRatingSendsFeedbackInstead() throws Exception {
+        assertTrue(screen.drawUntil(fragment::isAppReady));
+        fragment.getRatingDialogController().show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(2);
+        dialog.findViewById(R.id.rate_button).performClick();
+        assertFalse(HostPrefs.isRated());
+        Intent mail = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 }
