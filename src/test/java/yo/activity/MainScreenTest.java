@@ -1,6 +1,7 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,13 @@ import appserver.AppServerRule;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Quad;
+import rs.lib.mp.time.Moment;
 import rslib.android.sprite.text.TextSprite;
 import yo.app.App;
 import yo.app.R;
 import yo.host.Host;
 import yo.lib.gl.stage.sky.ClassicSky;
+import yo.lib.gl.stage.sky.space.Moon;
 import yo.lib.mp.gl.landscape.model.LandscapeTransform;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationManager;
@@ -97,6 +100,27 @@ public class MainScreenTest {
         gl.run(() -> moon[0] = ((TextSprite) ((DisplayObjectContainer) app.getView().screen.getInspectorFolderController()
                 .getFolder().getFullView().getChildByName("moonPhase")).getChildAt(0)).getText());
         assertTrue(moon[0], moon[0].matches("Moon Phase \\d+%"));
+        // At the full moon of 24 December 2026, 0:00 GMT (in Oxford the sun 62° below the horizon,
+        // the moon 66° above it), the moon shows in the sky, above the horizon, and full.
+        gl.run(() -> {
+            Moment shown = app.getModel().getMomentModel().moment;
+            shown.setGmt(1798070400000L);
+            shown.apply();
+        });
+        for (int i = 0; i < 10; i++) {
+            gl.frame();
+        }
+        float[] moonY = new float[2];
+        boolean[] shadowed = new boolean[1];
+        gl.run(() -> {
+            ClassicSky sky = app.getView().screen.getLandscape().getView().skyPart.getSkyView();
+            Moon shownMoon = sky.getMoonBox().getMoon();
+            moonY[0] = shownMoon.isVisible() ? shownMoon.getY() : Float.NaN;
+            moonY[1] = sky.getModel().getHeight();
+            shadowed[0] = GlThreadPlayer.find(shownMoon, "shadow").isVisible();
+        });
+        assertTrue("the moon above the horizon: y=" + moonY[0] + ", horizon=" + moonY[1], moonY[0] < moonY[1]);
+        assertFalse("a full moon has no shadow", shadowed[0]);
         String homeId = Host.getInstance().getModel().getLocationManager().getHomeId();
         assertEquals(LocationManager.DEFAULT_HOME_ID, homeId);
         assertEquals(homeId, location.getResolvedId());

@@ -350,7 +350,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     fun getSunPoint(value: PointF): PointF {
         val point = sunPoint
         if (point == null) {
-            val azimuth = location.astro.getSunMoonState().sun.azimuth
+            val azimuth = location.astro.getSunMoonState().moon.azimuth
             val elevation = getSunElevationAngle()
             value.x = computeAzimuthAngle(azimuth)
             value.y = elevationToY(elevation.toDouble())
@@ -419,7 +419,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunElevationAngle(): Float {
-        val position = location.astro.getSunMoonState().sun
+        val position = location.astro.getSunMoonState().moon
         return compressElevation(position.elevation, elevationRange).toFloat()
     }
 

@@ -258,7 +258,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         var radius = skyModel.getSunGlowSize() * skyModel.getScaleFactor() / 2f
         val h1 = localToGlobal(PointF(0f, landscapeView.getInfo().getManifest().getHorizonLevel().toFloat())).y
         // When the sun's glow reaches below the horizon line, the glow point and glow radius are
-        // used. Otherwise the sun disk point and its size are used.
+        // used. Otherwise the moon point and its size are used.
         val isInfinite = tempPoint.y - radius < h1
         var color = 0xffffff
         var occ = 1f

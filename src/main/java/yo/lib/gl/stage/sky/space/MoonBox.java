@@ -20,7 +20,7 @@ import yo.lib.gl.stage.sky.ClassicSky;
 import yo.lib.mp.model.location.LocationInfo;
 
 /**
- * Sky layer that draws the moon at the sun position, fading it out as the sky gets brighter.
+ * Sky layer that draws the moon at the moon position, fading it out as the sky gets brighter.
  */
 public final class MoonBox extends SkyChildLayer {
     public static final Companion Companion = new Companion();
@@ -95,7 +95,8 @@ public final class MoonBox extends SkyChildLayer {
             getMoon().setScaleY(scale);
         }
         getMoon().setDarkSideColor(getSkyModel().getSunColor());
-        getMoon().setPhase((float) getLandscapeContext().getAirModelInfo().getSunMoonState().moonPhase);
+        // The moon takes its lit fraction (1 full), the model gives the phase (0.5 full).
+        getMoon().setPhase((float) ((1 - Math.cos(2 * Math.PI * getLandscapeContext().getAirModelInfo().getSunMoonState().moonPhase)) / 2));
         LocationInfo info = getSkyModel().location.location.getInfo();
         if (info == null) throw new IllegalStateException("Required value was null.".toString());
         // In the southern hemisphere the moon is turned by half a turn.
