@@ -1,6 +1,7 @@
 package yo.host.ui.location.organizer
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -12,6 +13,7 @@ import yo.app.R
 import yo.host.Host
 import yo.host.location.CurrentLocationResolver
 import yo.app.PageSwitcher
+import yo.app.PermissionCallback
 import android.content.Intent
 import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.landscape.menu.action.ErrorMessage
@@ -484,6 +486,12 @@ class CategoryItemsViewModel {
                 permissionAsked = true
                 val event = PermissionRequestEvent(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                 event.requestCode = REQUEST_LOCATION_PERMISSION
+                // When the user allows it, the choice goes on as if tapped again.
+                event.callback = object : PermissionCallback() {
+                    override fun onResult(results: IntArray) {
+                        if (results.contains(PackageManager.PERMISSION_GRANTED)) requestCurrentLocation()
+                    }
+                }
                 onPermissionRequest.dispatch(event)
                 return
             }

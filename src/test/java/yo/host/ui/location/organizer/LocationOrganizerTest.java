@@ -25,6 +25,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServerRule;
@@ -189,5 +191,28 @@ public class LocationOrganizerTest {
         assertEquals(offline, manager.getFixedHomeId());
         idleUntil(() -> !list.hasPendingAdapterUpdates() && row(list, 0) != null);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.temperature).getVisibility());
+    }
+
+    @Test
+    public void useCurrentLocationAsksForAccessThenFollowsTheDevice() throws Exception {
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
+        manager.setFixedHomeId(LocationManager.DEFAULT_HOME_ID);
+        manager.setGeoLocationEnabled(false);
+        manager.apply();
+        LocationSearchFragment organizer = LocationScreens.openLocations(main);
+        RecyclerView list = organizer.getView().findViewById(R.id.suggestion_list);
+        idleUntil(() -> row(list, 0) != null);
+
+        // The home row's "Use current location": the app asks for location access, the user allows it.
+        row(list, 0).findViewById(R.id.use_current_button).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main.getActivity()).getLastRequestedPermission();
+        assertNotNull("location access not asked", request);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        main.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        idleUntil(() -> LocationScreens.findLocations(main) == null);
+
+        assertTrue(manager.isGeoLocationEnabled());
+        assertEquals("#home", manager.getSelectedId());
     }
 }
