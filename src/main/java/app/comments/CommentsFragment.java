@@ -349,11 +349,12 @@ public final class CommentsFragment extends Fragment {
     }
 
     /**
-     * pos -1 adds the comment as a new top-level row at index 0.
+     * pos -1 adds the comment as a new top-level row at index 0, in its group like every top-level
+     * row, so replies to it can hang under it.
      */
     private final void updateComment(int pos, Comment item) {
         if (pos == -1) {
-            commentsAdapter.add(0, new CommentItemDelegate(null, item, 1, this.itemListener, null));
+            insertComment(0, item);
         } else {
             CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.getItem(pos);
             // A row that already has a group, or a comment with more than one reply, gets the new
@@ -402,16 +403,21 @@ public final class CommentsFragment extends Fragment {
 
     /**
      * Moves the item's existing group back through addItemAt at the group's position in the owner,
-     * with a fresh CommentToggleListener. Owner and group must both be set, or this throws.
+     * with a fresh CommentToggleListener; a top-level row (no owner) gets a fresh group in the
+     * adapter. The group must be set, or this throws.
      */
     private final void refreshReply(CommentItemDelegate item) {
         CommentToggleListener owner = item.getOwner();
-        if (owner == null) {
-            throw new IllegalStateException("Required value was null.".toString());
-        }
         ExpandableGroup group = item.getToggleListener();
         if (group == null) {
             throw new IllegalStateException("Required value was null.".toString());
+        }
+        if (owner == null) {
+            // A top-level row's group sits in the adapter, at its comment's index in the list: a
+            // fresh group there shows the loaded replies.
+            commentsAdapter.remove(group);
+            insertComment(((List<Comment>) viewModel.getComments().getValue()).indexOf(item.getItem()), item.getItem());
+            return;
         }
         int groupPos = owner.getPosition(group);
         owner.remove(group);

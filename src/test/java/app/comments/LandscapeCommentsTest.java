@@ -112,6 +112,20 @@ public class LandscapeCommentsTest {
         waitUntil(() -> adapter.getItemCount() > 0 && ((CommentItemDelegate) adapter.getItem(0)).getItem().getText().contains("Lovely view"));
         assertTrue(comments.getSignedIn().getValue());
         assertEquals("Lovely view", ((CommentItemDelegate) adapter.getItem(0)).getItem().getText().trim());
+        // Its menu's Reply answers it, not the comment that headed the list before.
+        menuAction(card, 0, "Reply");
+        TextView to = activity.findViewById(R.id.footer).findViewById(R.id.to);
+        assertEquals(comments.getCommenter().getValue().getName(), to.getText().toString());
+        ((EditText) activity.findViewById(R.id.footer).findViewById(R.id.edit)).setText("Me too");
+        activity.findViewById(R.id.footer).findViewById(R.id.button).performClick();
+        waitUntil(() -> adapter.getItemCount() == 5);
+        assertEquals("Me too", ((CommentItemDelegate) adapter.getItem(1)).getItem().getText());
+        // Deleted, it leaves the list: Reply on the first row answers the comment now there.
+        menuAction(card, 0, "Delete");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> comments.getComments().get().size() == 3);
+        menuAction(card, 0, "Reply");
+        assertEquals("YoWindow", to.getText().toString());
         controller.pause().stop().destroy();
     }
 
@@ -161,6 +175,24 @@ public class LandscapeCommentsTest {
         waitUntil(() -> comments.getComments().get() != before);
         assertEquals(3, adapter.getItemCount());
         assertFalse(comments.getComments().get().get(0).getHasMoreReplies());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void moreShowsTheRepliesOfAComment() throws Exception {
+        ActivityController<LandscapeCardActivity> controller = openCard("1105");
+        LandscapeCardFragment card = (LandscapeCardFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        CommentsListAdapter adapter = (CommentsListAdapter) card.recyclerView.getAdapter();
+        waitUntil(() -> adapter.getItemCount() == 3);
+
+        // The oldest comment has two replies on the server; "More..." shows them under it.
+        card.recyclerView.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        card.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.more).performClick();
+        waitUntil(() -> adapter.getItemCount() == 5);
+        assertEquals(5, adapter.getItemCount());
+        assertEquals("A reply", ((CommentItemDelegate) adapter.getItem(3)).getItem().getText());
+        assertEquals("Another reply", ((CommentItemDelegate) adapter.getItem(4)).getItem().getText());
         controller.pause().stop().destroy();
     }
 

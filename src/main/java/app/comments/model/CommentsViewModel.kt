@@ -144,7 +144,9 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // both paths show the same generic error. The job is kept so onCleared can cancel it.
         deleteJob = CoroutineScope(DeleteCommentErrorHandler(this) + Dispatchers.Main).launch {
             val success =  repository.deleteComment(commentItem.id)
-            if (!success) {
+            if (success) {
+                _comments.set(repository.cachedComments())
+            } else {
                 val message = ErrorMessage(ErrorStrings.get("Error"), false)
                 onErrorListener?.invoke(message)
             }
@@ -574,6 +576,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                  // Position -1 marks a new top-level comment, as opposed to a reply posted under a
                  // known position.
                  onCommentPostedListener?.invoke(-1, response)
+                 // The shown list heads with the new comment, so view positions find it.
+                 _comments.set(repository.cachedComments())
             }
         }
     }
