@@ -41,10 +41,7 @@ public class SeasonalBadgeTest {
 
     @Test
     public void christmasCountdownShowsOnTheHud() throws Exception {
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        day.set(day.get(Calendar.YEAR), Calendar.DECEMBER, 20, 12, 0, 0);
-        Clock.setTime(day.getTimeInMillis());
-        server.stub.setFixedTime(day.getTimeInMillis());
+        setDay(20);
         MainScreen main = new MainScreen(server.stub);
         PromoPanel panel = HudTouch.screen(main).getEventBox();
         HudTouch.frames(main, 5);
@@ -60,18 +57,13 @@ public class SeasonalBadgeTest {
      */
     @Test
     public void countdownJoinsThePanelOnItsFirstDay() throws Exception {
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        day.set(day.get(Calendar.YEAR), Calendar.DECEMBER, 16, 12, 0, 0);
-        Clock.setTime(day.getTimeInMillis());
-        server.stub.setFixedTime(day.getTimeInMillis());
+        setDay(16);
         MainScreen main = new MainScreen(server.stub);
         PromoPanel panel = HudTouch.screen(main).getEventBox();
         HudTouch.frames(main, 5);
         assertTrue("eight days before: no badge", badge(panel) == null);
 
-        day.add(Calendar.DAY_OF_MONTH, 2);
-        Clock.setTime(day.getTimeInMillis());
-        server.stub.setFixedTime(day.getTimeInMillis());
+        setDay(18);
         // The live moment's minute tick, as it comes after midnight.
         main.fragment.getApp().getThreadController().post(() -> {
             main.fragment.getApp().getModel().getMomentModel().moment.apply();
@@ -82,6 +74,14 @@ public class SeasonalBadgeTest {
         HolidayCountdownBadge badge = badge(panel);
         assertTrue("the badge shows", badge != null && badge.isVisible());
         assertEquals("[6]", texts(badge).toString());
+    }
+
+    /** The app's and the weather server's clock at noon GMT on a December day of this year. */
+    private void setDay(int december) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        day.set(day.get(Calendar.YEAR), Calendar.DECEMBER, december, 12, 0, 0);
+        Clock.setTime(day.getTimeInMillis());
+        server.stub.setFixedTime(day.getTimeInMillis());
     }
 
     private static HolidayCountdownBadge badge(PromoPanel panel) {
