@@ -122,6 +122,8 @@ public class LandscapeOrganizerTest {
     public void nearbyCategoryListsTheServersLandscapesNearHome() throws Exception {
         // Home is a place the server stand-in knows landscapes near.
         String homeId = "gn:15179929";
+        // A week whose showcase adds no seventh landscape to a group, so none more is listed near home.
+        server.stub.setFixedTime(java.time.Instant.parse("2026-12-03T12:00:00Z").toEpochMilli());
         GeoLocation request = new GeoLocation(homeId);
         request.label = "test";
         LocationInfoDownloadTask download = new LocationInfoDownloadTask(request);

@@ -14,6 +14,9 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import app.host.server.api.client.ClientIdProvider
+import app.landscape.region.LandscapeUrls
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import java.util.Arrays
 
 class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
@@ -85,11 +88,16 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
         val oldList = Arrays.copyOf(oldLandscapes, oldLandscapes.size).toList()
         for (newItem in newLandscapes) {
             // Matching relies on Landscape2 equality. When a new landscape has no match, it is
-            // marked active and added to the delta.
+            // marked active and added to the delta, and one the app has no info for yet gets an
+            // info that is new and not notified, for the new-landscapes notification.
             val indexOld = oldList.indexOf(newItem)
             if (indexOld == -1) {
                 newItem.setActive(true)
                 croupier.getLandscapeItems().add(newItem)
+                val landscapeId = LandscapeUrls.getLandscapeWebUrl(newItem.shortId)
+                if (LandscapeInfoCollection[landscapeId] == null) {
+                    LandscapeInfoCollection.put(LandscapeInfo(landscapeId).also { it.isNew = true; it.isNotified = false })
+                }
                 continue
             }
             // find the old item to change myIsLoaded
