@@ -251,7 +251,7 @@ final class CommentsStub {
 
     private String nameOf(String commenterHex) {
         if (commenterHex.equals(SEED_COMMENTER)) {
-            return "YoWindow";
+            return "Weather landscape";
         }
         for (Map.Entry<String, String> e : names.entrySet()) {
             if (hexOf(e.getKey()).equals(commenterHex)) {

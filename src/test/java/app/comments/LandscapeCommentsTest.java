@@ -125,7 +125,7 @@ public class LandscapeCommentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitUntil(() -> comments.getComments().get().size() == 3);
         menuAction(card, 0, "Reply");
-        assertEquals("YoWindow", to.getText().toString());
+        assertEquals("Weather landscape", to.getText().toString());
         controller.pause().stop().destroy();
     }
 
@@ -143,7 +143,7 @@ public class LandscapeCommentsTest {
         menuAction(card, 0, "Reply");
         View footer = activity.findViewById(R.id.footer);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.edit_control).getVisibility());
-        assertEquals("YoWindow", ((TextView) footer.findViewById(R.id.to)).getText().toString());
+        assertEquals("Weather landscape", ((TextView) footer.findViewById(R.id.to)).getText().toString());
         ((EditText) footer.findViewById(R.id.edit)).setText("Thanks!");
         footer.findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

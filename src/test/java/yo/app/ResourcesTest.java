@@ -15,6 +15,6 @@ public class ResourcesTest {
     @Test
     public void appResourcesAreLinked() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("YoWindow", context.getString(R.string.app_name));
+        assertEquals("Weather landscape", context.getString(R.string.app_name));
     }
 }

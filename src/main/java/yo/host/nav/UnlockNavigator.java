@@ -67,7 +67,7 @@ public final class UnlockNavigator {
         Logger.log("UnlockNavigator", "showErrorDialog: " + key);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(ErrorStrings.get("Error"));
-        builder.setMessage(ErrorStrings.get("Please reinstall YoWindow") + " (" + key + ")");
+        builder.setMessage(ErrorStrings.get("Please reinstall the app") + " (" + key + ")");
         builder.setPositiveButton(ErrorStrings.get("Reinstall"), (dialog, which) -> openStore(activity, 0));
         builder.setNegativeButton(ErrorStrings.get("Cancel"), (dialog, which) -> activity.finish());
         builder.setCancelable(false);
@@ -83,7 +83,7 @@ public final class UnlockNavigator {
      */
     public static void showAppConflict(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(ErrorStrings.get("Two versions of YoWindow are installed. Please uninstall one of them."));
+        builder.setMessage(ErrorStrings.get("Two versions of the app are installed. Please uninstall one of them."));
         builder.setPositiveButton(ErrorStrings.get("Ok"), (dialog, which) -> activity.finish());
         builder.setCancelable(false);
         builder.create().show();
