@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +93,7 @@ public class AlarmClockTest {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
-        } while (started != null && !AlarmService.class.getName().equals(started.getComponent().getClassName()));
+        } while (started != null && !new ComponentName(app, AlarmService.class).equals(started.getComponent()));
         assertNotNull("AlarmService was not started", started);
         Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1);
     }

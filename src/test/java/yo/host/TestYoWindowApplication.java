@@ -6,7 +6,10 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.Picasso;
+import org.robolectric.Robolectric;
 
 import app.db.DatabaseHolder;
 import lib.android.AndroidApp;
@@ -35,6 +38,10 @@ public class TestYoWindowApplication extends YoWindowApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Android makes the manifest's content providers before onCreate (Firebase's start-up provider
+        // makes the default FirebaseApp there); Robolectric makes them only on first use.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "yo.app.firebaseinitprovider");
         super.onCreate();
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -54,7 +55,7 @@ public class OngoingNotificationTest {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
-        } while (started != null && !OngoingNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        } while (started != null && !new ComponentName(app, OngoingNotificationService.class).equals(started.getComponent()));
         assertNotNull("the ongoing notification service was not started", started);
         assertNotNull("the service is not in the manifest", app.getPackageManager().resolveService(started, 0));
 
