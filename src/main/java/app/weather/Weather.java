@@ -212,6 +212,9 @@ public final class Weather {
         this.updateTime.readFrom(JsonUtils.getObject(jsonObject, "updateTime"));
         this.providerId = JsonUtils.getString(JsonUtils.getObject(jsonObject, "provider"), "id");
         this.stationId = JsonUtils.getString(JsonUtils.getObject(jsonObject, "station"), "id");
+        WeatherLink weatherLink = new WeatherLink();
+        weatherLink.readFrom(JsonUtils.getObject(jsonObject, "link"));
+        this.link = weatherLink;
         this.available = JsonUtils.INSTANCE.hasData(jsonObject);
         // An "error" element that is not a JSON object throws here rather than being ignored.
         JsonElement jsonElement = (JsonElement) ((Map) jsonObject).get("error");

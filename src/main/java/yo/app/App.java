@@ -1491,6 +1491,9 @@ public abstract class App {
 			Logger.info("App.stopContent()");
 		}
 		locationSettings.setRunning(false);
+		// Both tick after the same minute away; home is selected before the idle reset of the store.
+		restartResetTimer();
+		restartIdleTimer();
 		getThreadController().post(() -> stopContent());
 	}
 

@@ -3,8 +3,12 @@ package yo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.host.ui.location.LocationScreens.idleUntil;
 
 import android.Manifest;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServerRule;
 import yo.app.R;
@@ -24,7 +29,8 @@ import yo.host.TestYoWindowApplication;
 
 /**
  * Back on the main screen goes back through the locations the user opened from the location
- * organizer: from the second one to the first, then home.
+ * organizer: from the second one to the first, then home. A minute away from the main screen
+ * also brings it back home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackToPreviousLocationTest {
@@ -63,5 +69,30 @@ public class BackToPreviousLocationTest {
         activity.onBackPressed();
         assertEquals("#home", locations.getSelectedId());
         assertTrue(gl.drawUntil(300, () -> "#home".equals(main.getApp().getModel().getLocation().getId())));
+    }
+
+    @Test
+    public void aMinuteAwayReturnsHome() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestYoWindowApplication.awaitHostLoad();
+        MainFragment main = (MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.dock);
+        GlThreadPlayer gl = new GlThreadPlayer(controller.get().getWindow().getDecorView());
+        assertTrue(gl.drawUntil(600, main::isAppReady));
+        LocationManager locations = Host.getInstance().getModel().getLocationManager();
+        String other = "gn:10500000";
+        locations.prepareLocation(other, null);
+        assertTrue(gl.drawUntil(300, () -> LocationInfoCollection.findInfo(other) != null));
+        main.onLocationOrganizerFinish(new LocationSelection(other, false, true));
+        assertTrue(gl.drawUntil(300, () -> other.equals(main.getApp().getModel().getLocation().getId())
+                && !main.getApp().getView().waitScreenController.isRunning()));
+
+        // The user leaves for 70 s; the stopped app's threads run meanwhile.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        idleUntil(() -> "#home".equals(locations.getSelectedId()));
+        controller.start().resume();
+        gl.drawUntil(30, () -> false);
+        assertEquals("#home", locations.getSelectedId());
+        assertEquals("#home", main.getApp().getModel().getLocation().getId());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,9 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.ui.button.UiControl;
 import app.weather.Weather;
 import app.weather.WeatherManager;
 import appserver.AppServerRule;
+import rs.lib.mp.display.DisplayObject;
 import yo.app.R;
 import yo.host.Host;
 import yo.lib.mp.model.location.Location2;
@@ -28,7 +32,8 @@ import yo.host.ui.weather.NoWallpaper;
  * The weather reloaded from the main screen: "Update" (the overflow menu's refresh button) brings
  * the server's new rain to the HUD, and pull to refresh (a finger drawn down the landscape) its
  * new dry weather. A fresh observation from the nowcasting provider is shown as it is (the forecast
- * for now stands in only once the observation is 15 minutes old).
+ * for now stands in only once the observation is 15 minutes old). The credits bar's provider button
+ * opens the page the current weather links to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,5 +78,19 @@ public class WeatherRefreshTest {
         Weather shown = main.fragment.getApp().getModel().getMomentModel().weather;
         assertEquals("current", shown.getSource());
         assertEquals(location.weather.current.weather.temperature.getValue(), shown.temperature.getValue(), 0.01f);
+    }
+
+    @Test
+    public void providerButtonOpensTheWeathersLink() throws Exception {
+        MainScreen main = new MainScreen(server.stub);
+        LandscapeScreen screen = HudTouch.screen(main);
+        // The provider's button is the credits bar's last.
+        List<DisplayObject> bar = screen.getSocialLinksWidget().getChildren();
+        UiControl provider = (UiControl) bar.get(bar.size() - 1);
+        assertTrue(main.drawUntil(() -> HudTouch.idle() && provider.isInteractive()));
+        HudTouch.tap(main, provider);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(main.fragment.getApp().getModel().getLocation().weather.current.getLink().getUrl(), opened.getDataString());
     }
 }

@@ -14,6 +14,7 @@ import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.landscape.menu.action.PermissionRequestEvent
 import yo.host.ui.landscape.permission.PermissionChecker
 import yo.host.ui.location.organizer.LiveValue
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
@@ -83,10 +84,16 @@ class LocationPropertiesViewModel : ViewModel() {
         title.value = if (isHome) ErrorStrings.get("Home") else name
         updateHomeSection()
         menuState.value = LocationPropertiesMenuState(info != null && !(isHome && manager.isGeoLocationEnabled), !isHome && manager.resolveId(locationId) != manager.fixedHomeId)
-        currentLandscapeName.value = info?.landscapeId ?: ErrorStrings.get("Default")
+        currentLandscapeName.value = landscapeName()
         updateSeasonState()
         weatherPropertiesVisibility.value = info != null
         locationIdSectionValue.value = info?.id
+    }
+
+    /** The landscape's name from its manifest, as the organizer's rows show it; its id where no info is known. */
+    private fun landscapeName(): String {
+        val id = info?.landscapeId ?: return ErrorStrings.get("Default")
+        return LandscapeInfoCollection.get(id)?.takeIf { it.hasManifest }?.manifest?.name?.let { ErrorStrings.get(it) } ?: id
     }
 
     private fun updateHomeSection() {
@@ -132,7 +139,7 @@ class LocationPropertiesViewModel : ViewModel() {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_LANDSCAPE && resultCode == Activity.RESULT_OK) {
             data?.getStringExtra("selectedLandscapeId")?.let { id -> info?.let { it.setLandscape(id); it.apply() } }
-            currentLandscapeName.value = info?.landscapeId ?: ErrorStrings.get("Default")
+            currentLandscapeName.value = landscapeName()
         }
     }
 
@@ -173,7 +180,7 @@ class LocationPropertiesViewModel : ViewModel() {
                 val event = PermissionRequestEvent(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                 event.requestCode = REQUEST_LOCATION_PERMISSION
                 event.title = ErrorStrings.get("Use current location")
-                event.message = ErrorStrings.get("YoWindow needs location access to show the weather at your current location.")
+                event.message = ErrorStrings.get("The app needs location access to show the weather at your current location.")
                 onPermissionRequested.value = event
             }
             updateHomeSection()

@@ -85,12 +85,14 @@ public class LocationPropertiesTest {
         assertEquals(home.getName(), ((TextView) activity.findViewById(R.id.name_home)).getText().toString());
         CompoundButton useCurrent = activity.findViewById(R.id.use_current);
         assertEquals(manager.isGeoLocationEnabled(), useCurrent.isChecked());
-        assertFalse(((TextView) activity.findViewById(R.id.landscape_name)).getText().toString().isEmpty());
+        // The landscape row names the home's landscape, as its manifest does.
+        assertEquals("Village", ((TextView) activity.findViewById(R.id.landscape_name)).getText().toString());
         // The landscape chosen in the organizer it opens becomes the home's.
         activity.findViewById(R.id.landscape_property).performClick();
         Intent organizer = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.town"));
         assertEquals("com.yowindow.town", LocationInfoCollection.get(homeId).getLandscapeId());
+        assertEquals("Town", ((TextView) activity.findViewById(R.id.landscape_name)).getText().toString());
 
         ListView weather = activity.findViewById(R.id.weatherList);
         assertEquals(2, weather.getAdapter().getCount());
