@@ -3,13 +3,19 @@ package yo.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ISearchManager;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.time.Duration;
 
@@ -23,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServerRule;
 import lib.android.DeviceProfile;
@@ -37,9 +45,9 @@ import yo.host.TestYoWindowApplication;
 /**
  * The TV main screen with its GL part played: TvActivity starts as the leanback launcher starts it
  * (TV UI mode) and its app starts up on the GL thread; then the landscape shows the weather with the
- * location button focused, a picked search suggestion switches the location, and a landscape picked
- * in the browser is applied to the shown location. The host is loaded before the activity, as in
- * TvActivityTest.
+ * location button focused, OK on it opens the TV's search (the focus at start does not), a picked
+ * search suggestion switches the location, and a landscape picked in the browser is applied to the
+ * shown location. The host is loaded before the activity, as in TvActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
@@ -54,6 +62,12 @@ public class TvMainScreenTest {
     @Before
     public void setUp() throws Exception {
         TestYoWindowApplication.loadHost();
+        // The TV's search app, as the system names it (OK on the location button opens it).
+        ShadowServiceManager.addBinderService(Context.SEARCH_SERVICE, ISearchManager.class, ReflectionHelpers.createDelegatingProxy(ISearchManager.class, new Object() {
+            public ComponentName getGlobalSearchActivity() {
+                return new ComponentName("tv.search", "tv.search.Search");
+            }
+        }));
         controller = Robolectric.buildActivity(TvActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TvRootFragment root = (TvRootFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
@@ -77,6 +91,20 @@ public class TvMainScreenTest {
         gl.drawUntil(300, () -> app.getModel().getMomentModel().weather.available && hud.getUiController().isFocused());
         assertTrue(app.getModel().getMomentModel().weather.available);
         assertTrue(hud.getUiController().isFocused());
+    }
+
+    @Test
+    public void okOnTheLocationButtonOpensTheSearch() throws Exception {
+        TvHudController hud = (TvHudController) app.getView().screen;
+        gl.drawUntil(300, () -> hud.getUiController().isFocused());
+        gl.drawUntil(10, () -> false);
+        assertNull("the focus at start opens no search", shadowOf(controller.get()).getNextStartedActivity());
+
+        app.getView().renderer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        gl.drawUntil(10, () -> false);
+        Intent search = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull("OK opens the search", search);
+        assertEquals(SearchManager.INTENT_ACTION_GLOBAL_SEARCH, search.getAction());
     }
 
     @Test

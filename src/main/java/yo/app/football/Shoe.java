@@ -11,7 +11,7 @@ public final class Shoe {
     private final FootballScene scene;
     private final TextureSprite sprite;
     private final PointF target = new PointF();
-    public boolean active;
+    public boolean active = true;
     /**
      * Distance from the sprite's top to its kicking point, in pixels.
      */

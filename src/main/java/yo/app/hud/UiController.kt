@@ -4,6 +4,7 @@ import app.core.render.text.TextLabel
 import app.ui.button.AlphaSkin
 import app.ui.button.UiControl
 import lib.android.event.EventDispatcher
+import rs.lib.android.KeyEventArgs
 import rs.lib.mp.display.AbstractEvent
 import rs.lib.mp.display.Quad
 import rs.lib.mp.event.Event
@@ -13,7 +14,7 @@ import yo.app.App
 
 /**
  * The location name as a button, used where the header is not shown (landscape orientation, view
- * mode 2, TV). A click, or activate() from the keyboard, dispatches [onClick].
+ * mode 2, TV). A click, or the remote's OK key while it has the focus, dispatches [onClick].
  */
 class UiController(private val app: App) : UiControl() {
     @JvmField
@@ -30,7 +31,7 @@ class UiController(private val app: App) : UiControl() {
                 value.isMove -> skin.setPressed(isHit)
                 value.isUp -> {
                     skin.setPressed(false)
-                    if (isHit) activate()
+                    if (isHit) onClick.dispatch(Event(Event.DEFAULT_TYPE))
                 }
             }
         }
@@ -74,7 +75,15 @@ class UiController(private val app: App) : UiControl() {
 
     fun getAnchorY(): Float = anchorY
 
+    /**
+     * Lets the remote's arrow keys reach the button (the TV activates it at start); no click.
+     */
     fun activate() {
+        setFocusable(true)
+    }
+
+    override fun doKeyAction(e: KeyEventArgs) {
+        e.consumed = true
         onClick.dispatch(Event(Event.DEFAULT_TYPE))
     }
 

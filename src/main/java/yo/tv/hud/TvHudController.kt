@@ -20,7 +20,8 @@ import yo.app.hud.UndoButtonController
 /**
  * The TV landscape screen. The HUD is laid out for a remote: the forecast panel over the time bar
  * at the bottom, the time indicator at the top left with the location button (the UI controller)
- * under it. There is no header, menu or pull-to-refresh; TvFragment gives the first focus.
+ * under it. There is no header, menu or pull-to-refresh; TvFragment gives the first focus. OK on
+ * the location button opens the TV's location search.
  */
 class TvHudController(app: App) : LandscapeScreen(app) {
 
@@ -46,8 +47,17 @@ class TvHudController(app: App) : LandscapeScreen(app) {
         hud.addChild(checkNotNull(timeBarController.requestView()))
         hud.addChild(timeIndicatorController.requestView())
         val controller = UiController(app)
+        controller.onClick.add(refreshListener)
         hud.addChild(controller)
         uiController = controller
+    }
+
+    /**
+     * The TV's search, where TvLocationSuggestionProvider offers the places; a picked one comes
+     * back to TvActivity, which switches the location.
+     */
+    override fun refreshFragment() {
+        app.activity?.startSearch(null, false, null, true)
     }
 
     override fun doLayout() {

@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServerRule;
+import rs.lib.mp.device2.DeviceMetrics;
+import rs.lib.mp.display.PointF;
 import yo.app.App;
 import yo.app.R;
 import yo.app.football.FootballScene;
@@ -27,7 +29,8 @@ import yo.host.ui.weather.NoWallpaper;
 
 /**
  * Surprises with the football game: the HUD's menu button opens the overflow menu, "Surprises"
- * lists the surprises, and "Football" starts the game over the landscape with the HUD hidden.
+ * lists the surprises, and "Football" starts the game over the landscape with the HUD hidden; its
+ * first ball can be kicked at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,5 +62,14 @@ public class SurprisesFootballTest {
         assertTrue(app.getMediaController().getGame() instanceof FootballScene);
         assertTrue("the game is on the screen", app.getMediaController().getGame().parent == screen);
         assertFalse("the HUD steps aside", screen.getHud().isVisible());
+
+        // The finger under the first ball (the shoe stands 0.1 inch left of it and 0.4 inch above)
+        // kicks it out at the top before any "Start": a goal.
+        FootballScene game = (FootballScene) app.getMediaController().getGame();
+        float dpi = DeviceMetrics.getScreenDpi();
+        PointF p = new PointF(game.ball.getDisplay().getX() + dpi * 0.1f, game.ball.getDisplay().getY() + dpi * 0.4f);
+        game.localToGlobal(p, p);
+        HudTouch.drag(main, p.x, p.y, p.x, p.y);
+        assertTrue("score 1", main.drawUntil(() -> HudTouch.idle() && HudTouch.texts(game).contains("1")));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,14 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.ui.button.UiControl;
 import app.weather.Weather;
 import app.weather.WeatherManager;
 import appserver.AppServerRule;
+import appserver.AppServerStub;
 import rs.lib.mp.display.DisplayObject;
 import yo.app.R;
 import yo.host.Host;
+import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.mp.model.location.Location2;
 import yo.host.ui.weather.MainScreen;
 import yo.host.ui.weather.NoWallpaper;
@@ -31,9 +36,10 @@ import yo.host.ui.weather.NoWallpaper;
 /**
  * The weather reloaded from the main screen: "Update" (the overflow menu's refresh button) brings
  * the server's new rain to the HUD, and pull to refresh (a finger drawn down the landscape) its
- * new dry weather. A fresh observation from the nowcasting provider is shown as it is (the forecast
- * for now stands in only once the observation is 15 minutes old). The credits bar's provider button
- * opens the page the current weather links to.
+ * new dry weather. A refresh the server doesn't answer shows its error in the weather state panel
+ * until a download succeeds. A fresh observation from the nowcasting provider is shown as it is (the
+ * forecast for now stands in only once the observation is 15 minutes old). The credits bar's provider
+ * button opens the page the current weather links to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +70,27 @@ public class WeatherRefreshTest {
         HudTouch.drag(main, 540, 1000, 540, 1500);
         main.drawUntil(() -> HudTouch.idle() && HudTouch.texts(controller.getContainer()).equals(dry));
         assertEquals(dry, HudTouch.texts(controller.getContainer()));
+    }
+
+    @Test
+    public void aFailedRefreshShowsItsErrorUntilADownloadSucceeds() throws Exception {
+        // The network is up (Robolectric's reports no internet): the server's own failure is met.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        MainScreen main = new MainScreen(server.stub);
+        WeatherStatePanel panel = HudTouch.screen(main).infoFlowController.getView();
+        int port = server.stub.getPort();
+        server.stub.stop();
+        HudTouch.drag(main, 540, 1000, 540, 1500);
+        assertTrue(main.drawUntil(() -> HudTouch.idle() && HudTouch.texts(panel).contains("Network error")));
+        assertEquals("Network error", HudTouch.texts(panel).get(0));
+
+        server.stub = AppServerStub.start(port);
+        HudTouch.drag(main, 540, 1000, 540, 1500);
+        // The downloaded weather replaces the error: "+5°C, Partly cloudy".
+        assertTrue(main.drawUntil(() -> HudTouch.idle() && HudTouch.texts(panel).toString().contains("°")));
     }
 
     @Test

@@ -427,9 +427,9 @@ public final class MomentWeatherController {
 	 */
 	private void applyMomentWeather(long now, ForecastInterval forecastInterval) {
 		ForecastWeatherLoader forecast = momentModel.location.weather.forecast;
+		weather.copyFrom(forecastInterval.getWeather());
 		RsError error = forecast.error;
 		if (error != null) weather.setError(error);
-		weather.copyFrom(forecastInterval.getWeather());
 		weather.refresh();
 		weather.setThunderstorm(false);
 		long updateTime = forecastInterval.updateTimeMillis;

@@ -22,6 +22,8 @@ class CurrentWeatherLoader(location: Location2) : WeatherLoader(location, Weathe
             weather.copyFrom(payload)
             weather.providerId = payload.providerId
             weather.link = payload.link
+            // The last load's error (e.g. "Network error") goes with the weather it kept.
+            error?.let { weather.setError(it) }
         }
         weather.refresh()
     }

@@ -142,8 +142,8 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         // A record for another location (the location switched meanwhile) is dropped.
         if (task.request.locationId != location.resolvedId) return
         error = task.error
-        val r = task.record ?: return
-        setRecord(r)
+        // A failed download keeps the record it had, and the location hears of the error.
+        setRecord(task.record ?: record)
     }
 
     /**
