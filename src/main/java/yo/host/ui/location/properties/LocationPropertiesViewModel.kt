@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
+import app.landscape.region.LandscapeUrls
 import rs.lib.mp.Logger
 import rs.lib.mp.locale.ErrorStrings
 import yo.app.R
@@ -14,6 +15,7 @@ import yo.host.ui.landscape.menu.action.ActivityRequest
 import yo.host.ui.landscape.menu.action.PermissionRequestEvent
 import yo.host.ui.landscape.permission.PermissionChecker
 import yo.host.ui.location.organizer.LiveValue
+import yo.lib.model.repository.YoRepository
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -60,6 +62,7 @@ class LocationPropertiesViewModel : ViewModel() {
     private var permissionApi: PermissionChecker? = null
     private var homeLocationChanged = false
     private var locationRenamed = false
+    private var pickedLandscapeName: String? = null
 
     private val manager: LocationManager
         get() = Host.getInstance().model.locationManager
@@ -90,11 +93,20 @@ class LocationPropertiesViewModel : ViewModel() {
         locationIdSectionValue.value = info?.id
     }
 
-    /** The landscape's name from its manifest, as the organizer's rows show it; its id where no info is known. */
+    /**
+     * The landscape's name from its manifest, as the organizer's rows show it; for a server landscape not loaded yet,
+     * the name the organizer gave when it was picked, or its Nearby or showcase entry's; its id where none is known.
+     */
     private fun landscapeName(): String {
         val id = info?.landscapeId ?: return ErrorStrings.get("Default")
-        return LandscapeInfoCollection.get(id)?.takeIf { it.hasManifest }?.manifest?.name?.let { ErrorStrings.get(it) } ?: id
+        return LandscapeInfoCollection.get(id)?.takeIf { it.hasManifest }?.manifest?.name?.let { ErrorStrings.get(it) }
+            ?: pickedLandscapeName ?: serverLandscapeName(id) ?: id
     }
+
+    private fun serverLandscapeName(id: String): String? =
+        info?.serverInfo?.getLandscapes()?.find { LandscapeUrls.getLandscapeWebUrl(it.shortId) == id }?.displayName
+            ?: YoRepository.showcaseRepository.showcaseModel.groups.flatMap { it.serverModel.landscapes }
+                .find { LandscapeUrls.getLandscapeWebUrl(it.id.toString()) == id }?.name
 
     private fun updateHomeSection() {
         if (!isHome) {
@@ -139,6 +151,7 @@ class LocationPropertiesViewModel : ViewModel() {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_LANDSCAPE && resultCode == Activity.RESULT_OK) {
             data?.getStringExtra("selectedLandscapeId")?.let { id -> info?.let { it.setLandscape(id); it.apply() } }
+            pickedLandscapeName = data?.getStringExtra("extra_landscape_name")
             currentLandscapeName.value = landscapeName()
         }
     }

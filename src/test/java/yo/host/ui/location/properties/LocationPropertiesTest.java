@@ -31,6 +31,8 @@ import appserver.AppServerRule;
 import rs.lib.mp.Flags;
 import yo.app.R;
 import yo.host.Host;
+import yo.lib.mp.model.location.GeoLocation;
+import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
@@ -105,6 +107,25 @@ public class LocationPropertiesTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(result.getBooleanExtra(LocationPropertiesActivity.EXTRA_HOME_LOCATION_CHANGED, false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pickedNearbyLandscapeIsNamedAlsoWhenOpenedAgain() throws Exception {
+        // A place the server stand-in knows landscapes near, in a week whose Nearby list has Holra View.
+        server.stub.setFixedTime(java.time.Instant.parse("2026-12-03T12:00:00Z").toEpochMilli());
+        GeoLocation request = new GeoLocation("gn:15179929");
+        request.label = "test";
+        LocationInfoDownloadTask download = new LocationInfoDownloadTask(request);
+        download.start();
+        idleUntil(download::isFinished);
+        String id = download.getLocationInfo().getId();
+        LocationPropertiesActivity activity = open(id, false);
+        activity.findViewById(R.id.landscape_property).performClick();
+        // The organizer's answer for a Nearby landscape: its address and name.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("selectedLandscapeId", "http://scenery.example/l/1102").putExtra("extra_landscape_name", "Holra View"));
+        assertEquals("Holra View", ((TextView) activity.findViewById(R.id.landscape_name)).getText().toString());
+        assertEquals("Holra View", ((TextView) open(id, false).findViewById(R.id.landscape_name)).getText().toString());
     }
 
     @Test
