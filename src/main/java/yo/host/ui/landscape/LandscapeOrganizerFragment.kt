@@ -16,11 +16,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import lib.android.platform.services.StorageIntents
 import n.e.host.HostFragment
+import rs.lib.mp.display.Point2
 import rs.lib.mp.event.EventFlow
 import yo.app.PageSwitcher
 import yo.app.R
 import yo.host.StoragePermissionWizard
 import yo.host.ui.landscape.cover.FileInfoReader
+import yo.host.ui.landscape.cover.ThumbnailSizer
+import yo.host.ui.landscape.loader.bitmap.LandscapeThumbnailLoader
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
 import yo.host.ui.landscape.view.CategoryActionsView
 import yo.host.ui.landscape.view.CategoryViewItem
@@ -48,6 +51,8 @@ class LandscapeOrganizerFragment : HostFragment() {
     private lateinit var viewModel: LandscapeOrganizerViewModel
     private lateinit var list: RecyclerView
     private val adapter = CategoryAdapter()
+    private lateinit var thumbnailLoader: LandscapeThumbnailLoader
+    private val itemSize by lazy { ThumbnailSizer.INSTANCE.getItemSize(requireActivity()) }
 
     /** The storage wizard's folder pick comes back under request 12, which also resumes a waiting import. */
     private val storageSwitcher = PageSwitcher(REQUEST_STORAGE)
@@ -88,6 +93,10 @@ class LandscapeOrganizerFragment : HostFragment() {
         list = root.findViewById(R.id.list)
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
+        thumbnailLoader = LandscapeThumbnailLoader(requireActivity())
+        thumbnailLoader.setThumbnailSize(Point2(itemSize.toFloat(), itemSize.toFloat()))
+        // A thumbnail made from a landscape's archive is ready later: the rows are bound again to load it.
+        thumbnailLoader.readyEvents.add { adapter.notifyDataSetChanged() }
         // The categories live data passes on only values set after observing: a view made again
         // (the organizer reopened) starts from the current ones.
         adapter.categories = viewModel.categories.value ?: emptyList()
@@ -102,6 +111,11 @@ class LandscapeOrganizerFragment : HostFragment() {
             childFragmentManager.beginTransaction().add(SpeedDialFragment(), SPEED_DIAL_TAG).commit()
         }
         return root
+    }
+
+    override fun onDestroyView() {
+        thumbnailLoader.dispose(false)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -220,6 +234,7 @@ class LandscapeOrganizerFragment : HostFragment() {
 
         private val listener = object : LandscapeListener {
             override fun loadThumbnail(index: Int, landscapeItem: LandscapeItem, imageView: ImageView) {
+                thumbnailLoader.loadInto(index, landscapeItem, imageView)
             }
 
             override fun onItemLongClick(index: Int, landscapeItem: LandscapeItem): Boolean = false
@@ -234,8 +249,12 @@ class LandscapeOrganizerFragment : HostFragment() {
 
         override fun getItemCount(): Int = category?.items?.size ?: 0
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LandscapeItemViewHolder =
-            LandscapeItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_landscape_item, parent, false), listener)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LandscapeItemViewHolder {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.landscape_organizer_landscape_item, parent, false)
+            // The tile is the square the loader renders at.
+            view.findViewById<View>(R.id.thumbnail_section).layoutParams.apply { width = itemSize; height = itemSize }
+            return LandscapeItemViewHolder(view, listener)
+        }
 
         override fun onBindViewHolder(holder: LandscapeItemViewHolder, position: Int) {
             val category = checkNotNull(category)

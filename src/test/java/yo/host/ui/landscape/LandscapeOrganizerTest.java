@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import appserver.AppServerRule;
 import yo.app.R;
@@ -147,5 +153,31 @@ public class LandscapeOrganizerTest {
         }
         assertEquals(Arrays.asList("http://scenery.example/l/1102 Holra View", "http://scenery.example/l/1100 Venjunan View",
                 "http://scenery.example/l/1505 Ostkador Hill"), ids);
+    }
+
+    @Test
+    public void tilesShowTheirPictures() throws Exception {
+        // The network is up (Robolectric's reports no internet), so server pictures are fetched.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Map<String, CategoryViewItem> byId = open(Host.getInstance().getModel().getLocationManager().getHomeId());
+        RecyclerView list = fragment.requireView().findViewById(R.id.list);
+        // A built-in landscape's picture comes from the assets, a showcase landscape's from the server: a
+        // bitmap, where the placeholder is a plain shape.
+        // Picasso hands its pictures over after a delay on the looper's clock.
+        for (String id : Arrays.asList("native", "1")) {
+            int row = model.getCategories().getValue().indexOf(byId.get(id));
+            list.scrollToPosition(row);
+            ImageView picture = null;
+            for (int i = 0; i < 200 && (picture == null || !(picture.getDrawable() instanceof BitmapDrawable)); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+                RecyclerView strip = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.images);
+                picture = strip.getChildAt(0).findViewById(R.id.picture);
+            }
+            assertTrue(id + " shows " + picture.getDrawable(), picture.getDrawable() instanceof BitmapDrawable);
+        }
     }
 }
