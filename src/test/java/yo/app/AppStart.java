@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import appserver.AppServerStub;
 import yo.activity.GlThreadPlayer;
@@ -71,10 +68,7 @@ public class AppStart {
         AppServerStub server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
         // The device is online (Robolectric's network reports no internet), so server pictures are fetched.
-        ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestYoWindowApplication.goOnline();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
         intent.setClassName("yo.app", activityName);

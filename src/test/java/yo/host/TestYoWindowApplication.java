@@ -2,6 +2,8 @@ package yo.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -10,6 +12,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.db.DatabaseHolder;
 import lib.android.AndroidApp;
@@ -51,7 +55,6 @@ public class TestYoWindowApplication extends YoWindowApplication {
         return field;
     }
 
-    /** Runs the main looper until the host has loaded (it loads on worker threads and reports back there). */
     /** Starts the host's load, as the app's first screen does, and waits for it. */
     public static void loadHost() throws InterruptedException {
         if (!Host.getInstance().isLoadFinished()) {
@@ -60,11 +63,20 @@ public class TestYoWindowApplication extends YoWindowApplication {
         awaitHostLoad();
     }
 
+    /** Runs the main looper until the host has loaded (it loads on worker threads and reports back there). */
     public static void awaitHostLoad() throws InterruptedException {
         for (int i = 0; i < 500 && !Host.getInstance().isLoadFinished(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the network the internet a connected device has (Robolectric's reports none, so the app would be offline). */
+    public static void goOnline() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 }

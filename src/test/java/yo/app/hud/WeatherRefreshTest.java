@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.ui.button.UiControl;
 import app.weather.Weather;
@@ -28,6 +25,7 @@ import appserver.AppServerStub;
 import rs.lib.mp.display.DisplayObject;
 import yo.app.R;
 import yo.host.Host;
+import yo.host.TestYoWindowApplication;
 import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.mp.model.location.Location2;
 import yo.host.ui.weather.MainScreen;
@@ -75,10 +73,7 @@ public class WeatherRefreshTest {
     @Test
     public void aFailedRefreshShowsItsErrorUntilADownloadSucceeds() throws Exception {
         // The network is up (Robolectric's reports no internet): the server's own failure is met.
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestYoWindowApplication.goOnline();
         MainScreen main = new MainScreen(server.stub);
         WeatherStatePanel panel = HudTouch.screen(main).infoFlowController.getView();
         int port = server.stub.getPort();

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import appserver.AppServerRule;
 import yo.app.R;
@@ -158,10 +155,7 @@ public class LandscapeOrganizerTest {
     @Test
     public void tilesShowTheirPictures() throws Exception {
         // The network is up (Robolectric's reports no internet), so server pictures are fetched.
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestYoWindowApplication.goOnline();
         Map<String, CategoryViewItem> byId = open(Host.getInstance().getModel().getLocationManager().getHomeId());
         RecyclerView list = fragment.requireView().findViewById(R.id.list);
         // A built-in landscape's picture comes from the assets, a showcase landscape's from the server: a
