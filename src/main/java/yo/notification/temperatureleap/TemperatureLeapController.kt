@@ -241,8 +241,10 @@ class TemperatureLeapController(myContext:Context) {
     private fun verifyNextCheckTime(nextTime: Long) {
         // The value 0 means no check has been recorded yet.
         val lastCheckGmt = HostPrefs.getLong("lastTemperatureLeapCheckGmt", 0L)
-        val checkTime = Clock.getDay(lastCheckGmt)
-        val ok = checkTime != Clock.getDay(nextTime)
+        // Days of the home's local time, as the next check time is chosen.
+        val offset = getHomeLocationInfo().timeOffset
+        val checkTime = Clock.getDay(Clock.gmtToLocal(lastCheckGmt, offset))
+        val ok = checkTime != Clock.getDay(Clock.gmtToLocal(nextTime, offset))
         PathUtils.assertTrue(ok, "Invalid next check time")
         // The last and next times are sent with the report in home local time. formatTime falls
         // back to "??" when formatting gives null.
@@ -423,8 +425,8 @@ class TemperatureLeapController(myContext:Context) {
     private fun wasCheckedToday(): Boolean {
         if (isTv) return false
         val lastCheckGmt = HostPrefs.getLong("lastTemperatureLeapCheckGmt", 0L)
-        val lastCheckedDay = Clock.getDay(lastCheckGmt)
-        val currentDay = Clock.getDay(Clock.now())
+        val lastCheckedDay = Clock.getDay(Clock.gmtToLocal(lastCheckGmt, getHomeLocationInfo().timeOffset))
+        val currentDay = Clock.getDay(getCurrentTimeGmt())
         // With no stored check, the default of 0 falls on a different day from today, so the
         // result is false.
         return lastCheckedDay == currentDay
