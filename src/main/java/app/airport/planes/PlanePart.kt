@@ -33,6 +33,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     private val updateLightListener = LibEventListener<LibEvent> { updateLight() }
 
     private val tickListener = LibEventListener<LibEvent> {
+        if (!::actor.isInitialized) return@LibEventListener
         val ms = context.timeline.time
         if (!Flags.isStatic) {
             // Blink the top light
