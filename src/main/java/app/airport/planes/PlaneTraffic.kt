@@ -79,6 +79,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	private val landingFinishListener = object : Script.OnFinishListener {
 		override fun onEvent(script: Script) {
 			(script as PlaneScript).timer.dispose()
+			script.part.dispose()
 			startShortTimer()
 		}
 	}
@@ -117,6 +118,7 @@ class PlaneTraffic(name: String, dir: String) : LandscapePart(name, dir) {
 	private val takeOffFinishListener = object : Script.OnFinishListener {
 		override fun onEvent(script: Script) {
 			(script as PlaneScript).timer.dispose()
+			script.part.dispose()
 			startShortTimer()
 		}
 	}

@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.core.textures.CoreView;
 import appserver.AppServerStub;
+import app.airport.planes.PlaneTraffic;
 import app.landscape.LandscapePart;
+import app.landscape.airport.AirportLandscape;
 import app.landscape.ocean.OceanLandscape;
 import app.landscape.ocean.OceanLife;
 import app.landscape.region.context.LandscapeContext;
@@ -56,6 +58,7 @@ import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.cover.rain.RainBox;
 import yo.lib.gl.stage.cover.snow.SnowBox;
+import yo.lib.gl.stage.cover.snow.SnowSheet;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
@@ -181,6 +184,14 @@ public class BuiltInLandscapeLoadTest {
             // While its season art loads, the landscape shows a stub of sky colour in its place.
             assertTrue("the season art shows", waitForFrames(() -> GlThreadPlayer.find(landscape, "terminal_mc") != null
                     && find(landscape, LandscapeStubOfSky.class) == null));
+            // A landed plane leaves the scene with its flight.
+            PlaneTraffic traffic = ((AirportLandscape) landscape).getScene();
+            LandscapePart[] plane = new LandscapePart[1];
+            player.run(() -> {
+                traffic.launchTaxiFlight();
+                plane[0] = traffic.getTakeOffContainer().children.get(traffic.getTakeOffContainer().children.size() - 1);
+            });
+            assertTrue("the landed plane is disposed", waitForFrames(() -> plane[0].isDisposed));
         }
 
         if (!landscapeId.endsWith(".sky") && !landscapeId.endsWith(".village2") && !PHOTO.equals(landscapeId)) {
@@ -219,6 +230,9 @@ public class BuiltInLandscapeLoadTest {
         assertNotEquals("sky light", noonLight, nightLight);
         assertFalse("no rain in snow", rain.sheet.isVisible());
         assertTrue("snow shows", snowShows(snow));
+        float[] snowLight = new float[3];
+        player.run(() -> System.arraycopy(((SnowSheet) find(snow, SnowSheet.class)).getColorVector(), 0, snowLight, 0, 3));
+        assertTrue("snow takes the night light, not black: " + Arrays.toString(snowLight), snowLight[0] + snowLight[1] + snowLight[2] > 0);
         assertTrue("the season's art shows", seasonArtShows[0]);
         if (PHOTO.equals(landscapeId)) {
             // A photo landscape's land is its photo, lit by the light of the moment: darker at night.
