@@ -425,7 +425,8 @@ public final class CommentsFragment extends Fragment {
     }
 
     /**
-     * Undo of a delete. pos is the adapter position the row was removed from.
+     * Undo of a delete. pos is the adapter position the row was removed from, or for a reply its
+     * child index in the owner group.
      */
     private final void restoreItem(int pos, CommentItemDelegate item) {
         CommentToggleListener parent = item.getOwner();
@@ -818,6 +819,14 @@ public final class CommentsFragment extends Fragment {
         }
 
         private final void onDeleteRequested(int position) {
+            CommentItemDelegate target = (CommentItemDelegate) CommentsFragment.this.commentsAdapter.getItem(position);
+            CommentToggleListener targetOwner = target.getOwner();
+            int undoPos = position;
+            if (targetOwner != null) {
+                Group targetGroup = !target.getItem().getReplies().isEmpty() && target.getToggleListener() != null
+                        ? (Group) target.getToggleListener() : (Group) target;
+                undoPos = targetOwner.getPosition(targetGroup) - 1;
+            }
             CommentItemDelegate commentsAdapterItem = CommentsFragment.this.getItem(position);
             // Cleared before the snackbar appears, so an Undo from an earlier snackbar does not
             // cancel this delete.
@@ -825,7 +834,7 @@ public final class CommentsFragment extends Fragment {
             // -1 is Snackbar.LENGTH_SHORT.
             Snackbar snackbar = Snackbar.make(anchor, ErrorStrings.get("Comment deleted"), -1);
             Intrinsics.checkNotNullExpressionValue(snackbar, "make(view,\n                RsLocale[\"Comment deleted\"],\n                Snackbar.LENGTH_SHORT)");
-            snackbar.setAction(ErrorStrings.get("Undo"), new undoClickListener(CommentsFragment.this, position, commentsAdapterItem));
+            snackbar.setAction(ErrorStrings.get("Undo"), new undoClickListener(CommentsFragment.this, undoPos, commentsAdapterItem));
             snackbar.addCallback(new UndoCallback(menuPosition, CommentsFragment.this, comment));
             snackbar.show();
         }
