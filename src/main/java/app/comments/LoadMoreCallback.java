@@ -55,15 +55,19 @@ final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<
             Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
             throw null;
         }
-        recyclerAdapter2.notifyItemChanged(position);
+        int currentPosition = findCurrentPosition();
+        if (currentPosition < 0) {
+            return;
+        }
+        recyclerAdapter2.notifyItemChanged(currentPosition);
         CommentsListAdapter commentsAdapter = CommentsFragment.getCommentsAdapter(fragment);
         if (commentsAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
             throw null;
         }
-        // The row is read again from the adapter at the captured position rather than taken from
+        // The row is read again from the adapter at its current position rather than taken from
         // item.
-        CommentItemDelegate commentItem = (CommentItemDelegate) commentsAdapter.getItem(position);
+        CommentItemDelegate commentItem = (CommentItemDelegate) commentsAdapter.getItem(currentPosition);
         ExpandableGroup toggleItem = commentItem.getToggleListener();
         // A row without a group is wrapped in one first. A row that already has one gets a fresh
         // group at the same place.
@@ -72,6 +76,16 @@ final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<
         } else {
             CommentsFragment.refreshItem(fragment, commentItem);
         }
+    }
+
+    private int findCurrentPosition() {
+        CommentsListAdapter adapter = CommentsFragment.getCommentsAdapter(fragment);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) == item) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     LoadMoreCallback(CommentItemDelegate item, CommentsFragment commentsFragment, int position) {
