@@ -118,9 +118,7 @@ class FbObjectLoadTask: FbDobHolder {
 				}
 				// Kept in stream so that finally closes it even when parsing fails.
 				stream = result
-				val numBytes: Int = result!!.available()
-				val fbBuffer = ByteArray(numBytes)
-				result!!.read(fbBuffer)
+				val fbBuffer = result!!.readBytes()
 
 				val mpResourceId = mpResourceId
 				if (mpResourceId != null) {
