@@ -94,7 +94,7 @@ open class SpriteTreeLoadTask(private val fileName: String, private val versionI
 
                 if (versionIndex != versionIndexVal) {
                     Logger.debug("old version file detected, name=$name, purging...")
-                    file.delete()
+                    file.deleteRecursively()
                 }
             }
         }
@@ -112,7 +112,7 @@ open class SpriteTreeLoadTask(private val fileName: String, private val versionI
                 checkNotNull(zipFile).delete()
                 val unzippedFile = File(dir, "${fileName}_${versionIndex}")
                 if (unzippedFile.exists()) {
-                    unzippedFile.delete()
+                    unzippedFile.deleteRecursively()
                 }
             } catch (e: URISyntaxException) {
                 errorFinish(RsError("error", ErrorStrings.get("Landscape load error") + " 2"))
