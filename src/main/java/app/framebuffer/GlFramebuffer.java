@@ -83,7 +83,9 @@ public final class GlFramebuffer implements TextureRenderer {
             Logger.logSevere("ERROR: Wrong texture size = " + texture.getWidth() + "x" + texture.getHeight() + ". Requires " + this.width + "x" + this.height);
             return;
         }
-        // When attach is false only the size check runs, and nothing is attached.
+        this.attachments[index] = texture;
+        // When attach is false the texture is only recorded for a later bind(true), and nothing is
+        // attached now.
         if (attach) {
             texture.check();
             // GL_COLOR_ATTACHMENT0 + index assumes the attachment enums are consecutive; index
