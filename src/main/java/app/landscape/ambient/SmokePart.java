@@ -140,7 +140,7 @@ public class SmokePart extends LandscapePart {
     }
 
     private void validateLife() {
-        boolean isOn = checkLife();
+        boolean isOn = isPlay() && checkLife();
         // Does nothing if the play state already matches the schedule, so puffs are not reset
         // every tick.
         if (smoke.getPlay() == isOn) {
