@@ -16,6 +16,11 @@ import yo.lib.gl.effects.eggHunt.EggActor;
  * Places two egg hunt eggs, numbered 11 and 12, into the street life and second line layers.
  */
 public class EggHuntPart extends LandscapePart {
+	private DisplayObjectContainer streetLife;
+	private DisplayObjectContainer secondLine;
+	private EggActor egg;
+	private EggActor egg2;
+
 	protected void doAttach() {
 		EggModel eggModel = this.context.eggModel;
 		float scale = this.getVectorScale();
@@ -32,6 +37,8 @@ public class EggHuntPart extends LandscapePart {
 		egg.setRotation(-1.5707964F);
 		egg.setDistance(225.0F);
 		streetLife.addChildAt(egg, index);
+		this.streetLife = streetLife;
+		this.egg = egg;
 		DisplayObjectContainer secondLine = (DisplayObjectContainer) this.getContainer().getChildByNameOrNull("secondLine");
 		DisplayObject house = secondLine.getChildByNameOrNull("second_line_house_2");
 		// The second egg goes just below second_line_house_2 in drawing order.
@@ -43,8 +50,20 @@ public class EggHuntPart extends LandscapePart {
 		egg2.setScale(0.65F * scale);
 		egg2.setDistance(225.0F);
 		secondLine.addChildAt(egg2, index);
+		this.secondLine = secondLine;
+		this.egg2 = egg2;
 	}
 
 	protected void doDetach() {
+		if (this.egg != null) {
+			this.streetLife.removeChild(this.egg);
+			this.egg.dispose();
+			this.egg = null;
+		}
+		if (this.egg2 != null) {
+			this.secondLine.removeChild(this.egg2);
+			this.egg2.dispose();
+			this.egg2 = null;
+		}
 	}
 }
