@@ -179,7 +179,7 @@ public final class OceanLife extends LandscapePart {
         oceanLifeActor.startMotion();
         float left = getView().getProjector().scaleForward(0.0f, oceanLifeActor.getWorldZ());
         // Crossing time at the actor's own depth, not at the preset's middle depth.
-        float travelTime = (getView().getProjector().scaleForward((float) getView().getWidth(), oceanLifeActor.getWorldZ()) - left) / (spawnInfo.getMaxX() * 1.5f);
+        float travelTime = (getView().getProjector().scaleForward((float) getView().getWidth(), oceanLifeActor.getWorldZ()) - left) / (Math.abs(spawnInfo.getMaxX()) * 1.5f);
         // Random factor between 0.75 and 1.25.
         float randomFactor = ((Random.Default.nextFloat() - 0.5f) * 0.25f * 2.0f) + 1.0f;
         if (fromEdge) {
