@@ -181,6 +181,7 @@ public class BlurFragment extends PreviewFragment {
             // Posted rather than called directly so the slider and preview updates run on the
             // platform's main-loop thread and not in the loader's finish callback.
             PlatformKt.getPlatformFactoryAlt().post(() -> {
+                if (getView() == null) return Unit.INSTANCE;
                 applyOutline();
                 return Unit.INSTANCE;
             });
