@@ -175,7 +175,6 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
                 val moment = context.moment
                 moment.setLocalRealHour(hourOffset)
                 contextMomentModel.start()
-                context.dispose()
                 val color = context.sky.getColor()
                 val activity = getActivity()
                 if (activity != null) {
@@ -407,7 +406,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
     fun onPreviewReady(bitmap: Bitmap?) {
         DebugLog.debug(logTag, "onPreviewReady")
         // the previous bitmap is recycled after the new one is attached
-        val oldPhoto: Bitmap? = if (photo != null && photo != bitmap) photo else null
+        val oldPhoto: Bitmap? = if (bitmap != null && photo != null && photo != bitmap) photo else null
         ViewVisibilityUtils.doOnLayout(previewView) {
             if (getActivity() != null) {
                 updateHorizonButtons()
