@@ -298,7 +298,11 @@ public abstract class ValdeRoFragment extends Fragment {
             finishWithViewModel(finishOnExit);
             return;
         }
-        saveHelper.finishSignal.add(result -> onSaveResult(finishOnExit, result));
+        saveResultFinishOnExit = finishOnExit;
+        if (!saveResultListenerAdded) {
+            saveHelper.finishSignal.add(result -> onSaveResult(saveResultFinishOnExit, result));
+            saveResultListenerAdded = true;
+        }
         saveHelper.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
     }
 
@@ -916,6 +920,8 @@ public abstract class ValdeRoFragment extends Fragment {
 
     private ProgressView progressView;
     private final StoragePermissionWizard saveHelper;
+    private boolean saveResultListenerAdded;
+    private boolean saveResultFinishOnExit;
 
     public Unit onSaveCallback() {
         onSaveLandscape();
