@@ -244,9 +244,6 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
                 val snowAir = LandscapeLighting.getMediumFactor()
                 tint = HslUtil.rgbToHsl(colorToDraw, tint)
                 tint.saturation = java.lang.Math.min(1.0f, tint.saturation * snowAir)
-                // Lightness forced to 0, so the air_snow layer always ends up black whatever the
-                // tint.
-                tint.lightness = 0.0f
                 colorToDraw = HslUtil.hslToRgb(tint)
             } else if (layerName == "snow") {
                 val snow = LandscapeLighting.getBaseFactor()
