@@ -164,6 +164,9 @@ public final class ThunderBolt {
 	 * end and a finish.
 	 */
 	public final void stop() {
+		if (this.state == 4) {
+			return;
+		}
 		finish();
 	}
 
@@ -177,6 +180,7 @@ public final class ThunderBolt {
 				boltListener.onBolt(this);
 			}
 		}
+		this.state = 4;
 		BoltListener boltListener2 = this.onFinish;
 		if (boltListener2 != null) {
 			boltListener2.onBolt(this);
