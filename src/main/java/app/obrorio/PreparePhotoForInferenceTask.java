@@ -81,7 +81,7 @@ public final class PreparePhotoForInferenceTask extends ThreadTask {
                 options.inSampleSize = PhotoLandscapeHelper.calculateSampleSize(MathKt.roundToInt((float) Math.floor(scaleFactor)), false);
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
-                if (bitmap.getWidth() > maxSize || bitmap.getHeight() > maxSize) {
+                if (bitmap != null && (bitmap.getWidth() > maxSize || bitmap.getHeight() > maxSize)) {
                     // Resizes so the longer side equals maxSize, keeping the aspect ratio.
                     float scale = (float) maxSize / (float) RangesKt.coerceAtLeast(bitmap.getWidth(), bitmap.getHeight());
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, MathKt.roundToInt((float) bitmap.getWidth() * scale), MathKt.roundToInt((float) bitmap.getHeight() * scale), false);
