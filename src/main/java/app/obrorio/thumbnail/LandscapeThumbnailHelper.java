@@ -195,7 +195,7 @@ public class LandscapeThumbnailHelper {
         }
         else {
             // file uri
-            String uriString = this.uri.toString().replace("file://", "");
+            String uriString = this.uri.getPath();
             ZipFile zipFile = null;
             try {
                 zipFile = new ZipFile(uriString);
