@@ -75,6 +75,8 @@ public class PineSway {
         if (PathUtils.isEqual(this.landscapeContext.getLocationInfo().getSeasonId(), "winter")) {
             // Outside winter the snow transform stays identity.
             landscapeContext.drawSkyLayer(identityMatrix, 400.0F, "snow");
+        } else {
+            identityMatrix = ColorTransformUtil.create();
         }
 
         trunk.applyColorTransform(temp, identityMatrix);
