@@ -69,6 +69,7 @@ public class MotorVesselPart extends LandscapePart {
     }
 
     private void playHorn () {
+        if (((MotorVesselSpawner)parent).getSoundPlayer() == null) return;
         hornSounded = true;
         // The pan is the vessel x scaled to the range -1..1 of the view width, for example x 300
         // in a 600 wide view gives 0, the centre.
@@ -159,6 +160,7 @@ public class MotorVesselPart extends LandscapePart {
     @Override
     protected void doPlay(boolean play) {
         if (motion != null) motion.setPlay(play);
+        if (motion != null) scheduleHorn();
     }
 
     @Override
