@@ -40,6 +40,9 @@ public class SeaWaterPart extends AnimatedWaterPart {
     @Override
     protected void doDetach() {
         super.doDetach();
+        if (waterSound != null) {
+            waterSound.setActive(false);
+        }
     }
 
     @Override
