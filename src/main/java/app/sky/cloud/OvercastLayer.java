@@ -150,7 +150,7 @@ public final class OvercastLayer extends SkyChildLayer {
         if (Float.isNaN(cameraX)) {
             cameraX = 0.0f;
         }
-        updateSheetOffset(cameraX, 0.5f * cameraX * Random.Default.nextFloat());
+        updateSheetOffset(cameraX, 0.5f * cameraX);
         int lightColor = getLandscapeContext().light.getAmbientColor();
         // Maps white alpha from 0..1 to 0.8..1, the upper limit for the light's lightness.
         float whiteAlpha = (skyModel.getWhiteAlpha() * 0.2f) + 0.8f;
