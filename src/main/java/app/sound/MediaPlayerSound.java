@@ -27,7 +27,7 @@ public final class MediaPlayerSound {
     private MediaPlayer player;
     private String path;
     private float volume = 1.0f;
-    private float pan = 0.5f;
+    private float pan = 0.0f;
     private boolean sourceLoaded;
     private boolean prepared;
     private boolean enabled = true;
@@ -130,7 +130,7 @@ public final class MediaPlayerSound {
     }
 
     private final void updateVolume() {
-        // Same gains as PooledSound: pan 0.5 gives 0.5 left and 1.5 right at full volumes.
+        // Same gains as PooledSound: pan 0 (centre) gives 1 left and 1 right at full volumes.
         float leftVol = Math.max(0.0f, (1 - pan) / 2.0f * volume);
         leftVolume = leftVol * 2 * soundManager.getVolume();
         float rightVol = Math.max(0.0f, (1 + pan) / 2.0f * volume);
@@ -212,7 +212,7 @@ public final class MediaPlayerSound {
             return;
         }
         // Compares the raw value before clamping, as in setVolume.
-        pan = Math.min(1.0f, Math.max(0.0f, value));
+        pan = Math.min(1.0f, Math.max(-1.0f, value));
         updateVolume();
     }
 
