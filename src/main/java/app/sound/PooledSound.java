@@ -63,7 +63,7 @@ public final class PooledSound {
         this.rate = 1.0f;
         enabled = true;
         volume = 1.0f;
-        pan = 0.5f;
+        pan = 0.0f;
         leftVolume = 0.5f;
         rightVolume = 0.5f;
         listener = new LibEventListener<Object>() {
@@ -91,7 +91,7 @@ public final class PooledSound {
 
     public PooledSound(SoundManager manager, String path) {
         this(manager);
-        this.path = path;
+        this.path = path != null && PathUtils.getExtension(path) == null ? path + ".mp3" : path;
         this.pool = LocationSettingsNavigator.Companion.createSoundPool(4, 3, 0);
     }
 
@@ -142,8 +142,8 @@ public final class PooledSound {
     }
 
     private final void updateVolume() {
-        // pan 0.5 at volume 1 and manager volume 1 gives left (1-0.5)/2*1*2 = 0.5 and right
-        // (1+0.5)/2*1*2 = 1.5.
+        // pan 0 (centre) at volume 1 and manager volume 1 gives left (1-0)/2*1*2 = 1 and right
+        // (1+0)/2*1*2 = 1.
         float leftVol = kotlin.ranges.RangesKt.coerceAtLeast(0.0f, (1 - pan) / 2.0f * volume);
         leftVolume = leftVol * 2 * soundManager.getVolume();
         float rightVol = kotlin.ranges.RangesKt.coerceAtLeast(0.0f, (1 + pan) / 2.0f * volume);
@@ -211,7 +211,7 @@ public final class PooledSound {
         }
         // Checked against the raw value, so repeating an out-of-range value clamps and recomputes
         // again.
-        pan = kotlin.ranges.RangesKt.coerceAtMost(1.0f, kotlin.ranges.RangesKt.coerceAtLeast(0.0f, value));
+        pan = kotlin.ranges.RangesKt.coerceAtMost(1.0f, kotlin.ranges.RangesKt.coerceAtLeast(-1.0f, value));
         updateVolume();
     }
 
