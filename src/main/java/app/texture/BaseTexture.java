@@ -47,11 +47,15 @@ public class BaseTexture extends Texture {
         // The requested format is kept as internalFormat; pixelFormat becomes the matching base
         // format, for example 33321 becomes 6403 and 33323, 33327 or 33328 become 33319.
         this.internalFormat = format;
-        if (format == 33321) {
+        if (format == 33321 || format == 33325 || format == 33326) {
             this.pixelFormat = 6403;
         } else if (format != 33323) {
             if (format == 33327 || format == 33328) {
                 this.pixelFormat = 33319;
+            } else if (format == 34843 || format == 34837) {
+                this.pixelFormat = 6407;
+            } else if (format == 34842 || format == 34836) {
+                this.pixelFormat = 6408;
             }
         } else {
             this.pixelFormat = 33319;
