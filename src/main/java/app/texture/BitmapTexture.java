@@ -78,7 +78,9 @@ public class BitmapTexture extends BaseTexture {
         // Data is cleared at once; the bitmap itself is released in a task posted to the platform
         // factory.
         setData(null);
-        PlatformKt.getPlatformFactoryAlt().post(new ReleaseBitmapTask());
+        BitmapData bitmap = this.bitmap;
+        setBitmap(null);
+        PlatformKt.getPlatformFactoryAlt().post(new ReleaseBitmapTask(bitmap, this.path, this.resourceLocator));
     }
 
     public final void selectAndroidBitmap(Bitmap androidBitmap) {
@@ -229,11 +231,18 @@ public class BitmapTexture extends BaseTexture {
 
     /**
      * Runs on the posted queue; it returns the bitmap to whichever source owns it, using the path
-     * and locator present at that time.
+     * and locator present when it was posted.
      */
     private final class ReleaseBitmapTask extends Lambda<Unit> implements Function0<Unit> {
-        public ReleaseBitmapTask() {
+        private final BitmapData bitmap;
+        private final String path;
+        private final PlatformBase resourceLocator;
+
+        public ReleaseBitmapTask(BitmapData bitmap, String path, PlatformBase resourceLocator) {
             super(0);
+            this.bitmap = bitmap;
+            this.path = path;
+            this.resourceLocator = resourceLocator;
         }
 
         @Override
@@ -243,14 +252,13 @@ public class BitmapTexture extends BaseTexture {
         }
 
         public final void doRelease() {
-            BitmapData bitmap = BitmapTexture.this.getBitmap();
+            BitmapData bitmap = this.bitmap;
             // A null bitmap means it was already released, so posting twice is harmless.
             if (bitmap != null) {
-                BitmapTexture.this.setBitmap(null);
-                PlatformBase resourceLocator = BitmapTexture.this.getResourceLocator();
+                PlatformBase resourceLocator = this.resourceLocator;
                 // With no path and no locator the bitmap belongs to this texture and is released
                 // by name.
-                if (BitmapTexture.this.getPath() == null && resourceLocator == null) {
+                if (this.path == null && resourceLocator == null) {
                     String name = BitmapTexture.this.getName();
                     if (name != null) {
                         bitmap.release(name);
@@ -258,7 +266,7 @@ public class BitmapTexture extends BaseTexture {
                         throw new IllegalStateException("Required value was null.".toString());
                     }
                 } else {
-                    String path = BitmapTexture.this.getPath();
+                    String path = this.path;
                     if (path != null) {
                         // A path takes precedence over any locator.
                         BitmapManager.instance.releasePath(path);
