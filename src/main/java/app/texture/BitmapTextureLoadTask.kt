@@ -49,9 +49,11 @@ class BitmapTextureLoadTask : AbstractTexture {
     constructor(texture: BitmapTexture) {
         this.name = texture.path
         this.renderer = texture.textureManager.renderer
+        this.texture = texture
     }
 
     private fun createTexture() {
+        if (!this::path.isInitialized) return
         texture = when {
             this.path == "" -> {
                 BitmapTexture(this.renderer.createStage(), locator, this.filter, this.extraHeight)
