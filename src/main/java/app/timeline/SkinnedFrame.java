@@ -81,6 +81,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
             // Unlike the horizontal case, the start cap's length scale here also includes this
             // object's own scaleY.
             this.startCap.setScaleY(this.getScaleY() * this.scale);
+            this.body.setY(t);
             this.body.setScaleX(this.scale * barThickness);
             this.body.setScaleY((this.getHeight() - t - arrowThickness) / (this.bodyLength * this.scale) * this.scale);
             this.endCap.setY(this.getHeight() - arrowThickness);
