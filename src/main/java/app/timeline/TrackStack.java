@@ -83,11 +83,11 @@ public class TrackStack extends DisplayObjectContainer {
             MovieClipPlayer movieClipPlayer = this.myNameToTrack.get(previousName);
             if (movieClipPlayer == null) {
                 Logger.warning("TrackStack.selectTrackByName(), not found, name=" + this.mySelectedName);
-                return null;
+            } else {
+                // The track being left is unpaused before its movie is removed.
+                movieClipPlayer.setTimerPaused(false);
+                removeChild(movieClipPlayer.getMovie());
             }
-            // The track being left is unpaused before its movie is removed.
-            movieClipPlayer.setTimerPaused(false);
-            removeChild(movieClipPlayer.getMovie());
         }
         // The name is stored even when no such track exists yet, so addTrack can show it later.
         // Null clears the selection.
