@@ -320,8 +320,7 @@ public class BenchVisitController {
 		if (routeScript.isCancelled) {
 			return;
 		}
-		DoorScript script = new DoorScript(man, this.doorLocation);
-		script.direction = 3;
+		DoorScript script = buildDoorExitScript(man);
 		man.runScript(script);
 	}
 
@@ -330,6 +329,8 @@ public class BenchVisitController {
 	}
 
 	private void onRouteFinish(Script.ScriptEvent event) {
+		// A finished walk goes on through the door, whose script keeps the door busy.
+		if (!event.script.isCancelled) return;
 		setBusy(false);
 	}
 
@@ -356,10 +357,10 @@ public class BenchVisitController {
 		Script script;
 		// a busy door sends the visitor to the bench instead
 		if ((man.canSitFront) && (this.bench.isGoodCondition())
-				&& (this.bench.haveVacantSeat()) && (Math.random() < 0.5D)
-				|| this.busy) {
-			// When only busy is true, the bench conditions were not checked, so reserveSeat may be
-			// called with no vacant seat.
+				&& (this.bench.haveVacantSeat()) && ((Math.random() < 0.5D)
+				|| this.busy)) {
+			// The bench conditions are checked before a seat is reserved, also when the door is
+			// busy.
 			BenchSeat seat = this.bench.reserveSeat(man);
 			script = buildStreetToSeatRoute(seat);
 		} else {
