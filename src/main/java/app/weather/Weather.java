@@ -131,18 +131,18 @@ public final class Weather {
     @Override
     public final Object clone() {
         Weather weather = new Weather();
-        weather.temperature = this.temperature;
-        weather.feelsLike = this.feelsLike;
-        weather.sky = this.sky;
-        weather.wind = this.wind;
-        weather.water = this.water;
-        weather.humidity = this.humidity;
-        weather.pressure = this.pressure;
-        weather.dewPoint = this.dewPoint;
-        weather.visibility = this.visibility;
-        weather.ultraVioletIndex = this.ultraVioletIndex;
+        weather.temperature.copyFrom(this.temperature);
+        weather.feelsLike.copyFrom(this.feelsLike);
+        weather.sky.copyConditionsFrom(this.sky);
+        weather.wind.copyWindFrom(this.wind);
+        weather.water.copyFrom(this.water);
+        weather.humidity.copyFrom(this.humidity);
+        weather.pressure.copyFrom(this.pressure);
+        // The clone's dew point is derived from its own temperature and humidity.
+        weather.visibility.value.copyFrom(this.visibility.value);
+        weather.ultraVioletIndex.copyFrom(this.ultraVioletIndex);
         weather.source = this.source;
-        weather.updateTime = this.updateTime;
+        weather.updateTime.copyFrom(this.updateTime);
         weather.error = this.error;
         weather.providerId = this.providerId;
         weather.stationId = this.stationId;

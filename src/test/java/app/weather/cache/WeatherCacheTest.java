@@ -106,6 +106,28 @@ public class WeatherCacheTest {
     }
 
     @Test
+    public void aForecastWhoseIntervalsAreAllUnknownIsReadAsNoWeather() {
+        ForecastWeatherRecord record = new ForecastWeatherRecord("2643743", "forecast", "foreca");
+        record.updateFromJson(json("{\"intervals\":{\"interval\":[{\"unknown\":\"1\"},{\"unknown\":\"1\"}]}}"));
+        assertFalse(record.hasWeather);
+    }
+
+    @Test
+    public void aCopyFromTheCacheIsItsOwnAndAClearedOneKeepsNoUpdateTime() {
+        CurrentWeatherRecord saved = new CurrentWeatherRecord("2643743", "current", "foreca");
+        saved.applyBody(json("{\"temperature\":{\"value\":\"12.5\"},\"updateTime\":{\"value\":\"2020-06-01T11:00:00Z\"}}"));
+        WeatherManager.getCache().put(saved);
+        WeatherRequest request = new WeatherRequest("2643743", "current", "foreca");
+        CurrentWeatherRecord copy = (CurrentWeatherRecord) WeatherManager.getCache().find(request, true);
+        copy.payload.clear();
+        assertEquals(12.5f, saved.payload.temperature.getValue(), 0f);
+
+        // A cleared weather is written without its old update time.
+        saved.payload.clear();
+        assertFalse(JsonUtils.getObject(saved.toJson(), "weather").containsKey("updateTime"));
+    }
+
+    @Test
     public void freshnessFollowsTheExpireAgeAndTheRequestKind() {
         CurrentWeatherRecord record = new CurrentWeatherRecord("1", "current", "foreca");
         assertFalse(record.isFresh());
