@@ -216,11 +216,11 @@ public final class ForecastWeatherRecord extends WeatherRecord {
 
 		// intervalData is the last raw entry, even if it was skipped, so the final finish is read
 		// from it.
-		if (intervalData == null) {
+		if (intervalData == null || forecastIntervals.isEmpty()) {
 			return;
 		}
 
-		// If every entry was skipped or had no start, the list is empty and get(0) throws.
+		// At least one interval was kept, so the list has a first entry.
 		ForecastInterval firstInterval = forecastIntervals.get(0);
 		ForecastInterval lastIntervals = lastInterval != null ? lastInterval : firstInterval;
 		if (lastInterval != null) {
