@@ -21,6 +21,7 @@ public final class TimeEntity extends DataEntity {
     public void reset() {
         super.reset();
         this.timeMillis = 0;
+        this.text = null;
     }
 
     @Override
