@@ -100,7 +100,7 @@ public final class Conditions extends DataEntity {
                 if (!isOvercastSecondary) {
                     return 1 - this.cloudFactor;
                 }
-                return this.cloudFactor;
+                return isOvercast ? 1.0f : this.cloudFactor;
             }
             return 0.0f;
         } else if (isOvercast) {
