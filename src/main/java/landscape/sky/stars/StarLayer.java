@@ -62,9 +62,10 @@ public final class StarLayer extends SkyChildLayer {
 
 	private final void update() {
 		boolean nightVisible = !this.getSkyModel().isFullDay();
-		// Only the sheet is hidden here; the field keeps its last visibility.
+		// Both the sheet and the field are hidden here.
 		if (!nightVisible) {
 			this.starSheet.setVisible(nightVisible);
+			this.starField.setVisible(nightVisible);
 		} else {
 			this.updateAlpha();
 			boolean visible = this.lightAlpha > 0.0F;
