@@ -12,4 +12,8 @@ public final class EggEvent extends LibEvent {
         super("egg");
         this.egg = egg;
     }
+
+    public Egg getEgg() {
+        return egg;
+    }
 }
