@@ -112,11 +112,10 @@ public final class BitmapLoadTask extends Task2 {
 					throw new IllegalStateException("Unexpected input, myResourceId=" + BitmapLoadTask.getResourceId(BitmapLoadTask.this) + ", myPath=" + BitmapLoadTask.this.getPath());
 				}
 				// A null bitmap for a resource id reaches this check with path still null, so it
-				// throws IllegalStateException rather than RsError; that is not caught here or in
-				// run().
+				// throws an RsError, which run() turns into the task's error.
 				if (bitmap == null) {
 					if (path == null) {
-						throw new IllegalStateException("Required value was null.".toString());
+						throw new RsError("error", ErrorStrings.translate("Landscape load error"), "Bitmap is null, resourceId=" + BitmapLoadTask.getResourceId(BitmapLoadTask.this));
 					}
 					File file = new File(path);
 					// Tells a decode failure on an existing file apart from a missing file, so the
@@ -308,21 +307,23 @@ public final class BitmapLoadTask extends Task2 {
 		// result is set before onLoadTaskFinished because the manager reads it through
 		// getBitmapData() and may take ownership.
 		this.result = bitmap;
-		instance.onLoadTaskFinished(this);
 		if (error != null) {
 			if (bitmap != null) {
 				bitmap.release(this.getKey());
 			}
 			this.result = null;
 			this.errorFinish(error);
+			instance.onLoadTaskFinished(this);
 			return;
 		}
 		if (bitmap == null) {
 			CrashReporter.Companion.setKey("myPath", this.path);
 			CrashReporter.Companion.recordException(new IllegalStateException("bitmap is null with no error"));
 			this.errorFinish(new RsError("error", "bitmap is null, but no error"));
+			instance.onLoadTaskFinished(this);
 			return;
 		}
+		instance.onLoadTaskFinished(this);
 		this.done();
 		// Cleared after done() so the task no longer holds the bitmap; from now on the manager's
 		// record owns it.
