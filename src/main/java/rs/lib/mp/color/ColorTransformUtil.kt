@@ -97,9 +97,10 @@ object ColorTransformUtil {
      */
     @JvmStatic
     fun concat(first: FloatArray, second: FloatArray, result: FloatArray): FloatArray {
+        val a = first[3] + first[7]
         for (i in 0..3) {
             val m = first[i] * second[i]
-            val o = first[i + 4] * second[i] + second[i + 4]
+            val o = first[i + 4] * second[i] + second[i + 4] * a
             result[i] = m
             result[i + 4] = o
         }
