@@ -118,17 +118,17 @@ object DeviceInfo {
         Logger.logInfo("========= Render info =========")
 
         val version = GLES20.glGetString(GLES20.GL_VERSION)
-        Logger.logInfo(version)
+        Logger.logInfo("$version")
 
         val glslVersion = GLES20.glGetString(GLES20.GL_SHADING_LANGUAGE_VERSION)
-        Logger.logInfo(glslVersion)
+        Logger.logInfo("$glslVersion")
 
         val openGLVersion = GLES20.glGetString(GLES20.GL_VERSION)
 
         // Extension flags are logged only when the version string contains "2.0"; otherwise
         // nothing is printed for them.
-        if (openGLVersion.contains("2.0")) {
-            val extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS)
+        if (openGLVersion?.contains("2.0") == true) {
+            val extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS) ?: ""
             Logger.logInfo("3D textures: ${if (extensions.contains("texture3D") or extensions.contains("texture_3D")) "yes" else "no"}")
             Logger.logInfo("Instancing: ${if (extensions.contains("EXT_draw_instanced")) "yes" else "no" }")
         }
