@@ -1,6 +1,7 @@
 package app.ui.button;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import app.core.ui.widget.layout.ContainerLayout;
 import rs.lib.gl.ui.layout.VerticalLayout;
 import rs.lib.mp.AppContext;
 import rs.lib.mp.display.AbstractEvent;
+import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.gl.ui.UiManager;
@@ -111,5 +113,18 @@ public class ButtonWidgetTest {
         assertEquals(labels[0].getY(), labels[1].getY(), 0.01f);
         assertEquals(0f, labels[2].getX(), 0.01f);
         assertTrue(labels[2].getY() >= labels[0].getY() + labels[0].getHeight() + 4 - 0.01f);
+    }
+
+    @Test
+    public void childMovesToTheEndOfItsOwnContainer() {
+        DisplayObjectContainer container = new DisplayObjectContainer();
+        DisplayObjectContainer a = new DisplayObjectContainer();
+        DisplayObjectContainer b = new DisplayObjectContainer();
+        container.addChild(a);
+        container.addChild(b);
+        stage.addChild(container);
+
+        container.addChildAt(a, container.getChildren().size());
+        assertSame(a, container.getChildAt(1));
     }
 }

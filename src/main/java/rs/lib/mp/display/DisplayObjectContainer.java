@@ -47,7 +47,7 @@ public class DisplayObjectContainer extends DisplayObject {
 		// index applies to the list after the child is removed.
 		if (child.parent == this) {
 			this.children.remove(child);
-			if (index == -1 || index == this.children.size()) {
+			if (index == -1 || index >= this.children.size()) {
 				this.children.add(child);
 			} else {
 				this.children.add(index, child);
