@@ -102,8 +102,8 @@ public final class Matrices {
      */
     public final void scale(float[] m, float sx, float sy) {
         m[0] *= sx;
-        m[3] *= sx;
-        m[1] *= sy;
+        m[3] *= sy;
+        m[1] *= sx;
         m[4] *= sy;
         m[2] *= sx;
         m[5] *= sy;
