@@ -150,7 +150,7 @@ public class PointerDispatcher {
         if (type != 0 && type != 5) {
             // Fall back to the stage when the press target was disconnected from
             // the display tree mid-gesture.
-            if (pressTarget == null || pressTarget.getStage() == null) {
+            if (pressTarget != null && pressTarget.getStage() == null) {
                 pressTarget = stage;
             }
             DisplayObject captured = pressTarget;
