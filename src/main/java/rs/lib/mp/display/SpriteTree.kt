@@ -359,9 +359,9 @@ class SpriteTree(private var texture: Texture, private val dobTree: FbDob) {
             // The scan stops once a node child named like the new child is met before the next
             // existing child; index then points at that existing child.
             loop@ for (i in 0..<m) {
-                // Every existing child is cast to a container, so a non-container child here
-                // throws ClassCastException.
-                val child = container.getChildAt(i) as DisplayObjectContainer
+                // Existing children are read as plain display objects, so images and movie clips
+                // are matched by name as well.
+                val child = container.getChildAt(i) as DisplayObject
                 while (j < n) {
                     val child2 = node.getChildDob(j)
                     if (child2.name == child.name) {
