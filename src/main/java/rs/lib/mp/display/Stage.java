@@ -67,7 +67,9 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 		this.threadId = PlatformKt.getThreadId();
 		// Registers during construction, so Stage.getInstance works on this thread before the
 		// constructor returns.
-		ourThreadToInstance.put(Long.valueOf(threadId), this);
+		synchronized (ourThreadToInstance) {
+			ourThreadToInstance.put(Long.valueOf(threadId), this);
+		}
 		setStage(this);
 		tickHalfDay = new LibEventListener<LibEvent>() {
 
@@ -160,7 +162,9 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 	protected void doDispose() {
 		// Removes the thread mapping first, so the disposed stage is no longer returned by
 		// getInstance; the timer listener is detached before the timer stops.
-		ourThreadToInstance.remove(this.threadId);
+		synchronized (ourThreadToInstance) {
+			ourThreadToInstance.remove(this.threadId);
+		}
 		getFontManager().release();
 		getUiManager().dispose();
 		getBoxManager().cancelValidation();
@@ -330,13 +334,15 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 		 * controller (its teardown) has that thread's stage.
 		 */
 		public final Stage current() {
-			Stage stage = ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId()));
-			if (stage != null) return stage;
-			for (Stage handedOver : ourThreadToInstance.values()) {
-				ThreadController controller = handedOver.renderer.getThreadController();
-				if (controller.isStopped() && controller.isCurrentThread()) return handedOver;
+			synchronized (ourThreadToInstance) {
+				Stage stage = ourThreadToInstance.get(Long.valueOf(PlatformKt.getThreadId()));
+				if (stage != null) return stage;
+				for (Stage handedOver : ourThreadToInstance.values()) {
+					ThreadController controller = handedOver.renderer.getThreadController();
+					if (controller.isStopped() && controller.isCurrentThread()) return handedOver;
+				}
+				return null;
 			}
-			return null;
 		}
 
 		/**
