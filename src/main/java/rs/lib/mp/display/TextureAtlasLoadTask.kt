@@ -233,11 +233,11 @@ class TextureAtlasLoadTask : ParentTask {
             atlas.dispose()
         }
 
-        // Assumes doInit created both child tasks; the base texture is disposed whether or not it
-        // finished loading.
-        if (!baseTextureTask.isFinished) baseTextureTask.cancel()
-        baseTextureTask.texture.dispose()
-        if (!binLoadTask.isFinished) binLoadTask.cancel()
+        // Child tasks exist only when doInit created them; the base texture is disposed whether or
+        // not it finished loading.
+        if (this::baseTextureTask.isInitialized && !baseTextureTask.isFinished) baseTextureTask.cancel()
+        if (this::baseTextureTask.isInitialized) baseTextureTask.texture.dispose()
+        if (this::binLoadTask.isInitialized && !binLoadTask.isFinished) binLoadTask.cancel()
     }
 
     /**
@@ -250,7 +250,7 @@ class TextureAtlasLoadTask : ParentTask {
         }
         // Lets a caller get the atlas before this task finishes, as long as both the texture and
         // the bin data have already loaded.
-        if (!binLoadTask.isSuccess()) {
+        if (!this::binLoadTask.isInitialized || !binLoadTask.isSuccess()) {
             callback.onReady(null)
             return
         }
