@@ -283,9 +283,10 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
 
     @Override
     public void setWidth(float value) {
-        // Because value divided by value is always 1, the height keeps its current value whether
-        // or not keepAspectRatio is set.
-        float scale = this.keepAspectRatio && value != 0.0f ? value / value : 1.0f;
+        // With keepAspectRatio set, the height scales by the same ratio as the width; otherwise
+        // the height keeps its current value.
+        float width = getWidth();
+        float scale = this.keepAspectRatio && width != 0.0f ? value / width : 1.0f;
 
         float height = getHeight() * scale;
         setVertexPosition(1, value, 0.0f);
