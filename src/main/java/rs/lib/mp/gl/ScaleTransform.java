@@ -44,11 +44,11 @@ public class ScaleTransform {
             if (Float.isNaN(base)) {
                 return v;
             }
-            // Undoes transform without its offset. With k = (scale - base) / scale, transform
-            // gives v(1 - k) + max·k, so this solves for v.
+            // Undoes transform. With k = (scale - base) / scale, transform
+            // gives v(1 - k) + max·k + offset, so this solves for v.
             float delta = scale - base;
             float k = delta / scale;
-            return (v - max * k) / (1 - k) - offset;
+            return (v - offset - max * k) / (1 - k);
         }
         return v;
     }
