@@ -211,9 +211,9 @@ open class Script() {
     }
 
     fun isComplete(): Boolean {
-        // True only for a started script that was not cancelled; a finished run stays complete
-        // until the next start.
-        return isStarted && !isCancelled
+        // True only for a started script that has finished and was not cancelled; a finished run
+        // stays complete until the next start.
+        return isStarted && !isRunning && !isCancelled
     }
 
     private val onTickerTick =
