@@ -30,7 +30,7 @@ open class ParentTask : Task2() {
 
     private val childErrorListener = LibEventListener<LibEvent> { e -> threadController.run { onChildError(e as TaskEvent) } }
 
-    private val childProgressListener = LibEventListener<LibEvent> { updateProgress() }
+    private val childProgressListener = LibEventListener<LibEvent> { threadController.run { updateProgress() } }
 
     /**
      * Marks a task that watches other work (a wait screen's task) rather than doing its own.
