@@ -211,7 +211,7 @@ class EraserViewModel : ViewModel() {
                 photoData.dispose()
             }
         }
-        previousPhoto?.dispose()
+        previousPhoto?.takeIf { it !== photoData }?.dispose()
         onLoaded = null
 
         cancelSkyInference()
@@ -229,7 +229,6 @@ class EraserViewModel : ViewModel() {
         val photo = photoData ?: return
         // The old photo is kept in previousPhoto, which is disposed in onCleared.
         previousPhoto = photo
-        photo.dispose()
         photoData = createCopy(photo)
     }
 
