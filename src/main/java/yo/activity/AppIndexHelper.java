@@ -116,6 +116,7 @@ class AppIndexHelper {
 	public void stopIndexing() {
 		Host.getInstance().getModel().getStreetMenController().onLocationChange.removeListener(this.locationListener);
         if (myAppIndexAction != null) endIndexing();
+        locationId = null;
 	}
 	
 	private void endIndexing() {
