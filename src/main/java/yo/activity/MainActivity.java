@@ -180,8 +180,8 @@ public class MainActivity extends HostActivity {
 
         // Not the task root: relaunch as a new task, unless started by an alarm
         if (!isTaskRoot) {
-            isRedirecting = true;
             if (!isAlarmTriggered) {
+                isRedirecting = true;
                 Logger.log("MainActivity.doBeforeCreate(): + " + getIntent());
                 Logger.log("MainActivity.doBeforeCreate(): finishing ... ");
                 // try to grant read permission on the intent data
@@ -196,17 +196,19 @@ public class MainActivity extends HostActivity {
                     }
                 }
                 // Finishes this instance and starts a copy of the intent with
-                // Intent.FLAG_ACTIVITY_CLEAR_TASK, so the new one becomes the task root.
+                // Intent.FLAG_ACTIVITY_NEW_TASK and Intent.FLAG_ACTIVITY_CLEAR_TASK, so the new one
+                // becomes the task root.
                 finish();
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(0x8000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 IntentUtils.copy(getIntent(), intent);
                 startActivity(intent);
+                return;
             }
-            return;
         }
 
-        // Reached only by the task-root instance.
+        // Reached by the task-root instance and by an alarm launch.
         ourIsDestroyed = false;
 
         if (isAlarmTriggered) {

@@ -96,4 +96,17 @@ public class AlarmIntentTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         assertFalse(activity.isWakeLockHeld());
     }
+
+    @Test
+    public void alarmLaunchedIntoAnotherTaskStillShowsTheMainScreen() throws Exception {
+        TestYoWindowApplication.loadHost();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(AlarmSetup.ACTION_ALARM_TRIGGERED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        MainActivity activity = controller.setup().get();
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.dock));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        controller.pause().stop().destroy();
+    }
 }
