@@ -44,6 +44,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
      * are feeding the same view model.
      */
     private var fragmentCounter = 0
+    private var observedCategoriesModel: CategoryItemsViewModel? = null
     private val categoriesHandler: (Bundle?) -> Unit =
         { showCategories(checkNotNull(it)) }
     private val resultObserver = Observer<LandscapeExtras> { result ->
@@ -160,7 +161,7 @@ class OrganizerController(private var hostFragment: MainFragment?) {
         val organizer = this.findOrganizerFragment()
             ?: throw IllegalStateException("Required value was null.")
         organizer.childFragmentManager.beginTransaction()
-            .replace(R.id.landscape_categories_fragment, categoriesFragment).commit()
+            .replace(R.id.landscape_categories_fragment, categoriesFragment).commitNow()
         observeCategories()
     }
 
@@ -371,8 +372,10 @@ class OrganizerController(private var hostFragment: MainFragment?) {
             return
         }
         val categoriesModel = ViewModelProvider(categoriesFragment)[CategoryItemsViewModel::class.java]
-        // Listeners are added on every call without a duplicate check, so repeated calls on the
-        // same categories model register them again.
+        // Listeners are added once per categories model; repeated calls on the same model return
+        // early.
+        if (categoriesModel === observedCategoriesModel) return
+        observedCategoriesModel = categoriesModel
         categoriesModel.itemListEvents.addListener { items ->
             val organizerFragment = findOrganizerFragment() ?: throw IllegalStateException("Required value was null.")
             val organizerModel = ViewModelProvider(organizerFragment)[LandscapeOrganizerViewModel::class.java]
