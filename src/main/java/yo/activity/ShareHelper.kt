@@ -92,6 +92,7 @@ class ShareHelper(private val fragment: MainFragment) {
     private fun cancelPending(di : DialogInterface?) {
         task?.cancel()
         cancelled = true
+        sharing = false
     }
 
     private fun showProgress() {
@@ -268,6 +269,7 @@ class ShareHelper(private val fragment: MainFragment) {
             }
 
         showProgress()
+        this.task = task
         task.start()
     }
 
@@ -327,7 +329,7 @@ class ShareHelper(private val fragment: MainFragment) {
             putExtra(Intent.EXTRA_SUBJECT, text)
             putExtra(Intent.EXTRA_TEXT, body)
             putExtra(Intent.EXTRA_HTML_TEXT, bodyHtml)
-            type = "text/plain text/html"
+            type = "text/plain"
             flags = flags or Intent.FLAG_ACTIVITY_NEW_TASK
         }
         val pageSwitcher = fragment.pageSwitcher
