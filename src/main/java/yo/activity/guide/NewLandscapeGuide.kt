@@ -34,5 +34,8 @@ class NewLandscapeGuide(host: GuideHost, private val landscapeId: String, imageR
         // Marks the landscape as seen on any dismissal, so the offer is not repeated.
         OfferPrefs.markFeatureSeen(landscapeId)
         Analytics.logEvent("new_landscape_offered")
+        if (isRunning()) {
+            finish()
+        }
     }
 }
