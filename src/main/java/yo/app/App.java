@@ -845,12 +845,13 @@ public abstract class App {
 		LocationManager locationController = Host.getInstance().getModel().getLocationManager();
 		IpLocationInfo info = locationController.getIpLocationInfo();
 		// A cached IP result is applied at once, and an empty ListenerTask is returned in its
-		// place. Because it is never started or marked done here, callers must not rely on it
-		// finishing.
+		// place. It is started and marked done here, so it is already finished when returned.
 		if (info != null) {
 			onFirstLocationKnown(LocationInfoCollection.get(info.getLocationId()));
-			Task2 task = new ListenerTask();
+			ListenerTask task = new ListenerTask();
 			task.setName("App.createIpLocationDetectTask()");
+			task.start();
+			task.done();
 			return task;
 		}
 		// if IP location detection is already running, yet not finished
@@ -995,7 +996,7 @@ public abstract class App {
 		Task2 task = createLocationAutodetectTask();
 		if (task == null) {
 			onFirstLocationKnown(null);
-		} else {
+		} else if (!task.isFinished()) {
 			preloadTask.add(task, true);
 		}
 	}
