@@ -135,6 +135,7 @@ public class ScreenshotController {
     }
 
     private Unit cancelShot() {
+        this.shotInProgress = false;
         Toast.makeText(host.getFragment().getActivity(), "Cancelled", 0).show();
         this.progressDialog.hide();
         return null;
@@ -469,6 +470,9 @@ public class ScreenshotController {
      * city in advanceShotIndex.
      */
     public void startShotsProcess() {
+        if (this.presetIndex == -1) {
+            return;
+        }
         this.shotsProcessActive = true;
         this.listIndex = 0;
         runNextShot();
@@ -487,6 +491,7 @@ public class ScreenshotController {
                     showProgressAndCapture();
                     return;
                 }
+                ScreenshotController.this.shotInProgress = false;
                 Toast.makeText(ScreenshotController.this.host.getFragment().getActivity(), "You need to grant permission before taking screenshots", 0).show();
             }
         });
@@ -495,7 +500,7 @@ public class ScreenshotController {
     /**
      * The preset list is built lazily, once, so holiday mode is fixed on first use. The clock is
      * set to the preset start. A nonzero endTime pins the moment, and 0 means live time. The
-     * time-zone offset is truncated to int before it is subtracted.
+     * time-zone offset is converted from hours to milliseconds before it is subtracted.
      */
     public void applyPreset(final int pIndex, Runnable runnable) {
         if (this.presets == null) {
@@ -510,8 +515,8 @@ public class ScreenshotController {
         MomentModel momentModel = hostViewController.getModel().getMomentModel();
         final Location2 location = momentModel.location;
         float timeZone = momentModel.moment.getTimeZone();
-        // Fractional zones lose their fraction here; for example, 5.5 becomes 5.
-        long timeZoneOffset = (int) timeZone;
+        // Fractional zones keep their fraction here; for example, 5.5 becomes 5.5 hours in ms.
+        long timeZoneOffset = (long) (timeZone * 3600000.0);
         Clock.setTime(preset.startTime - timeZoneOffset);
         if (preset.endTime != 0) {
             momentModel.moment.setGmt(preset.endTime - timeZoneOffset);
@@ -764,8 +769,8 @@ public class ScreenshotController {
     }
 
     /**
-     * Rejects re-entry while a shot is pending. The flag is cleared only in advanceShotIndex, so a
-     * failed permission or a cancelled capture leaves it set.
+     * Rejects re-entry while a shot is pending. The flag is cleared in advanceShotIndex, and also
+     * when permission is denied or a capture is cancelled.
      */
     public void runNextShot() {
         if (this.shotInProgress) {
