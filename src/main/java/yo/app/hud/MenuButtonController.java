@@ -118,6 +118,8 @@ public class MenuButtonController {
 				}
 			}
 		}
+		menuButton.clickSignal.remove(skinListener);
+		menuButton.getOnAddedToStage().remove(addedToStageListener);
 		// This drops the reference, so menu-button calls after dispose() will fail until layout()
 		// runs again.
 		menuButton = null;
