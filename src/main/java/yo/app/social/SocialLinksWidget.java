@@ -194,6 +194,9 @@ public class SocialLinksWidget extends UiControl {
         LandscapeHost holder = host.getLandscapeHolder().getHost();
         holder.onLandscapeSwitch.add(landscapeSwitchListener);
         landscape = holder.getLandscape();
+        if (landscape != null) {
+            landscape.onViewChange.add(viewChangeListener);
+        }
 
         // One social link is picked at random; Russian locales may get VK or a localized Instagram page
         double chance = Math.random();
