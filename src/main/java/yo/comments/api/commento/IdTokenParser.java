@@ -30,7 +30,7 @@ public final class IdTokenParser {
 		try {
 			// NO_PADDING lets segments without trailing '=' decode; a malformed segment throws and
 			// is caught below.
-			byte[] payload = Base64.decode(parts.get(1), Base64.NO_PADDING);
+			byte[] payload = Base64.decode(parts.get(1), Base64.URL_SAFE | Base64.NO_PADDING);
 			decoded = new String(payload, Charsets.UTF_8);
 		} catch (Exception e) {
 			Log2.INSTANCE.logTagged("IdTokenParser", Intrinsics.stringPlus("parse error ", e));
@@ -38,19 +38,20 @@ public final class IdTokenParser {
 		}
 
 		Log2.INSTANCE.logTagged("IdTokenParser", Intrinsics.stringPlus("parse decoded fields ", decoded));
-		// A fresh Json instance is built per call with two builder flags set; TokenFields is
+		// A fresh Json instance is built per call with three builder flags set; TokenFields is
 		// decoded with it.
 		Json json = JsonKt.Json(Json.Default, builder -> {
 			builder.setLenient(true);
 			builder.setCoerceInputValues(true);
+			builder.setIgnoreUnknownKeys(true);
 			return Unit.INSTANCE;
 		});
 
 		TokenFields fields = null;
 		try {
 			DeserializationStrategy<Object> s = SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(TokenFields.class));
-			// An unknown key raises UnknownFieldException inside the generated deserializer, which
-			// lands in this catch and yields null.
+			// Unknown keys are skipped; a malformed payload raises inside the generated deserializer,
+			// which lands in this catch and yields null.
 			fields = (TokenFields) json.decodeFromString(s, decoded);
 		} catch (Exception e) {
 			Log2.INSTANCE.logTagged("IdTokenParser", Intrinsics.stringPlus("parse error ", e));
