@@ -111,6 +111,18 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                 if (hostLoadTask.isFinished()) {
                     DownloadRandomLandscapeWorker.this.onHostReady();
                 } else {
+                    final Task2.OnFinishCallback previousHostCallback = hostLoadTask.onFinishCallback;
+                    hostLoadTask.onFinishCallback = new Task2.OnFinishCallback() {
+                        @Override
+                        public void onFinish(TaskEvent e) {
+                            if (previousHostCallback != null) {
+                                previousHostCallback.onFinish(e);
+                            }
+                            if (hostLoadTask.isSuccess() && DownloadRandomLandscapeWorker.this.compositeTask.isRunning()) {
+                                DownloadRandomLandscapeWorker.this.onHostReady();
+                            }
+                        }
+                    };
                     DownloadRandomLandscapeWorker.this.compositeTask.add(hostLoadTask);
                 }
 
