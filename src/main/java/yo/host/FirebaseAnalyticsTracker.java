@@ -42,10 +42,10 @@ public final class FirebaseAnalyticsTracker implements AnalyticsService {
 
     @Override
     public void logScreen(Activity activity, String screen) {
-        // A null screen still logs a screen_view event, just without a screen id.
+        // A null screen still logs a screen_view event, just without a screen name.
         LinkedHashMap fields = new LinkedHashMap();
         if (screen != null) {
-            fields.put("firebase_screen_id", screen);
+            fields.put(FirebaseAnalytics.Param.SCREEN_NAME, screen);
         }
         logEvent("screen_view", fields);
     }
