@@ -604,9 +604,11 @@ public class Host {
         // differ. A value of -1 means unknown and is left alone.
         int newVersionCode = LocationSettingsNavigator.getVersionCode(this.application);
         int oldVersionCode = HostPrefs.getInt("last_version_code", -1);
-        if (newVersionCode != -1 && oldVersionCode != -1 && newVersionCode != oldVersionCode) {
+        if (newVersionCode != -1 && newVersionCode != oldVersionCode) {
             HostPrefs.putInt("last_version_code", newVersionCode);
-            RemoteConfigController.resetDownloadAttempt();
+            if (oldVersionCode != -1) {
+                RemoteConfigController.resetDownloadAttempt();
+            }
         }
 
         // The watcher must exist before the work listeners below are subscribed, because they add
