@@ -1,5 +1,6 @@
 package yo.host;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -11,6 +12,12 @@ import lib.android.ReviewHelper;
  */
 public class ReviewHelperFactory {
     public ReviewHelper create() {
-        return activity -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+        return activity -> {
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+            } catch (ActivityNotFoundException e) {
+                // No store app on this device can open the page; nothing to show.
+            }
+        };
     }
 }
