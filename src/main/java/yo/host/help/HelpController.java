@@ -310,6 +310,7 @@ public class HelpController {
 
     private void closePage() {
         dismissDialog();
+        unlockOrientation();
         selectedPage.dispatch(null);
     }
 
