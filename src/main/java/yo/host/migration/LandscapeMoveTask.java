@@ -101,6 +101,10 @@ public class LandscapeMoveTask extends BackgroundTask {
                     } else {
                         documentFile = documentFolder.createFile("application/yowindow", fileName);
                     }
+                    if (documentFile == null) {
+                        Logger.infof("MoveLandscapesToPermittedStorageTask", "doRun: cannot create target for %s", file.getAbsolutePath());
+                        continue;
+                    }
                     try {
                         ContentResolver resolver = this.context.getContentResolver();
                         Uri uri = documentFile.getUri();
