@@ -79,8 +79,8 @@ internal class RatingDialogController(private val fragment: MainFragment) : Dial
         (view.findViewById<View>(R.id.text_thanks) as TextView).text = thanksText
         val skipButton = view.findViewById<View>(R.id.rate_button) as Button
         skipButton.text = ErrorStrings.localize("Vote!")
-        // The vote button stays hidden until the user changes the rating bar.
-        skipButton.visibility = View.GONE
+        // With the rating bar shown, the vote button stays hidden until the user changes it.
+        skipButton.visibility = if (withTrick) View.GONE else View.VISIBLE
         skipButton.setOnClickListener {
             onRatingSubmitted(ratingBar.rating)
             dialog.dismiss()

@@ -114,6 +114,29 @@ public class HelpAndRateTest {
     }
 
     @Test
+    public void withoutTheTrickTheVoteButtonShowsAtOnce() throws Exception {
+        assertTrue(screen.drawUntil(fragment::isAppReady));
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        config.setServerValuesForTest(Collections.singletonMap("five_star_trick", "false"));
+        config.fetch(0);
+        config.activate();
+        try {
+            fragment.getRatingDialogController().show();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(View.GONE, dialog.findViewById(R.id.ratingBar).getVisibility());
+            View vote = dialog.findViewById(R.id.rate_button);
+            assertEquals(View.VISIBLE, vote.getVisibility());
+            vote.performClick();
+            assertTrue(HostPrefs.isRated());
+        } finally {
+            // The remote config lasts the run: the other cases start with the flag on.
+            config.setServerValuesForTest(Collections.singletonMap("five_star_trick", "true"));
+            config.fetch(0);
+            config.activate();
+        }
+    }
+
+    @Test
     public void lowRatingSendsFeedbackInstead() throws Exception {
         assertTrue(screen.drawUntil(fragment::isAppReady));
         fragment.getRatingDialogController().show();
