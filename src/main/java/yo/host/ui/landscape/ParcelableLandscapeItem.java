@@ -51,8 +51,8 @@ public final class ParcelableLandscapeItem implements Parcelable {
     @Nullable
     public ParcelableLandscapeItem createFromParcel(@Nullable Parcel parcel) {
       if (parcel != null) {
-        // A null class loader makes readParcelable use the framework default loader.
-        LandscapeItem landscapeItem = (LandscapeItem) parcel.readParcelable(null);
+        // The item's own class loader lets readParcelable find the app's item class.
+        LandscapeItem landscapeItem = (LandscapeItem) parcel.readParcelable(LandscapeItem.class.getClassLoader());
         if (landscapeItem != null) {
           return new ParcelableLandscapeItem(parcel.readString(), landscapeItem);
         }
