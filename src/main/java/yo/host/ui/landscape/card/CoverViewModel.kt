@@ -182,13 +182,13 @@ class CoverViewModel : ViewModel() {
         bitmapCallback = null
         landscapeLoader.dispose()
         isLoading.dispose()
-        // The current cover bitmap belongs to this model and is recycled once the observable is
-        // cleared.
+        // The current cover bitmap is recycled once the observable is cleared, unless it came
+        // from the image loader's cache.
         val cv = coverResult.value
         if (cv != null) {
             coverResult.set(null)
             val bitmap = cv.bitmap
-            if (bitmap != null && !bitmap.isRecycled) {
+            if (bitmap != null && !cv.cached && !bitmap.isRecycled) {
                 bitmap.recycle()
             }
         }
@@ -238,6 +238,7 @@ class CoverViewModel : ViewModel() {
             return
         }
 
+        cancelManifestLoad()
         startManifestLoad()
     }
 
