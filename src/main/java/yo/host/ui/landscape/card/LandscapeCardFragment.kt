@@ -116,7 +116,7 @@ class LandscapeCardFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != R.id.share) return super.onOptionsItemSelected(item)
         val controller = LandscapeCoverShareController(requireContext())
-        controller.onIntentReady = { startActivity(it) }
+        controller.onIntentReady = { if (isAdded) startActivity(it) }
         controller.shareAsync(landscapeItem)
         return true
     }
