@@ -276,9 +276,9 @@ class LandscapeCoverShareController(private val context: Context) {
             putExtra(Intent.EXTRA_TEXT, message)
             putExtra(Intent.EXTRA_HTML_TEXT, html)
             if (coverUri != null) {
-                // A custom type is used when a stream is attached; without one, the share falls
+                // An image type is used when a stream is attached; without one, the share falls
                 // back to text/html.
-                type = "application/yowindow"
+                type = "image/jpeg"
                 putExtra(Intent.EXTRA_STREAM, coverUri)
             } else {
                 type = "text/html"
