@@ -238,7 +238,9 @@ public final class ShowcaseViewItemRepository implements LandscapeFilter {
                 int n = data.size();
 
                 for (int i = 0; i < n; ++i) {
-                    list.add(data.get(i));
+                    if (!"banner".equals(data.get(i).id)) {
+                        list.add(data.get(i));
+                    }
                 }
 
                 this.addBanners(list);
