@@ -102,7 +102,10 @@ class LandscapeCoverImageLoader {
         }
 
         // local photo
-        item.landscapeInfo ?: return
+        item.landscapeInfo ?: run {
+            loading.setValue(false)
+            return
+        }
 
         scope.launch {
             val bitmap = withContext(Dispatchers.IO) {
