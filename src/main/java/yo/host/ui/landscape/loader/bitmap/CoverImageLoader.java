@@ -31,6 +31,11 @@ public final class CoverImageLoader extends ThumbnailLoader {
      * Reference to the Picasso target of the current request.
      */
     private Target pendingTarget;
+    /**
+     * Item whose archive thumbnail is awaited, or null when none is.
+     */
+    private LandscapeItem readyItem;
+    private boolean readyListenerAdded;
 
     public CoverImageLoader(Context context) {
         super(context);
@@ -104,10 +109,18 @@ public final class CoverImageLoader extends ThumbnailLoader {
                 // Added before creation starts so a ready event raised during
                 // createThumbnailFromArchive is not missed. The created thumbnail loads without a
                 // fallback, so a second failure does not start another round.
-                readyEvents.addListener(CallbackAdapter.wrap(event -> {
-                    CoverImageLoader.this.loadCreatedThumbnail(item);
-                    return Unit.INSTANCE;
-                }));
+                readyItem = item;
+                if (!readyListenerAdded) {
+                    readyListenerAdded = true;
+                    readyEvents.addListener(CallbackAdapter.wrap(event -> {
+                        LandscapeItem pending = CoverImageLoader.this.readyItem;
+                        CoverImageLoader.this.readyItem = null;
+                        if (pending != null) {
+                            CoverImageLoader.this.loadCreatedThumbnail(pending);
+                        }
+                        return Unit.INSTANCE;
+                    }));
+                }
                 createThumbnailFromArchive(0, item);
             }
         }
