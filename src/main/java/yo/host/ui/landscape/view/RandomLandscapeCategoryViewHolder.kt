@@ -61,8 +61,10 @@ internal class RandomLandscapeCategoryViewHolder(itemView: View, viewModel: Land
             } else {
                 cropped = Bitmap.createBitmap(resized, 0, (resized.height - size) / 2, size, size)
             }
-            // The cropped bitmap is a separate copy, so the intermediate scaled one can be freed.
-            resized.recycle()
+            // The intermediate scaled bitmap is freed only when it is neither the bundled one nor the cropped one.
+            if (resized !== bitmap && resized !== cropped) {
+                resized.recycle()
+            }
             placeholder = BitmapDrawable(getContextResources(), cropped)
         }
         return checkNotNull(placeholder)
