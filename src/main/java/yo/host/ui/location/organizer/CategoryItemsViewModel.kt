@@ -190,6 +190,7 @@ class CategoryItemsViewModel {
         val restored = query
         if (restored.isNotEmpty()) {
             queryText.value = restored
+            startSearch(restored)
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static yo.host.ui.location.LocationScreens.idleUntil;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -136,5 +137,24 @@ public class LocationSearchTest {
         idleUntil(() -> search.getController().getSearchState().getValue() == CategoryItemsViewModel.STATE_SEARCH_RESULTS_SHOWN);
         assertEquals(View.GONE, root.findViewById(R.id.error_section).getVisibility());
         assertEquals(5, ((RecyclerView) root.findViewById(R.id.suggestion_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void restoredQuerySearchesAgain() throws Exception {
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
+        LocationSearchFragment search = LocationScreens.openLocations(main);
+        ((EditText) search.getView().findViewById(R.id.editor)).setText("Springfield");
+        idleUntil(() -> search.getController().getSearchState().getValue() == CategoryItemsViewModel.STATE_SEARCH_RESULTS_SHOWN);
+        Bundle state = new Bundle();
+        search.getController().saveState(state);
+
+        // The screen is built again from its saved state, as after the process was recreated.
+        CategoryItemsViewModel restored = new CategoryItemsViewModel();
+        restored.restoreState(state);
+        restored.onViewReady();
+        idleUntil(() -> restored.getSearchState().getValue() == CategoryItemsViewModel.STATE_SEARCH_RESULTS_SHOWN);
+        assertEquals(CategoryItemsViewModel.STATE_SEARCH_RESULTS_SHOWN, (int) restored.getSearchState().getValue());
+        restored.onViewDestroyed();
+        restored.release();
     }
 }
