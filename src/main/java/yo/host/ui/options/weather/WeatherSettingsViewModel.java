@@ -94,8 +94,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 		// Id 1 is mapped to request code 2 in onPropertyClick.
 		WeatherOptionItem option = new WeatherOptionItem(true, 1, ErrorStrings.get("Weather forecast"));
 		option.subtitle = subtitle;
-		// The forecast option is published through the same value as the current weather option.
-		currentItem.setValue(option);
+		forecastItem.setValue(option);
 	}
 
 	private final void addLocationItem() {
