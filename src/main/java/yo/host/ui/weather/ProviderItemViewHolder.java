@@ -43,11 +43,11 @@ public final class ProviderItemViewHolder extends BaseItemViewHolder {
 	}
 
 	/**
-	 * Unlike the radio button, a root click forwards the position without checking for -1.
+	 * Unlike the radio button, a root click ignores a position of -1 without reporting it.
 	 */
 	private static final void onRootClick(ProviderItemViewHolder providerItemViewHolder, View view) {
 		Function1<Integer, Unit> onItemClickListener = providerItemViewHolder.getOnItemClickListener();
-		if (onItemClickListener != null) {
+		if (onItemClickListener != null && providerItemViewHolder.getLayoutPosition() != -1) {
             onItemClickListener.invoke(Integer.valueOf(providerItemViewHolder.getLayoutPosition()));
 		}
 	}
