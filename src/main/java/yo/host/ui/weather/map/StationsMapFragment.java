@@ -446,6 +446,7 @@ public final class StationsMapFragment extends HostFragment {
                 MapView mapView = this.mapView;
                 if (mapView != null) {
                     mapView.loadMapAsync();
+                    this.mapLoadStarted = true;
                 }
             }
         }
