@@ -235,10 +235,10 @@ class StationListController(private val arguments: Bundle) {
 
     /**
      * Falls back to stations[0], the current-location item, when locationId is empty or no station
-     * matches. This needs stations to be non-empty.
+     * matches. Nothing is applied when stations is empty.
      */
     private fun applyStationWeather(locationId: String?, stationId: String?, weatherJson: JsonObject?) {
-        var item = stations[0]
+        var item = stations.firstOrNull() ?: return
         if (!locationId.isNullOrEmpty()) {
             stations.find { stationId == it.station?.getId() }?.let {
                 item = it
@@ -262,10 +262,10 @@ class StationListController(private val arguments: Bundle) {
                 )
             } else {
                 // delta is in milliseconds. For example, 5400000 ms gives a duration of 5400 s,
-                // and isCurrent becomes true because it is over one hour (3600000 ms).
+                // and isCurrent becomes false because it is over one hour (3600000 ms).
                 val delta = Clock.now() - updateTime
                 item.statusText = TimeFormatter.formatDuration(delta / 1000)
-                item.isCurrent = delta > 3600000
+                item.isCurrent = delta < 3600000
             }
         }
         item.label = label
