@@ -107,11 +107,11 @@ public final class WeatherDownloadController {
             // branch and in the cancel pass below.
             Future<List<WorkInfo>> workInfoListFuture = workManager.getWorkInfosByTag(WeatherDownloadWorker.TAG);
 
-            // When disabled, only RUNNING work is cancelled; enqueued work is left in place, and
+            // When disabled, all unfinished work is cancelled, enqueued work included, and
             // no new work is started.
             if (!downloadEnabled) {
                 for (WorkInfo workInfo : workInfoListFuture.get()) {
-                    if (workInfo.getState() == WorkInfo.State.RUNNING) {
+                    if (!workInfo.getState().isFinished()) {
                         workManager.cancelWorkById(workInfo.getId());
                     }
                 }
