@@ -73,11 +73,12 @@ public class BeaconRay {
         // Hides the ray when its projected far x is within 2 units of the origin, i.e. when the
         // beam points nearly straight toward or away from the viewer.
         this.myImage.setVisible(Math.abs(posData[0]) > 2.0f);
-        // Vertices 0 and 3 stay at x = 0 while 1 and 2 move to the far x; the y values use only
-        // the far left/right spread, offset by 24, all scaled by vectorScale.
-        this.myImage.setVertexPosition(0, ((float) 0) * this.vectorScale + ((float) 0), (posData[3] + 24.0f) * this.vectorScale);
+        // Vertices 0 and 3 stay at x = 0 while 1 and 2 move to the far x; the y values use the
+        // near left/right spread at x = 0 and the far spread at the far x, offset by 24, all
+        // scaled by vectorScale.
+        this.myImage.setVertexPosition(0, ((float) 0) * this.vectorScale + ((float) 0), (posData[2] + 24.0f) * this.vectorScale);
         this.myImage.setVertexPosition(1, (posData[0] + ((float) 0)) * this.vectorScale, (posData[3] + 24.0f) * this.vectorScale);
         this.myImage.setVertexPosition(2, (posData[0] + ((float) 0)) * this.vectorScale, (posData[4] + 24.0f) * this.vectorScale);
-        this.myImage.setVertexPosition(3, ((float) 0) * this.vectorScale + ((float) 0), (posData[4] + 24.0f) * this.vectorScale);
+        this.myImage.setVertexPosition(3, ((float) 0) * this.vectorScale + ((float) 0), (posData[1] + 24.0f) * this.vectorScale);
     }
 }
