@@ -283,6 +283,7 @@ public final class BirdHost extends Box {
             setSize(width, height);
             if (Float.isNaN(width) || Float.isNaN(height)) {
                 Logger.logSevere("BirdsNest.Init(), width or height instanceof Float.NaN");
+                this.birds = new ArrayList<>();
                 dispose();
                 return;
             }
