@@ -180,7 +180,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
                 // Positive acceleration pulls the upward (negative) vy back; altitude is clamped
                 // at 0, which also stops the fall.
                 vy += (zScaleDt * vectorScale) * elapsedMs
-                flyAltitude = max(0f, flyAltitude + vy * elapsedMs)
+                flyAltitude = max(0f, flyAltitude - vy * elapsedMs)
                 if (flyAltitude == 0f) vy = 0f
             }
             // The phase cycles in [0,1) at 0.01 per tick, so one bob takes 100 ticks regardless of
