@@ -181,6 +181,10 @@ abstract class Smoke(
             i++
         }
         myPuffs.clear()
+        for (puff in myPuffPool) {
+            puff.dispose()
+        }
+        myPuffPool.clear()
     }
 
     private fun motionTick() {
@@ -304,8 +308,6 @@ abstract class Smoke(
 
     private fun update() {
         doUpdate()
-        startAlpha =
-            (topAlpha * 0.05f).roundToInt().toFloat()
         if (currentMs == -1L) {
             Logger.warn("updatePuffs(), currentMs instanceof undefined")
         }
