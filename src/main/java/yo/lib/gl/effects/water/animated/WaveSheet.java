@@ -76,7 +76,7 @@ public class WaveSheet extends DisplayObjectContainer {
 
     public final void setFocalLength(float value) {
         focalLength = value;
-        relayout();
+        rebuild();
     }
 
     public final float getEyeY() {
@@ -85,7 +85,7 @@ public class WaveSheet extends DisplayObjectContainer {
 
     public final void setEyeY(float value) {
         eyeY = value;
-        relayout();
+        rebuild();
     }
 
     public final float getFrontScreenWidth() {
