@@ -111,7 +111,7 @@ public class WindSock {
 
 	private void validateSockPlay() {
 		boolean play = myWindGenerator.isPlay();
-		// The timer's pause flag is set to the generator's play state as given.
-		myPlayer.setTimerPaused(play);
+		// The timer's pause flag is set to the inverse of the generator's play state.
+		myPlayer.setTimerPaused(!play);
 	}
 }
