@@ -114,6 +114,8 @@ public final class RainSheet extends GlDisplayObject {
             object.reportError(new IllegalStateException("Too many rain particles"));
             n = 50000;
         }
+        // Indices are unsigned 16-bit, so at most 65536 vertices can be addressed.
+        n = Math.min(n, 65536 / QUAD_VERTEX_COUNT);
         // Particle size is in pixels scaled by dpiScale / 3. At dpiScale 3 a particle is 5 x 70.
         float f2 = (float) PARTICLE_WIDTH * this.dpiScale / 3f;
         float f3 = (float) PARTICLE_HEIGHT * this.dpiScale / 3f;
