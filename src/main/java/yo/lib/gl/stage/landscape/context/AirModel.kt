@@ -52,6 +52,7 @@ class AirModel(private val landscapeContext: LandscapeContext) {
 
     fun onMomentModelChange() {
         updateMistK()
+        updateMistColor()
         updateAirColor()
     }
 
