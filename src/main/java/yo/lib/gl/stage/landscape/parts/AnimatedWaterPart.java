@@ -196,9 +196,8 @@ public class AnimatedWaterPart extends LandscapePart {
             String version = PathUtils.areEqual(weatherType, "overcast") ? "ground" : "snow";
             this.context.drawSky(this.myWater.getWaveSheet().ctVector, distance, version);
             boolean visible = true;
-            // Waves are hidden below 2 degrees, which is a higher threshold than the -2 used
-            // elsewhere for ice.
-            if (!Float.isNaN(temperature) && temperature < 2.0F) {
+            // Waves are hidden below -2 degrees, the same threshold used elsewhere for ice.
+            if (!Float.isNaN(temperature) && temperature < -2.0F) {
                 visible = false;
             }
 
