@@ -29,9 +29,12 @@ public abstract class SpriteTreePart extends LandscapePart {
 
             @Override
             public void onFinish(TaskEvent event) {
-                // A load that finished after cancel, after detach or after the need for content
-                // went away must not add anything.
+                // A load that failed, or finished after cancel, after detach or after the need for
+                // content went away must not add anything.
                 if (_preloadTask.isCancelled()) {
+                    return;
+                }
+                if (_preloadTask.getError() != null) {
                     return;
                 }
                 if (!isAttached) {
