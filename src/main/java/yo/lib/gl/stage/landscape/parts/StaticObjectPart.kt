@@ -44,6 +44,8 @@ open class StaticObjectPart(id: String, distance: Float) : LandscapePart(id) {
 
     private val tapListener = TapListener()
 
+    private var lastSeasonId: String? = null
+
     init {
         super.setDistance(distance)
     }
@@ -80,9 +82,12 @@ open class StaticObjectPart(id: String, distance: Float) : LandscapePart(id) {
     }
 
     override fun doLandscapeContextChange(delta: LandscapeDelta) {
-        // Only full or light changes affect the distance color transform, so other deltas are
-        // skipped.
-        if (!delta.allChanged && !delta.lightChanged) {
+        // Only full, light or season changes affect the distance color transform and snow, so
+        // other deltas are skipped.
+        val seasonId = context.locationInfo.getSeasonId()
+        val seasonChanged = seasonId != lastSeasonId
+        lastSeasonId = seasonId
+        if (!delta.allChanged && !delta.lightChanged && !seasonChanged) {
             return
         }
         doUpdate()
