@@ -112,8 +112,10 @@ public class WalkingHorsesPart extends LandscapePart {
                 return;
             }
             sources[roleToPreload] = c;
+            int secondRole = roleToPreload == 0 ? 1 : 0;
             // Cleared before the winter check so the same role is not requested twice.
             roleToPreload = -1;
+            scheduleSecondRolePreload(secondRole);
             if (!canLive()) return;
             updateNextSpawn();
         };
