@@ -166,6 +166,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : ParentTask(
                 parallaxTexture!!.dispose()
                 parallaxTexture = null
             }
+            if (waterMaskTexture != null) {
+                waterMaskTexture!!.dispose()
+                waterMaskTexture = null
+            }
             // A photo task that is still running is cancelled and kept, so its mask bitmap is not
             // recycled while it may still be in use. Only a stopped task has its mask bitmap
             // recycled.
