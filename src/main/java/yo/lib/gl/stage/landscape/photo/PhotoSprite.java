@@ -378,9 +378,12 @@ public class PhotoSprite extends GlDisplayObject {
         isParallaxEnabled = this.myParallaxTexture != null && (x != 0.0f || y != 0.0f) ? true : false;
 
         if (this.myIsParallaxEnabled != isParallaxEnabled) {
-            // The shader symbols are chosen only in createProgramAndUpload, so toggling this flag
-            // does not reload the shader on its own.
+            // The shader symbols are chosen only in createProgramAndUpload, so a shader that
+            // already exists is rebuilt when this flag toggles.
             this.myIsParallaxEnabled = isParallaxEnabled;
+            if (this.shader != null) {
+                this.createProgramAndUpload();
+            }
         }
 
         this.invalidate();
