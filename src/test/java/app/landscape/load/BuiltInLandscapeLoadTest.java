@@ -90,7 +90,7 @@ public class BuiltInLandscapeLoadTest {
                 // cases share the catalog's collection.
                 {"com.yowindow.village2"}, {"com.yowindow.village"}, {"com.yowindow.ocean"}, {"com.yowindow.town"}, {"com.yowindow.valley"},
                 {"com.yowindow.airport"}, {"com.yowindow.station"}, {"com.yowindow.sky"}, {"com.yowindow.seaside"},
-                {"com.yowindow.americana"}, {"com.yowindow.oriental"}, {PHOTO},
+                {"com.yowindow.americana"}, {"com.yowindow.oriental"}, {PHOTO}, {PHOTO + " without mask"},
         });
     }
 
@@ -115,7 +115,7 @@ public class BuiltInLandscapeLoadTest {
     public void loadsAndFollowsTimeAndWeather() throws Exception {
         // Village2 is in the catalog of debug builds only.
         Flags.isDebug = landscapeId.endsWith("village2");
-        String id = PHOTO.equals(landscapeId) ? "file://" + createPhotoLandscape().getAbsolutePath() : landscapeId;
+        String id = landscapeId.startsWith(PHOTO) ? "file://" + createPhotoLandscape(PHOTO.equals(landscapeId)).getAbsolutePath() : landscapeId;
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         TestYoWindowApplication.loadHost();
         // The landscapes' season art (and Ocean's water and sound) comes from the app's appdata server.
@@ -194,7 +194,7 @@ public class BuiltInLandscapeLoadTest {
             assertTrue("the landed plane is disposed", waitForFrames(() -> plane[0].isDisposed));
         }
 
-        if (!landscapeId.endsWith(".sky") && !landscapeId.endsWith(".village2") && !PHOTO.equals(landscapeId)) {
+        if (!landscapeId.endsWith(".sky") && !landscapeId.endsWith(".village2") && !landscapeId.startsWith(PHOTO)) {
             // Before any rain (whose sound is the stage's): the landscape's own sounds play through
             // the app's manager and follow its volume (the debug Village2 has none of its own).
             assertTrue("the landscape's sounds play", waitForFrames(() -> sounds.changeSignal.hasListeners()));
@@ -234,7 +234,7 @@ public class BuiltInLandscapeLoadTest {
         player.run(() -> System.arraycopy(((SnowSheet) find(snow, SnowSheet.class)).getColorVector(), 0, snowLight, 0, 3));
         assertTrue("snow takes the night light, not black: " + Arrays.toString(snowLight), snowLight[0] + snowLight[1] + snowLight[2] > 0);
         assertTrue("the season's art shows", seasonArtShows[0]);
-        if (PHOTO.equals(landscapeId)) {
+        if (landscapeId.startsWith(PHOTO)) {
             // A photo landscape's land is its photo, lit by the light of the moment: darker at night.
             assertTrue("the photo shows", photo != null && photo.parent.name.equals("land"));
             waitForFrames(() -> !Arrays.equals(noonPhotoLight, Arrays.copyOf(photo.getCompositeColorTransform(), 4)));
@@ -256,13 +256,15 @@ public class BuiltInLandscapeLoadTest {
         }
     }
 
-    /** A photo landscape folder as the editor saves it: the manifest, the photo and the sky mask. */
-    private static File createPhotoLandscape() throws IOException {
+    /** A photo landscape folder as the editor saves it: the manifest, the photo and the sky mask (which is optional). */
+    private static File createPhotoLandscape(boolean withMask) throws IOException {
         File dir = Files.createTempDirectory("photo_landscape").toFile();
         Files.write(new File(dir, "landscape.ywlj").toPath(),
                 "{\"name\":\"Photo\",\"width\":400,\"height\":300,\"horizonLevel\":200,\"wantSky\":true}".getBytes(StandardCharsets.UTF_8));
         writeBitmap(new File(dir, "photo.jpg"), Color.rgb(90, 140, 60), Bitmap.CompressFormat.JPEG);
-        writeBitmap(new File(dir, "mask.png"), Color.TRANSPARENT, Bitmap.CompressFormat.PNG);
+        if (withMask) {
+            writeBitmap(new File(dir, "mask.png"), Color.TRANSPARENT, Bitmap.CompressFormat.PNG);
+        }
         return dir;
     }
 

@@ -548,7 +548,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 				return null;
 			}
 			if (inputStream == null) {
-				throw new IOException("Error opening stream for " + path);
+				return null;
 			}
 
 			boolean scale = false;
