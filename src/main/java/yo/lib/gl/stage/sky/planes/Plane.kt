@@ -207,7 +207,7 @@ class Plane(private val box: PlaneBox) {
     fun setPhase(value: Float) {
         // Inverse of getPhase: back-dates startTimeMs by the time needed to reach the given phase
         // at the current speed.
-        val totalMs = (value * (routeSegment.length / speed * 1000)).toLong()
+        val totalMs = (value * (routeSegment.length / speed * 1000) * Flags.scale).toLong()
         startTimeMs = System.currentTimeMillis() - totalMs
         updateMotion()
     }
