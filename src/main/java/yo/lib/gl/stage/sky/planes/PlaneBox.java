@@ -45,7 +45,7 @@ public final class PlaneBox extends SkyChildLayer {
                     p = PlaneBox.this.getPlaneTickGenerationProbability();
                     // A NaN width means no layout yet, so no entry and exit segment could be
                     // computed.
-                    if (Math.random() < (double)p && !Float.isNaN(PlaneBox.this.getWidth())) {
+                    if (PlaneBox.this.arePlanesVisible && Math.random() < (double)p && !Float.isNaN(PlaneBox.this.getWidth())) {
                         PlaneBox.this.spawnPlane();
                     }
 
