@@ -116,6 +116,9 @@ public class BenchPart extends StaticObjectPart {
 		}
 		ArrayList<BenchSeat> pool = vacant.isEmpty() ? this.seats : vacant;
 		BenchSeat seat = pool.get((int) (Math.random() * pool.size()));
+		if (seat.occupied && seat.man != null) {
+			leave(seat);
+		}
 		if (seat.man != null) {
 			seat.man.onDisposed.remove(this.onManDisposed);
 		}
