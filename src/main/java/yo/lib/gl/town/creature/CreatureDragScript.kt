@@ -70,7 +70,7 @@ class CreatureDragScript(creature: Creature) : CreatureScript(creature) {
 
     override fun doMotion(e: MouseEvent) {
         // Events pass on to others until the creature is picked, then are consumed.
-        e.handled = !isPicked
+        e.handled = isPicked
         if (e.isDown) {
             dragScreenPoint = PointF(creature.screenX, creature.screenY)
             if (subScript != null) {
