@@ -45,6 +45,7 @@ public final class SlidingDoor {
 		}
 
 		myDob = value;
+		if (value == null) return;
 		// Identity custom transform replaces the normal placement; update() rebuilds it from the
 		// saved location.
 		myDob.setCustomTransform(Matrices.INSTANCE.createIdentity3x3());
@@ -186,7 +187,7 @@ public final class SlidingDoor {
 	}
 	
 	public SlidingDoor(DisplayObject dob) {
-		if(dob != null) selectDob(dob);
+		if(dob != null) setDob(dob);
 		// Ticker fires about every 33 ms, roughly 30 times a second, only while started by open()
 		// or close().
 		myTimer = new Ticker(33);
