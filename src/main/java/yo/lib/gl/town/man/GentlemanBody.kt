@@ -621,8 +621,9 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
         }
         pantsColor = if (pants) ColorPicker.pick(ManColor.PANTS) else ColorPicker.pick(ChildColor.COAT)
         val pShoe = pShoe
-        // The pShoe weights for BOOT and SHOE2 are never written here and stay at their
+        // The pShoe weight for SHOE2 is never written here and stays at its
         // zero-initialised value. At 5 degrees or below, shoes keep a small 0.01 weight.
+        pShoe[BOOT] = MathUtil.map(myTemperature, 5f, 15f, 1f, 0f)
         pShoe[SHOE] = MathUtil.map(myTemperature, 5f, 15f, 0.01f, 1f)
         shoeIndex = RandomUtil.pickWeightedIndex(pShoe)
         var shoePalette = ManColor.BUSINESS_SHOES
