@@ -159,7 +159,7 @@ public class PressureLine extends TabletInspectorLine {
                     myArrowAlpha = 0.7f;
                 }
                 float angle = findArrowAngle(trend);
-                this.myArrow.setDirection(angle);
+                this.myArrow.setDirection((float) Math.toRadians(angle));
             } else {
                 arrowVisible = false;
             }
