@@ -74,8 +74,8 @@ public abstract class TabletInspectorLine {
             return 0x813d01;
         }
 
-        // Source is compared by reference, so only the identical "pws" string instance matches.
-        if (param.source == "pws") {
+        // Source is compared by value, so any "pws" string matches.
+        if ("pws".equals(param.source)) {
             return 0x2643;
         }
 
@@ -97,7 +97,7 @@ public abstract class TabletInspectorLine {
 
         if (param.error != null) {
             // A "notProvided" error keeps the normal colour; any other error turns it red.
-            if (param.error == "notProvided") return color;
+            if ("notProvided".equals(param.error)) return color;
             color = 0xe21d1d;
             return color;
         }
@@ -105,7 +105,7 @@ public abstract class TabletInspectorLine {
         this.myHost.getMomentModel().weather.isThunderstorm();
 
         WeatherUi weatherUi = AndroidYoStage.getThreadInstance().getWeatherUi();
-        if (param.source == "pws" && weatherUi.highlightPwsParams) {
+        if ("pws".equals(param.source) && weatherUi.highlightPwsParams) {
             return 0x2643;
         }
 
