@@ -123,6 +123,7 @@ public class WindPart extends PhoneInspectorPart {
 					isArrowVisible = false;
 					myView.speedTxt.setVisible(false);
 					myView.unitsTxt.setText(text + " " + UnitManager.getSymbol(unitId));
+					myView.unitsTxt.setVisible(true);
 					myView.stateTxt.setText(ErrorStrings.get("Variable"));
 				}
 			}
