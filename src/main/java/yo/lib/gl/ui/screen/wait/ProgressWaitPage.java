@@ -365,8 +365,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
     }
 
     /**
-     * Moves the progress listener from the previous task to the new one; the label listener is not
-     * moved here.
+     * Moves the progress and label listeners from the previous task to the new one.
      */
     @Override
     protected void doTaskChange(Task2 task, Task2 prevTask) {
@@ -375,12 +374,15 @@ public final class ProgressWaitPage extends WaitScreenPage {
             if (eventFlow != null) {
                 eventFlow.remove(this.onTaskProgress);
             }
+            prevTask.onLabelChangeSignal.remove(this.onTaskLabelChange);
         }
         if (task != null) {
             EventFlow<LibEvent> eventFlow2 = task.onProgressSignal;
             if (eventFlow2 != null) {
                 eventFlow2.add(this.onTaskProgress);
             }
+            task.onLabelChangeSignal.add(this.onTaskLabelChange);
+            reflectTaskLabel();
         }
         reflectTaskProgress();
         invalidate();
