@@ -352,15 +352,18 @@ class WeatherStatePanel(myMomentModel: MomentModel) : Panel(HorizontalContainer(
             // are attached, so none are left dangling.
             if (isDisposed) return@doAsync
             val monitor = NetworkMonitor
-            isConnected = monitor.isConnected()
+            val b = monitor.isConnected()
             monitor.onChange.add(onConnectionChange)
-            currentWeatherTask = myMomentModel.location.weatherController.currentTask
-            val c: Task2? = currentWeatherTask
-            if (c != null) {
-                c.onFinishSignal.add(this.onWeatherTaskFinish)
-                c.onProgressSignal.add(this.onWeatherTaskProgress)
-            }
             threadController.doLater {
+                isConnected = b
+                if (currentWeatherTask == null) {
+                    currentWeatherTask = myMomentModel.location.weatherController.currentTask
+                    val c: Task2? = currentWeatherTask
+                    if (c != null) {
+                        c.onFinishSignal.add(this.onWeatherTaskFinish)
+                        c.onProgressSignal.add(this.onWeatherTaskProgress)
+                    }
+                }
                 update()
             }
         }
