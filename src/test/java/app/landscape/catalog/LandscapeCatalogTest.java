@@ -1,6 +1,7 @@
 package app.landscape.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
+import yo.lib.mp.gl.landscape.model.WaterManifest;
+import rs.lib.mp.json.JsonUtils;
 
 /**
  * The built-in landscapes: registerAll puts each catalog entry into the landscape collection with
@@ -44,5 +47,14 @@ public class LandscapeCatalogTest {
         }
         assertEquals(7, LandscapeInfoCollection.get("com.yowindow.station").getTrialDaysCounter());
         assertEquals(0, LandscapeInfoCollection.get("com.yowindow.town").getTrialDaysCounter());
+    }
+
+    @Test
+    public void waterWithoutCameraValuesStillProjects() {
+        // A water entry may leave out the camera altitude and field of view (writeJson omits them).
+        WaterManifest water = new WaterManifest();
+        water.readJson(JsonUtils.INSTANCE.parseJson("{\"type\": \"lake\", \"horizonLevel\": 200}"));
+        water.computeProjection(300);
+        assertFalse(Float.isNaN(water.getAngleX()) || Float.isNaN(water.getCamY()) || Float.isNaN(water.getUnitsToMeters()));
     }
 }

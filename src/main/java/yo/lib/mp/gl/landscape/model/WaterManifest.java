@@ -166,10 +166,14 @@ public final class WaterManifest implements Cloneable {
      * the reflection shift in water units.
      */
     public final void computeProjection(int height) {
-        this.dirZ = (float) (1.0d / Math.tan(Math.toRadians(this.cameraFieldOfViewDegrees) / 2.0d));
+        if (!Float.isNaN(this.cameraFieldOfViewDegrees)) {
+            this.dirZ = (float) (1.0d / Math.tan(Math.toRadians(this.cameraFieldOfViewDegrees) / 2.0d));
+        }
         this.biasY = (2.0f * this.horizonLevel) / height;
         this.angleX = (float) Math.atan((1.0f - this.biasY) / this.dirZ);
-        this.unitsToMeters = this.cameraAltitudeMeters / CAMERA_UNITS;
+        if (!Float.isNaN(this.cameraAltitudeMeters)) {
+            this.unitsToMeters = this.cameraAltitudeMeters / CAMERA_UNITS;
+        }
         this.camY = this.reflectionShift / this.unitsToMeters;
     }
 
