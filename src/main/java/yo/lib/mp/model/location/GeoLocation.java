@@ -19,15 +19,15 @@ public final class GeoLocation {
 
     public GeoLocation(String id) {
         String str;
-        // this.id is still null at this point in construction, so this check and the "#home" check
-        // below never match; the id comes only from the parameter assigned afterwards.
-        if (this.id != null && StringsKt.indexOf(str = this.id, "gn ", 0, false) == 0) {
+        // The "gn " prefix is stripped from the given id, and the reserved "#home" id is rejected
+        // before the id is stored.
+        if (id != null && StringsKt.indexOf(str = id, "gn ", 0, false) == 0) {
             str = str.substring(3);
-            this.setId(str);
+            id = str;
         }
 
-        if (Intrinsics.areEqual("#home", this.id)) {
-            throw new RuntimeException(Intrinsics.stringPlus("Unexpected locationId: ", this.id));
+        if (Intrinsics.areEqual("#home", id)) {
+            throw new RuntimeException(Intrinsics.stringPlus("Unexpected locationId: ", id));
         } else {
             this.valid = true;
             this.id = id;
