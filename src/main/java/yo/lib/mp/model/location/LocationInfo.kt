@@ -375,7 +375,7 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 	fun getCityOrThis(): LocationInfo {
 		assertThread()
 		
-		return cityInfo ?: this
+		return if (serverInfo.hasCity()) getCity() else this
 	}
 	
 	/**
