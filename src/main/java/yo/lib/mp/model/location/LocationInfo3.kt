@@ -53,10 +53,10 @@ class LocationInfo3(json: JsonObject? = null) : Sealable() {
     private fun defaultSeasonMap(): String {
         assertThread()
         if (getEarthPosition().latitude < 0) {
-            return "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+            return "03.10:autumn/06.01:winter/08.01:spring/11.05:summer"
         }
         else {
-            return "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
+            return "03.10:spring/06.01:summer/10.01:autumn/11.05:winter"
         }
     }
 
