@@ -229,9 +229,9 @@ class LocationInfoDownloadTask(val request: GeoLocation) : ParentTask() {
                 // A city that is already cached is downloaded again only when its digest has
                 // changed. Otherwise the city's known info is not passed to doFinish.
                 if (cityInfo.serverInfo.getDigest() != digest) {
-                    // There is no return here, so doFinish(null) runs now and again when the city
-                    // task finishes.
+                    // Finishing waits for the city download; its listener calls doFinish.
                     loadCityInfo(firstCityId)
+                    return
                 }
             } else {
                 CrashReporter.setStringKey("request", request.toString())
