@@ -90,14 +90,14 @@ public final class LocationMapLoadTask extends ThreadTask {
                 String cityId = LocationIdUtils.normalizeNullableId(serverInfo.getCity());
                 if (LocationInfoCollection.findInfo(cityId) == null) {
                     // The city must be one of the loaded records. If it is missing, the crash is
-                    // reported and processing stops, leaving later entries unregistered and
-                    // skipping the Oxford default.
+                    // reported and this entry is skipped; later entries and the Oxford default are
+                    // still processed.
                     LocationRecord cityRecord = locationMap.get(cityId);
                     if (cityRecord == null) {
                         CrashReporter.Companion.setStringKey("id", id);
                         CrashReporter.Companion.setStringKey("cityId", cityId);
                         CrashReporter.Companion.logException(new IllegalStateException("cityInfo missing"));
-                        return;
+                        continue;
                     }
                     LocationInfo cityInfo = LocationInfo.Companion.fromJson(cityRecord.getJson());
                     LocationInfoCollection.INSTANCE.add2(cityInfo);
