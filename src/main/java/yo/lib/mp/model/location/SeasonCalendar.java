@@ -49,11 +49,13 @@ public final class SeasonCalendar {
 	}
 
 	/**
-	 * Returns the west date when start is true, else the east date, in the current year's
+	 * Returns the west date when start is true, else the east date, in the given year's
 	 * calendar. For example, year 2020 gives index 2, so April 12 or April 19.
 	 */
 	public final long getSeasonTime(int year, boolean start) {
 		MpCalendar c = PlatformKt.createUtcCalendar();
+		c.getCalendar().clear();
+		c.set(1, year);
 		// This second calendar is filled from the clock but never read; only c produces the
 		// result.
 		MpCalendar calendar = PlatformKt.createUtcCalendar();
