@@ -357,7 +357,7 @@ public final class MomentDay {
 			return null;
 		}
 		if (this.moonRiseSet == null) {
-			this.moonRiseSet = new RiseSet(info.getGeoPoint(), this.momentDate, info.getTimeOffset(), "moonRiseSet");
+			this.moonRiseSet = new RiseSet(info.getGeoPoint(), Clock.localToGmt(this.momentDate, info.getTimeOffset()), info.getTimeOffset(), "moonRiseSet");
 		}
 		return this.moonRiseSet;
 	}
