@@ -72,13 +72,14 @@ class MomentModel(@JvmField var location: Location2, private val name: String) {
             if (delta.all || delta.info) {
                 // When location info is missing, the whole info change is ignored. A weather
                 // change is still flagged below.
-                val info = location.info ?: return
+                val info = location.info
+                if (info != null) {
+                    moment.timeZone = info.timeOffset
+                    moment.apply()
 
-                moment.timeZone = info.timeOffset
-                moment.apply()
-
-                // The location delta is stored in temperatureRange to mark a time zone change.
-                getOrCreateDelta().temperatureRange = delta
+                    // The location delta is stored in temperatureRange to mark a time zone change.
+                    getOrCreateDelta().temperatureRange = delta
+                }
             }
             if (delta.weather != null) {
                 getOrCreateDelta().all = true
