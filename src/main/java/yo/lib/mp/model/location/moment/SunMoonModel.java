@@ -124,6 +124,9 @@ public final class SunMoonModel {
 			Timer newTimer = new Timer(60000L);
 			newTimer.onTick.add(this.timerListener);
 			this.timer = newTimer;
+			if (this.momentModel.getMoment().isLive()) {
+				newTimer.start();
+			}
 		}
 	}
 
