@@ -53,13 +53,15 @@ class SeasonMap(private val source: String?) {
         val n = SeasonKey(seasons[(indexCurrent + 1) % seasons.size])
         val t = PlatformKt.createUtcCalendar()
         t.setTimeInMillis(p.timeMs)
+        val pDate = t.get(5)
         val pMonth = t.get(2)
         t.setTimeInMillis(n.timeMs)
         val nDate = t.get(5)
         val nMonth = t.get(2)
         t.setTimeInMillis(now)
         t.set(2, pMonth)
-        // The previous key's month is carried into the current year. If that lands after now, it
+        t.set(5, pDate)
+        // The previous key's month and day are carried into the current year. If that lands after now, it
         // is pushed back one year so that the distance stays backward and under a year.
         var prevDelta = Clock.deltaDays(now, t.toMillis())
         if (prevDelta < 0) {
