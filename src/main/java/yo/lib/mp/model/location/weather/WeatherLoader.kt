@@ -193,7 +193,7 @@ abstract class WeatherLoader(@JvmField val location: Location2, val requestId: S
         updateTimer.stop()
         if (!isAutoUpdate || !isEnabled) return
         // After a failed load an expired record is not retried at once (no loop while offline).
-        if (error != null && record?.isFresh != true && record != null) return
+        if (error != null && record?.isFresh != true) return
         val expires = record?.expireTimeMillis ?: 0L
         val wait = if (expires == 0L) 0L else (expires - Clock.now()).coerceAtLeast(0L)
         updateTimer.delay = wait + delayMs
