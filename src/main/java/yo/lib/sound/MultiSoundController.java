@@ -56,7 +56,10 @@ public class MultiSoundController {
 			public void run(boolean timeIsChanged) {
 				myCallEvent = null;
 				// After a time jump the call is dropped and the chain ends until the next update.
-				if (timeIsChanged) return;
+				if (timeIsChanged) {
+					myCallRate = Float.NaN;
+					return;
+				}
 				playCall();
 				scheduleCall();
 			}
