@@ -15,7 +15,7 @@ public class WindSoundController {
 	private PooledSound myWindLoop;
 	private UniversalSoundContext mySoundContext;
 	private PooledSound myCleanWindLoop;
-	private float myWindVolumeFactor;
+	private float myWindVolumeFactor = Float.NaN;
 	private DynamicWindModel myWindModel;
 	/**
 	 * Is leaves support enabled. Enabled by default.
