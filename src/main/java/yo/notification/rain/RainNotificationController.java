@@ -723,6 +723,11 @@ public class RainNotificationController {
 
         if (slots == null || slots.getFirstSlot() == null) {
             Logger.info(TAG, "checkForRain: no rain found");
+            if (forced) {
+                // back to the home location after a test check
+                this.getLocationController().select("#home");
+                clearForced();
+            }
             finishRainCheck();
             return;
         }
