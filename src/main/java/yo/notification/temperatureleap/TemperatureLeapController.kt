@@ -93,9 +93,7 @@ class TemperatureLeapController(myContext:Context) {
         }
         val info = getLocationInfo().info
         if (info == null) {
-            check(Flags.isDebug) {
-                "Location info NOT available"
-            }
+            Logger.debug(TAG, "Location info NOT available")
             recordCheckAndReschedule()
             return
         }
@@ -115,6 +113,10 @@ class TemperatureLeapController(myContext:Context) {
         // uses the stored preference.
         val threshold = if (checkPending) 1 else leapThreshold
         if (leap == null || !exceedsThreshold(leap.previousTemp, leap.temp, threshold)) {
+            if (checkPending) {
+                getLocationInfo().select("#home")
+                checkPending = false
+            }
             recordCheckAndReschedule()
             return
         }
