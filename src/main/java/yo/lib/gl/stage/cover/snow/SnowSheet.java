@@ -206,6 +206,8 @@ public final class SnowSheet extends GlDisplayObject {
 				// squared. For example, side 1000, density 1, dpiScale 2: 1e6 * 0.005 / 4 = 1250
 				// particles.
 				int particleCount = (int)Math.ceil((double)(side * side) * 0.005 * (double)this.density / (double)(this.dpiScale * this.dpiScale));
+				// Indices are unsigned 16-bit, so at most 65536 vertices can be addressed.
+				particleCount = Math.min(particleCount, 65536 / QUAD_VERTEX_COUNT);
 				int vertexFloatCount = particleCount * 4 * 7;
 				float[] vertices = new float[vertexFloatCount];
 				int offset = 0;
