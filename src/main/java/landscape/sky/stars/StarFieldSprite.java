@@ -66,6 +66,8 @@ public final class StarFieldSprite extends StarSheetBase {
         // For example, width 1000, 500 new rows, density 1 and scale 1 give ceil(1000) = 1000
         // stars.
         int count = (int) Math.ceil(area * 0.002 * getDensity() / (scale * scale));
+        // Indices are unsigned 16-bit, so all builds together stay within 16384 stars.
+        count = Math.min(count, 16384 - (this.vertexBuffer != null ? this.vertexBuffer.capacity() / 28 : 0));
         if (count == 0) {
             return;
         }
