@@ -95,7 +95,7 @@ public class AirCoveredPart extends LandscapePart {
 
     @Override
     protected void doLandscapeContextChange(LandscapeDelta delta) {
-        if (delta.allChanged || delta.lightChanged) {
+        if (delta.allChanged || delta.lightChanged || delta.dayChanged) {
             this.update();
         }
     }
