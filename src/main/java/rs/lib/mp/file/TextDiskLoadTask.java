@@ -110,8 +110,7 @@ public class TextDiskLoadTask extends TextLoadTaskBase {
 					Logger.logDebug("TextDiskLoadTask", "run: " + TextDiskLoadTask.this.assetsPath);
 					error = null;
 					InputStream stream = AppContext.Companion.getContext().getAssets().open(path);
-					byte[] bytes = new byte[stream.available()];
-					stream.read(bytes);
+					byte[] bytes = kotlin.io.ByteStreamsKt.readBytes(stream);
 					TextDiskLoadTask task = TextDiskLoadTask.this;
 					Charset charset = Charsets.UTF_8;
 					task.onTextLoaded(new String(bytes, charset));
