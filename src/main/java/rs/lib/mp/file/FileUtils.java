@@ -300,8 +300,7 @@ public final class FileUtils {
      */
     public static final JsonObject readJsonAsset(String path) throws IOException {
         InputStream inputStream = AppContext.Companion.getContext().getAssets().open(path);
-        byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
+        byte[] buffer = kotlin.io.ByteStreamsKt.readBytes(inputStream);
         Charset charset = Charsets.UTF_8;
         JsonElement element = JsonUtils.parse(new String(buffer, charset));
 
