@@ -273,8 +273,8 @@ public abstract class ValdeRoFragment extends Fragment {
     }
 
     /**
-     * Migration runs before saving when files still need moving. A listener is added on each call
-     * and none is removed here, so repeated saves would stack listeners on the signal.
+     * Migration runs before saving when files still need moving. The listener is added for one
+     * dispatch only, so repeated saves do not stack listeners on the signal.
      */
     private void saveLandscapeIfNeeded(boolean allowed, boolean finishOnExit) {
         if (!allowed) {
@@ -284,7 +284,7 @@ public abstract class ValdeRoFragment extends Fragment {
             finishWithViewModel(finishOnExit);
             return;
         }
-        migrationController.migrationSignal.addListener(value -> onMigrationDone(finishOnExit, value));
+        migrationController.migrationSignal.addOnce(value -> onMigrationDone(finishOnExit, value));
         migrationController.startMigration();
     }
 
