@@ -391,7 +391,7 @@ public final class LandscapeFileLoadTask extends ThreadTask {
                     transform.setRotate((float) rotation);
                     transform.setScale(scale, scale);
                     Bitmap transformed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), transform, false);
-                    bitmap.recycle();
+                    if (transformed != bitmap) bitmap.recycle();
                     bitmap = transformed;
                 } catch (NullPointerException e) {
                     double availableMemory = LocationSettingsNavigator.getAvailableMemory();
