@@ -614,7 +614,7 @@ class PhotoTextureLoadTask extends BitmapDisplayObject {
 						// effect. A scale of 1 with no rotation never reaches this point.
 						m.setScale(scaleFactor, scaleFactor);
 						Bitmap b2 = Bitmap.createBitmap(mask, 0, 0, mask.getWidth(), mask.getHeight(), m, false);
-						mask.recycle();
+						if (b2 != mask) mask.recycle();
 						mask = b2;
 					}
 					catch (NullPointerException ex ) {
