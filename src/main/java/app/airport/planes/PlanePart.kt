@@ -126,6 +126,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         context.timeline.tickEvent.remove(tickListener)
         script?.cancel()
         script = null
+        if (::actor.isInitialized) actor.parent?.removeChild(actor)
     }
 
     override fun doDetachDob() {
