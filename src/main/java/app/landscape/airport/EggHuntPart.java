@@ -13,6 +13,7 @@ import yo.lib.gl.effects.eggHunt.EggActor;
  * cast and add fail.
  */
 public class EggHuntPart extends LandscapePart {
+	private EggActor egg;
 
 	@Override
 	protected void doAttach() {
@@ -26,9 +27,14 @@ public class EggHuntPart extends LandscapePart {
 		actor.setDistance(50);
 		// Index 0 puts the egg below the beacon's other children.
 		beacon.addChildAt(actor, 0);
+		this.egg = actor;
 	}
 
 	@Override
 	protected void doDetach() {
+		if (this.egg != null) {
+			this.egg.dispose();
+			this.egg = null;
+		}
 	}
 }
