@@ -10,6 +10,7 @@ import yo.lib.gl.effects.eggHunt.EggActor;
  * Puts egg number 5 on the windmill container when the egg hunt is active.
  */
 public class EggHuntPart extends LandscapePart {
+	private EggActor egg;
 
 	public EggHuntPart() {
 	}
@@ -27,13 +28,18 @@ public class EggHuntPart extends LandscapePart {
 		actor.setScale(0.65f * scale);
 		actor.setDistance(200);
 		container.addChild(actor);
+		this.egg = actor;
 	}
 
 	/**
-	 * The actor is added to the windmill container and nothing is removed here.
+	 * The actor added to the windmill container on attach is disposed here, which removes it.
 	 */
 	@Override
 	protected void doDetach() {
+		if (this.egg != null) {
+			this.egg.dispose();
+			this.egg = null;
+		}
 	}
 
 }
