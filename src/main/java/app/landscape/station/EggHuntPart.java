@@ -10,6 +10,8 @@ import rs.lib.mp.display.DisplayObjectContainer;
  * Places two eggs, numbers 13 and 14, at fixed vector positions in front of the street.
  */
 public final class EggHuntPart extends LandscapePart {
+   private EggActor egg;
+   private EggActor egg2;
    public EggHuntPart() {
       super(null, null, 3, null);
    }
@@ -26,6 +28,7 @@ public final class EggHuntPart extends LandscapePart {
       actor.setDistance(169.0F);
       actor.setPseudoZ(actor.getDistance() * this.getView().getProjector().scale);
       container.addChild(actor);
+      this.egg = actor;
       egg = eggModel.getEgg(14);
       actor = new EggActor(egg, this.getView());
       actor.setLandscapeVectorCoordinates(container, 550.4F, 1094.55F);
@@ -33,11 +36,20 @@ public final class EggHuntPart extends LandscapePart {
       actor.setDistance(169.0F);
       actor.setPseudoZ(actor.getDistance() * this.getView().getProjector().scale);
       container.addChild(actor);
+      this.egg2 = actor;
    }
 
    /**
-    * The egg actors added on attach stay in the container after detach.
+    * The egg actors added on attach are disposed, which takes them out of the container.
     */
    protected void doDetach() {
+      if (this.egg != null) {
+         this.egg.dispose();
+         this.egg = null;
+      }
+      if (this.egg2 != null) {
+         this.egg2.dispose();
+         this.egg2 = null;
+      }
    }
 }
