@@ -8,6 +8,7 @@ import rs.lib.mp.display.DisplayObjectUtil;
 import yo.lib.gl.effects.eggHunt.EggActor;
 
 public class EggHuntPart extends LandscapePart {
+    private EggActor egg;
 
     @Override
     protected void doAttach() {
@@ -31,11 +32,15 @@ public class EggHuntPart extends LandscapePart {
 
         // Inserted at index 0 so the egg draws behind everything else on the ground clip.
         parentClip.addChildAt(eggActor, 0);
+        this.egg = eggActor;
 
     }
 
     @Override
     protected void doDetach() {
-
+        if (this.egg != null) {
+            this.egg.dispose();
+            this.egg = null;
+        }
     }
 }
