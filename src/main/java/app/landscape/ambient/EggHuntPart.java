@@ -9,6 +9,8 @@ import rs.lib.mp.display.DisplayObjectContainer;
 import yo.lib.gl.effects.eggHunt.EggActor;
 
 public class EggHuntPart extends LandscapePart {
+    private EggActor egg;
+    private EggActor egg2;
     public EggHuntPart() {
         // Parallax is set in the constructor, so it applies before attach.
         setParallaxDistance(1000);
@@ -29,6 +31,7 @@ public class EggHuntPart extends LandscapePart {
         eggActor.setRotation((float)Math.PI/2);
         eggActor.setDistance(40);
         ground.addChild(eggActor);
+        this.egg = eggActor;
         egg = eggModel.getEgg(1);
         eggActor = new EggActor(egg, getView());
         eggActor.setLandscapeVectorCoordinates(ground, 580, 860);
@@ -36,10 +39,18 @@ public class EggHuntPart extends LandscapePart {
         eggActor.setRotation(0);
         eggActor.setDistance(1000);
         ground.addChild(eggActor);
+        this.egg2 = eggActor;
     }
 
     @Override
     protected void doDetach() {
-
+        if (this.egg != null) {
+            this.egg.dispose();
+            this.egg = null;
+        }
+        if (this.egg2 != null) {
+            this.egg2.dispose();
+            this.egg2 = null;
+        }
     }
 }
