@@ -25,7 +25,7 @@ public class TrackScript extends Script {
             // A repeat count of -1 means endless repetition.
             if (TrackScript.this.myRepeatCount == -1) {
                 // Endless mode never finishes on its own; it only re-syncs the pause state.
-                TrackScript.this.myTrack.setTimerPaused(TrackScript.this.isPlay());
+                TrackScript.this.myTrack.setTimerPaused(!TrackScript.this.isPlay());
                 return;
             }
             // Counting down from 1 means the script finishes after the first event.
@@ -55,7 +55,7 @@ public class TrackScript extends Script {
         if (!this.isRunning) {
             return;
         }
-        this.myTrack.setTimerPaused(play);
+        this.myTrack.setTimerPaused(!play);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TrackScript extends Script {
         if (this.myRepeatCount == -1) {
             movieClipPlayer.setPlayOnce(true);
         }
-        this.myTrack.setTimerPaused(isPlay());
+        this.myTrack.setTimerPaused(!isPlay());
     }
 
     /**
