@@ -188,7 +188,6 @@ public class BenchPart extends StaticObjectPart {
 	 */
 	public void leave(BenchSeat seat) {
 		Man man = seat.man;
-		seat.man = null;
 		seat.occupied = false;
 		if (man == null) {
 			return;
@@ -197,9 +196,12 @@ public class BenchPart extends StaticObjectPart {
 		man.standUp();
 		ExitHandler handler = this.exitHandler;
 		if (handler != null) {
+			// The handler builds the man's route from the seat, so the seat keeps him until then.
 			handler.onExit(seat, man);
+			seat.man = null;
 			return;
 		}
+		seat.man = null;
 		StreetLife life = this.streetLife;
 		if (life == null) {
 			man.dispose();
