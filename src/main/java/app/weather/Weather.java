@@ -131,23 +131,11 @@ public final class Weather {
     @Override
     public final Object clone() {
         Weather weather = new Weather();
-        weather.temperature.copyFrom(this.temperature);
-        weather.feelsLike.copyFrom(this.feelsLike);
-        weather.sky.copyConditionsFrom(this.sky);
-        weather.wind.copyWindFrom(this.wind);
-        weather.water.copyFrom(this.water);
-        weather.humidity.copyFrom(this.humidity);
-        weather.pressure.copyFrom(this.pressure);
-        // The clone's dew point is derived from its own temperature and humidity.
-        weather.visibility.value.copyFrom(this.visibility.value);
-        weather.ultraVioletIndex.copyFrom(this.ultraVioletIndex);
-        weather.source = this.source;
-        weather.updateTime.copyFrom(this.updateTime);
-        weather.error = this.error;
+        // The entities are copied into the clone's own; the clone's dew point is derived from its
+        // own temperature and humidity.
+        weather.copyFrom(this);
         weather.providerId = this.providerId;
-        weather.stationId = this.stationId;
         weather.link = this.link;
-        weather.available = this.available;
         weather.thunderstorm = this.thunderstorm;
         weather.locked = this.locked;
         weather.isPristine = this.isPristine;
