@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,6 +145,7 @@ public final class Landscape2 implements Parcelable {
         }
         this.photo = null;
         resetMask();
+        backups.values().removeAll(Collections.singleton(this));
     }
 
     @Override
@@ -154,6 +156,7 @@ public final class Landscape2 implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         String key = String.valueOf(++backupCounter);
+        backups.values().removeAll(Collections.singleton(this));
         backups.put(key, this);
         dest.writeString(key);
         dest.writeString(this.landscapeInfo.getId());
@@ -170,6 +173,12 @@ public final class Landscape2 implements Parcelable {
             String key = in.readString();
             Landscape2 live = backups.remove(key);
             if (live != null) {
+                in.readString();
+                in.readString();
+                in.readParcelable(Uri.class.getClassLoader());
+                in.readInt();
+                in.readInt();
+                in.readInt();
                 return live;
             }
             LandscapeInfo info = new LandscapeInfo(in.readString());
