@@ -245,7 +245,8 @@ public class Wallpaper extends GlWallpaperService {
                 return;
             }
             backgroundUpdater.setListening(false);
-            getSurfaceView().queueEvent(() -> view.getLandscapeController().pause());
+            WallpaperController shown = view;
+            getSurfaceView().queueEvent(() -> shown.getLandscapeController().pause());
         }
 
         @Override
