@@ -225,7 +225,8 @@ public class Wallpaper extends GlWallpaperService {
             if (!started) {
                 return;
             }
-            getSurfaceView().queueEvent(() -> view.getLandscapeController().applyPanRatio(offset));
+            WallpaperController shown = view;
+            getSurfaceView().queueEvent(() -> shown.getLandscapeController().applyPanRatio(offset));
         }
 
         @Override
@@ -235,7 +236,8 @@ public class Wallpaper extends GlWallpaperService {
                 return;
             }
             backgroundUpdater.setListening(true);
-            getSurfaceView().queueEvent(() -> view.getLandscapeController().resume());
+            WallpaperController shown = view;
+            getSurfaceView().queueEvent(() -> shown.getLandscapeController().resume());
         }
 
         @Override
