@@ -258,8 +258,7 @@ public class LandscapePart {
         int i = 0;
         while (true) {
             int i2 = i + 1;
-            LandscapePart child = array.get(i);
-            LandscapePart part = child;
+            LandscapePart part = array.get(i);
             if (part.getVisible()) {
                 if (!part.isAttached) {
                     part.attach();
@@ -318,8 +317,7 @@ public class LandscapePart {
             children.add(child);
         }
         for (int i2 = 0; i2 < size; i2++) {
-            LandscapePart child2 = children.get(i2);
-            LandscapePart part = child2;
+            LandscapePart part = children.get(i2);
             if (part.isAttached) {
                 part.detach();
             }
@@ -738,18 +736,16 @@ public class LandscapePart {
         int i = 0;
         while (i < size) {
             int i2 = i + 1;
-            LandscapePart child = array.get(i);
-            LandscapePart part = child;
+            LandscapePart part = array.get(i);
             if (!part.isInitialized) {
                 part.init();
             }
             i = i2;
         }
 
-        Task2 doCreatePreloadTask = doCreatePreloadTask();
-        preloadTask = doCreatePreloadTask;
-        if (doCreatePreloadTask == null) return;
-        Task2 task = doCreatePreloadTask;
+        Task2 task = doCreatePreloadTask();
+        preloadTask = task;
+        if (task == null) return;
         if (!task.hasName()) task.setName("LandscapePart.preloadTask, path=" + this.path);
         task.onFinishSignal.add(new LibEventListener<LibEvent>() {
             @Override
@@ -780,8 +776,7 @@ public class LandscapePart {
             int i = 0;
             while (!endLoop) {
                 int i2 = i + 1;
-                LandscapePart child = array.get(i);
-                LandscapePart part = child;
+                LandscapePart part = array.get(i);
                 // Stops at the first child that has a distance of its own or has one in its
                 // subtree.
                 result = !Float.isNaN(part.getParallaxDistance()) || part.isParallaxSetInDescendant();
@@ -835,8 +830,7 @@ public class LandscapePart {
         int i2 = 0;
         while (true) {
             int i3 = i2 + 1;
-            LandscapePart child = array.get(i2);
-            LandscapePart part = child;
+            LandscapePart part = array.get(i2);
             if (part.isAttached && part.getVisible()) {
                 part.layout();
             }
@@ -1034,8 +1028,7 @@ public class LandscapePart {
         int i = 0;
         while (true) {
             int i2 = i + 1;
-            LandscapePart child = array.get(i);
-            LandscapePart part = child;
+            LandscapePart part = array.get(i);
             if (part.isAttached) part.setPlay(value);
             if (i2 >= size) return;
             i = i2;
@@ -1158,8 +1151,7 @@ public class LandscapePart {
             int i = 0;
             while (!endLoop) {
                 int i2 = i + 1;
-                LandscapePart child = array.get(i);
-                LandscapePart part = child;
+                LandscapePart part = array.get(i);
                 if (!part.isStarted) {
                     part.start();
                 }
@@ -1180,7 +1172,7 @@ public class LandscapePart {
         if (this.name == null) {
             return super.toString();
         }
-        return ((Object) super.toString()) + ", name=" + ((Object) this.name);
+        return super.toString() + ", name=" + this.name;
     }
 
 
@@ -1232,9 +1224,8 @@ public class LandscapePart {
             while (true) {
                 int i2 = i + 1;
                 LandscapePart child = children.get(i);
-                LandscapePart part2 = child;
-                if (Float.isNaN(part2.getParallaxDistance()) && part2.isDobParallaxDistanceValid) {
-                    invalidateDobParallaxRecursive(part2);
+                if (Float.isNaN(child.getParallaxDistance()) && child.isDobParallaxDistanceValid) {
+                    invalidateDobParallaxRecursive(child);
                 }
                 if (i2 >= size) {
                     return;
