@@ -180,13 +180,13 @@ public class LandscapePart {
      * compound the parallax shifts.
      */
     private final void detachDob() {
-        DisplayObject obj = this.dob;
-        if (obj==null) throw new IllegalStateException("Required value was null.".toString());
+        DisplayObject dob = this.dob;
+        if (dob==null) throw new IllegalStateException("Required value was null.".toString());
         doDetachDob();
         PointF point = this.initialLocation;
         if (point != null) {
-            obj.setX(point.x);
-            obj.setY(point.y);
+            dob.setX(point.x);
+            dob.setY(point.y);
         }
         this.dob = null;
     }
@@ -203,14 +203,14 @@ public class LandscapePart {
         if (dob != null) dob.setVisible(false);
     }
 
-    private final void setInitialLocation(float f, float f2) {
+    private final void setInitialLocation(float x, float y) {
         PointF pointF = this.initialLocation;
         if (pointF == null) {
-            pointF = new PointF(f, f2);
+            pointF = new PointF(x, y);
             this.initialLocation = pointF;
         }
-        pointF.x = f;
-        pointF.y = f2;
+        pointF.x = x;
+        pointF.y = y;
     }
 
     private final void startShallow() {
@@ -257,7 +257,7 @@ public class LandscapePart {
         if (size <= 0) return;
         int i = 0;
         while (true) {
-            int i2 = i + 1;
+            int next = i + 1;
             LandscapePart part = array.get(i);
             if (part.getVisible()) {
                 if (!part.isAttached) {
@@ -266,10 +266,10 @@ public class LandscapePart {
             } else {
                 part.hideStageDob();
             }
-            if (i2 >= size) {
+            if (next >= size) {
                 return;
             } else {
-                i = i2;
+                i = next;
             }
         }
 
@@ -316,8 +316,8 @@ public class LandscapePart {
             LandscapePart child = array.get(i);
             children.add(child);
         }
-        for (int i2 = 0; i2 < size; i2++) {
-            LandscapePart part = children.get(i2);
+        for (int i = 0; i < size; i++) {
+            LandscapePart part = children.get(i);
             if (part.isAttached) {
                 part.detach();
             }
@@ -389,18 +389,18 @@ public class LandscapePart {
             // placed at 0,0, so the container takes over its place and name.
             if (!isContainer && this.wantContainer) {
                 // Wrap the found object into a container that takes its place
-                DisplayObjectContainer container2 = new DisplayObjectContainer();
-                container2.setX(child.getX());
-                container2.setY(child.getY());
-                container2.name = child.name;
-                if (isContainer) container2.setInteractive(child.isInteractive());
-                int i2 = dobC.getChildren().indexOf(child);
+                DisplayObjectContainer wrapper = new DisplayObjectContainer();
+                wrapper.setX(child.getX());
+                wrapper.setY(child.getY());
+                wrapper.name = child.name;
+                if (isContainer) wrapper.setInteractive(child.isInteractive());
+                int childIndex = dobC.getChildren().indexOf(child);
                 child.setX(0.0f);
                 child.setY(0.0F);
                 child.name = WRAPPED_CONTENT_NAME;
-                container2.addChild(child);
-                dobC.addChildAt(container2, i2);
-                child = container2;
+                wrapper.addChild(child);
+                dobC.addChildAt(wrapper, childIndex);
+                child = wrapper;
             }
             // A found container with no children counts as empty, except a TextureSprite.
             this.isEmpty = (child instanceof DisplayObjectContainer) && !(child instanceof TextureSprite) && ((DisplayObjectContainer) child).getChildren().size() == 0;
@@ -437,10 +437,10 @@ public class LandscapePart {
             // A null anchor appends on top, ANCHOR_FIRST puts the dob at the bottom, any other
             // anchor inserts at the anchor's index, which places the new dob just beneath it; a
             // missing anchor falls back to size - 1, just below the current top child.
-            String str2 = this.anchor;
-            if (str2 == null) {
+            String anchor = this.anchor;
+            if (anchor == null) {
                 dobC.addChild(child);
-            } else if (str2.equals(ANCHOR_FIRST)) dobC.addChildAt(child, 0);
+            } else if (anchor.equals(ANCHOR_FIRST)) dobC.addChildAt(child, 0);
             else {
                 DisplayObject dob2 = dobC.getChildByNameOrNull(this.anchor);
                 int index = dobC.getChildren().size() - 1;
@@ -701,13 +701,13 @@ public class LandscapePart {
         if (size <= 0) return;
         int i = 0;
         while (true) {
-            int i2 = i + 1;
+            int next = i + 1;
             LandscapePart child = array.get(i);
             child.halfDayTick();
-            if (i2 >= size) {
+            if (next >= size) {
                 return;
             } else {
-                i = i2;
+                i = next;
             }
         }
 
@@ -735,12 +735,12 @@ public class LandscapePart {
         int size = array.size();
         int i = 0;
         while (i < size) {
-            int i2 = i + 1;
+            int next = i + 1;
             LandscapePart part = array.get(i);
             if (!part.isInitialized) {
                 part.init();
             }
-            i = i2;
+            i = next;
         }
 
         Task2 task = doCreatePreloadTask();
@@ -775,13 +775,13 @@ public class LandscapePart {
         if (size > 0) {
             int i = 0;
             while (!endLoop) {
-                int i2 = i + 1;
+                int next = i + 1;
                 LandscapePart part = array.get(i);
                 // Stops at the first child that has a distance of its own or has one in its
                 // subtree.
                 result = !Float.isNaN(part.getParallaxDistance()) || part.isParallaxSetInDescendant();
-                if (result || i2 >= size) endLoop = true;
-                else i = i2;
+                if (result || next >= size) endLoop = true;
+                else i = next;
             }
         }
         this.myIsParallaxSetInDescendant = result;
@@ -805,13 +805,13 @@ public class LandscapePart {
         if (size < 0) return;
         int i = 0;
         while (true) {
-            int i2 = i + 1;
+            int next = i + 1;
             LandscapePart child = array.get(i);
             child.landscapeContextChange(delta);
-            if (i2 > size) {
+            if (next > size) {
                 return;
             } else {
-                i = i2;
+                i = next;
             }
         }
 
@@ -825,19 +825,19 @@ public class LandscapePart {
         if (!this.isStarted) return;
         doLayout();
         ArrayList<LandscapePart> array = this.children;
-        int i = array.size();
-        if (i <= 0) return;
-        int i2 = 0;
+        int size = array.size();
+        if (size <= 0) return;
+        int i = 0;
         while (true) {
-            int i3 = i2 + 1;
-            LandscapePart part = array.get(i2);
+            int next = i + 1;
+            LandscapePart part = array.get(i);
             if (part.isAttached && part.getVisible()) {
                 part.layout();
             }
-            if (i3 >= i) {
+            if (next >= size) {
                 return;
             } else {
-                i2 = i3;
+                i = next;
             }
         }
 
@@ -909,7 +909,7 @@ public class LandscapePart {
         int size = array.size();
         int i = 0;
         while (i < size) {
-            int i2 = i + 1;
+            int next = i + 1;
             LandscapePart child = array.get(i);
             Task2 task = child.requestCompositePreloadTask();
             if (task != null) {
@@ -922,7 +922,7 @@ public class LandscapePart {
                 parent.add(task);
 
             }
-            i = i2;
+            i = next;
         }
         return me;
     }
@@ -1027,17 +1027,17 @@ public class LandscapePart {
         if (size <= 0) return;
         int i = 0;
         while (true) {
-            int i2 = i + 1;
+            int next = i + 1;
             LandscapePart part = array.get(i);
             if (part.isAttached) part.setPlay(value);
-            if (i2 >= size) return;
-            i = i2;
+            if (next >= size) return;
+            i = next;
         }
 
     }
 
-    protected final void setPreloadTask(Task2 p2) {
-        this.preloadTask = p2;
+    protected final void setPreloadTask(Task2 task) {
+        this.preloadTask = task;
     }
 
     /**
@@ -1108,13 +1108,13 @@ public class LandscapePart {
         boolean endLoop = false;
         int i = 0;
         while (!endLoop) {
-            int i2 = i + 1;
+            int next = i + 1;
             LandscapePart child = array.get(i);
             if (child.specialEvent(id)) {
                 return true;
             }
-            if (i2 < size) {
-                i = i2;
+            if (next < size) {
+                i = next;
             } else {
                 endLoop = true;
             }
@@ -1150,15 +1150,15 @@ public class LandscapePart {
         if (size > 0) {
             int i = 0;
             while (!endLoop) {
-                int i2 = i + 1;
+                int next = i + 1;
                 LandscapePart part = array.get(i);
                 if (!part.isStarted) {
                     part.start();
                 }
-                if (i2 >= size) {
+                if (next >= size) {
                     endLoop = true;
                 } else {
-                    i = i2;
+                    i = next;
                 }
             }
         }
@@ -1222,15 +1222,15 @@ public class LandscapePart {
                 return;
             }
             while (true) {
-                int i2 = i + 1;
+                int next = i + 1;
                 LandscapePart child = children.get(i);
                 if (Float.isNaN(child.getParallaxDistance()) && child.isDobParallaxDistanceValid) {
                     invalidateDobParallaxRecursive(child);
                 }
-                if (i2 >= size) {
+                if (next >= size) {
                     return;
                 } else {
-                    i = i2;
+                    i = next;
                 }
             }
 
