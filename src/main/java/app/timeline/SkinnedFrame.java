@@ -63,7 +63,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
             // The cross-axis factor fits the bar to the current height relative to the scaled
             // texture.
             barThickness = this.getHeight() / (bounds.getHeight() * this.scale);
-            this.startCap.setScaleX(this.scale * (float)1);
+            this.startCap.setScaleX(this.scale * 1.0f);
             this.startCap.setScaleY(this.scale * barThickness);
             this.body.setX(t);
             // The body fills what is left between the caps, e.g. width 200, scaled caps 20 and 30
@@ -71,7 +71,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
             this.body.setScaleX((this.getWidth() - t - arrowThickness) / (this.bodyLength * this.scale) * this.scale);
             this.body.setScaleY(this.scale * barThickness);
             this.endCap.setX(this.getWidth() - arrowThickness);
-            this.endCap.setScaleX(this.scale * (float)1);
+            this.endCap.setScaleX(this.scale * 1.0f);
             this.endCap.setScaleY(this.scale * barThickness);
         } else if (PathUtils.matches(this.textures.getOrientation(), SpriteTextures.VERTICAL)) {
             t = this.textures.getStartCap() * this.scale;
@@ -86,7 +86,7 @@ public final class SkinnedFrame extends SizedDisplayObject {
             this.body.setScaleY((this.getHeight() - t - arrowThickness) / (this.bodyLength * this.scale) * this.scale);
             this.endCap.setY(this.getHeight() - arrowThickness);
             this.endCap.setScaleX(this.scale * barThickness);
-            this.endCap.setScaleY(this.scale * (float)1);
+            this.endCap.setScaleY(this.scale * 1.0f);
         }
 
     }

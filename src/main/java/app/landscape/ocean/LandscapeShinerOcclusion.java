@@ -17,7 +17,7 @@ public final class LandscapeShinerOcclusion extends LandscapeView {
         float globalHorizonLevel = getGlobalHorizonLevel();
         int sampleCount = 8;
         // One eighth of a full turn, about 0.785 radians, between samples.
-        float angleStep = (1.0f / ((float) 8)) * 3.1415927f * 2.0f;
+        float angleStep = (1.0f / 8.0f) * 3.1415927f * 2.0f;
         float hiddenCount = 0.0f;
         do {
             int next = index + 1;
@@ -31,6 +31,6 @@ public final class LandscapeShinerOcclusion extends LandscapeView {
             hiddenCount += pointF.y > globalHorizonLevel ? 1.0f : 0.0f;
             index = next;
         } while (index < sampleCount);
-        return 1.0f - (hiddenCount / ((float) 8));
+        return 1.0f - (hiddenCount / 8.0f);
     }
 }

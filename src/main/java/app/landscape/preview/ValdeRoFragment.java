@@ -807,7 +807,7 @@ public abstract class ValdeRoFragment extends Fragment {
             Context context = animationView.getContext();
             int res = R.anim.fade_out;
             Animation fadeOut = AnimationUtils.loadAnimation(context, res);
-            long duration = (long)500;
+            long duration = 500L;
             fadeOut.setDuration(duration);
             Interpolator interpolator = new LinearInterpolator();
             fadeOut.setInterpolator(interpolator);

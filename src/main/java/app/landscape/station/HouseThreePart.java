@@ -101,7 +101,7 @@ public final class HouseThreePart extends SimpleHousePart {
       StaticObjectPart cock = new StaticObjectPart("cock", this.getDistance());
       cock.interactive = true;
       float scale = this.getVectorScale();
-      float size = (float)100 * scale;
+      float size = 100.0f * scale;
       // square hit area centered on the object
       cock.setHitRect(new Rectangle(-size / 2.0F, -size / 2.0F, size, size));
       // The listener is registered through b on the tap signal; the same field instance is what a

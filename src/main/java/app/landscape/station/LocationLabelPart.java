@@ -38,7 +38,7 @@ public final class LocationLabelPart extends StaticObjectPart {
          float fontSize = fontStyle.getSize();
          // Scales the theme font to 14 vector units, e.g. a 28 px font at scale 1 gives textScale
          // 0.5.
-         float targetSize = (float)14 * this.getVectorScale();
+         float targetSize = 14.0f * this.getVectorScale();
          this.textScale = targetSize / fontSize;
          TextSprite text = this.label;
          if (text == null) {

@@ -40,7 +40,7 @@ public final class PumpkinPart extends LandscapePart {
          // random tilt in degrees, converted to radians
          double angle = (double)RandomUtil.random(-10.0F, 10.0F);
          Double.isNaN(angle);
-         double halfTurnDegrees = (double)180.0F;
+         double halfTurnDegrees = 180.0;
          Double.isNaN(halfTurnDegrees);
          pumpkin.setRotation((float)(angle * 3.141592653589793D / halfTurnDegrees));
          pumpkin.setScale(0.6F);

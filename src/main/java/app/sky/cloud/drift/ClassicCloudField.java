@@ -183,7 +183,7 @@ public final class ClassicCloudField extends Box {
                     this.addCloud(cloud);
                     // x is spread over the field width plus one cloud width on each side, centred
                     // on zero.
-                    float x = -cloud.getWidth() + ((float)this.getWidth() + cloud.getWidth() * (float)2) * Random.Default.nextFloat() - (float)this.getWidth() / (float)2;
+                    float x = -cloud.getWidth() + (this.getWidth() + cloud.getWidth() * 2.0f) * Random.Default.nextFloat() - this.getWidth() / 2.0f;
                     // y is negative and lies between -yMargin - height and the top of the cloud
                     // layer.
                     float y = -yMargin - cloud.getHeight() - ((float)this.cloudLayer.getHeight() - yMargin - cloud.getHeight()) * Random.Default.nextFloat();
@@ -243,7 +243,7 @@ public final class ClassicCloudField extends Box {
         } else {
             // One cloud per 20000 square units at density 1; for example width 1000, height 600
             // and density 0.5 give 15.
-            return (int) ((float)this.getWidth() * skyHeight / (float)20000 * density);
+            return (int) (this.getWidth() * skyHeight / 20000.0f * density);
         }
     }
 
@@ -347,13 +347,13 @@ public final class ClassicCloudField extends Box {
         float delta = speed * (dt / 1000.0F) * scaleForPseudoZ(cloud.getPseudoZ());
         float x = cloud.getX() + delta;
         float xRight = cloud.getX() + cloud.getWidth() + delta;
-        float leftEdge = -(float)this.getWidth();
-        float rightEdge = (float)this.getWidth();
+        float leftEdge = -this.getWidth();
+        float rightEdge = this.getWidth();
         // A cloud leaving one half-width edge wraps round to just outside the opposite edge.
-        if (xRight < leftEdge / (float)2) {
-            x = rightEdge / (float)2;
-        } else if (cloud.getX() + delta > rightEdge / (float)2) {
-            x = -rightEdge / (float)2 - cloud.getWidth();
+        if (xRight < leftEdge / 2.0f) {
+            x = rightEdge / 2.0f;
+        } else if (cloud.getX() + delta > rightEdge / 2.0f) {
+            x = -rightEdge / 2.0f - cloud.getWidth();
         }
 
         if (x != cloud.getX()) {
@@ -535,7 +535,7 @@ public final class ClassicCloudField extends Box {
         }
 
         super.setSize(width, height);
-        float skyWidth = width / (float)2;
+        float skyWidth = width / 2.0f;
         float skyHeight = height + this.extraHeight;
         // The culling and spawning run only after the clouds have been applied once, when
         // cloudsDirty is true.
@@ -576,7 +576,7 @@ public final class ClassicCloudField extends Box {
                 for(removeCount = toCreateCount - clouds.size(); i < removeCount; ++i) {
                     Cloud cloud = obtainCloud();
                     this.addCloud(cloud);
-                    float x = -cloud.getWidth() + ((float)width + cloud.getWidth() * (float)2) * Random.Default.nextFloat() - width / (float)2;
+                    float x = -cloud.getWidth() + (width + cloud.getWidth() * 2.0f) * Random.Default.nextFloat() - width / 2.0f;
                     yDelta = height - cloudLayer.getY();
                     if (yDelta <= 0.0F) {
                         Logger.logSevere("yDelta < 0");
