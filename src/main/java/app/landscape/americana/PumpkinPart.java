@@ -38,7 +38,7 @@ public final class PumpkinPart extends LandscapePart {
 			Pumpkin pumpkin1 = this.createPumpkin();
 			pumpkin1.setScreenX(441.0F * this.getVectorScale());
 			// Random tilt between -10 and 10 degrees, converted to radians.
-			pumpkin1.setRotation((float)((double)RandomUtil.randomFloat(-10.0F, 10.0F) * 3.141592653589793D / 180.0));
+			pumpkin1.setRotation((float)((double)RandomUtil.randomFloat(-10.0F, 10.0F) * Math.PI / 180.0));
 			// Screen y of 1132 vector units is mapped back to world z so z ordering matches the
 			// street.
 			pumpkin1.setWorldZ(projector.inverseScale(1132.0F * this.getVectorScale()));
@@ -46,7 +46,7 @@ public final class PumpkinPart extends LandscapePart {
 			this.addPumpkin(pumpkin1);
 			Pumpkin pumpkin = this.createPumpkin();
 			pumpkin.setScreenX(856.0F * this.getVectorScale());
-			pumpkin.setRotation((float)((double)RandomUtil.randomFloat(-10.0F, 10.0F) * 3.141592653589793D / 180.0));
+			pumpkin.setRotation((float)((double)RandomUtil.randomFloat(-10.0F, 10.0F) * Math.PI / 180.0));
 			pumpkin.setWorldZ(projector.inverseScale(1125.0F * this.getVectorScale()));
 			pumpkin.setScale(0.5F);
 			this.addPumpkin(pumpkin);

@@ -42,7 +42,7 @@ public final class PumpkinPart extends LandscapePart {
          Double.isNaN(angle);
          double halfTurnDegrees = 180.0;
          Double.isNaN(halfTurnDegrees);
-         pumpkin.setRotation((float)(angle * 3.141592653589793D / halfTurnDegrees));
+         pumpkin.setRotation((float)(angle * Math.PI / halfTurnDegrees));
          pumpkin.setScale(0.6F);
          this.addPumpkin(pumpkin);
          pumpkin = this.createPumpkin();
@@ -52,7 +52,7 @@ public final class PumpkinPart extends LandscapePart {
          angle = (double)RandomUtil.random(-10.0F, 10.0F);
          Double.isNaN(angle);
          Double.isNaN(halfTurnDegrees);
-         pumpkin.setRotation((float)(angle * 3.141592653589793D / halfTurnDegrees));
+         pumpkin.setRotation((float)(angle * Math.PI / halfTurnDegrees));
          pumpkin.setScale(0.6F);
          this.addPumpkin(pumpkin);
          pumpkin = this.createPumpkin();
@@ -62,7 +62,7 @@ public final class PumpkinPart extends LandscapePart {
          angle = (double)RandomUtil.random(-10.0F, 10.0F);
          Double.isNaN(angle);
          Double.isNaN(halfTurnDegrees);
-         pumpkin.setRotation((float)(angle * 3.141592653589793D / halfTurnDegrees));
+         pumpkin.setRotation((float)(angle * Math.PI / halfTurnDegrees));
          // The third pumpkin is smaller, 0.4 against 0.6, and sits higher on screen.
          pumpkin.setScale(0.4F);
          this.addPumpkin(pumpkin);
