@@ -81,8 +81,7 @@ public class RiverWaterPart extends AnimatedWaterPart {
 		float windSpeed2 = windSpeed * windSpeed;
 
 		// Squared wind over 0..400 maps to 0.4..0.7; wind 10 gives 100/400, so amplitude 0.475.
-		float windK = MathUtil.interpolate(windSpeed2, 0, (float)Math.pow(20, 2), 0.4f, 0.7f);
-		float amplitude = windK;
+		float amplitude = MathUtil.interpolate(windSpeed2, 0, (float)Math.pow(20, 2), 0.4f, 0.7f);
 		
 		MathUtil.interpolate(windSpeed2, 0, (float)Math.pow(20, 2), 0.010f, 0.020f);
 

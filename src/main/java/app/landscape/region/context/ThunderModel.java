@@ -111,8 +111,7 @@ public final class ThunderModel {
 			int i = 0;
 			while (true) {
 				int i2 = i + 1;
-				Object obj = this.bolts.get(i);
-				ThunderBolt bolt = (ThunderBolt)obj;
+				ThunderBolt bolt = this.bolts.get(i);
 				if (bolt.isFlashing() && ((double) bolt.getBrightness()) > ((double) intensity5)) {
 					intensity5 = bolt.getBrightness();
 				}
@@ -213,8 +212,7 @@ public final class ThunderModel {
 			int index2 = 0;
 			while (true) {
 				int i2 = index2 + 1;
-				Object obj = localBolts.get(index2);
-				ThunderBolt bolt = (ThunderBolt) obj;
+				ThunderBolt bolt = localBolts.get(index2);
 				bolt.stop();
 				if (i2 >= limit) {
 					break;

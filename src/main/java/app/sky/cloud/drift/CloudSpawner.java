@@ -39,9 +39,8 @@ public final class CloudSpawner {
 		ArrayList<Cloud> list1 = this.host.getClouds();
 		int size = list1.size();
 		for (int i = 0; i < size; i++) {
-			Object obj = list1.get(i);
-			Intrinsics.checkNotNullExpressionValue(obj, "clouds[i]");
-			Cloud cloud = (Cloud) obj;
+			Cloud cloud = list1.get(i);
+			Intrinsics.checkNotNullExpressionValue(cloud, "clouds[i]");
 			float speed = cloud.getSpeed();
 			TextureSprite textureSprite = cloud.body;
 			float x = cloud.getX();
@@ -154,9 +153,8 @@ public final class CloudSpawner {
 		RandomIntSequence sequence = new RandomIntSequence(spriteNames.length, 3);
 		int size2 = clouds.size();
 		for (int i = 0; i < size2; i++) {
-			Object obj = clouds.get(i);
-			Intrinsics.checkNotNullExpressionValue(obj, "clouds[i]");
-			Cloud cloud = (Cloud) obj;
+			Cloud cloud = clouds.get(i);
+			Intrinsics.checkNotNullExpressionValue(cloud, "clouds[i]");
 			if (cloud.getAnimation() != null) {
 				// Animated clouds raise the limit so they do not count against it; once the index
 				// reaches it, scheduling stops.
