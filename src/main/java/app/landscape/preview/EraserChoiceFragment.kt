@@ -642,17 +642,17 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
      */
     private fun onVariantSelected(variantView: View, v: View) {
         var selectedIndex = 0
-        for ((i, xx) in variantViews.withIndex()) {
-            val isSelected = xx == variantView
-            xx.isSelected = isSelected
+        for ((i, view) in variantViews.withIndex()) {
+            val isSelected = view == variantView
+            view.isSelected = isSelected
             if (isSelected) {
                 selectedIndex = i
                 setSelectedVariant(i)
             }
 
         }
-        for ((i, x2) in radioButtons.withIndex()) {
-            x2.isChecked = selectedIndex == i
+        for ((i, button) in radioButtons.withIndex()) {
+            button.isChecked = selectedIndex == i
         }
     }
 
@@ -660,13 +660,13 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
      * This mirrors onVariantSelected, so clicking the radio or the row leaves the same state.
      */
     private fun onRadioSelected(radio: View, variantView: View, x: View) {
-        for ((i, xx) in radioButtons.withIndex()) {
-            val isSelected = xx === radio
-            xx.isChecked = isSelected
+        for ((i, button) in radioButtons.withIndex()) {
+            val isSelected = button === radio
+            button.isChecked = isSelected
             if (isSelected) setSelectedVariant(i)
         }
-        for (xxx in variantViews) {
-            xxx.isSelected = xxx === variantView
+        for (view in variantViews) {
+            view.isSelected = view === variantView
         }
     }
 

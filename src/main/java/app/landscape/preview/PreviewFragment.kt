@@ -329,14 +329,14 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
 
     private fun updateBlurButtons() {
         // A portrait tablet uses the bottom button; every other layout uses the right-side button.
-        val z = isPortrait() && AndroidFlags.isTablet
+        val useBottomButton = isPortrait() && AndroidFlags.isTablet
         val view = getView() ?: return
         val section = view.findViewById<View>(R.id.blur_container)
         val bottomButton = view.findViewById<View>(R.id.bottom_container).findViewById<Button>(R.id.button)
         val rightButton = section.findViewById<Button>(R.id.right_button)
-        ViewVisibilityUtils.setVisible(bottomButton, z)
-        ViewVisibilityUtils.setVisible(rightButton, !z)
-        val button = if (z) bottomButton else rightButton
+        ViewVisibilityUtils.setVisible(bottomButton, useBottomButton)
+        ViewVisibilityUtils.setVisible(rightButton, !useBottomButton)
+        val button = if (useBottomButton) bottomButton else rightButton
         button.text = if (photoData!!.hasSky()) ErrorStrings.get("Next") else ErrorStrings.done()
         button.setOnClickListener(View.OnClickListener { view -> onNextClick(view) })
     }
@@ -379,12 +379,12 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
     private fun positionGuide() {
         val photoRect = previewView.getPhotoRect()
         guideContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        val f2: Float = guideContainer.getMeasuredHeight().toFloat()
+        val guideHeight: Float = guideContainer.getMeasuredHeight().toFloat()
         // The guide is moved into the space above the photo only if it fits there; otherwise it
         // stays at the top.
-        if (f2 < photoRect.top) {
+        if (guideHeight < photoRect.top) {
             val margin: Int = getResources().getDimensionPixelSize(R.dimen.base_content_margin)
-            guideContainer.setTranslationY(photoRect.top - f2 - margin * 2)
+            guideContainer.setTranslationY(photoRect.top - guideHeight - margin * 2)
         } else {
             guideContainer.setTranslationY(0f)
         }
@@ -971,10 +971,10 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
             }
             val cropViewContainer = cropViewContainer
             layoutInflater.inflate(R.layout.cut_frame_fragment, cropViewContainer, true)
-            val z: CropController = CropController(this)
-            z.setHintVisible(false)
-            z.attach(cropViewContainer)
-            cropController = z
+            val controller: CropController = CropController(this)
+            controller.setHintVisible(false)
+            controller.attach(cropViewContainer)
+            cropController = controller
             cropButton = cropViewContainer.findViewById(R.id.button)
             cropButton?.setOnClickListener{view -> this.onCropClick(view)}
         }

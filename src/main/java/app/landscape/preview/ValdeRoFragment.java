@@ -233,7 +233,7 @@ public abstract class ValdeRoFragment extends Fragment {
      * The migration result object is ignored. The photo Uri is updated first so the save that
      * follows uses the migrated location.
      */
-    private void onMigrationDone(boolean finishOnExit, Object obj) {
+    private void onMigrationDone(boolean finishOnExit, Object result) {
         updatePhotoUriAfterMigration();
         finishWithViewModel(finishOnExit);
     }

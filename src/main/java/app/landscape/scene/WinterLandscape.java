@@ -122,10 +122,10 @@ public final class WinterLandscape extends Landscape {
     }
 
     @Override
-    protected void doPlayChange(boolean z) {
+    protected void doPlayChange(boolean play) {
         DynamicWindModel dynamicWindModel = this.windModel;
         if (dynamicWindModel != null) {
-            dynamicWindModel.setPlay(z);
+            dynamicWindModel.setPlay(play);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("windModel");
             throw null;

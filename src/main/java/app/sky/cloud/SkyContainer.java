@@ -47,8 +47,8 @@ public final class SkyContainer extends SkyChildLayer {
     }
 
     @Override
-    protected void doContentVisible(boolean z) {
-        if (!z) {
+    protected void doContentVisible(boolean visible) {
+        if (!visible) {
             return;
         }
         invalidate();

@@ -21,16 +21,16 @@ public final class SkyDebugState {
         return this.offsetChanged;
     }
 
-    public final void setOffsetChanged(boolean z) {
-        this.offsetChanged = z;
+    public final void setOffsetChanged(boolean offsetChanged) {
+        this.offsetChanged = offsetChanged;
     }
 
     public final boolean getReady() {
         return this.ready;
     }
 
-    public final void setReady(boolean z) {
-        this.ready = z;
+    public final void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public String toString() {

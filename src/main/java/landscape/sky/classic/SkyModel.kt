@@ -166,8 +166,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
                 && (momentModelDelta == null || !momentModelDelta.all)
                 && !delta.dayChanged
             ) {
-                val z: Boolean = (momentModelDelta?.temperatureRange?.all ?: false) || (momentModelDelta?.temperatureRange?.switched ?: false)
-                if (!z) {
+                val temperatureRangeChanged: Boolean = (momentModelDelta?.temperatureRange?.all ?: false) || (momentModelDelta?.temperatureRange?.switched ?: false)
+                if (!temperatureRangeChanged) {
                     return
                 }
             }

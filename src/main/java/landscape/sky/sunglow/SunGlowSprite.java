@@ -85,45 +85,45 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         PointF pt2 = this.position;
         // Overcast alpha scales the occlusion, so full overcast (alpha 0) hides the glow.
         float findShinerOcclusion = landscapeView.findShinerOcclusion(pt2.x, pt2.y, localToGlobal) * skyModel.getOvercastAlpha();
-        boolean z = findShinerOcclusion > 0.0f;
+        boolean shining = findShinerOcclusion > 0.0f;
         DisplayObject container2 = landscapeView.getContainer();
         PointF pt3 = this.position;
         container2.globalToLocal(pt3, pt3);
         PointF pt4 = this.position;
-        float f3 = pt4.x;
-        float f4 = pt4.y;
-        float h2 = landscapeContext.getLocationRenderer().sky.getOvercastFactor();
+        float glowX = pt4.x;
+        float glowY = pt4.y;
+        float overcastFactor = landscapeContext.getLocationRenderer().sky.getOvercastFactor();
         // A dimmer of exactly 1 hides the glow, whatever the occlusion.
-        boolean z2 = h2 == 1.0f;
-        boolean glowVisible = !z2 ? z : false;
+        boolean fullyOvercast = overcastFactor == 1.0f;
+        boolean glowVisible = !fullyOvercast ? shining : false;
         this.glow.setVisible(glowVisible);
         if (!glowVisible) {
             return;
         }
-        float b2 = skyModel.getSunElevation();
+        float sunElevation = skyModel.getSunElevation();
         float fadeFactor = fadeFactor(findShinerOcclusion);
         int distanceMistCover = landscapeContext.airModel.distanceMistCover(4500.0f);
         // This is the alpha byte of the mist colour. It maps 180→1 and 255→0, so 217.5 gives 0.5.
         // An alpha of 0 keeps full strength.
         float alpha = (distanceMistCover >> 24) & 255;
-        float e2 = alpha > 0.0f ? MathUtil.map(alpha, 180.0f, 255.0f, 1.0f, 0.0f) : 1.0f;
-        float f9 = h2 * f2;
-        float b3 = MistFactorCurve.INSTANCE.get(b2) * 0.8f * fadeFactor * e2 * (1.0f - kotlin.ranges.RangesKt.coerceAtMost(1.0f, f9)) * (skyModel.getWhiteAlpha() * 0.9f + 0.1f);
-        float c3 = ShinerSizeCurve.INSTANCE.get(b2);
-        this.glow.setScaleX(skyModel.getScaleFactor() * c3 * 15.0f);
-        this.glow.setScaleY(c3 * skyModel.getScaleFactor() * 15.0f);
-        this.glow.setX(f3);
-        this.glow.setY(f4);
+        float mistFactor = alpha > 0.0f ? MathUtil.map(alpha, 180.0f, 255.0f, 1.0f, 0.0f) : 1.0f;
+        float dimming = overcastFactor * f2;
+        float glowAlpha = MistFactorCurve.INSTANCE.get(sunElevation) * 0.8f * fadeFactor * mistFactor * (1.0f - kotlin.ranges.RangesKt.coerceAtMost(1.0f, dimming)) * (skyModel.getWhiteAlpha() * 0.9f + 0.1f);
+        float sizeFactor = ShinerSizeCurve.INSTANCE.get(sunElevation);
+        this.glow.setScaleX(skyModel.getScaleFactor() * sizeFactor * 15.0f);
+        this.glow.setScaleY(sizeFactor * skyModel.getScaleFactor() * 15.0f);
+        this.glow.setX(glowX);
+        this.glow.setY(glowY);
         HslUtil.rgbToHsl(skyModel.getElevationColor(), this.colorTint);
         HslColor tint = this.colorTint;
         // Lightness is scaled by 1 - 2·dimmer. A dimmer of 0.25 halves it, and 0.5 drives it to
         // zero.
-        tint.setLightness(tint.getLightness() * (1.0f - f9));
+        tint.setLightness(tint.getLightness() * (1.0f - dimming));
         int tintColor = HslUtil.hslToRgb(this.colorTint);
         // The stage's array is filled with tint, mist and alpha, then passed as the glow's colour
         // transform.
         float[] v = stage.getV();
-        ColorTransforms.setColorAndMist(v, tintColor, distanceMistCover, b3);
+        ColorTransforms.setColorAndMist(v, tintColor, distanceMistCover, glowAlpha);
         this.glow.setColorTransform(v);
     }
 
