@@ -338,7 +338,6 @@ public final class HorseLandscape extends Landscape {
         // Requires at least one walking area. An empty list throws before the scene is changed.
         HorseWalkingArea area = horseHostPart.getAreas().get(0);
         Intrinsics.checkNotNullExpressionValue(area, "horseHostPart.areas[0]");
-        HorseWalkingArea area2 = area;
 
         // Existing horses are removed, so only the staged horses appear.
         horseHostPart.getContainer().removeChildren();
@@ -349,7 +348,7 @@ public final class HorseLandscape extends Landscape {
         // the end is reached only on other devices.
         if (Platform.isTablet) {
             if (Intrinsics.areEqual(shotId, "0")) {
-                WalkingHorsePart part = horseHostPart.createHorsePart(0, area2);
+                WalkingHorsePart part = horseHostPart.createHorsePart(0, area);
                 horseHostPart.add(part);
 
                 Horse horse = part.getHorse();
@@ -361,7 +360,7 @@ public final class HorseLandscape extends Landscape {
                 horse.setWorldX(82.089554f * vectorScale);
                 horse.setWorldY(860.44775f * vectorScale);
 
-                part = horseHostPart.createHorsePart(1, area2);
+                part = horseHostPart.createHorsePart(1, area);
                 horseHostPart.add(part);
 
                 horse = part.getHorse();
@@ -374,7 +373,7 @@ public final class HorseLandscape extends Landscape {
                 horse.setWorldX(820.8955f * vectorScale);
                 horse.setWorldY(860.44775f * vectorScale);
 
-                part = horseHostPart.createHorsePart(1, area2);
+                part = horseHostPart.createHorsePart(1, area);
                 horseHostPart.add(part);
 
                 horse = part.getHorse();
@@ -386,7 +385,7 @@ public final class HorseLandscape extends Landscape {
                 // This multiplies the horse's current scale rather than setting an absolute value.
                 horse.setScale(horse.getScale() * 1.5f);
             } else if (Intrinsics.areEqual(shotId, "1")) {
-                WalkingHorsePart part = horseHostPart.createHorsePart(0, area2);
+                WalkingHorsePart part = horseHostPart.createHorsePart(0, area);
                 horseHostPart.add(part);
 
                 Horse horse = part.getHorse();
@@ -397,7 +396,7 @@ public final class HorseLandscape extends Landscape {
                 horse.setWorldX(320.8955f * vectorScale);
                 horse.setWorldY(869.40295f * vectorScale);
 
-                part = horseHostPart.createHorsePart(1, area2);
+                part = horseHostPart.createHorsePart(1, area);
                 horseHostPart.add(part);
 
                 horse = part.getHorse();
@@ -407,7 +406,7 @@ public final class HorseLandscape extends Landscape {
                 horse.setWorldY(873.1343f * vectorScale);
                 horse.setScale(horse.getScale() * 1.3f);
 
-                part = horseHostPart.createHorsePart(1, area2);
+                part = horseHostPart.createHorsePart(1, area);
                 horseHostPart.add(part);
 
                 horse = part.getHorse();
@@ -424,7 +423,7 @@ public final class HorseLandscape extends Landscape {
         // Non-tablet layouts follow. The three horses differ in position, scale and direction from
         // the tablet layouts.
         if (Intrinsics.areEqual(shotId, "0")) {
-            WalkingHorsePart part = horseHostPart.createHorsePart(0, area2);
+            WalkingHorsePart part = horseHostPart.createHorsePart(0, area);
             horseHostPart.add(part);
 
             Horse horse = part.getHorse();
@@ -435,7 +434,7 @@ public final class HorseLandscape extends Landscape {
             horse.setWorldX(253.73134f * vectorScale);
             horse.setWorldY(865.67163f * vectorScale);
 
-            part = horseHostPart.createHorsePart(1, area2);
+            part = horseHostPart.createHorsePart(1, area);
             horseHostPart.add(part);
 
             horse = part.getHorse();
@@ -448,7 +447,7 @@ public final class HorseLandscape extends Landscape {
             horse.setWorldY(860.44775f * vectorScale);
             horse.setScale(horse.getScale() * .9f);
 
-            part = horseHostPart.createHorsePart(1, area2);
+            part = horseHostPart.createHorsePart(1, area);
             horseHostPart.add(part);
 
             horse = part.getHorse();
@@ -459,7 +458,7 @@ public final class HorseLandscape extends Landscape {
             horse.setWorldY(880.597f * vectorScale);
             horse.setScale(horse.getScale() * 1.1f);
         } else if (Intrinsics.areEqual(shotId, "1")) {
-            WalkingHorsePart part = horseHostPart.createHorsePart(0, area2);
+            WalkingHorsePart part = horseHostPart.createHorsePart(0, area);
             horseHostPart.add(part);
 
             Horse horse = part.getHorse();
@@ -470,7 +469,7 @@ public final class HorseLandscape extends Landscape {
             horse.setWorldX(320.8955f * vectorScale);
             horse.setWorldY(869.40295f * vectorScale);
 
-            part = horseHostPart.createHorsePart(1, area2);
+            part = horseHostPart.createHorsePart(1, area);
             horseHostPart.add(part);
 
             horse = part.getHorse();
@@ -483,7 +482,7 @@ public final class HorseLandscape extends Landscape {
             horse.setWorldY(860.44775f * vectorScale);
             horse.setScale(horse.getScale() * .9f);
 
-            part = horseHostPart.createHorsePart(1, area2);
+            part = horseHostPart.createHorsePart(1, area);
             horseHostPart.add(part);
 
             horse = part.getHorse();
@@ -572,10 +571,9 @@ public final class HorseLandscape extends Landscape {
         HorseWalkingArea area = horseHostPart.getAreas().get(0);
 
         Intrinsics.checkNotNullExpressionValue(area, "horseHostPart.areas[0]");
-        HorseWalkingArea area2 = area;
 
         horseHostPart.removeAll();
-        WalkingHorsePart part = horseHostPart.createHorsePart(0, area2);
+        WalkingHorsePart part = horseHostPart.createHorsePart(0, area);
         horseHostPart.add(part);
 
         Horse horse = part.getHorse();
@@ -590,7 +588,7 @@ public final class HorseLandscape extends Landscape {
         // browse() is called only after the horse's track and position are set.
         part.browse();
 
-        part = horseHostPart.createHorsePart(1, area2);
+        part = horseHostPart.createHorsePart(1, area);
         horseHostPart.add(part);
 
         horse = part.getHorse();
