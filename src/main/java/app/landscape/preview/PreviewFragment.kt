@@ -286,20 +286,20 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         }
         val view = getView()
         if (view == null) return false
-        val view1 = view.findViewById<View>(R.id.content_section)
-        if (view1 == null) return false
-        val view2 = view1.findViewById<View>(R.id.button)
-        if (view2 == null) return false
+        val contentSection = view.findViewById<View>(R.id.content_section)
+        if (contentSection == null) return false
+        val button = contentSection.findViewById<View>(R.id.button)
+        if (button == null) return false
         // measure(0, 0) is measure with UNSPECIFIED in both directions, giving the button's
         // natural width even while it is hidden.
-        view2.measure(0, 0)
-        val measuredWidth = view2.getMeasuredWidth()
+        button.measure(0, 0)
+        val measuredWidth = button.getMeasuredWidth()
         val separatorWidth: Int = getResources().getDimensionPixelSize(R.dimen.base_content_margin) * 2
         // This is the width the photo takes when scaled to the section's height. For example, a
         // 1000x2000 photo in an 800 px high section is 400 px wide.
-        val previewViewWidth: Int = (view1.getHeight() / photo.getHeight().toFloat() * photo.getWidth()).toInt()
+        val previewViewWidth: Int = (contentSection.getHeight() / photo.getHeight().toFloat() * photo.getWidth()).toInt()
         // The button fits only if the free width holds it plus a base_content_margin on each side.
-        return view1.getWidth() - previewViewWidth >= measuredWidth + separatorWidth
+        return contentSection.getWidth() - previewViewWidth >= measuredWidth + separatorWidth
     }
 
     private fun showSwipeHint() {
@@ -550,9 +550,9 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
         splashView = rootView.findViewById(R.id.splash)
         DebugLog.debug(logTag, "init: mode=" + mode)
         val context = getContext()
-        val context1 = context?.applicationContext
+        val appContext = context?.applicationContext
         val c = ParentTask()
-        glView = ObroRioSurfaceView(context1)
+        glView = ObroRioSurfaceView(appContext)
         glView.events.add(surfaceListener)
 
         val container = rootView.findViewById<ViewGroup>(R.id.main_content)
@@ -594,7 +594,7 @@ abstract class PreviewFragment protected constructor(tag: String) : ValdeRoFragm
             onPreviewReady(photo)
         }
         if (mode == Mode.MODE_PREVIEW || mode == Mode.MODE_BLUR) {
-            gestureDetector = GestureDetector(context1, gestureListener)
+            gestureDetector = GestureDetector(appContext, gestureListener)
             this.container?.setOnTouchListener(touchListener)
 
             val cardView = rootView.findViewById<ViewGroup>(R.id.card_view)

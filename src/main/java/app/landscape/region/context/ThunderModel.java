@@ -105,23 +105,23 @@ public final class ThunderModel {
 	 * list is empty.
 	 */
 	private final float computeIntensity() {
-		float intensity5 = 0.0f;
+		float intensity = 0.0f;
 		int n = this.bolts.size() - 1;
 		if (0 <= n) {
 			int i = 0;
 			while (true) {
-				int i2 = i + 1;
+				int next = i + 1;
 				ThunderBolt bolt = this.bolts.get(i);
-				if (bolt.isFlashing() && ((double) bolt.getBrightness()) > ((double) intensity5)) {
-					intensity5 = bolt.getBrightness();
+				if (bolt.isFlashing() && ((double) bolt.getBrightness()) > ((double) intensity)) {
+					intensity = bolt.getBrightness();
 				}
-				if (i2 > n) {
+				if (next > n) {
 					break;
 				}
-				i = i2;
+				i = next;
 			}
 		}
-		return intensity5;
+		return intensity;
 	}
 
 	/**
@@ -143,9 +143,9 @@ public final class ThunderModel {
 		if (Flags.altMode) {
 			return;
 		}
-		SoundScript sound2 = this.sound;
-		if (sound2 != null) {
-			sound2.setEnabled(true);
+		SoundScript sound = this.sound;
+		if (sound != null) {
+			sound.setEnabled(true);
 		}
 		float f = RandomUtil.nextInRange(this.boltCountRange);
 		// Rounding the 1..3 range gives 1, 2 or 3 bolts; the ends are less likely than the middle.
@@ -209,24 +209,24 @@ public final class ThunderModel {
 		}
 		int limit = localBolts.size();
 		if (0 < limit) {
-			int index2 = 0;
+			int index = 0;
 			while (true) {
-				int i2 = index2 + 1;
-				ThunderBolt bolt = localBolts.get(index2);
+				int next = index + 1;
+				ThunderBolt bolt = localBolts.get(index);
 				bolt.stop();
-				if (i2 >= limit) {
+				if (next >= limit) {
 					break;
 				}
-				index2 = i2;
+				index = next;
 			}
 		}
 		// The fresh list makes any later finish callback for the old bolts log "not found" instead
 		// of editing live state.
 		this.bolts = new ArrayList();
 		this.timer.stop();
-		SoundScript sound2 = this.sound;
-		if (sound2 != null) {
-			sound2.setEnabled(false);
+		SoundScript sound = this.sound;
+		if (sound != null) {
+			sound.setEnabled(false);
 		}
 		this.sound = null;
 		updateIntensity();
@@ -274,9 +274,9 @@ public final class ThunderModel {
 		this.disposed = true;
 		clearBolts();
 		this.timer.onTick.remove(this.tickListener);
-		SoundScript sound2 = this.sound;
-		if (sound2 != null) {
-			sound2.stop();
+		SoundScript sound = this.sound;
+		if (sound != null) {
+			sound.stop();
 		}
 		this.sound = null;
 	}

@@ -36,22 +36,22 @@ public final class CloudSpawner {
 		float height = this.host.getHeight();
 		float width = this.host.getWidth();
 		ArrayList list = new ArrayList();
-		ArrayList<Cloud> list1 = this.host.getClouds();
-		int size = list1.size();
+		ArrayList<Cloud> clouds = this.host.getClouds();
+		int size = clouds.size();
 		for (int i = 0; i < size; i++) {
-			Cloud cloud = list1.get(i);
+			Cloud cloud = clouds.get(i);
 			Intrinsics.checkNotNullExpressionValue(cloud, "clouds[i]");
 			float speed = cloud.getSpeed();
 			TextureSprite textureSprite = cloud.body;
 			float x = cloud.getX();
 			float y = cloud.getY();
-			float width2 = textureSprite.getWidth();
+			float bodyWidth = textureSprite.getWidth();
 			float height2 = textureSprite.getHeight();
-			float f = x + width2;
+			float f = x + bodyWidth;
 			boolean spawnable = false;
 			// Slow clouds (|speed| < 15) qualify when fully inside the view; faster ones only in
 			// the half they are moving out of, so the sprite stays visible while it plays.
-			if (Math.abs(speed) < 15.0f ? speed >= 0.0f ? x > 0.0f && f < width : x > width2 && f < width2 + width : speed >= 0.0f ? x > (-width2) && f < width / 2 : x > width / 2 && f < width2 + width) {
+			if (Math.abs(speed) < 15.0f ? speed >= 0.0f ? x > 0.0f && f < width : x > bodyWidth && f < bodyWidth + width : speed >= 0.0f ? x > (-bodyWidth) && f < width / 2 : x > width / 2 && f < bodyWidth + width) {
 				spawnable = true;
 			}
 			// Clouds more than a quarter of their height above the top of the view are never
