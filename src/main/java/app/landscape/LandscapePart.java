@@ -760,7 +760,7 @@ public class LandscapePart {
     }
 
     /**
-     * Cached after the first call and never reset by the code shown, so children added or
+     * Cached after the first call and never reset, so children added or
      * distances changed later are not reflected here.
      */
     public final boolean isParallaxSetInDescendant() {
