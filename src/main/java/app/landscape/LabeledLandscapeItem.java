@@ -19,7 +19,7 @@ public final class LabeledLandscapeItem extends LibEvent {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
