@@ -148,15 +148,12 @@ open class OceanAnimal(val oceanLife: OceanLife, name: String, val info: OceanAn
             val initial = animal.jumpPhase
             actor.content.rotation = arctan + initial
             // move the actor to the content's position for a moment to touch the water there
-            val x2 = actor.content.x
-            val relativeX = x2 * actor.getDirectionSign()
+            val relativeX = actor.content.x * actor.getDirectionSign()
             actor.worldX += relativeX
             val q = PointF(actor.getScreenX(), actor.getScreenY())
-            val i1 = waterLayer.landscapeView.getWidth()
             // The touch point is passed normalized to the view size, so 0..1 on each axis.
-            q.x /= i1.toFloat()
-            val i2 = waterLayer.landscapeView.getHeight()
-            q.y /= i2.toFloat()
+            q.x /= waterLayer.landscapeView.getWidth().toFloat()
+            q.y /= waterLayer.landscapeView.getHeight().toFloat()
             ripple.onTouch(waterLayer, q, wakepointId)
             // The world position is restored after the touch so the offset from content.x never
             // accumulates between ticks.
