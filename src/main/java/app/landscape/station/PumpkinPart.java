@@ -39,9 +39,7 @@ public final class PumpkinPart extends LandscapePart {
          pumpkin.setScreenY(1161.35F * this.getVectorScale());
          // random tilt in degrees, converted to radians
          double angle = (double)RandomUtil.random(-10.0F, 10.0F);
-         Double.isNaN(angle);
          double halfTurnDegrees = 180.0;
-         Double.isNaN(halfTurnDegrees);
          pumpkin.setRotation((float)(angle * Math.PI / halfTurnDegrees));
          pumpkin.setScale(0.6F);
          this.addPumpkin(pumpkin);
@@ -50,8 +48,6 @@ public final class PumpkinPart extends LandscapePart {
          pumpkin.setScreenX(712.6F * this.getVectorScale());
          pumpkin.setScreenY(1161.35F * this.getVectorScale());
          angle = (double)RandomUtil.random(-10.0F, 10.0F);
-         Double.isNaN(angle);
-         Double.isNaN(halfTurnDegrees);
          pumpkin.setRotation((float)(angle * Math.PI / halfTurnDegrees));
          pumpkin.setScale(0.6F);
          this.addPumpkin(pumpkin);
@@ -60,8 +56,6 @@ public final class PumpkinPart extends LandscapePart {
          pumpkin.setScreenX(849.25F * this.getVectorScale());
          pumpkin.setScreenY(1135.4F * this.getVectorScale());
          angle = (double)RandomUtil.random(-10.0F, 10.0F);
-         Double.isNaN(angle);
-         Double.isNaN(halfTurnDegrees);
          pumpkin.setRotation((float)(angle * Math.PI / halfTurnDegrees));
          // The third pumpkin is smaller, 0.4 against 0.6, and sits higher on screen.
          pumpkin.setScale(0.4F);
