@@ -532,7 +532,7 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
         val parent = parent ?: return
         val actorIndex = parent.children.indexOf(this)
         if (actorIndex == -1) Logger.logSevere("child is not inside parent")
-        var n1 = actorIndex
+        var targetIndex = actorIndex
         var i = actorIndex
         loop@ while (i != 0) {
             i--
@@ -540,18 +540,18 @@ open class Actor(content: DisplayObject?): DisplayObjectContainer() {
             if (!d.isVisible) continue@loop
             var z = if (d is Actor) d.worldZ else (if (d.pseudoZ.isNaN()) continue@loop else  d.pseudoZ)
             if (!(worldZ > z)) break@loop
-            n1 = i
+            targetIndex = i
         }
         loop@for (j in actorIndex until parent.children.size - 1) {
             val d = parent.getChildAt(j + 1)
             if (!d.isVisible) continue@loop
             val z = if (d is Actor) d.worldZ else (if (d.pseudoZ.isNaN()) continue@loop else  d.pseudoZ)
             if (!(worldZ < z)) break@loop
-            n1 = j + 1
+            targetIndex = j + 1
         }
 
-        if (actorIndex == n1) return
-        parent.addChildAt(this, n1)
+        if (actorIndex == targetIndex) return
+        parent.addChildAt(this, targetIndex)
     }
 
     public fun setLocationTransform(t: LocationTransform) {

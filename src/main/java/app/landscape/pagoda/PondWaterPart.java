@@ -104,12 +104,12 @@ public class PondWaterPart extends AnimatedWaterPart {
 		// Squared wind is mapped over 0 to 400, so a wind of 20 gives the upper amplitude.
 		float amplitude = rs.lib.mp.strings.MathUtil.map(windSqr, 0, (float)Math.pow(20, 2),  0.4f, 0.7f);
 		float amplitude2 = rs.lib.mp.strings.MathUtil.map(windSqr, 0, (float)Math.pow(20, 2),  0.01f, 0.02f);
-		float f;
+		float waveDensity;
 		if (this.isNoWaveTemperature()) {
-			f = 0;
+			waveDensity = 0;
 		}
 		else {
-			f = 0.003f;
+			waveDensity = 0.003f;
 		}
 		value.setDensity(0.003f);
 		value.setAmplitude(amplitude);
@@ -120,17 +120,17 @@ public class PondWaterPart extends AnimatedWaterPart {
 		float wind = context.getWindSpeed();
 		// The absolute value makes the curve depend only on wind strength, not direction.
 		float density = ((Float)windCurve.get(Math.abs(wind))).floatValue();
-		float f;
+		float waveDensity;
 		// At no-wave temperatures density is 0, which flattens the pond; otherwise 0.0005 holds
 		// whatever the wind.
 		if (this.isNoWaveTemperature()) {
-			f = 0;
+			waveDensity = 0;
 		}
 		else {
-			f = 0.0005f;
+			waveDensity = 0.0005f;
 		}
-		WaveSheet sheet2 = myWater.getWaveSheet();
-		sheet2.setDensity(f);
-		sheet2.setAmplitude(0.5f);
+		WaveSheet sheet = myWater.getWaveSheet();
+		sheet.setDensity(waveDensity);
+		sheet.setAmplitude(0.5f);
 	}
 }

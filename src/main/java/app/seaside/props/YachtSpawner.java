@@ -241,10 +241,10 @@ public class YachtSpawner extends LandscapePart {
     void recycleYacht(YachtPart part) {
         part.dispose();
         // The finished yacht is replaced at once while below target, without waiting for the
-        // timer; part2 is not checked for null.
+        // timer; replacement is not checked for null.
         if (wakeCount > this.children.size()) {
-            YachtPart part2 = createYacht();
-            part2.launchFromEdge();
+            YachtPart replacement = createYacht();
+            replacement.launchFromEdge();
         }
     }
 }

@@ -460,10 +460,10 @@ open class LandscapeContext(@JvmField val renderer: Renderer, @JvmField val mome
             buffer[2] = (fillColor and 255) * opacity
             buffer[3] = tintFactor
             // Tint channels are scaled by the alpha divided by 255 so they stay in 0..1.
-            val tint2 = (transparency / 255)
-            buffer[4] = ((tintColor shr 16) and 255) * tint2
-            buffer[5] = ((tintColor shr 8) and 255) * tint2
-            buffer[6] = (tintColor and 255) * tint2
+            val tintScale = (transparency / 255)
+            buffer[4] = ((tintColor shr 16) and 255) * tintScale
+            buffer[5] = ((tintColor shr 8) and 255) * tintScale
+            buffer[6] = (tintColor and 255) * tintScale
             buffer[7] = 0.0f
         }
     }
