@@ -209,15 +209,15 @@ public final class OceanLife extends LandscapePart {
             Pair<String, Long> pair = TuplesKt.to(entry.getKey(), 0L);
             hashMap.put(pair.getFirst(), pair.getSecond());
         }
-        for (Map.Entry<String, OceanAnimal.Companion.AnimalInfo> entry2 : animalPresets.entrySet()) {
-            HashMap<String, Long> hashMap2 = this.nextEventTimes;
-            Pair<String, Long> pair2 = TuplesKt.to(entry2.getKey(), 0L);
-            hashMap2.put(pair2.getFirst(), pair2.getSecond());
+        for (Map.Entry<String, OceanAnimal.Companion.AnimalInfo> entry : animalPresets.entrySet()) {
+            HashMap<String, Long> hashMap = this.nextEventTimes;
+            Pair<String, Long> pair = TuplesKt.to(entry.getKey(), 0L);
+            hashMap.put(pair.getFirst(), pair.getSecond());
         }
         float sum = 0.0f;
-        for (Map.Entry<String, OceanLifeActor.Companion.SpawnInfo> entry3 : boatPresets.entrySet()) {
-            String key = entry3.getKey();
-            OceanLifeActor.Companion.SpawnInfo value = entry3.getValue();
+        for (Map.Entry<String, OceanLifeActor.Companion.SpawnInfo> entry : boatPresets.entrySet()) {
+            String key = entry.getKey();
+            OceanLifeActor.Companion.SpawnInfo value = entry.getValue();
             float computeScreenTravel = computeScreenTravel(value);
             // Sums the fraction of each cycle that every boat spends on screen.
             sum += computeScreenTravel / (computeScreenTravel + getLifeSpeed(key, value));
@@ -226,11 +226,11 @@ public final class OceanLife extends LandscapePart {
         // set before spawnBoatsByDemand uses it.
         this.speedScale = 0.31f / (sum / 7.0f);
         spawnBoatsByDemand();
-        for (Map.Entry<String, OceanAnimal.Companion.AnimalInfo> entry4 : animalPresets.entrySet()) {
-            String key2 = entry4.getKey();
-            float spawnAnimal = spawnAnimal(key2, entry4.getValue());
+        for (Map.Entry<String, OceanAnimal.Companion.AnimalInfo> entry : animalPresets.entrySet()) {
+            String key = entry.getKey();
+            float spawnAnimal = spawnAnimal(key, entry.getValue());
             // The first animal appears after a random share (0–100%) of its delay.
-            this.nextEventTimes.put(key2, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (1000.0f * spawnAnimal * Random.Default.nextFloat()))));
+            this.nextEventTimes.put(key, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (1000.0f * spawnAnimal * Random.Default.nextFloat()))));
         }
 
         // Function reference to tick30, equal to the one removed in doDetach
@@ -368,19 +368,19 @@ public final class OceanLife extends LandscapePart {
                 spawnBoat(key, value, true);
             }
         }
-        for (Map.Entry<String, OceanAnimal.Companion.AnimalInfo> entry2 : animalPresets.entrySet()) {
-            String key2 = entry2.getKey();
-            OceanAnimal.Companion.AnimalInfo value2 = entry2.getValue();
-            long time2 = ticker.getTime();
-            Long nextTime2 = this.nextEventTimes.get(key2);
-            if (nextTime2 == null) {
+        for (Map.Entry<String, OceanAnimal.Companion.AnimalInfo> entry : animalPresets.entrySet()) {
+            String key = entry.getKey();
+            OceanAnimal.Companion.AnimalInfo value = entry.getValue();
+            long time = ticker.getTime();
+            Long nextTime = this.nextEventTimes.get(key);
+            if (nextTime == null) {
                 throw new IllegalStateException("Required value was null.".toString());
-            } else if (time2 >= nextTime2.longValue()) {
-                spawnAnimalInstance(key2, value2);
-                float spawnAnimal = spawnAnimal(key2, value2);
+            } else if (time >= nextTime.longValue()) {
+                spawnAnimalInstance(key, value);
+                float spawnAnimal = spawnAnimal(key, value);
                 float randomFactor = ((Random.Default.nextFloat() - 0.5f) * 0.25f * 2.0f) + 1.0f;
                 // The next animal comes after its delay ±25%.
-                this.nextEventTimes.put(key2, Long.valueOf(ticker.getTime() + ((long) (1000.0f * spawnAnimal * randomFactor))));
+                this.nextEventTimes.put(key, Long.valueOf(ticker.getTime() + ((long) (1000.0f * spawnAnimal * randomFactor))));
             }
         }
     }
