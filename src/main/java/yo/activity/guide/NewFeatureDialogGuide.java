@@ -73,22 +73,22 @@ public class NewFeatureDialogGuide extends Guide {
 		dialog.show();
 	}
 
-	private static final void onOkClick(NewFeatureDialogGuide this$0, Dialog dialog, View it) {
-		this$0.confirm();
+	private static final void onOkClick(NewFeatureDialogGuide guide, Dialog dialog, View it) {
+		guide.confirm();
 		dialog.dismiss();
 	}
 
-	private static final void onImageClick(NewFeatureDialogGuide this$0, Dialog dialog, View it) {
-		this$0.confirm();
+	private static final void onImageClick(NewFeatureDialogGuide guide, Dialog dialog, View it) {
+		guide.confirm();
 		dialog.dismiss();
 	}
 
-	private static final void onCancelClick(NewFeatureDialogGuide this$0, DialogInterface di) {
-		this$0.onCancelled();
+	private static final void onCancelClick(NewFeatureDialogGuide guide, DialogInterface di) {
+		guide.onCancelled();
 	}
 
-	private static final void onDismissClick(NewFeatureDialogGuide this$0, DialogInterface di) {
-		this$0.onDismissed();
+	private static final void onDismissClick(NewFeatureDialogGuide guide, DialogInterface di) {
+		guide.onDismissed();
 	}
 
 	@Override

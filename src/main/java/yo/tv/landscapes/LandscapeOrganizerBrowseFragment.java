@@ -210,10 +210,10 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         Logger.log("LandscapeOrganizerBrowseFragment", "onStart");
     }
 
-    private static final void onCategoriesUpdated(LandscapeOrganizerBrowseFragment this$0, Boolean isFullVersion) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onCategoriesUpdated(LandscapeOrganizerBrowseFragment fragment, Boolean isFullVersion) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         Logger.log("LandscapeOrganizerBrowseFragment", "categoriesUpdated");
-        this$0.reloadCategories();
+        fragment.reloadCategories();
     }
 
     /**
@@ -233,27 +233,27 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         return result;
     }
 
-    private static final void onAlertChanged(LandscapeOrganizerBrowseFragment this$0, AlertMessage alert) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.updateAlert(alert);
+    private static final void onAlertChanged(LandscapeOrganizerBrowseFragment fragment, AlertMessage alert) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.updateAlert(alert);
     }
 
-    private static final void onScrollStateChanged(LandscapeOrganizerBrowseFragment this$0, LandscapeScrollState state) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onScrollStateChanged(LandscapeOrganizerBrowseFragment fragment, LandscapeScrollState state) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         Intrinsics.checkNotNullExpressionValue(state, "state");
-        this$0.handleScrollState(state);
+        fragment.handleScrollState(state);
     }
 
-    private static final void onActivityRequested(LandscapeOrganizerBrowseFragment this$0, ActivityRequest state) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullExpressionValue(state, "state");
-        this$0.launchCardActivity(state);
+    private static final void onActivityRequested(LandscapeOrganizerBrowseFragment fragment, ActivityRequest request) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullExpressionValue(request, "request");
+        fragment.launchCardActivity(request);
     }
 
-    private static final void onScrollStateUpdated(LandscapeOrganizerBrowseFragment this$0, LandscapeScrollState state) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onScrollStateUpdated(LandscapeOrganizerBrowseFragment fragment, LandscapeScrollState state) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         Intrinsics.checkNotNullExpressionValue(state, "state");
-        this$0.handleScrollState(state);
+        fragment.handleScrollState(state);
     }
 
     public static final LandscapeThumbnailLoader getThumbnailLoader(LandscapeOrganizerBrowseFragment fragment) {
