@@ -41,15 +41,15 @@ public final class NewLandscapeViewModel extends ViewModel {
 	/**
 	 * Adds each landscape once across all groups; the pending list doubles as the seen-set.
 	 */
-	private static final void addUniqueItem(NewLandscapeViewModel.PendingItems $itemsToUpdate,
-			List $newItems,
+	private static final void addUniqueItem(NewLandscapeViewModel.PendingItems itemsToUpdate,
+			List newItems,
 			LandscapeItem landscapeItem) {
-		if ($itemsToUpdate.getLandscapes().contains(landscapeItem)) {
+		if (itemsToUpdate.getLandscapes().contains(landscapeItem)) {
 			return;
 		}
 
-		$newItems.add(landscapeItem);
-		$itemsToUpdate.getLandscapes().add(landscapeItem);
+		newItems.add(landscapeItem);
+		itemsToUpdate.getLandscapes().add(landscapeItem);
 	}
 
 	/**
@@ -57,10 +57,10 @@ public final class NewLandscapeViewModel extends ViewModel {
 	 * are skipped.
 	 */
 	private final void collectNewLandscapes(GroupModel groupModel, final ItemCallback callback) {
-		int i = groupModel.getServerModel().landscapes.size();
+		int count = groupModel.getServerModel().landscapes.size();
 
-		for (int i2 = 0; i2 < i; i2++) {
-			ShowcaseLandscapeModel serverModel = groupModel.getServerModel().landscapes.get(i2);
+		for (int i = 0; i < count; i++) {
+			ShowcaseLandscapeModel serverModel = groupModel.getServerModel().landscapes.get(i);
 			String landscapeId = Integer.toString(serverModel.id);
 			String fullId = common.server.landscape.api.id.LandscapeIdUtil.toFullId(landscapeId);
 			LandscapeInfo info = LandscapeInfoCollection.get(fullId);
@@ -79,10 +79,10 @@ public final class NewLandscapeViewModel extends ViewModel {
 		long startTime = System.currentTimeMillis();
 		LandscapeShowcaseRepository repo = YoRepository.INSTANCE.getShowcaseRepository();
 		ShowcaseModel data = repo.getShowcaseModel();
-		int i = list.size();
+		int count = list.size();
 
-		for (int i2 = 0; i2 < i; i2++) {
-			GroupModel group = list.get(i2);
+		for (int i = 0; i < count; i++) {
+			GroupModel group = list.get(i);
 			// Notified is set only for groups still present in the current catalog, matched by
 			// group id; the index is kept only to tell found from not found.
 			Iterator iterator = data.getGroups().iterator();
@@ -119,10 +119,10 @@ public final class NewLandscapeViewModel extends ViewModel {
 		}
 
 		long startTime = System.currentTimeMillis();
-		int i = list.size();
+		int count = list.size();
 
-		for (int i2 = 0; i2 < i; i2++) {
-			LandscapeItem item = list.get(i2);
+		for (int i = 0; i < count; i++) {
+			LandscapeItem item = list.get(i);
 			LandscapeInfo info = LandscapeInfoCollection.get(item.landscapeId);
 			if (info == null) {
 				continue;
@@ -148,9 +148,9 @@ public final class NewLandscapeViewModel extends ViewModel {
 	public final List<CategoryViewItem> composeItemList() {
 		long startTime = System.currentTimeMillis();
 		List<CategoryViewItem> categories = new ArrayList<CategoryViewItem>();
-		String newLandscapes = ErrorStrings.get("Landscapes");
+		String newCategoryTitle = ErrorStrings.get("Landscapes");
 		String newWorldDefaultCategoryId = "newww";
-		CategoryViewItem newCategory = new CategoryViewItem(newWorldDefaultCategoryId, newLandscapes);
+		CategoryViewItem newCategory = new CategoryViewItem(newWorldDefaultCategoryId, newCategoryTitle);
 		newCategory.items = new ArrayList();
 
 		LandscapeShowcaseRepository showcaseRepository = YoRepository.INSTANCE.getShowcaseRepository();
@@ -158,9 +158,9 @@ public final class NewLandscapeViewModel extends ViewModel {
 		PendingItems pendingItems = new PendingItems();
 		Logger.logTagged("NewLandscapeViewModel", "composeItemList: processing %d groups", catalog.getGroups().size());
 
-		int i = catalog.getGroups().size();
-		for (int i2 = 0; i2 < i; i2++) {
-			GroupModel groupModel = catalog.getGroups().get(i2);
+		int count = catalog.getGroups().size();
+		for (int i = 0; i < count; i++) {
+			GroupModel groupModel = catalog.getGroups().get(i);
 			LocalGroupModel local = groupModel.getLocalModel();
 			String groupId = Long.toString(groupModel.getGroupId());
 			// A group counts as new only if it is flagged new, not notified and has landscapes;
@@ -173,10 +173,10 @@ public final class NewLandscapeViewModel extends ViewModel {
 				pendingItems.getGroups().add(groupModel);
 			} else {
 				// check for new landscapes outside of new groups
-				List<LandscapeItem> newLandscapes2 = new ArrayList<LandscapeItem>();
-				collectNewLandscapes(groupModel, r1 -> NewLandscapeViewModel.addUniqueItem(pendingItems, newLandscapes2, r1));
-				if (!newLandscapes2.isEmpty()) {
-					newCategory.items.addAll(newLandscapes2);
+				List<LandscapeItem> newLandscapes = new ArrayList<LandscapeItem>();
+				collectNewLandscapes(groupModel, item -> NewLandscapeViewModel.addUniqueItem(pendingItems, newLandscapes, item));
+				if (!newLandscapes.isEmpty()) {
+					newCategory.items.addAll(newLandscapes);
 				}
 			}
 		}
@@ -275,9 +275,9 @@ public final class NewLandscapeViewModel extends ViewModel {
 
 		private final List<LandscapeItem> buildItems(String groupId, List<ShowcaseLandscapeModel> list) {
 			List<LandscapeItem> items = new ArrayList<LandscapeItem>();
-			int i = list.size();
-			for (int i2 = 0; i2 < i; i2++) {
-				ShowcaseLandscapeModel model = list.get(i2);
+			int count = list.size();
+			for (int i = 0; i < count; i++) {
+				ShowcaseLandscapeModel model = list.get(i);
 				LandscapeItem it = ShowcaseViewItemRepository.Companion.createLandscapeItem(groupId, model);
 				items.add(it);
 			}
