@@ -112,17 +112,17 @@ public class EggHunt extends PromoItem {
 		// size.
 		minTouchWidth = minTouchHeight = DeviceMetrics.getScreenDensity() * 48.0f;
 		TextureSprite textureSprite = new TextureSprite(textureAtlas.getTextureRegion("egg"));
-		float f2 = 0.5f;
+		float eggScale = 0.5f;
 		// Large screens scale the egg by 0.75 instead of 0.5.
 		if (BuildFlags.isLargeScreen) {
-			f2 = (float) (0.5f * 1.5d);
+			eggScale = (float) (0.5f * 1.5d);
 		}
-		textureSprite.setScaleX(f2);
-		textureSprite.setScaleY(f2);
+		textureSprite.setScaleX(eggScale);
+		textureSprite.setScaleY(eggScale);
 		eggImage = textureSprite;
 		addChild(eggImage);
-		UiTheme k = app.getView().getRenderer().getUiManager().getStyles();
-		TextSprite textSprite = new TextSprite(k.getTimeFontStyle());
+		UiTheme styles = app.getView().getRenderer().getUiManager().getStyles();
+		TextSprite textSprite = new TextSprite(styles.getTimeFontStyle());
 		textSprite.setText("?");
 		textSprite.alignment = 0;
 		FrameSpec frameSpec = new FrameSpec(8947848, 0.8f);
@@ -156,10 +156,10 @@ public class EggHunt extends PromoItem {
 
 	final void showCompletionDialog() {
 		String title = ErrorStrings.get("You have found all the eggs!");
-		String f = ErrorStrings.get("Good job.") + "\n";
+		String praise = ErrorStrings.get("Good job.") + "\n";
 		// The reward line is added only while the reward is still available.
 		String description = Host.getInstance().getModel().getEggHuntReward().isAvailable()
-				? f + "\n" + ErrorStrings.get("Your reward") + " - " + ErrorStrings.format("No advertising for {0} days", "7") : f;
+				? praise + "\n" + ErrorStrings.get("Your reward") + " - " + ErrorStrings.format("No advertising for {0} days", "7") : praise;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.host.getContext());
 		View inflate = LayoutInflater.from(this.host.getContext()).inflate(R.layout.top_image_dialog_layout, null);
 		((TextView) inflate.findViewById(R.id.title)).setText(title);
@@ -188,8 +188,8 @@ public class EggHunt extends PromoItem {
 
 	private void openLandscape() {
 		String hintText = getHintText();
-		LandscapeTarget d = this.host.getView().screen.getController().getLandscapeTarget();
-		OpenLandscapeAction action = new OpenLandscapeAction(d, null);
+		LandscapeTarget landscapeTarget = this.host.getView().screen.getController().getLandscapeTarget();
+		OpenLandscapeAction action = new OpenLandscapeAction(landscapeTarget, null);
 		action.setMessage(hintText);
 		action.show();
 	}
@@ -232,14 +232,14 @@ public class EggHunt extends PromoItem {
 		return this.host.getView().getLandscapeController().getContext().colorMapper;
 	}
 
-	private Unit showIdeaDialog(String str) {
+	private Unit showIdeaDialog(String hint) {
 		String title = ErrorStrings.get("Idea");
 		// getHintFor returns null when no egg or package is known; a placeholder is shown instead.
-		if (str == null) {
-			str = ":(";
+		if (hint == null) {
+			hint = ":(";
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.host.getContext());
-		builder.setTitle(title).setMessage(str).setCancelable(true);
+		builder.setTitle(title).setMessage(hint).setCancelable(true);
 		builder.create().show();
 		return null;
 	}
@@ -257,9 +257,9 @@ public class EggHunt extends PromoItem {
 			this.active = isActive;
 			events.dispatch(new PromoItemEvent(this));
 		}
-		boolean z = this.foundCount != 0;
-		this.countLabel.setVisible(z);
-		if (z) {
+		boolean hasFound = this.foundCount != 0;
+		this.countLabel.setVisible(hasFound);
+		if (hasFound) {
 			this.countLabel.setText("" + this.foundCount);
 		}
 		invalidate();
@@ -300,17 +300,17 @@ public class EggHunt extends PromoItem {
 	protected void doLayout() {
 		// The egg sits 2.5 dp above its origin, and both the label and the bulb are centred on it
 		// vertically.
-		float f = getStage().getUiManager().dpScale;
+		float dpScale = getStage().getUiManager().dpScale;
 		this.eggImage.setX(0.0f);
-		this.eggImage.setY(-2.5f * f);
+		this.eggImage.setY(-2.5f * dpScale);
 		// Always 0, so the label touches the egg's right edge.
-		float f2 = f * 0.0f;
-		this.countLabel.setX(this.eggImage.getWidth() + f2);
+		float labelGap = dpScale * 0.0f;
+		this.countLabel.setX(this.eggImage.getWidth() + labelGap);
 		this.countLabel.setY((this.eggImage.getY() + (this.eggImage.getHeight() / 2.0f)) - (this.countLabel.getHeight() / 2.0f));
 		TextureSprite textureSprite = this.ideaBulb.bulbImage;
 		textureSprite.setX(this.eggImage.getX());
 		textureSprite.setY((this.eggImage.getY() + (this.eggImage.getHeight() / 2.0f)) - (textureSprite.getHeight() / 2.0f));
-		setSize(this.eggImage.getWidth() + f2 + this.countLabel.getWidth(), this.eggImage.getHeight());
+		setSize(this.eggImage.getWidth() + labelGap + this.countLabel.getWidth(), this.eggImage.getHeight());
 		super.doLayout();
 	}
 
@@ -341,20 +341,20 @@ public class EggHunt extends PromoItem {
 		update();
 	}
 
-	public String getHintFor(String str) {
-		Egg findEggByPackage = getHuntController().findEggByPackage(str);
-		if (findEggByPackage == null) {
+	public String getHintFor(String landscapeId) {
+		Egg egg = getHuntController().findEggByPackage(landscapeId);
+		if (egg == null) {
 			return null;
 		}
-		String appPackage = findEggByPackage.appPackage;
+		String appPackage = egg.appPackage;
 		if (appPackage == null) {
 			return null;
 		}
 		return ErrorStrings.format("Look for eggs in {0} landscape", ErrorStrings.get(LandscapeInfoCollection.get(appPackage).getManifest().getName()));
 	}
 
-	public Unit onIdeaRequest(String str) {
-		showIdeaDialog(str);
+	public Unit onIdeaRequest(String hintText) {
+		showIdeaDialog(hintText);
 		return null;
 	}
 

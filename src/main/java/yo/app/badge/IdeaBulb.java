@@ -55,18 +55,18 @@ public class IdeaBulb {
 		this.host.onTick.remove(this.pulseListener);
 	}
 
-	public void setShown(boolean z) {
+	public void setShown(boolean shown) {
 		// Does nothing when the state is unchanged, so the tick listener is never added twice.
-		if (this.visible == z) {
+		if (this.visible == shown) {
 			return;
 		}
-		this.visible = z;
-		if (z) {
+		this.visible = shown;
+		if (shown) {
 			startPulse();
 		} else {
 			stopPulse();
 		}
-		this.bulbImage.setVisible(z);
+		this.bulbImage.setVisible(shown);
 		// Applies the tint at once, rather than waiting for the next tick.
 		this.pulseListener.onEvent(null);
 	}
