@@ -2,6 +2,7 @@ package yo.app.badge;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -178,9 +179,9 @@ public class EggHunt extends PromoItem {
 				dialog.dismiss();
 			}
 		});
-		// The image is hidden (GONE = 8) on tablets in any orientation other than portrait (1),
-		// and shown (VISIBLE = 0) everywhere else.
-		imageView.setVisibility(this.host.getFragment().getResources().getConfiguration().orientation != 1 && BuildFlags.isTablet ? 8 : 0);
+		// The image is hidden on tablets in any orientation other than portrait, and shown
+		// everywhere else.
+		imageView.setVisibility(this.host.getFragment().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT && BuildFlags.isTablet ? View.GONE : View.VISIBLE);
 		// Only the button, the image or the back key close the dialog.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
