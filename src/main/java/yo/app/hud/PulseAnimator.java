@@ -65,12 +65,12 @@ public class PulseAnimator {
                // of 0.7 that the cycle cuts off at 0.65 of it, so the value is near 0 (not exactly
                // 0) at the wrap.
                if (phase < halftime) {
-                  value = (float)(Math.cos((double)(phase / halftime + 1.0F) * 3.141592653589793D) / 2.0D + 0.5D);
+                  value = (float)(Math.cos((double)(phase / halftime + 1.0F) * Math.PI) / 2.0D + 0.5D);
                } else if (phase < waitTime) {
                   value = 1.0F;
                } else {
                   phase = phase - waitTime;
-                  value = 1.0F - (float)(Math.cos((double)(phase / resetTime + 1.0F) * 3.141592653589793D) / 2.0D + 0.5D);
+                  value = 1.0F - (float)(Math.cos((double)(phase / resetTime + 1.0F) * Math.PI) / 2.0D + 0.5D);
                }
 
                float maxSize = 1.2F;
