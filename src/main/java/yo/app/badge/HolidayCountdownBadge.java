@@ -28,14 +28,14 @@ public class HolidayCountdownBadge extends PromoItem {
     private App context;
     private TextureSprite icon;
 
-    private LibEventListener locationChangeListener = (LibEventListener<LibEvent>)b_ -> {
+    private LibEventListener locationChangeListener = (LibEventListener<LibEvent>)e -> {
         // Only changes flagged as affecting everything trigger an update; smaller moment changes
         // are ignored.
-        if (((ChangeFlags)((ValueEvent)b_).value).all) {
+        if (((ChangeFlags)((ValueEvent)e).value).all) {
             update();
         }
     };
-    private LibEventListener dayChangeListener = (LibEventListener<LibEvent>) b_ -> {
+    private LibEventListener dayChangeListener = (LibEventListener<LibEvent>) e -> {
         update();
     };
     private float labelHeight;

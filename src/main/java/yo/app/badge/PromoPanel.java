@@ -16,8 +16,8 @@ public class PromoPanel extends UiPanel {
     /**
      * Adds the item to the panel when it reports available, and removes it otherwise.
      */
-    private LibEventListener<LibEvent> itemUpdateListener = b_ -> {
-        PromoItem item = ((PromoItemEvent) b_).item;
+    private LibEventListener<LibEvent> itemUpdateListener = e -> {
+        PromoItem item = ((PromoItemEvent) e).item;
         DisplayObjectUtil.nestChild(this, item, item.isAvailable());
     };
     private ArrayList<PromoItem> items = new ArrayList<>();

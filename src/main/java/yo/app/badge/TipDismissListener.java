@@ -16,7 +16,7 @@ class TipDismissListener implements LibEventListener<LibEvent> {
 	}
 
 	@Override
-	public void onEvent(LibEvent b_)
+	public void onEvent(LibEvent e)
 	{
 		// Only a closed state counts as seen; on any other finish the tip stays eligible next
 		// time.

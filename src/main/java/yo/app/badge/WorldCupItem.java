@@ -42,7 +42,7 @@ public class WorldCupItem extends PromoItem {
     {
 
         @Override
-        public void onEvent(LibEvent b_)
+        public void onEvent(LibEvent e)
         {
             if(tipBubble == null) {
                 return;
@@ -60,7 +60,7 @@ public class WorldCupItem extends PromoItem {
     {
 
         @Override
-        public void onEvent(LibEvent b_)
+        public void onEvent(LibEvent e)
         {
             // The ball turns by about 0.25 degrees on each 16 ms tick.
             ball.setRotation(ball.getRotation() + spinSpeed);
@@ -75,7 +75,7 @@ public class WorldCupItem extends PromoItem {
             }
         }
     };
-    private LibEventListener<LibEvent> updateListener = b_ -> update();
+    private LibEventListener<LibEvent> updateListener = e -> update();
     private final TapListener.TapHandler tapHandler = t -> onTap(t);
     private TextSprite dayLabel;
     private float ballSize;

@@ -42,10 +42,10 @@ public class InspectorWidgetController extends WidgetController {
      * Listeners are kept in fields so that onDispose can remove the same instances that were
      * registered.
      */
-    private final Host.OrientationListener settingsListener = z -> onSettingsChanged(z);
+    private final Host.OrientationListener settingsListener = isPortrait -> onSettingsChanged(isPortrait);
     private WidgetViewState viewState;
-    private LibEventListener updateListener = (LibEventListener<LibEvent>) b_ -> onEventChanged(b_);
-    private LibEventListener locationChangeListener3 = (LibEventListener<LibEvent>) b_ -> onLocationChanged(b_);
+    private LibEventListener updateListener = (LibEventListener<LibEvent>) e -> onEventChanged(e);
+    private LibEventListener locationChangeListener3 = (LibEventListener<LibEvent>) e -> onLocationChanged(e);
 
     public InspectorWidgetController(Context context, WidgetInfo info) {
         super(context, info, "InspectorWidgetController");
@@ -54,11 +54,11 @@ public class InspectorWidgetController extends WidgetController {
         Host.getInstance().addOrientationListener(this.settingsListener);
     }
 
-    private void onSettingsChanged(boolean z) {
+    private void onSettingsChanged(boolean isPortrait) {
         updateIfIdle();
     }
 
-    private void onEventChanged(LibEvent b_) {
+    private void onEventChanged(LibEvent e) {
         updateIfIdle();
     }
 
@@ -66,8 +66,8 @@ public class InspectorWidgetController extends WidgetController {
      * Only a change for this widget's location, matched by its plain or resolved id, reassigns and
      * restarts the moment model. Any other location change still requests an update.
      */
-    private void onLocationChanged(LibEvent b_) {
-        LocationChangeEvent event = (LocationChangeEvent)b_;
+    private void onLocationChanged(LibEvent e) {
+        LocationChangeEvent event = (LocationChangeEvent)e;
         if (PathUtils.equal(this.locationModel.getLocation().getId(), event.locationId) || PathUtils.equal(this.locationModel.getLocation().getResolvedId(), event.locationId)) {
             MomentModel momentModel = this.locationModel.getMomentModel();
             momentModel.moment.setMoment(event.value);
