@@ -223,11 +223,11 @@ public abstract class WallpaperViewBase extends Box {
         this.landscapePanel = landscapePanel;
     }
 
-    public final void setLandscapeVisible(boolean z) {
-        if (landscapeVisible == z) {
+    public final void setLandscapeVisible(boolean value) {
+        if (landscapeVisible == value) {
             return;
         }
-        landscapeVisible = z;
+        landscapeVisible = value;
         invalidate();
     }
 
@@ -255,11 +255,11 @@ public abstract class WallpaperViewBase extends Box {
         }
     }
 
-    public final void setTopCoverVisible(boolean z) {
-        if (topCoverVisible == z) {
+    public final void setTopCoverVisible(boolean value) {
+        if (topCoverVisible == value) {
             return;
         }
-        topCoverVisible = z;
+        topCoverVisible = value;
         invalidate();
     }
 

@@ -30,9 +30,9 @@ public class SmallInspectorContent extends SmallWidgetContent {
     /**
      * A null string keeps the layout's default text, but the color is always applied.
      */
-    private void setTextWithColor(RemoteViews remoteViews, int resId, String str) {
-        if (str != null) {
-            remoteViews.setTextViewText(resId, str);
+    private void setTextWithColor(RemoteViews remoteViews, int resId, String text) {
+        if (text != null) {
+            remoteViews.setTextViewText(resId, text);
         }
         // Forces full alpha so a color given without an alpha byte is not transparent.
         remoteViews.setTextColor(resId, textColor | 0xff000000);

@@ -58,11 +58,11 @@ public final class SmallClockView extends SmallWidgetContent {
      * An empty or null text hides the view with GONE (8), so it takes no space. Otherwise it is
      * shown (0) and the text is set.
      */
-    private final void applyTextVisibility(RemoteViews remoteViews, int i, String textValue) {
+    private final void applyTextVisibility(RemoteViews remoteViews, int viewId, String textValue) {
         boolean textVisible = !TextUtils.isEmpty(textValue);
-        remoteViews.setViewVisibility(i, textVisible ? 0 : 8);
+        remoteViews.setViewVisibility(viewId, textVisible ? 0 : 8);
         if (textVisible) {
-            applyTextView(remoteViews, i, textValue);
+            applyTextView(remoteViews, viewId, textValue);
         }
     }
 
@@ -70,11 +70,11 @@ public final class SmallClockView extends SmallWidgetContent {
      * A null text leaves any existing text unchanged, but the colour is always applied, with the
      * alpha forced opaque.
      */
-    private final void applyTextView(RemoteViews remoteViews, int i, String textValue) {
+    private final void applyTextView(RemoteViews remoteViews, int viewId, String textValue) {
         if (textValue != null) {
-            remoteViews.setTextViewText(i, textValue);
+            remoteViews.setTextViewText(viewId, textValue);
         }
-        remoteViews.setTextColor(i, 0xff000000 | textColor);
+        remoteViews.setTextColor(viewId, 0xff000000 | textColor);
     }
 
     public final void setWeatherIconVisible(boolean weatherIconVisibleFlag) {
@@ -206,8 +206,8 @@ public final class SmallClockView extends SmallWidgetContent {
         ampmViewParams = clockViewParams;
     }
 
-    public final void setAmpmVisible(boolean z) {
-        ampmVisible = z;
+    public final void setAmpmVisible(boolean value) {
+        ampmVisible = value;
     }
 
     public final void setDateText(String value) {
@@ -218,8 +218,8 @@ public final class SmallClockView extends SmallWidgetContent {
         dateFormat = value;
     }
 
-    public final void setWeatherIconIndex(int i) {
-        weatherIconIndex = i;
+    public final void setWeatherIconIndex(int value) {
+        weatherIconIndex = value;
     }
 
     public final void setLocationText(String value) {
@@ -246,12 +246,12 @@ public final class SmallClockView extends SmallWidgetContent {
         timeClickIntent = pendingIntent;
     }
 
-    public final void setRefreshAlpha(int i) {
-        refreshAlpha = i;
+    public final void setRefreshAlpha(int value) {
+        refreshAlpha = value;
     }
 
-    public final void setButtonsVisible(boolean z) {
-        buttonsVisible = z;
+    public final void setButtonsVisible(boolean value) {
+        buttonsVisible = value;
     }
 
     public final void setTemperatureText(String value) {
@@ -262,19 +262,19 @@ public final class SmallClockView extends SmallWidgetContent {
         temperatureViewParams = clockViewParams;
     }
 
-    public final void setTimeText(String str) {
-        timeText = str;
+    public final void setTimeText(String value) {
+        timeText = value;
     }
 
     public final void setTimeViewParams(ClockViewParams clockViewParams) {
         timeViewParams = clockViewParams;
     }
 
-    public final void setTimeZone(String str) {
-        timeZone = str;
+    public final void setTimeZone(String value) {
+        timeZone = value;
     }
 
-    public final void setWeatherIconName(String str) {
-        weatherIconName = str;
+    public final void setWeatherIconName(String value) {
+        weatherIconName = value;
     }
 }
