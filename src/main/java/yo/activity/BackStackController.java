@@ -28,9 +28,9 @@ public class BackStackController {
 			if (item instanceof BackStack.LocationBackStackItem || item == null) {
 				String locationId = BackStackController.this.rootLocation;
 				if (e.item != null) {
-					String locationId2 = ((BackStack.LocationBackStackItem)e.item).locationId;
-					if (locationId2 != null) {
-						locationId = locationId2;
+					String itemLocationId = ((BackStack.LocationBackStackItem)e.item).locationId;
+					if (itemLocationId != null) {
+						locationId = itemLocationId;
 					}
 				}
 				Logger.info("YoBackStackController", "onBackStackPop: switching location to " + locationId);

@@ -9,9 +9,9 @@ public final class LocationSwitchAction2 implements Function0 {
     public final MainFragment fragment;
     public final String locationId;
 
-    public LocationSwitchAction2(MainFragment mainFragment, String str) {
+    public LocationSwitchAction2(MainFragment mainFragment, String locationId) {
         this.fragment = mainFragment;
-        this.locationId = str;
+        this.locationId = locationId;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class MainActivity extends HostActivity {
         }
 
         RemoteConfigController remoteConfig = Host.getInstance().getWidgetPreferences();
-        LocationManager info2 = Host.getInstance().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 
         // All four must hold; any location stored before skips onboarding.
         boolean locationOnboardingRequired =
@@ -104,9 +104,9 @@ public class MainActivity extends HostActivity {
                         LocationSettingsNavigator.isLocationFeatureEnabled(this) && remoteConfig.getFlag("location_onboarding") &&
                         // And location info not set: no locations were stored before this start (the
                         // host selects "#home" at every load, so the selected id is never null here)
-                        info2.isLocationsEmpty;
+                        locationManager.isLocationsEmpty;
         // Only logs an analytics event; does not affect which fragment is chosen.
-        if (!info2.isGeoLocationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && RemoteConfigController.canDownloadToday()) {
+        if (!locationManager.isGeoLocationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && RemoteConfigController.canDownloadToday()) {
             Analytics.logEvent("onboarding_perms_rcd", null);
         }
 

@@ -9,9 +9,9 @@ public final class SwitchLocationAction implements Function0 {
     public final MainFragment fragment;
     public final String locationId;
 
-    public SwitchLocationAction(MainFragment mainFragment, String str) {
+    public SwitchLocationAction(MainFragment mainFragment, String locationId) {
         this.fragment = mainFragment;
-        this.locationId = str;
+        this.locationId = locationId;
     }
 
     @Override

@@ -61,19 +61,19 @@ public class CityCatalog {
      * clock. Resource caches are cleared so strings reload in the new locale.
      */
     public static void applyCityLocale(CityEntry city) {
-        String str = city.localeOverride;
-        if (str == null) {
-            str = city.localeCode;
+        String locale = city.localeOverride;
+        if (locale == null) {
+            locale = city.localeCode;
         }
         InputStream raw = AndroidApp.getInstance().getContext().getResources().openRawResource(R.raw.locale);
-        Host.getInstance().getResources2().loadLocale(raw, str);
-        ErrorStrings.setLocale(str);
-        ErrorStrings.releaseStrings(str);
-        String str2 = city.units;
-        if (str2 == null) {
-            str2 = "metric";
+        Host.getInstance().getResources2().loadLocale(raw, locale);
+        ErrorStrings.setLocale(locale);
+        ErrorStrings.releaseStrings(locale);
+        String units = city.units;
+        if (units == null) {
+            units = "metric";
         }
-        UnitSystem.set(str2);
+        UnitSystem.set(units);
         PatternFormat timeFormat = PatternFormat.of("H:mm:ss");
         if (PathUtils.isLocale(city.localeCode, "en_us")) {
             timeFormat = PatternFormat.of("h:mm:ss");
