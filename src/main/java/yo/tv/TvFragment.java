@@ -416,18 +416,18 @@ public class TvFragment extends Fragment {
         }
 
         Location2 location = getScreen().getModel().getLocation();
-        LocationManager info2 = location.locationManager;
-        LocationInfo info = LocationInfoCollection.requireInfo(info2.resolveId(location.getLocationId()));
+        LocationManager locationManager = location.locationManager;
+        LocationInfo info = LocationInfoCollection.requireInfo(locationManager.resolveId(location.getLocationId()));
         // Auto locations store the landscape on the station, others on the location info; both
         // paths apply and notify afterwards.
         if (location.isAuto()) {
-            info2.getGeoLocationInfo().setLandscape(id);
+            locationManager.getGeoLocationInfo().setLandscape(id);
         } else {
         	info.setLandscapeId((String)(id));
         }
         info.apply();
-        info2.notifyChanged();
-        info2.apply();
+        locationManager.notifyChanged();
+        locationManager.apply();
         app.getThreadController().post(new ApplySelectedLandscapeTask(this, id));
     }
 

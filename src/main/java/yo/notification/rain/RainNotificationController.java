@@ -625,8 +625,8 @@ public class RainNotificationController {
             putIfBetter(slots, 0, weather);
             long time = interval.getStartTime();
             time = Clock.gmtToLocal(time, getCurrentLocation().getTimeOffset());
-            int slotIndex2 = ForecastSlots.getDayPeriod(time);
-            slots.times[slotIndex2] = time;
+            int dayPeriod = ForecastSlots.getDayPeriod(time);
+            slots.times[dayPeriod] = time;
         }
 
         return slots;

@@ -372,12 +372,12 @@ class TemperatureLeapController(myContext:Context) {
         val hour24 = Clock.getHours(nowGmt).toLong()
         // next day when already checked today or when called at 15 hours or later
         val startDateGmt = (if ((!isTv && wasCheckedToday()) || hour24 >= 15) (getCurrentTimeGmt() + 86400000L) else getCurrentTimeGmt())
-        val startTime0 = Clock.startOfDay(startDateGmt)
+        val dayStart = Clock.startOfDay(startDateGmt)
         val hour13 = 13L * 3600000L
         val hour15 = 15L * 3600000L
         // The check time is drawn at random within [13:00, 15:00) of the chosen local day. For
         // example, a draw of 0.5 gives 13:00 plus one hour, which is 14:00.
-        val startTime = startTime0 + hour13 + (Math.random() * (hour15 - hour13)).toLong()
+        val startTime = dayStart + hour13 + (Math.random() * (hour15 - hour13)).toLong()
         var time = startTime
         // alarm every 1 hour on TV
         if (isTv) time = nowGmt + 3600000L
