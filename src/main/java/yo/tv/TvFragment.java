@@ -423,7 +423,7 @@ public class TvFragment extends Fragment {
         if (location.isAuto()) {
             locationManager.getGeoLocationInfo().setLandscape(id);
         } else {
-        	info.setLandscapeId((String)(id));
+        	info.setLandscapeId(id);
         }
         info.apply();
         locationManager.notifyChanged();

@@ -147,9 +147,9 @@ public class WallpaperViewController2 extends WallpaperViewBase {
 					this.touchController.setX(0.0F);
 					// In full screen the touch area fills the inset strip just below the landscape
 					// host, and its base sits inset pixels above the host bottom.
-					this.touchController.setY((float)host.getHeight());
-					this.touchController.setSize((float)this.getWidth(), (float)this.bottomInset);
-					this.touchController.setOffsetY((float)(host.getHeight() - this.bottomInset));
+					this.touchController.setY(host.getHeight());
+					this.touchController.setSize(this.getWidth(), (float)this.bottomInset);
+					this.touchController.setOffsetY(host.getHeight() - this.bottomInset);
 				}
 
 				boolean darkGlassVisible = WallpaperSettings.isDarkGlass();
