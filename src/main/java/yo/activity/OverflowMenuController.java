@@ -330,20 +330,20 @@ public class OverflowMenuController implements View.OnClickListener {
                 private final App app = homeScreen.getApp();
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    int id2 = ((MenuItem2) list.getAdapter().getItem(position)).id;
+                    int itemId = ((MenuItem2) list.getAdapter().getItem(position)).id;
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("name", "menu_surprise");
                     Analytics.logEvent(AnalyticsKeys.analyticsKey, map);
 
-                    if (id2 == 3) {
+                    if (itemId == 3) {
                         postAmelie();
-                    } else if (id2 == 1) {
+                    } else if (itemId == 1) {
                         postFootball();
-                    } else if (id2 == 2) {
+                    } else if (itemId == 2) {
                         postFiesta();
-                    } else if (id2 == 11) {
+                    } else if (itemId == 11) {
                         openSnowGlobus();
-                    } else if (id2 == 12) {
+                    } else if (itemId == 12) {
                         openFillwords();
                     }
                     // The dialog is closed after any tap, even one whose id matches no branch.
@@ -533,16 +533,16 @@ public class OverflowMenuController implements View.OnClickListener {
         if(sdk >= 16 && PurchaseConfig.store != DebugConfig.StoreVendor.AMAZON) {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(homeScreen.getActivity());
             if(wallpaperManager != null) {
-                WallpaperInfo info2 = null;
+                WallpaperInfo wallpaperInfo = null;
                 try {
-                    info2 = wallpaperManager.getWallpaperInfo();
+                    wallpaperInfo = wallpaperManager.getWallpaperInfo();
                 }
                 catch(Exception e) {
                 }
 
                 // Offered only when this app's live wallpaper is not already the running one, and
                 // the system can handle the live-wallpaper chooser intent.
-                boolean showSetNowToLiveWallpaper = info2 != null && "yo.wallpaper.Wallpaper".equals(info2.getServiceName()) && Host.getInstance().isWallpaperRunning();
+                boolean showSetNowToLiveWallpaper = wallpaperInfo != null && "yo.wallpaper.Wallpaper".equals(wallpaperInfo.getServiceName()) && Host.getInstance().isWallpaperRunning();
                 ComponentName wallpaperComponent = new ComponentName(homeScreen.getActivity().getPackageName(), "yo.wallpaper.Wallpaper");
                 Intent chooseWallpaperIntent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
                 chooseWallpaperIntent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", wallpaperComponent);
@@ -778,14 +778,14 @@ public class OverflowMenuController implements View.OnClickListener {
      * Returns the widest unconstrained item width, reusing one row view the way a ListView
      * recycles rows. Returns 0 for an empty adapter.
      */
-    public static int measureMaxWidth(Context context, Adapter adapter2) {
+    public static int measureMaxWidth(Context context, Adapter adapter) {
         int maxWidth = 0;
         ViewGroup mMeasureParent = new FrameLayout(context);
         final int widthMeasureSpec  = View.MeasureSpec.UNSPECIFIED, heightMeasureSpec = View.MeasureSpec.UNSPECIFIED;
-        int count = adapter2.getCount();
+        int count = adapter.getCount();
         View itemView = null;
         for (int i = 0; i < count; i++) {
-            itemView = adapter2.getView(i, itemView, mMeasureParent);
+            itemView = adapter.getView(i, itemView, mMeasureParent);
             itemView.measure(widthMeasureSpec, heightMeasureSpec);
             final int itemWidth = itemView.getMeasuredWidth();
 
