@@ -36,13 +36,12 @@ class EggFoundListener implements LibEventListener<LibEvent> {
 
 	@Override
 	public void onEvent(LibEvent event) {
-		// The count is of unfound eggs, despite the name foundCount; repeated events with the same
-		// count are ignored.
+		// Repeated events with the same count of unfound eggs are ignored.
 		final int eggsCount = eggHunt.getHuntController().countUnfound();
-		if (eggHunt.foundCount == eggsCount) {
+		if (eggHunt.unfoundCount == eggsCount) {
 			return;
 		}
-		eggHunt.foundCount = eggsCount;
+		eggHunt.unfoundCount = eggsCount;
 		// Each change in the count hides the bulb and restarts its 30 s countdown; the countdown
 		// is not restarted at zero.
 		eggHunt.timer.stop();

@@ -63,14 +63,14 @@ public class EggHunt extends PromoItem {
 		@Override
 		public void onEvent(LibEvent event) {
 			String landscapeId = host.getView().screen.getLandscape().getInfo().getId();
-			Egg findEggByPackage = getHuntController().findEggByPackage(landscapeId);
-			if (findEggByPackage != null && !PathUtils.matches(findEggByPackage.appPackage, landscapeId)) {
+			Egg egg = getHuntController().findEggByPackage(landscapeId);
+			if (egg != null && !PathUtils.matches(egg.appPackage, landscapeId)) {
 				openLandscape();
 			}
 		}
 	};
 	private LibEventListener<LibEvent> stageListener = event -> update();
-	int foundCount;
+	int unfoundCount;
 	Timer timer;
 	private final LibEventListener<LibEvent> showBulbListener = new LibEventListener<LibEvent>() {
 		@Override
@@ -81,9 +81,9 @@ public class EggHunt extends PromoItem {
 	private final TapListener.TapHandler tapHandler = new TapListener.TapHandler() {
 		@Override
 		public void handle(AbstractEvent abstractEvent) {
-			// foundCount holds the number of unfound eggs, so zero means the hunt is complete and
-			// a tap offers a restart instead of a hint.
-			if (foundCount == 0) {
+			// Zero unfound eggs means the hunt is complete, and a tap offers a restart instead of a
+			// hint.
+			if (unfoundCount == 0) {
 				// No eggs left, offer to start the hunt over
 				AndroidApp.getInstance().mainThreadController.post(() -> {
 					showPlayAgainDialog();
@@ -94,8 +94,8 @@ public class EggHunt extends PromoItem {
 			// Same check as the egg-added listener: an egg tied to another landscape opens that
 			// landscape, otherwise the idea dialog shows the hint text.
 			String landscapeId = host.getView().screen.getLandscape().getInfo().getId();
-			Egg findEggByPackage = getHuntController().findEggByPackage(landscapeId);
-			if (findEggByPackage != null && !PathUtils.matches(findEggByPackage.appPackage, landscapeId)) {
+			Egg egg = getHuntController().findEggByPackage(landscapeId);
+			if (egg != null && !PathUtils.matches(egg.appPackage, landscapeId)) {
 				openLandscape();
 			}
 			else {
@@ -258,10 +258,10 @@ public class EggHunt extends PromoItem {
 			this.active = isActive;
 			events.dispatch(new PromoItemEvent(this));
 		}
-		boolean hasFound = this.foundCount != 0;
-		this.countLabel.setVisible(hasFound);
-		if (hasFound) {
-			this.countLabel.setText("" + this.foundCount);
+		boolean showCount = this.unfoundCount != 0;
+		this.countLabel.setVisible(showCount);
+		if (showCount) {
+			this.countLabel.setText("" + this.unfoundCount);
 		}
 		invalidate();
 	}
@@ -322,8 +322,8 @@ public class EggHunt extends PromoItem {
 		huntController.eggAddedSignal.add(this.landscapeChangedListener);
 		// Syncs the count on attach, because changes made while the badge was off stage were not
 		// heard.
-		this.foundCount = huntController.countUnfound();
-		if (this.foundCount != 0) {
+		this.unfoundCount = huntController.countUnfound();
+		if (this.unfoundCount != 0) {
 			restartTimer();
 		}
 		update();
