@@ -84,8 +84,7 @@ public class ClockWidgetUpdater extends LegacyViewUpdater {
 
         //alarm
         String alarmTimeString = AlarmHelper.INSTANCE.getNextAlarmText(context);
-        boolean hasAlarm = !TextUtils.isEmpty(alarmTimeString);
-        boolean visible = hasAlarm;
+        boolean visible = !TextUtils.isEmpty(alarmTimeString);
         // The alarm is shown only when the long date, alarm icon, alarm text and two paddings fit
         // together in availableWidth; otherwise it is hidden and the short date stays.
         if (visible) {

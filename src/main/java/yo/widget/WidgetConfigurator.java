@@ -401,9 +401,8 @@ public class WidgetConfigurator {
 	}
 	
 	private void saveConfig() {
-		WidgetInstanceStore stored = Host.getInstance().getModel().getWidgetInstanceStore();
 		// Writes straight into the shared store, with no copy made.
-		WidgetInstanceStore settings = stored;
+		WidgetInstanceStore settings = Host.getInstance().getModel().getWidgetInstanceStore();
 		// Alpha is read from the seek bar rather than widgetConfig, and both give the same value.
 		settings.setAlpha(1 - alphaSeekBar.getProgress() / 100f);
 		settings.setBackground(this.backgroundHelper.getBackground());

@@ -62,8 +62,7 @@ public class LandscapePanel extends Panel {
 
             // Units over total units gives a 0..1 fraction; with zero total units 0/0 yields NaN,
             // which is mapped to 0 before scaling to percent (e.g. 3 of 12 units gives 25).
-            float unitProgress = (float) task.getUnits() / task.getTotalUnits();
-            float progress = unitProgress;
+            float progress = (float) task.getUnits() / task.getTotalUnits();
             if(Float.isNaN(progress)) {
                 progress = 0;
             }
