@@ -315,8 +315,8 @@ abstract class LandscapeScreen(val app: App) : Box() {
         if (awaitingDrag) {
             // The phase is the origin plus the drag delta, clamped to 0..1. For example, with
             // dragOrigin 1, a start of 0.2 and a progress of 0.5, 1.3 is clamped to 1.
-            var z = (dragOrigin + f - dragStartY).coerceIn(0f, 1f)
-            inspectorFolderController.setDragPhase(z)
+            var phase = (dragOrigin + f - dragStartY).coerceIn(0f, 1f)
+            inspectorFolderController.setDragPhase(phase)
         }
     }
 

@@ -244,15 +244,15 @@ class UiSchemeController(private val uiManager: UiManager, private val landscape
                 }
                 HsvUtil.rgbToHsv(skyModel.getSkyColor((sourcePower * 255).toInt()), hsvColor)
                 // Below 9 degrees text alpha and background alpha fade together. At elevation 1,
-                // f0 = 0.5, so alpha becomes 1 - 0.4*0.5 = 0.8 and bgAlpha is multiplied by 0.6.
+                // fade = 0.5, so alpha becomes 1 - 0.4*0.5 = 0.8 and bgAlpha is multiplied by 0.6.
                 if (elevation < 9) {
-                    val f0 = ((elevation - 9) / -16).toFloat()
+                    val fade = ((elevation - 9) / -16).toFloat()
                     put(
                         "alpha",
-                        1 - (1 - nightPreset["alpha"] as Float) * f0
+                        1 - (1 - nightPreset["alpha"] as Float) * fade
                     )
-                    val f = 1 - 0.8f * f0
-                    bgAlpha *= f
+                    val bgFactor = 1 - 0.8f * fade
+                    bgAlpha *= bgFactor
                 }
                 put("backgroundAlpha", bgAlpha)
                 // Mostly cloudy returns early with its own saturation and alpha ramps, skipping
