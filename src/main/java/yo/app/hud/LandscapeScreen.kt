@@ -528,23 +528,23 @@ abstract class LandscapeScreen(val app: App) : Box() {
             top -= (maxSize - bottom) / 2
             bottom = maxSize
         }
-        val r = SparkEffect(getLandscapeHolder().getContext())
-        r.sparkSymbol = "Heart"
-        r.x = 0f
-        r.y = top
-        r.width = width
-        r.height = bottom
+        val effect = SparkEffect(getLandscapeHolder().getContext())
+        effect.sparkSymbol = "Heart"
+        effect.x = 0f
+        effect.y = top
+        effect.width = width
+        effect.height = bottom
         var tree = CoreView.getThreadInstance().coreTexturesRepo.spriteTreeTask
         val spriteSymbol = checkNotNull(tree.spriteTree)
-        val sprite = spriteSymbol.buildDobForKey(r.sparkSymbol) as Sprite
+        val sprite = spriteSymbol.buildDobForKey(effect.sparkSymbol) as Sprite
         // The sparks are scaled so the sprite is 20 dp wide at minimum scale and twice that at
         // maximum.
-        r.scaleMin = 20 * m / sprite.width
-        r.scaleMax = r.scaleMin * 2
-        r.maxAlpha = if (getLandscapeContext().lightModel.isDark()) 0.15f else 0.45f
-        r.timerStart = 6000L
-        r.maxSparks = 7
-        return r
+        effect.scaleMin = 20 * m / sprite.width
+        effect.scaleMax = effect.scaleMin * 2
+        effect.maxAlpha = if (getLandscapeContext().lightModel.isDark()) 0.15f else 0.45f
+        effect.timerStart = 6000L
+        effect.maxSparks = 7
+        return effect
     }
 
     private fun createMessageBubble(text: String): MessageBubble {
@@ -558,24 +558,24 @@ abstract class LandscapeScreen(val app: App) : Box() {
         container.localToGlobal(tempPoint, tempPoint)
         globalToLocal(tempPoint, tempPoint)
         var skyBottom = tempPoint.y
-        val o = MessageBubble(stage, this)
-        o.centerX = width / 2f
-        o.y = hudTop
+        val bubble = MessageBubble(stage, this)
+        bubble.centerX = width / 2f
+        bubble.y = hudTop
         // The bubble sits 20% of the way from hudTop down to the horizon. For example, with hudTop
         // 100 and the horizon at 600, y is 200. Without a usable horizon it stays at hudTop.
         if (!skyBottom.isNaN() && hudTop < skyBottom) {
             var top = hudTop
-            o.y = top + (skyBottom - top) * 0.2f
+            bubble.y = top + (skyBottom - top) * 0.2f
         }
-        o.setAlignment(MessageBubble.ALIGN_CENTER)
-        o.setSizeFactor(1.2f)
-        o.setFadeInDuration(2.4f)
-        o.setLifetimeMs(4000L)
+        bubble.setAlignment(MessageBubble.ALIGN_CENTER)
+        bubble.setSizeFactor(1.2f)
+        bubble.setFadeInDuration(2.4f)
+        bubble.setLifetimeMs(4000L)
         val alpha = uiManager.getValue("alpha") as Float
         val textColor = uiManager.getValue("color") as Int
-        o.color = textColor
-        o.alpha = alpha
-        val label = o.createLabel()
+        bubble.color = textColor
+        bubble.alpha = alpha
+        val label = bubble.createLabel()
         label.setText(text)
         label.setMaxWidth(600 * uiManager.dpiScale)
         val skyModel = getLandscape().view.skyModel
@@ -585,7 +585,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
         whiteAlphaAnimator.setFloatValues(0f)
         whiteAlphaAnimator.setDuration(1000L)
         whiteAlphaAnimator.start()
-        o.onFinished.addListener(object : EventListener<Event> {
+        bubble.onFinished.addListener(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
                 if (!isDisposed) {
                     var animator = skyModel.whiteAlphaAnimator
@@ -595,7 +595,7 @@ abstract class LandscapeScreen(val app: App) : Box() {
                 }
             }
         })
-        return o
+        return bubble
     }
 
 
