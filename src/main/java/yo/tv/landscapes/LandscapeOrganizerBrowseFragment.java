@@ -1,5 +1,6 @@
 package yo.tv.landscapes;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -217,13 +218,13 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
     }
 
     /**
-     * This maps -1 (RESULT_OK) to 10 and 0 (RESULT_CANCELED) to 11. Any other code passes through
+     * This maps RESULT_OK to 10 and RESULT_CANCELED to 11. Any other code passes through
      * unchanged.
      */
     private final int mapResultCode(int hostResultCode) {
         int result = hostResultCode;
-        if (hostResultCode != -1) {
-            if (hostResultCode == 0) {
+        if (hostResultCode != Activity.RESULT_OK) {
+            if (hostResultCode == Activity.RESULT_CANCELED) {
                 result = 11;
             }
         } else {

@@ -110,11 +110,10 @@ public class InspectorWidgetController extends WidgetController {
         Bundle bundle = getWidgetOptions();
         WidgetSettings widgetSettings = new WidgetSettings(bundle);
         Configuration configuration = context.getResources().getConfiguration();
-        // Configuration orientation 1 is the platform's portrait value. The width and height
-        // picked below follow from this flag.
-        boolean isLandscape = configuration.orientation == 1;
-        int minWidth = isLandscape ? widgetSettings.portraitWidth : widgetSettings.landscapeWidth;
-        int minHeight = isLandscape ? widgetSettings.portraitHeight : widgetSettings.landscapeHeight;
+        // The width and height picked below follow from this flag.
+        boolean isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
+        int minWidth = isPortrait ? widgetSettings.portraitWidth : widgetSettings.landscapeWidth;
+        int minHeight = isPortrait ? widgetSettings.portraitHeight : widgetSettings.landscapeHeight;
         // At 145 dp and wider the 145 layouts are used, and the temperature gets a different size
         // fraction and offsets.
         boolean large = minWidth >= 145;
@@ -221,9 +220,9 @@ public class InspectorWidgetController extends WidgetController {
 
         WidgetInfo widgetInfo = getSettings().findWidget(getWidgetId());
         if (widgetInfo != null) {
-            // Values 0 and 8 are View.VISIBLE and View.GONE. Button visibility is left as the
-            // layout has it when the widget is not found in the settings.
-            view.setViewVisibility(R.id.buttons_container, widgetInfo.showButtons() ? 0 : 8);
+            // Button visibility is left as the layout has it when the widget is not found in the
+            // settings.
+            view.setViewVisibility(R.id.buttons_container, widgetInfo.showButtons() ? View.VISIBLE : View.GONE);
         }
 
         applyThemeIcons(view);

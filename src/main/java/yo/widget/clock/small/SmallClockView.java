@@ -2,6 +2,7 @@ package yo.widget.clock.small;
 
 import android.app.PendingIntent;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -55,12 +56,12 @@ public final class SmallClockView extends SmallWidgetContent {
     }
 
     /**
-     * An empty or null text hides the view with GONE (8), so it takes no space. Otherwise it is
-     * shown (0) and the text is set.
+     * An empty or null text hides the view with GONE, so it takes no space. Otherwise it is
+     * shown and the text is set.
      */
     private final void applyTextVisibility(RemoteViews remoteViews, int viewId, String textValue) {
         boolean textVisible = !TextUtils.isEmpty(textValue);
-        remoteViews.setViewVisibility(viewId, textVisible ? 0 : 8);
+        remoteViews.setViewVisibility(viewId, textVisible ? View.VISIBLE : View.GONE);
         if (textVisible) {
             applyTextView(remoteViews, viewId, textValue);
         }
@@ -154,9 +155,9 @@ public final class SmallClockView extends SmallWidgetContent {
         }
 
         boolean iconVisible = weatherIconVisibleFlag;
-        // A hidden icon uses INVISIBLE (4), not GONE, so it still holds its space and the layout
+        // A hidden icon uses INVISIBLE, not GONE, so it still holds its space and the layout
         // does not shift.
-        remoteViews.setViewVisibility(R.id.weather_icon, iconVisible ? 0 : 4);
+        remoteViews.setViewVisibility(R.id.weather_icon, iconVisible ? View.VISIBLE : View.INVISIBLE);
         if (iconVisible) {
             String iconName = weatherIconName;
             // When the icon is visible, an icon name must have been set, otherwise building fails
@@ -166,7 +167,7 @@ public final class SmallClockView extends SmallWidgetContent {
             }
             IconWidgetHelper.INSTANCE.applyIconSet(remoteViews, R.id.weather_icon, iconName, weatherIconIndex);
         }
-        remoteViews.setViewVisibility(R.id.buttons_container, buttonsVisible ? 0 : 8);
+        remoteViews.setViewVisibility(R.id.buttons_container, buttonsVisible ? View.VISIBLE : View.GONE);
         RemoteViewsHelper.setColorFilter(remoteViews, R.id.iv_configuration, textColor);
         RemoteViewsHelper.setColorFilter(remoteViews, R.id.iv_refresh, textColor);
         RemoteViewsHelper.setAlpha(remoteViews, R.id.iv_refresh, refreshAlpha);
