@@ -207,8 +207,8 @@ public class TvFragment extends Fragment {
         LandscapeViewManager manager = app.getView();
         TvHudController hud = (TvHudController) manager.screen;
         // Relies on the UI subscription also being a FocusManager.
-        FocusManager manager_ = (FocusManager) manager.getStage().getUiManager().getSubscription();
-        manager_.requestFocus();
+        FocusManager focusManager = (FocusManager) manager.getStage().getUiManager().getSubscription();
+        focusManager.requestFocus();
         AndroidApp.getInstance().events.post(new PrepareScreenTask(this));
     }
 

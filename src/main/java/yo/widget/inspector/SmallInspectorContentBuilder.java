@@ -157,8 +157,8 @@ public class SmallInspectorContentBuilder {
         return clickEnabled;
     }
 
-    public void setClickEnabled(boolean clickEnabled_) {
-        this.clickEnabled = clickEnabled_;
+    public void setClickEnabled(boolean clickEnabled) {
+        this.clickEnabled = clickEnabled;
     }
 
     // Selects the location and moment in the widget state unless they are already selected.
