@@ -141,8 +141,8 @@ public class ScreenshotController {
         return null;
     }
 
-    Unit dispatchCommand(String str) {
-        handleCommand(str);
+    Unit dispatchCommand(String command) {
+        handleCommand(command);
         return null;
     }
 
@@ -162,11 +162,11 @@ public class ScreenshotController {
                 + DebugConfig.getFolderName() + "/" + this.screenshotPath;
         // Cannot fail here, since "/" is always joined in above. The check only guards later edits
         // to how the path is built.
-        int i = path.lastIndexOf("/");
-        if (i == -1) {
+        int slashIndex = path.lastIndexOf("/");
+        if (slashIndex == -1) {
             throw new RuntimeException("Unexpected path, \"/\" missing");
         }
-        String folderPath = path.substring(0, i);
+        String folderPath = path.substring(0, slashIndex);
         File folder = new File(folderPath);
         folder.mkdirs();
         try {
@@ -260,8 +260,8 @@ public class ScreenshotController {
      * The chosen value is read on the UI thread but run on the host thread, because presets change
      * model state.
      */
-    private void onItemClick(ListView list, AdapterView<?> adapterView, View view, int i, long id) {
-        String value = ((MenuAdapter.MenuItem) list.getAdapter().getItem(i)).value;
+    private void onItemClick(ListView list, AdapterView<?> adapterView, View view, int position, long id) {
+        String value = ((MenuAdapter.MenuItem) list.getAdapter().getItem(position)).value;
         this.host.getThreadController().post(() -> dispatchCommand(value));
     }
 
@@ -273,8 +273,8 @@ public class ScreenshotController {
         this.progressDialog.show();
     }
 
-    Unit startScreenshotFlow(String str) {
-        requestPermissionAndShoot(str);
+    Unit startScreenshotFlow(String path) {
+        requestPermissionAndShoot(path);
         return null;
     }
 
@@ -360,14 +360,14 @@ public class ScreenshotController {
                 public Unit invoke() {
                     int index = ScreenshotController.this.presetIndex == 1 ? 0 : ScreenshotController.this.presetIndex;
                     LocationInfo info = location.getInfo();
-                    String str = city.names[index];
-                    if (str == null) {
-                        str = preset.cityName;
+                    String name = city.names[index];
+                    if (name == null) {
+                        name = preset.cityName;
                     }
-                    info.setName(str);
-                    LocationInfoCollection info2 = LocationInfoCollection.INSTANCE;
-                    info2.invalidate();
-                    info2.apply();
+                    info.setName(name);
+                    LocationInfoCollection infoCollection = LocationInfoCollection.INSTANCE;
+                    infoCollection.invalidate();
+                    infoCollection.apply();
                     return null;
                 }
             });
@@ -380,14 +380,14 @@ public class ScreenshotController {
      * phone, preset 0, holiday mode gives store_shots/de/p1_ny.png. TV takes priority over tablet.
      */
     private void requestStoreShot() {
-        int i = this.presetIndex + 1;
+        int shotNumber = this.presetIndex + 1;
         String path = "store_shots/" + CityCatalog.getCities().get(this.listIndex).localeCode;
         String folder = DeviceConfig.isTablet ? "t" : "p";
         if (DeviceConfig.isTv) {
             folder = "tv";
         }
-        String path2 = path + "/" + folder + i + (HolidayVisibility.forceVisible ? "_ny" : "") + ".png";
-        AndroidApp.getInstance().mainThreadController.post(() -> startScreenshotFlow(path2));
+        String shotPath = path + "/" + folder + shotNumber + (HolidayVisibility.forceVisible ? "_ny" : "") + ".png";
+        AndroidApp.getInstance().mainThreadController.post(() -> startScreenshotFlow(shotPath));
     }
 
     private void showProgressAndCapture() {
@@ -482,12 +482,12 @@ public class ScreenshotController {
      * The path is stored before the permission request, because the result callback reads it
      * later. Only a first result equal to 0 (granted) goes on to capture.
      */
-    public void requestPermissionAndShoot(String str) {
-        this.screenshotPath = str;
+    public void requestPermissionAndShoot(String path) {
+        this.screenshotPath = path;
         this.host.requestPermission(new PermissionResultCallback() {
             @Override
-            public void onResult(int[] iArr) {
-                if (iArr.length != 0 && iArr[0] == 0) {
+            public void onResult(int[] grantResults) {
+                if (grantResults.length != 0 && grantResults[0] == 0) {
                     showProgressAndCapture();
                     return;
                 }
