@@ -3,6 +3,7 @@ package yo.app;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -480,19 +481,19 @@ public class ScreenshotController {
 
     /**
      * The path is stored before the permission request, because the result callback reads it
-     * later. Only a first result equal to 0 (granted) goes on to capture.
+     * later. Only a first result of PERMISSION_GRANTED goes on to capture.
      */
     public void requestPermissionAndShoot(String path) {
         this.screenshotPath = path;
         this.host.requestPermission(new PermissionResultCallback() {
             @Override
             public void onResult(int[] grantResults) {
-                if (grantResults.length != 0 && grantResults[0] == 0) {
+                if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showProgressAndCapture();
                     return;
                 }
                 ScreenshotController.this.shotInProgress = false;
-                Toast.makeText(ScreenshotController.this.host.getFragment().getActivity(), "You need to grant permission before taking screenshots", 0).show();
+                Toast.makeText(ScreenshotController.this.host.getFragment().getActivity(), "You need to grant permission before taking screenshots", Toast.LENGTH_SHORT).show();
             }
         });
     }
