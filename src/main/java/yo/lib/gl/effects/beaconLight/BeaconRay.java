@@ -76,9 +76,9 @@ public class BeaconRay {
         // Vertices 0 and 3 stay at x = 0 while 1 and 2 move to the far x; the y values use the
         // near left/right spread at x = 0 and the far spread at the far x, offset by 24, all
         // scaled by vectorScale.
-        this.myImage.setVertexPosition(0, ((float) 0) * this.vectorScale + ((float) 0), (posData[2] + 24.0f) * this.vectorScale);
-        this.myImage.setVertexPosition(1, (posData[0] + ((float) 0)) * this.vectorScale, (posData[3] + 24.0f) * this.vectorScale);
-        this.myImage.setVertexPosition(2, (posData[0] + ((float) 0)) * this.vectorScale, (posData[4] + 24.0f) * this.vectorScale);
-        this.myImage.setVertexPosition(3, ((float) 0) * this.vectorScale + ((float) 0), (posData[1] + 24.0f) * this.vectorScale);
+        this.myImage.setVertexPosition(0, 0.0f * this.vectorScale + 0.0f, (posData[2] + 24.0f) * this.vectorScale);
+        this.myImage.setVertexPosition(1, (posData[0] + 0.0f) * this.vectorScale, (posData[3] + 24.0f) * this.vectorScale);
+        this.myImage.setVertexPosition(2, (posData[0] + 0.0f) * this.vectorScale, (posData[4] + 24.0f) * this.vectorScale);
+        this.myImage.setVertexPosition(3, 0.0f * this.vectorScale + 0.0f, (posData[1] + 24.0f) * this.vectorScale);
     }
 }

@@ -102,7 +102,7 @@ public final class Bird {
         // Clamped to 0..1 so z never leaves the start/finish range even if the bird overshoots
         // sideways.
         float k = Math.max(0.0f, this.wayPassedLengthSq / this.wayLengthSq);
-        k = Math.min((float) 1, k);
+        k = Math.min(1.0f, k);
         v3d = this.getPosition();
         float start_z = this.start.getZ();
         v3d.setZ(start_z + ((this.finish.getZ() - this.start.getZ()) * k));
@@ -119,7 +119,7 @@ public final class Bird {
 
         float k2 = this.getPosition().getZ() / this.nest.skyZdepth;
         // Birds deeper than skyZdepth are capped at full birdsScale.
-        k2 = k2 > 1.0f ? (float) 1 : k2;
+        k2 = k2 > 1.0f ? 1.0f : k2;
         this.scale = this.nest.birdsScale * k2;
         if (this.scale < 0.0f) {
             this.scale = Math.abs(this.scale);
@@ -179,7 +179,7 @@ public final class Bird {
         float rndY;
         if (isOutside) {
             // pick which of the coordinates lie outside the visible box
-            float index = (float) Math.floor(Math.random() * (double) 3);
+            float index = (float) Math.floor(Math.random() * 3.0);
             if (index == 0.0f) {
                 rndX = this.getRndX(isOutside);
                 rndY = this.getRndY(!isOutside);
@@ -407,7 +407,7 @@ public final class Bird {
                     // Long division: deltaTime / timeFactor truncates to whole milliseconds when
                     // timeFactor is an integer type.
                     this.planeTimer -= (long) (deltaTime / Logger.timeFactor);
-                    if (this.planeTimer <= (long) 0) {
+                    if (this.planeTimer <= 0L) {
                         ++this.planeCycles;
                         this.isPlane = false;
                     }

@@ -53,7 +53,7 @@ public final class BirdSoundController {
         float volume = ((z - 0.0f) * 0.8f / (skyZdepth - 0.0f) + 0.2f) * scale;
         float width = nest.getWidth();
         // Stereo pan from -1 (left edge) to 1 (right edge)
-        float pan = (((float) 2) * body.getX() / width) - ((float) 1);
+        float pan = (2.0f * body.getX() / width) - 1.0f;
         SoundPool soundPool = nest.getSoundPool();
         soundPool.play("yolib/" + str, volume, pan, 0);
         scheduleNextSpawn();

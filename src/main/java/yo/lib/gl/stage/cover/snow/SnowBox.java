@@ -254,13 +254,13 @@ public final class SnowBox extends StagePartBox {
 				throw null;
 			} else {
 				// The sheet is placed at the box centre.
-				currentSheet.setX(this.getWidth() / (float)2);
+				currentSheet.setX(this.getWidth() / 2.0f);
 				currentSheet = this.sheet;
 				if (currentSheet == null) {
 					Intrinsics.throwUninitializedPropertyAccessException("sheet");
 					throw null;
 				} else {
-					currentSheet.setY(this.getHeight() / (float)2);
+					currentSheet.setY(this.getHeight() / 2.0f);
 				}
 			}
 		}

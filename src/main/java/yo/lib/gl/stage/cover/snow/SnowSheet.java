@@ -132,7 +132,7 @@ public final class SnowSheet extends GlDisplayObject {
 
 		this.prevTime =(long)((double)PlatformKt.getTimeMillis() / Flags.scale);
 		// 320 dpi gives a dpiScale of 2.0.
-		this.dpiScale = DeviceMetrics.getScreenDpi() / (float)160;
+		this.dpiScale = DeviceMetrics.getScreenDpi() / 160.0f;
 	}
 
 	public final float getDensity() {
@@ -217,15 +217,15 @@ public final class SnowSheet extends GlDisplayObject {
 					// faster, and each tile covers a fixed size band.
 					float random = (float)Math.random();
 					// one of 16 horizontal tiles of the particle texture
-					float u1 = (float)Math.floor((double)(random * (float)16)) / (float)16;
+					float u1 = (float)Math.floor((double)(random * 16.0f)) / 16.0f;
 					float u2 = u1 + 0.0625F;
 					// At dpiScale 1 and particleScale 1 the size runs from 3.5 (random 0) up to 8
 					// (random near 1).
-					float size = (float)2 + (float)(Math.ceil(8.0) - (double)2) * (0.75F * random + 0.25F) * this.dpiScale * this.particleScale;
+					float size = 2.0f + (float)(Math.ceil(8.0) - 2.0) * (0.75F * random + 0.25F) * this.dpiScale * this.particleScale;
 					float travel = side + size;
 					// speed = (0.7 * random + 0.1) / (1000 * travel). It is a fraction of the
 					// travel distance per unit of time.
-					float speed = 1.0F / ((float)1000 * travel / (random * 0.7F + 0.1F));
+					float speed = 1.0F / (1000.0f * travel / (random * 0.7F + 0.1F));
 					float phase = (float)Math.random();
 					// x spans [-side/2, side/2), centred on the sheet origin.
 					float x = (float)Math.random() * side - side / 2.0F;

@@ -103,7 +103,7 @@ public class AnimatedWaterPart extends LandscapePart {
                 // water-local coordinates for the sheet's x.
                 this.getStage().localToGlobal(this.myTempPoint, this.myTempPoint);
                 float scaleSize = model.getSunGlowSize();
-                float shinerScreenRadius = this.getStage().distanceLocalToGlobal(scaleSize / (float)2);
+                float shinerScreenRadius = this.getStage().distanceLocalToGlobal(scaleSize / 2.0f);
                 float ox = this.getView().findShinerOcclusion(this.myTempPoint.x, this.myTempPoint.y, shinerScreenRadius);
                 // Zero occlusion result hides the sheet and leaves visible untouched, so the later
                 // temperature and cloud checks do not run.
@@ -113,7 +113,7 @@ public class AnimatedWaterPart extends LandscapePart {
                     this.myWater.globalToLocal(this.myTempPoint, this.myTempPoint);
                     float mcx = this.myTempPoint.x;
                     // At -2 degrees or colder the water counts as frozen, so no glint is shown.
-                    if (this.context.getLocationRenderer().temperature.getValue() <= (float)-2) {
+                    if (this.context.getLocationRenderer().temperature.getValue() <= -2.0f) {
                         visible = false;
                     }
 
@@ -154,7 +154,7 @@ public class AnimatedWaterPart extends LandscapePart {
         if (!Float.isNaN(temperature) && temperature < -2.0F) {
             // Ice alpha goes from 0 at -2 degrees to 1 at -10 degrees or colder, for example -6
             // degrees gives 1 - 4/8 = 0.5.
-            iceAlpha = 1.0F - (Math.max(-10.0F, Math.min(-2.0F, temperature)) - (-10.0F)) / (float)8;
+            iceAlpha = 1.0F - (Math.max(-10.0F, Math.min(-2.0F, temperature)) - (-10.0F)) / 8.0f;
         }
 
         float speedAbs = Math.abs(windSpeed);
@@ -266,7 +266,7 @@ public class AnimatedWaterPart extends LandscapePart {
     protected float getDistanceAverage() {
         float front = this.myFrontDistance;
         // Midpoint of the front and back distances, for example 10 and 30 give 20.
-        return front + (this.myBackDistance - front) / (float)2;
+        return front + (this.myBackDistance - front) / 2.0f;
     }
 
     public AnimatedWater getWater() {

@@ -181,7 +181,7 @@ public final class BirdsPart extends LandscapePart {
             // Bird size shrinks in proportion to distance: at scale 1 and distance 200 the scale
             // is 1.
             host2.birdsScale = vectorScale * 200.0F / this.distance2;
-            host2.setX((float)0);
+            host2.setX(0.0f);
             host2.setY(birdsY);
             host2.init(width2, aHeight);
             host2.populate();

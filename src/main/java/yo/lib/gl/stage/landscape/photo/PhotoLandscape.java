@@ -181,7 +181,7 @@ public final class PhotoLandscape extends Landscape {
         long now = Clock.now();
         long serverVersionCheckTimestamp = info.getServerVersionCheckTimestamp();
         if (!LandscapeInfo.Companion.isRemote(id)) return;
-        if (!Clock.isUndefined(serverVersionCheckTimestamp) && now > serverVersionCheckTimestamp + (long)1000 * 3600 * 24) {
+        if (!Clock.isUndefined(serverVersionCheckTimestamp) && now > serverVersionCheckTimestamp + 1000L * 3600 * 24) {
             Logger.log("CheckLandscapeServerVersion for " + id);
 
             // The timestamp is set before the task starts, so repeated manifest loads within the
@@ -227,7 +227,7 @@ public final class PhotoLandscape extends Landscape {
                 contentLoadTaskStart(newPreloadTask);
             }
         });
-        parent.add(new TimedTask((long)2000, newPreloadTask), false, "successive");
+        parent.add(new TimedTask(2000L, newPreloadTask), false, "successive");
         newPreloadTask.setName("PhotoLandscape.myPreloadTask, uri=" + getUrl());
         preloadTask = newPreloadTask;
     }

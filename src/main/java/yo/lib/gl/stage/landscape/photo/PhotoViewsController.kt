@@ -183,7 +183,7 @@ class PhotoViewsController : LandscapePart() {
         var dt = context.ticker.deltaMs
         // The delay counts down over ticks; alpha does not move until it reaches zero, and the
         // tick that reaches zero still does nothing more.
-        if (fadeDelay != 0.toLong()) {
+        if (fadeDelay != 0L) {
             fadeDelay -= dt
             if (fadeDelay < 0) fadeDelay = 0
             return@LibEventListener

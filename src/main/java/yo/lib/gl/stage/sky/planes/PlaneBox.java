@@ -95,15 +95,15 @@ public final class PlaneBox extends SkyChildLayer {
         Plane plane = new Plane(this);
         plane.setEntryExitSegment(this.eesGenerator.generateSegment());
         TextureSprite trace = plane.getTrace();
-        double minLength = (double)100.0F;
+        double minLength = 100.0;
         double lengthRandom = Math.random();
-        double lengthRange = (double)400.0F;
+        double lengthRange = 400.0;
         // Trace length is 100 to 500, speed below is 10 to 25, and scale is 1.4 times 0.4 to 0.8.
         trace.setSize((float)(minLength + lengthRandom * lengthRange), trace.getHeight());
         plane.setPlaneScale(1.4F * RandomUtil.randomFloat(0.4F, 0.8F));
-        double minSpeed = (double)10.0F;
+        double minSpeed = 10.0;
         double speedRandom = Math.random();
-        double speedRange = (double)15.0F;
+        double speedRange = 15.0;
         plane.setSpeed((float)(minSpeed + speedRandom * speedRange));
         plane.setPlay(true);
         this.addChild((DisplayObject)plane.getSprite());

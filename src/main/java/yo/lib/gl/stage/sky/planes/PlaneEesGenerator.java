@@ -58,8 +58,8 @@ public final class PlaneEesGenerator {
 
             if (Math.random() < 0.5D) {
                 double dx = (double)width;
-                double minAngle = (double)5.0F;
-                double halfTurn = (double)180.0F;
+                double minAngle = 5.0;
+                double halfTurn = 180.0;
                 double tan = Math.tan(minAngle * 3.141592653589793D / halfTurn);
                 // Keeps the start high enough that a 5 degree descent across the full width stays
                 // inside the box.
@@ -69,8 +69,8 @@ public final class PlaneEesGenerator {
                 // top.
                 degrees = -degrees;
                 double dx = (double)(width / 2.0F);
-                double minAngle = (double)5.0F;
-                double halfTurn = (double)180.0F;
+                double minAngle = 5.0;
+                double halfTurn = 180.0;
                 double tan = Math.tan(minAngle * 3.141592653589793D / halfTurn);
                 float minY = (float)(dx * tan);
                 y = RandomUtil.randomFloat(minY, Math.max(minY, height));
@@ -80,7 +80,7 @@ public final class PlaneEesGenerator {
         }
 
         double angleDegrees = (double)degrees;
-        double halfTurn = (double)180.0F;
+        double halfTurn = 180.0;
         float tan = (float)Math.tan(angleDegrees * 3.141592653589793D / halfTurn);
         if (tan != 0.0F) {
             float size = height - y;

@@ -189,9 +189,9 @@ public final class RainbowBox extends SkyChildLayer {
         if (currentRainbow == null) throw new IllegalStateException("Required value was null.".toString());
         currentRainbow.setY(getHeight() + modelY);
         double elevation = getLandscapeContext().getAirModelInfo().getSunMoonState().sun.elevation;
-        float darknessAlpha = (float)1 - getLandscapeContext().getLocationRenderer().sky.getOvercastFactor();
-        float cloudedSkyAlpha = (float)1 - getLandscapeContext().airModel.distanceAirAlpha((float)1500);
-        float zenithAlpha = MathUtil.mapRange((float) elevation, (float)5, (float)10, (float)0, (float)1);
+        float darknessAlpha = 1.0f - getLandscapeContext().getLocationRenderer().sky.getOvercastFactor();
+        float cloudedSkyAlpha = 1.0f - getLandscapeContext().airModel.distanceAirAlpha(1500.0f);
+        float zenithAlpha = MathUtil.mapRange((float) elevation, 5.0f, 10.0f, 0.0f, 1.0f);
         currentRainbow.setAlpha(fadeAlpha * modelAlpha * zenithAlpha * darknessAlpha * cloudedSkyAlpha);
     }
 
@@ -258,7 +258,7 @@ public final class RainbowBox extends SkyChildLayer {
             float rand = randomGenerator.nextFloat();
             Weather w = landscape.getLocationRenderer();
             float temperature = w.temperature.getValue();
-            boolean isVisible2 = w.available && temperature >= (float) 5 && temperature <= (float) 25 && haveRainBetweenSunriseAndSunset && landscape.isDayEnabled2() && rand < RAINBOW_CHANCE;
+            boolean isVisible2 = w.available && temperature >= 5.0f && temperature <= 25.0f && haveRainBetweenSunriseAndSunset && landscape.isDayEnabled2() && rand < RAINBOW_CHANCE;
             RainbowEffect thisRainbow = rainbow;
             // The effect is created lazily, only the first time a rainbow should show.
             if (isVisible2 && thisRainbow == null) {

@@ -88,7 +88,7 @@ public final class MoonBox extends SkyChildLayer {
         getSkyModel().getSunPoint(tempPoint);
         getMoon().setX(tempPoint.x);
         getMoon().setY(tempPoint.y);
-        float scale = getSkyModel().getSunSizeScale() / (float) 64;
+        float scale = getSkyModel().getSunSizeScale() / 64.0f;
         // Rescales only when the change exceeds 0.005, avoiding writes for tiny changes.
         if (Math.abs(getMoon().getScaleX() - scale) > 0.005) {
             getMoon().setScaleX(scale);
@@ -103,7 +103,7 @@ public final class MoonBox extends SkyChildLayer {
         boolean southernHemisphere = info.getGeoPoint().getLatitude() < 0.0D;
         // SunMoonState has no sky rotation, so the moon shadow keeps the upright default.
         double skyRotation = -0.0;
-        float da = (float)(skyRotation - (double) 90);
+        float da = (float)(skyRotation - 90.0);
         getMoon().setRotation(southernHemisphere ? (float) Math.PI : 0.0f);
         // Shadow rotation is the negated sky rotation less 90 degrees, turned into radians.
         getMoon().setShadowRotation((float) (da * Math.PI / 180));

@@ -76,7 +76,7 @@ public final class SunBox extends SkyChildLayer {
 
         getSun().setX(sunPoint.x);
         getSun().setY(sunPoint.y);
-        float scale = model.getSunGlowSize() / (float) 66;
+        float scale = model.getSunGlowSize() / 66.0f;
         // Rescales only when the change exceeds 0.01.
         if ((double) Math.abs(getSun().getScaleX() - scale) > 0.01) {
             getSun().setScaleX(scale);
@@ -90,7 +90,7 @@ public final class SunBox extends SkyChildLayer {
          double it = this.getLandscapeContext().momentModel.astro.getSunMoonState().sun.elevation;
          DisplayObject crown = this.getSun().getCrown();
         // Crown size follows the sun elevation curve, scaled by 1.2 overall.
-        float scale = (Float) ShinerAlphaCurve.INSTANCE.get((float)it) * 0.6f * (float)2;
+        float scale = (Float) ShinerAlphaCurve.INSTANCE.get((float)it) * 0.6f * 2.0f;
         crown.setScaleX(scale);
         crown.setScaleY(scale);
     }

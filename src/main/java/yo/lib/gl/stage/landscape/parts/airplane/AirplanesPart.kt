@@ -23,9 +23,9 @@ class AirplanesPart : LandscapePart() {
 	@JvmField
 	var distanceRange: FloatRange
 	@JvmField
-	var identityDistance: Float = 0.toFloat()
+	var identityDistance: Float = 0f
 	@JvmField
-	var identityScale: Float = 0.toFloat()
+	var identityScale: Float = 0f
 	@JvmField
 	var color: Int = 0
 	private val planes = java.util.ArrayList<Airplane>()
