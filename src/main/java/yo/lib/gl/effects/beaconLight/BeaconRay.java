@@ -29,7 +29,7 @@ public class BeaconRay {
         float vp = 0.0f;
         // Converts to radians after shifting by -90 and negating, so angle 0 maps to -90 degrees
         // and the far end sits at x = 0, z = -rayLength.
-        double cos = (double) ((float) ((((double) ((-angle) - 90.0f)) * 3.141592653589793d) / 180.0d));
+        double cos = (double) ((float) ((((double) ((-angle) - 90.0f)) * Math.PI) / 180.0d));
         double d = Math.cos(cos);
         double d2 = (double) rayLength;
         float xFar = (float) (d * d2);

@@ -60,7 +60,7 @@ public final class PlaneEesGenerator {
                 double dx = (double)width;
                 double minAngle = 5.0;
                 double halfTurn = 180.0;
-                double tan = Math.tan(minAngle * 3.141592653589793D / halfTurn);
+                double tan = Math.tan(minAngle * Math.PI / halfTurn);
                 // Keeps the start high enough that a 5 degree descent across the full width stays
                 // inside the box.
                 y = RandomUtil.randomFloat(0.0F, Math.max(0.0F, height - (float)(dx * tan)));
@@ -71,7 +71,7 @@ public final class PlaneEesGenerator {
                 double dx = (double)(width / 2.0F);
                 double minAngle = 5.0;
                 double halfTurn = 180.0;
-                double tan = Math.tan(minAngle * 3.141592653589793D / halfTurn);
+                double tan = Math.tan(minAngle * Math.PI / halfTurn);
                 float minY = (float)(dx * tan);
                 y = RandomUtil.randomFloat(minY, Math.max(minY, height));
             }
@@ -81,7 +81,7 @@ public final class PlaneEesGenerator {
 
         double angleDegrees = (double)degrees;
         double halfTurn = 180.0;
-        float tan = (float)Math.tan(angleDegrees * 3.141592653589793D / halfTurn);
+        float tan = (float)Math.tan(angleDegrees * Math.PI / halfTurn);
         if (tan != 0.0F) {
             float size = height - y;
             // The path ends at whichever edge it reaches first: the bottom, or the side at the
