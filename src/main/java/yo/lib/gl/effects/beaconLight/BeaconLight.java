@@ -95,8 +95,8 @@ public class BeaconLight extends DisplayObjectContainer {
         if (this.myAngle < 90.0f || this.myAngle > 270.0f) {
             // cos of the angle is positive only in this range, so alpha goes from 1 at 0 degrees
             // down to 0 at 90 and 270.
-            double acos = Math.cos(((double) this.myAngle) * Math.PI / 180.0d);
-            this.myLampAlpha = (float) acos;
+            double cos = Math.cos(((double) this.myAngle) * Math.PI / 180.0d);
+            this.myLampAlpha = (float) cos;
         }
         updateLight();
     }

@@ -29,11 +29,11 @@ public class BeaconRay {
         float vp = 0.0f;
         // Converts to radians after shifting by -90 and negating, so angle 0 maps to -90 degrees
         // and the far end sits at x = 0, z = -rayLength.
-        double cos = (double) ((float) ((((double) ((-angle) - 90.0f)) * Math.PI) / 180.0d));
-        double d = Math.cos(cos);
+        double radians = (double) ((float) ((((double) ((-angle) - 90.0f)) * Math.PI) / 180.0d));
+        double cos = Math.cos(radians);
         double d2 = (double) rayLength;
-        float xFar = (float) (d * d2);
-        double sin = Math.sin(cos);
+        float xFar = (float) (cos * d2);
+        double sin = Math.sin(radians);
         double d3 = (double) rayLength;
         double zFar = sin * d3;
         float xLeftNear = vp - (rayFirstWidth / 2.0f);
