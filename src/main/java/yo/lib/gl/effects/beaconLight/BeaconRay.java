@@ -31,11 +31,9 @@ public class BeaconRay {
         // and the far end sits at x = 0, z = -rayLength.
         double radians = (double) ((float) ((((double) ((-angle) - 90.0f)) * Math.PI) / 180.0d));
         double cos = Math.cos(radians);
-        double d2 = (double) rayLength;
-        float xFar = (float) (cos * d2);
+        float xFar = (float) (cos * (double) rayLength);
         double sin = Math.sin(radians);
-        double d3 = (double) rayLength;
-        double zFar = sin * d3;
+        double zFar = sin * (double) rayLength;
         float xLeftNear = vp - (rayFirstWidth / 2.0f);
         float xRightNear = vp + (rayFirstWidth / 2.0f);
         float xLeftFar = vp - (rayFarWidth / 2.0f);
