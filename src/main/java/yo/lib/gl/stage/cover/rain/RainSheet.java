@@ -264,8 +264,8 @@ public final class RainSheet extends GlDisplayObject {
         shaderProgram.useProgram();
         shaderProgram.setMatrix4("uMVMatrix", elements, 1);
         // GL_BLEND with SRC_ALPHA and ONE_MINUS_SRC_ALPHA gives standard alpha blending.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // Speeds are in m/s. They are converted at 70 px/m and scaled by dpiScale / 3, so a 13 m/s
         // fall at dpiScale 3 is 910.
         float f = this.windSpeedMs * PIXELS_PER_METER;
@@ -310,14 +310,14 @@ public final class RainSheet extends GlDisplayObject {
         GLES20.glEnableVertexAttribArray(5);
         // The stride is 32 bytes (8 floats). The offsets 0, 2, 4, 5, 6 and 7 follow the vertex
         // layout. position() moves the shared buffer, which is why it is rewound above.
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, 8 * 4, floatBuffer.position(0));
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 8 * 4, floatBuffer.position(2));
-        GLES20.glVertexAttribPointer(2, 1, 5126, false, 8 * 4, floatBuffer.position(4));
-        GLES20.glVertexAttribPointer(3, 1, 5126, false, 8 * 4, floatBuffer.position(5));
-        GLES20.glVertexAttribPointer(4, 1, 5126, false, 8 * 4, floatBuffer.position(6));
-        GLES20.glVertexAttribPointer(5, 1, 5126, false, 8 * 4, floatBuffer.position(7));
-        // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT. The whole index buffer is drawn.
-        GLES20.glDrawElements(4, shortBuffer.capacity(), 5123, shortBuffer);
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 8 * 4, floatBuffer.position(0));
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 8 * 4, floatBuffer.position(2));
+        GLES20.glVertexAttribPointer(2, 1, GLES20.GL_FLOAT, false, 8 * 4, floatBuffer.position(4));
+        GLES20.glVertexAttribPointer(3, 1, GLES20.GL_FLOAT, false, 8 * 4, floatBuffer.position(5));
+        GLES20.glVertexAttribPointer(4, 1, GLES20.GL_FLOAT, false, 8 * 4, floatBuffer.position(6));
+        GLES20.glVertexAttribPointer(5, 1, GLES20.GL_FLOAT, false, 8 * 4, floatBuffer.position(7));
+        // The whole index buffer is drawn.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, shortBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, shortBuffer);
         GLES20.glDisableVertexAttribArray(0);
         GLES20.glDisableVertexAttribArray(1);
         GLES20.glDisableVertexAttribArray(2);

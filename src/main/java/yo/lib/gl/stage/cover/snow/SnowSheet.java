@@ -330,10 +330,9 @@ public final class SnowSheet extends GlDisplayObject {
 			shader.useProgram();
 			shader.setMatrix4("uMVMatrix", transform, 1);
 
-			// 3042 is GL_BLEND. 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, for
-			// standard alpha blending.
-			GLES20.glEnable(3042);
-			GLES20.glBlendFunc(770, 771);
+			// Standard alpha blending.
+			GLES20.glEnable(GLES20.GL_BLEND);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 			// Each wind m/s is 40 pixels times dpiScale. For example, 5 m/s at dpiScale 1 gives
 			// speedX 200 and speedY 112, so speedPps is about 229.
@@ -381,12 +380,12 @@ public final class SnowSheet extends GlDisplayObject {
 			Buffer buffer = vertexBuffer;
 			// The stride is 28 bytes, which is 7 floats times 4. Attribute 0 is x,y, attribute 1
 			// is u,v, and attribute 2 is phase, speed, travel.
-			GLES20.glVertexAttribPointer(0, 2, 5126, false, 28, buffer.position(0));
-			GLES20.glVertexAttribPointer(1, 2, 5126, false, 28, buffer.position(2));
-			GLES20.glVertexAttribPointer(2, 3, 5126, false, 28, buffer.position(4));
+			GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 28, buffer.position(0));
+			GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 28, buffer.position(2));
+			GLES20.glVertexAttribPointer(2, 3, GLES20.GL_FLOAT, false, 28, buffer.position(4));
 
-			// 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, matching the 16-bit index buffer.
-			GLES20.glDrawElements(4, indexBuffer.capacity(), 5123, indexBuffer);
+			// Unsigned short indices match the 16-bit index buffer.
+			GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 			GLES20.glDisableVertexAttribArray(0);
 			GLES20.glDisableVertexAttribArray(1);
 			GLES20.glDisableVertexAttribArray(2);

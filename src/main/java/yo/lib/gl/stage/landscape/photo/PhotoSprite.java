@@ -271,16 +271,16 @@ public class PhotoSprite extends GlDisplayObject {
             }
 
             this.shader.setMatrix4("uMVMatrix", matrix, 1);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glEnableVertexAttribArray(0);
             GLES20.glEnableVertexAttribArray(1);
             GLES20.glEnableVertexAttribArray(2);
-            GLES20.glVertexAttribPointer(0, 2, 5126, false, 32, this.myVertexBuffer.position(0));
-            GLES20.glVertexAttribPointer(1, 2, 5126, false, 32, this.myVertexBuffer.position(2));
-            GLES20.glVertexAttribPointer(2, 4, 5126, false, 32, this.myVertexBuffer.position(4));
+            GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 32, this.myVertexBuffer.position(0));
+            GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 32, this.myVertexBuffer.position(2));
+            GLES20.glVertexAttribPointer(2, 4, GLES20.GL_FLOAT, false, 32, this.myVertexBuffer.position(4));
             this.myIndexBuffer.position(0);
-            GLES20.glDrawElements(4, this.myIndexBuffer.capacity(), 5123, this.myIndexBuffer);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.myIndexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, this.myIndexBuffer);
             GLES20.glDisableVertexAttribArray(0);
             GLES20.glDisableVertexAttribArray(1);
             GLES20.glDisableVertexAttribArray(2);
