@@ -18,12 +18,12 @@ public final class GeoLocation {
     private boolean valid;
 
     public GeoLocation(String id) {
-        String str;
+        String idValue;
         // The "gn " prefix is stripped from the given id, and the reserved "#home" id is rejected
         // before the id is stored.
-        if (id != null && StringsKt.indexOf(str = id, "gn ", 0, false) == 0) {
-            str = str.substring(3);
-            id = str;
+        if (id != null && StringsKt.indexOf(idValue = id, "gn ", 0, false) == 0) {
+            idValue = idValue.substring(3);
+            id = idValue;
         }
 
         if (Intrinsics.areEqual("#home", id)) {
@@ -96,10 +96,10 @@ public final class GeoLocation {
      * Leaves the id null, so toString falls back to showing the coordinates.
      */
     public GeoLocation(float latitude, float longitude) {
-        String str;
-        if (this.id != null && StringsKt.indexOf(str = this.id, "gn ", 0, false) == 0) {
-            str = str.substring(3);
-            this.setId(str);
+        String idValue;
+        if (this.id != null && StringsKt.indexOf(idValue = this.id, "gn ", 0, false) == 0) {
+            idValue = idValue.substring(3);
+            this.setId(idValue);
         }
 
         if (Intrinsics.areEqual("#home", this.id)) {

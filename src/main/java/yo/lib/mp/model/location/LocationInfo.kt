@@ -70,12 +70,12 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 	 */
 	private val regionIdLazy = lazy {
 		assertThread()
-		val i = serverId.indexOf("/")
-		val i1 = if (i != -1) {
-			serverId.indexOf("/", i + 1)
+		val firstSlash = serverId.indexOf("/")
+		val secondSlash = if (firstSlash != -1) {
+			serverId.indexOf("/", firstSlash + 1)
 		} else -1
-		return@lazy if (i != -1 && i1 != -1) {
-			serverId.substring(i + 1, i1)
+		return@lazy if (firstSlash != -1 && secondSlash != -1) {
+			serverId.substring(firstSlash + 1, secondSlash)
 		} else null
 	}
 

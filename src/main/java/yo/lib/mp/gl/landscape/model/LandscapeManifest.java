@@ -84,21 +84,21 @@ public final class LandscapeManifest extends Sealable {
      * Linear search comparing ids with null-aware equality; true once any view matches.
      */
     public final boolean hasView(String viewId) {
-        Object obj;
+        Object view;
         Intrinsics.checkNotNullParameter(viewId, "viewId");
         assertThread();
         Iterator<LandscapeViewManifest> it = this.views.iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                view = null;
                 break;
             }
-            obj = it.next();
-            if (Intrinsics.areEqual(((LandscapeViewManifest) obj).getId(), viewId)) {
+            view = it.next();
+            if (Intrinsics.areEqual(((LandscapeViewManifest) view).getId(), viewId)) {
                 break;
             }
         }
-        return (LandscapeViewManifest) obj != null;
+        return (LandscapeViewManifest) view != null;
     }
 
     public final void setType(String value) {
@@ -282,13 +282,13 @@ public final class LandscapeManifest extends Sealable {
     public final void readJson(JsonObject node) {
         Intrinsics.checkNotNullParameter(node, "node");
         assertThread();
-        String str = JsonUtils.INSTANCE.getStringOrNull(node, "type");
-        if (str == null) {
-            str = "picture";
+        String type = JsonUtils.INSTANCE.getStringOrNull(node, "type");
+        if (type == null) {
+            type = "picture";
         }
         this.isPublishingAllowed = JsonUtils.INSTANCE.getBoolean(node, "allowPublish", false);
         setName(JsonUtils.INSTANCE.getString(node, "name", null));
-        setType(str);
+        setType(type);
         this.version = JsonUtils.INSTANCE.getInt(node, "version", 1);
         this.formatVersion = JsonUtils.INSTANCE.getInt(node, "formatVersion", 1);
         this.isPanDownAllowed = JsonUtils.INSTANCE.getBoolean(node, "panDown", true);

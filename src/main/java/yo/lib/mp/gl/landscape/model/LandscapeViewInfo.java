@@ -55,8 +55,8 @@ public final class LandscapeViewInfo extends Sealable {
         throw null;
     }
 
-    public final void setId(String str) {
-        this.id = str;
+    public final void setId(String id) {
+        this.id = id;
     }
 
     public final boolean isNight() {

@@ -256,19 +256,19 @@ public final class MomentDay {
 	 */
 	private final TemperatureRange findForecastTemperatureRange(long date)
 	{
-		boolean z;
+		boolean isDateSet;
 		List<ForecastInterval> intervals;
 		TemperatureRange range;
 		ForecastWeatherLoader updater;
 		long endGmt;
 		// A date of 0 is treated as unset. dispose() sets momentDate to 0.
 		if (date != 0) {
-			z = true;
+			isDateSet = true;
 		}
 		else {
-			z = false;
+			isDateSet = false;
 		}
-		if (!z) {
+		if (!isDateSet) {
 			throw new IllegalStateException("date is NaN".toString());
 		}
 		LocationInfo info = getLocation2().getInfo();
@@ -312,14 +312,14 @@ public final class MomentDay {
 		CurrentWeatherLoader weatherRecord = getLocation2().weather.current;
 		if (weatherRecord.isLoaded()) {
 			long currentWeatherGmt = weatherRecord.weather.updateTime.timeMillis;
-			boolean z2;
+			boolean isTimeNaN;
 			if (!Clock.isNaN(currentWeatherGmt)) {
-				z2 = false;
+				isTimeNaN = false;
 			}
 			else {
-				z2 = true;
+				isTimeNaN = true;
 			}
-			if (!z2) {
+			if (!isTimeNaN) {
 				long currentWeatherLocal = Clock.gmtToLocal(currentWeatherGmt, timeOffset);
 				if (Clock.compareByDay(currentWeatherLocal, date) == 0) {
 					float currentTemperature = weatherRecord.weather.temperature.getValue();
@@ -420,8 +420,8 @@ public final class MomentDay {
 			boolean z = true;
 			momentDateChanged = z;
 		}
-		boolean z = Clock.isNaN(date);
-		if (z) {
+		boolean isDateNaN = Clock.isNaN(date);
+		if (isDateNaN) {
 			CrashReporter.Companion.setString("moment", "" + this.getMoment());
 			CrashReporter.Companion.logException(new IllegalStateException("moment.date is NaN"));
 		}
