@@ -381,13 +381,13 @@ constructor(private val landscapeHost: LandscapeHost) {
 
     private fun onHorizontalStep(d: Float) {
         if (isStageMissed) return
-        var d2 = d
+        var step = d
         // In a right-to-left locale the drag direction is mirrored, so dragging toward the start
         // of the reading direction still moves time forward.
         if (ErrorStrings.isRtl) {
-            d2 = -d2
+            step = -step
         }
-        stepTime(d2)
+        stepTime(step)
         (stage.renderer as GlStageRenderer).glSurfaceView.requestRender()
     }
 

@@ -37,12 +37,12 @@ public final class BirdSoundController {
      */
     private final void onCry() {
         float scale = 0.8f;
-        String str;
+        String cry;
         if (PathUtils.isSame(this.myBird.type, "seagull")) {
-            str = RandomUtil.randomElement(CRY_SEAGULL);
+            cry = RandomUtil.randomElement(CRY_SEAGULL);
             scale = 4.0f;
         } else {
-            str = CRY_CROW;
+            cry = CRY_CROW;
         }
         BirdHost nest = this.myBird.getNest();
         V3d position = this.myBird.getPosition();
@@ -55,7 +55,7 @@ public final class BirdSoundController {
         // Stereo pan from -1 (left edge) to 1 (right edge)
         float pan = (2.0f * body.getX() / width) - 1.0f;
         SoundPool soundPool = nest.getSoundPool();
-        soundPool.play("yolib/" + str, volume, pan, 0);
+        soundPool.play("yolib/" + cry, volume, pan, 0);
         scheduleNextSpawn();
     }
 

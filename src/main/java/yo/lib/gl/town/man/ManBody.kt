@@ -245,9 +245,9 @@ open class ManBody(@JvmField protected val man: Man, armatureFactory: ArmatureFa
         medMask = context.isDayEnabled2 && Math.random() < context.scale
     }
 
-    fun randomiseSitPosture(z: Boolean = false) {
+    fun randomiseSitPosture(withNewspaper: Boolean = false) {
         // A newspaper needs both the request and a dedicated newspaper posture.
-        newspaper = z && sitFrontPostureNewspaperIndex != -1
+        newspaper = withNewspaper && sitFrontPostureNewspaperIndex != -1
         var sitPostureIndex = if (newspaper) {
             sitFrontPostureNewspaperIndex
         } else {

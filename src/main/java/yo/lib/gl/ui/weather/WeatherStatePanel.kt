@@ -133,13 +133,13 @@ class WeatherStatePanel(myMomentModel: MomentModel) : Panel(HorizontalContainer(
             currentWeatherTask = null
             // Computed before doLater so the task tree is read while it still belongs to this
             // finish event. Only the flag is carried onto the UI thread.
-            val z1 = hasManualTask(c)
+            val isManualUpdate = hasManualTask(c)
             threadController.doLater {
-                wasManualUpdate = z1
+                wasManualUpdate = isManualUpdate
                 isWeatherTaskRunning = false
                 // The timer restarts only after a manual refresh. An automatic update finishes
                 // without showing the result or error notification.
-                if (z1) {
+                if (isManualUpdate) {
                     // Inside this branch wasManualUpdate is always true, so the delay is always
                     // MANUAL_UPDATE_NOTIFICATION_DELAY (3000 ms).
                     notificationTimer.setDelay(if (wasManualUpdate) MANUAL_UPDATE_NOTIFICATION_DELAY else NOTIFICATION_DELAY)

@@ -86,8 +86,8 @@ public final class OceanSoundController extends AbstractSound {
                 return Unit.INSTANCE;
             }
 
-            public final void invoke(DeltaEvent p0) {
-                ((OceanSoundController) receiver).onLandscapeContextChange(p0);
+            public final void invoke(DeltaEvent event) {
+                ((OceanSoundController) receiver).onLandscapeContextChange(event);
             }
 
             DisposeListenerReference(OceanSoundController controller) {
@@ -154,8 +154,8 @@ public final class OceanSoundController extends AbstractSound {
                 return Unit.INSTANCE;
             }
 
-            public final void invoke(DeltaEvent p0) {
-                ((OceanSoundController) receiver).onLandscapeContextChange(p0);
+            public final void invoke(DeltaEvent event) {
+                ((OceanSoundController) receiver).onLandscapeContextChange(event);
             }
 
             CheckListenerReference(OceanSoundController controller) {
@@ -175,8 +175,8 @@ public final class OceanSoundController extends AbstractSound {
                     return Unit.INSTANCE;
                 }
 
-                public final void invoke(DeltaEvent p0) {
-                    ((OceanSoundController) receiver).onLandscapeContextChange(p0);
+                public final void invoke(DeltaEvent event) {
+                    ((OceanSoundController) receiver).onLandscapeContextChange(event);
                 }
 
                 AddListenerReference(OceanSoundController controller) {
@@ -193,8 +193,8 @@ public final class OceanSoundController extends AbstractSound {
                     return Unit.INSTANCE;
                 }
 
-                public final void invoke(DeltaEvent p0) {
-                    ((OceanSoundController) receiver).onLandscapeContextChange(p0);
+                public final void invoke(DeltaEvent event) {
+                    ((OceanSoundController) receiver).onLandscapeContextChange(event);
                 }
 
                 RemoveListenerReference(OceanSoundController controller) {

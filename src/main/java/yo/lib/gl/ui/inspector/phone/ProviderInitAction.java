@@ -10,8 +10,8 @@ public final class ProviderInitAction implements Function0 {
 	 */
 	public final String text;
 
-	public ProviderInitAction(String str) {
-		this.text = str;
+	public ProviderInitAction(String text) {
+		this.text = text;
 	}
 
 	@Override

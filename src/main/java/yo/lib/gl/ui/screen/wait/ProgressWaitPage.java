@@ -142,9 +142,9 @@ public final class ProgressWaitPage extends WaitScreenPage {
         if (task == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        String str = task.getLabel();
-        if (str == null) str = defaultLabel;
-        label.setText( str);
+        String taskLabel = task.getLabel();
+        if (taskLabel == null) taskLabel = defaultLabel;
+        label.setText( taskLabel);
     }
 
     private final void reflectTaskProgress() {
@@ -233,12 +233,12 @@ public final class ProgressWaitPage extends WaitScreenPage {
             return;
         }
 
-        String str = location.getFullName();
+        String title = location.getFullName();
         if (this.location.isNameHidden()) {
-            str = "";
+            title = "";
         }
 
-        titleTxt.setText( str);
+        titleTxt.setText( title);
     }
 
     /**

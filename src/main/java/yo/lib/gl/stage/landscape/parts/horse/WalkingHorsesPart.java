@@ -524,7 +524,7 @@ public class WalkingHorsesPart extends LandscapePart {
         return this.areas;
     }
 
-    public final void setAreas(@NotNull ArrayList<HorseWalkingArea> arrayList) {
-        this.areas = arrayList;
+    public final void setAreas(@NotNull ArrayList<HorseWalkingArea> areas) {
+        this.areas = areas;
     }
 }
