@@ -8,8 +8,7 @@ public final class LandPart extends LandscapePart {
   public LandPart() {
     // Fixed part id "land"; the name is copied onto the display object on attach.
     super("land", null, 2, null);
-    String str = "land";
-    this.name = str;
+    this.name = "land";
   }
 
   @Override

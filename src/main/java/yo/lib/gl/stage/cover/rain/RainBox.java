@@ -125,8 +125,7 @@ public final class RainBox extends StagePartBox {
       pooledSoundLoop.priority = 10;
     }
     float k = 1.0f;
-    float vol = 1.0f * k;
-    float v = vol;
+    float v = 1.0f * k;
     // Volume is 0.3 for "light", 0.6 for "regular" and 1 otherwise, clamped to 0..1 below.
     k = Intrinsics.areEqual("light", intensity) ? 0.3f : k;
     float vol2 = (Intrinsics.areEqual("regular", intensity) ? 0.6f : k) * v;

@@ -144,8 +144,7 @@ public final class RainbowBox extends SkyChildLayer {
         float xDev = (float) (Math.random() * 0.6);
         if (Math.random() < 0.5) xDev = -xDev;
 
-        float w = getWidth();
-        float fieldWidth = w;
+        float fieldWidth = getWidth();
         rainbow.setRadius(y);
         float arc = (float) Math.acos((y - 198.0829f)/y);
         float a0 = (float) (Math.PI / 2 - arc);

@@ -417,8 +417,7 @@ public final class MomentDay {
 		long date = this.getMoment().getDate();
 		if (Clock.compareByDay(this.momentDate, date) != 0) {
 			this.momentDate = date;
-			boolean z = true;
-			momentDateChanged = z;
+			momentDateChanged = true;
 		}
 		boolean isDateNaN = Clock.isNaN(date);
 		if (isDateNaN) {
