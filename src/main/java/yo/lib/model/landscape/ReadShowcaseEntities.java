@@ -36,7 +36,7 @@ final class ReadShowcaseEntities extends Lambda implements Function1 {
     }
 
     public final void invoke(TransactionWithoutReturn transaction) {
-        Intrinsics.checkNotNullParameter(transaction, "$this$transaction");
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
         ShowcaseDao showcaseDao = DatabaseHolder.INSTANCE.getDatabase().getShowcaseDao();
         List<ShowcaseEntity> showcaseEntities = showcaseDao.selectAllShowcases().executeAsList();
         // Only the first showcase row is used; groups are all loaded without filtering by showcase

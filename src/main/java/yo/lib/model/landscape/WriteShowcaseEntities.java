@@ -33,7 +33,7 @@ final class WriteShowcaseEntities extends Lambda implements Function1 {
     }
 
     public final void invoke(TransactionWithoutReturn transaction) {
-        Intrinsics.checkNotNullParameter(transaction, "$this$transaction");
+        Intrinsics.checkNotNullParameter(transaction, "transaction");
         ShowcaseDao showcaseDao = DatabaseHolder.INSTANCE.getDatabase().getShowcaseDao();
         GroupDao groupDao = DatabaseHolder.INSTANCE.getDatabase().getGroupDao();
         // Deleting first keeps at most one showcase row, which the read step relies on by taking

@@ -56,7 +56,7 @@ public final class BirdHost extends Box {
     private final LibEventListener<LibEvent> tick;
 
     public BirdHost(TextureRegion[] textures, SoundManager soundManager) {
-        Intrinsics.checkNotNullParameter(textures, "mySubTextures");
+        Intrinsics.checkNotNullParameter(textures, "textures");
         Intrinsics.checkNotNullParameter(soundManager, "soundManager");
         this.mySubTextures = textures;
         this.birdType = "crow";
@@ -430,7 +430,7 @@ public final class BirdHost extends Box {
     }
 
     public final void setBirdType(String value) {
-        Intrinsics.checkNotNullParameter(value, "type");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Compares references, so an equal but distinct string is simply assigned again. Only
         // birds spawned later take the new type.
         if (this.birdType == value) {

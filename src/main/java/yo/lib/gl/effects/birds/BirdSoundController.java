@@ -25,7 +25,7 @@ public final class BirdSoundController {
     private float cryTimer;
 
     public BirdSoundController(Bird bird) {
-        Intrinsics.checkNotNullParameter(bird, "myBird");
+        Intrinsics.checkNotNullParameter(bird, "bird");
         this.myBird = bird;
         this.cryRange = CRY_CROW_RANGE;
         this.cryTimer = Float.NaN;

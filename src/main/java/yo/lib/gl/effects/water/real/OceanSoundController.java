@@ -262,7 +262,7 @@ public final class OceanSoundController extends AbstractSound {
 
         @Override
         protected void doFinish(TaskEvent event) {
-            Intrinsics.checkNotNullParameter(event, "e");
+            Intrinsics.checkNotNullParameter(event, "event");
             super.doFinish(event);
             // The controller is created only on success with names present; otherwise
             // getSoundController stays null.
