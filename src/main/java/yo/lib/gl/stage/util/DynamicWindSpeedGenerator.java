@@ -202,7 +202,7 @@ public final class DynamicWindSpeedGenerator {
     }
 
     private void validateDelay() {
-        // Delay in ms per frame scaled by density, with d_2.b applied to 0 and the scaled value.
+        // Delay in ms per frame scaled by density, taken as the larger of 0 and the scaled value.
         // Example: 25 fps, density 1 gives 40 ms; fps 0 yields an infinite val.
         float val = 1000 / fps;
         long delay = (long)kotlin.ranges.RangesKt.coerceAtLeast(0.0F, val * Logger.density);
