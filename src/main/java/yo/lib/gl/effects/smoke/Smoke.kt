@@ -325,11 +325,11 @@ abstract class Smoke(
         val windRadius = MathUtil.map(abs(windSpeed), 0f, 5f, 2f, 0f)
         // E.g. windSpeed 3 gives base radius 4 and a functor of (1, 4).
         val windBaseRadius = (5 + windSpeed) / 2
-        val abs = abs(windBaseRadius)
+        val baseRadius = abs(windBaseRadius)
         val functor =
             DynamicWindSpeedGenerator.SimpleInterpolationFunctor(
-                abs / 4,
-                abs
+                baseRadius / 4,
+                baseRadius
             )
         val windGenerator = windGenerator
         windGenerator.baseValue = windSpeed

@@ -117,72 +117,72 @@ public final class RainSheet extends GlDisplayObject {
         // Indices are unsigned 16-bit, so at most 65536 vertices can be addressed.
         n = Math.min(n, 65536 / QUAD_VERTEX_COUNT);
         // Particle size is in pixels scaled by dpiScale / 3. At dpiScale 3 a particle is 5 x 70.
-        float f2 = (float) PARTICLE_WIDTH * this.dpiScale / 3f;
-        float f3 = (float) PARTICLE_HEIGHT * this.dpiScale / 3f;
-        PointF pointF = new PointF(-f2 / 2f, 0.0f);
-        PointF pointF2 = new PointF(f2 / 2f, 0.0f);
-        PointF pointF3 = new PointF(-f2 / 2f, f3);
-        PointF pointF4 = new PointF(f2 / 2f, f3);
+        float particleWidth = (float) PARTICLE_WIDTH * this.dpiScale / 3f;
+        float particleHeight = (float) PARTICLE_HEIGHT * this.dpiScale / 3f;
+        PointF pointF = new PointF(-particleWidth / 2f, 0.0f);
+        PointF pointF2 = new PointF(particleWidth / 2f, 0.0f);
+        PointF pointF3 = new PointF(-particleWidth / 2f, particleHeight);
+        PointF pointF4 = new PointF(particleWidth / 2f, particleHeight);
         int n2 = 1;
         // This is the tile width in whole pixels, taken as a fraction of the texture's
         // power-of-two width. For example, 5 px in an 8 px wide texture gives 0.625.
-        int n3 = (int) ((float) n2 * f2);
+        int n3 = (int) ((float) n2 * particleWidth);
         // texture coordinate width of one particle tile
-        float f4 = (float) n3 / Companion.getNextPowerOfTwo(n3) / n2;
+        float tileWidthU = (float) n3 / Companion.getNextPowerOfTwo(n3) / n2;
         int n4 = n * 4 * 8;
         try {
             float[] array = new float[n4];
             int n5 = 0;
             for (int n6 = 0; n6 < n; n6++) {
-                float f5 = (float) Math.random();
-                float u0 = f4 * 0.0f;
-                float u1 = u0 + f4;
-                float f6 = (float) (Math.random() * (double) width - (double) (width / 2.0f));
+                float speedRandom = (float) Math.random();
+                float u0 = tileWidthU * 0.0f;
+                float u1 = u0 + tileWidthU;
+                float dropX = (float) (Math.random() * (double) width - (double) (width / 2.0f));
                 // The drop travels the sheet height plus one particle length.
-                float f7 = height + f3;
+                float travel = height + particleHeight;
                 float phase = (float) Math.random();
-                // The fastest drops (f5 near 1) cover the travel distance twice as fast as the
-                // slowest.
-                float speed = 1.0f / (1000f * f7 / (f5 * 2.0f + 2.0f));
+                // The fastest drops (speedRandom near 1) cover the travel distance twice as fast as
+                // the slowest.
+                float speed = 1.0f / (1000f * travel / (speedRandom * 2.0f + 2.0f));
                 float alpha = (float) (Math.random() * 0.25 + 0.75);
                 // The top vertices use half the alpha, which fades the streak tail. Alpha lies in
                 // [0.75, 1).
                 float topAlpha = 0.5f * alpha;
                 // vertex layout: x, y, u, v, phase, speed, travel distance, alpha
-                array[n5] = pointF.x + f6;
+                array[n5] = pointF.x + dropX;
                 array[n5 + 1] = pointF.y + 0.0f;
                 array[n5 + 2] = u0;
                 array[n5 + 3] = 0.0f;
                 array[n5 + 4] = phase;
                 array[n5 + 5] = speed;
-                array[n5 + 6] = f7;
+                array[n5 + 6] = travel;
                 array[n5 + 7] = topAlpha;
                 n5 += 8;
-                array[n5] = pointF2.x + f6;
+                array[n5] = pointF2.x + dropX;
                 array[n5 + 1] = pointF2.y + 0.0f;
                 array[n5 + 2] = u1;
                 array[n5 + 3] = 0.0f;
                 array[n5 + 4] = phase;
                 array[n5 + 5] = speed;
-                array[n5 + 6] = f7;
+                array[n5 + 6] = travel;
                 array[n5 + 7] = topAlpha;
                 n5 += 8;
-                array[n5] = pointF3.x + f6;
+                array[n5] = pointF3.x + dropX;
                 array[n5 + 1] = pointF3.y + 0.0f;
                 array[n5 + 2] = u0;
                 array[n5 + 3] = 1.0f;
                 array[n5 + 4] = phase;
                 array[n5 + 5] = speed;
-                array[n5 + 6] = f7;
+                array[n5 + 6] = travel;
                 array[n5 + 7] = alpha;
                 n5 += 8;
-                array[n5] = f6 + pointF4.x;
+                array[n5] = dropX + pointF4.x;
                 array[n5 + 1] = pointF4.y + 0.0f;
                 array[n5 + 2] = u1;
                 array[n5 + 3] = 1.0f;
                 array[n5 + 4] = phase;
                 array[n5 + 5] = speed;
-                array[n5 + 6] = f7;
+                array[n5 + 6] = travel;
                 array[n5 + 7] = alpha;
                 n5 += 8;
             }
@@ -271,12 +271,12 @@ public final class RainSheet extends GlDisplayObject {
         float f = this.windSpeedMs * PIXELS_PER_METER;
         float f4 = this.dpiScale;
         float f5 = 3;
-        float f3 = f * f4 / f5;
-        float f7 = f4 * (DROP_SPEED * PIXELS_PER_METER) / f5;
-        float speed = (float) Math.sqrt(f3 * f3 + f7 * f7);
-        double d = f3;
+        float speedX = f * f4 / f5;
+        float speedY = f4 * (DROP_SPEED * PIXELS_PER_METER) / f5;
+        float speed = (float) Math.sqrt(speedX * speedX + speedY * speedY);
+        double d = speedX;
         // The sheet tilts along the combined wind and fall velocity.
-        this.setRotation((float) Math.atan2(-d, f7));
+        this.setRotation((float) Math.atan2(-d, speedY));
         long n2 = (long) ((double) System.currentTimeMillis() / (double) Flags.scale);
         // While paused the delta is 0, so time freezes but stays in sync.
         if (!this.isPlay) {
