@@ -244,13 +244,12 @@ constructor(private val landscapeHost: LandscapeHost) {
     }
 
     private fun onActionDown(e: AbstractEvent) {
-        val e2 = e
         isPressed = true
         isStageMissed = false
-        val index = e2.type
-        val x = e2.getPointerX(index)
-        val y = e2.getPointerY(index)
-        activePointerId = e2.getPointerTypeAt(0)
+        val index = e.type
+        val x = e.getPointerX(index)
+        val y = e.getPointerY(index)
+        activePointerId = e.getPointerTypeAt(0)
         dragTouchPoint = PointF(x, y)
         inertiaScrollHelper.stop()
         // A touch while the detouch timer is still running counts as a double touch
@@ -260,7 +259,7 @@ constructor(private val landscapeHost: LandscapeHost) {
             isDoubleTouch = false
             isTooManyTouches = true
         }
-        inertiaScrollHelper.onTouchDown(e2)
+        inertiaScrollHelper.onTouchDown(e)
         if (isDoubleTouch) {
             stop()
         }

@@ -162,8 +162,7 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
         if (this.glPreloadTask != null) {
             ParentTask task = this.glPreloadTask;
             if (task.isRunning()) {
-                ParentTask task2 = this.glPreloadTask;
-                task2.cancel();
+                this.glPreloadTask.cancel();
             }
         }
         if (this.isGlPreloaded) {
@@ -230,17 +229,13 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
             onDrawFrame(e);
             return Unit.INSTANCE;
         });
-        ParentTask task2 = this.glPreloadTask;
-        task2.setName("glPreload");
-        ParentTask task3 = this.glPreloadTask;
-        task3.setOnFinishCallbackFun(e -> {
+        this.glPreloadTask.setName("glPreload");
+        this.glPreloadTask.setOnFinishCallbackFun(e -> {
             onGlPreloadFinish((TaskEvent) e);
             return Unit.INSTANCE;
         });
-        ParentTask task = this.glPreloadTask;
-        doGlSurfaceCreated(task);
-        ParentTask task4 = this.glPreloadTask;
-        task4.start();
+        doGlSurfaceCreated(this.glPreloadTask);
+        this.glPreloadTask.start();
     }
 
     protected abstract void doGlSurfaceCreated(ParentTask task);
