@@ -623,8 +623,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val alt1 = min(visibility, 3700f)
         var k1 = AirModel.computeMistK(7000f)
         val k2 = AirModel.computeMistK(alt1)
-        val opacityString = max(k1, k2)
-        fogParams.set(3, opacityString * power)
+        val mistK = max(k1, k2)
+        fogParams.set(3, mistK * power)
         fogParams2[3] = (alt1 / 3700f).pow(0.1f)
     }
 
