@@ -124,16 +124,16 @@ class WeatherStatePanel(myMomentModel: MomentModel) : Panel(HorizontalContainer(
             // Throws when no task is registered, so a finish event that arrives after
             // doStageRemoved cleared the field, or with no preceding launch, fails here instead of
             // being ignored.
-            var c: ParentTask = currentWeatherTask ?: throw NullPointerException("myCurrentWeatherTask is null")
-            val k: Task2? = currentWeatherTask
-            if (k != null) {
-                k.onFinishSignal.remove(this)
-                k.onProgressSignal.remove(onWeatherTaskProgress)
+            var finishedTask: ParentTask = currentWeatherTask ?: throw NullPointerException("myCurrentWeatherTask is null")
+            val weatherTask: Task2? = currentWeatherTask
+            if (weatherTask != null) {
+                weatherTask.onFinishSignal.remove(this)
+                weatherTask.onProgressSignal.remove(onWeatherTaskProgress)
             }
             currentWeatherTask = null
             // Computed before doLater so the task tree is read while it still belongs to this
             // finish event. Only the flag is carried onto the UI thread.
-            val isManualUpdate = hasManualTask(c)
+            val isManualUpdate = hasManualTask(finishedTask)
             threadController.doLater {
                 wasManualUpdate = isManualUpdate
                 isWeatherTaskRunning = false

@@ -349,19 +349,19 @@ public final class ProgressWaitPage extends WaitScreenPage {
         // The bar is half the page wide, centred by starting at a quarter of the width, and one
         // gap tall; the task label and app name stack upward above it, each separated by one gap.
         ProgressBar indicator = this.progressIndicator;
-        float x3 = getWidth() / 4;
-        float y2 = getHeight() - 15 * density;
-        indicator.setX(x3);
-        indicator.setY(y2);
+        float barX = getWidth() / 4;
+        float barY = getHeight() - 15 * density;
+        indicator.setX(barX);
+        indicator.setY(barY);
         indicator.setSize(getWidth() / 2, gap);
-        TextLabel textLabel2 = this.taskLabelTxt;
-        float y3 = (y2 - textLabel2.getHeight()) - gap;
-        textLabel2.setX((float) Math.floor((getWidth() / 2) - (textLabel2.getWidth() / 2)));
-        textLabel2.setY((float) Math.floor(y3));
-        TextLabel textLabel3 = this.yowindowTxt;
-        float y4 = (y3 - textLabel3.getHeight()) - gap;
-        textLabel3.setX((float) Math.floor((getWidth() / 2) - (textLabel3.getWidth() / 2)));
-        textLabel3.setY((float) Math.floor(y4));
+        TextLabel taskLabel = this.taskLabelTxt;
+        float taskLabelY = (barY - taskLabel.getHeight()) - gap;
+        taskLabel.setX((float) Math.floor((getWidth() / 2) - (taskLabel.getWidth() / 2)));
+        taskLabel.setY((float) Math.floor(taskLabelY));
+        TextLabel nameLabel = this.yowindowTxt;
+        float nameLabelY = (taskLabelY - nameLabel.getHeight()) - gap;
+        nameLabel.setX((float) Math.floor((getWidth() / 2) - (nameLabel.getWidth() / 2)));
+        nameLabel.setY((float) Math.floor(nameLabelY));
     }
 
     /**
