@@ -1,5 +1,6 @@
 package app.texture;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
@@ -95,8 +96,7 @@ public class BaseTexture extends Texture {
             // getLayer().
             if ((getFilter() & 16) != 0) {
                 float anisotropy = getTextureManager().getRenderer().getLayer();
-                // 34046: GL_TEXTURE_MAX_ANISOTROPY_EXT
-                GLES20.glTexParameterf(getTarget(), 34046, anisotropy);
+                GLES20.glTexParameterf(getTarget(), GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, anisotropy);
             }
         } else {
             if ((getFilter() & 1) != 0) {

@@ -133,12 +133,12 @@ public final class SmoothGradientCover extends GlDisplayObject {
             shaderProgram.setMatrix4("uMVMatrix", fArr, 1);
             // Enables GL_BLEND with SRC_ALPHA / ONE_MINUS_SRC_ALPHA so the alpha in uColor fades
             // the cover.
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glEnableVertexAttribArray(0);
             // Attribute 0 takes 2 floats per vertex with an 8-byte stride, matching the x,y layout
             // of vertices.
-            GLES20.glVertexAttribPointer(0, 2, 5126, false, 8, (Buffer) getVertexBuffer().position(0));
+            GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 8, (Buffer) getVertexBuffer().position(0));
             float[] requestColorTransform = requestColorTransform();
             shaderProgram.setVector4("uColor", new float[]{requestColorTransform[4], requestColorTransform[5], requestColorTransform[6], getAlpha()}, 1);
             Stage stage = getStage();
@@ -152,7 +152,7 @@ public final class SmoothGradientCover extends GlDisplayObject {
                 getIndexBuffer().position(0);
                 // GL_TRIANGLES over all 6 unsigned-short indices; the position is reset because GL
                 // reads from the current position.
-                GLES20.glDrawElements(4, getIndexBuffer().capacity(), 5123, (Buffer) getIndexBuffer());
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, getIndexBuffer().capacity(), GLES20.GL_UNSIGNED_SHORT, (Buffer) getIndexBuffer());
                 GLES20.glDisableVertexAttribArray(0);
                 return;
             }

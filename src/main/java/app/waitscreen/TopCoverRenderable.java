@@ -70,10 +70,10 @@ public class TopCoverRenderable extends GlDisplayObject {
         if (this.vertexBuffer != null) {
             this.shader.useProgram();
             this.shader.setMatrix4("uMVMatrix", transform, 1);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glEnableVertexAttribArray(0);
-            GLES20.glVertexAttribPointer(0, 2, 5126, false, 8, ((Buffer) this.vertexBuffer).position(0));
+            GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 8, ((Buffer) this.vertexBuffer).position(0));
             float[] color = requestColorTransform();
             this.shader.setVector4("uColor", new float[]{color[4], color[5], color[6], getAlpha()}, 1);
             float[] worldTransform = getWorldTransform();
@@ -81,7 +81,7 @@ public class TopCoverRenderable extends GlDisplayObject {
             // non-null at this point.
             this.shader.setVector4("uData", new float[]{worldTransform[2], getStage().getHeight() - worldTransform[5], (float) this.height, 0.0f}, 1);
             ((Buffer) this.indexBuffer).position(0);
-            GLES20.glDrawElements(4, this.indexBuffer.capacity(), 5123, this.indexBuffer);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
             GLES20.glDisableVertexAttribArray(0);
         }
     }
