@@ -19,9 +19,9 @@ public abstract class AbstractSound {
 
     public abstract void doDispose();
 
-    public abstract void doPlay(boolean z);
+    public abstract void doPlay(boolean play);
 
-    public abstract void doRun(boolean z);
+    public abstract void doRun(boolean run);
 
     public final void dispose() {
         doDispose();
@@ -39,19 +39,19 @@ public abstract class AbstractSound {
         return this.isRun;
     }
 
-    public final void setPlay(boolean z) {
-        if (this.isPlay == z) {
+    public final void setPlay(boolean play) {
+        if (this.isPlay == play) {
             return;
         }
-        this.isPlay = z;
-        doPlay(z);
+        this.isPlay = play;
+        doPlay(play);
     }
 
-    public final void setRun(boolean z) {
-        if (this.isRun == z) {
+    public final void setRun(boolean run) {
+        if (this.isRun == run) {
             return;
         }
-        this.isRun = z;
-        doRun(z);
+        this.isRun = run;
+        doRun(run);
     }
 }
