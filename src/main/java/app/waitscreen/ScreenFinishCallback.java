@@ -8,13 +8,13 @@ import yo.lib.gl.ui.screen.wait.WaitScreen;
 public final class ScreenFinishCallback implements WaitScreen.FinishCallback {
     final WaitScreenController controller;
 
-    ScreenFinishCallback(WaitScreenController controller2) {
-        this.controller = controller2;
+    ScreenFinishCallback(WaitScreenController controller) {
+        this.controller = controller;
     }
 
     @Override
-    public void onFinish(boolean z) {
-        if (z) {
+    public void onFinish(boolean success) {
+        if (success) {
             WaitScreenController.runOnFinish(this.controller);
         }
     }

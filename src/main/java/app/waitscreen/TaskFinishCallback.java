@@ -16,21 +16,21 @@ public final class TaskFinishCallback implements WaitScreen.FinishCallback {
     final WaitScreenController controller;
     final Task2 task;
 
-    TaskFinishCallback(Task2 task2, WaitScreenController waitScreenController) {
-        this.task = task2;
-        this.controller = waitScreenController;
+    TaskFinishCallback(Task2 task, WaitScreenController controller) {
+        this.task = task;
+        this.controller = controller;
     }
 
     @Override
-    public void onFinish(boolean z) {
-        boolean z2 = true;
+    public void onFinish(boolean success) {
+        boolean opaque = true;
         if (!this.task.isCancelled() && !this.task.isFinished()) {
             // Alpha other than 1 after the fade-in is only logged; the task is still added and
             // started.
             if (this.controller.getWaitScreen().getAlpha() != 1.0f) {
-                z2 = false;
+                opaque = false;
             }
-            if (!z2) {
+            if (!opaque) {
                 Logger.logUnexpected(Intrinsics.stringPlus("unexpected condition, this.name=", this.controller.name));
             }
             WaitScreenController.getWatcherTask(this.controller).add(this.task);

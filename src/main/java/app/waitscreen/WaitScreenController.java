@@ -147,14 +147,14 @@ public final class WaitScreenController {
         this.startSignal.dispatch(null);
     }
 
-    public final void showTask(Task2 task2, boolean z) {
-        Intrinsics.checkNotNullParameter(task2, "task");
+    public final void showTask(Task2 task, boolean instant) {
+        Intrinsics.checkNotNullParameter(task, "task");
         // When the renderer is supported the instant path is always taken, whatever the caller
         // passed.
         if (this.renderer.isSupported()) {
-            z = true;
+            instant = true;
         }
-        if (task2.isFinished()) {
+        if (task.isFinished()) {
             return;
         }
         if (!this.running) {
@@ -162,13 +162,13 @@ public final class WaitScreenController {
         }
         // Instant path: show at once and start the task on the screen's thread; otherwise add and
         // start it after the fade-in completes.
-        if (z) {
+        if (instant) {
             this.waitScreen.instantFadeIn();
-            this.watcherTask.add(task2);
-            this.waitScreen.getThreadController().addTask(new StartTaskRunnable(task2, this));
+            this.watcherTask.add(task);
+            this.waitScreen.getThreadController().addTask(new StartTaskRunnable(task, this));
             return;
         }
-        this.waitScreen.fadeIn(new TaskFinishCallback(task2, this));
+        this.waitScreen.fadeIn(new TaskFinishCallback(task, this));
     }
 
     public final void show(Task2 task, boolean instant) {
