@@ -7,8 +7,8 @@ import rs.lib.mp.task.Task2;
 public final class RemoveFinishListener implements LibEventListener<LibEvent> {
     final Task2 task;
 
-    RemoveFinishListener(Task2 task2) {
-        this.task = task2;
+    RemoveFinishListener(Task2 task) {
+        this.task = task;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class RestartTaskRunnable implements ThreadRunnable {
     final WaitScreenController controller;
     final Task2 task;
 
-    RestartTaskRunnable(Task2 task2, WaitScreenController waitScreenController) {
-        this.task = task2;
-        this.controller = waitScreenController;
+    RestartTaskRunnable(Task2 task, WaitScreenController controller) {
+        this.task = task;
+        this.controller = controller;
     }
 
     @Override

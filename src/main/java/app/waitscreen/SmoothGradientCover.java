@@ -106,8 +106,8 @@ public final class SmoothGradientCover extends GlDisplayObject {
     public void doInit() {
         // Any other direction fails init with an IllegalStateException, before a shader is
         // created.
-        boolean z = getDirection() == 3 || getDirection() == 4;
-        if (z) {
+        boolean accepted = getDirection() == 3 || getDirection() == 4;
+        if (accepted) {
             createProgramAndUpload();
             // Triangles (0,1,2) and (0,2,3) share the diagonal from corner 0 to corner 2 and
             // together cover the quad.
@@ -125,12 +125,12 @@ public final class SmoothGradientCover extends GlDisplayObject {
     }
 
     @Override
-    public void doRender(float[] fArr) {
-        Intrinsics.checkNotNullParameter(fArr, "transform");
+    public void doRender(float[] transform) {
+        Intrinsics.checkNotNullParameter(transform, "transform");
         ShaderProgram shaderProgram = this.shader;
         if (shaderProgram != null) {
             shaderProgram.useProgram();
-            shaderProgram.setMatrix4("uMVMatrix", fArr, 1);
+            shaderProgram.setMatrix4("uMVMatrix", transform, 1);
             // Enables GL_BLEND with SRC_ALPHA / ONE_MINUS_SRC_ALPHA so the alpha in uColor fades
             // the cover.
             GLES20.glEnable(GLES20.GL_BLEND);
@@ -173,8 +173,8 @@ public final class SmoothGradientCover extends GlDisplayObject {
         return this.direction;
     }
 
-    public final void setDirection(int i) {
-        this.direction = i;
+    public final void setDirection(int direction) {
+        this.direction = direction;
     }
 
     /**
@@ -184,12 +184,12 @@ public final class SmoothGradientCover extends GlDisplayObject {
         setSize((int) width, (int) height);
     }
 
-    public final void setSize(int i, int i2) {
+    public final void setSize(int width, int height) {
         // Vertices are rebuilt only when the size actually changes. Until the first change the
         // vertex buffer stays zero-filled.
-        if (this.width != i || this.height != i2) {
-            this.width = i;
-            this.height = i2;
+        if (this.width != width || this.height != height) {
+            this.width = width;
+            this.height = height;
             updateVertices();
         }
     }

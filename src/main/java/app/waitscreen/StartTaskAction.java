@@ -13,9 +13,9 @@ import rs.lib.mp.task.Task2;
 final class StartTaskAction extends Lambda implements Function0 {
     final Task2 task;
 
-    StartTaskAction(Task2 task2) {
+    StartTaskAction(Task2 task) {
         super(0);
-        this.task = task2;
+        this.task = task;
     }
 
     @Override

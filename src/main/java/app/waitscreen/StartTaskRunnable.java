@@ -11,9 +11,9 @@ public final class StartTaskRunnable implements ThreadRunnable {
     final WaitScreenController controller;
     final Task2 task;
 
-    StartTaskRunnable(Task2 task2, WaitScreenController waitScreenController) {
-        this.task = task2;
-        this.controller = waitScreenController;
+    StartTaskRunnable(Task2 task, WaitScreenController controller) {
+        this.task = task;
+        this.controller = controller;
     }
 
     @Override

@@ -86,10 +86,10 @@ public class TopCoverRenderable extends GlDisplayObject {
         }
     }
 
-    public void setSize(int width2, int height2) {
-        if (this.width != width2 || this.height != height2) {
-            this.width = width2;
-            this.height = height2;
+    public void setSize(int width, int height) {
+        if (this.width != width || this.height != height) {
+            this.width = width;
+            this.height = height;
             updateVertices();
         }
     }
