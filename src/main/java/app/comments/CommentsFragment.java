@@ -287,8 +287,7 @@ public final class CommentsFragment extends Fragment {
         if (localPos > parent.getItemCount()) {
             parent.add(toggle);
         } else {
-            int i2 = localPos - 1;
-            parent.add(i2, toggle);
+            parent.add(localPos - 1, toggle);
         }
         ((CommentToggleListener) toggle).setExpanded(true);
         return (CommentToggleListener) toggle;
@@ -371,16 +370,16 @@ public final class CommentsFragment extends Fragment {
                 if (toggle == null) {
                     return;
                 }
-                int pos2 = toggle.getPosition(adapterItem);
+                int localPos = toggle.getPosition(adapterItem);
                 toggle.remove(adapterItem);
-                ExpandableGroup adapter2 = new CommentToggleListener(adapterItem);
-                adapterItem.setToggleListener(adapter2);
-                if (pos2 > toggle.getItemCount()) {
-                    toggle.add(adapter2);
+                ExpandableGroup group = new CommentToggleListener(adapterItem);
+                adapterItem.setToggleListener(group);
+                if (localPos > toggle.getItemCount()) {
+                    toggle.add(group);
                 } else {
-                    toggle.add(pos2 - 1, adapter2);
+                    toggle.add(localPos - 1, group);
                 }
-                ((CommentToggleListener) adapter2).setExpanded(true);
+                ((CommentToggleListener) group).setExpanded(true);
             }
         }
     }
@@ -863,8 +862,8 @@ public final class CommentsFragment extends Fragment {
         final CommentsFragment fragment;
         final int pos;
         final CommentItemDelegate commentsAdapterItem;
-        undoClickListener(CommentsFragment commentsFragment2, int pos, CommentItemDelegate commentsAdapterItem) {
-            this.fragment = commentsFragment2;
+        undoClickListener(CommentsFragment fragment, int pos, CommentItemDelegate commentsAdapterItem) {
+            this.fragment = fragment;
             this.pos = pos;
             this.commentsAdapterItem = commentsAdapterItem;
         }
