@@ -17,20 +17,20 @@ public final class Log2 {
     /**
      * Logs at severe level with tag and message joined by "::", e.g. "Net::timeout".
      */
-    public final void printLine(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "tag");
-        Intrinsics.checkNotNullParameter(str2, "message");
-        Logger.logSevere(str + "::" + str2);
+    public final void printLine(String tag, String message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Logger.logSevere(tag + "::" + message);
     }
 
     public final void setEnabled(boolean enabled) {
         Log2.enabled = enabled;
     }
 
-    public final void logTagged(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "tag");
-        Intrinsics.checkNotNullParameter(str2, "message");
-        Logger.logDebug(str, str2);
+    public final void logTagged(String tag, String message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Logger.logDebug(tag, message);
     }
 
     private static boolean enabled = true;
