@@ -78,22 +78,22 @@ public final class Conditions extends DataEntity {
 
     // Blends the overcast state of the two cloud values by the cloud factor.
     public final float getOvercastFactor() {
-        String str;
-        String str2;
-        String str3 = this.clouds.getValue();
-        if (str3 == null) {
-            str = "";
+        String cloudsOrEmpty;
+        String secondaryOrEmpty;
+        String cloudsValue = this.clouds.getValue();
+        if (cloudsValue == null) {
+            cloudsOrEmpty = "";
         } else {
-            str = str3;
+            cloudsOrEmpty = cloudsValue;
         }
-        String str4 = this.cloudsSecondary.getValue();
-        if (str4 == null) {
-            str2 = "";
+        String secondaryValue = this.cloudsSecondary.getValue();
+        if (secondaryValue == null) {
+            secondaryOrEmpty = "";
         } else {
-            str2 = str4;
+            secondaryOrEmpty = secondaryValue;
         }
-        boolean isOvercast = Intrinsics.areEqual(str, "overcast");
-        boolean isOvercastSecondary = Intrinsics.areEqual(str2, "overcast");
+        boolean isOvercast = Intrinsics.areEqual(cloudsOrEmpty, "overcast");
+        boolean isOvercastSecondary = Intrinsics.areEqual(secondaryOrEmpty, "overcast");
         // Exact float comparison; any nonzero factor, even a tiny one, takes the blended path.
         if (!(this.cloudFactor == 0.0f)) {
             if (isOvercast || isOvercastSecondary) {
@@ -135,29 +135,23 @@ public final class Conditions extends DataEntity {
 
     @Override
     public String toString() {
-        StringEntity description2 = this.description;
-        StringEntity clouds2 = this.clouds;
-        PrecipitationData precipitation2 = this.precipitation;
-        MistEntity mist2 = this.mist;
-        ThunderstormEntity thunderstorm2 = this.thunderstorm;
         StringBuilder lines = new StringBuilder();
-        if (description2.isProvided()) {
-            lines.append("description  ").append(description2).append("\n");
+        if (this.description.isProvided()) {
+            lines.append("description  ").append(this.description).append("\n");
         }
-        if (clouds2.isProvided()) {
-            lines.append("clouds  ").append(clouds2).append("\n");
+        if (this.clouds.isProvided()) {
+            lines.append("clouds  ").append(this.clouds).append("\n");
         }
-        if (precipitation2.isProvided()) {
-            lines.append("precipitation \n").append(HexUrlUtils.INSTANCE.indent(precipitation2.toString())).append("\n");
+        if (this.precipitation.isProvided()) {
+            lines.append("precipitation \n").append(HexUrlUtils.INSTANCE.indent(this.precipitation.toString())).append("\n");
         }
-        if (mist2.isProvided()) {
-            lines.append("mist  ").append(mist2.toString()).append("\n");
+        if (this.mist.isProvided()) {
+            lines.append("mist  ").append(this.mist.toString()).append("\n");
         }
-        if (thunderstorm2.isProvided()) {
-            lines.append("thunderstorm  ").append(thunderstorm2.toString()).append("\n");
+        if (this.thunderstorm.isProvided()) {
+            lines.append("thunderstorm  ").append(this.thunderstorm.toString()).append("\n");
         }
-        String sb = lines.toString();
-        return sb;
+        return lines.toString();
     }
 
     /**

@@ -77,20 +77,16 @@ public final class Wind extends DataEntity {
 
     @Override
     public String toString() {
-        WindSpeed speed2 = this.speed;
-        WindSpeed gusts2 = this.gusts;
-        WindDirection direction2 = this.direction;
         StringBuilder text = new StringBuilder();
-        if (speed2.isProvided()) {
-            text.append("speed  ").append(MathKt.roundToInt(speed2.getValue())).append("\n");
+        if (this.speed.isProvided()) {
+            text.append("speed  ").append(MathKt.roundToInt(this.speed.getValue())).append("\n");
         }
-        if (gusts2.isProvided() && !Float.isNaN(gusts2.getValue())) {
-            text.append("gustsSpeed  ").append(MathKt.roundToInt(gusts2.getValue())).append("\n");
+        if (this.gusts.isProvided() && !Float.isNaN(this.gusts.getValue())) {
+            text.append("gustsSpeed  ").append(MathKt.roundToInt(this.gusts.getValue())).append("\n");
         }
-        if (direction2.isProvided() && !Float.isNaN(direction2.getValue())) {
-            text.append("direction  ").append(direction2).append("\n");
+        if (this.direction.isProvided() && !Float.isNaN(this.direction.getValue())) {
+            text.append("direction  ").append(this.direction).append("\n");
         }
-        String sb = text.toString();
-        return sb;
+        return text.toString();
     }
 }
