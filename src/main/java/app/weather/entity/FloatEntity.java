@@ -85,8 +85,8 @@ public class FloatEntity extends DataEntity {
     /**
      * Every assignment clears the error, including setting NaN.
      */
-    public final void setValue(float value2) {
-        this.value = value2;
+    public final void setValue(float value) {
+        this.value = value;
         this.error = null;
     }
 

@@ -16,20 +16,20 @@ public final class KeyedStringEntity extends DataEntity {
     /**
      * A null value means nothing is written beyond the base status.
      */
-    public KeyedStringEntity(String value2, String keyName) {
-        this.value = value2;
+    public KeyedStringEntity(String value, String keyName) {
+        this.value = value;
         this.key = keyName;
     }
 
     @Override
     public void addToMap(Map<String, JsonElement> map) {
         super.addToMap(map);
-        String value2 = this.value;
-        if (value2 != null) {
-            if (value2 == null) {
+        String value = this.value;
+        if (value != null) {
+            if (value == null) {
                 throw new IllegalArgumentException("NOT implemented: " + this.value);
             }
-            JsonUtils.setString(map, this.key, value2);
+            JsonUtils.setString(map, this.key, value);
         }
     }
 }

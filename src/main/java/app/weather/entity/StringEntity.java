@@ -48,8 +48,8 @@ public class StringEntity extends DataEntity {
         this.source = other.source;
     }
 
-    public final void setValue(String value2) {
-        this.value = value2;
+    public final void setValue(String value) {
+        this.value = value;
         this.error = null;
     }
 
