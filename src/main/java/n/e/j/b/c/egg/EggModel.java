@@ -95,8 +95,7 @@ public final class EggModel {
         int size = this.eggs.size();
         int count = 0;
         for (int i = 0; i < size; i++) {
-            Object obj = this.eggs.get(i);
-            if (!((Egg) obj).getFound()) {
+            if (!this.eggs.get(i).getFound()) {
                 count++;
             }
         }
@@ -111,8 +110,7 @@ public final class EggModel {
         Egg egg = null;
         int size = this.eggs.size();
         for (int i = 0; i < size; i++) {
-            Object obj = this.eggs.get(i);
-            Egg candidate = (Egg) obj;
+            Egg candidate = this.eggs.get(i);
             // Found eggs are skipped even when their package matches.
             if (!candidate.getFound()) {
                 egg = candidate;
@@ -127,8 +125,7 @@ public final class EggModel {
     }
 
     public final Egg getEgg(int index) {
-        Object obj = this.eggs.get(index);
-        return (Egg) obj;
+        return this.eggs.get(index);
     }
 
     public final ArrayList<Egg> getEggs() {
@@ -154,8 +151,7 @@ public final class EggModel {
     public final void resetEggs() {
         int size = this.eggs.size();
         for (int i = 0; i < size; i++) {
-            Object obj = this.eggs.get(i);
-            Egg egg = (Egg) obj;
+            Egg egg = this.eggs.get(i);
             egg.setFound(false);
         }
         this.changedSignal.dispatch(null);
