@@ -10,12 +10,12 @@ public class PolygonUtil {
         // An odd trailing value is dropped, e.g. 7 values give 3 vertices.
         int n = (int)(points.length/2f);
         // Start with the closing edge from the last vertex back to the first.
-        int p1 = n - 1;
+        int j = n - 1;
 
         for (int i = 0; i < n; i++) {
           int xiOffset = i*2;
           int yiOffset = xiOffset + 1;
-          int xjOffset = p1*2;
+          int xjOffset = j*2;
           int yjOffset = xjOffset + 1;
           // The half-open y test counts a vertex on the ray once, and it also skips horizontal
           // edges so the division below never sees zero.
@@ -24,7 +24,7 @@ public class PolygonUtil {
               result = !result;
             }
           }
-          p1 = i;
+          j = i;
         }
         return result;
       };
