@@ -29,19 +29,19 @@ public final class ProviderSelection {
          * Returns null for a null object, and also for one without "firstHomeId"; in that case it
          * reports the raw JSON instead of throwing.
          */
-        public final ProviderSelection fromJson(WeatherManager host, JsonObject obj) {
+        public final ProviderSelection fromJson(WeatherManager host, JsonObject json) {
             Intrinsics.checkNotNullParameter(host, "host");
-            if (obj == null) {
+            if (json == null) {
                 return null;
             }
-            String firstHomeId = JsonUtils.getString(obj, "firstHomeId");
+            String firstHomeId = JsonUtils.getString(json, "firstHomeId");
             if (firstHomeId == null) {
-                CrashReporter.Companion.setStringKey("json", JsonUtils.stringify(obj));
+                CrashReporter.Companion.setStringKey("json", JsonUtils.stringify(json));
                 CrashReporter.Companion.logException(new IllegalStateException("firstHomeId missing"));
                 return null;
             }
             ProviderSelection providerSelection = new ProviderSelection(host, firstHomeId);
-            ProviderSelection.restoreFrom(providerSelection, obj);
+            ProviderSelection.restoreFrom(providerSelection, json);
             return providerSelection;
         }
 

@@ -54,20 +54,20 @@ public final class LoadFromCacheTask extends Task2 {
 			return;
 		}
 
-		String json = "cache://weather/" + WeatherCache.Companion.getPath(this.request.getLocationId(), this.request.getRequestId(), this.request.getProviderId(), this.request.stationId);
-		final JsonFile file = new JsonFile(json);
+		String path = "cache://weather/" + WeatherCache.Companion.getPath(this.request.getLocationId(), this.request.getRequestId(), this.request.getProviderId(), this.request.stationId);
+		final JsonFile file = new JsonFile(path);
 		file.setIgnoreMissing(true);
-		file.onFinishSignal.add((LibEventListener<LibEvent>) 	new LibEventListener<LibEvent>() {
+		file.onFinishSignal.add(new LibEventListener<LibEvent>() {
 			@Override
 			public void onEvent(LibEvent e) {
-				JsonObject obj = file.getJson();
-				if (obj == null) {
+				JsonObject json = file.getJson();
+				if (json == null) {
 					// A missing or unreadable file ends the task with a null record.
 					LoadFromCacheTask.this.finishIfNotCancelled();
 					return;
 				}
 				final WeatherRecord record = LoadFromCacheTask.factory.createRecord(LoadFromCacheTask.this.getRequest());
-				record.readJson((JsonObject) obj);
+				record.readJson(json);
 				// The record is cached even if the task was cancelled; only done() is skipped.
 				cache.put(record);
 				LoadFromCacheTask.this.record = record;
