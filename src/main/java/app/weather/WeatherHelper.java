@@ -37,10 +37,9 @@ public final class WeatherHelper {
         while (true) {
             int next = index + 1;
             ForecastInterval candidate = intervals.get(index);
-            WeatherHelper weatherHelper = INSTANCE;
             if (forecastInterval != null) {
-                int currentSeverity = weatherHelper.severityOf(forecastInterval.weather());
-                int candidateSeverity = weatherHelper.severityOf(candidate.weather());
+                int currentSeverity = INSTANCE.severityOf(forecastInterval.weather());
+                int candidateSeverity = INSTANCE.severityOf(candidate.weather());
                 boolean hasPrecipitation = false;
                 if (forecastInterval.weather().sky.precipitation.isRaining() || forecastInterval.weather().sky.precipitation.isSnowing() || forecastInterval.weather().sky.precipitation.isHail()) {
                     hasPrecipitation = true;
