@@ -154,16 +154,16 @@ public final class MediaPlayerSound {
     }
 
     public final void prepare() {
-        String str = this.path;
+        String path = this.path;
         // sourceLoaded is set before the data source, so a failed prepare is never retried.
-        if (str == null || sourceLoaded) {
+        if (path == null || sourceLoaded) {
             return;
         }
         sourceLoaded = true;
         AssetManager assets = AndroidApp.Companion.getInstance().getAssets();
         try {
-            AssetFileDescriptor assets2 = assets.openFd(soundManager.getAssetsPath() + '/' + str);
-            this.player.setDataSource(assets2.getFileDescriptor(), assets2.getStartOffset(), assets2.getLength());
+            AssetFileDescriptor assetFileDescriptor = assets.openFd(soundManager.getAssetsPath() + '/' + path);
+            this.player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
         } catch (IllegalArgumentException e) {
             Logger.logException(e);
             return;

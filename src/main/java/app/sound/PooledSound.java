@@ -80,13 +80,12 @@ public final class PooledSound {
         PlatformKt.getPlatformFactoryAlt().post(new AddListenerAction());
         // path is still null in this constructor, so this extension check is skipped; the
         // path-taking constructor sets path afterwards.
-        String str = this.path;
-        if (str != null && PathUtils.getExtension(str) == null) {
+        String path = this.path;
+        if (path != null && PathUtils.getExtension(path) == null) {
             this.path = this.path + ".mp3";
         }
         updateVolume();
-        SoundPool.OnLoadCompleteListener onLoadCompleteListener = PooledSound.this::onLoadComplete;
-        this.loadListener = onLoadCompleteListener;
+        this.loadListener = PooledSound.this::onLoadComplete;
     }
 
     public PooledSound(SoundManager manager, String path) {
@@ -123,20 +122,16 @@ public final class PooledSound {
     private final void setPlaybackState(boolean playRequested) {
         if (!playRequested) {
             if (streamId != -1) {
-                SoundPool soundPool = this.pool;
-                soundPool.pause(streamId);
+                this.pool.pause(streamId);
             }
         } else {
-            int i = streamId;
-            if (i != -1) {
-                SoundPool soundPool2 = this.pool;
-                soundPool2.resume(i);
+            if (streamId != -1) {
+                this.pool.resume(streamId);
             } else if (!loaded) {
             } else  {
-                SoundPool soundPool3 = this.pool;
                 // Loop count -1 repeats the sample until the stream is paused or the pool is
                 // released.
-                streamId = soundPool3.play(soundId, leftVolume, rightVolume, priority, -1, rate);
+                streamId = this.pool.play(soundId, leftVolume, rightVolume, priority, -1, rate);
             }
         }
     }
@@ -152,8 +147,7 @@ public final class PooledSound {
         // play() later.
         if (!loaded) {
         } else if (streamId != -1) {
-            SoundPool soundPool = this.pool;
-            soundPool.setVolume(streamId, leftVolume, rightVolume);
+            this.pool.setVolume(streamId, leftVolume, rightVolume);
         }
     }
 
@@ -173,21 +167,19 @@ public final class PooledSound {
         AssetManager assets = AndroidApp.Companion.getInstance().getAssets();
         AssetFileDescriptor assetFileDescriptor = null;
         try {
-            String str = this.path;
-            if (str == null) {
+            String path = this.path;
+            if (path == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
 
-            assetFileDescriptor = assets.openFd(soundManager.getAssetsPath() + '/' + str);
+            assetFileDescriptor = assets.openFd(soundManager.getAssetsPath() + '/' + path);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        SoundPool soundPool = this.pool;
         // The listener is set before load() so the completion callback for this sample is not
         // missed.
-        soundPool.setOnLoadCompleteListener(loadListener);
-        SoundPool soundPool2 = this.pool;
-        this.soundId = soundPool2.load(assetFileDescriptor, 1);
+        this.pool.setOnLoadCompleteListener(loadListener);
+        this.soundId = this.pool.load(assetFileDescriptor, 1);
     }
 
     public final void setActive(boolean value) {
@@ -255,11 +247,9 @@ public final class PooledSound {
 
         PlatformKt.getPlatformFactoryAlt().post(new RemoveListenerAction());
         setEnabled(false);
-        SoundPool soundPool = this.pool;
         // Clears the load listener before release so no late callback reaches this object.
-        soundPool.setOnLoadCompleteListener(null);
-        SoundPool soundPool2 = this.pool;
-        soundPool2.release();
+        this.pool.setOnLoadCompleteListener(null);
+        this.pool.release();
     }
 
 
