@@ -2,7 +2,6 @@ package app.obrorio;
 
 import java.io.InputStream;
 
-import kotlin.Unit;
 import kotlin.io.ByteStreamsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -80,7 +79,6 @@ final class DownloadObroRioTask extends ResultTask<InferenceResult> {
                     ServerInferenceLogger.instance.logProcessingTime(response);
                     InferenceResult inferenceResult = new InferenceResult();
                     inferenceResult.setBytes(bytes);
-                    Unit unit = Unit.INSTANCE;
                     setResult(inferenceResult);
                 } else if (StringsKt.contains(contentType, "json", false)) {
                     JsonElement jsonElement = JsonUtils.parse(new String(bytes, Charsets.UTF_8));
@@ -91,7 +89,6 @@ final class DownloadObroRioTask extends ResultTask<InferenceResult> {
                     }
                     InferenceResult inferenceResult = new InferenceResult();
                     inferenceResult.setStatus(status);
-                    Unit unit2 = Unit.INSTANCE;
                     setResult(inferenceResult);
                 }
             }

@@ -3,7 +3,6 @@ package app.obrorio;
 import java.io.IOException;
 import java.io.InputStream;
 
-import kotlin.Unit;
 import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.Charsets;
@@ -99,7 +98,6 @@ final class UploadPhotoTask extends ResultTask<InferenceResult> {
                     ServerInferenceLogger.instance.logProcessingTime(response);
                     InferenceResult inferenceResult = new InferenceResult();
                     inferenceResult.setBytes(bytes);
-                    Unit unit = Unit.INSTANCE;
                     setResult(inferenceResult);
                 } else if (StringsKt.contains(contentType, "json", false)) {
                     JsonElement jsonElement = JsonUtils.parse(new String(bytes, Charsets.UTF_8));
@@ -110,7 +108,6 @@ final class UploadPhotoTask extends ResultTask<InferenceResult> {
                     }
                     InferenceResult inferenceResult = new InferenceResult();
                     inferenceResult.setStatus(status);
-                    Unit unit2 = Unit.INSTANCE;
                     setResult(inferenceResult);
                 }
             }

@@ -1,6 +1,5 @@
 package app.waitscreen;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.device.GlStageRenderer;
@@ -51,7 +50,6 @@ public final class WaitScreenController {
         // Marked as a watcher, and its start and finish drive the watchdog and the fade-out.
         parentTask.setWatcher(true);
         getWaitScreen().setTask(parentTask);
-        Unit unit = Unit.INSTANCE;
         watcherTask = parentTask;
         watcherStartListener = new LibEventListener<LibEvent>() {
             @Override

@@ -1,6 +1,5 @@
 package app.core.textures;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.display.BitmapDisplayObject;
@@ -45,7 +44,6 @@ public final class CoreTexturesRepo {
         setSkyAtlasTask(skyAtlasTask);
         SpriteTreeDiskLoadTask landscapeShareTask = new SpriteTreeDiskLoadTask(renderer, Intrinsics.stringPlus("landscape/share", "/landscape_share"), 4);
         repoTask.add(landscapeShareTask);
-        Unit unit = Unit.INSTANCE;
         setLandscapeShareTask(landscapeShareTask);
         SpriteTreeDiskLoadTask aircraftsTask = new SpriteTreeDiskLoadTask(renderer, Intrinsics.stringPlus("landscape/share", "/aircrafts"), 4);
         repoTask.add(aircraftsTask);
