@@ -2,6 +2,7 @@ package app.texture;
 
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -46,20 +47,20 @@ public class BaseTexture extends Texture {
         // Sized internal formats are uploaded with their base pixel format.
         int format = this.pixelFormat;
         // The requested format is kept as internalFormat; pixelFormat becomes the matching base
-        // format, for example 33321 becomes 6403 and 33323, 33327 or 33328 become 33319.
+        // format, for example GL_R8 becomes GL_RED and GL_RG8, GL_RG16F or GL_RG32F become GL_RG.
         this.internalFormat = format;
-        if (format == 33321 || format == 33325 || format == 33326) {
-            this.pixelFormat = 6403;
-        } else if (format != 33323) {
-            if (format == 33327 || format == 33328) {
-                this.pixelFormat = 33319;
-            } else if (format == 34843 || format == 34837) {
-                this.pixelFormat = 6407;
-            } else if (format == 34842 || format == 34836) {
-                this.pixelFormat = 6408;
+        if (format == GLES30.GL_R8 || format == GLES30.GL_R16F || format == GLES30.GL_R32F) {
+            this.pixelFormat = GLES30.GL_RED;
+        } else if (format != GLES30.GL_RG8) {
+            if (format == GLES30.GL_RG16F || format == GLES30.GL_RG32F) {
+                this.pixelFormat = GLES30.GL_RG;
+            } else if (format == GLES30.GL_RGB16F || format == GLES30.GL_RGB32F) {
+                this.pixelFormat = GLES20.GL_RGB;
+            } else if (format == GLES30.GL_RGBA16F || format == GLES30.GL_RGBA32F) {
+                this.pixelFormat = GLES20.GL_RGBA;
             }
         } else {
-            this.pixelFormat = 33319;
+            this.pixelFormat = GLES30.GL_RG;
         }
         int[] ids = new int[1];
         GLES20.glGenTextures(1, ids, 0);
@@ -163,13 +164,13 @@ public class BaseTexture extends Texture {
     public int getMemoryConsumptionGPU() {
         int components = getComponents();
         int format = this.internalFormat;
-        // Sized 16-bit formats double bytes per component and 32-bit ones quadruple them; 36194 is
-        // counted as two bytes per pixel.
-        if (format == 33325 || format == 33327 || format == 34842 || format == 34843) {
+        // Sized 16-bit formats double bytes per component and 32-bit ones quadruple them;
+        // GL_RGB565 is counted as two bytes per pixel.
+        if (format == GLES30.GL_R16F || format == GLES30.GL_RG16F || format == GLES30.GL_RGBA16F || format == GLES30.GL_RGB16F) {
             components *= 2;
-        } else if (format == 33326 || format == 33328 || format == 34836 || format == 34837) {
+        } else if (format == GLES30.GL_R32F || format == GLES30.GL_RG32F || format == GLES30.GL_RGBA32F || format == GLES30.GL_RGB32F) {
             components *= 4;
-        } else if (format == 36194) {
+        } else if (format == GLES20.GL_RGB565) {
             components = 2;
         }
         int size = getWidth() * getHeight() * components;
@@ -225,8 +226,8 @@ public class BaseTexture extends Texture {
             setHeight(height);
             createGLTexture();
         } else if (getWidth() != width || getHeight() != height) {
-            // Only GL_TEXTURE_2D (3553) textures are reallocated; others keep their old storage.
-            if (getTarget() != 3553) {
+            // Only GL_TEXTURE_2D textures are reallocated; others keep their old storage.
+            if (getTarget() != GLES20.GL_TEXTURE_2D) {
                 return;
             }
             TextureManager textureManager = getTextureManager();
@@ -278,25 +279,24 @@ public class BaseTexture extends Texture {
     public BaseTexture(TextureManager manager, int width, int height, int components, int filter, int floatMode) {
         super(manager, filter);
         Intrinsics.checkNotNullParameter(manager, "manager");
-        setTarget(3553);
+        setTarget(GLES20.GL_TEXTURE_2D);
         setWidth(width);
         setHeight(height);
         setComponents(components);
-        // For example components 2 with floatMode 1 selects 33327; the format is narrowed in
+        // For example components 2 with floatMode 1 selects GL_RG16F; the format is narrowed in
         // doCreateGLTexture().
         if (components == 1) {
-            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? 33321 : 33326 : 33325;
+            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? GLES30.GL_R8 : GLES30.GL_R32F : GLES30.GL_R16F;
         } else if (components == 2) {
-            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? 33323 : 33328 : 33327;
+            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? GLES30.GL_RG8 : GLES30.GL_RG32F : GLES30.GL_RG16F;
         } else if (components == 3) {
-            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? 6407 : 34837 : 34843;
+            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? GLES20.GL_RGB : GLES30.GL_RGB32F : GLES30.GL_RGB16F;
         } else if (components == 4) {
-            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? 6408 : 34836 : 34842;
+            this.pixelFormat = floatMode != 1 ? floatMode != 2 ? GLES20.GL_RGBA : GLES30.GL_RGBA32F : GLES30.GL_RGBA16F;
         } else {
             throw new IllegalArgumentException(Intrinsics.stringPlus("Wrong components number = ", Integer.valueOf(components)));
         }
-        // 5126 is GL_FLOAT and 5121 GL_UNSIGNED_BYTE.
-        setDataType((floatMode == 1 || floatMode == 2) ? 5126 : 5121);
+        setDataType((floatMode == 1 || floatMode == 2) ? GLES20.GL_FLOAT : GLES20.GL_UNSIGNED_BYTE);
         doCreateGLTexture();
     }
 
@@ -304,22 +304,22 @@ public class BaseTexture extends Texture {
         super(manager, filter);
         Intrinsics.checkNotNullParameter(manager, "manager");
         Intrinsics.checkNotNullParameter(data, "data");
-        setTarget(3553);
+        setTarget(GLES20.GL_TEXTURE_2D);
         setWidth(width);
         setHeight(height);
         setComponents(components);
-        setDataType(5121);
+        setDataType(GLES20.GL_UNSIGNED_BYTE);
         this.data = data;
         // One and two components use sized formats that doCreateGLTexture() narrows to their base
         // format.
         if (components == 1) {
-            this.pixelFormat = 33321;
+            this.pixelFormat = GLES30.GL_R8;
         } else if (components == 2) {
-            this.pixelFormat = 33323;
+            this.pixelFormat = GLES30.GL_RG8;
         } else if (components == 3) {
-            this.pixelFormat = 6407;
+            this.pixelFormat = GLES20.GL_RGB;
         } else if (components == 4) {
-            this.pixelFormat = 6408;
+            this.pixelFormat = GLES20.GL_RGBA;
         } else {
             throw new IllegalArgumentException(Intrinsics.stringPlus("Wrong components number = ", Integer.valueOf(components)));
         }

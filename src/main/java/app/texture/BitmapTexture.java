@@ -1,6 +1,7 @@
 package app.texture;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -111,12 +112,11 @@ public class BitmapTexture extends BaseTexture {
         BitmapData.Format format = bitmap.format;
         switch (format) {
             case RGBA:
-                // 6408 and 6409 are GL_RGBA and GL_LUMINANCE.
-                setPixelFormat(6408);
+                setPixelFormat(GLES20.GL_RGBA);
                 setComponents(4);
                 break;
             case GRAYSCALE:
-                setPixelFormat(6409);
+                setPixelFormat(GLES20.GL_LUMINANCE);
                 setComponents(1);
                 break;
         }
