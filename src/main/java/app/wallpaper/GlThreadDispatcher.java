@@ -25,12 +25,12 @@ public final class GlThreadDispatcher extends ThreadController {
    }
 
    private static final void runLambdaTask(Function0 task) {
-      Intrinsics.checkNotNullParameter(task, "$tmp0");
+      Intrinsics.checkNotNullParameter(task, "task");
       task.invoke();
    }
 
    private static final void runRunnableTask(Function0 task) {
-      Intrinsics.checkNotNullParameter(task, "$tmp0");
+      Intrinsics.checkNotNullParameter(task, "task");
       task.invoke();
    }
 
