@@ -43,8 +43,8 @@ class SpriteTreeDownloadTask (private val fileName: String, private val version:
         }
 
 
-        private fun fail(s: String, s1: String) {
-            Logger.severe("SpriteTreeServerLoadTask.unzipFiles(), $s", "zipUrl=$resultFile, $s1")
+        private fun fail(reason: String, details: String) {
+            Logger.severe("SpriteTreeServerLoadTask.unzipFiles(), $reason", "zipUrl=$resultFile, $details")
             unzipping = true
             try {
                 checkNotNull(resultFile).delete()
@@ -110,7 +110,7 @@ class SpriteTreeDownloadTask (private val fileName: String, private val version:
             val zis: ZipInputStream
             try {
                 zis = ZipInputStream(BufferedInputStream(FileInputStream(zipFile)))
-            } catch (e1: FileNotFoundException) {
+            } catch (e: FileNotFoundException) {
                 fail("FileNotFoundException", "zipFile=$zipFile")
                 return
             }
@@ -170,22 +170,22 @@ class SpriteTreeDownloadTask (private val fileName: String, private val version:
                         fos.close()
                     }
                 }
-            } catch (e1: FileNotFoundException) {
+            } catch (e: FileNotFoundException) {
                 fail("FileNotFoundException2", "zipFile=" + zipFile)
                 return
-            } catch (e1: IOException) {
+            } catch (e: IOException) {
                 fail("ioException", ("\n" +
                         "     e...\n" +
-                        "     " + ThrowableUtil.getStackTrace(e1) + "\n" +
+                        "     " + ThrowableUtil.getStackTrace(e) + "\n" +
                         "     ").trimIndent())
                 return
             } finally {
                 try {
                     zis.close()
-                } catch (e1: IOException) {
+                } catch (e: IOException) {
                     fail("zis.close()", ("\n" +
                             "     e...\n" +
-                            "     " + ThrowableUtil.getStackTrace(e1) + "\n" +
+                            "     " + ThrowableUtil.getStackTrace(e) + "\n" +
                             "     ").trimIndent())
                 }
 

@@ -97,9 +97,9 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
                 crashReporter.setStringKey("pending.error", t.getError().toString())
                 crashReporter.setIntKey("renderer.hash", renderer.hashCode())
                 crashReporter.setIntKey("pending.renderer.hash", t.renderer.hashCode())
-                val creationStack1: RuntimeException? = t.creationStack
-                if (creationStack1 != null) {
-                    crashReporter.setStringKey("pending.stack", ThrowableUtil.stackTraceOf(creationStack1, true))
+                val pendingStack: RuntimeException? = t.creationStack
+                if (pendingStack != null) {
+                    crashReporter.setStringKey("pending.stack", ThrowableUtil.stackTraceOf(pendingStack, true))
                 }
                 crashReporter.logException(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
             }
@@ -173,8 +173,8 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
                 // Fall back to the alternative location when the bin file is not in the cache dir
                 if (file != null && !dataFile.exists()) {
                     filePath = file.path + "/" + this@SpriteTreeDownloadTask2.fileName + "_" + this@SpriteTreeDownloadTask2.version
-                    val dataFile2 = File(file.path + "/" + this@SpriteTreeDownloadTask2.fileName + "_" + this@SpriteTreeDownloadTask2.version + ".bin")
-                    if (!dataFile2.exists()) {
+                    val fallbackDataFile = File(file.path + "/" + this@SpriteTreeDownloadTask2.fileName + "_" + this@SpriteTreeDownloadTask2.version + ".bin")
+                    if (!fallbackDataFile.exists()) {
                         val crashReporter = CrashReporter.Companion
                         crashReporter.setStringKey("filePath", filePath)
                         val stringBuilder = java.lang.StringBuilder()
@@ -231,8 +231,8 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
             if (isSuccess) {
                 // On success the finish listener has always created the disk load step, because
                 // without it the download either failed or finished with an error.
-                val diskLoadTask1 = checkNotNull(diskLoadTask)
-                val task = diskLoadTask1.target as SpriteTreeDiskLoadTask
+                val loadTask = checkNotNull(diskLoadTask)
+                val task = loadTask.target as SpriteTreeDiskLoadTask
                 // The loaded helper is taken from the finished disk load task and becomes this
                 // task's result.
                 helper = task.helper
