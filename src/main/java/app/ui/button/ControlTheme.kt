@@ -9,8 +9,8 @@ abstract class ControlTheme : UiTheme() {
      * Entries are keyed by the exact runtime class name, so a subclass does not inherit its
      * parent's initializers.
      */
-    fun addInitializer(handler: ControlInitializer, class1: Class<*>, itemName: String?) {
-        val classKey: String = class1.name
+    fun addInitializer(handler: ControlInitializer, controlClass: Class<*>, itemName: String?) {
+        val classKey: String = controlClass.name
         var entry: InitializerEntry? = myClassToItem!![classKey]
         if (entry == null) {
             entry = InitializerEntry()
@@ -29,8 +29,8 @@ abstract class ControlTheme : UiTheme() {
         }
     }
 
-    fun addInitializer(handler: ControlInitializer, class1: Class<*>) {
-        addInitializer(handler, class1, null)
+    fun addInitializer(handler: ControlInitializer, controlClass: Class<*>) {
+        addInitializer(handler, controlClass, null)
     }
 
     override fun dispose() {
