@@ -58,7 +58,7 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
 
 
     @SuppressLint("MissingPermission")
-    private fun startLocationUpdates2() {
+    private fun startLocationUpdates() {
         // Runtime permission checks exist only from API 23; on older versions the permission is
         // granted at install, so the request goes ahead.
         if (Build.VERSION.SDK_INT >= 23
@@ -128,7 +128,7 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun stopLocationUpdates2() {
+    private fun stopLocationUpdates() {
         Logger.logInfo("stopLocationUpdates()")
         // Stopping when nothing is running is rejected; doStopUpdates checks the flag first, so
         // only direct callers can hit this.
@@ -146,8 +146,8 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
      */
     private fun restartUpdates() {
         if (!this.updatesRunning) return
-        stopLocationUpdates2()
-        startLocationUpdates2()
+        stopLocationUpdates()
+        startLocationUpdates()
     }
 
     override fun doDispose() {
@@ -155,7 +155,7 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
     }
 
     override fun doStartUpdates() {
-        startLocationUpdates2()
+        startLocationUpdates()
     }
 
     override fun doRestart() {
@@ -163,7 +163,7 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
     }
 
     override fun doStopUpdates() {
-        if (this.updatesRunning) stopLocationUpdates2()
+        if (this.updatesRunning) stopLocationUpdates()
     }
 
     fun isBetterLocation(location: LocationInfo, currentBestLocation: LocationInfo?): Boolean {
@@ -222,7 +222,7 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
         return object: LocationTask() {
             @SuppressLint("MissingPermission")
             override fun doStart() {
-                // This repeats the permission check from startLocationUpdates2, because this task
+                // This repeats the permission check from startLocationUpdates, because this task
                 // can run without updates ever having been started.
                 if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     errorFinish(RsError("error", ErrorStrings.localize("Permission required")))
