@@ -15,18 +15,18 @@ public final class PrecipitationTables {
     static {
         factors = new HashMap();
         scales = new HashMap();
-        factors.put("light", new PrecipitationFactor(0.07F, (float)0.8));
+        factors.put("light", new PrecipitationFactor(0.07F, 0.8F));
         // This one object is stored under two keys, so changing its fields affects both "regular"
         // and "unknown".
-        PrecipitationFactor medium = new PrecipitationFactor(0.3F, (float)0.7);
+        PrecipitationFactor medium = new PrecipitationFactor(0.3F, 0.7F);
         factors.put("regular", medium);
         factors.put("unknown", medium);
-        factors.put("heavy", new PrecipitationFactor(1, (float)0.6));
-        scales.put("light", (float)0.1);
-        Float f = (float)0.5;
-        scales.put("regular", f);
-        scales.put("unknown", f);
-        scales.put("heavy", (float)1);
+        factors.put("heavy", new PrecipitationFactor(1, 0.6F));
+        scales.put("light", 0.1F);
+        Float mediumScale = 0.5F;
+        scales.put("regular", mediumScale);
+        scales.put("unknown", mediumScale);
+        scales.put("heavy", 1.0F);
     }
 
     private PrecipitationTables() {
