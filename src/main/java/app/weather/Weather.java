@@ -205,14 +205,14 @@ public final class Weather {
         this.link = weatherLink;
         this.available = JsonUtils.INSTANCE.hasData(jsonObject);
         // An "error" element that is not a JSON object throws here rather than being ignored.
-        JsonElement jsonElement = (JsonElement) ((Map) jsonObject).get("error");
+        JsonElement jsonElement = jsonObject.get("error");
         JsonObject errorObject = jsonElement == null ? null : JsonElementKt.getJsonObject(jsonElement);
         this.error = null;
         if (errorObject != null) {
             boolean hasOtherData = false;
             // With an error present, the weather counts as available only if some other key sits
             // beside "error"; for example, {"error":{...}} alone gives false.
-            if (((Map) jsonObject).size() > 1) {
+            if (jsonObject.size() > 1) {
                 hasOtherData = true;
             }
             this.available = hasOtherData;

@@ -32,7 +32,7 @@ public final class CurrentWeatherRecord extends WeatherRecord {
 	@Override
 	protected void readBody(JsonObject json) {
 		if (json == null) return;
-		JsonElement intervalsElement = (JsonElement) json.get("intervals");
+		JsonElement intervalsElement = json.get("intervals");
 		// Intervals in a current body are only reported; the body is still read below.
 		if ((intervalsElement == null ? null : JsonElementKt.getJsonObject(intervalsElement)) != null) {
 			CrashReporter.Companion reporter = CrashReporter.Companion;
@@ -40,9 +40,9 @@ public final class CurrentWeatherRecord extends WeatherRecord {
 			reporter.setStringKey("jsonWeather", JsonUtils.toJsonString(json));
 			reporter.logException(new IllegalStateException("Current weather includes intervals"));
 		}
-		JsonElement providerElement = (JsonElement) json.get("provider");
+		JsonElement providerElement = json.get("provider");
 		JsonObject provider = providerElement != null ? JsonElementKt.getJsonObject(providerElement) : null;
-		JsonElement idElement = provider != null ? (JsonElement) provider.get("id") : null;
+		JsonElement idElement = provider != null ? provider.get("id") : null;
 		JsonPrimitive idValue = idElement != null ? JsonElementKt.getJsonPrimitive(idElement) : null;
 		// Any missing level of provider.id yields a null source name.
 		String providerId = idValue != null ? idValue.getContent() : null;

@@ -166,10 +166,10 @@ public final class ForecastWeatherRecord extends WeatherRecord {
 		int n = jsonArray.size();
 		for (int i = 0; i < n; i++) {
 			intervalData = (JsonObject)jsonArray.get(i);
-			String unknown = JsonUtils.getString((JsonObject)intervalData, "unknown");
+			String unknown = JsonUtils.getString(intervalData, "unknown");
 			// Entries marked "unknown" are skipped and leave no gap in the chain.
 			if (unknown != null) continue;
-			ForecastInterval interval = parseInterval((JsonObject) intervalData);
+			ForecastInterval interval = parseInterval(intervalData);
 			interval.requestId = this.getRequestId();
 			interval.updateTimeMillis = updateTime == null ? 0L : updateTime.timeMillis;
 			long ms = interval.getStartTime();
@@ -224,7 +224,7 @@ public final class ForecastWeatherRecord extends WeatherRecord {
 		ForecastInterval firstInterval = forecastIntervals.get(0);
 		ForecastInterval lastIntervals = lastInterval != null ? lastInterval : firstInterval;
 		if (lastInterval != null) {
-			lastInterval.setFinishTime(Clock.parseTime(JsonUtils.getString((JsonObject) intervalData, "finish")));
+			lastInterval.setFinishTime(Clock.parseTime(JsonUtils.getString(intervalData, "finish")));
 		}
 
 		this.intervals = forecastIntervals;
