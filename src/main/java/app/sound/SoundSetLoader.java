@@ -128,7 +128,7 @@ public class SoundSetLoader extends SpriteTreeLoadTask {
         return this.soundManager;
     }
 
-    public final void setLoadCounter(int i) {
-        this.loadCounter = i;
+    public final void setLoadCounter(int loadCounter) {
+        this.loadCounter = loadCounter;
     }
 }
