@@ -405,17 +405,17 @@ class EraserViewModel : ViewModel() {
             onPermissionDenied?.invoke()
             return
         }
-        val landscape2 = checkNotNull(photoData)
+        val photo = checkNotNull(photoData)
         saving.value = true
         val task = ParentTask()
         // Only a brand-new landscape with no previous edit needs a name search first. All other
         // saves overwrite using the existing name.
-        if (landscape2.previous == null && landscape2.isNewLandscape()) {
+        if (photo.previous == null && photo.isNewLandscape()) {
             val nameTask = FindLandscapeNameTask()
             nameTask.onFinishSignal.add(onNameFound)
             task.add(nameTask, false, "successive")
         } else {
-            task.add(SaveLandscapeTask(landscape2, null))
+            task.add(SaveLandscapeTask(photo, null))
         }
         this.saveTask = task
         // The finish handler clears saveTask before calling the callbacks, so a callback may start
