@@ -44,8 +44,8 @@ class CommentItemDelegate(val parentItem: Comment?, val item: Comment, val reply
 
     private fun updateMoreButton(holder: GroupieViewHolder, comment: Comment) {
         // Offered only when the server reports more replies, none are loaded yet, and the comment
-        // is in state 3.
-        val visible = comment.hasMoreReplies && comment.replies.isEmpty() && comment.state == 3
+        // is approved.
+        val visible = comment.hasMoreReplies && comment.replies.isEmpty() && comment.state == Comment.STATE_APPROVED
         ViewVisibilityUtils.setVisible(ItemViewsKt.getMoreButton(holder), visible)
         if (!visible) return
         ItemViewsKt.getMoreButton(holder).isEnabled = true
