@@ -45,7 +45,7 @@ public final class ProviderSelection {
             return providerSelection;
         }
 
-        public /* synthetic */ ProviderSelectionFactory(DefaultConstructorMarker marker) {
+        public ProviderSelectionFactory(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -13,8 +13,8 @@ import rs.lib.mp.event.LibEvent;
  * ServerInferenceListener.
  */
 final class BytesInferenceListener extends Lambda implements Function1 {
-    final /* synthetic */ ObroRioInferenceServerTask $task;
-    final /* synthetic */ ObroRioInferenceTask owner;
+    final ObroRioInferenceServerTask task;
+    final ObroRioInferenceTask owner;
 
     @Override
     public Object invoke(Object o) {
@@ -24,23 +24,23 @@ final class BytesInferenceListener extends Lambda implements Function1 {
 
     public final void invoke(LibEvent it) {
         // A cancelled server task reports nothing, so the owner keeps a null result.
-        if ($task.isCancelled()) {
+        if (task.isCancelled()) {
             return;
         }
-        byte[] bytes = $task.getMaskBytes();
+        byte[] bytes = task.getMaskBytes();
         // Null mask bytes count as a failure and are logged through the owner; no result is
         // stored.
         if (bytes == null) {
-            ObroRioInferenceTask.handleInferenceError(owner, $task);
+            ObroRioInferenceTask.handleInferenceError(owner, task);
         } else {
-            ObroRioInferenceTask.handleInferenceResult(owner, $task.getInferenceStatus(), bytes);
+            ObroRioInferenceTask.handleInferenceResult(owner, task.getInferenceStatus(), bytes);
         }
     }
 
-    BytesInferenceListener(ObroRioInferenceServerTask obroRioInferenceServerTask, ObroRioInferenceTask obroRioInferenceTask)
+    BytesInferenceListener(ObroRioInferenceServerTask task, ObroRioInferenceTask owner)
     {
         super(1);
-        $task = obroRioInferenceServerTask;
-        owner = obroRioInferenceTask;
+        this.task = task;
+        this.owner = owner;
     }
 }

@@ -13,8 +13,8 @@ import rs.lib.mp.event.LibEvent;
  * or the error to the owner.
  */
 final class ServerInferenceListener extends Lambda implements Function1 {
-    final /* synthetic */ ObroRioInferenceServerTask $task;
-    final /* synthetic */ ObroRioInferenceTask owner;
+    final ObroRioInferenceServerTask task;
+    final ObroRioInferenceTask owner;
 
     @Override
     public Object invoke(Object o) {
@@ -24,22 +24,22 @@ final class ServerInferenceListener extends Lambda implements Function1 {
 
     public final void invoke(LibEvent it) {
         // A cancelled server task reports nothing, so the owner keeps a null result.
-        if ($task.isCancelled()) {
+        if (task.isCancelled()) {
             return;
         }
-        byte[] bytes = $task.getMaskBytes();
+        byte[] bytes = task.getMaskBytes();
         // Null mask bytes count as a failure, and only its message is logged.
         if (bytes == null) {
-            ObroRioInferenceTask.handleInferenceError(owner, $task);
+            ObroRioInferenceTask.handleInferenceError(owner, task);
         } else {
-            ObroRioInferenceTask.handleInferenceResult(owner, $task.getInferenceStatus(), bytes);
+            ObroRioInferenceTask.handleInferenceResult(owner, task.getInferenceStatus(), bytes);
         }
     }
 
-    ServerInferenceListener(ObroRioInferenceServerTask obroRioInferenceServerTask, ObroRioInferenceTask obroRioInferenceTask)
+    ServerInferenceListener(ObroRioInferenceServerTask task, ObroRioInferenceTask owner)
     {
         super(1);
-        $task = obroRioInferenceServerTask;
-        owner = obroRioInferenceTask;
+        this.task = task;
+        this.owner = owner;
     }
 }
