@@ -52,21 +52,21 @@ public final class GlFramebuffer implements TextureRenderer {
         Intrinsics.checkNotNullParameter(from, "from");
         // Reports only on the currently bound framebuffer, so call this while this object is
         // bound.
-        int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         String message;
-        if (glCheckFramebufferStatus == GLES20.GL_FRAMEBUFFER_COMPLETE) {
+        if (status == GLES20.GL_FRAMEBUFFER_COMPLETE) {
             return;
         }
-        if (glCheckFramebufferStatus != GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT) {
-            if (glCheckFramebufferStatus == GLES20.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT) {
+        if (status != GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT) {
+            if (status == GLES20.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT) {
                 message = "OpenGL framebuffer: incomplete missing attachment\n";
-            } else if (glCheckFramebufferStatus == GLES20.GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS) {
+            } else if (status == GLES20.GL_FRAMEBUFFER_INCOMPLETE_DIMENSIONS) {
                 message = "OpenGL framebuffer: incomplete dimensions\n";
-            } else if (glCheckFramebufferStatus == GLES20.GL_FRAMEBUFFER_UNSUPPORTED) {
+            } else if (status == GLES20.GL_FRAMEBUFFER_UNSUPPORTED) {
                 message = "OpenGL framebuffer: unsupported";
             } else {
                 // The status value is appended in decimal despite the 0x prefix.
-                message = "OpenGL framebuffer: unknown error id:0x" + glCheckFramebufferStatus + "\n";
+                message = "OpenGL framebuffer: unknown error id:0x" + status + "\n";
             }
         } else {
             message = "OpenGL framebuffer: incomplete attachment\n";

@@ -58,11 +58,11 @@ public class BitmapTexture extends BaseTexture {
         if (Debug2.enabled) {
             Logger.logInfo("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + getFilter() + ", name=" + getName());
         }
-        boolean createGLTexture = super.createGLTexture();
+        boolean created = super.createGLTexture();
         // The CPU copy is dropped right after upload whatever the upload result, so a later reload
         // needs a fresh setBitmap().
         releaseBitmap();
-        return createGLTexture;
+        return created;
     }
 
     @Override

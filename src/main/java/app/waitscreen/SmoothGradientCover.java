@@ -139,8 +139,8 @@ public final class SmoothGradientCover extends GlDisplayObject {
             // Attribute 0 takes 2 floats per vertex with an 8-byte stride, matching the x,y layout
             // of vertices.
             GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 8, (Buffer) getVertexBuffer().position(0));
-            float[] requestColorTransform = requestColorTransform();
-            shaderProgram.setVector4("uColor", new float[]{requestColorTransform[4], requestColorTransform[5], requestColorTransform[6], getAlpha()}, 1);
+            float[] colorTransform = requestColorTransform();
+            shaderProgram.setVector4("uColor", new float[]{colorTransform[4], colorTransform[5], colorTransform[6], getAlpha()}, 1);
             Stage stage = getStage();
             if (stage != null) {
                 float[] worldTransform = getWorldTransform();
