@@ -106,11 +106,11 @@ public final class GlFramebuffer implements TextureRenderer {
         if (width == 0 || height == 0) {
             Logger.logSevere("ERROR: Wrong framebuffer size " + this.width + "x" + this.height);
         }
-        // Each side is clamped separately to getLoadCount(), so aspect ratio is not kept.
-        if (Math.max(this.width, this.height) > this.renderer.getLoadCount()) {
+        // Each side is clamped separately to getMaxTextureSize(), so aspect ratio is not kept.
+        if (Math.max(this.width, this.height) > this.renderer.getMaxTextureSize()) {
             Logger.logSevere("ERROR: FrameBuffer::resize() size is greater than maximum size (" + this.width + "x" + this.height + ") maximum:%i");
-            this.width = Math.min(this.width, this.renderer.getLoadCount());
-            this.height = Math.min(this.height, this.renderer.getLoadCount());
+            this.width = Math.min(this.width, this.renderer.getMaxTextureSize());
+            this.height = Math.min(this.height, this.renderer.getMaxTextureSize());
         }
     }
 

@@ -94,9 +94,9 @@ public class BaseTexture extends Texture {
             GLES20.glGenerateMipmap(getTarget());
             setRequireMipmapsGeneration(false);
             // Bit 16 adds anisotropic filtering, with the level taken from the renderer's
-            // getLayer().
+            // getMaxAnisotropy().
             if ((getFilter() & 16) != 0) {
-                float anisotropy = getTextureManager().getRenderer().getLayer();
+                float anisotropy = getTextureManager().getRenderer().getMaxAnisotropy();
                 GLES20.glTexParameterf(getTarget(), GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, anisotropy);
             }
         } else {
@@ -237,10 +237,10 @@ public class BaseTexture extends Texture {
             this.memoryUsed = 0;
             setWidth(width);
             setHeight(height);
-            if (Math.max(width, height) > getTextureManager().getRenderer().getLoadCount()) {
+            if (Math.max(width, height) > getTextureManager().getRenderer().getMaxTextureSize()) {
                 Logger.logSevere("Texture.resize() texture " + getName() + " size greater than maximum size (" + width + "x" + height + ")");
-                setWidth(Math.min(getWidth(), getTextureManager().getRenderer().getLoadCount()));
-                setHeight(Math.min(getHeight(), getTextureManager().getRenderer().getLoadCount()));
+                setWidth(Math.min(getWidth(), getTextureManager().getRenderer().getMaxTextureSize()));
+                setHeight(Math.min(getHeight(), getTextureManager().getRenderer().getMaxTextureSize()));
             }
             GLES20.glBindTexture(getTarget(), getId());
             // Reallocation passes null, so existing pixel contents are discarded.

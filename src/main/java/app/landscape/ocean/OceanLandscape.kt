@@ -57,8 +57,8 @@ class OceanLandscape() : Landscape() {
         waterLayer.showLocalFoam = true
         waterLayer.showGlobalFoam = isNougatOrLater
         waterLayer.showFoamShadow = isNougatOrLater
-        // Interactive water also needs a renderer priority of at least 3.
-        waterLayer.showInteractiveWater = isNougatOrLater && glRenderer.priority >= 3
+        // Interactive water also needs a renderer GL version of at least 3.
+        waterLayer.showInteractiveWater = isNougatOrLater && glRenderer.glVersion >= 3
         // Index 0 puts the water behind every other child of the land container, including the
         // animals.
         container.addChildAt(waterLayer, 0)

@@ -185,7 +185,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 	public final void renderStage(Stage stage) {
 		getTicker().restore();
 		stage.updateTransform();
-		GLES20.glViewport(0, 0, getTickCount(), getFrameIndex());
+		GLES20.glViewport(0, 0, getWidth(), getHeight());
 		getDrawer().drawFrame();
 		long now = System.currentTimeMillis();
 		// The first frame has no previous timestamp, so it neither sleeps nor counts toward fps; a
@@ -246,14 +246,14 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 	public final void updateProjection(int width, int height) {
 		// Unchanged size returns early, so listeners are only notified when the surface dimensions
 		// actually change.
-		if (getTickCount() == width && getFrameIndex() == height) return;
-		setTickCount(width);
-		setFrameIndex(height);
+		if (getWidth() == width && getHeight() == height) return;
+		setWidth(width);
+		setHeight(height);
 		// Column-major orthographic matrix: x in [0,width] maps to [-1,1] and y in [0,height] maps
 		// to [1,-1], flipping y so the origin is at the top left. E.g. width 800: x=400 gives
 		// 400*2/800-1 = 0.
-		this.projectionMatrix[0] = 2.0f / (float) getTickCount();
-		this.projectionMatrix[5] = -2.0f / (float) getFrameIndex();
+		this.projectionMatrix[0] = 2.0f / (float) getWidth();
+		this.projectionMatrix[5] = -2.0f / (float) getHeight();
 		this.projectionMatrix[12] = -1.0f;
 		this.projectionMatrix[13] = 1.0f;
 		getListeners().dispatch((Object) null);
@@ -413,13 +413,13 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		// 34047 is GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
 		GLES20.glGetFloatv(34047, floatarray, 0);
 		// Anisotropy level is capped at 8.
-		this.setLayer((int)Math.min((int)floatarray[0], 8));
+		this.setMaxAnisotropy((int)Math.min((int)floatarray[0], 8));
 		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, intarray, 0);
-		this.setLoadCount(intarray[0]);
+		this.setMaxTextureSize(intarray[0]);
 		String s = GLES20.glGetString(GLES20.GL_VERSION);
-		// Priority is 2 when the GL version string contains "2.0" or there is none (no current
+		// The GL version is 2 when the GL version string contains "2.0" or there is none (no current
 		// context gives null), otherwise 3.
-		this.setPriority(s != null && !StringsKt.contains(s, "2.0", false) ? 3 : 2);
+		this.setGlVersion(s != null && !StringsKt.contains(s, "2.0", false) ? 3 : 2);
     }
 
     @Override

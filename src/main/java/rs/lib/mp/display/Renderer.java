@@ -10,19 +10,19 @@ import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.thread.ThreadController;
 
 /**
- * Base for rendering back ends. Subclasses supply the ticker, stage and clock and keep the frame
- * and tick counters through the protected setters.
+ * Base for rendering back ends. Subclasses supply the ticker, stage and clock and keep the surface
+ * size and GL limits through the protected setters.
  */
 public abstract class Renderer {
     private boolean disposed;
-    private int tickCount;
-    private int frameIndex;
+    private int width;
+    private int height;
     private boolean updating;
     private boolean active;
-    private int loadCount;
-    private int priority;
+    private int maxTextureSize;
+    private int glVersion;
     
-    private int layer;
+    private int maxAnisotropy;
     private ArrayList<Function0<Unit>> preTasks;
     private ArrayList<Function0<Unit>> postTasks;
     private EventFlow<Object> listeners;
@@ -53,9 +53,9 @@ public abstract class Renderer {
         // createTicker is abstract and runs from this constructor, so a subclass override runs
         // before the subclass's own fields are set.
         ticker = createTicker();
-        // Defaults are a priority of 2 and a layer of 1 until a subclass changes them.
-        priority = 2;
-        layer = 1;
+        // Defaults are GL version 2 and a maximum anisotropy of 1 until a subclass changes them.
+        glVersion = 2;
+        maxAnisotropy = 1;
         preTasks = new ArrayList<>();
         postTasks = new ArrayList<>();
         drawState = new ShaderState();
@@ -133,32 +133,32 @@ public abstract class Renderer {
 
     public abstract void render(DisplayObject displayObject);
 
-    public final int getPriority() {
-        return priority;
+    public final int getGlVersion() {
+        return glVersion;
     }
 
-    public final int getFrameIndex() {
-        return frameIndex;
+    public final int getHeight() {
+        return height;
     }
 
-    protected final void setFrameIndex(int value) {
-        frameIndex = value;
+    protected final void setHeight(int value) {
+        height = value;
     }
 
-    public final int getLayer() {
-        return layer;
+    public final int getMaxAnisotropy() {
+        return maxAnisotropy;
     }
 
-    protected final void setLayer(int value) {
-        layer = value;
+    protected final void setMaxAnisotropy(int value) {
+        maxAnisotropy = value;
     }
 
-    public final int getLoadCount() {
-        return loadCount;
+    public final int getMaxTextureSize() {
+        return maxTextureSize;
     }
 
-    protected final void setLoadCount(int value) {
-        loadCount = value;
+    protected final void setMaxTextureSize(int value) {
+        maxTextureSize = value;
     }
 
     public final EventFlow<Object> getListeners() {
@@ -212,12 +212,12 @@ public abstract class Renderer {
         return threadController;
     }
 
-    public final int getTickCount() {
-        return tickCount;
+    public final int getWidth() {
+        return width;
     }
 
-    protected final void setTickCount(int value) {
-        tickCount = value;
+    protected final void setWidth(int value) {
+        width = value;
     }
     
     public final boolean isDisposed() {
@@ -236,8 +236,8 @@ public abstract class Renderer {
         return active;
     }
 
-    protected final void setPriority(int value) {
-        priority = value;
+    protected final void setGlVersion(int value) {
+        glVersion = value;
     }
 
 }

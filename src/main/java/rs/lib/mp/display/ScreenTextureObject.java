@@ -59,8 +59,8 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
         }
         Renderer renderer = stage.getRenderer();
         TextureManager textureManager = renderer.getTicker();
-        int width = (int) (renderer.getTickCount() * getScale());
-        int height = (int) (renderer.getFrameIndex() * getScale());
+        int width = (int) (renderer.getWidth() * getScale());
+        int height = (int) (renderer.getHeight() * getScale());
         // The texture and its sprite region are created only once; later calls only resize the
         // existing texture.
         if (this.renderTexture == null) {

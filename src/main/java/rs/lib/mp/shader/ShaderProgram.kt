@@ -165,7 +165,7 @@ class ShaderProgram (val renderer: Renderer, filePath: String, macros: Set<Strin
 		source[1] = prefix + source[1]
 		// On version 3, GLSL ES 1.00 keywords are mapped to 3.00 ones; on other versions,
 		// texture/textureLod are mapped back to texture2D, so one source serves both.
-		if (renderer.priority == 3) {
+		if (renderer.glVersion == 3) {
 			source[0] = "#define attribute in\n#define varying out\n" + source[0]
 			// This assumes the fragment source declares its own fragData_0 output.
 			source[1] = "#define varying in\n#define gl_FragColor fragData_0\n" + source[1]

@@ -167,7 +167,7 @@ public final class LandscapeHost extends Box {
     LandscapeView viewModel = value.getView();
     // Skipped on low-end renderers: the new landscape opens 5% zoomed in and animates back to its
     // own transform.
-    if (this.context.renderer.getPriority() >= 3 && viewModel.isReadyToTransform() && viewModel.defaultTransform != null) {
+    if (this.context.renderer.getGlVersion() >= 3 && viewModel.isReadyToTransform() && viewModel.defaultTransform != null) {
       LandscapeTransform t = viewModel.getTransform();
       if (t == null) {
         throw new IllegalStateException("Required value was null.".toString());

@@ -295,7 +295,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         fogParams2[2] = localToGlobal(PointF(0f, currentManifest.getHorizonLevel())).y
         // Flips y into GL's bottom-up window coordinates, using frame index as the height value as
         // elsewhere.
-        fogParams2[2] = getRenderer().getFrameIndex().toFloat() - fogParams2[2] - 1f
+        fogParams2[2] = getRenderer().getHeight().toFloat() - fogParams2[2] - 1f
 
         val rain = landscapeContext.weather.sky.precipitation
         // -100 acts as the rain-off value. It is replaced only by real rain with intensity above
@@ -322,7 +322,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         waterColor.setRgb(waterColor.rgb.mul( waterColor.rgb))
         nonMetal = getNonMetal()
         sunParams[0] = tempPoint.x
-        sunParams[1] = getRenderer().getFrameIndex() - tempPoint.y - 1f
+        sunParams[1] = getRenderer().getHeight() - tempPoint.y - 1f
         sunParams[2] = radius
         sunParams[3] = occ * skyClearness * nonMetal
         sunColor.setRgb( ArgbColor(color))
@@ -380,8 +380,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         rot = CategoryItemsViewModel.fromAngle(currentManifest.getAngleX())
         val width = landscapeView.getWidth().toFloat()
         val height = landscapeView.getHeight().toFloat()
-        resolution.setX(getRenderer().getTickCount().toFloat())
-        resolution.setY(getRenderer().getFrameIndex().toFloat())
+        resolution.setX(getRenderer().getWidth().toFloat())
+        resolution.setY(getRenderer().getHeight().toFloat())
         resolution.setZ(width / height)
         resolution.setW(height / width)
         fogParams2 = floatArrayOf(currentManifest.getUnitsToMeters(), 0f, 0f, 1f)
@@ -457,8 +457,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val deltaTimeSec = if (play) timeSec - lastTimeSec else 0f
         lastTimeSec = timeSec
         globalTime += deltaTimeSec
-        uvRatio.getData()[0] = width / getRenderer().getTickCount()
-        uvRatio.getData()[1] = getRenderer().getTickCount() * height / (getRenderer().getFrameIndex() * width)
+        uvRatio.getData()[0] = width / getRenderer().getWidth()
+        uvRatio.getData()[1] = getRenderer().getWidth() * height / (getRenderer().getHeight() * width)
         time.setX(time.getX() + currentManifest.getWaterSpeedLf() * deltaTimeSec)
         time.setY(time.getY() + currentManifest.getWaterSpeed() * deltaTimeSec)
         time.setX(time.getX() - floor(time.getX()))
