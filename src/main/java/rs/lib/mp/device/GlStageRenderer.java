@@ -110,8 +110,8 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		return projectionMatrix;
 	}
 
-	public final void setProjectionMatrix(float[] fArr) {
-		this.projectionMatrix = fArr;
+	public final void setProjectionMatrix(float[] value) {
+		this.projectionMatrix = value;
 	}
 
 	public final void setTargetFps(int fps){

@@ -119,8 +119,8 @@ public abstract class AbstractEvent extends LibEvent {
 
     public boolean handled;
 
-    public final void setNativeEvent(Object obj) {
-        this.nativeEvent = obj;
+    public final void setNativeEvent(Object value) {
+        this.nativeEvent = value;
     }
 
     public static final Companion Companion = new Companion(null);

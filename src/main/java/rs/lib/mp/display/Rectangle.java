@@ -103,40 +103,40 @@ public class Rectangle {
         return this.rotation;
     }
 
-    public final void setDepth(float f) {
-        this.depth = f;
+    public final void setDepth(float value) {
+        this.depth = value;
     }
 
-    public final void setRotation(float f) {
-        this.rotation = f;
+    public final void setRotation(float value) {
+        this.rotation = value;
     }
 
     /**
      * Non-final so subclasses can react to size changes; the constructors, copyFrom and setBounds
      * all go through this setter.
      */
-    public void setHeight(float f) {
-        this.height = f;
+    public void setHeight(float value) {
+        this.height = value;
     }
 
-    public void setWidth(float f) {
-        this.width = f;
+    public void setWidth(float value) {
+        this.width = value;
     }
 
     public final float getX() {
         return x;
     }
 
-    public final void setX(float f) {
-        this.x = f;
+    public final void setX(float value) {
+        this.x = value;
     }
 
     public final float getY() {
         return y;
     }
 
-    public final void setY(float f) {
-        this.y = f;
+    public final void setY(float value) {
+        this.y = value;
     }
 
     @Override

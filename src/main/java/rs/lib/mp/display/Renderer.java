@@ -224,8 +224,8 @@ public abstract class Renderer {
         return disposed;
     }
 
-    protected final void setDisposed(boolean z) {
-        disposed = z;
+    protected final void setDisposed(boolean value) {
+        disposed = value;
     }
 
     public final boolean isUpdating() {

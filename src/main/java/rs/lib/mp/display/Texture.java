@@ -101,120 +101,120 @@ public abstract class Texture {
         return isDisposed;
     }
     
-    protected final void setDisposed(boolean z) {
-        isDisposed = z;
+    protected final void setDisposed(boolean value) {
+        isDisposed = value;
     }
 
     public final int getId() {
         return id;
     }
 
-    public final void setId(int i) {
-        id = i;
+    public final void setId(int value) {
+        id = value;
     }
 
     public final int getWidth() {
         return width;
     }
 
-    protected final void setWidth(int i) {
-        width = i;
+    protected final void setWidth(int value) {
+        width = value;
     }
 
     public final int getHeight() {
         return height;
     }
 
-    protected final void setHeight(int i) {
-        height = i;
+    protected final void setHeight(int value) {
+        height = value;
     }
 
     public final int getOriginalHeight() {
         return originalHeight;
     }
 
-    public final void setOriginalHeight(int i) {
-        originalHeight = i;
+    public final void setOriginalHeight(int value) {
+        originalHeight = value;
     }
 
     public final int getComponents() {
         return components;
     }
 
-    public final void setComponents(int i) {
-        components = i;
+    public final void setComponents(int value) {
+        components = value;
     }
 
     public final int getFilter() {
         return filter;
     }
 
-    protected final void setFilter(int i) {
-        filter = i;
+    protected final void setFilter(int value) {
+        filter = value;
     }
 
     public final String getName() {
         return name;
     }
 
-    public final void setName(String str) {
-        name = str;
+    public final void setName(String value) {
+        name = value;
     }
 
     protected final int getTarget() {
         return target;
     }
 
-    protected final void setTarget(int i) {
-        target = i;
+    protected final void setTarget(int value) {
+        target = value;
     }
 
     protected final int getDataType() {
         return dataType;
     }
 
-    protected final void setDataType(int i) {
-        dataType = i;
+    protected final void setDataType(int value) {
+        dataType = value;
     }
 
     protected final boolean isRegistered() {
         return isRegistered;
     }
 
-    protected final void setRegistered(boolean z) {
-        isRegistered = z;
+    protected final void setRegistered(boolean value) {
+        isRegistered = value;
     }
 
     protected final boolean getRequireMipmapsGeneration() {
         return requireMipmapsGeneration;
     }
 
-    protected final void setRequireMipmapsGeneration(boolean z) {
-        requireMipmapsGeneration = z;
+    protected final void setRequireMipmapsGeneration(boolean value) {
+        requireMipmapsGeneration = value;
     }
 
     public final float getHackScale() {
         return hackScale;
     }
 
-    public final void setHackScale(float f) {
-        hackScale = f;
+    public final void setHackScale(float value) {
+        hackScale = value;
     }
 
     public final int getDpiId() {
         return dpiId;
     }
 
-    public final void setDpiId(int i) {
-        dpiId = i;
+    public final void setDpiId(int value) {
+        dpiId = value;
     }
 
     public final int getSampleSize() {
         return sampleSize;
     }
 
-    public final void setSampleSize(int i) {
-        sampleSize = i;
+    public final void setSampleSize(int value) {
+        sampleSize = value;
     }
 
     public final void unbind(int index) {

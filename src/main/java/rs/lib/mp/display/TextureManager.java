@@ -66,8 +66,8 @@ public class TextureManager {
         throw null;
     }
 
-    public final void setCapacity(int i) {
-        this.capacity = i;
+    public final void setCapacity(int value) {
+        this.capacity = value;
     }
 
     /**

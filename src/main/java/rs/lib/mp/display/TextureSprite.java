@@ -166,8 +166,8 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
         return localX > left && localX < left + right && localY > top && localY < top + bottom;
     }
 
-    public final void setCovers(float[] fArr) {
-        this.covers = fArr;
+    public final void setCovers(float[] value) {
+        this.covers = value;
     }
 
     public final void setFiltering(int filtering) {
@@ -191,8 +191,8 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
         this.keepAspectRatio = keepAspectRatio;
     }
 
-    public final void setLights(float[] fArr) {
-        this.lights = fArr;
+    public final void setLights(float[] value) {
+        this.lights = value;
     }
 
     @Override
@@ -277,8 +277,8 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
         fArr[offset + 1] = y;
     }
 
-    public final void setVertices(float[] fArr) {
-        this.vertices = fArr;
+    public final void setVertices(float[] value) {
+        this.vertices = value;
     }
 
     @Override
