@@ -84,9 +84,9 @@ public final class PlatformKt {
 		return  System.currentTimeMillis();
 	}
 	
-	public static final String formatDouble(double v, String str) {
+	public static final String formatDouble(double v, String format) {
 		// Locale.US keeps the decimal point as '.' on every device.
-		String result = String.format(Locale.US, str, v);
+		String result = String.format(Locale.US, format, v);
 		return result;
 	}
 }

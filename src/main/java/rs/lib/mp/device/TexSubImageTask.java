@@ -53,11 +53,11 @@ final class TexSubImageTask extends Lambda implements Function0 {
 
 	final TextureManager manager;
 
-	TexSubImageTask(BaseTexture baseTexture, int i, int i2, Bitmap bitmap, TextureManager textureManager) {
+	TexSubImageTask(BaseTexture baseTexture, int x, int y, Bitmap bitmap, TextureManager textureManager) {
 		super(0);
 		this.texture = baseTexture;
-		this.x = i;
-		this.y = i2;
+		this.x = x;
+		this.y = y;
 		this.bitmap = bitmap;
 		this.manager = textureManager;
 	}

@@ -206,9 +206,9 @@ public final class DisplayObjectUtil {
     }
 
     // bit 8 of the mask means that the index was omitted and -1 is used
-    public static void nestChildWithDefault(DisplayObjectContainer container, DisplayObject o, boolean isNested, int i, int defaultsMask, Object object) {
-        // Example: a mask of 8 sends -1 (on top) whatever i holds; a mask of 0 uses i.
-        int idx = (defaultsMask & 8) != 0 ? -1 : i;
+    public static void nestChildWithDefault(DisplayObjectContainer container, DisplayObject o, boolean isNested, int index, int defaultsMask, Object object) {
+        // Example: a mask of 8 sends -1 (on top) whatever index holds; a mask of 0 uses index.
+        int idx = (defaultsMask & 8) != 0 ? -1 : index;
         DisplayObjectUtil.nestChildAt(container, o, isNested, idx);
     }
 }

@@ -137,13 +137,13 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
             }
 
             @Override
-            public Object invoke(Object obj) {
-                invokeUnit(obj);
+            public Object invoke(Object value) {
+                invokeUnit(value);
                 return Unit.INSTANCE;
             }
 
-            public final void invokeUnit(Object p0) {
-                ((ScreenTextureObject)this.receiver).onRendererResize(p0);
+            public final void invokeUnit(Object value) {
+                ((ScreenTextureObject)this.receiver).onRendererResize(value);
             }
         }
         // Each addition to a stage registers one resize listener, and doStageRemoved removes it
@@ -163,13 +163,13 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
             }
 
             @Override
-            public Object invoke(Object obj) {
-                invokeUnit(obj);
+            public Object invoke(Object value) {
+                invokeUnit(value);
                 return Unit.INSTANCE;
             }
 
-            public final void invokeUnit(Object p0) {
-                ((ScreenTextureObject)this.receiver).onRendererResize(p0);
+            public final void invokeUnit(Object value) {
+                ((ScreenTextureObject)this.receiver).onRendererResize(value);
             }
         }
         // Removal relies on equality between function references that share the same receiver and
@@ -187,7 +187,7 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
         super.doStageRemoved();
     }
 
-    public final void onRendererResize(Object obj) {
+    public final void onRendererResize(Object value) {
         Logger.logInfo("onRendererResize()");
         updateRenderTexture();
     }

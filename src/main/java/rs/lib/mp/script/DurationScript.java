@@ -117,7 +117,7 @@ public final class DurationScript extends Script {
         }
     }
 
-    public DurationScript(long duration, int i, DefaultConstructorMarker marker) {
-        this((i & 1) != 0 ? 1000L : duration);
+    public DurationScript(long duration, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? 1000L : duration);
     }
 }

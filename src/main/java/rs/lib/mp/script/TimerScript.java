@@ -79,8 +79,8 @@ public class TimerScript extends Script {
         Logger.logSevere("TimerScript.finish(), unexpected call, the script is not running");
     }
 
-    public TimerScript(long interval, int i, DefaultConstructorMarker marker) {
+    public TimerScript(long interval, int mask, DefaultConstructorMarker marker) {
         // Mask bit 1 selects the default interval of 33 ms.
-        this((i & 1) != 0 ? 33L : interval);
+        this((mask & 1) != 0 ? 33L : interval);
     }
 }

@@ -29,7 +29,7 @@ public abstract class ExecutorTask<T> extends Task2 {
 
     // Runs on the executor, then reports completion on the task's thread.
     private static final void executeTask(final ExecutorTask executorTask) {
-        Intrinsics.checkNotNullParameter(executorTask, "this$0");
+        Intrinsics.checkNotNullParameter(executorTask, "executorTask");
         // A cancel that lands before the executor picks up the job skips the work altogether.
         if (executorTask.isCancelled()) {
             return;

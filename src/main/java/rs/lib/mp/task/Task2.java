@@ -539,9 +539,9 @@ public abstract class Task2 {
         this.isRunning = running;
     }
 
-    protected final void setThreadController(ThreadController stage) {
-        Intrinsics.checkNotNullParameter(stage, "<set-?>");
-        this.threadController = stage;
+    protected final void setThreadController(ThreadController controller) {
+        Intrinsics.checkNotNullParameter(controller, "controller");
+        this.threadController = controller;
     }
 
     protected final void setTotalUnits(int totalUnits) {
