@@ -147,7 +147,7 @@ public final class BitmapLoadTask extends Task2 {
 		private final BitmapData prepareBitmapData() {
 			// The BitmapData is created before the path check, so a null path throws after
 			// creation and the object is not returned.
-			BitmapData bitmapData2 = BitmapData.factory.create(BitmapLoadTask.this.getKey());
+			BitmapData bitmapData = BitmapData.factory.create(BitmapLoadTask.this.getKey());
 			if (BitmapManager.instance.isLogEnabled()) {
 				Logger.logInfo(Intrinsics.stringPlus("BitmapManager.LOG, Before create bitmap, path=", this.path));
 			}
@@ -163,14 +163,12 @@ public final class BitmapLoadTask extends Task2 {
 				path = path.substring(9);
 			}
 			if (isAssetPath) {
-				BitmapData bitmapData3 = bitmapData2;
-				bitmapData3.loadAsset(this.assetManager, path);
+				bitmapData.loadAsset(this.assetManager, path);
 			}
 			else {
-				BitmapData bitmapData4 = bitmapData2;
-				bitmapData4.loadFile(path);
+				bitmapData.loadFile(path);
 			}
-			return bitmapData2;
+			return bitmapData;
 		}
 
 
