@@ -30,8 +30,8 @@ public abstract class AbstractEvent extends LibEvent {
      * native event first.
      */
     public final Object getNativeEvent() {
-        Object obj = this.nativeEvent;
-        if (obj != null) return obj;
+        Object nativeEvent = this.nativeEvent;
+        if (nativeEvent != null) return nativeEvent;
         Intrinsics.throwUninitializedPropertyAccessException("nativeEvent");
         throw null;
     }

@@ -256,25 +256,25 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
     }
 
     public final void setVertexPosition(int index, float x, float y) {
-        float[] fArr = this.vertices;
+        float[] vertices = this.vertices;
         // The vertex array is created lazily with 8 floats, one x,y pair for each of the 4
         // corners.
-        if (fArr == null) {
-            float[] fArr2 = new float[8];
-            fArr2[0] = 0.0f;
-            fArr2[1] = 0.0f;
-            fArr2[2] = 0.0f;
-            fArr2[3] = 0.0f;
-            fArr2[4] = 0.0f;
-            fArr2[5] = 0.0f;
-            fArr2[6] = 0.0f;
-            fArr2[7] = 0.0f;
-            fArr = fArr2;
-            this.vertices = fArr;
+        if (vertices == null) {
+            float[] newVertices = new float[8];
+            newVertices[0] = 0.0f;
+            newVertices[1] = 0.0f;
+            newVertices[2] = 0.0f;
+            newVertices[3] = 0.0f;
+            newVertices[4] = 0.0f;
+            newVertices[5] = 0.0f;
+            newVertices[6] = 0.0f;
+            newVertices[7] = 0.0f;
+            vertices = newVertices;
+            this.vertices = vertices;
         }
         int offset = index * 2;
-        fArr[offset + 0] = x;
-        fArr[offset + 1] = y;
+        vertices[offset + 0] = x;
+        vertices[offset + 1] = y;
     }
 
     public final void setVertices(float[] value) {

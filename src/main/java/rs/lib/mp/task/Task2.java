@@ -252,9 +252,9 @@ public abstract class Task2 {
         // before finish.
         boolean insideStart = this.isInsideStart;
         if (insideStart) {
-            TaskEvent taskEvent = new TaskEvent(TaskEvent.Companion.getSTART());
-            taskEvent.setTarget(this);
-            this.onStartSignal.dispatch(taskEvent);
+            TaskEvent startEvent = new TaskEvent(TaskEvent.Companion.getSTART());
+            startEvent.setTarget(this);
+            this.onStartSignal.dispatch(startEvent);
         }
         setFinished(true);
         // Finishing a task that was neither running nor cancelled is reported but leaves
@@ -264,14 +264,14 @@ public abstract class Task2 {
             return;
         }
         setRunning(false);
-        TaskEvent taskEvent2 = new TaskEvent(TaskEvent.Companion.getFINISH());
-        taskEvent2.setTarget(this);
-        taskEvent2.setRetryCallback(this.errorRetryCallback);
+        TaskEvent finishEvent = new TaskEvent(TaskEvent.Companion.getFINISH());
+        finishEvent.setTarget(this);
+        finishEvent.setRetryCallback(this.errorRetryCallback);
         // doFinish() is skipped for tasks that were not needed, since doStart() never ran for
         // them.
         if (this.isNeed) {
             try {
-                doFinish(taskEvent2);
+                doFinish(finishEvent);
             } catch (Exception e) {
                 CrashReporter.Companion.logException(e);
                 // The exception is logged and then rethrown, so the finish callback and finish
@@ -284,11 +284,11 @@ public abstract class Task2 {
         }
         OnFinishCallback onFinishCallback = this.onFinishCallback;
         if (onFinishCallback != null) {
-            onFinishCallback.onFinish(taskEvent2);
+            onFinishCallback.onFinish(finishEvent);
         }
         // The callback is cleared after one use, while finish signal listeners stay attached.
         this.onFinishCallback = null;
-        this.onFinishSignal.dispatch(taskEvent2);
+        this.onFinishSignal.dispatch(finishEvent);
     }
 
     public final List<Task2> getChildren() {
@@ -445,18 +445,18 @@ public abstract class Task2 {
         child.parent = null;
     }
 
-    protected final void retranslateOnError(TaskEvent taskEvent) {
-        Intrinsics.checkNotNullParameter(taskEvent, "childEvent");
+    protected final void retranslateOnError(TaskEvent childEvent) {
+        Intrinsics.checkNotNullParameter(childEvent, "childEvent");
         // Depth counts how many parents the error event has passed through.
-        taskEvent.setDepth(taskEvent.getDepth() + 1);
-        TaskEvent taskEvent2 = new TaskEvent(TaskEvent.Companion.getERROR());
-        this.error = taskEvent.getTask().getError();
-        this.errorEvent = taskEvent2;
-        taskEvent2.setTarget(this);
+        childEvent.setDepth(childEvent.getDepth() + 1);
+        TaskEvent errorEvent = new TaskEvent(TaskEvent.Companion.getERROR());
+        this.error = childEvent.getTask().getError();
+        this.errorEvent = errorEvent;
+        errorEvent.setTarget(this);
         // A retry chosen at this level is sent down to the child that failed.
-        taskEvent2.setRetryCallback(new RetryForwarder(taskEvent));
-        taskEvent2.setAction(new RetranslateFinisher(taskEvent2, taskEvent));
-        this.onErrorSignal.dispatch(taskEvent2);
+        errorEvent.setRetryCallback(new RetryForwarder(childEvent));
+        errorEvent.setAction(new RetranslateFinisher(errorEvent, childEvent));
+        this.onErrorSignal.dispatch(errorEvent);
     }
 
     /**
@@ -613,11 +613,11 @@ public abstract class Task2 {
 
     @Override
     public String toString() {
-        String str = this.name;
-        if (str == null) {
+        String name = this.name;
+        if (name == null) {
             return super.toString();
         }
-        return str;
+        return name;
     }
 
     public interface OnFinishCallback {
