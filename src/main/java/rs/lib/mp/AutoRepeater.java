@@ -36,10 +36,10 @@ public final class AutoRepeater {
 
 	private final long getRetryDelayMs(int retryCount) {
 		int[] intervals = this.intervals;
-		long last = (long)intervals[intervals.length - 1] * (long)1000;
+		long last = (long)intervals[intervals.length - 1] * 1000L;
 		// The bound check uses the parameter but the lookup uses the field; every caller here
 		// passes the field.
-		long result = retryCount < intervals.length ? (long)intervals[this.retryCount] * (long)1000 : last;
+		long result = retryCount < intervals.length ? (long)intervals[this.retryCount] * 1000L : last;
 		return result;
 	}
 

@@ -5,7 +5,7 @@ public final class FloatRange {
 	private float end;
 	
 	public float getCenter() {
-		return this.start + (this.end - this.start) / (float)2;
+		return this.start + (this.end - this.start) / 2.0f;
 	}
 	
 	public float getEnd() {

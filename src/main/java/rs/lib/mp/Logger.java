@@ -58,7 +58,7 @@ public final class Logger {
 	 */
 	public static void analyticsAssert2(String action, String label, int mask, Object marker) {
 		if ((mask & 2) != 0) {
-			label = (String)null;
+			label = null;
 		}
 
 		analyticsAssert(action, label);

@@ -122,10 +122,10 @@ public final class Matrices {
     }
 
     public final void skew(float[] m, float sx, float sy) {
-        float sinX = (float)Math.sin((double) sx);
-        float cosX = (float)Math.cos((double) sx);
-        float sinY = (float)Math.sin((double) sy);
-        float cosY = (float)Math.cos((double) sy);
+        float sinX = (float)Math.sin(sx);
+        float cosX = (float)Math.cos(sx);
+        float sinY = (float)Math.sin(sy);
+        float cosY = (float)Math.cos(sy);
         float a00 = m[0];
         float a10 = m[3];
         float a01 = m[1];

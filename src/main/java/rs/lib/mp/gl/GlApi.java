@@ -60,7 +60,7 @@ public final class GlApi {
      * Returns the log of the most recent compile of this shader.
      */
     public final String getShaderInfoLog(int shader) {
-        String log = GLES20.glGetShaderInfoLog((int) shader);
+        String log = GLES20.glGetShaderInfoLog(shader);
         Intrinsics.checkNotNullExpressionValue(log, "glGetShaderInfoLog(shader)");
         return log;
     }
@@ -79,7 +79,7 @@ public final class GlApi {
     }
 
     public final void linkProgram(int program) {
-        GLES20.glLinkProgram((int) program);
+        GLES20.glLinkProgram(program);
     }
 
     public final void setShaderSource(int shader, String value) {
@@ -147,32 +147,32 @@ public final class GlApi {
     }
 
     public final void activeTexture(int value) {
-        GLES20.glActiveTexture((int) value);
+        GLES20.glActiveTexture(value);
     }
 
     public final void attachShader(int program, int shader) {
-        GLES20.glAttachShader((int) program, (int) shader);
+        GLES20.glAttachShader(program, shader);
     }
 
     public final void bindAttribLocation(int program, int index, String name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        GLES20.glBindAttribLocation((int) program, (int) index, (String) name);
+        GLES20.glBindAttribLocation(program, index, name);
     }
 
     public final void bindTexture(int target, int texture) {
-        GLES20.glBindTexture((int) target, (int) texture);
+        GLES20.glBindTexture(target, texture);
     }
 
     public final void clear(int mask) {
-        GLES20.glClear((int) mask);
+        GLES20.glClear(mask);
     }
 
     public final void clearColor(float red, float green, float blue, float alpha) {
-        GLES20.glClearColor((float) red, (float) green, (float) blue, (float) alpha);
+        GLES20.glClearColor(red, green, blue, alpha);
     }
 
     public final void compileShader(int shader) {
-        GLES20.glCompileShader((int) shader);
+        GLES20.glCompileShader(shader);
     }
 
     public final int createProgram() {
@@ -180,23 +180,23 @@ public final class GlApi {
     }
 
     public final int createShader(int value) {
-        return GLES20.glCreateShader((int) value);
+        return GLES20.glCreateShader(value);
     }
 
     public final void deleteProgram(int program) {
-        GLES20.glDeleteProgram((int) program);
+        GLES20.glDeleteProgram(program);
     }
 
     public final void deleteShader(int shader) {
-        GLES20.glDeleteShader((int) shader);
+        GLES20.glDeleteShader(shader);
     }
 
     public final void generateMipmap(int value) {
-        GLES20.glGenerateMipmap((int) value);
+        GLES20.glGenerateMipmap(value);
     }
 
     public final String getProgramInfoLog(int program) {
-        String log = GLES20.glGetProgramInfoLog((int) program);
+        String log = GLES20.glGetProgramInfoLog(program);
         Intrinsics.checkNotNullExpressionValue(log, "glGetProgramInfoLog(program)");
         return log;
     }

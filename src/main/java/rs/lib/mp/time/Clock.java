@@ -40,7 +40,7 @@ public final class Clock {
     }
 
     private static long hoursToMs(float hours) {
-        return (long) Math.round(hours * (double) HOUR_MS);
+        return Math.round(hours * (double) HOUR_MS);
     }
 
     // -- now
