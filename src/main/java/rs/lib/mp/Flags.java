@@ -96,8 +96,7 @@ public final class Flags {
 	private Flags() {
 	}
 	static {
-		Flags instance = new Flags();
-		INSTANCE = instance;
+		INSTANCE = new Flags();
 		scale = 1.0F;
 	}
 

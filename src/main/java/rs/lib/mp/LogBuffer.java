@@ -10,8 +10,7 @@ public final class LogBuffer {
 	private LogBuffer() {
 	}
 	static {
-		LogBuffer instance = new LogBuffer();
-		INSTANCE = instance;
+		INSTANCE = new LogBuffer();
 	}
 
 }

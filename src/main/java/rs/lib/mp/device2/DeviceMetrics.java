@@ -49,7 +49,6 @@ public final class DeviceMetrics {
         long totalMb = Runtime.getRuntime().totalMemory() / normalMb;
         // Free here is heap that can still be grown into, max minus currently allocated.
         long freeInMaxMb = (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) / normalMb;
-        String str = "Memory...\n\tAvailable: " + maxMb + "MB\n\tConsumed: " + totalMb + "MB\n\tFree: " + freeInMaxMb + "MB\n\tRuntime.getRuntime().freeMemory(): " + (Runtime.getRuntime().freeMemory() / normalMb) + "MB";
-        return str;
+        return "Memory...\n\tAvailable: " + maxMb + "MB\n\tConsumed: " + totalMb + "MB\n\tFree: " + freeInMaxMb + "MB\n\tRuntime.getRuntime().freeMemory(): " + (Runtime.getRuntime().freeMemory() / normalMb) + "MB";
     }
 }
