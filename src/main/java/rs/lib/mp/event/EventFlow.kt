@@ -12,7 +12,7 @@ open class EventFlow<T>(val isOnce: Boolean) {
     constructor() : this(false)
 
     /**
-     * The form decompiled Java callers use: bit 1 of [mask] means [isOnce] was left out (false).
+     * Java callers' default-argument form: bit 1 of [mask] means [isOnce] was left out (false).
      */
     constructor(isOnce: Boolean, mask: Int, @Suppress("UNUSED_PARAMETER") marker: DefaultConstructorMarker?) : this(if (mask and 1 != 0) false else isOnce)
 
@@ -141,7 +141,7 @@ open class EventFlow<T>(val isOnce: Boolean) {
 
     companion object {
         /**
-         * The form decompiled Java callers use for dispatch() with its value left out (null).
+         * Java callers' default-argument form of dispatch(), with its value left out (null).
          */
         @JvmStatic
         @Suppress("FunctionName", "UNUSED_PARAMETER", "UNCHECKED_CAST")

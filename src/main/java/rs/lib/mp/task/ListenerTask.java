@@ -33,7 +33,7 @@ public final class ListenerTask extends rs.lib.mp.task.Task2 {
     /**
      * Bit 0 of mask set means the listener argument was left out and null is used instead.
      */
-    public /* synthetic */ ListenerTask(Listener listener, int mask, DefaultConstructorMarker marker) {
+    public ListenerTask(Listener listener, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : listener);
     }
 }

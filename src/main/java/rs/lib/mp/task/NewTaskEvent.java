@@ -26,7 +26,7 @@ public final class NewTaskEvent extends TaskEvent {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
