@@ -1,5 +1,6 @@
 package rs.lib.mp.device;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
@@ -410,8 +411,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 
 		float[] floatarray = new float[1];
 		int[] intarray = new int[1];
-		// 34047 is GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
-		GLES20.glGetFloatv(34047, floatarray, 0);
+		GLES20.glGetFloatv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, floatarray, 0);
 		// Anisotropy level is capped at 8.
 		this.setMaxAnisotropy((int)Math.min((int)floatarray[0], 8));
 		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, intarray, 0);
