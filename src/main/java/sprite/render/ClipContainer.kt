@@ -59,7 +59,7 @@ class ClipContainer : Box() {
             // Publishes this node's transform and clip so that batched target objects are composed
             // with and clipped to it.
             renderer.buffer = getWorldTransform()
-            renderer.stage = getWorldClipRect()
+            renderer.clipRect = getWorldClipRect()
 
             val target = target
             if (target != null) {
@@ -68,7 +68,7 @@ class ClipContainer : Box() {
 
             // reset
             renderer.buffer = null
-            renderer.stage = null
+            renderer.clipRect = null
         }
     }
 }

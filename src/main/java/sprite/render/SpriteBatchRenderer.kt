@@ -91,7 +91,7 @@ class SpriteBatchRenderer(private val renderer: GlStageRenderer) {
 
         // A clip rect set on the renderer takes precedence over the object's own world clip. Both
         // being null throws.
-        val clip = checkNotNull(renderer.stage ?: displayObject.getWorldClipRect())
+        val clip = checkNotNull(renderer.clipRect ?: displayObject.getWorldClipRect())
         if (clip.area() > 0) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
             // Recovers the viewport height from the projection's y scale, which is -2/height. For
@@ -128,7 +128,7 @@ class SpriteBatchRenderer(private val renderer: GlStageRenderer) {
     private fun addQuad(quad: Quad) {
         // Quads never set currentTexture, so they batch with the texture that was left from
         // earlier sprites.
-        val clip = checkNotNull(renderer.stage ?: quad.getWorldClipRect())
+        val clip = checkNotNull(renderer.clipRect ?: quad.getWorldClipRect())
         val newFilter = quad.getFiltering()
         val newTexture = quad.blendMode
 
@@ -268,12 +268,12 @@ class SpriteBatchRenderer(private val renderer: GlStageRenderer) {
         // unclipped, and they are restored afterwards.
         flush()
         val tSurface = renderer.buffer
-        val tClip = renderer.stage
+        val tClip = renderer.clipRect
         renderer.buffer = null
-        renderer.stage = null
+        renderer.clipRect = null
         drawable.renderContent(renderer)
         renderer.buffer = tSurface
-        renderer.stage = tClip
+        renderer.clipRect = tClip
         drawCalls++
     }
 
@@ -282,7 +282,7 @@ class SpriteBatchRenderer(private val renderer: GlStageRenderer) {
         val rect = subTex.getFrame()
         val newFilter = sprite.getFiltering()
 
-        val clip = checkNotNull(renderer.stage ?: sprite.getWorldClipRect())
+        val clip = checkNotNull(renderer.clipRect ?: sprite.getWorldClipRect())
 
         val t = subTex.getTexture()
 

@@ -35,7 +35,7 @@ public abstract class Renderer {
     /**
      * Clip of the objects drawn through a render proxy; null when drawing to the whole surface.
      */
-    public Rectangle stage;
+    public Rectangle clipRect;
     /**
      * Transform applied after the world transform of GL display objects, or null.
      */

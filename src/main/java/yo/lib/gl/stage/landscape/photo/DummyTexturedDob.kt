@@ -76,10 +76,10 @@ class DummyTexturedDob(val photoLand: LandPart) : GlDisplayObject() {
 		// at the texture origin.
 		Matrices.INSTANCE.invert2d(transform, contextTransform)
         renderer.buffer = contextTransform
-		renderer.stage = null
+		renderer.clipRect = null
 		renderer.render(renderContainer)
 		renderer.buffer = null
-		renderer.stage = null
+		renderer.clipRect = null
 
 		renderer.stopUpdating()
 		renderer.setProjectionMatrix(save)
