@@ -8,17 +8,17 @@ import kotlin.jvm.internal.Intrinsics;
  * flag that start() clears.
  */
 abstract public class Animation2 {
-    public ArrayList<AnimationListener> listeners2; // lazy initialized
+    public ArrayList<AnimationListener> listeners; // lazy initialized
     public boolean cancelled;
 
     public final void addListener(AnimationListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
-        // The list is created on the first add and dropped again once it is empty, so listeners2
+        // The list is created on the first add and dropped again once it is empty, so listeners
         // is null whenever there are no listeners.
-        ArrayList<AnimationListener> myListeners = listeners2;
+        ArrayList<AnimationListener> myListeners = listeners;
         if (myListeners == null) {
             myListeners = new ArrayList<>();
-            this.listeners2 = myListeners;
+            this.listeners = myListeners;
         }
         // Duplicates are kept, so a listener added twice is notified twice.
         myListeners.add(listener);
@@ -29,19 +29,19 @@ abstract public class Animation2 {
     }
 
     public final void removeAllListeners() {
-        ArrayList<AnimationListener> myListeners = listeners2;
+        ArrayList<AnimationListener> myListeners = listeners;
         if (myListeners != null) myListeners.clear();
-        listeners2 = null;
+        listeners = null;
     }
 
     public final void removeListener(AnimationListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
-        ArrayList<AnimationListener> myListeners = listeners2;
+        ArrayList<AnimationListener> myListeners = listeners;
         if (myListeners == null) return;
         myListeners.remove(listener);
         // Drops the empty list so a later check sees null instead of an empty list.
         if (myListeners.size() == 0) {
-            listeners2 = null;
+            listeners = null;
         }
     }
 

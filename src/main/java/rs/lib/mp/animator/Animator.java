@@ -108,12 +108,12 @@ public final class Animator extends Animation2 {
         TickFunction f = new TickFunction(this);
         eventFlow.remove(f);
         this.state = 0;
-        ArrayList<AnimationListener> listeners = this.listeners2;
+        ArrayList<AnimationListener> listeners = this.listeners;
         // End listeners fire only if start listeners fired. The list is copied first, so a
         // listener may remove itself during the callback.
         if (this.listenersPending && (listeners != null)) {
             ArrayList<AnimationListener> list = new ArrayList(listeners);
-            for (int i_1 = 0, n_1 = list.size(); i_1 < n_1; i_1++) list.get(i_1).onAnimationEnd(this);
+            for (int i = 0, n = list.size(); i < n; i++) list.get(i).onAnimationEnd(this);
         }
         // Clearing these flags makes isRunning false, so a second cancel or stop does nothing.
         this.listenersPending = false;
@@ -123,7 +123,7 @@ public final class Animator extends Animation2 {
     @Override
     public void cancel() {
         if (this.state != 0) {
-            ArrayList<AnimationListener> listeners = this.listeners2;
+            ArrayList<AnimationListener> listeners = this.listeners;
             if (this.listenersPending && (listeners != null)) {
                 for (AnimationListener listener : new ArrayList<AnimationListener>(listeners)) listener.onAnimationCancel(this);
             }
@@ -160,10 +160,10 @@ public final class Animator extends Animation2 {
             setStartTime(getElapsedTime());
             state = 0;
             listenersPending = true;
-            ArrayList<AnimationListener> listeners = listeners2;
+            ArrayList<AnimationListener> listeners = this.listeners;
             if (listeners != null) {
                 ArrayList<AnimationListener> list = new ArrayList(listeners);
-                for (int i_2 = 0, n_2 = list.size(); i_2 < n_2; i_2++) list.get(i_2).onAnimationStart(this);
+                for (int i = 0, n = list.size(); i < n; i++) list.get(i).onAnimationStart(this);
             }
         }
         EventFlow eventFlow = stage.getTicker();
@@ -384,7 +384,7 @@ public final class Animator extends Animation2 {
                 // Repeats while iterations remain or when repeatCount is -1. Otherwise the
                 // fraction is clamped to 1 and the animation reports done.
                 if (!(it2 >= c && c != -1)) {
-                    ArrayList<AnimationListener> listeners = listeners2;
+                    ArrayList<AnimationListener> listeners = this.listeners;
                     if (listeners != null) {
                         for (int i_3 = 0, n = listeners.size(); i_3 < n; i_3++)
                             listeners.get(i_3).onAnimationRepeat(this);

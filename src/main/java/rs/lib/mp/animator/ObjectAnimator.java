@@ -89,7 +89,7 @@ public final class ObjectAnimator extends Animation2 {
         }
         flow.remove((kotlin.jvm.functions.Function1)(new TickFunction(this)));
         this.playState = 0;
-        ArrayList<AnimationListener> listeners = this.listeners2;
+        ArrayList<AnimationListener> listeners = this.listeners;
         // End listeners are told only if a start was announced. A started animation with a delay
         // never sets startPending, so it gets no end event.
         if (this.startPending && listeners != null) {
@@ -143,7 +143,7 @@ public final class ObjectAnimator extends Animation2 {
          // Seek set the state to 2. It is reset to 0 so the first tick rebases startTime.
          this.playState = 0;
          this.startPending = true;
-         ArrayList<AnimationListener> listeners = this.listeners2;
+         ArrayList<AnimationListener> listeners = this.listeners;
          if (listeners != null) {
              ArrayList<AnimationListener> tmpListeners = new ArrayList<>(listeners);
              int i = 0;
@@ -192,7 +192,7 @@ public final class ObjectAnimator extends Animation2 {
       // Cancel listeners are notified only while the animation is playing and a start was
       // announced.
       if (this.playState != 0) {
-         ArrayList<AnimationListener> listeners = this.listeners2;
+         ArrayList<AnimationListener> listeners = this.listeners;
          if (this.startPending && listeners != null) {
              ArrayList<AnimationListener> tmpListeners = new ArrayList<>(listeners);
              Iterator iterator = tmpListeners.iterator();
@@ -284,7 +284,7 @@ public final class ObjectAnimator extends Animation2 {
                done = true;
             } else {
                // Repeat callbacks iterate the live list, not a copy.
-               ArrayList listeners = this.listeners2;
+               ArrayList listeners = this.listeners;
                if (listeners != null) {
                   int i = 0;
 
