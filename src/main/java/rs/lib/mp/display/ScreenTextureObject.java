@@ -72,11 +72,11 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
         getRenderTexture().resize(width, height);
         TextureRenderer textureRenderer = this.renderTarget;
         if (textureRenderer == null) {
-            TextureRenderer createRenderer = GlApi.INSTANCE.createRenderer(renderer, width, height);
+            TextureRenderer renderTarget = GlApi.INSTANCE.createRenderer(renderer, width, height);
             // The new render target is unbound right away so that normal drawing continues to the
             // screen until renderContent binds it.
-            createRenderer.unbind();
-            this.renderTarget = createRenderer;
+            renderTarget.unbind();
+            this.renderTarget = renderTarget;
         } else if (textureRenderer != null) {
             textureRenderer.resize(width, height);
         }
