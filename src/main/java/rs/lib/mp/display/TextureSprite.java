@@ -104,12 +104,12 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
     @Override
     public float getHeight() {
         TextureRegion subTexture = this.subTextureOrNull;
-        Rectangle it = subTexture == null ? null : subTexture.getFrame();
-        if (it == null) return 0.0f;
+        Rectangle frame = subTexture == null ? null : subTexture.getFrame();
+        if (frame == null) return 0.0f;
 
         // Size follows the region frame times the scale; abs keeps the result positive when the
         // scale is negative for flipping. With no texture, the size is 0.
-        return Math.abs(getScaleY() * it.getHeight());
+        return Math.abs(getScaleY() * frame.getHeight());
     }
 
     public final boolean getIgnoreTextureScaleHack() {
@@ -141,10 +141,10 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
     @Override
     public float getWidth() {
         TextureRegion subTexture = this.subTextureOrNull;
-        Rectangle it = subTexture == null ? null : subTexture.getFrame();
-        if (it == null) return 0.0f;
+        Rectangle frame = subTexture == null ? null : subTexture.getFrame();
+        if (frame == null) return 0.0f;
 
-        return Math.abs(getScaleX() * it.getWidth());
+        return Math.abs(getScaleX() * frame.getWidth());
     }
 
     @Override
