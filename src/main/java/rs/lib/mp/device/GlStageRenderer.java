@@ -413,7 +413,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		int[] intarray = new int[1];
 		GLES20.glGetFloatv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, floatarray, 0);
 		// Anisotropy level is capped at 8.
-		this.setMaxAnisotropy((int)Math.min((int)floatarray[0], 8));
+		this.setMaxAnisotropy(Math.min((int)floatarray[0], 8));
 		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, intarray, 0);
 		this.setMaxTextureSize(intarray[0]);
 		String s = GLES20.glGetString(GLES20.GL_VERSION);
