@@ -119,9 +119,8 @@ public final class CurrentWeatherProviderListController {
     private final void checkSingleSelection() {
         boolean z = true;
         if (Flags.isDebug) {
-            Iterable<? extends WeatherListItem2> $this$filter$iv = this.items;
             List<WeatherListItem2> destination$iv$iv = new ArrayList<>();
-            for (WeatherListItem2 t : $this$filter$iv) {
+            for (WeatherListItem2 t : this.items) {
                 if (t.isSelected()) {
                     destination$iv$iv.add(t);
                 }
