@@ -76,8 +76,8 @@ public final class CurrentWeatherProviderListController {
     /**
      * Callers go through the public constructor, which also runs init.
      */
-    private CurrentWeatherProviderListController(LocationInfo locationInfo2) {
-        this.locationInfo = locationInfo2;
+    private CurrentWeatherProviderListController(LocationInfo locationInfo) {
+        this.locationInfo = locationInfo;
         this.items = CollectionsKt.emptyList();
         this.itemsObservable = new EventFlow<>(false, 1, null);
         this.iconPicker = new WeatherIconPicker();
@@ -95,20 +95,20 @@ public final class CurrentWeatherProviderListController {
         });
     }
 
-    private static final void onProvidersWeatherTaskFinish(CurrentWeatherProviderListController this$0, LibEvent it) {
+    private static final void onProvidersWeatherTaskFinish(CurrentWeatherProviderListController controller, LibEvent it) {
         Logger.logDebug("CurrentWeatherProviderListController", "onProvidersWeatherTaskFinish");
-        Task2 task2 = this$0.loadTask;
+        Task2 task2 = controller.loadTask;
         if (task2 != null) {
             // Clears the parent task's listeners and drops it so loadWeather may run again.
             task2.onFinishSignal.removeAll();
-            this$0.loadTask = null;
+            controller.loadTask = null;
         }
     }
 
-    private static final void onProviderWeatherTaskFinish(CurrentWeatherProviderListController this$0, LibEvent it) {
+    private static final void onProviderWeatherTaskFinish(CurrentWeatherProviderListController controller, LibEvent it) {
         TaskEvent taskEvent = (TaskEvent) it;
         if (taskEvent != null) {
-            this$0.applyLoadedWeather(taskEvent);
+            controller.applyLoadedWeather(taskEvent);
             return;
         }
         // Reached only when the finish event is not a TaskEvent-bearing value.
@@ -117,19 +117,19 @@ public final class CurrentWeatherProviderListController {
 
     // In debug builds, fails if more than one item is selected.
     private final void checkSingleSelection() {
-        boolean z = true;
+        boolean isSingle = true;
         if (Flags.isDebug) {
-            List<WeatherListItem2> destination$iv$iv = new ArrayList<>();
+            List<WeatherListItem2> selectedItems = new ArrayList<>();
             for (WeatherListItem2 t : this.items) {
                 if (t.isSelected()) {
-                    destination$iv$iv.add(t);
+                    selectedItems.add(t);
                 }
             }
-            if (destination$iv$iv.size() >= 2) {
-                z = false;
+            if (selectedItems.size() >= 2) {
+                isSingle = false;
             }
         }
-        if (!z) {
+        if (!isSingle) {
             throw new IllegalStateException("Check failed.".toString());
         }
     }
@@ -156,25 +156,25 @@ public final class CurrentWeatherProviderListController {
      * only clears the selection.
      */
     private final void selectProvider(String providerId) {
-        Object obj;
-        Object obj2;
+        Object newSelectedItem;
+        Object currentItem;
         this.selectedProviderId = providerId;
         Iterator<? extends WeatherListItem2> it = this.items.iterator();
         while (true) {
-            obj = null;
+            newSelectedItem = null;
             if (!it.hasNext()) {
-                obj2 = null;
+                currentItem = null;
                 break;
             }
-            obj2 = it.next();
-            if (Intrinsics.areEqual(((WeatherListItem2) obj2).getItemId(), this.selectedProviderId)) {
+            currentItem = it.next();
+            if (Intrinsics.areEqual(((WeatherListItem2) currentItem).getItemId(), this.selectedProviderId)) {
                 break;
             }
         }
-        WeatherListItem2 current = (WeatherListItem2) obj2;
+        WeatherListItem2 current = (WeatherListItem2) currentItem;
         // If the target is already selected, nothing changes and nothing is dispatched.
         if (current == null || !current.isSelected()) {
-            Object obj3 = null;
+            Object previousItem = null;
             Iterator<? extends WeatherListItem2> it2 = this.items.iterator();
             while (true) {
                 if (!it2.hasNext()) {
@@ -182,11 +182,11 @@ public final class CurrentWeatherProviderListController {
                 }
                 WeatherListItem2 t = it2.next();
                 if (t.isSelected()) {
-                    obj3 = t;
+                    previousItem = t;
                     break;
                 }
             }
-            WeatherListItem2 previousSelected = (WeatherListItem2) obj3;
+            WeatherListItem2 previousSelected = (WeatherListItem2) previousItem;
             if (previousSelected != null) {
                 previousSelected.setSelected(false);
                 this.itemsObservable.dispatch(previousSelected);
@@ -202,11 +202,11 @@ public final class CurrentWeatherProviderListController {
                 }
                 WeatherListItem2 t2 = it3.next();
                 if (Intrinsics.areEqual(t2.getItemId(), this.selectedProviderId)) {
-                    obj = t2;
+                    newSelectedItem = t2;
                     break;
                 }
             }
-            WeatherListItem2 newSelected = (WeatherListItem2) obj;
+            WeatherListItem2 newSelected = (WeatherListItem2) newSelectedItem;
             if (newSelected != null) {
                 newSelected.setSelected(true);
                 this.itemsObservable.dispatch(newSelected);
@@ -222,7 +222,7 @@ public final class CurrentWeatherProviderListController {
      * (default) row.
      */
     private final void updateItemWithWeather(String providerId, WeatherRecord weatherRecord) {
-        Object obj;
+        Object matchingItem;
         String key = providerId == null ? "" : providerId;
         int indexOf = this.providerIds.indexOf(key);
         // An unknown id falls back to entry 0, the "" default entry, so its summary may change.
@@ -237,16 +237,16 @@ public final class CurrentWeatherProviderListController {
         w.iconResId = WeatherIcon.UNSUPPORTED + defaultIcon;
         if (weatherRecord != null) {
             if (weatherRecord.hasWeather) {
-                CurrentWeatherRecord r2 = (CurrentWeatherRecord) weatherRecord;
-                Weather weather = r2.payload;
+                CurrentWeatherRecord currentRecord = (CurrentWeatherRecord) weatherRecord;
+                Weather weather = currentRecord.payload;
                 w.text = PrecipitationAmounts.formatTemperature(weather, false, false);
                 w.iconResId = defaultIcon + this.iconPicker.pickForDayTime(weather, this.isNight);
                 // For the default row, the summary names the provider the server assigned to this
                 // location for "current".
                 if (Intrinsics.areEqual(key, "")) {
-                    LocationInfo locationInfo2 = LocationInfoCollection.findInfo(r2.getLocationId());
-                    if (locationInfo2 != null) {
-                        LocationInfo3 serverInfo = locationInfo2.getServerInfo();
+                    LocationInfo recordLocationInfo = LocationInfoCollection.findInfo(currentRecord.getLocationId());
+                    if (recordLocationInfo != null) {
+                        LocationInfo3 serverInfo = recordLocationInfo.getServerInfo();
                         if (serverInfo.getProviderId("current") != null) {
                             item.summary = WeatherManager.getProviderSummary("current", serverInfo.getProviderId("current"));
                         }
@@ -270,15 +270,15 @@ public final class CurrentWeatherProviderListController {
         Iterator<? extends WeatherListItem2> it = this.items.iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                matchingItem = null;
                 break;
             }
-            obj = it.next();
-            if (Intrinsics.areEqual(((WeatherListItem2) obj).getItemId(), key)) {
+            matchingItem = it.next();
+            if (Intrinsics.areEqual(((WeatherListItem2) matchingItem).getItemId(), key)) {
                 break;
             }
         }
-        WeatherListItem2 listItem = (WeatherListItem2) obj;
+        WeatherListItem2 listItem = (WeatherListItem2) matchingItem;
         if (listItem != null) {
             listItem.setLabel(w);
             this.itemsObservable.dispatch(listItem);
@@ -300,7 +300,7 @@ public final class CurrentWeatherProviderListController {
     /**
      * Rebuilds ids, entries and items from the catalog; must run before loadWeather.
      */
-    public final void init(String selectedProviderId2) {
+    public final void init(String selectedProviderId) {
         this.isNight = isNightAt(Clock.now(), this.locationInfo);
         this.providerIds = catalog.getProviderIds();
         this.providerEntries = catalog.buildProviders();
@@ -308,35 +308,35 @@ public final class CurrentWeatherProviderListController {
         // after this.
         this.weatherByProvider = new HashMap<>();
         List<WeatherListItem2> list = new ArrayList<>();
-        int i2 = 0;
-        int n2 = this.providerEntries.size() - 1;
-        if (n2 >= 0) {
+        int index = 0;
+        int lastIndex = this.providerEntries.size() - 1;
+        if (lastIndex >= 0) {
             while (true) {
-                int i3 = i2 + 1;
-                ItemDetails i4 = this.providerEntries.get(i2);
-                WeatherListItem2 item = new WeatherListItem2(i4.name, i4.description, i4.summary);
+                int nextIndex = index + 1;
+                ItemDetails entry = this.providerEntries.get(index);
+                WeatherListItem2 item = new WeatherListItem2(entry.name, entry.description, entry.summary);
                 list.add(item);
-                if (this.weatherByProvider.containsKey(i4.name)) {
-                    item.setLabel(this.weatherByProvider.get(i4.name));
+                if (this.weatherByProvider.containsKey(entry.name)) {
+                    item.setLabel(this.weatherByProvider.get(entry.name));
                 }
-                if (i3 > n2) {
+                if (nextIndex > lastIndex) {
                     break;
                 }
-                i2 = i3;
+                index = nextIndex;
             }
         }
         this.items = list;
-        selectProvider(selectedProviderId2);
+        selectProvider(selectedProviderId);
         Logger.logDebug("CurrentWeatherProviderListController", Intrinsics.stringPlus("init: items count=", Integer.valueOf(list.size())));
     }
 
     /**
      * Night means the sun's elevation is below the horizon at the given time and place.
      */
-    public final boolean isNightAt(long time, LocationInfo locationInfo2) {
-        Intrinsics.checkNotNullParameter(locationInfo2, "locationInfo");
+    public final boolean isNightAt(long time, LocationInfo locationInfo) {
+        Intrinsics.checkNotNullParameter(locationInfo, "locationInfo");
         getWeatherService().setTime(time);
-        return getWeatherService().getPosition(locationInfo2.getGeoPoint()).elevation < 0.0d;
+        return getWeatherService().getPosition(locationInfo.getGeoPoint()).elevation < 0.0d;
     }
 
     /**
@@ -345,11 +345,11 @@ public final class CurrentWeatherProviderListController {
      */
     public final void loadWeather() {
         Logger.logDebug("CurrentWeatherProviderListController", "loadWeatherAsync");
-        int i2 = 1;
+        int canStart = 1;
         if (this.loadTask != null) {
-            i2 = 0;
+            canStart = 0;
         }
-        if (!(i2 != 0)) {
+        if (!(canStart != 0)) {
             throw new IllegalStateException("Check failed.".toString());
         }
         LocationManager locations = Host.getInstance().getModel().getLocationManager();
@@ -357,20 +357,20 @@ public final class CurrentWeatherProviderListController {
         this.loadTask = parent;
         Iterator<String> it = this.providerIds.iterator();
         while (it.hasNext()) {
-            String str2 = it.next();
+            String providerId = it.next();
             String stationId = locations.resolveId(this.locationInfo.getId());
             // Throws when the location id does not resolve.
             if (stationId != null) {
                 // The "" id stands for the default provider and is sent as a null provider.
-                if (Intrinsics.areEqual("", str2)) {
-                    str2 = null;
+                if (Intrinsics.areEqual("", providerId)) {
+                    providerId = null;
                 }
-                WeatherRequest request = new WeatherRequest(stationId, "current", str2);
+                WeatherRequest request = new WeatherRequest(stationId, "current", providerId);
                 WeatherCache cache = WeatherManager.getCache();
-                WeatherRecord r3 = cache.getRecord(request, false);
+                WeatherRecord cachedRecord = cache.getRecord(request, false);
                 // A fresh cached record is shown at once, before the refreshed value arrives.
-                if (r3 != null && r3.isFresh()) {
-                    updateItemWithWeather(request.getProviderId(), r3);
+                if (cachedRecord != null && cachedRecord.isFresh()) {
+                    updateItemWithWeather(request.getProviderId(), cachedRecord);
                 }
                 request.forceUpdate = true;
                 request.source = "currentProviders";
@@ -388,16 +388,16 @@ public final class CurrentWeatherProviderListController {
         parent.start();
     }
 
-    public CurrentWeatherProviderListController(LocationInfo locationInfo2, String defaultProviderId2) {
-        this(locationInfo2);
-        Intrinsics.checkNotNullParameter(locationInfo2, "locationInfo");
+    public CurrentWeatherProviderListController(LocationInfo locationInfo, String selectedProviderId) {
+        this(locationInfo);
+        Intrinsics.checkNotNullParameter(locationInfo, "locationInfo");
         // init runs before defaultProviderId is known, so updates before this line cannot copy to
         // the "" key.
-        init(defaultProviderId2);
+        init(selectedProviderId);
         LocationManager controller = Host.getInstance().getModel().getLocationManager();
-        String locationId = controller.getLocationIdFor(locationInfo2.getId());
+        String locationId = controller.getLocationIdFor(locationInfo.getId());
         this.defaultProviderId = controller.getDefaultProviderId(locationId, "current");
-        Logger.logDebug("CurrentWeatherProviderListController", "init: default=" + this.defaultProviderId + ", selected=" + defaultProviderId2);
+        Logger.logDebug("CurrentWeatherProviderListController", "init: default=" + this.defaultProviderId + ", selected=" + selectedProviderId);
     }
 
     public static final List<ItemDetails> getProviders() {
@@ -415,12 +415,12 @@ public final class CurrentWeatherProviderListController {
         public final List<ItemDetails> buildProviders() {
             List<String> providerIds = getProviderIds();
             List<ItemDetails> items = new ArrayList<>(providerIds.size());
-            int n2 = providerIds.size() - 1;
-            int i2 = 0;
-            if (n2 >= 0) {
+            int lastIndex = providerIds.size() - 1;
+            int index = 0;
+            if (lastIndex >= 0) {
                 while (true) {
-                    int i3 = i2 + 1;
-                    String id = providerIds.get(i2);
+                    int nextIndex = index + 1;
+                    String id = providerIds.get(index);
                     String name = "";
                     String provider = WeatherManager.getProviderTitle(id);
                     if (provider != null) {
@@ -432,26 +432,26 @@ public final class CurrentWeatherProviderListController {
                     }
                     description.name = id;
                     description.description = name;
-                    if (i2 == 0) {
+                    if (index == 0) {
                         description.description = ErrorStrings.localize("Default");
                     }
                     items.add(description);
-                    if (i3 > n2) {
+                    if (nextIndex > lastIndex) {
                         break;
                     }
-                    i2 = i3;
+                    index = nextIndex;
                 }
             }
             return items;
         }
 
         public final List<String> getProviderIds() {
-            String[] strArr = WeatherManager.currentProviders;
-            List<String> $this$toTypedArray$iv = new ArrayList<>();
+            String[] currentProviders = WeatherManager.currentProviders;
+            List<String> ids = new ArrayList<>();
             // The "" id comes first and stands for the default provider.
-            $this$toTypedArray$iv.add("");
-            $this$toTypedArray$iv.addAll(CollectionsKt.listOf(Arrays.copyOf(strArr, strArr.length)));
-            return $this$toTypedArray$iv;
+            ids.add("");
+            ids.addAll(CollectionsKt.listOf(Arrays.copyOf(currentProviders, currentProviders.length)));
+            return ids;
         }
 
         public ProviderCatalog(DefaultConstructorMarker marker) {
