@@ -14,16 +14,16 @@ import rs.lib.mp.Logger;
  * errorFinish on failure.
  */
 public final class RemoteConfigFetchTask extends Task2 {
-    private static final void onFetchComplete(RemoteConfigFetchTask this$0, Task task1) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(task1, "task1");
+    private static final void onFetchComplete(RemoteConfigFetchTask fetchTask, Task firebaseTask) {
+        Intrinsics.checkNotNullParameter(fetchTask, "fetchTask");
+        Intrinsics.checkNotNullParameter(firebaseTask, "firebaseTask");
 
-        boolean successful = task1.isSuccessful();
+        boolean successful = firebaseTask.isSuccessful();
         if (successful) {
-            this$0.done();
+            fetchTask.done();
         } else {
             Logger.log("Remote config download failed");
-            this$0.errorFinish(new RsError("error", "Error"));
+            fetchTask.errorFinish(new RsError("error", "Error"));
         }
     }
 

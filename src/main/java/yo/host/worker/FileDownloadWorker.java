@@ -57,7 +57,7 @@ public final class FileDownloadWorker extends ListenableWorker {
      * A missing url or dirPath throws inside getFuture, which fails the returned future.
      */
     private static final Object startDownload(FileDownloadWorker worker, CallbackToFutureAdapter.Completer<Result> completer2) {
-        Intrinsics.checkNotNullParameter(worker, "this$0");
+        Intrinsics.checkNotNullParameter(worker, "worker");
         Intrinsics.checkNotNullParameter(completer2, "completer");
         Data inputData = worker.getInputData();
         Intrinsics.checkNotNullExpressionValue(inputData, "inputData");
@@ -128,7 +128,7 @@ public final class FileDownloadWorker extends ListenableWorker {
      * startDownload failed on its input.
      */
     private static final void cancelDownload(FileDownloadWorker worker) {
-        Intrinsics.checkNotNullParameter(worker, "this$0");
+        Intrinsics.checkNotNullParameter(worker, "worker");
         Task2 task = worker.downloadTask;
         if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("myDownloadTask");

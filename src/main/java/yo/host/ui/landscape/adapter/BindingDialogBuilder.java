@@ -40,7 +40,7 @@ public final class BindingDialogBuilder {
      * subscriber.
      */
     private static final void onOkClick(BindingDialogBuilder bindingDialog, View view) {
-        Intrinsics.checkNotNullParameter(bindingDialog, "this$0");
+        Intrinsics.checkNotNullParameter(bindingDialog, "bindingDialog");
         bindingDialog.keepLandscapeSignal.dispatch(null);
     }
 
@@ -49,7 +49,7 @@ public final class BindingDialogBuilder {
      * selection.
      */
     private static final void onItemSelected(BindingDialogBuilder bindingDialog, DialogInterface dialog, int index) {
-        Intrinsics.checkNotNullParameter(bindingDialog, "this$0");
+        Intrinsics.checkNotNullParameter(bindingDialog, "bindingDialog");
         bindingDialog.choiceSignal.dispatch(index);
     }
 
@@ -58,7 +58,7 @@ public final class BindingDialogBuilder {
      * at this point.
      */
     private static final void onCancel(BindingDialogBuilder bindingDialog, DialogInterface it) {
-        Intrinsics.checkNotNullParameter(bindingDialog, "this$0");
+        Intrinsics.checkNotNullParameter(bindingDialog, "bindingDialog");
         bindingDialog.cancelSignal.dispatch(null);
     }
 
@@ -66,7 +66,7 @@ public final class BindingDialogBuilder {
      * Runs on every dismissal, cancelled or not, and clears all three signals.
      */
     private static final void onDismiss(BindingDialogBuilder bindingDialog, DialogInterface it) {
-        Intrinsics.checkNotNullParameter(bindingDialog, "this$0");
+        Intrinsics.checkNotNullParameter(bindingDialog, "bindingDialog");
         bindingDialog.reset();
     }
 

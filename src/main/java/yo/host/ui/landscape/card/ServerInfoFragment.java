@@ -205,12 +205,12 @@ public final class ServerInfoFragment extends Fragment {
      * A click anywhere on the likes section toggles the button, which then fires the checked
      * listener.
      */
-    private static final void onLikeSectionClick(ServerInfoFragment this$0, View it) {
-        this$0.findLikeButton().setChecked(!this$0.findLikeButton().isChecked());
+    private static final void onLikeSectionClick(ServerInfoFragment fragment, View it) {
+        fragment.findLikeButton().setChecked(!fragment.findLikeButton().isChecked());
     }
 
-    private static final void onLikeChecked(ServerInfoFragment this$0, CompoundButton buttonView, boolean actuallyLike) {
-        this$0.onLikeChanged(actuallyLike);
+    private static final void onLikeChecked(ServerInfoFragment fragment, CompoundButton buttonView, boolean actuallyLike) {
+        fragment.onLikeChanged(actuallyLike);
     }
 
     /**

@@ -42,16 +42,16 @@ public final class CreateLandscapeViewHolder extends CategoryViewHolder {
         findText().setText(ErrorStrings.get("Create landscape from your photo"));
     }
 
-    private static final void onLeftIconClick(CreateLandscapeViewHolder this$0, View view) {
-        this$0.getViewModel().onCameraClick();
+    private static final void onLeftIconClick(CreateLandscapeViewHolder holder, View view) {
+        holder.getViewModel().onCameraClick();
     }
 
-    private static final void onRightIconClick(CreateLandscapeViewHolder this$0, View view) {
-        this$0.getViewModel().onBrowsePhotoClick();
+    private static final void onRightIconClick(CreateLandscapeViewHolder holder, View view) {
+        holder.getViewModel().onBrowsePhotoClick();
     }
 
-    private static final void onCardClick(CreateLandscapeViewHolder this$0, View view) {
-        this$0.getViewModel().onFabClick();
+    private static final void onCardClick(CreateLandscapeViewHolder holder, View view) {
+        holder.getViewModel().onFabClick();
     }
 
     private final View findCard() {

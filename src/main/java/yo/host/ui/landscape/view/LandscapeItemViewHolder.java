@@ -83,15 +83,15 @@ public final class LandscapeItemViewHolder extends ItemViewHolder {
         this.footerText = (TextView) footerText;
     }
 
-    private static final boolean onItemLongClickListener(LandscapeItemViewHolder this$0, LandscapeItem item, View it) {
+    private static final boolean onItemLongClickListener(LandscapeItemViewHolder holder, LandscapeItem item, View it) {
         // Uses the current layout position rather than the bind index, which may be stale after
         // list changes.
-        return this$0.listener.onItemLongClick(this$0.getLayoutPosition(), item);
+        return holder.listener.onItemLongClick(holder.getLayoutPosition(), item);
     }
 
-    private static final void onItemClickListener(LandscapeItem item, LandscapeItemViewHolder this$0, View it) {
-        Logger.logFormatted("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.landscapeId, this$0.getLayoutPosition());
-        this$0.listener.onItemClick(this$0.getLayoutPosition(), item);
+    private static final void onItemClickListener(LandscapeItem item, LandscapeItemViewHolder holder, View it) {
+        Logger.logFormatted("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.landscapeId, holder.getLayoutPosition());
+        holder.listener.onItemClick(holder.getLayoutPosition(), item);
     }
 
     public final void setLockDrawable(@Nullable Drawable drawable) {

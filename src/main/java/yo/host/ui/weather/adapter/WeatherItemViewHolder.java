@@ -55,12 +55,12 @@ public final class WeatherItemViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private static final void onItemClicked(WeatherItemViewHolder this$0, WeatherTypeItem item, View view) {
+    private static final void onItemClicked(WeatherItemViewHolder holder, WeatherTypeItem item, View view) {
         Function1<WeatherTypeItem, Unit> onClick;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(item, "$item");
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(item, "item");
         // A null callback makes the click a no-op.
-        if (this$0.getOnClick() == null || (onClick = this$0.getOnClick()) == null) {
+        if (holder.getOnClick() == null || (onClick = holder.getOnClick()) == null) {
             return;
         }
         onClick.invoke(item);

@@ -152,10 +152,10 @@ public final class StationsMapFragment extends HostFragment {
         getChildFragmentManager().beginTransaction().replace(R.id.weather_fragment, weatherDetailsFragment).commit();
     }
 
-    private static final void onSelectButtonClick(StationsMapFragment this$0, StationItem station, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(station, "$station");
-        StationsMapViewModel stationsMapViewModel = this$0.viewModel;
+    private static final void onSelectButtonClick(StationsMapFragment fragment, StationItem station, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(station, "station");
+        StationsMapViewModel stationsMapViewModel = fragment.viewModel;
         if (stationsMapViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             stationsMapViewModel = null;
@@ -426,11 +426,11 @@ public final class StationsMapFragment extends HostFragment {
         return view2;
     }
 
-    private static final void onStationsDataChanged(StationsMapFragment this$0, Resource<List<StationItem>> resource) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onStationsDataChanged(StationsMapFragment fragment, Resource<List<StationItem>> resource) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         // Null emissions from the live data are ignored.
         if (resource != null) {
-            this$0.handleStationsUpdate(resource);
+            fragment.handleStationsUpdate(resource);
         }
     }
 

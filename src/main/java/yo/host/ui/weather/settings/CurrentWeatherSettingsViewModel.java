@@ -292,24 +292,24 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         }
     }
 
-    public static final void onStationStatusChanged(CurrentWeatherSettingsViewModel this$0, FooterState status) {
-        this$0.handleStationLoadingStatus(status);
+    public static final void onStationStatusChanged(CurrentWeatherSettingsViewModel viewModel, FooterState status) {
+        viewModel.handleStationLoadingStatus(status);
     }
 
-    public static final void onForecastConfirmed(CurrentWeatherSettingsViewModel this$0) {
-        this$0.applyForecastChoice();
+    public static final void onForecastConfirmed(CurrentWeatherSettingsViewModel viewModel) {
+        viewModel.applyForecastChoice();
     }
 
-    public static final void onDismissed(CurrentWeatherSettingsViewModel this$0) {
-        this$0.markDismissed();
+    public static final void onDismissed(CurrentWeatherSettingsViewModel viewModel) {
+        viewModel.markDismissed();
     }
 
-    public static final void onDoneRequested(CurrentWeatherSettingsViewModel this$0) {
-        this$0.finishIfPossible();
+    public static final void onDoneRequested(CurrentWeatherSettingsViewModel viewModel) {
+        viewModel.finishIfPossible();
     }
 
-    public static final void onStationAccepted(CurrentWeatherSettingsViewModel this$0, StationItem item) {
-        this$0.selectStation(item);
+    public static final void onStationAccepted(CurrentWeatherSettingsViewModel viewModel, StationItem item) {
+        viewModel.selectStation(item);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class WeatherTypeView extends FrameLayout {
     }
 
     private static final void onSelectorFocusChanged(WeatherTypeView weatherTypeView, View view, boolean hasFocus) {
-        Intrinsics.checkNotNullParameter(weatherTypeView, "this$0");
+        Intrinsics.checkNotNullParameter(weatherTypeView, "weatherTypeView");
         // The selector follows this view's focus, so a focused item shows as selected.
         weatherTypeView.getSelector().setSelected(hasFocus);
     }
