@@ -111,41 +111,41 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         @Override
         public Unit invoke(LibEvent libEvent) {
             LandscapeItem matched = null;
-            String locationId = Host.getInstance().getDataStore().getLandscapeId(CategoryItemsViewModel.locationManagerOf(CategoryItemsViewModel.this).getSelectedId());
+            String landscapeId = Host.getInstance().getDataStore().getLandscapeId(CategoryItemsViewModel.locationManagerOf(CategoryItemsViewModel.this).getSelectedId());
 
             CategoryItemsViewModel viewModel = CategoryItemsViewModel.this;
             Iterator<LandscapeItem> it = CategoryItemsViewModel.itemsOf(viewModel).iterator();
-            Object obj;
+            Object foundSelected;
             while (true) {
                 if (!it.hasNext()) {
-                    obj = null;
+                    foundSelected = null;
                     break;
                 }
-                obj = it.next();
-                if (((LandscapeItem) obj).selected) {
+                foundSelected = it.next();
+                if (((LandscapeItem) foundSelected).selected) {
                     break;
                 }
             }
-            LandscapeItem selected = (LandscapeItem) obj;
+            LandscapeItem selected = (LandscapeItem) foundSelected;
             // Nothing to do when the selected item already matches, which avoids posting a change
             // event for an unchanged row.
-            if (Intrinsics.areEqual(locationId, selected == null ? null : selected.id)) {
+            if (Intrinsics.areEqual(landscapeId, selected == null ? null : selected.id)) {
                 return Unit.INSTANCE;
             }
             CategoryItemsViewModel viewModel2 = CategoryItemsViewModel.this;
             Iterator<LandscapeItem> it2 = CategoryItemsViewModel.itemsOf(viewModel2).iterator();
-            Object obj2;
+            Object found;
             while (true) {
                 if (!it2.hasNext()) {
-                    obj2 = null;
+                    found = null;
                     break;
                 }
-                obj2 = it2.next();
-                if (Intrinsics.areEqual(((LandscapeItem) obj2).id, locationId)) {
+                found = it2.next();
+                if (Intrinsics.areEqual(((LandscapeItem) found).id, landscapeId)) {
                     break;
                 }
             }
-            LandscapeItem item = (LandscapeItem) obj2;
+            LandscapeItem item = (LandscapeItem) found;
             if (item != null) {
                 Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onLocationManagerChange: item=", item));
                 CategoryItemsViewModel.selectItemOf(CategoryItemsViewModel.this, item);
@@ -178,18 +178,18 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         Iterator<CategoryViewItem> it = list.iterator();
-        Object obj;
+        Object found;
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                found = null;
                 break;
             }
-            obj = it.next();
-            if (Intrinsics.areEqual(getCategoryViewItem().id, ((CategoryViewItem) obj).id)) {
+            found = it.next();
+            if (Intrinsics.areEqual(getCategoryViewItem().id, ((CategoryViewItem) found).id)) {
                 break;
             }
         }
-        CategoryViewItem categoryViewItem = (CategoryViewItem) obj;
+        CategoryViewItem categoryViewItem = (CategoryViewItem) found;
         // While the showcase is still loading a missing category is expected, so wait for the next
         // update instead of failing.
         if (categoryViewItem == null && this.categoryController.isShowcaseLoading() == true) {
@@ -226,9 +226,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * After an edit finishes, reloads items and, once the next list arrives, asks the view to
      * select the edited landscape by id; a null id means nothing was edited.
      */
-    private final void onLandscapeEditResult(String str) {
-        Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onLandscapeEditResult ", str));
-        if (str == null) {
+    private final void onLandscapeEditResult(String landscapeId) {
+        Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onLandscapeEditResult ", landscapeId));
+        if (landscapeId == null) {
             return;
         }
         this.loadingState.setValue(true);
@@ -237,22 +237,22 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.itemsLiveData.observeOnce(new Function1<List<LandscapeItem>, Unit>() {
             @Override
             public Unit invoke(List<LandscapeItem> list) {
-                Object obj;
+                Object found;
                 if (list == null) {
                     return Unit.INSTANCE;
                 }
                 Iterator<LandscapeItem> it = list.iterator();
                 while (true) {
                     if (!it.hasNext()) {
-                        obj = null;
+                        found = null;
                         break;
                     }
-                    obj = it.next();
-                    if (Intrinsics.areEqual(((LandscapeItem) obj).id, str)) {
+                    found = it.next();
+                    if (Intrinsics.areEqual(((LandscapeItem) found).id, landscapeId)) {
                         break;
                     }
                 }
-                LandscapeItem item = (LandscapeItem) obj;
+                LandscapeItem item = (LandscapeItem) found;
                 // The edited landscape may not be in this category; then no selection event is
                 // posted.
                 if (item == null) {
@@ -320,8 +320,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         categoryItemsViewModel.applyItemUpdate(landscapeItemState);
     }
 
-    public static final void handleEditResult(CategoryItemsViewModel categoryItemsViewModel, String str) {
-        categoryItemsViewModel.onLandscapeEditResult(str);
+    public static final void handleEditResult(CategoryItemsViewModel categoryItemsViewModel, String landscapeId) {
+        categoryItemsViewModel.onLandscapeEditResult(landscapeId);
     }
 
     public static final void clearSelectionOf(CategoryItemsViewModel categoryItemsViewModel) {
@@ -400,9 +400,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     private final void onCategoryUpdated(CategoryState categoryState) {
         Logger.logDebug("CategoryItemsViewModel", "onCategoryUpdated:");
         if (!categoryState.expanded) {
-            Object f2 = this.categoryController.getCategories().getValue();
-            if (f2 != null) {
-                onItemsUpdated((List) f2);
+            Object categories = this.categoryController.getCategories().getValue();
+            if (categories != null) {
+                onItemsUpdated((List) categories);
             } else {
                 throw new IllegalStateException("Required value was null.".toString());
             }
@@ -414,7 +414,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * the landscape card with request code 1, which onActivityResult routes back to
      * onItemEditResult.
      */
-    public final void onItemClick(int i2, LandscapeItem landscapeItem) {
+    public final void onItemClick(int position, LandscapeItem landscapeItem) {
         Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onItemClick: ", landscapeItem));
         if (!landscapeItem.enabled){
             return;
@@ -422,7 +422,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         ActionModeState actionModelStat = (ActionModeState) this.landscapeItems.getActionModeState().getValue();
 
         if (actionModelStat.started) {
-            this.landscapeItems.toggleItemSelection(i2, landscapeItem);
+            this.landscapeItems.toggleItemSelection(position, landscapeItem);
             return;
         }
 
@@ -464,13 +464,13 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * Starts action mode only for selectable items while none is active; the controller gets just
      * this category, keyed by its id.
      */
-    public final boolean onItemLongPress(int i2, LandscapeItem landscapeItem) {
+    public final boolean onItemLongPress(int position, LandscapeItem landscapeItem) {
         ActionModeState actionModelStat = (ActionModeState) this.landscapeItems.getActionModeState().getValue();
         if (!landscapeItem.selectable || actionModelStat.started) {
             return false;
         }
         this.landscapeItems.setCategoryItems(MapsKt.mapOf(TuplesKt.to(getCategoryViewItem().id, getCategoryViewItem())));
-        this.landscapeItems.startSelection(i2, landscapeItem);
+        this.landscapeItems.startSelection(position, landscapeItem);
         return true;
     }
 
@@ -534,15 +534,15 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * Request 1 is the card opened from onItemClick, 6 cancels action mode, 7 goes to the edit
      * controller; any other code is reported as an error.
      */
-    public final void onActivityResult(int i2, int i3, Intent intent) {
-        if (i2 == 1) {
-            onItemEditResult(LandscapeOrganizerFragment.mapResultCode(i3), intent);
-        } else if (i2 == 6) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 1) {
+            onItemEditResult(LandscapeOrganizerFragment.mapResultCode(resultCode), intent);
+        } else if (requestCode == 6) {
             onCancelRequested();
-        } else if (i2 != 7) {
+        } else if (requestCode != 7) {
             PathUtils.INSTANCE.reportError(new Exception("Unknown request code"));
         } else {
-            this.activityResults.onActivityResult(i2, i3, intent);
+            this.activityResults.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
