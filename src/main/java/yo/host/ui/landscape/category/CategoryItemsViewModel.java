@@ -113,8 +113,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             LandscapeItem matched = null;
             String landscapeId = Host.getInstance().getDataStore().getLandscapeId(CategoryItemsViewModel.locationManagerOf(CategoryItemsViewModel.this).getSelectedId());
 
-            CategoryItemsViewModel viewModel = CategoryItemsViewModel.this;
-            Iterator<LandscapeItem> it = CategoryItemsViewModel.itemsOf(viewModel).iterator();
+            Iterator<LandscapeItem> it = CategoryItemsViewModel.itemsOf(CategoryItemsViewModel.this).iterator();
             Object foundSelected;
             while (true) {
                 if (!it.hasNext()) {
@@ -132,8 +131,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             if (Intrinsics.areEqual(landscapeId, selected == null ? null : selected.id)) {
                 return Unit.INSTANCE;
             }
-            CategoryItemsViewModel viewModel2 = CategoryItemsViewModel.this;
-            Iterator<LandscapeItem> it2 = CategoryItemsViewModel.itemsOf(viewModel2).iterator();
+            Iterator<LandscapeItem> it2 = CategoryItemsViewModel.itemsOf(CategoryItemsViewModel.this).iterator();
             Object found;
             while (true) {
                 if (!it2.hasNext()) {
@@ -212,9 +210,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             // The list is cleared and refilled in place rather than replaced, because itemsOf and
             // the index-based updates share this one instance.
             this.items.clear();
-            List<LandscapeItem> list2 = this.items;
-            List<LandscapeItem> list3 = categoryViewItem.items;
-            list2.addAll(list3);
+            this.items.addAll(categoryViewItem.items);
 
             this.itemsLiveData.setValue(this.items);
         } else {
@@ -701,9 +697,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         } else {
             Logger.logDebug("CategoryItemsViewModel", Intrinsics.stringPlus("onItemsUpdated: count=", (Object) Integer.valueOf(getCategoryViewItem().items.size())));
             this.loadingState.setValue(false);
-            List<LandscapeItem> list = this.items;
-            List<LandscapeItem> list2 = getCategoryViewItem().items;
-            list.addAll(list2);
+            this.items.addAll(getCategoryViewItem().items);
             this.itemsLiveData.setValue(this.items);
         }
 
