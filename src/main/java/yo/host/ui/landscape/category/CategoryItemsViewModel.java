@@ -415,7 +415,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         if (!landscapeItem.enabled){
             return;
         }
-        ActionModeState actionModelStat = (ActionModeState) this.landscapeItems.getActionModeState().getValue();
+        ActionModeState actionModelStat = this.landscapeItems.getActionModeState().getValue();
 
         if (actionModelStat.started) {
             this.landscapeItems.toggleItemSelection(position, landscapeItem);
@@ -461,7 +461,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * this category, keyed by its id.
      */
     public final boolean onItemLongPress(int position, LandscapeItem landscapeItem) {
-        ActionModeState actionModelStat = (ActionModeState) this.landscapeItems.getActionModeState().getValue();
+        ActionModeState actionModelStat = this.landscapeItems.getActionModeState().getValue();
         if (!landscapeItem.selectable || actionModelStat.started) {
             return false;
         }
