@@ -68,7 +68,7 @@ public final class CurrentWeatherProviderListController {
     private final LibEventListener<LibEvent> providerListener;
     private final LibEventListener<LibEvent> providersFinishListener;
     private final WeatherIconPicker iconPicker;
-    private final Lazy weatherService$delegate;
+    private final Lazy lazySolarCalculator;
     private LocationInfo locationInfo;
     private boolean isNight;
     private String defaultProviderId;
@@ -82,7 +82,7 @@ public final class CurrentWeatherProviderListController {
         this.itemsObservable = new EventFlow<>(false, 1, null);
         this.iconPicker = new WeatherIconPicker();
         this.weatherByProvider = new LinkedHashMap<>();
-        this.weatherService$delegate = LazyKt.lazy(WeatherServiceFactory.INSTANCE);
+        this.lazySolarCalculator = LazyKt.lazy(WeatherServiceFactory.INSTANCE);
         this.providerIds = CollectionsKt.emptyList();
         this.providerEntries = CollectionsKt.emptyList();
         this.providersFinishListener = CallbackAdapter.create(event -> {
@@ -134,8 +134,8 @@ public final class CurrentWeatherProviderListController {
         }
     }
 
-    private final SolarCalculator getWeatherService() {
-        return (SolarCalculator) this.weatherService$delegate.getValue();
+    private final SolarCalculator getSolarCalculator() {
+        return (SolarCalculator) this.lazySolarCalculator.getValue();
     }
 
     /**
@@ -335,8 +335,8 @@ public final class CurrentWeatherProviderListController {
      */
     public final boolean isNightAt(long time, LocationInfo locationInfo) {
         Intrinsics.checkNotNullParameter(locationInfo, "locationInfo");
-        getWeatherService().setTime(time);
-        return getWeatherService().getPosition(locationInfo.getGeoPoint()).elevation < 0.0d;
+        getSolarCalculator().setTime(time);
+        return getSolarCalculator().getPosition(locationInfo.getGeoPoint()).elevation < 0.0d;
     }
 
     /**

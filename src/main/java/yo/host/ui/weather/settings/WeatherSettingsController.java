@@ -28,20 +28,20 @@ public final class WeatherSettingsController {
     public static final Companion Companion = new Companion(null);
     private LocationInfo fallbackLocation;
     private LocationInfo location;
-    private final Lazy<SolarCalculator> cache$delegate;
+    private final Lazy<SolarCalculator> lazySolarCalculator;
     private String locationId;
     private final LocationManager locations;
     private String selectedLocationId;
 
     public WeatherSettingsController() {
         this.locations = Host.getInstance().getModel().getLocationManager();
-        // The solar calculator is built on the first call to getCache, then reused for every later
+        // The solar calculator is built on the first call to getSolarCalculator, then reused for every later
         // check.
-        this.cache$delegate = LazyKt.lazy(CacheInitializer.INSTANCE);
+        this.lazySolarCalculator = LazyKt.lazy(CacheInitializer.INSTANCE);
     }
 
-    private final SolarCalculator getCache() {
-        return (SolarCalculator) this.cache$delegate.getValue();
+    private final SolarCalculator getSolarCalculator() {
+        return (SolarCalculator) this.lazySolarCalculator.getValue();
     }
 
     /**
@@ -71,7 +71,7 @@ public final class WeatherSettingsController {
                 long timeMillis = Clock.getTimeMillis();
                 // Sets the night flag only when a location info exists, using the current clock
                 // time.
-                bundle.putBoolean(StationListController.EXTRA_IS_NIGHT, isForecastOutdated(timeMillis, locationInfo));
+                bundle.putBoolean(StationListController.EXTRA_IS_NIGHT, isNightAt(timeMillis, locationInfo));
             }
             return bundle;
         }
@@ -176,12 +176,12 @@ public final class WeatherSettingsController {
         this.fallbackLocation = LocationInfoCollection.requireInfo(forecastInfoId);
     }
 
-    public final boolean isForecastOutdated(long now, LocationInfo locationInfo) {
+    public final boolean isNightAt(long now, LocationInfo locationInfo) {
         Intrinsics.checkNotNullParameter(locationInfo, "locationInfo");
-        this.getCache().setTime(now);
-        // Despite its name, this returns true when the sun is below the horizon at the given time
+        this.getSolarCalculator().setTime(now);
+        // Returns true when the sun is below the horizon at the given time
         // and place. It also moves the shared calculator's time.
-        return this.getCache().getPosition(locationInfo.getGeoPoint()).elevation < ((double) 0);
+        return this.getSolarCalculator().getPosition(locationInfo.getGeoPoint()).elevation < ((double) 0);
     }
 
     public final void selectCurrentProvider(String providerId, boolean forgetStation, boolean applyChanges) {

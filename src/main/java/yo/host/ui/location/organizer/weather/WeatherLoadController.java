@@ -49,7 +49,7 @@ public final class WeatherLoadController {
     public final EventDispatcher<String> updatedLocations;
     private final HashMap<String, WeatherTask> loadTasks;
     private final WeatherIconPicker iconPicker;
-    private final Lazy lazyModel;
+    private final Lazy lazySolarCalculator;
 
     public WeatherLoadController() {
         super();
@@ -99,11 +99,11 @@ public final class WeatherLoadController {
         this.loadTasks = new HashMap<>();
         this.iconPicker = new WeatherIconPicker();
         // The SolarCalculator instance is created on first use by buildWeather.
-        this.lazyModel = LazyKt.lazy(SolarInitializer.INSTANCE);
+        this.lazySolarCalculator = LazyKt.lazy(SolarInitializer.INSTANCE);
     }
 
-    private final SolarCalculator getLazyModel() {
-        return (SolarCalculator) this.lazyModel.getValue();
+    private final SolarCalculator getSolarCalculator() {
+        return (SolarCalculator) this.lazySolarCalculator.getValue();
     }
 
     private final WeatherRecord findCurrentWeather(String locationId) {
@@ -116,7 +116,7 @@ public final class WeatherLoadController {
      * the shared SolarCalculator instance, so calls must not interleave.
      */
     private final boolean isFreezingAt(long time, LocationInfo locationInfo) {
-        SolarCalculator solar = this.getLazyModel();
+        SolarCalculator solar = this.getSolarCalculator();
         solar.setTime(time);
         return solar.compute(locationInfo.getGeoPoint()).elevation < 0.0;
     }
