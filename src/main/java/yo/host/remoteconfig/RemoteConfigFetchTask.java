@@ -36,7 +36,7 @@ public final class RemoteConfigFetchTask extends Task2 {
         Task task = config.fetch(this.cacheExpiration);
         Intrinsics.checkNotNullExpressionValue(task, "config.fetch(\n            cacheExpiration\n        )");
         task.addOnCompleteListener( (fetchTask) -> {
-            onFetchComplete((RemoteConfigFetchTask)this, fetchTask);
+            onFetchComplete(this, fetchTask);
         });
     }
 

@@ -41,7 +41,7 @@ public final class WeatherSettingsController {
     }
 
     private final SolarCalculator getSolarCalculator() {
-        return (SolarCalculator) this.lazySolarCalculator.getValue();
+        return this.lazySolarCalculator.getValue();
     }
 
     /**
@@ -181,7 +181,7 @@ public final class WeatherSettingsController {
         this.getSolarCalculator().setTime(now);
         // Returns true when the sun is below the horizon at the given time
         // and place. It also moves the shared calculator's time.
-        return this.getSolarCalculator().getPosition(locationInfo.getGeoPoint()).elevation < ((double) 0);
+        return this.getSolarCalculator().getPosition(locationInfo.getGeoPoint()).elevation < 0.0;
     }
 
     public final void selectCurrentProvider(String providerId, boolean forgetStation, boolean applyChanges) {
