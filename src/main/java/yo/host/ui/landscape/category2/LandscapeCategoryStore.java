@@ -234,11 +234,10 @@ public final class LandscapeCategoryStore {
             return;
         }
         this.categoryMap.put(categoryViewItem.id, categoryViewItem);
-        List<CategoryViewItem> f2 = this.categories.getValue();
-        if (f2 == null) {
+        List<CategoryViewItem> list = this.categories.getValue();
+        if (list == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        List<CategoryViewItem> list = f2;
         list.add(categoryViewItem);
         // Re-sorted by position, so "recent" lands in its slot and is not simply appended at the
         // end.
@@ -391,11 +390,10 @@ public final class LandscapeCategoryStore {
                 break;
             }
         }
-        LandscapeItem landscapeItem2 = landscapeItem;
-        if (landscapeItem2 == null) {
+        if (landscapeItem == null) {
             return;
         }
-        landscapeItem2.selected = true;
+        landscapeItem.selected = true;
     }
 
     // Forwards a change to the matching item of the native category.
