@@ -203,13 +203,13 @@ public final class LandscapeCategoryStore {
             throw new IllegalStateException("Required value was null.".toString());
         }
         // Taken before the update, because update mutates the same category object in place.
-        String str = randomCategory.items.get(0).thumbnailUrl;
+        String previousThumbnailUrl = randomCategory.items.get(0).thumbnailUrl;
         Object repository = getRepository("RandomLandscapeViewItemProvider");
         if (repository == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
         ((RandomLandscapeRepository) repository).updateThumbnail(randomCategory);
-        if (Intrinsics.areEqual(randomCategory.items.get(0).thumbnailUrl, str)) {
+        if (Intrinsics.areEqual(randomCategory.items.get(0).thumbnailUrl, previousThumbnailUrl)) {
             return;
         }
         CategoryState categoryState = new CategoryState("random");
@@ -260,8 +260,8 @@ public final class LandscapeCategoryStore {
      * category throws in debug mode. Otherwise it is reported and null is returned, so callers
      * must accept a null task.
      */
-    private final Task2 startReloadTask(final String str) {
-        final CategoryViewItem categoryItem = getCategory(str);
+    private final Task2 startReloadTask(final String categoryId) {
+        final CategoryViewItem categoryItem = getCategory(categoryId);
         if (DebugMode.enabled && categoryItem == null) {
             throw new IllegalStateException("Category item missing".toString());
         }
@@ -277,18 +277,18 @@ public final class LandscapeCategoryStore {
             @Override
             public void doRun() {
                 Logger.logDebug(LandscapeCategoryStore.access$getTag$p(LandscapeCategoryStore.this), "startReloadTask: doRun");
-                List<LandscapeItem> f2 = LandscapeCategoryStore.access$loadCategoryItems(LandscapeCategoryStore.this, str);
+                List<LandscapeItem> items = LandscapeCategoryStore.access$loadCategoryItems(LandscapeCategoryStore.this, categoryId);
                 // A null result means the category has no loader. state stays null, and doFinish
                 // then leaves the category as it was.
-                if (f2 == null) {
+                if (items == null) {
                     return;
                 }
-                Logger.logDebug(LandscapeCategoryStore.access$getTag$p(LandscapeCategoryStore.this), "startReloadTask: " + f2.size() + " items loaded in category " + str);
-                CategoryState categoryState = new CategoryState(str);
+                Logger.logDebug(LandscapeCategoryStore.access$getTag$p(LandscapeCategoryStore.this), "startReloadTask: " + items.size() + " items loaded in category " + categoryId);
+                CategoryState categoryState = new CategoryState(categoryId);
                 // The author category is never reported as empty, so it is never removed below
                 // even when it has no items.
                 if (!Intrinsics.areEqual("author", categoryItem.id)) {
-                    categoryState.isEmpty = f2.isEmpty();
+                    categoryState.isEmpty = items.isEmpty();
                 }
                 if (!categoryState.isEmpty) {
                     categoryState.isChanged = true;
@@ -300,8 +300,8 @@ public final class LandscapeCategoryStore {
             // computed from their count, and the empty category is removed before the event goes
             // out.
             @Override
-            protected void doFinish(TaskEvent e2) {
-                Intrinsics.checkNotNullParameter(e2, "e");
+            protected void doFinish(TaskEvent e) {
+                Intrinsics.checkNotNullParameter(e, "e");
                 CategoryState categoryState = this.state;
                 if (categoryState == null) {
                     return;
@@ -315,7 +315,7 @@ public final class LandscapeCategoryStore {
                 // An empty category leaves the map and the current list object. The isEmpty flag
                 // on the emitted state tells observers why.
                 if (categoryState.isEmpty) {
-                    CategoryViewItem remove = (CategoryViewItem) LandscapeCategoryStore.access$getCategoryMap$p(LandscapeCategoryStore.this).remove(str);
+                    CategoryViewItem remove = (CategoryViewItem) LandscapeCategoryStore.access$getCategoryMap$p(LandscapeCategoryStore.this).remove(categoryId);
                     if (remove != null) {
                         List list = (List) LandscapeCategoryStore.access$getCategories$p(LandscapeCategoryStore.this).getValue();
                         if (list != null) {
@@ -336,8 +336,8 @@ public final class LandscapeCategoryStore {
     private final void updateCategoryViewItem(CategoryViewItem categoryViewItem) {
         ThreadAssert.assertMainThread();
         Logger.logDebug(this.tag, Intrinsics.stringPlus("updateCategoryViewItem: ", categoryViewItem.id));
-        String str = categoryViewItem.id;
-        if (Intrinsics.areEqual(str, "author")) {
+        String categoryId = categoryViewItem.id;
+        if (Intrinsics.areEqual(categoryId, "author")) {
             AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
             if (authorLandscapeRepository == null) {
                 return;
@@ -345,21 +345,21 @@ public final class LandscapeCategoryStore {
             authorLandscapeRepository.configureCategory(categoryViewItem);
             return;
         }
-        if (!Intrinsics.areEqual(str, "recent")) {
-            String str2 = "reloadCategoryItems NOT implemented for " + categoryViewItem.id;
-            CrashReporter.Companion.logException(new Exception(str2));
+        if (!Intrinsics.areEqual(categoryId, "recent")) {
+            String message = "reloadCategoryItems NOT implemented for " + categoryViewItem.id;
+            CrashReporter.Companion.logException(new Exception(message));
             return;
         }
         Object repository = getRepository("ImportedLandscapeRepository");
         if (repository == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        List<LandscapeItem> g2 = ((ImportedLandscapeRepository) repository).getLandscapes();
+        List<LandscapeItem> landscapes = ((ImportedLandscapeRepository) repository).getLandscapes();
         // If the imported repository has no items, the category keeps its previous items.
-        if (g2.isEmpty()) {
+        if (landscapes.isEmpty()) {
             return;
         }
-        categoryViewItem.items = g2;
+        categoryViewItem.items = landscapes;
         LandscapeOrganizerParams landscapeOrganizerParams = this.landscapeOrganizerParams;
         LandscapeItem landscapeItem = null;
         // setParams must have run before a "recent" update, or this throws.
@@ -372,17 +372,17 @@ public final class LandscapeCategoryStore {
         if (landscapeOrganizerParams.getSelectedLandscapeId() == null) {
             return;
         }
-        Iterator<LandscapeItem> it = g2.iterator();
+        Iterator<LandscapeItem> it = landscapes.iterator();
         while (true) {
             if (it.hasNext()) {
                 LandscapeItem next = it.next();
-                String str3 = next.landscapeId;
+                String landscapeId = next.landscapeId;
                 LandscapeOrganizerParams landscapeOrganizerParams2 = this.landscapeOrganizerParams;
                 if (landscapeOrganizerParams2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                     throw null;
                 }
-                if (Intrinsics.areEqual(str3, landscapeOrganizerParams2.getSelectedLandscapeId())) {
+                if (Intrinsics.areEqual(landscapeId, landscapeOrganizerParams2.getSelectedLandscapeId())) {
                     landscapeItem = next;
                     break;
                 }
@@ -406,10 +406,10 @@ public final class LandscapeCategoryStore {
         List<LandscapeItem> list = categoryViewItem.items;
         Intrinsics.checkNotNullExpressionValue(list, "nativeCategoryViewItem.items");
         Iterator<LandscapeItem> it = list.iterator();
-        int i2 = 0;
+        int index = 0;
         while (true) {
             if (!it.hasNext()) {
-                i2 = -1;
+                index = -1;
                 break;
             }
             LandscapeItem next = it.next();
@@ -418,28 +418,28 @@ public final class LandscapeCategoryStore {
             if (next.enabled && Intrinsics.areEqual(next.landscapeId, landscapeItem.landscapeId)) {
                 break;
             } else {
-                i2++;
+                index++;
             }
         }
-        if (i2 == -1) {
+        if (index == -1) {
             return;
         }
-        LandscapeItem landscapeItem2 = categoryViewItem.items.get(i2);
-        Intrinsics.checkNotNullExpressionValue(landscapeItem2, "nativeItem");
+        LandscapeItem nativeItem = categoryViewItem.items.get(index);
+        Intrinsics.checkNotNullExpressionValue(nativeItem, "nativeItem");
         // Carries the item's index within the native category but keeps the selected and
         // highlighted flags from the original change.
-        LandscapeItemState state2 = new LandscapeItemState(i2, landscapeItem2, state.flagged, state.selected);
+        LandscapeItemState state2 = new LandscapeItemState(index, nativeItem, state.flagged, state.selected);
         this.changes.dispatch(state2);
     }
 
     /**
-     * z decides whether the repository takes part in loadItems. When false it can still be looked
+     * loadsItems decides whether the repository takes part in loadItems. When false it can still be looked
      * up by name.
      */
-    private final void addRepository(String str, LandscapeFilter landscapeFilter, boolean z) {
-        this.repositories.put(str, landscapeFilter);
-        if (z) {
-            this.loadOrder.add(str);
+    private final void addRepository(String name, LandscapeFilter landscapeFilter, boolean loadsItems) {
+        this.repositories.put(name, landscapeFilter);
+        if (loadsItems) {
+            this.loadOrder.add(name);
         }
     }
 
@@ -447,9 +447,9 @@ public final class LandscapeCategoryStore {
      * The given id is stored as the landscape id. The short id parsed from it drives the thumbnail
      * URL. Random items can never be removed.
      */
-    private final LandscapeItem createRandomItem(String str) {
-        LandscapeItem landscapeItem = new LandscapeItem("random", str);
-        String parseShortId = LandscapeUrls.extractShortId(str);
+    private final LandscapeItem createRandomItem(String landscapeId) {
+        LandscapeItem landscapeItem = new LandscapeItem("random", landscapeId);
+        String parseShortId = LandscapeUrls.extractShortId(landscapeId);
         landscapeItem.thumbnailUrl = LandscapeUrls.getThumbnailUrl(parseShortId);
         landscapeItem.removable = false;
         landscapeItem.shortId = parseShortId;
@@ -457,9 +457,9 @@ public final class LandscapeCategoryStore {
     }
 
     /**
-     * Returns the first item whose landscape id matches and which also passes lVar, or null.
+     * Returns the first item whose landscape id matches and which also passes condition, or null.
      */
-    private final LandscapeItem findInList(List<? extends LandscapeItem> list, final String str, final Function1<? super LandscapeItem, Boolean> lVar) {
+    private final LandscapeItem findInList(List<? extends LandscapeItem> list, final String landscapeId, final Function1<? super LandscapeItem, Boolean> condition) {
         Object obj;
         Iterator<? extends LandscapeItem> it = list.iterator();
         while (true) {
@@ -469,7 +469,7 @@ public final class LandscapeCategoryStore {
             }
             obj = it.next();
             LandscapeItem landscapeItem = (LandscapeItem) obj;
-            if (Intrinsics.areEqual(landscapeItem.landscapeId, str) && lVar.invoke(landscapeItem).booleanValue()) {
+            if (Intrinsics.areEqual(landscapeItem.landscapeId, landscapeId) && condition.invoke(landscapeItem).booleanValue()) {
                 break;
             }
         }
@@ -480,8 +480,8 @@ public final class LandscapeCategoryStore {
      * The cast is unchecked. Asking for the wrong type fails only where the result is used as that
      * type.
      */
-    private final <T> T getRepository(String str) {
-        T t = (T) this.repositories.get(str);
+    private final <T> T getRepository(String name) {
+        T t = (T) this.repositories.get(name);
         return t;
     }
 
@@ -514,24 +514,24 @@ public final class LandscapeCategoryStore {
      * Blocking loader, called from the worker. Supports only "author" and "recent". Others are
      * reported and return null.
      */
-    private final List<LandscapeItem> loadCategoryItems(String str) {
-        Logger.logDebug(this.tag, Intrinsics.stringPlus("loadCategoryItems: ", str));
-        if (Intrinsics.areEqual(str, "author")) {
+    private final List<LandscapeItem> loadCategoryItems(String categoryId) {
+        Logger.logDebug(this.tag, Intrinsics.stringPlus("loadCategoryItems: ", categoryId));
+        if (Intrinsics.areEqual(categoryId, "author")) {
             Object repository = getRepository("AuthorLandscapeRepository");
             if (repository == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
             return ((AuthorLandscapeRepository) repository).loadLandscapes();
         }
-        if (Intrinsics.areEqual(str, "recent")) {
+        if (Intrinsics.areEqual(categoryId, "recent")) {
             Object repository2 = getRepository("ImportedLandscapeRepository");
             if (repository2 == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
             return ((ImportedLandscapeRepository) repository2).loadLandscapes();
         }
-        String str2 = "loadCategoryItems NOT implemented for " + str;
-        CrashReporter.Companion.logException(new Exception(str2));
+        String message = "loadCategoryItems NOT implemented for " + categoryId;
+        CrashReporter.Companion.logException(new Exception(message));
         return null;
     }
 
@@ -671,8 +671,8 @@ public final class LandscapeCategoryStore {
         // was already flagged by addRecentCategory.
         if (categoryViewItem != null && categoryViewItem.items.isEmpty() && this.categories.getValue() != null) {
             categoryViewItem.isLoading = true;
-            List<CategoryViewItem> f2 = this.categories.getValue();
-            this.categories.setValue(f2);
+            List<CategoryViewItem> categories = this.categories.getValue();
+            this.categories.setValue(categories);
         }
         return startReloadTask(category);
     }
