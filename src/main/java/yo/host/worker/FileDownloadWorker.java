@@ -56,9 +56,9 @@ public final class FileDownloadWorker extends ListenableWorker {
     /**
      * A missing url or dirPath throws inside getFuture, which fails the returned future.
      */
-    private static final Object startDownload(FileDownloadWorker worker, CallbackToFutureAdapter.Completer<Result> completer2) {
+    private static final Object startDownload(FileDownloadWorker worker, CallbackToFutureAdapter.Completer<Result> completer) {
         Intrinsics.checkNotNullParameter(worker, "worker");
-        Intrinsics.checkNotNullParameter(completer2, "completer");
+        Intrinsics.checkNotNullParameter(completer, "completer");
         Data inputData = worker.getInputData();
         Intrinsics.checkNotNullExpressionValue(inputData, "inputData");
         String url = inputData.getString(urlKey);
@@ -92,7 +92,7 @@ public final class FileDownloadWorker extends ListenableWorker {
                                 // Cancellation from onStopped shows up here and is reported as a
                                 // cancelled future, not as a failure.
                                 if (finishedTask.isCancelled()) {
-                                    completer2.setCancelled();
+                                    completer.setCancelled();
                                     return;
                                 }
                                 Task2 resultTask = getDownloadTask(worker);
@@ -102,10 +102,10 @@ public final class FileDownloadWorker extends ListenableWorker {
                                 }
 
                                 if (resultTask.getError() != null) {
-                                    completer2.set(Result.failure());
+                                    completer.set(Result.failure());
                                     return;
                                 }
-                                completer2.set(Result.success());
+                                completer.set(Result.success());
                             }
                         }
                     };

@@ -91,28 +91,28 @@ public final class ForecastSettingsViewModel extends ViewModel {
             if (Flags.useAlternateProviders) {
                 providerIds = WeatherManager.alternateForecastProviders;
             }
-            List<String> arrayList = new ArrayList<>();
-            arrayList.add("");
-            int i3 = 0;
-            for (int length = providerIds.length; i3 < length; i3++) {
-                String it = providerIds[i3];
-                arrayList.add(it);
+            List<String> ids = new ArrayList<>();
+            ids.add("");
+            int i = 0;
+            for (int length = providerIds.length; i < length; i++) {
+                String it = providerIds[i];
+                ids.add(it);
             }
             if (containsNws) {
-                arrayList.add("nws");
+                ids.add("nws");
             }
-            return arrayList;
+            return ids;
         }
 
         public final List<ItemDetails> buildProviders(boolean containsNws) {
             List<String> providerIds = getProviderIds(containsNws);
-            List<ItemDetails> arrayList = new ArrayList<>(providerIds.size());
-            int n2 = providerIds.size() - 1;
-            int i2 = 0;
-            if (n2 >= 0) {
+            List<ItemDetails> items = new ArrayList<>(providerIds.size());
+            int lastIndex = providerIds.size() - 1;
+            int index = 0;
+            if (lastIndex >= 0) {
                 while (true) {
-                    int i3 = i2 + 1;
-                    String id = providerIds.get(i2);
+                    int nextIndex = index + 1;
+                    String id = providerIds.get(index);
                     String name = "";
                     String provider = WeatherManager.getProviderTitle(id);
                     if (provider != null) {
@@ -124,17 +124,17 @@ public final class ForecastSettingsViewModel extends ViewModel {
                     }
                     description.name = id;
                     description.description = name;
-                    if (i2 == 0) {
+                    if (index == 0) {
                         description.description = ErrorStrings.localize("Default");
                     }
-                    arrayList.add(description);
-                    if (i3 > n2) {
+                    items.add(description);
+                    if (nextIndex > lastIndex) {
                         break;
                     }
-                    i2 = i3;
+                    index = nextIndex;
                 }
             }
-            return arrayList;
+            return items;
         }
 
         public SettingsCatalog(DefaultConstructorMarker marker) {
