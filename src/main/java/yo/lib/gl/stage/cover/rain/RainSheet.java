@@ -123,13 +123,13 @@ public final class RainSheet extends GlDisplayObject {
         PointF pointF2 = new PointF(particleWidth / 2f, 0.0f);
         PointF pointF3 = new PointF(-particleWidth / 2f, particleHeight);
         PointF pointF4 = new PointF(particleWidth / 2f, particleHeight);
-        int n2 = 1;
+        int n2 = PARTICLE_TILE_COUNT;
         // This is the tile width in whole pixels, taken as a fraction of the texture's
         // power-of-two width. For example, 5 px in an 8 px wide texture gives 0.625.
         int n3 = (int) ((float) n2 * particleWidth);
         // texture coordinate width of one particle tile
         float tileWidthU = (float) n3 / Companion.getNextPowerOfTwo(n3) / n2;
-        int n4 = n * 4 * 8;
+        int n4 = n * QUAD_VERTEX_COUNT * VERTEX_LENGTH;
         try {
             float[] array = new float[n4];
             int n5 = 0;
@@ -186,7 +186,7 @@ public final class RainSheet extends GlDisplayObject {
                 array[n5 + 7] = alpha;
                 n5 += 8;
             }
-            int n6 = n * 6;
+            int n6 = n * INDEX_COUNT_PER_QUAD;
             short[] array2 = new short[n6];
             int n7 = 0;
             n5 = 0;
