@@ -274,9 +274,8 @@ public final class RainSheet extends GlDisplayObject {
         float speedX = f * f4 / f5;
         float speedY = f4 * (DROP_SPEED * PIXELS_PER_METER) / f5;
         float speed = (float) Math.sqrt(speedX * speedX + speedY * speedY);
-        double d = speedX;
         // The sheet tilts along the combined wind and fall velocity.
-        this.setRotation((float) Math.atan2(-d, speedY));
+        this.setRotation((float) Math.atan2(-speedX, speedY));
         long n2 = (long) ((double) System.currentTimeMillis() / (double) Flags.scale);
         // While paused the delta is 0, so time freezes but stays in sync.
         if (!this.isPlay) {
