@@ -119,21 +119,21 @@ public final class RainSheet extends GlDisplayObject {
         // Particle size is in pixels scaled by dpiScale / 3. At dpiScale 3 a particle is 5 x 70.
         float particleWidth = (float) PARTICLE_WIDTH * this.dpiScale / 3f;
         float particleHeight = (float) PARTICLE_HEIGHT * this.dpiScale / 3f;
-        PointF pointF = new PointF(-particleWidth / 2f, 0.0f);
-        PointF pointF2 = new PointF(particleWidth / 2f, 0.0f);
-        PointF pointF3 = new PointF(-particleWidth / 2f, particleHeight);
-        PointF pointF4 = new PointF(particleWidth / 2f, particleHeight);
-        int n2 = PARTICLE_TILE_COUNT;
+        PointF topLeft = new PointF(-particleWidth / 2f, 0.0f);
+        PointF topRight = new PointF(particleWidth / 2f, 0.0f);
+        PointF bottomLeft = new PointF(-particleWidth / 2f, particleHeight);
+        PointF bottomRight = new PointF(particleWidth / 2f, particleHeight);
+        int tileCount = PARTICLE_TILE_COUNT;
         // This is the tile width in whole pixels, taken as a fraction of the texture's
         // power-of-two width. For example, 5 px in an 8 px wide texture gives 0.625.
-        int n3 = (int) ((float) n2 * particleWidth);
+        int tilesWidth = (int) ((float) tileCount * particleWidth);
         // texture coordinate width of one particle tile
-        float tileWidthU = (float) n3 / Companion.getNextPowerOfTwo(n3) / n2;
-        int n4 = n * QUAD_VERTEX_COUNT * VERTEX_LENGTH;
+        float tileWidthU = (float) tilesWidth / Companion.getNextPowerOfTwo(tilesWidth) / tileCount;
+        int vertexFloatCount = n * QUAD_VERTEX_COUNT * VERTEX_LENGTH;
         try {
-            float[] array = new float[n4];
-            int n5 = 0;
-            for (int n6 = 0; n6 < n; n6++) {
+            float[] vertices = new float[vertexFloatCount];
+            int offset = 0;
+            for (int i = 0; i < n; i++) {
                 float speedRandom = (float) Math.random();
                 float u0 = tileWidthU * 0.0f;
                 float u1 = u0 + tileWidthU;
@@ -149,68 +149,68 @@ public final class RainSheet extends GlDisplayObject {
                 // [0.75, 1).
                 float topAlpha = 0.5f * alpha;
                 // vertex layout: x, y, u, v, phase, speed, travel distance, alpha
-                array[n5] = pointF.x + dropX;
-                array[n5 + 1] = pointF.y + 0.0f;
-                array[n5 + 2] = u0;
-                array[n5 + 3] = 0.0f;
-                array[n5 + 4] = phase;
-                array[n5 + 5] = speed;
-                array[n5 + 6] = travel;
-                array[n5 + 7] = topAlpha;
-                n5 += 8;
-                array[n5] = pointF2.x + dropX;
-                array[n5 + 1] = pointF2.y + 0.0f;
-                array[n5 + 2] = u1;
-                array[n5 + 3] = 0.0f;
-                array[n5 + 4] = phase;
-                array[n5 + 5] = speed;
-                array[n5 + 6] = travel;
-                array[n5 + 7] = topAlpha;
-                n5 += 8;
-                array[n5] = pointF3.x + dropX;
-                array[n5 + 1] = pointF3.y + 0.0f;
-                array[n5 + 2] = u0;
-                array[n5 + 3] = 1.0f;
-                array[n5 + 4] = phase;
-                array[n5 + 5] = speed;
-                array[n5 + 6] = travel;
-                array[n5 + 7] = alpha;
-                n5 += 8;
-                array[n5] = dropX + pointF4.x;
-                array[n5 + 1] = pointF4.y + 0.0f;
-                array[n5 + 2] = u1;
-                array[n5 + 3] = 1.0f;
-                array[n5 + 4] = phase;
-                array[n5 + 5] = speed;
-                array[n5 + 6] = travel;
-                array[n5 + 7] = alpha;
-                n5 += 8;
+                vertices[offset] = topLeft.x + dropX;
+                vertices[offset + 1] = topLeft.y + 0.0f;
+                vertices[offset + 2] = u0;
+                vertices[offset + 3] = 0.0f;
+                vertices[offset + 4] = phase;
+                vertices[offset + 5] = speed;
+                vertices[offset + 6] = travel;
+                vertices[offset + 7] = topAlpha;
+                offset += 8;
+                vertices[offset] = topRight.x + dropX;
+                vertices[offset + 1] = topRight.y + 0.0f;
+                vertices[offset + 2] = u1;
+                vertices[offset + 3] = 0.0f;
+                vertices[offset + 4] = phase;
+                vertices[offset + 5] = speed;
+                vertices[offset + 6] = travel;
+                vertices[offset + 7] = topAlpha;
+                offset += 8;
+                vertices[offset] = bottomLeft.x + dropX;
+                vertices[offset + 1] = bottomLeft.y + 0.0f;
+                vertices[offset + 2] = u0;
+                vertices[offset + 3] = 1.0f;
+                vertices[offset + 4] = phase;
+                vertices[offset + 5] = speed;
+                vertices[offset + 6] = travel;
+                vertices[offset + 7] = alpha;
+                offset += 8;
+                vertices[offset] = dropX + bottomRight.x;
+                vertices[offset + 1] = bottomRight.y + 0.0f;
+                vertices[offset + 2] = u1;
+                vertices[offset + 3] = 1.0f;
+                vertices[offset + 4] = phase;
+                vertices[offset + 5] = speed;
+                vertices[offset + 6] = travel;
+                vertices[offset + 7] = alpha;
+                offset += 8;
             }
-            int n6 = n * INDEX_COUNT_PER_QUAD;
-            short[] array2 = new short[n6];
-            int n7 = 0;
-            n5 = 0;
+            int indexCount = n * INDEX_COUNT_PER_QUAD;
+            short[] indices = new short[indexCount];
+            int indexOffset = 0;
+            offset = 0;
             // Each quad owns 4 consecutive vertices and is drawn as triangles (0,1,2) and (1,3,2),
             // which share the 1-2 edge.
             for (int i = 0; i < n; i++) {
-                array2[n7] = (short) (n5 + 0);
-                array2[n7 + 1] = (short) (n5 + 1);
-                array2[n7 + 2] = (short) (n5 + 2);
-                array2[n7 + 3] = (short) (n5 + 1);
-                array2[n7 + 4] = (short) (n5 + 3);
-                array2[n7 + 5] = (short) (n5 + 2);
-                n7 += 6;
-                n5 += 4;
+                indices[indexOffset] = (short) (offset + 0);
+                indices[indexOffset + 1] = (short) (offset + 1);
+                indices[indexOffset + 2] = (short) (offset + 2);
+                indices[indexOffset + 3] = (short) (offset + 1);
+                indices[indexOffset + 4] = (short) (offset + 3);
+                indices[indexOffset + 5] = (short) (offset + 2);
+                indexOffset += 6;
+                offset += 4;
             }
             ByteOrder byteOrder = ByteOrder.nativeOrder();
             // GLES20 client-side arrays need direct, native-order buffers. The position is reset
             // so GL reads from the start.
-            ShortBuffer shortBuffer = ByteBuffer.allocateDirect(n6 * 2).order(byteOrder).asShortBuffer();
-            shortBuffer.put(array2);
+            ShortBuffer shortBuffer = ByteBuffer.allocateDirect(indexCount * 2).order(byteOrder).asShortBuffer();
+            shortBuffer.put(indices);
             ((java.nio.Buffer) shortBuffer).position(0);
             this.indexBuffer = shortBuffer;
-            FloatBuffer floatBuffer = ByteBuffer.allocateDirect(n4 * 4).order(byteOrder).asFloatBuffer();
-            floatBuffer.put(array);
+            FloatBuffer floatBuffer = ByteBuffer.allocateDirect(vertexFloatCount * 4).order(byteOrder).asFloatBuffer();
+            floatBuffer.put(vertices);
             ((java.nio.Buffer) floatBuffer).position(0);
             this.vertexBuffer = floatBuffer;
         }
@@ -268,25 +268,25 @@ public final class RainSheet extends GlDisplayObject {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // Speeds are in m/s. They are converted at 70 px/m and scaled by dpiScale / 3, so a 13 m/s
         // fall at dpiScale 3 is 910.
-        float f = this.windSpeedMs * PIXELS_PER_METER;
-        float f4 = this.dpiScale;
-        float f5 = 3;
-        float speedX = f * f4 / f5;
-        float speedY = f4 * (DROP_SPEED * PIXELS_PER_METER) / f5;
+        float windPx = this.windSpeedMs * PIXELS_PER_METER;
+        float dpiScale = this.dpiScale;
+        float dpiDivisor = 3;
+        float speedX = windPx * dpiScale / dpiDivisor;
+        float speedY = dpiScale * (DROP_SPEED * PIXELS_PER_METER) / dpiDivisor;
         float speed = (float) Math.sqrt(speedX * speedX + speedY * speedY);
         // The sheet tilts along the combined wind and fall velocity.
         this.setRotation((float) Math.atan2(-speedX, speedY));
-        long n2 = (long) ((double) System.currentTimeMillis() / (double) Flags.scale);
+        long now = (long) ((double) System.currentTimeMillis() / (double) Flags.scale);
         // While paused the delta is 0, so time freezes but stays in sync.
         if (!this.isPlay) {
-            n2 = this.prevTime;
+            now = this.prevTime;
         }
-        int n = (int) (n2 - this.prevTime);
-        this.prevTime = n2;
+        int delta = (int) (now - this.prevTime);
+        this.prevTime = now;
         if (this.time < 0) {
             this.time = 0;
         }
-        this.time += n;
+        this.time += delta;
         // wrap the time to keep the shader value small
         if (this.time > 268435455) {
             this.time = 0;
@@ -366,13 +366,13 @@ public final class RainSheet extends GlDisplayObject {
         this.isPlay = b;
     }
 
-    public final void setSize(int n, int n2) {
+    public final void setSize(int width, int height) {
         // The length is the truncated diagonal of the view. A changed value drops the buffers.
-        int n3 = (int) Math.sqrt(n * n + n2 * n2);
-        if (this.length == n3) {
+        int diagonal = (int) Math.sqrt(width * width + height * height);
+        if (this.length == diagonal) {
             return;
         }
-        this.length = n3;
+        this.length = diagonal;
         this.invalidateBuffers();
     }
 
