@@ -93,9 +93,9 @@ public final class BirdHost extends Box {
                     for (int i = 0; i < length; i = i + 1) {
                         ArrayList currentList = BirdHost.this.birds;
                         if (currentList != null) {
-                            Object obj = currentList.get(i);
-                            Intrinsics.checkNotNullExpressionValue(obj, "birds[i]");
-                            Bird bird = (Bird) obj;
+                            Object item = currentList.get(i);
+                            Intrinsics.checkNotNullExpressionValue(item, "birds[i]");
+                            Bird bird = (Bird) item;
                             bird.tick();
                             // A disposed bird has left the list, so the same index is visited again
                             if (bird.getDisposed()) {
@@ -138,9 +138,9 @@ public final class BirdHost extends Box {
             for (int i = 0; i < length; i = i + 1) {
                 ArrayList currentList = this.birds;
                 if (currentList != null) {
-                    Object obj = currentList.get(i);
-                    Intrinsics.checkNotNullExpressionValue(obj, "birds[i]");
-                    ((Bird) obj).dispose();
+                    Object item = currentList.get(i);
+                    Intrinsics.checkNotNullExpressionValue(item, "birds[i]");
+                    ((Bird) item).dispose();
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("birds");
                     throw null;
@@ -221,9 +221,9 @@ public final class BirdHost extends Box {
             for (int i = 0; i < length; i = i + 1) {
                 ArrayList currentList = this.birds;
                 if (currentList != null) {
-                    Object obj = currentList.get(i);
-                    Intrinsics.checkNotNullExpressionValue(obj, "birds[i]");
-                    ((Bird) obj).setPlay(value);
+                    Object item = currentList.get(i);
+                    Intrinsics.checkNotNullExpressionValue(item, "birds[i]");
+                    ((Bird) item).setPlay(value);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("birds");
                     throw null;
@@ -255,9 +255,9 @@ public final class BirdHost extends Box {
             for (int i = 0; i < length; i = i + 1) {
                 ArrayList currentList = this.birds;
                 if (currentList != null) {
-                    Object obj = currentList.get(i);
-                    Intrinsics.checkNotNullExpressionValue(obj, "birds[i]");
-                    ((Bird) obj).updateLight();
+                    Object item = currentList.get(i);
+                    Intrinsics.checkNotNullExpressionValue(item, "birds[i]");
+                    ((Bird) item).updateLight();
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("birds");
                     throw null;
