@@ -400,9 +400,9 @@ public final class LandscapeManifest extends Sealable {
 
         public final PointF getPivot() {
             assertThread();
-            PointF pointF = this._pivot;
-            if (pointF != null) {
-                return pointF;
+            PointF pivot = this._pivot;
+            if (pivot != null) {
+                return pivot;
             }
             Intrinsics.throwUninitializedPropertyAccessException("_pivot");
             throw null;
@@ -417,9 +417,9 @@ public final class LandscapeManifest extends Sealable {
 
         public final Point2 getUndisclosedSize() {
             assertThread();
-            Point2 point2 = this._undisclosedSize;
-            if (point2 != null) {
-                return point2;
+            Point2 size = this._undisclosedSize;
+            if (size != null) {
+                return size;
             }
             Intrinsics.throwUninitializedPropertyAccessException("_undisclosedSize");
             throw null;
@@ -440,31 +440,31 @@ public final class LandscapeManifest extends Sealable {
             OrientationInfo dst = new OrientationInfo();
             if (this._pivot != null) {
                 dst._pivot = new PointF();
-                PointF pointF = dst._pivot;
-                if (pointF == null) {
+                PointF pivot = dst._pivot;
+                if (pivot == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_pivot");
                     throw null;
                 }
-                PointF pointF2 = this._pivot;
-                if (pointF2 == null) {
+                PointF sourcePivot = this._pivot;
+                if (sourcePivot == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_pivot");
                     throw null;
                 }
-                pointF.copyFrom(pointF2);
+                pivot.copyFrom(sourcePivot);
             }
             if (this._undisclosedSize != null) {
                 dst._undisclosedSize = new Point2();
-                Point2 point2 = dst._undisclosedSize;
-                if (point2 == null) {
+                Point2 size = dst._undisclosedSize;
+                if (size == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_undisclosedSize");
                     throw null;
                 }
-                Point2 point22 = this._undisclosedSize;
-                if (point22 == null) {
+                Point2 sourceSize = this._undisclosedSize;
+                if (sourceSize == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("_undisclosedSize");
                     throw null;
                 }
-                point2.copyFrom(point22);
+                size.copyFrom(sourceSize);
             }
             return dst;
         }

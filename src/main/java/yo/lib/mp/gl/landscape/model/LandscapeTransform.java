@@ -22,9 +22,9 @@ public final class LandscapeTransform {
         return this.pan;
     }
 
-    public final void setPan(PointF pointF) {
-        Intrinsics.checkNotNullParameter(pointF, "<set-?>");
-        this.pan = pointF;
+    public final void setPan(PointF pan) {
+        Intrinsics.checkNotNullParameter(pan, "<set-?>");
+        this.pan = pan;
     }
 
     /**
@@ -33,10 +33,10 @@ public final class LandscapeTransform {
      */
     public final void assign(LandscapeTransform t) {
         Intrinsics.checkNotNullParameter(t, "t");
-        PointF pointF = this.pan;
-        PointF pointF2 = t.pan;
-        pointF.x = pointF2.x;
-        pointF.y = pointF2.y;
+        PointF pan = this.pan;
+        PointF sourcePan = t.pan;
+        pan.x = sourcePan.x;
+        pan.y = sourcePan.y;
         this.scale = t.scale;
     }
 
