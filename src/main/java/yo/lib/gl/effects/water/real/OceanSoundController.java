@@ -212,25 +212,23 @@ public final class OceanSoundController extends AbstractSound {
      */
     public final void updateVolume() {
         RenderLayer renderLayer = this.landscapeContext.getLocationRenderer().layer;
-        float f = 0.0f;
-        // With no wind value the sound mixes as fully calm, f = 0.
+        float normalizedWind = 0.0f;
+        // With no wind value the sound mixes as fully calm, normalizedWind = 0.
         if (renderLayer.wind.hasValue()) {
-            f = WaterLayer.Companion.normalizeWindSpeed(renderLayer.wind.getValue());
+            normalizedWind = WaterLayer.Companion.normalizeWindSpeed(renderLayer.wind.getValue());
         }
-        float wind = (float) Math.pow(f, 1.5f);
+        float wind = (float) Math.pow(normalizedWind, 1.5f);
         // Peaks at 1 when wind is 0.5 and drops to 0 at both 0 and 1.
         float middle = 1.0f - (2.0f * Math.abs(wind - 0.5f));
-        PooledSound pooledSound = this.loop2;
-        PooledSound pooledSound2 = this.loop1;
         // Dampens loops 1 and 3 near the middle, down to 0.2 at middle = 1, where loop 2 is
         // loudest.
-        float tmp = 1.0f - (middle * 0.8f);
+        float damping = 1.0f - (middle * 0.8f);
         // Calm loop: fades as wind rises, capped at 0.2; the curve factor never goes below 0.5.
-        pooledSound2.setVolume(1.0f * (1.0f - wind) * 0.2f * tmp * Math.max(MathUtil.smooth(10.0f * wind), 0.5f));
+        this.loop1.setVolume(1.0f * (1.0f - wind) * 0.2f * damping * Math.max(MathUtil.smooth(10.0f * wind), 0.5f));
         // Mid loop: at most 0.24, at wind 0.5.
-        pooledSound.setVolume(1.0f * 0.3f * 0.8f * middle);
-        // Strong loop grows with wind, reaching 1 at wind 1, where tmp is 1.
-        this.loop3.setVolume(wind * 1.0f * tmp);
+        this.loop2.setVolume(1.0f * 0.3f * 0.8f * middle);
+        // Strong loop grows with wind, reaching 1 at wind 1, where damping is 1.
+        this.loop3.setVolume(wind * 1.0f * damping);
     }
 
     /**
