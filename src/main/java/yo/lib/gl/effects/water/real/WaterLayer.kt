@@ -236,10 +236,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             if (showFoamShadow) currentManifest.macros.add("FOAM_SHADOW")
         }
         if (showInteractiveWater) currentManifest.macros.add("INTERACTIVE")
-        val shader1 = shader
+        val oldShader = shader
         shader = getShader(state)
         // If the same program comes back, it is recompiled in place so the new macros take effect.
-        if (shader1 == shader) {
+        if (oldShader == shader) {
             shader?.compile(currentManifest.macros)
         }
         geoWaves.recompileShaders(currentManifest.macros)

@@ -74,9 +74,9 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
         for(int k = 0; k < n; ++k) {
             DisplayObjectContainer group = (DisplayObjectContainer)groups.get(k);
             List<DisplayObject> children = group.getChildren();
-            int n2 = children.size();
+            int childCount = children.size();
 
-            for(int i = 0; i < n2; ++i) {
+            for(int i = 0; i < childCount; ++i) {
                 DisplayObject dob = group.getChildAt(i);
                 if (dob == null) {
                     Logger.error("FlowerForegroundPart.attachSticks()");
