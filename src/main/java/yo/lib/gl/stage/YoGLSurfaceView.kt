@@ -53,9 +53,9 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
             // Gesture callbacks run inside onTouchEvent, after currentGlEvent is set, so the
             // scroll is parented to the touch that produced it.
             val parentEvent = checkNotNull(currentGlEvent)
-            val renderTouchEvent = RenderTouchEvent(e1, t)
-            val renderTouchEvent2 = RenderTouchEvent(e2, t)
-            val scrollEvent = ScrollEvent(parentEvent, renderTouchEvent, renderTouchEvent2, distanceX, distanceY)
+            val downEvent = RenderTouchEvent(e1, t)
+            val moveEvent = RenderTouchEvent(e2, t)
+            val scrollEvent = ScrollEvent(parentEvent, downEvent, moveEvent, distanceX, distanceY)
             queueEvent {
                 onGlScroll(scrollEvent)
                 e1.recycle()
@@ -201,11 +201,11 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         simpleGestureDetector.onTouchEvent(e)
         scaleGestureDetector.onTouchEvent(e)
         val result = doTouchEvent(e)
-        val time2 = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Listeners of onGlTouch get the original event synchronously, so they must not keep it
         // past this call.
-        val glEvent2 = RenderTouchEvent(e, time2)
-        onGlTouch(glEvent2)
+        val originalEvent = RenderTouchEvent(e, now)
+        onGlTouch(originalEvent)
         return result
     }
 

@@ -62,9 +62,9 @@ public final class PrecipiBox extends MpPrecipiBox {
     RainBox rainBox = this.rainBox;
     SnowBox snowBox = this.snowBox;
     // Uses isPlay() rather than the argument, so both layers follow the box's actual state.
-    boolean play2 = isPlay();
-    rainBox.setPlay(play2);
-    snowBox.setPlay(play2);
+    boolean actualPlay = isPlay();
+    rainBox.setPlay(actualPlay);
+    snowBox.setPlay(actualPlay);
   }
 
   public final RainBox getRainBox() {

@@ -128,7 +128,7 @@ public final class RainBox extends StagePartBox {
     float v = 1.0f * k;
     // Volume is 0.3 for "light", 0.6 for "regular" and 1 otherwise, clamped to 0..1 below.
     k = Intrinsics.areEqual("light", intensity) ? 0.3f : k;
-    float vol2 = (Intrinsics.areEqual("regular", intensity) ? 0.6f : k) * v;
+    float volume = (Intrinsics.areEqual("regular", intensity) ? 0.6f : k) * v;
     PooledSound pooledSound = this.soundLoop;
     if (pooledSound == null) {
       Intrinsics.throwUninitializedPropertyAccessException("soundLoop");
@@ -140,7 +140,7 @@ public final class RainBox extends StagePartBox {
       Intrinsics.throwUninitializedPropertyAccessException("soundLoop");
       throw null;
     }
-    pooledSound2.setVolume(Math.min(1.0f, Math.max(0.0f, vol2)));
+    pooledSound2.setVolume(Math.min(1.0f, Math.max(0.0f, volume)));
     PooledSound pooledSound3 = this.soundLoop;
     if (pooledSound3 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("soundLoop");
