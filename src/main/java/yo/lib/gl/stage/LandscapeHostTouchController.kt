@@ -522,8 +522,7 @@ constructor(private val landscapeHost: LandscapeHost) {
     }
 
     fun stop() {
-        val InertiaScrollHelper = inertiaScrollHelper
-        InertiaScrollHelper.stop()
+        inertiaScrollHelper.stop()
     }
 
     private fun computeZoomScaleFactor(scaleFactor: Float): Float {
