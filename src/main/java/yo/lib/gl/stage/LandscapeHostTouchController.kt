@@ -472,10 +472,10 @@ constructor(private val landscapeHost: LandscapeHost) {
                 return
             }
             val landscapeInfo: LandscapeInfo = landscape.info ?: throw IllegalStateException("Required value was null.")
-            val landscapeInfo2 = landscapeInfo.mainInfo
+            val mainInfo = landscapeInfo.mainInfo
             // Store the current view transform in the landscape info for this orientation
             getPlatformFactoryAlt().post {
-                val orientationInfo = landscapeInfo2.getOrientationInfo(orientation)
+                val orientationInfo = mainInfo.getOrientationInfo(orientation)
                 var transform = orientationInfo.transform
                 if (transform == null) {
                     transform = LandscapeTransform()
@@ -486,8 +486,8 @@ constructor(private val landscapeHost: LandscapeHost) {
                 view.transform?.let {
                     transform.assign(it)
                 }
-                landscapeInfo2.invalidateAll()
-                landscapeInfo2.apply()
+                mainInfo.invalidateAll()
+                mainInfo.apply()
                 LandscapeInfoCollection.apply()
             }
         }
