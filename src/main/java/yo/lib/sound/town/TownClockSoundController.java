@@ -70,15 +70,15 @@ public class TownClockSoundController {
 				// A jump of more than one minute, such as a time change or resume, skips chiming.
 				// This avoids playing a stale or wrong hour.
 				if (minuteCount - this.myLastMinuteCount == 1) {
-					int minute1 = (int) (minuteCount % 60);
+					int minute = (int) (minuteCount % 60);
 					// Example: minute count 1500 gives 1500/60 = 25.0, and 25 % 24 = 1, so this is
 					// hour 1 and one strike.
 					int hour = (int) (minuteCount/60.0f % 24);
-					if (minute1 % 60 == 0) {
+					if (minute % 60 == 0) {
 						this.playHour(hour);
-					} else if (minute1 == 30) {
+					} else if (minute == 30) {
 						this.playHalfHour();
-					} else if (minute1 == 15 || minute1 == 45) {
+					} else if (minute == 15 || minute == 45) {
 						this.playQuaterHour();
 					}
 				}

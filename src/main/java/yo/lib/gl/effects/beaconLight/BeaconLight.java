@@ -84,12 +84,12 @@ public class BeaconLight extends DisplayObjectContainer {
     public void tick(long k) {
         // Per-tick step is scaled down by Logger.timeFactor, so with the default delta of 1.7 and
         // a factor of 1 the beam turns 1.7 degrees per tick.
-        float k2 = this.myAngle + (this.myAngleDelta / Logger.timeFactor);
+        float nextAngle = this.myAngle + (this.myAngleDelta / Logger.timeFactor);
         // Wraps to exactly 0 rather than subtracting 360, so the overshoot past 360 is dropped.
-        if (k2 > 360.0f) {
-            k2 = 0.0f;
+        if (nextAngle > 360.0f) {
+            nextAngle = 0.0f;
         }
-        setAngle(k2);
+        setAngle(nextAngle);
         this.myLampAlpha = 0.0f;
         // the lamp is only visible while the beam points towards the viewer
         if (this.myAngle < 90.0f || this.myAngle > 270.0f) {

@@ -117,10 +117,10 @@ public final class Bird {
             Logger.log(r);
         }
 
-        float k2 = this.getPosition().getZ() / this.nest.skyZdepth;
+        float depthRatio = this.getPosition().getZ() / this.nest.skyZdepth;
         // Birds deeper than skyZdepth are capped at full birdsScale.
-        k2 = k2 > 1.0f ? 1.0f : k2;
-        this.scale = this.nest.birdsScale * k2;
+        depthRatio = depthRatio > 1.0f ? 1.0f : depthRatio;
+        this.scale = this.nest.birdsScale * depthRatio;
         if (this.scale < 0.0f) {
             this.scale = Math.abs(this.scale);
         }
@@ -141,11 +141,11 @@ public final class Bird {
             // Outside means just beyond the left or right edge by outBoxSize.
             result = Math.random() < 0.5d ? -this.nest.outBoxSize : this.nest.outBoxSize + this.nest.getWidth();
         } else {
-            double min = Math.random();
+            double random = Math.random();
             // Inside picks a whole-number coordinate in [outBoxSize, width).
-            double count = Math.floor(min * (this.nest.getWidth() - this.nest.outBoxSize));
+            double offset = Math.floor(random * (this.nest.getWidth() - this.nest.outBoxSize));
             float outBoxSize = this.nest.outBoxSize;
-            result = (float) (count + outBoxSize);
+            result = (float) (offset + outBoxSize);
         }
 
         return result;
@@ -156,21 +156,21 @@ public final class Bird {
         if (isOutside) {
             result = Math.random() < 0.5d ? -this.nest.outBoxSize : this.nest.outBoxSize + this.nest.getHeight();
         } else {
-            double min = Math.random();
-            double count = Math.floor(min * (this.nest.getHeight() - this.nest.outBoxSize));
+            double random = Math.random();
+            double offset = Math.floor(random * (this.nest.getHeight() - this.nest.outBoxSize));
             float outBoxSize = this.nest.outBoxSize;
-            result = (float) (count + outBoxSize);
+            result = (float) (offset + outBoxSize);
         }
 
         return result;
     }
 
     private final void randomiseSteeringFactor() {
-        double count = Math.random();
+        double random = Math.random();
         double range = this.nest.steeringFactorMax - this.nest.steeringFactorMin;
-        double count1 = Math.floor(count * range);
+        double offset = Math.floor(random * range);
         float steeringFactorMin = this.nest.steeringFactorMin;
-        this.steeringFactor = (float) (count1 + steeringFactorMin);
+        this.steeringFactor = (float) (offset + steeringFactorMin);
     }
 
     private final V3d randomiseVector(boolean isOutside) {
