@@ -536,8 +536,7 @@ class LocationInfo(serverInfo: LocationInfo3?) : Sealable() {
 	val countryCode: String
 		get() {
 			val cc = CountryCodes.INSTANCE.getCountryCodes()
-			val cc1 = countryId
-			var result = cc[cc1]
+			var result = cc[countryId]
 			// These regions drop their country code and fall back to "us", as do countries missing
 			// from the table.
 			if (regionId == "703883" || regionId == "694422"

@@ -240,8 +240,7 @@ public final class MomentDay {
 		}
 		int i = index;
 		do {
-			int index2 = i++;
-			if (intervals.get(index2).getWeather().sky.precipitation.isSnow()) {
+			if (intervals.get(i++).getWeather().sky.precipitation.isSnow()) {
 				return true;
 			}
 		} while (i < endIndex);
