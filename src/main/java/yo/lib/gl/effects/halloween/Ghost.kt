@@ -89,11 +89,11 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         if (identityVolumeZ == -1f) {
             throw Error("identityVolumeZ is not defined")
         }
-        val volumeZ2 = identityVolumeZ * identityVolumeZ
+        val identityZSquare = identityVolumeZ * identityVolumeZ
         val zSquare = worldZ * worldZ
         // Volume falls off with the square of depth: at worldZ = 2 * identityVolumeZ it is 0.4 / 4
         // = 0.1.
-        val volume = 0.4f * (volumeZ2/ zSquare)
+        val volume = 0.4f * (identityZSquare/ zSquare)
         soundScript.startSound("yolib/$soundName", volume, pan, 0)
     }
 

@@ -256,10 +256,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val h = landscapeView.getGlobalHorizonLevel()
         skyModel.getScaledSunPoint(tempPoint)
         var radius = skyModel.getSunGlowSize() * skyModel.getScaleFactor() / 2f
-        val h1 = localToGlobal(PointF(0f, landscapeView.getInfo().getManifest().getHorizonLevel().toFloat())).y
+        val horizonY = localToGlobal(PointF(0f, landscapeView.getInfo().getManifest().getHorizonLevel().toFloat())).y
         // When the sun's glow reaches below the horizon line, the glow point and glow radius are
         // used. Otherwise the moon point and its size are used.
-        val isInfinite = tempPoint.y - radius < h1
+        val isInfinite = tempPoint.y - radius < horizonY
         var color = 0xffffff
         var occ = 1f
         if (isInfinite) {
@@ -558,11 +558,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             rect.get(1) + (rect.get(3) - rect.get(1)) * (1f - right.bottom()) + ty
         )
         // Maps the UV rectangle from 0..1 to clip space, -1..1.
-        val left2 = left.mul(2f).sub(1f)
+        val clipRect = left.mul(2f).sub(1f)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         quad.draw(
-            Rectangle(left2.get(0), left2.get(1), left2.get(2) - left2.get(0), left2.get(3) - left2.get(1)),
+            Rectangle(clipRect.get(0), clipRect.get(1), clipRect.get(2) - clipRect.get(0), clipRect.get(3) - clipRect.get(1)),
             Rectangle(left.get(0), left.get(1), left.get(2) - left.get(0), left.get(3) - left.get(1))
         )
     }
@@ -620,12 +620,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // Ocean fog is weaker, using a factor of 2 instead of 5 for other water types.
         val power = if (currentManifest.getType() == WaterManifest.Type.OCEAN) 2f else 5f
         // Visibility is capped at 3700, so the opacity term reaches 1 at that distance or beyond.
-        val alt1 = min(visibility, 3700f)
-        var k1 = AirModel.computeMistK(7000f)
-        val k2 = AirModel.computeMistK(alt1)
-        val mistK = max(k1, k2)
+        val cappedVisibility = min(visibility, 3700f)
+        var minMistK = AirModel.computeMistK(7000f)
+        val visibilityMistK = AirModel.computeMistK(cappedVisibility)
+        val mistK = max(minMistK, visibilityMistK)
         fogParams.set(3, mistK * power)
-        fogParams2[3] = (alt1 / 3700f).pow(0.1f)
+        fogParams2[3] = (cappedVisibility / 3700f).pow(0.1f)
     }
 
     fun setFogColor(color: Int) {
