@@ -65,9 +65,9 @@ class WeatherStatePanel(myMomentModel: MomentModel) : Panel(HorizontalContainer(
         override fun onEvent(ev: Any?) {
             // Reads connectivity on the calling thread. Only the resulting Boolean is handed to
             // the UI thread, where the field and the widgets are updated.
-            val b = NetworkMonitor.isConnected()
+            val connected = NetworkMonitor.isConnected()
             threadController.doAfter {
-                isConnected = b
+                isConnected = connected
                 update()
             }
         }
@@ -352,10 +352,10 @@ class WeatherStatePanel(myMomentModel: MomentModel) : Panel(HorizontalContainer(
             // are attached, so none are left dangling.
             if (isDisposed) return@doAsync
             val monitor = NetworkMonitor
-            val b = monitor.isConnected()
+            val connected = monitor.isConnected()
             monitor.onChange.add(onConnectionChange)
             threadController.doLater {
-                isConnected = b
+                isConnected = connected
                 if (currentWeatherTask == null) {
                     currentWeatherTask = myMomentModel.location.weatherController.currentTask
                     val c: Task2? = currentWeatherTask

@@ -28,12 +28,12 @@ public final class BirdsPart extends LandscapePart {
     private int birdsMaxCount;
     private BirdHost host;
     private float vectorHeight;
-    private final float distance2;
+    private final float birdsDistance;
     public String birdType;
 
     public BirdsPart(float distance, String name, String tag) {
         super(name, tag);
-        this.distance2 = distance;
+        this.birdsDistance = distance;
         this.birdType = "crow";
         this.setParallaxDistance(distance);
     }
@@ -162,7 +162,7 @@ public final class BirdsPart extends LandscapePart {
         float vectorScale = this.getVectorScale();
         DisplayObjectContainer stageHost = this.getContainer();
         float landHeight = this.getView().getSkyHorizonLevel();
-        float width2 = this.getView().getWidth();
+        float width = this.getView().getWidth();
         float aHeight = this.vectorHeight * vectorScale;
         // Birds sit in a band of scaled vectorHeight directly above the sky horizon level.
         float birdsY = landHeight - aHeight;
@@ -180,10 +180,10 @@ public final class BirdsPart extends LandscapePart {
             host2.setBirdsMaxNumber(this.birdsMaxCount);
             // Bird size shrinks in proportion to distance: at scale 1 and distance 200 the scale
             // is 1.
-            host2.birdsScale = vectorScale * 200.0F / this.distance2;
+            host2.birdsScale = vectorScale * 200.0F / this.birdsDistance;
             host2.setX(0.0f);
             host2.setY(birdsY);
-            host2.init(width2, aHeight);
+            host2.init(width, aHeight);
             host2.populate();
             stageHost.addChild((DisplayObject)host2);
             host2.setPlay(this.isPlay());
@@ -198,7 +198,7 @@ public final class BirdsPart extends LandscapePart {
             // updateCt requires a host, so it is only called after one exists.
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            this.getContext().drawSkyDefault(host2.ctv, this.distance2);
+            this.getContext().drawSkyDefault(host2.ctv, this.birdsDistance);
             host2.ctvUpdated();
         }
     }
