@@ -64,7 +64,7 @@ public final class ClassicSkyPart extends LandscapePart {
 
     @Override
     protected DisplayObject doCreateDob() {
-        return (DisplayObject)this.getSkyView();
+        return this.getSkyView();
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class SkySheetBox extends Box {
         this.horizonQuad = new Quad();
         int nextIndex = 0;
 
-        this.addChild((DisplayObject)this.container);
+        this.addChild(this.container);
         float width = this.getWidth();
         float height = this.getHeight();
 
@@ -49,7 +49,7 @@ public final class SkySheetBox extends Box {
             quad.name = "quad_" + index;
             quad.setWidth(width);
             quad.setHeight(height);
-            this.container.addChild((DisplayObject)quad);
+            this.container.addChild(quad);
         } while(index < 2);
 
         this.horizonQuad.name = "horizonQuad";

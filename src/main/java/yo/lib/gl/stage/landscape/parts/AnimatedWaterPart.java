@@ -14,7 +14,6 @@ import lib.android.util.PathUtils;
 import rs.lib.mp.color.ColorInterpolator;
 import rs.lib.mp.color.ColorTransform;
 import rs.lib.mp.color.ColorUtils;
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.PointF;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Stage;
@@ -285,7 +284,7 @@ public class AnimatedWaterPart extends LandscapePart {
         this.myWater = new AnimatedWater();
         this.myWater.name = "water_mc";
         this.doInitWater();
-        this.getContainer().addChild((DisplayObject)this.myWater);
+        this.getContainer().addChild(this.myWater);
         // update must run after the water is added, since it converts the glint point through the
         // water's coordinates.
         this.update();
@@ -299,7 +298,7 @@ public class AnimatedWaterPart extends LandscapePart {
 
     @Override
     protected void doDetach() {
-        this.getContainer().removeChild((DisplayObject)this.myWater);
+        this.getContainer().removeChild(this.myWater);
         this.myWater.dispose();
         this.myWater = null;
         SkyModel model = this.getView().getSkyModel();

@@ -8,9 +8,7 @@ import app.landscape.region.context.LandscapeDelta;
 import app.landscape.LandscapePart;
 import app.weather.Weather;
 
-import rs.lib.mp.sound.SoundManager;
 
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.SpriteTree;
 import rs.lib.mp.display.TextureRegion;
@@ -172,7 +170,7 @@ public final class BirdsPart extends LandscapePart {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
             TextureRegion[] textures = spriteTree.getTexturesForKey("SimpleBird");
-            BirdHost host2 = new BirdHost(textures, (SoundManager)this.getSoundManager());
+            BirdHost host2 = new BirdHost(textures, this.getSoundManager());
             host2.setBirdType(this.birdType);
             float speed = 20 * vectorScale;
             host2.birdsMinSpeed = speed;
@@ -185,7 +183,7 @@ public final class BirdsPart extends LandscapePart {
             host2.setY(birdsY);
             host2.init(width, aHeight);
             host2.populate();
-            stageHost.addChild((DisplayObject)host2);
+            stageHost.addChild(host2);
             host2.setPlay(this.isPlay());
             this.host = host2;
             this.updateCt();

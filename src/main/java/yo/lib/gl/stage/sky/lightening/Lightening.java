@@ -1,6 +1,5 @@
 package yo.lib.gl.stage.sky.lightening;
 
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.TextureSprite;
 
@@ -17,6 +16,6 @@ public final class Lightening extends DisplayObjectContainer {
     public Lightening(TextureSprite body) {
         super();
         this.body = body;
-        this.addChild((DisplayObject)body);
+        this.addChild(body);
     }
 }

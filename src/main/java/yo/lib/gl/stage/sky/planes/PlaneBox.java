@@ -10,7 +10,6 @@ import landscape.sky.classic.SkyDebugState;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.Logger;
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.event.LibEvent;
 import rs.lib.mp.event.LibEventListener;
@@ -106,7 +105,7 @@ public final class PlaneBox extends SkyChildLayer {
         double speedRange = 15.0;
         plane.setSpeed((float)(minSpeed + speedRandom * speedRange));
         plane.setPlay(true);
-        this.addChild((DisplayObject)plane.getSprite());
+        this.addChild(plane.getSprite());
         return plane;
     }
 
