@@ -102,7 +102,7 @@ public final class SkySheetBox extends Box {
             ArrayList<GradientPoint> stops = this.skyModel.getColorGradient();
             int size = stops.size();
             // Assumes at least one stop; an empty gradient would fail here.
-            GradientPoint firstStop = (GradientPoint)stops.get(0);
+            GradientPoint firstStop = stops.get(0);
             int color = firstStop.getColor();
             float y = 0.0F;
             int i = 1;
@@ -115,8 +115,8 @@ public final class SkySheetBox extends Box {
             // with height 400 ends the quad at y 200, and the quad height is that minus the
             // running y.
             for(count = size; i < count; color = stop.getColor()) {
-                stop = (GradientPoint)stops.get(i);
-                quad = (Quad)this.quads.get(i - 1);
+                stop = stops.get(i);
+                quad = this.quads.get(i - 1);
                 quad.setVisible(true);
                 nextColor = stop.getColor();
                 quad.setVertexColor(0, color);
@@ -134,7 +134,7 @@ public final class SkySheetBox extends Box {
             int j;
             // Quads beyond size - 1 are hidden, so fewer stops leave the trailing quads unused.
             for(j = size - 1; j < this.quads.size(); ++j) {
-                quad = (Quad)this.quads.get(j);
+                quad = this.quads.get(j);
                 quad.setVisible(false);
             }
 
