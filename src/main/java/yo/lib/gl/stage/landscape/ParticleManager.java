@@ -59,7 +59,7 @@ public class ParticleManager {
 		int size = this.myContainers.size();
 
 		for(int i = 0; i < size; ++i) {
-			this.updateContainerLight((DisplayObjectContainer)this.myContainers.get(i));
+			this.updateContainerLight(this.myContainers.get(i));
 		}
 
 	}
@@ -94,7 +94,7 @@ public class ParticleManager {
 		DisplayObject particle;
 		DisplayObjectContainer parent;
 		for(int i = 0; i < size; ++i) {
-			particle = (DisplayObject)this.myParticles.get(i);
+			particle = this.myParticles.get(i);
 			parent = particle.parent;
 			if(parent != null) {
 				parent.removeChild(particle);
@@ -109,7 +109,7 @@ public class ParticleManager {
 		size = this.myDissolvingParticles.size();
 
 		for(int i = 0; i < size; ++i) {
-			particle = (DisplayObject)this.myDissolvingParticles.get(i);
+			particle = this.myDissolvingParticles.get(i);
 			parent = particle.parent;
 			if(parent != null) {
 				parent.removeChild(particle);

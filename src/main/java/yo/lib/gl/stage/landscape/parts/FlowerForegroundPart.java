@@ -102,7 +102,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
         int n = this.mySticks.size();
 
         for(int i = 0; i < n; ++i) {
-            WindStick stick = (WindStick)this.mySticks.get(i);
+            WindStick stick = this.mySticks.get(i);
             stick.dispose();
         }
 
@@ -131,7 +131,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
         int n = this.mySticks.size();
 
         for(int i = 0; i < n; ++i) {
-            WindStick stick = (WindStick)this.mySticks.get(i);
+            WindStick stick = this.mySticks.get(i);
             stick.setPlay(play);
             // When not playing, sticks are reset to rest, so paused flowers stand upright.
             if (!play) {
@@ -150,7 +150,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
         int n = this.mySticks.size();
 
         for(int i = 0; i < n; ++i) {
-            WindStick stick = (WindStick)this.mySticks.get(i);
+            WindStick stick = this.mySticks.get(i);
             SpriteRenderUtils.applyColorTransform(stick.getSprite(), ct);
         }
 
@@ -228,7 +228,7 @@ public class FlowerForegroundPart extends SpriteTreeSeasonBook {
         int n = this.mySticks.size();
 
         for(int i = 0; i < n; ++i) {
-            WindStick stick = (WindStick)this.mySticks.get(i);
+            WindStick stick = this.mySticks.get(i);
             stick.setPlay(play);
         }
 

@@ -84,7 +84,7 @@ public final class PlaneBox extends SkyChildLayer {
     private final void removeAll() {
         // each disposed plane removes itself from the list through planeRemoved()
         while(this.planes.size() != 0) {
-            Plane plane = (Plane)this.planes.get(0);
+            Plane plane = this.planes.get(0);
             plane.dispose();
         }
 
@@ -117,7 +117,7 @@ public final class PlaneBox extends SkyChildLayer {
         int i = 0;
 
         for(int last = this.planes.size() - 1; i <= last; ++i) {
-            Plane plane = (Plane)this.planes.get(i);
+            Plane plane = this.planes.get(i);
             plane.updateLight();
         }
 
@@ -132,7 +132,7 @@ public final class PlaneBox extends SkyChildLayer {
         int i = 0;
 
         for(int last = this.planes.size() - 1; i <= last; ++i) {
-            Plane plane = (Plane)this.planes.get(i);
+            Plane plane = this.planes.get(i);
             plane.setPlay(play);
         }
 
