@@ -203,7 +203,7 @@ abstract public class Keyframe {
          *                 of time elapsed of the overall animation duration.
          */
         public final Keyframe ofFloat(float fraction) {
-            return (Keyframe)(new FloatKeyframe(fraction));
+            return new FloatKeyframe(fraction);
         }
 
         /**
@@ -214,7 +214,7 @@ abstract public class Keyframe {
          * @param value    The float value at time <code>fraction</code>.
          */
         public final Keyframe ofFloat(float fraction, float value) {
-            return (Keyframe)(new FloatKeyframe(fraction, value));
+            return new FloatKeyframe(fraction, value);
         }
 
         /**
@@ -224,7 +224,7 @@ abstract public class Keyframe {
          *                 of time elapsed of the overall animation duration.
          */
         public final Keyframe ofLong(float fraction) {
-            return (Keyframe)(new LongKeyframe(fraction));
+            return new LongKeyframe(fraction);
         }
 
         /**
@@ -235,7 +235,7 @@ abstract public class Keyframe {
          * @param value    The long value at time <code>fraction</code>.
          */
         public final Keyframe ofLong(float fraction, long value) {
-            return (Keyframe)(new LongKeyframe(fraction, value));
+            return new LongKeyframe(fraction, value);
         }
 
         /**
@@ -245,7 +245,7 @@ abstract public class Keyframe {
          *                 of time elapsed of the overall animation duration.
          */
         public final Keyframe ofObject(float fraction) {
-            return (Keyframe)(new ObjectKeyframe(fraction, (Object)null));
+            return new ObjectKeyframe(fraction, null);
         }
 
         /**
@@ -256,7 +256,7 @@ abstract public class Keyframe {
          * @param value    The value at time <code>fraction</code>.
          */
         public final Keyframe ofObject(float fraction, Object value) {
-            return (Keyframe)(new ObjectKeyframe(fraction, value));
+            return new ObjectKeyframe(fraction, value);
         }
 
         private Factory() {

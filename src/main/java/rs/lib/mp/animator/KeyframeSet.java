@@ -28,12 +28,12 @@ public class KeyframeSet {
         // Throws if every keyframe passed in was null, because get(0) fails on an empty list.
         var edge = this.keyframes.get(0);
         Intrinsics.checkNotNullExpressionValue(edge, "this.keyframes[0]");
-        this.firstKeyframe = (Keyframe)edge;
+        this.firstKeyframe = edge;
         // keyframeCount counts the array length, null entries included. If any entry was null,
         // this index can run past the list.
         edge = this.keyframes.get(this.keyframeCount - 1);
         Intrinsics.checkNotNullExpressionValue(edge, "this.keyframes[numKeyframes - 1]");
-        this.lastKeyframe = (Keyframe)edge;
+        this.lastKeyframe = edge;
     }
 
     /**
@@ -50,7 +50,7 @@ public class KeyframeSet {
             // With exactly two keyframes, fraction is passed to the evaluator as is. The keyframe
             // fractions are assumed to be 0 and 1.
             if (this.keyframeCount == 2) {
-                Object result = evaluator.evaluate(fraction, ((Keyframe)this.firstKeyframe).getValue(), ((Keyframe)this.lastKeyframe).getValue());
+                Object result = evaluator.evaluate(fraction, this.firstKeyframe.getValue(), this.lastKeyframe.getValue());
                 return result;
             }
             Object result;
@@ -60,21 +60,21 @@ public class KeyframeSet {
             if (fraction <= 0.0F) {
                 item = this.keyframes.get(1);
                 Intrinsics.checkNotNullExpressionValue(item, "keyframes[1]");
-                Keyframe nextKeyframe = (Keyframe)item;
+                Keyframe nextKeyframe = item;
                 float prevFraction = this.firstKeyframe.getFraction();
                 float intervalFraction = (fraction - prevFraction) / (nextKeyframe.getFraction() - prevFraction);
-                result = evaluator.evaluate(intervalFraction, ((Keyframe)this.firstKeyframe).getValue(), nextKeyframe.getValue());
+                result = evaluator.evaluate(intervalFraction, this.firstKeyframe.getValue(), nextKeyframe.getValue());
             } else {
                 // At or above 1, the last interval is extrapolated forward.
                 if (fraction >= 1.0F) {
                     item = this.keyframes.get(this.keyframeCount - 2);
                     Intrinsics.checkNotNullExpressionValue(item, "keyframes[numKeyframes - 2]");
-                    Keyframe prevKeyframe = (Keyframe)item;
+                    Keyframe prevKeyframe = item;
                     float prevFraction = prevKeyframe.getFraction();
                     float intervalFraction = (fraction - prevFraction) / (this.lastKeyframe.getFraction() - prevFraction);
-                    result = evaluator.evaluate(intervalFraction, prevKeyframe.getValue(), ((Keyframe)this.lastKeyframe).getValue());
+                    result = evaluator.evaluate(intervalFraction, prevKeyframe.getValue(), this.lastKeyframe.getValue());
                 } else {
-                    Keyframe prevKeyframe = (Keyframe)this.firstKeyframe;
+                    Keyframe prevKeyframe = this.firstKeyframe;
                     int i = 1;
                     int count = this.keyframeCount;
                     if (1 < count) {
@@ -159,7 +159,7 @@ public class KeyframeSet {
                 keyframes1[1] = nextKeyframe;
             } else {
                 nextKeyframe = (Keyframe.FloatKeyframe)Keyframe.factory.ofFloat(0.0F, values[0]);
-                keyframes1[0] = (Keyframe.FloatKeyframe)nextKeyframe;
+                keyframes1[0] = nextKeyframe;
                 if (numKeyframes > 1) {
                   while(true) {
                      int j = i + 1;
@@ -177,7 +177,7 @@ public class KeyframeSet {
             }
 
             // Copies the array into the set.
-            return (KeyframeSet)(new FloatKeyframeSet(Arrays.copyOf((Keyframe.FloatKeyframe[])keyframes1, keyframes1.length)));
+            return new FloatKeyframeSet(Arrays.copyOf(keyframes1, keyframes1.length));
         }
 
         /**
@@ -202,7 +202,7 @@ public class KeyframeSet {
                 keyframes1[1] = nextKeyframe;
             } else {
                 nextKeyframe = (Keyframe.LongKeyframe)Keyframe.factory.ofLong(0.0F, values[0]);
-                keyframes1[0] = (Keyframe.LongKeyframe)nextKeyframe;
+                keyframes1[0] = nextKeyframe;
                 if (numKeyframes > 1) {
 
                     while(true) {
@@ -218,7 +218,7 @@ public class KeyframeSet {
                 }
             }
 
-            return (KeyframeSet)(new LongKeyframeSet(Arrays.copyOf((Keyframe.LongKeyframe[])keyframes1, keyframes1.length)));
+            return new LongKeyframeSet(Arrays.copyOf(keyframes1, keyframes1.length));
         }
 
         /**
@@ -259,7 +259,7 @@ public class KeyframeSet {
                 }
             }
 
-            return (KeyframeSet)(new KeyframeSet(Arrays.copyOf(keyframes, keyframes.length)));
+            return new KeyframeSet(Arrays.copyOf(keyframes, keyframes.length));
         }
 
         private Factory() {
