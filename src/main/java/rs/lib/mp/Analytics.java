@@ -60,7 +60,7 @@ public final class Analytics {
 		 */
 		public static void logEvent$default(Companion companion, String name, Map params, int mask, Object marker) {
 			if ((mask & 2) != 0) {
-				params = (Map)null;
+				params = null;
 			}
 
 			companion.logEvent(name, params);

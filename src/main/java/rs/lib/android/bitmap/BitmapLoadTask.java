@@ -83,7 +83,7 @@ public final class BitmapLoadTask extends Task2 {
 
 
 		private final BitmapData loadBitmap() throws RsError {
-			BitmapData texture = (BitmapData)null;
+			BitmapData texture = null;
 			try {
 				Context context = BitmapLoadTask.getContext(BitmapLoadTask.this);
 				Bitmap bitmap = null;

@@ -18,7 +18,7 @@ import rs.lib.mp.thread.ThreadController;
 public final class ObjectAnimator extends Animation2 {
 
     static public final Factory factory = new Factory((kotlin.jvm.internal.DefaultConstructorMarker)null);
-    static private final Interpolator defaultInterpolator = (Interpolator)(new AccelerateDecelerateInterpolator());
+    static private final Interpolator defaultInterpolator = new AccelerateDecelerateInterpolator();
     private long duration;
     private long startDelay;
     private boolean reversing;
@@ -411,7 +411,7 @@ public final void setFloatValues(float... values) {
 
 public void setInterpolator(Interpolator value) {
     if (value == null) {
-        value = (Interpolator)(new LinearInterpolator2());
+        value = new LinearInterpolator2();
     }
 
     this.interpolator = value;

@@ -257,7 +257,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		this.projectionMatrix[5] = -2.0f / (float) getHeight();
 		this.projectionMatrix[12] = -1.0f;
 		this.projectionMatrix[13] = 1.0f;
-		getListeners().dispatch((Object) null);
+		getListeners().dispatch(null);
 	}
 
 	public final void setListener(SoundManager listener) {
