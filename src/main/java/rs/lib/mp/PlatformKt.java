@@ -86,7 +86,6 @@ public final class PlatformKt {
 	
 	public static final String formatDouble(double v, String format) {
 		// Locale.US keeps the decimal point as '.' on every device.
-		String result = String.format(Locale.US, format, v);
-		return result;
+		return String.format(Locale.US, format, v);
 	}
 }

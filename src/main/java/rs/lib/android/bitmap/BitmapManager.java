@@ -70,8 +70,7 @@ public final class BitmapManager {
 			 BitmapItem item = (BitmapItem)entry.getValue();
 			 s.append((String)entry.getKey()).append("(").append(item.getCounter()).append(") ");
 		 }
-		 String string = s.toString();
-		 return string;
+		 return s.toString();
 	}
 
 	public static final boolean hasItems() {
@@ -155,8 +154,7 @@ public final class BitmapManager {
 		 if (item == null) {
 			 return null;
 		}
-		 BitmapLoadTask task = item.getTask();
-		 return task;
+		 return item.getTask();
 	}
 
 	public final BitmapLoadTask getTaskForPath(String path) {
@@ -165,8 +163,7 @@ public final class BitmapManager {
 		 if (item == null) {
 			 return null;
 		}
-		 BitmapLoadTask task = item.getTask();
-		 return task;
+		 return item.getTask();
 	}
 
 	public final BitmapData getBitmapForResource(int resourceId) {

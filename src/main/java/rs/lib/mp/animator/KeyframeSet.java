@@ -50,8 +50,7 @@ public class KeyframeSet {
             // With exactly two keyframes, fraction is passed to the evaluator as is. The keyframe
             // fractions are assumed to be 0 and 1.
             if (this.keyframeCount == 2) {
-                Object result = evaluator.evaluate(fraction, this.firstKeyframe.getValue(), this.lastKeyframe.getValue());
-                return result;
+                return evaluator.evaluate(fraction, this.firstKeyframe.getValue(), this.lastKeyframe.getValue());
             }
             Object result;
             Keyframe item;

@@ -34,8 +34,7 @@ public final class DeviceMetrics {
 
     public static final int getScreenDpi() {
         // Truncates, e.g. density 2.625 gives 420 dpi.
-        int value = (int) (getScreenDensity() * 160.0f);
-        return value;
+        return (int) (getScreenDensity() * 160.0f);
     }
 
     public static final int getTouchSlop() {

@@ -9,8 +9,7 @@ public final class CacheDir {
      * Resolved again on every call; AppContext must already hold a context.
      */
     public final String getCacheDirPath() {
-            String absolutePath = AppContext.Companion.getContext().getCacheDir().getAbsolutePath();
-            return absolutePath;
+            return AppContext.Companion.getContext().getCacheDir().getAbsolutePath();
     }
 
     private CacheDir() {

@@ -329,7 +329,6 @@ public final class FileUtils {
             output.write(buffer, 0, read);
         }
 
-        byte[] bytes = output.toByteArray();
-        return bytes;
+        return output.toByteArray();
     }
 }
