@@ -126,15 +126,15 @@ public final class BitmapLoadTask extends Task2 {
 						error.setInternalMessage("Bitmap is null, but file exists");
 						throw error;
 					}
-					RsError error2 = new RsError("error", ErrorStrings.translate("Landscape load error"));
-					error2.setInternalMessage(Intrinsics.stringPlus("Bitmap file missing, myPath=", path));
-					throw error2;
+					RsError error = new RsError("error", ErrorStrings.translate("Landscape load error"));
+					error.setInternalMessage(Intrinsics.stringPlus("Bitmap file missing, myPath=", path));
+					throw error;
 				}
-				BitmapData t2 = TextureUtil.createTexture(bitmap, BitmapLoadTask.this.getKey(), 0, 4, null);
+				BitmapData loadedTexture = TextureUtil.createTexture(bitmap, BitmapLoadTask.this.getKey(), 0, 4, null);
 				// The pixels now live in the texture, so the Android bitmap is recycled right away
 				// to free memory.
 				bitmap.recycle();
-				texture = t2;
+				texture = loadedTexture;
 			}
 			catch (IOException e) {
 				// An IOException leaves texture null; run() turns that null into an "Unknown
@@ -219,9 +219,9 @@ public final class BitmapLoadTask extends Task2 {
 
 					error = new RsError("error", "Bitmap load error");
 					error.setInternalMessage(e.getMessage());
-					Map<String, String> pars2 = new HashMap<>();
-					pars2.put("path", this.path);
-					Analytics.Companion.logEvent("bitmap_load_error", pars2);
+					Map<String, String> pars = new HashMap<>();
+					pars.put("path", this.path);
+					Analytics.Companion.logEvent("bitmap_load_error", pars);
 				}
 			}
 			else {
@@ -231,15 +231,15 @@ public final class BitmapLoadTask extends Task2 {
 						error = new RsError("error", "Unknown error");
 					}
 				}
-				catch (OutOfMemoryError e2) {
-					Logger.analyticsAssert2("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.path + ", e...\n     " + Logger.stackTraceOf(e2) + "\n     "));
+				catch (OutOfMemoryError e) {
+					Logger.analyticsAssert2("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.path + ", e...\n     " + Logger.stackTraceOf(e) + "\n     "));
 					error = new RsError("outOfMemory", "Out of memory");
 				}
-				catch (RsError e3) {
-					error = e3;
+				catch (RsError e) {
+					error = e;
 				}
-				catch (Error e4) {
-					error = new RsError("error", ErrorStrings.translate("Error"), e4.getMessage());
+				catch (Error e) {
+					error = new RsError("error", ErrorStrings.translate("Error"), e.getMessage());
 				}
 			}
 
