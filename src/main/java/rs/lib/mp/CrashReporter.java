@@ -119,8 +119,8 @@ public final class CrashReporter {
 			}
 
 			// Dumps all custom keys to the log before the exception itself.
-			for (Map.Entry<String, String> e2 : CrashReporter.getCustomKeys().entrySet()){
-				Logger.logSevere(e2.getKey() + "=" + e2.getValue()) ;
+			for (Map.Entry<String, String> entry : CrashReporter.getCustomKeys().entrySet()){
+				Logger.logSevere(entry.getKey() + "=" + entry.getValue()) ;
 			}
 
 			Logger.logSevere("[MpCrashlytics.Exception] " + e.getMessage() + "\n" + kotlin.ExceptionsKt.stackTraceToString(e));
@@ -128,12 +128,12 @@ public final class CrashReporter {
 
 		public final void setBoolKey(String key, boolean value) {
 			HashMap<String, String> customKeys = CrashReporter.getCustomKeys();
-			String value2 = String.valueOf(value);
+			String text = String.valueOf(value);
 			// The key is recorded locally even when no service is set yet.
-			customKeys.put(key, value2);
-			CrashlyticsService f = CrashReporter.getCrashlytics();
-			if (f != null) {
-				f.setBoolKey(key, value);
+			customKeys.put(key, text);
+			CrashlyticsService crashlytics = CrashReporter.getCrashlytics();
+			if (crashlytics != null) {
+				crashlytics.setBoolKey(key, value);
 			}
 		}
 
@@ -141,19 +141,19 @@ public final class CrashReporter {
 			HashMap<String, String> customKeys = CrashReporter.getCustomKeys();
 			String v = String.valueOf(value);
 			customKeys.put(key, v);
-			CrashlyticsService f = CrashReporter.getCrashlytics();
-			if (f != null) {
-				f.setFloatKey(key, value);
+			CrashlyticsService crashlytics = CrashReporter.getCrashlytics();
+			if (crashlytics != null) {
+				crashlytics.setFloatKey(key, value);
 			}
 		}
 
 		public final void setIntKey(String key, int value) {
 			HashMap<String, String> customKeys = CrashReporter.getCustomKeys();
-			String value2 = String.valueOf(value);
-			customKeys.put(key, value2);
-			CrashlyticsService f = CrashReporter.getCrashlytics();
-			if (f != null) {
-				f.setIntKey(key, value);
+			String text = String.valueOf(value);
+			customKeys.put(key, text);
+			CrashlyticsService crashlytics = CrashReporter.getCrashlytics();
+			if (crashlytics != null) {
+				crashlytics.setIntKey(key, value);
 			}
 		}
 
@@ -161,18 +161,18 @@ public final class CrashReporter {
 			HashMap<String, String> customKeys = CrashReporter.getCustomKeys();
 			String v = String.valueOf(value);
 			customKeys.put(key, v);
-			CrashlyticsService f = CrashReporter.getCrashlytics();
-			if (f != null) {
-				f.setLongKey(key, value);
+			CrashlyticsService crashlytics = CrashReporter.getCrashlytics();
+			if (crashlytics != null) {
+				crashlytics.setLongKey(key, value);
 			}
 		}
 
 		public final void setStringKey(String key, String v) {
 			HashMap<String, String> customKeys = CrashReporter.getCustomKeys();
 			customKeys.put(key, v);
-			CrashlyticsService f = CrashReporter.getCrashlytics();
-			if (f != null) {
-				f.setStringKey(key, v);
+			CrashlyticsService crashlytics = CrashReporter.getCrashlytics();
+			if (crashlytics != null) {
+				crashlytics.setStringKey(key, v);
 			}
 		}
 
