@@ -356,15 +356,14 @@ public final class Animator extends Animation2 {
     public final boolean advance(long time) {
         // Leaving state 0 anchors the start time. A pending pause time from a seek, for example
         // 120 ms, gives a start time of time minus 120, so playback resumes at that offset.
-        int i = this.state;
         boolean done = true;
-        if (i == 0) {
+        if (this.state == 0) {
             this.state = 1;
-            long j = this.pauseTime;
-            if (j < 0) {
+            long pauseTime = this.pauseTime;
+            if (pauseTime < 0) {
                 this.startTime = time;
             } else {
-                this.startTime = time - j;
+                this.startTime = time - pauseTime;
                 this.pauseTime = -1;
             }
         }
@@ -379,15 +378,14 @@ public final class Animator extends Animation2 {
                 fraction = 1;
             }
             if (fraction >= 1) {
-                int it2 = this.iteration;
                 int c = this.repeatCount;
                 // Repeats while iterations remain or when repeatCount is -1. Otherwise the
                 // fraction is clamped to 1 and the animation reports done.
-                if (!(it2 >= c && c != -1)) {
+                if (!(this.iteration >= c && c != -1)) {
                     ArrayList<AnimationListener> listeners = this.listeners;
                     if (listeners != null) {
-                        for (int i_3 = 0, n = listeners.size(); i_3 < n; i_3++)
-                            listeners.get(i_3).onAnimationRepeat(this);
+                        for (int i = 0, n = listeners.size(); i < n; i++)
+                            listeners.get(i).onAnimationRepeat(this);
                     }
                     if (repeatMode == 2) {
                         reversed = !reversed;
@@ -420,7 +418,7 @@ public final class Animator extends Animation2 {
     /**
      * Accepts a raw evaluator so the factory can pass Evaluator<?> through the private setter.
      */
-    public static final void applyEvaluator(Animator $this, Evaluator evaluator) {
-        $this.setEvaluator(evaluator);
+    public static final void applyEvaluator(Animator animator, Evaluator evaluator) {
+        animator.setEvaluator(evaluator);
     }
 }
