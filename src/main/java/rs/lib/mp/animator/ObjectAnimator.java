@@ -198,9 +198,8 @@ public final class ObjectAnimator extends Animation2 {
              Iterator iterator = tmpListeners.iterator();
 
              while(iterator.hasNext()) {
-                 Object next = iterator.next();
-                 AnimationListener it = (AnimationListener)next;
-                 it.onAnimationCancel(this);
+                 AnimationListener listener = (AnimationListener)iterator.next();
+                 listener.onAnimationCancel(this);
              }
          }
       }
