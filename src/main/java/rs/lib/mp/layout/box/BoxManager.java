@@ -161,12 +161,12 @@ public class BoxManager {
         return boxManager.findRootBox(box);
     }
 
-    public static final HashSet getPendingBoxes(BoxManager $this) {
-        return $this.pendingBoxes;
+    public static final HashSet getPendingBoxes(BoxManager boxManager) {
+        return boxManager.pendingBoxes;
     }
 
-    public static final void setPendingBoxes(BoxManager $this, HashSet hashSet) {
-        $this.pendingBoxes = hashSet;
+    public static final void setPendingBoxes(BoxManager boxManager, HashSet pendingBoxes) {
+        boxManager.pendingBoxes = pendingBoxes;
     }
 
     public static final void validateBoxFrom(BoxManager boxManager, HashSet boxes, Box box) {
