@@ -82,9 +82,9 @@ public final class GlApi {
         GLES20.glLinkProgram(program);
     }
 
-    public final void setShaderSource(int shader, String value) {
-        Intrinsics.checkNotNullParameter(value, "string");
-        GLES20.glShaderSource(shader, value);
+    public final void setShaderSource(int shader, String string) {
+        Intrinsics.checkNotNullParameter(string, "string");
+        GLES20.glShaderSource(shader, string);
     }
 
     /**

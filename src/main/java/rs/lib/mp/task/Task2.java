@@ -228,11 +228,11 @@ public abstract class Task2 {
     /**
      * Lets any thread report an error; errorFinish then runs on the task's controller.
      */
-    public final void errorFinishThreadSafe(final RsError rsError) {
-        Intrinsics.checkNotNullParameter(rsError, "error");
+    public final void errorFinishThreadSafe(final RsError error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         getThreadController().postCall(new Function0<Unit>() {
             public final void doErrorFinish() {
-                Task2.this.errorFinish(rsError);
+                Task2.this.errorFinish(error);
             }
 
             @Override
