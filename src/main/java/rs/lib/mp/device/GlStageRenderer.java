@@ -170,13 +170,13 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		return this.glSurfaceView;
 	}
 
-	public final void setActive2(boolean b) {
-		if (!b) {
+	public final void setActive2(boolean value) {
+		if (!value) {
 			this.paused = false;
 			this.timer.stop();
 		}
 
-		this.active2 = b;
+		this.active2 = value;
 	}
 
 	/**
@@ -273,8 +273,8 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 		return this.paused;
 	}
 
-	public final void setPaused(boolean b) {
-		this.paused = b;
+	public final void setPaused(boolean value) {
+		this.paused = value;
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
 
 
     @Override
-    public void onDrawFrame(GL10 arg0) {
+    public void onDrawFrame(GL10 gl) {
     	// No drawing and no task processing while the thread controller is suspended.
     	if (getThreadController().isSuspended()) return;
 		Stage stage = stage2;
@@ -361,7 +361,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
     }
 
     @Override
-    public void onSurfaceChanged(GL10 arg0, int width, int height) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
 	    Stage stageController = stage2;
 	    if (stageController == null) {
 	        throw new IllegalStateException("Required value was null.");
@@ -390,7 +390,7 @@ public class GlStageRenderer extends Renderer implements GLSurfaceView.Renderer 
     }
 
     @Override
-    public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 	    // A second surface creation while a context is held means the previous context was lost;
 	    // it is reported but rendering continues with the new one.
 	    if (glContext != null) {
