@@ -45,18 +45,18 @@ class AndroidSoundScript @JvmOverloads constructor(manager: SoundManager, maxStr
      * @param pan -1 is the left edge, 1 the right edge
      * @param startDelay milliseconds before the sound starts
      */
-    override fun startSound(soundName: String, volume1: Float, pan: Float, startDelay: Int) {
+    override fun startSound(soundName: String, volume: Float, pan: Float, startDelay: Int) {
         if (!isEnabled) return
         if (startDelay > 0) {
-            platform.postDelayed({ startSound(soundName, volume1, pan, 0) }, startDelay.toLong())
+            platform.postDelayed({ startSound(soundName, volume, pan, 0) }, startDelay.toLong())
             return
         }
         val managerVolume = manager.volume
         if (managerVolume <= 0f) return
         // The same split as the pooled sounds: pan 0 at volume 1 gives 1 on each side.
         val volumes = floatArrayOf(
-            (1 - pan) / 2f * volume1 * 2f * managerVolume,
-            (1 + pan) / 2f * volume1 * 2f * managerVolume
+            (1 - pan) / 2f * volume * 2f * managerVolume,
+            (1 + pan) / 2f * volume * 2f * managerVolume
         )
         val id = soundIds[soundName] ?: load(soundName) ?: return
         if (loaded.contains(id)) play(id, volumes) else waiting[id] = volumes

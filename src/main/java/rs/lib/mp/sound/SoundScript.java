@@ -62,7 +62,7 @@ public class SoundScript {
         throw null;
     }
 
-    public void startSound(String soundName, float volume1, float pan, int startDelay) {
+    public void startSound(String soundName, float volume, float pan, int startDelay) {
         throw null;
     }
 }
