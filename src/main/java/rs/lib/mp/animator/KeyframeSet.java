@@ -146,25 +146,25 @@ public class KeyframeSet {
             int numKeyframes = values.length;
             // Always at least two slots, so a single value becomes the end keyframe of a
             // two-keyframe set.
-            Keyframe.FloatKeyframe[] keyframes1 = new Keyframe.FloatKeyframe[Math.max(numKeyframes, 2)];
+            Keyframe.FloatKeyframe[] keyframes = new Keyframe.FloatKeyframe[Math.max(numKeyframes, 2)];
             int i = 1;
             Keyframe.FloatKeyframe nextKeyframe;
             if (numKeyframes == 1) {
                 // With one value, the start keyframe has no value set, and its float value
                 // defaults to 0.
                 var firstKeyframe = Keyframe.factory.ofFloat(0.0F);
-                keyframes1[0] = (Keyframe.FloatKeyframe)firstKeyframe;
+                keyframes[0] = (Keyframe.FloatKeyframe)firstKeyframe;
                 nextKeyframe = (Keyframe.FloatKeyframe)Keyframe.factory.ofFloat(1.0F, values[0]);
-                keyframes1[1] = nextKeyframe;
+                keyframes[1] = nextKeyframe;
             } else {
                 nextKeyframe = (Keyframe.FloatKeyframe)Keyframe.factory.ofFloat(0.0F, values[0]);
-                keyframes1[0] = nextKeyframe;
+                keyframes[0] = nextKeyframe;
                 if (numKeyframes > 1) {
                   while(true) {
                      int j = i + 1;
                      // Values are spaced evenly. With 3 values the fractions are 0, 0.5 and 1.
                      nextKeyframe = (Keyframe.FloatKeyframe)Keyframe.factory.ofFloat((float)i / (float)(numKeyframes - 1), values[i]);
-                     keyframes1[i] = nextKeyframe;
+                     keyframes[i] = nextKeyframe;
                      // An empty array also takes this branch. values[0] throws before the loop is
                      // reached.
                      if (j >= numKeyframes) {
@@ -176,7 +176,7 @@ public class KeyframeSet {
             }
 
             // Copies the array into the set.
-            return new FloatKeyframeSet(Arrays.copyOf(keyframes1, keyframes1.length));
+            return new FloatKeyframeSet(Arrays.copyOf(keyframes, keyframes.length));
         }
 
         /**
@@ -191,23 +191,23 @@ public class KeyframeSet {
             Intrinsics.checkNotNullParameter(values, "values");
             int numKeyframes = values.length;
             // Same layout as ofFloat, built from long keyframes.
-            Keyframe.LongKeyframe[] keyframes1 = new Keyframe.LongKeyframe[Math.max(numKeyframes, 2)];
+            Keyframe.LongKeyframe[] keyframes = new Keyframe.LongKeyframe[Math.max(numKeyframes, 2)];
             int i = 1;
             Keyframe.LongKeyframe nextKeyframe;
             if (numKeyframes == 1) {
                 var firstKeyframe = Keyframe.factory.ofLong(0.0F);
-                keyframes1[0] = (Keyframe.LongKeyframe)firstKeyframe;
+                keyframes[0] = (Keyframe.LongKeyframe)firstKeyframe;
                 nextKeyframe = (Keyframe.LongKeyframe)Keyframe.factory.ofLong(1.0F, values[0]);
-                keyframes1[1] = nextKeyframe;
+                keyframes[1] = nextKeyframe;
             } else {
                 nextKeyframe = (Keyframe.LongKeyframe)Keyframe.factory.ofLong(0.0F, values[0]);
-                keyframes1[0] = nextKeyframe;
+                keyframes[0] = nextKeyframe;
                 if (numKeyframes > 1) {
 
                     while(true) {
                         int j = i + 1;
                         nextKeyframe = (Keyframe.LongKeyframe)Keyframe.factory.ofLong((float)i / (float)(numKeyframes - 1), values[i]);
-                        keyframes1[i] = nextKeyframe;
+                        keyframes[i] = nextKeyframe;
                         if (j >= numKeyframes) {
                             break;
                         }
@@ -217,7 +217,7 @@ public class KeyframeSet {
                 }
             }
 
-            return new LongKeyframeSet(Arrays.copyOf(keyframes1, keyframes1.length));
+            return new LongKeyframeSet(Arrays.copyOf(keyframes, keyframes.length));
         }
 
         /**
