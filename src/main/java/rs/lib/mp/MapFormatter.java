@@ -11,11 +11,11 @@ public final class MapFormatter {
 	public static final String format(Map<String, String> ob) {
 		String result = "";
 		Set entries = ob.entrySet();
-		Iterator for_iterator = entries.iterator();
-		while (for_iterator.hasNext()) {
-			Map.Entry item = (Map.Entry)for_iterator.next();
-			String controlVar = (String)item.getKey();
-			result = result + controlVar + ": " + (String)item.getValue() + "\n";
+		Iterator iterator = entries.iterator();
+		while (iterator.hasNext()) {
+			Map.Entry item = (Map.Entry)iterator.next();
+			String key = (String)item.getKey();
+			result = result + key + ": " + (String)item.getValue() + "\n";
 		}
 		return result;
 	}
