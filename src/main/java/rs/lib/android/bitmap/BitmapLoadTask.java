@@ -197,11 +197,11 @@ public final class BitmapLoadTask extends Task2 {
 					if (Flags.reportErrors) {
 						final class ReportExceptionAction extends Lambda implements Function0 {
 							@Override public Object invoke() {
-								invoke_2();
+								reportException();
 								return Unit.INSTANCE;
 							}
 
-							public final void invoke_2() {
+							public final void reportException() {
 								CrashReporter.Companion.setKey("path", BitmapLoadTask.BitmapLoadRunnable.getPath2(BitmapLoadRunnable.this));
 								CrashReporter.Companion.recordException(new IllegalStateException(exception.getMessage()));
 							}
@@ -249,11 +249,11 @@ public final class BitmapLoadTask extends Task2 {
 				final RsError error;
 
 				@Override public Object invoke() {
-					invoke_2();
+					deliver();
 					return Unit.INSTANCE;
 				}
 
-				public final void invoke_2() {
+				public final void deliver() {
 					BitmapLoadTask.deliverResult(task, BitmapLoadTask.BitmapLoadRunnable.getBitmapData(runnable), error);
 				}
 

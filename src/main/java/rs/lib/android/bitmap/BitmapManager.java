@@ -112,11 +112,11 @@ public final class BitmapManager {
 					final BitmapLoadTask task;
 
 					@Override public Object invoke() {
-						invoke_2();
+						cancelIfRunning();
 						return Unit.INSTANCE;
 					}
 
-					public final void invoke_2() {
+					public final void cancelIfRunning() {
 						Logger.logInfo("BitmapManager.releaseBitmap(), before taskCopy.cancel(), key=" + this.key + ", task.isRunning()=" + this.task.isRunning());
 						if (this.task.isRunning()) {
 							this.task.cancel();
