@@ -72,8 +72,8 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
                 int n = textures.size();
                 String namesLog = "";
                 for (int i = 0; i < n; i++) {
-                    Texture texture2 = textures.get(i);
-                    namesLog = namesLog + "texture, name=" + texture2.getName() + ", hash=" + texture2.hashCode() + "\n";
+                    Texture registered = textures.get(i);
+                    namesLog = namesLog + "texture, name=" + registered.getName() + ", hash=" + registered.hashCode() + "\n";
                 }
                 String msg = "texture is not registered, texture.name=" + texture.getName() + ", disposed=" + texture.isDisposed() + ", baseTexture=" + texture.hashCode();
                 msg = msg + "\ntextures...\n" + namesLog;
