@@ -295,7 +295,7 @@ public final class ObjectAnimator extends Animation2 {
                // Mode 2 plays alternate runs in reverse. repeatMode is fixed at 1 in the
                // constructor, so this branch never runs.
                if (this.repeatMode == 2) {
-                  this.reversing = true ^ this.reversing;
+                  this.reversing = !this.reversing;
                }
 
                // A late frame can skip several iterations. A fraction of 2.3 adds 2 to iteration
