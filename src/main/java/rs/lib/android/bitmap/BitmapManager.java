@@ -176,7 +176,7 @@ public final class BitmapManager {
 		 BitmapData bitmap = item.getBitmap();
 		 // A disposed bitmap still held in the map means a stale reference; it fails loudly and is
 		 // not handed out.
-		 if ((bitmap != null && bitmap.isDisposed()) != false) {
+		 if (bitmap != null && bitmap.isDisposed()) {
 			 CrashReporter.Companion.setKey("key", key);
 			 throw new IllegalStateException("bitmap released");
 		 }
