@@ -86,11 +86,11 @@ public class Quad extends TextureSprite {
         // Marked valid first, so the composite getter below does not update again.
         isColorTransformInvalid = false;
         float[] ct;
-        DisplayObjectContainer displayObjectContainer = this.parent;
-        if (displayObjectContainer == null) {
+        DisplayObjectContainer parent = this.parent;
+        if (parent == null) {
             ct = null;
         } else {
-            ct = displayObjectContainer.getCompositeColorTransform();
+            ct = parent.getCompositeColorTransform();
         }
         // With no parent transform, the quad's own transform is used as is. With a parent
         // transform but none of its own, ct stays the parent's and no composite is kept. With

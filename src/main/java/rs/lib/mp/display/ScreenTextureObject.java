@@ -178,8 +178,8 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
         // Content is detached before disposal so that dispose does not also tear down the content
         // object.
         if (this.disposeOnRemove && !isDisposed()) {
-            DisplayObject displayObject = this.content;
-            if (displayObject != null) {
+            DisplayObject content = this.content;
+            if (content != null) {
                 removeContent();
             }
             dispose();
@@ -207,8 +207,8 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
      * updateRenderTexture; otherwise it throws.
      */
     public final void renderContent(Renderer renderer) {
-        DisplayObject displayObject = this.content;
-        if (displayObject == null) {
+        DisplayObject content = this.content;
+        if (content == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
         TextureRenderer textureRenderer = this.renderTarget;
@@ -227,7 +227,7 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
         // code can tell offscreen passes apart.
         this.rendering = true;
         renderer.startUpdating();
-        renderer.render(displayObject);
+        renderer.render(content);
         renderer.stopUpdating();
         this.rendering = false;
         textureRenderer.unbind();
