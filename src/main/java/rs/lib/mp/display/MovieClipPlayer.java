@@ -58,7 +58,7 @@ public final class MovieClipPlayer {
     }
 
     public static final void dispatchTick(MovieClipPlayer player, LibEvent event) {
-        player.tick2(event);
+        player.tick(event);
     }
 
     private final void notifyListener() {
@@ -68,7 +68,7 @@ public final class MovieClipPlayer {
         }
     }
 
-    private void tick2(LibEvent event) {
+    private void tick(LibEvent event) {
         if (movie.parent == null) {
             Logger.logSevere("MovieClipPlayer.tick(), mc is not added to parent, name=" + (movie).name + ", uin=" + System.identityHashCode(timer));
         }

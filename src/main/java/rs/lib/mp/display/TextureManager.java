@@ -20,7 +20,7 @@ public class TextureManager {
     /**
      * Identity check on the list of registered textures.
      */
-    public final boolean contains2(Texture texture) {
+    public final boolean contains(Texture texture) {
         return this.textures.contains(texture);
     }
 

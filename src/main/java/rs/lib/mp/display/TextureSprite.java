@@ -67,7 +67,7 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
             Texture texture = subTexture.getTexture();
             // The texture must be registered with its manager before the sprite joins the tree;
             // the exception lists every registered texture to help diagnosis.
-            if (!texture.getTextureManager().contains2(texture)) {
+            if (!texture.getTextureManager().contains(texture)) {
                 ArrayList<Texture> textures = texture.getTextureManager().getTextures();
                 int n = textures.size();
                 String namesLog = "";

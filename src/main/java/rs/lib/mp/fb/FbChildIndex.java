@@ -19,7 +19,7 @@ public final class FbChildIndex {
     private FbDob dob;
 
     /**
-     * The index is built on first getChild or clear2 call, not here, so the parent's children are
+     * The index is built on first getChild or clear call, not here, so the parent's children are
      * read only when needed.
      */
     public FbChildIndex(FbDob fbDob) {
@@ -64,7 +64,7 @@ public final class FbChildIndex {
      * Forces the lazy build first, then empties it; later lookups return null and the index is not
      * rebuilt.
      */
-    public final void clear2() {
+    public final void clear() {
         getChildren().clear();
     }
 
