@@ -120,7 +120,7 @@ public class BaseTexture extends Texture {
             GlApi.checkError("Texture.createGLTexture() \"" + getName() + "\" " + getWidth() + "x" + getHeight());
         }
         if (!isRegistered()) {
-            getTextureManager().registerTexture2(this);
+            getTextureManager().registerTexture(this);
             setRegistered(true);
         }
         // memoryUsed is added to the manager's capacity so release() can subtract the same amount.

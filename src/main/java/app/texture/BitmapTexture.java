@@ -138,7 +138,7 @@ public class BitmapTexture extends BaseTexture {
         }
         // Registration happens once; later setBitmap() calls only fire onReload.
         if (!isRegistered()) {
-            getTextureManager().registerTexture2(this);
+            getTextureManager().registerTexture(this);
             setRegistered(true);
         }
         getOnReload().dispatch(null);

@@ -44,7 +44,7 @@ public class TextureManager {
         throw null;
     }
 
-    public final void registerTexture2(Texture texture) {
+    public final void registerTexture(Texture texture) {
         // Registering on a disposed renderer is reported and dropped, not thrown.
         if (this.renderer.isDisposed()) {
             CrashReporter.Companion.reportException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
