@@ -8,6 +8,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.tan
+import rs.lib.mp.time.Clock
 
 /**
  * Low-precision positions of the Sun and the Moon (errors of a fraction of a degree), after the
@@ -149,7 +150,7 @@ object SolarMath {
         val hc = radToDeg(asin(sinAltitude))
         val p = SunPosition()
         fun alt(hours: Double): Double =
-            moonPosition(startMs + (hours * 3600000).toLong(), point, p).elevation - hc
+            moonPosition(startMs + (hours * Clock.HOUR_MS).toLong(), point, p).elevation - hc
         var h0 = alt(0.0)
         var rise = 0.0
         var set = 0.0
@@ -184,8 +185,8 @@ object SolarMath {
             i += 2
         }
         return longArrayOf(
-            if (rise != 0.0) startMs + (rise * 3600000).toLong() else 0L,
-            if (set != 0.0) startMs + (set * 3600000).toLong() else 0L
+            if (rise != 0.0) startMs + (rise * Clock.HOUR_MS).toLong() else 0L,
+            if (set != 0.0) startMs + (set * Clock.HOUR_MS).toLong() else 0L
         )
     }
 }

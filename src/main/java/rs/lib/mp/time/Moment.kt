@@ -182,6 +182,6 @@ open class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
      * Moves the moment to [hour] (local hours, fractions allowed) of its local day.
      */
     fun setLocalRealHour(hour: Float) {
-        setLocalTime(Clock.startOfDay(getLocalTime()) + (hour * 3600000).toLong())
+        setLocalTime(Clock.startOfDay(getLocalTime()) + (hour * Clock.HOUR_MS).toLong())
     }
 }
