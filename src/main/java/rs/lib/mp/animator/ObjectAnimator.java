@@ -101,7 +101,7 @@ public final class ObjectAnimator extends Animation2 {
 
                 while(true) {
                     int k = i + 1;
-                    ((AnimationListener)tmpListeners.get(i)).onAnimationEnd(this);
+                    tmpListeners.get(i).onAnimationEnd(this);
                     if (k >= n) {
                         break;
                     }
@@ -151,7 +151,7 @@ public final class ObjectAnimator extends Animation2 {
              if (n > 0) {
                  while (true) {
                      int k = i + 1;
-                     ((AnimationListener) tmpListeners.get(i)).onAnimationStart(this);
+                     tmpListeners.get(i).onAnimationStart(this);
                      if (k >= n) {
                          break;
                      }
