@@ -77,7 +77,7 @@ public final class BitmapLoadTask extends Task2 {
 			return instance.bitmapData;
 		}
 
-		static public String getPath2(BitmapLoadRunnable instance) {
+		static public String getPath(BitmapLoadRunnable instance) {
 			return instance.path;
 		}
 
@@ -202,7 +202,7 @@ public final class BitmapLoadTask extends Task2 {
 							}
 
 							public final void reportException() {
-								CrashReporter.Companion.setKey("path", BitmapLoadTask.BitmapLoadRunnable.getPath2(BitmapLoadRunnable.this));
+								CrashReporter.Companion.setKey("path", BitmapLoadTask.BitmapLoadRunnable.getPath(BitmapLoadRunnable.this));
 								CrashReporter.Companion.recordException(new IllegalStateException(exception.getMessage()));
 							}
 
