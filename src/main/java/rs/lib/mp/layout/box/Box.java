@@ -182,14 +182,14 @@ public class Box extends DisplayObjectContainer implements Sized {
         if (parent instanceof Box) {
             parentBox = (Box) parent;
         }
-        boolean contentPlay2 = contentPlay;
+        boolean effectivePlay = contentPlay;
         if (parentBox != null) {
-            contentPlay2 = contentPlay && parentBox.isContentPlay;
+            effectivePlay = contentPlay && parentBox.isContentPlay;
         }
-        if (this.isContentPlay == contentPlay2) {
+        if (this.isContentPlay == effectivePlay) {
             return;
         }
-        setContentPlay(contentPlay2);
+        setContentPlay(effectivePlay);
         validateChildrenContentPlay();
     }
 
