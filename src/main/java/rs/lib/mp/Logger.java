@@ -119,10 +119,10 @@ public final class Logger {
 	}
 
 	public static void logDebug(String tag, String message) {
-		String tmp = tag + "::" + message;
+		String line = tag + "::" + message;
 
 		android.util.Log.d(tag, message) ;
-		CrashReporter.Companion.log(tmp);
+		CrashReporter.Companion.log(line);
 
 		if (LogBuffer.enabled) {
 			// The buffer is dropped entirely rather than trimmed, so the older lines are lost.
@@ -133,7 +133,7 @@ public final class Logger {
 			LogBuffer.buffer = LogBuffer.buffer + " " + message + "\n";
 		}
 		if (logSignal.hasListeners()) {
-			logSignal.dispatch(tmp);
+			logSignal.dispatch(line);
 		}
 	}
 
