@@ -428,8 +428,8 @@ public final class LandscapeCategoryStore {
         Intrinsics.checkNotNullExpressionValue(nativeItem, "nativeItem");
         // Carries the item's index within the native category but keeps the selected and
         // highlighted flags from the original change.
-        LandscapeItemState state2 = new LandscapeItemState(index, nativeItem, state.flagged, state.selected);
-        this.changes.dispatch(state2);
+        LandscapeItemState nativeState = new LandscapeItemState(index, nativeItem, state.flagged, state.selected);
+        this.changes.dispatch(nativeState);
     }
 
     /**
@@ -460,20 +460,20 @@ public final class LandscapeCategoryStore {
      * Returns the first item whose landscape id matches and which also passes condition, or null.
      */
     private final LandscapeItem findInList(List<? extends LandscapeItem> list, final String landscapeId, final Function1<? super LandscapeItem, Boolean> condition) {
-        Object obj;
+        Object found;
         Iterator<? extends LandscapeItem> it = list.iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                found = null;
                 break;
             }
-            obj = it.next();
-            LandscapeItem landscapeItem = (LandscapeItem) obj;
+            found = it.next();
+            LandscapeItem landscapeItem = (LandscapeItem) found;
             if (Intrinsics.areEqual(landscapeItem.landscapeId, landscapeId) && condition.invoke(landscapeItem).booleanValue()) {
                 break;
             }
         }
-        return (LandscapeItem) obj;
+        return (LandscapeItem) found;
     }
 
     /**
@@ -501,11 +501,11 @@ public final class LandscapeCategoryStore {
                 arrayList.add(categoryViewItem);
             }
         }
-        for (CategoryViewItem categoryViewItem2 : list) {
+        for (CategoryViewItem showcaseItem : list) {
             // Showcase categories are registered by id, so getCategory and findItem can reach them
             // too.
-            this.categoryMap.put(categoryViewItem2.id, categoryViewItem2);
-            arrayList.add(categoryViewItem2);
+            this.categoryMap.put(showcaseItem.id, showcaseItem);
+            arrayList.add(showcaseItem);
         }
         this.categories.setValue(arrayList);
     }
@@ -524,11 +524,11 @@ public final class LandscapeCategoryStore {
             return ((AuthorLandscapeRepository) repository).loadLandscapes();
         }
         if (Intrinsics.areEqual(categoryId, "recent")) {
-            Object repository2 = getRepository("ImportedLandscapeRepository");
-            if (repository2 == null) {
+            Object repository = getRepository("ImportedLandscapeRepository");
+            if (repository == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            return ((ImportedLandscapeRepository) repository2).loadLandscapes();
+            return ((ImportedLandscapeRepository) repository).loadLandscapes();
         }
         String message = "loadCategoryItems NOT implemented for " + categoryId;
         CrashReporter.Companion.logException(new Exception(message));
@@ -541,8 +541,8 @@ public final class LandscapeCategoryStore {
      */
     public final void updateItem(LandscapeItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
-        String str = item.category;
-        if (Intrinsics.areEqual(str, "author")) {
+        String category = item.category;
+        if (Intrinsics.areEqual(category, "author")) {
             AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
             if (authorLandscapeRepository == null) {
                 return;
@@ -550,7 +550,7 @@ public final class LandscapeCategoryStore {
             authorLandscapeRepository.updateLandscape(item);
             return;
         }
-        if (!Intrinsics.areEqual(str, "recent")) {
+        if (!Intrinsics.areEqual(category, "recent")) {
             throw new IllegalStateException("Not supported".toString());
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
@@ -566,10 +566,10 @@ public final class LandscapeCategoryStore {
      */
     public final void loadItems() {
         ThreadAssert.assertMainThread();
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List arrayList = new ArrayList();
-        for (String str : this.loadOrder) {
-            LandscapeFilter landscapeFilter = this.repositories.get(str);
+        for (String name : this.loadOrder) {
+            LandscapeFilter landscapeFilter = this.repositories.get(name);
             if (landscapeFilter != null) {
                 // Copied into a fresh ArrayList so the list stays mutable for the add below and
                 // for later edits.
@@ -577,31 +577,31 @@ public final class LandscapeCategoryStore {
             }
             // Needs setParams first when "create_landscape" is in the load order. That happens
             // only outside lite builds.
-            if (landscapeFilter == null && Intrinsics.areEqual(str, "create_landscape")) {
+            if (landscapeFilter == null && Intrinsics.areEqual(name, "create_landscape")) {
                 LandscapeOrganizerParams landscapeOrganizerParams = this.landscapeOrganizerParams;
                 if (landscapeOrganizerParams == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                     throw null;
                 }
                 if (landscapeOrganizerParams.openEnabled) {
-                    arrayList.add(new CategoryViewItem(str, "Create landscape from your photo"));
+                    arrayList.add(new CategoryViewItem(name, "Create landscape from your photo"));
                 }
             }
         }
         int size = arrayList.size() - 1;
         if (size >= 0) {
-            int i2 = 0;
+            int index = 0;
             while (true) {
-                int i3 = i2 + 1;
-                CategoryViewItem categoryViewItem = (CategoryViewItem) arrayList.get(i2);
+                int nextIndex = index + 1;
+                CategoryViewItem categoryViewItem = (CategoryViewItem) arrayList.get(index);
                 // "banner" is the one category kept out of the id map, so getCategory never
                 // returns it.
                 if (!Intrinsics.areEqual("banner", categoryViewItem.id)) {
                     this.categoryMap.put(categoryViewItem.id, categoryViewItem);
                 }
                 // Reload categories that are loading, or the author category when one of its items is pending.
-                boolean z = categoryViewItem.isLoading;
-                if (!z) {
+                boolean reload = categoryViewItem.isLoading;
+                if (!reload) {
                     if (Intrinsics.areEqual("author", categoryViewItem.id)) {
                         Iterable<LandscapeItem> iterable = categoryViewItem.items;
                         Intrinsics.checkNotNullExpressionValue(iterable, "categoryViewItem.items");
@@ -619,23 +619,23 @@ public final class LandscapeCategoryStore {
                             }
                         }
                         if (pendingItem != null) {
-                            z = true;
+                            reload = true;
                         }
                     }
                 }
-                boolean z2 = z;
+                boolean z2 = reload;
                 // Reloads start here, before the list itself is handed to categories below.
                 if (z2) {
                     reloadCategoryItems(categoryViewItem.id);
                 }
-                if (i3 > size) {
+                if (nextIndex > size) {
                     break;
                 } else {
-                    i2 = i3;
+                    index = nextIndex;
                 }
             }
         }
-        Logger.logDebug(this.tag, "loadItems: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
+        Logger.logDebug(this.tag, "loadItems: finished in " + (System.currentTimeMillis() - startTime) + " ms");
         this.categories.setValue(arrayList);
     }
 
@@ -686,54 +686,54 @@ public final class LandscapeCategoryStore {
         this.landscapeOrganizerParams = landscapeOrganizerParams;
         NativeLandscapeRepository nativeLandscapeRepository = (NativeLandscapeRepository) getRepository("NativeLandscapeRepository");
         if (nativeLandscapeRepository != null) {
-            LandscapeOrganizerParams landscapeOrganizerParams2 = this.landscapeOrganizerParams;
-            if (landscapeOrganizerParams2 == null) {
+            LandscapeOrganizerParams params = this.landscapeOrganizerParams;
+            if (params == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
-            nativeLandscapeRepository.applyParams(landscapeOrganizerParams2);
+            nativeLandscapeRepository.applyParams(params);
         }
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null) {
-            LandscapeOrganizerParams landscapeOrganizerParams3 = this.landscapeOrganizerParams;
-            if (landscapeOrganizerParams3 == null) {
+            LandscapeOrganizerParams params = this.landscapeOrganizerParams;
+            if (params == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
-            authorLandscapeRepository.setOrganizerParams(landscapeOrganizerParams3);
+            authorLandscapeRepository.setOrganizerParams(params);
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
         if (importedLandscapeRepository != null) {
-            LandscapeOrganizerParams landscapeOrganizerParams4 = this.landscapeOrganizerParams;
-            if (landscapeOrganizerParams4 == null) {
+            LandscapeOrganizerParams params = this.landscapeOrganizerParams;
+            if (params == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
-            importedLandscapeRepository.setOrganizerParams(landscapeOrganizerParams4);
+            importedLandscapeRepository.setOrganizerParams(params);
         }
         RandomLandscapeRepository randomLandscapeRepository = (RandomLandscapeRepository) getRepository("RandomLandscapeViewItemProvider");
         if (randomLandscapeRepository != null) {
-            LandscapeOrganizerParams landscapeOrganizerParams5 = this.landscapeOrganizerParams;
-            if (landscapeOrganizerParams5 == null) {
+            LandscapeOrganizerParams params = this.landscapeOrganizerParams;
+            if (params == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
                 throw null;
             }
             // The random category counts as selected only when the current landscape id is exactly
             // "#random".
-            randomLandscapeRepository.setRandomSelected(Intrinsics.areEqual("#random", landscapeOrganizerParams5.getSelectedLandscapeId()));
+            randomLandscapeRepository.setRandomSelected(Intrinsics.areEqual("#random", params.getSelectedLandscapeId()));
         }
         LocationLandscapeRepository locationLandscapeRepository = (LocationLandscapeRepository) getRepository("LocationLandscapeRepository");
         if (locationLandscapeRepository == null) {
             return;
         }
-        LandscapeOrganizerParams landscapeOrganizerParams6 = this.landscapeOrganizerParams;
-        if (landscapeOrganizerParams6 == null) {
+        LandscapeOrganizerParams params = this.landscapeOrganizerParams;
+        if (params == null) {
             Intrinsics.throwUninitializedPropertyAccessException("landscapeOrganizerParams");
             throw null;
         }
         // A missing location info throws. By then the other repositories have already received the
         // new params.
-        LocationInfo locationInfo = landscapeOrganizerParams6.getLocationInfo();
+        LocationInfo locationInfo = params.getLocationInfo();
         if (locationInfo != null) {
             locationLandscapeRepository.setLocationInfo(locationInfo);
         } else {
@@ -777,16 +777,16 @@ public final class LandscapeCategoryStore {
         }
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null) {
-            EventFlow<LandscapeItemState> signal2 = authorLandscapeRepository.getLandscapeChanges();
-            if (signal2 != null) {
-                signal2.remove(this.authorObserver);
+            EventFlow<LandscapeItemState> landscapeChanges = authorLandscapeRepository.getLandscapeChanges();
+            if (landscapeChanges != null) {
+                landscapeChanges.remove(this.authorObserver);
             }
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
         if (importedLandscapeRepository != null) {
-            EventFlow<LandscapeItemState> signal3 = importedLandscapeRepository.getLandscapeChanges();
-            if (signal3 != null) {
-                signal3.remove(this.importedObserver);
+            EventFlow<LandscapeItemState> landscapeChanges = importedLandscapeRepository.getLandscapeChanges();
+            if (landscapeChanges != null) {
+                landscapeChanges.remove(this.importedObserver);
             }
         }
         NativeLandscapeRepository nativeLandscapeRepository = (NativeLandscapeRepository) getRepository("NativeLandscapeRepository");
@@ -836,7 +836,7 @@ public final class LandscapeCategoryStore {
         Intrinsics.checkNotNullParameter(categoryId, "categoryId");
         Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         boolean isAuthor = Intrinsics.areEqual(categoryId, "author");
-        Object obj = null;
+        Object found = null;
         if (!isAuthor) {
             CategoryViewItem categoryViewItem = this.categoryMap.get(categoryId);
             if (categoryViewItem == null) {
@@ -851,17 +851,17 @@ public final class LandscapeCategoryStore {
                 }
                 LandscapeItem next = it.next();
                 if (Intrinsics.areEqual(next.landscapeId, landscapeId)) {
-                    obj = next;
+                    found = next;
                     break;
                 }
             }
-            return (LandscapeItem) obj;
+            return (LandscapeItem) found;
         }
         AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
         if (authorLandscapeRepository != null) {
-            obj = authorLandscapeRepository.findLandscape(landscapeId);
+            found = authorLandscapeRepository.findLandscape(landscapeId);
         }
-        return (LandscapeItem) obj;
+        return (LandscapeItem) found;
     }
 
     /**
@@ -879,19 +879,19 @@ public final class LandscapeCategoryStore {
         if (size < 0) {
             return null;
         }
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            int i3 = i2 + 1;
-            List<LandscapeItem> items = list.get(i2).items;
+            int nextIndex = index + 1;
+            List<LandscapeItem> items = list.get(index).items;
             Intrinsics.checkNotNullExpressionValue(items, "categoryViewItem.items");
             LandscapeItem found = findInList(items, landscapeId, condition);
             if (found != null) {
                 return found;
             }
-            if (i3 > size) {
+            if (nextIndex > size) {
                 return found;
             }
-            i2 = i3;
+            index = nextIndex;
         }
     }
 
