@@ -623,9 +623,8 @@ public final class LandscapeCategoryStore {
                         }
                     }
                 }
-                boolean z2 = reload;
                 // Reloads start here, before the list itself is handed to categories below.
-                if (z2) {
+                if (reload) {
                     reloadCategoryItems(categoryViewItem.id);
                 }
                 if (nextIndex > size) {
