@@ -170,11 +170,11 @@ public final class StationsMapFragment extends HostFragment {
         }
     }
 
-    private final void onStationSelectionChange(StationItem station, boolean z) {
-        Logger.info("StationsMapFragment", "onStationSelectionChange: " + station.getItemId() + ", selected=" + z);
-        if (z) {
-            MapView mapView2 = this.mapView;
-            if (mapView2 == null) {
+    private final void onStationSelectionChange(StationItem station, boolean selected) {
+        Logger.info("StationsMapFragment", "onStationSelectionChange: " + station.getItemId() + ", selected=" + selected);
+        if (selected) {
+            MapView mapView = this.mapView;
+            if (mapView == null) {
                 // With no map yet, the whole selection change is dropped, including restoring the
                 // station's normal marker.
                 return;
@@ -189,7 +189,7 @@ public final class StationsMapFragment extends HostFragment {
             }
             // The selected state is drawn as a separate marker on top, not by restyling the
             // station's own marker. The station marker is hidden below so only one shows.
-            this.selectedMarker = mapView2.addMarkerFromBitmap(new MarkerOptions(bitmapLoadBitmap, latLng, 1.0f));
+            this.selectedMarker = mapView.addMarkerFromBitmap(new MarkerOptions(bitmapLoadBitmap, latLng, 1.0f));
         } else {
             Marker marker = this.selectedMarker;
             if (marker != null) {
@@ -199,12 +199,12 @@ public final class StationsMapFragment extends HostFragment {
             }
         }
         // A station with no registered marker gets the highlight handling above but nothing more.
-        Marker marker2 = this.markersByStation.get(station.getItemId());
-        if (marker2 == null) {
+        Marker stationMarker = this.markersByStation.get(station.getItemId());
+        if (stationMarker == null) {
             return;
         }
         // The station's normal marker is hidden while selected and shown again when deselected.
-        marker2.setVisible(!z);
+        stationMarker.setVisible(!selected);
     }
 
     private final void initMap() {
@@ -272,8 +272,8 @@ public final class StationsMapFragment extends HostFragment {
             // Only markers registered in showStations map to a station. The location pin and the
             // selected-station marker don't, so clicking them returns false and the map's default
             // handling applies.
-            String str = StationsMapFragment.this.markerStationIds.get(marker.getId());
-            if (str == null) {
+            String stationId = StationsMapFragment.this.markerStationIds.get(marker.getId());
+            if (stationId == null) {
                 return false;
             }
             StationsMapFragment stationsMapFragment = StationsMapFragment.this;
@@ -283,7 +283,7 @@ public final class StationsMapFragment extends HostFragment {
             } else {
                 stationsMapViewModel = stationsMapViewModel2;
             }
-            stationsMapViewModel.selectStation(str);
+            stationsMapViewModel.selectStation(stationId);
             // Returning true tells the map the click was consumed.
             return true;
         }
@@ -319,13 +319,13 @@ public final class StationsMapFragment extends HostFragment {
         }
 
         @Override
-        public void onSlide(View view, float f) {
-            Intrinsics.checkNotNullParameter(view, "bottomSheet");
+        public void onSlide(View bottomSheet, float slideOffset) {
+            Intrinsics.checkNotNullParameter(bottomSheet, "bottomSheet");
         }
 
         @Override
-        public void onStateChanged(View view, int i) {
-            Intrinsics.checkNotNullParameter(view, "bottomSheet");
+        public void onStateChanged(View bottomSheet, int newState) {
+            Intrinsics.checkNotNullParameter(bottomSheet, "bottomSheet");
         }
     }
 
@@ -418,12 +418,12 @@ public final class StationsMapFragment extends HostFragment {
         // Arguments are required. A fragment created without them fails here with
         // IllegalStateException.
         stationsMapViewModel7.onViewCreated(arguments);
-        View view2 = this.rootView;
-        if (view2 == null) {
+        View rootView = this.rootView;
+        if (rootView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootView");
             return null;
         }
-        return view2;
+        return rootView;
     }
 
     private static final void onStationsDataChanged(StationsMapFragment fragment, Resource<List<StationItem>> resource) {
@@ -450,10 +450,10 @@ public final class StationsMapFragment extends HostFragment {
                 }
             }
         }
-        MapView mapView2 = this.mapView;
-        if (mapView2 != null) {
+        MapView mapView = this.mapView;
+        if (mapView != null) {
             // The map view is forwarded the lifecycle start whether or not a load was requested.
-            mapView2.onStart();
+            mapView.onStart();
         }
         StationsMapViewModel stationsMapViewModel = this.viewModel;
         if (stationsMapViewModel == null) {
@@ -591,13 +591,13 @@ public final class StationsMapFragment extends HostFragment {
     }
 
     public final class VisibilityListener extends Lambda<Unit> implements Function1<Boolean, Unit> {
-        public void onVisibilityChanged(boolean z) {
-            StationsMapFragment.this.onSheetVisibilityChanged(z);
+        public void onVisibilityChanged(boolean hasStation) {
+            StationsMapFragment.this.onSheetVisibilityChanged(hasStation);
         }
 
         @Override
-        public Unit invoke(Boolean z) {
-            onVisibilityChanged(z);
+        public Unit invoke(Boolean hasStation) {
+            onVisibilityChanged(hasStation);
             return Unit.INSTANCE;
         }
 
@@ -607,14 +607,14 @@ public final class StationsMapFragment extends HostFragment {
     }
 
     public final class StationSelectionListener extends Lambda<Unit> implements Function2<StationItem, Boolean, Unit> {
-        public void onStationSelected(StationItem station, boolean z) {
+        public void onStationSelected(StationItem station, boolean selected) {
             Intrinsics.checkNotNullParameter(station, "station");
-            StationsMapFragment.this.onStationSelectionChange(station, z);
+            StationsMapFragment.this.onStationSelectionChange(station, selected);
         }
 
         @Override
-        public Unit invoke(StationItem station, Boolean z) {
-            onStationSelected(station, z);
+        public Unit invoke(StationItem station, Boolean selected) {
+            onStationSelected(station, selected);
             return Unit.INSTANCE;
         }
 
