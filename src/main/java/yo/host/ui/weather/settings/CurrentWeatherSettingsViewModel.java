@@ -281,11 +281,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         String useProvider;
         String providerName = getCurrentProviderTitle();
         LocationInfo location = this.weatherSettings.getLocation();
-        String str = "";
+        String locationName = "";
         if (location != null && (useProvider = location.getName()) != null) {
-            str = useProvider;
+            locationName = useProvider;
         }
-        useProvider = ErrorStrings.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, str);
+        useProvider = ErrorStrings.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationName);
         Function1<? super String, Unit> function1 = this.messageListener;
         if (function1 != null) {
             function1.invoke(useProvider);
@@ -390,22 +390,22 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     }
 
     private final String getSelectedProviderId() {
-        Object obj;
+        Object found;
         Iterator<WeatherListItem> it = this.items.getValue().iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                found = null;
                 break;
             }
             Object element = it.next();
             WeatherListItem item = (WeatherListItem) element;
             // Only TYPE_PROVIDER rows count, so a selected station gives null here.
             if (item.isSelected() && item.getType() == WeatherItemType.TYPE_PROVIDER) {
-                obj = element;
+                found = element;
                 break;
             }
         }
-        WeatherListItem primaryProviderItem = (WeatherListItem) obj;
+        WeatherListItem primaryProviderItem = (WeatherListItem) found;
         if (primaryProviderItem == null) {
             return null;
         }
@@ -542,8 +542,8 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         if (providerId == null) {
             providerId = "";
         }
-        String str = location.getStation() != null ? null : providerId;
-        CurrentWeatherProviderListController currentWeatherProviderListController = new CurrentWeatherProviderListController(fallback, str);
+        String selectedProviderId = location.getStation() != null ? null : providerId;
+        CurrentWeatherProviderListController currentWeatherProviderListController = new CurrentWeatherProviderListController(fallback, selectedProviderId);
         this.providerListController = currentWeatherProviderListController;
         if (currentWeatherProviderListController == null) {
             Intrinsics.throwUninitializedPropertyAccessException("providerListController");
