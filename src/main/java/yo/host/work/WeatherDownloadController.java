@@ -102,7 +102,7 @@ public final class WeatherDownloadController {
     private void scheduleDownloads() {
         try {
             WorkManager workManager = WorkManager.getInstance(Host.getInstance().getContext());
-            LocationManager info = Host.getInstance().getModel().getLocationManager();
+            LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
             // The tag query is issued once up front; the same future is read both in the disabled
             // branch and in the cancel pass below.
             Future<List<WorkInfo>> workInfoListFuture = workManager.getWorkInfosByTag(WeatherDownloadWorker.TAG);
@@ -141,14 +141,14 @@ public final class WeatherDownloadController {
                     throw new IllegalStateException("Unexpected clientItem");
                 }
                 current = true;
-                // The home location is keyed by info.getId(), for example "abc/current", so a home
+                // The home location is keyed by getKey(), for example "abc/current", so a home
                 // widget that resolves to the same id shares this entry.
-                DownloadInfo info2 = new DownloadInfo(info.getHomeId(), "current", clientItem);
-                needed.put(info2.getKey(), info2);
+                DownloadInfo homeCurrentInfo = new DownloadInfo(locationManager.getHomeId(), "current", clientItem);
+                needed.put(homeCurrentInfo.getKey(), homeCurrentInfo);
                 if (ForecastSupport.isSupported()) {
                     forecast = true;
-                    DownloadInfo downloadClientInfo2 = new DownloadInfo(info.getHomeId(), "forecast", clientItem);
-                    needed.put(downloadClientInfo2.getKey(), downloadClientInfo2);
+                    DownloadInfo homeForecastInfo = new DownloadInfo(locationManager.getHomeId(), "forecast", clientItem);
+                    needed.put(homeForecastInfo.getKey(), homeForecastInfo);
                 }
             }
             // Widgets are processed after the home clients, so an entry already made for
@@ -161,7 +161,7 @@ public final class WeatherDownloadController {
                 if (isClientHome) {
                     current = true;
                 }
-                String locationId = info.resolveId(LocationIdUtils.normalizeId(widgetInfo.locationId));
+                String locationId = locationManager.resolveId(LocationIdUtils.normalizeId(widgetInfo.locationId));
                 // A widget whose location id cannot be resolved aborts the whole pass; the
                 // exception escapes through rethrow.
                 if (locationId == null) {
@@ -215,11 +215,11 @@ public final class WeatherDownloadController {
             }
 
             // cancel everything that's not needed
-            for (WorkInfo info2 : workInfoListFuture.get()) {
+            for (WorkInfo workInfo : workInfoListFuture.get()) {
                 // Finished work is skipped, because cancelling it would have no effect.
-                if (!work.contains(info2.getId()) && !info2.getState().isFinished()) {
-                    workManager.cancelWorkById(info2.getId());
-                    Logger.logInfo(Intrinsics.stringPlus("work cancelled ", info2));
+                if (!work.contains(workInfo.getId()) && !workInfo.getState().isFinished()) {
+                    workManager.cancelWorkById(workInfo.getId());
+                    Logger.logInfo(Intrinsics.stringPlus("work cancelled ", workInfo));
                 }
             }
 
