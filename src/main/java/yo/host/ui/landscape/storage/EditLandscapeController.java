@@ -202,22 +202,22 @@ public final class EditLandscapeController {
             String landscapeId = String.valueOf(data.getData());
             String editedLandscapeId = myEditedLandscapeId;
             if (editedLandscapeId != null) {
-                String landscapeId2 = editedLandscapeId;
-                // In both branches landscapeId2 ends up equal to the opened id, so the old preview
+                String deletedLandscapeId = editedLandscapeId;
+                // In both branches deletedLandscapeId ends up equal to the opened id, so the old preview
                 // is the one deleted even after a rename.
                 if (landscapeId.equals(editedLandscapeId)) {
-                    landscapeId2 = landscapeId;
+                    deletedLandscapeId = landscapeId;
                 } else {
                     Logger.logDebug("EditLandscapeController", "onEditLandscapeResult: renamed to " + landscapeId);
                 }
-                deleteLandscapeFile(landscapeId2);
+                deleteLandscapeFile(deletedLandscapeId);
             }
             landscapeSelected.dispatch(landscapeId);
             return;
         }
         String id = editedUri.toString();
-        String landscapeId2 = myLandscapeId;
-        if (landscapeId2 == null || !landscapeId2.equals(id)) {
+        String landscapeId = myLandscapeId;
+        if (landscapeId == null || !landscapeId.equals(id)) {
             return;
         }
         onEditedLandscapeResult(resultCode, data);
@@ -269,8 +269,8 @@ public final class EditLandscapeController {
         // Outside a rename, a missing LandscapeInfo is an inconsistency: it throws in debug builds
         // and is only reported in release.
         if (landscapeInfo == null) {
-            String landscapeId2 = myLandscapeId;
-            if (landscapeId2 == null || landscapeId2.equals(editedLandscapeId)) {
+            String givenLandscapeId = myLandscapeId;
+            if (givenLandscapeId == null || givenLandscapeId.equals(editedLandscapeId)) {
                 renamed = false;
             } else {
                 renamed = true;
