@@ -112,22 +112,22 @@ public final class LocationMenuController {
         Menu menu = popup.getMenu();
         // Items are fetched by position 0 to 3, so the order in location_item_menu must match
         // these indexes. itemIds holds action indexes, not resource ids.
-        MenuItem item = menu.getItem(0);
-        item.setTitle(ErrorStrings.get("Change"));
-        item.setVisible(itemIds.contains(0));
-        item.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_search_grey_24dp));
-        MenuItem item2 = menu.getItem(1);
-        item2.setTitle(ErrorStrings.get("Delete"));
-        item2.setVisible(itemIds.contains(1));
-        item2.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_delete_24));
-        MenuItem item3 = menu.getItem(2);
-        item3.setTitle(ErrorStrings.get("Properties"));
-        item3.setVisible(itemIds.contains(2));
-        item3.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_edit_grey_24dp));
-        MenuItem item4 = menu.getItem(3);
-        item4.setTitle(ErrorStrings.get("Set as Home"));
-        item4.setVisible(itemIds.contains(3));
-        item4.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_home_grey600_24dp));
+        MenuItem changeItem = menu.getItem(0);
+        changeItem.setTitle(ErrorStrings.get("Change"));
+        changeItem.setVisible(itemIds.contains(0));
+        changeItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_search_grey_24dp));
+        MenuItem deleteItem = menu.getItem(1);
+        deleteItem.setTitle(ErrorStrings.get("Delete"));
+        deleteItem.setVisible(itemIds.contains(1));
+        deleteItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_delete_24));
+        MenuItem propertiesItem = menu.getItem(2);
+        propertiesItem.setTitle(ErrorStrings.get("Properties"));
+        propertiesItem.setVisible(itemIds.contains(2));
+        propertiesItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_edit_grey_24dp));
+        MenuItem homeItem = menu.getItem(3);
+        homeItem.setTitle(ErrorStrings.get("Set as Home"));
+        homeItem.setVisible(itemIds.contains(3));
+        homeItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_home_grey600_24dp));
         LocationMenuController controller = this;
         popup.setOnMenuItemClickListener(menuItem -> onMenuItemClick(controller, menuItem));
         // MenuPopupHelper is used so that the item icons are shown
