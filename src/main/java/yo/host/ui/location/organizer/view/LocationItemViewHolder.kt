@@ -83,16 +83,13 @@ class LocationItemViewHolder(
         val text = locationItem.title
         titleView.text = text
         val isSelected = locationItem.isSelected
-        val iconResId2 = locationItem.sortIndex
         // sortIndex is used as a drawable resource id. 0 means no icon, and selected items never
         // show one.
-        val hasIcon = iconResId2 != 0 && !isSelected
-        var iconView2 = iconView
-        iconView2.visibility = if (hasIcon) View.VISIBLE else View.GONE
+        val hasIcon = locationItem.sortIndex != 0 && !isSelected
+        iconView.visibility = if (hasIcon) View.VISIBLE else View.GONE
         if (hasIcon) {
-            iconView2 = iconView
             val iconResId = locationItem.sortIndex
-            iconView2.setImageResource(iconResId)
+            iconView.setImageResource(iconResId)
         }
         // Recycled views keep old listeners. This one is cleared and reattached only for visible
         // items.
@@ -113,12 +110,10 @@ class LocationItemViewHolder(
             callback.notifyPressed(view, locationItem)
         })
         if (hasIcon && locationItem.isDeletable) {
-            iconView2 = iconView
-            iconView2.isEnabled = true
-            iconView2 = iconView
+            iconView.isEnabled = true
             // The listener removes itself on the first click, so a double tap sends one delete
             // request.
-            iconView2.setOnClickListener { iconView.setOnClickListener(null as View.OnClickListener?)
+            iconView.setOnClickListener { iconView.setOnClickListener(null as View.OnClickListener?)
                 callback.notifyDeleteRequested(locationItem) }
         } else {
             iconView.isEnabled = false
@@ -145,8 +140,7 @@ class LocationItemViewHolder(
         val notEmpty = !TextUtils.isEmpty(locationItem.subtitle)
         // A row counts as home only when it is also expanded.
         val isHome = isExpanded && locationItem.isHome
-        val summaryView2 = summaryView
-        summaryView2?.visibility = if (notEmpty) View.VISIBLE else View.GONE
+        summaryView?.visibility = if (notEmpty) View.VISIBLE else View.GONE
         if (notEmpty) {
             summaryView?.text = locationItem.subtitle
         }
@@ -158,8 +152,7 @@ class LocationItemViewHolder(
             // An expanded home item's layout must hold a MaterialButton with this id, or the cast
             // throws. rank is used as its icon resource and timeZoneId as its label.
             val useCurrentButton = this.useCurrentButton as MaterialButton
-            val iconResId3 = locationItem.rank
-            useCurrentButton.setIconResource(iconResId3)
+            useCurrentButton.setIconResource(locationItem.rank)
             val iconPadding = itemView.context.resources.getDimensionPixelSize(R.dimen.base_content_margin)
             useCurrentButton.setIconPadding(iconPadding)
             useCurrentButton.text = locationItem.timeZoneId
@@ -167,23 +160,22 @@ class LocationItemViewHolder(
         }
         val weatherManager = locationItem.options
         val hasWeatherManager = weatherManager != null
-        val weatherView2 = weatherView
-        if (weatherView2 != null) {
+        if (weatherView != null) {
             // With isEnabled true and options null, the container and spinner show while
             // temperature and icon stay hidden.
             val weatherVisible = locationItem.isEnabled || hasWeatherManager
-            weatherView2.visibility = if (weatherVisible) View.VISIBLE else View.GONE
-            val temperatureView = weatherView2.findViewById<TextView>(R.id.temperature)
+            weatherView.visibility = if (weatherVisible) View.VISIBLE else View.GONE
+            val temperatureView = weatherView.findViewById<TextView>(R.id.temperature)
             temperatureView.visibility = if (hasWeatherManager) View.VISIBLE else View.GONE
             // This lookup shadows the iconView field with the icon inside the weather container.
-            val iconView = weatherView2.findViewById<ImageView>(R.id.icon)
+            val iconView = weatherView.findViewById<ImageView>(R.id.icon)
             iconView.visibility = if (hasWeatherManager) View.VISIBLE else View.GONE
             if (hasWeatherManager) {
                 temperatureView.text = weatherManager?.getTemperature()
                 val iconResId = weatherManager?.getIconResId() ?: 0
                 iconView.setImageResource(iconResId)
             }
-            val progressBar2 = weatherView2.findViewById<ProgressBar>(R.id.progress)
+            val progressBar2 = weatherView.findViewById<ProgressBar>(R.id.progress)
             progressBar2.visibility = if (locationItem.isEnabled) View.VISIBLE else View.GONE
         }
         val timeView = timeView
@@ -191,8 +183,7 @@ class LocationItemViewHolder(
         val timeVisible = timeView != null && locationItem.iconName != null
         timeView?.visibility = if (timeVisible) View.VISIBLE else View.GONE
         if (timeVisible) {
-            val timeView2 = timeView
-            timeView2?.text = locationItem.iconName
+            timeView?.text = locationItem.iconName
         }
     }
 }
