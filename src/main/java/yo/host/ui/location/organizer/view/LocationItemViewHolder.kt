@@ -175,8 +175,8 @@ class LocationItemViewHolder(
                 val iconResId = weatherManager?.getIconResId() ?: 0
                 iconView.setImageResource(iconResId)
             }
-            val progressBar2 = weatherView.findViewById<ProgressBar>(R.id.progress)
-            progressBar2.visibility = if (locationItem.isEnabled) View.VISIBLE else View.GONE
+            val weatherProgressBar = weatherView.findViewById<ProgressBar>(R.id.progress)
+            weatherProgressBar.visibility = if (locationItem.isEnabled) View.VISIBLE else View.GONE
         }
         val timeView = timeView
         // Shown only when the view exists and iconName is non-null. iconName becomes the text.
