@@ -201,9 +201,9 @@ public final class GoogleGeoLocationMonitor extends GeoLocationMonitor {
         if (!this.running) {
             this.running = true;
             this.task = this.client.requestLocationUpdates(request, this.locationCallback, null);
-            Task<Void> task2 = this.task;
-            if (task2 != null) {
-                task2.addOnFailureListener(this.failureListener);
+            Task<Void> task = this.task;
+            if (task != null) {
+                task.addOnFailureListener(this.failureListener);
                 return;
             }
             return;

@@ -15,15 +15,15 @@ public class LocationInfoMigrationTask extends Task2 {
     @Override
     protected void doStart() {
         GeoLocationInfo info = Host.getInstance().getModel().getLocationManager().getGeoInfo();
-        String providerId = info.getProviderId("current");
+        String currentProviderId = info.getProviderId("current");
         // Clearing only after saving means an id that was not copied is never lost.
-        if (providerId != null) {
-            WeatherManager.saveProviderId("current", providerId);
+        if (currentProviderId != null) {
+            WeatherManager.saveProviderId("current", currentProviderId);
             info.setProviderId("current", null);
         }
-        String providerId2 = info.getProviderId("forecast");
-        if (providerId2 != null) {
-            WeatherManager.saveProviderId("forecast", providerId2);
+        String forecastProviderId = info.getProviderId("forecast");
+        if (forecastProviderId != null) {
+            WeatherManager.saveProviderId("forecast", forecastProviderId);
             info.setProviderId("forecast", null);
         }
         finish();

@@ -32,9 +32,9 @@ import yo.lib.mp.model.location.LocationManager;
 public final class LocationsMigrationTask extends BackgroundTask<Object> {
     private final LocationManager locationRepository;
 
-    public LocationsMigrationTask(LocationManager locationRepository2) {
+    public LocationsMigrationTask(LocationManager locationRepository) {
         super();
-        this.locationRepository = locationRepository2;
+        this.locationRepository = locationRepository;
     }
 
     @Override

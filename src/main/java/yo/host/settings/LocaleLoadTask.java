@@ -42,12 +42,12 @@ public final class LocaleLoadTask extends BackgroundTask<Object> {
 			throw null;
 		}
 		ErrorStrings.releaseLocale(id);
-		String id2 = this.localeId;
-		if (id2 == null) {
+		String localeId = this.localeId;
+		if (localeId == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("localeId");
 			throw null;
 		}
-		ErrorStrings.releaseStrings(id2);
+		ErrorStrings.releaseStrings(localeId);
 	}
 
 	@Override
@@ -58,13 +58,13 @@ public final class LocaleLoadTask extends BackgroundTask<Object> {
 		Intrinsics.checkNotNullExpressionValue(language, "defaultLocale.language");
 		String country = defaultLocale.getCountry();
 		Intrinsics.checkNotNullExpressionValue(country, "defaultLocale.country");
-		String makeLocaleId = ErrorStrings.makeLocaleId(language, country);
-		this.localeId = makeLocaleId;
-		if (makeLocaleId == null) {
+		String localeId = ErrorStrings.makeLocaleId(language, country);
+		this.localeId = localeId;
+		if (localeId == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("localeId");
 			throw null;
 		}
-		this.language = ErrorStrings.getLanguage(makeLocaleId);
+		this.language = ErrorStrings.getLanguage(localeId);
 		String[] supported = DebugConfig.supportedLocales;
 		ArrayList<String> result = new ArrayList<>(CollectionsKt.listOf(Arrays.copyOf(supported, supported.length)));
 		String lang = this.language;
@@ -85,8 +85,8 @@ public final class LocaleLoadTask extends BackgroundTask<Object> {
 		// English is already loaded, load the translation for other languages
 		String loadedLanguage = this.language;
 		if (loadedLanguage != null && !Intrinsics.areEqual(loadedLanguage, "en")) {
-			InputStream input2 = context.getResources().openRawResource(yo.app.R.raw.locale);
-			Intrinsics.checkNotNullExpressionValue(input2, "context.resources.openRawResource(R.raw.locale)");
+			InputStream translationInput = context.getResources().openRawResource(yo.app.R.raw.locale);
+			Intrinsics.checkNotNullExpressionValue(translationInput, "context.resources.openRawResource(R.raw.locale)");
 
 			HostResources resources = Host.getInstance().getResources2();
 			String id = this.localeId;
@@ -94,7 +94,7 @@ public final class LocaleLoadTask extends BackgroundTask<Object> {
 				Intrinsics.throwUninitializedPropertyAccessException("localeId");
 				throw null;
 			}
-			resources.loadLocale(input2, id);
+			resources.loadLocale(translationInput, id);
 		}
 	}
 }

@@ -101,27 +101,27 @@ public final class LocalLandscapeRepository {
         // The thumbnail is looked up by the id built from the file's absolute path, not by the
         // view item's id.
         String id = companion.buildLandscapeIdForLocalAbsolutePath(absolutePath);
-        LandscapeInfo landscapeInfo2 = thumbnailLoader.load(id);
+        LandscapeInfo landscapeInfo = thumbnailLoader.load(id);
 
         // A file that cannot be loaded or has no manifest gives null, and the callback is then
         // never called for that item.
-        if (landscapeInfo2 == null) {
+        if (landscapeInfo == null) {
             rs.lib.mp.Logger.logError("LocalLandscapeRepository", Intrinsics.stringPlus("loadItems: ERROR loading file ", file.getAbsolutePath()));
             return null;
         }
 
-        if (!landscapeInfo2.hasManifest) {
+        if (!landscapeInfo.hasManifest) {
             rs.lib.mp.Logger.logError("LocalLandscapeRepository", Intrinsics.stringPlus("loadItems: ERROR manifest not loaded ", file.getAbsolutePath()));
             return null;
         }
 
         // Registered before the view item is built, so the collection holds the info by the time
         // the callback sees the item.
-        registerInfo(landscapeInfo2);
+        registerInfo(landscapeInfo);
         LandscapeItem loadedItem = new LandscapeItem(item.category, item.id);
-        loadedItem.landscapeInfo = landscapeInfo2;
+        loadedItem.landscapeInfo = landscapeInfo;
         loadedItem.setLastModified(file.lastModified());
-        loadedItem.thumbnailUrl = Intrinsics.stringPlus("file://", helper.getThumbnailFile(landscapeInfo2).getAbsolutePath());
+        loadedItem.thumbnailUrl = Intrinsics.stringPlus("file://", helper.getThumbnailFile(landscapeInfo).getAbsolutePath());
 
         String name = file.getName();
         // Strips a trailing ".yla": "Hill.yla" is shown as "Hill". Other names are kept whole.
