@@ -17,8 +17,8 @@ public final class ActionModeState {
     private final Map<Integer, String> titles;
     private final Map<Integer, Boolean> enabledStates;
 
-    public ActionModeState(boolean z) {
-        this.started = z;
+    public ActionModeState(boolean started) {
+        this.started = started;
         this.actions = new MenuFlags(0);
         this.titles = new LinkedHashMap();
         this.enabledStates = new LinkedHashMap();
@@ -39,8 +39,8 @@ public final class ActionModeState {
      * A title set in the map overrides the default from titleFor.
      */
     public final String getTitle(int i) {
-        String str = this.titles.get(i);
-        return str == null ? Companion.titleFor(i) : str;
+        String title = this.titles.get(i);
+        return title == null ? Companion.titleFor(i) : title;
     }
 
     /**

@@ -7,8 +7,8 @@ public final class ErrorMessage {
     /**
      * Stores the arguments unchanged; a null or empty message is accepted.
      */
-    public ErrorMessage(String str, boolean z) {
-        this.message = str;
-        this.persistent = z;
+    public ErrorMessage(String message, boolean persistent) {
+        this.message = message;
+        this.persistent = persistent;
     }
 }

@@ -10,9 +10,9 @@ public final class LandscapeScrollState {
     /**
      * The first argument is y and the second x. Vertical starts true, inverted and middle false.
      */
-    public LandscapeScrollState(int i, int i2) {
-        this.y = i;
-        this.x = i2;
+    public LandscapeScrollState(int y, int x) {
+        this.y = y;
+        this.x = x;
         this.vertical = true;
     }
 

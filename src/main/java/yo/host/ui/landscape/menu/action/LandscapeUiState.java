@@ -17,27 +17,27 @@ public class LandscapeUiState {
     public boolean locked;
     public boolean visible = true;
 
-    public LandscapeUiState(boolean z, String str, boolean z2) {
-        this(z, str);
-        this.checkable = z2;
+    public LandscapeUiState(boolean enabled, String label, boolean checkable) {
+        this(enabled, label);
+        this.checkable = checkable;
     }
 
-    public LandscapeUiState(boolean z, int i, String str) {
-        this(z, str);
-        this.order = i;
+    public LandscapeUiState(boolean enabled, int order, String label) {
+        this(enabled, label);
+        this.order = order;
     }
 
-    public LandscapeUiState(boolean z, String str) {
-        this(z);
-        this.label = str;
+    public LandscapeUiState(boolean enabled, String label) {
+        this(enabled);
+        this.label = label;
     }
 
     /**
      * Sets enabled only. Visible always starts true, and order stays 0 and label null unless
      * another constructor sets them.
      */
-    public LandscapeUiState(boolean z) {
-        this.enabled = z;
+    public LandscapeUiState(boolean enabled) {
+        this.enabled = enabled;
     }
 
 
