@@ -154,8 +154,8 @@ public final class ProviderAdapter extends RecyclerView.Adapter<ItemViewHolder> 
                     super(1);
                 }
 
-                public final void selectAt(int p1) {
-                    selectItem(p1);
+                public final void selectAt(int position) {
+                    selectItem(position);
                 }
 
                 @Override
@@ -176,11 +176,11 @@ public final class ProviderAdapter extends RecyclerView.Adapter<ItemViewHolder> 
                     super(1);
                 }
 
-                public final void selectAt(int p1) {
+                public final void selectAt(int position) {
                     // The listener is read at click time, so one set after this holder was created
                     // still applies.
                     Function1<Integer, Unit> clickListener = getStationListener();
-                    if (clickListener != null) clickListener.invoke(p1);
+                    if (clickListener != null) clickListener.invoke(position);
                 }
 
                 @Override

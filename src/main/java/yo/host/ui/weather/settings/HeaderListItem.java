@@ -32,7 +32,7 @@ public final class HeaderListItem extends WeatherListItem {
         this.subtitle = str;
     }
 
-    public final void setCollapsed(boolean z) {
-        this.collapsed = z;
+    public final void setCollapsed(boolean collapsed) {
+        this.collapsed = collapsed;
     }
 }

@@ -38,8 +38,8 @@ public class WeatherListItem {
         return this.selected;
     }
 
-    public final void setSelected(boolean z) {
-        this.selected = z;
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public final void setText(CharSequence charSequence) {
@@ -50,8 +50,8 @@ public class WeatherListItem {
      * Default-argument bridge: mask bit 2 replaces tag with "" and bit 4 replaces text with null,
      * so mask 6 gives ("", null).
      */
-    public WeatherListItem(WeatherItemType weatherItemType, String str, String str2, int i2, DefaultConstructorMarker marker) {
-        this(weatherItemType, (i2 & 2) != 0 ? "" : str, (i2 & 4) != 0 ? null : str2);
+    public WeatherListItem(WeatherItemType weatherItemType, String tag, String text, int mask, DefaultConstructorMarker marker) {
+        this(weatherItemType, (mask & 2) != 0 ? "" : tag, (mask & 4) != 0 ? null : text);
     }
 
     public WeatherListItem(WeatherItemType type) {
