@@ -463,11 +463,10 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
             }
 
             public final void cancelTask() {
-                Task2 task2 = DownloadGeoLocationInfoWorker.this.getCurrentTask();
-                if (task2 == null) {
+                Task2 task = DownloadGeoLocationInfoWorker.this.getCurrentTask();
+                if (task == null) {
                     return;
                 }
-                Task2 task = task2;
                 // Only running tasks are cancelled; the reference is cleared either way.
                 if (task.isRunning()) {
                     task.cancel();

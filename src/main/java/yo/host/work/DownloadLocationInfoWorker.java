@@ -240,11 +240,10 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
             }
 
             private final void cancelTask() {
-                Task2 task2 = DownloadLocationInfoWorker.this.getCurrentTask();
-                if (task2 == null) {
+                Task2 task = DownloadLocationInfoWorker.this.getCurrentTask();
+                if (task == null) {
                     return;
                 }
-                Task2 task = task2;
                 if (task.isRunning()) {
                     task.cancel();
                 }
