@@ -428,9 +428,9 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
             final WeatherTask task;
             final ListenerTask listenerTask;
 
-            WeatherEventListener(WeatherTask task, ListenerTask task2) {
+            WeatherEventListener(WeatherTask task, ListenerTask listenerTask) {
                 this.task = task;
-                this.listenerTask = task2;
+                this.listenerTask = listenerTask;
             }
 
             @Override

@@ -134,8 +134,8 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         this.completer = completer;
     }
 
-    public final void setCurrentTask(Task2 task2) {
-        this.currentTask = task2;
+    public final void setCurrentTask(Task2 task) {
+        this.currentTask = task;
     }
 
     public static final void enqueue(String resolvedId, String clientItem) {

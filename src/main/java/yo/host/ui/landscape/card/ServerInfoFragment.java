@@ -333,10 +333,10 @@ public final class ServerInfoFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        Task2 task2 = this.likeTask;
-        if (task2 != null) {
-            task2.onFinishSignal.removeAll();
-            task2.cancel();
+        Task2 likeTask = this.likeTask;
+        if (likeTask != null) {
+            likeTask.onFinishSignal.removeAll();
+            likeTask.cancel();
             this.likeTask = null;
         }
         Task2 task22 = this.loadTask;

@@ -86,11 +86,11 @@ public final class LocationItemTouchCallback extends ItemTouchHelper.SimpleCallb
 		}
 		// Positions are read before the listener runs, so the listener sees the move's source and
 		// destination.
-		int layoutPosition = viewHolder.getLayoutPosition();
-		int layoutPosition2 = target.getLayoutPosition();
+		int fromPosition = viewHolder.getLayoutPosition();
+		int toPosition = target.getLayoutPosition();
 		Function2<? super Integer, ? super Integer, Unit> listener = this.moveListener;
 		if (listener != null) {
-			listener.invoke(layoutPosition, layoutPosition2);
+			listener.invoke(fromPosition, toPosition);
 		}
 		// Returns true even when no move listener is set.
 		return true;
