@@ -12,9 +12,9 @@ public final class BoltEvent extends LibEvent {
 	public static final Companion companion = new Companion(null);
 	private final ThunderBolt bolt;
 
-	public BoltEvent(String type, ThunderBolt bolt2) {
+	public BoltEvent(String type, ThunderBolt bolt) {
 		super(type);
-		this.bolt = bolt2;
+		this.bolt = bolt;
 	}
 
 	public final ThunderBolt getBolt() {

@@ -34,7 +34,7 @@ public final class ThunderBolt {
 	private BoltListener onFinish;
 	private final LibEventListener<LibEvent> tickListener = new LibEventListener<LibEvent>() {
 		public void onEvent(LibEvent event) {
-			String bitmapName2 = ThunderBolt.this.getBitmapName();
+			String soundName = ThunderBolt.this.getBitmapName();
 			int i = ThunderBolt.this.state;
 			if (i == 0) {
 				ThunderBolt.this.state = 2;
@@ -53,7 +53,7 @@ public final class ThunderBolt {
 					onFlashListener.onBolt(ThunderBolt.this);
 				}
 				// A bolt without a sound name finishes as soon as its flash ends.
-				if (bitmapName2 == null) {
+				if (soundName == null) {
 					ThunderBolt.this.finish();
 				} else {
 					ThunderBolt.this.timer.setDelay(ThunderBolt.this.fadeOutTime);
@@ -64,29 +64,28 @@ public final class ThunderBolt {
 				ThunderBolt.this.state = 4;
 				SoundScript soundScript = ThunderBolt.this.getBitmap();
 				if (soundScript != null) {
-					if (bitmapName2 == null) {
+					if (soundName == null) {
 						// A sound script with no sample name is treated as a setup error.
 						throw new IllegalStateException("Required value was null.".toString());
 					}
-					soundScript.startSound(bitmapName2, ThunderBolt.this.getDecay(), ThunderBolt.this.getOffset(), 0);
+					soundScript.startSound(soundName, ThunderBolt.this.getDecay(), ThunderBolt.this.getOffset(), 0);
 				}
 				ThunderBolt.this.finish();
 			}
 		}
 	};
 
-	public ThunderBolt(float brightness2, long durationMs, long fadeInTime2, long fadeOutTime2) {
-		this.brightness = brightness2;
-		this.fadeInTime = fadeInTime2;
-		this.fadeOutTime = fadeOutTime2;
+	public ThunderBolt(float brightness, long durationMs, long fadeInTime, long fadeOutTime) {
+		this.brightness = brightness;
+		this.fadeInTime = fadeInTime;
+		this.fadeOutTime = fadeOutTime;
 		// The first tick, after durationMs, begins the flash.
 		this.timer = new Timer(durationMs, 1);
-		StringBuilder append = new StringBuilder().append("");
+		StringBuilder builder = new StringBuilder().append("");
 		// The counter is static and unsynchronized, so names are unique only when bolts are
 		// created on one thread.
-		long j = nextId++;
-		String str = append.append(j).toString();
-		this.name = str;
+		long id = nextId++;
+		this.name = builder.append(id).toString();
 	}
 
 	public final float getBrightness() {
@@ -141,16 +140,16 @@ public final class ThunderBolt {
 		this.onStart = function;
 	}
 
-	public final void setBitmapName(String bitmapName2) {
-		this.bitmapName = bitmapName2;
+	public final void setBitmapName(String bitmapName) {
+		this.bitmapName = bitmapName;
 	}
 
 	public final void setBitmap(SoundScript sound) {
 		this.bitmap = sound;
 	}
 
-	public final void setDecay(float decay2) {
-		this.decay = decay2;
+	public final void setDecay(float decay) {
+		this.decay = decay;
 	}
 
 	public final void start() {
@@ -181,9 +180,9 @@ public final class ThunderBolt {
 			}
 		}
 		this.state = 4;
-		BoltListener boltListener2 = this.onFinish;
-		if (boltListener2 != null) {
-			boltListener2.onBolt(this);
+		BoltListener finishListener = this.onFinish;
+		if (finishListener != null) {
+			finishListener.onBolt(this);
 		}
 	}
 
