@@ -77,21 +77,15 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         // local in place. Both conversions reuse the same point, so their order matters.
         skyModel.getScaledSunPoint(this.position);
         DisplayObject container = landscapeView.getContainer();
-        PointF pt = this.position;
-        container.localToGlobal(pt, pt);
-        float f2 = 2;
+        container.localToGlobal(this.position, this.position);
         // The occlusion radius is half the scaled glow size, expressed as a global distance.
-        float localToGlobal = distanceLocalToGlobal(skyModel.getSunGlowSize() * skyModel.getScaleFactor() / f2);
-        PointF pt2 = this.position;
+        float occlusionRadius = distanceLocalToGlobal(skyModel.getSunGlowSize() * skyModel.getScaleFactor() / 2.0f);
         // Overcast alpha scales the occlusion, so full overcast (alpha 0) hides the glow.
-        float findShinerOcclusion = landscapeView.findShinerOcclusion(pt2.x, pt2.y, localToGlobal) * skyModel.getOvercastAlpha();
-        boolean shining = findShinerOcclusion > 0.0f;
-        DisplayObject container2 = landscapeView.getContainer();
-        PointF pt3 = this.position;
-        container2.globalToLocal(pt3, pt3);
-        PointF pt4 = this.position;
-        float glowX = pt4.x;
-        float glowY = pt4.y;
+        float occlusion = landscapeView.findShinerOcclusion(this.position.x, this.position.y, occlusionRadius) * skyModel.getOvercastAlpha();
+        boolean shining = occlusion > 0.0f;
+        landscapeView.getContainer().globalToLocal(this.position, this.position);
+        float glowX = this.position.x;
+        float glowY = this.position.y;
         float overcastFactor = landscapeContext.getLocationRenderer().sky.getOvercastFactor();
         // A dimmer of exactly 1 hides the glow, whatever the occlusion.
         boolean fullyOvercast = overcastFactor == 1.0f;
@@ -101,13 +95,13 @@ public final class SunGlowSprite extends DisplayObjectContainer {
             return;
         }
         float sunElevation = skyModel.getSunElevation();
-        float fadeFactor = fadeFactor(findShinerOcclusion);
-        int distanceMistCover = landscapeContext.airModel.distanceMistCover(4500.0f);
+        float fadeFactor = fadeFactor(occlusion);
+        int mistColor = landscapeContext.airModel.distanceMistCover(4500.0f);
         // This is the alpha byte of the mist colour. It maps 180→1 and 255→0, so 217.5 gives 0.5.
         // An alpha of 0 keeps full strength.
-        float alpha = (distanceMistCover >> 24) & 255;
+        float alpha = (mistColor >> 24) & 255;
         float mistFactor = alpha > 0.0f ? MathUtil.map(alpha, 180.0f, 255.0f, 1.0f, 0.0f) : 1.0f;
-        float dimming = overcastFactor * f2;
+        float dimming = overcastFactor * 2.0f;
         float glowAlpha = MistFactorCurve.INSTANCE.get(sunElevation) * 0.8f * fadeFactor * mistFactor * (1.0f - kotlin.ranges.RangesKt.coerceAtMost(1.0f, dimming)) * (skyModel.getWhiteAlpha() * 0.9f + 0.1f);
         float sizeFactor = ShinerSizeCurve.INSTANCE.get(sunElevation);
         this.glow.setScaleX(skyModel.getScaleFactor() * sizeFactor * 15.0f);
@@ -123,7 +117,7 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         // The stage's array is filled with tint, mist and alpha, then passed as the glow's colour
         // transform.
         float[] v = stage.getV();
-        ColorTransforms.setColorAndMist(v, tintColor, distanceMistCover, glowAlpha);
+        ColorTransforms.setColorAndMist(v, tintColor, mistColor, glowAlpha);
         this.glow.setColorTransform(v);
     }
 
