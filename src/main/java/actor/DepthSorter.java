@@ -11,20 +11,20 @@ public class DepthSorter {
      */
     static public void sortByPseudoZ(DisplayObjectContainer container) {
         int n = container.getChildren().size();
-        float pz, pz2;
-        DisplayObject child, child2, targetChild;
+        float pz, candidateZ;
+        DisplayObject child, candidate, targetChild;
         for (int i = 0; i < n; i++) {
             targetChild = null;
             child = container.getChildAt(i);
             pz = child.getPseudoZ();
             if (Float.isNaN(pz)) continue;
             for (int j = i; j < n; j++) {
-                child2 = container.getChildAt(j);
-                pz2 = child2.getPseudoZ();
+                candidate = container.getChildAt(j);
+                candidateZ = candidate.getPseudoZ();
                 // Only a strictly larger value is picked, so ties keep their order.
-                if (pz2 > pz) {
-                    pz = pz2;
-                    targetChild = child2;
+                if (candidateZ > pz) {
+                    pz = candidateZ;
+                    targetChild = candidate;
                 }
             }
             if (targetChild == null) continue;
