@@ -46,17 +46,17 @@ public final class CloudSpawner {
 			float x = cloud.getX();
 			float y = cloud.getY();
 			float bodyWidth = textureSprite.getWidth();
-			float height2 = textureSprite.getHeight();
-			float f = x + bodyWidth;
+			float bodyHeight = textureSprite.getHeight();
+			float right = x + bodyWidth;
 			boolean spawnable = false;
 			// Slow clouds (|speed| < 15) qualify when fully inside the view; faster ones only in
 			// the half they are moving out of, so the sprite stays visible while it plays.
-			if (Math.abs(speed) < 15.0f ? speed >= 0.0f ? x > 0.0f && f < width : x > bodyWidth && f < bodyWidth + width : speed >= 0.0f ? x > (-bodyWidth) && f < width / 2 : x > width / 2 && f < bodyWidth + width) {
+			if (Math.abs(speed) < 15.0f ? speed >= 0.0f ? x > 0.0f && right < width : x > bodyWidth && right < bodyWidth + width : speed >= 0.0f ? x > (-bodyWidth) && right < width / 2 : x > width / 2 && right < bodyWidth + width) {
 				spawnable = true;
 			}
 			// Clouds more than a quarter of their height above the top of the view are never
 			// chosen.
-			if (y < (-height) - ((float) (height2 / 4))) {
+			if (y < (-height) - (bodyHeight / 4)) {
 				spawnable = false;
 			}
 			if (spawnable && cloud.getAnimation() == null) {
@@ -147,20 +147,20 @@ public final class CloudSpawner {
 
 	public final void scheduleSpawns() {
 		ArrayList<Cloud> clouds = this.host.getClouds();
-		int size = clouds.size();
+		int limit = clouds.size();
 		// Frame indices for the staggered spawns come from a random sequence over the sprite
 		// names.
 		RandomIntSequence sequence = new RandomIntSequence(spriteNames.length, 3);
-		int size2 = clouds.size();
-		for (int i = 0; i < size2; i++) {
+		int count = clouds.size();
+		for (int i = 0; i < count; i++) {
 			Cloud cloud = clouds.get(i);
 			Intrinsics.checkNotNullExpressionValue(cloud, "clouds[i]");
 			if (cloud.getAnimation() != null) {
 				// Animated clouds raise the limit so they do not count against it; once the index
 				// reaches it, scheduling stops.
-				size++;
+				limit++;
 			} else {
-				if (i == size) {
+				if (i == limit) {
 					return;
 				}
 				// Spawns are spaced 400 ms apart by cloud index; spawnSprite rechecks for an
