@@ -167,7 +167,7 @@ class HorizonDecor(sky: SkyLayer, private val atlas: TextureAtlas) : SkyChildLay
             // Rotation in degrees runs from -10 to 10 and is then converted to radians.
             val rotation = (10 * 2 * rndRotation - 10)
 
-            sprite.rotation = (3.141592653589793 * rotation / 180).toFloat()
+            sprite.rotation = (Math.PI * rotation / 180).toFloat()
 
             val offset = rnd.nextFloat()
 

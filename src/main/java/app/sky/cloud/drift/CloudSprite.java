@@ -94,7 +94,7 @@ public final class CloudSprite extends DisplayObjectContainer {
 		float y = this.clipHeight / 2.0f;
 		// Rocks by up to speedFactor degrees on a sine with a period of about 6.3 s, converted to
 		// radians; y bobs by 2 px at twice that rate.
-		setRotation((float) ((float) (this.speedFactor * Math.sin(this.elapsed / 1000.0f)) * 3.141592653589793d / 180.0f));
+		setRotation((float) ((float) (this.speedFactor * Math.sin(this.elapsed / 1000.0f)) * Math.PI / 180.0f));
 		setX(x);
 		setY(y + ((float) (2.0f * Math.sin((this.elapsed * 2.0f) / 1000.0f))));
 	}
