@@ -42,9 +42,9 @@ public class BlurFragment extends PreviewFragment {
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            Bitmap bitmap2 = this.mask;
-            if (bitmap2 != null) {
-                bitmap2.recycle();
+            Bitmap mask = this.mask;
+            if (mask != null) {
+                mask.recycle();
             }
         }
 
