@@ -96,9 +96,8 @@ public final class LocationLabelPart extends StaticObjectPart {
     */
    protected void doDetach() {
       DisplayObjectContainer container = this.getContainer();
-      TextSprite current = this.label;
-      TextSprite text = current;
-      if (current == null) {
+      TextSprite text = this.label;
+      if (text == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myTxt");
          text = null;
       }
@@ -139,9 +138,8 @@ public final class LocationLabelPart extends StaticObjectPart {
 
       // center the scaled text on the sign
       float center = this.getVectorScale() * 201.5F / 2.0F;
-      TextSprite current = this.label;
-      TextSprite measured = current;
-      if (current == null) {
+      TextSprite measured = this.label;
+      if (measured == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myTxt");
          measured = null;
       }
@@ -155,17 +153,15 @@ public final class LocationLabelPart extends StaticObjectPart {
 
       // The same centering applies vertically over a height of 18.95 units.
       center = this.getVectorScale() * 18.95F / 2.0F;
-      current = this.label;
-      TextSprite measuredHeight = current;
-      if (current == null) {
+      TextSprite measuredHeight = this.label;
+      if (measuredHeight == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myTxt");
          measuredHeight = null;
       }
 
       text.setY(center - measuredHeight.getHeight() * this.textScale / 2.0F);
-      current = this.label;
-      TextSprite colored = current;
-      if (current == null) {
+      TextSprite colored = this.label;
+      if (colored == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myTxt");
          colored = null;
       }
@@ -176,7 +172,7 @@ public final class LocationLabelPart extends StaticObjectPart {
       ColorTransforms.tint(colors, 7829367);
       this.getContext().drawSkyDefault(this.colorTransform, this.getDistance(), "light");
       ColorTransforms.multiply(colors, this.colorTransform);
-      current = this.label;
+      TextSprite current = this.label;
       if (current == null) {
          Intrinsics.throwUninitializedPropertyAccessException("myTxt");
          current = null;
