@@ -182,17 +182,15 @@ public final class OvercastLayer extends SkyChildLayer {
         }
         this.lastDistanceAlpha = distanceAirAlpha;
         this.lastColor = color;
-        GradientPoint firstItem = cg.get(0);
-        Intrinsics.checkNotNullExpressionValue(firstItem, "cg[0]");
-        GradientPoint firstStop = firstItem;
+        GradientPoint firstStop = cg.get(0);
+        Intrinsics.checkNotNullExpressionValue(firstStop, "cg[0]");
         firstStop.setColor(color);
         // Offsets 204 and 255 on a 0..255 scale: the air color fades from the distance alpha at 80
         // % to opaque at the end.
         firstStop.setOffset(204.0f);
         firstStop.setAlpha(distanceAirAlpha);
-        GradientPoint secondItem = cg.get(1);
-        Intrinsics.checkNotNullExpressionValue(secondItem, "cg[1]");
-        GradientPoint secondStop = secondItem;
+        GradientPoint secondStop = cg.get(1);
+        Intrinsics.checkNotNullExpressionValue(secondStop, "cg[1]");
         secondStop.setColor(color);
         secondStop.setOffset(255.0f);
         secondStop.setAlpha(1.0f);

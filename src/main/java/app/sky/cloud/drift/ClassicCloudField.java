@@ -120,14 +120,13 @@ public final class ClassicCloudField extends Box {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
 
-                Cloud delta = item;
-                if (!clouds.contains(delta)) {
+                if (!clouds.contains(item)) {
                     throw new IllegalStateException("cloud is missing in myClouds".toString());
                 }
 
                 // Fully opaque clouds no longer fade, so they leave the active list; i and size
                 // step back to stay on the shifted entries.
-                if (delta.getAlpha() == 1.0f) {
+                if (item.getAlpha() == 1.0f) {
                     activeClouds.remove(i);
                     --i;
                     --size;
@@ -140,20 +139,19 @@ public final class ClassicCloudField extends Box {
             i = 0;
 
             for(size = activeClouds.size(); i < size && removedCount != 0; ++i) {
-                Cloud removed = (Cloud)activeClouds.remove(activeClouds.size() - 1);
+                Cloud removed = activeClouds.remove(activeClouds.size() - 1);
                 if (removed == null) {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
 
-                Cloud delta = removed;
-                if (!clouds.contains(delta)) {
+                if (!clouds.contains(removed)) {
                     throw new RuntimeException("cloud is missing in myClouds");
                 }
 
-                removeCloud(delta);
+                removeCloud(removed);
                 --removedCount;
                 // The removed cloud stays in the pool, so its alpha is reset before any reuse.
-                delta.setAlpha(1.0F);
+                removed.setAlpha(1.0F);
             }
 
             if (removedCount > clouds.size()) {
@@ -205,7 +203,7 @@ public final class ClassicCloudField extends Box {
                     int loopCount = this.clouds.size();
 
                     for(int step = 0; step < loopCount; ++step) {
-                        Cloud cloud = (Cloud)this.clouds.get((step + offset) % loopCount);
+                        Cloud cloud = this.clouds.get((step + offset) % loopCount);
                         if (!this.activeClouds.contains(cloud)) {
                             this.activeClouds.add(cloud);
                             break;
@@ -282,12 +280,11 @@ public final class ClassicCloudField extends Box {
         int i = 0;
 
         for(int count = activeClouds.size(); i < count; ++i) {
-            Cloud item = this.activeClouds.get(i);
-            if (item == null) {
+            Cloud cloud = this.activeClouds.get(i);
+            if (cloud == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
 
-            Cloud cloud = item;
             cloud.setAlpha(alpha);
             // Clouds that become visible take the current color transform again.
             if (alpha != 0.0F && !cloud.isVisible()) {
