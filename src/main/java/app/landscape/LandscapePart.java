@@ -442,12 +442,12 @@ public class LandscapePart {
                 dobC.addChild(child);
             } else if (anchor.equals(ANCHOR_FIRST)) dobC.addChildAt(child, 0);
             else {
-                DisplayObject dob2 = dobC.getChildByNameOrNull(this.anchor);
+                DisplayObject anchorDob = dobC.getChildByNameOrNull(this.anchor);
                 int index = dobC.getChildren().size() - 1;
-                if (dob2 == null) {
+                if (anchorDob == null) {
                     Logger.logSevere("LandscapePart.doAttachDob(), anchor not found, myPath=" + path + ", myAnchor=" + this.anchor);
                 } else {
-                    index = dobC.getChildren().indexOf(dob2);
+                    index = dobC.getChildren().indexOf(anchorDob);
                     if (index == -1) {
                         Logger.logSevere("LandscapePart, anchorIndex = -1, myPath=" + path + ", myAnchor=" + this.anchor);
                         index = dobC.getChildren().size() -1;
@@ -1003,8 +1003,8 @@ public class LandscapePart {
         ob.applyColorTransform();
     }
 
-    public final void setLandscape(Landscape2 landscape2) {
-        this.landscape = landscape2;
+    public final void setLandscape(Landscape2 landscape) {
+        this.landscape = landscape;
     }
 
 
