@@ -145,13 +145,13 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         ViewVisibilityUtils.setVisible(link, isPortrait)
 
         if (!isPortrait) {
-            val link2 = view.findViewById<TextView>(R.id.left_link)
-            link2.text = ss
-            link2.setOnClickListener { x: View ->
+            val leftLink = view.findViewById<TextView>(R.id.left_link)
+            leftLink.text = ss
+            leftLink.setOnClickListener { x: View ->
                 onLeftSkipClick(x)
             }
 
-            ViewVisibilityUtils.setVisible(link2, true)
+            ViewVisibilityUtils.setVisible(leftLink, true)
         }
 
         val prompt = view.findViewById<TextView>(R.id.label_prompt)
@@ -475,12 +475,12 @@ class EraserChoiceFragment : ValdeRoFragment("EraserChoiceFragment") {
         val drawable = imageBefore.drawable
         val intrinsicWidth = drawable.intrinsicWidth
         val intrinsicHeight = drawable.intrinsicHeight
-        val bounds1 = RectF()
-        val bounds2 = RectF()
-        bounds1[0f, 0f, intrinsicWidth.toFloat()] = intrinsicHeight.toFloat()
-        bounds2[0f, 0f, imageBefore.width.toFloat()] = imageBefore.height.toFloat()
+        val drawableBounds = RectF()
+        val viewBounds = RectF()
+        drawableBounds[0f, 0f, intrinsicWidth.toFloat()] = intrinsicHeight.toFloat()
+        viewBounds[0f, 0f, imageBefore.width.toFloat()] = imageBefore.height.toFloat()
         val matrix = Matrix()
-        matrix.setRectToRect(bounds1, bounds2, Matrix.ScaleToFit.CENTER)
+        matrix.setRectToRect(drawableBounds, viewBounds, Matrix.ScaleToFit.CENTER)
         val values = FloatArray(9)
         matrix.getValues(values)
         val layoutParams = surfaceView.layoutParams

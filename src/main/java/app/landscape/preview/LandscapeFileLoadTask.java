@@ -85,8 +85,8 @@ public final class LandscapeFileLoadTask extends ThreadTask {
             }
         } catch (FileNotFoundException e) {
             errorFinishThreadSafe(new RsError("error", ErrorStrings.get("Error"), e.getMessage()));
-        } catch (IOException e2) {
-            errorFinishThreadSafe(new RsError("error", ErrorStrings.get("Error"), e2.getMessage()));
+        } catch (IOException e) {
+            errorFinishThreadSafe(new RsError("error", ErrorStrings.get("Error"), e.getMessage()));
         }
     }
 
