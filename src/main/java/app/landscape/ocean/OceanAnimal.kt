@@ -136,17 +136,12 @@ open class OceanAnimal(val oceanLife: OceanLife, name: String, val info: OceanAn
             val w = input * input - 1f
             val x = w * actor.height
             val y = x * animal.jumpHeight
-            val height = y
-            actor.content.y = height
-            val d = animal.info.yBias * actor.height
-            actor.content.y += d
-            val qPercent = elapsed
-            val width = qPercent * actor.width * animal.info.jumpWidth
-            actor.content.x = width
+            actor.content.y = y
+            actor.content.y += animal.info.yBias * actor.height
+            actor.content.x = elapsed * actor.width * animal.info.jumpWidth
             val damping = v * animal.info.angularDamping
-            val arctan = Math.atan(damping.toDouble()).toFloat()
-            val initial = animal.jumpPhase
-            actor.content.rotation = arctan + initial
+            val tilt = Math.atan(damping.toDouble()).toFloat()
+            actor.content.rotation = tilt + animal.jumpPhase
             // move the actor to the content's position for a moment to touch the water there
             val relativeX = actor.content.x * actor.getDirectionSign()
             actor.worldX += relativeX
