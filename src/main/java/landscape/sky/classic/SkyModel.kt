@@ -377,9 +377,9 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         }
         val rangeForStableDirection = 3f * range / 4
         val rangeForDirectionToSouth = range * 1 / 4
-        val test = rangeForStableDirection.toDouble()
-        return if (elevation > test) {
-            test + rangeForDirectionToSouth.toDouble() * (elevation - test) / (90 - rangeForStableDirection.toDouble())
+        val stableLimit = rangeForStableDirection.toDouble()
+        return if (elevation > stableLimit) {
+            stableLimit + rangeForDirectionToSouth.toDouble() * (elevation - stableLimit) / (90 - rangeForStableDirection.toDouble())
         }
         else {
             elevation
