@@ -187,10 +187,10 @@ public final class OceanLife extends LandscapePart {
             // Spawned at the edge: the next spawn waits one full crossing plus the adjusted gap.
             this.nextEventTimes.put(name, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (travelTime * 1000.0f * randomFactor))));
         } else {
-            float adjustForSpeedScale = adjustForSpeedScale(getLifeSpeed(name, spawnInfo), travelTime);
+            float gap = adjustForSpeedScale(getLifeSpeed(name, spawnInfo), travelTime);
             // Spawned mid-screen: only the remaining share of the crossing is counted, e.g. at
             // relative x 0.4 that is 60% of the travel time.
-            float delay = travelTime * (1.0f - oceanLifeActor.getRelativeScreenX()) + adjustForSpeedScale;
+            float delay = travelTime * (1.0f - oceanLifeActor.getRelativeScreenX()) + gap;
             this.nextEventTimes.put(name, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (delay * 1000.0f * randomFactor))));
         }
         return oceanLifeActor;
@@ -218,9 +218,9 @@ public final class OceanLife extends LandscapePart {
         for (Map.Entry<String, OceanLifeActor.Companion.SpawnInfo> entry : boatPresets.entrySet()) {
             String key = entry.getKey();
             OceanLifeActor.Companion.SpawnInfo value = entry.getValue();
-            float computeScreenTravel = computeScreenTravel(value);
+            float screenTravel = computeScreenTravel(value);
             // Sums the fraction of each cycle that every boat spends on screen.
-            sum += computeScreenTravel / (computeScreenTravel + getLifeSpeed(key, value));
+            sum += screenTravel / (screenTravel + getLifeSpeed(key, value));
         }
         // Chooses speedScale so that the average of that fraction over 7 equals 0.31; this must be
         // set before spawnBoatsByDemand uses it.
@@ -228,9 +228,9 @@ public final class OceanLife extends LandscapePart {
         spawnBoatsByDemand();
         for (Map.Entry<String, OceanAnimal.Companion.AnimalInfo> entry : animalPresets.entrySet()) {
             String key = entry.getKey();
-            float spawnAnimal = spawnAnimal(key, entry.getValue());
+            float delay = spawnAnimal(key, entry.getValue());
             // The first animal appears after a random share (0–100%) of its delay.
-            this.nextEventTimes.put(key, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (1000.0f * spawnAnimal * Random.Default.nextFloat()))));
+            this.nextEventTimes.put(key, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (1000.0f * delay * Random.Default.nextFloat()))));
         }
 
         // Function reference to tick30, equal to the one removed in doDetach
@@ -311,10 +311,10 @@ public final class OceanLife extends LandscapePart {
         for (Map.Entry<String, OceanLifeActor.Companion.SpawnInfo> entry : boatPresets.entrySet()) {
             String key = entry.getKey();
             OceanLifeActor.Companion.SpawnInfo value = entry.getValue();
-            float computeScreenTravel = computeScreenTravel(value);
-            float adjustForSpeedScale = adjustForSpeedScale(getLifeSpeed(key, value), computeScreenTravel);
+            float screenTravel = computeScreenTravel(value);
+            float gap = adjustForSpeedScale(getLifeSpeed(key, value), screenTravel);
             // Capped at 1, so the min > 1 branch below never runs.
-            float min = Math.min(computeScreenTravel / (computeScreenTravel + adjustForSpeedScale), 1.0f);
+            float min = Math.min(screenTravel / (screenTravel + gap), 1.0f);
             Random.Default random = Random.Default;
             float randomFactor = random.nextFloat();
             if (min > 1.0f) {
@@ -332,7 +332,7 @@ public final class OceanLife extends LandscapePart {
                 count++;
             } else {
                 // The wait uses randomFactor, drawn separately from the spawn roll.
-                this.nextEventTimes.put(key, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (adjustForSpeedScale * 1000.0f * randomFactor))));
+                this.nextEventTimes.put(key, Long.valueOf(PlatformKt.getTimeMillis() + ((long) (gap * 1000.0f * randomFactor))));
             }
         }
         return count;
@@ -377,10 +377,10 @@ public final class OceanLife extends LandscapePart {
                 throw new IllegalStateException("Required value was null.".toString());
             } else if (time >= nextTime.longValue()) {
                 spawnAnimalInstance(key, value);
-                float spawnAnimal = spawnAnimal(key, value);
+                float delay = spawnAnimal(key, value);
                 float randomFactor = ((Random.Default.nextFloat() - 0.5f) * 0.25f * 2.0f) + 1.0f;
                 // The next animal comes after its delay ±25%.
-                this.nextEventTimes.put(key, Long.valueOf(ticker.getTime() + ((long) (1000.0f * spawnAnimal * randomFactor))));
+                this.nextEventTimes.put(key, Long.valueOf(ticker.getTime() + ((long) (1000.0f * delay * randomFactor))));
             }
         }
     }
