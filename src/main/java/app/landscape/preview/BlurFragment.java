@@ -97,8 +97,7 @@ public class BlurFragment extends PreviewFragment {
     }
 
     private final Slider getBlurRadiusSlider() {
-        View view = getRootView().findViewById(R.id.blur_radius);
-        return (Slider) view;
+        return (Slider) getRootView().findViewById(R.id.blur_radius);
     }
 
     // Slider value 0..1 maps to a blur radius of 1..25
@@ -107,8 +106,7 @@ public class BlurFragment extends PreviewFragment {
     }
 
     private final Slider getBlurSamplingSlider() {
-        View view = getRootView().findViewById(R.id.blur_sampling);
-        return (Slider) view;
+        return (Slider) getRootView().findViewById(R.id.blur_sampling);
     }
 
     /**
@@ -119,8 +117,7 @@ public class BlurFragment extends PreviewFragment {
     }
 
     private final View getBottomControlsContainer() {
-        View findViewById = getRootView().findViewById(R.id.blur_container);
-        return findViewById;
+        return getRootView().findViewById(R.id.blur_container);
     }
 
     /**
@@ -132,13 +129,11 @@ public class BlurFragment extends PreviewFragment {
     }
 
     private final Slider getOutlineSlider() {
-        View findViewById = getBottomControlsContainer().findViewById(R.id.outline);
-        return (Slider) findViewById;
+        return (Slider) getBottomControlsContainer().findViewById(R.id.outline);
     }
 
     private final TextView getTitleView() {
-        View findViewById = getBottomControlsContainer().findViewById(R.id.title);
-        return (TextView) findViewById;
+        return (TextView) getBottomControlsContainer().findViewById(R.id.title);
     }
 
     /**
@@ -161,8 +156,7 @@ public class BlurFragment extends PreviewFragment {
     }
 
     private final View getCropViewContainer2() {
-        View findViewById = getRootView().findViewById(R.id.crop_view_container);
-        return findViewById;
+        return getRootView().findViewById(R.id.crop_view_container);
     }
 
     private final void loadFullSizePhotoAndMask() {

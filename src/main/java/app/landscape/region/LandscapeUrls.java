@@ -36,8 +36,7 @@ public final class LandscapeUrls {
         if (!found) {
             throw new IllegalStateException(("/ not found in " + landscapeId).toString());
         }
-        String substring = landscapeId.substring(index + 1);
-        return substring;
+        return landscapeId.substring(index + 1);
     }
 
     public static final boolean isCommentUrl(String urlString) {
