@@ -121,13 +121,13 @@ public final class HorseLandscape extends Landscape {
         Lightening other = box.createLightening(2);
         box.addChild(other);
         other.setX((scale * -120) + (skyView.getWidth() * 1) / 2 - (other.getBody().getWidth() / 2));
-        float y2 = 40 * scale;
+        float otherY = 40 * scale;
         if (Platform.isPhone) {
-            y2 -= 250 * scale;
+            otherY -= 250 * scale;
         } else if (Platform.isTablet) {
-            y2 -= 180 * scale;
+            otherY -= 180 * scale;
         }
-        other.setY(y2);
+        other.setY(otherY);
         // The flag is set only after both bolts are in the box.
         lighteningCreated = true;
     }

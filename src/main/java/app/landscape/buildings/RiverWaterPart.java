@@ -78,12 +78,12 @@ public class RiverWaterPart extends AnimatedWaterPart {
 	@Override
 	protected void doUpdateMoonWaveSheet(WaveSheet moonSheet) {
 		float windSpeed = context.getWindSpeed();
-		float windSpeed2 = windSpeed * windSpeed;
+		float windSqr = windSpeed * windSpeed;
 
 		// Squared wind over 0..400 maps to 0.4..0.7; wind 10 gives 100/400, so amplitude 0.475.
-		float amplitude = MathUtil.interpolate(windSpeed2, 0, (float)Math.pow(20, 2), 0.4f, 0.7f);
+		float amplitude = MathUtil.interpolate(windSqr, 0, (float)Math.pow(20, 2), 0.4f, 0.7f);
 		
-		MathUtil.interpolate(windSpeed2, 0, (float)Math.pow(20, 2), 0.010f, 0.020f);
+		MathUtil.interpolate(windSqr, 0, (float)Math.pow(20, 2), 0.010f, 0.020f);
 
         float density = 0.003f;
 		isNoWaveTemperature();

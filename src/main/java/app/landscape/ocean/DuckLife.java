@@ -30,15 +30,15 @@ public final class DuckLife extends OceanLifeActor {
 
     private final void updateDirectionFromWind() {
         float windSpeed = getContext().getWindSpeed();
-        float abs = Math.abs(windSpeed);
+        float windStrength = Math.abs(windSpeed);
         // Winds of 1e-6 or less in magnitude leave direction and speed unchanged.
-        if (((double) abs) > 1.0E-6d) {
+        if (((double) windStrength) > 1.0E-6d) {
             // Negative wind sets direction 1, positive sets direction 2, so the actor sails
             // downwind.
             setDirection(windSpeed < 0.0f ? 1 : 2);
             // Speed rises with the square of the wind: wind 5 gives |base| * 1.5, and the sign
             // follows the direction.
-            this.vx = Math.abs(getBaseSpeed()) * (1.0f + (abs * abs * 0.02f)) * ((float) getDirectionSign());
+            this.vx = Math.abs(getBaseSpeed()) * (1.0f + (windStrength * windStrength * 0.02f)) * ((float) getDirectionSign());
         }
     }
 
@@ -56,10 +56,10 @@ public final class DuckLife extends OceanLifeActor {
     @Override
     public void moveToEdge(boolean fromEdge) {
         float windSpeed = getContext().getWindSpeed();
-        float abs = Math.abs(windSpeed);
+        float windStrength = Math.abs(windSpeed);
         // Only a spawn from the edge in noticeable wind is forced to the upwind edge; everything
         // else uses the default placement.
-        if (!fromEdge || ((double) abs) <= 1.0E-6d) {
+        if (!fromEdge || ((double) windStrength) <= 1.0E-6d) {
             super.moveToEdge(fromEdge);
         } else {
             setDirection(windSpeed < 0.0f ? 1 : 2);

@@ -26,8 +26,8 @@ public class MastsPart extends LandscapePart {
         LandscapeContext context = this.context;
         float windSpeed = context.getWindSpeed();
         // The sway timer runs only while playing and with absolute wind speed above 2.
-        boolean play2 = play && Math.abs(windSpeed) > 2;
-        this.timer.setPlay(play2);
+        boolean swaying = play && Math.abs(windSpeed) > 2;
+        this.timer.setPlay(swaying);
     }
 
     private void update() {
