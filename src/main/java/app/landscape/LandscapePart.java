@@ -68,8 +68,8 @@ public class LandscapePart {
     private final Lazy<LandscapeView> viewOrNullLazy = LazyKt.lazy(new Function0<LandscapeView>() {
         @Override
         public LandscapeView invoke() {
-            LandscapePart localLandscapePart = parent;
-            return localLandscapePart == null ? null : localLandscapePart.getViewOrNull();
+            LandscapePart parentPart = parent;
+            return parentPart == null ? null : parentPart.getViewOrNull();
         }
     });
     private final Lazy<LandscapeView> viewLazy = LazyKt.lazy(new Function0<LandscapeView>() {
@@ -335,9 +335,9 @@ public class LandscapePart {
         }
         removeAll();
         doDispose();
-        LandscapePart localLandscapePart = this.parent;
-        if (localLandscapePart != null) {
-            localLandscapePart.remove(this);
+        LandscapePart parentPart = this.parent;
+        if (parentPart != null) {
+            parentPart.remove(this);
             this.parent = null;
         }
         this.isDisposed = true;
@@ -582,9 +582,9 @@ public class LandscapePart {
         if (dob == null) dob =this.dob;
 
         if (dob == null) {
-            LandscapePart localParent = this.parent;
-            if (localParent == null) throw new IllegalStateException("Required value was null.".toString());
-            dob = localParent.getContainer();
+            LandscapePart parentPart = this.parent;
+            if (parentPart == null) throw new IllegalStateException("Required value was null.".toString());
+            dob = parentPart.getContainer();
         }
             if (dob instanceof DisplayObjectContainer) {
                 result = (DisplayObjectContainer)dob;
@@ -627,12 +627,12 @@ public class LandscapePart {
     }
 
     public final Landscape2 getLandscape() {
-        Landscape2 localLandscape = this.landscape;
-        if (localLandscape == null) {
+        Landscape2 landscape = this.landscape;
+        if (landscape == null) {
             Intrinsics.throwUninitializedPropertyAccessException("landscape");
             throw null;
         }
-        return localLandscape;
+        return landscape;
     }
 
     public float getParallaxDistance() {
@@ -656,17 +656,17 @@ public class LandscapePart {
     }
 
     public final SoundManager getSoundManager() {
-        SoundManager localSoundManager = getLandscape().getContext().soundManager;
-        if (localSoundManager == null) throw new IllegalStateException("Required value was null.".toString());
-        return localSoundManager;
+        SoundManager soundManager = getLandscape().getContext().soundManager;
+        if (soundManager == null) throw new IllegalStateException("Required value was null.".toString());
+        return soundManager;
     }
 
     public final Stage getStage() {
-        Stage localStage = getLandscape().getStage();
-        if (localStage == null) {
+        Stage stage = getLandscape().getStage();
+        if (stage == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        return localStage;
+        return stage;
     }
 
     public float getVectorScale() {
