@@ -28,13 +28,13 @@ public class HouseWithGarland extends SimpleHousePart {
         garlandPart.setDistance(310.0f);
         garlandPart.setStyle(2);
         add(garlandPart);
-        GarlandPart garlandPart2 = new GarlandPart("garland");
-        garlandPart2.setDistance(310.0f);
-        garlandPart2.setStyle(4);
+        GarlandPart animatedGarland = new GarlandPart("garland");
+        animatedGarland.setDistance(310.0f);
+        animatedGarland.setStyle(4);
         // Only the animated garland (style 4) sets frameFraction; the static one (style 2) keeps
         // the default.
-        garlandPart2.frameFraction = 0.5f;
-        add(garlandPart2);
+        animatedGarland.frameFraction = 0.5f;
+        add(animatedGarland);
         add(new ClockPart("clock", 310.0f));
     }
 
@@ -61,20 +61,18 @@ public class HouseWithGarland extends SimpleHousePart {
         door.openSoundName = "door_open-02";
         // Both doors share the same sound names but differ in enter radius (8 vs 4) and in where
         // they are entered on screen.
-        Door door2 = this.frontDoor;
-        door2.closeSoundName = "door_close-01";
+        door.closeSoundName = "door_close-01";
         // Enter points are in unscaled vector units and are multiplied by the vector scale, e.g. a
         // scale of 0.5 puts the front door at (276, 515).
-        door2.enterScreenPoint = new PointF(552.0f * getVectorScale(), 1030.0f * getVectorScale());
+        door.enterScreenPoint = new PointF(552.0f * getVectorScale(), 1030.0f * getVectorScale());
         this.frontDoor.enterRadius = 8;
         this.frontDoor.getController().setPivotAxis(2);
         livingClassic3.addChild(this.frontDoor);
-        Door door3 = new Door(livingClassic3, "door2");
-        this.backDoor = door3;
-        door3.openSoundName = "door_open-02";
-        Door door4 = this.backDoor;
-        door4.closeSoundName = "door_close-01";
-        door4.enterScreenPoint = new PointF(594.0f * getVectorScale(), 1030.0f * getVectorScale());
+        Door backDoor = new Door(livingClassic3, "door2");
+        this.backDoor = backDoor;
+        backDoor.openSoundName = "door_open-02";
+        backDoor.closeSoundName = "door_close-01";
+        backDoor.enterScreenPoint = new PointF(594.0f * getVectorScale(), 1030.0f * getVectorScale());
         this.backDoor.enterRadius = 4;
         // Only the back door limits its swing, to 120 degrees; both doors pivot on axis 2.
         this.backDoor.getController().setMaxAngle(120.0f);
