@@ -89,23 +89,23 @@ public final class WinterLandscape extends Landscape {
         airCoveredPart.setParallaxDistance(500.0f);
         airCoveredPart.snowInWinter = true;
         spriteTreeSeasonBook.add(airCoveredPart);
-        StaticObjectPart staticObjectPart = new StaticObjectPart("tree", 500.0f);
-        staticObjectPart.setParallaxDistance(500.0f);
-        spriteTreeSeasonBook.add(staticObjectPart);
+        StaticObjectPart tree = new StaticObjectPart("tree", 500.0f);
+        tree.setParallaxDistance(500.0f);
+        spriteTreeSeasonBook.add(tree);
         // House, fences and pond share IndoorLightsPart.distance so they line up with the indoor
         // lights.
-        StaticObjectPart staticObjectPart2 = new StaticObjectPart("house", IndoorLightsPart.distance);
-        staticObjectPart2.setParallaxDistance(500.0f);
-        spriteTreeSeasonBook.add(staticObjectPart2);
-        StaticObjectPart staticObjectPart3 = new StaticObjectPart("fenceFront", IndoorLightsPart.distance);
-        staticObjectPart3.setParallaxDistance(500.0f);
-        spriteTreeSeasonBook.add(staticObjectPart3);
-        StaticObjectPart staticObjectPart4 = new StaticObjectPart("fenceBack", IndoorLightsPart.distance);
-        staticObjectPart4.setParallaxDistance(500.0f);
-        spriteTreeSeasonBook.add(staticObjectPart4);
-        StaticObjectPart staticObjectPart5 = new StaticObjectPart("pond", IndoorLightsPart.distance);
-        staticObjectPart5.setParallaxDistance(500.0f);
-        spriteTreeSeasonBook.add(staticObjectPart5);
+        StaticObjectPart house = new StaticObjectPart("house", IndoorLightsPart.distance);
+        house.setParallaxDistance(500.0f);
+        spriteTreeSeasonBook.add(house);
+        StaticObjectPart fenceFront = new StaticObjectPart("fenceFront", IndoorLightsPart.distance);
+        fenceFront.setParallaxDistance(500.0f);
+        spriteTreeSeasonBook.add(fenceFront);
+        StaticObjectPart fenceBack = new StaticObjectPart("fenceBack", IndoorLightsPart.distance);
+        fenceBack.setParallaxDistance(500.0f);
+        spriteTreeSeasonBook.add(fenceBack);
+        StaticObjectPart pond = new StaticObjectPart("pond", IndoorLightsPart.distance);
+        pond.setParallaxDistance(500.0f);
+        spriteTreeSeasonBook.add(pond);
         FlowerForegroundPart flowerForegroundPart = new FlowerForegroundPart("foreground");
         // Shifts the foreground up by 160 vector units.
         flowerForegroundPart.vectorVerticalShift = -160.0f;
