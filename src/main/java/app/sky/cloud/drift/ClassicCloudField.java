@@ -100,8 +100,8 @@ public final class ClassicCloudField extends Box {
     private void updateClouds() {
         // Counts are recomputed every time, but clouds change only when either count differs from
         // the last applied one.
-        int densityCount = computeCloudCount(this.density, (float)cloudLayer.getHeight() - this.bottomInset);
-        int secondaryCount = computeCloudCount(this.secondaryDensity, (float)cloudLayer.getHeight() - this.topInset);
+        int densityCount = computeCloudCount(this.density, cloudLayer.getHeight() - this.bottomInset);
+        int secondaryCount = computeCloudCount(this.secondaryDensity, cloudLayer.getHeight() - this.topInset);
         if (this.densityCount != densityCount || this.secondaryCount != secondaryCount) {
             this.densityCount = densityCount;
             this.secondaryCount = secondaryCount;
@@ -184,7 +184,7 @@ public final class ClassicCloudField extends Box {
                     float x = -cloud.getWidth() + (this.getWidth() + cloud.getWidth() * 2.0f) * Random.Default.nextFloat() - this.getWidth() / 2.0f;
                     // y is negative and lies between -yMargin - height and the top of the cloud
                     // layer.
-                    float y = -yMargin - cloud.getHeight() - ((float)this.cloudLayer.getHeight() - yMargin - cloud.getHeight()) * Random.Default.nextFloat();
+                    float y = -yMargin - cloud.getHeight() - (this.cloudLayer.getHeight() - yMargin - cloud.getHeight()) * Random.Default.nextFloat();
                     cloud.setX(x);
                     cloud.setY(y);
                     if (this.activeClouds.size() < idx) {
