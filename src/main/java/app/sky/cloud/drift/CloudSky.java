@@ -91,8 +91,7 @@ public final class CloudSky extends SkyChildLayer {
                 throw new IllegalStateException("Required value was null.".toString());
             }
 
-            String cloudModePrimary = cloudMode;
-            CloudTemplate tpl = this.getTemplate(cloudModePrimary);
+            CloudTemplate tpl = this.getTemplate(cloudMode);
             density = tpl.getDensity();
             insetBottom = tpl.getInset();
         } else {
@@ -109,8 +108,7 @@ public final class CloudSky extends SkyChildLayer {
                 throw new IllegalStateException("Required value was null.".toString());
             }
 
-            String secondaryName = cloudModeSecondary;
-            CloudTemplate tpl = this.getTemplate(secondaryName);
+            CloudTemplate tpl = this.getTemplate(cloudModeSecondary);
             densitySecondary = tpl.getDensity();
             insetTop = tpl.getInset();
         } else {
@@ -141,7 +139,7 @@ public final class CloudSky extends SkyChildLayer {
 
     private void updateLight() {
         int lightLevel = getLandscapeContext().light.getLevel();
-        float sampleY = (float) (getHeight() / 2);
+        float sampleY = getHeight() / 2;
         AlphaColor sampledColor = getSkyModel().getGradient().getColorAt(sampleY, this.sampledColor);
         // A fully transparent sample gives color 0 rather than a color with zero alpha.
         int sampleColor = sampledColor.alpha == 0.0F ? 0 : ColorUtil.applyAlpha(sampledColor.color, sampledColor.alpha);
