@@ -614,7 +614,7 @@ public class MainFragment extends BaseMainFragment {
 		testLandscapeOrganizer = intent.getBooleanExtra("testing_landscape_organizer", false);
 		testEditLandscape = intent.getBooleanExtra("testing_edit_landscape", false);
 
-		long tms = System.currentTimeMillis();
+		long startMs = System.currentTimeMillis();
 
 		view = inflater.inflate(R.layout.mobile_root_fragment, container, false);
 
@@ -732,8 +732,8 @@ public class MainFragment extends BaseMainFragment {
 		String initialLocationId = input.locationId;
 		if (initialLocationId != null) backStackController.changeRootLocation(initialLocationId);
 
-		long tms2 = System.currentTimeMillis();
-		if (debug) Logger.log("MainFragment.onCreateView(), ms=" + (tms2 - tms));
+		long endMs = System.currentTimeMillis();
+		if (debug) Logger.log("MainFragment.onCreateView(), ms=" + (endMs - startMs));
 
 		return view;
 	}

@@ -393,8 +393,8 @@ class ShareHelper(private val fragment: MainFragment) {
                         if (forecast.findIntervalIndex(timestamp) != -1) {
                             // Weekday index is taken minus one, so TimeUtil.getDayOfWeek is
                             // treated as 1-based.
-                            val dayLabel1 = DateNames.weekdayNames()[TimeUtil.getDayOfWeek(dayMoment) - 1] + " (" + dayLabel + ")"
-                            text = ErrorStrings.format("Weather forecast for {0} in {1}", dayLabel1, text)
+                            val weekdayLabel = DateNames.weekdayNames()[TimeUtil.getDayOfWeek(dayMoment) - 1] + " (" + dayLabel + ")"
+                            text = ErrorStrings.format("Weather forecast for {0} in {1}", weekdayLabel, text)
                         } else {
                             text = text + ", " + dayLabel
                         }

@@ -531,9 +531,9 @@ public class ScreenshotController {
                 if (preset.cityName != null) {
                     info.setName(preset.cityName);
                 }
-                LocationInfoCollection info2 = LocationInfoCollection.INSTANCE;
-                info2.invalidate();
-                info2.apply();
+                LocationInfoCollection infoCollection = LocationInfoCollection.INSTANCE;
+                infoCollection.invalidate();
+                infoCollection.apply();
                 return null;
             }
         });

@@ -108,16 +108,16 @@ public class LandscapePreview extends Container {
 			// The panel may be disposed before the queued work runs; the check avoids touching a
 			// released view.
 			if(LandscapePreview.this.isDisposed()) return null;
-			LocationManager locationInfo2 = location.getLocationManager();
-			LocationInfo info = LocationInfoCollection.requireInfo(locationInfo2.resolveId(locationId));
+			LocationManager locationManager = location.getLocationManager();
+			LocationInfo info = LocationInfoCollection.requireInfo(locationManager.resolveId(locationId));
 			String newLandscape = Host.getInstance().getDataStore().getSavedLandscape(locationId);
 			// The location info is rewritten and saved only when the previewed landscape differs
 			// from the one saved for this location, avoiding redundant saves and change events.
 			if(!PathUtils.isEqual(newLandscape, oldId)) {
 		    	info.setLandscape(oldId);
 		    	info.apply();
-		    	locationInfo2.save();
-		    	locationInfo2.notifyChanged();
+		    	locationManager.save();
+		    	locationManager.notifyChanged();
 			}
 			
 			// Preview mode is cleared on the host thread, where the view state is kept, after the

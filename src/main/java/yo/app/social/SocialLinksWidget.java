@@ -245,15 +245,15 @@ public class SocialLinksWidget extends UiControl {
         float touchSize = density * 44.0f;
         button.minTouchHeight = touchSize;
         button.getOnMotion().add(linkClickListener);
-        TextSprite text2 = new TextSprite(font);
-        text2.setColor(color);
-        ButtonControl btn2 = new ButtonControl(null, text2);
-        actionButton = btn2;
-        addChild(btn2);
-        btn2.setInteractive(true);
-        btn2.buttonMode = true;
-        btn2.minTouchHeight = touchSize;
-        btn2.getOnMotion().add(actionClickListener);
+        TextSprite actionText = new TextSprite(font);
+        actionText.setColor(color);
+        ButtonControl actionControl = new ButtonControl(null, actionText);
+        actionButton = actionControl;
+        addChild(actionControl);
+        actionControl.setInteractive(true);
+        actionControl.buttonMode = true;
+        actionControl.minTouchHeight = touchSize;
+        actionControl.getOnMotion().add(actionClickListener);
     }
 
     @Override
