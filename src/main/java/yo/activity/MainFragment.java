@@ -1290,12 +1290,12 @@ public class MainFragment extends BaseMainFragment {
 		}
 	}
 
-	public void openValdeRo(Uri localUri) {
+	public void openValdeRo(Uri uri) {
 		busyBegin();
 		Bundle adjustment = new ValdeRoPrefs().toBundle();
 		Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
 		intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
-		intent.setData(localUri);
+		intent.setData(uri);
 		if (adjustment != null) {
 			intent.putExtra("extra_params", adjustment);
 		}
@@ -2005,22 +2005,22 @@ public class MainFragment extends BaseMainFragment {
 		app.getTvController().openMenu();
 	}
 
-	private void handleResultSuccess(Uri localUri) {
+	private void handleResultSuccess(Uri uri) {
 		// A file URI that cannot be read asks for the storage permission first. If it is denied,
 		// nothing opens.
-		if (localUri.getScheme() != null && localUri.getScheme().startsWith("file") && !StorageUtil.canRead(getActivity(), localUri)) {
+		if (uri.getScheme() != null && uri.getScheme().startsWith("file") && !StorageUtil.canRead(getActivity(), uri)) {
 			requestWritePermission(new PermissionCallback() {
 
 				@Override
 				public void onResult(int[] result) {
 					if (result[0] != PackageManager.PERMISSION_GRANTED) return;
 
-					openValdeRo(localUri);
+					openValdeRo(uri);
 				}
 			});
 			return;
 		}
-		openValdeRo(localUri);
+		openValdeRo(uri);
 	}
 
 	@TargetApi(23)

@@ -162,17 +162,17 @@ public class EggHunt extends PromoItem {
 		String description = Host.getInstance().getModel().getEggHuntReward().isAvailable()
 				? praise + "\n" + ErrorStrings.get("Your reward") + " - " + ErrorStrings.format("No advertising for {0} days", "7") : praise;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.host.getContext());
-		View inflate = LayoutInflater.from(this.host.getContext()).inflate(R.layout.top_image_dialog_layout, null);
-		((TextView) inflate.findViewById(R.id.title)).setText(title);
-		((TextView) inflate.findViewById(R.id.description)).setText(description);
-		builder.setView(inflate).setCancelable(true);
+		View dialogView = LayoutInflater.from(this.host.getContext()).inflate(R.layout.top_image_dialog_layout, null);
+		((TextView) dialogView.findViewById(R.id.title)).setText(title);
+		((TextView) dialogView.findViewById(R.id.description)).setText(description);
+		builder.setView(dialogView).setCancelable(true);
 		final Dialog dialog = builder.create();
-		((Button) inflate.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+		((Button) dialogView.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();
 			}
 		});
-		ImageView imageView = (ImageView) inflate.findViewById(R.id.image);
+		ImageView imageView = (ImageView) dialogView.findViewById(R.id.image);
 		imageView.setImageDrawable(ResourcesCompat.getDrawable(this.host.getFragment().getResources(), R.drawable.egg_hunt_512, null));
 		imageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

@@ -25,9 +25,9 @@ public class IdeaBulb {
 				// pulse is 0.375.
 				double d = (float) (System.currentTimeMillis() % 2000L) / 2000L;
 				float pulse = (float) (Math.abs(d - 0.5d) * 0.7f + 0.2f);
-				float[] requestColorTransform = bulbImage.requestColorTransform();
+				float[] colorTransform = bulbImage.requestColorTransform();
 				final ColorTransform transformer = ColorTransform.INSTANCE;
-				ColorTransform.applyTint(requestColorTransform, 1406915, pulse);
+				ColorTransform.applyTint(colorTransform, 1406915, pulse);
 				bulbImage.applyColorTransform();
 			}
 		}

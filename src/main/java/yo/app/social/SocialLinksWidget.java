@@ -277,7 +277,7 @@ public class SocialLinksWidget extends UiControl {
         ButtonControl linkButton = this.linkButton;
         // In compact mode both buttons sit exactly on the vertical center; otherwise they are
         // shifted down by 2 dp.
-        float density45 = AppFlags.compact ? 0.0f : density * 2.0f;
+        float shiftY = AppFlags.compact ? 0.0f : density * 2.0f;
         String activeLabel = linkLabel;
         // Reset on every layout so a photo credit from a previous landscape never leaks into a
         // non-photo one.
@@ -307,7 +307,7 @@ public class SocialLinksWidget extends UiControl {
         linkButton.setX((float) Math.floor(margin));
         // Centers the button vertically plus the offset, e.g. height 40, offset 4 and button
         // height 20 give y = 14.
-        float linkY = (float) Math.floor(((getHeight() / 2.0f) + density45) - (linkButton.getHeight() / 2.0f));
+        float linkY = (float) Math.floor(((getHeight() / 2.0f) + shiftY) - (linkButton.getHeight() / 2.0f));
         linkButton.setY(linkY);
 
         int maxAdWidth = (int)(linkButton.getX() + linkButton.getWidth());
@@ -318,7 +318,7 @@ public class SocialLinksWidget extends UiControl {
 
         // Right-aligns the action button inside the margin, using the measured width.
         actionButton.setX((float) Math.floor(actualWidth - actionButton.getWidth() - margin));
-        actionButton.setY((float) Math.floor(density45 + getHeight() / 2.0f - actionButton.getHeight() / 2.0f));
+        actionButton.setY((float) Math.floor(shiftY + getHeight() / 2.0f - actionButton.getHeight() / 2.0f));
     }
 
     /**
