@@ -26,7 +26,6 @@ public class IdeaBulb {
 				double d = (float) (System.currentTimeMillis() % 2000L) / 2000L;
 				float pulse = (float) (Math.abs(d - 0.5d) * 0.7f + 0.2f);
 				float[] colorTransform = bulbImage.requestColorTransform();
-				final ColorTransform transformer = ColorTransform.INSTANCE;
 				ColorTransform.applyTint(colorTransform, 1406915, pulse);
 				bulbImage.applyColorTransform();
 			}
