@@ -559,8 +559,8 @@ public class MainFragment extends BaseMainFragment {
 				// Listeners are told only once the view width really differs from its width before
 				// the change, so they see the new layout. The listener removes itself so it fires
 				// once per change.
-				boolean x = width != view.getWidth();
-				if (x) {
+				boolean widthChanged = width != view.getWidth();
+				if (widthChanged) {
 					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					layoutEvents.dispatch();
 				}
