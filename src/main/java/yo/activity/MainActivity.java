@@ -172,7 +172,7 @@ public class MainActivity extends HostActivity {
         boolean isTaskRoot = isTaskRoot();
         // Tests Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT; the result is only formatted into a string
         // that is thrown away.
-        boolean isBroughtToFront = (getIntent().getFlags() & 0x400000) != 0;
+        boolean isBroughtToFront = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
         boolean wasDestroyed = ourIsDestroyed;
         String.format("isTaskRoot=%b,isBroughtToFront=%b,ourIsDestroyed=%b", Boolean.valueOf(isTaskRoot),
                 Boolean.valueOf(isBroughtToFront), Boolean.valueOf(ourIsDestroyed));
@@ -200,7 +200,7 @@ public class MainActivity extends HostActivity {
                 // becomes the task root.
                 finish();
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.addFlags(0x8000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 IntentUtils.copy(getIntent(), intent);
                 startActivity(intent);

@@ -175,7 +175,7 @@ public abstract class WidgetController {
 		intent.putExtra("date", dateString);
 		intent.putExtra("time", timeString);
 		// This flag value is passed as is; openLocationActivity and createIntent use the same one.
-		intent.addFlags(268468224);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(intent);
 	}
 
@@ -261,7 +261,7 @@ public abstract class WidgetController {
 		intent.putExtra("extra_target_id", targetId);
 		// Each call takes a new request code from the shared counter, so pending intents with
 		// different extras do not replace one another.
-		return PendingIntent.getBroadcast(context, ++requestCounter, intent, 0x8000000);
+		return PendingIntent.getBroadcast(context, ++requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public int nextRequestCode() {
@@ -271,7 +271,7 @@ public abstract class WidgetController {
 
 	public static Intent createIntent(Class<? extends BaseConfigurationActivity> activityClass, Context context, int targetId) {
 		Intent intent = new Intent(context, (Class) activityClass);
-		intent.setFlags(268468224);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("appWidgetId", targetId);
 		intent.putExtra("extra_new_widget", false);
 		return intent;
@@ -405,7 +405,7 @@ public abstract class WidgetController {
 		Intent intent = ActivityLauncher.createIntent(this.context);
 		intent.putExtra("appWidgetId", this.locationModel.getInfo().widgetId);
 		intent.putExtra("locationId", this.locationModel.getLocation().getId());
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.getContext(), this.nextRequestCode(), intent, 0x8000000);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this.getContext(), this.nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
 			pendingIntent.send();
 		}
@@ -556,7 +556,7 @@ public abstract class WidgetController {
 			return null;
 		}
 		Intent intent = this.createRefreshIntent();
-		return PendingIntent.getBroadcast(this.context, ++requestCounter, intent, 0x8000000);
+		return PendingIntent.getBroadcast(this.context, ++requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	protected PendingIntent createWidgetPendingIntent() {

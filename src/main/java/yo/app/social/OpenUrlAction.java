@@ -22,9 +22,9 @@ public final class OpenUrlAction implements Function0 {
         // crashes the caller.
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the activity is started from the
+            // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
             // application context rather than from an Activity.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(url));
             AndroidApp.getInstance().getContext().startActivity(intent);
         }

@@ -264,7 +264,7 @@ public class InspectorWidgetController extends WidgetController {
         // slot. The flag 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
         int newRequest = ++WidgetController.requestCounter;
         Intent buttonIntent = createIntentFor(InspectorWidgetConfigurationActivity.class);
-        views.setOnClickPendingIntent(yo.app.R.id.btn_configuration, PendingIntent.getActivity(this.context, newRequest, buttonIntent, 134217728));
+        views.setOnClickPendingIntent(yo.app.R.id.btn_configuration, PendingIntent.getActivity(this.context, newRequest, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         bindRefreshButton(views);
         AppWidgetManager.getInstance(this.context).updateAppWidget(getWidgetId(), views);
     }
