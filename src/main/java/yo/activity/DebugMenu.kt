@@ -112,7 +112,7 @@ class DebugMenu(myApp: App) {
                     }
                 }
                 "cleanLandscapeCache" -> {
-                    menu.cleanLandscapeCache2()
+                    menu.cleanLandscapeCache()
                     dialog.dismiss()
                 }
                 "checkShowcaseUpdates" -> {
@@ -147,7 +147,7 @@ class DebugMenu(myApp: App) {
     /**
      * Deletes the landscape directory and both "appdata" folders, then shows a toast.
      */
-    private fun cleanLandscapeCache2() {
+    private fun cleanLandscapeCache() {
         val context = AndroidApp.getInstance().getContext()
         val cacheDir = File(LandscapeUrls.getLandscapeDir())
         val result = StreamUtils.deleteDirectory(cacheDir)

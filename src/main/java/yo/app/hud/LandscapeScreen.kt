@@ -370,10 +370,10 @@ abstract class LandscapeScreen(val app: App) : Box() {
     }
 
     open fun setVisibleAnimated(value: Boolean) {
-        setVisible2(value, orderAboveHud)
+        setBackgroundVisible(value, orderAboveHud)
     }
 
-    open fun setVisible2(value: Boolean, order: Int) {
+    open fun setBackgroundVisible(value: Boolean, order: Int) {
         // Above the HUD means the index just after the HUD; anything else means the HUD's own
         // index, which puts the background below it.
         var index = if (order == orderAboveHud) children.indexOf(hud) + 1 else children.indexOf(hud)
