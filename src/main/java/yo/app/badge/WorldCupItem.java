@@ -181,10 +181,9 @@ public class WorldCupItem extends PromoItem {
         // The ball's position is its centre, so half its size is subtracted to get its top-left
         // corner.
         point.set(ball.getX() - ball.getWidth() / 2.0F, ball.getY() - ball.getHeight() / 2.0F);
-        PointF localPoint = point;
         // The same PointF is reused and changed in place through both conversions, to avoid new
         // objects.
-        PointF globalPoint = localToGlobal(localPoint, localPoint);
+        PointF globalPoint = localToGlobal(point, point);
         PointF screenPoint = screen.globalToLocal(globalPoint, globalPoint);
         Rectangle rect = new Rectangle(screenPoint.x, screenPoint.y, ball.getWidth(), ball.getHeight());
         tipBubble.setTarget(rect);
