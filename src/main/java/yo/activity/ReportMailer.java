@@ -200,8 +200,8 @@ public class ReportMailer {
 
 		String densityName = DpiScale.INSTANCE.getDpiNames()[lib.android.ScreenInfo.dpiIndex];
 		
-		String text0 = "\nstore=" + PurchaseConfig.store + "\nsdk_int=" + Build.VERSION.SDK_INT + "\nserverUrl=" + ClientIdProvider.serverUrl;
-		text = text0 + "\n\ndensity=" + rs.lib.mp.device2.DeviceMetrics.getScreenDensity() + ", screenLayoutSize=" + screenSize + ", dpi=" + rs.lib.mp.device2.DeviceMetrics.getScreenDpi() + ", dpiId=" + densityName + ", screen: " + lib.android.ScreenInfo.getWidth() + "x" + lib.android.ScreenInfo.getHeight() + ", clientId: " + HostPrefs.getString("client_id") + "\n\n\n";
+		String buildInfo = "\nstore=" + PurchaseConfig.store + "\nsdk_int=" + Build.VERSION.SDK_INT + "\nserverUrl=" + ClientIdProvider.serverUrl;
+		text = buildInfo + "\n\ndensity=" + rs.lib.mp.device2.DeviceMetrics.getScreenDensity() + ", screenLayoutSize=" + screenSize + ", dpi=" + rs.lib.mp.device2.DeviceMetrics.getScreenDpi() + ", dpiId=" + densityName + ", screen: " + lib.android.ScreenInfo.getWidth() + "x" + lib.android.ScreenInfo.getHeight() + ", clientId: " + HostPrefs.getString("client_id") + "\n\n\n";
 		
 		if (LogBuffer.enabled) {
 			String buffer = LogBuffer.buffer;

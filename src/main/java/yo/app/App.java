@@ -1109,9 +1109,9 @@ public abstract class App {
 			} else {
 				GeoLocation geoLocation = new GeoLocation(geoLocationId);
 				geoLocation.label = "app";
-				Task2 task2 = new LocationInfoDownloadTask(geoLocation);
-				task2.onFinishSignal.add(locationInfoDownloadListener);
-				preloadTask.add(task2, true);
+				Task2 downloadTask = new LocationInfoDownloadTask(geoLocation);
+				downloadTask.onFinishSignal.add(locationInfoDownloadListener);
+				preloadTask.add(downloadTask, true);
 			}
 		} else {
 			String selectedId = locationController.getSelectedId();
