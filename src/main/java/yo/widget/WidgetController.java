@@ -253,7 +253,7 @@ public abstract class WidgetController {
 	}
 
 	public static PendingIntent createUpdatePendingIntent(Context context, int widgetId, String locationId, int targetId) {
-		Intent intent = new Intent(context, (Class) NanoWidgetProvider.class);
+		Intent intent = new Intent(context, NanoWidgetProvider.class);
 		intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
 		intent.putExtra("appWidgetId", widgetId);
 		intent.putExtra("locationId", locationId);
@@ -270,7 +270,7 @@ public abstract class WidgetController {
 	}
 
 	public static Intent createIntent(Class<? extends BaseConfigurationActivity> activityClass, Context context, int targetId) {
-		Intent intent = new Intent(context, (Class) activityClass);
+		Intent intent = new Intent(context, activityClass);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("appWidgetId", targetId);
 		intent.putExtra("extra_new_widget", false);
