@@ -2,6 +2,7 @@ package yo.app;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -137,7 +138,7 @@ public class ScreenshotController {
 
     private Unit cancelShot() {
         this.shotInProgress = false;
-        Toast.makeText(host.getFragment().getActivity(), "Cancelled", 0).show();
+        Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
         this.progressDialog.hide();
         return null;
     }
@@ -186,7 +187,7 @@ public class ScreenshotController {
     }
 
     Unit showSkippedToast() {
-        Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", 0).show();
+        Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
         return null;
     }
 
@@ -217,7 +218,7 @@ public class ScreenshotController {
     public void showCommandList() {
         this.host.getThreadController().post(() -> stopPlaybackOnce());
         if (this.selectionDialog == null) {
-            View view = ((LayoutInflater) this.host.getFragment().getActivity().getSystemService("layout_inflater")).inflate(R.layout.simple_list_layout, null);
+            View view = ((LayoutInflater) this.host.getFragment().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.simple_list_layout, null);
             ArrayList<MenuAdapter.MenuItem> items = new ArrayList<>();
             // Presets 0 and 1 differ between holiday and normal mode (see buildPresets), so only
             // their labels change here.
@@ -463,7 +464,7 @@ public class ScreenshotController {
         bitmap.compress(compressFormat, quality, outputStream);
         outputStream.flush();
         outputStream.close();
-        Toast.makeText(this.host.getFragment().getActivity(), "shot taken, path: " + pathToSave, 0).show();
+        Toast.makeText(this.host.getFragment().getActivity(), "shot taken, path: " + pathToSave, Toast.LENGTH_SHORT).show();
     }
 
     /**

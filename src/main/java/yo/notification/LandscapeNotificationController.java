@@ -152,7 +152,7 @@ public class LandscapeNotificationController {
     builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
     builder.setContentTitle(summary);
 
-    builder.setPriority(1);
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
     builder.setAutoCancel(true);
 
     if (Build.VERSION.SDK_INT >= 26) {
