@@ -310,12 +310,12 @@ abstract class LandscapeScreen(val app: App) : Box() {
         timeBarController.view.setInteractive(true)
     }
 
-    open fun onDragProgress(f: Float) {
-        timeBarController.timeBar.cursor.setAlphaPhase(f)
+    open fun onDragProgress(progress: Float) {
+        timeBarController.timeBar.cursor.setAlphaPhase(progress)
         if (awaitingDrag) {
             // The phase is the origin plus the drag delta, clamped to 0..1. For example, with
             // dragOrigin 1, a start of 0.2 and a progress of 0.5, 1.3 is clamped to 1.
-            var phase = (dragOrigin + f - dragStartY).coerceIn(0f, 1f)
+            var phase = (dragOrigin + progress - dragStartY).coerceIn(0f, 1f)
             inspectorFolderController.setDragPhase(phase)
         }
     }

@@ -506,10 +506,10 @@ class TemperatureLeapController(myContext:Context) {
         }
     }
 
-    private fun onTvStatusChange(b: Boolean?) {
+    private fun onTvStatusChange(status: Boolean?) {
         // A null status throws. On TV a running controller stops itself, which disables it and
         // cancels the alarm, the notification and the work.
-        val tv = checkNotNull(b)
+        val tv = checkNotNull(status)
         Logger.debug(TAG, "onTvStatusChange: isTv=$tv, started=$started")
         if (tv && started) stop()
     }
