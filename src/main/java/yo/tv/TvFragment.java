@@ -181,9 +181,9 @@ public class TvFragment extends Fragment {
     }
 
     private void handleViewIntent(Intent intent) {
-        String s = intent.getDataString();
+        String data = intent.getDataString();
         // An "error" data string is ignored rather than parsed as JSON.
-        if (PathUtils.equalsSafe(s, "error")) {
+        if (PathUtils.equalsSafe(data, "error")) {
             return;
         }
 
@@ -191,7 +191,7 @@ public class TvFragment extends Fragment {
         try {
             // Expects JSON data carrying "geoname_id"; a parse failure is logged and the intent
             // dropped.
-            id = JsonUtil.getString(new JSONObject(s), "geoname_id");
+            id = JsonUtil.getString(new JSONObject(data), "geoname_id");
         } catch (JSONException e) {
             Logger.error(e);
         }
