@@ -24,9 +24,9 @@ public class DataEntity {
     }
 
     public void addToMap(Map<String, JsonElement> map) {
-        String str = this.error;
+        String error = this.error;
         // Status is written only for real errors; valid or absent entities add no status keys.
-        if (str != null && !Intrinsics.areEqual(str, "notProvided")) {
+        if (error != null && !Intrinsics.areEqual(error, "notProvided")) {
             JsonUtils.setString(map, "error", this.error);
             JsonUtils.setString(map, "source", this.source);
         }
@@ -42,12 +42,8 @@ public class DataEntity {
             this.source = null;
             return;
         }
-        String str = JsonUtils.getString(jo, "error");
-        if (str == null) {
-            str = null;
-        }
         // A missing "error" key becomes null, so any present object counts as provided.
-        this.error = str;
+        this.error = JsonUtils.getString(jo, "error");
         this.source = JsonUtils.getString(jo, "source");
     }
 

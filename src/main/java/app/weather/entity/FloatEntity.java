@@ -92,11 +92,10 @@ public class FloatEntity extends DataEntity {
 
     @Override
     public String toString() {
-        String str = this.error;
-        if (str == null) {
+        String error = this.error;
+        if (error == null) {
             return String.valueOf(this.value);
         }
-        String text = new StringBuilder().append(this.value).append(", error  ").append(str).toString();
-        return text;
+        return new StringBuilder().append(this.value).append(", error  ").append(error).toString();
     }
 }

@@ -60,12 +60,11 @@ public final class IntEntity extends DataEntity {
 
     @Override
     public String toString() {
-        String str = this.error;
-        if (str == null) {
+        String error = this.error;
+        if (error == null) {
             // With no error the int is shown as a float, e.g. 5 prints "5.0".
             return String.valueOf((float) getValue());
         }
-        String text = new StringBuilder().append(getValue()).append(", error  ").append(str).toString();
-        return text;
+        return new StringBuilder().append(getValue()).append(", error  ").append(error).toString();
     }
 }

@@ -55,10 +55,10 @@ public class StringEntity extends DataEntity {
 
     @Override
     public String toString() {
-        String str = this.value;
-        if (str == null) {
+        String value = this.value;
+        if (value == null) {
             return "null";
         }
-        return str;
+        return value;
     }
 }
