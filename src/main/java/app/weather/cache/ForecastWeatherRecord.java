@@ -134,14 +134,14 @@ public final class ForecastWeatherRecord extends WeatherRecord {
 		}
 
 		String url = null;
-		JsonElement urlElement = forecastJson != null ? (JsonElement)forecastJson.get("url") : null;
+		JsonElement urlElement = forecastJson != null ? forecastJson.get("url") : null;
 		JsonPrimitive urlValue = urlElement != null ? JsonElementKt.getJsonPrimitive(urlElement) : null;
 		if (urlValue != null) {
 			url = urlValue.getContent();
 		}
 		this.url = url;
 		JsonObject providerData = JsonUtils.getObject(forecastJson, "provider");
-		String id = JsonUtils.getString((JsonObject)providerData, "id");
+		String id = JsonUtils.getString(providerData, "id");
 		this.setSourceName(id);
 		JsonObject linkJson = JsonUtils.getObject(forecastJson, "link");
 		WeatherLink weatherLink = new WeatherLink();

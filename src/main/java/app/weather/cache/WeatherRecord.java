@@ -236,13 +236,13 @@ public abstract class WeatherRecord {
 		}
 
 		JsonObject weather = null;
-		JsonElement weatherElement = weatherJson != null ? (JsonElement)weatherJson.get("weather") : null;
+		JsonElement weatherElement = weatherJson != null ? weatherJson.get("weather") : null;
 		if (weatherElement != null) {
 			weather = JsonElementKt.getJsonObject(weatherElement);
 		}
 		// "weatherModel" is read when "weather" is absent.
 		if (weather == null) {
-			JsonElement weatherModelElement = weatherJson != null ? (JsonElement)weatherJson.get("weatherModel") : null;
+			JsonElement weatherModelElement = weatherJson != null ? weatherJson.get("weatherModel") : null;
 			weather = weatherModelElement != null ? JsonElementKt.getJsonObject(weatherModelElement) : null;
 		}
 
