@@ -203,8 +203,8 @@ public final class WeatherData {
         public final String getDisplayName(String id) {
             Intrinsics.checkNotNullParameter(id, "id");
             // Ids without an entry give null; known ones are resolved through ErrorStrings.
-            String str = (String)WeatherDisplayNames.getDisplayNames().get(id);
-            return str != null ? ErrorStrings.get(str) : null;
+            String nameKey = (String)WeatherDisplayNames.getDisplayNames().get(id);
+            return nameKey != null ? ErrorStrings.get(nameKey) : null;
         }
 
         public final boolean matchesCondition(String id, Weather weather) {

@@ -13,7 +13,7 @@ public final class WeatherDisplayNames {
     private static final Map<String, String> DISPLAY_NAMES;
 
     static {
-        Map map = MapsKt.mapOf(
+        DISPLAY_NAMES = MapsKt.mapOf(
                 TuplesKt.to("rain", "Rain"),
                 TuplesKt.to("overcast", "Overcast"),
                 TuplesKt.to("partlyCloudy", "Partly Cloudy"),
@@ -21,7 +21,6 @@ public final class WeatherDisplayNames {
                 TuplesKt.to("thunderstorm", "Thunderstorm"),
                 TuplesKt.to("snow", "Snow")
         );
-        DISPLAY_NAMES = map;
     }
 
     /**
