@@ -24,41 +24,34 @@ final class EditorViews {
 
 
     public final View getButton() {
-        View view = this.root.findViewById(R.id.button);
-        return view;
+        return this.root.findViewById(R.id.button);
     }
 
     public final View getDivider() {
-        View view = this.root.findViewById(R.id.divider);
-        return view;
+        return this.root.findViewById(R.id.divider);
     }
 
     /**
      * The view with id edit must be an EditTextWithBackListener in the inflated layout.
      */
     public final EditTextWithBackListener getEditText() {
-        View view = this.root.findViewById(R.id.edit);
-        return (EditTextWithBackListener) view;
+        return (EditTextWithBackListener) this.root.findViewById(R.id.edit);
     }
 
     public final View getEditBackground() {
-        View view = this.root.findViewById(R.id.edit_background);
-        return view;
+        return this.root.findViewById(R.id.edit_background);
     }
 
     public final View getEditControl() {
-        View view = this.root.findViewById(R.id.edit_control);
-        return view;
+        return this.root.findViewById(R.id.edit_control);
     }
 
     public final View getProgress() {
-        View view = this.root.findViewById(R.id.progress);
-        return view;
+        return this.root.findViewById(R.id.progress);
     }
 
     public final TextView getToView() {
-        View view = this.root.findViewById(R.id.to);
-        return (TextView) view;
+        return (TextView) this.root.findViewById(R.id.to);
     }
 
     public static final class Companion {

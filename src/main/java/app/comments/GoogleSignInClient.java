@@ -102,8 +102,7 @@ public final class GoogleSignInClient implements SignInClient {
             throw new IllegalStateException("Required value was null.");
         }
         com.google.android.gms.auth.api.signin.GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, gso);
-        Intent signInIntent = signInClient.getSignInIntent();
-        return signInIntent;
+        return signInClient.getSignInIntent();
     }
 
     @Override

@@ -24,35 +24,29 @@ public final class ItemViewsKt {
     public static final View getProgressView(GroupieViewHolder holder) { return findProgressView(holder); };
 
     private static TextView findNameView(GroupieViewHolder holder) {
-        View nameView = holder.itemView.findViewById(R.id.name);
-        return (TextView) nameView;
+        return (TextView) holder.itemView.findViewById(R.id.name);
     }
 
     private static View findButtonView(GroupieViewHolder holder) {
-        View view = holder.itemView.findViewById(R.id.button);
-        return view;
+        return holder.itemView.findViewById(R.id.button);
     }
 
     private static TextView findHexView(GroupieViewHolder holder) {
-        View hexView = holder.itemView.findViewById(R.id.hex);
-        return (TextView) hexView;
+        return (TextView) holder.itemView.findViewById(R.id.hex);
     }
 
     private static TextView findMessageView(GroupieViewHolder holder) {
-        View message = holder.itemView.findViewById(R.id.message);
-        return (TextView) message;
+        return (TextView) holder.itemView.findViewById(R.id.message);
     }
 
     private static Button findMoreButton(GroupieViewHolder holder) {
-        View moreView = holder.itemView.findViewById(R.id.more);
-        return (Button) moreView;
+        return (Button) holder.itemView.findViewById(R.id.more);
     }
 
     /**
      * Untyped, so any view class is accepted.
      */
     private static View findProgressView(GroupieViewHolder holder) {
-        View progress = holder.itemView.findViewById(R.id.progress);
-        return progress;
+        return holder.itemView.findViewById(R.id.progress);
     }
 }
