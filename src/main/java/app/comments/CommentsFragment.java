@@ -235,11 +235,11 @@ public final class CommentsFragment extends Fragment {
 
     private final String getHex() {
         Bundle arguments = getArguments();
-        String str = null;
+        String hex = null;
         if (arguments != null) {
-            str = arguments.getString("hex");
+            hex = arguments.getString("hex");
         }
-        return str;
+        return hex;
     }
 
     private final CommentsFragment findEditFragment() {

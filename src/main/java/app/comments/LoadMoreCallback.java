@@ -50,8 +50,8 @@ final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<
 
         // Any other state clears the expanded mark before the row is regrouped.
         item.setExpanded(false);
-        RecyclerView.Adapter recyclerAdapter2 = CommentsFragment.getCommentsAdapter(fragment);
-        if (recyclerAdapter2 == null) {
+        RecyclerView.Adapter recyclerAdapter = CommentsFragment.getCommentsAdapter(fragment);
+        if (recyclerAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
             throw null;
         }
@@ -59,7 +59,7 @@ final class LoadMoreCallback extends Lambda<Unit> implements Function1<Resource<
         if (currentPosition < 0) {
             return;
         }
-        recyclerAdapter2.notifyItemChanged(currentPosition);
+        recyclerAdapter.notifyItemChanged(currentPosition);
         CommentsListAdapter commentsAdapter = CommentsFragment.getCommentsAdapter(fragment);
         if (commentsAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
