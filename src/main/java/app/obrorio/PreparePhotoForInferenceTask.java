@@ -95,8 +95,7 @@ public final class PreparePhotoForInferenceTask extends ThreadTask {
                     bitmap = scaledBitmap;
                 }
             } else {
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
-                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options2);
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, new BitmapFactory.Options());
             }
 
             if (bitmap == null) {

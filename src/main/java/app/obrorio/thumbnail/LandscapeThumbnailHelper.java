@@ -177,16 +177,16 @@ public class LandscapeThumbnailHelper {
                             return true;
                         }
                     }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     recycleBitmap();
                     return false;
                 } finally {
                     IoUtils.closeSilently(zis);
                 }
 
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 recycleBitmap();
                 return false;
             } finally {
