@@ -13,11 +13,11 @@ object MemoryFormatter {
      * Decodes "+" as a space and %XX escapes as UTF-8. Malformed escapes throw
      * IllegalArgumentException; only an unsupported charset returns the input unchanged.
      */
-    fun decodeUrl(str: String): String {
+    fun decodeUrl(url: String): String {
         return try {
-            URLDecoder.decode(str, "utf-8")
+            URLDecoder.decode(url, "utf-8")
         } catch (e: UnsupportedEncodingException) {
-            str
+            url
         }
     }
 
@@ -32,7 +32,7 @@ object MemoryFormatter {
 
     fun formatCount(value: Long): String {
         val unit = CompactNumberUnit.fromValue(value)
-        return unit.format2(value)
+        return unit.format(value)
     }
 
     /**
@@ -78,7 +78,7 @@ object MemoryFormatter {
             formatter?.roundingMode = RoundingMode.FLOOR
         }
 
-        fun format2(value: Long): String {
+        fun format(value: Long): String {
             return if (this == SMALL) {
                 String.format("%d", value)
             } else if (this == MLRDS) {
