@@ -50,7 +50,7 @@ public abstract class GlWallpaperService extends WallpaperService {
 
       }
 
-      protected final void setRenderer2(GLSurfaceView.Renderer renderer) {
+      protected final void setRenderer(GLSurfaceView.Renderer renderer) {
          EngineSurfaceView view = this.getGlSurfaceView();
          view.setRenderer(renderer);
          // Visibility changes are ignored until a renderer exists, because pausing or resuming the

@@ -138,7 +138,7 @@ public class Wallpaper extends GlWallpaperService {
             setContextVersion(2);
             setPreserveContextOnPause(true);
             renderer = new GlStageRenderer("wallpaper", getGlSurfaceView(), r -> new AndroidYoStage(r));
-            setRenderer2(renderer);
+            setRenderer(renderer);
             getGlSurfaceView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             soundManager = new SoundManager("sound");
             soundManager.setVolume(WallpaperSettings.getVolume());
