@@ -892,12 +892,12 @@ public final class CommentsFragment extends Fragment {
             // The row is marked expanded and redrawn before loadMore, and LoadMoreCallback then
             // settles its state.
             delegate.setExpanded(true);
-            RecyclerView.Adapter recyclerView = CommentsFragment.this.commentsAdapter;
-            if (recyclerView == null) {
+            RecyclerView.Adapter recyclerAdapter = CommentsFragment.this.commentsAdapter;
+            if (recyclerAdapter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("commentsAdapter");
                 throw null;
             }
-            recyclerView.notifyItemChanged(position);
+            recyclerAdapter.notifyItemChanged(position);
             CommentsFragment.this.viewModel.loadMore(delegate.getItem(),
                     new LoadMoreCallback(delegate, CommentsFragment.this, position));
         }
