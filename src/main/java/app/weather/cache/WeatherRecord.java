@@ -202,9 +202,7 @@ public abstract class WeatherRecord {
 			throw new IllegalStateException("Unexpected requestId=" + requestId);
 		}
 
-		boolean result = now - successfulDownloadMillis > maxAge;
-
-		return result;
+		return now - successfulDownloadMillis > maxAge;
 	}
 
 	/**
