@@ -20,7 +20,7 @@ public final class GlFramebuffer implements TextureRenderer {
 
     private final int attachmentCount = 4;
     private int[] framebufferHandle = new int[1];
-    private Texture[] attachments = new Texture[4];
+    private Texture[] attachments = new Texture[attachmentCount];
     private boolean viewportSaved;
     private int[] savedViewport = new int[]{0, 0, 0, 0};
     private int[] previousFramebuffer = new int[1];
