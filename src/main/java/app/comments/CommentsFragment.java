@@ -390,8 +390,8 @@ public final class CommentsFragment extends Fragment {
      */
     private final void populateComments(List<Comment> items) {
         long t = System.currentTimeMillis();
-        for (Comment it: items) {
-            CommentItemDelegate adapterItem = new CommentItemDelegate(null, it, 1, this.itemListener, null);
+        for (Comment comment: items) {
+            CommentItemDelegate adapterItem = new CommentItemDelegate(null, comment, 1, this.itemListener, null);
             ExpandableGroup toggle = new CommentToggleListener(adapterItem);
             adapterItem.setToggleListener(toggle);
             commentsAdapter.add(toggle);

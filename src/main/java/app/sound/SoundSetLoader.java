@@ -77,8 +77,8 @@ public class SoundSetLoader extends SpriteTreeLoadTask {
         }
         // The listener is set before any load() so no completion callback is missed.
         this.pool.setOnLoadCompleteListener(this.onSoundLoadComplete);
-        for (String it : this.names) {
-            File file = new File(getTargetDir(), it);
+        for (String name : this.names) {
+            File file = new File(getTargetDir(), name);
             try {
                 // keeps the IOException handler below compilable
                 if (false) {
@@ -88,12 +88,12 @@ public class SoundSetLoader extends SpriteTreeLoadTask {
                 // Priority 1 is the value SoundPool load calls take here; the returned id is
                 // stored under the file name.
                 int id = this.pool.load(path, 1);
-                getMap().put(it, Integer.valueOf(id));
+                getMap().put(name, Integer.valueOf(id));
             } catch (IOException e) {
                 // Ends the sub-task with an error but keeps loading the remaining names.
                 this.manualDiskLoadTask.errorFinish(new RsError("error", ErrorStrings.get("Error")));
                 CrashReporter.Companion companion = CrashReporter.Companion;
-                companion.setStringKey("name", it);
+                companion.setStringKey("name", name);
                 companion.report(e);
             }
         }

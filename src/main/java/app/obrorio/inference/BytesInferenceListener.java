@@ -22,7 +22,7 @@ final class BytesInferenceListener extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public final void invoke(LibEvent it) {
+    public final void invoke(LibEvent event) {
         // A cancelled server task reports nothing, so the owner keeps a null result.
         if (task.isCancelled()) {
             return;

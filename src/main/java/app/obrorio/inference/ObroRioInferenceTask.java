@@ -120,11 +120,11 @@ public final class ObroRioInferenceTask extends ParentTask {
 	}
 
 	private final void submitInferenceFromParams() {
-		ServerInferenceParams it = this.serverParams;
-		if (it == null) {
+		ServerInferenceParams params = this.serverParams;
+		if (params == null) {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
-		ObroRioInferenceServerTask task = new ObroRioInferenceServerTask(it);
+		ObroRioInferenceServerTask task = new ObroRioInferenceServerTask(params);
 		task.onFinishSignal.addOnce( new ServerInferenceListener(task, this));
 		this.inferenceTask = task;
 		add(task);

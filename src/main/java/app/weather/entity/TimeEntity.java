@@ -35,9 +35,9 @@ public final class TimeEntity extends DataEntity {
     @Override
     public void readFrom(JsonObject jo) {
         super.readFrom(jo);
-        String it = JsonUtils.getString(jo, "value");
-        this.text = it;
-        this.timeMillis = it != null ? Clock.parseTime(it) : 0;
+        String value = JsonUtils.getString(jo, "value");
+        this.text = value;
+        this.timeMillis = value != null ? Clock.parseTime(value) : 0;
     }
 
     /**
