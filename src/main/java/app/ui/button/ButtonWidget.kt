@@ -12,7 +12,7 @@ import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.event.EventFlow
 import rs.lib.mp.locale.ErrorStrings
 import lib.android.event.EventDispatcher
-import rs.lib.android.KeyEventArgs as KeyEvent2
+import rs.lib.android.KeyEventArgs
 import app.core.render.text.TextLabel
 import kotlin.math.PI
 import kotlin.math.floor
@@ -330,7 +330,7 @@ open class ButtonWidget : UiControl() {
         invalidate()
     }
 
-    override fun doKeyAction(e: KeyEvent2) {
+    override fun doKeyAction(e: KeyEventArgs) {
         super.doKeyAction(e)
         e.consumed = true
         clickSignal.fire()

@@ -17,7 +17,7 @@ import rs.lib.mp.display.Stage
 import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
-import rs.lib.android.KeyEventArgs as KeyEvent2
+import rs.lib.android.KeyEventArgs
 
 open class UiControl : DisplayObjectContainer(), Sized {
     protected var _isFocused = false
@@ -492,7 +492,7 @@ open class UiControl : DisplayObjectContainer(), Sized {
 
     private val onKey: LibEventListener<Any?> = object : LibEventListener<Any?> {
         override fun onEvent(event: Any?) {
-            val e: KeyEvent2 = event as KeyEvent2
+            val e: KeyEventArgs = event as KeyEventArgs
             val action: Int = e.event.action
             val keyCode: Int = e.event.keyCode
             // Key press (action 0) of one of the action key codes
@@ -504,11 +504,11 @@ open class UiControl : DisplayObjectContainer(), Sized {
         }
     }
 
-    protected open fun doKeyEvent(e: KeyEvent2) {
+    protected open fun doKeyEvent(e: KeyEventArgs) {
         // will be overwritten
     }
 
-    protected open fun doKeyAction(e: KeyEvent2) {
+    protected open fun doKeyAction(e: KeyEventArgs) {
         // will be overwritten
     }
 
