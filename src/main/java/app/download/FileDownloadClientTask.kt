@@ -7,7 +7,7 @@ import rs.lib.mp.event.LibEvent
 import rs.lib.mp.event.LibEventListener
 import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadController as Dispatcher
+import rs.lib.mp.thread.ThreadController
 
 /**
  * Client side of a shared download: several clients for one URL attach to the single master task
@@ -29,7 +29,7 @@ open class FileDownloadClientTask @JvmOverloads constructor (
     init {
         // Construction and start are both confined to the main thread, which keeps the listener
         // wiring and the manager lookup free of races.
-        Dispatcher.getMain().checkThread()
+        ThreadController.getMain().checkThread()
     }
 
     private val progressListener = object: LibEventListener<LibEvent> {
@@ -74,7 +74,7 @@ open class FileDownloadClientTask @JvmOverloads constructor (
     }
 
     override fun doStart() {
-        Dispatcher.getMain().checkThread()
+        ThreadController.getMain().checkThread()
         val uri = Uri.parse(url)
         // The local file name is the URL's last path segment; a URL without one fails here before
         // any task is looked up.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.text.TextUtil
 import rs.lib.mp.Logger
-import rs.lib.mp.thread.ThreadUtil as ThreadSupport
+import rs.lib.mp.thread.ThreadUtil
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.event.ObservableValue
 import yo.comments.api.commento.model.Commenter
@@ -180,7 +180,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
      * whether the fetch returns the full thread or one comment's replies.
      */
     private fun requestComments() {
-        val threadController = ThreadSupport.getThreadController()
+        val threadController = ThreadUtil.getThreadController()
         threadController.checkThread()
 
         check(landscapeId.length > 0)
@@ -203,7 +203,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun requestCommentsWithPaging() {
-        val threadController = ThreadSupport.getThreadController()
+        val threadController = ThreadUtil.getThreadController()
         threadController.checkThread()
 
         check(landscapeId.length > 0)
@@ -448,7 +448,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // Re-posts PROGRESS so observers that attach after a load started still receive the
             // state.
             if (_status.get() == FooterState.PROGRESS) {
-                val threadController = ThreadSupport.getThreadController()
+                val threadController = ThreadUtil.getThreadController()
                 threadController.post {
                     _status.set(FooterState.PROGRESS)
                 }
@@ -460,7 +460,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                 requestComments()
             }
         } else {
-            val threadController = ThreadSupport.getThreadController()
+            val threadController = ThreadUtil.getThreadController()
             threadController.post {
                 _comments.set(repository.cachedComments())
             }
@@ -645,7 +645,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
      * one, arrives as an error with null data.
      */
     fun loadMore(item: Comment, callback: (result: Resource<List<Comment>>)->Unit) {
-        val threadController = ThreadSupport.getThreadController()
+        val threadController = ThreadUtil.getThreadController()
         threadController.checkThread()
 
         check(landscapeId.length > 0)

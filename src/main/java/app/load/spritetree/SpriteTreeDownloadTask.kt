@@ -12,7 +12,7 @@ import rs.lib.mp.Logger
 import app.download.FileDownloadClientTask
 import app.download.FileDownloadMasterTask
 import rs.lib.mp.RsError
-import rs.lib.mp.ExceptionUtil as ThrowableUtil
+import rs.lib.mp.ExceptionUtil
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.task.ParentTask
 
@@ -176,7 +176,7 @@ class SpriteTreeDownloadTask (private val fileName: String, private val version:
             } catch (e: IOException) {
                 fail("ioException", ("\n" +
                         "     e...\n" +
-                        "     " + ThrowableUtil.getStackTrace(e) + "\n" +
+                        "     " + ExceptionUtil.getStackTrace(e) + "\n" +
                         "     ").trimIndent())
                 return
             } finally {
@@ -185,7 +185,7 @@ class SpriteTreeDownloadTask (private val fileName: String, private val version:
                 } catch (e: IOException) {
                     fail("zis.close()", ("\n" +
                             "     e...\n" +
-                            "     " + ThrowableUtil.getStackTrace(e) + "\n" +
+                            "     " + ExceptionUtil.getStackTrace(e) + "\n" +
                             "     ").trimIndent())
                 }
 

@@ -7,7 +7,7 @@ import lib.app.download.DownloadManager
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.RsError
-import rs.lib.mp.ExceptionUtil as ThrowableUtil
+import rs.lib.mp.ExceptionUtil
 import rs.lib.mp.locale.ErrorStrings
 import rs.lib.mp.device.GlStageRenderer
 import rs.lib.mp.display.RendererObject
@@ -99,7 +99,7 @@ class SpriteTreeDownloadTask2(fileName: String, version: Int, renderer: GlStageR
                 crashReporter.setIntKey("pending.renderer.hash", t.renderer.hashCode())
                 val pendingStack: RuntimeException? = t.creationStack
                 if (pendingStack != null) {
-                    crashReporter.setStringKey("pending.stack", ThrowableUtil.stackTraceOf(pendingStack, true))
+                    crashReporter.setStringKey("pending.stack", ExceptionUtil.stackTraceOf(pendingStack, true))
                 }
                 crashReporter.logException(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
             }
