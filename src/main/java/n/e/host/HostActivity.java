@@ -281,7 +281,7 @@ public abstract class HostActivity<F extends Fragment> extends AppCompatActivity
 		CrashReporter.logException(new RuntimeException("Resource NOT found dialog shown"));
 		AlertDialog dialog = builder.create();
 		// Any dismissal, including the positive button path, finishes the activity.
-		dialog.setOnDismissListener(dialog1 -> finish());
+		dialog.setOnDismissListener(dismissedDialog -> finish());
 		dialog.show();
 	}
 
