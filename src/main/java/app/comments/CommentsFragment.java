@@ -268,11 +268,11 @@ public final class CommentsFragment extends Fragment {
         if (owner == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        // The position is read before the item is handed to p, and the new group goes to that
-        // saved position.
-        int g = owner.getPosition(item);
+        // The position is read before the item is removed, and the new group goes to that saved
+        // position.
+        int localPos = owner.getPosition(item);
         owner.remove(item);
-        return addItemAt(item, owner, g);
+        return addItemAt(item, owner, localPos);
     }
 
     /**
