@@ -249,8 +249,7 @@ public class LandscapeThumbnailHelper {
         return stream;
     }
 
-    private File createTempPhotoFile(ZipEntryPhotoStream photoStream, String name) throws IOException {
-        String prefix = name;
+    private File createTempPhotoFile(ZipEntryPhotoStream photoStream, String prefix) throws IOException {
         String suffix = "_photo.tmp";
         File tmpPhotoFile = File.createTempFile(prefix, suffix, this.context.getCacheDir());
         // createTempFile has already created the file; this delete only clears the name before the
