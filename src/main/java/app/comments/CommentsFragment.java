@@ -211,12 +211,11 @@ public final class CommentsFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this detaches the row at position and returns its delegate, which is kept
-     * for undo. What goes to y or p matches how the row was added: top-level comments as a group,
-     * replies that have their own replies through their toggle listener, and leaf replies as the
-     * bare delegate.
+     * Detaches the row at position and returns its delegate, which is kept for undo. What is
+     * removed matches how the row was added: top-level comments as a group, replies that have
+     * their own replies through their toggle listener, and leaf replies as the bare delegate.
      */
-    private final CommentItemDelegate getItem(int position) {
+    private final CommentItemDelegate detachItem(int position) {
         CommentItemDelegate adapterItem = (CommentItemDelegate) commentsAdapter.getItem(position);
         if (adapterItem.getOwner() == null) {
             Group parent = commentsAdapter.getGroupAtAdapterPosition(position);
@@ -826,7 +825,7 @@ public final class CommentsFragment extends Fragment {
                         ? (Group) target.getToggleListener() : (Group) target;
                 undoPos = targetOwner.getPosition(targetGroup) - 1;
             }
-            CommentItemDelegate commentsAdapterItem = CommentsFragment.this.getItem(position);
+            CommentItemDelegate commentsAdapterItem = CommentsFragment.this.detachItem(position);
             // Cleared before the snackbar appears, so an Undo from an earlier snackbar does not
             // cancel this delete.
             CommentsFragment.this.cancelled = false;
