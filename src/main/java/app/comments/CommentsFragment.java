@@ -829,8 +829,7 @@ public final class CommentsFragment extends Fragment {
             // Cleared before the snackbar appears, so an Undo from an earlier snackbar does not
             // cancel this delete.
             CommentsFragment.this.cancelled = false;
-            // -1 is Snackbar.LENGTH_SHORT.
-            Snackbar snackbar = Snackbar.make(anchor, ErrorStrings.get("Comment deleted"), -1);
+            Snackbar snackbar = Snackbar.make(anchor, ErrorStrings.get("Comment deleted"), Snackbar.LENGTH_SHORT);
             Intrinsics.checkNotNullExpressionValue(snackbar, "make(view,\n                RsLocale[\"Comment deleted\"],\n                Snackbar.LENGTH_SHORT)");
             snackbar.setAction(ErrorStrings.get("Undo"), new undoClickListener(CommentsFragment.this, undoPos, commentsAdapterItem));
             snackbar.addCallback(new UndoCallback(menuPosition, CommentsFragment.this, comment));
