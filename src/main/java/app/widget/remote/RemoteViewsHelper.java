@@ -1,6 +1,8 @@
 package app.widget.remote;
 
 import android.os.Build;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 public final class RemoteViewsHelper {
@@ -38,23 +40,23 @@ public final class RemoteViewsHelper {
     }
 
     /**
-     * On API 15 and below this does nothing. Unit 0 is TypedValue pixels.
+     * On API 15 and below this does nothing.
      */
     public static final void setTextSizePx(RemoteViews rv, int viewId, int px) {
         if (Build.VERSION.SDK_INT > 15) {
-            rv.setTextViewTextSize(viewId, 0, (float) px);
+            rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, (float) px);
         }
     }
 
     public static final void setTextSizeDip(RemoteViews rv, int viewId, int dip) {
-        // Unit 1 is TypedValue dip; also skipped on API 15 and below.
+        // Also skipped on API 15 and below.
         if (Build.VERSION.SDK_INT > 15) {
-            rv.setTextViewTextSize(viewId, 1, (float) dip);
+            rv.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_DIP, (float) dip);
         }
     }
 
     public static final void setVisible(RemoteViews remoteViews, int viewId, boolean visible) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so hidden views take no space.
-        remoteViews.setViewVisibility(viewId, visible ? 0 : 8);
+        // Hidden views are GONE, so they take no space.
+        remoteViews.setViewVisibility(viewId, visible ? View.VISIBLE : View.GONE);
     }
 }
