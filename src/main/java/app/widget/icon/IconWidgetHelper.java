@@ -1,5 +1,6 @@
 package app.widget.icon;
 
+import android.graphics.Color;
 import android.widget.RemoteViews;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -24,8 +25,7 @@ public final class IconWidgetHelper {
     public final void applyIconSet(RemoteViews remoteViews, int viewId, String iconSetId, int icon) {
         int iconSelected = icon;
         if (Intrinsics.areEqual("shape", iconSetId)) {
-            // -1 is opaque white as an ARGB int.
-            RemoteViewsHelper.setColorFilter(remoteViews, viewId, -1);
+            RemoteViewsHelper.setColorFilter(remoteViews, viewId, Color.WHITE);
             if (iconSelected == IconResourceIds.shapeOriginal) {
                 iconSelected = IconResourceIds.shapeReplacement;
             }
