@@ -36,11 +36,11 @@ public class TopCoverRenderable extends GlDisplayObject {
         this.vertices[5] = (float) this.height;
         this.vertices[6] = 0.0f;
         this.vertices[7] = (float) this.height;
-        ByteOrder b = ByteOrder.nativeOrder();
+        ByteOrder order = ByteOrder.nativeOrder();
         // Allocated lazily on the first size change, so doRender draws nothing until setSize has
         // changed the size.
         if (this.vertexBuffer == null) {
-            this.vertexBuffer = ByteBuffer.allocateDirect(this.vertices.length * 4).order(b).asFloatBuffer();
+            this.vertexBuffer = ByteBuffer.allocateDirect(this.vertices.length * 4).order(order).asFloatBuffer();
         }
         // Rewound after the put so that GL reads the data from the start.
         this.vertexBuffer.put(this.vertices);
@@ -56,9 +56,9 @@ public class TopCoverRenderable extends GlDisplayObject {
         this.indices[3] = 0;
         this.indices[4] = 2;
         this.indices[5] = 3;
-        ByteOrder b = ByteOrder.nativeOrder();
+        ByteOrder order = ByteOrder.nativeOrder();
         // A fresh index buffer is allocated on every doInit call.
-        this.indexBuffer = ByteBuffer.allocateDirect(this.indices.length * 2).order(b).asShortBuffer();
+        this.indexBuffer = ByteBuffer.allocateDirect(this.indices.length * 2).order(order).asShortBuffer();
         ((Buffer) this.indexBuffer).position(0);
         this.indexBuffer.put(this.indices);
     }
