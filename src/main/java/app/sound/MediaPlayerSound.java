@@ -2,6 +2,7 @@ package app.sound;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import java.io.IOException;
@@ -64,8 +65,7 @@ public final class MediaPlayerSound {
         }
         this.path = path;
         this.player = new MediaPlayer();
-        // 3 is passed as the legacy audio stream type.
-        this.player.setAudioStreamType(3);
+        this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.player.setOnErrorListener(errorListener);
         updateVolume();
         MediaPlayer.OnPreparedListener prepared = player -> onPrepared(this, player);

@@ -2,6 +2,7 @@ package app.sound;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public final class PooledSound {
     public PooledSound(SoundManager manager, String path) {
         this(manager);
         this.path = path != null && PathUtils.getExtension(path) == null ? path + ".mp3" : path;
-        this.pool = LocationSettingsNavigator.Companion.createSoundPool(4, 3, 0);
+        this.pool = LocationSettingsNavigator.Companion.createSoundPool(4, AudioManager.STREAM_MUSIC, 0);
     }
 
     /**

@@ -1,5 +1,6 @@
 package lib.android.impl.sound
 
+import android.media.AudioManager
 import android.media.SoundPool
 import rs.lib.mp.AppContext
 import lib.android.system.settings.LocationSettingsNavigator
@@ -14,7 +15,7 @@ import java.io.IOException
  * loaded on its first request and played once loaded.
  */
 class AndroidSoundScript @JvmOverloads constructor(manager: SoundManager, maxStreams: Int = 4) : SoundScript(manager) {
-    private val pool: SoundPool = LocationSettingsNavigator.createSoundPool(maxStreams, 3, 0)
+    private val pool: SoundPool = LocationSettingsNavigator.createSoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0)
     private val soundIds = HashMap<String, Int>()
     private val loaded = HashSet<Int>()
     private val waiting = HashMap<Int, FloatArray>()
