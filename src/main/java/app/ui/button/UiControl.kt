@@ -1,5 +1,6 @@
 package app.ui.button
 
+import android.view.KeyEvent
 import rs.lib.mp.Logger
 import lib.android.event.EventDispatcher
 import app.timeline.DisplayUtil
@@ -495,8 +496,8 @@ open class UiControl : DisplayObjectContainer(), Sized {
             val e: KeyEventArgs = event as KeyEventArgs
             val action: Int = e.event.action
             val keyCode: Int = e.event.keyCode
-            // Key press (action 0) of one of the action key codes
-            if (action == 0 && (keyCode == 23 || keyCode == 66 || keyCode == 96 || keyCode == 107)) {
+            // Key press of one of the action keys
+            if (action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR)) {
                 doKeyAction(e)
                 return
             }
