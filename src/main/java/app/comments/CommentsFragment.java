@@ -474,17 +474,17 @@ public final class CommentsFragment extends Fragment {
      * travel as extras.
      */
     private final void sendEmail(String subject, CharSequence message) {
-        Intent i = new Intent("android.intent.action.SENDTO");
-        i.setType("message/rfc822");
-        i.setData(Uri.parse("mailto:"));
+        Intent intent = new Intent("android.intent.action.SENDTO");
+        intent.setType("message/rfc822");
+        intent.setData(Uri.parse("mailto:"));
         String[] to = {"abuse@comments.example"};
-        i.putExtra("android.intent.extra.EMAIL", to);
-        i.putExtra("android.intent.extra.SUBJECT", subject);
-        i.putExtra("android.intent.extra.TEXT", message);
+        intent.putExtra("android.intent.extra.EMAIL", to);
+        intent.putExtra("android.intent.extra.SUBJECT", subject);
+        intent.putExtra("android.intent.extra.TEXT", message);
 
         // If no app can take the intent, a toast is shown instead of crashing.
         try {
-            startActivity(Intent.createChooser(i, "Send mail..."));
+            startActivity(Intent.createChooser(intent, "Send mail..."));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(
                     getActivity(),
