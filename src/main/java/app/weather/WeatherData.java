@@ -18,8 +18,8 @@ import rs.lib.mp.time.Clock;
 import app.weather.forecast.Conditions;
 
 /**
- * Weather with an observation time and expiry. Most mutators must run on the clock stage's thread
- * and assert this.
+ * Weather with an observation time and expiry. Most mutators must run on threadController's
+ * thread and assert this.
  */
 public final class WeatherData {
     public static final WeatherIds COMPANION = new WeatherIds(null);
@@ -31,18 +31,18 @@ public final class WeatherData {
 
     public long observedTime;
     public String weatherId;
-    private final ThreadController clock;
+    private final ThreadController threadController;
 
     public WeatherData() {
         changeSignal = new rs.lib.mp.event.EventFlow<>(false, 1, null);
         conditions = new Weather();
         // Default expiry is 900000 ms, i.e. 15 minutes after the observed time.
         expirationAgeMs = 900000L;
-        ThreadController s = rs.lib.mp.PlatformKt.getPlatformFactory();
-        if (s==null) {
-            clock = rs.lib.mp.PlatformKt.getPlatformFactoryAlt();
+        ThreadController controller = rs.lib.mp.PlatformKt.getPlatformFactory();
+        if (controller==null) {
+            threadController = rs.lib.mp.PlatformKt.getPlatformFactoryAlt();
         } else {
-            clock = s;
+            threadController = controller;
         }
         this.conditions.clear();
     }
@@ -65,7 +65,7 @@ public final class WeatherData {
     }
 
     public final void reset() {
-        this.clock.assertThread();
+        this.threadController.assertThread();
         this.observedTime = 0L;
         setExpirationAgeMs(900000L);
         this.conditions.clear();
@@ -81,7 +81,7 @@ public final class WeatherData {
      * 900000 ms means expired after t+900000.
      */
     public final boolean isExpired() {
-        this.clock.assertThread();
+        this.threadController.assertThread();
         if (Clock.isUnset(this.observedTime)) {
             return true;
         }
@@ -112,7 +112,7 @@ public final class WeatherData {
     public final void setWeatherId(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
         this.weatherId = id;
-        this.clock.assertThread();
+        this.threadController.assertThread();
         Conditions conditions = this.conditions.sky;
         conditions.reset();
         // Dry ids explicitly set type "no" and turn off the thunderstorm after the reset.
@@ -173,7 +173,7 @@ public final class WeatherData {
      */
     public final void copyFrom(WeatherData userWeather) {
         Intrinsics.checkNotNullParameter(userWeather, "userWeather");
-        this.clock.assertThread();
+        this.threadController.assertThread();
         this.observedTime = userWeather.observedTime;
         setExpirationAgeMs(userWeather.expirationAgeMs);
         this.conditions.copyFrom(userWeather.conditions);
