@@ -132,16 +132,16 @@ public final class CommentsFragment extends Fragment {
         if (parent == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        CommentsViewModel p = (CommentsViewModel) ViewModelProviders.of(parent).get(CommentsViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(p, "of(checkNotNull(parentFragment)).get(CommentsViewModel::class.java)");
-        this.viewModel = p;
-        if (p == null) {
+        CommentsViewModel sharedViewModel = (CommentsViewModel) ViewModelProviders.of(parent).get(CommentsViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(sharedViewModel, "of(checkNotNull(parentFragment)).get(CommentsViewModel::class.java)");
+        this.viewModel = sharedViewModel;
+        if (sharedViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         // The landscape id, every observer and listener, and the reply-to id are all set before
         // refresh(), so whatever refresh produces already reaches them.
-        p.setLandscapeId(getShortId());
+        sharedViewModel.setLandscapeId(getShortId());
         CommentsViewModel commentsViewModel = this.viewModel;
         if (commentsViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
