@@ -132,7 +132,7 @@ public final class CommentsFragment extends Fragment {
         if (parent == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        CommentsViewModel sharedViewModel = (CommentsViewModel) ViewModelProviders.of(parent).get(CommentsViewModel.class);
+        CommentsViewModel sharedViewModel = ViewModelProviders.of(parent).get(CommentsViewModel.class);
         Intrinsics.checkNotNullExpressionValue(sharedViewModel, "of(checkNotNull(parentFragment)).get(CommentsViewModel::class.java)");
         this.viewModel = sharedViewModel;
         if (sharedViewModel == null) {
