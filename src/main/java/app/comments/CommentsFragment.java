@@ -414,7 +414,7 @@ public final class CommentsFragment extends Fragment {
             // A top-level row's group sits in the adapter, at its comment's index in the list: a
             // fresh group there shows the loaded replies.
             commentsAdapter.remove(group);
-            insertComment(((List<Comment>) viewModel.getComments().getValue()).indexOf(item.getItem()), item.getItem());
+            insertComment(viewModel.getComments().getValue().indexOf(item.getItem()), item.getItem());
             return;
         }
         int groupPos = owner.getPosition(group);
@@ -450,7 +450,7 @@ public final class CommentsFragment extends Fragment {
             Comment parentItem = item.getItem();
             ExpandableGroup group = new CommentToggleListener(item);
             item.setToggleListener(group);
-            List<Comment> items = (List<Comment>) viewModel.getComments().getValue();
+            List<Comment> items = viewModel.getComments().getValue();
             if (items == null) {
                 return;
             }
@@ -523,7 +523,7 @@ public final class CommentsFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
-        final Commenter commenter = (Commenter) commentsViewModel.getCommenter().getValue();
+        final Commenter commenter = commentsViewModel.getCommenter().getValue();
         // isGuest is true whenever a commenter value exists.
         final boolean isGuest = commenter != null;
 
