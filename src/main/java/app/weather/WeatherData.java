@@ -95,7 +95,7 @@ public final class WeatherData {
     public final void updateFromJson(JsonObject json) {
         Intrinsics.checkNotNullParameter(json, "json");
         Weather weather = this.conditions;
-        JsonElement element = ((Map<String, JsonElement>)json).get("weather");
+        JsonElement element = json.get("weather");
         weather.updateFrom(element == null ? null : JsonElementKt.getJsonObject(element));
         // This is set even when the "weather" object is missing, in which case updateFrom has
         // already cleared the conditions.

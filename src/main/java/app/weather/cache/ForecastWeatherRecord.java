@@ -246,7 +246,7 @@ public final class ForecastWeatherRecord extends WeatherRecord {
 		// cacheTail is never reset here, so each parse appends new objects once the cache is used
 		// up.
 		if (this.cacheTail < this.intervalCache.size()) {
-			result = (ForecastInterval) this.intervalCache.get(this.cacheTail);
+			result = this.intervalCache.get(this.cacheTail);
 			result.next = null;
 		}
 		else {
