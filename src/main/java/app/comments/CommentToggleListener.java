@@ -19,10 +19,10 @@ public final class CommentToggleListener extends ExpandableGroup {
                 add(subItem);
             } else {
                 CommentItemDelegate subItem = new CommentItemDelegate(item.getItem(), reply, item.getReplyCount() + 1, item.getActionListener(), this);
-                CommentToggleListener t = new CommentToggleListener(subItem);
-                subItem.setExpandableGroup(t);
-                add(t);
-                t.setExpanded(true);
+                CommentToggleListener toggle = new CommentToggleListener(subItem);
+                subItem.setExpandableGroup(toggle);
+                add(toggle);
+                toggle.setExpanded(true);
             }
         }
     }
