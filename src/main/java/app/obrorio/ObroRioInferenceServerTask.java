@@ -122,20 +122,20 @@ public final class ObroRioInferenceServerTask extends ParentTask {
         if (isCancelled()) {
             return;
         }
-        InferenceStatus localInferenceStatus = result.getStatus();
-        if (localInferenceStatus == null) {
+        InferenceStatus status = result.getStatus();
+        if (status == null) {
             return;
         }
 
-        if (Intrinsics.areEqual("failed", localInferenceStatus.getStatus())) {
-            errorFinishThreadSafe(new RsError("inferenceError", localInferenceStatus.getMessage(), null));
+        if (Intrinsics.areEqual("failed", status.getStatus())) {
+            errorFinishThreadSafe(new RsError("inferenceError", status.getMessage(), null));
             return;
         }
 
 
-        inferenceStatus = localInferenceStatus;
-        ServerInferenceLogger.instance.logTotalTime(localInferenceStatus.getWaitTime());
-        submitWaitTask(localInferenceStatus.getWaitTime());
+        inferenceStatus = status;
+        ServerInferenceLogger.instance.logTotalTime(status.getWaitTime());
+        submitWaitTask(status.getWaitTime());
     }
 
     private final void onUploadPhotoError() {
