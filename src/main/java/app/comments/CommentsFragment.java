@@ -130,7 +130,7 @@ public final class CommentsFragment extends Fragment {
         this.commentsAdapter = commentsAdapter;
         Fragment parent = getParentFragment();
         if (parent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         CommentsViewModel sharedViewModel = ViewModelProviders.of(parent).get(CommentsViewModel.class);
         Intrinsics.checkNotNullExpressionValue(sharedViewModel, "of(checkNotNull(parentFragment)).get(CommentsViewModel::class.java)");
@@ -255,7 +255,7 @@ public final class CommentsFragment extends Fragment {
         if (string != null) {
             return string;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
@@ -265,7 +265,7 @@ public final class CommentsFragment extends Fragment {
     private final CommentToggleListener collapseItem(CommentItemDelegate item) {
         CommentToggleListener owner = item.getOwner();
         if (owner == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The position is read before the item is removed, and the new group goes to that saved
         // position.
@@ -408,7 +408,7 @@ public final class CommentsFragment extends Fragment {
         CommentToggleListener owner = item.getOwner();
         ExpandableGroup group = item.getToggleListener();
         if (group == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (owner == null) {
             // A top-level row's group sits in the adapter, at its comment's index in the list: a
@@ -509,7 +509,7 @@ public final class CommentsFragment extends Fragment {
         } else {
             final FragmentActivity activity = getActivity();
             if (activity == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             popupMenu = new PopupMenu(activity, anchor);
         }
@@ -533,7 +533,7 @@ public final class CommentsFragment extends Fragment {
         menuItem[0].setTitle(ErrorStrings.get("Reply"));
         final FragmentActivity activity = getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         menuItem[0].setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_reply_24_v));
         menuItem[0].setVisible(true);
@@ -542,7 +542,7 @@ public final class CommentsFragment extends Fragment {
         menuItem[0].setTitle(ErrorStrings.get("Delete"));
         final FragmentActivity activity2 = getActivity();
         if (activity2 == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         menuItem[0].setIcon(ContextCompat.getDrawable(activity2, R.drawable.ic_baseline_delete_24));
 
@@ -556,7 +556,7 @@ public final class CommentsFragment extends Fragment {
         menuItem[0].setTitle(ErrorStrings.get("Report"));
         final FragmentActivity activity3 = getActivity();
         if (activity3 == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         menuItem[0].setIcon(ContextCompat.getDrawable(activity3, R.drawable.ic_baseline_report_problem_24_v));
         // isOwn already implies isGuest, so this equals !isOwn: report is hidden only on one's own
@@ -606,7 +606,7 @@ public final class CommentsFragment extends Fragment {
             commentsViewModel4.setOnPageChangedListener(new DeleteActionHandler(anchor, position, item));
             final FragmentActivity activity4 = getActivity();
             if (activity4 == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             MenuPopupHelper helper = new MenuPopupHelper(activity4, (MenuBuilder) popupMenu.getMenu(), anchor);
             // The helper shows the same MenuBuilder, so clicks still reach the listener above.
@@ -684,7 +684,7 @@ public final class CommentsFragment extends Fragment {
 
         private final void onCommentsLoaded(List<Comment> items) {
             if (items == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             CommentsListAdapter adapter = CommentsFragment.this.commentsAdapter;
             if (adapter == null) {
@@ -714,7 +714,7 @@ public final class CommentsFragment extends Fragment {
 
         public final void onReadOnlyChanged(Boolean itemState) {
             if (itemState == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             final CommentsFragment editFragment = CommentsFragment.this.findEditFragment();
             if (editFragment != null) {
@@ -923,7 +923,7 @@ public final class CommentsFragment extends Fragment {
         FragmentActivity act = requireActivity();
         Fragment parent = getParentFragment();
         if (parent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         viewModel = ViewModelProviders.of(parent).get(CommentsViewModel.class);
         signInViewModel = ViewModelProviders.of(act).get(SignInViewModel.class);

@@ -77,7 +77,7 @@ public class LandscapePart {
         public LandscapeView invoke() {
             LandscapeView landscapeView = getViewOrNull();
             if (landscapeView == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return landscapeView;
         }
@@ -146,7 +146,7 @@ public class LandscapePart {
             LandscapePart parentPart = this.parent;
             DisplayObjectContainer dobC = parentPart == null ? null : parentPart.getContainer();
             if (dobC == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             dobC.addChildAt(so, 0);
             this.screenTextureObject = so;
@@ -181,7 +181,7 @@ public class LandscapePart {
      */
     private final void detachDob() {
         DisplayObject dob = this.dob;
-        if (dob==null) throw new IllegalStateException("Required value was null.".toString());
+        if (dob==null) throw new IllegalStateException("Required value was null.");
         doDetachDob();
         PointF point = this.initialLocation;
         if (point != null) {
@@ -197,7 +197,7 @@ public class LandscapePart {
             return;
         }
         LandscapePart parentPart = this.parent;
-        if (parentPart==null) throw new IllegalStateException("Required value was null.".toString());
+        if (parentPart==null) throw new IllegalStateException("Required value was null.");
         DisplayObjectContainer stageDobC = parentPart.getContainer();
         DisplayObject dob = DisplayObjectUtil.INSTANCE.findChildByPath(stageDobC, path);
         if (dob != null) dob.setVisible(false);
@@ -282,7 +282,7 @@ public class LandscapePart {
     public DisplayObject buildDobForKey(String key) {
         LandscapePart landscapePart = this.parent;
         if (landscapePart == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return landscapePart.buildDobForKey(key);
     }
@@ -361,7 +361,7 @@ public class LandscapePart {
         }
         LandscapePart parentPart = this.parent;
         DisplayObjectContainer dobC = parentPart == null ? null : parentPart.getContainer();
-        if (dobC==null) throw new IllegalStateException("Required value was null.".toString());
+        if (dobC==null) throw new IllegalStateException("Required value was null.");
         String childPath;
 
         if (StringsKt.indexOf(path, "/", 0, false) != -1) {
@@ -415,7 +415,7 @@ public class LandscapePart {
             if (child == null) {
                 child = doCreateDob();
                 if (child == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 this.createdDob = child;
             }
@@ -460,7 +460,7 @@ public class LandscapePart {
         // must be taken after the dob is positioned.
         setInitialLocation(child.getX(), child.getY());
         DisplayObject displayObject = this.dob;
-        if (displayObject == null) throw new IllegalStateException("Required value was null.".toString());
+        if (displayObject == null) throw new IllegalStateException("Required value was null.");
         this.initialHeight = DisplayObjectUtil.INSTANCE.getDobHeight(displayObject);
     }
 
@@ -583,7 +583,7 @@ public class LandscapePart {
 
         if (dob == null) {
             LandscapePart parentPart = this.parent;
-            if (parentPart == null) throw new IllegalStateException("Required value was null.".toString());
+            if (parentPart == null) throw new IllegalStateException("Required value was null.");
             dob = parentPart.getContainer();
         }
             if (dob instanceof DisplayObjectContainer) {
@@ -617,7 +617,7 @@ public class LandscapePart {
         if (this.customContainer == null) {
             LandscapePart parentPart = this.parent;
             if (parentPart == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             if (!parentPart.getHasCustomContainer()) {
                 return false;
@@ -657,14 +657,14 @@ public class LandscapePart {
 
     public final SoundManager getSoundManager() {
         SoundManager soundManager = getLandscape().getContext().soundManager;
-        if (soundManager == null) throw new IllegalStateException("Required value was null.".toString());
+        if (soundManager == null) throw new IllegalStateException("Required value was null.");
         return soundManager;
     }
 
     public final Stage getStage() {
         Stage stage = getLandscape().getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return stage;
     }
@@ -725,7 +725,7 @@ public class LandscapePart {
         }
         if (this.landscape == null) {
             LandscapePart landscapePart = this.parent;
-            if (landscapePart == null) throw new IllegalStateException("Required value was null.".toString());
+            if (landscapePart == null) throw new IllegalStateException("Required value was null.");
             setLandscape(landscapePart.getLandscape());
         }
         this.isInitialized = true;
@@ -946,7 +946,7 @@ public class LandscapePart {
         // part with distance 5 under a root with 20 uses 5, and a part with NaN under it uses 20.
         while (Float.isNaN(v) && part != root) {
             part = part.parent;
-            if (part == null) throw new IllegalStateException("Required value was null.".toString());
+            if (part == null) throw new IllegalStateException("Required value was null.");
             v = part.getParallaxDistance();
         }
         this.dobParallaxDistance = v;
@@ -1078,7 +1078,7 @@ public class LandscapePart {
         if (visible) {
             LandscapePart parentPart = this.parent;
             if (parentPart == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             if (parentPart.isAttached) {
                 attach();
@@ -1134,7 +1134,7 @@ public class LandscapePart {
         startShallow();
         LandscapePart parent = this.parent;
         if (parent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (parent.isAttached) {
             if (this.isVisible) {

@@ -84,7 +84,7 @@ public class LandscapeView extends LandscapePart {
         if (info == null) {
             LandscapeInfo landscapeInfo = landscape.getInfo();
             if (landscapeInfo == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             info = landscapeInfo.getDefaultView();
         }
@@ -116,7 +116,7 @@ public class LandscapeView extends LandscapePart {
     public final SkyModel getSkyModel() {
         ClassicSkyPart sky = this.skyPart;
         if (sky == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return sky.getSkyView().getModel();
     }
@@ -173,7 +173,7 @@ public class LandscapeView extends LandscapePart {
     public final ScaleTransform getProjector() {
         ScaleTransform p = this.projector;
         if (p == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return p;
     }

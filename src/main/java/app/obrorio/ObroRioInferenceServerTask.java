@@ -167,7 +167,7 @@ public final class ObroRioInferenceServerTask extends ParentTask {
         ServerInferenceParams params = inferenceStatus == null ? null : inferenceStatus.getParams();
         // Polling needs params from the last status; doInit seeds them when resuming.
         if (params == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         DownloadObroRioTask downloadObroRioTask = new DownloadObroRioTask(params);
         this.downloadTask = downloadObroRioTask;
@@ -175,7 +175,7 @@ public final class ObroRioInferenceServerTask extends ParentTask {
         downloadObroRioTask.onFinishSignal.add((e) -> {
             ResultTask<InferenceResult> downloadTask = ObroRioInferenceServerTask.getDownloadTask(this);
             if (downloadTask == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             ObroRioInferenceServerTask.forwardDownloadResult(this, downloadTask.getResult());
@@ -193,7 +193,7 @@ public final class ObroRioInferenceServerTask extends ParentTask {
 
         byte[] bytes = photoBytes;
         if (bytes == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         UploadPhotoTask upload = new UploadPhotoTask(bytes);
         upload.onFinishSignal.add((e) -> {
@@ -256,7 +256,7 @@ public final class ObroRioInferenceServerTask extends ParentTask {
         } else if (taskParams != null) {
             ServerInferenceParams params = this.taskParams;
             if (params == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             // A synthetic status lets the resume path reuse submitDownloadMaskTask.

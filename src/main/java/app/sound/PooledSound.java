@@ -170,7 +170,7 @@ public final class PooledSound {
         try {
             String path = this.path;
             if (path == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             assetFileDescriptor = assets.openFd(soundManager.getAssetsPath() + '/' + path);

@@ -95,7 +95,7 @@ public class BitmapTexture extends BaseTexture {
             this.resourceLocator = null;
             return;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
@@ -156,7 +156,7 @@ public class BitmapTexture extends BaseTexture {
             setBitmap(source);
             return;
         }
-        throw new IllegalStateException("path is null".toString());
+        throw new IllegalStateException("path is null");
     }
 
     public final void setRsBitmapAndResetPath(BitmapData buffer) {
@@ -263,7 +263,7 @@ public class BitmapTexture extends BaseTexture {
                     if (name != null) {
                         bitmap.release(name);
                     } else {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                 } else {
                     String path = this.path;

@@ -156,9 +156,9 @@ public final class SmoothGradientCover extends GlDisplayObject {
                 GLES20.glDisableVertexAttribArray(0);
                 return;
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     private final FloatBuffer getVertexBuffer() {

@@ -76,7 +76,7 @@ public final class WaitScreenController {
                     scheduleFadeOut();
                     return;
                 }
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         };
         watcherTask.onStartSignal.add(watcherStartListener);
@@ -96,7 +96,7 @@ public final class WaitScreenController {
                     task.onFinishSignal.add(new RemoveFinishListener(task));
                     return;
                 }
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         };
     }
@@ -132,7 +132,7 @@ public final class WaitScreenController {
             queue.add(new ScheduleDisposeTask(queue, this));
             return;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     private final void onStart() {

@@ -55,7 +55,7 @@ public final class ProviderSelection {
         // Keys here are only ever "current" and "forecast", the same keys that writeTo emits.
         this.providerIds = new HashMap<>();
         if (firstHomeId == null) {
-            throw new IllegalStateException("firstHomeId is null".toString());
+            throw new IllegalStateException("firstHomeId is null");
         }
         this.host = host;
         this.firstHomeId = firstHomeId;
@@ -107,7 +107,7 @@ public final class ProviderSelection {
         Intrinsics.checkNotNullParameter(map, "map");
         String firstHomeId = this.firstHomeId;
         if (firstHomeId == null) {
-            throw new IllegalStateException("myFirstHomeId is null".toString());
+            throw new IllegalStateException("myFirstHomeId is null");
         }
         JsonUtils.putString(map, "firstHomeId", firstHomeId);
         JsonUtils.putString(map, "currentProviderId", this.providerIds.get("current"));

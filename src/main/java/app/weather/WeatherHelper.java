@@ -26,7 +26,7 @@ public final class WeatherHelper {
         Intrinsics.checkNotNullParameter(intervals, "intervals");
         ForecastInterval forecastInterval = null;
         if (!(!intervals.isEmpty())) {
-            throw new IllegalStateException("List empty".toString());
+            throw new IllegalStateException("List empty");
         }
         // A single interval is returned unchanged without scoring.
         if (intervals.size() == 1) {

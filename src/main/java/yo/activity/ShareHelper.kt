@@ -68,7 +68,7 @@ class ShareHelper(private val fragment: MainFragment) {
             val title = ErrorStrings.get("YoWindow Weather") + ": " + info.getName()
             // A failed or errored link task is not fatal: it was added as optional, so the body
             // falls back to the download URL; a successful task must carry a short link.
-            val link = task.dynamicLinkTask?.let { if (it.isSuccess) it.shortLink ?: throw IllegalStateException("Required value was null.".toString()) else DebugConfig.downloadUrl } ?: DebugConfig.downloadUrl
+            val link = task.dynamicLinkTask?.let { if (it.isSuccess) it.shortLink ?: throw IllegalStateException("Required value was null.") else DebugConfig.downloadUrl } ?: DebugConfig.downloadUrl
             val body = description + "\n" + ErrorStrings.get("Download YoWindow Weather") + " " + link
             val imageUri = checkNotNull(task.screenshotTask.imageUri)
             startShareIntent(imageUri, title, body)
@@ -458,14 +458,14 @@ class ShareHelper(private val fragment: MainFragment) {
         }
 
         private fun handleBitmap(bitmap: Bitmap) {
-            val activity = fragment.activity ?: throw IllegalStateException("Required value was null.".toString())
+            val activity = fragment.activity ?: throw IllegalStateException("Required value was null.")
             var dir = activity.externalCacheDir
 
             if (dir == null) {
                 dir = activity.cacheDir
             }
             if (dir == null) {
-                throw IllegalStateException("Required value was null.".toString())
+                throw IllegalStateException("Required value was null.")
             }
 
             // A single fixed file name means each screenshot overwrites the previous one; the
@@ -518,7 +518,7 @@ class ShareHelper(private val fragment: MainFragment) {
         init {
             val landscapeId = info.id
             if (landscapeId == null) {
-                throw IllegalStateException("Required value was null.".toString())
+                throw IllegalStateException("Required value was null.")
             }
             this.landscapeId = landscapeId
             linkTask = createLinkTask(landscapeId)

@@ -29,7 +29,7 @@ public final class ClientIdLoader extends Task2 {
 
         if (task.isSuccessful()) {
             Object v = task.getResult();
-            if (v == null) throw new IllegalStateException("Required value was null.".toString());
+            if (v == null) throw new IllegalStateException("Required value was null.");
 
             saveClientId(AnalyticsFixer.INSTANCE.sanitize((String)v));
         } else {

@@ -235,7 +235,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     private final OneTimeWorkRequest createFileRequest(String fileName) {
         String landscapeId = this.landscapeShortId;
         if (landscapeId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             File dir = new File(LandscapeUrls.getLocalPath(landscapeId));
             String url = LandscapeUrls.getFileUrl(landscapeId, fileName);
@@ -265,7 +265,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
         RandomLandscapeScheduler scheduler = Host.getInstance().getDataStore().getRandomScheduler();
         String landscapeId = this.landscapeShortId;
         if (landscapeId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String landscapeWebUrl = LandscapeUrls.getLandscapeWebUrl(landscapeId);
         // The landscape is marked downloaded before its image files are fetched, because they are

@@ -26,7 +26,7 @@ public final class FileDownloadListener implements Task2.OnFinishCallback {
         if (this.task.isSuccess()) {
             File file = this.task.getFile();
             if (file == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else {
                 DownloadRandomLandscapeWorker.loadManifestFile(this.worker, file);
             }

@@ -28,7 +28,7 @@ public final class ManifestLoadListener implements LibEventListener<LibEvent> {
             // A successful load must yield a manifest; null throws rather than enqueueing nothing.
             LandscapeManifest manifest = this.task.getResult();
             if (manifest == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else {
                 DownloadRandomLandscapeWorker.onManifestLoaded(this.worker, manifest);
             }

@@ -126,7 +126,7 @@ public final class RandomLandscapeScheduler {
      */
     private final void scheduleTimer(long delayMs) {
         if (!this.seen) {
-            throw new IllegalStateException("current is not seen yet".toString());
+            throw new IllegalStateException("current is not seen yet");
         }
         this.timer.setDelay(delayMs);
         this.timer.reset();
@@ -455,7 +455,7 @@ public final class RandomLandscapeScheduler {
     public final void advanceToNext() {
         AndroidApp.Companion.geti().assertThread();
         if (!seen) {
-            throw new IllegalStateException("current is not seen yet".toString());
+            throw new IllegalStateException("current is not seen yet");
         }
 
         // Removing before adding moves a repeated id to the end instead of duplicating it. The

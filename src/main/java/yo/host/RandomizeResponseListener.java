@@ -29,7 +29,7 @@ public final class RandomizeResponseListener implements Task2.OnFinishCallback {
         if (this.task.isSuccess()) {
             JsonElement json = this.task.getJson();
             if (json == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else {
                 // The response must be a JSON object; the id is read as a string field.
                 String shortId = JsonUtils.getString(JsonElementKt.getJsonObject(json), "id");

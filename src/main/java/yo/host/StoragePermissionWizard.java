@@ -93,7 +93,7 @@ public final class StoragePermissionWizard {
                     
                     Uri resultData = resultIntent.getData();
                     if (resultData == null) {
-						throw new IllegalStateException("Required value was null.".toString());
+						throw new IllegalStateException("Required value was null.");
 					}
                     
                     storage.initializeWithUri(resultData);

@@ -60,7 +60,7 @@ public final class HorseLandscape extends Landscape {
     private final void preloadLightening(final Runnable runnable) {
         ClassicSkyPart skyPart = getView().skyPart;
         if (skyPart == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LighteningBox lightening = skyPart.getSkyView().lightening;
         if (lightening.isPreloaded()) {
@@ -97,7 +97,7 @@ public final class HorseLandscape extends Landscape {
         if (lighteningCreated) return;
         ClassicSkyPart skyPart = getView().skyPart;
         if (skyPart == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         ClassicSky skyView = skyPart.getSkyView();
         LighteningBox box = skyView.lightening;
@@ -138,7 +138,7 @@ public final class HorseLandscape extends Landscape {
     private final void removeLightenings() {
         ClassicSkyPart skyPart = getView().skyPart;
         if (skyPart == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         skyPart.getSkyView().lightening.removeChildren();
     }

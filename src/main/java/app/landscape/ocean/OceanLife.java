@@ -264,7 +264,7 @@ public final class OceanLife extends LandscapePart {
             spriteTreeDiskLoadTask.setOnFinishCallbackFun(new SpriteTreeLoadCallback(spriteTreeDiskLoadTask, this));
             return spriteTreeDiskLoadTask;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     @Override
@@ -361,7 +361,7 @@ public final class OceanLife extends LandscapePart {
             long time = ticker.getTime();
             Long nextTime = this.nextEventTimes.get(key);
             if (nextTime == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else if (time >= nextTime.longValue()) {
                 // spawnBoat reschedules the name itself, so a due boat spawns only once per
                 // elapsed interval.
@@ -374,7 +374,7 @@ public final class OceanLife extends LandscapePart {
             long time = ticker.getTime();
             Long nextTime = this.nextEventTimes.get(key);
             if (nextTime == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else if (time >= nextTime.longValue()) {
                 spawnAnimalInstance(key, value);
                 float delay = spawnAnimal(key, value);

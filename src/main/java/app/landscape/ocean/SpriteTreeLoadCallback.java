@@ -36,7 +36,7 @@ final class SpriteTreeLoadCallback extends Lambda implements Function1 {
                 oceanLife.setSpriteTree(spriteTree);
             } else {
                 // A load that succeeded but produced no tree is treated as an error.
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
     }

@@ -150,7 +150,7 @@ public class BlurFragment extends PreviewFragment {
     private final View getRootView() {
         View view = getView();
         if (view == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return view;
     }
@@ -164,7 +164,7 @@ public class BlurFragment extends PreviewFragment {
         showProgress();
         // Only one full-size load may be in flight; a second call while loading fails this check.
         if (this.loader != null) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         LandscapeFileLoadTask landscapeFileLoadTask = new LandscapeFileLoadTask(getPhotoData().landscapeInfo.getDefaultView());
         landscapeFileLoadTask.onFinishSignal.add(event -> {
@@ -263,7 +263,7 @@ public class BlurFragment extends PreviewFragment {
             // In debug builds the copy must print the same as the source manifest before it is
             // edited.
             if (Flags.debug && !manifest.toString().equals(copy.toString())) {
-                throw new IllegalStateException("manifests mismatch".toString());
+                throw new IllegalStateException("manifests mismatch");
             }
             LandscapeViewManifest defaultView = copy.getDefaultView();
             // The cast truncates, so a radius under 2 is stored as no blur. The raw 0..1 slider

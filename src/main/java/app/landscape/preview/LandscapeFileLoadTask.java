@@ -71,7 +71,7 @@ public final class LandscapeFileLoadTask extends ThreadTask {
         try {
             if (!isContentSource() && !isAssetsSource()) {
                 String path = getLandscapeInfo().getLocalPath();
-                if (path == null) throw new IllegalStateException("Required value was null.".toString());
+                if (path == null) throw new IllegalStateException("Required value was null.");
                 File file = new File(path);
                 if (file.isFile()) {
                     if (!file.exists()) {
@@ -274,7 +274,7 @@ public final class LandscapeFileLoadTask extends ThreadTask {
 
                 Bitmap loadedPhoto = photo;
                 if (loadedPhoto == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 // Rotation 0 is passed because readPhoto has already rotated the photo.
                 mask = readMask(loadedPhoto, 0);
@@ -348,7 +348,7 @@ public final class LandscapeFileLoadTask extends ThreadTask {
             int maskHeight = boundsOptions.outHeight;
             fisMask = this.resetStream(fisMask, fileName);
             if (fisMask == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();

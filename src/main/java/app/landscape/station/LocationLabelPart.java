@@ -31,7 +31,7 @@ public final class LocationLabelPart extends StaticObjectPart {
       UiTheme theme = this.getStage().getUiManager().getTheme();
       // A stage without a theme is treated as an error.
       if (theme == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          FontSpec fontStyle = theme.getMediumFontStyle();
          this.label = new TextSprite(fontStyle);

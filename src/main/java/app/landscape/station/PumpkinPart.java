@@ -30,7 +30,7 @@ public final class PumpkinPart extends LandscapePart {
    private final void addContent() {
       // Requires the town landscape's projector to exist before placing anything.
       if (((TownLandscape)this.getView().getLandscape()).getView().getProjector() == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          float worldZ = 790.0F * this.getVectorScale();
          Pumpkin pumpkin = this.createPumpkin();

@@ -106,7 +106,7 @@ public final class ObroRioInferenceTask extends ParentTask {
 		DebugLog.d("ObroRioInferenceTask", "submitPreparePhotoTask");
 		ImageStreamProvider photoStreamProvider = this.photoStreamProvider;
 		if (photoStreamProvider == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		PreparePhotoForInferenceTask prepareTask = new PreparePhotoForInferenceTask(photoStreamProvider, this.maxSize);
 		prepareTask.onFinishSignal.add(new Function1<LibEvent, Unit>() {
@@ -122,7 +122,7 @@ public final class ObroRioInferenceTask extends ParentTask {
 	private final void submitInferenceFromParams() {
 		ServerInferenceParams params = this.serverParams;
 		if (params == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		ObroRioInferenceServerTask task = new ObroRioInferenceServerTask(params);
 		task.onFinishSignal.addOnce( new ServerInferenceListener(task, this));

@@ -151,7 +151,7 @@ public final class CloudSheet extends CloudSheet2 {
                 this.layers[1].updateUv(currentTime);
                 ShaderProgram program = this.shader;
                 if (program == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 } else {
                     program.use();
                     program.setMatrix4("uMVMatrix", matrix, 1);

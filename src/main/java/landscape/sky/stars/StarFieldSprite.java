@@ -213,7 +213,7 @@ public final class StarFieldSprite extends StarSheetBase {
         getTexture().bind(0);
         ShaderProgram shader = this.shader;
         if (shader == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         shader.use();
         shader.setMatrix4("uMVMatrix", transform, 1);

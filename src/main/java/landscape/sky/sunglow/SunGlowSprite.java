@@ -54,7 +54,7 @@ public final class SunGlowSprite extends DisplayObjectContainer {
         // The listener is only registered while on stage, so a null stage here breaks that
         // pairing.
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         LandscapeContext landscapeContext = this.landscapeView.getContext();

@@ -48,7 +48,7 @@ public final class GuideController {
 				landscape.getEventBox().setEnabled(true);
 				Game game = GuideController.this.getGame();
 				if (game == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				} else {
 					// Disposal waits for the game's own later run, so it is not torn down inside
 					// its finish callback.
@@ -212,7 +212,7 @@ public final class GuideController {
 		guide.app.getView().getScreen().removeGame();
 		Game games = guide.getGame();
 		if (games == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else {
 			games.dispose();
 			guide.game = null;

@@ -123,7 +123,7 @@ public final class AntennaButton extends ButtonWidget {
       } else {
          // doInit must only run once the button is on a stage, because its size depends on the
          // stage UI scale.
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
    }
 

@@ -77,7 +77,7 @@ public final class UndoButtonController {
       this.currentX = Float.NaN;
       Stage stage = host.getStage();
       if (stage == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          UiManager uiManager = stage.getUiManager();
          this.host = host;
@@ -88,7 +88,7 @@ public final class UndoButtonController {
          button.init();
          UiTheme fonts = uiManager.getFonts();
          if (fonts == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             button.ensureLabel().setFontStyle(fonts.getSmallFontStyle());
             button.setHudReadConflict(host.getHudReadConflict());
@@ -146,7 +146,7 @@ public final class UndoButtonController {
          int orientation = stage.getOrientation();
          LandscapeInfo info = landscape.getInfo();
          if (info == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             LandscapeInfo mainInfo = info.getMainInfo();
             // Only the transform of the current orientation is cleared; the other orientation
@@ -166,7 +166,7 @@ public final class UndoButtonController {
             this.updateVisibility();
          }
       } else {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
    }
 
@@ -298,7 +298,7 @@ public final class UndoButtonController {
    private final void restoreView() {
       TextLabel label = this.view.getLabel();
       if (label == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          label.setText(ErrorStrings.get("Restore view"));
          this.view.invalidate();

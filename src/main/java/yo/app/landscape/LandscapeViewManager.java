@@ -119,7 +119,7 @@ public class LandscapeViewManager {
 	public final AndroidYoStage getStage() {
 		AndroidYoStage stage = this.getStageOrNull();
 		if (stage == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		return stage;
 	}

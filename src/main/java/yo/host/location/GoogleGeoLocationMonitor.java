@@ -208,7 +208,7 @@ public final class GoogleGeoLocationMonitor extends GeoLocationMonitor {
             }
             return;
         }
-        throw new IllegalStateException("location updates already running".toString());
+        throw new IllegalStateException("location updates already running");
     }
 
     private void stopLocationUpdates() {
@@ -224,6 +224,6 @@ public final class GoogleGeoLocationMonitor extends GeoLocationMonitor {
             return;
         }
         // Stopping when not running throws, so pause and stop must be paired with start.
-        throw new IllegalStateException("location updates are not running".toString());
+        throw new IllegalStateException("location updates are not running");
     }
 }

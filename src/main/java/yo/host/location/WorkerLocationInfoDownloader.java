@@ -22,7 +22,7 @@ public final class WorkerLocationInfoDownloader extends GeoLocationSource {
         // Throws when a download is already running for an attached location, so only one request
         // is pending at a time.
         if (!!isAvailable()) {
-            throw new IllegalStateException("WorkerLocationInfoDownloader is pending".toString());
+            throw new IllegalStateException("WorkerLocationInfoDownloader is pending");
         }
         this.location = location;
         // The location is stored before enqueueing, so isAvailable reports true as soon as the

@@ -67,7 +67,7 @@ public final class LocationsMigrationTask extends BackgroundTask<Object> {
             if (locationArray == null) {
                 // doNeed has already checked the array, so it is missing here only if the options
                 // changed between the two reads.
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             List<LocationRecord> tmpList = new ArrayList<>();
             int length = locationArray.length();

@@ -112,11 +112,11 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         Data inputData = this.params.getInputData();
         String id = inputData.getString("resolvedId");
         if (id == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String clientItem = inputData.getString("clientItem");
         if (clientItem == null) {
-            throw new IllegalStateException("clientItem missing".toString());
+            throw new IllegalStateException("clientItem missing");
         }
         GeoLocation location = new GeoLocation(id);
         location.selected = Host.getInstance().getBootState().isBackgroundState();

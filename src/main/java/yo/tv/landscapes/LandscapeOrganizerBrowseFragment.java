@@ -94,7 +94,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         Logger.log("LandscapeOrganizerBrowseFragment", "onCreate");
         FragmentActivity activity = this.getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         this.setTitle(ErrorStrings.translate("Landscapes"));
@@ -191,7 +191,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         // Launch arguments are required, so a fragment created without them fails here.
         Bundle arguments = this.getArguments();
         if (arguments == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         vm.onViewCreated(arguments, savedInstanceState);
 
@@ -281,7 +281,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
         this.setAdapter(this.createRowsAdapter());
         ObjectAdapter current = this.getAdapter();
         if (current == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         ArrayObjectAdapter adapter = (ArrayObjectAdapter) current;
 
@@ -326,7 +326,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
             Intent intent = new Intent(this.getContext(), LandscapeCardActivity.class);
             Bundle extras = state.extras;
             if (extras == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             intent.putExtras(extras);
             this.startActivityForResult(intent, state.actionId);
@@ -361,7 +361,7 @@ public final class LandscapeOrganizerBrowseFragment extends BrowseSupportFragmen
     private final void showAlert(AlertMessage alert) {
         FragmentActivity activity = this.getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         LandscapeDialogBuilder builder = new LandscapeDialogBuilder(activity);

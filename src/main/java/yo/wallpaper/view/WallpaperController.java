@@ -45,7 +45,7 @@ public final class WallpaperController {
 		Stage stage = this.getStage();
 		WallpaperViewBase screen;
 		if(stage == null) {
-			throw (new IllegalStateException("Required value was null.".toString()));
+			throw (new IllegalStateException("Required value was null."));
 		} else {
 			screen = this.getScreen();
 			screen.setSize(stage.getWidth(), stage.getHeight());
@@ -62,7 +62,7 @@ public final class WallpaperController {
         this.getLandscapeController().attachLandscape(landscape);
         Stage stage = this.getStage();
 		if(stage == null) {
-			throw (new IllegalStateException("Required value was null.".toString()));
+			throw (new IllegalStateException("Required value was null."));
 		} else {
 			WallpaperViewBase screen;
 			if(AppConfig.useClassicView) {
@@ -101,7 +101,7 @@ public final class WallpaperController {
 			this.getScreen().dispose();
 			Stage stage = this.getStage();
 			if(stage == null) {
-				throw (new IllegalStateException("Required value was null.".toString()));
+				throw (new IllegalStateException("Required value was null."));
 			}
 
 			stage.onResize.remove(this.resizeListener);

@@ -40,7 +40,7 @@ public final class WallpaperLandscapeController extends LandscapeController {
         Stage stage = engine.getView().getStage();
         // The stage must exist when the controller is created, otherwise construction fails.
         if (stage == null) {
-            String message = "Required value was null.".toString();
+            String message = "Required value was null.";
             throw new IllegalStateException(message);
         }
 
@@ -83,7 +83,7 @@ public final class WallpaperLandscapeController extends LandscapeController {
         if (landscape.isInitialised()) {
             LandscapeInfo info = landscape.getInfo();
             if (info == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             // Only native landscapes receive the pan ratio; a render is still requested for every
             // call.

@@ -115,7 +115,7 @@ public abstract class WallpaperViewBase extends Box {
         Stage stage = getStage();
         // The view must already be on a stage here, otherwise setup fails.
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         UiSchemeController uiSchemeController = new UiSchemeController(stage.getUiManager(), landscapeHost);
@@ -272,7 +272,7 @@ public abstract class WallpaperViewBase extends Box {
         }
         LandscapeInfo landscapeInfo = landscape.getInfo();
         if (landscapeInfo == null) {
-            String message = "Required value was null.".toString();
+            String message = "Required value was null.";
             throw new IllegalStateException(message);
         }
         String id = landscapeInfo.getId();

@@ -66,7 +66,7 @@ public final class ThunderBolt {
 				if (soundScript != null) {
 					if (soundName == null) {
 						// A sound script with no sample name is treated as a setup error.
-						throw new IllegalStateException("Required value was null.".toString());
+						throw new IllegalStateException("Required value was null.");
 					}
 					soundScript.startSound(soundName, ThunderBolt.this.getDecay(), ThunderBolt.this.getOffset(), 0);
 				}

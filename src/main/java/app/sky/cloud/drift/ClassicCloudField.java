@@ -117,11 +117,11 @@ public final class ClassicCloudField extends Box {
             for(idx = maxCount - midCount; i < size; ++i) {
                 Cloud item = activeClouds.get(i);
                 if (item == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 if (!clouds.contains(item)) {
-                    throw new IllegalStateException("cloud is missing in myClouds".toString());
+                    throw new IllegalStateException("cloud is missing in myClouds");
                 }
 
                 // Fully opaque clouds no longer fade, so they leave the active list; i and size
@@ -141,7 +141,7 @@ public final class ClassicCloudField extends Box {
             for(size = activeClouds.size(); i < size && removedCount != 0; ++i) {
                 Cloud removed = activeClouds.remove(activeClouds.size() - 1);
                 if (removed == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 if (!clouds.contains(removed)) {
@@ -282,7 +282,7 @@ public final class ClassicCloudField extends Box {
         for(int count = activeClouds.size(); i < count; ++i) {
             Cloud cloud = this.activeClouds.get(i);
             if (cloud == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             cloud.setAlpha(alpha);

@@ -88,7 +88,7 @@ public final class CloudSky extends SkyChildLayer {
         float insetTop;
         if (mode1Active) {
             if (cloudMode == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             CloudTemplate tpl = this.getTemplate(cloudMode);
@@ -105,7 +105,7 @@ public final class CloudSky extends SkyChildLayer {
         float densitySecondary;
         if (mode2Active) {
             if (cloudModeSecondary == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             CloudTemplate tpl = this.getTemplate(cloudModeSecondary);

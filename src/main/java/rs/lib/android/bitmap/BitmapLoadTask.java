@@ -153,7 +153,7 @@ public final class BitmapLoadTask extends Task2 {
 			}
 			String path = this.path;
 			if (path == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 			// plain relative paths are read from the assets
 			boolean isAssetPath = !StringsKt.contains(path, "://", false) && !StringsKt.startsWith(path, "/", false);
@@ -334,7 +334,7 @@ public final class BitmapLoadTask extends Task2 {
 		}
 		String path = this.path;
 		if (path == null){
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		return path;
 	}

@@ -240,7 +240,7 @@ public final class BitmapManager {
 				if (bm == null) {
 					// item.getBitmap() is not set yet at this point, so with logging on this
 					// always throws; the entry is then left in the map.
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 				Logger.logInfo("bitmap released " + bm.width + 'x' + bm.height + ", " + ((bm.width * bm.height) * 4) / 1000 / 1000 + " MB, key=" + key);
 			}
@@ -259,7 +259,7 @@ public final class BitmapManager {
 		}
 		BitmapItem item = items.get(key);
 		 if (item == null) {
-			 throw new IllegalStateException("Required value was null.".toString());
+			 throw new IllegalStateException("Required value was null.");
 		}
 		item.setTask(task);
 	}

@@ -85,7 +85,7 @@ public final class Animator extends Animation2 {
         repeatMode = 1;
         interpolator = defaultInterpolator;
         ThreadController stage = PlatformKt.getPlatformFactory();
-        if (stage == null) throw new IllegalStateException("Required value was null.".toString());
+        if (stage == null) throw new IllegalStateException("Required value was null.");
         this.stage = stage;
         this.target = target;
 
@@ -103,7 +103,7 @@ public final class Animator extends Animation2 {
     private final void stopTicking() {
         EventFlow eventFlow = this.stage.getTicker();
         if (eventFlow == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         TickFunction f = new TickFunction(this);
         eventFlow.remove(f);
@@ -168,7 +168,7 @@ public final class Animator extends Animation2 {
         }
         EventFlow eventFlow = stage.getTicker();
         if (eventFlow == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         StartTickFunction f = new StartTickFunction(this);
         eventFlow.add(f);
@@ -217,7 +217,7 @@ public final class Animator extends Animation2 {
         this.progress = interpolator.getInterpolation(ratio);
         PropertyValuesHolder driver = this.driver;
         if (driver == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         driver.calculateValue(this.progress);
         driver.setAnimatedValue(target);
@@ -241,11 +241,11 @@ public final class Animator extends Animation2 {
         if (!valid) {
             PropertyValuesHolder driver = this.driver;
             if (driver == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             Object target = this.target;
             if (target == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             driver.setupStartValue(target);
             driver.init();

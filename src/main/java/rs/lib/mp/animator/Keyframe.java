@@ -83,7 +83,7 @@ abstract public class Keyframe {
                 // This cannot be null here, because hasValue() was just derived from the same
                 // field.
                 if (current == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 type = Reflection.getOrCreateKotlinClass(current.getClass());

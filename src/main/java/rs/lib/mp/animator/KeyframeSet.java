@@ -45,7 +45,7 @@ public class KeyframeSet {
     public Object getValue(float fraction) {
         Evaluator evaluator = this.evaluator;
         if (evaluator == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             // With exactly two keyframes, fraction is passed to the evaluator as is. The keyframe
             // fractions are assumed to be 0 and 1.

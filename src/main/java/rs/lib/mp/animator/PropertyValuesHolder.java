@@ -95,7 +95,7 @@ public class PropertyValuesHolder {
     public final void calculateValue(float fraction) {
         KeyframeSet keyframes = this.keyframes;
         if (keyframes == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.animatedValue = keyframes.getValue(fraction);
     }

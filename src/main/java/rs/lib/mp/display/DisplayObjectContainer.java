@@ -111,7 +111,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	public final DisplayObject getChildByName(String name) {
 		DisplayObject child = getChildByNameOrNull(name);
 		if (child != null) return child;
-		throw new IllegalStateException("Required value was null.".toString());
+		throw new IllegalStateException("Required value was null.");
 	}
 
 	public final DisplayObject getChildByNameOrNull(String name) {

@@ -36,7 +36,7 @@ public abstract class GlDisplayObject extends DisplayObject {
 		// allocated per frame.
 		if (viewTransform != null) {
 			float[] tempTransform = this.tempTransform;
-			if (viewTransform == null) throw new IllegalStateException("Required value was null.".toString());
+			if (viewTransform == null) throw new IllegalStateException("Required value was null.");
 
 			tempTransform[0] = viewTransform[0] * worldTransform[0] + viewTransform[1] * worldTransform[3];
 			tempTransform[1] = viewTransform[0] * worldTransform[1] + viewTransform[1] * worldTransform[4];

@@ -18,7 +18,7 @@ public class Quad extends TextureSprite {
         // Height is the y range of the four vertices, from the odd slots of the x,y array.
         // Example: y values 0,0,10,10 give 10. The array must exist.
         float[] vertices = getVertices();
-        if (vertices == null) throw new IllegalStateException("Required value was null.".toString());
+        if (vertices == null) throw new IllegalStateException("Required value was null.");
         float i = MathUtils.INSTANCE.min4(vertices[1], vertices[3], vertices[5], vertices[7]);
         float j = MathUtils.INSTANCE.max4(vertices[1], vertices[3], vertices[5], vertices[7]);
         return j - i;
@@ -28,7 +28,7 @@ public class Quad extends TextureSprite {
     public float getWidth() {
         // Width is the x range taken from the even slots.
         float[] vertices = getVertices();
-        if (vertices == null) throw new IllegalStateException("Required value was null.".toString());
+        if (vertices == null) throw new IllegalStateException("Required value was null.");
         float i = MathUtils.INSTANCE.min4(vertices[0], vertices[2], vertices[4], vertices[6]);
         float j = MathUtils.INSTANCE.max4(vertices[0], vertices[2], vertices[4], vertices[6]);
         return j - i;

@@ -55,7 +55,7 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
     private final void updateRenderTexture() {
         Stage stage = getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Renderer renderer = stage.getRenderer();
         TextureManager textureManager = renderer.getTicker();
@@ -106,7 +106,7 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
         super.doStageAdded();
         Stage stage = getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Renderer renderer = stage.getRenderer();
         final class RefreshAction extends Lambda implements Function0 {
@@ -155,7 +155,7 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
     protected void doStageRemoved() {
         Stage stage = getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         final class ResizeRemovedListener extends FunctionReferenceImpl implements Function1 {
             ResizeRemovedListener(ScreenTextureObject target) {
@@ -209,11 +209,11 @@ public final class ScreenTextureObject extends DisplayObjectContainer {
     public final void renderContent(Renderer renderer) {
         DisplayObject content = this.content;
         if (content == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         TextureRenderer textureRenderer = this.renderTarget;
         if (textureRenderer == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         textureRenderer.bind();
         textureRenderer.attachTexture(0, getRenderTexture(), true);

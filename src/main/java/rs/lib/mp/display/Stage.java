@@ -315,7 +315,7 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 			// Throws when the calling thread has no stage; use hasInstance to check first.
 			Stage stage = current();
 			if (stage != null) return stage;
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 
 		public final Stage getThreadInstance() {

@@ -126,7 +126,7 @@ public class TextureSprite extends DisplayObjectContainer implements Sized {
 
     public final TextureRegion getSubTexture() {
         TextureRegion subTexture = this.subTextureOrNull;
-        if (subTexture == null) throw new IllegalStateException("Required value was null.".toString());
+        if (subTexture == null) throw new IllegalStateException("Required value was null.");
         return subTexture;
     }
 

@@ -34,7 +34,7 @@ public final class FbChildIndex {
                 for (int i = 0; i < count; i++) {
                     FbDob child = dob.getChildDob(i);
                     if (child == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     // Children that carry a parent id are left out of the index.
                     if (child.getParentId() != null) {
@@ -44,7 +44,7 @@ public final class FbChildIndex {
                     // A root child without a name stops indexing with an exception instead of
                     // being skipped.
                     if (name == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     // With duplicate names the later child replaces the earlier one.
                     result.put(name, child);

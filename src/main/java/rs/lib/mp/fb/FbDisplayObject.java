@@ -69,7 +69,7 @@ public final class FbDisplayObject extends FbDob {
             NativeInfo info = nativeDob.baseInfo();
             // Holds only if the second read disagrees with the first.
             if (info == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return new FbInfoImpl(info);
         }

@@ -98,7 +98,7 @@ public final class FileUtils {
             try {
                 File dir = dstFile.getParentFile();
                 if (dir == null) {
-                    throw (new IllegalStateException("Required value was null.".toString()));
+                    throw (new IllegalStateException("Required value was null."));
                 } else {
                     if (!dir.exists()) {
                         created = dir.mkdirs();

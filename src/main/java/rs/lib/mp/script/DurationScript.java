@@ -30,7 +30,7 @@ public final class DurationScript extends Script {
                 // ticker was cleared without removing the listener.
                 Ticker ticker = DurationScript.this.getTicker();
                 if (ticker == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 DurationScript.this.tick(ticker.deltaMs);
             }

@@ -17,7 +17,7 @@ public class SoundScript {
         this.enabled = true;
         ThreadController platformFactory = PlatformKt.getPlatformFactory();
         if (platformFactory == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.platform = platformFactory;
     }

@@ -153,7 +153,7 @@ public abstract class Task2 {
         }
         // Throws rather than ignoring the call, so callers must check isCancellable() first.
         if (!isCancellable()) {
-            throw new IllegalStateException("This task does not support cancel()".toString());
+            throw new IllegalStateException("This task does not support cancel()");
         }
         if (isCancelled()) {
             return;
@@ -679,7 +679,7 @@ public abstract class Task2 {
             if (callback == null) {
                 // A child error event must always carry a retry callback for this forwarding to
                 // work.
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             callback.onRetry(retry, resetMode);
         }

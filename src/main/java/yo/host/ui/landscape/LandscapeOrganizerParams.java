@@ -131,7 +131,7 @@ public final class LandscapeOrganizerParams {
     }
 
     if (locationInfo == null) {
-      throw  new IllegalStateException("LocationInfo is null".toString());
+      throw  new IllegalStateException("LocationInfo is null");
     } else {
       String locationId = locationInfo.getServerInfo().getId();
       // A server location id, when present, replaces the found info with the info for that id.

@@ -39,7 +39,7 @@ public final class ParcelableLandscapeItem implements Parcelable {
       parcel.writeParcelable(this.item, 0);
       parcel.writeString(this.id);
     } else {
-      throw new IllegalStateException("Required value was null.".toString());
+      throw new IllegalStateException("Required value was null.");
     }
   }
 
@@ -56,9 +56,9 @@ public final class ParcelableLandscapeItem implements Parcelable {
         if (landscapeItem != null) {
           return new ParcelableLandscapeItem(parcel.readString(), landscapeItem);
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
       } else {
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
       }
     }
 

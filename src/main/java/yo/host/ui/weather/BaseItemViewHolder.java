@@ -22,7 +22,7 @@ public class BaseItemViewHolder extends ItemViewHolder {
     public void bind(int position, WeatherListItem item) {
         // Any other item type throws IllegalStateException.
         if (!(item instanceof WeatherListItem2)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         bindItem(position, (WeatherListItem2)item);
     }

@@ -33,7 +33,7 @@ final class ErrorItemBinder extends Lambda implements Function3 {
             // Only ErrorListItem rows may use this binder. Any other item throws
             // IllegalArgumentException.
             if (!(item instanceof ErrorListItem)) {
-                throw new IllegalArgumentException("Failed requirement.".toString());
+                throw new IllegalArgumentException("Failed requirement.");
             }
 
             final View errorView = this.itemView;

@@ -60,7 +60,7 @@ final class HeaderItemBinder extends Lambda implements Function3 {
         titleView.setTextColor(ViewVisibilityUtils.getColor(itemView1, R.color.yobrand_text_color));
         // Checked only after the title is styled. A non-header item throws IllegalStateException.
         if (!(item instanceof HeaderListItem)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
 
         titleView.setText(item.getText());

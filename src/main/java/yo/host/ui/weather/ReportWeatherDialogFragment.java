@@ -141,7 +141,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         this.settings.copyFrom(weather);
         FragmentActivity activity = this.getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             // The FrameLayout is a stable container. setupViews can re-inflate its content on
@@ -181,7 +181,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     private final void setupViews() {
         Activity activity = this.getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             this.orientation = activity.getResources().getConfiguration().orientation;
             this.rootView.removeAllViews();
@@ -403,7 +403,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             ReportWeatherWorker.Companion companion = ReportWeatherWorker.companion;
             FragmentActivity activity = this.getActivity();
             if (activity == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else {
                 companion.cancel(activity);
             }
@@ -433,12 +433,12 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         int selection = this.selectedIndex;
         // Send is enabled only while an item is selected, so selectedIndex should not be -1 here.
         if (selection < 0) {
-            throw new IllegalStateException("Selection must me positive or 0".toString());
+            throw new IllegalStateException("Selection must me positive or 0");
         } else {
             Logger.log("ReportWeatherDialogFragment", "onSend: " + selection);
             FragmentActivity activity = this.getActivity();
             if (activity == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else {
                 WeatherWorkerData data = new WeatherWorkerData();
                 data.setWeather(this.weatherItems.get(selection).getId());

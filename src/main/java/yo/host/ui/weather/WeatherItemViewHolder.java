@@ -72,7 +72,7 @@ public final class WeatherItemViewHolder extends BaseItemViewHolder {
         super.bindItem(position, item);
         // This holder handles only StationItem. Any other item type fails fast.
         if (!(item instanceof StationItem)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         } else {
             this.bindDescription((StationItem) item);
             boolean visible = this.description.length() > 0;

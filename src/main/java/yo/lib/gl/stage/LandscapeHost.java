@@ -170,7 +170,7 @@ public final class LandscapeHost extends Box {
     if (this.context.renderer.getGlVersion() >= 3 && viewModel.isReadyToTransform() && viewModel.defaultTransform != null) {
       LandscapeTransform t = viewModel.getTransform();
       if (t == null) {
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
       }
       // Start slightly zoomed in and animate back to the current transform
       LandscapeTransform old2 = new LandscapeTransform(t);

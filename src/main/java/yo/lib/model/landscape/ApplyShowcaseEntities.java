@@ -44,7 +44,7 @@ final class ApplyShowcaseEntities extends Lambda implements Function0 {
                 ShowcaseModel showcaseModel = this.readTask.getHost().getShowcaseModel();
                 ShowcaseEntity value = this.showcaseEntityRef.element;
                 if (value == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 ShowcaseEntity showcaseEntity = value;
@@ -52,7 +52,7 @@ final class ApplyShowcaseEntities extends Lambda implements Function0 {
                 // means that invariant broke.
                 List groupEntities = (List)this.groupEntitiesRef.element;
                 if (groupEntities == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
 
                 showcaseModel.read(showcaseEntity, groupEntities);

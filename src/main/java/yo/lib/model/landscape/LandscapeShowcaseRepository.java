@@ -136,7 +136,7 @@ public final class LandscapeShowcaseRepository {
         Logger.logDebug("LandscapeShowcaseRepository", "requestShowcaseTask(): forceVersionCheck=" + forceVersionCheck);
         if (this.loadShowcaseTask != null) {
             if (!this.loadShowcaseTask.isRunning()) {
-                throw new IllegalStateException("RequestShowcaseTask is not running unexpectedly".toString());
+                throw new IllegalStateException("RequestShowcaseTask is not running unexpectedly");
             }
         } else {
             LoadShowcaseTask task = new LoadShowcaseTask(this);
@@ -189,7 +189,7 @@ public final class LandscapeShowcaseRepository {
             long id = LandscapeShowcaseRepository.this.getShowcaseModel().getId();
             String timestamp = rs.lib.mp.time.Clock.formatGmt(LandscapeShowcaseRepository.this.getShowcaseModel().getTimestamp());
             if (timestamp == null) {
-                String message = "Required value was null.".toString();
+                String message = "Required value was null.";
                 throw new IllegalStateException(message);
             } else {
                 long groupCount = LandscapeShowcaseRepository.this.getShowcaseModel().getGroupCount();

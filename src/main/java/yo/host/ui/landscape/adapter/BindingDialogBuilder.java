@@ -91,7 +91,7 @@ public final class BindingDialogBuilder {
         Intrinsics.checkNotNullParameter(activity, "activity");
         // Precondition: items must not be empty, otherwise IllegalStateException is thrown.
         if (!(!(this.items.length == 0))) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
 
         final BindingDialogBuilder self = this;

@@ -101,7 +101,7 @@ public final class LandscapeDialogBuilder {
             // A premium plugin landscape must have a manifest name; a null name throws
             // IllegalStateException.
             if (landscapeManifestName == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             title = ErrorStrings.translate("Landscape") + " - " + ErrorStrings.translate(landscapeManifestName);

@@ -155,7 +155,7 @@ public final class ServerInfoFragment extends Fragment {
             item.landscapeInfo = info;
             return item;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
@@ -179,7 +179,7 @@ public final class ServerInfoFragment extends Fragment {
                         if (result != null) {
                             LandscapeInfo info = task.getItem().landscapeInfo;
                             if (info == null) {
-                                throw new IllegalStateException("Required value was null.".toString());
+                                throw new IllegalStateException("Required value was null.");
                             }
                             info.setServerInfo(result);
                             info.invalidateAll();
@@ -220,7 +220,7 @@ public final class ServerInfoFragment extends Fragment {
     private final void onLikeChanged(boolean liked) {
         Logger.log(this.tag, Intrinsics.stringPlus("onLikeChanged: liked=", Boolean.valueOf(liked)));
         if (!(this.likeTask == null)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         ViewVisibilityUtils.setVisible(findProgressView(), true);
         ViewVisibilityUtils.setVisible(findLikeButton(), false);
@@ -234,7 +234,7 @@ public final class ServerInfoFragment extends Fragment {
                 if (result != null) {
                     LandscapeInfo info = task.getItem().landscapeInfo;
                     if (info == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     if (liked) {
                         info.like();
@@ -265,7 +265,7 @@ public final class ServerInfoFragment extends Fragment {
     private final void updateLikesSection() {
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // Before API 23 the heart selector background is set in code.
         if (Build.VERSION.SDK_INT < 23) {
@@ -273,7 +273,7 @@ public final class ServerInfoFragment extends Fragment {
         }
         LandscapeInfo info = getServerItem().landscapeInfo;
         if (info == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The listener is removed before setting the checked state so restoring it does not send a
         // like request.
@@ -303,7 +303,7 @@ public final class ServerInfoFragment extends Fragment {
         updateLikesSection();
         LandscapeInfo info = getServerItem().landscapeInfo;
         if (info == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         ServerLandscapeInfo serverInfo = info.getServerInfo();
         ViewGroup viewGroup = this.rootView;

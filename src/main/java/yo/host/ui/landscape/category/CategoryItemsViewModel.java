@@ -94,7 +94,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         public String invoke() {
             String name = getCategoryViewItem().title;
             if (name == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return name;
         }
@@ -214,7 +214,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
             this.itemsLiveData.setValue(this.items);
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -400,7 +400,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             if (categories != null) {
                 onItemsUpdated((List) categories);
             } else {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
     }
@@ -439,13 +439,13 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         if (resultCode == 11) return;
         if (intent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // Any other result must hold an "item" extra; a missing intent or item throws.
         LandscapeItem item = (LandscapeItem) intent.getParcelableExtra("item");
         if (item == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         if (resultCode == 12) {
@@ -520,7 +520,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             if (string != null) {
                 return string;
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Intrinsics.throwUninitializedPropertyAccessException("args");
         throw null;
@@ -582,7 +582,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         Parcelable parcelable = bundle.getParcelable("categoryItem");
         if (parcelable == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         setCategoryViewItem((CategoryViewItem) parcelable);
 
@@ -594,7 +594,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             if (z != null) {
                 forwardItemUpdate(this,z);
             } else {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return Unit.INSTANCE;
         };
@@ -632,7 +632,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                 if (bool != null) {
                     CategoryItemsViewModel.this.getLoadingState().setValue(bool);
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 return Unit.INSTANCE;
             }
@@ -645,7 +645,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                 if (activityRequest != null) {
                     CategoryItemsViewModel.this.itemClickEvents.post(activityRequest);
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 return Unit.INSTANCE;
             }

@@ -71,7 +71,7 @@ public final class LandscapeCategoryStore {
 
             public final void handle(Resource<List<CategoryViewItem>> resource) {
                 if (resource == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 if (resource.isLoading()) {
                     return;
@@ -105,7 +105,7 @@ public final class LandscapeCategoryStore {
 
             public final void handle(LandscapeItemState landscapeItemState) {
                 if (landscapeItemState == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 LandscapeCategoryStore.access$notifyNativeItemChanged(LandscapeCategoryStore.this, landscapeItemState);
                 LandscapeCategoryStore.this.changes.dispatch(landscapeItemState);
@@ -126,7 +126,7 @@ public final class LandscapeCategoryStore {
 
             public final void handle(LandscapeItemState landscapeItemState) {
                 if (landscapeItemState == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 LandscapeCategoryStore.access$notifyNativeItemChanged(LandscapeCategoryStore.this, landscapeItemState);
                 LandscapeCategoryStore.this.changes.dispatch(landscapeItemState);
@@ -147,7 +147,7 @@ public final class LandscapeCategoryStore {
 
             public final void handle(LandscapeItemState landscapeItemState) {
                 if (landscapeItemState == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 LandscapeCategoryStore.this.changes.dispatch(landscapeItemState);
             }
@@ -200,13 +200,13 @@ public final class LandscapeCategoryStore {
     private final void reloadRandomCategory() {
         CategoryViewItem randomCategory = this.categoryMap.get("random");
         if (randomCategory == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // Taken before the update, because update mutates the same category object in place.
         String previousThumbnailUrl = randomCategory.items.get(0).thumbnailUrl;
         Object repository = getRepository("RandomLandscapeViewItemProvider");
         if (repository == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         ((RandomLandscapeRepository) repository).updateThumbnail(randomCategory);
         if (Intrinsics.areEqual(randomCategory.items.get(0).thumbnailUrl, previousThumbnailUrl)) {
@@ -236,7 +236,7 @@ public final class LandscapeCategoryStore {
         this.categoryMap.put(categoryViewItem.id, categoryViewItem);
         List<CategoryViewItem> list = this.categories.getValue();
         if (list == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         list.add(categoryViewItem);
         // Re-sorted by position, so "recent" lands in its slot and is not simply appended at the
@@ -263,7 +263,7 @@ public final class LandscapeCategoryStore {
     private final Task2 startReloadTask(final String categoryId) {
         final CategoryViewItem categoryItem = getCategory(categoryId);
         if (DebugMode.enabled && categoryItem == null) {
-            throw new IllegalStateException("Category item missing".toString());
+            throw new IllegalStateException("Category item missing");
         }
         if (categoryItem == null) {
             CrashReporter.Companion.logException(new IllegalStateException("Category item missing"));
@@ -352,7 +352,7 @@ public final class LandscapeCategoryStore {
         }
         Object repository = getRepository("ImportedLandscapeRepository");
         if (repository == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         List<LandscapeItem> landscapes = ((ImportedLandscapeRepository) repository).getLandscapes();
         // If the imported repository has no items, the category keeps its previous items.
@@ -519,14 +519,14 @@ public final class LandscapeCategoryStore {
         if (Intrinsics.areEqual(categoryId, "author")) {
             Object repository = getRepository("AuthorLandscapeRepository");
             if (repository == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return ((AuthorLandscapeRepository) repository).loadLandscapes();
         }
         if (Intrinsics.areEqual(categoryId, "recent")) {
             Object repository = getRepository("ImportedLandscapeRepository");
             if (repository == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return ((ImportedLandscapeRepository) repository).loadLandscapes();
         }
@@ -551,7 +551,7 @@ public final class LandscapeCategoryStore {
             return;
         }
         if (!Intrinsics.areEqual(category, "recent")) {
-            throw new IllegalStateException("Not supported".toString());
+            throw new IllegalStateException("Not supported");
         }
         ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
         if (importedLandscapeRepository == null) {
@@ -736,7 +736,7 @@ public final class LandscapeCategoryStore {
         if (locationInfo != null) {
             locationLandscapeRepository.setLocationInfo(locationInfo);
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -805,7 +805,7 @@ public final class LandscapeCategoryStore {
     public final LandscapeItem getRandomItem() {
         Object repository = getRepository("RandomLandscapeViewItemProvider");
         if (repository == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String landscapeId = ((RandomLandscapeRepository) repository).getCurrentLandscapeId();
         if (landscapeId == null) {
@@ -872,7 +872,7 @@ public final class LandscapeCategoryStore {
         Intrinsics.checkNotNullParameter(condition, "condition");
         List<CategoryViewItem> list = this.categories.getValue();
         if (list == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         int size = list.size() - 1;
         if (size < 0) {
@@ -899,7 +899,7 @@ public final class LandscapeCategoryStore {
         if (repository != null) {
             return (ShowcaseViewItemRepository) repository;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**

@@ -146,7 +146,7 @@ public final class LocalLandscapeRepository {
         PlatformKt.getPlatformFactoryAlt().post(() -> {
             String id = landscapeInfo.getId();
             if (id == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             LandscapeInfo info = LandscapeInfoCollection.get(id);
             // If the id is already known, only its manifest is replaced, so the existing info
@@ -288,7 +288,7 @@ public final class LocalLandscapeRepository {
         public final LandscapeItem createItem(String category, LandscapeInfo landscapeInfo, PhotoLandscapeHelper photoLandscapeHelper) {
             String id = landscapeInfo.getId();
             if (id == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             LandscapeItem item = new LandscapeItem(category, id);
             item.landscapeInfo = landscapeInfo;

@@ -49,7 +49,7 @@ public final class LocationLandscapeRepository implements LandscapeFilter {
                 String shortId = landscape.getShortId();
                 // A null short id throws only after the id and title have been built from it.
                 if (shortId == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 locationLandscapeItem.shortId = shortId;
                 locationLandscapeItem.thumbnailUrl = LandscapeUrls.getThumbnailUrl(landscape.getShortId());

@@ -73,7 +73,7 @@ public final class NativeLandscapeRepository implements LandscapeFilter {
     private final String resolveThumbnail(LandscapeInfo info) {
         String id = info.getId();
         if (id == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             // Native ids use a bundled asset thumbnail. Others use a cached file named after the
             // URL's last path segment plus ".thumb_new2", unless the id is an http(s) URL, in
@@ -145,7 +145,7 @@ public final class NativeLandscapeRepository implements LandscapeFilter {
             if (landscapeInfo != null && landscapeInfo.hasManifest) {
                 String landscapeName = landscapeInfo.getManifest().getName();
                 if (landscapeName == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 String defaultTitle = ErrorStrings.get("Default");
                 title = (defaultTitle + " (" + ErrorStrings.get(landscapeName)) + ")";
@@ -187,13 +187,13 @@ public final class NativeLandscapeRepository implements LandscapeFilter {
             if (landscapeInfo == null) continue;
             String landscapeName = landscapeInfo.getManifest().getName();
             if (landscapeName == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             String title = ErrorStrings.get(landscapeName);
             String id = landscapeInfo.getId();
             if (id == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             LandscapeItem landscapeItem = new LandscapeItem("native", id);
             landscapeItem.landscapeInfo = landscapeInfo;

@@ -17,7 +17,7 @@ final class UpdateInfoAction extends Lambda implements Function0 {
     public final void run() {
         String id = info.getId();
         if (id == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LandscapeInfo cached = LandscapeInfoCollection.get(id);
         if (cached == null) {

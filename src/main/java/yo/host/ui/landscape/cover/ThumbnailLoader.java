@@ -161,7 +161,7 @@ public abstract class ThumbnailLoader {
         if (landscapeInfo != null) {
             String landscapeId = landscapeInfo.getId();
             if (landscapeId == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             if (LandscapeInfo.Companion.isLocal(landscapeId)) {
                 loadFromLandscape(index, item, listener);

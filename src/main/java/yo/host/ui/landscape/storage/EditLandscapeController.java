@@ -251,7 +251,7 @@ public final class EditLandscapeController {
             return;
         }
         if (data == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // Without the updated flag the result is treated as a no-op, so prefs, analytics and
         // previews stay untouched.
@@ -289,7 +289,7 @@ public final class EditLandscapeController {
         if (renamed) {
             landscapeId = myLandscapeId;
             if (landscapeId == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         } else {
             landscapeId = editedLandscapeId;

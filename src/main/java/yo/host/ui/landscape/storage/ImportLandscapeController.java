@@ -95,10 +95,10 @@ public final class ImportLandscapeController {
             return;
         }
         if (!(importTask == null)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         if (!(!isImporting)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         isImporting = true;
         progressViewState.setValue(new LandscapeUiState(true, ErrorStrings.get("Please wait..."), true));
@@ -109,7 +109,7 @@ public final class ImportLandscapeController {
             Companion.setImporting(false);
             List<LandscapeImportHelper.ImportItem> importedLandscapes = task.getResult();
             if (importedLandscapes == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             importTask = null;
             progressViewState.setValue(new LandscapeUiState(false));
@@ -163,20 +163,20 @@ public final class ImportLandscapeController {
             return;
         }
         if (data == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (requestCode != 12) {
             if (requestCode == 13) {
                 Uri uri = data.getData();
                 if (uri == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 importLandscapesFromUri(uri);
             }
         } else {
             Uri uri = importedUri;
             if (uri == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             startImport(uri);
         }

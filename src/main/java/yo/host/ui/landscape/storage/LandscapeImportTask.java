@@ -105,7 +105,7 @@ public final class LandscapeImportTask extends ThreadTask {
                         this.resultUri = Uri.parse(Intrinsics.stringPlus("file://", sampleFile.getAbsolutePath()));
                     }
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -54,7 +54,7 @@ public final class LandscapeMigrationController {
         final LandscapeMoveTask task;
         Logger.log("LandscapeMigrationController", "migrateToStorage");
         if (!(this.migrationTask == null)) {
-            throw new IllegalStateException("myTask is NOT null".toString());
+            throw new IllegalStateException("myTask is NOT null");
         }
         ThreadUtil.checkThread();
         MutableLiveData<LandscapeUiState> progressViewState = this.viewState;

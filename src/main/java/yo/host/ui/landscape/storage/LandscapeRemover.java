@@ -35,7 +35,7 @@ public final class LandscapeRemover {
         Intrinsics.checkNotNullParameter(item, "item");
 
         LandscapeInfo landscape = item.landscapeInfo;
-        if (landscape == null) throw new IllegalStateException("Required value was null.".toString());
+        if (landscape == null) throw new IllegalStateException("Required value was null.");
 
         String localPath = landscape.getLocalPath();
         if (localPath != null) {
@@ -47,7 +47,7 @@ public final class LandscapeRemover {
 
                 // invalidate thumbnail
                 String fileUri = item.thumbnailUrl;
-                if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
+                if (fileUri == null) throw new IllegalStateException("Required value was null.");
 
                 File thumbnailFile = new File(StringsKt.replace(fileUri, "file://", "", false));
                 thumbnailFile.delete();
@@ -67,7 +67,7 @@ public final class LandscapeRemover {
                 AppGlobals.instance.getLandscapes().removeLandscape(item.landscapeId);
 
                 String fileUri = item.thumbnailUrl;
-                if (fileUri == null) throw new IllegalStateException("Required value was null.".toString());
+                if (fileUri == null) throw new IllegalStateException("Required value was null.");
 
                 File thumbnailFile = new File(StringsKt.replace(fileUri, "file://", "", false));
                 thumbnailFile.delete();

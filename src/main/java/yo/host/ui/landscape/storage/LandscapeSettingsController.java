@@ -73,7 +73,7 @@ public final class LandscapeSettingsController {
     public final void selectItem(int index) {
         AlertMessage holder = settingsHolder.getValue();
         if (holder == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // Compared against the dialog's index before it is updated below, so "changed" means
         // different from what the dialog last held.
@@ -101,7 +101,7 @@ public final class LandscapeSettingsController {
     public final void confirmSelection() {
         AlertMessage holder = settingsHolder.getValue();
         if (holder == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         int index = holder.selectedIndex;
         holder.visible = false;

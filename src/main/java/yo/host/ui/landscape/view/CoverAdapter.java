@@ -38,7 +38,7 @@ public final class CoverAdapter extends RecyclerView.Adapter<CoverViewHolder> {
             coverView = inflater.inflate(R.layout.landscape_organizer_cover_view, parent, false);
         }
         if (coverView == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return new CoverViewHolder(coverView);
     }

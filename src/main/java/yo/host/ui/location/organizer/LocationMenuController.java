@@ -105,7 +105,7 @@ public final class LocationMenuController {
         // shown and popupMenu are set and cleared together, so this throws only if the two get out
         // of step.
         if (!(!this.shown)) {
-            throw new IllegalStateException("Already shown".toString());
+            throw new IllegalStateException("Already shown");
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
         popup.inflate(R.menu.location_item_menu);

@@ -219,7 +219,7 @@ public final class WeatherSettingsViewModel extends ViewModel {
 	public final LocationInfo getCityInfo() {
 		LocationInfo location = settingsStore.getLocation();
 		if (location == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		return location;
 	}

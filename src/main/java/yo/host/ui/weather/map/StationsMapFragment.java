@@ -133,7 +133,7 @@ public final class StationsMapFragment extends HostFragment {
         }
         final Activity activity = getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         TextView textView = (TextView) getStationDescriptionContainer().findViewById(R.id.title);
         textView.setText(station.getNameText() + " (" + station.getNote() + ")");
@@ -345,7 +345,7 @@ public final class StationsMapFragment extends HostFragment {
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (container == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The view is inflated with attachToRoot false, since the fragment manager attaches the
         // returned view.
@@ -357,7 +357,7 @@ public final class StationsMapFragment extends HostFragment {
         initBottomSheet();
         final FragmentActivity activity = getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The view model is scoped to the activity, not this fragment, so its state and listeners
         // are shared with anything else in the same activity.
@@ -413,7 +413,7 @@ public final class StationsMapFragment extends HostFragment {
         }
         Bundle arguments = getArguments();
         if (arguments == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // Arguments are required. A fragment created without them fails here with
         // IllegalStateException.
@@ -648,7 +648,7 @@ public final class StationsMapFragment extends HostFragment {
         public void onResult(Bundle bundle) {
             if (bundle == null) {
                 // A null result bundle is rejected rather than finishing with an empty result.
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             StationsMapFragment.this.finishWithResult(bundle);
         }

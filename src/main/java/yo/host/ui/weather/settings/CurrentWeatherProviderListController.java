@@ -112,7 +112,7 @@ public final class CurrentWeatherProviderListController {
             return;
         }
         // Reached only when the finish event is not a TaskEvent-bearing value.
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     // In debug builds, fails if more than one item is selected.
@@ -130,7 +130,7 @@ public final class CurrentWeatherProviderListController {
             }
         }
         if (!isSingle) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
     }
 
@@ -350,7 +350,7 @@ public final class CurrentWeatherProviderListController {
             canStart = 0;
         }
         if (!(canStart != 0)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         LocationManager locations = Host.getInstance().getModel().getLocationManager();
         ParentTask parent = new ParentTask();
@@ -379,7 +379,7 @@ public final class CurrentWeatherProviderListController {
                 Logger.logIfEnabled("CurrentWeatherProviderListController", Intrinsics.stringPlus("loadWeatherAsync: provider=", getSelectedProviderId()));
                 parent.add(task, true, "parallel");
             } else {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
         // The finish listener is added after all children so the parent is complete when it

@@ -362,7 +362,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     private final WeatherListItem createLocationHeader() {
         LocationInfo location = this.weatherSettings.getLocation();
         if (location == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         HeaderListItem header = new HeaderListItem(location.getName() + " - " + ErrorStrings.get("Weather stations"), "s");
         header.setCollapsed(true);
@@ -474,7 +474,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             }
             Collection<StationItem> collection = stationListController.getStations();
             if (collection == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             if (!collection.isEmpty()) {
                 list.add(createLocationHeader());
@@ -492,7 +492,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             }
             List<StationItem> stations = stationListController3.getStations();
             if (stations == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             // With no stations, only station and loading rows are removed; the header and add rows
             // are left as they are.
@@ -511,7 +511,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
                 }
                 List<StationItem> stations2 = stationListController4.getStations();
                 if (stations2 == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 CollectionsKt.removeAll(list, StationOrLoadingFilter.INSTANCE);
                 list.addAll(stations2);
@@ -529,11 +529,11 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
     private final void setupProviderList() {
         LocationInfo fallback = this.weatherSettings.getFallbackLocation();
         if (fallback == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LocationInfo location = this.weatherSettings.getLocation();
         if (location == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String providerId = WeatherManager.getProviderId("current");
         if (this.fixedLocation) {
@@ -582,7 +582,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
 
         public final void invoke(WeatherListItem2 item) {
             if (item == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             Function1<? super WeatherListItem, Unit> function1 = CurrentWeatherSettingsViewModel.this.providerChangedListener;
             if (function1 != null) {
@@ -728,7 +728,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
         // Only station rows are expected to be clickable; any other row type fails the check.
         final WeatherListItem clicked = this.items.getValue().get(position);
         if (!(clicked instanceof StationItem)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         UnlimitedAccessManager accessManager = Host.getInstance().getModel().getUnlimitedAccessManager();
         StationItem stationItem = (StationItem) clicked;
@@ -897,7 +897,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             }
             List<WeatherListItem> selectedItemList = (List<WeatherListItem>) selectedItems;
             if (!(selectedItemList.size() < 2)) {
-                throw new IllegalStateException("Check failed.".toString());
+                throw new IllegalStateException("Check failed.");
             }
         }
     }
@@ -957,7 +957,7 @@ public final class CurrentWeatherSettingsViewModel extends ViewModel {
             this.weatherSettings.setLocationId(locationId);
             LocationInfo locationInfo = this.weatherSettings.getLocation();
             if (locationInfo == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             ObservableValue<String> observableValue = this.title;
             observableValue.setValue(ErrorStrings.get("Current weather") + " - " + locationInfo.getName());

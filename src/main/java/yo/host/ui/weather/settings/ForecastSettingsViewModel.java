@@ -207,7 +207,7 @@ public final class ForecastSettingsViewModel extends ViewModel {
         if (location != null) {
             return location;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     private final String getSelectedId() {
@@ -223,7 +223,7 @@ public final class ForecastSettingsViewModel extends ViewModel {
      */
     private final void setSelectedId(String selectedId) {
         if (!(!Intrinsics.areEqual(selectedId, ""))) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
         this.selectedId = selectedId;
     }

@@ -171,7 +171,7 @@ public final class WeatherSettingsController {
         } else {
             // A forecast info id is required; without one this throws after the fields above are
             // already updated.
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.fallbackLocation = LocationInfoCollection.requireInfo(forecastInfoId);
     }

@@ -22,7 +22,7 @@ public final class LandPart extends LandscapePart {
     DisplayObject displayObject = this.dob;
     // Attaching requires the display object to exist already.
     if (displayObject == null) {
-      throw new IllegalStateException("Required value was null.".toString());
+      throw new IllegalStateException("Required value was null.");
     }
     displayObject.name = this.name;
   }

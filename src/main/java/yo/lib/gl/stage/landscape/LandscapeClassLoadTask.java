@@ -39,7 +39,7 @@ public final class LandscapeClassLoadTask extends LandscapeLoadTask {
       StringBuilder builder = new StringBuilder().append('\"');
       LandscapeInfo info = getLandscape().getInfo();
       if (info == null) {
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
       }
       Logger.logInfo(builder.append((Object) info.getManifest().getName()).append("\" landscape load time: ").append(((float) (PlatformKt.getTimeMillis() - getStartMs())) / 1000.0f).append(" sec").toString());
     }
@@ -75,13 +75,13 @@ public final class LandscapeClassLoadTask extends LandscapeLoadTask {
         }
         Function0<DisplayObject> landscapeBuilder = info.getLandscapeBuilder();
         if (landscapeBuilder == null) {
-          throw new IllegalStateException("Required value was null.".toString());
+          throw new IllegalStateException("Required value was null.");
         }
         LandscapeClassLoadTask task = LandscapeClassLoadTask.this;
         // The builder's result must be a Landscape; any other display object fails the cast.
         Landscape landscape = (Landscape) landscapeBuilder.invoke();
         if (landscape == null) {
-          throw new IllegalStateException("Required value was null.".toString());
+          throw new IllegalStateException("Required value was null.");
         }
         task.setLandscape(landscape);
         Landscape2 landscape1 = LandscapeClassLoadTask.this.getLandscape();

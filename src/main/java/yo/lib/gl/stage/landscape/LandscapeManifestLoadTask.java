@@ -44,7 +44,7 @@ public final class LandscapeManifestLoadTask extends ParentTask {
                 }
                 LandscapeManifest result = landscapeManifestDiskLoadTask.getResult();
                 if (result == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 LandscapeManifestLoadTask.this.onManifestLoaded(result, landscapeManifestDiskLoadTask.getUrl());
             }
@@ -136,7 +136,7 @@ public final class LandscapeManifestLoadTask extends ParentTask {
         if (!LandscapeInfo.Companion.isLocal(this.landscapeId)) {
             String path = composeLandscapeDirUrl().getPath();
             if (path == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             File file = new File(path);
             if (file.exists()) {

@@ -20,7 +20,7 @@ public final class SkyLandscapeView extends LandscapeView {
    private final void layoutSky() {
       ClassicSkyPart skyPart = this.skyPart;
       if (skyPart == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
       float viewportWidth = this.getLandscape().getViewportWidth();
       float viewportHeight = this.getLandscape().getViewportHeight();
@@ -37,7 +37,7 @@ public final class SkyLandscapeView extends LandscapeView {
 
       SkyModel model = skyPart.getSkyView().getModel();
       if (model == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
       float scaleFactor = model.getScaleFactor();
       model.setPosition(0.0F, 0.0F);
@@ -50,7 +50,7 @@ public final class SkyLandscapeView extends LandscapeView {
    protected void doLayout() {
       ClassicSkyPart skyPart = this.skyPart;
       if (skyPart == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
       if (!Environment.disableDpiScaling) {
          // 160 dpi is the base density; at 320 dpi the pixel scale is 2 × 1.2 = 2.4.

@@ -79,7 +79,7 @@ public final class AppdataTextureDownloadTask extends BitmapDisplayObject {
                 if(!bitmapTask.isCancelled() && bitmapTask.isSuccess()) {
                     BitmapData bitmapData = bitmapTask.getBitmapData();
                     if(bitmapData == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     } else {
                         BitmapTexture bitmapTexture = AppdataTextureDownloadTask.this.getBitmapTexture();
                         String path = AppdataTextureDownloadTask.this.bitmapPath;
@@ -95,7 +95,7 @@ public final class AppdataTextureDownloadTask extends BitmapDisplayObject {
         // Null here means the load was cancelled or already finished before the download
         // completed.
         if(loadTask == null) {
-            String message = "Required value was null.".toString();
+            String message = "Required value was null.";
             throw new IllegalStateException(message);
         } else {
             loadTask.add(bitmapTask);
@@ -107,7 +107,7 @@ public final class AppdataTextureDownloadTask extends BitmapDisplayObject {
     final void bitmapReadyOnDisk(FileDownloadClientTask downloadTask) {
         File file = downloadTask.getFile();
         if (file == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String path = file.getPath();
         this.bitmapPath = path;
@@ -127,7 +127,7 @@ public final class AppdataTextureDownloadTask extends BitmapDisplayObject {
 
         String dirName = PathUtils.getParentDir(localPath);
         if (dirName == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         Context context = AndroidApp.Companion.getInstance().getContext();

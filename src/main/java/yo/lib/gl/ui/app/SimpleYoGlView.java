@@ -136,7 +136,7 @@ public abstract class SimpleYoGlView extends YoGLSurfaceView {
             CoreView.Companion.getInstance().setUiAtlas(task.getAtlas());
             TextureAtlas atlas = task.getAtlas();
             if (atlas == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             TextureAtlas theAtlas = atlas;
             FontManager fm = (FontManager) getStage().getFontManager();

@@ -35,7 +35,7 @@ public final class LocationIdUtils {
      */
     public static final String withGeoPrefix(String id) {
         if (!(!Intrinsics.areEqual(id, ""))) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         } else {
             if (StringsKt.indexOf(id, "#", 0, false) == 0) {
                 return id;

@@ -40,7 +40,7 @@ public final class LocationMapLoadTask extends ThreadTask {
         // Only a successful load may finish here; an error finish throws instead of notifying the
         // manager.
         if (!this.isSuccess()) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         } else {
             this.locationManager.onLoadFinish();
             return;

@@ -100,7 +100,7 @@ public final class CoverImageLoader extends ThumbnailLoader {
         if (info != null) {
             String id = info.getId();
             if (id == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             LandscapeInfo.Companion companion = LandscapeInfo.Companion;
             // Only local or content URL landscapes get a thumbnail from the archive. For other

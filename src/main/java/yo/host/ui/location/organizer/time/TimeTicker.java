@@ -65,7 +65,7 @@ public final class TimeTicker {
         // Calling start() while already running throws IllegalStateException.
         boolean wasRunning = this.running;
         if (wasRunning) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         if (wasRunning) {
             return;
@@ -79,7 +79,7 @@ public final class TimeTicker {
         boolean wasRunning = this.running;
         // Calling stop() while not running throws. Otherwise it cancels the pending callback.
         if (!wasRunning) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         if (!wasRunning) {
             return;

@@ -54,7 +54,7 @@ public final class BannerItemViewHolder extends OrganizerViewHolder<ListItem> {
 	public void setDragging(boolean dragging) {
 		// Reached only if a drag is attempted. The touch callback offers drag flags only for
 		// checked holders, and a banner starts unchecked.
-		throw new IllegalStateException("Not available".toString());
+		throw new IllegalStateException("Not available");
 	}
 
 	public final void bindBannerItem(int position, BannerItem bannerItem) {
@@ -62,7 +62,7 @@ public final class BannerItemViewHolder extends OrganizerViewHolder<ListItem> {
 		// A banner row without an ad id cannot be bound, so this fails fast instead of binding an
 		// empty ad.
 		if (adId == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		this.bannerAdId = adId;
 		NativeBannerViewController nativeBannerViewController = this.bannerViewController;

@@ -85,11 +85,11 @@ public final class WeatherLoadController {
             public final void invoke(LibEvent libEvent) {
                 // Only a TaskEvent carrying a task is accepted. Anything else throws.
                 if (!(libEvent instanceof TaskEvent)) {
-                    throw new IllegalStateException("Check failed.".toString());
+                    throw new IllegalStateException("Check failed.");
                 }
                 Task2 task = ((TaskEvent) libEvent).getTask();
                 if (task == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 WeatherLoadController.this.onWeatherTaskFinished((WeatherTask) task);
             }

@@ -69,7 +69,7 @@ public final class OceanSoundController extends AbstractSound {
         Intrinsics.checkNotNullParameter(map, "map");
         SoundManager soundManager = landscapeContext.locationContext;
         if (soundManager == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return soundManager;
     }

@@ -59,7 +59,7 @@ public final class RainBox extends StagePartBox {
       reporter.reportException(new IllegalStateException("Unexpected rain intensity"));
       precipitationFactor = map.get("regular");
       if (precipitationFactor == null) {
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
       }
     }
     getSheet().setAlpha(alpha * precipitationFactor.offset);

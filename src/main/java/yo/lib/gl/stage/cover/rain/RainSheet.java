@@ -259,7 +259,7 @@ public final class RainSheet extends GlDisplayObject {
         this.texture.bind(0);
         ShaderProgram shaderProgram = this.shader;
         if (shaderProgram == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         shaderProgram.useProgram();
         shaderProgram.setMatrix4("uMVMatrix", elements, 1);

@@ -99,7 +99,7 @@ public final class SnowBox extends StagePartBox {
 					HashMap scales = PrecipitationTables.scales;
 					Object regularScale = scales.get("regular");
 					if (regularScale == null) {
-						throw new IllegalStateException("Required value was null.".toString());
+						throw new IllegalStateException("Required value was null.");
 					} else {
 						scale = (Float)regularScale;
 						intensity = "regular";

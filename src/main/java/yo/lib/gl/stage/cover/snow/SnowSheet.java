@@ -324,7 +324,7 @@ public final class SnowSheet extends GlDisplayObject {
 			ShaderProgram shader = this.shader;
 
 			if (shader == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 
 			shader.useProgram();

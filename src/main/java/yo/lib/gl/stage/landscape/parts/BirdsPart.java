@@ -167,7 +167,7 @@ public final class BirdsPart extends LandscapePart {
         SpriteTree spriteTree = CoreView.Companion.getInstance().getCoreTexturesRepo().getDefaultSet().getSpriteTree();
         if (spriteTree == null) {
             // A missing default sprite tree is a fatal state, so this throws.
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             TextureRegion[] textures = spriteTree.getTexturesForKey("SimpleBird");
             BirdHost host2 = new BirdHost(textures, this.getSoundManager());
@@ -194,7 +194,7 @@ public final class BirdsPart extends LandscapePart {
         BirdHost host2 = this.host;
         if (host2 == null) {
             // updateCt requires a host, so it is only called after one exists.
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             this.getContext().drawSkyDefault(host2.ctv, this.birdsDistance);
             host2.ctvUpdated();

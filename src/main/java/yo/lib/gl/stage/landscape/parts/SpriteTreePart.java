@@ -56,19 +56,19 @@ public abstract class SpriteTreePart extends LandscapePart {
      */
     private void addContent() {
         if (this.content != null) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
 
         SpriteTree spriteTree = this._preloadTask.helper;
         if (!this.doNeedContent()) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
 
         DisplayObjectContainer content = this.doCreateContent(spriteTree);
         // The field is set before the null check, so a failed build leaves content null.
         this.content = content;
         if (content == null) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
 
         this.getContainer().addChild(content);
@@ -96,7 +96,7 @@ public abstract class SpriteTreePart extends LandscapePart {
         this.doBeforeRemoveContent();
         DisplayObjectContainer parent = content.parent;
         if (parent == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         parent.removeChild(content);

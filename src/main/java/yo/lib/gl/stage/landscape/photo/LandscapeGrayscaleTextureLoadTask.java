@@ -91,7 +91,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
     private final void loadBitmaps() {
         String id = this.landscapeInfo.getId();
         if (id == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             try {
                 if (LandscapeInfo.Companion.isContentUrl(id)) {
@@ -101,7 +101,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                 } else {
                     String localPath = this.landscapeInfo.getLocalPath();
                     if (localPath == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
 
                     // A local path that is a file is opened as a zip; any other path is treated as
@@ -220,7 +220,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                         BitmapData rsBitmap = LandscapeGrayscaleTextureLoadTask.this.rsBitmap;
                         String name = LandscapeGrayscaleTextureLoadTask.this.getName();
                         if (name == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         }
 
                         rsBitmap.release(name);
@@ -249,7 +249,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                         BitmapData rsBitmap = LandscapeGrayscaleTextureLoadTask.this.rsBitmap;
                         String name = LandscapeGrayscaleTextureLoadTask.this.getName();
                         if (name == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         }
 
                         rsBitmap.release(name);
@@ -343,7 +343,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
         try {
             stream = this.openInputStream(this.fileName);
             if (stream == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             // Reading the EXIF rotation consumes the stream, so it has to support reset
@@ -368,7 +368,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
                     BitmapData rsBitmap = this.rsBitmap;
                     String name = this.getName();
                     if (name == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
 
                     rsBitmap.release(name);
@@ -435,7 +435,7 @@ public final class LandscapeGrayscaleTextureLoadTask extends BitmapDisplayObject
             return;
         }
         if (this.rsBitmap == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.bitmapTexture.setRsBitmapAndResetPath(this.rsBitmap);
         // The texture records the downscale factor used, so its consumers can account for the

@@ -73,7 +73,7 @@ public final class PhotoLandscape extends Landscape {
                 String id = info.getId();
                 // Every entry in the collection is expected to carry an id; a missing id here is
                 // an invariant failure, not a recoverable case.
-                if (id == null) throw new IllegalStateException("Required value was null.".toString());
+                if (id == null) throw new IllegalStateException("Required value was null.");
                 if (LandscapeInfo.Companion.isRemote(id)) {
                     updateLandscapeFileTimestamp(info);
                     startCheckVersionTaskIfRequired(info);
@@ -99,7 +99,7 @@ public final class PhotoLandscape extends Landscape {
                 ParentTask parentTask = preloadTask;
                 // The preload task is assigned in doContributePreloadTask before the preload runs,
                 // so it is expected to be present here.
-                if (parentTask == null) throw new IllegalStateException("Required value was null.".toString());
+                if (parentTask == null) throw new IllegalStateException("Required value was null.");
                 parentTask.add(syncTask);
 
                 // The sync task's finish callback is what triggers glAfterGlInfoInit.
@@ -118,7 +118,7 @@ public final class PhotoLandscape extends Landscape {
                 assetsDir = glInfo.getLocalPath();
                 PhotoViewsController controller = viewsController;
                 ParentTask parentTask = preloadTask;
-                if (parentTask == null) throw new IllegalStateException("Required value was null.".toString());
+                if (parentTask == null) throw new IllegalStateException("Required value was null.");
                 controller.afterManifestPreload(parentTask);
             }
         };

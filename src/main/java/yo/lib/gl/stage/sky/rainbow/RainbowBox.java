@@ -79,7 +79,7 @@ public final class RainbowBox extends SkyChildLayer {
                     done = true;
                     // hide when faded
                     RainbowEffect fadedRainbow = rainbow;
-                    if (fadedRainbow == null) throw new IllegalStateException("Required value was null.".toString());
+                    if (fadedRainbow == null) throw new IllegalStateException("Required value was null.");
                     fadedRainbow.setVisible(false);
                 }
             }
@@ -165,7 +165,7 @@ public final class RainbowBox extends SkyChildLayer {
         this.targetVisibility = targetVisibility;
         if (targetVisibility) {
             RainbowEffect shownRainbow = rainbow;
-            if (shownRainbow == null) throw new IllegalStateException("Required value was null.".toString());
+            if (shownRainbow == null) throw new IllegalStateException("Required value was null.");
             shownRainbow.setVisible(true);
         }
         // Guard keeps the tick listener from being added twice.
@@ -185,7 +185,7 @@ public final class RainbowBox extends SkyChildLayer {
      */
     private final void updateRainbow() {
         RainbowEffect currentRainbow = rainbow;
-        if (currentRainbow == null) throw new IllegalStateException("Required value was null.".toString());
+        if (currentRainbow == null) throw new IllegalStateException("Required value was null.");
         currentRainbow.setY(getHeight() + modelY);
         double elevation = getLandscapeContext().getAirModelInfo().getSunMoonState().sun.elevation;
         float darknessAlpha = 1.0f - getLandscapeContext().getLocationRenderer().sky.getOvercastFactor();
@@ -249,7 +249,7 @@ public final class RainbowBox extends SkyChildLayer {
         // Whole hours of the time-zone offset feed the seed.
         long hours = time0 / 3600000L;
         String locationId = landscape.getLocation().getResolvedId();
-        if (locationId == null) throw new IllegalStateException("Required value was null.".toString());
+        if (locationId == null) throw new IllegalStateException("Required value was null.");
         long longId = LocationIdUtils.toNumericId(locationId);
         if (!Clock.isInvalid(longId)) {
             // seeded from the location id and an hour count
@@ -299,7 +299,7 @@ public final class RainbowBox extends SkyChildLayer {
      */
     public final void test() {
         RainbowEffect currentRainbow = rainbow;
-        if (currentRainbow == null) throw new IllegalStateException("Required value was null.".toString());
+        if (currentRainbow == null) throw new IllegalStateException("Required value was null.");
         randomiseRainbow(currentRainbow);
     }
 

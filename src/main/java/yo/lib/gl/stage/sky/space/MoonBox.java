@@ -98,7 +98,7 @@ public final class MoonBox extends SkyChildLayer {
         // The moon takes its lit fraction (1 full), the model gives the phase (0.5 full).
         getMoon().setPhase((float) ((1 - Math.cos(2 * Math.PI * getLandscapeContext().getAirModelInfo().getSunMoonState().moonPhase)) / 2));
         LocationInfo info = getSkyModel().location.location.getInfo();
-        if (info == null) throw new IllegalStateException("Required value was null.".toString());
+        if (info == null) throw new IllegalStateException("Required value was null.");
         // In the southern hemisphere the moon is turned by half a turn.
         boolean southernHemisphere = info.getGeoPoint().getLatitude() < 0.0D;
         // SunMoonState has no sky rotation, so the moon shadow keeps the upright default.
@@ -118,7 +118,7 @@ public final class MoonBox extends SkyChildLayer {
             lightColor = ColorMath.blend(tintColor.color, blendAlpha);
         }
         Stage stage = this.getStage();
-        if (stage == null) throw new IllegalStateException("Required value was null.".toString());
+        if (stage == null) throw new IllegalStateException("Required value was null.");
         // Shared stage buffer, filled and applied at once, so it is not kept.
         float[] cf = stage.getVector0();
         ColorTransformUtils.fillTransform(cf, 16777215, lightColor, this.moonAlpha);

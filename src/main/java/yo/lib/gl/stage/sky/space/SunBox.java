@@ -115,7 +115,7 @@ public final class SunBox extends SkyChildLayer {
                 : ColorMath.blend(alphaColor.color, SkyModel.Companion.computeOvercastAlpha(alphaColor.alpha));
 
         Stage stage = getStage();
-        if (stage == null) throw new IllegalStateException("Required value was null.".toString());
+        if (stage == null) throw new IllegalStateException("Required value was null.");
         float[] cf = stage.getVector0();
         ColorTransformUtils.fillTransformDefault(cf, varNotMain, alphaColorVar);
         getSun().getBody().setColorTransform(cf);

@@ -119,7 +119,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
     private final void layoutTaskLabel() {
         Stage stage = getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         float density = stage.getUiManager().density;
         TextLabel textLabel = this.taskLabelTxt;
@@ -140,7 +140,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
         String defaultLabel = Intrinsics.stringPlus(ErrorStrings.get("Loading"), "...");
         Task2 task = screen.getTask();
         if (task == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String taskLabel = task.getLabel();
         if (taskLabel == null) taskLabel = defaultLabel;
@@ -156,7 +156,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
             return;
         }
         if (task == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The indeterminate check above already returns when task is null, so this throw is never
         // reached from that path.
@@ -298,7 +298,7 @@ public final class ProgressWaitPage extends WaitScreenPage {
     protected void doLayout() {
         Stage stage = getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         float density = stage.getUiManager().density;

@@ -315,7 +315,7 @@ public final class LandscapeManifest extends Sealable {
         }
         // Only reachable as a safeguard, since the default view is always added above.
         if (!(this.views.size() != 0)) {
-            throw new IllegalStateException("myViews size is 0".toString());
+            throw new IllegalStateException("myViews size is 0");
         }
     }
 

@@ -87,7 +87,7 @@ public final class MomentDay {
 	{
 		LocationInfo info = getLocation2().getInfo();
 		if (info == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		float f = info.getTimeOffset();
 		long currentDate = Clock.getLocalNow(f);
@@ -148,7 +148,7 @@ public final class MomentDay {
 		}
 		SeasonMap seasonMap = info.getSeasonMap();
 		if (seasonMap == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		List<SeasonKey> seq = seasonMap.getSeasons();
 		if (seq.size() == 0) {
@@ -168,14 +168,14 @@ public final class MomentDay {
 			if (!useAdjacentSeason && temperatureRange != null) {
 				TemperatureSample max = temperatureRange.max;
 				if (max == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 				useAdjacentSeason = max.temperature >= 5.0F;
 			}
 			if (useAdjacentSeason) {
 				SeasonKey seasonKey = seasonMap.getAdjacentSeason(index, gmt);
 				if (seasonKey == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 				// If the adjacent season is also winter, "naked" is used instead.
 				return Intrinsics.areEqual("winter", seasonKey.getSeasonId()) ? "naked" : seasonKey.getSeasonId();
@@ -184,7 +184,7 @@ public final class MomentDay {
 		if (temperatureRange != null) {
 			TemperatureSample max = temperatureRange.max;
 			if (max == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 			float maxTemperature = max.temperature;
 			// Winter is forced when the day's max is at most -5, or the max is at most -2 or the
@@ -193,7 +193,7 @@ public final class MomentDay {
 				if (!(maxTemperature <= -2.0F)) {
 					TemperatureSample min = temperatureRange.min;
 					if (min == null) {
-						throw new IllegalStateException("Required value was null.".toString());
+						throw new IllegalStateException("Required value was null.");
 					}
 					if (!(min.temperature < -5.0F)) {
 						return seasonId;
@@ -217,7 +217,7 @@ public final class MomentDay {
 	{
 		LocationInfo info = getLocation2().getInfo();
 		if (info == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		float timeOffset = info.getTimeOffset();
 		ForecastWeatherLoader updater = getLocation2().weather.forecast;
@@ -268,7 +268,7 @@ public final class MomentDay {
 			isDateSet = false;
 		}
 		if (!isDateSet) {
-			throw new IllegalStateException("date is NaN".toString());
+			throw new IllegalStateException("date is NaN");
 		}
 		LocationInfo info = getLocation2().getInfo();
 		if (info == null) {
@@ -333,7 +333,7 @@ public final class MomentDay {
 			}
 			else {
 				// Loaded current weather is expected to always carry an update time.
-				throw new IllegalStateException("currentWeatherGmt is NaN".toString());
+				throw new IllegalStateException("currentWeatherGmt is NaN");
 			}
 		}
 		return range;
@@ -552,7 +552,7 @@ public final class MomentDay {
 	{
 		LocationInfo info = this.getLocation2().getInfo();
 		if (info == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		RiseSet riseSet = this.sunRiseSet;
 		if (riseSet == null) {
@@ -616,7 +616,7 @@ public final class MomentDay {
 	{
 		LocationInfo info = this.momentModel.location.getInfo();
 		if (info == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		return info.isSeasonDay(this.momentDate, season);
 	}

@@ -317,7 +317,7 @@ public final class MomentWeatherController {
 				Moment moment = momentModel.getMoment();
 				// Dispose requires the moment holder to hold a moment; a null moment throws inside
 				// the posted task.
-				if (moment == null) throw new IllegalStateException("Required value was null.".toString());
+				if (moment == null) throw new IllegalStateException("Required value was null.");
 				if (moment.dispatcher.hasListener(momentListener)) moment.dispatcher.removeListener(momentListener);
 				return Unit.INSTANCE;
 			}
@@ -664,7 +664,7 @@ public final class MomentWeatherController {
 		public Unit invoke() {
 			if (disposed) return Unit.INSTANCE;
 			Moment moment = momentModel.getMoment();
-			if (moment == null) throw new IllegalStateException("Required value was null.".toString());
+			if (moment == null) throw new IllegalStateException("Required value was null.");
 
 			// Nothing changes when the subscription already matches the wanted state.
 			if (nowcastingEnabled == moment.dispatcher.hasListener(momentListener)) return Unit.INSTANCE;
