@@ -3,7 +3,6 @@ package app.landscape;
 import app.client.render.core.landscape.scene.Landscape2;
 import java.util.ArrayList;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -19,7 +18,6 @@ public final class LandscapeLayer extends LandscapePart {
         // The layer's container is added to the landscape at construction, so children render
         // under it before attach.
         landscape.addChild(container);
-        Unit unit = Unit.INSTANCE;
         this.dob = container;
     }
 

@@ -1,6 +1,5 @@
 package app.landscape.scene;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -70,7 +69,6 @@ public final class WinterLandscape extends Landscape {
         // uses it.
         dynamicWindModel.setContext(getContext());
         dynamicWindModel.setPlay(isPlay());
-        Unit unit = Unit.INSTANCE;
         this.windModel = dynamicWindModel;
         spriteTreeSeasonBook.add(new HillsPart());
         BirdsPart birdsPart = new BirdsPart(500.0f, "birds", "ground");

@@ -3,7 +3,6 @@ package rs.lib.mp.display;
 import java.util.HashMap;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
@@ -144,7 +143,6 @@ public class Stage extends DisplayObjectContainer implements FrameClock {
 		Timer timer = new Timer(43200000L);
 		timer.onTick.add(tickHalfDay);
 		timer.start();
-		Unit unit = Unit.INSTANCE;
 		halfDayTimer = timer;
 		setInteractive(true);
 	}

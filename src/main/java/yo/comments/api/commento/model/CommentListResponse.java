@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -104,7 +103,6 @@ public final class CommentListResponse {
 				}
 			}
 
-			Unit unit = Unit.INSTANCE;
 			rsp.setComments(items);
 			Map<String, Commenter> commenters = new LinkedHashMap<>();
 			// commenters
@@ -126,7 +124,6 @@ public final class CommentListResponse {
 				}
 			}
 
-			unit = Unit.INSTANCE;
 			rsp.setCommenters(commenters);
 			return rsp;
 		}

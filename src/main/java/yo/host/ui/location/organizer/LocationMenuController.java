@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Logger;
@@ -136,7 +135,6 @@ public final class LocationMenuController {
         // The dismiss listener is the only place that clears popupMenu and shown.
         helper.setOnDismissListener(() -> onDismiss(controller));
         helper.show();
-        Unit unit = Unit.INSTANCE;
         // The helper is stored only after show() returns.
         this.popupMenu = helper;
         this.shown = true;

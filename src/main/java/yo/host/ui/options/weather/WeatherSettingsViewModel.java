@@ -114,7 +114,6 @@ public final class WeatherSettingsViewModel extends ViewModel {
 		state.label = ErrorStrings.get("Fix Weather");
 		// The report button works only while the selected location id is "#home".
 		state.enabled = Intrinsics.areEqual("#home", locationManager.getSelectedId());
-		Unit unit = Unit.INSTANCE;
 		fixLocation.setValue(state);
 	}
 
@@ -127,7 +126,6 @@ public final class WeatherSettingsViewModel extends ViewModel {
 		ObservableValue<LandscapeUiState> waterTemp = waterTemperatureItem;
 		LandscapeUiState state = new LandscapeUiState(true, 2, ErrorStrings.get("Water temperature"));
 		state.enabled = !isAvailable;
-		Unit unit = Unit.INSTANCE;
 		waterTemp.setValue(state);
 
 		ObservableValue<LandscapeUiState> uvIndex = uvIndexItem;

@@ -1,6 +1,5 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.landscape.region.context.LandscapeContext;
@@ -30,7 +29,6 @@ public final class SkyLandscape extends Landscape {
       // The name is set before init so the landscape is named during initialization.
       this.name = this.toString();
       this.init(context, info);
-      Unit unit = Unit.INSTANCE;
       // The info is set again after init, binding this same instance.
       this.setInfo(info);
    }

@@ -1,6 +1,5 @@
 package yo.lib.mp.model.location;
 
-import kotlin.Unit;
 
 import rs.lib.mp.Logger;
 import rs.lib.mp.PlatformKt;
@@ -72,7 +71,6 @@ public final class LocationRequestTask extends Task2 {
             Timer timeoutTimer = new Timer(this.timeoutMs, 1);
             timeoutTimer.tickEvent.addListener(this.timeoutListener);
             timeoutTimer.start();
-            Unit result = Unit.INSTANCE;
             this.timer = timeoutTimer;
             // The timer is started before the request, so a host that answers synchronously still
             // finds it in place to stop.

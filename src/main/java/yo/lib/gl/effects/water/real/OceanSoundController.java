@@ -268,7 +268,6 @@ public final class OceanSoundController extends AbstractSound {
                 OceanSoundController oceanSoundController = new OceanSoundController(this.context, getPool(), getMap());
                 // Started running here; playing still depends on setPlay from the caller.
                 oceanSoundController.setRun(true);
-                Unit unit = Unit.INSTANCE;
                 this.soundController = oceanSoundController;
             }
         }

@@ -10,7 +10,6 @@ import java.nio.ShortBuffer;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.Unit;
 import kotlin.collections.SetsKt;
 
 import app.texture.BaseTexture;
@@ -293,7 +292,6 @@ public final class SnowSheet extends GlDisplayObject {
 				ShortBuffer shortBuffer = ByteBuffer.allocateDirect(indexCount * 2).order(order).asShortBuffer();
 				shortBuffer.put(indices);
 				((Buffer)shortBuffer).position(0);
-				Unit unit = Unit.INSTANCE;
 				this.indexBuffer = shortBuffer;
 				FloatBuffer floatBuffer = ByteBuffer.allocateDirect(vertexFloatCount * 4).order(order).asFloatBuffer();
 				floatBuffer.put(vertices);
