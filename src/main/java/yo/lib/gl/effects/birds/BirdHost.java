@@ -168,10 +168,8 @@ public final class BirdHost extends Box {
         long maxInterval = this.birdsMaxInterval;
         long minInterval = this.birdsMinInterval;
         double range = maxInterval - minInterval;
-        Double.isNaN(range);
         double floor = Math.floor(random * range);
         double min = this.birdsMinInterval;
-        Double.isNaN(min);
         return (long) (min + floor);
     }
 
