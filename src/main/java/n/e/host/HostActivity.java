@@ -147,7 +147,6 @@ public abstract class HostActivity<F extends Fragment> extends AppCompatActivity
 		// checks destroyed first.
 		Action hostReadyAction = () -> {
 			if (destroyed) return;
-			hostReady = true;
 			onHostReady();
 		};
 		if (isReady) hostReadyAction.run();
@@ -246,6 +245,7 @@ public abstract class HostActivity<F extends Fragment> extends AppCompatActivity
 			openResourceNotFoundDialog();
 			return;
 		}
+		hostReady = true;
 		doCreate(savedState);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (isNavBarThemesSupported && !getResources().getBoolean(R.bool.keep_system_ui))

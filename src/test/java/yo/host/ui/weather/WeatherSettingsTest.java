@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.weather.WeatherManager;
+import lib.android.AndroidApp;
 import appserver.AppServerRule;
 import appserver.AppServerStub;
 import yo.app.R;
@@ -65,6 +66,18 @@ public class WeatherSettingsTest {
         TestYoWindowApplication.loadHost();
         // The device's location fix in Oxford, as the geo-location lookup stores it.
         Host.getInstance().getModel().getLocationManager().setGeoLocation(51.752, -1.2577, "gn:2640729");
+    }
+
+    @Test
+    public void anIncompatibleDeviceGetsTheDialogAndTheScreenCloses() {
+        AndroidApp.incompatibleReason = "armeabi";
+        try {
+            ActivityController<WeatherSettingsActivity> settings = Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            settings.pause().stop().destroy();
+        } finally {
+            AndroidApp.incompatibleReason = null;
+        }
     }
 
     private static long count(List<WeatherListItem> items, WeatherItemType type, boolean labelled) {
