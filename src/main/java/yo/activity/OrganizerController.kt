@@ -198,17 +198,17 @@ class OrganizerController(private var hostFragment: MainFragment?) {
     }
 
     private fun applyResult(extras: LandscapeExtras) {
+        // When transactions are not allowed the result is kept and replayed later by
+        // applyPendingResult, which hides the organizer then.
+        if (hostFragment1.isStateSaved) {
+            pendingResult = extras
+            return
+        }
         hideOrganizer()
         // Any change, unlock or pending flag makes the cached organizer unusable, so it is removed
         // rather than just detached.
         if (extras.modified || extras.unlocked || extras.flagPending) {
             removeLandscapeOrganizer()
-        }
-        // When transactions are not allowed the result is kept and replayed later by
-        // applyPendingResult; the organizer was already hidden above.
-        if (hostFragment1.isStateSaved) {
-            pendingResult = extras
-            return
         }
         pendingResult = null
         hostFragment1.releaseGlWait()

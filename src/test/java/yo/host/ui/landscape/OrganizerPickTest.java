@@ -2,6 +2,8 @@ package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import appserver.AppServerRule;
+import yo.activity.OrganizerController;
 import yo.app.R;
 import yo.host.Host;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.host.ui.weather.MainScreen;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.organizer.model.LandscapeExtras;
 import yo.host.ui.landscape.view.CategoryViewItem;
 
 /**
@@ -68,6 +73,27 @@ public class OrganizerPickTest {
             });
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void aResultWhileTheStateIsSavedWaitsAndIsAppliedLater() throws Exception {
+        MainScreen screen = new MainScreen(server.stub);
+        assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
+        LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
+        assertTrue(screen.drawUntil(organizer::isVisible));
+        OrganizerController organizers = screen.fragment.getOrganizerController();
+        LandscapeExtras cancelled = new LandscapeExtras();
+        cancelled.index = LandscapeOrganizerViewModel.RESULT_CANCELLED;
+
+        screen.controller.pause().stop();
+        organizers.setPendingResult(cancelled);
+        organizers.applyPendingResult();
+        assertSame("kept for later", cancelled, organizers.getPendingResult());
+
+        screen.controller.start().resume();
+        organizers.applyPendingResult();
+        assertNull(organizers.getPendingResult());
+        assertTrue(screen.drawUntil(() -> !organizer.isVisible()));
     }
 
     private static List<CategoryViewItem> organizerCategories(LandscapeOrganizerFragment organizer) {
