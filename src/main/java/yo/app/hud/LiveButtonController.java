@@ -66,19 +66,19 @@ public class LiveButtonController {
 	};
 
 	/**
-	 * This removes threadTickListener from changeSignal, so while shown the label gets no
-	 * string-change updates.
+	 * This adds threadTickListener to changeSignal, so the label follows string changes while
+	 * shown.
 	 */
 	private void registerTick() {
-		ErrorStrings.changeSignal.remove(threadTickListener);
+		ErrorStrings.changeSignal.add(threadTickListener);
 	}
 
 	/**
-	 * This adds threadTickListener to changeSignal, so the label follows string changes while
-	 * hidden.
+	 * This removes threadTickListener from changeSignal, so while hidden the label gets no
+	 * string-change updates.
 	 */
 	private void unregisterTick() {
-		ErrorStrings.changeSignal.add(threadTickListener);
+		ErrorStrings.changeSignal.remove(threadTickListener);
 	}
 
 	private ObjectAnimator slideAnimator;

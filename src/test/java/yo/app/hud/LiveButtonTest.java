@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.ui.button.ButtonWidget;
 import appserver.AppServerRule;
+import rs.lib.mp.locale.ErrorStrings;
 import rs.lib.mp.time.Moment;
 import yo.host.ui.weather.MainScreen;
 
@@ -51,5 +55,29 @@ public class LiveButtonTest {
 
         assertTrue("back to now", moment.isLive());
         assertFalse("LIVE steps aside", button.isFocusable());
+    }
+
+    @Test
+    public void shownLiveFollowsTheTextsAndLetsGoOnHide() throws Exception {
+        MainScreen main = new MainScreen(server.stub);
+        LandscapeScreen screen = HudTouch.screen(main);
+        LiveButtonController live = screen.liveButtonController;
+        ButtonWidget button = live.getLiveButton();
+        ErrorStrings.loadLocale(new ByteArrayInputStream("{\"LIVE\":\"DIREKT\"}".getBytes(StandardCharsets.UTF_8)), "de");
+        try {
+            live.onShow();
+            ErrorStrings.setLocale("de");
+            main.drawUntil(() -> "DIREKT".equals(button.getLabel().getText()));
+            assertEquals("the shown LIVE follows the texts", "DIREKT", button.getLabel().getText());
+
+            live.onHide();
+            // The HUD disposes on its own thread.
+            screen.getThreadController().postLater((Runnable) live::dispose);
+            ErrorStrings.setLocale("en");
+            HudTouch.frames(main, 10);
+            assertEquals("a hidden, disposed LIVE listens no more", "DIREKT", button.getLabel().getText());
+        } finally {
+            ErrorStrings.setLocale("en");
+        }
     }
 }
