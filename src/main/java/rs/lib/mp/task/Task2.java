@@ -203,9 +203,6 @@ public abstract class Task2 {
     protected abstract void doStart();
 
     public final void done() {
-        // The error is cleared even when the call is rejected below, so a finished failed task
-        // loses its error here.
-        this.error = null;
         if (this.isFinished) {
             CrashReporter.Companion.setStringKey("Task.name", this.name);
             CrashReporter.Companion.setBoolKey("isCancelled", isCancelled());
@@ -215,6 +212,8 @@ public abstract class Task2 {
             CrashReporter.Companion.logException(new IllegalStateException("Task.done() skipped because of isFinished==true"));
             return;
         }
+        // A running task that reported an error it may retry from ends as a success here.
+        this.error = null;
         finish();
     }
 

@@ -158,4 +158,15 @@ public class ParentTaskTest {
         c.done();
         assertTrue(watcher.isSuccess());
     }
+
+    @Test
+    public void doneOnAFailedTaskKeepsItsError() {
+        RsError error = new RsError("error", "load failed");
+        Child task = new Child();
+        task.start();
+        task.errorFinish(error);
+        task.done();
+        assertSame(error, task.getError());
+        assertFalse(task.isSuccess());
+    }
 }
