@@ -9,7 +9,8 @@ object RsErrorJson {
         // The id must be present: the cast fails on null, while message may stay null.
         return RsError(
             JsonUtils.getString(json, "id") as String,
-            JsonUtils.getString(json, "message")
+            JsonUtils.getString(json, "message"),
+            null
         )
     }
 
