@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.activity.MainActivity;
 import yo.widget.clock.ClockSmallWidgetProvider;
+import yo.widget.clock.ClockTicker;
 import yo.widget.clock.ClockWidgetProvider;
 import yo.widget.small.NanoWidgetProvider;
 
@@ -106,6 +108,15 @@ public class ClockWidgetTest {
         Intent day = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), day.getComponent().getClassName());
         assertNotNull(day.getStringExtra("date"));
+    }
+
+    @Test
+    public void clockTickerTicksEverySecond() {
+        ClockTicker ticker = new ClockTicker();
+        int[] ticks = {0};
+        ticker.tickSignal.add(e -> ticks[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(2, ticks[0]);
     }
 
     private static void idle() {

@@ -31,6 +31,8 @@ public final class ClockTicker {
 		this.period = 1000L;
 
 		this.timer = new Timer(period);
+		this.timer.onTick.add(this.tickListener);
+		this.timer.start();
 	}
 
 	/**
