@@ -593,12 +593,11 @@ open class ButtonWidget : UiControl() {
     }
 
     fun setPaddingStart(value: Float) {
-        // Mapping under right-to-left: start goes to the left padding and end to the right
-        // padding; in left-to-right it is the other way around.
+        // Under right-to-left start is the right padding; in left-to-right it is the left one.
         if (this.supportsRtl && ErrorStrings.rtlEnabled) {
-            setPaddingLeft(value)
-        } else {
             setPaddingRight(value)
+        } else {
+            setPaddingLeft(value)
         }
     }
 

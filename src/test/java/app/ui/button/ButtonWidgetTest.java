@@ -127,4 +127,17 @@ public class ButtonWidgetTest {
         container.addChildAt(a, container.getChildren().size());
         assertSame(a, container.getChildAt(1));
     }
+
+    @Test
+    public void paddingStartIsTheLeftInLeftToRight() {
+        ButtonWidget start = new ButtonWidget();
+        start.fontStyle = font;
+        start.setText("OK");
+        start.setAlignment(ButtonWidget.ALIGN_LEFT);
+        start.setPaddingStart(10);
+        stage.addChild(start);
+        validate();
+
+        assertEquals(10f, start.getLabel().getX(), 0.01f);
+    }
 }
