@@ -615,9 +615,9 @@ open class ButtonWidget : UiControl() {
 
     fun setPaddingEnd(value: Float) {
         if (this.supportsRtl && ErrorStrings.rtlEnabled) {
-            setPaddingRight(value)
-        } else {
             setPaddingLeft(value)
+        } else {
+            setPaddingRight(value)
         }
     }
 

@@ -129,15 +129,22 @@ public class ButtonWidgetTest {
     }
 
     @Test
-    public void paddingStartIsTheLeftInLeftToRight() {
+    public void paddingStartIsTheLeftAndEndTheRightInLeftToRight() {
         ButtonWidget start = new ButtonWidget();
         start.fontStyle = font;
         start.setText("OK");
         start.setAlignment(ButtonWidget.ALIGN_LEFT);
         start.setPaddingStart(10);
+        ButtonWidget end = new ButtonWidget();
+        end.fontStyle = font;
+        end.setText("OK");
+        end.setAlignment(ButtonWidget.ALIGN_LEFT);
+        end.setPaddingEnd(10);
         stage.addChild(start);
+        stage.addChild(end);
         validate();
 
         assertEquals(10f, start.getLabel().getX(), 0.01f);
+        assertEquals(0f, end.getLabel().getX(), 0.01f);
     }
 }
