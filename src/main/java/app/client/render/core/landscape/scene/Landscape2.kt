@@ -9,11 +9,11 @@ import app.landscape.region.context.LandscapeContext
 import app.landscape.region.context.LandscapeDelta
 import rs.lib.mp.LogBuffer
 import rs.lib.mp.Logger
+import rs.lib.mp.RsLib
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.PointF
 import rs.lib.mp.display.Renderer
-import rs.lib.mp.getPlatformFactoryAlt
 import rs.lib.mp.gl.ScaleTransform
 import rs.lib.mp.strings.MathUtil
 import rs.lib.mp.task.ParentTask
@@ -288,9 +288,9 @@ open class Landscape2 : DisplayObjectContainer() {
     override fun doDispose() {
         contentTask.onErrorSignal.remove(onContentError)
         info?.let {
-            // info is disposed here only when its threadController differs from the platform
-            // factory's.
-            if (it.threadController != getPlatformFactoryAlt()) {
+            // info is disposed here only when its threadController differs from the main
+            // thread's: a thread's own copy, not the shared main-thread info.
+            if (it.threadController != RsLib.getMainThreadController()) {
                 it.dispose()
             }
         }
