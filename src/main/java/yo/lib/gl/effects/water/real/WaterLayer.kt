@@ -531,9 +531,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         waterMaskTexture?.bind(1)
 
         val ripple = textures[TextureType.RIPPLE.x]
-        // Uses the 1x1 fallback until the ripple texture finishes loading.
+        // Uses the 1x1 fallback until the ripple texture has loaded, and when its load failed.
         val rippleNoise =
-            if (ripple?.isFinished() == true) ripple.bitmapTexture as BaseTexture else rippleDummy
+            if (ripple?.isSuccess() == true) ripple.bitmapTexture as BaseTexture else rippleDummy
         rippleNoise.bind(2)
 
         if (state == State.LIQUID) {
