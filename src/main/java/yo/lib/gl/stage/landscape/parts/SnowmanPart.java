@@ -55,11 +55,11 @@ public class SnowmanPart extends SpriteTreePart {
             if (myLeftEyePlayer != null) {
                 myLeftEyePlayer.gotoStartFrame();
                 myLeftEyePlayer.setEndFrame(11);
-                myLeftEyePlayer.setTimerPaused(true);
+                myLeftEyePlayer.setTimerPaused(false);
                 myLeftEyePlayer.setPlayOnce(false);
                 myRightEyePlayer.gotoStartFrame();
                 myRightEyePlayer.setEndFrame(11);
-                myRightEyePlayer.setTimerPaused(true);
+                myRightEyePlayer.setTimerPaused(false);
                 myRightEyePlayer.setPlayOnce(false);
             }
             scheduleNextBlink();
@@ -194,9 +194,9 @@ public class SnowmanPart extends SpriteTreePart {
         // the blink timer.
         if (isSleep) {
             myLeftEyePlayer.getMovie().gotoFrame(11);
-            myLeftEyePlayer.setTimerPaused(false);
+            myLeftEyePlayer.setTimerPaused(true);
             myRightEyePlayer.getMovie().gotoFrame(11);
-            myRightEyePlayer.setTimerPaused(false);
+            myRightEyePlayer.setTimerPaused(true);
             myBlinkTimer.stop();
         } else {
             myLeftEyePlayer.gotoStartFrame();
