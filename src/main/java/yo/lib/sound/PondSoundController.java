@@ -36,7 +36,7 @@ public class PondSoundController extends MultiSoundController {
 
 		if (q < 0.3) {
 			name = "goose-" + MemoryFormatter.INSTANCE.format(RandomUtil.randomInt(1, 3));
-		} else if (q < 0.3) {
+		} else if (q < 0.6) {
 			name = "heron-" + MemoryFormatter.INSTANCE.format(RandomUtil.randomInt(1, 3));
 		} else if (q < 1) {
 			name = "crane";
