@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,6 +64,25 @@ public class LandscapeRemoveTest {
     @Test
     public void deletedImportedLandscapeLeavesTheDiskAndRecent() throws Exception {
         deleteFromCategory(PhotoLandscapeHelper.STORAGE_IMPORTED_FILES, "recent");
+    }
+
+    /** A reload after an edit that leaves the category's list as it was still ends the loading. */
+    @Test
+    public void editResultWithAnUnchangedListEndsTheLoading() throws Exception {
+        MainScreen screen = new MainScreen(server.stub);
+        assertTrue(screen.drawUntil(() -> screen.fragment.isAppReady()));
+        LandscapeOrganizerFragment organizer = screen.openLandscapeOrganizer();
+        LandscapeOrganizerViewModel organizerModel = new ViewModelProvider(organizer).get(LandscapeOrganizerViewModel.class);
+        assertTrue(screen.drawUntil(() -> category(organizerModel, "native") != null));
+        int row = organizerModel.getCategories().getValue().indexOf(category(organizerModel, "native"));
+        LandscapeCategoryItemsFragment category = screen.openCategory(organizer, row);
+        CategoryItemsViewModel model = new ViewModelProvider(category).get(CategoryItemsViewModel.class);
+        assertTrue(screen.drawUntil(() -> ((RecyclerView) category.requireView().findViewById(R.id.list)).getChildCount() > 0));
+
+        Intent result = new Intent().setData(Uri.parse(items(model).get(0).landscapeId)).putExtra("extra_has_changes", true);
+        model.onActivityResult(7, 10, result);
+        assertTrue(screen.drawUntil(() -> !model.getLoadingState().getValue()));
+        assertEquals(View.GONE, category.requireView().findViewById(R.id.progress).getVisibility());
     }
 
     private void deleteFromCategory(int storage, String categoryId) throws Exception {

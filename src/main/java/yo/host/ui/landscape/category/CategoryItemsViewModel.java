@@ -198,12 +198,12 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             if (categoryViewItem.online) {
                 return;
             }
+            this.loadingState.setValue(false);
             // Same list as already published: skip so observers do not get a redundant update.
             if (Intrinsics.areEqual(this.itemsLiveData.getValue(), categoryViewItem.items)) {
                 return;
             }
             categoryViewItem.items = categoryViewItem.items;
-            this.loadingState.setValue(false);
 
             setCategoryViewItem(categoryViewItem);
 
