@@ -121,6 +121,22 @@ public class LocationSearchTest {
     }
 
     @Test
+    public void clearButtonLeavesTheVoiceButtonHiddenWithoutVoiceInput() throws Exception {
+        MainFragment main = LocationScreens.startMainScreen(server.stub);
+        LocationSearchFragment search = LocationScreens.openLocations(main);
+        View root = search.getView();
+        // No speech recognizer here: voice input is off.
+        assertEquals(View.GONE, root.findViewById(R.id.voice_button).getVisibility());
+        ((EditText) root.findViewById(R.id.editor)).setText("12345");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.clear_button).getVisibility());
+
+        root.findViewById(R.id.clear_button).performClick();
+        idleUntil(() -> ((EditText) root.findViewById(R.id.editor)).length() == 0);
+        assertEquals(View.GONE, root.findViewById(R.id.clear_button).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.voice_button).getVisibility());
+    }
+
+    @Test
     public void unreachableServerShowsErrorAndRetryFindsTheCity() throws Exception {
         MainFragment main = LocationScreens.startMainScreen(server.stub);
         LocationSearchFragment search = LocationScreens.openLocations(main);

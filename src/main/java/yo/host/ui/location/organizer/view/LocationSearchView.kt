@@ -96,11 +96,11 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun clearEditor() {
-        // The buttons are reset before the text is cleared; setting the empty text then fires the
-        // text watcher, which calls showVoiceButton and makes the voice button visible even when
+        // The text is cleared before the buttons are reset: setting the empty text fires the text
+        // watcher, which shows the voice button, and updateVoiceButton then hides it again when
         // voiceEnabled is false.
-        updateVoiceButton()
         editor.setText("")
+        updateVoiceButton()
     }
 
     private fun showClearButton() {
