@@ -111,6 +111,8 @@ public class StorageFolderTest {
         // Back to the organizer; the landscape picked there loads on the main screen.
         screen.activity().onBackPressed();
         assertTrue(screen.drawUntil(() -> organizer.getChildFragmentManager().findFragmentById(R.id.landscape_categories_fragment) == null));
+        // The user scrolls down to "My landscapes" where the list leaves it below the screen's edge.
+        rows.scrollToPosition(row);
         RecyclerView[] strip = new RecyclerView[1];
         assertTrue(screen.drawUntil(() -> {
             RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(row);
