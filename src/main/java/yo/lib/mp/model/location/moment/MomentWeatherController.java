@@ -119,7 +119,7 @@ public final class MomentWeatherController {
 		// never throws.
 		boolean nowcastingEnabled = momentModel.getMoment().isLive() && "foreca-nowcasting".equals(String.valueOf(providerId));
 		// Listener changes on the moment dispatcher happen in a posted task, not inline.
-		PlatformKt.getPlatformFactoryAlt().post(new NowcastingSwitchTask(nowcastingEnabled));
+		momentModel.location.getThreadController().post(new NowcastingSwitchTask(nowcastingEnabled));
 	}
 
 	/**
