@@ -118,9 +118,12 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
         }
     }
 
+    // The manager and the collection live on the main thread, so their listeners are changed there.
     init {
-        locationManager.onChange.add(managerListener)
-        LocationInfoCollection.changedEvent.add(infoListener)
+        mainThreadController.run {
+            locationManager.onChange.add(managerListener)
+            LocationInfoCollection.changedEvent.add(infoListener)
+        }
     }
 
     /**
@@ -259,8 +262,10 @@ class Location2(@JvmField val locationManager: LocationManager, @JvmField val na
         if (isDisposed) return
         isDisposed = true
         ticker.stop()
-        locationManager.onChange.remove(managerListener)
-        LocationInfoCollection.changedEvent.remove(infoListener)
+        mainThreadController.run {
+            locationManager.onChange.remove(managerListener)
+            LocationInfoCollection.changedEvent.remove(infoListener)
+        }
         weather.dispose()
         onChange.removeAll()
     }
