@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,6 +63,29 @@ public final class MainScreen {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Draws frames (at most 300) until the condition holds, read on the GL thread between its tasks:
+     * the app's model (the moment's weather) changes there. Whether it does.
+     */
+    public boolean drawUntilOnGlThread(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (onGlThread(condition::getAsBoolean)) {
+                return true;
+            }
+            gl.run(() -> gl.renderer.onDrawFrame(null));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return onGlThread(condition::getAsBoolean);
+    }
+
+    /** What the read gives on the GL thread, between its tasks. */
+    public <T> T onGlThread(Supplier<T> read) throws InterruptedException {
+        List<T> value = new ArrayList<>(1);
+        gl.run(() -> value.add(read.get()));
+        return value.get(0);
     }
 
     /** Opens the landscape organizer as the main screen's "Landscape" menu item does. */

@@ -85,16 +85,18 @@ public class ReportWeatherTest {
         File kept = new File(RuntimeEnvironment.getApplication().getCacheDir(), "weather/user_weather.json");
         main.drawUntil(() -> kept.exists());
         assertTrue(new String(Files.readAllBytes(kept.toPath())).contains("\"weatherId\":\"rain\""));
+        // The moment's weather is read on the GL thread, which updates it: there it is never half
+        // made, and the pick's copy, posted there, has been taken.
         MomentModel moment = main.fragment.getApp().getModel().getMomentModel();
-        main.drawUntil(() -> "rain".equals(moment.getWeather().sky.precipitation.type));
-        assertEquals("user", moment.getWeather().sky.precipitation.source);
-        assertEquals("rain", moment.getWeather().sky.precipitation.type);
-        assertEquals("regular", moment.getWeather().sky.precipitation.intensity);
+        main.drawUntilOnGlThread(() -> "rain".equals(moment.getWeather().sky.precipitation.type));
+        assertEquals("user", main.onGlThread(() -> moment.getWeather().sky.precipitation.source));
+        assertEquals("rain", main.onGlThread(() -> moment.getWeather().sky.precipitation.type));
+        assertEquals("regular", main.onGlThread(() -> moment.getWeather().sky.precipitation.intensity));
         // The hour picked after the rain holds it: 20 minutes on, the next tick still shows it.
         Clock.setTime(Clock.now() + 20 * 60000L);
         try {
             moment.location.getThreadController().post((Runnable) () -> moment.location.ticker.tick());
-            assertFalse(main.drawUntil(() -> !"user".equals(moment.getWeather().sky.precipitation.source)));
+            assertFalse(main.drawUntilOnGlThread(() -> !"user".equals(moment.getWeather().sky.precipitation.source)));
         } finally {
             Clock.setTime(0);
         }
@@ -127,8 +129,8 @@ public class ReportWeatherTest {
         Files.write(kept.toPath(), JsonUtils.toJsonString(reported.toJson()).getBytes());
         MainScreen main = new MainScreen(server.stub);
         MomentModel moment = main.fragment.getApp().getModel().getMomentModel();
-        main.drawUntil(() -> "snow".equals(moment.getWeather().sky.precipitation.type));
-        assertEquals("snow", moment.getWeather().sky.precipitation.type);
-        assertEquals("user", moment.getWeather().sky.precipitation.source);
+        main.drawUntilOnGlThread(() -> "snow".equals(moment.getWeather().sky.precipitation.type));
+        assertEquals("snow", main.onGlThread(() -> moment.getWeather().sky.precipitation.type));
+        assertEquals("user", main.onGlThread(() -> moment.getWeather().sky.precipitation.source));
     }
 }
