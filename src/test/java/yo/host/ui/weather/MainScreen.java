@@ -70,15 +70,13 @@ public final class MainScreen {
      * the app's model (the moment's weather) changes there. Whether it does.
      */
     public boolean drawUntilOnGlThread(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (onGlThread(condition::getAsBoolean)) {
-                return true;
+        return drawUntil(() -> {
+            try {
+                return onGlThread(condition::getAsBoolean);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
-            gl.run(() -> gl.renderer.onDrawFrame(null));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return onGlThread(condition::getAsBoolean);
+        });
     }
 
     /** What the read gives on the GL thread, between its tasks. */
