@@ -47,5 +47,9 @@ public class SoundManager {
     }
 
     public final void release() {
+        if (this.script != null) {
+            this.script.dispose();
+            this.script = null;
+        }
     }
 }
