@@ -10,8 +10,8 @@ import kotlin.text.StringsKt;
 public final class GeoLocation {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private String id;
-    private float latitude;
-    private float longitude;
+    private float latitude = Float.NaN;
+    private float longitude = Float.NaN;
     public String label;
     public boolean selected;
     private boolean used;
@@ -47,8 +47,7 @@ public final class GeoLocation {
     }
 
     /**
-     * The float fields default to 0, not NaN, so an id-only location still reports coordinates
-     * unless NaN is assigned.
+     * The coordinates are NaN until given, so an id-only location reports none.
      */
     public final boolean hasCoordinates() {
         return !Float.isNaN(this.latitude) && !Float.isNaN(this.longitude);
