@@ -127,15 +127,16 @@ public class YachtSpawner extends LandscapePart {
 
     private void update() {
         boolean invalidate = false;
-        boolean wa = isWakeActive();
-        if (wakeActive != wa) {
-            wakeActive = wa;
-            invalidate = true;
-        }
-
+        // The count goes first: isWakeActive reads it.
         int wc = computeWakeCount();
         if (wakeCount != wc) {
             wakeCount = wc;
+            invalidate = true;
+        }
+
+        boolean wa = isWakeActive();
+        if (wakeActive != wa) {
+            wakeActive = wa;
             invalidate = true;
         }
 
