@@ -250,7 +250,8 @@ open class ParentTask : Task2() {
     }
 
     /**
-     * Retries the children that failed.
+     * Retries the children that failed, starts again the ones the failure cancelled and lets the
+     * ones it took off the waiting list wait again.
      */
     override fun doRetry(resetMode: Boolean) {
         childErrorPassedUp = false
@@ -259,8 +260,14 @@ open class ParentTask : Task2() {
             if (task.error != null) {
                 running.add(entry)
                 task.retry(resetMode)
+            } else if (task.isCancelled) {
+                running.add(entry)
+                task.threadController.run { task.start() }
+            } else if (!task.isFinished) {
+                waiting.add(entry)
             }
         }
+        startNext()
         if (running.isEmpty() && waiting.isEmpty() && isRunning) {
             done()
         }

@@ -122,6 +122,32 @@ public class ParentTaskTest {
     }
 
     @Test
+    public void retryRunsTheSiblingsTheFailureCancelledOrKeptWaiting() {
+        RsError error = new RsError("error", "download failed");
+        ParentTask parent = new ParentTask();
+        Child failing = new Child();
+        Child sibling = new Child();
+        Child next = new Child();
+        parent.add(failing);
+        parent.add(sibling);
+        parent.add(next, false, ParentTask.SUCCESSIVE);
+        parent.setUserCanRetryAfterError(true);
+        TaskEvent[] offered = new TaskEvent[1];
+        parent.onErrorSignal.add(e -> offered[0] = (TaskEvent) e);
+        parent.start();
+        failing.errorFinish(error);
+        assertTrue(sibling.isCancelled());
+
+        offered[0].getRetryCallback().onRetry(true, false);
+        assertTrue(sibling.isRunning());
+        failing.done();
+        sibling.done();
+        assertTrue(next.isRunning());
+        next.done();
+        assertTrue(parent.isSuccess());
+    }
+
+    @Test
     public void watcherRunsWhileTheTasksItWatchesRunAndPassesUpTheirErrors() {
         ParentTask watcher = new ParentTask();
         watcher.setWatcher(true);
