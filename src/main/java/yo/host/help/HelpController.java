@@ -284,9 +284,9 @@ public class HelpController {
             Intent intent = new Intent(fragment.getContext(), CurrentWeatherSettingsActivity.class);
             intent.putExtra("allow_station_settings", false);
             PageSwitcher pageSwitcher = fragment.getPageSwitcher();
-            // Each click adds a new listener; the stats controller started in show is finished
-            // once the page switch reports back.
-            pageSwitcher.pageChanged.add(e -> onSwitch(e));
+            // Each click adds a listener that runs once: the stats controller started in show is
+            // finished when the page switch reports back.
+            pageSwitcher.pageChanged.once(e -> onSwitch(e));
             pageSwitcher.launch(fragment, intent);
         }
     };
@@ -303,7 +303,7 @@ public class HelpController {
             dismissDialog();
             Intent intent = new Intent(fragment.getContext(), ForecastWeatherSettingsActivity.class);
             PageSwitcher pageSwitcher = fragment.getPageSwitcher();
-            pageSwitcher.pageChanged.add(e -> onSwitch(e));
+            pageSwitcher.pageChanged.once(e -> onSwitch(e));
             pageSwitcher.launch(fragment, intent);
         }
     };

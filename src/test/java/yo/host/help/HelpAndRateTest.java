@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -32,6 +33,7 @@ import appserver.AppServerRule;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
+import yo.host.Host;
 import yo.host.prefs.HostPrefs;
 import yo.host.ui.weather.CurrentWeatherSettingsActivity;
 import yo.host.ui.weather.MainScreen;
@@ -82,6 +84,24 @@ public class HelpAndRateTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CurrentWeatherSettingsActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.getBooleanExtra("allow_station_settings", true));
+    }
+
+    @Test
+    public void eachChangeOfTheWeatherSourceSavesOnceWhenItsPageReturns() throws Exception {
+        assertTrue(screen.drawUntil(fragment::isAppReady));
+        int[] saves = {0};
+        Host.getInstance().getModel().getLocationManager().onChange.add(e -> saves[0]++);
+        // Help opened three times: the current weather's Change, the forecast's, the current's.
+        for (int row : new int[] {0, 1, 0}) {
+            saves[0] = 0;
+            fragment.openSupport();
+            ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+            Intent settings = shadowOf(main.get()).getNextStartedActivity();
+            shadowOf(main.get()).receiveResult(settings, Activity.RESULT_OK, null);
+            assertEquals("help opened with row " + row, 1, saves[0]);
+        }
     }
 
     @Test
