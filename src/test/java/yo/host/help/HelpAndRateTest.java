@@ -3,12 +3,14 @@ package yo.host.help;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServerRule;
+import rs.lib.mp.CrashReporter;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.app.R;
@@ -89,6 +92,7 @@ public class HelpAndRateTest {
     @Test
     public void eachChangeOfTheWeatherSourceSavesOnceWhenItsPageReturns() throws Exception {
         assertTrue(screen.drawUntil(fragment::isAppReady));
+        CrashReporter.getCustomKeys().remove("myNativeWindowCounter");
         int[] saves = {0};
         Host.getInstance().getModel().getLocationManager().onChange.add(e -> saves[0]++);
         // Help opened three times: the current weather's Change, the forecast's, the current's.
@@ -102,6 +106,11 @@ public class HelpAndRateTest {
             shadowOf(main.get()).receiveResult(settings, Activity.RESULT_OK, null);
             assertEquals("help opened with row " + row, 1, saves[0]);
         }
+        // Help then closed as it opened resumes the screen once: no more windows closed than opened.
+        fragment.openSupport();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CrashReporter.getCustomKeys().get("myNativeWindowCounter"));
     }
 
     @Test
