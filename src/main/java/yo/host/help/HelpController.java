@@ -273,7 +273,7 @@ public class HelpController {
     private View.OnClickListener changeWeatherClickListener = new View.OnClickListener() {
 
         private void onSwitch(PageSwitcher.Listener e) {
-            selectedPage.dispatch(null);
+            closePage();
             // stats is created in show, which always runs before any page button can be clicked.
             stats.finish();
         }
@@ -294,7 +294,7 @@ public class HelpController {
 
     private View.OnClickListener changeForecastClickListener = new View.OnClickListener() {
         private void onSwitch(PageSwitcher.Listener e) {
-            selectedPage.dispatch(null);
+            closePage();
             stats.finish();
         }
 

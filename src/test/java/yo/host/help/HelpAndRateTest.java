@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -90,7 +91,7 @@ public class HelpAndRateTest {
     }
 
     @Test
-    public void eachChangeOfTheWeatherSourceSavesOnceWhenItsPageReturns() throws Exception {
+    public void changeOfTheWeatherSourceEndsItsHelpWhenItsPageReturns() throws Exception {
         assertTrue(screen.drawUntil(fragment::isAppReady));
         CrashReporter.getCustomKeys().remove("myNativeWindowCounter");
         int[] saves = {0};
@@ -105,8 +106,9 @@ public class HelpAndRateTest {
             Intent settings = shadowOf(main.get()).getNextStartedActivity();
             shadowOf(main.get()).receiveResult(settings, Activity.RESULT_OK, null);
             assertEquals("help opened with row " + row, 1, saves[0]);
+            assertEquals("the screen turns again", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.get().getRequestedOrientation());
         }
-        // Help then closed as it opened resumes the screen once: no more windows closed than opened.
+        // Help closed later without a change resumes the screen once: no more windows closed than opened.
         fragment.openSupport();
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
