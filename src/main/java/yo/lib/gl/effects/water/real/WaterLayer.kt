@@ -221,11 +221,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
 
     /**
-     * Copies the macro set before adding to it, so that the set shared with manifest is not
-     * mutated. Flags that were switched off are dropped because the set is rebuilt from the clone.
+     * Copies manifest's macro set before adding to it, so that the set shared with manifest is not
+     * mutated. Flags that were switched off are dropped because the set is rebuilt from manifest's.
      */
     private fun recompileShaders() {
-        currentManifest.setMacros(currentManifest.macros.toMutableSet())
+        currentManifest.setMacros(manifest.macros.toMutableSet())
         if (waterMaskTexture == null) currentManifest.macros.add("NO_MASK")
         if (showSSS) currentManifest.macros.add("SSS")
         if (showBeach) currentManifest.macros.add("BEACH")
