@@ -214,6 +214,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             if (isInitialized) recompileShaders()
         }
 
+    /**
+     * The rain and touch ripples are made in doInit, so switched on after it, the ripples show from
+     * the next GL init.
+     */
     var showInteractiveWater = false
         set(value) {
             field = value
@@ -235,7 +239,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             if (showGlobalFoam) currentManifest.macros.add("FOAM_GLOBAL")
             if (showFoamShadow) currentManifest.macros.add("FOAM_SHADOW")
         }
-        if (showInteractiveWater) currentManifest.macros.add("INTERACTIVE")
+        if (showInteractiveWater && isInteractiveInitialized) currentManifest.macros.add("INTERACTIVE")
         val oldShader = shader
         shader = getShader(state)
         // If the same program comes back, it is recompiled in place so the new macros take effect.
@@ -337,7 +341,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     /**
      * GL objects are released only while the context is initialized. Rain and touch ripples exist
-     * only when showInteractiveWater was set before init.
+     * only when showInteractiveWater was set before init (isInteractiveInitialized).
      */
     override fun doDispose() {
         for (texture in textures) {
@@ -345,7 +349,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
         geoWaves.dispose(isGlInitialized())
         if (isGlInitialized()) {
-            if (showInteractiveWater) {
+            if (isInteractiveInitialized) {
                 interactiveRain.dispose()
                 interactiveTouch.dispose()
             }
@@ -362,6 +366,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     private var interactiveRain = InteractiveRipple()
+    private var isInteractiveInitialized = false
     var interactiveTouch = InteractiveRipple()
     private val geoWaves = GeometricWaves()
     private lateinit var rippleDummy: BaseTexture
@@ -406,6 +411,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         fbo.create()
         val renderer = getRenderer() as GlStageRenderer
         geoWaves.init(renderer, fbo)
+        isInteractiveInitialized = showInteractiveWater
         if (showInteractiveWater) {
             interactiveRain.init(renderer, fbo, 256, false, InteractiveRipple.Type.RAIN)
             interactiveRain.damping = 0.96f
@@ -488,7 +494,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         GLES20.glDisable(GLES20.GL_BLEND)
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
 
-        if (showInteractiveWater) {
+        if (showInteractiveWater && isInteractiveInitialized) {
             interactiveRain.update(deltaTimeSec, globalTime)
             interactiveTouch.update(deltaTimeSec, globalTime)
         }
@@ -540,7 +546,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             geoWaves.getDataTexture().bind(3)
 
             textures[TextureType.FOAM.x]?.bitmapTexture?.bind(4)
-            if (showInteractiveWater) {
+            if (showInteractiveWater && isInteractiveInitialized) {
                 interactiveRain.normalTexture.bind(5)
                 interactiveTouch.normalTexture.bind(6)
             }

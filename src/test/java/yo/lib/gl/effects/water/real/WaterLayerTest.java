@@ -119,6 +119,14 @@ public class WaterLayerTest {
         assertFalse(shaderOf(water).getMacros().contains("SSS"));
     }
 
+    @Test
+    public void interactiveWaterSwitchedOnAfterInitKeepsDrawing() throws Exception {
+        player.run(() -> water.setShowInteractiveWater(true));
+        player.frame();
+        player.frame();
+        assertFalse(shaderOf(water).getMacros().contains("INTERACTIVE"));
+    }
+
     private static ShaderProgram shaderOf(WaterLayer water) throws ReflectiveOperationException {
         Field shader = GlDisplayObject.class.getDeclaredField("shader");
         shader.setAccessible(true);
