@@ -583,6 +583,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     override fun doStageRemoved() {
         soundController?.isPlay = false
         skyModel.changeEvent.remove(this::onSkyChange)
+        landscapeView.getLandscape().onPlayChange.remove(this::onLandscapePlayChange)
     }
 
     var showSSS = true

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -125,6 +128,21 @@ public class WaterLayerTest {
         player.frame();
         player.frame();
         assertFalse(shaderOf(water).getMacros().contains("INTERACTIVE"));
+    }
+
+    @Test
+    public void layerTakenOffTheStageLeavesThePlayAlone() throws Exception {
+        Map<String, Integer> loops = new HashMap<>();
+        loops.put("ocean1.ogg", 1);
+        loops.put("ocean2.ogg", 2);
+        loops.put("ocean3.ogg", 3);
+        player.run(() -> {
+            water.setSoundController(new OceanSoundController(water.getLandscapeContext(), new SoundPool.Builder().build(), loops));
+            water.parent.removeChild(water);
+            landscape.setPlay(false);
+            landscape.setPlay(true);
+        });
+        assertFalse(water.getSoundController().isPlay());
     }
 
     private static ShaderProgram shaderOf(WaterLayer water) throws ReflectiveOperationException {
