@@ -297,11 +297,11 @@ open class ButtonWidget : UiControl() {
         var w = 0f
         var h = 0f
         val icon = attachedContent
-        // The icon counts only when width is measured, so with an explicit width and free height
-        // the icon's height is ignored. Example: icon 24x24, gap 4, label 50x18, padding 8 on all
-        // sides gives 94x40.
-        if (icon != null && initWidth) {
-            w += icon.width + gap
+        // The icon's width counts when width is measured, its height always, so with an explicit
+        // width and free height the button is still as tall as the icon. Example: icon 24x24, gap
+        // 4, label 50x18, padding 8 on all sides gives 94x40.
+        if (icon != null) {
+            if (initWidth) w += icon.width + gap
             h = icon.height
         }
         val lbl = label

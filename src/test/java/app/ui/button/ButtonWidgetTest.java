@@ -19,6 +19,7 @@ import rs.lib.mp.AppContext;
 import rs.lib.mp.display.AbstractEvent;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Stage;
+import rs.lib.mp.display.TextureSprite;
 import rs.lib.mp.font.FontSpec;
 import rs.lib.mp.gl.ui.UiManager;
 
@@ -146,5 +147,26 @@ public class ButtonWidgetTest {
 
         assertEquals(10f, start.getLabel().getX(), 0.01f);
         assertEquals(0f, end.getLabel().getX(), 0.01f);
+    }
+
+    @Test
+    public void iconTallerThanTheLabelSetsTheHeightUnderAnExplicitWidth() {
+        ButtonWidget button = new ButtonWidget();
+        button.fontStyle = font;
+        button.setText("OK");
+        // A 24x60 icon, as an atlas region of that size gives.
+        button.setContent(new TextureSprite(null) {
+            @Override
+            public float getWidth() { return 24; }
+
+            @Override
+            public float getHeight() { return 60; }
+        });
+        button.setWidth(200);
+        stage.addChild(button);
+        validate();
+
+        assertTrue(button.getLabel().getHeight() < 60);
+        assertTrue(button.getHeight() >= 60);
     }
 }
