@@ -435,7 +435,8 @@ public class DisplayObject {
 
     /**
      * The clip in stage space: the own clip rect mapped through the world transform, cut by the
-     * clip of the parents. An empty rectangle (area 0) means no clipping.
+     * clip of the parents. An empty rectangle (area 0) means no clipping; a clip that the parents'
+     * one cuts away entirely becomes a 1x1 rectangle off the stage (at -1, -1), which shows nothing.
      */
     public final Rectangle getWorldClipRect() {
         DisplayObjectContainer parent = this.parent;
@@ -471,6 +472,12 @@ public class DisplayObject {
                 top = Math.max(top, parentClip.getY());
                 right = Math.min(right, parentClip.getRight());
                 bottom = Math.min(bottom, parentClip.bottom());
+                if (right <= left || bottom <= top) {
+                    left = -1.0f;
+                    top = -1.0f;
+                    right = 0.0f;
+                    bottom = 0.0f;
+                }
             }
             out.setBounds(left, top, Math.max(0.0f, right - left), Math.max(0.0f, bottom - top));
         }
