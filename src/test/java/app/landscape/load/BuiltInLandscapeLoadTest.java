@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.opengl.GLSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,54 +18,35 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import app.core.textures.CoreView;
 import appserver.AppServerStub;
 import app.airport.planes.PlaneTraffic;
 import app.landscape.LandscapePart;
 import app.landscape.airport.AirportLandscape;
 import app.landscape.ocean.OceanLandscape;
 import app.landscape.ocean.OceanLife;
-import app.landscape.region.context.LandscapeContext;
-import app.sound.SoundSetLoader;
-import app.waitscreen.LandscapeUiTheme;
 import app.weather.Weather;
 import lib.android.app.media.AndroidSoundManager;
-import lib.android.task.TimeoutTask;
 import rs.lib.mp.Flags;
 import rs.lib.mp.device.GlStageRenderer;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.mp.gl.ui.UiManager;
-import rs.lib.mp.task.BuilderTask;
-import rs.lib.mp.task.ParentTask;
-import rs.lib.mp.task.Task2;
-import yo.host.Host;
 import yo.host.prefs.ServerUrlPrefs;
-import yo.lib.gl.stage.AndroidYoStage;
 import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.gl.stage.cover.rain.RainBox;
 import yo.lib.gl.stage.cover.snow.SnowBox;
 import yo.lib.gl.stage.cover.snow.SnowSheet;
 import yo.lib.gl.stage.landscape.Landscape;
-import yo.lib.gl.stage.landscape.LandscapeLoadTask;
-import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.gl.stage.landscape.LandscapeStubOfSky;
 import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
 import yo.lib.gl.stage.landscape.photo.PhotoSprite;
-import yo.lib.mp.model.location.Location2;
-import yo.lib.mp.model.location.LocationManager;
-import yo.lib.mp.model.location.moment.MomentModel;
 import yo.host.TestYoWindowApplication;
 import yo.activity.GlThreadPlayer;
 
@@ -97,6 +76,7 @@ public class BuiltInLandscapeLoadTest {
     private final String landscapeId;
     private GlStageRenderer renderer;
     private GlThreadPlayer player;
+    private LandscapeOnStage stage;
     private AppServerStub server;
 
     public BuiltInLandscapeLoadTest(String landscapeId) {
@@ -121,52 +101,15 @@ public class BuiltInLandscapeLoadTest {
         // The landscapes' season art (and Ocean's water and sound) comes from the app's appdata server.
         server = AppServerStub.start(0);
         ServerUrlPrefs.setServerUrl(server.getUrl());
-        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
-        renderer = new GlStageRenderer("test", view, r -> new AndroidYoStage(r));
-        view.setEGLContextClientVersion(2);
-        view.setRenderer(renderer);
-        player = new GlThreadPlayer(view, renderer, 1080, 1920);
-
-        // As the app's landscape controller: the landscape plays its sounds through the app's manager.
-        AndroidSoundManager sounds = new AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound");
-        AtomicReference<MomentModel> model = new AtomicReference<>();
-        AtomicReference<LandscapeContext> context = new AtomicReference<>();
-        AtomicReference<LandscapeLoadTask> task = new AtomicReference<>();
-        AtomicReference<ParentTask> preload = new AtomicReference<>();
-        player.run(() -> {
-            Location2 location = new Location2(Host.getInstance().getModel().getLocationManager(), "test");
-            location.select(LocationManager.HOME);
-            model.set(new MomentModel(location, "test"));
-            context.set(new LandscapeContext(renderer, model.get(), sounds));
-            // As the app's GL preload: the core textures (sky, rain, snow...) beside the landscape.
-            ParentTask parent = new ParentTask();
-            parent.add(CoreView.getThreadInstance().getCoreTexturesRepo().createLoadTask(renderer));
-            LandscapeLoadTask load = LandscapeLoadTaskFactory.build(context.get(), id);
-            task.set(load);
-            parent.add(load);
-            preload.set(parent);
-            parent.start();
-        });
-        // The preload ends when its loads do (Ocean's water and sounds come from the server).
-        waitForFrames(() -> preload.get().isFinished(), () -> loading(preload.get()));
-        assertTrue(landscapeId + " loads: " + preload.get().getError(), preload.get().isSuccess() && task.get().isSuccess());
-        AtomicReference<LandscapeHost> host = new AtomicReference<>();
-        player.run(() -> {
-            // As the app's landscape controller: the stage's theme gives the parts their fonts.
-            UiManager uiManager = renderer.getStage().getUiManager();
-            LandscapeUiTheme theme = new LandscapeUiTheme(uiManager);
-            uiManager.setTheme(theme);
-            context.get().setMediumFontStyle(theme.getMediumFontStyle());
-            context.get().setSmallFontStyle(theme.getSmallFontStyle());
-            LandscapeHost landscapeHost = new LandscapeHost(context.get());
-            host.set(landscapeHost);
-            renderer.getStage().addChild(landscapeHost);
-            landscapeHost.setSize(1080, 1920);
-            landscapeHost.setLandscape(task.get().getLandscape());
-            landscapeHost.setPlay(true);
-        });
-        Landscape landscape = task.get().getLandscape();
-        assertEquals(landscape, host.get().getLandscape());
+        stage = new LandscapeOnStage();
+        renderer = stage.renderer;
+        player = stage.player;
+        AndroidSoundManager sounds = stage.sounds;
+        boolean loaded = stage.load(id);
+        assertTrue(landscapeId + " loads: " + stage.preload.getError(), loaded);
+        LandscapeHost host = stage.show();
+        Landscape landscape = stage.task.getLandscape();
+        assertEquals(landscape, host.getLandscape());
         if (landscape instanceof OceanLandscape) {
             // Ocean's parts that follow the light are its boats, which its attach spawns at random
             // (about two, none in one start of nine): spawn by the same rule until one is out.
@@ -199,8 +142,8 @@ public class BuiltInLandscapeLoadTest {
             // the app's manager and follow its volume (the debug Village2 has none of its own).
             assertTrue("the landscape's sounds play", waitForFrames(() -> sounds.changeSignal.hasListeners()));
         }
-        setMoment(model.get(), landscape, 13f, "rain");
-        int noonLight = context.get().sky.getCurrentColor();
+        setMoment(13f, "rain");
+        int noonLight = stage.context.sky.getCurrentColor();
         // The stage is walked on the GL thread, which changes it.
         DisplayObject[] found = new DisplayObject[3];
         player.run(() -> {
@@ -219,8 +162,8 @@ public class BuiltInLandscapeLoadTest {
         SnowBox snow = (SnowBox) found[2];
         assertTrue("rain shows", rain.sheet.isVisible());
 
-        setMoment(model.get(), landscape, 1f, "snow");
-        int nightLight = context.get().sky.getCurrentColor();
+        setMoment(1f, "snow");
+        int nightLight = stage.context.sky.getCurrentColor();
         List<String> night = new ArrayList<>();
         boolean[] seasonArtShows = new boolean[1];
         player.run(() -> {
@@ -276,29 +219,6 @@ public class BuiltInLandscapeLoadTest {
         }
     }
 
-    /**
-     * Plays the device's part for the sound pools a load waits on (Ocean's): each sound asked for has
-     * loaded; how many of the tasks are still running.
-     */
-    private static int loading(Task2 task) {
-        int running = task.isRunning() ? 1 : 0;
-        if (task instanceof SoundSetLoader && ((SoundSetLoader) task).getManualDiskLoadTask().isRunning()) {
-            SoundSetLoader loader = (SoundSetLoader) task;
-            for (String name : loader.getNames()) {
-                shadowOf(loader.getPool()).notifyPathLoaded(new File(loader.getTargetDir(), name).getPath(), true);
-            }
-        }
-        Task2 inner = task instanceof TimeoutTask ? ((TimeoutTask) task).getTask()
-                : task instanceof BuilderTask ? ((BuilderTask) task).getTarget() : null;
-        if (inner != null) {
-            running += loading(inner);
-        }
-        for (Task2 child : new ArrayList<>(task.getChildren())) {
-            running += loading(child);
-        }
-        return running;
-    }
-
     private static boolean snowShows(SnowBox snow) {
         for (DisplayObject child : snow.getChildren()) {
             if (child.isVisible()) {
@@ -314,25 +234,13 @@ public class BuiltInLandscapeLoadTest {
      * sets it (summer in rain, winter in snow), so that it doesn't follow the date: in December the
      * season map gives winter at noon too.
      */
-    private void setMoment(MomentModel model, Landscape landscape, float hour, String precipitation) throws InterruptedException {
-        player.run(() -> {
-            Weather weather = new Weather();
-            weather.sky.clouds.setValue("overcast");
-            weather.sky.precipitation.type = precipitation;
-            weather.sky.precipitation.intensity = "regular";
-            weather.temperature.setValue("snow".equals(precipitation) ? -5f : 15f);
-            model.location.getInfo().setSeasonId("snow".equals(precipitation) ? "winter" : "summer");
-            model.weatherController.setOverrideWeather(weather);
-            model.moment.setLocalRealHour(hour);
-            model.invalidate();
-            model.moment.invalidate();
-            model.start();
-            model.moment.apply();
-        });
-        for (int i = 0; i < 20; i++) {
-            player.frame();
-        }
-        assertTrue("the season's art loads", waitForFrames(() -> !landscape.isSeasonLoading(), () -> loading(landscape.getContentTask())));
+    private void setMoment(float hour, String precipitation) throws InterruptedException {
+        Weather weather = new Weather();
+        weather.sky.clouds.setValue("overcast");
+        weather.sky.precipitation.type = precipitation;
+        weather.sky.precipitation.intensity = "regular";
+        weather.temperature.setValue("snow".equals(precipitation) ? -5f : 15f);
+        stage.setMoment(hour, "snow".equals(precipitation) ? "winter" : "summer", weather);
     }
 
     /** Whether each season book of the landscape shows its season's art (a sprite tree that isn't empty). */
@@ -386,30 +294,6 @@ public class BuiltInLandscapeLoadTest {
 
     /** Runs frames until the condition holds (read on the GL thread), at most some 30 s; whether it holds. */
     private boolean waitForFrames(BooleanSupplier condition) throws InterruptedException {
-        return waitForFrames(condition, () -> 0);
-    }
-
-    /**
-     * Runs frames until the condition holds (read on the GL thread); gives up when what is still
-     * loading (read there too) has stayed the same for some 30 s. Whether it holds.
-     */
-    private boolean waitForFrames(BooleanSupplier condition, IntSupplier loading) throws InterruptedException {
-        boolean[] holds = new boolean[1];
-        int[] pending = {-1, -1};
-        for (long since = System.nanoTime(); System.nanoTime() - since < 30_000_000_000L; player.frame()) {
-            player.run(() -> {
-                holds[0] = condition.getAsBoolean();
-                pending[1] = loading.getAsInt();
-            });
-            if (holds[0]) {
-                return true;
-            }
-            if (pending[1] != pending[0]) {
-                pending[0] = pending[1];
-                since = System.nanoTime();
-            }
-            Thread.sleep(10);
-        }
-        return false;
+        return stage.waitForFrames(condition, () -> 0);
     }
 }
