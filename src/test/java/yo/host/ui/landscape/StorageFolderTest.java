@@ -117,6 +117,10 @@ public class StorageFolderTest {
         assertTrue(screen.drawUntil(() -> {
             RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(row);
             strip[0] = holder == null ? null : holder.itemView.findViewById(R.id.images);
+            // A strip measured before its landscape came can keep its empty size here: it is laid out again.
+            if (strip[0] != null && strip[0].findViewHolderForAdapterPosition(0) == null) {
+                strip[0].requestLayout();
+            }
             return strip[0] != null && strip[0].findViewHolderForAdapterPosition(0) != null;
         }));
         strip[0].findViewHolderForAdapterPosition(0).itemView.performClick();
