@@ -79,6 +79,8 @@ public class ReportWeatherTest {
 
     @Test
     public void pickedRainShowsOnTheMainScreenAndSendQueuesTheReport() throws Exception {
+        // The server's weather is dry, so the picked rain alone sets the intensity.
+        server.stub.setPrecipitation("no");
         MainScreen main = new MainScreen(server.stub);
         ReportWeatherDialogFragment report = pickRainForAnHour(main.fragment);
         // The pick is kept for the next start.
