@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.db.DatabaseHolder;
+import app.weather.WeatherManager;
 import lib.android.AndroidApp;
 import yo.lib.model.repository.Options;
 
@@ -23,8 +24,8 @@ import yo.lib.model.repository.Options;
  * The app's Application as the tests start it. Android makes one Application per process;
  * Robolectric makes one per test in a class loader that the tests share, so the process-wide
  * singletons (the library's app instance, the Picasso instance that Host sets, the options'
- * listeners of the previous app, the options database opened in the previous app's files) are
- * cleared before the app starts again.
+ * listeners of the previous app, the options database opened in the previous app's files, the
+ * weather records kept in memory) are cleared before the app starts again.
  */
 public class TestYoWindowApplication extends YoWindowApplication {
     @Override
@@ -32,6 +33,7 @@ public class TestYoWindowApplication extends YoWindowApplication {
         AndroidApp.instance = null;
         AndroidApp.application = null;
         Options.getRead().onChange.removeAll();
+        WeatherManager.getCache().clear();
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
